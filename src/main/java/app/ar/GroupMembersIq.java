@@ -1,0 +1,89 @@
+package app.ar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+
+public class GroupMembersIq extends IQ {
+
+	private List items = new ArrayList();
+
+	public GroupMembersIq() {
+		super("query", "sf:group");
+	}
+
+	public void addItem(MemberItem member) {
+		synchronized (items) {
+			items.add(member);
+		}
+	}
+
+
+	/**
+	 * Writes each member as an item element. Values are not XML-escaped, so a quote in a jid would
+	 * break the output.
+	 */
+	protected IQChildElementXmlStringBuilder getIQChildElementBuilder(
+			IQChildElementXmlStringBuilder xml) {
+
+		xml.rightAngleBracket();
+		StringBuilder builder = new StringBuilder();
+		for ( MemberItem item : (List<MemberItem>) getItems()) {
+			builder.append(item.toXmlString());
+		}
+		xml.append(builder.toString());
+		return xml;
+	}
+
+
+	/**
+	 * Returns the live list, so the lock only covers the return. Callers iterating it are not
+	 * synchronized against addItem.
+	 */
+	public List getItems() {
+		synchronized (items) {
+			return items;
+		}
+	}
+
+	public static class MemberItem
+	{
+		private String jid;
+		private String affiliation;
+
+		public MemberItem(String affiliation1)
+		{
+			this.affiliation = affiliation1;
+		}
+
+		public String getAffiliation() {
+			return affiliation;
+		}
+
+		public String getJid() {
+			return jid;
+		}
+		public void setJid(String jid) {
+			this.jid = jid;
+		}
+
+		public String toXmlString() {
+			StringBuilder sb = new StringBuilder();
+
+			sb.append("<item");
+			if( getAffiliation() != null)
+			{
+				sb.append(" affiliation='").append(getAffiliation()).append("'");
+			}
+			if( getJid() != null)
+			{
+				sb.append(" jid='").append(getJid()).append("'");
+			}
+
+			sb.append("/>");
+			return sb.toString();
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package app.dns;
+
+import de.measite.minidns.DNSName;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class HostNameRecord extends de.measite.minidns.record.a_2 {
+
+  /**
+   * The constructor is package-private, so code outside app.dns must create instances through
+   * read.
+   */
+  HostNameRecord(DNSName name) {
+    super(name);
+  }
+
+  public static HostNameRecord read(DataInputStream dis, byte[] data) throws IOException {
+    de.measite.minidns.record.a_2 cname = f(dis, data);
+    return new HostNameRecord(cname.c);
+  }
+
+}

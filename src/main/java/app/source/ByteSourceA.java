@@ -1,0 +1,7 @@
+package app.source;
+
+/**
+ * Marker interface that adds no members to SourceProvider.
+ */
+public interface ByteSourceA extends SourceProvider{
+}

@@ -1,0 +1,44 @@
+package app.util;
+
+import android.os.Build;
+
+import core.DeviceInfo;
+import org.norlevan.ngn.NgnApplication;
+import org.norlevan.ngn.NgnProject;
+
+public abstract class AppFlags {
+
+    public static final boolean featureFlagA = NgnProject.isCgnBuild();
+    public static final boolean featureFlagB = NgnProject.isCgnBuild();
+    public static final boolean isDebug;
+    public static final boolean isDebugCopy;
+    public static final boolean featureFlagE = NgnProject.isCgnBuild();
+    public static final boolean useNewFileApi;
+    public static final boolean isNotRelease;
+    public static final int debugFlags;
+    public static final boolean isDebugEnabled;
+    public static final boolean isSpecialDevice;
+    public static final int deviceMode;
+
+    public static final String language;
+    public static final int connectionType;
+    public static final boolean isDisabled;
+
+    static {
+
+        useNewFileApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (NgnProject.isCsiBuild() || NgnProject.isRcs());
+
+        isDebug = isDebugCopy = NgnProject.isSgBuild;
+
+        isNotRelease = !NgnApplication.isHuawei();
+        debugFlags = (NgnProject.isSgBuild) ? 15 : 0;
+
+        isDebugEnabled = (NgnProject.isSgBuild) && (debugFlags & 1) != 0;
+        isSpecialDevice = (NgnProject.isSgBuild) && (DeviceInfo.isSpecialModel() || DeviceInfo.isSpecialVariant());
+        deviceMode = (NgnProject.isSgBuild) ? (isSpecialDevice) ? 3 : 1 : -1;
+        language = (NgnProject.isVmeeting()) ? "vi" : "auto";
+        connectionType = (!NgnProject.isCcsBuild()) ? (NgnProject.isCgnBuild()) ? 1 : 2 : 0;
+        isDisabled = (!NgnProject.isEsfp());
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.pelnerio.norlevan.mcu;
+
+/**
+ * Empty base type for MCU controllers.
+ */
+public abstract class MCUBaseController {
+
+}

@@ -1,0 +1,7 @@
+package com.pelnerio.norlevan.mcu;
+
+/**
+ * Empty base type for MCU helpers.
+ */
+public abstract class MCUBaseHelper {
+}

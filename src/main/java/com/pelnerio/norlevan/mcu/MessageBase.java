@@ -1,0 +1,8 @@
+package com.pelnerio.norlevan.mcu;
+
+/**
+ * Declares no members.
+ */
+public abstract class MessageBase {
+
+}

@@ -1,0 +1,42 @@
+package com.pelnerio.norlevan.screen;
+
+import android.content.DialogInterface;
+
+import com.pelnerio.norlevan.mcu.JsonMessage;
+
+class HdConfirmListener implements DialogInterface.OnClickListener
+{
+	final ScreenAvMcuListener owner;
+	final JsonMessage message;
+	final boolean hideRenderers;
+
+	HdConfirmListener(ScreenAvMcuListener owner, JsonMessage message, boolean hideRenderers)
+	{
+		this.owner = owner;
+		this.message = message;
+		this.hideRenderers = hideRenderers;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton)
+	{
+		// Stop the countdown first; otherwise its onFinish would decline after the request was
+		// accepted.
+		if (owner.getCaptureTimer() != null)
+		{
+			owner.getCaptureTimer().cancel();
+		}
+
+		owner.screen.conferenceController.acceptHdRequest(message);
+
+		// Renderer visibility follows the flag fixed when the listener was created.
+		if (hideRenderers)
+		{
+			owner.screen.hideRenderers();
+		}
+		else
+		{
+			owner.screen.showRenderers();
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.pelnerio.norlevan.screen;
+
+import android.os.Bundle;
+
+/**
+ * Callback interface for requesting a permission on the UI thread.
+ */
+public interface PermissionHandler2 {
+
+	boolean requirePermissionOnUi(int permission, Object requestData, Bundle permissionGroup);
+}

@@ -1,0 +1,26 @@
+package com.pelnerio.norlevan.screen;
+
+import com.pelnerio.norlevan.customview.VideoViewRenderer;
+
+import org.norlevan.ngn.model.StreamInfo2;
+
+/**
+ * Updates one given renderer directly, without looking it up by stream id.
+ */
+class RendererCameraOffTask implements Runnable{
+    final ScreenGroupCallListener owner;
+    final VideoViewRenderer renderer;
+    final StreamInfo2 streamInfo;
+
+    RendererCameraOffTask(ScreenGroupCallListener owner, VideoViewRenderer renderer, StreamInfo2 streamInfo) {
+        this.owner=owner;
+        this.renderer = renderer;
+        this.streamInfo = streamInfo;
+    }
+
+    @Override
+    public void run() {
+        // The overlay tracks video presence: no video means the camera shows as off.
+        renderer.setCameraIsOff(!streamInfo.hasVideo2());
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelnerio.norlevan.screen;
+
+import android.graphics.PointF;
+
+class TapFocusTask implements Runnable{
+    final RemoteCommandHandler owner;
+    final int x;
+    final int y;
+    final int width;
+    final int height;
+
+    TapFocusTask(RemoteCommandHandler owner, int x, int y, int width, int height) {
+        this.owner=owner;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        PointF point = new PointF(x, y);
+        // Local sources focus on this device; remote sources send the tap through the call
+        // session.
+        if (ScreenGroupCall.getCameraState(owner.screen).isLocalSource()) {
+            if (ScreenGroupCall.getCameraState(owner.screen).isIpCamera()) {
+                owner.screen.ipCameraController.focusAt(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
+            } else if (!ScreenGroupCall.getCameraState(owner.screen).isScreenSharing()) {
+                // Start and end callbacks wrap the focus call so listeners see a full focus cycle.
+                ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusStart(point, true);
+                ScreenGroupCall.getVideoController(owner.screen).focusAt(point, width, height, true);
+                ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusEnd(true, point);
+            }
+        } else {
+            ScreenGroupCall.getCallSession(owner.screen).focusAt(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
+        }
+    }
+}

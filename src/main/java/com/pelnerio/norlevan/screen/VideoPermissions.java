@@ -1,0 +1,7 @@
+package com.pelnerio.norlevan.screen;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class VideoPermissions {
+}

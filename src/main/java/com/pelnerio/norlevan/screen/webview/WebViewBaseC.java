@@ -1,0 +1,4 @@
+package com.pelnerio.norlevan.screen.webview;
+
+abstract public class WebViewBaseC {
+}

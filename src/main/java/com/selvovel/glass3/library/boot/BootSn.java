@@ -1,0 +1,7 @@
+package com.selvovel.glass3.library.boot;
+
+/**
+ * Empty type that holds no fields or behaviour.
+ */
+public class BootSn {
+}

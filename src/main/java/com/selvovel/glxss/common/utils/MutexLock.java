@@ -1,0 +1,57 @@
+package com.selvovel.glxss.common.utils;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * 线程独占锁
+ * <p>同一个线程可以重入</p>
+ *
+ */
+public class MutexLock {
+
+    private static final ConcurrentMap<String, ReentrantLock> lockRegistry = new ConcurrentHashMap<String, ReentrantLock>();
+
+    private String mutexName;
+
+    public MutexLock(String mutexName) throws IllegalArgumentException{
+        if(StringUtil.isEmpty(mutexName)) {
+            throw new IllegalArgumentException("mutex name is null");
+        }
+
+        this.mutexName = mutexName;
+        ReentrantLock lock = new ReentrantLock();
+        // The first instance for a name wins. Later constructions reuse its lock and discard their
+        // own.
+        lockRegistry.putIfAbsent(this.mutexName, lock);
+    }
+
+    public boolean isLock() {
+        if(lockRegistry.containsKey(mutexName)) {
+            ReentrantLock lock = lockRegistry.get(mutexName);
+            return lock.isLocked();
+        }
+        return false;
+    }
+
+    public boolean tryLock() {
+        if(lockRegistry.containsKey(mutexName)) {
+            ReentrantLock lock = lockRegistry.get(mutexName);
+            // Once unLock has removed the name, this returns false until a new MutexLock with that
+            // name is constructed.
+            return lock.tryLock();
+        }
+        return false;
+    }
+
+    public void unLock() {
+        if(isLock() && lockRegistry.containsKey(mutexName)) {
+            // The lock is removed from the registry before unlock. Only the owning thread may
+            // unlock; any other thread gets IllegalMonitorStateException, after the entry is
+            // already gone.
+            ReentrantLock lock = lockRegistry.remove(mutexName);
+            lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zentetor.android.atlassdk;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zentetor.thermalsdk.image.imageprocessing;
+
+/**
+ * Holds no state or behaviour.
+ */
+class ImageProcessing {
+}

@@ -1,0 +1,19 @@
+package com.zentetor.thermalsdk.image.isotherms;
+
+class IsothermAbove extends Isotherm {
+
+    /**
+     * The threshold is ignored; getThreshold always returns 0.
+     */
+    public IsothermAbove(double threshold) {
+
+    }
+
+    public double getThreshold() {
+        return 0;
+    }
+
+    public void setThreshold(double threshold) {
+
+    }
+}

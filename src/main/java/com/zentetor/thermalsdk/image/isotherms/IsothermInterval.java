@@ -1,0 +1,7 @@
+package com.zentetor.thermalsdk.image.isotherms;
+
+/**
+ * Adds nothing beyond Isotherm.
+ */
+class IsothermInterval extends Isotherm {
+}

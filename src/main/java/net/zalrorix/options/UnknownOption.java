@@ -1,0 +1,30 @@
+package net.zalrorix.options;
+
+import de.measite.minidns.EDNS;
+import de.measite.minidns.util.d;
+
+public class UnknownOption extends EdnsOption {
+
+    protected UnknownOption(int optionCode, byte[] data) {
+        super(optionCode, data);
+    }
+
+    /**
+     * The code field still holds the number that was read, so writeTo writes the original code
+     * back.
+     */
+    public EDNS.OptionCode getOptionCode() {
+        return EDNS.OptionCode.UNKNOWN;
+    }
+
+    @Override
+    protected CharSequence describeData() {
+        return d.a(data);
+    }
+
+    @Override
+    protected CharSequence describe() {
+        return describeData();
+    }
+
+}

@@ -1,0 +1,122 @@
+package org.norlevan.ngn.model;
+
+/**
+ * Per-participant rights and roles, all false until set; rank is set directly and starts at 0.
+ */
+public class ParticipantPermissions {
+    private String id;
+    private boolean screenShareAllowed;
+    private boolean cameraAllowed;
+    private boolean microphoneAllowed;
+    private boolean speakerAllowed;
+    private boolean recordingAllowed;
+    private boolean chairman;
+    private boolean guest;
+    private boolean member;
+    private boolean expert;
+    public int rank = 0;
+
+    /**
+     * Leaves every permission and role false.
+     */
+    public ParticipantPermissions(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean getSpeakerAllowed() {
+        return this.speakerAllowed;
+    }
+
+    public boolean getCameraAllowed() {
+        return this.cameraAllowed;
+    }
+
+    public boolean getScreenShareAllowed() {
+        return this.screenShareAllowed;
+    }
+
+    public boolean getRecordingAllowed() {
+        return this.recordingAllowed;
+    }
+
+    public boolean getChairman() {
+        return this.chairman;
+    }
+
+    public boolean getMember() {
+        return this.member;
+    }
+
+    public boolean getGuest() {
+        return this.guest;
+    }
+
+    public boolean getExpert() {
+        return this.expert;
+    }
+
+    public boolean getMicrophoneAllowed() {
+        return this.microphoneAllowed;
+    }
+
+    public void setSpeakerAllowed(boolean value) {
+        this.speakerAllowed = value;
+    }
+
+    public void setCameraAllowed(boolean value) {
+        this.cameraAllowed = value;
+    }
+
+    public void setScreenShareAllowed(boolean value) {
+        this.screenShareAllowed = value;
+    }
+
+    public void setRecordingAllowed(boolean value) {
+        this.recordingAllowed = value;
+    }
+
+    public void setChairman(boolean value) {
+        this.chairman = value;
+    }
+
+    public void setMember(boolean value) {
+        this.member = value;
+    }
+
+    public void setGuest(boolean value) {
+        this.guest = value;
+    }
+
+    public void setExpert(boolean value) {
+        this.expert = value;
+    }
+
+    public void setMicrophoneAllowed(boolean value) {
+        this.microphoneAllowed = value;
+    }
+
+    /**
+     * Argument order differs from the field order: camera, microphone, speaker, recording, then
+     * screen share, followed by the four roles.
+     */
+    public ParticipantPermissions(String id, boolean cameraAllowed, boolean microphoneAllowed, boolean speakerAllowed, boolean recordingAllowed,
+                                  boolean screenShareAllowed, boolean chairman, boolean guest, boolean member, boolean expert) {
+        this.id = id;
+        this.cameraAllowed = cameraAllowed;
+        this.microphoneAllowed = microphoneAllowed;
+        this.speakerAllowed = speakerAllowed;
+        this.recordingAllowed = recordingAllowed;
+        this.screenShareAllowed = screenShareAllowed;
+
+        // Roles go through the setters, so any logic later added to them also runs on
+        // construction.
+        this.setChairman(chairman);
+        this.setGuest(guest);
+        this.setMember(member);
+        this.setExpert(expert);
+    }
+}

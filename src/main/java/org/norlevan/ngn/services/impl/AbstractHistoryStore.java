@@ -1,0 +1,7 @@
+package org.norlevan.ngn.services.impl;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractHistoryStore {
+}

@@ -1,0 +1,29 @@
+package org.norlevan.ngn.services.impl;
+
+import org.norlevan.ngn.NgnApplication;
+import w6.ContactServiceApi;
+import w6.DataPathProvider;
+
+public class StoragePaths implements ContactServiceApi, DataPathProvider {
+
+    /**
+     * Resolves to /data/data/ followed by the package name. storageDir is fixed and is not
+     * returned by any method here.
+     */
+    private final String dataDir = String.format("/data/data/%s", NgnApplication.getAppPackage());
+    private final String storageDir;
+
+    public StoragePaths() {
+        storageDir = "/sdcard/wiPhone";
+    }
+
+    @Override
+    public String getDataPath() {
+        return dataDir;
+    }
+
+    @Override
+    public boolean start() {
+        return true;
+    }
+}
