@@ -1,0 +1,20 @@
+package com.pelnerio.facepro;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norlevan.ngn.utils.StringUtils2;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+
+    /** The app's resources link, and the MD5 that hashes meeting passwords keeps its leading zeros. */
+    @Test
+    public void resourcesAndMd5() {
+        assertEquals("FacePro", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", StringUtils2.md5("a"));
+    }
+}
