@@ -1,5 +1,6 @@
 package com.pelnerio.norlevan.screen.fragment.camerax
 
+import android.app.Activity
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
@@ -14,7 +15,9 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.GestureDetector
 import android.view.MotionEvent
+import android.view.OrientationEventListener
 import android.view.ScaleGestureDetector
+import android.view.Surface
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -1505,4 +1508,31 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         }
     }
 
+    class OrientationListener(private val fragment: VideoFragmentNew, activity: Activity) :
+        OrientationEventListener(activity) {
+
+        override fun onOrientationChanged(orientation: Int) {
+            // We keep the last known orientation. So if the user first orient
+            // the camera then point the camera to floor or sky, we still have
+            // the correct orientation.
+            if (orientation == ORIENTATION_UNKNOWN) return
+            // Maps device tilt in degrees to a display rotation; for example 90 degrees falls in
+            // 45..134 and gives ROTATION_270.
+            val newRotation = when (orientation) {
+                in 45..134 -> Surface.ROTATION_270
+                in 135..224 -> Surface.ROTATION_180
+                in 225..314 -> Surface.ROTATION_90
+                else -> Surface.ROTATION_0
+            }
+
+            // Only a change of quadrant is logged and stored, so small tilts within a range do
+            // nothing.
+            if (newRotation == fragment.latestOrientation) {
+                return
+            }
+
+            fragment.logMessage(" onOrientationChanged: $newRotation")
+            fragment.latestOrientation = newRotation
+        }
+    }
 }
