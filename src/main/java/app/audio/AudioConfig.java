@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.chat.ui.DeviceQuirks;
-import onTimer10sClick.StreamerLogger;
+import camera.StreamerLogger;
 
 public class AudioConfig {
     private int minBufferSize;

@@ -74,7 +74,7 @@ public class TextMessageHolder extends EventDirection {
             // text content with clickable links
             case 0: {
                 String textContent = message.getContent();
-                org.norlevan.ngn.utils.NgnLog.debug("#111 " + textContent);
+                org.norlevan.ngn.utils.AppLog.debug("#111 " + textContent);
                 SpannableStringBuilder strBuilder = message.getDisplayContent();
 
                 // Span search is bounded by the raw content length, which may differ from the
@@ -84,7 +84,7 @@ public class TextMessageHolder extends EventDirection {
                     makeLinkClickable(context, strBuilder, span);
                 }
 
-                org.norlevan.ngn.utils.NgnLog.debug("#5 strBuilder = " + strBuilder);
+                org.norlevan.ngn.utils.AppLog.debug("#5 strBuilder = " + strBuilder);
                 contentView.setText(strBuilder);
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
                 // Translation is only attempted for plain text types; other types always hide the
@@ -94,7 +94,7 @@ public class TextMessageHolder extends EventDirection {
             break;
             case 1: {
                 String textContent = message.getContent();
-                org.norlevan.ngn.utils.NgnLog.debug("#111 " + textContent);
+                org.norlevan.ngn.utils.AppLog.debug("#111 " + textContent);
                 SpannableStringBuilder strBuilder = message.getDisplayContent();
 
                 URLSpan[] urls = strBuilder.getSpans(0, textContent.length(), URLSpan.class);
@@ -102,7 +102,7 @@ public class TextMessageHolder extends EventDirection {
                     makeLinkClickable(context, strBuilder, span);
                 }
 
-                org.norlevan.ngn.utils.NgnLog.debug("#5 strBuilder = " + strBuilder);
+                org.norlevan.ngn.utils.AppLog.debug("#5 strBuilder = " + strBuilder);
                 contentView.setText(strBuilder);
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
                 isTranslated = translate(message);
@@ -182,7 +182,7 @@ public class TextMessageHolder extends EventDirection {
             .isAutoTranslation(smsEvent.getRemoteParty()))
             contentTranslate = smsEvent.getAnyTranslationText(strCodeLanguage);
 
-        org.norlevan.ngn.utils.NgnLog.debug("setUpTranslateLanguage" + contentTranslate + " code = " + strCodeLanguage);
+        org.norlevan.ngn.utils.AppLog.debug("setUpTranslateLanguage" + contentTranslate + " code = " + strCodeLanguage);
         // This marker string counts as no translation.
         if (TextUtils.isEmpty(contentTranslate) || contentTranslate.equals("N2MT05")) {
             return false;

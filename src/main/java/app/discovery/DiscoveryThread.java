@@ -49,7 +49,7 @@ public class DiscoveryThread extends Thread{
 	            socket.receive(packet);
 	            String response = new String(packet.getData(), 0, packet.getLength());
 	            parser.setHostName(packet.getAddress().getHostName());
-                org.norlevan.ngn.utils.NgnLog.trace("DiscoveryThread @onresponse = " + response);
+                org.norlevan.ngn.utils.AppLog.trace("DiscoveryThread @onresponse = " + response);
                 listCallback.onItemsLoaded(parser.parse(new com.ixvatro.onvif.onvifcamera.k_2(response)));
 	        }
 		} catch (IOException e) {

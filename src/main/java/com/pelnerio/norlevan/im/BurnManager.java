@@ -49,7 +49,7 @@ public class BurnManager
 				// Holds the set's lock for the whole pass, so events queued meanwhile wait and are
 				// not lost by the clear() below.
 				synchronized (burnSet){
-					ImLog.writeBurnLog("BURN @burnNow, list size = "+burnSet.size());
+					ChatSession.writeBurnLog("BURN @burnNow, list size = "+burnSet.size());
 					ImHistoryManager manager = ImHistoryManager.getInstance();
 					
 					Iterator<NgnHistorySMSEvent> iterator = burnSet.iterator();
@@ -58,7 +58,7 @@ public class BurnManager
 								.next();
 						boolean result = manager.removeMessageById(
 								e.getRemoteParty(), e.getUniqueId());
-						ImLog.writeBurnLog("BURN burn after I read it! Result = "
+						ChatSession.writeBurnLog("BURN burn after I read it! Result = "
 								+ result + " for " + e.getRemoteParty() + ", "
 								+ e.getUniqueId());
 
@@ -78,7 +78,7 @@ public class BurnManager
 	public void checkBurnAfterSeenSignal(String from, String messageId){
 		NgnHistorySMSEvent event = null;
 		String jid = StringParts.getPrefixBeforeSlash(from);
-		ImLog.writeBurnLog("BURN @checkBurnAfterReceivedSeenSignal this message: "+jid+", mid="+messageId+", current chat-jid="+ScreenChat.getCurrentChatJid());
+		ChatSession.writeBurnLog("BURN @checkBurnAfterReceivedSeenSignal this message: "+jid+", mid="+messageId+", current chat-jid="+ScreenChat.getCurrentChatJid());
 		//check whether the chat with this contact is currently open
 		if ((ScreenChat.getCurrentChatJid()!=null) && 
 				ScreenChat.getCurrentChatJid().equals(jid)){
@@ -86,7 +86,7 @@ public class BurnManager
 			ImHistoryManager im = ImHistoryManager.getInstance();
 			event = im.findMessage(messageId);
 				
-			ImLog.writeBurnLog("HEHE user is in chat screen now! Event NULL ? "+ (event==null));
+			ChatSession.writeBurnLog("HEHE user is in chat screen now! Event NULL ? "+ (event==null));
 			// If the message is not found in history nothing is queued and nothing is removed.
 			if (event!=null){					
 				prepareToBurnOwn(event);
@@ -94,7 +94,7 @@ public class BurnManager
 		}else{
 			//chat is not open: remove this message from the DB right away
 			boolean result = ImHistoryManager.getInstance().removeMessageById(jid, messageId);
-			ImLog.writeBurnLog("HEHE burn it now! Result = "+result);
+			ChatSession.writeBurnLog("HEHE burn it now! Result = "+result);
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class BurnManager
 		//put this event into burnSet; it is removed on the next burnNow()
 		synchronized (burnSet){
 			burnSet.add(event);
-			ImLog.writeBurnLog("BURN @prepareToBurnMessageFromFriend for: "+event.getRemoteParty()
+			ChatSession.writeBurnLog("BURN @prepareToBurnMessageFromFriend for: "+event.getRemoteParty()
 								+", id="+ event.getUniqueId()
 								+", "+event.getContent());
 		}
@@ -114,7 +114,7 @@ public class BurnManager
 		//put this event into burnSet; it is removed on the next burnNow()
 		synchronized (burnSet){
 			burnSet.add(event);
-			ImLog.writeBurnLog("BURN @prepareToBurnYourMessage for: "+event.getRemoteParty()
+			ChatSession.writeBurnLog("BURN @prepareToBurnYourMessage for: "+event.getRemoteParty()
 								+", id="+ event.getUniqueId()
 								+", "+event.getContent());
 		}

@@ -36,7 +36,7 @@ import app.notification.AppContext;
 import notification.NotificationCleaner;
 import app.notification.NotificationEngine;
 import security.SslUtils;
-import session.DebugLog;
+import debug.DebugLog;
 import session.SessionManager;
 import app.settings.ContactGroupManager;
 import app.settings.ContactTask;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pelnerio.norlevan.screen.ScreenGroupCall;
 
-import logging.DebugLog;
+import debug.DebugLog;
 import org.norlevan.ngn.sip.CallLogWriter;
 import org.norlevan.ngn.utils.AppLog;
 import app.util.AsyncTaskHelper;

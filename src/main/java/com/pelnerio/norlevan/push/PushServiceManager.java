@@ -30,7 +30,6 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 
 import app.conference.CallSessionHandler;
 import app.debug.AppFlags;
-import app.debug.DebugLog;
 import app.meeting.api.MeetingApi;
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;
@@ -477,7 +476,7 @@ public class PushServiceManager {
 	}
 
 	public static void logPush (String log) {
-		DebugLog.debug(log);
+		AppLog.debug(log);
 	}
 
 	private static String getServiceName(int method) {

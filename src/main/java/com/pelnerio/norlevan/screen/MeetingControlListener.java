@@ -7,7 +7,7 @@ import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.mcu.MCUMeetingActions;
 
 import app.conference.CallObservable;
-import logging.DebugLog;
+import debug.DebugLog;
 
 /**
  * Maps the MCUMeetingActions callbacks onto this screen. Several callbacks run something other

@@ -30,7 +30,7 @@ import java.util.List;
 import javax.vecmath.Vector2f;
 
 import app.conference.CallObservable;
-import logging.DebugLog;
+import debug.DebugLog;
 import photo.PhotoEditorInfo;
 import app.util.AppFlags;
 import org.norlevan.ngn.model.CameraBundle;

@@ -30,7 +30,7 @@ import org.webrtc.EglRenderer;
 
 import app.conference.CallObservable;
 import editor.PhotoEditorInfo;
-import logging.DebugLog;
+import debug.DebugLog;
 import settings.Defaults;
 
 /**

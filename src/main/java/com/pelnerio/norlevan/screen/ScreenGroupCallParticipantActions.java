@@ -13,7 +13,7 @@ import com.pelnerio.norlevan.mcu.MCUParticipantChecks;
 import app.binding.RemoveWaitingAttendeeBinding;
 import app.util.AsyncTaskHelper;
 import app.util.UiHelper;
-import logging.DebugLog;
+import debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;

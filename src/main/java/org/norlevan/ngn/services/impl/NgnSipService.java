@@ -70,7 +70,7 @@ import api.ServerConfig;
 import api.SipServiceApi;
 import api.SipServiceControl;
 import app.renvirix.RenviRixReporter;
-import session.DebugLog;
+import debug.DebugLog;
 import session.SessionManager;
 import sipsession.ImMessageSession;
 import sipsession.KeepAliveSession;
