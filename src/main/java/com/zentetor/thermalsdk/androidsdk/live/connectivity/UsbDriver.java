@@ -52,6 +52,7 @@ class UsbDriver implements Closeable {
     private static final String TAG = "UsbDriver";
     private static final int CTRL_TRANSFER_TIMEOUT = 200;
     private static final int SET_INTERFACE = 0x0B;
+    private static final int USB_RECIP_INTERFACE = 0x01; // not in android.hardware.usb.UsbConstants
     private static TestLogger testLogger;
     /**
      * Each read request is queued with the full capacity of its buffer: 4096 bytes for config,
@@ -494,7 +495,7 @@ class UsbDriver implements Closeable {
 
         int result;
         // Interface recipient, standard type and host-to-device direction combine to 0x01.
-        final byte requestType = UsbConstants.USB_RECIP_INTERFACE | UsbConstants.USB_TYPE_STANDARD |
+        final byte requestType = USB_RECIP_INTERFACE | UsbConstants.USB_TYPE_STANDARD |
             UsbConstants.USB_DIR_OUT;
         // Locked on connection so the control transfer never overlaps a bulk transfer from
         // sendData().
