@@ -24,7 +24,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
 
     @Override
     public void onIndexChanged(int streamSize) {
-        DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogTag(), "SGC @onUpdateActiveStreamSize streamSize = "+streamSize+" listMemberIdHasJoined = "+ScreenGroupCall.getJoinedMemberIds(owner.screen)+" mPagingIds = "+ScreenGroupCall.getPagingIds(owner.screen));
+        DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogger(), "SGC @onUpdateActiveStreamSize streamSize = "+streamSize+" listMemberIdHasJoined = "+ScreenGroupCall.getJoinedMemberIds(owner.screen)+" mPagingIds = "+ScreenGroupCall.getPagingIds(owner.screen));
         // Holding the joined-members list lock keeps other threads from changing it while entries
         // are replaced in place.
         synchronized (ScreenGroupCall.getJoinedMemberIds(owner.screen)) {
@@ -49,7 +49,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
 
                 String relativeId = stream.getRelativeStreamId();
                 if (TextUtils.isEmpty(relativeId)) {
-                    DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogTag(), "SGC @onUpdateActiveStreamSize #1 RELATIVE STREAM IS NULL streamId = "+streamId);
+                    DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogger(), "SGC @onUpdateActiveStreamSize #1 RELATIVE STREAM IS NULL streamId = "+streamId);
                     continue;
                 }
 
@@ -78,7 +78,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
 
                 String relativeId = stream.getRelativeStreamId();
                 if (TextUtils.isEmpty(relativeId)) {
-                    DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogTag(), "SGC @onUpdateActiveStreamSize #3 RELATIVE STREAM IS NULL streamId = "+streamId);
+                    DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogger(), "SGC @onUpdateActiveStreamSize #3 RELATIVE STREAM IS NULL streamId = "+streamId);
                     continue;
                 }
 
@@ -90,7 +90,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
                 // keeping the list's size and order.
                 ScreenGroupCall.getJoinedMemberIds(owner.screen).set(i, relativeId);
             }
-            DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogTag(), "SGC @onUpdateActiveStreamSize DONE listMemberIdHasJoined = "+ScreenGroupCall.getJoinedMemberIds(owner.screen));
+            DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogger(), "SGC @onUpdateActiveStreamSize DONE listMemberIdHasJoined = "+ScreenGroupCall.getJoinedMemberIds(owner.screen));
             ScreenGroupCall.getMeetingInfo(owner.screen).setVideoStreamSize(streamSize);
             // Paging refreshes only if the live list did not shrink below the copy taken at the
             // start.

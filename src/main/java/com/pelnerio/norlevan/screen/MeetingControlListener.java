@@ -75,7 +75,7 @@ class MeetingControlListener implements MCUMeetingActions
 			// With no one to send to, the request is dropped and only logged.
 			if (TextUtils.isEmpty( targetIds ))
 				{
-				DebugLog.log( ScreenGroupCall.getSipSession( screen ).getLogTag(), "SGC onClickRaiseLowerHand but empty target!" );
+				DebugLog.log( ScreenGroupCall.getSipSession( screen ).getLogger(), "SGC onClickRaiseLowerHand but empty target!" );
 				return;
 				}
 

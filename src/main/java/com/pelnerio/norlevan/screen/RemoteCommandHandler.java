@@ -60,10 +60,10 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 }
             }
             ScreenGroupCall.getCameraBundles(screen).put(streamSender, charParamContent);
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedCameraInfo "+ jsonMessage.getSender() + ", " + jsonMessage.getTarget()+ " \n " + charParamContent.toString());
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo "+ jsonMessage.getSender() + ", " + jsonMessage.getTarget()+ " \n " + charParamContent.toString());
             screen.runOnUiThread(new RemoteCommandHandler.ExposureSyncTask(streamSender));
         } else {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedCameraInfo > client do not support command query_camera_capability... " + streamId);
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo > client do not support command query_camera_capability... " + streamId);
             screen.runOnUiThread(new RemoteCommandHandler.UnmuteTask(streamId));
         }
     }
@@ -256,7 +256,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         int resolutionWidth = focusAreaValue[0];
         int resolutionHeight = focusAreaValue[1];
 
-        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedControlFocus left = "+ left + " top = "+ top + " right = "+ right + " bottom = "+ bottom+ " x = "+x + " y = " + y  + " resolutionWidth = "+resolutionWidth  + " resolutionHeight = "+resolutionHeight + " resolution = "+focusAreaValue.toString());
+        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedControlFocus left = "+ left + " top = "+ top + " right = "+ right + " bottom = "+ bottom+ " x = "+x + " y = " + y  + " resolutionWidth = "+resolutionWidth  + " resolutionHeight = "+resolutionHeight + " resolution = "+focusAreaValue.toString());
 
         // convert to src coordinate
         if (resolutionWidth != 0 && resolutionHeight != 0) {
@@ -276,7 +276,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                     viewHeight = streamSizes[1];
                 }
 
-                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedControlFocus realSizeDisplay is null ? " + (realSizeDisplay==null)  + " viewWidth = "+viewWidth + " viewHeight = " + viewHeight + " rotation = "+rotation);
+                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedControlFocus realSizeDisplay is null ? " + (realSizeDisplay==null)  + " viewWidth = "+viewWidth + " viewHeight = " + viewHeight + " rotation = "+rotation);
                 //convert to view scale...
                 float coeffWidth = resolutionWidth / (float) viewWidth;
                 float coeffHeight = resolutionHeight / (float) viewHeight;
@@ -529,7 +529,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                     vector2f.rotateAround(center, ScreenGroupCall.getSwapIndex(screen));
                 }
 
-                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(),  "onReceivedARCoreDrawCommand position = "+ position + " resolutionValue = "+resolutionValue+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +"\n vector2f = "+ vector2f + " center = " + center + " coordinate = "+coordinate + " x = "+x + " y = " + y + " latestOrientation = "+ScreenGroupCall.getSwapIndex(screen));
+                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(),  "onReceivedARCoreDrawCommand position = "+ position + " resolutionValue = "+resolutionValue+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +"\n vector2f = "+ vector2f + " center = " + center + " coordinate = "+coordinate + " x = "+x + " y = " + y + " latestOrientation = "+ScreenGroupCall.getSwapIndex(screen));
                 MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, vector2f.x, vector2f.y, 0 );
 
                 ScreenGroupCall.handleToolTouch(screen, event, PhotoEditorMainMenu.ToolType.SolidArrow, message.getSender(), "", color);
@@ -573,7 +573,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 Vector2f coordinate = new Vector2f(viewWidth, viewHeight);
 
 
-                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(),  "onReceivedARCoreDrawCommand resolutionValue = "+resolutionValue+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +" scaleY = "+scaleY  +"\n center = "+ center + " latestOrientation = "+ScreenGroupCall.getSwapIndex(screen) + "\n");
+                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(),  "onReceivedARCoreDrawCommand resolutionValue = "+resolutionValue+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +" scaleY = "+scaleY  +"\n center = "+ center + " latestOrientation = "+ScreenGroupCall.getSwapIndex(screen) + "\n");
 
                 if (pointsStr.length > 2) {
                     for (int j=0; j < pointsStr.length; j++) {
@@ -617,7 +617,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                     }
 
                     if (!isFinitePoint(realPoint.get(0)) || !isFinitePoint(realPoint.get(realPoint.size()-1))) {
-                        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? "+listPoints);
+                        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? "+listPoints);
                         return;
                     }
 
@@ -642,7 +642,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                     }
 
                 } else {
-                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? "+listPoints);
+                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? "+listPoints);
                     return;
                 }
 
@@ -704,7 +704,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 List<Vector2f> lstPoint = new ArrayList<>();
                 final ArrayList<Vector2f> points = ExtensionsKt.getPoints(drawPath, scaleX, scaleY, ScreenGroupCall.getSwapIndex(screen), new Vector2f(viewWidth, viewHeight), center);
 
-                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(),  "onReceivedARCoreDrawCommand position = "+ position + " size = "+size+ " resolutionValue = "+resolutionValue + " viewWidth = "+viewWidth+ " viewHeight = "+ viewHeight+" scaleX = "+scaleX);
+                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(),  "onReceivedARCoreDrawCommand position = "+ position + " size = "+size+ " resolutionValue = "+resolutionValue + " viewWidth = "+viewWidth+ " viewHeight = "+ viewHeight+" scaleX = "+scaleX);
                 // add the shape
                 ScreenGroupCall.getArHelper(screen).drawShape(message.getSender(), color, true, points);
             } else if ("draw>text".equals(command)) {
@@ -887,12 +887,12 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 if (cameraBundle != null && cameraBundle.autoExposureSupported) {
                     String exposureMode = !cameraBundle.autoExposureLockValue ? "auto" : (cameraBundle.autoExposureMode ? "lock" : "unlock");
 
-                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedCameraInfo onCameraInfoUpdated call sendCameraInfo("+exposureMode + ", " + cameraBundle.exposureCurrent+ ")");
+                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo onCameraInfoUpdated call sendCameraInfo("+exposureMode + ", " + cameraBundle.exposureCurrent+ ")");
                     ScreenGroupCall.getMcuSession(screen).sendCameraInfo(exposureMode, cameraBundle.exposureCurrent);
                     if (ScreenGroupCall.isRemoteRenderingReady(screen)) {
                         ScreenGroupCall.getGuidanceMenu(screen).setExposureAuto(!cameraBundle.autoExposureLockValue );
                     } else if (ScreenGroupCall.isExpertSide(screen)) ScreenGroupCall.getExposureController(screen).setExposureAuto(!cameraBundle.autoExposureLockValue );
-                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedCameraInfo onCameraInfoUpdated send exposure_mode: "+ exposureMode);
+                    DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo onCameraInfoUpdated send exposure_mode: "+ exposureMode);
                   }
             }
         }
@@ -1094,7 +1094,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                         targetCF = value;
                     }
                 }
-                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "sipSession() onSendRemoteFrame remote item_code info " + remoteUrl);
+                DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "sipSession() onSendRemoteFrame remote item_code info " + remoteUrl);
                 ScreenGroupCall.getBackHandler(screen).uploadFrame(remoteUrl, jsonMessage.getSender(), targetCF, screen.mLocationInfo != null ? screen.mLocationInfo : screen.getLocation());
             } else if (!screen.isPaused) {
                 ScreenGroupCall.onLayoutChanged(screen);

@@ -187,7 +187,6 @@ import conference.ConferenceInfo;
 import conference.ExternalCameraManager;
 import config.AppConfig;
 import contacts.ContactIds;
-import debug.CallLogHelper;
 import debug.DebugLog;
 import dialog.DialogUtils;
 import drawing.DrawMessage;
@@ -10662,7 +10661,7 @@ public class ScreenAV extends BaseScreen implements
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DebugLog.log(ScreenAV.loggerOf(ScreenAV.this), "SAV @handleStartARAnotate phone view");
+                        DebugLog.log(logger, "SAV @handleStartARAnotate phone view");
                         if (ScreenAV.this.isRemoteVideoEnabled() && ScreenAV.mainRendererOf(ScreenAV.this) != null) {
                             ScreenAV av = ScreenAV.this;
                             ScreenAV.updateDisplaySize(av, ScreenAV.mainRendererOf(av).getVideoSizeDisplay());
@@ -10704,9 +10703,9 @@ public class ScreenAV extends BaseScreen implements
                     ScreenAV.activityOf(ScreenAV.this).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DebugLog.log(ScreenAV.loggerOf(ScreenAV.this), "SAV @handleStartARAnotate glass view");
+                            DebugLog.log(logger, "SAV @handleStartARAnotate glass view");
                             if (ScreenAV.this.isRemoteVideoEnabled() && ScreenAV.glassRendererOf(ScreenAV.this) != null) {
-                                DebugLog.log(ScreenAV.loggerOf(ScreenAV.this), "SAV @handleStartARAnotate glass view1");
+                                DebugLog.log(logger, "SAV @handleStartARAnotate glass view1");
                                 ScreenAV.glassRendererOf(ScreenAV.this).applyRotation(ScreenAV.currentOrientationOf(ScreenAV.this), isFrontCamera, pivotX, pivotY);
                             }
                         }
@@ -11100,7 +11099,7 @@ public class ScreenAV extends BaseScreen implements
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						CallLogHelper.write(ScreenAV.getSessionListener(ScreenAV.this), "SAV @handleStartARAnotate phone view #1");
+						DebugLog.write(logger, "SAV @handleStartARAnotate phone view #1");
 						// By the time the posted task runs, annotation may have ended or the
 						// renderer gone, so both are checked again.
 						if (ScreenAV.this.isArAnnotating() && ScreenAV.getRemoteRendererOf(ScreenAV.this) != null) {
@@ -11560,7 +11559,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         if (isRecallReceived()) {
-            DebugLog.log(sipSession.getLogTag(), "@handleStartControl " +
+            DebugLog.log(sipSession.getLogger(), "@handleStartControl " +
                     audioController.isExternalCamera() + " - " +
                     audioController.getExternalCameraType() + " - " +
                     DiscoveryDefaults.DEFAULT_CONFIG.isRtspConnected() + " - " +

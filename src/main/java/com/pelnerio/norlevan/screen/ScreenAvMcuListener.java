@@ -155,7 +155,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             try {
                 handleDrawCommand(jsonCmd, cmd);
             } catch (NumberFormatException | ArrayIndexOutOfBoundsException | NullPointerException e) {
-                DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand IGNORE " + cmd + ", because wrong data input ? " + e);
+                DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand IGNORE " + cmd + ", because wrong data input ? " + e);
             }
         }
     }
@@ -235,7 +235,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                     vector2f.rotateAround(center, ScreenAV.getCurrentOrientation(screen));
                 }
 
-                DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand position = " + position + " resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX + "\n vector2f = " + vector2f
+                DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand position = " + position + " resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX + "\n vector2f = " + vector2f
                         + " center = " + center
                         + " coordinate = " + coordinate
                         + " x = " + x + " y = " + y + " latestOrientation = " + ScreenAV.getCurrentOrientation(screen));
@@ -268,7 +268,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 float scaleX = (float) resolutionX / viewWidth;
                 float scaleY = (float) resolutionY / viewHeight;
 
-                DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX + " scaleY = " + scaleY + "\n center = " + center + " latestOrientation = " + ScreenAV.getCurrentOrientation(screen) + "\n");
+                DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX + " scaleY = " + scaleY + "\n center = " + center + " latestOrientation = " + ScreenAV.getCurrentOrientation(screen) + "\n");
 
                 float x, y;
                 ArrayList<Vector2f> vector2fs = new ArrayList<>();
@@ -343,7 +343,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                         }
                     }
                 } else {
-                    DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? " + value);
+                    DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? " + value);
                     return;
                 }
                 ScreenAV.getToolbarController(screen).drawLine(jsonCmd.getSender(), color, vector2fs);
@@ -389,7 +389,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 // The shape's outline is sampled into points. Those points get the same scale and
                 // orientation mapping used for single points.
                 vector2fs = ExtensionsKt.getPoints(drawPath, scaleX, scaleY, ScreenAV.getCurrentOrientation(screen), coordinate, center);
-                DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "onReceivedARCoreDrawCommand position = "
+                DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand position = "
                         + position + " size = " + size
                         + " resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX);
                 ScreenAV.getToolbarController(screen).drawShape(jsonCmd.getSender(), color, true, vector2fs);
@@ -703,7 +703,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             }
         }
         ScreenAV.getMenuItems(screen).put(key, cameraBundle);
-        DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "SAV @onReceivedCameraInfo " + jsonMessage.getSender() + " " + cameraBundle.toString());
+        DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "SAV @onReceivedCameraInfo " + jsonMessage.getSender() + " " + cameraBundle.toString());
         screen.runOnUiThread(new CameraInfoRunnable(this));
     }
 
@@ -783,7 +783,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
     @Override
     public void sendCaptureCommand(JsonMessage jsonMessage) {
         String command = jsonMessage.getCommand();
-        DebugLog.log(ScreenAV.getSipSession(screen).getLogTag(), "SAV @onReceivedRequestHDPhoto " + command);
+        DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "SAV @onReceivedRequestHDPhoto " + command);
         // These control commands are handled and returned early. Only a plain capture request goes
         // on to the confirmation flow.
         if ("cancel_capture_photo".equals(command)) {

@@ -410,7 +410,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     @Override
     public void notifyNewMembers(String memberIds) {
         if (TextUtils.isEmpty(memberIds)) {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "onReceivedNewMemberNotification but empty memberIds: " + memberIds);
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "onReceivedNewMemberNotification but empty memberIds: " + memberIds);
             return;
         }
         final String[] ids = memberIds.trim().split(",");
@@ -626,7 +626,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     public void notifyVideoStream(String streamId, String streamType) {
         // Only type 0 (hide) and type 1 (show) are handled; other types are dropped.
         if (!"0".equals(streamType) && !"1".equals(streamType)) return;
-        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedVideoStreamChangedNotification sender = " + streamId + " value = " + streamType);
+        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedVideoStreamChangedNotification sender = " + streamId + " value = " + streamType);
         final StreamInfo2 streamInfo = ScreenGroupCall.getMcuSession(screen).getParticipantById(streamId);
         // The same duplicate-stream filter as updateParticipant, plus any child of a selected
         // stream.
@@ -666,7 +666,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         // If the stream size has not changed, no resume is queued, but the pending commands must
         // still be drained.
         if (ScreenGroupCall.getMeetingManager(screen).isSameUsingVideoStreamSize(size)) {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onUpdateActiveStreamSize IGNORE SAME VIDEO STREAM SIZE");
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onUpdateActiveStreamSize IGNORE SAME VIDEO STREAM SIZE");
             ScreenGroupCall.getMcuSession(screen).processPendingCommands();
             return;
         }
@@ -834,7 +834,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         try {
             limit = Integer.parseInt(receiver);
         } catch (Exception e) {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedReceiverLimitation WRONG FORMAT " + receiver);
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedReceiverLimitation WRONG FORMAT " + receiver);
             return;
         }
         // Skips a limit equal to the current view count, allowing one extra slot when there is
@@ -842,7 +842,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         if ((ScreenGroupCall.hasExtraViewSlot(screen) && limit == ScreenGroupCall.getDisplayRotation(screen) + 1)
                 || (ScreenGroupCall.isExactViewCount(screen) && limit == ScreenGroupCall.getDisplayRotation(screen))
                 || limit == -1) {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedReceiverLimitation IGNORE SAME VIEW COUNT " + limit);
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedReceiverLimitation IGNORE SAME VIEW COUNT " + limit);
             return;
         }
 
@@ -955,7 +955,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     public void setRecordingState(final boolean isDecrease) {
         // Bandwidth handling runs only on these project builds and in normal state.
         if (!(NgnProject.isNorlevanOrFacePro() || NgnProject.isVmeeting()) || !screen.isNormalState()) {
-            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedBandwidthDetection IGNORE ");
+            DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedBandwidthDetection IGNORE ");
             return;
         }
 
@@ -983,7 +983,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             ScreenGroupCall.setZoomTarget(screen, -1);
         }
         ScreenGroupCall.getLayoutHandler(screen).addTask(MeetingLayoutHandler.TaskMode.RefreshLayout);
-        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogTag(), "SGC @onReceivedBandwidthDetection isDecrease ? " + isDecrease + " numvideodisplay = " + ScreenGroupCall.getCurrentZoom(screen));
+        DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedBandwidthDetection isDecrease ? " + isDecrease + " numvideodisplay = " + ScreenGroupCall.getCurrentZoom(screen));
     }
 
     @Override

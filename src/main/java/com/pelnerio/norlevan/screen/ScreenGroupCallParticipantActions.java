@@ -53,7 +53,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         }
         binding.contentText.setText(screenGroupCall.getString(R.string.warning_remove_participant_from_waiting_room,
                 participant.getContact().getDisplayName()));
-        DebugLog.log(screenGroupCall.getSipSession().getLogTag(), "SGC @showDialogRemoveWaitingMember ");
+        DebugLog.log(screenGroupCall.getSipSession().getLogger(), "SGC @showDialogRemoveWaitingMember ");
         screenGroupCall.openDialog(R.string.remove_waiting_attendee, binding.getRoot(), R.string.str_remove,
                 new ParticipantActionClickListener(this, participant), R.string.string_cancel, null);
 
@@ -224,7 +224,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         }
         // This guards against an empty user id when no co-chairmen were appended.
         if (TextUtils.isEmpty(target)) {
-            DebugLog.log(screenGroupCall.getSipSession().getLogTag(), "SGC onClickLowerUserHand but target = empty!");
+            DebugLog.log(screenGroupCall.getSipSession().getLogger(), "SGC onClickLowerUserHand but target = empty!");
             return false;
         }
         screenGroupCall.getMcuSession().sendLowerHand(target, participant.getContact().getUserId());
