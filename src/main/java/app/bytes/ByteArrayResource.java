@@ -2,7 +2,7 @@ package app.bytes;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps an existing byte array as a Glide resource; the array is held as given and must not be

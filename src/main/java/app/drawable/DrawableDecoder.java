@@ -2,8 +2,8 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import app.load.Options;
-import app.load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import com.bumptech.glide.load.engine.Resource;
 

@@ -242,11 +242,11 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                     // Embedded art is read on the binding thread each time the row binds.
                     Bitmap art = FileQueries.loadEmbeddedArt(info.getFile());
                     if (art != null) {
-                        ImageLoader.getGlide(context).load(art).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(art).into(binding.thumbnail);
                         binding.badge.setVisibility(View.VISIBLE);
-                        ImageLoader.getGlide(context).load(R.drawable.ic_play_music).into(binding.badge);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_play_music).into(binding.badge);
                     } else {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_music).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_music).into(binding.thumbnail);
                         binding.badge.setVisibility(View.GONE);
                     }
                     break;
@@ -278,11 +278,11 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     } else {
-                        ImageLoader.getGlide(context).load(new File(thumbPath)).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(new File(thumbPath)).into(binding.thumbnail);
                     }
                     // Video rows show the play badge whether or not a thumbnail exists.
                     binding.badge.setVisibility(View.VISIBLE);
-                    ImageLoader.getGlide(context).load(R.drawable.ic_play_video).into(binding.badge);
+                    ImageLoader.createGlide(context).load(R.drawable.ic_play_video).into(binding.badge);
                     break;
                 case 3: // image
                     String imageThumbPath = MediaFileHelper.getCachedThumbnailPath(info.getFile());
@@ -307,7 +307,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                         }
                     } else {
 
-                        ImageLoader.getGlide(context).load(new File(imageThumbPath)).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(new File(imageThumbPath)).into(binding.thumbnail);
                     }
                     binding.badge.setVisibility(View.GONE);
                     break;
@@ -315,27 +315,27 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                     // Extension checks are case-sensitive, so ".PDF" falls through to the unknown
                     // icon.
                     if (info.getFile().getName().endsWith(".pdf")) {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_pdf_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_pdf_format).into(binding.thumbnail);
                     } else if (info.getFile().getName().endsWith(".txt")) {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_text_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_text_format).into(binding.thumbnail);
                     } else if (info.getFile().getName().endsWith(".ppt") || info.getFile().getName().endsWith(".pptx")) {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_ppt_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_ppt_format).into(binding.thumbnail);
                     } else if (info.getFile().getName().endsWith(".xls") || info.getFile().getName().endsWith(".xlsx")) {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_xsl_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_xsl_format).into(binding.thumbnail);
                     } else if (info.getFile().getName().endsWith(".doc") || info.getFile().getName().endsWith(".docx")) {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_doc_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_doc_format).into(binding.thumbnail);
                     } else {
-                        ImageLoader.getGlide(context).load(R.drawable.ic_unknown_format).into(binding.thumbnail);
+                        ImageLoader.createGlide(context).load(R.drawable.ic_unknown_format).into(binding.thumbnail);
                     }
                     binding.badge.setVisibility(View.GONE);
                     break;
                 case 0: // directory
                     // The folder icon is the only image given a fixed 200x200 size.
-                    ImageLoader.getGlide(context).load(R.drawable.ic_folder).override(200, 200).into(binding.thumbnail);
+                    ImageLoader.createGlide(context).load(R.drawable.ic_folder).override(200, 200).into(binding.thumbnail);
                     binding.badge.setVisibility(View.GONE);
                     break;
                 default:
-                    ImageLoader.getGlide(context).load(R.drawable.ic_unknown_format).into(binding.thumbnail);
+                    ImageLoader.createGlide(context).load(R.drawable.ic_unknown_format).into(binding.thumbnail);
                     binding.badge.setVisibility(View.GONE);
                     break;
             }

@@ -12,7 +12,7 @@ import app.binding.FileItemBindingBase
 import app.databinding.shared.FileDownloader
 import app.databinding.shared.FileServiceHolder
 import app.databinding.shared.RemoteFileInfo
-import app.util.UiUtils
+import app.util.UiHelper
 import com.pelnerio.facepro.R
 import com.pelnerio.norlevan.model.FileInfo
 import com.pelnerio.norlevan.screen.BaseScreen
@@ -100,14 +100,14 @@ class FileListAdapter2(
             // A thumbnail only for a downloaded image; anything else gets the icon for its MIME
             // type.
             if(fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
-                ImageLoader.getGlide(context)
+                ImageLoader.createGlide(context)
                         .load(File(FileServiceHolder.localPathOf(remoteFileInfo)))
                         .into(binding.ivFileIcon)
             }
             else
             {
-                ImageLoader.getGlide(context)
-                        .load(UiUtils.getFileIconRes(remoteFileInfo.mimeType))
+                ImageLoader.createGlide(context)
+                        .load(UiHelper.getFileIconRes(remoteFileInfo.mimeType))
                         .into(binding.ivFileIcon)
             }
 
@@ -155,7 +155,7 @@ class FileListAdapter2(
                     )
                 } else {
                     context.startActivity(
-                            UiUtils.createOpenFileIntent(
+                            UiHelper.createOpenFileIntent(
                                     context,
                                     FileServiceHolder.localPathOf(remoteFileInfo),
                                     remoteFileInfo.mimeType
@@ -176,12 +176,12 @@ class FileListAdapter2(
                         // A finished image becomes the thumbnail; any other file opens straight
                         // away.
                         if (fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
-                            ImageLoader.getGlide(context)
+                            ImageLoader.createGlide(context)
                                     .load(File(FileServiceHolder.localPathOf(remoteFileInfo)))
                                     .into(binding.ivFileIcon)
                         } else {
                             context.startActivity(
-                                    UiUtils.createOpenFileIntent(
+                                    UiHelper.createOpenFileIntent(
                                             context,
                                             FileServiceHolder.localPathOf(remoteFileInfo),
                                             remoteFileInfo.mimeType

@@ -5,12 +5,12 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
-import noticeText.Options;
-import onPhotoTaken.MediaStoreUtil;
-import onPhotoTaken.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import app.signature.ObjectKey;
 
 /**

@@ -6,11 +6,11 @@ import androidx.annotation.Nullable;
 import java.io.InputStream;
 import java.net.URL;
 
-import model.GlideUrl;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
-import noticeText.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.Options;
 
 /**
  * Wraps each URL in a GlideUrl and hands the request to the GlideUrl loader.

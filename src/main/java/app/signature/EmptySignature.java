@@ -1,6 +1,6 @@
 package app.signature;
 
-import noticeText.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -26,7 +26,7 @@ public final class EmptySignature implements Key {
    * Adds no bytes, leaving the digest unchanged.
    */
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Do nothing.
   }
 

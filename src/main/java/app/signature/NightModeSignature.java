@@ -3,8 +3,8 @@ package app.signature;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import noticeText.Key;
-import util.Hashes;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -31,8 +31,8 @@ public final class NightModeSignature implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        delegate.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        delegate.updateDiskCacheKey(messageDigest);
         // Four big-endian bytes are appended after the delegate's bytes, so keys that differ only
         // in night mode get different digests.
         messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
@@ -50,6 +50,6 @@ public final class NightModeSignature implements Key {
 
     @Override
     public int hashCode() {
-        return Hashes.hashCode(delegate, uiMode);
+        return Util.hashCode(delegate, uiMode);
     }
 }

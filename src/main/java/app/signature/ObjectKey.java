@@ -1,7 +1,7 @@
 package app.signature;
 
-import noticeText.Key;
-import util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -18,7 +18,7 @@ public final class ObjectKey implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest uses toString() while equals and hashCode use the object itself, so the
         // wrapped type should keep them consistent.
         messageDigest.update(key.toString().getBytes(Key.CHARSET));

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.Resource;
 import java.io.ByteArrayOutputStream;
 
 import app.bytes.ByteArrayResource;
-import load.Options;
+import com.bumptech.glide.load.Options;
 
 /**
  * Encodes a decoded bitmap into compressed bytes. The no-argument constructor uses JPEG at quality

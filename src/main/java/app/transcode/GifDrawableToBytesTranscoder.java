@@ -5,9 +5,9 @@ import com.bumptech.glide.load.engine.Resource;
 import java.nio.ByteBuffer;
 
 import app.bytes.ByteArrayResource;
-import gif.GifDrawable;
-import load.Options;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 public class GifDrawableToBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
 

@@ -18,7 +18,7 @@ import com.pelnerio.facepro.R
 import app.net.AppSetup
 import app.notification.AppContext
 import app.download.DownloadCallback
-import app.image.ImageLoader
+import image.glide2.ImageLoader
 import app.thumbnail.ThumbnailInfo
 import org.norlevan.ngn.utils.AppLog
 import app.files.FileQueries
@@ -209,7 +209,7 @@ object MediaFileHelper {
         try {
             // submit().get() blocks until the image is decoded, so this must not run on the main
             // thread.
-            val target = ImageLoader.with(AppContext.getApplicationContext()).asBitmap()
+            val target = ImageLoader.createGlide(AppContext.getApplicationContext()).asBitmap()
                 .load(file)
                 .submit()
             val originBitmap: Bitmap = target.get()
@@ -344,7 +344,7 @@ object MediaFileHelper {
             // An existing target is reported as already saved and is not overwritten.
             if (targetFile.exists()) {
                 val videoAt = AppContext.getApplicationContext().getString(resIdDesc, targetFile.absolutePath)
-                UiUtils.showToast(videoAt, 0)
+                UiHelper.showToast(videoAt, 0)
             } else {
                 // Only http or https sources are downloaded; anything else is treated as a local
                 // file path.
@@ -355,13 +355,13 @@ object MediaFileHelper {
                         .startDownload(object : DownloadCallback {
                             override fun onDownloadComplete() {
                                 val videoAt = AppContext.getApplicationContext().getString(resIdDesc, targetFile.absolutePath)
-                                UiUtils.showToast(videoAt, 0)
+                                UiHelper.showToast(videoAt, 0)
                             }
                             override fun onError(anError: ANError) {
                                 var videoAt =
                                     AppContext.getApplicationContext().getString(saveFailedResId)
                                 videoAt += " (" + anError.message + ")"
-                                UiUtils.showToast(videoAt, 0)
+                                UiHelper.showToast(videoAt, 0)
                             }
                         })
                 } else {
@@ -374,7 +374,7 @@ object MediaFileHelper {
                         videoAt = AppContext.getApplicationContext().getString(saveFailedResId,)
                         videoAt += " (" + e.message + ")"
                     }
-                    UiUtils.showToast(videoAt, 0)
+                    UiHelper.showToast(videoAt, 0)
                 }
             }
     }
@@ -387,7 +387,7 @@ object MediaFileHelper {
                 R.string.save_image_at,
                 filePath
             )
-            UiUtils.showToast(image_desc, 0)
+            UiHelper.showToast(image_desc, 0)
         } else {
             if (url.startsWith("http")) {
                 // A new single-thread executor is created per call so the blocking image load
@@ -411,7 +411,7 @@ object MediaFileHelper {
                     e.printStackTrace()
                     image_desc =  AppContext.getApplicationContext().getString(R.string.save_image_failed)
                 }
-                UiUtils.showToast(image_desc, 0)
+                UiHelper.showToast(image_desc, 0)
             }
         }
     }
@@ -420,7 +420,7 @@ object MediaFileHelper {
         var image_desc: String
         try {
             val target =
-                ImageLoader.with(AppContext.getApplicationContext()).asBitmap()
+                ImageLoader.createGlide(AppContext.getApplicationContext()).asBitmap()
                     .load(url)
                     .submit()
             val loadedBitmap: Bitmap? = target.get()
@@ -438,7 +438,7 @@ object MediaFileHelper {
         } catch (ex: java.lang.Exception) {
             image_desc =  AppContext.getApplicationContext().getString(R.string.save_image_failed)
         }
-        UiUtils.showToast(image_desc, 0)
+        UiHelper.showToast(image_desc, 0)
     }
 
     fun saveThumbnailToCache(bitmap: Bitmap?, fileName: String) {

@@ -22,7 +22,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import app.notification.AppContext;
-import image.ImageLoader;
+import image.glide2.ImageLoader;
 
 public abstract class QrCodeUtils {
     public static String getAccountQrFileName(String userName) {
@@ -44,7 +44,7 @@ public abstract class QrCodeUtils {
     }
 
     public static void loadQrImage(Context context, ImageView imageView, String path) {
-        ImageLoader.with(context).load(new File(path)).into(imageView);
+        ImageLoader.createGlide(context).load(new File(path)).into(imageView);
     }
 
     public interface QrResultCallback {

@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import app.databinding.shared.EmojiHelper;
-import i4.ImageLoader;
+import image.glide2.ImageLoader;
 import t6.SessionManager;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
@@ -689,13 +689,13 @@ public abstract class UiHelper {
             Log.e("mypicture", "@rotateIfNeedAndOverwrite > " + orientation);
             try {
                 // The loader applies the EXIF rotation while decoding; the result overwrites the file
-                FutureTarget glideRequest = ImageLoader.with(context).asBitmap().load(file).submit();
+                FutureTarget glideRequest = ImageLoader.createGlide(context).asBitmap().load(file).submit();
                 Log.e("mypicture",
                         "@rotateIfNeedAndOverwrite > "
                         + BitmapUtils.saveBitmap((Bitmap) glideRequest.get(), file, Bitmap.CompressFormat.JPEG, 100, false));
                 // Clearing the target releases the decoded bitmap back to the loader. It must run
                 // only after saveBitmap has finished with it.
-                ImageLoader.with(context).clear(glideRequest);
+                ImageLoader.createGlide(context).clear(glideRequest);
                 return true;
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -1135,16 +1135,16 @@ public abstract class UiHelper {
                     Drawable drawable = AvatarDrawableFactory.getInstance().createLetterAvatar(String.valueOf(c).toUpperCase(), bgColor);
                     imageView.setImageDrawable(drawable);
                 } else {
-                    ImageLoader.with(activity).load(Integer.valueOf(R.drawable.call_user_contact)).into(imageView);
+                    ImageLoader.createGlide(activity).load(Integer.valueOf(R.drawable.call_user_contact)).into(imageView);
                 }
 
 
             } else {
-                ImageLoader.with(activity).load(Integer.valueOf(R.drawable.call_user_contact)).into(imageView);
+                ImageLoader.createGlide(activity).load(Integer.valueOf(R.drawable.call_user_contact)).into(imageView);
             }
 
         } else {
-            ((RequestBuilder) ImageLoader.with(activity).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+            ((RequestBuilder) ImageLoader.createGlide(activity).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
 
         }
     }
@@ -1332,8 +1332,8 @@ public abstract class UiHelper {
         try {
             // Any pending request on this view is cleared first, so an earlier load cannot finish
             // later and overwrite this avatar.
-            ImageLoader.with(context).clear(imageView);
-            ((RequestBuilder) ImageLoader.with(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+            ImageLoader.createGlide(context).clear(imageView);
+            ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
         } catch (Exception ex) {
             ex.printStackTrace();
             // If loading with the given context throws, it is retried once with the application
@@ -1342,8 +1342,8 @@ public abstract class UiHelper {
                 context = AppContext.getContext();
 
                 try {
-                    ImageLoader.with(context).clear(imageView);
-                    ((RequestBuilder) ImageLoader.with(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+                    ImageLoader.createGlide(context).clear(imageView);
+                    ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
@@ -1523,7 +1523,7 @@ public abstract class UiHelper {
             int nWidth = maxSize;
             int nHeight = maxSize;
 
-            FutureTarget glideRequest0 = ImageLoader.with(AppContext.getContext())
+            FutureTarget glideRequest0 = ImageLoader.createGlide(AppContext.getContext())
                     .asBitmap()
                     .load(new File(path))
                     .submit();
@@ -1541,11 +1541,11 @@ public abstract class UiHelper {
                 nWidth = (int) (w * ((float) nHeight / bitmapOrg.getHeight()));
             }
 
-            ImageLoader.with(AppContext.getContext()).clear(glideRequest0);
+            ImageLoader.createGlide(AppContext.getContext()).clear(glideRequest0);
 
             Log.e("PictureDemo", "@scaleAndWriteImage maxSize = " + maxSize + " nWidth = " + nWidth + ", nHeight = " + nHeight);
 
-            FutureTarget glideRequest = ImageLoader.with(AppContext.getContext())
+            FutureTarget glideRequest = ImageLoader.createGlide(AppContext.getContext())
                     .asBitmap()
                     .load(new File(path))
                     .E0(nWidth, nHeight);
@@ -1562,7 +1562,7 @@ public abstract class UiHelper {
             out.flush();
             out.close();
 
-            ImageLoader.with(AppContext.getContext()).clear(glideRequest);
+            ImageLoader.createGlide(AppContext.getContext()).clear(glideRequest);
 
             return true;
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import app.binding.CornerMenuBaseBinding;
 import app.binding.WatermarkMultilineBinding;
 import app.binding.WatermarkMultilineIconBinding;
-import app.image.ImageLoader;
+import image.glide2.ImageLoader;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 
@@ -370,13 +370,13 @@ public class WatermarkFactory {
                 try {
                     // A failed icon load is ignored and leaves iconBitmap null, so the watermark
                     // is drawn without an icon.
-                    iconBitmap = ImageLoader.with(getContext(WatermarkFactory.this)).asBitmap().load(
+                    iconBitmap = ImageLoader.createGlide(getContext(WatermarkFactory.this)).asBitmap().load(
                             new File(WatermarkFactory.getIconCenter(watermarkType))
                     ).submit().get();
                 }catch (Exception ignored){}
 
                 try {
-                    return ImageLoader.with(getContext(WatermarkFactory.this)).asBitmap().load(originalImage)
+                    return ImageLoader.createGlide(getContext(WatermarkFactory.this)).asBitmap().load(originalImage)
                             .submit()
                             .get();
                 } catch (Exception e) {

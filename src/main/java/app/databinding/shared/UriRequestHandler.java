@@ -21,7 +21,7 @@ import org.norlevan.ngn.utils.StringUtil2;
 
 import app.notification.AppFlags;
 import oauth.OAuthClient;
-import util.UiUtils;
+import app.util.UiHelper;
 
 /**
  * Generic class to handle uri request.
@@ -48,7 +48,7 @@ public class UriRequestHandler {
         String scheme = parsedUrl.getScheme();
 
         if (TextUtils.isEmpty(scheme)) {
-            UiUtils.showToast(activity,
+            UiHelper.showToast(activity,
                     activity.getString(R.string.qr_code_not_support_format_x, uri), Toast.LENGTH_LONG);
         } else if (AppFlags.isAppUri(parsedUrl) || "http".equals(scheme) || "https".equals(scheme)) {
             if ("uri".equals(parsedUrl.getAuthority())) {
@@ -84,7 +84,7 @@ public class UriRequestHandler {
                         }
                         return 0;
                     } else {
-                        UiUtils.showToast(activity,
+                        UiHelper.showToast(activity,
                             activity.getString(R.string.qr_code_not_support_format_x, uri), Toast.LENGTH_LONG);
                     }
                 }
@@ -95,7 +95,7 @@ public class UriRequestHandler {
                 return 0;
             }
         } else {
-            UiUtils.showToast(activity, activity.getString(R.string.qr_code_not_support_format_x, uri), Toast.LENGTH_LONG);
+            UiHelper.showToast(activity, activity.getString(R.string.qr_code_not_support_format_x, uri), Toast.LENGTH_LONG);
         }
 
        return -1;

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import app.binding.PtzMenuBinding;
-import util.UiUtils;
+import app.util.UiHelper;
 
 import com.pelnerio.facepro.R;
 
@@ -531,11 +531,11 @@ public class PTZMenu extends LinearLayout implements View.OnClickListener, View.
             // With pan/tilt shown, the minimum width is 350 dp when there is no position panel,
             // otherwise 200 dp. The minimum height is 170 dp.
             if (!spPosition) {
-                binding.ptzLayout.setMinWidth(UiUtils.dpToPx(context, 350));
+                binding.ptzLayout.setMinWidth(UiHelper.dpToPx(context, 350));
             } else {
-                binding.ptzLayout.setMinWidth(UiUtils.dpToPx(context, 200));
+                binding.ptzLayout.setMinWidth(UiHelper.dpToPx(context, 200));
             }
-            binding.ptzLayout.setMinHeight(UiUtils.dpToPx(context, 170));
+            binding.ptzLayout.setMinHeight(UiHelper.dpToPx(context, 170));
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
@@ -543,7 +543,7 @@ public class PTZMenu extends LinearLayout implements View.OnClickListener, View.
             // pan/tilt pad. Without pan/tilt, they stretch to the parent end.
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.END, binding.anchorView.getId(), ConstraintSet.START);
         } else {
-            binding.ptzLayout.setMinWidth(UiUtils.dpToPx(context, 200));
+            binding.ptzLayout.setMinWidth(UiHelper.dpToPx(context, 200));
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             constraintSet.connect(binding.controlsLayout.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);

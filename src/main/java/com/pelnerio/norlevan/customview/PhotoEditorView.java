@@ -51,7 +51,7 @@ import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.util.MediaFileHelper;
 import app.util.UiHelper;
-import image.ImageLoader;
+import image.glide2.ImageLoader;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
@@ -372,14 +372,14 @@ public class PhotoEditorView extends RelativeLayout {
                         // Paths starting with "http" are loaded as URLs; anything else is treated
                         // as a local file.
                         if (usingPath.startsWith("http")) {
-                            ImageLoader.with(context).asBitmap()
+                            ImageLoader.createGlide(context).asBitmap()
                                     .load(usingPath)
                                     .override(width, height)
                                     .transform(new MutableBitmapTransform())
                                     .listener(bitmapLoadListener)
                                     .submit();
                         } else {
-                            ImageLoader.with(context).asBitmap()
+                            ImageLoader.createGlide(context).asBitmap()
                                     .load(new File(usingPath))
                                     .override(width, height)
                                     .transform(new MutableBitmapTransform())

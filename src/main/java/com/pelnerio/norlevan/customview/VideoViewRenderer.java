@@ -50,7 +50,7 @@ import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 import com.pelnerio.norlevan.photoeditor.PhotoEditorMainMenu;
 import com.pelnerio.norlevan.screen.ui.ScreenSize;
 
-import image.ImageLoader;
+import image.glide2.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +235,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
         // Loads the remote avatar only when it has not been checked yet. Otherwise the known
         // result only sets the padding.
         if (contact.isCheckedAvatarUrl() == false && !TextUtils.isEmpty(contact.getAvatarRemoteUrl())) {
-            ImageLoader.with(context).asBitmap().load(contact.getAvatarRemoteUrl()).listener(glideListener).submit();
+            ImageLoader.createGlide(context).asBitmap().load(contact.getAvatarRemoteUrl()).listener(glideListener).submit();
         } else {
             if (contact.isCanLoadAvatarUrl()) {
                 binding.avatarLayout.setPadding(0, 0, 0, 0);

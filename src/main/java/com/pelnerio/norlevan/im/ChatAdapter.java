@@ -47,7 +47,7 @@ import holder.LiveMessageHolder;
 import app.chat.TextMessageHolder;
 import app.chat.VCardMessageHolder;
 import app.chat.VideoMessageHolder;
-import image.ImageLoader;
+import image.glide2.ImageLoader;
 import media.ThumbnailInfo;
 import net.ApiCallback;
 import app.net.AppSetup;
@@ -1005,18 +1005,18 @@ public class ChatAdapter extends BaseAdapter {
                 if (!TextUtils.isEmpty(event.getImageThumbnail()) && !event.getImageThumbnail().equals("latter")) {
                     if ((event.needBurning() && !EventDirection.isOutgoing(event) && !event.hasOpened()) ||
                             event.getImageThumbnail().equals("ignore")) {
-                        ImageLoader.with(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                        ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                     } else {
 
                         if (event.getImageThumbnail().startsWith("http")) {
-                            ((RequestBuilder) ImageLoader.with(this.activity).load(event.getImageThumbnail()).
+                            ((RequestBuilder) ImageLoader.createGlide(this.activity).load(event.getImageThumbnail()).
                                     R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
                         } else if (!event.getImageThumbnail().equals("ignore")) {
                             if (EventDirection.isOutgoing(event) || !event.getImageThumbnail().startsWith("http")) {
                                 File image = new File(event.getImageThumbnail());
 
                                 if (!image.exists()) {
-                                    ImageLoader.with(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                                    ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                                     // setProcessingCreateThumbnail is set before the task is
                                     // queued, so later binds do not start a second task for the
                                     // same event.
@@ -1025,7 +1025,7 @@ public class ChatAdapter extends BaseAdapter {
                                         AsyncTaskHelper.executeSerial(new ThumbnailTask(event, videoHolder.thumbView, false), new Void[0]);
                                     }
                                 } else {
-                                    ((RequestBuilder) ImageLoader.with(this.activity).load(image).
+                                    ((RequestBuilder) ImageLoader.createGlide(this.activity).load(image).
                                             R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
 
                                 }
@@ -1033,7 +1033,7 @@ public class ChatAdapter extends BaseAdapter {
                         }
                     }
                 } else {
-                    ImageLoader.with(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                    ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                     if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                         event.setProcessingCreateThumbnail(true);
                         AsyncTaskHelper.executeSerial(new ThumbnailTask(event, videoHolder.thumbView, true), new Void[0]);
@@ -1372,11 +1372,11 @@ public class ChatAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(event.getImageThumbnail()) && !event.getImageThumbnail().equals("latter")) {
                         if ((event.needBurning() && !EventDirection.isOutgoing(event) && !event.hasOpened()) ||
                                 event.getImageThumbnail().equals("ignore")) {
-                            ImageLoader.with(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                            ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
                         } else {
 
                             if (event.getImageThumbnail().startsWith("http")) {
-                                ((RequestBuilder) ImageLoader.with(this.activity)
+                                ((RequestBuilder) ImageLoader.createGlide(this.activity)
                                         .load(event.getImageThumbnail())
                                         .R(placeType))
                                         .into(imageHolder.imageView);
@@ -1385,13 +1385,13 @@ public class ChatAdapter extends BaseAdapter {
                                     File image = new File(event.getImageThumbnail());
 
                                     if (!image.exists()) {
-                                        ImageLoader.with(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                                        ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
                                         if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                                             event.setProcessingCreateThumbnail(true);
                                             AsyncTaskHelper.executeSerial(new ThumbnailTask(event, imageHolder.imageView, false), new Void[0]);
                                         }
                                     } else {
-                                        ((RequestBuilder) ImageLoader.with(this.activity).load(image).
+                                        ((RequestBuilder) ImageLoader.createGlide(this.activity).load(image).
                                                 R(placeType)).into(imageHolder.imageView);
 
                                     }
@@ -1400,7 +1400,7 @@ public class ChatAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        ImageLoader.with(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                        ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
                         if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                             event.setProcessingCreateThumbnail(true);
                             AsyncTaskHelper.executeSerial(new ThumbnailTask(event, imageHolder.imageView, false), new Void[0]);
@@ -1801,11 +1801,11 @@ public class ChatAdapter extends BaseAdapter {
 
                         File image = new File(event.getImageThumbnail());
 
-                        ((RequestBuilder) ImageLoader.with(activity).load(image).R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(imageView);
+                        ((RequestBuilder) ImageLoader.createGlide(activity).load(image).R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(imageView);
                     }
                 });
             } else if (!placeholderOnly) {
-                ImageLoader.with(activity).load(event.getRemoteUrl()).into(imageView);
+                ImageLoader.createGlide(activity).load(event.getRemoteUrl()).into(imageView);
             }
 
             // The processing flag is cleared before replaceEvent and prepareMedia, so fetchMedia

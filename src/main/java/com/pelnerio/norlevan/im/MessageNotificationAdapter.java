@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.chat.EventDirection;
 import app.databinding.shared.EmojiHelper;
-import app.image.ImageLoader;
+import image.glide2.ImageLoader;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 
 /**
@@ -117,7 +117,7 @@ public class MessageNotificationAdapter extends RecyclerView.Adapter{
 				
 			}else {
 				// load image
-				ImageLoader.with(context).load(new File(path))//
+				ImageLoader.createGlide(context).load(new File(path))//
 				.placeholder(R.drawable.ic_placeholder_landscape)//
 				.into(pHolder.image) ;
 				

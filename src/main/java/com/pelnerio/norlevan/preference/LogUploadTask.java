@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.pelnerio.facepro.R;
 
 import app.util.AppLogger;
-import util.UiUtils;
+import app.util.UiHelper;
 import org.norlevan.ngn.utils.AppLog;
 
 /**
@@ -67,7 +67,7 @@ class LogUploadTask extends AsyncTask<Void, Integer, String> {
             // A null or empty path means zipping failed and no upload callback will close the
             // dialog, so it is closed here.
             progressDialog.dismiss();
-            UiUtils.showToast("Sorry, we can not collect log on your device at folder [" + folderPath + "]", Toast.LENGTH_SHORT);
+            UiHelper.showToast("Sorry, we can not collect log on your device at folder [" + folderPath + "]", Toast.LENGTH_SHORT);
         }
     }
 

@@ -21,7 +21,7 @@ import com.pelnerio.norlevan.model.UserIdentityCardInfo;
 import app.callback.UploadProgressListener;
 import app.callback.UploadResponseListener;
 import app.conference.CallObservable;
-import app.image.ImageLoader;
+import image.glide2.ImageLoader;
 import app.image.ThumbnailExtractor;
 import app.net.AppSetup;
 import app.notification.AppContext;
@@ -314,7 +314,7 @@ public class ScreenVerifyUser extends BaseScreen implements Observer {
         return;
       }
       File sourceFile = new File(picturePath);
-      ImageLoader.with(this).load(sourceFile).into(avatarView);
+      ImageLoader.createGlide(this).load(sourceFile).into(avatarView);
       verifyButton.setVisibility(View.VISIBLE);
     }
   }

@@ -19,7 +19,7 @@ import com.pelnerio.facepro.R;
 
 import app.ar.ChatUtils;
 import app.notification.AppContext;
-import imaging.ImageLoader;
+import image.glide2.ImageLoader;
 import imaging.ThumbnailExtractor;
 import org.norlevan.ngn.utils.DateTimeUtils;
 import app.util.AsyncTaskHelper;
@@ -212,7 +212,7 @@ public class ScreenVideoPreview extends com.pelnerio.norlevan.screen.BaseScreen 
 		int messageType = ChatUtils.detectMessageType(filePath);
 		if (messageType == 2) {
 			if (isImageFile) {
-				ImageLoader.with(this).load(new File(filePath)).placeholder(R.drawable.thumb_image).into(thumbnailView);
+				ImageLoader.createGlide(this).load(new File(filePath)).placeholder(R.drawable.thumb_image).into(thumbnailView);
 				sendButton.setEnabled(true);
 			} else if (videoThumbnail == null) {
 				thumbnailView.setImageResource(R.drawable.thumb_image);

@@ -32,7 +32,7 @@ import app.notification.NotificationEngine;
 import app.util.AsyncTaskHelper;
 import app.util.MediaFileHelper;
 import app.util.WatermarkFactory;
-import image.ImageLoader;
+import image.glide2.ImageLoader;
 import picker.dialogs.FilePickerDialog;
 import listener.FilePickerCancelListener;
 import listener.FilePickerSelectListener;
@@ -606,7 +606,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
         ivIconCenter.setVisibility(TextUtils.isEmpty(iconPath) ? View.GONE : View.VISIBLE);
 
         if (!TextUtils.isEmpty(iconPath)) {
-            ImageLoader.with(ScreenWatermarkSetting.this).load(new File(iconPath)).into(ivIconCenter);
+            ImageLoader.createGlide(ScreenWatermarkSetting.this).load(new File(iconPath)).into(ivIconCenter);
         }
 
         int rotation = centerJson.optInt("rotation");
@@ -657,7 +657,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
         // The preview is drawn only once the sample bitmap arrives. Returning true keeps Glide
         // from passing the resource on to a target, and the render runs on the UI thread because
         // it updates the preview view.
-        ImageLoader.with(ScreenWatermarkSetting.this).asBitmap().load(R.drawable.sample)
+        ImageLoader.createGlide(ScreenWatermarkSetting.this).asBitmap().load(R.drawable.sample)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -688,7 +688,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    iconBitmap = ImageLoader.with(ScreenWatermarkSetting.this).asBitmap().load(new File(getCenterIconPath())).submit().get();
+                    iconBitmap = ImageLoader.createGlide(ScreenWatermarkSetting.this).asBitmap().load(new File(getCenterIconPath())).submit().get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -813,7 +813,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
                 }
                 if (!TextUtils.isEmpty(value)) {
                     ivIconCenter.setVisibility(View.VISIBLE);
-                    ImageLoader.with(ScreenWatermarkSetting.this).load(new File(value)).into(ivIconCenter);
+                    ImageLoader.createGlide(ScreenWatermarkSetting.this).load(new File(value)).into(ivIconCenter);
                     // the preview is redrawn once the icon bitmap is loaded
                     loadIconBitmap();
                     // Returns early so the preview is not drawn with the previous icon;

@@ -52,7 +52,7 @@ import app.ar.ChatUtils;
 import app.binding.VideoEditorBinding;
 import app.notification.NotificationEngine;
 import app.util.ScreenShareSettings;
-import util.UiUtils;
+import app.util.UiHelper;
 
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.model.NgnContact;
@@ -269,7 +269,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 						String speakingParticipant = data.getString("speaking_participant", "");
 						if (!TextUtils.isEmpty(speakingParticipant)) {
 							service.floatingVideoWindow.getBinding().setText(service.getString(R.string.str_x_speaking,
-									UiUtils.shortenText(speakingParticipant)));
+									UiHelper.ellipsize(speakingParticipant)));
 							service.floatingVideoWindow.getBinding().label.setVisibility(View.VISIBLE);
 						}
 						service.floatingVideoWindow.getBinding().videoRenderer.setVisibility(View.GONE);
@@ -1385,7 +1385,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 		// 180dp is both the bubble renderer's minimum size and the bound used to fit photo-editor
 		// bitmaps.
-		floatingMinSize = UiUtils.dpToPx(this, 180f);
+		floatingMinSize = UiHelper.dpToPx(this, 180f);
 		// Runs after floatingMinSize is set, because initOverlayViews passes it to the renderer.
 		this.initOverlayViews();
 		ScreenCaptureService.logInfo("RecordingHandlerService onCreate");

@@ -39,7 +39,7 @@ import download.DownloadCallback
 import org.norlevan.ngn.NgnProject
 import org.norlevan.ngn.utils.AppLog
 
-import app.util.UiUtils
+import app.util.UiHelper
 import app.util.AppLogger
 import app.notification.AppContext
 import app.notification.NotificationEngine
@@ -151,7 +151,7 @@ class Updater private constructor() {
                                 progressDialog!!.dismiss()
                             } catch (_: Exception) {
                             }
-                            UiUtils.showToast(activity, resources.getString(R.string.download_file_x_fail, apkFileName), Toast.LENGTH_LONG)
+                            UiHelper.showToast(activity, resources.getString(R.string.download_file_x_fail, apkFileName), Toast.LENGTH_LONG)
                         } else {
                             showDownloadFailed()
                         }
@@ -192,7 +192,7 @@ class Updater private constructor() {
                         } else if (useProgressDialog) {
                             // Create intent to open the downloaded file
                             val filePath = "${downloadDir}/$apkFileName"
-                            val installIntent = UiUtils.createTargetOpenFileIntent(AppContext.context, File(filePath))
+                            val installIntent = UiHelper.createOpenFileIntent(AppContext.context, File(filePath))
                             AppLog.log("Downloaded new version but app is not in foreground: OK ? ${(activity != null)}, and ${!NotificationEngine.isActivityFinished(activity)}")
                             if (activity != null && !NotificationEngine.isActivityFinished(activity)) {
                                 activity.startActivity(installIntent)
@@ -331,7 +331,7 @@ class Updater private constructor() {
                     false
                 else {
                     try {
-                        fileSizeText = UiUtils.formatMegabytes(activity, response.getString("size").toLong())
+                        fileSizeText = UiHelper.formatSizeInMb(activity, response.getString("size").toLong())
                     } catch (_: Exception) {
                         fileSizeText = resources.getString(R.string.unknown)
                     }
@@ -593,7 +593,7 @@ class Updater private constructor() {
             notification.flags = Notification.FLAG_ONGOING_EVENT
             notificationManager!!.notify(19833905, notification)
 
-            UiUtils.showToast(activity, R.string.message_version_being_download, Toast.LENGTH_LONG)
+            UiHelper.showToast(activity, R.string.message_version_being_download, Toast.LENGTH_LONG)
         }
 
         scope?.launch {
@@ -621,7 +621,7 @@ class Updater private constructor() {
             return
         }
 
-        val installIntent = UiUtils.createTargetOpenFileIntent(activity, apkFile)
+        val installIntent = UiHelper.createOpenFileIntent(activity, apkFile)
         try {
             activity?.startActivityForResult(installIntent, 101)
         } catch (t: ActivityNotFoundException) {

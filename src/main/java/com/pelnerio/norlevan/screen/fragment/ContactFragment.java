@@ -53,7 +53,7 @@ import app.settings.ContactLoader;
 import app.settings.UserAccount;
 import app.util.AppLogger;
 import app.util.AsyncTaskHelper;
-import app.util.UiUtils;
+import app.util.UiHelper;
 import org.norlevan.ngn.model.NgnContact;
 
 public class ContactFragment extends SearchableFragment implements Observer {
@@ -459,7 +459,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
                     // opened.
                     home.runOnUiThread(new Runnable() {
                         public void run() {
-                            UiUtils.setEmptyView(home, contactList, getString(R.string.label_contacts_empty), R.drawable.empty_contacts);
+                            UiHelper.setEmptyView(home, contactList, getString(R.string.label_contacts_empty), R.drawable.empty_contacts);
                             expandAllGroups();
                             contactList.setSelection(contactListAdapter.popPosition());
                         }
@@ -618,7 +618,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         reloadContacts(null, false);
 
         // update empty list view
-        UiUtils.setEmptyView(home, this.contactList, getString(R.string.label_contacts_empty), R.drawable.empty_contacts);
+        UiHelper.setEmptyView(home, this.contactList, getString(R.string.label_contacts_empty), R.drawable.empty_contacts);
         contactList.smoothScrollToPosition(scrollPosition);
 
         // floating action button clicking event handling
@@ -634,11 +634,11 @@ public class ContactFragment extends SearchableFragment implements Observer {
                     // Starting a meeting requires the account's MCU permission. The limit is
                     // checked again here because a group selection can add many contacts at once.
                     if (!UserAccount.getInstance().isMcuEnabled()) {
-                        UiUtils.showToast(home, R.string.notify_user_permission_create_meeting, 1);
+                        UiHelper.showToast(home, R.string.notify_user_permission_create_meeting, 1);
                     } else {
 
                         if (contactListAdapter.getSelectedCount() > AppContext.getMaxParticipants()) {
-                            UiUtils.showTextToast(AppContext.getAppContext(), AppContext.getAppContext().getString(R.string.mcu_meeting_limit_participant, AppContext.getMaxParticipants() + 1), 0);
+                            UiHelper.showToast(AppContext.getAppContext(), AppContext.getAppContext().getString(R.string.mcu_meeting_limit_participant, AppContext.getMaxParticipants() + 1), 0);
                         } else {
                             List<NgnContact> selectedContacts = contactListAdapter.getSelectedContacts();
 
@@ -828,7 +828,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = UiUtils.createProgressDialog(getActivity(), R.string.string_matching_contact);
+            progressDialog = UiHelper.createProgressDialog(getActivity(), R.string.string_matching_contact);
             progressDialog.show();
             super.onPreExecute();
         }

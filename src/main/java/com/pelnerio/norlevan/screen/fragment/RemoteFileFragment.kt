@@ -16,7 +16,7 @@ import app.databinding.shared.FileServiceHolder
 import app.databinding.shared.FileServiceManager
 import fileservice.RemoteFile
 import org.norlevan.ngn.utils.AppLog
-import util.UiUtils
+import app.util.UiHelper
 
 /**
  * Shows remote files in a list that is vertical in portrait and a two-column grid otherwise. With
@@ -51,7 +51,7 @@ class RemoteFileFragment : Fragment() {
         override fun onError(errorCode: Int) {
             // An error code of -1 is ignored silently; every other code shows a toast.
             if (errorCode == -1) return
-            UiUtils.showToast(R.string.update_info_failed, 0, true)
+            UiHelper.showToast(R.string.update_info_failed, 0, true)
         }
     }
 

@@ -89,7 +89,7 @@ import app.conference.CallObservable
 import org.norlevan.ngn.NgnProject
 import org.norlevan.ngn.utils.StringUtil2
 import app.util.AndroidUtils
-import utils.UiUtils
+import app.util.UiHelper
 import app.util.WatermarkFactory
 
 class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetector.OnScaleGestureListener {
@@ -721,7 +721,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         // changes are applied on top of it.
         constraintSet = ConstraintSet()
         constraintSet.clone(binding.cameraControls)
-        paddingPx = UiUtils.dpToPixels(requireHostActivity(), 8f)
+        paddingPx = UiHelper.dpToPixels(requireHostActivity(), 8f)
     }
 
     private fun toggleExposurePanel() {
@@ -762,7 +762,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 // An empty required list accepts any code. A non-empty list rejects codes not in
                 // it, showing a toast on every analyzed frame in which such a code appears.
                 if (requiredCodes!!.size > 0 && requiredCodes?.contains(qrCodeValue) == false) {
-                    UiUtils.showToast(R.string.warning_require_code_incorrect, Toast.LENGTH_SHORT, false)
+                    UiHelper.showToast(R.string.warning_require_code_incorrect, Toast.LENGTH_SHORT, false)
                     return
                 }
             }

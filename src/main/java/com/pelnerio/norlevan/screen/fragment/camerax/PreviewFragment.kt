@@ -17,7 +17,7 @@ import androidx.navigation.Navigation
 import app.binding.PreviewBinding
 import com.pelnerio.facepro.R
 import files.FileQueries
-import image.ImageLoader
+import image.glide2.ImageLoader
 import java.io.File
 import kotlinx.coroutines.launch
 import media.MediaAdapter
@@ -166,7 +166,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
                 }
                 3 -> {
                     val frgImageView = getBinding().imageViewer
-                    val imageLoader = ImageLoader.with(frgImageView)
+                    val imageLoader = ImageLoader.createGlideForView(frgImageView)
                     imageLoader.load(file).into(frgImageView)
                     frgImageView.isVisible = true
                 }
