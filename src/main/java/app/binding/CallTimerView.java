@@ -371,19 +371,19 @@ public final class CallTimerView implements ViewBinding {
 
       // The ids for searchBar, title and top are read from library R classes instead of the app's
       // own R. The lookup matches only if the layout's views carry those same id values.
-      id = com.vivo.push.R.id.search_bar;
+      id = com.pelnerio.facepro.R.id.search_bar;
       EditText searchBar = ViewBindings.findChildViewById(rootView, id);
       if (searchBar == null) {
         break missingId;
       }
 
-      id = com.vivo.push.R.id.title;
+      id = com.pelnerio.facepro.R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
-      id = androidx.legacy.v4.R.id.top;
+      id = com.pelnerio.facepro.R.id.top;
       RelativeLayout top = ViewBindings.findChildViewById(rootView, id);
       if (top == null) {
         break missingId;

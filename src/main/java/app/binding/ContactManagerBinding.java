@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.ar.sceneform.R;
+import com.pelnerio.facepro.R;
 
 /**
  * Binding for the personal contact manager screen. The search bar is held as its own nested
@@ -85,7 +85,7 @@ public final class ContactManagerBinding implements ViewBinding {
 
       // Only the include's root is checked here; SearchBarBinding.bind then checks the views
       // inside it and can fail on its own.
-      id = com.vivo.push.R.id.search_bar;
+      id = com.pelnerio.facepro.R.id.search_bar;
       View searchBar = ViewBindings.findChildViewById(rootView, id);
       if (searchBar == null) {
         break missingId;

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.ar.sceneform.R;
+import com.pelnerio.facepro.R;
 
 /**
  * View binding for dialog_input. It holds a TextInputLayout and the TextInputEditText inside it.

@@ -229,7 +229,7 @@ public final class MeetingInfoPanelBinding implements ViewBinding {
 
       // This id and the next are taken from other libraries' R classes, so the layout must use
       // those same resource ids, not ids in the app's own R.
-      id = com.vivo.push.R.id.title;
+      id = com.pelnerio.facepro.R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
@@ -237,7 +237,7 @@ public final class MeetingInfoPanelBinding implements ViewBinding {
 
       // A view with this id must be a RelativeLayout, or the assignment fails with
       // ClassCastException, not with the missing-view error.
-      id = androidx.legacy.v4.R.id.top;
+      id = com.pelnerio.facepro.R.id.top;
       RelativeLayout top = ViewBindings.findChildViewById(rootView, id);
       if (top == null) {
         break missingId;

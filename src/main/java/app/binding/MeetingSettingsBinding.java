@@ -140,13 +140,13 @@ public final class MeetingSettingsBinding implements ViewBinding {
 
       // The title and top ids come from library R classes, so renaming them in the layout needs
       // these references changed too.
-      id = com.vivo.push.R.id.title;
+      id = com.pelnerio.facepro.R.id.title;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = androidx.legacy.v4.R.id.top;
+      id = com.pelnerio.facepro.R.id.top;
       RelativeLayout topLayout = ViewBindings.findChildViewById(rootView, id);
       if (topLayout == null) {
         break missingId;

@@ -41,7 +41,7 @@ public class PickerDialogBinding extends PickerBinding {
         sViewsWithIds.put(R.id.iv_up, 4);
         sViewsWithIds.put(R.id.textView, 5);
         sViewsWithIds.put(R.id.view, 6);
-        sViewsWithIds.put(com.vivo.push.R.id.search_bar, 7);
+        sViewsWithIds.put(com.pelnerio.facepro.R.id.search_bar, 7);
         sViewsWithIds.put(R.id.parentVideoView, 8);
         sViewsWithIds.put(R.id.video_view, 9);
         sViewsWithIds.put(R.id.iv_close_video_view, 10);

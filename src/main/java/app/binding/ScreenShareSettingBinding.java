@@ -121,7 +121,7 @@ public final class ScreenShareSettingBinding implements ViewBinding {
 
       // This id comes from the com.vivo.push R class, not the app's R; the layout must use that
       // same id value or the lookup fails.
-      id = com.vivo.push.R.id.scrollView;
+      id = com.pelnerio.facepro.R.id.scrollView;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;

@@ -67,7 +67,7 @@ public final class SelectContactViewBinding implements ViewBinding {
 
       // The search field's id comes from the com.vivo.push R class, so the layout must reference
       // that same id.
-      id = com.vivo.push.R.id.search_bar;
+      id = com.pelnerio.facepro.R.id.search_bar;
       EditText searchBar = ViewBindings.findChildViewById(rootView, id);
       if (searchBar == null) {
         break missingId;

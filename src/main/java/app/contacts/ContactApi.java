@@ -30,7 +30,7 @@ import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 
-import session.R;
+import com.pelnerio.facepro.R;
 import session.SessionManager;
 import prefs.PrefsManager;
 

@@ -37,7 +37,7 @@ import com.pelnerio.norlevan.push.PushServiceManager;
 import com.pelnerio.norlevan.screen.BaseScreen;
 import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.CoreDataLoader;
-import com.vivo.push.R;
+import com.pelnerio.facepro.R;
 
 import app.ar.ChatUtils;
 import app.ar.StatusMessage;

@@ -1458,7 +1458,7 @@ public abstract class UiHelper {
 
         ((TextView) layout.findViewById(R.id.contact_item_name)).setText(dorvoRia.getName());
 
-        TextView tvMessage = (TextView) layout.findViewById(com.vivo.push.R.id.message);
+        TextView tvMessage = (TextView) layout.findViewById(com.pelnerio.facepro.R.id.message);
 
         if (deleteGroup) {
             tvMessage.setText(context.getString(R.string.confirm_leave_and_delete_meeting_group));
@@ -1482,7 +1482,7 @@ public abstract class UiHelper {
         contactViewHolder.bind(idaman);
 
 
-        TextView tvMessage = (TextView) layout.findViewById(com.vivo.push.R.id.message);
+        TextView tvMessage = (TextView) layout.findViewById(com.pelnerio.facepro.R.id.message);
 
         tvMessage.setText(context.getString(R.string.confirm_remove_member, idaman.getDisplayName()));
 

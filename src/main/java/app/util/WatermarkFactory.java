@@ -449,7 +449,7 @@ public class WatermarkFactory {
             // With neither center text nor an icon path set, the app name is shown so mode 0
             // always has a center label.
             if(TextUtils.isEmpty(center_text) && TextUtils.isEmpty(getIconCenter(setting)))
-                center_text = context.getString(com.vivo.push.R.string.app_name);
+                center_text = context.getString(com.pelnerio.facepro.R.string.app_name);
 
             // Uses the static instance rather than this, so getInstance must have run first or
             // this throws.
@@ -478,7 +478,7 @@ public class WatermarkFactory {
             }
             else{ // text, icon
                 if(TextUtils.isEmpty(center_text))
-                    center_text = context.getString(com.vivo.push.R.string.app_name);
+                    center_text = context.getString(com.pelnerio.facepro.R.string.app_name);
                 icon_wm = instance.createMultilineWatermark(sourceBitmap, waterMarkLogo,
                         center_text,
                         getCenterRotation(setting), getCenterTextSize(setting), getCenterTextColor(setting), getTextBackgroundColor(setting));

@@ -63,8 +63,8 @@ public class MenuItemAdapter extends BaseAdapter {
 
         // set the icon and the title
         final MenuItem2 item = getItem(position);
-        ((ImageView) view.findViewById(com.vivo.push.R.id.icon)).setImageResource(item.iconRes);
-	    ((TextView) view.findViewById(com.vivo.push.R.id.title)).setText(item.label);
+        ((ImageView) view.findViewById(com.pelnerio.facepro.R.id.icon)).setImageResource(item.iconRes);
+	    ((TextView) view.findViewById(com.pelnerio.facepro.R.id.title)).setText(item.label);
 
         // on item click, send enabled items to the listener
         view.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class IMFloatingService extends Service {
         deleteButton = (ImageView) floatingView.findViewById(R.id.contact_item_delete);
         sendButton = (ImageView) floatingView.findViewById(R.id.send);
 
-        contentEdit = (EditText) floatingView.findViewById(com.vivo.push.R.id.content);
+        contentEdit = (EditText) floatingView.findViewById(com.pelnerio.facepro.R.id.content);
         inputEdit = (EditText) floatingView.findViewById(R.id.input);
         // Needed so the reply field can take focus inside the overlay window.
         inputEdit.setFocusableInTouchMode(true);

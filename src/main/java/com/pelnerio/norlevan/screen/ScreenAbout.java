@@ -46,7 +46,7 @@ public class ScreenAbout extends BaseScreen implements View.OnClickListener{
                     AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
             );
         } else if (info.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
-            openDialog(com.vivo.push.R.string.app_name, R.string.update_no_need, R.string.string_close_dialog, null);
+            openDialog(com.pelnerio.facepro.R.string.app_name, R.string.update_no_need, R.string.string_close_dialog, null);
         }
     }
 
@@ -92,7 +92,7 @@ public class ScreenAbout extends BaseScreen implements View.OnClickListener{
             } else {
                 updater.checkUpdate(true);
             }
-        }else if(id == com.vivo.push.R.id.icon) {
+        }else if(id == com.pelnerio.facepro.R.id.icon) {
             // Tapping the icon eight times shows the technical support notice
             iconClickCount++;
             if ((NgnProject.isDisclaimerBuild() || NgnProject.isWhiteLabelBuild() || NgnProject.isUnbrandedBuild()) && iconClickCount >= 8) {
@@ -142,7 +142,7 @@ public class ScreenAbout extends BaseScreen implements View.OnClickListener{
         } else {
             updateButton.setVisibility(View.GONE);
         }
-        findViewById(com.vivo.push.R.id.icon).setOnClickListener(this);
+        findViewById(com.pelnerio.facepro.R.id.icon).setOnClickListener(this);
 
         showVersionInfo((TextView) findViewById(R.id.tvAbout));
         TextView tvSupportCompany = findViewById(R.id.about_client_company);

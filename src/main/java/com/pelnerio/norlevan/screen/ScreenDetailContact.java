@@ -72,7 +72,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             // Copy buttons are handled before this check, so copying still works on the user's own
             // profile, while calls, chat and meetings are blocked.
             if (contactState == stateSelf) {
-                openDialog(com.vivo.push.R.string.app_name, R.string.can_not_call_chat_yourself, R.string.string_ok, null);
+                openDialog(com.pelnerio.facepro.R.string.app_name, R.string.can_not_call_chat_yourself, R.string.string_ok, null);
                 return;
             }
             // When telephonyEnabled is false, calls go over the app's own session, so both the
@@ -351,10 +351,10 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             String fullname = UserAccount.getInstance().getAccountInfo()
                     .getName();
             final String smsBody = getString(R.string.sharing_message, fullname,
-                    getString(com.vivo.push.R.string.app_name),
+                    getString(com.pelnerio.facepro.R.string.app_name),
                     getString(R.string.app_download_page));
             final String phone = targetId;
-            openDialog(com.vivo.push.R.string.app_name,
+            openDialog(com.pelnerio.facepro.R.string.app_name,
                     R.string.warning_local_contact, R.string.string_yes_dialog,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -462,7 +462,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             sendIntent = UiHelper.createSmsIntent(phone, body);
             startActivity(sendIntent);
         } catch (ActivityNotFoundException e) {
-            openDialog(com.vivo.push.R.string.app_name,
+            openDialog(com.pelnerio.facepro.R.string.app_name,
                     R.string.no_sms_app_available, R.string.string_back, null);
         }
     }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.pelnerio.norlevan.im.ChatEngine;
-import com.vivo.push.R;
+import com.pelnerio.facepro.R;
 
 import app.conference.CallSessionHandler;
 import app.databinding.shared.LoginManager;

@@ -99,7 +99,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
         if (TextUtils.isEmpty(text)) {
             // An empty or missing center text falls back to the app name, so the center and tiled
             // previews always have some text to draw.
-            text = getString(com.vivo.push.R.string.app_name);
+            text = getString(com.pelnerio.facepro.R.string.app_name);
         }
         return text;
     }
@@ -853,7 +853,7 @@ public class ScreenWatermarkSetting extends BaseScreen {
                 tileBitmap = watermarkHelper.createIconMultilineWatermark(this, sampleBitmap, iconBitmap, getRotation());
             } else {
                 if (TextUtils.isEmpty(centerText)) {
-                    centerText = getString(com.vivo.push.R.string.app_name);
+                    centerText = getString(com.pelnerio.facepro.R.string.app_name);
                 }
                 tileBitmap = watermarkHelper.createMultilineWatermark(sampleBitmap, iconBitmap, centerText, getRotation(), getTextSizeValue(), getTextColor(), getTextBackgroundColor());
             }

@@ -437,7 +437,7 @@ class Updater private constructor() {
         } else null
 
         val builder = AlertDialog.Builder(activity)
-            .setTitle(resources.getString(com.vivo.push.R.string.app_name))
+            .setTitle(resources.getString(com.pelnerio.facepro.R.string.app_name))
             .setPositiveButton(resources.getString(R.string.update_now)) { _, _ -> handleUpdateClick(null, 0) }
             .setNegativeButton(resources.getString(R.string.later)) { _, _ -> handleLaterClick(null, 0) }
 
@@ -530,12 +530,12 @@ class Updater private constructor() {
             listener?.onCheckFinished()
             if (result == null) {
                 if (this@Updater.showResultDialog) {
-                    (activity as? BaseScreen)?.openDialog(com.vivo.push.R.string.app_name, R.string.update_info_failed, R.string.string_close_dialog, null)
+                    (activity as? BaseScreen)?.openDialog(com.pelnerio.facepro.R.string.app_name, R.string.update_info_failed, R.string.string_close_dialog, null)
                 }
             } else if (isUpdateAvailable) {
                 this@Updater.showUpdateDialog()
             } else if (this@Updater.showResultDialog) {
-                (activity as? BaseScreen)?.openDialog(com.vivo.push.R.string.app_name, R.string.update_no_need, R.string.string_close_dialog, null)
+                (activity as? BaseScreen)?.openDialog(com.pelnerio.facepro.R.string.app_name, R.string.update_no_need, R.string.string_close_dialog, null)
             }
         }
     }
@@ -572,17 +572,17 @@ class Updater private constructor() {
             val notification: Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder = Notification.Builder(activity, channelId)
-                notificationBuilder!!.setContentTitle(resources.getString(com.vivo.push.R.string.app_name) + " " + newVersionName)
+                notificationBuilder!!.setContentTitle(resources.getString(com.pelnerio.facepro.R.string.app_name) + " " + newVersionName)
                     .setContentText(resources.getString(R.string.downloading))
-                    .setTicker(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(com.vivo.push.R.string.app_name)))
+                    .setTicker(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(com.pelnerio.facepro.R.string.app_name)))
                     .setSmallIcon(R.drawable.ic_star_black_24dp)
                     .setAutoCancel(false).setProgress(100, 0, true).setWhen(0)
                 notification = notificationBuilder!!.build()
             } else {
                 compatBuilder = NotificationCompat.Builder(activity)
-                compatBuilder!!.setContentTitle(resources.getString(com.vivo.push.R.string.app_name) + " " + newVersionName)
+                compatBuilder!!.setContentTitle(resources.getString(com.pelnerio.facepro.R.string.app_name) + " " + newVersionName)
                     .setContentText(resources.getString(R.string.downloading))
-                    .setTicker(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(com.vivo.push.R.string.app_name)))
+                    .setTicker(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(com.pelnerio.facepro.R.string.app_name)))
                     .setSmallIcon(R.drawable.ic_star_black_24dp)
                     .setAutoCancel(false).setProgress(100, 0, true).setWhen(0)
                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)

@@ -17,7 +17,7 @@ import org.norlevan.ngn.utils.ListUtils;
 import org.norlevan.ngn.utils.ManagerBase;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import res.R;
+import com.pelnerio.facepro.R;
 
 /**
  * Contact or tree node (leaf, branch or root) for the directory, phone book or H.323/SIP

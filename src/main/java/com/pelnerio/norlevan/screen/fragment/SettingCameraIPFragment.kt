@@ -438,7 +438,7 @@ class SettingCameraIPFragment(
 
     private fun showTypeDialog() {
 
-        val themeID: Int = com.vivo.push.R.style.Theme_AppCompat_DayNight_Dialog
+        val themeID: Int = com.pelnerio.facepro.R.style.Theme_AppCompat_DayNight_Dialog
         val alertDialog = AlertDialog.Builder(activity!!, themeID)
         alertDialog.setTitle(R.string.ip_camera)
 
