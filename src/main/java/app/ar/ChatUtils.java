@@ -345,7 +345,7 @@ public abstract class ChatUtils {
 		for (Iterator i = nodes.iterator(); i.hasNext();) {
 			String nodeId = (String) i.next();
 			try {
-				mChatRoom.invite(JidCreate.c(nodeId), invitationText);
+				mChatRoom.invite(JidCreate.entityBareFrom(nodeId), invitationText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -40,7 +40,7 @@ public class ContactFlagStanza extends Stanza {
 		try {
 			// If the target JID is invalid, messageStr stays null and the substring below throws a
 			// NullPointerException.
-			message = new Message(JidCreate.g(target));
+			message = new Message(JidCreate.from(target));
 			XmlStringBuilder toXML = message.toXML();
 			messageStr = toXML.toString();
 			index = messageStr.indexOf("</message>");

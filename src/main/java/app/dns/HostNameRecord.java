@@ -5,7 +5,7 @@ import de.measite.minidns.DNSName;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class HostNameRecord extends de.measite.minidns.record.a_2 {
+public class HostNameRecord extends de.measite.minidns.record.CNAME {
 
   /**
    * The constructor is package-private, so code outside app.dns must create instances through
@@ -16,8 +16,8 @@ public class HostNameRecord extends de.measite.minidns.record.a_2 {
   }
 
   public static HostNameRecord read(DataInputStream dis, byte[] data) throws IOException {
-    de.measite.minidns.record.a_2 cname = f(dis, data);
-    return new HostNameRecord(cname.c);
+    de.measite.minidns.record.CNAME cname = parse(dis, data);
+    return new HostNameRecord(cname.name);
   }
 
 }

@@ -3,7 +3,7 @@ package app.dns;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Ipv4Record extends de.measite.minidns.record.e_2 {
+public class Ipv4Record extends de.measite.minidns.record.InternetAddressRR {
 
   /**
    * super runs first as Java requires, so a wrong-length array is rejected only after the
@@ -26,9 +26,9 @@ public class Ipv4Record extends de.measite.minidns.record.e_2 {
   public String toString() {
     // Masking with 0xff prints bytes above 127 as 128 to 255 instead of negative numbers, for
     // example (byte)0xC0 gives "192".
-    return Integer.toString(c[0] & 0xff) + '.'
-        + Integer.toString(c[1] & 0xff) + '.'
-        + Integer.toString(c[2] & 0xff) + '.'
-        + Integer.toString(c[3] & 0xff);
+    return Integer.toString(ip[0] & 0xff) + '.'
+        + Integer.toString(ip[1] & 0xff) + '.'
+        + Integer.toString(ip[2] & 0xff) + '.'
+        + Integer.toString(ip[3] & 0xff);
   }
 }

@@ -3,7 +3,7 @@ package app.dns;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Ipv6Record extends de.measite.minidns.record.e_2 {
+public class Ipv6Record extends de.measite.minidns.record.InternetAddressRR {
 
   /**
    * Rejects any array that is not exactly 16 bytes, after super has run.
@@ -30,7 +30,7 @@ public class Ipv6Record extends de.measite.minidns.record.e_2 {
       }
       // Joins each byte pair into one 16-bit group in lowercase hex without leading zeros, for
       // example 0x00,0x0d gives "d". Runs of zero groups are not compressed to "::".
-      sb.append(Integer.toHexString(((c[i] & 0xff) << 8) + (c[i+1] & 0xff)));
+      sb.append(Integer.toHexString(((ip[i] & 0xff) << 8) + (ip[i+1] & 0xff)));
     }
     return sb.toString();
   }

@@ -5,18 +5,18 @@ import de.measite.minidns.DNSName;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class NsRecord extends de.measite.minidns.record.a_2 {
+public class NsRecord extends de.measite.minidns.record.CNAME {
 
   public NsRecord(DNSName name) {
     super(name);
   }
 
   /**
-   * Reads through f and rewraps the name in an NsRecord.
+   * Reads through parse and rewraps the name in an NsRecord.
    */
   public static NsRecord read(DataInputStream dis, byte[] data) throws IOException {
-    de.measite.minidns.record.a_2 cname = f(dis, data);
-    return new NsRecord(cname.c);
+    de.measite.minidns.record.CNAME cname = parse(dis, data);
+    return new NsRecord(cname.name);
   }
 
 }

@@ -95,7 +95,7 @@ public class RoomInfoCache {
         // result null or empty.
         if (autoFetch && TextUtils.isEmpty(notice)) {
             try {
-                fetchRoomInfo(JidCreate.g(roomJid));
+                fetchRoomInfo(JidCreate.from(roomJid));
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
             }

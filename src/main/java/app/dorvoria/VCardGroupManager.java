@@ -60,7 +60,7 @@ public class VCardGroupManager {
         Jid jid = null;
 
         try {
-            jid = JidCreate.c(jidc);
+            jid = JidCreate.entityBareFrom(jidc);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }

@@ -5,10 +5,10 @@ import android.view.View
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
-import e1.k_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.util.Preconditions
 import java.io.InputStream
 import org.norlevan.ngn.NgnApplication
-import r0.h_2
 
 abstract class ImageLoader
 {
@@ -17,7 +17,7 @@ abstract class ImageLoader
         @JvmStatic
         fun createGlide(context: Context) : RequestManager
         {
-            k_2.e(context, "Glide.DESTROYED_ACTIVITY_WARNING")
+            Preconditions.checkNotNull(context, "Glide.DESTROYED_ACTIVITY_WARNING")
 
             val glideBuilder = Glide.get(context)
             val factory = OkHttpUrlLoader.Factory(NgnApplication.getUnsafeOkHttpClient())
@@ -25,7 +25,7 @@ abstract class ImageLoader
             // route image URL loading through the application's OkHttp client
             glideBuilder
                 .registry
-                .r(h_2::class.java, InputStream::class.java, factory)
+                .replace(GlideUrl::class.java, InputStream::class.java, factory)
 
             return glideBuilder
                 .requestManagerRetriever

@@ -30,7 +30,7 @@ public class BaseResolver {
     }
 
     public DnsResult query(Question q) throws IOException {
-        DNSMessage message = client.p(q);
+        DNSMessage message = client.query(q);
         // No validated set is given, so getValidatedAnswers returns null and hasNoResults returns
         // false.
         return new DnsResult(q, message, null);

@@ -1,8 +1,12 @@
 package net.vallania;
 
+import de.measite.minidns.DNSCache;
 import de.measite.minidns.MiniDNSException;
 import de.measite.minidns.Question;
 import de.measite.minidns.cache.LRUCache;
+import de.measite.minidns.cache.MiniDnsCacheFactory;
+import de.measite.minidns.dnssec.DNSSECClient;
+import de.measite.minidns.dnssec.DNSSECMessage;
 import de.measite.minidns.iterative.ReliableDNSClient;
 
 import java.io.IOException;
@@ -12,9 +16,9 @@ public class CachingResolver extends BaseResolver {
 
     public static final CachingResolver DEFAULT2 = new CachingResolver();
 
-    private final z4.a_2 cachingResolver;
-    private final z4.a_2 iterativeResolver;
-    private final z4.a_2 recursiveResolver;
+    private final DNSSECClient cachingResolver;
+    private final DNSSECClient iterativeResolver;
+    private final DNSSECClient recursiveResolver;
 
     /**
      * Each call of the supplier returns a new 1024-entry LRU cache, so the three resolvers built
@@ -22,19 +26,19 @@ public class CachingResolver extends BaseResolver {
      */
     public CachingResolver() {
         this(
-                new de.measite.minidns.cache.a_2() {
+                new MiniDnsCacheFactory() {
 
                     @Override
-                    public de.measite.minidns.a_2 a() {
+                    public DNSCache newCache() {
                         return new LRUCache(1024);
                     }
 
                 });
     }
 
-    private static DnsResult buildResult(Question q, z4.b_2 dr)
+    private static DnsResult buildResult(Question q, DNSSECMessage dr)
             throws MiniDNSException.NullResultException {
-        Set validatedAnswers = dr.p();
+        Set validatedAnswers = dr.getUnverifiedReasons();
         return new DnsResult(q, dr, validatedAnswers);
     }
 
@@ -42,23 +46,23 @@ public class CachingResolver extends BaseResolver {
     public DnsResult query(Question q) throws IOException {
         // Unlike the base class, the result here is given a validated answer set taken from the
         // resolver's result.
-        return buildResult(q, cachingResolver.w(q));
+        return buildResult(q, cachingResolver.queryDnssec(q));
     }
 
-    public CachingResolver(de.measite.minidns.cache.a_2 cache) {
-        this(new z4.a_2(cache.a()), cache);
+    public CachingResolver(MiniDnsCacheFactory cache) {
+        this(new DNSSECClient(cache.newCache()), cache);
     }
 
-    private CachingResolver(z4.a_2 resolver,
-                                 de.measite.minidns.cache.a_2 cache) {
+    private CachingResolver(DNSSECClient resolver,
+                                 MiniDnsCacheFactory cache) {
         // The same resolver serves as the base client and as the one query uses.
         super(resolver);
         this.cachingResolver = resolver;
-        this.iterativeResolver = new z4.a_2(cache.a());
-        this.iterativeResolver.r(
+        this.iterativeResolver = new DNSSECClient(cache.newCache());
+        this.iterativeResolver.setMode(
                 ReliableDNSClient.Mode.iterativeOnly);
-        this.recursiveResolver = new z4.a_2(cache.a());
-        this.recursiveResolver.r(
+        this.recursiveResolver = new DNSSECClient(cache.newCache());
+        this.recursiveResolver.setMode(
                 ReliableDNSClient.Mode.recursiveOnly);
     }
 

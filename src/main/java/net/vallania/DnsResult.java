@@ -36,13 +36,13 @@ public class DnsResult {
     DnsResult(Question question, DNSMessage response, Set validatedAnswers)
             throws MiniDNSException.NullResultException {
         if (response == null) {
-            throw new MiniDNSException.NullResultException(question.a().q());
+            throw new MiniDNSException.NullResultException(question.asMessageBuilder().build());
         }
 
         this.question = question;
-        this.responseCode = response.c;
+        this.responseCode = response.responseCode;
 
-        Set answers = response.h(question);
+        Set answers = response.getAnswersFor(question);
         // Make sure that the answer set we expose is not modifiable.
         if (answers == null) {
             // Answers is never null: a missing set becomes empty, and neither form can be modified

@@ -575,7 +575,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                             // stringprep is logged and skipped.
                             if (getChatGroup(VideoActivity.this).isGroup()) {
                                 try {
-                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.g(chatJid1));
+                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.from(chatJid1));
                                 } catch (XmppStringprepException e) {
                                     e.printStackTrace();
                                 }

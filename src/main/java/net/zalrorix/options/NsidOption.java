@@ -1,7 +1,7 @@
 package net.zalrorix.options;
 
 import de.measite.minidns.EDNS;
-import de.measite.minidns.util.d;
+import de.measite.minidns.util.Hex;
 
 public class NsidOption extends EdnsOption {
 
@@ -20,7 +20,7 @@ public class NsidOption extends EdnsOption {
 
     @Override
     protected CharSequence describeData() {
-        return d.a(data);
+        return Hex.from(data);
     }
 
     public EDNS.OptionCode getOptionCode() {

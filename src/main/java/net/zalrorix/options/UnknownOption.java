@@ -1,7 +1,7 @@
 package net.zalrorix.options;
 
 import de.measite.minidns.EDNS;
-import de.measite.minidns.util.d;
+import de.measite.minidns.util.Hex;
 
 public class UnknownOption extends EdnsOption {
 
@@ -19,7 +19,7 @@ public class UnknownOption extends EdnsOption {
 
     @Override
     protected CharSequence describeData() {
-        return d.a(data);
+        return Hex.from(data);
     }
 
     @Override

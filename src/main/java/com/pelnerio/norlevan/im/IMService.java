@@ -998,7 +998,7 @@ public class IMService {
         if (ChatEngine.isGroupAddress(from.toString())) {
             to = from.toString();
         } else {
-            to = org.jxmpp.util.a_2.e(from.toString());
+            to = org.jxmpp.util.XmppStringUtils.parseBareJid(from.toString());
         }
         try {
             if (body != null && !body.isEmpty()) {

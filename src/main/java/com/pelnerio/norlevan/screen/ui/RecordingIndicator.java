@@ -64,7 +64,7 @@ public class RecordingIndicator {
 	public void pushFrame(byte[] data, int width, int height) {
 		if (videoRenderer != null) {
 			// Ignored when the layout has no video_renderer view.
-			videoRenderer.c(data, width, height);
+			videoRenderer.updatePreviewFrame(data, width, height);
 		}
 	}
 	

@@ -51,7 +51,7 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
         @Override
         public void serviceAdded(ServiceEvent event)
         {
-            mJmdns.p(event.getType(), event.getName(), true);
+            mJmdns.requestServiceInfo(event.getType(), event.getName(), true);
         }
 
         @Override
@@ -61,13 +61,13 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
             // the same camera that was added.
             ServiceInfo sinfo = event.getInfo();
 
-            boolean isValidServiceInfo = sinfo.e() != null
-                    && sinfo.e().length > 0
-                    && sinfo.h() != null
-                    && sinfo.h().length > 0;
+            boolean isValidServiceInfo = sinfo.getHostAddresses() != null
+                    && sinfo.getHostAddresses().length > 0
+                    && sinfo.getInet4Addresses() != null
+                    && sinfo.getInet4Addresses().length > 0;
             if(isValidServiceInfo)
             {
-                String ip = sinfo.h()[0].getHostAddress();
+                String ip = sinfo.getInet4Addresses()[0].getHostAddress();
                 ThermalLog.d(TAG, "serviceRemoved() -> Read CameraInformation for device at IP=" + ip);
 
                 AdapterInfo adapterInfo = new AdapterInfo.Builder()
@@ -79,7 +79,7 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
                         .adapterInfo(adapterInfo)
                         .build();
 
-                final String name = sinfo.i() + "@" + ip;
+                final String name = sinfo.getName() + "@" + ip;
 
                 Identity item = new Identity(INTERFACE_TYPE, CameraType.GENERIC, name, ipSettings);
 
@@ -94,13 +94,13 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
         {
             ThermalLog.d(TAG, "serviceResolved, found a Bonjour device with name:" + event.getName() );
             ServiceInfo sinfo = event.getInfo();
-            boolean isValidServiceInfo = sinfo.e() != null
-                    && sinfo.e().length > 0
-                    && sinfo.h() != null
-                    && sinfo.h().length > 0;
+            boolean isValidServiceInfo = sinfo.getHostAddresses() != null
+                    && sinfo.getHostAddresses().length > 0
+                    && sinfo.getInet4Addresses() != null
+                    && sinfo.getInet4Addresses().length > 0;
             if(isValidServiceInfo)
             {
-                String ip = sinfo.h()[0].getHostAddress();
+                String ip = sinfo.getInet4Addresses()[0].getHostAddress();
 
                 AdapterInfo adapterInfo = new AdapterInfo.Builder()
                         .isWireless(true)
@@ -111,7 +111,7 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
                         .adapterInfo(adapterInfo)
                         .build();
 
-                final String name = sinfo.i() + "@" + ip;
+                final String name = sinfo.getName() + "@" + ip;
 
                 Identity item = new Identity(INTERFACE_TYPE, CameraType.GENERIC, name, ipSettings);
 
@@ -141,9 +141,9 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
     {
         if (mJmdns != null)
         {
-            mJmdns.o(TYPE, mNetworkServiceListener);
+            mJmdns.removeServiceListener(TYPE, mNetworkServiceListener);
 
-            mJmdns.q();
+            mJmdns.unregisterAllServices();
 
             try
             {
@@ -186,7 +186,7 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
         mMulticastLock.setReferenceCounted(true);
         mMulticastLock.acquire();
         mJmdns = JmDNS.create(getLocalIpAddress(), ANDROID_DEVICE_TAG);
-        mJmdns.m(TYPE, mNetworkServiceListener);
+        mJmdns.addServiceListener(TYPE, mNetworkServiceListener);
     }
 
     private int ping(String ip, final int packetCount)
