@@ -23,6 +23,11 @@ public class Ipv4Record extends de.measite.minidns.record.InternetAddressRR {
   }
 
   @Override
+  public de.measite.minidns.Record.TYPE getType() {
+    return de.measite.minidns.Record.TYPE.A;
+  }
+
+  @Override
   public String toString() {
     // Masking with 0xff prints bytes above 127 as 128 to 255 instead of negative numbers, for
     // example (byte)0xC0 gives "192".

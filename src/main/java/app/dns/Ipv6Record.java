@@ -22,9 +22,14 @@ public class Ipv6Record extends de.measite.minidns.record.InternetAddressRR {
   }
 
   @Override
+  public de.measite.minidns.Record.TYPE getType() {
+    return de.measite.minidns.Record.TYPE.AAAA;
+  }
+
+  @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < c.length; i+=2) {
+    for (int i = 0; i < ip.length; i+=2) {
       if (i != 0) {
         sb.append(':');
       }
