@@ -63,11 +63,11 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
 
             boolean isValidServiceInfo = sinfo.getHostAddresses() != null
                     && sinfo.getHostAddresses().length > 0
-                    && sinfo.getInet4Addresses() != null
-                    && sinfo.getInet4Addresses().length > 0;
+                    && sinfo.getInetAddresses() != null
+                    && sinfo.getInetAddresses().length > 0;
             if(isValidServiceInfo)
             {
-                String ip = sinfo.getInet4Addresses()[0].getHostAddress();
+                String ip = sinfo.getInetAddresses()[0].getHostAddress();
                 ThermalLog.d(TAG, "serviceRemoved() -> Read CameraInformation for device at IP=" + ip);
 
                 AdapterInfo adapterInfo = new AdapterInfo.Builder()
@@ -96,11 +96,11 @@ final class WifiScannerJmDns implements WifiScannerWorkerInterface
             ServiceInfo sinfo = event.getInfo();
             boolean isValidServiceInfo = sinfo.getHostAddresses() != null
                     && sinfo.getHostAddresses().length > 0
-                    && sinfo.getInet4Addresses() != null
-                    && sinfo.getInet4Addresses().length > 0;
+                    && sinfo.getInetAddresses() != null
+                    && sinfo.getInetAddresses().length > 0;
             if(isValidServiceInfo)
             {
-                String ip = sinfo.getInet4Addresses()[0].getHostAddress();
+                String ip = sinfo.getInetAddresses()[0].getHostAddress();
 
                 AdapterInfo adapterInfo = new AdapterInfo.Builder()
                         .isWireless(true)
