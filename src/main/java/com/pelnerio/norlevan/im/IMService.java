@@ -36,7 +36,7 @@ import app.notification.AppContext;
 import notification.NotificationCleaner;
 import app.notification.NotificationEngine;
 import security.SslUtils;
-import session.DebugLog;
+import debug.DebugLog;
 import session.SessionManager;
 import app.settings.ContactGroupManager;
 import app.settings.ContactTask;
@@ -998,7 +998,7 @@ public class IMService {
         if (ChatEngine.isGroupAddress(from.toString())) {
             to = from.toString();
         } else {
-            to = org.jxmpp.util.a_2.e(from.toString());
+            to = org.jxmpp.util.XmppStringUtils.parseBareJid(from.toString());
         }
         try {
             if (body != null && !body.isEmpty()) {
