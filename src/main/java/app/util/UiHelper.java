@@ -1441,7 +1441,7 @@ public abstract class UiHelper {
             fileName = "disclaimer_cn.pdf";
         }
 
-        pdfView.V0(fileName).X0();
+        pdfView.fromAsset(fileName).show();
 
         return layout;
     }

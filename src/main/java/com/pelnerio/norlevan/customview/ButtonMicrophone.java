@@ -9,11 +9,11 @@ import android.view.View;
 
 import com.sdsmdg.harjot.vectormaster.VectorMasterView;
 
-import m2.c;
+import com.sdsmdg.harjot.vectormaster.models.PathModel;
 
 public class ButtonMicrophone extends VectorMasterView {
 
-    private c headPath, bodyPath, mutePath, volumePath;
+    private PathModel headPath, bodyPath, mutePath, volumePath;
     private int activeColor, inactiveColor;
 
     private boolean mainControlButton;
@@ -42,22 +42,22 @@ public class ButtonMicrophone extends VectorMasterView {
     private void initialize() {
         mainHandler = new Handler(Looper.getMainLooper());
         animationHandler = new Handler();
-        headPath = d("microphone_head");
-        bodyPath = d("microphone_body");
-        mutePath = d("mute");
-        volumePath = d("volume");
+        headPath = getPathModelByName("microphone_head");
+        bodyPath = getPathModelByName("microphone_body");
+        mutePath = getPathModelByName("mute");
+        volumePath = getPathModelByName("volume");
         setColors(Color.WHITE, Color.WHITE);
         setVolume(0);
     }
 
     private void updateColors() {
         int color = getColor();
-        headPath.n(color);
-        headPath.i(color);
-        bodyPath.n(color);
-        mutePath.n(color);
-        volumePath.n(color);
-        h();
+        headPath.setFillColor(color);
+        headPath.setStrokeColor(color);
+        bodyPath.setFillColor(color);
+        mutePath.setFillColor(color);
+        volumePath.setFillColor(color);
+        update();
 
         // Resets both progress values so each toggle restarts its animation from a known state: an
         // unmuted button starts with the off side already complete.
@@ -103,21 +103,21 @@ public class ButtonMicrophone extends VectorMasterView {
         if (mappedValue < 0) mappedValue = 0;
         else if (mappedValue > 100) mappedValue = 100;
 
-        volumePath.t(mappedValue/100f);
-        volumePath.v(0f);
+        volumePath.setTrimPathEnd(mappedValue/100f);
+        volumePath.setTrimPathStart(0f);
 
-        h();
+        update();
     }
 
     public void animateMicrophone(boolean microphoneOn, boolean animate) {
         this.microphoneOn = microphoneOn;
 
-        volumePath.t(microphoneOn ? 0f : 1f);
-        volumePath.v(0f);
+        volumePath.setTrimPathEnd(microphoneOn ? 0f : 1f);
+        volumePath.setTrimPathStart(0f);
 
         // The mute stroke starts at full length whenever muting or animating, and the runnable
         // below then trims it.
-        mutePath.m(!microphoneOn || animate ? 100f : 0f);
+        mutePath.setStrokeWidth(!microphoneOn || animate ? 100f : 0f);
         updateColors();
 
         if (!animate) return;
@@ -138,11 +138,11 @@ public class ButtonMicrophone extends VectorMasterView {
                     }
                 }
 
-                mutePath.t(offProgress);
-                mutePath.v(onProgress);
+                mutePath.setTrimPathEnd(offProgress);
+                mutePath.setTrimPathStart(onProgress);
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        h();
+                        update();
                     }
                 });
             }

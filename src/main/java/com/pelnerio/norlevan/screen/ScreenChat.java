@@ -3202,7 +3202,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     // A jid that fails stringprep is only logged;
                                     // handleChatCreated still runs because the task always returns
                                     // TRUE.
-                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.g(chatJid));
+                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.from(chatJid));
                                 } catch (XmppStringprepException e) {
                                     e.printStackTrace();
                                 }

@@ -428,11 +428,11 @@ public class ScreenUserManager extends BaseScreen implements Observer {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Bundle avatar = new Bundle();
-                avatar.putString("avatar", result.g().getPath());
+                avatar.putString("avatar", result.getUri().getPath());
                 avatar.putBoolean("update", true);
                 updateInfo(InfoType.Avatar, avatar, true);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Toast.makeText(this, "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
             }
         } else if (resultCode == Activity.RESULT_OK) {
             String photoPath = "";
@@ -472,7 +472,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 Uri my_uri = UiHelper.getFileUri(this, photoPath);
                 com.theartofdev.edmodo.cropper.CropImage.activity(my_uri)
                         .setGuidelines(com.theartofdev.edmodo.cropper.CropImageView.Guidelines.ON)
-                        .d(true).start(this);
+                        .setFixAspectRatio(true).start(this);
             }
         }
     }
