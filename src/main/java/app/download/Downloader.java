@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 
-import callback.DownloadCallback;
-import callback.DownloadProgressListener;
+import listener.DownloadCallback;
+import listener.DownloadProgressListener;
 
 import java.io.File;
 import java.io.IOException;

@@ -41,7 +41,7 @@ import com.pelnerio.facepro.R;
 
 import app.ar.ChatUtils;
 import app.ar.StatusMessage;
-import app.api.ApiCallback;
+import listener.ApiCallback;
 import app.engine.SessionManager;
 import app.net.AppSetup;
 import app.prefs.IdentityStore;

@@ -17,7 +17,7 @@ import com.androidnetworking.error.ANError
 import com.pelnerio.facepro.R
 import app.net.AppSetup
 import app.notification.AppContext
-import app.download.DownloadCallback
+import listener.DownloadCallback
 import image.glide2.ImageLoader
 import app.thumbnail.ThumbnailInfo
 import org.norlevan.ngn.utils.AppLog

@@ -16,8 +16,8 @@ import java.io.InputStream;
 import java.util.Date;
 
 import app.notification.AppContext;
-import download.DownloadCallback;
-import download.DownloadProgressListener;
+import listener.DownloadCallback;
+import listener.DownloadProgressListener;
 import app.net.AppSetup;
 import org.norlevan.ngn.utils.FileUtils2;
 import org.norlevan.ngn.utils.StringUtils2;

@@ -1,6 +1,6 @@
 package app.databinding.shared
 
-import callbacks.DownloadCallback
+import listener.DownloadCallback
 import com.androidnetworking.error.ANError
 import org.norlevan.ngn.utils.AppLog
 import app.databinding.shared.FileServiceManager.DownloadListener

@@ -1,6 +1,6 @@
 package app.databinding.shared
 
-import callbacks.ApiCallback
+import listener.ApiCallback
 import com.androidnetworking.error.ANError
 import app.net.AppSetup
 import app.notification.AppContext

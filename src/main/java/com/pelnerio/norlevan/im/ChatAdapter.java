@@ -49,7 +49,7 @@ import app.chat.VCardMessageHolder;
 import app.chat.VideoMessageHolder;
 import image.glide2.ImageLoader;
 import media.ThumbnailInfo;
-import net.ApiCallback;
+import listener.ApiCallback;
 import app.net.AppSetup;
 import app.sms.SmsUploadManager;
 import upload.UploadListener;
@@ -525,13 +525,13 @@ public class ChatAdapter extends BaseAdapter {
 
         String url = "https://naveropenapi.apigw.ntruss.com/nmt/v1/translation";
         AppSetup.createQuery(url)
-                .header("X-NCP-APIGW-API-KEY-ID", clientId)
-                .header("X-NCP-APIGW-API-KEY", clientSecret)
-                .param("source", "auto")
-                .param("target", targetLanguage)
-                .param("text", Html.fromHtml(event.getContent()).toString())
+                .addHeaders("X-NCP-APIGW-API-KEY-ID", clientId)
+                .addHeaders("X-NCP-APIGW-API-KEY", clientSecret)
+                .addBodyParameter("source", "auto")
+                .addBodyParameter("target", targetLanguage)
+                .addBodyParameter("text", Html.fromHtml(event.getContent()).toString())
                 .build()
-                .getAsJsonObject(new ApiCallback() {
+                .getAsJSONObject(new ApiCallback() {
             @Override
             public void onResponse(JSONObject data) {
                 JSONObject object = data.optJSONObject("message");

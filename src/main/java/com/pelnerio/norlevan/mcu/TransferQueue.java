@@ -22,10 +22,10 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.utils.AppLog;
 
 import app.notification.AppContext;
-import listeners.ApiCallback;
-import listeners.DownloadCallback;
-import listeners.DownloadProgressListener;
-import listeners.UploadProgressListener;
+import listener.ApiCallback;
+import listener.DownloadCallback;
+import listener.DownloadProgressListener;
+import listener.UploadProgressListener;
 import model.UploadTarget;
 import app.net.AppSetup;
 import upload.Uploader;

@@ -362,7 +362,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
         Log.e("inspection", "@loadInspectionData4CSI requestJsonData = " + jsonData.optString("x"));
 
         JSONObject requestJsonData = jsonData;
-        AppSetup.createQuery(url).setJsonBody(requestJsonData).build().requestJson(new ApiCallback() {
+        AppSetup.createQuery(url).addJsonBody(requestJsonData).build().getAsJSONObject(new ApiCallback() {
             @Override
             public void onError(ANError anError) {
                 // The request can finish after the user left the screen; returning here avoids

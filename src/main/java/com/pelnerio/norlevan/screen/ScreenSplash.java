@@ -43,8 +43,8 @@ import app.util.DateFormatter;
 import app.util.NetworkUtils;
 import app.util.UiHelper;
 
-import download.DownloadCallback;
-import download.DownloadProgressListener;
+import listener.DownloadCallback;
+import listener.DownloadProgressListener;
 
 import oauth.OAuthClient;
 

@@ -18,8 +18,8 @@ import com.androidnetworking.error.ANError;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.model.UserIdentityCardInfo;
 
-import app.callback.UploadProgressListener;
-import app.callback.UploadResponseListener;
+import listener.UploadProgressListener;
+import listener.UploadResponseListener;
 import app.conference.CallObservable;
 import image.glide2.ImageLoader;
 import app.image.ThumbnailExtractor;

@@ -34,7 +34,7 @@ import com.pelnerio.facepro.R
 import com.pelnerio.norlevan.NotificationReceiver
 import com.pelnerio.norlevan.screen.BaseScreen
 
-import download.DownloadCallback
+import listener.DownloadCallback
 
 import org.norlevan.ngn.NgnProject
 import org.norlevan.ngn.utils.AppLog
@@ -134,7 +134,7 @@ class Updater private constructor() {
             AppSetup.createParams(downloadUrl, downloadDir, apkFileName)
                 .setPriority(Priority.HIGH)
                 .build()
-                .setOnProgressListener { bytesDownloaded, totalBytes ->
+                .setDownloadProgressListener { bytesDownloaded, totalBytes ->
                     val p = (bytesDownloaded.toFloat() / totalBytes * 100).toInt()
                     // The progress callback can arrive off the main thread, and the dialog and
                     // notification updates run on Main.

@@ -20,7 +20,7 @@ import app.util.DateFormatter;
 import util.NetworkUtils;
 import app.util.WebCacheInterface;
 import app.net.AppSetup;
-import callback.ApiCallback;
+import listener.ApiCallback;
 import app.notification.NotificationEngine;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
 
     private void downloadInspection(String api, final InspectionItem item, JSONObject inspection, final int position)
     {
-        AppSetup.createQuery(api).addJsonBody(inspection).setTag(item.taskId).setPriority(Priority.MEDIUM).build().getAsJsonObject(new ApiCallback()
+        AppSetup.createQuery(api).addJsonBody(inspection).setTag(item.taskId).setPriority(Priority.MEDIUM).build().getAsJSONObject(new ApiCallback()
         {
             @Override
             public void onResponse(JSONObject response)

@@ -8,7 +8,7 @@ import app.util.AsyncTaskHelper;
 import app.util.UiHelper;
 import app.util.WebCacheInterface;
 
-import request.Companion2.UploadRequestBuilder;
+import request.RequestBuilders.UploadRequestBuilder;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
