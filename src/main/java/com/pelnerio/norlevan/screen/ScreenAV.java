@@ -15266,4 +15266,445 @@ public class ScreenAV extends BaseScreen implements
         // controls.
         return; // back button is ignored on this screen
     }
+
+	// Accessors that the inner classes and the helper classes of this screen call.
+	static int currentOrientationOf(ScreenAV av) {
+		return av.audioRouteState2;
+	}
+
+	static int getCurrentOrientation(ScreenAV av) {
+		return av.audioRouteState2;
+	}
+
+	static AddTextPopup getAddTextPopup(ScreenAV av) {
+		return av.photoEditorController;
+	}
+
+	static CanvasView getAnnotationCanvas(ScreenAV av) {
+		return av.canvasView;
+	}
+
+	static ArDrawManager getArDrawManager(ScreenAV av) {
+		return av.arAnnotations;
+	}
+
+	static ImageView getBadgeView(ScreenAV av) {
+		return av.badgeIconView;
+	}
+
+	static ColorPickerDialog getCallController(ScreenAV av) {
+		return av.colorPicker;
+	}
+
+	static ImageView getCameraSwitchButton(ScreenAV av) {
+		return av.switchCameraButton;
+	}
+
+	static List getCaptureList(ScreenAV av) {
+		return av.pendingList;
+	}
+
+	static int getCurrentAudioOutputDeviceType(ScreenAV av) {
+		return av.lastAudioMode;
+	}
+
+	static int getPendingState(ScreenAV av) {
+		return av.lastAudioMode;
+	}
+
+	static String getCurrentUserId(ScreenAV av) {
+		return av.localUserId;
+	}
+
+	String getFreezeId5() {
+		return localUserId;
+	}
+
+	static String getFreezeId5(ScreenAV av) {
+		return av.localUserId;
+	}
+
+	static Handler getHandler(ScreenAV av) {
+		return av.uiHandler;
+	}
+
+	Activity getHostActivity() {
+		return activity;
+	}
+
+	static Activity getHostActivity(ScreenAV av) {
+		return av.activity;
+	}
+
+	static float getLocalZoom(ScreenAV av) {
+		return av.zoomScale;
+	}
+
+	static void setZoomLevel(ScreenAV av, float value) {
+		av.zoomScale = value;
+	}
+
+	static Map<String, CameraBundle> getMenuItems(ScreenAV av) {
+		return av.cameraInfoMap;
+	}
+
+	static int getNetworkQuality(ScreenAV av) {
+		return av.videoQuality;
+	}
+
+	static View getOverlayViewA(ScreenAV av) {
+		return av.overlayView2;
+	}
+
+	static RuntimePermissionHandler.PermissionCallback getPermissionHandler(ScreenAV av) {
+		return av.permissionListener;
+	}
+
+	static PaintListener getPlayerController(ScreenAV av) {
+		return av.penListener;
+	}
+
+	static VideoViewRenderer getRemoteRendererOf(ScreenAV av) {
+		return av.remoteRenderer;
+	}
+
+	static String getRemoteStreamId(ScreenAV av) {
+		return av.itemCode;
+	}
+
+	static ConferenceView getRemoteVideoController(ScreenAV av) {
+		return av.glassOverlay;
+	}
+
+	static TextView getTimerLabel(ScreenAV av) {
+		return av.durationText;
+	}
+
+	static ArDrawManager getToolbarController(ScreenAV av) {
+		return av.arAnnotations;
+	}
+
+	static NgnContact getUserProfile(ScreenAV av) {
+		return av.localContact;
+	}
+
+	static View getVideoParent(ScreenAV av) {
+		return av.videoView;
+	}
+
+	static ImageView getZoomButton(ScreenAV av) {
+		return av.localZoomButtonTmp;
+	}
+
+	static void setCallStarting(ScreenAV av, boolean value) {
+		av.callStarted = value;
+	}
+
+	static boolean isCallConnecting(ScreenAV av) {
+		return av.callStarted;
+	}
+
+	static boolean isCameraPausedFor(ScreenAV av) {
+		return av.cameraPaused;
+	}
+
+	static boolean isExitingState(ScreenAV av) {
+		return av.exiting;
+	}
+
+	static boolean isRenderersSwapped(ScreenAV av) {
+		return av.viewsSwapped;
+	}
+
+	static boolean isScreenShareActive3(ScreenAV av) {
+		return av.isScreenShareActive;
+	}
+
+	static boolean isSingleVideoMode(ScreenAV av) {
+		return av.singleViewMode;
+	}
+
+	static boolean isVideoMode(ScreenAV av) {
+		return av.isVideoCall;
+	}
+
+	static boolean isVideoPaused(ScreenAV av) {
+		return av.isBasicVersion;
+	}
+
+	static boolean needsAdvancedVersion(ScreenAV av) {
+		return av.isBasicVersion;
+	}
+
+	static void setPendingCountValue(ScreenAV av, int value) {
+		av.retryCount2 = value;
+	}
+
+	static void setPhotoEditing(ScreenAV av, boolean value) {
+		av.editingPhoto = value;
+	}
+
+	static void setRotated(ScreenAV av, boolean value) {
+		av.isActivityRotated = value;
+	}
+
+	static BluetoothHeadset getBluetoothHeadset(ScreenAV av) {
+		return av.bluetoothHeadset;
+	}
+
+	static BottomSheetBehavior getBottomSheetBehavior(ScreenAV av) {
+		return av.bottomSheetBehavior;
+	}
+
+	static ImageView getCameraButton(ScreenAV av) {
+		return av.cameraButton;
+	}
+
+	static Map<String, CameraBundle> getCameraInfoMap(ScreenAV av) {
+		return av.cameraInfoMap;
+	}
+
+	static ImageView getDeleteLocalButton(ScreenAV av) {
+		return av.deleteLocalButton;
+	}
+
+	static Timer getHideTimer(ScreenAV av) {
+		return av.hideTimer;
+	}
+
+	static ImageView getHintImage(ScreenAV av) {
+		return av.hintImage;
+	}
+
+	static VideoViewRenderer getLocalRenderer(ScreenAV av) {
+		return av.localRenderer;
+	}
+
+	static LocationInfo getLocationInfo3(ScreenAV av) {
+		return av.locationInfo3;
+	}
+
+	static RemoteGuidanceInformation getMainRenderer(ScreenAV av) {
+		return av.guidanceInfo;
+	}
+
+	static Measuring getMeasuring(ScreenAV av) {
+		return av.measuring;
+	}
+
+	static float getMinZoom(ScreenAV av) {
+		return av.minZoom;
+	}
+
+	static Runnable getPendingRunnable(ScreenAV av) {
+		return av.pendingRunnable;
+	}
+
+	static VideoViewRenderer getPreviewRenderer(ScreenAV av) {
+		return av.previewRenderer;
+	}
+
+	static InCallBaseBinding getSceneBinding(ScreenAV av) {
+		return av.sceneBinding;
+	}
+
+	static ImageView getShowLocalPreviewButton(ScreenAV av) {
+		return av.showLocalPreviewButton;
+	}
+
+	static Bitmap getSnapshotBitmap(ScreenAV av) {
+		return av.snapshotBitmap;
+	}
+
+	static long getStartTime(ScreenAV av) {
+		return av.startTime;
+	}
+
+	static TextView getStatusText(ScreenAV av) {
+		return av.statusText;
+	}
+
+	static float getTouchX(ScreenAV av) {
+		return av.touchX;
+	}
+
+	static float getTouchY(ScreenAV av) {
+		return av.touchY;
+	}
+
+	static ViewGroup getVideoContainer(ScreenAV av) {
+		return av.videoContainer;
+	}
+
+	static ViewGroup videoContainerOf(ScreenAV av) {
+		return av.videoContainer;
+	}
+
+	static VideoViewRenderer glassRendererOf(ScreenAV av) {
+		return av.glassRenderer;
+	}
+
+	static boolean isCameraPaused(ScreenAV av) {
+		return av.cameraPaused;
+	}
+
+	static boolean isEditingPhoto(ScreenAV av) {
+		return av.editingPhoto;
+	}
+
+	boolean isGuidanceActive() {
+		return guidanceActive;
+	}
+
+	static boolean isGuidanceActive(ScreenAV av) {
+		return av.guidanceActive;
+	}
+
+	static boolean isMainRendererActive(ScreenAV av) {
+		return av.mainRendererActive;
+	}
+
+	static boolean isPendingFlag(ScreenAV av) {
+		return av.pendingFlag.get();
+	}
+
+	static boolean isScreenShareActive(ScreenAV av) {
+		return av.isScreenShareActive;
+	}
+
+	boolean isScreenSharing() {
+		return isScreenSharing;
+	}
+
+	static boolean isScreenSharing(ScreenAV av) {
+		return av.isScreenSharing;
+	}
+
+	static AvCallSession.CallLogWriter loggerOf(ScreenAV av) {
+		return av.logger;
+	}
+
+	static VideoViewRenderer mainRendererOf(ScreenAV av) {
+		return av.mainRenderer;
+	}
+
+	static PaintListener penListenerOf(ScreenAV av) {
+		return av.penListener;
+	}
+
+	static PhotoEditorMainMenu photoEditorMenuOf(ScreenAV av) {
+		return av.photoEditorMenu;
+	}
+
+	static LocationInfo pixLocationOf(ScreenAV av) {
+		return av.pixLocation;
+	}
+
+	static float scaleFactorOf(ScreenAV av) {
+		return av.scaleFactor;
+	}
+
+	static void setCaptureRequested(ScreenAV av, boolean value) {
+		av.captureRequested = value;
+	}
+
+	static void setLocalRenderer(ScreenAV av, VideoViewRenderer value) {
+		av.localRenderer = value;
+	}
+
+	static void setRecordingPaused(ScreenAV av, boolean value) {
+		av.isRecordingPaused = value;
+	}
+
+	static void setScale(ScreenAV av, float value) {
+		av.scale = value;
+	}
+
+	static void setScaleFactor(ScreenAV av, float value) {
+		av.scaleFactor = value;
+	}
+
+	static void setScreenShareActive(ScreenAV av, boolean value) {
+		av.isScreenShareActive = value;
+	}
+
+	static void setSwitchingCamera(ScreenAV av, boolean value) {
+		av.isSwitchingCamera = value;
+	}
+
+	boolean isRecording() {
+		return isRecording;
+	}
+
+	static boolean isRecording(ScreenAV av) {
+		return av.isRecording;
+	}
+
+	boolean isCaptureMode() {
+		return isCaptureMode;
+	}
+
+	boolean isRecallReceived() {
+		return isRecallReceived;
+	}
+
+	boolean isInPictureInPicture() {
+		return inPictureInPicture;
+	}
+
+	boolean isPhotoEditorShown() {
+		return isPhotoEditorShown(this);
+	}
+
+	static boolean hasOverlayPermission(ScreenAV av) {
+		return av.hasOverlayPermission();
+	}
+
+	static boolean isSessionActive(ScreenAV av) {
+		return av.isSessionActive();
+	}
+
+	static void refreshCallState(ScreenAV av) {
+		av.refreshCallState();
+	}
+
+	static boolean isPictureInPicture(ScreenAV av) {
+		return av.isPictureInPicture();
+	}
+
+	static void stopRemoteGuidance(ScreenAV av) {
+		av.stopRemoteGuidance();
+	}
+
+	void hideRenderers() {
+		hideRenderers(this);
+	}
+
+	void setLocationInfo(LocationInfo locationInfo) {
+		setLocationInfo(this, locationInfo);
+	}
+
+	static void showMoreMenu(ScreenAV av, View anchor) {
+		av.showMoreMenu(anchor);
+	}
+
+	LocationInfo getLocationInfo2() {
+		return locationInfo2;
+	}
+
+	RemoteGuidanceInformation getActiveStream() {
+		return guidanceInfo;
+	}
+
+	Map<String, CameraBundle> getCameraBundles() {
+		return cameraInfoMap;
+	}
+
+	ExternalCameraManager getCameraSource() {
+		return cameraSourceManager;
+	}
+
+	CameraSession.CameraCallback getFocusDispatcher() {
+		return cameraCallback;
+	}
 }

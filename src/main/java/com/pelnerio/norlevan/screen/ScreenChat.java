@@ -5961,4 +5961,137 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         }
     }
+
+    // Accessors that the inner classes and the helper classes of this screen call.
+    static ImAttachmentHelper getAttachmentHelper(ScreenChat chat) {
+        return chat.chatStore;
+    }
+
+    static ChatActionMenu getChatActionMenu(ScreenChat chat) {
+        return chat.actionPanel;
+    }
+
+    static TextView getConnectionStatusView(ScreenChat chat) {
+        return chat.statusView;
+    }
+
+    static NgnGroupChat getCurrentChat(ScreenChat chat) {
+        return chat.groupChat;
+    }
+
+    static EndlessScrollListener getEndlessScrollListener(ScreenChat chat) {
+        return chat.scrollListener;
+    }
+
+    static TextView getNoticeText(ScreenChat chat) {
+        return chat.noticeView;
+    }
+
+    static ParticipantAdapter2 getParticipantAdapter(ScreenChat chat) {
+        return chat.chatView;
+    }
+
+    static View.OnTouchListener getRecordTouchListener(ScreenChat chat) {
+        return chat.micTouchListener;
+    }
+
+    static EditText getTitleEdit(ScreenChat chat) {
+        return chat.titleEditText;
+    }
+
+    static TextView getTypingText(ScreenChat chat) {
+        return chat.typingIndicator;
+    }
+
+    static boolean isInGroupMode(ScreenChat chat) {
+        return chat.isGroupChat;
+    }
+
+    static CheckBox getBlockBox(ScreenChat chat) {
+        return chat.blockBox;
+    }
+
+    static Context getChatContext(ScreenChat chat) {
+        return chat.context;
+    }
+
+    static Context getHostContext(ScreenChat chat) {
+        return chat.context;
+    }
+
+    static Context getContext(ScreenChat chat) {
+        return chat.context;
+    }
+
+    static ChatSession getChatManager(ScreenChat chat) {
+        return chat.chatManager;
+    }
+
+    static ChatSession getChatSession(ScreenChat chat) {
+        return chat.chatSession;
+    }
+
+    static void setChatSession(ScreenChat chat, ChatSession value) {
+        chat.chatSession = value;
+    }
+
+    static MultiAutoCompleteTextView getInputText(ScreenChat chat) {
+        return chat.inputText;
+    }
+
+    static CheckBox getMuteBox(ScreenChat chat) {
+        return chat.muteBox;
+    }
+
+    static View getNoticeContainer(ScreenChat chat) {
+        return chat.noticeContainer;
+    }
+
+    static MeetingSettingsBinding getSettingsBinding(ScreenChat chat) {
+        return chat.settingsBinding;
+    }
+
+    static EditText getTitleEditText(ScreenChat chat) {
+        return chat.titleEditText;
+    }
+
+    static TextView getTitleText(ScreenChat chat) {
+        return chat.titleText;
+    }
+
+    static CheckBox getTranslateBox(ScreenChat chat) {
+        return chat.translateBox;
+    }
+
+    static boolean isLoadingHistory(ScreenChat chat) {
+        return chat.isLoadingHistory;
+    }
+
+    static void setGroupChat(ScreenChat chat, NgnGroupChat value) {
+        chat.groupChat = value;
+    }
+
+    static int getFirstVisibleIndex(ScreenChat chat) {
+        return chat.getFirstVisibleIndex();
+    }
+
+    static int getLastVisibleIndex(ScreenChat chat) {
+        return chat.getLastVisibleIndex();
+    }
+
+    static void requestLocation(ScreenChat chat) {
+        chat.requestLocation();
+    }
+
+    void refreshParticipants() {
+        refreshParticipants(this);
+    }
+
+    public static String getCurrentChatJid() {
+        return currentPartnerId;
+    }
+
+    public static String getCurrentRemoteId() {
+        return currentPartnerId;
+    }
 }
