@@ -59,7 +59,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class LCDService extends BaseService implements LcdEventListener {
+public class LCDService extends BaseService implements EventListener {
 
     private final static String TAG = "LCDService";
     private ILCDServiceAIDL.Stub binder;
@@ -85,7 +85,7 @@ public class LCDService extends BaseService implements LcdEventListener {
     public void handleEvent(Object data) {
         if (data instanceof ShowLogoEvent) {
             ShowLogoEvent showLogoEvent = (ShowLogoEvent) data;
-            scheduleLogo(showLogoEvent.deviceKey, showLogoEvent.delay);
+            startSyncScreen2(showLogoEvent.serviceId, showLogoEvent.projection);
         }
     }
 
@@ -348,7 +348,7 @@ public class LCDService extends BaseService implements LcdEventListener {
         filter.addAction("com.selvovel.glass3.sdk.device.disConnect");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(connectReceiver, filter);
-        LcdEventDispatcher.getInstance().register(this);
+        EventBus.getInstance().register(this);
         if (usbMonitor == null) {
             usbMonitor = new USBMonitor(getApplicationContext(), deviceConnectListener);
             usbMonitor.setDeviceFilter(DeviceFilter.getDeviceFilters(getApplicationContext(), R.xml.selvovel_camera_device_filter));
@@ -390,7 +390,7 @@ public class LCDService extends BaseService implements LcdEventListener {
         }
         localBroadcastManager.unregisterReceiver(connectReceiver);
         SyncScreenActivity.clear();
-        LcdEventDispatcher.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
         super.onDestroy();
         if (usbMonitor != null) {
             usbMonitor.unregister();

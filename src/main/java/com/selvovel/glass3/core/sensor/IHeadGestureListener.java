@@ -1,5 +1,6 @@
 package com.selvovel.glass3.core.sensor;
 
+import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
