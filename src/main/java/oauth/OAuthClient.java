@@ -204,7 +204,7 @@ public class OAuthClient {
         }
         String url = buildUrl(server_uri);
         try {
-            HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, (HttpUtil.WLCallback) null);
+            HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, null);
             p.put("x", buffer);
             String response = HttpUtil.post(p);
             if (response == null) {
@@ -271,7 +271,7 @@ public class OAuthClient {
         }
         String url = buildUrl(SessionManager.getActiveServerUri());
         try {
-            HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, (HttpUtil.WLCallback) null);
+            HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, null);
             p.put("x", buffer);
             String response = HttpUtil.post(p);
             if (response == null) {
@@ -308,7 +308,7 @@ public class OAuthClient {
             e.printStackTrace();
             return -1;
         }
-        HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, (HttpUtil.WLCallback) null);
+        HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, null);
         p.put("x", buffer);
         try {
             String response = HttpUtil.post(p);
@@ -371,7 +371,7 @@ public class OAuthClient {
             e.printStackTrace();
             return null;
         }
-        HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, (HttpUtil.WLCallback) null);
+        HttpUtil.PostBuilder p = new HttpUtil.PostBuilder(url, null);
         p.put("x", buffer);
         try {
             String response = HttpUtil.post(p);

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.utils.HttpRequests;
+import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
 
 import app.meeting.api.UserInfoApi;
@@ -153,7 +153,7 @@ public class ContactGroupManager implements Observer
 			return null;
 		}
 
-		HttpRequests.PostBuilder builder = new HttpRequests.PostBuilder();
+		HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
 		builder.put("x", "3050").
 			put("user_id", userId).put("contact", joinIds(userIds)).put("uid_type", "0");
 
@@ -168,7 +168,7 @@ public class ContactGroupManager implements Observer
 		}
 
 		try {
-			String content = HttpRequests.execute(builder);
+			String content = HttpUtil.execute(builder);
 			if (TextUtils.isEmpty(content)) {
 				return null;
 			}
@@ -562,11 +562,11 @@ public class ContactGroupManager implements Observer
 			return false;
 		}
 
-		HttpRequests.PostBuilder builder = new HttpRequests.PostBuilder();
+		HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
 		builder.put("x", "3060").
 			put("user_id", userId).put("contact", joinIds(contactIds));
 		try {
-			String content = HttpRequests.execute(builder);
+			String content = HttpUtil.execute(builder);
 			if (TextUtils.isEmpty(content)) {
 				return false;
 			}
@@ -592,10 +592,10 @@ public class ContactGroupManager implements Observer
 			return false;
 		}
 
-		HttpRequests.PostBuilder builder = new HttpRequests.PostBuilder();
+		HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
 		builder.put("x", "3065").put("user_id", userId).put("group", ids);
 		try {
-			String content = HttpRequests.execute(builder);
+			String content = HttpUtil.execute(builder);
 			if (!TextUtils.isEmpty(content)) {
 				JSONObject object = new JSONObject(content);
 				if (object.has("code") && object.getInt("code") == 1) {
@@ -663,7 +663,7 @@ public class ContactGroupManager implements Observer
 			userId = userId.substring(1);
 		}
 
-		HttpRequests.PostBuilder builder = new HttpRequests.PostBuilder();
+		HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
 		JSONObject object = new JSONObject();
 		try {
 			object.putOpt(userId, alias);
@@ -677,7 +677,7 @@ public class ContactGroupManager implements Observer
 			.put("contact_alias", object.toString());
 
 		try {
-			String content = HttpRequests.execute(builder);
+			String content = HttpUtil.execute(builder);
 			if (TextUtils.isEmpty(content)) {
 				return -1;
 			}
@@ -710,11 +710,11 @@ public class ContactGroupManager implements Observer
 	}
 
 	public boolean renameGroup(String oldName, String newName) {
-		HttpRequests.PostBuilder builder = new HttpRequests.PostBuilder();
+		HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
 		builder.put("x", "3055").
 			put("user_id", userId).put("group", oldName).put("new_group", newName);
 		try {
-			String content = HttpRequests.execute(builder);
+			String content = HttpUtil.execute(builder);
 			if (TextUtils.isEmpty(content)) {
 				return false;
 			}

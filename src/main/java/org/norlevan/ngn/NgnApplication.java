@@ -70,6 +70,10 @@ public class NgnApplication extends MultiDexApplication {
         return Build.BRAND.toLowerCase().contains("xiaomi");
     }
 
+    public static boolean isXiaomiDevice() {
+        return isXiaomi();
+    }
+
     public static boolean isZte() {
         return Build.MODEL.toLowerCase().startsWith("zte");
     }
@@ -172,6 +176,24 @@ public class NgnApplication extends MultiDexApplication {
 
     public static String getAppPackage() {
         return "com.pelnerio.facepro";
+    }
+
+    public static String getAppPackageName() {
+        return getAppPackage();
+    }
+
+    /**
+     * The prefix of the app's wake lock tags.
+     */
+    public static String getAppTag() {
+        return getAppPackage();
+    }
+
+    /**
+     * The app's one HTTP client (see getUnsafeOkHttpClient).
+     */
+    public static OkHttpClient getHttpClient() {
+        return getUnsafeOkHttpClient();
     }
 
     public static AudioManager getAudioManager() {

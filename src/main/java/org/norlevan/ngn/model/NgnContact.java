@@ -13,7 +13,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.media.camera.CameraUtils;
 import org.norlevan.ngn.sip.NgnPresenceStatus;
-import org.norlevan.ngn.utils.ListUtils;
+import org.norlevan.ngn.utils.CollectionUtils;
 import org.norlevan.ngn.utils.ManagerBase;
 import org.norlevan.ngn.utils.StringUtil2;
 
@@ -489,7 +489,7 @@ public class NgnContact extends ManagerBase implements Serializable, Comparable<
     }
 
     public String getPrimaryNumber() {
-        NgnPhoneNumber number = (NgnPhoneNumber) ListUtils.find(mPhoneNumbers, new NgnPhoneNumber.PrimaryNumberFilter());
+        NgnPhoneNumber number = (NgnPhoneNumber) CollectionUtils.findFirst(mPhoneNumbers, new NgnPhoneNumber.PrimaryNumberFilter());
         return number != null ? number.getNumber() : null;
     }
 

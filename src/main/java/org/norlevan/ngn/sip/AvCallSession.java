@@ -210,7 +210,7 @@ public class AvCallSession extends NgnInviteSession {
             }
         };
         synchronized (sessionRegistry) {
-            return (AvCallSession) CollectionUtils.find(sessionRegistry.getValues(), predicate);
+            return (AvCallSession) CollectionUtils.findFirst(sessionRegistry.getValues(), predicate);
         }
     }
 

@@ -90,6 +90,31 @@ public class HistoryNotifier extends ManagerBase implements Observer{
 		return this.map.values();
 	}
 
+	// The names the map's users call; each is the method above of the same meaning.
+	public Object getValue(Object key) {
+		return get(key);
+	}
+
+	public Object putValue(Object key, Object value) {
+		return put(key, value);
+	}
+
+	public Object removeValue(Object key) {
+		return remove(key);
+	}
+
+	public Collection getValues() {
+		return values();
+	}
+
+	public Set getEntries() {
+		return entrySet();
+	}
+
+	public Collection getKeys() {
+		return keySet();
+	}
+
 	
 	@Override
 	public void update(Observable arg0, Object arg1) {

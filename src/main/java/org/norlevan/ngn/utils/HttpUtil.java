@@ -138,6 +138,40 @@ public abstract class HttpUtil {
         return doPost(PostBuilder.urlOf(ppb), PostBuilder.valuesOf(ppb), true);
     }
 
+    // The names the callers use for the requests above.
+    public static String post(PostBuilder ppb) {
+        return postBuilder(ppb);
+    }
+
+    public static String execute(PostBuilder ppb) {
+        return postBuilder(ppb);
+    }
+
+    public static String postParameters(PostBuilder ppb) {
+        return postBuilder(ppb);
+    }
+
+    /** The directory sync, whose reply the server compresses. */
+    public static String postRequest(PostBuilder ppb) {
+        return postBuilderCompressed(ppb);
+    }
+
+    public static String request(ContentValues values) {
+        return postSync(values);
+    }
+
+    public static String get(String path) {
+        return get2(path);
+    }
+
+    public static String get(UrlBuilder upb) {
+        return getWithBuilder(upb);
+    }
+
+    public static String sendRequest(UrlBuilder upb) {
+        return getWithBuilder(upb);
+    }
+
     /**
      * Fails fast with an empty form, before any SSL switch or network call. When compressed is
      * true, the body is inflated instead of read as text.

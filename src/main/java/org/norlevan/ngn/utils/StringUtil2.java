@@ -3,10 +3,12 @@ package org.norlevan.ngn.utils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.google.common.base.CharMatcher;
 import com.vdurmont.emoji.EmojiParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -546,5 +548,34 @@ abstract public class StringUtil2 {
 
     public static String urlEncode(String content) {
         return Uri.encode(content);
+    }
+
+    /**
+     * URL-safe Base64 of the UTF-8 text, for values that travel in links and SIP headers.
+     */
+    public static String encode(String content) {
+        return Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    /**
+     * Reverses encode; also takes standard Base64.
+     */
+    public static String decode(String content) {
+        if (content == null) {
+            return null;
+        }
+        return new String(Base64.decode(content.replace('+', '-').replace('/', '_'), Base64.URL_SAFE), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * False only when the value is Base64 of printable text, that is, when decode applies to it.
+     */
+    public static boolean isDecoded(String content) {
+        try {
+            String plain = decode(content);
+            return plain.isEmpty() || !plain.matches("[\\p{Print}\\s]+");
+        } catch (Exception e) {
+            return true;
+        }
     }
 }

@@ -2,6 +2,7 @@ package org.norlevan.ngn.utils;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.text.Normalizer;
 
 public abstract class StringUtils2 {
 
@@ -115,5 +116,48 @@ public abstract class StringUtils2 {
 
         return value;
     }
+
+	public static boolean equals(final String input1, final String input2, final boolean ignoreCase) {
+		return equalsIgnoreCaseIf(input1, input2, ignoreCase);
+	}
+
+	public static boolean isEmpty(final String arg) {
+		return isNullOrEmpty(arg);
+	}
+
+	public static boolean isEmptyString(final String arg) {
+		return isNullOrEmpty(arg);
+	}
+
+	public static boolean isBlank(final String arg) {
+		return arg == null || arg.trim().isEmpty();
+	}
+
+	/** The MD5 hex of the input, as the server expects for hashed secrets and keys. */
+	public static String hash(final String input) {
+		return md5(input);
+	}
+
+	public static String digest(final String input) {
+		return md5(input);
+	}
+
+	/** A file-name-safe key for any name. */
+	public static String toFileKey(final String name) {
+		return md5(name);
+	}
+
+	/** Unicode NFC form, so equal texts compare equal. */
+	public static String normalize(final String input) {
+		return Normalizer.normalize(input, Normalizer.Form.NFC);
+	}
+
+	public static boolean isNormalized(final String input) {
+		return Normalizer.isNormalized(input, Normalizer.Form.NFC);
+	}
+
+	public static String normalizeNumber(final String number) {
+		return extractDigits(number);
+	}
 
 }

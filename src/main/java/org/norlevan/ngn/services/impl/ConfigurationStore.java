@@ -13,9 +13,10 @@ import java.util.TreeSet;
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 
+import org.norlevan.ngn.utils.AppLog;
+
+import app.prefs.IdentityStore;
 import w6.ContactServiceApi;
-import w6.IdentityStore;
-import w6.PrefsManager;
 import storage.PrefStore;
 import storage.PrefStore.PreferenceEditor;
 import storage.PrefsMigrator;
@@ -88,7 +89,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	@SuppressWarnings("unused")
 	private static Set getStringSet (PrefStore store, String key) {
 
-		PrefsManager.log("CONFIGURATION @getStringSet " + key);
+		AppLog.log("CONFIGURATION @getStringSet " + key);
 
 		// A TreeSet keeps the names sorted and free of duplicates. An empty stored string yields
 		// an empty set.
@@ -113,7 +114,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	 * they split apart on reading.
 	 */
 	private static void putStringSet( SharedPreferences.Editor editor, String key, Set to) {
-		PrefsManager.log("CONFIGURATION @putStringSet " + key);
+		AppLog.log("CONFIGURATION @putStringSet " + key);
 		String str = new String();
 		for(Iterator iter = to.iterator(); iter.hasNext();) {
 			str += (String) iter.next();
@@ -125,7 +126,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	public void switchProfile(String name) {
 
-		PrefsManager.log("CONFIGURATION change to > " + name);
+		AppLog.log("CONFIGURATION change to > " + name);
 
 		// Switching to the profile already loaded does nothing.
 		if(name.equals(this.profileName)) {
@@ -168,7 +169,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public boolean putLong(String key, long value, boolean immediate) {
-		PrefsManager.log("CONFIGURATION @putLong " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
+		AppLog.log("CONFIGURATION @putLong " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
 
 		prefsEditor.putLong(key.toString(), value);
 		return immediate ? prefsEditor.commit() : true;
@@ -176,7 +177,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public boolean putInt(String key, int value, boolean immediate) {
-		PrefsManager.log("CONFIGURATION @putInt " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
+		AppLog.log("CONFIGURATION @putInt " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
 
 		prefsEditor.putInt(key.toString(), value);
 		return immediate ? prefsEditor.commit() : true;
@@ -184,7 +185,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public boolean putFloat(String key, float value, boolean immediate) {
-		PrefsManager.log("CONFIGURATION @putFloat " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
+		AppLog.log("CONFIGURATION @putFloat " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
 
 		prefsEditor.putFloat(key.toString(), value);
 		return immediate ? prefsEditor.commit() : true;
@@ -198,7 +199,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	@SuppressLint("CommitPrefEdits")
 	public void loadProfile(String profile) {
 
-		PrefsManager.log("CONFIGURATION load name = " + profile);
+		AppLog.log("CONFIGURATION load name = " + profile);
 
 		final Context context = NgnApplication.getContext();
 		if ( context != null) {
@@ -221,7 +222,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 				prefName = prefName.replaceAll(":", "_");
 
-				PrefsManager.log("CONFIGURATION load, old pref name = " + profilePrefix + prefName);
+				AppLog.log("CONFIGURATION load, old pref name = " + profilePrefix + prefName);
 
 				if (!"DEFAULT_PROFILE".equals(prefName)) {
 					Set set = getStringSet(oldProfiles, "PROFILES");
@@ -237,7 +238,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 			sharedPrefs = new PrefStore(NgnApplication.getContext(), profilePrefix + prefName);
 			prefsEditor = sharedPrefs.edit();
 			profileName = prefName;
-			PrefsManager.log("CONFIGURATION load and created done, mName = " + profileName);
+			AppLog.log("CONFIGURATION load and created done, mName = " + profileName);
 		}
 	}
 	
@@ -266,7 +267,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public boolean getBoolean(String key, boolean defaultValue) {
-		PrefsManager.log("CONFIGURATION @getBoolean " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
+		AppLog.log("CONFIGURATION @getBoolean " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
 
 		if(sharedPrefs.contains(key))
 			return sharedPrefs.getBoolean(key, defaultValue);
@@ -277,7 +278,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public float getFloat(String key, float defaultValue) {
-		PrefsManager.log("CONFIGURATION @getFloat " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
+		AppLog.log("CONFIGURATION @getFloat " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
 
 		if(sharedPrefs.contains(key))
 			return sharedPrefs.getFloat(key, defaultValue);
@@ -287,7 +288,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public int getInt(String key, int defaultValue) {
-		PrefsManager.log("CONFIGURATION @getInt " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
+		AppLog.log("CONFIGURATION @getInt " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
 
 		if(sharedPrefs.contains(key))
 			return sharedPrefs.getInt(key, defaultValue);
@@ -297,7 +298,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public long getLong(String key, long defaultValue) {
-		PrefsManager.log("CONFIGURATION @getLong " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
+		AppLog.log("CONFIGURATION @getLong " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key));
 
 		if(sharedPrefs.contains(key))
 			return sharedPrefs.getLong(key, defaultValue);
@@ -308,7 +309,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	@Override
 	public String getString(String key, String defaultValue) {
 		// The sentinel default only marks a missing key in the log line.
-		PrefsManager.log("CONFIGURATION @getString " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key) + ", first value = " + sharedPrefs.getString(key, "777_" + System.currentTimeMillis()));
+		AppLog.log("CONFIGURATION @getString " + key + ", " + defaultValue + ", configuration name = " + profileName + ", has key ? " + sharedPrefs.contains(key) + ", first value = " + sharedPrefs.getString(key, "777_" + System.currentTimeMillis()));
 
 		if(sharedPrefs.contains(key))
 			return sharedPrefs.getString(key, defaultValue);
@@ -333,7 +334,7 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	
 	@Override
 	public boolean putBoolean(String key, boolean value, boolean immediate) {
-		PrefsManager.log("CONFIGURATION @putBoolean " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
+		AppLog.log("CONFIGURATION @putBoolean " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
 
 		prefsEditor.putBoolean(key.toString(), value);
 		return immediate ? prefsEditor.commit() : true;
@@ -341,10 +342,32 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 
 	@Override
 	public boolean putString(String key, String value, boolean immediate) {
-		PrefsManager.log("CONFIGURATION @putString " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
+		AppLog.log("CONFIGURATION @putString " + key + ", " + value + ", " + immediate + ", configuration name = " + profileName);
 
 		prefsEditor.putString(key.toString(), value);
 		return immediate ? prefsEditor.commit() : true;
+	}
+
+	/**
+	 * Stores the value under the type it has: Integer, Long, Float, Boolean, else its text.
+	 */
+	@Override
+	public boolean putValue(String key, Object value, boolean immediate) {
+		if (value instanceof Integer) {
+			return putInt(key, (Integer) value, immediate);
+		} else if (value instanceof Long) {
+			return putLong(key, (Long) value, immediate);
+		} else if (value instanceof Float) {
+			return putFloat(key, (Float) value, immediate);
+		} else if (value instanceof Boolean) {
+			return putBoolean(key, (Boolean) value, immediate);
+		}
+		return putString(key, value == null ? null : value.toString(), immediate);
+	}
+
+	@Override
+	public boolean putValue(String key, Object value) {
+		return putValue(key, value, false);
 	}
 
 	@Override

@@ -689,7 +689,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
         long time = System.currentTimeMillis();
         final Intent intent = new Intent(NgnApplication.getIncomingCallAction());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setComponent(new ComponentName(NgnApplication.getTargetPackage(),
+        intent.setComponent(new ComponentName(NgnApplication.getAppPackage(),
                 "com.pelnerio.norlevan.GlobalBroadcastReceiver"));
         AppLog.log("BROADCAST action = " + NgnApplication.getIncomingCallAction() + ", session id = " + sId
                 + ", time = " + time);

@@ -1,0 +1,7 @@
+package org.norlevan.ngn.events;
+
+public enum NgnMessagingEventTypes {
+    INCOMING,
+    SUCCESS,
+    FAILURE
+}

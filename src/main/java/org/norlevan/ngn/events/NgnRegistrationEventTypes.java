@@ -1,0 +1,10 @@
+package org.norlevan.ngn.events;
+
+public enum NgnRegistrationEventTypes {
+    REGISTRATION_OK,
+    REGISTRATION_NOK,
+    REGISTRATION_INPROGRESS,
+    UNREGISTRATION_OK,
+    UNREGISTRATION_INPROGRESS,
+    REGISTRATION_REPLACED
+}
