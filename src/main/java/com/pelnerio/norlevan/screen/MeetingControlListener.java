@@ -7,7 +7,7 @@ import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.mcu.MCUMeetingActions;
 
 import app.conference.CallObservable;
-import logging.DebugLog;
+import debug.DebugLog;
 
 /**
  * Maps the MCUMeetingActions callbacks onto this screen. Several callbacks run something other
@@ -75,7 +75,7 @@ class MeetingControlListener implements MCUMeetingActions
 			// With no one to send to, the request is dropped and only logged.
 			if (TextUtils.isEmpty( targetIds ))
 				{
-				DebugLog.log( ScreenGroupCall.getSipSession( screen ).getLogTag(), "SGC onClickRaiseLowerHand but empty target!" );
+				DebugLog.log( ScreenGroupCall.getSipSession( screen ).getLogger(), "SGC onClickRaiseLowerHand but empty target!" );
 				return;
 				}
 
