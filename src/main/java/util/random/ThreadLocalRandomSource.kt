@@ -3,7 +3,7 @@ package util.random
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-internal class ThreadLocalRandomSource : kotlin.random.AbstractPlatformRandom()
+internal class ThreadLocalRandomSource : AbstractPlatformRandom()
 {
     override fun nextDouble(until: Double): Double {
         return ThreadLocalRandom.current().nextDouble(until)

@@ -1,7 +1,5 @@
 package util.range
 
-import a6.c
-
 abstract class LongProgression(start: Long, endInclusive: Long, step: Long)   : Iterable<Long> {
 
     init {
@@ -12,7 +10,7 @@ abstract class LongProgression(start: Long, endInclusive: Long, step: Long)   : 
     val first : Long = start
 
     // last value actually reached when stepping from start towards endInclusive
-    val last : Long = c.d(start, endInclusive, step)
+    val last : Long = progressionLastElement(start, endInclusive, step)
 
     private val step : Long = step
 
