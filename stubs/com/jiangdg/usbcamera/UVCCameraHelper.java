@@ -94,6 +94,32 @@ public class UVCCameraHelper {
         return false;
     }
 
+    /** Whether the open camera is previewing. */
+    public boolean d0() {
+        return false;
+    }
+
+    /** Whether the open camera is waiting for its first frame. */
+    public boolean X() {
+        return false;
+    }
+
+    /** Starts the open camera's preview. */
+    public void x0() {
+    }
+
+    /** Whether the device of that product name and vendor id is a camera this helper knows: none is. */
+    public boolean c0(String productName, int vendorId) {
+        return false;
+    }
+
+    /** Takes a still picture into that file: with no camera it fails at once. */
+    public void o(String path, AbstractUVCCameraHandler.OnCaptureListener listener) {
+        if (listener != null) {
+            listener.onCaptureFailed(-1, "no USB camera is open");
+        }
+    }
+
     /** Closes the open camera. */
     public void y0() {
     }
@@ -109,6 +135,10 @@ public class UVCCameraHelper {
 
     public void D0(int width, int height, boolean keep) {
         s0(width, height);
+    }
+
+    public int getPreviewWidth() {
+        return previewWidth;
     }
 
     /** The preview height. */
