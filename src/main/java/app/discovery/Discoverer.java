@@ -10,12 +10,14 @@ import onvif.model.ProbeRequest;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -41,6 +43,11 @@ public class Discoverer
    */
   private static int DEFAULT_TIMEOUT = 10000;
   private int timeoutMillis = DEFAULT_TIMEOUT;
+  /**
+   * Where the probe goes instead of the mode's multicast group, sent from that same local address;
+   * null (the default) probes the network.
+   */
+  private InetSocketAddress probeTarget;
   
   Discoverer()
   {
@@ -55,6 +62,11 @@ public class Discoverer
   static DiscoveryMode getMode(Discoverer discoverer)
   {
       return discoverer.mode;
+  }
+  
+  static InetSocketAddress getProbeTarget(Discoverer discoverer)
+  {
+      return discoverer.probeTarget;
   }
   
   /**
@@ -200,12 +212,17 @@ public class Discoverer
       this.mode = type;
       this.listener = receiver;
       
-      List localAddresses = localAddresses();
+      List localAddresses = probeTarget != null ? Collections.singletonList(probeTarget.getAddress()) : localAddresses();
       sendProbes(localAddresses);
   }
   
   void setTimeout(int timeoutMillis)
   {
       this.timeoutMillis = timeoutMillis;
+  }
+  
+  void setProbeTarget(InetSocketAddress probeTarget)
+  {
+      this.probeTarget = probeTarget;
   }
 }

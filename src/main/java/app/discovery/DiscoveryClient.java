@@ -4,6 +4,8 @@ import callback.ListReceiver;
 
 import com.ixvatro.onvif.onvifcamera.DiscoveryMode;
 
+import java.net.InetSocketAddress;
+
 /**
  * Thin front for a single Discoverer; each call reuses it, so mode, listener and timeout set here
  * carry over to later runs.
@@ -25,5 +27,11 @@ public class DiscoveryClient
   public void setDiscoveryTimeout(int timeout)
   {
     this.discoverer.setTimeout(timeout);
+  }
+  
+  /** Probes this address (a camera on this machine, say) instead of the multicast group. */
+  public void setProbeTarget(InetSocketAddress target)
+  {
+    this.discoverer.setProbeTarget(target);
   }
 }

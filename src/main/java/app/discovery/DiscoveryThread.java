@@ -50,7 +50,7 @@ public class DiscoveryThread extends Thread{
 	            String response = new String(packet.getData(), 0, packet.getLength());
 	            parser.setHostName(packet.getAddress().getHostName());
                 org.norlevan.ngn.utils.AppLog.trace("DiscoveryThread @onresponse = " + response);
-                listCallback.onItemsLoaded(parser.parse(new com.ixvatro.onvif.onvifcamera.k_2(response)));
+                listCallback.onItemsLoaded(parser.parse(new com.ixvatro.onvif.onvifcamera.OnvifResponse(response)));
 	        }
 		} catch (IOException e) {
             // Ignore

@@ -40,7 +40,9 @@ class ResponseListener implements ListCallback {
     @Override
     public void onCancel() {
         try {
-            if (this.address instanceof Inet4Address) {
+            if (Discoverer.getProbeTarget(discoverer) != null) {
+                this.socket.send(new DatagramPacket(this.payload, this.payload.length, Discoverer.getProbeTarget(discoverer)));
+            } else if (this.address instanceof Inet4Address) {
                 DatagramPacket localDatagramPacket = new DatagramPacket(this.payload, this.payload.length, InetAddress.getByName("239.255.255.250"), Discoverer.getMode(discoverer).port);
                 this.socket.send(localDatagramPacket);
             } else {

@@ -55,49 +55,49 @@ abstract class PtzNodeParser {
                     if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.PTZ_NODE) {
                         val token = xpp.getAttributeValue(null, "token")
                         // A missing or empty token attribute keeps the earlier token.
-                        if (!token.isNullOrEmpty()) ptzNode.token = token
+                        if (!token.isNullOrEmpty()) ptzNode.setToken(token)
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.ABSOLUTE_PAN_TILT_POSITION_SPACE) {
                         xpp.next()
                         // Pan/tilt spaces take the first XRange and YRange after this tag. A range
                         // that is not found leaves its field null.
                         val panTiltHashMap = PtzConfigurationParser.parsePanTiltLimits(xpp)
-                        ptzNode.absolutePanTiltPositionSpaceXRange = panTiltHashMap[ConfigurationTags.X_RANGE]
-                        ptzNode.absolutePanTiltPositionSpaceYRange = panTiltHashMap[ConfigurationTags.Y_RANGE]
+                        ptzNode.setAbsolutePanTiltPositionSpaceXRange(panTiltHashMap[ConfigurationTags.X_RANGE])
+                        ptzNode.setAbsolutePanTiltPositionSpaceYRange(panTiltHashMap[ConfigurationTags.Y_RANGE])
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.ABSOLUTE_ZOOM_POSITION_SPACE) {
                         xpp.next()
                         // Zoom spaces have one axis, so only the first following XRange is read.
-                        ptzNode.absoluteZoomPositionSpaceXRange = PtzConfigurationParser.parseZoomRange(xpp)
+                        ptzNode.setAbsoluteZoomPositionSpaceXRange(PtzConfigurationParser.parseZoomRange(xpp))
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.RELATIVE_PAN_TILT_TRANSLATION_SPACE) {
                         xpp.next()
                         val panTiltHashMap = PtzConfigurationParser.parsePanTiltLimits(xpp)
-                        ptzNode.relativePanTiltTranslationSpaceXRange = panTiltHashMap[ConfigurationTags.X_RANGE]
-                        ptzNode.relativePanTiltTranslationSpaceYRange = panTiltHashMap[ConfigurationTags.Y_RANGE]
+                        ptzNode.setRelativePanTiltTranslationSpaceXRange(panTiltHashMap[ConfigurationTags.X_RANGE])
+                        ptzNode.setRelativePanTiltTranslationSpaceYRange(panTiltHashMap[ConfigurationTags.Y_RANGE])
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.RELATIVE_ZOOM_TRANSLATION_SPACE) {
                         xpp.next()
-                        ptzNode.relativeZoomTranslationSpaceXRange = PtzConfigurationParser.parseZoomRange(xpp)
+                        ptzNode.setRelativeZoomTranslationSpaceXRange(PtzConfigurationParser.parseZoomRange(xpp))
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.CONTINUOUS_PAN_TILT_VELOCITY_SPACE) {
                         xpp.next()
                         val panTiltHashMap = PtzConfigurationParser.parsePanTiltLimits(xpp)
-                        ptzNode.continuousPanTiltVelocitySpaceXRange = panTiltHashMap[ConfigurationTags.X_RANGE]
-                        ptzNode.continuousPanTiltVelocitySpaceYRange = panTiltHashMap[ConfigurationTags.Y_RANGE]
+                        ptzNode.setContinuousPanTiltVelocitySpaceXRange(panTiltHashMap[ConfigurationTags.X_RANGE])
+                        ptzNode.setContinuousPanTiltVelocitySpaceYRange(panTiltHashMap[ConfigurationTags.Y_RANGE])
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.CONTINUOUS_ZOOM_VELOCITY_SPACE) {
                         xpp.next()
-                        ptzNode.continuousZoomVelocitySpaceXRange = PtzConfigurationParser.parseZoomRange(xpp)
+                        ptzNode.setContinuousZoomVelocitySpaceXRange(PtzConfigurationParser.parseZoomRange(xpp))
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.PAN_TILT_SPEED_SPACE) {
                         xpp.next()
                         // PanTiltSpeedSpace is read with the single-range helper, so only its
                         // XRange is kept.
-                        ptzNode.panTiltSpeedSpaceXRange = PtzConfigurationParser.parseZoomRange(xpp)
+                        ptzNode.setPanTiltSpeedSpaceXRange(PtzConfigurationParser.parseZoomRange(xpp))
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.ZOOM_SPEED_SPACE) {
                         xpp.next()
-                        ptzNode.zoomSpeedSpaceXRange = PtzConfigurationParser.parseZoomRange(xpp)
+                        ptzNode.setZoomSpeedSpaceXRange(PtzConfigurationParser.parseZoomRange(xpp))
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == NodeTags.HOME_SUPPORTED) {
                         // HomeSupported is true only for the text "true" in any letter case; other
                         // text gives false, and an empty element leaves the field unchanged.
                         xpp.next()
                         val homeSupported = xpp.text
-                        if (homeSupported != null) ptzNode.homeSupported =
-                            homeSupported.lowercase() == "true"
+                        if (homeSupported != null) ptzNode.setHomeSupported(
+                            homeSupported.lowercase() == "true")
                     }
                     eventType = xpp.next()
                 }
