@@ -1,0 +1,194 @@
+// Stand-in for org.doubango.tinyWRAP.SipStack, the SIP stack of the doubango engine (a native library that no
+// registry serves). It keeps the identity the app gives it; once started it reaches the SIP server stand-in
+// (SipServer), which runs in this process. Its events go to the app's SipCallback on the stack's own thread, in
+// the order they happen: start gives 950 then 951, stop gives 952, a 903 for each dialog still up, then 953.
+package org.doubango.tinyWRAP;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.IntConsumer;
+
+public class SipStack {
+    // Settings for every stack: transport, network proxy, enabled codecs (a mask of tmedia_codec_id_t values)
+    // and whether H265 has a hardware codec. No transport or media runs here, so nothing reads them back.
+    private static boolean sipOverTls;
+    private static sf_proxy_type_t proxyType = sf_proxy_type_t.proxy_type_none;
+    private static String proxyAddress = "";
+    private static int codecs;
+    private static boolean h265HwSupported;
+
+    private volatile SipCallback callback;
+    private String realm;
+    private String impi;
+    private String impu;
+    private String password = "";
+    private String proxyCscf = "";
+    private String stunServers = "";
+    private boolean started;
+    private boolean disposed;
+    final Map<Long, SipSession> sessions = new LinkedHashMap<>();
+    final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "SipStack");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public SipStack(SipCallback callback, String realmUri, String impiString, String impuUri) {
+        this.callback = callback;
+        this.realm = realmUri;
+        this.impi = impiString;
+        this.impu = impuUri;
+    }
+
+    /** SIP over TLS on or off. */
+    public static void o(boolean enabled) {
+        sipOverTls = enabled;
+    }
+
+    /** The network proxy SIP goes through, or none. */
+    public static void n(boolean enabled, sf_proxy_type_t type, String host, int port, String username, String password) {
+        proxyType = enabled ? type : sf_proxy_type_t.proxy_type_none;
+        proxyAddress = enabled ? username + "@" + host + ":" + port : "";
+    }
+
+    /** The enabled codecs, a mask of tmedia_codec_id_t values. */
+    public static void g(int codecMask) {
+        codecs = codecMask;
+    }
+
+    /** Whether the device has a hardware H265 codec. */
+    public static void c(boolean supported) {
+        h265HwSupported = supported;
+    }
+
+    public boolean setRealm(String realm) {
+        if (!set(realm)) {
+            return false;
+        }
+        this.realm = realm;
+        return true;
+    }
+
+    public boolean setIMPI(String impi) {
+        if (!set(impi)) {
+            return false;
+        }
+        this.impi = impi;
+        return true;
+    }
+
+    public boolean setIMPU(String impu) {
+        if (!set(impu)) {
+            return false;
+        }
+        this.impu = impu;
+        return true;
+    }
+
+    public boolean setPassword(String password) {
+        this.password = password == null ? "" : password;
+        return true;
+    }
+
+    /** The outbound proxy (P-CSCF) the stack sends through. */
+    public boolean setProxyCSCF(String host, int port) {
+        if (!set(host) || port <= 0) {
+            return false;
+        }
+        proxyCscf = host + ":" + port;
+        return true;
+    }
+
+    /** The STUN servers for the media layer, "host:port" entries separated by ";". */
+    public boolean setStunServer(String servers) {
+        stunServers = servers == null ? "" : servers;
+        return true;
+    }
+
+    public boolean isValid() {
+        return !disposed && callback != null && set(realm) && set(impi) && set(impu);
+    }
+
+    public boolean start() {
+        synchronized (SipServer.LOCK) {
+            if (!isValid() || proxyCscf.isEmpty()) {
+                return false;
+            }
+            if (started) {
+                return true;
+            }
+            started = true;
+            post(cb -> cb.OnStackEvent(new StackEvent(950, "Stack starting")));
+            post(cb -> cb.OnStackEvent(new StackEvent(951, "Stack started")));
+            return true;
+        }
+    }
+
+    public boolean stop() {
+        synchronized (SipServer.LOCK) {
+            if (!started) {
+                return true;
+            }
+            post(cb -> cb.OnStackEvent(new StackEvent(952, "Stack stopping")));
+            for (SipSession session : new ArrayList<>(sessions.values())) {
+                session.stackStopping();
+            }
+            started = false;
+            post(cb -> cb.OnStackEvent(new StackEvent(953, "Stack stopped")));
+            return true;
+        }
+    }
+
+    /** Stops the stack for good: it is no longer valid, and its thread ends once its last events are out. */
+    public void dispose() {
+        synchronized (SipServer.LOCK) {
+            stop();
+            disposed = true;
+            thread.shutdown();
+        }
+    }
+
+    boolean isStarted() {
+        return started;
+    }
+
+    String impu() {
+        return impu;
+    }
+
+    interface Delivery {
+        int to(SipCallback callback);
+    }
+
+    void post(Delivery delivery) {
+        post(delivery, null);
+    }
+
+    /** Hands an event to the app on the stack's thread, then gives what the app returned to {@code then}. */
+    void post(Delivery delivery, IntConsumer then) {
+        try {
+            thread.execute(() -> {
+                SipCallback cb = callback;
+                int result = -1;
+                try {
+                    result = cb == null ? -1 : delivery.to(cb);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                if (then != null) {
+                    then.accept(result);
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // The stack is disposed: nothing reaches the app any more.
+        }
+    }
+
+    private static boolean set(String value) {
+        return value != null && !value.isEmpty();
+    }
+}
