@@ -15706,4 +15706,68 @@ public class ScreenAV extends BaseScreen implements
 	CameraSession.CameraCallback getFocusDispatcher() {
 		return cameraCallback;
 	}
+
+	static boolean isSharingLocal(ScreenAV av) {
+		return av.isSharingLocalOrNot();
+	}
+
+	static void resetARFor(ScreenAV av) {
+		av.resetARView();
+	}
+
+	static void switchCamera(ScreenAV av) {
+		av.switchLocalCamera();
+	}
+
+	static void forwardMcuEvent(ScreenAV av, JsonMessage message) {
+		av.handleMcuEvent(message);
+	}
+
+	static void updateArNodePair(ScreenAV av, Nodes nodes, Nodes updates) {
+		av.handleNodePair(nodes, updates);
+	}
+
+	static boolean hangUpCallFromView(ScreenAV av) {
+		return av.hangUpCall();
+	}
+
+	static void hideOverlayFor(ScreenAV av) {
+		av.hideControlsOverlay();
+	}
+
+	static void handleInviteEvent(ScreenAV av, Intent intent) {
+		av.handleSipEvent(intent);
+	}
+
+	static void handleNetworkChanged(ScreenAV av, Intent intent) {
+		av.handleNetworkStateChanged(intent);
+	}
+
+	static void handleRegistrationEvent(ScreenAV av, Intent intent) {
+		av.handleSipRegistrationChanged(intent);
+	}
+
+	static void handleMessagingEvent(ScreenAV av, Intent sessionIntent) {
+		av.handleMessagingIntent(sessionIntent);
+	}
+
+	static void handleReconnectCall(ScreenAV av, Intent intent) {
+		av.handleReconnectionCall(intent);
+	}
+
+	static void handleHeadsetPlug(ScreenAV av, Intent intent) {
+		av.handleHeadsetState(intent);
+	}
+
+	static void toggleExternalCameraAt(ScreenAV av, boolean flag, int index, int retry) {
+		av.openExternalCamera(flag, index, retry);
+	}
+
+	static void forwardStreamState(ScreenAV av, boolean enabled, int streamId) {
+		av.updateStreamState(enabled, streamId);
+	}
+
+	static void startArAnnotation(ScreenAV av, boolean fromRemote) {
+		av.handleStartARAnotate(fromRemote);
+	}
 }
