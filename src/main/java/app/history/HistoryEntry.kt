@@ -12,6 +12,6 @@ class HistoryEntry(
      */
     override fun getViewType() = 1
     var seen = false
-    val children = ArrayList<HistoryEntry>()
+    val children = ArrayList<NgnHistoryEvent>()
     var expanded = true
 }

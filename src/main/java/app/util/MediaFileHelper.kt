@@ -19,9 +19,9 @@ import app.net.AppSetup
 import app.notification.AppContext
 import listener.DownloadCallback
 import image.glide2.ImageLoader
-import app.thumbnail.ThumbnailInfo
+import attachments.ThumbnailInfo
 import org.norlevan.ngn.utils.AppLog
-import app.files.FileQueries
+import app.filebrowser.query.FileQueries
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -30,9 +30,9 @@ import com.pelnerio.norlevan.screen.BaseScreen;
 import com.pelnerio.norlevan.screen.ScreenDownloadFile;
 import com.pelnerio.norlevan.screen.ScreenPhotoViewer;
 
-import download.DownloadTask;
-import download.Downloader;
-import download.DownloaderProvider;
+import app.download.DownloadItem;
+import app.download.Downloader;
+import app.download.DownloaderRegistry;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -113,7 +113,7 @@ public class ChatAdapter extends BaseAdapter
         // Uploader and downloader are keyed by the target JID, so a later setMessageSender does
         // not change them.
         uploader = UploaderProvider.getInstance( fmtSource ).getUploader( messageSender.getTargetJid() );
-        downloader = DownloaderProvider.getInstance( fmtSource ).getDownloader( messageSender.getTargetJid() );
+        downloader = DownloaderRegistry.getInstance( fmtSource ).getDownloader( messageSender.getTargetJid() );
     }
 
     @Override
@@ -346,10 +346,10 @@ public class ChatAdapter extends BaseAdapter
         event.setStatus( NgnHistoryEvent.StatusType.WaitingDownload );
         updateEvent( event );
 
-        downloader.download( event, new DownloadTask.Listener()
+        downloader.enqueue( event, new DownloadItem.DownloadListener()
         {
             @Override
-            public void onFailed( Context ctx, final NgnHistorySMSEvent event0 )
+            public void onFailure( Context ctx, final NgnHistorySMSEvent event0 )
             {
                 // A failed download returns the event to its plain direction status rather than
                 // leaving it waiting.
@@ -363,7 +363,7 @@ public class ChatAdapter extends BaseAdapter
             }
 
             @Override
-            public void onCompleted( Context ctx, final NgnHistorySMSEvent event0, String path )
+            public void onComplete( Context ctx, final NgnHistorySMSEvent event0, String path )
             {
                 downloading = false;
 

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.model.FileInfo;
+import app.notification.AppContext;
 
 import java.io.File;
 import java.util.Arrays;
@@ -284,6 +285,22 @@ public abstract class FileQueries {
   public static Uri imageContentUri() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+  }
+
+  /**
+   * The media store's id of the file, or -1 when the media store does not list it.
+   */
+  public static long getFileId(File file) {
+    Cursor cursor = AppContext.getAppContext().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+        new String[]{BaseColumns._ID}, MediaStore.MediaColumns.DATA + " = ? ", new String[]{file.getAbsolutePath()}, null);
+    if (cursor == null) {
+      return -1;
+    }
+    try {
+      return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+    } finally {
+      cursor.close();
+    }
   }
 
   /**

@@ -46,7 +46,7 @@ import storage.PrefStore;
 import session.SessionManager;
 import session.konst;
 
-import media.FileQueries;
+import app.filebrowser.query.FileQueries;
 
 public class Main extends Activity {
 	public static boolean mainCreated = false;
@@ -119,23 +119,23 @@ public class Main extends Activity {
 						Cursor cursor = null;
 						if (type.startsWith("image/")) {
 							fileType = FileInfo.FileType.Image;
-							cursor = FileQueries.queryImages(this, path);
+							cursor = FileQueries.queryImageByPath(this, path);
 						} else if (type.startsWith("video/")) {
 							fileType = FileInfo.FileType.Video;
-							cursor = FileQueries.queryVideos(this, path);
+							cursor = FileQueries.queryVideoByPath(this, path);
 						} else if (type.startsWith("audio/")) {
 							fileType = FileInfo.FileType.Audio;
-							cursor = FileQueries.queryAudios(this, path);
+							cursor = FileQueries.queryAudioByPath(this, path);
 						}
 
 						if (cursor != null) {
-							int columnIndex = cursor.getColumnIndexOrThrow(FileQueries.getIdColumnName(fileType));
+							int columnIndex = cursor.getColumnIndexOrThrow(FileQueries.getIdColumn(fileType));
 
 							// When several rows match the path, the last row's id sets the content
 							// URI. With no rows, or no base URI, the URI stays as received.
 							while (cursor.moveToNext()) {
 								String uriString = "";
-								Uri baseUri = FileQueries.getContentUri(fileType);
+								Uri baseUri = FileQueries.getBaseUri(fileType);
 								if (baseUri != null) {
 									uriString = ContentUris.withAppendedId(baseUri, cursor.getLong(columnIndex)).toString();
 								}
@@ -173,21 +173,21 @@ public class Main extends Activity {
 						Cursor cursor = null;
 						if (type.startsWith("image/")) {
 							fileType = FileInfo.FileType.Image;
-							cursor = FileQueries.queryImages(this, path);
+							cursor = FileQueries.queryImageByPath(this, path);
 						} else if (type.startsWith("video/")) {
 							fileType = FileInfo.FileType.Video;
-							cursor = FileQueries.queryVideos(this, path);
+							cursor = FileQueries.queryVideoByPath(this, path);
 						} else if (type.startsWith("audio/")) {
 							fileType = FileInfo.FileType.Audio;
-							cursor = FileQueries.queryAudios(this, path);
+							cursor = FileQueries.queryAudioByPath(this, path);
 						}
 
 						if (cursor != null) {
-							int columnIndex = cursor.getColumnIndexOrThrow(FileQueries.getIdColumnName(fileType));
+							int columnIndex = cursor.getColumnIndexOrThrow(FileQueries.getIdColumn(fileType));
 
 							while (cursor.moveToNext()) {
 								String uriString = "";
-								Uri baseUri = FileQueries.getContentUri(fileType);
+								Uri baseUri = FileQueries.getBaseUri(fileType);
 								if (baseUri != null) {
 									uriString = ContentUris.withAppendedId(baseUri, cursor.getLong(columnIndex)).toString();
 								}

@@ -36,8 +36,8 @@ import app.conference.CallSessionHandler;
 import app.ar.ChatUtils;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
-import download.DownloadManager;
-import download.Downloader;
+import app.download.Downloader;
+import app.download.DownloaderRegistry;
 import app.chat.AudioMessageHolder;
 import app.chat.BaseMessageHolder;
 import app.chat.EventDirection;
@@ -48,7 +48,7 @@ import app.chat.TextMessageHolder;
 import app.chat.VCardMessageHolder;
 import app.chat.VideoMessageHolder;
 import image.glide2.ImageLoader;
-import media.ThumbnailInfo;
+import attachments.ThumbnailInfo;
 import listener.ApiCallback;
 import app.net.AppSetup;
 import app.sms.SmsUploadManager;
@@ -139,7 +139,7 @@ public class ChatAdapter extends BaseAdapter {
         systemNotification = session.getTargetJid().contains("system_notification");
 
         uploader = UploadManager.from(AppContext.getContext()).forParty(session.getTargetJid());
-        deleter = DownloadManager.from(AppContext.getContext()).forParty(session.getTargetJid());
+        deleter = DownloaderRegistry.getInstance(AppContext.getContext()).getDownloader(session.getTargetJid());
 
         releasables = new ArrayList();
     }
@@ -1624,7 +1624,7 @@ public class ChatAdapter extends BaseAdapter {
      * single-upload state.
      */
     public void cancelUpload(NgnHistorySMSEvent event) {
-        deleter.cancelDownload(event);
+        deleter.cancel(event);
         selectedEvent = null;
         uploading = false;
     }

@@ -34,9 +34,9 @@ import org.norlevan.ngn.utils.HistoryNotifier;
 
 import app.ar.ChatUtils;
 import app.chat.EventDirection;
-import download.AttachmentDownload;
-import download.DownloadManager;
-import download.Downloader;
+import app.download.DownloadItem;
+import app.download.Downloader;
+import app.download.DownloaderRegistry;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import search.SearchFilter;
@@ -613,11 +613,11 @@ public class ImHistoryManager extends Observable {
         notifyUpdate(event);
 
         String remoteParty = event.getRemoteParty();
-        DownloadManager dl = DownloadManager.getInstance(AppContext.getContext());
+        DownloaderRegistry dl = DownloaderRegistry.getInstance(AppContext.getContext());
         downloadTask = dl.getDownloader(remoteParty);
-        downloadTask.download(event, new AttachmentDownload.Callback() {
+        downloadTask.enqueue(event, new DownloadItem.DownloadListener() {
             @Override
-            public void onFailed(Context context, NgnHistorySMSEvent event) {
+            public void onFailure(Context context, NgnHistorySMSEvent event) {
                 event.setProcessingFileAttach(false);
                 if (!outgoing)
                     event.setStatus(NgnHistoryEvent.StatusType.Incoming);
@@ -627,7 +627,7 @@ public class ImHistoryManager extends Observable {
             }
 
             @Override
-            public void onCompleted(Context context, NgnHistorySMSEvent msg, String downloadedFile) {
+            public void onComplete(Context context, NgnHistorySMSEvent msg, String downloadedFile) {
                 msg.setProcessingFileAttach(false);
                 msg.setLocalPath(downloadedFile);
 

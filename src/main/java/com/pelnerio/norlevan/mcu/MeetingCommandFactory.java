@@ -8,7 +8,7 @@ import android.util.Size;
 import com.pelnerio.norlevan.maps.LocationInfo;
 import com.pelnerio.norlevan.model.UserIdentityCardInfo;
 
-import draw.DrawMessage;
+import drawing.DrawMessage;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.pelnerio.norlevan.mcu;
 import android.text.TextUtils;
 
 import app.notification.NotificationEngine;
-import photoeditor.PhotoEditorInfo;
+import editor.PhotoEditorInfo;
 
 import java.io.Serializable;
 

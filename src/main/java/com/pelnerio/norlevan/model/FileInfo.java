@@ -18,7 +18,7 @@ import org.norlevan.ngn.utils.DateTimeUtils;
 
 import app.util.UiHelper;
 
-import media.FileQueries;
+import app.filebrowser.query.FileQueries;
 
 import app.notification.AppContext;
 
@@ -88,18 +88,18 @@ public class FileInfo {
      * be reused afterwards.
      */
     public static FileInfo fromCursor(Cursor cursor, FileType type) {
-        int idColumn = cursor.getColumnIndexOrThrow(FileQueries.idColumn(type));
-        int dataColumn = cursor.getColumnIndexOrThrow(FileQueries.dataColumn(type));
+        int idColumn = cursor.getColumnIndexOrThrow(FileQueries.getIdColumn(type));
+        int dataColumn = cursor.getColumnIndexOrThrow(FileQueries.getDataColumn(type));
 
         // Optional columns; date is read without checking for -1, so the query must supply it.
-        int dateColumn = cursor.getColumnIndex(FileQueries.dateColumn(type));
-        int durationColumn = cursor.getColumnIndex(FileQueries.durationColumn(type));
-        int sizeColumn = cursor.getColumnIndex(FileQueries.sizeColumn(type));
+        int dateColumn = cursor.getColumnIndex(FileQueries.getDateColumn(type));
+        int durationColumn = cursor.getColumnIndex(FileQueries.getDurationColumn(type));
+        int sizeColumn = cursor.getColumnIndex(FileQueries.getSizeColumn(type));
 
         // The cursor must have a next row, otherwise the reads below fail.
         cursor.moveToNext();
 
-        Uri baseUri = FileQueries.contentUri(type);
+        Uri baseUri = FileQueries.getBaseUri(type);
         // Stays empty when the type has no content URI, and getId then cannot parse a number from
         // it.
         String contentUrl = "";
@@ -113,7 +113,7 @@ public class FileInfo {
         // The month-year text becomes the name, which groups entries under headings such as
         // "October 2018".
         FileInfo info = new FileInfo(monthYearFormat.format(cal.getTime()), contentUrl, cursor.getString(dataColumn),
-                dateTimeFormat.format(cal.getTime()), FileQueries.typeIdFor(type));
+                dateTimeFormat.format(cal.getTime()), FileQueries.getCategoryCode(type));
         info.setTimestamp(cursor.getLong(dateColumn));
         if (durationColumn != -1)
             info.setDuration(cursor.getLong(durationColumn));

@@ -31,7 +31,7 @@ import javax.vecmath.Vector2f;
 
 import app.conference.CallObservable;
 import debug.DebugLog;
-import photo.PhotoEditorInfo;
+import editor.PhotoEditorInfo;
 import app.util.AppFlags;
 import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.NgnContact;

@@ -172,7 +172,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
-import location.LocationPayload;
+import attachments.LocationPayload;
 import messages.MessageUtils;
 import notification.SessionManager;
 import org.jivesoftware.smack.packet.Presence;
@@ -3591,8 +3591,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         String path = ImAttachmentHelper.getPathFromUri(b);
                         if (!TextUtils.isEmpty(path)){
                             LocationPayload c = new LocationPayload();
-                            c.messageType = ChatUtils.detectMessageType(path);
-                            c.filePath = path;
+                            c.type = ChatUtils.detectMessageType(path);
+                            c.path = path;
                             sendMediaItem(c);
                         }else {
                             Toast.makeText(getChatContext(ScreenChat.this),com.pelnerio.facepro.R.string.multimedia_process_can_not_get_file_path,
@@ -4285,14 +4285,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 final LocationPayload packet = new LocationPayload();
                 packet.type = ChatUtils.detectMessageType(path);
                 packet.path = path;
-                packet.caption = caption;
+                packet.text = caption;
                 packet.mime = mime;
                 packet.thumb = thumb;
 
                 // Location messages carry their preview and coordinates as query parameters.
                 if (packet.type == 5) {
                     final Uri uri = Uri.parse(path);
-                    packet.picture = uri.getQueryParameter("picture");
+                    packet.picturePath = uri.getQueryParameter("picture");
                     packet.latLng = uri.getQueryParameter("latlng");
                     packet.title = caption;
                 }
@@ -4737,7 +4737,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             lp.path = mediaPath;
             lp.mime = mime;
             // The caption extra must be present, since it is trimmed without a null check.
-            lp.caption = caption.trim();
+            lp.text = caption.trim();
             sendMediaItem(lp);
         } else {
             // Results tagged with KEY_REQUEST_CODE end in this branch and never reach the file
@@ -5345,7 +5345,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             LocationPayload locationPayload = new LocationPayload();
             // Payload type 5 is the location message type this screen sends.
             locationPayload.type = 5;
-            locationPayload.coordinates = location.latitude + "," + location.longitude;
+            locationPayload.latLng = location.latitude + "," + location.longitude;
             locationPayload.address = trim;
             sendMediaItem(locationPayload);
         }
@@ -5888,7 +5888,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 item.type = 5;
                 // The payload carries the raw "lat,lng" text, not the resolved address, e.g.
                 // "31.2,121.5".
-                item.location = lat + "," + lng;
+                item.latLng = lat + "," + lng;
                 sendMediaItem(item);
             }
         }

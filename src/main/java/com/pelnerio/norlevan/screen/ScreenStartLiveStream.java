@@ -28,7 +28,7 @@ import org.doubango.tinyWRAP.CallSession;
 import org.norlevan.ngn.utils.DateTimeUtils;
 import org.norlevan.ngn.utils.LogUtil2;
 
-import audio.AudioConfig;
+import app.audio.AudioConfig;
 import camera.CameraHelper;
 import camera.CameraHolder;
 import camera.StreamerLogger;

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import adapters.FileListAdapter2
+import app.filebrowser.FileListAdapter2
 import app.binding.PickerBinding
 import com.pelnerio.facepro.R
 import app.databinding.shared.FileServiceHolder

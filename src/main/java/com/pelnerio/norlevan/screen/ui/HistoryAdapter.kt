@@ -23,7 +23,7 @@ import app.notification.NotificationEngine
 import image.glide2.ImageLoader
 import app.history.GroupedHistory
 import items.HeaderItem
-import items.HistoryItem
+import app.history.HistoryEntry
 import app.history.HistoryRow
 import org.norlevan.ngn.model.NgnContact
 import org.norlevan.ngn.model.NgnHistoryEvent
@@ -173,7 +173,7 @@ class HistoryAdapter(
                 for (roomId in entry.remoteParties) {
                     history = entry.eventsByParty?.get(roomId)!![0]
 
-                    val entryItem: HistoryItem = HistoryItem(
+                    val entryItem: HistoryEntry = HistoryEntry(
                         history,
                         entry.eventsByParty!![roomId]!!.size
                     )
@@ -257,7 +257,7 @@ class HistoryAdapter(
                 headerHolder.bind(headerItem)
             }
             1 -> {
-                val entry: HistoryItem = events[position] as HistoryItem
+                val entry: HistoryEntry = events[position] as HistoryEntry
 
                 val itemHolder: HistoryItemViewHolder = holder as HistoryItemViewHolder
 
@@ -276,7 +276,7 @@ class HistoryAdapter(
     /**
      * Clearing seen hides the missed-call label once the row is rebound.
      */
-    private fun onItemClick(item: HistoryItem, position: Int, view: View) {
+    private fun onItemClick(item: HistoryEntry, position: Int, view: View) {
         item.seen = false
         notifyItemChanged(position)
 
@@ -307,7 +307,7 @@ class HistoryAdapter(
         /* itemView = */  binding!!.root
     ) {
 
-        fun bind(historyItem: HistoryItem, contactService: ContactDirectory): View {
+        fun bind(historyItem: HistoryEntry, contactService: ContactDirectory): View {
            val historyEntry: NgnHistoryEvent = historyItem.event
 
             val status: StatusType? = historyEntry.status

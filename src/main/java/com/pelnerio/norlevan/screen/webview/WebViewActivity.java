@@ -80,7 +80,7 @@ import org.norlevan.ngn.utils.StringUtil;
 import audio.AudioRecorder;
 import audio.BaseRecorder;
 import app.conference.ConferenceCallMaker;
-import media.FileQueries;
+import app.filebrowser.query.FileQueries;
 import app.notification.AppContext;
 import notification.AppFlags;
 import app.notification.DialogHelper;
@@ -451,7 +451,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                     if (filePath.startsWith("content:")) {
                         String _id = filePath.substring(filePath.lastIndexOf("/") + 1);
                         if (!TextUtils.isEmpty(_id) && TextUtils.isDigitsOnly(_id)) {
-                            Cursor cursor = FileQueries.getFileById(WebViewActivity.this, _id);
+                            Cursor cursor = FileQueries.queryMovieById(WebViewActivity.this, _id);
                             if (cursor.getCount() > 0) {
                                 FileInfo info = FileInfo.fromCursor(cursor, FileInfo.FileType.Video);
                                 AppLog.debug("INSPECTION  getContentUrl = " + info.getContentUrl() + " getUrl() " + info.getUrl() + " getAbsolutePath() " + info.getFile().getAbsolutePath());

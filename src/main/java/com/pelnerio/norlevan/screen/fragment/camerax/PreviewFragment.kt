@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import app.binding.PreviewBinding
 import com.pelnerio.facepro.R
-import files.FileQueries
+import app.filebrowser.query.FileQueries
 import image.glide2.ImageLoader
 import java.io.File
 import kotlinx.coroutines.launch
@@ -145,7 +145,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
             }
             val file = File(path)
             // 1: video, 3: image, 5: unsupported; other types show nothing
-            when (FileQueries.getFileType(file)) {
+            when (FileQueries.getFileCategory(file)) {
                 1 -> {
                     // An empty "argsUri" parses to an empty Uri, so this guard falls through to
                     // the media scan; on API 28 and below the scan always runs, even with a uri
