@@ -225,6 +225,14 @@ public abstract class ChatUtils {
 				&& 4 != msgEvent.getImType();
 	}
 
+	/** A received voice message or contact card is fetched at once; other files when opened. */
+	public static boolean needsDownload(NgnHistorySMSEvent event)
+	{
+		int type = event.getImType();
+		return (type == 3 || type == 6) && !TextUtils.isEmpty(event.getRemoteUrl())
+				&& TextUtils.isEmpty(event.getLocalPath());
+	}
+
 	public static boolean hasCallback(String stanzdId)
 	{
 		if(pendingCallbacks.containsKey(stanzdId))
@@ -373,7 +381,7 @@ public abstract class ChatUtils {
 				String scheduledId = jsonObject.getString("id");
 				String stanzaId = nodeId.getStanzaId();
 				return ImHistoryManager
-						.getInstance().updateScheduledId(stanzaId, scheduledId);
+						.getInstance().replaceUniqueId(stanzaId, scheduledId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

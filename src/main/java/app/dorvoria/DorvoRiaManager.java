@@ -33,7 +33,7 @@ import org.norlevan.ngn.model.NgnDorvoRia;
 public class DorvoRiaManager {
     private static DorvoRiaManager instance = null;
     private static final Object LOCK = new Object();
-    ImageFileUtils vCardManager;
+    VCardGroupManager vCardManager;
     GroupChatDirectory store = NotificationEngine.getInstance().meetingManager();
 
     private DorvoRiaManager() {
@@ -80,7 +80,7 @@ public class DorvoRiaManager {
     }
 
     private void logSyncSizes(List groupsFromServer, List localGroups) {
-        ChatUtils.logDebug("SIZE bookmark on server before sync= " + VideoConstants.getInstance().getBookmarks().size());
+        ChatUtils.logDebug("SIZE bookmark on server before sync= " + BookmarkManager.getInstance().getBookmarks().size());
         ChatUtils.logDebug("SIZE groups = " + groupsFromServer.size());
         ChatUtils.logDebug("SIZE local data = " + localGroups.size() + " before sync");
         // Read after the sync, while the other sizes were taken before it.
@@ -140,7 +140,7 @@ public class DorvoRiaManager {
                                 ChatUtils.logDebug("MEETING GROUP not re-created, failed in bookmark/vcard pass");
                             }
                         });
-                        groupAction.start();
+                        groupAction.execute();
                     } else {
                         ChatUtils.logDebug("RECREATED chat fail!!!");
                         DorvoRiaManager.this.rollbackGroup(group);
@@ -212,7 +212,7 @@ public class DorvoRiaManager {
                                     ChatUtils.logDebug("MEETING GROUP not created, failed in bookmark/vcard pass");
                                 }
                             });
-                            groupAction.start();
+                            groupAction.execute();
                         } else {
                             ChatUtils.logDebug("CREATED chat fail!!!");
                             DorvoRiaManager.this.rollbackGroup(group);
@@ -239,7 +239,7 @@ public class DorvoRiaManager {
         // The current user's id with its default suffix is passed to updateGroupMembers as the
         // added member.
         diff.put("added_members", ChatUtils.updateGroupMembers(members, add, true));
-        boolean success = this.vCardManager.pushVCard(group, diff);
+        boolean success = this.vCardManager.storeVCard(group, diff);
         if (success) {
             group.setStatus("created_ok");
         } else {
@@ -286,7 +286,7 @@ public class DorvoRiaManager {
     public void release() {
         if (instance != null) {
             if (isConnected()) {
-                this.vCardManager.disconnect();
+                this.vCardManager.reset();
             }
             instance = null;
         }
@@ -298,7 +298,7 @@ public class DorvoRiaManager {
 
     public NgnDorvoRia getGroup(String groupId) {
         if (isConnected()) {
-            return this.vCardManager.fetch(new GroupQuery(groupId));
+            return this.vCardManager.getDorvoRia(new BookmarkEntry(groupId));
         }
         return null;
     }
@@ -341,7 +341,7 @@ public class DorvoRiaManager {
     }
 
     public void attachConnection(XMPPConnection connection) {
-        this.vCardManager = ImageFileUtils.attach(connection);
+        this.vCardManager = VCardGroupManager.getInstance(connection);
     }
 
     public boolean updateGroup(NgnDorvoRia newGroup) {
@@ -355,7 +355,7 @@ public class DorvoRiaManager {
             // The old group temporarily carries the new members for the push; it is restored below
             // if the update failed.
             oldGroup.setMembers(newGroup.getMembers());
-            if (this.vCardManager.pushVCard(oldGroup, diffMap)) {
+            if (this.vCardManager.storeVCard(oldGroup, diffMap)) {
                 if (diffMap.containsKey("added_members")) {
                     String members = (String) diffMap.get("added_members");
                     if (inviteToChat(newGroup.getId(), Arrays.asList(members.split(",")))) {

@@ -17,8 +17,8 @@ import app.ar.MessageHolder;
 import attachments.LocationPayload;
 import attachments.ThumbnailInfo;
 import app.dorvoria.MeetingGroups;
-import dorvoria.MessagePayloads;
 import app.dorvoria.RoomInfoCache;
+import app.dorvoria.SfCommandProvider;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.util.StringParts;
@@ -115,9 +115,9 @@ public class ChatSession {
         if (track && shouldTrack()) {
             holder.addNotificationRequests();
         }
-        writeBurnLog("@send TEXT msg, burn ? " + ChatSettings.getInstance().isBurnEnabled(getTargetJid()) + ", jid = " + getTargetJid());
-        if (ChatSettings.getInstance().isBurnEnabled(getTargetJid())) {
-            MessagePayloads.BurnPayload.attach(holder);
+        writeBurnLog("@send TEXT msg, burn ? " + ChatSettings.getInstance().isBurn(getTargetJid()) + ", jid = " + getTargetJid());
+        if (ChatSettings.getInstance().isBurn(getTargetJid())) {
+            SfCommandProvider.BurnCommand.sendBurn(holder);
         }
 
         // With an at-user in a multi-user room, the message goes only over a private chat with
@@ -166,7 +166,7 @@ public class ChatSession {
         this_.setStartTime(ChatUtils.currentTime());
         this_.setSeen(true);
         // A burning delay of 0 marks a burn-after-reading message and -1 marks an ordinary one.
-        this_.setBurningDelay(ChatSettings.getInstance().isBurnEnabled(getTargetJid()) ? 0 : -1);
+        this_.setBurningDelay(ChatSettings.getInstance().isBurn(getTargetJid()) ? 0 : -1);
         // The private target id is the contacts' user ids joined by commas; for contacts a and b
         // it becomes "a,b" once the leading comma is stripped.
         if (this.contacts != null && this.contacts.size() > 0) {
@@ -394,11 +394,11 @@ public class ChatSession {
         evt.setRemoteParty(remoteParty);
         evt.setSeen(true);
 
-        MessagePayloads.Payload payload = MessagePayloads.Payload.parse(response);
+        SfCommandProvider.NotificationCommand payload = SfCommandProvider.NotificationCommand.fromMessage(response);
 
-        if (payload instanceof MessagePayloads.InvitePayload) {
-            MessagePayloads.InvitePayload invite = (MessagePayloads.InvitePayload) payload;
-            String content = ChatUtils.buildInviteMoreUri(invite.getInviter(), invite.getInvitees());
+        if (payload instanceof SfCommandProvider.GroupInviteCommand) {
+            SfCommandProvider.GroupInviteCommand invite = (SfCommandProvider.GroupInviteCommand) payload;
+            String content = ChatUtils.buildInviteMoreUri(invite.getInviter(), invite.getInvitee());
             evt.setContent(content);
 
             return evt;
@@ -427,8 +427,8 @@ public class ChatSession {
 
             //remove self from jids
             if (excludeSelf) {
-                if (jids.contains(VideoConstants.getSelfJid())) {
-                    jids.remove(VideoConstants.getSelfJid());
+                if (jids.contains(ChatEngine.getSelfId())) {
+                    jids.remove(ChatEngine.getSelfId());
                 }
             }
         }
@@ -513,7 +513,7 @@ public class ChatSession {
 
         for (String userId : roomMembers) {
             String bareJid = ChatUtils.toBareJid(userId);
-            if (bareJid.equals(VideoConstants.getSelfJid())) {
+            if (bareJid.equals(ChatEngine.getSelfId())) {
                 return true;
             }
         }
@@ -541,7 +541,7 @@ public class ChatSession {
 
         //ptt-mode chat
         if (this.group && this.chat != null && this.chatType.equals("ptt")) {
-            sendCommandToRoom(VideoConstants.getPttCommand());
+            sendCommandToRoom(PushConstants.getPushAccount());
         }
         this.contacts = new ArrayList<>();
 
@@ -713,8 +713,8 @@ public class ChatSession {
 
         holder.getMessage().addExtension(packetExtension);
 
-        if (ChatSettings.getInstance().isBurnEnabled(getTargetJid())) {
-            MessagePayloads.BurnPayload.attach(holder);
+        if (ChatSettings.getInstance().isBurn(getTargetJid())) {
+            SfCommandProvider.BurnCommand.sendBurn(holder);
         }
 
         if (contacts != null && contacts.size() > 0) {
@@ -772,7 +772,7 @@ public class ChatSession {
         message.setTo(this.getTargetJid());
         message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
 
-        MessagePayloads.MediaPayload.attach(message, mediaType, urls);
+        SfCommandProvider.MissedCallCommand.sendMissedCall(message, mediaType, urls);
         AndFilter filter = new AndFilter(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class), org.jivesoftware.smack.filter.MessageTypeFilter.CHAT,
                 new StanzaIdFilter(message.getStanzaId()));
         try {
@@ -956,7 +956,7 @@ public class ChatSession {
         }
 
         // Burn is checked against this session's target, not the forward target.
-        if (ChatSettings.getInstance().isBurnEnabled(getTargetJid())) {
+        if (ChatSettings.getInstance().isBurn(getTargetJid())) {
             event.setBurningDelay(0);
         }
 
@@ -1022,7 +1022,7 @@ public class ChatSession {
             }
         }
 
-        if (ChatSettings.getInstance().isBurnEnabled(getTargetJid())) {
+        if (ChatSettings.getInstance().isBurn(getTargetJid())) {
             event.setBurningDelay(0);
         }
 
@@ -1086,7 +1086,7 @@ public class ChatSession {
             thiz.setOpened(true);
         }
 
-        if (ChatSettings.getInstance().isBurnEnabled(getTargetJid())) {
+        if (ChatSettings.getInstance().isBurn(getTargetJid())) {
             thiz.setBurningDelay(0);
         }
 
@@ -1282,7 +1282,7 @@ public class ChatSession {
                 String to = MeetingGroups.normalizeMembers(TextUtils.join(",", list));
 
                 MessageHolder holder = buildMessagePacketFor(ChatSession.this, "");
-                MessagePayloads.InvitePayload.attach(holder, from, to);
+                SfCommandProvider.GroupInviteCommand.sendInvite(holder, from, to);
                 sendGroupMessage(holder.getMessage()); // send invite information to group
             }
         }).start();

@@ -26,12 +26,12 @@ import chat.TimestampExtensionProvider;
 import app.conference.CallSessionHandler;
 import data.GroupChatDirectory;
 import data.PrefsManager;
-import dorvoria.BookmarkManager;
+import app.dorvoria.BookmarkManager;
 import app.dorvoria.DorvoRiaManager;
 import app.dorvoria.MeetingGroups;
 import app.dorvoria.RoomInfoCache;
-import dorvoria.SfCommandExtensionProvider;
-import dorvoria.VCardExtensionProvider;
+import app.dorvoria.SfCommandProvider;
+import app.dorvoria.VCardGroupProvider;
 import app.notification.AppContext;
 import notification.NotificationCleaner;
 import app.notification.NotificationEngine;
@@ -232,6 +232,11 @@ public class IMService {
         serviceRef = new ServiceRef(this);
     }
 
+    /** The set of rooms waiting for their first message changed. */
+    static void onPendingChanged() {
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(new Intent(ChatEngine.SYNC_ACTION));
+    }
+
     public static void logIm(String msg) {
         AppLog.debug("IMSERVICE: " + msg);
     }
@@ -357,10 +362,10 @@ public class IMService {
                 new BookmarkStorageIQProvider());
         ProviderManager.addExtensionProvider("x",
                 "http://jabber.org/protocol/muc#vcard",
-                new VCardExtensionProvider());
+                new VCardGroupProvider());
         ProviderManager.addExtensionProvider("x",
                 "jabber:x:sf:command",
-                new SfCommandExtensionProvider());
+                new SfCommandProvider());
         SmackConfiguration.addDisabledSmackClass(HttpFileUploadManager.class);
         Roster.setRosterLoadedAtLoginDefault(false);
     }
@@ -394,7 +399,7 @@ public class IMService {
                 NgnDorvoRia meeting = DorvoRiaManager.getInstance().getGroup(roomJid.asEntityBareJidString());
                 if (meeting != null) {
                     if (MeetingGroups.shouldDiscard(meeting)) {
-                        BookmarkManager.getInstance().setGroupActive(meeting.getId(), false);
+                        BookmarkManager.getInstance().deleteBookmark(meeting.getId(), false);
                     } else {
                         addMemberContacts(IMService.this, meeting.getMembers());
                         DorvoRiaManager.getInstance().updateFromMessage(meeting);
@@ -985,7 +990,7 @@ public class IMService {
                     AppLog.info("IMSERVICE @onReceiveIqPacket ERROR, ignore meeting group event");
                     return;
                 }
-                BookmarkManager.getInstance().setGroupActive(roomId, false);
+                BookmarkManager.getInstance().deleteBookmark(roomId, false);
                 NotificationEngine.getInstance().getGroupChatDirectory().removeGroupChat(roomId);
                 ImHistoryManager.getInstance().clearConversation(roomId);
             }
@@ -1200,7 +1205,7 @@ public class IMService {
 
             ExtensionElement vCardExtension = message.getExtension("http://jabber.org/protocol/muc#vcard");
             if(vCardExtension != null && message.getType() == Message.Type.groupchat && TextUtils.isEmpty(message.getBody())){
-                NgnDorvoRia dorvoRia = ((VCardExtensionProvider.VCardExtension)vCardExtension).getDorvoRia();
+                NgnDorvoRia dorvoRia = ((VCardGroupProvider.GroupElement)vCardExtension).getGroup();
                 // sync members contact list
                 syncContacts(dorvoRia.getMembers());
                 DorvoRiaManager.getInstance().updateFromMessage(dorvoRia);
@@ -1317,11 +1322,11 @@ public class IMService {
             if (message.getType() == Message.Type.groupchat) {
                 ChatEngine.recordLastTime(event.getRemoteParty(), String.valueOf(event.getStartTime()));
                 new ChatSession(message.getFrom().toString());
-                SfCommandExtensionProvider.Command command = SfCommandExtensionProvider.Command.parse(message);
-                if (command instanceof SfCommandExtensionProvider.InviteCommand) {
-                    SfCommandExtensionProvider.InviteCommand invite = (SfCommandExtensionProvider.InviteCommand) command;
-                    syncContacts(invite.getMembers());
-                    event.setContent(ChatUtils.buildInviteMoreUri(invite.getRoomId(), invite.getMembers()));
+                SfCommandProvider.NotificationCommand command = SfCommandProvider.NotificationCommand.fromMessage(message);
+                if (command instanceof SfCommandProvider.GroupInviteCommand) {
+                    SfCommandProvider.GroupInviteCommand invite = (SfCommandProvider.GroupInviteCommand) command;
+                    syncContacts(invite.getInvitee());
+                    event.setContent(ChatUtils.buildInviteMoreUri(invite.getInviter(), invite.getInvitee()));
                     event.setImType(7);
                 }
                 StandardExtensionElement extension = (StandardExtensionElement) PacketUtil.extensionElementFrom(
@@ -1342,12 +1347,12 @@ public class IMService {
 
 
             } else if (message.getType() == Message.Type.chat) {
-                SfCommandExtensionProvider.MissedCallCommand missedCall = SfCommandExtensionProvider.MissedCallCommand.parse(message);
+                SfCommandProvider.MissedCallCommand missedCall = SfCommandProvider.MissedCallCommand.fromMessage(message);
                 if (missedCall != null) {
                     String remoteParty = ChatUtils.normalizeAddress(event.getRemoteParty());
                     syncContacts(remoteParty);
                     String remotePartyName = NameFormatter.formatName(remoteParty);
-                    NgnHistoryEvent missedCallEvent = new NgnHistoryEvent(missedCall.getCallerId(), remotePartyName);
+                    NgnHistoryEvent missedCallEvent = new NgnHistoryEvent(missedCall.getMediaType(), remotePartyName);
                     missedCallEvent.setStartTime(event.getStartTime());
                     missedCallEvent.setEndTime(event.getEndTime());
                     missedCallEvent.setStatus(NgnHistoryEvent.StatusType.Missed);
@@ -1355,7 +1360,7 @@ public class IMService {
                     NotificationEngine.getInstance().getGroupChatDirectory().saveHistoryEvent(missedCallEvent);
                     return;
                 } else {
-                    SfCommandExtensionProvider.BurnCommand burn = SfCommandExtensionProvider.BurnCommand.parse(message);
+                    SfCommandProvider.BurnCommand burn = SfCommandProvider.BurnCommand.fromMessage(message);
                     ChatSession.writeBurnLog("PARSE BurnMessage return ok ? " + (burn != null));
                     if (burn != null) {
                         event.setBurningDelay(0);
@@ -1476,7 +1481,7 @@ public class IMService {
         AppLog.info("IMSERVICE @onXMPPClientLoggedIn isSync?" + isSync);
         if (isSync) {
 
-            boolean isLoad = BookmarkManager.getInstance().isLoaded();
+            boolean isLoad = BookmarkManager.getInstance().loadBookmarks();
             AppLog.info("IMSERVICE @onXMPPClientLoggedIn bookmark loaded ?" + isLoad);
             if (isLoad) {
                 saveGroupsFromBookmarks();
@@ -1486,7 +1491,7 @@ public class IMService {
                         super.run();
                         rejoinRooms();
                         ChatEngine.getInstance().restoreRooms();
-                        BookmarkManager.getInstance().refresh();
+                        BookmarkManager.getInstance().deleteAllBookmarks();
                     }
                 };
                 signInThread.start();
@@ -1516,7 +1521,7 @@ public class IMService {
 
     private void saveGroupsFromBookmarks() {
         List list = new ArrayList();
-        list.addAll(BookmarkManager.getInstance().getGroups());
+        list.addAll(BookmarkManager.getInstance().getMeetingGroups());
         DorvoRiaManager.getInstance().syncGroups(list);
     }
 
@@ -1612,6 +1617,7 @@ public class IMService {
         retryAttempts = 0;
         if (this.isLoggedIn()) {
             ReconnectionManager.getInstance().setConnected(true);
+            ChatEngine.setStarted(true);
             saveCredentials(username, password);
 
             createSelfChat();
@@ -1643,7 +1649,7 @@ public class IMService {
     public void rejoinRooms() {
         AppLog.info("IMSERVICE @rejoinRooms");
         long start = System.currentTimeMillis();
-        List rooms = new ArrayList(BookmarkManager.getInstance().getRooms());
+        List rooms = new ArrayList(BookmarkManager.getInstance().getGroupIds());
         List orderedRooms = new ArrayList();
         orderedRooms.addAll(orderRoomsByHistory(rooms));
         AppLog.info("IMSERVICE @rejoinRooms rooms size = " + rooms.size());
@@ -1655,7 +1661,7 @@ public class IMService {
                 AppLog.info("IMSERVICE @rejoinRoom stop rejoin room");
                 break;
             }
-            rejoinRoom(ChatUtils.toRoomJid(roomId));
+            rejoinRoom(ChatUtils.withAltSuffix(roomId));
         }
         List groupChats = NotificationEngine.getInstance().getGroupChatDirectory().listGroupChats();
         AppLog.info("IMSERVICE @rejoinRoom notify rejoin finish");
@@ -1677,7 +1683,7 @@ public class IMService {
         List single = new ArrayList();
         ImHistoryManager history = ImHistoryManager.getInstance();
         for (String roomId : (List<String>) rooms) {
-            int size = history.getMessages(roomId).size();
+            int size = history.getMessagesByParty(roomId).size();
             if (size == 1) {
                 single.add(roomId);
                 continue;

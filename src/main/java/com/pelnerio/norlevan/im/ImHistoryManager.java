@@ -282,10 +282,10 @@ public class ImHistoryManager extends Observable {
     public synchronized boolean removeMessageById(String fromJid, String msgId) {
         NgnHistorySMSEvent msg = findMessageInParty(fromJid, msgId);
         if (msg == null) {
-            TimeFormatter.log("@removeMessageById not found message: fromJid=" + fromJid + ", msgId=" + msgId);
+            HistoryServiceImpl.logHistory("IM_HISTORY", "@removeMessageById not found message: fromJid=" + fromJid + ", msgId=" + msgId);
             return false;
         }
-        TimeFormatter.log("@removeMessageById fromJid=" + fromJid + ", msgId=" + msgId + ", msg ok ? " + (msg != null));
+        HistoryServiceImpl.logHistory("IM_HISTORY", "@removeMessageById fromJid=" + fromJid + ", msgId=" + msgId + ", msg ok ? " + (msg != null));
 
         boolean res = false;
         synchronized (store) {
@@ -463,7 +463,7 @@ public class ImHistoryManager extends Observable {
             String remote = message.getRemoteParty();
             if (unseenByParty.keySet().contains(remote)) {
                 ((Set) unseenByParty.get(remote)).remove(message.getUniqueId());
-                TimeFormatter.log("IMHistoryServices @updateMessage = " + ((Set) unseenByParty.get(remote)).size());
+                HistoryServiceImpl.logHistory("IM_HISTORY", "IMHistoryServices @updateMessage = " + ((Set) unseenByParty.get(remote)).size());
             }
         }
         boolean res = false;
@@ -487,13 +487,13 @@ public class ImHistoryManager extends Observable {
      * state is refused.
      */
     public boolean updateMessageState(String msgId, NgnHistoryEvent.StatusType newState) {
-        TimeFormatter.log("IM_HISTORY @updateMessageState: mid=" + msgId + ", newState=" + newState.name());
+        HistoryServiceImpl.logHistory("IM_HISTORY", "IM_HISTORY @updateMessageState: mid=" + msgId + ", newState=" + newState.name());
         boolean ok = false;
 
         List list = this.getAllEvents();
         NgnHistorySMSEvent msg = findMessage(msgId);
 
-        TimeFormatter.log("IM_HISTORY @updateMessageState: find msg ? " + (msg == null ? "null" : msg.getMessageInDetails()));
+        HistoryServiceImpl.logHistory("IM_HISTORY", "IM_HISTORY @updateMessageState: find msg ? " + (msg == null ? "null" : msg.getMessageInDetails()));
 
         if (msg == null) {
         } else {
@@ -514,7 +514,7 @@ public class ImHistoryManager extends Observable {
                 return false;
 
 
-            TimeFormatter.log("IM_HISTORY ok to do more now with prefered msg state! NewState=" + newState + ", yes ? " + msg.needBurning() + ", details=" + msg.getMessageInDetails());
+            HistoryServiceImpl.logHistory("IM_HISTORY", "IM_HISTORY ok to do more now with prefered msg state! NewState=" + newState + ", yes ? " + msg.needBurning() + ", details=" + msg.getMessageInDetails());
             synchronized (list) {
                 // Seen writes straight to the store instead of using updateMessage, so the unseen
                 // map is left alone. It may also start the burn-after-seen check.
@@ -571,16 +571,16 @@ public class ImHistoryManager extends Observable {
 
                 updateMessage(evt);
                 //flush seen status cached
-                IMService.getInstance().sendSeen(receiver, evt.getUniqueId());
+                IMService.getInstance().sendSeenSignalTo(receiver, evt.getUniqueId());
                 if (unseenByParty.keySet().contains(receiver)) {
                     ((Set) unseenByParty.get(receiver)).remove(evt.getUniqueId());
-                    TimeFormatter.log("IMHistoryServices @updateSeenAllMessages = " + ((Set) unseenByParty.get(receiver)).size());
+                    HistoryServiceImpl.logHistory("IM_HISTORY", "IMHistoryServices @updateSeenAllMessages = " + ((Set) unseenByParty.get(receiver)).size());
                 }
             }
         }
         //sending 1 seen signal for remoteJid of uniqueParty
         if (sentSeenIds.size() > 0)
-            IMService.getInstance().sendSeen(receiver, sentSeenIds.get(0));
+            IMService.getInstance().sendSeenSignalTo(receiver, sentSeenIds.get(0));
         int total = getTotalUnseen();
         if (total == 0) {
             NotificationEngine.getInstance().clearUnseenNotification();
@@ -735,7 +735,7 @@ public class ImHistoryManager extends Observable {
 
             //check isSameDayWithLastMessage or not.
             if (event.getStatus() != NgnHistoryEvent.StatusType.Draft && !isSameDayAsHistory(event)) {
-                NgnHistorySMSEvent notiEvent = TimeFormatter.createDaySeparator(event.getRemoteParty(), event.getStartTime());
+                NgnHistorySMSEvent notiEvent = ChatSession.createNumericEvent(event.getRemoteParty(), event.getStartTime());
                 store.addEvent(notiEvent, false);
                 notifyAdd(notiEvent);
             }
@@ -766,12 +766,12 @@ public class ImHistoryManager extends Observable {
         String remote = evt.getRemoteParty();
         if (unseenByParty.keySet().contains(remote)) {
             ((Set) unseenByParty.get(remote)).add(evt.getUniqueId());
-            TimeFormatter.log("IMHistoryServices @addNewUnseenMessage = " + ((Set) unseenByParty.get(remote)).size());
+            HistoryServiceImpl.logHistory("IM_HISTORY", "IMHistoryServices @addNewUnseenMessage = " + ((Set) unseenByParty.get(remote)).size());
 
         } else {
             unseenByParty.put(remote, new TreeSet());
             ((Set) unseenByParty.get(remote)).add(evt.getUniqueId());
-            TimeFormatter.log("IMHistoryServices @addNewUnseenMessage init unseen = " + ((Set) unseenByParty.get(remote)).size());
+            HistoryServiceImpl.logHistory("IM_HISTORY", "IMHistoryServices @addNewUnseenMessage init unseen = " + ((Set) unseenByParty.get(remote)).size());
         }
 
     }
@@ -888,6 +888,17 @@ public class ImHistoryManager extends Observable {
         return resultList;
     }
 
+    /** Every stored event, newest first. */
+    public List getRecentMessages() {
+        List list = new ArrayList(getAllEvents());
+        java.util.Collections.sort(list, new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                return Long.compare(((NgnHistoryEvent) b).getStartTime(), ((NgnHistoryEvent) a).getStartTime());
+            }
+        });
+        return list;
+    }
+
     public HistoryNotifier getIndex() {
         return index;
     }
@@ -973,7 +984,7 @@ public class ImHistoryManager extends Observable {
             Set set = (Set) it.next();
             total += set.size();
         }
-        TimeFormatter.log("IMHistoryServices @getTotalUnseen = " + total);
+        HistoryServiceImpl.logHistory("IM_HISTORY", "IMHistoryServices @getTotalUnseen = " + total);
         return total;
     }
 }

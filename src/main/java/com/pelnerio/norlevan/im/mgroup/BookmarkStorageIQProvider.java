@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.ar.ChatUtils;
 
-import dorvoria.BookmarkStorage;
-import dorvoria.ConferenceBookmark;
+import app.dorvoria.BookmarkEntry;
+import app.dorvoria.BookmarkResultIQ;
 import app.dorvoria.MeetingGroups;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Reads a bookmark query, producing one ConferenceBookmark per conference element, with group data
  * taken from an optional vcard inside it.
  */
-public class BookmarkStorageIQProvider extends IQProvider<BookmarkStorage>
+public class BookmarkStorageIQProvider extends IQProvider<BookmarkResultIQ>
 {
     private final String vcardTag = "vcard";
     private final String conferenceTag = "conference";
@@ -48,9 +48,9 @@ public class BookmarkStorageIQProvider extends IQProvider<BookmarkStorage>
     }
 
     @Override
-    public BookmarkStorage parse(XmlPullParser parser, int ret) throws IOException, XmlPullParserException
+    public BookmarkResultIQ parse(XmlPullParser parser, int ret) throws IOException, XmlPullParserException
     {
-        BookmarkStorage result = new BookmarkStorage();
+        BookmarkResultIQ result = new BookmarkResultIQ();
         boolean allBookmarksRead = false;
         String jid = "";
         boolean isAutoJoin = true;
@@ -150,7 +150,7 @@ public class BookmarkStorageIQProvider extends IQProvider<BookmarkStorage>
 
                 case XmlPullParser.END_TAG:
                     if (parser.getName().equals(conferenceTag)) {
-                        ConferenceBookmark conference = new ConferenceBookmark(jid);
+                        BookmarkEntry conference = new BookmarkEntry(jid);
                         conference.setAutoJoin(isAutoJoin);
 
                         // A conference with no vcard gets a null group.
@@ -158,7 +158,7 @@ public class BookmarkStorageIQProvider extends IQProvider<BookmarkStorage>
 
                         conference.setGroup(newValue);
 
-                        result.addConference(conference);
+                        result.addBookmark(conference);
                         // Resets the per-conference state so the next conference starts empty.
                         newInstance = null;
                         vcardFound = false;
