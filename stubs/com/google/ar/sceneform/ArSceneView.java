@@ -53,6 +53,11 @@ public class ArSceneView extends SceneView {
         return false;
     }
 
+    /** Whether the scene draws with Vulkan: nothing draws here. */
+    public boolean isUseVulkanRendering() {
+        return false;
+    }
+
     public BasePlaneRenderer getPlaneRenderer() {
         return planeRenderer;
     }
