@@ -52,6 +52,7 @@ import com.selvovel.glxss.common.push.record.MP4RecordClient;
 import com.selvovel.glxss.common.push.record.RecordController;
 import com.selvovel.glxss.common.thread.threadpool.IExecutor;
 import com.selvovel.glxss.common.thread.threadpool.ThreadPools;
+import com.selvovel.glxss.common.thread.threadpool.ThreadExecutor;
 import com.selvovel.glxss.common.utils.FileUtil;
 import com.selvovel.glxss.common.utils.LogUtil;
 import com.selvovel.glxss.common.utils.StringUtil;
@@ -1595,7 +1596,7 @@ public final class CameraServer extends Handler {
             // released and nulled, so the next createServer builds a new one.
             synchronized (handlerLock) {
                 server = null;
-                executor.release();
+                new ThreadExecutor.Exposed(executor).shutdown();
                 executor = null;
                 handlerLock.notifyAll();
             }

@@ -114,13 +114,14 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
 
             /* extract NAL type in first byte */
             int type = h264Buffer.get(startcode) & 0x1f;
-            // Nine bytes are reserved ahead of the payload for the FLV video tag header; the copy
-            // uses info.size and assumes the buffer holds at least that much.
-            int size = info.size + 9;
-            byte[] video = new byte[size];
-            h264Buffer.get(video, 9, info.size);
+            // Nine bytes are reserved ahead of the payload for the FLV video tag header; the NAL
+            // unit follows its 4-byte length without the Annex-B start code.
+            int naluSize = info.size - startcode;
+            byte[] video = new byte[naluSize + 9];
+            h264Buffer.position(h264Buffer.position() + startcode);
+            h264Buffer.get(video, 9, naluSize);
             // NAL type 5 is an IDR slice, so only those frames are marked as keyframes in the tag.
-            Packager.FLVPackager.fillFlvVideoTag(video, 0, false, type == 5, info.size);
+            Packager.FLVPackager.fillFlvVideoTag(video, 0, false, type == 5, naluSize);
             FlvData flvData1 = new FlvData();
             flvData1.droppable = true;
             flvData1.byteBuffer = video;
