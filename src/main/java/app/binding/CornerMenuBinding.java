@@ -92,8 +92,6 @@ public class CornerMenuBinding extends CornerMenuBaseBinding {
         // layout does not use it.
         if (5 == variableId) {
 
-            android.support.v4.media.a_2.a(variable);
-
             setHandler(null);
 
             variableSet = true;

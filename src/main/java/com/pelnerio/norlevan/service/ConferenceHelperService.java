@@ -137,10 +137,9 @@ public class ConferenceHelperService extends Service {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.media3.common.util.l_2.a();
             // IMPORTANCE_LOW with a null sound keeps the channel silent; vibration is still
             // enabled.
-            NotificationChannel channel = androidx.media3.common.util.k_2.a(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(true);
             channel.setSound(null,null);
             notificationManager.createNotificationChannel(channel);
