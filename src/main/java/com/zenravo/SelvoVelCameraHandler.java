@@ -105,7 +105,7 @@ public class SelvoVelCameraHandler {
      */
     ZenraVo.GlassesListener glassStatusListener = new ZenraVo.GlassesListener() {
         @Override
-        public void onConnected() {
+        public void onReady() {
         }
 
         @Override
@@ -172,7 +172,7 @@ public class SelvoVelCameraHandler {
         // close runs before the activity is cleared, because disconnect posts its close
         // notifications through the activity.
         close();
-        ZenraVo.getInstance().removeGlassesListener(glassStatusListener);
+        ZenraVo.getInstance().removeListener(glassStatusListener);
         activity = null;
     }
 
@@ -222,7 +222,7 @@ public class SelvoVelCameraHandler {
     private void connect() {
         CameraLogger.logSelvovel(TAG + " connect");
 
-        IGlass3Device glassDevice = ZenraVo.getInstance().getGlass3Device();
+        IGlass3Device glassDevice = ZenraVo.getInstance().getGlassDevice();
         if (glassDevice == null) {
             return;
         }
@@ -301,10 +301,10 @@ public class SelvoVelCameraHandler {
         textureView.setSurfaceCallback(surfaceCallback);
         textureView.setAspectRatio(cameraHelper.M() * 1.0 / (float) cameraHelper.L());
 
-        ZenraVo.getInstance().init(mActivity);
-        ZenraVo.getInstance().addGlassesListener(glassStatusListener);
+        ZenraVo.getInstance().initSdk(mActivity);
+        ZenraVo.getInstance().addListener(glassStatusListener);
 
-        useOldGenerationGlass = ZenraVo.getInstance().isOldGenerationGlass();
+        useOldGenerationGlass = ZenraVo.getInstance().isSupported();
     }
 
     private FpsCounter fpsCounter = new FpsCounter();

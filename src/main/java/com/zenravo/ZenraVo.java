@@ -362,6 +362,18 @@ public class ZenraVo {
             recordingSession.setRecordName(name);
     }
 
+    public void setResolutionText(String text)
+    {
+        if (recordingSession != null)
+            recordingSession.setResolutionText(text);
+    }
+
+    public void setFpsText(String text)
+    {
+        if (recordingSession != null)
+            recordingSession.setFpsText(text);
+    }
+
     public void setSecondDisplayView(View v)
     {
         secondDisplayView = v;

@@ -1858,10 +1858,10 @@ public class ScreenAV extends BaseScreen implements
 
     /**
      * Callbacks from the glasses SDK, kept in a field so the same listener instance can be
-     * registered and later removed; a() runs on connect, b() on disconnect.
+     * registered and later removed; onReady() runs on connect, onDisconnected() on disconnect.
      */
-    ZenraVo.f glassesListener = new ZenraVo.f() {
-      @Override public void a() {
+    ZenraVo.GlassesListener glassesListener = new ZenraVo.GlassesListener() {
+      @Override public void onReady() {
         AppLog.info("OnZenraVoConnect, Will Display the content");
         // The SDK may call back off the main thread, so all view and renderer work for a connect
         // is posted to the UI thread.
@@ -1919,7 +1919,7 @@ public class ScreenAV extends BaseScreen implements
 
             // Hands the conference root view to the glasses for display, after the view and its
             // contents are fully set up.
-            ZenraVo.x().I(ScreenAV.getRemoteVideoController(ScreenAV.this).rootView);
+            ZenraVo.getInstance().setSecondDisplayView(ScreenAV.getRemoteVideoController(ScreenAV.this).rootView);
 
             if(ScreenAV.getPreviewImage(ScreenAV.this) != null)
               ScreenAV.getPreviewImage(ScreenAV.this).setVisibility(View.VISIBLE);
@@ -1937,7 +1937,7 @@ public class ScreenAV extends BaseScreen implements
       }
 
       @Override
-      public void b() {
+      public void onDisconnected() {
         // Runs on the SDK's thread, not posted to the UI thread like the connect path.
         AppLog.info("OnZenraVoDisconnect, Destroy the content");
 
@@ -6408,9 +6408,9 @@ public class ScreenAV extends BaseScreen implements
         }
 
         if (chatVisible) {
-            ZenraVo.x().F(glassesListener);
-            glassesListener.b();
-            ZenraVo.x().u();
+            ZenraVo.getInstance().removeListener(glassesListener);
+            glassesListener.onDisconnected();
+            ZenraVo.getInstance().deInitSdk();
         }
     }
 
@@ -7308,8 +7308,8 @@ public class ScreenAV extends BaseScreen implements
         writeLog("registerUsbReceiver ");
 
         if (glassesEnabled) {
-            ZenraVo.x().z(getActivityContext());
-            ZenraVo.x().q(glassesListener);
+            ZenraVo.getInstance().initSdk(getActivityContext());
+            ZenraVo.getInstance().addListener(glassesListener);
         }
 
         retryCount = 0;
