@@ -29,13 +29,13 @@ public class SampleVideoActivity extends BaseScreen {
         public void surfaceCreated(final SurfaceHolder holder) {
             surface = holder.getSurface();
 
-            player.setListener(playerListener);
-            player.setDecodeListener(decodeListener);
+            player.setRtspListener(playerListener);
+            player.setDecoderListener(decodeListener);
             // Playback starts only once the surface exists, because the decoder renders into this
             // Surface. The listeners are set first, so events from the start of the session are
             // not missed.
-            player.start(surface, Uri.parse(videoPath), "", "", "rtsp-client-android");
-            player.setOptions(true, true);
+            player.play(surface, Uri.parse(videoPath), "", "", "rtsp-client-android");
+            player.setPlayback(true, true);
         }
 
         @Override
@@ -47,38 +47,38 @@ public class SampleVideoActivity extends BaseScreen {
         public void surfaceDestroyed(SurfaceHolder holder) {
             // The client is stopped here only if it is playing, since the surface it renders into
             // is going away.
-            if (player.isPlaying()) player.stop();
+            if (player.isStreaming()) player.stop();
         }
     };
 
     private RtspClient.RtspListener playerListener = new RtspClient.RtspListener() {
         @Override
-        public void onConnecting() {
+        public void onRtspStatusConnecting() {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onRtspStatusConnected() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onRtspStatusDisconnected() {
 
         }
 
         @Override
-        public void onError(String message) {
+        public void onRtspStatusFailed(String message) {
 
         }
 
         @Override
-        public void onStopped() {
+        public void onRtspStatusDisconnecting() {
 
         }
 
         @Override
-        public void onStarted() {
+        public void onRtspStatusFailedUnauthorized() {
 
         }
     };
@@ -86,22 +86,22 @@ public class SampleVideoActivity extends BaseScreen {
     private VideoDecodeThread.VideoDecodeListener decodeListener = new VideoDecodeThread.VideoDecodeListener() {
 
         @Override
-        public void onOpened() {
+        public void onVideoDecoderStarted() {
 
         }
 
         @Override
-        public void onError(String message) {
+        public void onVideoDecoderFailed(String message) {
 
         }
 
         @Override
-        public void onClosed() {
+        public void onVideoDecoderStopped() {
 
         }
 
         @Override
-        public void onVideoSizeChanged(final int width, final int height) {
+        public void onVideoDecoderFormatChanged(final int width, final int height) {
             // Decoder callbacks can arrive off the main thread, and layout params may only be
             // touched on the UI thread.
             runOnUiThread(new Runnable() {
@@ -121,7 +121,7 @@ public class SampleVideoActivity extends BaseScreen {
         }
 
         @Override
-        public void onFinished() {
+        public void onVideoDecoderFirstFrameRendered() {
 
         }
     };

@@ -201,16 +201,16 @@ public class VideoActivity extends AppCompatActivity implements Observer {
         public void surfaceCreated(SurfaceHolder holder) {
             setSurface(VideoActivity.this, holder.getSurface());
             getRtspClient(VideoActivity.this).setRtspListener(getRtspListener(VideoActivity.this));
-            getRtspClient(VideoActivity.this).setDecodeListener(getDecodeListener(VideoActivity.this));
+            getRtspClient(VideoActivity.this).setDecoderListener(getDecodeListener(VideoActivity.this));
 
             // The RTSP client is set up only once the surface exists, since decoding renders
             // straight into it; listeners are attached before init so no early callback is missed.
-            getRtspClient(VideoActivity.this).init(getSurface(VideoActivity.this), Uri.parse(getUrl(VideoActivity.this)), "", "", "rtsp-client-android");
+            getRtspClient(VideoActivity.this).play(getSurface(VideoActivity.this), Uri.parse(getUrl(VideoActivity.this)), "", "", "rtsp-client-android");
 
             // playEnabled is read here although it is declared further down; field initializers
             // run before onCreate, so it is already true by the time any surface callback fires.
             if (playEnabled) {
-                getRtspClient(VideoActivity.this).start(true, true);
+                getRtspClient(VideoActivity.this).setPlayback(true, true);
             }
         }
 
@@ -222,7 +222,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Stopping the stream when the surface goes away keeps the decoder from writing into a
             // released surface; a client that never started is left alone.
-            if (getRtspClient(VideoActivity.this).isStarted()) {
+            if (getRtspClient(VideoActivity.this).isStreaming()) {
                 getRtspClient(VideoActivity.this).stop();
             }
         }
@@ -233,32 +233,32 @@ public class VideoActivity extends AppCompatActivity implements Observer {
     private RtspClient.RtspListener rtspListener = new RtspClient.RtspListener() {
 
         @Override
-        public void onConnecting() {
+        public void onRtspStatusConnecting() {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onRtspStatusConnected() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onRtspStatusDisconnected() {
 
         }
 
         @Override
-        public void onStopped() {
+        public void onRtspStatusDisconnecting() {
 
         }
 
         @Override
-        public void onFailed(String error) {
+        public void onRtspStatusFailed(String error) {
 
         }
 
         @Override
-        public void onUnauthorized() {
+        public void onRtspStatusFailedUnauthorized() {
 
         }
     };
@@ -266,22 +266,22 @@ public class VideoActivity extends AppCompatActivity implements Observer {
     private VideoDecodeThread.VideoDecodeListener decodeListener = new VideoDecodeThread.VideoDecodeListener() {
 
         @Override
-        public void onDecodeStarted() {
+        public void onVideoDecoderStarted() {
 
         }
 
         @Override
-        public void onDecodeError(String error) {
+        public void onVideoDecoderFailed(String error) {
 
         }
 
         @Override
-        public void onFirstFrameDecoded() {
+        public void onVideoDecoderFirstFrameRendered() {
 
         }
 
         @Override
-        public void onVideoSizeChanged(final int width, final int height) {
+        public void onVideoDecoderFormatChanged(final int width, final int height) {
             // set video surface aspect ratio when the video size is determined
             runOnUiThread(new Runnable() {
                 @Override
@@ -296,7 +296,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
         }
 
         @Override
-        public void onDecodeStopped() {
+        public void onVideoDecoderStopped() {
 
         }
     };

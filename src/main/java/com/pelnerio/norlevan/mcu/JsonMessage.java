@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ixvatro.onvif.onvifcamera.b_2;
+import com.ixvatro.onvif.onvifcamera.OnvifCamera;
 
 import org.norlevan.ngn.utils.StringUtil2;
 
@@ -20,19 +20,19 @@ import org.norlevan.ngn.utils.StringUtil2;
 public class JsonMessage {
 
     /**
-     * Values come from b_2.s at class load; their contents are not visible here.
+     * The PTZ actions, as OnvifCamera.PtzActions names them.
      */
-    public static final String CONST_E = b_2.s.j();
-    public static final String CONST_F = b_2.s.k();
-    public static final String CONST_G = b_2.s.i();
-    public static final String CONST_H = b_2.s.a();
-    public static final String CONST_I = b_2.s.b();
-    public static final String CONST_J = b_2.s.f();
-    public static final String CONST_K = b_2.s.e();
-    public static final String CONST_L = b_2.s.d();
-    public static final String CONST_M = b_2.s.c();
-    public static final String CONST_N = b_2.s.h();
-    public static final String CONST_O = b_2.s.g();
+    public static final String VALUE_ZOOM_IN = OnvifCamera.PtzActions.ZOOM_IN;
+    public static final String VALUE_ZOOM_OUT = OnvifCamera.PtzActions.ZOOM_OUT;
+    public static final String VALUE_DOWN = OnvifCamera.PtzActions.DOWN;
+    public static final String VALUE_UP = OnvifCamera.PtzActions.UP;
+    public static final String VALUE_RIGHT = OnvifCamera.PtzActions.RIGHT;
+    public static final String VALUE_LEFT = OnvifCamera.PtzActions.LEFT;
+    public static final String VALUE_RESET = OnvifCamera.PtzActions.RESET;
+    public static final String VALUE_RIGHTDOWN = OnvifCamera.PtzActions.RIGHT_DOWN;
+    public static final String VALUE_RIGHTUP = OnvifCamera.PtzActions.RIGHT_UP;
+    public static final String VALUE_LEFTDOWN = OnvifCamera.PtzActions.LEFT_DOWN;
+    public static final String VALUE_LEFTUP = OnvifCamera.PtzActions.LEFT_UP;
 
     /**
      * Public and replaceable; every getter and put method works on whatever object this holds at

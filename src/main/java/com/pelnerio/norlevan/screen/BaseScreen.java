@@ -75,7 +75,7 @@ import com.jiangdg.usbcamera.UVCCameraHelper;
 import com.zenravo.ZenraVo;
 import com.ixvatro.onvif.onvifcamera.OnvifRequest;
 import com.ixvatro.onvif.onvifcamera.OnvifResponse;
-import com.ixvatro.onvif.onvifcamera.b_2;
+import com.ixvatro.onvif.onvifcamera.OnvifCamera;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.AppLifecycleHandler;
 import com.pelnerio.norlevan.Main;
@@ -290,18 +290,18 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	protected void loginRTSP() {
 		writeLog("@loginRTSP " + rtspURL);
-		if (!TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.H())
-				&& rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.H())
-				&& DiscoveryDefaults.DEFAULT_CONFIG.L()) {
+		if (!TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())
+				&& rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())
+				&& DiscoveryDefaults.DEFAULT_CONFIG.isConnected()) {
 			connectRTSPSuccess();
 			return;
 		}
 
 		if (!TextUtils.isEmpty(onvifServer) && !TextUtils.isEmpty(onvifUsernam) && !TextUtils.isEmpty(onvifPassword)) {
-			b_2 tempCamera = new b_2(onvifServer, onvifUsernam, onvifPassword, true);
+			OnvifCamera tempCamera = new OnvifCamera(onvifServer, onvifUsernam, onvifPassword, true);
 			DiscoveryDefaults.DEFAULT_CONFIG = tempCamera;
-			tempCamera.b0(BaseScreen.this);
-			DiscoveryDefaults.DEFAULT_CONFIG.J();
+			tempCamera.setRequestListener(BaseScreen.this);
+			DiscoveryDefaults.DEFAULT_CONFIG.connect();
 		} else {
 			connectRTSPSuccess();
 		}
@@ -1798,43 +1798,43 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	@Override
 	public void requestPerformed(@NonNull OnvifResponse response) {
-		writeLog("@requestPerformed " + response.c().a().name() + " ? " + response.e() + " - " + response.b());
-		if (!response.e() && (response.c().a() != OnvifRequest.Type.GetProfiles)) {
-			response.c().a();
+		writeLog("@requestPerformed " + response.getRequest().getType().name() + " ? " + !response.isFailed() + " - " + response.getLabel());
+		if (response.isFailed() && (response.getRequest().getType() != OnvifRequest.Type.GetProfiles)) {
+			response.getRequest().getType();
 		}
 
-		if (response.c().a() == OnvifRequest.Type.GetServices) {
-			DiscoveryDefaults.DEFAULT_CONFIG.r();
-		} else if (response.c().a() == OnvifRequest.Type.GetDeviceInformation) {
-			DiscoveryDefaults.DEFAULT_CONFIG.E();
-		} else if (response.c().a() == OnvifRequest.Type.GetProfiles) {
-			if (response.e()) {
-				DiscoveryDefaults.DEFAULT_CONFIG.B();
+		if (response.getRequest().getType() == OnvifRequest.Type.GetServices) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getDeviceInformation();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetDeviceInformation) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getProfiles();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetProfiles) {
+			if (!response.isFailed()) {
+				DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
 			} else {
-				DiscoveryDefaults.DEFAULT_CONFIG.F();
+				DiscoveryDefaults.DEFAULT_CONFIG.createProfiles();
 			}
-		} else if (response.c().a() == OnvifRequest.Type.GetProfiles10) {
-			if (response.e()) {
-				DiscoveryDefaults.DEFAULT_CONFIG.B();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetProfiles10) {
+			if (!response.isFailed()) {
+				DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
 			} else {
-				DiscoveryDefaults.DEFAULT_CONFIG.q();
+				DiscoveryDefaults.DEFAULT_CONFIG.getProfiles10();
 			}
-		} else if (response.c().a() == OnvifRequest.Type.CreateProfiles) {
-			DiscoveryDefaults.DEFAULT_CONFIG.B();
-		} else if (response.c().a() == OnvifRequest.Type.PTZNodes) {
-			DiscoveryDefaults.DEFAULT_CONFIG.y();
-		} else if (response.c().a() == OnvifRequest.Type.PTZConfiguration) {
-			DiscoveryDefaults.DEFAULT_CONFIG.x();
-		} else if (response.c().a() == OnvifRequest.Type.PTZCompatibleConfigurations) {
-			DiscoveryDefaults.DEFAULT_CONFIG.A();
-		} else if (response.c().a() == OnvifRequest.Type.PTZMetadataConfiguration) {
-			DiscoveryDefaults.DEFAULT_CONFIG.z();
-		} else if (response.c().a() == OnvifRequest.Type.PTZGetPreset) {
-			DiscoveryDefaults.DEFAULT_CONFIG.C();
-		} else if (response.c().a() == OnvifRequest.Type.PTZStatus) {
-			DiscoveryDefaults.DEFAULT_CONFIG.K();
-		} else if (response.c().a() == OnvifRequest.Type.GetStreamURI) {
-			if (rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.H())) {
+		} else if (response.getRequest().getType() == OnvifRequest.Type.CreateProfiles) {
+			DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZNodes) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzNodes();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZConfiguration) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzConfiguration();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZCompatibleConfigurations) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzCompatibleConfigurations();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZMetadataConfiguration) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzMetadataConfiguration();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZGetPreset) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzPreset();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZStatus) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzStatus();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetStreamURI) {
+			if (rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())) {
 				connectRTSPSuccess();
 			}
 		}

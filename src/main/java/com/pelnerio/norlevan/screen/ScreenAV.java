@@ -1718,12 +1718,12 @@ public class ScreenAV extends BaseScreen implements
 
     private RtspClient.RtspListener rtspStatusListener = new RtspClient.RtspListener() {
         @Override
-        public void onDisconnecting() {
+        public void onRtspStatusDisconnecting() {
             AppLog.log("onRtspStatusDisconnecting");
         }
 
         @Override
-        public void onDisconnected() {
+        public void onRtspStatusDisconnected() {
             AppLog.log("onRtspStatusDisconnected");
             if (isCameraSwitchable(ScreenAV.this))
                 openDialog(com.pelnerio.facepro.R.string.string_warning, "RTSP camera is disconnected!", com.pelnerio.facepro.R.string.string_reconnect, new DialogInterface.OnClickListener() {
@@ -1733,8 +1733,8 @@ public class ScreenAV extends BaseScreen implements
                         // the helper's texture. It does this only if the call is still in progress
                         // when the user responds.
                         if (getViewType(ScreenAV.this) == ViewType.ViewInCall) {
-                            getRtspClient(ScreenAV.this).init(new Surface(surfaceHelper.getSurfaceTexture()), Uri.parse(rtspURL), "", "", "rtsp-client-android");
-                            getRtspClient(ScreenAV.this).start(true, false);
+                            getRtspClient(ScreenAV.this).play(new Surface(surfaceHelper.getSurfaceTexture()), Uri.parse(rtspURL), "", "", "rtsp-client-android");
+                            getRtspClient(ScreenAV.this).setPlayback(true, false);
                         }
                     }
                 }, com.pelnerio.facepro.R.string.string_close_dialog, new DialogInterface.OnClickListener() {
@@ -1754,44 +1754,48 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onConnected() {
+        public void onRtspStatusConnected() {
             AppLog.log("onRtspStatusConnected");
         }
 
         @Override
-        public void onFailedUnauthorized() {
+        public void onRtspStatusFailedUnauthorized() {
             AppLog.log("onRtspStatusFailedUnauthorized");
         }
 
         @Override
-        public void onFailed(String message) {
+        public void onRtspStatusFailed(String message) {
             AppLog.log("onRtspStatusFailed ? " + message);
         }
 
         @Override
-        public void onConnecting() {
+        public void onRtspStatusConnecting() {
             AppLog.log("onRtspStatusConnecting");
         }
     };
 
     private VideoDecodeThread.VideoDecodeListener videoDecodeListener = new VideoDecodeThread.VideoDecodeListener() {
         @Override
-        public void onStarted() {
+        public void onVideoDecoderStarted() {
 
         }
 
         @Override
-        public void onFailed(String reason) {
+        public void onVideoDecoderFailed(String reason) {
 
         }
 
         @Override
-        public void onStopped() {
+        public void onVideoDecoderStopped() {
 
         }
 
         @Override
-        public void onVideoSizeChanged(final int videoWidth, final int videoHeight) {
+        public void onVideoDecoderFirstFrameRendered() {
+        }
+
+        @Override
+        public void onVideoDecoderFormatChanged(final int videoWidth, final int videoHeight) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3323,23 +3327,23 @@ public class ScreenAV extends BaseScreen implements
 
         // PTZ options are set only when an IP camera is configured and the current URL equals its
         // RTSP URL; flash counts as supported when either a flash-on or a flash-off URL is set.
-        if (DEFAULT_CONFIG.hasIpCamera() && this.rtspURL.equals(DEFAULT_CONFIG.getRtspUrl())) {
+        if (DEFAULT_CONFIG.isConnected() && this.rtspURL.equals(DEFAULT_CONFIG.getStreamUri())) {
             if (!isExpertEditing() && !isExpertInAR()) {
                 if (isInVideoCall()) {
                     if (this.ptzMenu != null) {
-                        this.ptzMenu.setFeatureSupport(DEFAULT_CONFIG.getPtzSettings().getPtzUrl() != null
+                        this.ptzMenu.setFeatureSupport(DEFAULT_CONFIG.isPanTiltSupported()
                                 , false
                                 , false
                                 , true
-                                , DEFAULT_CONFIG.getPtzSettings().getFlashOnUrl() != null || DEFAULT_CONFIG.getPtzSettings().getFlashOffUrl() != null);
+                                , DEFAULT_CONFIG.isZoomSupported());
                     }
                 }
             } else {
-                remoteGuidanceMenu.setPtzFlags(DEFAULT_CONFIG.getPtzSettings().getPtzUrl() != null
+                remoteGuidanceMenu.setPtzFlags(DEFAULT_CONFIG.isPanTiltSupported()
                         , false
                         , false
                         , true
-                        , DEFAULT_CONFIG.getPtzSettings().getFlashOnUrl() != null || DEFAULT_CONFIG.getPtzSettings().getFlashOffUrl() != null);
+                        , DEFAULT_CONFIG.isZoomSupported());
             }
         }
 
@@ -3408,13 +3412,13 @@ public class ScreenAV extends BaseScreen implements
         if (rtspClient == null)
             rtspClient = new RtspClient();
 
-        rtspClient.setStatusListener(rtspStatusListener);
-        rtspClient.setDecodeListener(videoDecodeListener);
+        rtspClient.setRtspListener(rtspStatusListener);
+        rtspClient.setDecoderListener(videoDecodeListener);
 
         // Empty strings are passed for the two credential arguments.
-        rtspClient.init(new Surface(surfaceHelper.getSurfaceTexture()), Uri.parse(src), "", "", "rtsp-client-android");
+        rtspClient.play(new Surface(surfaceHelper.getSurfaceTexture()), Uri.parse(src), "", "", "rtsp-client-android");
 
-        rtspClient.start(true, false);
+        rtspClient.setPlayback(true, false);
     }
 
     static ImageView getPreviewImage(ScreenAV screenAV) {
@@ -3868,7 +3872,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         // A running RTSP stream is stopped last, whether or not guidance is enabled.
-        if (rtspClient != null && rtspClient.isRunning()) {
+        if (rtspClient != null && rtspClient.isStreaming()) {
             rtspClient.stop();
         }
     }
@@ -4807,7 +4811,7 @@ public class ScreenAV extends BaseScreen implements
                 {
                     // PTZ on an RTSP camera is allowed only when the discovery config supports it
                     // and the stored RTSP URL equals the configured PTZ URL exactly.
-                    if(!DiscoveryDefaults.DEFAULT_CONFIG.isPtzSupported() || !rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getPtzRtspUrl()))
+                    if(!DiscoveryDefaults.DEFAULT_CONFIG.isPtzSupported() || !rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri()))
                     {
                         showToast("Camera does not support PTZ function!", Toast.LENGTH_SHORT);
                         return;
@@ -4866,7 +4870,7 @@ public class ScreenAV extends BaseScreen implements
                 {
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive() && ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                     {
-                        if(!DiscoveryDefaults.DEFAULT_CONFIG.isPtzSupported() || !rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getPtzRtspUrl()))
+                        if(!DiscoveryDefaults.DEFAULT_CONFIG.isPtzSupported() || !rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri()))
                         {
                             showToast("Camera does not support PTZ function!", Toast.LENGTH_SHORT);
                             return;
@@ -6297,11 +6301,11 @@ public class ScreenAV extends BaseScreen implements
             }
             if (audioController.isRtspCamera()) {
                 if (direction == 1) {
-                    DiscoveryDefaults.DEFAULT_CONFIG.move(action, syncState, true);
+                    DiscoveryDefaults.DEFAULT_CONFIG.startMove(action, true);
                 } else if (direction == -1) {
-                    DiscoveryDefaults.DEFAULT_CONFIG.stop(true);
+                    DiscoveryDefaults.DEFAULT_CONFIG.stopMovement(true);
                 } else if (direction == 0) {
-                    DiscoveryDefaults.DEFAULT_CONFIG.setPosition(action, syncState);
+                    DiscoveryDefaults.DEFAULT_CONFIG.moveOnce(action);
                 }
                 return 0;
             }
@@ -6317,9 +6321,8 @@ public class ScreenAV extends BaseScreen implements
                 return 0;
             }
         } else if (syncState && sipSession.getCurrentZoom() > 1) {
-            com.ixvatro.onvif.onvifcamera.b_2.a_2 commands = com.ixvatro.onvif.onvifcamera.b_2.s;
             // This action resets the crop offset with the -1, -1 pair instead of stepping it.
-            if (commands.e().equals(action)) {
+            if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.RESET.equals(action)) {
                 sipSession.setTranslateOffset(-1.0F, -1.0F);
                 return 0;
             }
@@ -6327,28 +6330,28 @@ public class ScreenAV extends BaseScreen implements
             float move_y;
             // Each recognised action steps the crop by 0.1 on one or both axes. An unknown action
             // returns -1 before any offset is applied.
-            if (commands.a().equals(action)) {
+            if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.UP.equals(action)) {
                 move_x = 0.0F;
                 move_y = -0.1F;
-            } else if (commands.i().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.DOWN.equals(action)) {
                 move_x = 0.0F;
                 move_y = 0.1F;
-            } else if (commands.b().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.RIGHT.equals(action)) {
                 move_x = 0.1F;
                 move_y = 0.0F;
-            } else if (commands.c().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.RIGHT_UP.equals(action)) {
                 move_x = 0.1F;
                 move_y = -0.1F;
-            } else if (commands.d().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.RIGHT_DOWN.equals(action)) {
                 move_x = 0.1F;
                 move_y = 0.1F;
-            } else if (commands.f().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.LEFT.equals(action)) {
                 move_x = -0.1F;
                 move_y = 0.0F;
-            } else if (commands.g().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.LEFT_UP.equals(action)) {
                 move_x = -0.1F;
                 move_y = -0.1F;
-            } else if (commands.h().equals(action)) {
+            } else if (com.ixvatro.onvif.onvifcamera.OnvifCamera.PtzActions.LEFT_DOWN.equals(action)) {
                 move_x = -0.1F;
                 move_y = 0.1F;
             } else {
@@ -11542,16 +11545,16 @@ public class ScreenAV extends BaseScreen implements
         if (audioController.isExternalCamera() && audioController.isRtspCamera()) {
             // The PTZ menu is shown only when the connected RTSP camera is the one at rtspURL.
             // Otherwise it is hidden.
-            if (DiscoveryDefaults.DEFAULT_CONFIG.isRtspConnected() && rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getRtspUrl())) {
+            if (DiscoveryDefaults.DEFAULT_CONFIG.isConnected() && rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())) {
                 if (!isExpertEditing() && !isExpertInAR()) {
                     if (isRecallReceived() && ptzMenu != null) {
                         // For RTSP cameras, zoom and focus come from the discovered PTZ support.
                         // Exposure and antibanding are always reported as unsupported, and
                         // pan/tilt as supported.
-                        ptzMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getPtzControl() != null, false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getAutoFocusControl() != null || DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getManualFocusControl() != null);
+                        ptzMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
                     }
                 } else {
-                    remoteGuidanceMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getPtzControl() != null, false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getAutoFocusControl() != null || DiscoveryDefaults.DEFAULT_CONFIG.getPtzSupport().getManualFocusControl() != null);
+                    remoteGuidanceMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
                 }
             } else {
                 ptzMenu.setVisibility(View.GONE);
@@ -11562,8 +11565,8 @@ public class ScreenAV extends BaseScreen implements
             DebugLog.log(sipSession.getLogger(), "@handleStartControl " +
                     audioController.isExternalCamera() + " - " +
                     audioController.getExternalCameraType() + " - " +
-                    DiscoveryDefaults.DEFAULT_CONFIG.isRtspConnected() + " - " +
-                    DiscoveryDefaults.DEFAULT_CONFIG.getRtspUrl());
+                    DiscoveryDefaults.DEFAULT_CONFIG.isConnected() + " - " +
+                    DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri());
 
             conferenceController.sendCameraCapability(remoteContact.getUserId(), buildCameraCapabilityBundle(
                             this,
@@ -13441,21 +13444,19 @@ public class ScreenAV extends BaseScreen implements
                 cameraType = "usb";
             } else {
                 DebugLog.write(null, "@getCameraCapabilityBundleInfo " + mediaController.getCameraName()
-                        + " - " + DiscoveryDefaults.DEFAULT_CONFIG.getCameraName());
+                        + " - " + DiscoveryDefaults.DEFAULT_CONFIG.getName());
                 // PTZ features are advertised only when the configured PTZ camera name matches the
                 // active camera. Otherwise the feature list ends up holding only capture and
                 // record.
                 if (DiscoveryDefaults.DEFAULT_CONFIG.isPtzEnabled()
-                        && !TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.getCameraName())
-                        && DiscoveryDefaults.DEFAULT_CONFIG.getCameraName().equals(mediaController.getCameraName())) {
-                    if (DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapability().isPanTiltSupported()
-                            || (DiscoveryDefaults.DEFAULT_CONFIG.getZoomInfo().getZoomRange() != null)) {
+                        && !TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.getName())
+                        && DiscoveryDefaults.DEFAULT_CONFIG.getName().equals(mediaController.getCameraName())) {
+                    if (DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported()) {
                         capabilities.append(",").append("pan");
                         capabilities.append(",").append("tilt");
                     }
 
-                    if (DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapability().isZoomSupported()
-                            || (DiscoveryDefaults.DEFAULT_CONFIG.getZoomInfo().getZoomLevelList() != null)) {
+                    if (DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported()) {
                         capabilities.append(",").append("zoom");
                     }
 
@@ -14035,14 +14036,14 @@ public class ScreenAV extends BaseScreen implements
         // is an RTSP camera; pan/tilt and zoom-or-focus support come from the discovery defaults.
         if (isRemoteGuidanceActive() && (audioController.isUsingExternalCamera() && audioController.isRtspCamera())) {
             if (isExpertEditing() || isExpertInAR()) {
-                remoteGuidanceMenu.setPtzFlags(DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getPanTiltControl() != null,
+                remoteGuidanceMenu.setPtzFlags(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(),
                         false,
                         false,
                         true,
-                        DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getZoomControl() != null || DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getFocusControl() != null);
+                        DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
             } else {
                 if (isInVideoCall() && ptzMenu != null) {
-                    ptzMenu.setFeatureSupport(DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getPanTiltControl() != null, false, false,true, DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getZoomControl() != null || DiscoveryDefaults.DEFAULT_CONFIG.getPtzCapabilities().getFocusControl() != null);
+                    ptzMenu.setFeatureSupport(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false,true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
                     conferenceController.sendCameraCapability(remoteContact.getUserId(), buildCameraCapabilityBundle(ScreenAV.this, sipSession, audioController, usbCameraHelper, ipCameraController));
                 }
             }
@@ -14547,8 +14548,8 @@ public class ScreenAV extends BaseScreen implements
         }
         unbindRecordingService();
         ConferenceHelperService.stopConference(this);
-        if (rtspClient != null && rtspClient.isConnected()) {
-            rtspClient.disconnect();
+        if (rtspClient != null && rtspClient.isStreaming()) {
+            rtspClient.stop();
         }
         dismissPopup();
         if (callManager != null) {

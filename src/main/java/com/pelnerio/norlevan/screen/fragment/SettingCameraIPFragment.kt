@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.discovery.DiscoveryClient
-import onvif.OnvifConfig
+import app.discovery.DiscoveryDefaults as OnvifConfig
 import app.discovery.RequestListener
 import org.json.JSONArray
 import org.json.JSONException
@@ -214,7 +214,7 @@ class SettingCameraIPFragment(
 
         val callback = DiscoveryCallback(binding)
         discovery!!.apply {
-            discoveryTimeout = 10000
+            setDiscoveryTimeout(10000)
             discoverOnvif(callback)
         }
     }
@@ -235,7 +235,8 @@ class SettingCameraIPFragment(
             addresses.clear()
         }
 
-        override fun onDevicesFound(devices: MutableList<OnvifCamera>) {
+        override fun onItemsLoaded(list: MutableList<Any?>) {
+            val devices = list.filterIsInstance<OnvifCamera>()
             // Results are handled on the main thread because they touch views and the lists.
             // Clearing searching ends the animation loop.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -567,8 +568,8 @@ class SettingCameraIPFragment(
             R.id.btnMoveRightDown -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_RIGHTDOWN, continuous = true)
             R.id.btnMoveRightUp -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_RIGHTUP, continuous = true)
             R.id.btnMoveLeftUp -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_LEFTUP, continuous = true)
-            R.id.ivZoomIn -> OnvifConfig.DEFAULT_CONFIG.startZoom(JsonMessage.VALUE_ZOOM_IN, false, true)
-            R.id.ivZoomOut -> OnvifConfig.DEFAULT_CONFIG.startZoom(JsonMessage.VALUE_ZOOM_OUT, false, true)
+            R.id.ivZoomIn -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_ZOOM_IN, continuous = true)
+            R.id.ivZoomOut -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_ZOOM_OUT, continuous = true)
         }
     }
 
@@ -603,8 +604,8 @@ class SettingCameraIPFragment(
             R.id.btnMoveRightDown -> OnvifConfig.DEFAULT_CONFIG.moveOnce(JsonMessage.VALUE_RIGHTDOWN)
             R.id.btnMoveRightUp -> OnvifConfig.DEFAULT_CONFIG.moveOnce(JsonMessage.VALUE_RIGHTUP)
             R.id.btnMoveLeftUp -> OnvifConfig.DEFAULT_CONFIG.moveOnce(JsonMessage.VALUE_LEFTUP)
-            R.id.ivZoomIn -> OnvifConfig.DEFAULT_CONFIG.zoomOnce(JsonMessage.VALUE_ZOOM_IN, false)
-            R.id.ivZoomOut -> OnvifConfig.DEFAULT_CONFIG.zoomOnce(JsonMessage.VALUE_ZOOM_OUT, false)
+            R.id.ivZoomIn -> OnvifConfig.DEFAULT_CONFIG.moveOnce(JsonMessage.VALUE_ZOOM_IN)
+            R.id.ivZoomOut -> OnvifConfig.DEFAULT_CONFIG.moveOnce(JsonMessage.VALUE_ZOOM_OUT)
         }
     }
 
@@ -621,15 +622,15 @@ class SettingCameraIPFragment(
      *  Listener for onvif events
      *  ------------------------------ **/
     override fun requestPerformed(response: OnvifResponse) {
-        AppLog.log("@requestPerformed ${response.request.type.name} ? ${response.success} - ${response.message}")
+        AppLog.log("@requestPerformed ${response.request.type.name} ? ${!response.isFailed} - ${response.getLabel()}")
         // A toast appears only for failed profile and stream-URI requests. Other failures are only
         // logged.
         response.let {
-            if (!it.success
+            if (it.isFailed
                 && (it.request.type == OnvifRequest.Type.GetProfiles
                         || it.request.type == OnvifRequest.Type.GetStreamURI)
             ) {
-                Log.e("ERROR", "request failed: ${it.request.type} \n Response: ${it.body}")
+                Log.e("ERROR", "request failed: ${it.request.type} \n Response: ${it.getContent()}")
                 Toast.makeText(
                     activity,
                     "⛔️ Request failed: ${it.request.type}",
@@ -643,7 +644,7 @@ class SettingCameraIPFragment(
         when (response.request.type) {
             OnvifRequest.Type.GetServices -> OnvifConfig.DEFAULT_CONFIG.getDeviceInformation()
             OnvifRequest.Type.GetDeviceInformation -> {
-                if (response.success) {
+                if (!response.isFailed) {
                     // The status text is set through the main dispatcher, while the next request
                     // below is issued straight away.
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -654,14 +655,14 @@ class SettingCameraIPFragment(
                 OnvifConfig.DEFAULT_CONFIG.getProfiles()
             }
             OnvifRequest.Type.GetProfiles -> {
-                if (response.success) {
+                if (!response.isFailed) {
                     OnvifConfig.DEFAULT_CONFIG.requestStreamUri()
                 } else {
                     OnvifConfig.DEFAULT_CONFIG.createProfiles()
                 }
             }
             OnvifRequest.Type.GetProfiles10 -> {
-                if (response.success) {
+                if (!response.isFailed) {
                     OnvifConfig.DEFAULT_CONFIG.requestStreamUri()
                 } else {
                     OnvifConfig.DEFAULT_CONFIG.getProfiles10()
