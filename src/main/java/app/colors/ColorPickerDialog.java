@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.photoeditor.BrushView;
 
-import dialogs.BaseDialogFragment;
+import dialog.BaseDialogFragment;
 import app.util.UiHelper;
 
 /**

@@ -139,16 +139,16 @@ public class DateTimePickerDialog extends BaseDialogFragment implements View.OnC
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             pager.getLayoutParams().height = UiHelper.dpToPx(getActivity(), 340);
-            layoutParams.topMargin = UiHelper.dpToPx(activity,-50);
-            layoutParams.bottomMargin = UiHelper.dpToPx(activity,-50);
+            layoutParams.topMargin = UiHelper.dpToPx(context,-50);
+            layoutParams.bottomMargin = UiHelper.dpToPx(context,-50);
             timePicker.setScaleX(0.75f);
             timePicker.setScaleY(0.75f);
         } else {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             pager.getLayoutParams().width = UiHelper.dpToPx(getActivity(), 420);
             pager.getLayoutParams().height = UiHelper.dpToPx(getActivity(), 160);
-            layoutParams.topMargin = UiHelper.dpToPx(activity,-36);
-            layoutParams.bottomMargin = UiHelper.dpToPx(activity,-50);
+            layoutParams.topMargin = UiHelper.dpToPx(context,-36);
+            layoutParams.bottomMargin = UiHelper.dpToPx(context,-50);
             timePicker.setScaleX(0.6f);
             timePicker.setScaleY(0.6f);
         }

@@ -23,7 +23,6 @@ import app.meeting.api.MeetingApi;
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import notification.UiStateMonitor;
 import app.util.AndroidUtils;
 import app.util.AsyncTaskHelper;
 import app.util.FontOverride;
@@ -188,10 +187,10 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 break;
             case REGISTRATION_REPLACED:
 
-                boolean visible = UiStateMonitor.getInstance().isUiActive();
+                boolean visible = app.notification.SessionManager.getInstance().isListenerActive();
                 AppLog.log("LOGIN__REPLACED GlobalBroadcastReceiver received signal, UI is active ? " + visible);
                 if (visible) {
-                    UiStateMonitor.getInstance().notifyLoggedOut();
+                    app.notification.SessionManager.getInstance().notifyLoginReplaced();
                 } else {
                     AsyncTaskHelper.executeSerial(
                             new AutoLogoutTask(context),
@@ -472,8 +471,8 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
                     SessionManager.instance().saveInt("LOGOUT_CODE", errorCode, true);
 
-                    if (UiStateMonitor.getInstance().isUiActive()) {
-                        UiStateMonitor.getInstance().notifyLoggedOut();
+                    if (app.notification.SessionManager.getInstance().isListenerActive()) {
+                        app.notification.SessionManager.getInstance().notifyLoginReplaced();
                     }
                     return;
                 } else if (errorCode == 2500) {

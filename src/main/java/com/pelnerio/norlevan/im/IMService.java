@@ -33,7 +33,6 @@ import app.dorvoria.RoomInfoCache;
 import app.dorvoria.SfCommandProvider;
 import app.dorvoria.VCardGroupProvider;
 import app.notification.AppContext;
-import notification.NotificationCleaner;
 import app.notification.NotificationEngine;
 import security.SslUtils;
 import debug.DebugLog;
@@ -938,7 +937,7 @@ public class IMService {
                 } catch (Exception ex) {
 
                 }
-                NotificationCleaner.clear();
+                NotificationEngine.getInstance().clearAllNotifications();
                 DorvoRiaManager.getInstance().release();
                 saveCredentials("", "");
                 saveServer("");

@@ -105,7 +105,6 @@ import notification.AppFlags;
 import app.notification.DialogHelper;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import notification.UIObservable;
 import app.settings.UserAccount;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
@@ -189,7 +188,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 	protected Bundle pendingBundle;
 	protected String languageCode;
 
-	private UIObservable.UIObserverImpl mUIObserver;
+	private app.notification.SessionManager.UIObserverImpl mUIObserver;
 	private PrefStore mSharedPreferences;
 	protected Handler mHandler;
 
@@ -626,9 +625,9 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 		registerActivityResult();
 
-		registerUIObserver(new UIObservable.UIObserver() {
+		registerUIObserver(new app.notification.SessionManager.UIObserver() {
 			@Override
-			public void onEventReceived(Bundle eventData) {
+			public void onBundle(Bundle eventData) {
 				if (paused) {
 					PowerManager pm = (PowerManager) NgnApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 					String scrLock = NgnApplication.getAppTag() + ":NgnSipService";
@@ -1652,10 +1651,10 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		return mScreenDialog;
 	}
 
-	protected void registerUIObserver(UIObservable.UIObserver observer) {
-		mUIObserver = new UIObservable.UIObserverImpl(getLocalClassName());
-		mUIObserver.setObserver(observer);
-		UIObservable.getInstance().addObserver(mUIObserver);
+	protected void registerUIObserver(app.notification.SessionManager.UIObserver observer) {
+		mUIObserver = new app.notification.SessionManager.UIObserverImpl(getLocalClassName());
+		mUIObserver.setListener(observer);
+		app.notification.SessionManager.getInstance().addUiObserver(mUIObserver);
 	}
 
 	protected void unregisterUIObserver() {
@@ -1663,7 +1662,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 			AppLog.debug(getLogPrefix() + " does not need to delete UI observer because it was not registered yet!");
 			return;
 		}
-		UIObservable.getInstance().deleteObserver(mUIObserver);
+		app.notification.SessionManager.getInstance().removeObserver(mUIObserver);
 	}
 
 	protected void registerActivityResult() {
@@ -2360,8 +2359,8 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 						AppLog.warn(getLogPrefix() + " onAuthenticationFailed > " + errorCode);
 						if (errorCode == 500 || errorCode == 2600 || errorCode == 9000) {
 							SessionManager.getPreferences().putInt("LOGOUT_CODE", errorCode, true);
-							if (UIObservable.getInstance().hasObservers()) {
-								UIObservable.getInstance().notifyAllObservers();
+							if (app.notification.SessionManager.getInstance().isListenerActive()) {
+								app.notification.SessionManager.getInstance().notifyLoginReplaced();
 							}
 						} else if (errorCode == 2500) {
 							String meetingId = errorData.getString("url");

@@ -188,7 +188,6 @@ import conference.ExternalCameraManager;
 import config.AppConfig;
 import contacts.ContactIds;
 import debug.DebugLog;
-import dialog.DialogUtils;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
 import engine.AppEngine;
@@ -14229,7 +14228,7 @@ public class ScreenAV extends BaseScreen implements
                     startActivity(intent);
                 } else {
                     if (mProgressDialog == null) {
-                        mProgressDialog = DialogUtils.createProgressDialog(activity, R.string.processing);
+                        mProgressDialog = UiHelper.createProgressDialog(activity, R.string.processing);
                         if (!isFinishing()) {
                             mProgressDialog.show();
                         }

@@ -153,7 +153,7 @@ import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.ServiceManager;
 import contacts.ContactDirectory;
 import flags.AppFlags;
-import helpers.DialogUtils;
+import app.notification.DialogHelper;
 import helpers.FileDirs;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -778,7 +778,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     if (cameraChoice == 2) {
                                         // Let the user pick between the built-in and the USB camera
                                         Context context = ScreenChat.this;
-                                        DialogUtils.showListDialog(context, 0,
+                                        DialogHelper.createItemsDialog(context, 0,
                                                 context.getString(com.pelnerio.facepro.R.string.text_camera),
                                                 ScreenChat.this.getResources()
                                                 .getStringArray(com.pelnerio.facepro.R.array.menu_camera_for_hq_photo),

@@ -21,8 +21,6 @@ import com.pelnerio.norlevan.NotificationReceiver;
 import org.norlevan.ngn.model.NgnContact;
 
 import app.notification.AppContext;
-import core.NotificationBuilders;
-import core.NotificationChannelHelper;
 import app.notification.NotificationEngine;
 
 /**
@@ -106,8 +104,7 @@ public class ConferenceHelperService extends Service {
         // On API 26+ the builder is bound to channelId, which onCreate fills before any start
         // command arrives.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelHelper.prepare();
-            builder = NotificationBuilders.create(getBaseContext(), channelId);
+            builder = new Notification.Builder(getBaseContext(), channelId);
             builder.setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setSmallIcon(R.drawable.notification_icon_new_logo)

@@ -70,8 +70,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import app.notification.AppFlags;
-import notification.NotificationBuilder;
-import notification.NotificationChannels;
 import app.notification.NotificationEngine;
 import app.conference.CallObservable;
 import app.util.BitmapUtils;
@@ -875,8 +873,7 @@ public class ScreenCaptureService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(notificationChannel);
-                NotificationChannels.init();
-                final Notification mNotification = NotificationBuilder.create(getApplicationContext(), CHANNEL_ONE_ID)
+                final Notification mNotification = new Notification.Builder(getApplicationContext(), CHANNEL_ONE_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.icon_recorder)
                         .setContentTitle(text)

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import base.BaseDialogFragment
+import dialog.BaseDialogFragment
 import com.norlevan.rtsp.RtspClient
 import com.norlevan.rtsp.codec.VideoDecodeThread
 import com.ixvatro.onvif.onvifcamera.OnvifCamera
