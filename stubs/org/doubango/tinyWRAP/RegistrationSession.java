@@ -5,7 +5,6 @@
 // registerimmediately (seconds until the registration is refreshed).
 package org.doubango.tinyWRAP;
 
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -75,16 +74,16 @@ public class RegistrationSession extends SipSession {
                 }
             }
             return true;
-        } catch (NumberFormatException | RejectedExecutionException e) {
+        } catch (NumberFormatException e) {
             return false;
         }
     }
 
     @Override
-    public boolean d() {
+    public boolean delete() {
         synchronized (SipServer.LOCK) {
             unbind();
-            return super.d();
+            return super.delete();
         }
     }
 

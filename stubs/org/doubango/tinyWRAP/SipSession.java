@@ -29,11 +29,16 @@ public class SipSession {
     }
 
     /** Deletes the session: the stack forgets it. */
-    public boolean d() {
+    public boolean delete() {
         synchronized (SipServer.LOCK) {
             stack.sessions.remove(id);
         }
         return true;
+    }
+
+    /** As delete(). */
+    public boolean d() {
+        return delete();
     }
 
     /** Sets a header that every request of this session carries. */

@@ -7,9 +7,8 @@ package org.doubango.tinyWRAP;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntConsumer;
 
 public class SipStack {
@@ -21,17 +20,17 @@ public class SipStack {
     private static int codecs;
     private static boolean h265HwSupported;
 
-    private volatile SipCallback callback;
+    private final SipCallback callback;
     private String realm;
     private String impi;
     private String impu;
     private String password = "";
     private String proxyCscf = "";
-    private String stunServers = "";
+    private String stunServer = "";
     private boolean started;
-    private boolean disposed;
     final Map<Long, SipSession> sessions = new LinkedHashMap<>();
-    final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
+    // The stack's thread; it ends when the stack has had nothing to do for a minute.
+    final ScheduledThreadPoolExecutor thread = new ScheduledThreadPoolExecutor(1, r -> {
         Thread t = new Thread(r, "SipStack");
         t.setDaemon(true);
         return t;
@@ -42,6 +41,8 @@ public class SipStack {
         this.realm = realmUri;
         this.impi = impiString;
         this.impu = impuUri;
+        thread.setKeepAliveTime(1, TimeUnit.MINUTES);
+        thread.allowCoreThreadTimeOut(true);
     }
 
     /** SIP over TLS on or off. */
@@ -95,22 +96,22 @@ public class SipStack {
     }
 
     /** The outbound proxy (P-CSCF) the stack sends through. */
-    public boolean setProxyCSCF(String host, int port) {
+    public boolean setProxyCSCF(String host, int port, String transport, String ipVersion) {
         if (!set(host) || port <= 0) {
             return false;
         }
-        proxyCscf = host + ":" + port;
+        proxyCscf = transport + ":" + host + ":" + port + " " + ipVersion;
         return true;
     }
 
-    /** The STUN servers for the media layer, "host:port" entries separated by ";". */
-    public boolean setStunServer(String servers) {
-        stunServers = servers == null ? "" : servers;
+    /** The STUN server for the media layer. */
+    public boolean setSTUNServer(String host, int port) {
+        stunServer = host + ":" + port;
         return true;
     }
 
     public boolean isValid() {
-        return !disposed && callback != null && set(realm) && set(impi) && set(impu);
+        return callback != null && set(realm) && set(impi) && set(impu);
     }
 
     public boolean start() {
@@ -143,15 +144,6 @@ public class SipStack {
         }
     }
 
-    /** Stops the stack for good: it is no longer valid, and its thread ends once its last events are out. */
-    public void dispose() {
-        synchronized (SipServer.LOCK) {
-            stop();
-            disposed = true;
-            thread.shutdown();
-        }
-    }
-
     boolean isStarted() {
         return started;
     }
@@ -170,22 +162,18 @@ public class SipStack {
 
     /** Hands an event to the app on the stack's thread, then gives what the app returned to {@code then}. */
     void post(Delivery delivery, IntConsumer then) {
-        try {
-            thread.execute(() -> {
-                SipCallback cb = callback;
-                int result = -1;
-                try {
-                    result = cb == null ? -1 : delivery.to(cb);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-                if (then != null) {
-                    then.accept(result);
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            // The stack is disposed: nothing reaches the app any more.
-        }
+        thread.execute(() -> {
+            SipCallback cb = callback;
+            int result = -1;
+            try {
+                result = cb == null ? -1 : delivery.to(cb);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            if (then != null) {
+                then.accept(result);
+            }
+        });
     }
 
     private static boolean set(String value) {
