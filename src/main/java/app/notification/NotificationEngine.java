@@ -556,7 +556,7 @@ public class NotificationEngine extends SessionManager {
     }
 
     public void replyNormalMessage(String sourceJid, JSONObject payload) {
-        Message message = IMService.createStatusMessage(sourceJid, payload.toString(),
+        Message message = IMService.createReplyMessage(sourceJid, payload.toString(),
                 0, "");
         boolean sent = IMService.sendPacket(message);
         AppLog.debug("ENGINE replyNormalMessage > "+sent+", "+message.toString());
@@ -779,7 +779,7 @@ public class NotificationEngine extends SessionManager {
     }
 
     public void broadcastRecordingState(String userId, boolean started, String topic) {
-        Message packet = IMService.createRecordingNotice(userId, started, topic);
+        Message packet = IMService.createRecordingMessage(userId, started, topic);
         boolean result = IMService.sendPacket(packet);
         AppLog.debug("ENGINE broadcastRecordingState > "+result+", "+packet.toString());
     }
@@ -1118,7 +1118,7 @@ public class NotificationEngine extends SessionManager {
             ((NorleVan)NgnApplication.getInstance()).checkLocationService("", mapType);
         }
 
-        IMService.getInstance().signIn();
+        IMService.getInstance().signIn2();
     }
 
     public void onLoggedOut() {

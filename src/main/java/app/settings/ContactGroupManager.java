@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.ar.ChatAddressUtils;
+import app.ar.ChatUtils;
 import app.ar.ContactCommandStanza;
 
 import com.pelnerio.facepro.R;
@@ -108,7 +108,7 @@ public class ContactGroupManager implements Observer
 				}
 
 				if (AppContext.isChatEnabled()) {
-					String chatId = ChatAddressUtils.withDefaultSuffix(contactId);
+					String chatId = ChatUtils.withDefaultSuffix(contactId);
 					ChatStartingTask chatStartingTask = new ChatStartingTask(activity, chatId);
 					chatStartingTask.setListener(new ChatStartingTask.ChatStartingListener() {
 

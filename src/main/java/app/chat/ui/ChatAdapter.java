@@ -30,9 +30,9 @@ import com.pelnerio.norlevan.screen.BaseScreen;
 import com.pelnerio.norlevan.screen.ScreenDownloadFile;
 import com.pelnerio.norlevan.screen.ScreenPhotoViewer;
 
-import download.DownloadTask;
+import download.AttachmentDownload;
 import download.Downloader;
-import download.DownloaderProvider;
+import download.DownloadManager;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -45,9 +45,9 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 
-import upload.UploadTask;
+import upload.UploadListener;
 import upload.Uploader;
-import upload.UploaderProvider;
+import upload.UploadManager;
 
 /**
  * List adapter for one chat session, with three row layouts: outgoing, incoming and date rows.
@@ -112,8 +112,8 @@ public class ChatAdapter extends BaseAdapter
 
         // Uploader and downloader are keyed by the target JID, so a later setMessageSender does
         // not change them.
-        uploader = UploaderProvider.getInstance( fmtSource ).getUploader( messageSender.getTargetJid() );
-        downloader = DownloaderProvider.getInstance( fmtSource ).getDownloader( messageSender.getTargetJid() );
+        uploader = UploadManager.from( fmtSource ).forParty( messageSender.getTargetJid() );
+        downloader = DownloadManager.from( fmtSource ).forParty( messageSender.getTargetJid() );
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ChatAdapter extends BaseAdapter
         event.setStatus( NgnHistoryEvent.StatusType.WaitingDownload );
         updateEvent( event );
 
-        downloader.download( event, new DownloadTask.Listener()
+        downloader.download( event, new AttachmentDownload.Callback()
         {
             @Override
             public void onFailed( Context ctx, final NgnHistorySMSEvent event0 )
@@ -456,7 +456,7 @@ public class ChatAdapter extends BaseAdapter
 
     public void uploadMedia( final NgnHistorySMSEvent event )
     {
-        uploader.upload( event, new UploadTask.Listener()
+        uploader.upload( event, new UploadListener.Callback()
         {
             @Override
             public void onFailed( Context ctx, final NgnHistorySMSEvent event0 )
@@ -490,7 +490,7 @@ public class ChatAdapter extends BaseAdapter
             }
 
             @Override
-            public void onCompleted( Context ctx, final NgnHistorySMSEvent event0,
+            public void onSuccess( Context ctx, final NgnHistorySMSEvent event0,
                     String remoteUrl, String fileSize )
             {
                 // The file message is built with the uploaded URL, and the stanza id becomes the
@@ -531,7 +531,7 @@ public class ChatAdapter extends BaseAdapter
             }
 
             @Override
-            public void onStarted( NgnHistorySMSEvent event )
+            public void onStart( NgnHistorySMSEvent event )
             {
                 uploading = true;
             }

@@ -1,0 +1,274 @@
+package com.pelnerio.norlevan.im;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
+
+import androidx.activity.result.ActivityResultLauncher;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.pelnerio.norlevan.maps.LocationListener;
+import com.pelnerio.norlevan.maps.LocationService;
+import com.pelnerio.norlevan.maps.MultiLocationService;
+import com.pelnerio.norlevan.screen.ScreenCameraMain;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.HashMap;
+
+import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.utils.AppLog;
+
+import app.ar.ChatUtils;
+import app.notification.AppContext;
+
+/**
+ * Gets the attachments a chat sends: photos and videos from the app's camera (results come back
+ * with KEY_REQUEST_CODE), videos and pictures from the gallery, the current location (returned to
+ * the screen's onActivityResult as a location:// URI under request code 16), contact cards written
+ * as vCard files; and shows a received location in a maps app. Also decides Google or Baidu maps.
+ */
+public class ImAttachmentHelper {
+
+    private static final int PICK_VIDEO = 15;
+    private static final int PICK_LOCATION = 16;
+    private static final int PICK_PHOTO = 13;
+
+    /** -1: decided by Google Play services; 0: Google; 1: Baidu (the login's map_type). */
+    private static int mapOverride = -1;
+    /** A capture whose result may come back without data; the chat screen replays it on resume. */
+    private static String pendingPath;
+
+    private final Activity activity;
+
+    public ImAttachmentHelper(Activity activity) {
+        this.activity = activity;
+    }
+
+    // --- maps ---
+
+    public static boolean checkPlayServices(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isGoogleServiceAvailable(Context context) {
+        return checkPlayServices(context);
+    }
+
+    public static void setMapOverride(int mapType) {
+        mapOverride = mapType;
+    }
+
+    public static boolean shouldUseGoogleMaps(Context context) {
+        if (mapOverride == 0) {
+            return true;
+        }
+        if (mapOverride == 1) {
+            return false;
+        }
+        return checkPlayServices(context);
+    }
+
+    /** Finds the current location and hands it to the screen as a picked location. */
+    public void openMapForService(LocationService.SourceService source) {
+        final PendingIntent result = activity.createPendingResult(PICK_LOCATION, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        final LocationService service = new MultiLocationService(activity, source == LocationService.SourceService.Google);
+        service.requestLocation(new LocationListener() {
+            @Override
+            public void onLocationFound(String tag, String serviceName, double latitude, double longitude,
+                                        String province, String city, String streetAddress) {
+                service.stopLocating();
+                String address = TextUtils.isEmpty(streetAddress) ? "" : streetAddress;
+                Intent data = new Intent().setData(Uri.parse(ChatUtils.buildLocationUri(latitude + "," + longitude, address, null)));
+                try {
+                    result.send(activity, Activity.RESULT_OK, data);
+                } catch (PendingIntent.CanceledException e) {
+                    AppLog.info("ATTACHMENT location not delivered: " + e);
+                }
+            }
+
+            @Override
+            public void onLocationError(String tag) {
+                service.stopLocating();
+                try {
+                    result.send(activity, Activity.RESULT_CANCELED, new Intent());
+                } catch (PendingIntent.CanceledException e) {
+                    AppLog.info("ATTACHMENT location not delivered: " + e);
+                }
+            }
+        }, true);
+    }
+
+    /** Shows a location a message carries in the device's maps app. */
+    public void showReceivedLocation(String latitude, String longitude) {
+        Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
+
+    // --- camera and gallery ---
+
+    /** The app's camera for photos with the given watermark; results come back as camera_results. */
+    public void openCamera(int maxCount, String watermarkType, ActivityResultLauncher<Intent> launcher) {
+        Bundle args = new Bundle();
+        args.putInt("KEY_REQUEST_CODE", 11);
+        args.putBoolean("capture", true);
+        args.putInt("max_count", maxCount);
+        args.putString("watermarktype", watermarkType);
+        ScreenCameraMain.launch(activity, launcher, args);
+    }
+
+    public void captureVideo(ActivityResultLauncher<Intent> launcher) {
+        Bundle args = new Bundle();
+        args.putInt("KEY_REQUEST_CODE", 12);
+        ScreenCameraMain.launchForRecording(activity, launcher, args);
+    }
+
+    public void openCameraOrGallery(boolean camera, ActivityResultLauncher<Intent> launcher) {
+        if (camera) {
+            openCamera(1, "", launcher);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            activity.startActivityForResult(intent, PICK_PHOTO);
+        }
+    }
+
+    public void pickVideo() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE);
+        activity.startActivityForResult(intent, PICK_VIDEO);
+    }
+
+    public String processPickResult(int requestCode, Intent data) {
+        return resolveResultPath(requestCode, data);
+    }
+
+    /** The file (or location URI) a picker returned: its data URI as a path, else a "path" extra, else the pending capture. */
+    public String resolveResultPath(int requestCode, Intent data) {
+        if (data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            if ("location".equals(uri.getScheme())) {
+                return uri.toString();
+            }
+            String path = getPathFromUri(uri);
+            return TextUtils.isEmpty(path) ? copyToCache(uri) : path;
+        }
+        if (data != null && !TextUtils.isEmpty(data.getStringExtra("path"))) {
+            return data.getStringExtra("path");
+        }
+        return pendingPath;
+    }
+
+    private String copyToCache(Uri uri) {
+        ContentResolver resolver = activity.getContentResolver();
+        String name = "attachment_" + System.currentTimeMillis();
+        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            AppLog.info("ATTACHMENT name of " + uri + ": " + e);
+        }
+        File target = new File(activity.getCacheDir(), name);
+        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return target.getAbsolutePath();
+        } catch (Exception e) {
+            AppLog.info("ATTACHMENT copy of " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    public static String getPendingPath() {
+        return pendingPath;
+    }
+
+    public static void clearPendingPath() {
+        pendingPath = null;
+    }
+
+    /** A file: URI's path, or the file a content: URI of the media store stands for; else null. */
+    public static String getPathFromUri(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = AppContext.getContext().getContentResolver().query(uri,
+                    new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    return cursor.getString(0);
+                }
+            } catch (Exception e) {
+                AppLog.info("ATTACHMENT path of " + uri + ": " + e);
+            }
+        }
+        return null;
+    }
+
+    // --- contact cards ---
+
+    /** Writes the contact as a vCard file in the chat directory; null when it can't be written. */
+    public String getContactCardPath(NgnContact contact) {
+        File dir = AppContext.getChatDir();
+        dir.mkdirs();
+        File file = new File(dir, contact.getUserId() + ".vcf");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+            writer.write("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+            writer.write("FN:" + contact.getDisplayName() + "\r\n");
+            if (!TextUtils.isEmpty(contact.getPhoneNumber())) {
+                writer.write("TEL:" + contact.getPhoneNumber() + "\r\n");
+            }
+            writer.write("UID:" + contact.getUserId() + "\r\n");
+            writer.write("END:VCARD\r\n");
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            AppLog.info("ATTACHMENT vcard of " + contact.getUserId() + ": " + e);
+            return null;
+        }
+    }
+
+    /** The name (FN) and phone (TEL) of a vCard file, under "name" and "phone". */
+    public HashMap<String, String> parseVCard(String path) throws java.io.IOException {
+        HashMap<String, String> card = new HashMap<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                int colon = line.indexOf(':');
+                if (colon < 0) {
+                    continue;
+                }
+                String key = line.substring(0, colon).split(";")[0].toUpperCase();
+                String value = line.substring(colon + 1).trim();
+                if (key.equals("FN")) {
+                    card.put("name", value);
+                } else if (key.equals("TEL") && !card.containsKey("phone")) {
+                    card.put("phone", value);
+                }
+            }
+        }
+        return card;
+    }
+}
