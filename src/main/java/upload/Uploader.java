@@ -33,7 +33,7 @@ import app.notification.NotificationEngine;
 /**
  * Uploads attachments of one conversation to the app's file service: a multipart POST of "file"
  * with the account fields u (user), h (password hash), c (client), t (token) and g, m, k, to
- * {web service}/service/upload.php; the reply {"c":0,"f":path} names the stored file, which
+ * the web service's sync URL (as app.util.MultipartUploader posts); the reply {"c":0,"f":path} names the stored file, which
  * resolveRemotePath makes a URL. Each upload runs on its own thread and reports from there.
  */
 public class Uploader {
@@ -46,7 +46,7 @@ public class Uploader {
     }
 
     public static String getUploadUrl() {
-        return HttpUtil.getServiceUrl() + "/service/upload.php";
+        return HttpUtil.getSyncUrl();
     }
 
     public static BaseBundle getExtraParams() {
