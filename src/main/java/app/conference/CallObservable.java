@@ -42,6 +42,13 @@ public class CallObservable extends ManagerBase {
 		setChangedAndNotifyObservers(data);
 	}
 	
+	/** The side that asked for a photo cancelled it; a capture counting down stops. */
+	public void cancelCapture() {
+		Bundle data = new Bundle();
+		data.putString("STATE", "EVENT_CANCEL_CAPTURE");
+		setChangedAndNotifyObservers(data);
+	}
+
 	public void notifyForceCloseChatScreen() {
 		Bundle data = new Bundle();
 		data.putString("STATE", "EVENT_FORCE_CLOSE_CHAT_SCREEN");

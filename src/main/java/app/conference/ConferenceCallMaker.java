@@ -212,7 +212,7 @@ public class ConferenceCallMaker {
         if (meeting != null) {
             // Meeting calls attach the meeting to the session and open the group screen. Other
             // calls open the plain audio/video screen with only the session id.
-            session.userData = meeting;
+            session.setAttachedObject(meeting);
         }
         final Intent intent = new Intent(fromActivity, (meeting != null ? ScreenGroupCall.class : ScreenAV.class));
         intent.putExtras(extras);

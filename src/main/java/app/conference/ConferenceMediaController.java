@@ -312,6 +312,72 @@ public class ConferenceMediaController {
         mediaSession.setSendingPaused(cameraPaused);
     }
 
+    /** An external camera (USB or IP) is the call's video source. */
+    public boolean isExternalCamera() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalSource() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalCameraActive() {
+        return isUsingExternalCamera();
+    }
+
+    /** The external camera is an IP camera reached over RTSP. */
+    public boolean isIpCamera() {
+        return isUsingExternalCamera() && isRtspCamera();
+    }
+
+    /** The external camera is a USB (UVC) camera. */
+    public boolean isUvcCamera() {
+        return isUsingExternalCamera() && !isRtspCamera();
+    }
+
+    /** The external camera is a PV600, which its own HTTP interface steers. */
+    public boolean isRemoteCamera() {
+        return isUsingExternalCamera() && isExternalIpCameraPv600();
+    }
+
+    public boolean isRemoteDevice() {
+        return isRemoteCamera();
+    }
+
+    /** The source gives no focus control from here (a PV600 focuses through its own interface). */
+    public boolean isFocusUnsupported() {
+        return isRemoteCamera();
+    }
+
+    /** The video being controlled is this device's own, not a remote's under guidance. */
+    public boolean isLocalSource() {
+        return !remoteGuidanceStarted;
+    }
+
+    public boolean isLocal() {
+        return isLocalSource();
+    }
+
+    public boolean isScreenSharing() {
+        return mediaSession.isSharingScreen();
+    }
+
+    public boolean isVideoPaused() {
+        return !cameraOn;
+    }
+
+    public boolean isVideoOn() {
+        return cameraOn;
+    }
+
+    public boolean isAudioEnabled() {
+        return microphoneOn;
+    }
+
+    public boolean isSpeakerOn() {
+        return speakerOn;
+    }
+
     public void resetExternalCamera() {
         setExternalCamera(false, "");
     }

@@ -30,7 +30,7 @@ public class PhonecallReceiver
 
 	private void setCallActive(boolean active)
 	{
-		CallObservable.getInstance().notifyCallActive(active);
+		CallObservable.getInstance().notifyPhoneCallStateChanged(active);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public abstract class MCUMeetingCallback {
     private boolean active;
     public boolean enabled = true;
 
-    public boolean getActive() { return this.active; }
+    public boolean isActive() { return this.active; }
     public void setActive(boolean value){ this.active = value; }
 
     public abstract void onMeetingUpdate(JsonMessage message);

@@ -95,10 +95,10 @@ public class MeetingLayoutHandler {
     }
 
     public void addStateTask(TaskMode mode, ScreenGroupCall.MeetingState meetingState) {
-        addStateTaskWithCallback(mode, meetingState, null);
+        addStateTaskWithMessage(mode, meetingState, null);
     }
 
-    public void addStateTaskWithCallback(TaskMode mode, ScreenGroupCall.MeetingState meetingState, JsonMessage callack) {
+    public void addStateTaskWithMessage(TaskMode mode, ScreenGroupCall.MeetingState meetingState, JsonMessage callack) {
         synchronized (taskQueue) {
             if (terminated)
                 return;

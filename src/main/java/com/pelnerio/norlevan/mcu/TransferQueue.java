@@ -116,6 +116,13 @@ public class TransferQueue {
 
         public String getUrl() {return this.url;}
 
+        public String getFileName() {return this.fileName;}
+
+        public String getFileType() {return this.fileType;}
+
+        /** The sender's note on a received file, or "". */
+        public String getDescription() {return message != null ? message.getStringParam("description") : "";}
+
     }
 
     /**

@@ -23,7 +23,7 @@ class AdminChangeTask implements Runnable{
                 // The session's chairman list is set from the meeting's full chairman string
                 // before observers are notified, so listeners read the new list.
                 ScreenGroupCall.getCallSession(owner.screen).setChairmen(ScreenGroupCall.getMeetingInfo(owner.screen).getAllChairmanAsString());
-                CallObservable.getInstance().notifyChairmanChanged(ScreenGroupCall.getMeetingId(owner.screen));
+                CallObservable.getInstance().notifyRoleChanged("chairman");
                 ScreenGroupCall.getCallSession(owner.screen).onChairmanGranted();
                 ScreenGroupCall.setChairman(owner.screen,true);
                 // Chairman is set and the pending request flag is cleared together, so the two

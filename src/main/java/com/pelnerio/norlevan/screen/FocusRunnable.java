@@ -106,7 +106,7 @@ class FocusRunnable implements Runnable
 				int result = -1;
 				if (ScreenGroupCall.getMediaStatus( listener.screen ).isIpCamera())
 					{
-					result = listener.screen.ipCameraController.focus( point1, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ),false );
+					result = listener.screen.ipCameraController.focusAt( point1, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ),false );
 					}
 				else if (ScreenGroupCall.getMediaStatus( listener.screen ).isFocusUnsupported())
 					{

@@ -110,7 +110,7 @@ class MeetingControlListener implements MCUMeetingActions
 		ScreenGroupCall.getMcuSession( screen ).setWaitingRoomMode( newPsender ? 1 : 0 );
 		ScreenGroupCall.getSipSession( screen ).setWaitingRoomEnabled( newPsender );
 		ScreenGroupCall.getMeetingManager( screen ).notifyWaitingRoomMode( newPsender ? 1 : 0 );
-		CallObservable.getInstance().setWaitingRoomEnabled( newPsender );
+		CallObservable.getInstance().notifyWaitingRoomStateChanged( newPsender );
 		}
 
 	@Override

@@ -31,7 +31,7 @@ class PhotoRequestRunnable implements Runnable
 		{
 			if (owner.screen.getCameraSource().isIpCamera())
 			{
-				owner.screen.ipCameraController.focus(point, width, height, owner.screen.getFocusDispatcher(), true);
+				owner.screen.ipCameraController.focusAt(point, width, height, owner.screen.getFocusDispatcher(), true);
 			}
 			else if (!owner.screen.getCameraSource().isFocusUnsupported())
 			{

@@ -212,7 +212,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public int setCameraPosition(int streamId, String currentCameraId) {
         if (ScreenGroupCall.getMediaStatus(screen).isExternalCamera()) {
             if (ScreenGroupCall.getMediaStatus(screen).isIpCamera()) {
-                screen.ipCameraController.setCameraPosition(streamId, currentCameraId);
+                screen.ipCameraController.setPosition(streamId, currentCameraId);
                 return 0;
             }
             if (ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
@@ -232,7 +232,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public int setFocusArea(int[] streamId, int[] focusAreaValue) {
         if (ScreenGroupCall.getMediaStatus(screen).isExternalCamera()) {
             if (ScreenGroupCall.getMediaStatus(screen).isIpCamera()) {
-               if (! screen.ipCameraController.isFocusSupported()){
+               if (! screen.ipCameraController.supportsFocus()){
                    return -1;
                }
             } else if (!ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
@@ -308,13 +308,13 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public void sendCaptureCommand(JsonMessage jsonMessage) {
         String command = jsonMessage.getCommand();
         if ("cancel_capture_photo".equals(command)) {
-            CallObservable.getInstance().cancelCapturePhoto();
+            CallObservable.getInstance().cancelCapture();
             return;
         }
         if ("countdown_capture_photo".equals(command)) {
             try {
                 int countdownValue = Integer.parseInt(jsonMessage.getValue());
-                CallObservable.getInstance().startCountdown(countdownValue);
+                CallObservable.getInstance().notifyCountdownCapture(countdownValue);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -377,7 +377,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public int goToCameraPosition(int position) {
         if (ScreenGroupCall.getMediaStatus(screen).isExternalCamera()) {
             if (ScreenGroupCall.getMediaStatus(screen).isIpCamera()) {
-                screen.ipCameraController.goToPosition(position);
+                screen.ipCameraController.gotoPosition(position);
                 return 0;
             }
             if (ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
@@ -400,7 +400,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     }
 
     @Override
-    public void drawAnnotation(JsonMessage jsonMessage) {
+    public void onArAnnotationCommand(JsonMessage jsonMessage) {
         String command = jsonMessage.getAction();
         if (command.equals("start")) {
             ScreenGroupCall.getGuidanceInfo(screen).startAR();
@@ -822,7 +822,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             } else if ("redo".equals(command)) {
                 ScreenGroupCall.getArHelper(screen).redo(message.getSender());
             } else if ("clear".equals(command)) {
-                ScreenGroupCall.getArHelper(screen).clear(message.getSender(), message.getScope());
+                ScreenGroupCall.getArHelper(screen).clear(message.getSender(), message.getType());
             }
         }
     }

@@ -102,7 +102,6 @@ import app.conference.CallObservable;
 import app.conference.CallSessionHandler;
 import app.conference.ConferenceCallMaker;
 import app.conference.ConferenceMediaController;
-import app.conference.ConferenceState;
 import app.databinding.shared.ArDrawManager;
 import app.databinding.shared.IpCameraController;
 import app.discovery.DiscoveryDefaults;
@@ -162,7 +161,6 @@ import com.pelnerio.norlevan.maps.AddressCallback;
 import com.pelnerio.norlevan.maps.LocationInfo;
 import com.pelnerio.norlevan.maps.LocationService;
 import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
-import com.pelnerio.norlevan.mcu.ConferenceEvent;
 import com.pelnerio.norlevan.mcu.DataChannelControlManager;
 import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.PTTConference;
@@ -291,6 +289,8 @@ public class ScreenAV extends BaseScreen implements
 		Scene.OnPeekTouchListener,
 		CompoundButton.OnCheckedChangeListener,
 		View.OnClickListener {
+	/** The intent extra that tells who ended a meeting (self, end_request, ...). */
+	static final String MEETING_END_REASON = "meeting_end_reason";
 	private ConferenceConfiguration.MenuState menuState;
 
     private LayoutInflater inflater; // layout inflater
@@ -3701,7 +3701,7 @@ public class ScreenAV extends BaseScreen implements
 
             @Override
             public void onCancelVerify(String userId, String senderId) {
-                CallObservable.getInstance().cancelVerification();
+                CallObservable.getInstance().notifyCancelVerification();
                 UiHelper.showToast(R.string.sender_cancelled_verification_request, Toast.LENGTH_LONG);
             }
 
@@ -7010,7 +7010,7 @@ public class ScreenAV extends BaseScreen implements
     }
     private Vector2f dragStartPoint;
 	private CallAudioBinding audioBinding;
-    private ConferenceState conferenceState;
+    private NgnInviteSession.InviteState conferenceState;
     boolean resumePending;
     private Drawable callIcon;
     private boolean mIsVideoCall;
@@ -8457,10 +8457,6 @@ public class ScreenAV extends BaseScreen implements
 
     static void setTouchScale(ScreenAV av, float touchScale) {
         av.touchScale = touchScale;
-    }
-
-    static void invokeHandleConferenceEvent(ScreenAV av, ConferenceEvent event) {
-        av.handleConferenceEvent(event);
     }
 
     static void invokeToggleControls(ScreenAV av, boolean show) {
@@ -11846,7 +11842,7 @@ public class ScreenAV extends BaseScreen implements
 
 			viewGroup.findViewById(R.id.hangup_call).setClickable(false);
 		}
-		CallObservable.getInstance().notifyCallEnded(remoteContact.getUserId());
+		CallObservable.getInstance().notifyConferenceTerminated(remoteContact.getUserId());
 	}
 
 	private void setRemoteViewsVisibility(int visibility)

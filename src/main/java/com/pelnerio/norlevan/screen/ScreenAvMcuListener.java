@@ -63,7 +63,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             ScreenAV.updateSessionInfo(screen, "freeze", transferTask.getUrl(), transferTask.getFileSize());
         } else if (transferTask.getType().equals("share_frame")) {
             screen.openDialog(R.string.confirm, R.string.str_upload_failed_and_retry,
-                    R.string.string_yes_dialog, new UploadRetryListener(this, transferTask),
+                    R.string.string_yes_dialog, new RetryUploadListener(this, transferTask),
                     R.string.string_no_dialog, null);
             screen.mScreenDialog.setCancelable(false);
         } else {
@@ -112,7 +112,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
     }
 
     @Override
-    public void onCommandSent(final JsonMessage jsonCmd) {
+    public void onArCoreCommand(final JsonMessage jsonCmd) {
         String cmd = jsonCmd.getAction();
 
         // While video is paused every command is ignored. Only "start" tells the user why.
@@ -510,7 +510,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
     }
 
     @Override
-    public void onArStateReport(JsonMessage jsonMessage) {
+    public void onArCoreState(JsonMessage jsonMessage) {
         if (ScreenAV.canStartArCore(screen) && ScreenAV.getRemoteGuidanceInfo(screen).isARCoreStarted()) {
             ScreenAV.getArRenderer(screen).setTvARState("ready".equals(jsonMessage.getState()));
         }
@@ -792,7 +792,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
         } else if ("countdown_capture_photo".equals(command)) {
             try {
                 // A non-numeric countdown value is logged and ignored.
-                CallObservable.getInstance().startCountdown(Integer.parseInt(jsonMessage.getValue()));
+                CallObservable.getInstance().notifyCountdownCapture(Integer.parseInt(jsonMessage.getValue()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

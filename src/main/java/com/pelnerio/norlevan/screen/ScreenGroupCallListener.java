@@ -78,7 +78,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
         if (streamInfo.isScreenShare()) { // Handle Screen Sharing
             if (!streamInfo.hasNoState()) {
-                if (screen.isNormalState() || (ConferenceConfiguration.isTestingEnabled && screen.isRemoteGuidanceState())) {
+                if (screen.isNormalState() || (ConferenceConfiguration.feature_Test && screen.isRemoteGuidanceState())) {
                     ScreenGroupCall.getMeetingManager(screen).setScreenShareStream(streamInfo.participantId, streamInfo.streamId);
                     ScreenGroupCall.getLayoutHandler(screen).addStateTask(MeetingLayoutHandler.TaskMode.ChangeLayoutImmediate, ScreenGroupCall.MeetingState.ScreenShare);
                 } else needToNotify = false;
@@ -304,7 +304,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             }
         }
 
-        CallObservable.getInstance().notifyParticipantChanged(participant);
+        CallObservable.getInstance().notifyParticipantStateChanged(participant);
 
         if (isOnline) {
             final BaseBundle args = JsonMessage.toUserBundle(deviceName);
@@ -496,7 +496,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             }
         }
         screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getGroupChat(screen));
-        CallObservable.getInstance().notifyChairmanChanged(ScreenGroupCall.getSipSession(screen).isChairmanRole());
+        CallObservable.getInstance().notifyRoleChanged(ScreenGroupCall.getSipSession(screen).isChairmanRole() ? "chairman" : "normal");
     }
 
     @Override
@@ -650,7 +650,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             ScreenGroupCall.getGroupChat(screen).setRoomPermission(mode, false);
             NotificationEngine.getInstance().getMeetingService().saveMeeting(ScreenGroupCall.getGroupChat(screen));
         }
-        CallObservable.getInstance().notifyPermissionChanged(mode);
+        CallObservable.getInstance().notifyPermissionChat(mode);
     }
 
     @Override
@@ -714,7 +714,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
     @Override
     public void cancelVerifyIdentity(String receiver, String sender) {
-        CallObservable.getInstance().notifyRequestCancelled();
+        CallObservable.getInstance().notifyCancelVerification();
         UiHelper.showToast(R.string.sender_cancelled_verification_request, Toast.LENGTH_LONG);
     }
 
@@ -811,7 +811,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         final MCUMeetingParticipant participant = ScreenGroupCall.getParticipant(screen, sender);
         participant.setStatus(1);
         ScreenGroupCall.getFragmentController(screen).refreshParticipants();
-        CallObservable.getInstance().notifyParticipantChanged(participant);
+        CallObservable.getInstance().notifyParticipantStateChanged(participant);
         // Reloads only when the local user is current chairman and the camera is open.
         if (!ScreenGroupCall.isCameraClosed(screen) && ScreenGroupCall.getMeetingManager(screen).isCurrentChairman())
             screen.runOnUiThread(new ReloadTask(this));

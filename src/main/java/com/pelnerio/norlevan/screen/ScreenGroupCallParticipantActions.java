@@ -22,14 +22,14 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.StreamInfo2;
 
 class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
-    final ScreenGroupCall screenGroupCall;
+    final ScreenGroupCall screen;
 
-    ScreenGroupCallParticipantActions(ScreenGroupCall screenGroupCall) {
-        this.screenGroupCall = screenGroupCall;
+    ScreenGroupCallParticipantActions(ScreenGroupCall screen) {
+        this.screen = screen;
     }
 
     // reused between dialogs; detached from its old parent before being shown again
-    private RemoveWaitingAttendeeBinding binding;
+    RemoveWaitingAttendeeBinding binding;
 
     @Override
     public boolean isMuted(MCUMeetingParticipant participant) {
@@ -39,7 +39,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
 
     private void showRemoveWaitingDialog(MCUMeetingParticipant participant) {
         if (binding == null) {
-            binding = RemoveWaitingAttendeeBinding.inflate(screenGroupCall.getLayoutInflater());
+            binding = RemoveWaitingAttendeeBinding.inflate(screen.getLayoutInflater());
         }
         else {
             View v = binding.getRoot();
@@ -51,10 +51,10 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
                 ((ViewGroup) parent).removeView(v);
             }
         }
-        binding.contentText.setText(screenGroupCall.getString(R.string.warning_remove_participant_from_waiting_room,
+        binding.contentText.setText(screen.getString(R.string.warning_remove_participant_from_waiting_room,
                 participant.getContact().getDisplayName()));
-        DebugLog.log(screenGroupCall.getSipSession().getLogger(), "SGC @showDialogRemoveWaitingMember ");
-        screenGroupCall.openDialog(R.string.remove_waiting_attendee, binding.getRoot(), R.string.str_remove,
+        DebugLog.log(screen.getSipSession().getLogger(), "SGC @showDialogRemoveWaitingMember ");
+        screen.openDialog(R.string.remove_waiting_attendee, binding.getRoot(), R.string.str_remove,
                 new ParticipantActionClickListener(this, participant), R.string.string_cancel, null);
 
     }
@@ -64,18 +64,18 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         ScreenGroupCall.logDebug(":: onClickMicrophone > " + participant.getContact().getUserId() + ", cam = " + participant.getCameraState() + ", mic = " + participant.getMicrophoneState());
         // The local user toggles its own microphone directly from the current media status; remote
         // users are either asked to share it or sent a control command.
-        if (participant.getContact().getUserId().equals(screenGroupCall.getLocalStreamId())) {
-            screenGroupCall.applyVideoStates(false, !screenGroupCall.getMediaStatus().isMicrophoneOn());
+        if (participant.getContact().getUserId().equals(screen.getLocalStreamId())) {
+            screen.applyVideoStates(false, !screen.getMediaStatus().isMicrophoneOn());
         }
         else if (participant.getMicrophoneState() != 1) {
-            screenGroupCall.getMcuSession().requestMicrophone(participant.getContact().getUserId());
+            screen.getMcuSession().requestMicrophone(participant.getContact().getUserId());
             return false;
         }
         else {
             // The pending flag is set before sending so the participant is marked as awaiting a
             // reply while the command is in flight.
             participant.setSendingMicrophoneRequest(true);
-            screenGroupCall.getMcuSession().sendMicrophoneControl(participant.getContact().getUserId(), !participant.isMicrophoneOn());
+            screen.getMcuSession().sendMicrophoneControl(participant.getContact().getUserId(), !participant.isMicrophoneOn());
         }
 
         return true;
@@ -86,29 +86,29 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
 
         // While AR is started, a muted target's camera cannot be controlled; a toast explains why
         // and nothing is sent.
-        if (screenGroupCall.getGuidanceInfo().isARStarted()
-                && screenGroupCall.isStreamMuted(participant.getContact().getUserId())) { // target is muted
-            UiHelper.showToast(screenGroupCall.getActivity(), screenGroupCall.getString(R.string.warning_can_not_control_camera_in_ar_annotate), Toast.LENGTH_SHORT);
+        if (screen.getGuidanceInfo().isARStarted()
+                && screen.isStreamMuted(participant.getContact().getUserId())) { // target is muted
+            UiHelper.showToast(screen.getActivity(), screen.getString(R.string.warning_can_not_control_camera_in_ar_annotate), Toast.LENGTH_SHORT);
             return false;
         }
 
-        if (participant.getContact().getUserId().equals(screenGroupCall.getLocalStreamId())) {
+        if (participant.getContact().getUserId().equals(screen.getLocalStreamId())) {
             // When sharing is disabled the local camera is left unchanged and false is returned.
-            if (!screenGroupCall.isSharingEnabled()) {
+            if (!screen.isSharingEnabled()) {
                 return false;
             }
-            screenGroupCall.applyMuteStates(false, !screenGroupCall.getMediaStatus().isCameraOn());
+            screen.applyMuteStates(false, !screen.getMediaStatus().isCameraOn());
         }
         else if (participant.getCameraState() != 1) {
             // request to shared camera
-            screenGroupCall.getMcuSession().requestCamera(participant.getContact().getUserId());
+            screen.getMcuSession().requestCamera(participant.getContact().getUserId());
             return false;
         }
         else {
             // The command carries the inverse of the current camera state, so each call toggles
             // it.
             participant.setSendingCameraRequest(true);
-            screenGroupCall.getMcuSession().sendCameraControl(participant.getContact().getUserId(), !participant.isCameraOn());
+            screen.getMcuSession().sendCameraControl(participant.getContact().getUserId(), !participant.isCameraOn());
         }
         return true;
     }
@@ -119,14 +119,14 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         participant.setSendingKickRequest(true);
         // The kick request carries the inverse of the banned flag, so the same call both bans and
         // unbans.
-        screenGroupCall.getMcuSession().sendKickRequest(participant.getContact().getUserId(), !participant.isBanned());
+        screen.getMcuSession().sendKickRequest(participant.getContact().getUserId(), !participant.isBanned());
         return true;
     }
 
     @Override
     public boolean canRemove(MCUMeetingParticipant participant) {
         // send command during session
-        screenGroupCall.getMcuSession().sendParticipantCommand(participant.getContact().getUserId(), "0");
+        screen.getMcuSession().sendParticipantCommand(participant.getContact().getUserId(), "0");
         // False is returned even though the command was sent.
         return false;
     }
@@ -138,12 +138,12 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
 
         // Speaker permission is only sent for non-H323 participants when the local user is in the
         // chairman group and may manage speakers; true is returned in every case.
-        if (!isH323 && this.screenGroupCall.getMeetingManager().isInChairmanGroup()) {
-            if (this.screenGroupCall.getSipSession().canManageSpeakers()) {
+        if (!isH323 && this.screen.getMeetingManager().isInChairmanGroup()) {
+            if (this.screen.getSipSession().canManageSpeakers()) {
                 if (participant.isAllowSpeaker()) {
-                    this.screenGroupCall.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), true);
+                    this.screen.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), true);
                 } else {
-                    this.screenGroupCall.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), false);
+                    this.screen.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), false);
                 }
             }
         }
@@ -156,7 +156,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         // H323 contacts are addressed by the participant's main stream id, while other contacts
         // use the contact key; the menu listener receives whichever applies.
         String targetNgnId = (target.getType() == NgnContact.Type.H323) ? participant.getMainStreamId() : target.getKey();
-        CharSequence[] menuItems = screenGroupCall.getMenuItemsForContact(target);
+        CharSequence[] menuItems = screen.getMenuItemsForContact(target);
         // With no menu items no dialog is opened and false is returned, so callers can tell that
         // nothing was shown.
         if (menuItems.length == 0) {
@@ -165,14 +165,14 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         else {
             // The holder is created only once and then reused, with its contact replaced on every
             // call so the dialog acts on the current target.
-            if (screenGroupCall.getContactDialogHolder() == null) {
-                screenGroupCall.setContactHolder(new ScreenGroupCall.ContactDialogHolder());
-                screenGroupCall.getContactDialogHolder().setContact(target);
+            if (screen.getContactDialogHolder() == null) {
+                screen.setContactHolder(new ScreenGroupCall.ContactDialogHolder());
+                screen.getContactDialogHolder().setContact(target);
             }
             else {
-                screenGroupCall.getContactDialogHolder().setContact(target);
+                screen.getContactDialogHolder().setContact(target);
             }
-            screenGroupCall.getContactDialogHolder().setDialog(screenGroupCall.openDialog(UiHelper.shortenText(target.getDisplayName(), 48),
+            screen.getContactDialogHolder().setDialog(screen.openDialog(UiHelper.shortenText(target.getDisplayName(), 48),
                     menuItems, new ParticipantMenuClickListener(this, menuItems, targetNgnId, participant, target),
                     ""));
             return true;
@@ -184,23 +184,23 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         // A reinvite issued too soon after the previous one is refused with a toast and nothing is
         // sent.
         if(participant.isReinviteVeryQuick()) {
-            screenGroupCall.showResourceToast(R.string.notify_already_reinvite, Toast.LENGTH_SHORT);
+            screen.showResourceToast(R.string.notify_already_reinvite, Toast.LENGTH_SHORT);
         }else {
             participant.reInvite();
             if (participant.getContact().getType() == NgnContact.Type.H323) {
                 // An H323 contact without both SIP and H323 details is invited directly; otherwise
                 // the user picks the connection type first.
                 if(participant.getContact().isIncludeSipAndH323Information() == false){
-                    screenGroupCall.getMcuSession().inviteContacts(Arrays.asList(new NgnContact[]{participant.getContact()}), false, false);
+                    screen.getMcuSession().inviteContacts(Arrays.asList(new NgnContact[]{participant.getContact()}), false, false);
                 }else{
                     String[] contactTypeList = new String[]{"Sip", "H323"};
-                    screenGroupCall.openDialog(R.string.str_connection_type, contactTypeList, new ContactInviteClickListener(this, participant), "");
+                    screen.openDialog(R.string.str_connection_type, contactTypeList, new ContactInviteClickListener(this, participant), "");
                 }
             } else {
                 ArrayList<String> participantIds = new ArrayList<>();
                 participantIds.add(participant.getContact().getUserId());
                 // Non-H323 participants are reinvited by user id on a background task.
-                AsyncTaskHelper.execute(screenGroupCall.new InviteParticipantsTask(participantIds, null, true), new String[0]);
+                AsyncTaskHelper.execute(screen.new InviteParticipantsTask(participantIds, null, true), new String[0]);
             }
         }
     }
@@ -208,14 +208,14 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
     @Override
     public boolean isPinned(MCUMeetingParticipant participant) {
         // Without a pending rotation nothing is sent and false is returned.
-        if (!screenGroupCall.isPendingRotation()) {
+        if (!screen.isPendingRotation()) {
             return false;
         }
 
         String target = participant.getContact().getUserId();
-        if (screenGroupCall.getMeetingManager().supportCoChairman) {
+        if (screen.getMeetingManager().supportCoChairman) {
             // update target for multi cochairman support
-            String cochairmans = screenGroupCall.getMeetingManager().getOnlineAdminGroupMemberIdsWithoutMe();
+            String cochairmans = screen.getMeetingManager().getOnlineAdminGroupMemberIdsWithoutMe();
             if (!TextUtils.isEmpty(cochairmans)) {
                 // Online co-chairmen are appended as a comma-separated list, e.g. "u1" becomes
                 // "u1,u2,u3", so they all receive the lower-hand message.
@@ -224,10 +224,10 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         }
         // This guards against an empty user id when no co-chairmen were appended.
         if (TextUtils.isEmpty(target)) {
-            DebugLog.log(screenGroupCall.getSipSession().getLogger(), "SGC onClickLowerUserHand but target = empty!");
+            DebugLog.log(screen.getSipSession().getLogger(), "SGC onClickLowerUserHand but target = empty!");
             return false;
         }
-        screenGroupCall.getMcuSession().sendLowerHand(target, participant.getContact().getUserId());
+        screen.getMcuSession().sendLowerHand(target, participant.getContact().getUserId());
         return true;
     }
 
@@ -235,17 +235,17 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
     public boolean onClickDisconnect(MCUMeetingParticipant s) {
         if (s.getContact().getType() != NgnContact.Type.H323) {
             s.setSendingKickRequest(true);
-            this.screenGroupCall.getMcuSession().sendKickRequest(s.getContact().getUserId(), !s.isBanned());
+            this.screen.getMcuSession().sendKickRequest(s.getContact().getUserId(), !s.isBanned());
         } else {
             // The H323 branch marks the participant with status 2 and refreshes the list before
             // sending the disconnect, so the list is refreshed before the disconnect is sent
             // rather than after a server reply.
             s.setStatus(2);
-            this.screenGroupCall.getFragmentController().refreshParticipantList();
-            StreamInfo2 stream = this.screenGroupCall.getMcuSession().getStreamInfo(s.getMainStreamId());
+            this.screen.getFragmentController().refreshParticipantList();
+            StreamInfo2 stream = this.screen.getMcuSession().getStreamInfo(s.getMainStreamId());
             // If no stream info exists for the main stream id, a fixed participant id is sent in
             // its place, so the disconnect is still issued.
-            this.screenGroupCall.getMcuSession().sendDisconnect(s.getMainStreamId(), stream != null ? stream.participantId : "334");
+            this.screen.getMcuSession().sendDisconnect(s.getMainStreamId(), stream != null ? stream.participantId : "334");
         }
         return true;
     }

@@ -100,7 +100,7 @@ class TouchFocusRunnable implements Runnable
 
 			if (owner.screen.getCameraSource().isIpCamera())
 			{
-				result = owner.screen.ipCameraController.focus(point, owner.display.getmWidth(), owner.display.getmHeight(), owner.screen.getFocusDispatcher(), false);
+				result = owner.screen.ipCameraController.focusAt(point, owner.display.getmWidth(), owner.display.getmHeight(), owner.screen.getFocusDispatcher(), false);
 			}
 			else if (owner.screen.getCameraSource().isFocusUnsupported())
 			{
