@@ -49,12 +49,16 @@ public final class CallAudioBinding implements ViewBinding {
   public final TextView incallTvUnseenMessage;
 
   @NonNull
+  public final BottomSheetMenuBinding bottomSheetLayout;
+
+  @NonNull
   public final AudioRouteBinding sheetSpeakerSetting;
 
   @NonNull
   public final ImageView startChat;
 
   private CallAudioBinding(@NonNull CoordinatorLayout rootView, @NonNull LinearLayout bottomRow,
+      @NonNull BottomSheetMenuBinding bottomSheetLayout,
       @NonNull RoundedImageView contactAvatar, @NonNull TextView contactDisplayName,
       @NonNull ImageView hangupCall, @NonNull LinearLayout incallAudioControl,
       @NonNull TextView incallControlMessageText, @NonNull TextView incallDuration,
@@ -62,6 +66,7 @@ public final class CallAudioBinding implements ViewBinding {
       @NonNull ImageView startChat) {
     this.rootView = rootView;
     this.bottomRow = bottomRow;
+    this.bottomSheetLayout = bottomSheetLayout;
     this.contactAvatar = contactAvatar;
     this.contactDisplayName = contactDisplayName;
     this.hangupCall = hangupCall;
@@ -155,6 +160,13 @@ public final class CallAudioBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.bottomSheetLayout;
+      View bottomSheetLayout = ViewBindings.findChildViewById(rootView, id);
+      if (bottomSheetLayout == null) {
+        break missingId;
+      }
+      BottomSheetMenuBinding binding_bottomSheetLayout = BottomSheetMenuBinding.bind(bottomSheetLayout);
+
       id = R.id.sheetSpeakerSetting;
       View sheetSpeakerSetting = ViewBindings.findChildViewById(rootView, id);
       if (sheetSpeakerSetting == null) {
@@ -171,9 +183,10 @@ public final class CallAudioBinding implements ViewBinding {
       }
 
       // The cast throws if the inflated root is not a CoordinatorLayout.
-      return new CallAudioBinding((CoordinatorLayout) rootView, bottomRow, contactAvatar,
-          contactDisplayName, hangupCall, incallAudioControl, incallControlMessageText,
-          incallDuration, incallTvUnseenMessage, binding_sheetSpeakerSetting, startChat);
+      return new CallAudioBinding((CoordinatorLayout) rootView, bottomRow,
+          binding_bottomSheetLayout, contactAvatar, contactDisplayName, hangupCall,
+          incallAudioControl, incallControlMessageText, incallDuration, incallTvUnseenMessage,
+          binding_sheetSpeakerSetting, startChat);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

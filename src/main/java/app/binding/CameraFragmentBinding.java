@@ -26,7 +26,7 @@ public abstract class CameraFragmentBinding extends ViewDataBinding {
     /**
      * Bound variable; its setter and its use in the views are defined in the subclass.
      */
-    protected Integer mSelectedIndex;
+    protected Integer selectedIndex;
     public final View bottomPanel;
     public final View centerBar;
     public final ImageButton closeButton;
@@ -62,10 +62,10 @@ public abstract class CameraFragmentBinding extends ViewDataBinding {
     public final ImageButton zoomOutButton;
     public final TextView hintText;
     public final TextView infoText;
-    public final TextView labelText;
-    public final TextView messageText;
-    public final TextView statusText;
-    public final TextView timerText;
+    public final TextView tvMessage1;
+    public final TextView tvMessage2;
+    public final TextView tvMessage3;
+    public final TextView tvMessage4;
     public final PreviewView cameraPreview;
 
     /**
@@ -108,10 +108,10 @@ public abstract class CameraFragmentBinding extends ViewDataBinding {
             ImageButton zoomOutButton,
             TextView hintText,
             TextView infoText,
-            TextView labelText,
-            TextView messageText,
-            TextView statusText,
-            TextView timerText,
+            TextView tvMessage1,
+            TextView tvMessage2,
+            TextView tvMessage3,
+            TextView tvMessage4,
             PreviewView cameraPreview) {
         super(_bindingComponent, _root, _localFieldCount);
         this.bottomPanel = bottomPanel;
@@ -149,10 +149,10 @@ public abstract class CameraFragmentBinding extends ViewDataBinding {
         this.zoomOutButton = zoomOutButton;
         this.hintText = hintText;
         this.infoText = infoText;
-        this.labelText = labelText;
-        this.messageText = messageText;
-        this.statusText = statusText;
-        this.timerText = timerText;
+        this.tvMessage1 = tvMessage1;
+        this.tvMessage2 = tvMessage2;
+        this.tvMessage3 = tvMessage3;
+        this.tvMessage4 = tvMessage4;
         this.cameraPreview = cameraPreview;
     }
 

@@ -92,9 +92,7 @@ public class CornerMenuBinding extends CornerMenuBaseBinding {
         // layout does not use it.
         if (5 == variableId) {
 
-            android.support.v4.media.a_2.a(variable);
-
-            setHandler(null);
+            setHandler((BaseWatermark) variable);
 
             variableSet = true;
 

@@ -76,8 +76,8 @@ public class FileItemBinding extends FileItemBindingBase {
         , (android.widget.TextView) bindings[13]
         );
     // Tags used to locate views while mapping are cleared so they do not stay on the views.
-    this.dateText.setTag(null);
-    this.durationText.setTag(null);
+    this.tvFileExtra.setTag(null);
+    this.tvFileSubtitle.setTag(null);
     this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
     this.rootLayout.setTag(null);
     this.nameText = (android.widget.TextView) bindings[1];
@@ -240,8 +240,8 @@ public class FileItemBinding extends FileItemBindingBase {
     // All five views are written together whenever fileInfo or a full rebind is pending.
     if ((dirtyFlags & 0x3L) != 0) {
 
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.dateText, fileInfoDateText);
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.durationText, fileInfoFormattedDuration);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvFileExtra, fileInfoDateText);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvFileSubtitle, fileInfoFormattedDuration);
       androidx.databinding.adapters.ViewBindingAdapter.setBackground(this.rootLayout, androidx.databinding.adapters.Converters.convertColorToDrawable(fileInfoIsSelectedBackgroundColor));
       androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, fileInfoFileNameFileInfoName);
       androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sizeText, fileInfoFormattedSize);

@@ -59,7 +59,7 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
   public final ImageButton galleryButton;
 
   @NonNull
-  public final ConstraintLayout layoutMainContainer;
+  public final ConstraintLayout rootLayout;
 
   @NonNull
   public final ImageView fillImage;
@@ -89,7 +89,7 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
   public final LinearLayout llFlashOptions;
 
   @NonNull
-  public final LinearLayout llTimerOptions;
+  public final LinearLayout timerOptionsLayout;
 
   @NonNull
   public final PreviewView viewFinder;
@@ -104,16 +104,16 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
   public final TextView tvCustomTimer;
 
   @NonNull
-  public final TextView tvMessage1;
+  public final TextView secondaryText1;
 
   @NonNull
-  public final TextView tvMessage2;
+  public final TextView secondaryText2;
 
   @NonNull
-  public final TextView tvMessage3;
+  public final TextView secondaryText3;
 
   @NonNull
-  public final TextView tvMessage4;
+  public final TextView secondaryText4;
 
   /**
    * Holds the bound rotation; it stays null until set, and null is shown as 0 degrees.
@@ -128,12 +128,12 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
       View bgCameraAction, View bgRecorderConfig, ImageButton btnClose, ImageButton btnExposure,
       ImageButton btnFlash, ButtonMicrophone btnTakePicture, ImageButton flashAutoButton,
       ImageButton flashOffButton, ImageButton flashOnButton, ImageButton galleryButton,
-      ConstraintLayout layoutMainContainer, ImageView fillImage, FrameLayout flExposure,
+      ConstraintLayout rootLayout, ImageView fillImage, FrameLayout flExposure,
       FrameLayout focusMarkerContainer, View gridHorizontal1, View gridHorizontal2,
       View gridVertical1, View gridVertical2, Group groupGridLines, LinearLayout llFlashOptions,
-      LinearLayout llTimerOptions, PreviewView viewFinder, ImageButton switchExternalCamera,
-      TextView tvCountDown, TextView tvCustomTimer, TextView tvMessage1, TextView tvMessage2,
-      TextView tvMessage3, TextView tvMessage4) {
+      LinearLayout timerOptionsLayout, PreviewView viewFinder, ImageButton switchExternalCamera,
+      TextView tvCountDown, TextView tvCustomTimer, TextView secondaryText1, TextView secondaryText2,
+      TextView secondaryText3, TextView secondaryText4) {
     super(_bindingComponent, _root, _localFieldCount);
     this.bgCameraAction = bgCameraAction;
     this.bgRecorderConfig = bgRecorderConfig;
@@ -145,7 +145,7 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
     this.flashOffButton = flashOffButton;
     this.flashOnButton = flashOnButton;
     this.galleryButton = galleryButton;
-    this.layoutMainContainer = layoutMainContainer;
+    this.rootLayout = rootLayout;
     this.fillImage = fillImage;
     this.flExposure = flExposure;
     this.focusMarkerContainer = focusMarkerContainer;
@@ -155,15 +155,15 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
     this.gridVertical2 = gridVertical2;
     this.groupGridLines = groupGridLines;
     this.llFlashOptions = llFlashOptions;
-    this.llTimerOptions = llTimerOptions;
+    this.timerOptionsLayout = timerOptionsLayout;
     this.viewFinder = viewFinder;
     this.switchExternalCamera = switchExternalCamera;
     this.tvCountDown = tvCountDown;
     this.tvCustomTimer = tvCustomTimer;
-    this.tvMessage1 = tvMessage1;
-    this.tvMessage2 = tvMessage2;
-    this.tvMessage3 = tvMessage3;
-    this.tvMessage4 = tvMessage4;
+    this.secondaryText1 = secondaryText1;
+    this.secondaryText2 = secondaryText2;
+    this.secondaryText3 = secondaryText3;
+    this.secondaryText4 = secondaryText4;
   }
 
   @NonNull

@@ -28,7 +28,7 @@ import com.pelnerio.facepro.R
 import com.pelnerio.norlevan.customview.PTZMenu
 import com.pelnerio.norlevan.mcu.JsonMessage
 import com.pelnerio.norlevan.screen.ui.DualLineListAdapter
-import databinding.ViewConfigIpCameraBinding
+import app.binding.ViewConfigIpCameraBinding
 import callback.ListReceiver
 import app.notification.NotificationEngine
 import kotlinx.coroutines.Dispatchers

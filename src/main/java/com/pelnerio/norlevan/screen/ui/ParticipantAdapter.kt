@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.ViewDataBinding
 import app.binding.ContactItemBaseBinding
-import binding.PopupMeetingParticipantRowBinding
+import app.binding.PopupMeetingParticipantRowBinding
 import com.pelnerio.facepro.R
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipantList

@@ -1,0 +1,34 @@
+package app.binding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * View binding for one of the control groups of the meeting screen, bound by InCallBinding from
+ * its tagged slot. The group holds only its root LinearLayout.
+ */
+public final class ControlShortcutsBinding implements ViewBinding {
+    @NonNull
+    private final LinearLayout rootView;
+
+    private ControlShortcutsBinding(@NonNull LinearLayout rootView) {
+        this.rootView = rootView;
+    }
+
+    @Override
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static ControlShortcutsBinding bind(@NonNull View rootView) {
+        if (rootView == null) {
+            throw new NullPointerException("rootView");
+        }
+        return new ControlShortcutsBinding((LinearLayout) rootView);
+    }
+}
