@@ -34,11 +34,11 @@ public class Node extends NodeParent {
         }
         Scene oldScene = getScene();
         if (parent != null) {
-            parent.detach(this);
+            parent.removeFromChildren(this);
         }
         parent = newParent;
         if (newParent != null) {
-            newParent.attach(this);
+            newParent.addToChildren(this);
         }
         if (oldScene != getScene()) {
             if (getScene() != null) {

@@ -26,11 +26,11 @@ public abstract class NodeParent {
         }
     }
 
-    void attach(Node child) {
+    void addToChildren(Node child) {
         children.add(child);
     }
 
-    void detach(Node child) {
+    void removeFromChildren(Node child) {
         children.remove(child);
     }
 
