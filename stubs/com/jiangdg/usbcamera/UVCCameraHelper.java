@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 import android.view.View;
 
+import java.util.Collections;
+import java.util.List;
+
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 
 public class UVCCameraHelper {
@@ -67,6 +70,11 @@ public class UVCCameraHelper {
     /** The number of USB cameras attached: none. */
     public int R() {
         return 0;
+    }
+
+    /** The USB cameras attached: none. */
+    public List<UsbDevice> S() {
+        return Collections.emptyList();
     }
 
     /** Whether the device is a USB camera this helper can drive: none is. */
@@ -131,6 +139,13 @@ public class UVCCameraHelper {
     public void s0(int width, int height) {
         previewWidth = width;
         previewHeight = height;
+    }
+
+    /** Changes the open camera's resolution to the level's (C0) or to the size {width, height}: no camera is open. */
+    public void C0(int mode, int level, boolean keep) {
+    }
+
+    public void updateResolution(int mode, int[] size, boolean keep) {
     }
 
     public void D0(int width, int height, boolean keep) {

@@ -146,7 +146,7 @@ public class WriteContext extends com.fasterxml.jackson.core.JsonStreamContext
             sb.append('}');
         } else if (_type == TYPE_ARRAY) {
             sb.append('[');
-            sb.append(a());
+            sb.append(getCurrentIndex());
             sb.append(']');
         } else {
             sb.append("/");

@@ -95,7 +95,7 @@ public class TestLivechat extends BaseScreen implements Observer
 								try
 								{
 									RoomInfoCache.getInstance().fetchRoomInfo(JidCreate
-											.g(chatJid));
+											.from(chatJid));
 								}
 								catch (XmppStringprepException e)
 								{

@@ -39,7 +39,7 @@ public class LocalFileServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession uriResource) {
-        uriResource.a();
+        uriResource.getMethod();
         String path = uriResource.getUri();
         if (path.startsWith("/")) {
             path = path.substring(1);
