@@ -92,7 +92,7 @@ public class CornerMenuBinding extends CornerMenuBaseBinding {
         // layout does not use it.
         if (5 == variableId) {
 
-            setHandler((BaseWatermark) variable);
+            setHandler(null);
 
             variableSet = true;
 

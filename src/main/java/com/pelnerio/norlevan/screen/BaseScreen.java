@@ -75,7 +75,7 @@ import com.jiangdg.usbcamera.UVCCameraHelper;
 import com.zenravo.ZenraVo;
 import com.ixvatro.onvif.onvifcamera.OnvifRequest;
 import com.ixvatro.onvif.onvifcamera.OnvifResponse;
-import com.ixvatro.onvif.onvifcamera.b_2;
+import com.ixvatro.onvif.onvifcamera.OnvifCamera;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.AppLifecycleHandler;
 import com.pelnerio.norlevan.Main;
@@ -105,7 +105,6 @@ import notification.AppFlags;
 import app.notification.DialogHelper;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import notification.UIObservable;
 import app.settings.UserAccount;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
@@ -189,7 +188,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 	protected Bundle pendingBundle;
 	protected String languageCode;
 
-	private UIObservable.UIObserverImpl mUIObserver;
+	private app.notification.SessionManager.UIObserverImpl mUIObserver;
 	private PrefStore mSharedPreferences;
 	protected Handler mHandler;
 
@@ -290,18 +289,18 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	protected void loginRTSP() {
 		writeLog("@loginRTSP " + rtspURL);
-		if (!TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.H())
-				&& rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.H())
-				&& DiscoveryDefaults.DEFAULT_CONFIG.L()) {
+		if (!TextUtils.isEmpty(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())
+				&& rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())
+				&& DiscoveryDefaults.DEFAULT_CONFIG.isConnected()) {
 			connectRTSPSuccess();
 			return;
 		}
 
 		if (!TextUtils.isEmpty(onvifServer) && !TextUtils.isEmpty(onvifUsernam) && !TextUtils.isEmpty(onvifPassword)) {
-			b_2 tempCamera = new b_2(onvifServer, onvifUsernam, onvifPassword, true);
+			OnvifCamera tempCamera = new OnvifCamera(onvifServer, onvifUsernam, onvifPassword, true);
 			DiscoveryDefaults.DEFAULT_CONFIG = tempCamera;
-			tempCamera.b0(BaseScreen.this);
-			DiscoveryDefaults.DEFAULT_CONFIG.J();
+			tempCamera.setRequestListener(BaseScreen.this);
+			DiscoveryDefaults.DEFAULT_CONFIG.connect();
 		} else {
 			connectRTSPSuccess();
 		}
@@ -626,9 +625,9 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 		registerActivityResult();
 
-		registerUIObserver(new UIObservable.UIObserver() {
+		registerUIObserver(new app.notification.SessionManager.UIObserver() {
 			@Override
-			public void onEventReceived(Bundle eventData) {
+			public void onBundle(Bundle eventData) {
 				if (paused) {
 					PowerManager pm = (PowerManager) NgnApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 					String scrLock = NgnApplication.getAppTag() + ":NgnSipService";
@@ -1652,10 +1651,10 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		return mScreenDialog;
 	}
 
-	protected void registerUIObserver(UIObservable.UIObserver observer) {
-		mUIObserver = new UIObservable.UIObserverImpl(getLocalClassName());
-		mUIObserver.setObserver(observer);
-		UIObservable.getInstance().addObserver(mUIObserver);
+	protected void registerUIObserver(app.notification.SessionManager.UIObserver observer) {
+		mUIObserver = new app.notification.SessionManager.UIObserverImpl(getLocalClassName());
+		mUIObserver.setListener(observer);
+		app.notification.SessionManager.getInstance().addUiObserver(mUIObserver);
 	}
 
 	protected void unregisterUIObserver() {
@@ -1663,7 +1662,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 			AppLog.debug(getLogPrefix() + " does not need to delete UI observer because it was not registered yet!");
 			return;
 		}
-		UIObservable.getInstance().deleteObserver(mUIObserver);
+		app.notification.SessionManager.getInstance().removeObserver(mUIObserver);
 	}
 
 	protected void registerActivityResult() {
@@ -1798,43 +1797,43 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	@Override
 	public void requestPerformed(@NonNull OnvifResponse response) {
-		writeLog("@requestPerformed " + response.c().a().name() + " ? " + response.e() + " - " + response.b());
-		if (!response.e() && (response.c().a() != OnvifRequest.Type.GetProfiles)) {
-			response.c().a();
+		writeLog("@requestPerformed " + response.getRequest().getType().name() + " ? " + !response.isFailed() + " - " + response.getLabel());
+		if (response.isFailed() && (response.getRequest().getType() != OnvifRequest.Type.GetProfiles)) {
+			response.getRequest().getType();
 		}
 
-		if (response.c().a() == OnvifRequest.Type.GetServices) {
-			DiscoveryDefaults.DEFAULT_CONFIG.r();
-		} else if (response.c().a() == OnvifRequest.Type.GetDeviceInformation) {
-			DiscoveryDefaults.DEFAULT_CONFIG.E();
-		} else if (response.c().a() == OnvifRequest.Type.GetProfiles) {
-			if (response.e()) {
-				DiscoveryDefaults.DEFAULT_CONFIG.B();
+		if (response.getRequest().getType() == OnvifRequest.Type.GetServices) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getDeviceInformation();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetDeviceInformation) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getProfiles();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetProfiles) {
+			if (!response.isFailed()) {
+				DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
 			} else {
-				DiscoveryDefaults.DEFAULT_CONFIG.F();
+				DiscoveryDefaults.DEFAULT_CONFIG.createProfiles();
 			}
-		} else if (response.c().a() == OnvifRequest.Type.GetProfiles10) {
-			if (response.e()) {
-				DiscoveryDefaults.DEFAULT_CONFIG.B();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetProfiles10) {
+			if (!response.isFailed()) {
+				DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
 			} else {
-				DiscoveryDefaults.DEFAULT_CONFIG.q();
+				DiscoveryDefaults.DEFAULT_CONFIG.getProfiles10();
 			}
-		} else if (response.c().a() == OnvifRequest.Type.CreateProfiles) {
-			DiscoveryDefaults.DEFAULT_CONFIG.B();
-		} else if (response.c().a() == OnvifRequest.Type.PTZNodes) {
-			DiscoveryDefaults.DEFAULT_CONFIG.y();
-		} else if (response.c().a() == OnvifRequest.Type.PTZConfiguration) {
-			DiscoveryDefaults.DEFAULT_CONFIG.x();
-		} else if (response.c().a() == OnvifRequest.Type.PTZCompatibleConfigurations) {
-			DiscoveryDefaults.DEFAULT_CONFIG.A();
-		} else if (response.c().a() == OnvifRequest.Type.PTZMetadataConfiguration) {
-			DiscoveryDefaults.DEFAULT_CONFIG.z();
-		} else if (response.c().a() == OnvifRequest.Type.PTZGetPreset) {
-			DiscoveryDefaults.DEFAULT_CONFIG.C();
-		} else if (response.c().a() == OnvifRequest.Type.PTZStatus) {
-			DiscoveryDefaults.DEFAULT_CONFIG.K();
-		} else if (response.c().a() == OnvifRequest.Type.GetStreamURI) {
-			if (rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.H())) {
+		} else if (response.getRequest().getType() == OnvifRequest.Type.CreateProfiles) {
+			DiscoveryDefaults.DEFAULT_CONFIG.requestStreamUri();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZNodes) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzNodes();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZConfiguration) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzConfiguration();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZCompatibleConfigurations) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzCompatibleConfigurations();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZMetadataConfiguration) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzMetadataConfiguration();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZGetPreset) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzPreset();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.PTZStatus) {
+			DiscoveryDefaults.DEFAULT_CONFIG.getPtzStatus();
+		} else if (response.getRequest().getType() == OnvifRequest.Type.GetStreamURI) {
+			if (rtspURL.equals(DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri())) {
 				connectRTSPSuccess();
 			}
 		}
@@ -2360,8 +2359,8 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 						AppLog.warn(getLogPrefix() + " onAuthenticationFailed > " + errorCode);
 						if (errorCode == 500 || errorCode == 2600 || errorCode == 9000) {
 							SessionManager.getPreferences().putInt("LOGOUT_CODE", errorCode, true);
-							if (UIObservable.getInstance().hasObservers()) {
-								UIObservable.getInstance().notifyAllObservers();
+							if (app.notification.SessionManager.getInstance().isListenerActive()) {
+								app.notification.SessionManager.getInstance().notifyLoginReplaced();
 							}
 						} else if (errorCode == 2500) {
 							String meetingId = errorData.getString("url");

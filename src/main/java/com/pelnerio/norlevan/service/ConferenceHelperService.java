@@ -21,8 +21,6 @@ import com.pelnerio.norlevan.NotificationReceiver;
 import org.norlevan.ngn.model.NgnContact;
 
 import app.notification.AppContext;
-import core.NotificationBuilders;
-import core.NotificationChannelHelper;
 import app.notification.NotificationEngine;
 
 /**
@@ -106,8 +104,7 @@ public class ConferenceHelperService extends Service {
         // On API 26+ the builder is bound to channelId, which onCreate fills before any start
         // command arrives.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelHelper.prepare();
-            builder = NotificationBuilders.create(getBaseContext(), channelId);
+            builder = new Notification.Builder(getBaseContext(), channelId);
             builder.setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setSmallIcon(R.drawable.notification_icon_new_logo)
@@ -137,10 +134,9 @@ public class ConferenceHelperService extends Service {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.media3.common.util.l_2.a();
             // IMPORTANCE_LOW with a null sound keeps the channel silent; vibration is still
             // enabled.
-            NotificationChannel channel = androidx.media3.common.util.k_2.a(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(true);
             channel.setSound(null,null);
             notificationManager.createNotificationChannel(channel);
