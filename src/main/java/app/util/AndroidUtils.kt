@@ -1,3 +1,5 @@
+@file:JvmName("AndroidUtils")
+
 package app.util
 
 import android.annotation.SuppressLint

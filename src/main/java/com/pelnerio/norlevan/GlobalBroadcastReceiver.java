@@ -26,7 +26,7 @@ import app.notification.NotificationEngine;
 import app.util.AndroidUtils;
 import app.util.AsyncTaskHelper;
 import app.util.FontOverride;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.IMService;

@@ -109,7 +109,6 @@ import app.settings.UserAccount;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.AsyncTaskHelper;
-import util.DefaultSettings;
 import app.util.NetworkUtils;
 import app.util.UiHelper;
 import oauth.OAuthClient;
@@ -1742,7 +1741,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 				args.putBoolean("facingFront", defaultCameraFacing);
 				ScreenCamera.launch(BaseScreen.this, true, forExternalCamera, args, BaseScreen.REQUEST_CAPTURE_HQ_PHOTO_BY_CUSTOM);
 			} else {
-				int watermarktype = getEngine().getPreferences().getInt("WHICH_CAMERA_USE_TAKING_RECORD", DefaultSettings.RECORDING_CAMERA);
+				int watermarktype = getEngine().getPreferences().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
 				String watermarkTypeMessage = "";
 				if (BaseScreen.this.ACTION_CODE_HQ_PHOTO == actionCode) {
 					watermarkTypeMessage = "WATERMARK_FOR_HQ";
@@ -2069,7 +2068,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		languageCode = getEngine().getPreferences().getString("LANGUAGE_SETTING", DefaultSettings.LANGUAGE);
+		languageCode = getEngine().getPreferences().getString("LANGUAGE_SETTING", app.util.AppFlags.language);
 
 		Resources resources = newBase.getResources();
 		Locale updatedLocale = getLocaleByLanguageCode();

@@ -185,7 +185,6 @@ import com.zenravo.ZenraVo;
 import conference.CallManager;
 import conference.ConferenceInfo;
 import conference.ExternalCameraManager;
-import config.AppConfig;
 import contacts.ContactIds;
 import debug.DebugLog;
 import drawing.DrawMessage;
@@ -262,10 +261,7 @@ import org.webrtc.voiceengine.WebRtcAudioRecord;
 import permissions.PermissionUtils;
 import ptz.RtspCameraManager;
 import session.SessionManager;
-import settings.AppSettings;
 import streams.StreamRegistry;
-import util.DefaultSettings;
-import util.DeviceUtils;
 import static app.discovery.DiscoveryDefaults.DEFAULT_CONFIG;
 
 // In-call screen: photo editor, drawing and text listeners, the bluetooth SCO checker,
@@ -7101,7 +7097,7 @@ public class ScreenAV extends BaseScreen implements
         filter.addAction("com.pelnerio.facepro.ACTION_NEW_RECONNECT_CALL");
         // This receiver handles app-wide and system broadcasts such as headset plug; leave hints
         // and record-module events come on the local receiver below.
-        AndroidUtils.registerReceiver(this, broadcastReceiver, filter);
+        AndroidUtils.registerExportedReceiver(this, broadcastReceiver, filter);
 
         broadcastReceiver2 = new BroadcastReceiver() {
             @Override
@@ -10197,7 +10193,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     private boolean checkAutoAnswer() {
-        boolean autoAnswer = getEngine().getPreferences().getBoolean("AUTO_ANSWER", DefaultSettings.AUTO_ANSWER);
+        boolean autoAnswer = getEngine().getPreferences().getBoolean("AUTO_ANSWER", AppFlags.featureFlagA);
         if (autoAnswer) {
             View view = tryingView.findViewById(com.pelnerio.facepro.R.id.accept_call);
             if (view == null) {
@@ -10444,7 +10440,7 @@ public class ScreenAV extends BaseScreen implements
      * lookup starts while location is disabled in the settings.
      */
     private void getMyLocation() {
-        if (AppSettings.getInstance().isLocationDisabled()) {
+        if (UserAccount.getInstance().isLocationDisabled()) {
             return;
         }
         if (pixLocationCallback == null) {
@@ -11710,7 +11706,7 @@ public class ScreenAV extends BaseScreen implements
         bundle.putString("type", String.valueOf(display.getType()));
         bundle.putString("freezeid", freezeId);
         bundle.putBoolean("liveboard", liveboard);
-        bundle.putInt("orientation", DeviceUtils.getOrientation(activity));
+        bundle.putInt("orientation", AppContext.getDisplayRotation(activity));
         bundle.putString("local_path", localPath);
         bundle.putString("remote_path", remotePath);
         // The same bundle is sent as command 15 and then command 0, in that order.
@@ -12965,7 +12961,7 @@ public class ScreenAV extends BaseScreen implements
         ScreenCaptureService.appendLog("SAV finish by > " + reason);
         finish();
         // Recording is stopped only for app ids that do not start with this prefix.
-        if (!AppConfig.getAppId().startsWith("com.pelnerio.norlevan")) {
+        if (!NgnApplication.getAppPackage().startsWith("com.pelnerio.norlevan")) {
             RecordingHandlerService.stopRecording(this);
         }
     }
@@ -13947,13 +13943,13 @@ public class ScreenAV extends BaseScreen implements
                     DateFormat df = new SimpleDateFormat("yyyyMMdd");
                     String name = String.format("IMG_%s.png", df.format(new Date(System.currentTimeMillis())));
 
-                    File photo = new File(DeviceUtils.getPictureDirectory(), name);
+                    File photo = new File(AppContext.getPicturesDir(), name);
                     int idx = 1;
                     try {
                         // Append an index until the file name is free
                         while (photo.exists()) {
                             name = String.format("IMG_%s_%d.png", df.format(new Date(System.currentTimeMillis())), idx);
-                            photo = new File(DeviceUtils.getPictureDirectory(), name);
+                            photo = new File(AppContext.getPicturesDir(), name);
                             idx++;
                         }
                         photo.createNewFile();
@@ -14054,7 +14050,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     void setInitialOrientation() {
-        int orientation = DeviceUtils.getScreenOrientation(activity);
+        int orientation = AppContext.getDisplayRotation(activity);
         AppLog.logRotation("SAV setInitAngle mAutoRotationEnabled ? " + isActivityRotated + " orientation = " + orientation + " mListener.canDetectOrientation = " + orientationListener.canDetectOrientation() + ", forceLandscapeScreen = " + forceLandscapeScreen);
         AppLog.logLifecycle("SAV orientation set 1: " + orientation);
         // With forced landscape, swap to the opposite landscape angle

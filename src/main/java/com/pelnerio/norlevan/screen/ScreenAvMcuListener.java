@@ -31,7 +31,7 @@ import org.webrtc.EglRenderer;
 import app.conference.CallObservable;
 import editor.PhotoEditorInfo;
 import debug.DebugLog;
-import settings.Defaults;
+import app.util.AppFlags;
 
 /**
  * Receives camera-control and annotation messages from the data channel and applies them to the
@@ -822,7 +822,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
 
         boolean isLabelVisible = !TextUtils.isEmpty(ScreenAV.getRemoteStreamId(screen));
 
-        boolean captureHDPhotoWithoutConfirmation = !screen.getEngine().getPreferences().getBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", Defaults.confirmCaptureHqPhoto);
+        boolean captureHDPhotoWithoutConfirmation = !screen.getEngine().getPreferences().getBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", AppFlags.isDisabled);
 
         if (captureHDPhotoWithoutConfirmation) {
             screen.conferenceController.sendConfirmation(jsonMessage);

@@ -196,8 +196,6 @@ import permissions.PermissionUtils;
 import services.ContactService;
 import ui.ChatDialog;
 import ui.ChatPopup;
-import utils.AppDefaults;
-import utils.AppUtils;
 
 /**
  * Chat screen for a single contact or a group chat.
@@ -551,7 +549,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     getAttachmentHelper(ScreenChat.this).showLocation(coordinates[0], coordinates[1]);
                     return;
                 }
-                AppUtils.showToast(com.pelnerio.facepro.R.string.string_server_error, Toast.LENGTH_SHORT);
+                UiHelper.showToast(com.pelnerio.facepro.R.string.string_server_error, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -589,7 +587,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // If the local file has been deleted, the user is told and the viewer falls
                     // back to the remote URL.
                     if (!new File(localPath).exists()) {
-                        AppUtils.showToastText(ScreenChat.this.getBaseContext(),
+                        UiHelper.showToast(ScreenChat.this.getBaseContext(),
                                 getChatContext(ScreenChat.this)
                                 .getString(com.pelnerio.facepro.R.string.string_notice_file_not_exists), Toast.LENGTH_SHORT);
                         localPath = event.getRemoteUrl();
@@ -661,10 +659,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 try {
                     ComponentActivity activity = ScreenChat.this;
                     // The open result comes back under request code 10.
-                    activity.startActivityForResult(AppUtils.getOpenFileIntent(activity, file), 10);
+                    activity.startActivityForResult(UiHelper.createOpenFileIntent(activity, file), 10);
                 } catch (ActivityNotFoundException e) {
                     // No app can open the file: PDFs fall back to the built-in viewer
-                    if (AppUtils.isPdfMime(event.getFileMime())) {
+                    if (UiHelper.isPdfMime(event.getFileMime())) {
                         Bundle bundle = new Bundle();
                         bundle.putString("file_path", event.getLocalPath());
                         ScreenChat.this.showScreen(ScreenPDFViewer.class, bundle);
@@ -698,7 +696,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
                 if (requestCode != 9 && requestCode != 10) {
                     if (requestCode == 8) {
-                        AppUtils.showToastRes(getChatContext(ScreenChat.this),
+                        UiHelper.showToast(getChatContext(ScreenChat.this),
                                 com.pelnerio.facepro.R.string.notify_location_service_disabled, Toast.LENGTH_SHORT);
                     }
                 } else {
@@ -767,7 +765,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             if (AvCallSession.getActiveSession() == null) {
                                 ScreenChat.this.registerUsbReceiverBS();
                             }
-                            int cameraChoice = ScreenChat.this.getEngine().getConfigService().getInt("WHICH_CAMERA_USE_TAKING_RECORD", AppDefaults.DEFAULT_RECORD_CAMERA);
+                            int cameraChoice = ScreenChat.this.getEngine().getConfigService().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
                             // A USB camera is considered only for camera choice 1 or 2, with no
                             // active call, and when mCameraHelperBS exists and its R() is
                             // positive. Choice 2 asks the user to pick; every other path falls

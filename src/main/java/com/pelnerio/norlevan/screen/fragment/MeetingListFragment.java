@@ -60,7 +60,7 @@ import org.norlevan.ngn.utils.StringUtil2;
 
 import app.util.AsyncTaskHelper;
 import app.util.DateFormatter;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import app.util.UiHelper;
 
 import app.ar.ChatUtils;
@@ -738,7 +738,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
             @Override
             public void onClick(View v)
             {
-                if(!NetworkUtils.checkNetworkAvailable(getHomeScreen(MeetingListFragment.this)))
+                if(!NetworkUtils.isNetworkAvailable(getHomeScreen(MeetingListFragment.this)))
                 {
                     return;
                 }

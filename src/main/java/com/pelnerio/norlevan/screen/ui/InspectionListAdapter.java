@@ -17,7 +17,7 @@ import com.androidnetworking.error.ANError;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.screen.webview.WebAppInterface;
 import app.util.DateFormatter;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import app.util.WebCacheInterface;
 import app.net.AppSetup;
 import listener.ApiCallback;

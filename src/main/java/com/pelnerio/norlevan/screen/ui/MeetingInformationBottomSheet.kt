@@ -39,7 +39,7 @@ import app.notification.NotificationEngine
 import app.settings.UserAccount
 import app.util.AppLogger
 import app.util.DateFormatter
-import util.ReceiverUtils
+import app.util.registerExportedReceiver
 import app.util.UiHelper
 import session.SessionManager
 import java.lang.ref.WeakReference
@@ -200,8 +200,8 @@ class MeetingInformationBottomSheet (
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                ReceiverUtils.registerExportedReceiver(
-                    receiverActivity, receiver as BroadcastReceiver,
+                receiverActivity.registerExportedReceiver(
+                    receiver as BroadcastReceiver,
                     IntentFilter(NgnSipService.KEY_MEDIA_REPORT_INFORMATION)
                 )
             }

@@ -89,9 +89,8 @@ import app.settings.UserAccount;
 import upload.UploadManager;
 import upload.UploadTask;
 import app.util.AndroidUtils;
-import util.AppConfig;
 import app.util.AppLogger;
-import util.ImageFileUtils;
+import app.util.MediaFileHelper;
 import app.util.UiHelper;
 import app.util.WatermarkFactory;
 
@@ -870,7 +869,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             registerUsbReceiverBS();
         }
 
-        int cameraType = getEngine().getSettings().getInt("WHICH_CAMERA_USE_TAKING_RECORD", AppConfig.connectionType);
+        int cameraType = getEngine().getSettings().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
         boolean isUSBCameraFound = cameraType == 1 || cameraType == 2;
 
         if (isUSBCameraFound && AvCallSession.findActiveSession() == null) {
@@ -1351,16 +1350,16 @@ public class WebViewActivity extends BaseScreen implements Observer {
                                 // watermark size follows the image width
                                 if (w >= 2500) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 51, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else if (w >= 2000) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 41, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else if (w <= 1200) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 10, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 31, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 }
                             }
 

@@ -40,7 +40,7 @@ import androidx.viewbinding.ViewBinding
 import app.conference.CallObservable
 import app.notification.DialogHelper
 import app.notification.NotificationEngine
-import app.util.AndroidUtils
+import app.util.getPathFromUri
 import app.util.WatermarkFactory
 import com.google.android.material.snackbar.Snackbar
 import com.jiangdg.usbcamera.UVCCameraHelper
@@ -322,9 +322,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
                 }
 
                 // Get the real file path
-                val targetPath = AndroidUtils.getPathFromUri(
-                    photoURI, activity
-                )
+                val targetPath = photoURI.getPathFromUri(activity)
 
                 // Returns the real path so callers can write with a plain File on Android 10 and
                 // above.

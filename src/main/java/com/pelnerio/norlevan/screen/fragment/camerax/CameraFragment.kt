@@ -88,7 +88,7 @@ import kotlinx.coroutines.withContext
 import app.conference.CallObservable
 import org.norlevan.ngn.NgnProject
 import org.norlevan.ngn.utils.StringUtil2
-import app.util.AndroidUtils
+import app.util.getPathFromUri
 import app.util.UiHelper
 import app.util.WatermarkFactory
 
@@ -234,7 +234,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             }
 
             val filePath = if (savedUri.scheme?.startsWith("content") == true) {
-                AndroidUtils.getPathFromUri(savedUri, requireHostActivity())
+                savedUri.getPathFromUri(requireHostActivity())
             } else {
                 savedUri.toFile().absolutePath.toString()
             }

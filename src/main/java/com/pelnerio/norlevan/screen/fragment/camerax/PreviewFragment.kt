@@ -22,7 +22,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 import media.MediaAdapter
 import org.norlevan.ngn.utils.StringUtil2
-import app.util.AndroidUtils
+import app.util.getPathFromUri
 
 class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
 
@@ -131,7 +131,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
                 path = if (uri == null) {
                     null
                 } else {
-                    AndroidUtils.getPathFromUri(uri, requireHostActivity())
+                    uri.getPathFromUri(requireHostActivity())
                 }
             }
             if (path.isNullOrEmpty()) {
@@ -201,7 +201,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
         } else {
             logMessage("showVideo: $_paramUriVideo")
             val fileSize = getFileSize(_paramUriVideo)
-            val getPathFromUri = AndroidUtils.getPathFromUri(_paramUriVideo, requireHostActivity())
+            val getPathFromUri = _paramUriVideo.getPathFromUri(requireHostActivity())
             // A uri with no file path shows no video, even though the uri itself could be played.
             if (getPathFromUri == null) {
                 return
