@@ -37,6 +37,8 @@ class RtspClient {
     @Volatile private var playback = true
     @Volatile private var initWithKeyFrame = true
     @Volatile private var socket: Socket? = null
+    // the session now running: one that was stopped may still be closing while the next one starts
+    @Volatile private var currentSession: Any? = null
     private var cSeq = 0
     private var authorization: String? = null
 
@@ -64,8 +66,10 @@ class RtspClient {
     /** Connects on a thread of its own and plays until [stop] or the end of the stream. */
     fun play(surface: Surface, uri: Uri, username: String, password: String, userAgent: String) {
         if (isStreaming) return
+        val token = Any()
+        currentSession = token
         isStreaming = true
-        Thread({ runSession(surface, uri, username, password, userAgent) }, "RtspClient").start()
+        Thread({ runSession(token, surface, uri, username, password, userAgent) }, "RtspClient").start()
     }
 
     /** Ends the session: the reading stops, TEARDOWN goes out and the connection closes. */
@@ -78,7 +82,9 @@ class RtspClient {
         }
     }
 
-    private fun runSession(surface: Surface, uri: Uri, username: String, password: String, userAgent: String) {
+    private fun active(token: Any) = isStreaming && currentSession === token
+
+    private fun runSession(token: Any, surface: Surface, uri: Uri, username: String, password: String, userAgent: String) {
         val listener = rtspListener
         listener?.onRtspStatusConnecting()
         var decoder: VideoDecodeThread? = null
@@ -116,19 +122,21 @@ class RtspClient {
                 val frames = LinkedBlockingQueue<ByteArray>(FRAME_QUEUE_SIZE)
                 decoder = VideoDecodeThread(surface, "video/avc", sdp.width, sdp.height, sdp.sps, sdp.pps, frames, decoderListener)
                 decoder!!.start()
-                receive(input, frames) { request(null, output, "OPTIONS", url, userAgent, "Session: $session\r\n") }
+                receive(token, input, frames) { request(null, output, "OPTIONS", url, userAgent, "Session: $session\r\n") }
                 // stopped here rather than by the server: say goodbye on the still open connection
-                if (!isStreaming) request(null, output, "TEARDOWN", url, userAgent, "Session: $session\r\n")
+                if (!active(token)) request(null, output, "TEARDOWN", url, userAgent, "Session: $session\r\n")
             }
         } catch (e: IOException) {
-            if (isStreaming) listener?.onRtspStatusFailed(e.message)
+            if (active(token)) listener?.onRtspStatusFailed(e.message)
         } catch (e: RuntimeException) {
             listener?.onRtspStatusFailed(e.message)
         } finally {
             listener?.onRtspStatusDisconnecting()
             decoder?.stopAsync()
-            isStreaming = false
-            socket = null
+            if (currentSession === token) {
+                isStreaming = false
+                socket = null
+            }
             listener?.onRtspStatusDisconnected()
         }
     }
@@ -137,11 +145,11 @@ class RtspClient {
      * Reads interleaved RTP until the connection closes, queueing each NAL unit rebuilt from it;
      * [keepAlive] runs every half minute so that the server keeps the session.
      */
-    private fun receive(input: DataInputStream, frames: LinkedBlockingQueue<ByteArray>, keepAlive: () -> Unit) {
+    private fun receive(token: Any, input: DataInputStream, frames: LinkedBlockingQueue<ByteArray>, keepAlive: () -> Unit) {
         val nal = ByteArrayOutputStream()
         var keyFrameSeen = false
         var lastKeepAlive = System.currentTimeMillis()
-        while (isStreaming) {
+        while (active(token)) {
             if (System.currentTimeMillis() - lastKeepAlive > KEEP_ALIVE_MS) {
                 keepAlive()
                 lastKeepAlive = System.currentTimeMillis()

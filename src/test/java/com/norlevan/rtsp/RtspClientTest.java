@@ -85,7 +85,7 @@ public class RtspClientTest {
     /**
      * Digest login, then the frames reach the decoder whole: the key frame is larger than one RTP
      * packet and comes in FU-A fragments; the P frame before it is dropped while the client waits
-     * for a key frame.
+     * for a key frame. A stream stopped and played again plays anew.
      */
     @Test
     public void playsTheStreamIntoTheDecoder() throws Exception {
@@ -100,9 +100,16 @@ public class RtspClientTest {
             assertArrayEquals(withStartCode(next), decoded.get(1));
             await("first frame");
             assertTrue(client.isStreaming());
+            assertEquals(Arrays.asList("connecting", "connected"), events.subList(0, 2));
+
+            // stopped and played again at once, as the settings dialog restarts a stream
+            client.stop();
+            client.play(new Surface(new SurfaceTexture(0)), Uri.parse(server.url()), "admin", "secret", "rtsp-client-android");
+            for (int i = 0; i < 200 && decoded.size() < 4; i++) Thread.sleep(50);
+            assertEquals(4, decoded.size());
+            assertArrayEquals(withStartCode(key), decoded.get(2));
             client.stop();
             await("disconnected");
-            assertEquals(Arrays.asList("connecting", "connected"), events.subList(0, 2));
         }
     }
 
