@@ -39,9 +39,9 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtils2;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
-import identity.IdentityStore;
+import app.prefs.IdentityStore;
 
 import app.notification.AppContext;
 import app.notification.NotificationEngine;

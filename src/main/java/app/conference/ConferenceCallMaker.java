@@ -23,7 +23,7 @@ import org.norlevan.ngn.utils.StringUtil2;
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import app.session.SessionManager;
+import app.engine.SessionManager;
 import app.settings.UserAccount;
 import app.sip.SipAccount;
 

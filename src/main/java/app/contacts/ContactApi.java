@@ -31,8 +31,8 @@ import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 
 import com.pelnerio.facepro.R;
-import session.SessionManager;
-import prefs.PrefsManager;
+import app.engine.SessionManager;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 
 public class ContactApi {
     private final String userId;
@@ -327,7 +327,7 @@ public class ContactApi {
     }
 
     public boolean isApiVersionSupported() {
-        String serverApiVer = PrefsManager.getInstance().getString("api_ver", "");
+        String serverApiVer = ConfigurationStore.getInstance().getString("api_ver", "");
         return serverApiVer.compareTo("6.0.3") >= 0;
     }
 }

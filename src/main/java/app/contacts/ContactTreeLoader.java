@@ -16,7 +16,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * Builds the same group tree as ContactTreeParser but recurses into sub groups and also loads each

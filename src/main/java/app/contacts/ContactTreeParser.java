@@ -17,7 +17,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * Builds a group tree from a JSON reply: childrenByGroup maps a group id to its child list,

@@ -22,7 +22,7 @@ import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.services.impl.HistoryServiceImpl;
 import org.norlevan.ngn.utils.ProcessCommandReceiver;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 import storage.AesCipher;
 
 public class ChatDatabase {

@@ -1,5 +1,6 @@
 package app.notification;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.maps.LocationInfo;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Date;
 
 import org.norlevan.ngn.NgnApplication;
@@ -26,6 +28,8 @@ public abstract class AppContext {
      * Null until setCurrentLocation is called.
      */
     private static LocationInfo currentLocation = null;
+
+    private static WeakReference<Activity> currentActivity;
 
     /**
      * Fixed once, when the class is loaded.
@@ -269,4 +273,239 @@ public abstract class AppContext {
         currentLocation = locationInfo;
     }
 
+    // ---- The names the callers use for the helpers above.
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    public static Context get() {
+        return getAppContext();
+    }
+
+    public static Context getApplicationContext() {
+        return getAppContext();
+    }
+
+    public static Context getInstance() {
+        return getAppContext();
+    }
+
+    /**
+     * The activity in the foreground, as NgnApplication's lifecycle callbacks record it.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity == null ? null : currentActivity.get();
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public static int getOrientation(Context context) {
+        return getDisplayRotation(context);
+    }
+
+    public static LocationInfo getLastLocation() {
+        return getCurrentLocation();
+    }
+
+    public static LocationInfo getLastKnownLocation() {
+        return getCurrentLocation();
+    }
+
+    public static String getLastAddress() {
+        return getCurrentAddress();
+    }
+
+    public static void saveLastLocation(LocationInfo locationInfo) {
+        setCurrentLocation(locationInfo);
+    }
+
+    public static void saveLocation(LocationInfo locationInfo) {
+        setCurrentLocation(locationInfo);
+    }
+
+    public static String getDownloadUrl() {
+        return getDownloadPageUrl();
+    }
+
+    public static String getUpdatePageUrl() {
+        return getDownloadPageUrl();
+    }
+
+    public static File getCacheDir() {
+        return getAppContext().getCacheDir();
+    }
+
+    public static File getCacheDirectory() {
+        return getCacheDir();
+    }
+
+    public static File getDownloadDir() {
+        return getDownloadsDir();
+    }
+
+    public static File getDownloadDirectory() {
+        return getDownloadsDir();
+    }
+
+    public static String getDownloadDirPath() {
+        return getDownloadsPath();
+    }
+
+    /** Files received in chats go to the day's chat folder. */
+    public static File getFileDir() {
+        return getChatDir();
+    }
+
+    public static File getFilesDirectory() {
+        return getChatDir();
+    }
+
+    /** QR code images are written here and listed from here. */
+    public static File getFilesDir() {
+        return getQrCodeDir();
+    }
+
+    public static File getImageDir() {
+        return getQrCodeDir();
+    }
+
+    public static File getPhotoDir() {
+        return getPicturesDir();
+    }
+
+    public static String picturesDirectory() {
+        return getPicturesPath();
+    }
+
+    public static File getVideoDir() {
+        return getMoviesDir();
+    }
+
+    public static File getVideoDirectory() {
+        return getMoviesDir();
+    }
+
+    public static File getMediaDir() {
+        return getMoviesDir();
+    }
+
+    public static File getInspectionDir() {
+        return getInspectionsDir();
+    }
+
+    public static File getRootDir() {
+        return getDataDir();
+    }
+
+    public static File getDirectory() {
+        return getDataDir();
+    }
+
+    public static File getStorageDir() {
+        return getDataDir();
+    }
+
+    public static String storageDir() {
+        return getDataDir().getAbsolutePath();
+    }
+
+    public static File getThumbnailFolder() {
+        File dir = new File(getDataDir(), "thumbnail");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /** The folder of the offline inspection pack (xpwk-pack). */
+    public static String getWebPackDir() {
+        return getWebContentDir();
+    }
+
+    public static String getBaseUrl() {
+        return getWebContentDir();
+    }
+
+    // ---- What this edition offers.
+
+    /** The signing-certificate check of the splash screen. It is always in force. */
+    public static boolean isSignatureCheckEnabled() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean isChatEnabled() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean isLocalContactsEnabled() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean isQrCodeEnabled() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean isGroupAttachmentEnabled() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean usesSipIds() {
+        return isAlwaysEnabled();
+    }
+
+    public static boolean isAttachmentDisabled() {
+        return isOptionalFeatureOff();
+    }
+
+    public static boolean isDialDisabled() {
+        return isOtherFeatureOff();
+    }
+
+    public static boolean isChatOnlyMode() {
+        return isExtraOff();
+    }
+
+    /** The SIP registration stays while the screen is off. */
+    public static boolean allowSleepingWhenScreenOff() {
+        return isPlainOff();
+    }
+
+    /** Calls go over the app's own sessions, not the phone network. */
+    public static boolean isCarrierBuild() {
+        return NgnProject.isChinaMobile();
+    }
+
+    public static boolean allowsShortPhoneNumbers() {
+        return false;
+    }
+
+    /** Contacts show their names; account names are not shown instead. */
+    public static boolean preferAccountName() {
+        return false;
+    }
+
+    public static boolean showAccountNames() {
+        return preferAccountName();
+    }
+
+    public static boolean useAccountName() {
+        return preferAccountName();
+    }
+
+    /** Members a group chat takes besides the user. */
+    public static int getGroupChatLimit() {
+        return 9;
+    }
+
+    /** Participants a meeting takes besides the host. */
+    public static int getMaxParticipants() {
+        return 15;
+    }
+
+    public static int getPasswordMinLength() {
+        return 6;
+    }
 }

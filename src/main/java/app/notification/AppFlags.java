@@ -94,4 +94,55 @@ public abstract class AppFlags extends NgnProject {
 
         return cachedVuzix.booleanValue();
     }
+    /** Glasses open the system camera app for photos; other devices use the app's camera. */
+    public static final boolean useSystemCameraApp = false;
+
+    // The names the callers use for the checks above.
+    public static boolean isRockchipDevice() {
+        return isRockchip();
+    }
+
+    public static boolean isRokidDevice() {
+        return isRokid();
+    }
+
+    public static boolean isMoziwareDevice() {
+        return isMoziware();
+    }
+
+    public static boolean isHeadsetDevice() {
+        return isRealWear();
+    }
+
+    public static boolean isRealwearOne() {
+        return isRealWear() && !isMoziware() && Build.MODEL.toUpperCase().startsWith("HMT-1");
+    }
+
+    public static boolean isRealwearTwo() {
+        return isRealWear() && !isMoziware() && !isRealwearOne();
+    }
+
+    /**
+     * Devices without a scanner of their own (all but the RealWear and Rokid glasses) scan codes
+     * with the app's scanner.
+     */
+    public static boolean useBuiltInScanner() {
+        return !isRealWear() && !isRokid();
+    }
+
+    public static boolean isTablet() {
+        return AppContext.getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static boolean isAppUri(Uri uri) {
+        return isFaceProUri(uri);
+    }
+
+    public static boolean isAppUrl(String url) {
+        return isFaceProUrl(url);
+    }
+
+    public static boolean isActionUrl(String url) {
+        return isFaceProUrl(url);
+    }
 }

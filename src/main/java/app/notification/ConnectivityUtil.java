@@ -1,6 +1,6 @@
 package app.notification;
 
-import base.FeatureFlags;
+import core.FeatureFlags;
 
 public abstract class ConnectivityUtil extends FeatureFlags {
 

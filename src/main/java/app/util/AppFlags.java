@@ -23,6 +23,14 @@ public abstract class AppFlags {
     public static final String language;
     public static final int connectionType;
     public static final boolean isDisabled;
+    public static final boolean isStoreBuild = false;
+    /** Store builds update through Google Play. */
+    public static final boolean usePlayUpdate = isStoreBuild;
+    public static final boolean rcsMode = NgnProject.isRcs();
+    /** Files go through scoped storage (Android 10 and later). */
+    public static final boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    /** AR frames are drawn from the camera stream only where set in the settings. */
+    public static final boolean useCameraStreamRender = false;
 
     static {
 
@@ -39,6 +47,14 @@ public abstract class AppFlags {
         language = (NgnProject.isVmeeting()) ? "vi" : "auto";
         connectionType = (!NgnProject.isCcsBuild()) ? (NgnProject.isCgnBuild()) ? 1 : 2 : 0;
         isDisabled = (!NgnProject.isEsfp());
+    }
+
+    public static boolean isRockchipDevice() {
+        return app.notification.AppFlags.isRockchip();
+    }
+
+    public static boolean isRokidDevice() {
+        return app.notification.AppFlags.isRokid();
     }
 
 }

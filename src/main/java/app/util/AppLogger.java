@@ -30,7 +30,7 @@ import com.pelnerio.norlevan.screen.ui.ContactIndexAdapter;
 import com.pelnerio.norlevan.screen.ui.ContactListAdapter;
 import app.databinding.shared.LoginManager;
 import app.notification.NotificationEngine;
-import session.SessionManager;
+import app.engine.SessionManager;
 
 public abstract class AppLogger
 extends AppLog {

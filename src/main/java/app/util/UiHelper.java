@@ -75,7 +75,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.databinding.shared.EmojiHelper;
 import image.glide2.ImageLoader;
-import t6.SessionManager;
+import app.engine.SessionManager;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 

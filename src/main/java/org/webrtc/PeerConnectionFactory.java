@@ -40,7 +40,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.AppLog;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 public class PeerConnectionFactory {
     private static final String VIDEO_CAPTURER_THREAD_NAME = "VideoCapturerThread";

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.notification.NotificationEngine;
-import app.session.SessionManager;
+import app.engine.SessionManager;
 
 import com.google.android.filament.MaterialInstance;
 import com.google.ar.core.Anchor;

@@ -26,9 +26,9 @@ import org.norlevan.ngn.utils.ConfFactory;
 
 import app.notification.NotificationEngine;
 import oauth.OAuthClient;
-import session.SessionManager;
-import settings.IdentityStore;
-import settings.PrefsManager;
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.AsyncTaskHelper;
@@ -457,7 +457,7 @@ public class LoginManager {
                 SessionManager.getEditor().commit();
 
                 // Then get the even more settings ...
-                PrefsManager prefUtil = PrefsManager.getInstance();
+                ConfigurationStore prefUtil = ConfigurationStore.getInstance();
 
                 settings.putString("OAUTH_USER", oauthUser);
                 settings.putString("OAUTH_PASS", oauthPass);
@@ -584,7 +584,7 @@ public class LoginManager {
 
                     configurationStore.putBoolean("USE_SIP_OVER_TLS", useTlsPhy, true);
 
-                    prefUtil.save();
+                    prefUtil.commit();
                     prefUtil.commit();
                     settings.commit(); // Commit user preferences in the end!
 

@@ -42,8 +42,8 @@ import org.norlevan.ngn.utils.StringUtils2;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import oauth.OAuthClient;
-import prefs.PrefsManager;
-import session.SessionManager;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
+import app.engine.SessionManager;
 import app.settings.UserAccount;
 import app.util.ServerConfig;
 
@@ -186,12 +186,12 @@ public abstract class MeetingApi {
     }
 
     public static boolean isApiAtLeast601() {
-        String serverApiVersion = PrefsManager.getInstance().getString("api_ver", "");
+        String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
         return (serverApiVersion.compareTo("6.0.1") >= 0);
     }
 
     public static boolean isApiAtLeast603() {
-        String serverApiVersion = PrefsManager.getInstance().getString("api_ver", "");
+        String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
         return (serverApiVersion.compareTo("6.0.3") >= 0);
     }
 
@@ -548,14 +548,14 @@ public abstract class MeetingApi {
     }
 
     private static int getMeetingInfoCode() {
-        String serverApiVersion = PrefsManager.getInstance().getString("api_ver", "");
+        String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
         return (serverApiVersion.compareTo("5.2.0") > 0)
                 ? 766
                 : 760;
     }
 
     private static int getMeetingListCode() {
-        String serverApiVersion = PrefsManager.getInstance().getString("api_ver", "");
+        String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
         return (serverApiVersion.compareTo("5.2.0") > 0)
                 ? 745
                 : 740;
@@ -1119,7 +1119,7 @@ public abstract class MeetingApi {
     }
 
     public static boolean isApiVersionAtLeast61() {
-        String[] ver = PrefsManager.getInstance().getString("api_ver", "").split("\\.");
+        String[] ver = ConfigurationStore.getInstance().getString("api_ver", "").split("\\.");
         try {
             if (Integer.parseInt(ver[0]) > 6)
                 return true;

@@ -47,9 +47,9 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
-import store.IdentityStore;
+import app.prefs.IdentityStore;
 
 public class GlobalBroadcastReceiver extends BroadcastReceiver {
 

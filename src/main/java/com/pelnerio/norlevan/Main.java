@@ -43,7 +43,7 @@ import org.norlevan.ngn.utils.AppLog;
 
 import storage.PrefStore;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 import session.konst;
 
 import media.FileQueries;

@@ -13,7 +13,7 @@ import app.conference.CallSessionHandler;
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import notification.SessionManager;
+import app.notification.SessionManager;
 import app.util.AppLogger;
 
 import com.pelnerio.norlevan.mcu.MCUMeeting;

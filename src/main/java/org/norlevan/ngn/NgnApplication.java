@@ -1,9 +1,11 @@
 package org.norlevan.ngn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -33,6 +35,7 @@ import org.norlevan.ngn.utils.ConnectionUtils;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 
+import app.notification.AppContext;
 import storage.PrefStore;
 
 public class NgnApplication extends MultiDexApplication {
@@ -350,5 +353,29 @@ public class NgnApplication extends MultiDexApplication {
         appContext = null;
         prefs = new PrefStore(NgnApplication.getContext(),
                 NgnProject.isUnlistedBuild() ? "ski_APP_CONFIGURATION" : "APP_CONFIGURATION");
+        // AppContext.getCurrentActivity answers the activity in the foreground.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                AppContext.setCurrentActivity(activity);
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 }

@@ -1,6 +1,6 @@
 package org.norlevan.ngn;
 
-import config.AppFlags;
+import app.util.AppFlags;
 
 public abstract class NgnProject {
     protected enum CodeName {
@@ -45,6 +45,15 @@ public abstract class NgnProject {
     public static String appCode = "";
     public static boolean isDebug;
     public static boolean isStoreBuild;
+    public static boolean retailTest;
+    /** The OAuth password is also the SIP password. */
+    public static boolean enabled;
+    /** SIP identities carry FIXED_DOMAIN_SUFFIX instead of the realm. */
+    public static final boolean USE_FIXED_DOMAIN = false;
+    public static final String FIXED_DOMAIN_SUFFIX = emailDomain;
+    public static final boolean USE_VIDEO_PRIORITY = false;
+    public static final boolean FORCE_VERBOSE_LOG = false;
+    public static final boolean useInspectionsV3 = true;
     /**
      * Build flags shared by the app. They are set once in the static block below.
      */
@@ -267,5 +276,225 @@ public abstract class NgnProject {
 
     public static boolean isDefaultBuild() {
         return false;
+    }
+
+    /**
+     * Variant switches of other editions of the app. This edition has none of them.
+     */
+    public static boolean isCompactEdition() {
+        return false;
+    }
+
+    public static boolean isConferenceOnly() {
+        return false;
+    }
+
+    public static boolean isWhiteLabelBuild() {
+        return false;
+    }
+
+    public static boolean hasAlternateSplashLayout() {
+        return false;
+    }
+
+    public static boolean hideArState() {
+        return false;
+    }
+
+    public static boolean isCallingDisabled() {
+        return false;
+    }
+
+    public static boolean isChinaBuild() {
+        return false;
+    }
+
+    public static boolean isChinaMobile() {
+        return false;
+    }
+
+    public static boolean isClientBrandBuild() {
+        return false;
+    }
+
+    public static boolean isCoBrandedBuild() {
+        return false;
+    }
+
+    public static boolean isContactInfoHidden() {
+        return false;
+    }
+
+    public static boolean isCustomBuild() {
+        return false;
+    }
+
+    public static boolean isCustomizedProject() {
+        return false;
+    }
+
+    public static boolean isDisclaimerBuild() {
+        return false;
+    }
+
+    public static boolean isDomesticBuild() {
+        return false;
+    }
+
+    public static boolean isEnterprise() {
+        return false;
+    }
+
+    public static boolean isEnterpriseBuild() {
+        return false;
+    }
+
+    public static boolean isExtendedSplashBuild() {
+        return false;
+    }
+
+    public static boolean isFastPathBuild() {
+        return false;
+    }
+
+    public static boolean isInternalBuild() {
+        return false;
+    }
+
+    public static boolean isLocalBuild() {
+        return false;
+    }
+
+    public static boolean isDedicatedBuild() {
+        return false;
+    }
+
+    public static boolean isUnbrandedBuild() {
+        return false;
+    }
+
+    public static boolean isSimplifiedUi() {
+        return false;
+    }
+
+    public static boolean isManagedUpdateBuild() {
+        return false;
+    }
+
+    public static boolean isLocationProfileEnabled() {
+        return false;
+    }
+
+    public static boolean isRestrictedBuild() {
+        return false;
+    }
+
+    public static boolean isPartnerBrandBuild() {
+        return false;
+    }
+
+    public static boolean isSingleServiceBuild() {
+        return false;
+    }
+
+    public static boolean isProfileHidden() {
+        return false;
+    }
+
+    public static boolean isPrivateLabelBuild() {
+        return false;
+    }
+
+    public static boolean isPrivateCloudBuild() {
+        return false;
+    }
+
+    public static boolean isPartnerBuild() {
+        return false;
+    }
+
+    public static boolean isOnPremiseBuild() {
+        return false;
+    }
+
+    public static boolean isOfflineModeEnabled() {
+        return false;
+    }
+
+    public static boolean isMainlandBuild() {
+        return false;
+    }
+
+    public static boolean isLocationUnavailable() {
+        return false;
+    }
+
+    public static boolean usesCustomFont() {
+        return false;
+    }
+
+    public static boolean supportsLowLatencyAudio() {
+        return false;
+    }
+
+    /** Meetings run on the MCU, so a meeting chat's members are the meeting's participants. */
+    public static boolean isMcuMode() {
+        return true;
+    }
+
+    /** Remote zoom is sent as a level, not as zoom-in/zoom-out steps. */
+    public static boolean useZoomToLevel() {
+        return true;
+    }
+
+    /** A release build: no debug overlays on the video views. */
+    public static boolean isReleaseMode() {
+        return !isDebug;
+    }
+
+    public static boolean isRk30Board() {
+        return NgnApplication.isRk30Board();
+    }
+
+    // The More tab's entries: e shows inspection (XPERT) work; c, r, s and o hide inspection,
+    // recorded videos, password change and logout in restricted editions; t shows the
+    // battery-optimisation entry.
+    public static boolean e() {
+        return true;
+    }
+
+    public static boolean c() {
+        return false;
+    }
+
+    public static boolean r() {
+        return false;
+    }
+
+    public static boolean s() {
+        return false;
+    }
+
+    public static boolean t() {
+        return false;
+    }
+
+    public static boolean o() {
+        return false;
+    }
+
+    private static boolean initialized;
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Takes brand and app code again from NgnApplication, for values set after this class loaded.
+     */
+    public static void initialize() {
+        brand = NgnApplication.brandCode;
+        appCode = NgnApplication.appCode;
+        initialized = true;
     }
 }

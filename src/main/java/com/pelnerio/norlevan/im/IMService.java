@@ -25,7 +25,7 @@ import chat.SeventExtensionProvider;
 import chat.TimestampExtensionProvider;
 import app.conference.CallSessionHandler;
 import data.GroupChatDirectory;
-import data.PrefsManager;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import dorvoria.BookmarkManager;
 import app.dorvoria.DorvoRiaManager;
 import app.dorvoria.MeetingGroups;
@@ -37,7 +37,7 @@ import notification.NotificationCleaner;
 import app.notification.NotificationEngine;
 import security.SslUtils;
 import debug.DebugLog;
-import session.SessionManager;
+import app.engine.SessionManager;
 import app.settings.ContactGroupManager;
 import app.settings.ContactTask;
 import app.sms.RosterManager;
@@ -1524,7 +1524,7 @@ public class IMService {
         SmackConfiguration.setDefaultPacketReplyTimeout(30000);
         String host = "";
         int port = 80;
-        String server = PrefsManager.getInstance().getString("CHAT_SERVER", "");
+        String server = ConfigurationStore.getInstance().getString("CHAT_SERVER", "");
 
         if (!TextUtils.isEmpty(server)) {
             if (server.contains(":")) {

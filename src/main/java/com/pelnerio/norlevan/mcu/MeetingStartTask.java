@@ -24,7 +24,7 @@ import app.util.AsyncTaskHelper;
 import app.util.UiHelper;
 
 import app.notification.AppContext;
-import core.AppEngine;
+import app.notification.NotificationEngine;
 import app.notification.MeetingStatusTracker;
 
 import app.conference.CallSessionHandler;
@@ -157,7 +157,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
 
             // Add current user as expert
             if (NgnProject.isEsfp()){
-                this.meeting.getMeetingManagerCenter().addExpert(AppEngine.getInstance().getUserIdentity());
+                this.meeting.getMeetingManagerCenter().addExpert(NotificationEngine.getInstance().getUserIdentity());
             }
 
             JSONObject jres = MeetingApi.saveMeeting(this.meeting, this.editing);
@@ -268,7 +268,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
                 DorvoRiaManager.getInstance().createGroup(this.joinedMeeting);
             }
 
-            AppEngine.getInstance().getMeetingManager().setCurrentMeeting(joinedMeeting);
+            NotificationEngine.getInstance().getMeetingManager().setCurrentMeeting(joinedMeeting);
             // A meeting that has not started opens its details screen instead of the call.
             if(this.joinedMeeting.getStatus() == MCUMeeting.Status.Incoming)
             {

@@ -29,7 +29,7 @@ import com.xiaomi.mipush.sdk.Logger;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import app.conference.CallSessionHandler;
-import app.debug.AppFlags;
+import app.util.AppFlags;
 import app.meeting.api.MeetingApi;
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;

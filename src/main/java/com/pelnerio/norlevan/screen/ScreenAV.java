@@ -191,7 +191,7 @@ import debug.DebugLog;
 import dialog.DialogUtils;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
-import engine.AppEngine;
+import app.notification.NotificationEngine;
 import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
@@ -262,7 +262,7 @@ import org.webrtc.ar.core.common.helpers.LineDrawingTouchHelper;
 import org.webrtc.voiceengine.WebRtcAudioRecord;
 import permissions.PermissionUtils;
 import ptz.RtspCameraManager;
-import session.SessionManager;
+import app.engine.SessionManager;
 import settings.AppSettings;
 import streams.StreamRegistry;
 import util.DefaultSettings;
@@ -13498,7 +13498,7 @@ public class ScreenAV extends BaseScreen implements
             // ARCore is advertised only on API 24 or later, and only when the preference allows it
             // and ArCoreSupport reports it available.
             if (Build.VERSION.SDK_INT >= 24
-                    && AppEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
+                    && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
                     && ArCoreSupport.isAvailable(activity, false, true)) {
                 capabilities.append(",").append("ar_core");
             }
@@ -13615,9 +13615,9 @@ public class ScreenAV extends BaseScreen implements
 
     private void setCameraActive(boolean active) {
         if (active) {
-            AppEngine.getInstance().getAudioManager().startCamera();
+            NotificationEngine.getInstance().getAudioManager().startCamera();
         } else {
-            AppEngine.getInstance().getAudioManager().stopCamera();
+            NotificationEngine.getInstance().getAudioManager().stopCamera();
         }
     }
 

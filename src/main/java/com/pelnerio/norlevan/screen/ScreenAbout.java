@@ -21,7 +21,7 @@ import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.screen.ui.WebViewDialog;
 import com.pelnerio.norlevan.service.Updater;
 
-import core.AppFlags;
+import app.util.AppFlags;
 import app.util.DateFormatter;
 import app.util.NetworkUtils;
 import app.util.UiHelper;

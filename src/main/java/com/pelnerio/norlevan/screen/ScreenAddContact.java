@@ -29,7 +29,7 @@ import java.util.Observer;
 
 import app.meeting.api.MeetingApi;
 import app.contacts.ContactApi;
-import core.SessionManager;
+import app.engine.SessionManager;
 import app.databinding.shared.ContactManager;
 import app.notification.NotificationEngine;
 import app.util.AsyncTaskHelper;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import app.util.QrCodeUtils;
 import com.pelnerio.facepro.R;
-import session.SessionManager;
+import app.engine.SessionManager;
 
 public class ScreenCreateQRCode extends BaseScreen {
     private EditText idInput;

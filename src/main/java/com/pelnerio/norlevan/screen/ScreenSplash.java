@@ -74,8 +74,8 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import settings.SessionManager;
-import account.IdentityStore;
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
 import account.SipAccount;
 
 public class ScreenSplash extends BaseScreen {

@@ -25,7 +25,7 @@ import image.glide2.ImageLoader;
 import app.image.ThumbnailExtractor;
 import app.net.AppSetup;
 import app.notification.AppContext;
-import app.session.SessionManager;
+import app.engine.SessionManager;
 import app.util.MediaFileHelper;
 import app.util.UiHelper;
 import oauth.OAuthClient;

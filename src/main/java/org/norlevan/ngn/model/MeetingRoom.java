@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * Parsed view of one meeting room state message; parse() fills the fields once, and the list

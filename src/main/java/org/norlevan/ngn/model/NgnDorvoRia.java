@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * Meeting group whose members are stored as a comma-separated id string and resolved to contacts

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import org.norlevan.ngn.utils.AppLog;
-import core.SessionManager;
+import app.engine.SessionManager;
 
 public class NgnGroupChat implements Serializable {
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.norlevan.ngn.sip.AvCallSession;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * One stream of a participant; state is "0" to "3" for none, audio, video and audio plus video.

@@ -14,7 +14,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.norlevan.ngn.utils.AppLog;
 
-import t6.SessionManager;
+import app.engine.SessionManager;
 
 /**
  * Schedules delayed SIP register and unregister calls, either through JobScheduler or by posting a

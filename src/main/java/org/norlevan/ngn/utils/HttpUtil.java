@@ -33,7 +33,7 @@ import okhttp3.Response;
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
 public abstract class HttpUtil {
 

@@ -48,7 +48,7 @@ import app.contacts.ContactDirectory;
 import app.notification.AppContext;
 import app.notification.ConnectivityUtil;
 import app.notification.NotificationEngine;
-import app.preferences.SessionManager;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import app.settings.ContactLoader;
 import app.settings.UserAccount;
 import app.util.AppLogger;
@@ -91,7 +91,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
             // A tap on the row opens the phone contacts screen only after an import, that is, when
             // the sync button is gone. Before that, the user must use the sync button.
             if (syncLocalContactButton.getVisibility() == View.GONE) {
-                SessionManager.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
+                ConfigurationStore.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
                 Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
                 startActivity(intent);
                 localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
@@ -351,7 +351,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         syncLocalContactButton = (Button) footerView.findViewById(R.id.btSyncLocalContact);
         // The sync button is hidden only once an import has been recorded and phone contacts are
         // present. In that state the row shows the count instead.
-        if (SessionManager.getInstance().getBoolean("PHONE_CONTACT_IMPORT", false)
+        if (ConfigurationStore.getInstance().getBoolean("PHONE_CONTACT_IMPORT", false)
                 && contactRepository.getPhoneContacts() != null) {
             syncLocalContactButton.setVisibility(View.GONE);
             localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
@@ -363,7 +363,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         if (!AppContext.isLocalContactsEnabled()) {
             localContactsLayout.setVisibility(View.GONE);
         } else {
-            if (SessionManager.getInstance().getBoolean("PHONE_CONTACT_IMPORT", false)) {
+            if (ConfigurationStore.getInstance().getBoolean("PHONE_CONTACT_IMPORT", false)) {
                 localContactsLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -818,7 +818,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            SessionManager.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
+            ConfigurationStore.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
             Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
             startActivity(intent);
             localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");

@@ -41,7 +41,7 @@ import app.util.AppLogger
 import app.util.DateFormatter
 import util.ReceiverUtils
 import app.util.UiHelper
-import session.SessionManager
+import app.engine.SessionManager
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Observable

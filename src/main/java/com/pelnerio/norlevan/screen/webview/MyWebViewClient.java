@@ -13,7 +13,7 @@ import com.pelnerio.facepro.R;
 
 import org.norlevan.ngn.utils.LogUtil2;
 
-import settings.SessionManager;
+import app.engine.SessionManager;
 import app.notification.AppFlags;
 import app.notification.NotificationEngine;
 

@@ -82,7 +82,7 @@ import audio.BaseRecorder;
 import app.conference.ConferenceCallMaker;
 import media.FileQueries;
 import app.notification.AppContext;
-import notification.AppFlags;
+import app.notification.AppFlags;
 import app.notification.DialogHelper;
 import permissions.PermissionUtils;
 import app.settings.UserAccount;

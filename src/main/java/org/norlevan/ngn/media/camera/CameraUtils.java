@@ -26,7 +26,7 @@ import org.norlevan.ngn.utils.ProcessCommandReceiver;
 import org.webrtc.MediaCodecVideoEncoder;
 
 import common.Logger;
-import common.SessionManager;
+import app.engine.SessionManager;
 
 public abstract class CameraUtils {
   private static final Logger logger = Logger.create(CameraUtils.class.getSimpleName());

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import t6.SessionManager;
+import app.engine.SessionManager;
 import w6.AccountRepository;
 import w6.ContactServiceApi;
 import storage.AesCipher;

@@ -45,11 +45,11 @@ import app.contacts.ContactApi;
 import app.contacts.ContactTreeLoader;
 import app.contacts.ContactTreeParser;
 import core.FeatureFlags;
-import core.SessionManager;
+import app.engine.SessionManager;
 import app.db.ChatDatabase;
-import service.AccountRepository;
+import w6.AccountRepository;
 import service.ContactDirectory;
-import service.ContactServiceApi;
+import w6.ContactServiceApi;
 
 public class ContactService implements ContactServiceApi, ContactDirectory {
     private List myContacts;
@@ -657,7 +657,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 downloadThread.interrupt();
                 // The settings are saved during a running download, so that hashes written by the
                 // download thread are kept.
-                SessionManager.getInstance().getAccountRepository().saveSettings();
+                SessionManager.getInstance().getAccountRepository().saveInfoFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1067,8 +1067,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     loading = true;
 
                     AccountRepository account = SessionManager.getInstance().getAccountRepository();
-                    String hash3100 = (String) account.getSettings().get("hash3100");
-                    String hash3500 = (String) account.getSettings().get("hash3500");
+                    String hash3100 = (String) account.getInfoProperties().get("hash3100");
+                    String hash3500 = (String) account.getInfoProperties().get("hash3500");
                     ContactTreeLoader finalResult = null;
                     // Non-default builds replace the personal list with the remote list and store
                     // it again in the database. Default builds load the CUG tree instead.
@@ -1097,25 +1097,25 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                                     // The stored hash is sent to the server. When the server
                                     // reports the tree is up to date, nothing is replaced.
                                     if (!result3100.isUpToDate()) {
-                                        account.getSettings().put("my_group", result3100.myGroupId);
+                                        account.getInfoProperties().put("my_group", result3100.myGroupId);
                                         if (!TextUtils.isEmpty(result3100.hash))
-                                            account.getSettings().put("hash3100", result3100.hash);
-                                        account.saveSettings();
+                                            account.getInfoProperties().put("hash3100", result3100.hash);
+                                        account.saveInfoFile();
 
                                         // After a refresh, myContacts becomes the tree's roots.
                                         myContacts = result3100.roots;
                                         String userId = AccountManagerImpl.getAccountKey();
-                                        UserProfile userInfo = account.getUserProfile(userId);
+                                        UserProfile userInfo = account.getAccount(userId);
                                         if (userInfo != null) {
                                             if (!myContacts.isEmpty()) {
                                                 userInfo.setPosition(((NgnContact) myContacts.get(0)).getGroupName());
-                                                account.updateUserProfile(userInfo, true);
+                                                account.addAccount(userInfo, true);
                                             }
                                         } else {
                                             userInfo = new UserProfile();
                                             userInfo.setPhoneNumber(userId);
                                             userInfo.setName(userId);
-                                            account.addUserProfile(userInfo);
+                                            account.addAccount(userInfo);
                                         }
                                         synchronized (cugGroupMap) {
                                             cugGroupMap.clear();
@@ -1157,10 +1157,10 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     // reply leaves the current CUG maps as they are.
                     finalResult = new ContactApi().fetchSyncResponse(hash3500);
                     if (finalResult != null && !finalResult.upToDate) {
-                        account.getSettings().put("my_group", finalResult.myGroupId);
+                        account.getInfoProperties().put("my_group", finalResult.myGroupId);
                         if (!TextUtils.isEmpty(finalResult.hash))
-                            account.getSettings().put("hash3500", finalResult.hash);
-                        account.saveSettings();
+                            account.getInfoProperties().put("hash3500", finalResult.hash);
+                        account.saveInfoFile();
 
                         myContacts = finalResult.usersInMyGroup;
 

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import api.ContactServiceApi;
+import w6.ContactServiceApi;
 import api.GroupChatDirectory;
 import app.db.ChatDatabase;
 import org.norlevan.ngn.NgnProject;

@@ -65,13 +65,13 @@ import org.webrtc.Logging;
 import org.webrtc.MediaCodecVideoDecoder;
 import org.webrtc.PeerConnectionFactory;
 
-import api.IdentityStore;
-import api.ServerConfig;
+import app.prefs.IdentityStore;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import api.SipServiceApi;
 import api.SipServiceControl;
 import app.renvirix.RenviRixReporter;
 import debug.DebugLog;
-import session.SessionManager;
+import app.engine.SessionManager;
 import sipsession.ImMessageSession;
 import sipsession.KeepAliveSession;
 import sipsession.LoginConfig;
@@ -603,7 +603,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
     }
 
     private void applyTurnServer() {
-        String server = ServerConfig.getInstance().getString("MISC_TURN_SERVER", "");
+        String server = ConfigurationStore.getInstance().getString("MISC_TURN_SERVER", "");
         if (TextUtils.isEmpty(server)) {
             return;
         }
@@ -671,7 +671,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
 
     private void applyStunServers() {
         StringBuilder builder = new StringBuilder();
-        String custom = ServerConfig.getInstance().getString("CUSTOM_STUN_SERVER", "");
+        String custom = ConfigurationStore.getInstance().getString("CUSTOM_STUN_SERVER", "");
         if (!TextUtils.isEmpty(custom)) {
             builder.append(custom);
         } else {

@@ -61,7 +61,7 @@ import kotlin.math.roundToInt
 import org.norlevan.ngn.NgnApplication
 import org.norlevan.ngn.utils.AppLog
 import permissions.PermissionUtils
-import storage.IdentityStore
+import app.prefs.IdentityStore
 
 @Suppress("LeakingThis")
 abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {

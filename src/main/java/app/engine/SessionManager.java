@@ -1,0 +1,389 @@
+package app.engine;
+
+import android.text.TextUtils;
+
+import java.io.File;
+
+import org.norlevan.ngn.NgnApplication;
+import org.norlevan.ngn.services.impl.AccountManagerImpl;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
+import org.norlevan.ngn.services.impl.ContactService;
+import org.norlevan.ngn.services.impl.HistoryServiceImpl;
+import org.norlevan.ngn.services.impl.NgnSipService;
+import org.norlevan.ngn.services.impl.SoundPlayer;
+import org.norlevan.ngn.services.impl.StoragePaths;
+import org.norlevan.ngn.sip.AvCallSession;
+import org.norlevan.ngn.utils.AppLog;
+import org.norlevan.ngn.utils.NameFormatter;
+
+import app.notification.AppContext;
+import app.notification.NotificationEngine;
+import app.prefs.IdentityStore;
+import w6.ContactServiceApi;
+
+/**
+ * The engine: one process-wide object (NotificationEngine) that owns the settings store and the
+ * services (SIP, contacts, history, accounts, sounds, storage paths) and starts them. Every caller
+ * reaches it through getInstance(); the settings have one store, ConfigurationStore.
+ */
+public abstract class SessionManager {
+    protected static SessionManager instance;
+    protected boolean started;
+    protected UserSession userSession;
+    protected final IdentityStore settings = ConfigurationStore.getInstance();
+
+    // Made on first use: their constructors reach the engine through getInstance().
+    private StoragePaths storagePaths;
+    private AccountManagerImpl accountManager;
+    private SoundPlayer soundPlayer;
+    private ContactService contactService;
+    private HistoryServiceImpl historyService;
+    private NgnSipService sipService;
+
+    public static SessionManager getInstance() {
+        return NotificationEngine.getInstance();
+    }
+
+    public static SessionManager instance() {
+        return getInstance();
+    }
+
+    /**
+     * NotificationEngine answers 888; 777 marks an engine that must be replaced.
+     */
+    public abstract int getEngineType();
+
+    /**
+     * Starts the services in order; the engine counts as started when all of them did.
+     */
+    public boolean start() {
+        if (started) {
+            return true;
+        }
+        boolean ok = true;
+        for (ContactServiceApi service : new ContactServiceApi[]{ConfigurationStore.getInstance(), getDataPathProvider(),
+                getAccountRepository(), getSoundService(), getContactService(), getHistoryService()}) {
+            ok &= service.start();
+        }
+        ok &= getSipService().start();
+        started = ok;
+        log("ENGINE @start > " + started);
+        return started;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    protected void log(String message) {
+        AppLog.log(message);
+    }
+
+    // ---- the settings store, under the names its callers use
+
+    public static IdentityStore getPreferences() {
+        return ConfigurationStore.getInstance();
+    }
+
+    public static IdentityStore getPrefs() {
+        return getPreferences();
+    }
+
+    public static IdentityStore getEditor() {
+        return getPreferences();
+    }
+
+    public static IdentityStore getGlobalPreferences() {
+        return getPreferences();
+    }
+
+    public static IdentityStore getStore() {
+        return getPreferences();
+    }
+
+    public IdentityStore getSettings() {
+        return settings;
+    }
+
+    public IdentityStore getConfiguration() {
+        return settings;
+    }
+
+    public IdentityStore getConfigurationService() {
+        return settings;
+    }
+
+    public IdentityStore getIdentityStore() {
+        return settings;
+    }
+
+    /**
+     * The store of the account with this SIP address; the accounts share one store.
+     */
+    public IdentityStore getUserIdentityStore(String sipUri) {
+        return settings;
+    }
+
+    public String getString(String key, String defaultValue) {
+        return settings.getString(key, defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return settings.getInt(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return settings.getBoolean(key, defaultValue);
+    }
+
+    public boolean putString(String key, String value) {
+        return settings.putString(key, value);
+    }
+
+    public boolean putString(String key, String value, boolean immediate) {
+        return settings.putString(key, value, immediate);
+    }
+
+    public boolean putBoolean(String key, boolean value, boolean immediate) {
+        return settings.putBoolean(key, value, immediate);
+    }
+
+    public boolean setString(String key, String value, boolean immediate) {
+        return settings.putString(key, value, immediate);
+    }
+
+    public boolean setBoolean(String key, boolean value, boolean immediate) {
+        return settings.putBoolean(key, value, immediate);
+    }
+
+    public boolean saveInt(String key, int value, boolean immediate) {
+        return settings.putInt(key, value, immediate);
+    }
+
+    public int getLogLevel() {
+        return Integer.parseInt(settings.getString("MISC_LOG_LEVEL", "0"));
+    }
+
+    // ---- the services
+
+    public synchronized NgnSipService getSipService() {
+        if (sipService == null) {
+            sipService = new NgnSipService();
+        }
+        return sipService;
+    }
+
+    public synchronized ContactService getContactService() {
+        if (contactService == null) {
+            contactService = new ContactService();
+        }
+        return contactService;
+    }
+
+    public ContactService getContactLoader() {
+        return getContactService();
+    }
+
+    public synchronized HistoryServiceImpl getHistoryService() {
+        if (historyService == null) {
+            historyService = new HistoryServiceImpl();
+        }
+        return historyService;
+    }
+
+    public HistoryServiceImpl getGroupChatLoader() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroupLoader() {
+        return getHistoryService();
+    }
+
+    public synchronized AccountManagerImpl getAccountRepository() {
+        if (accountManager == null) {
+            accountManager = new AccountManagerImpl();
+        }
+        return accountManager;
+    }
+
+    public AccountManagerImpl getPasswordStore() {
+        return getAccountRepository();
+    }
+
+    public synchronized SoundPlayer getSoundService() {
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer();
+        }
+        return soundPlayer;
+    }
+
+    public synchronized StoragePaths getDataPathProvider() {
+        if (storagePaths == null) {
+            storagePaths = new StoragePaths();
+        }
+        return storagePaths;
+    }
+
+    public static File getDataDir() {
+        return AppContext.getDataDir();
+    }
+
+    public int getSessionCount() {
+        return AvCallSession.getSessionRegistry().size();
+    }
+
+    // ---- the signed-in user
+
+    /**
+     * The signed-in user's id: the SIP IMPI, digits carrying a leading zero. Cached until sign-in.
+     */
+    public UserSession getSession() {
+        if (userSession == null) {
+            userSession = new UserSession(NameFormatter.normalizeUserName(
+                    NameFormatter.getUserName(settings.getString("IDENTITY_IMPI", ""))));
+        }
+        return userSession;
+    }
+
+    public String getUserId() {
+        return getSession().getUserName();
+    }
+
+    public static String getCurrentUserId() {
+        return getInstance().getUserId();
+    }
+
+    public String getPhoneNumber() {
+        return getUserId();
+    }
+
+    public static String getAccount() {
+        return getCurrentUserId();
+    }
+
+    public static String getDeviceId() {
+        return NgnApplication.getDeviceId();
+    }
+
+    /**
+     * Sets the signed-in user's id; an empty key signs the account out of the store.
+     */
+    public void setAccountKey(String key) {
+        settings.putString("IDENTITY_IMPI", key, true);
+        userSession = null;
+    }
+
+    /**
+     * Forgets the cached user, so the next read takes the store's values.
+     */
+    public static void refresh() {
+        getInstance().userSession = null;
+    }
+
+    // ---- the servers
+
+    /**
+     * The login (OAuth) server: the one the user signed in with, else the app's default.
+     */
+    public static String getLoginServer() {
+        String server = getPreferences().getString("SIGN_IN_SERVER", "");
+        return TextUtils.isEmpty(server) ? getDefaultServerUri() : server;
+    }
+
+    public static String getDefaultServerUri() {
+        return (String) ConfigurationStore.getFallbackValue("OAUTH_SERVER", "");
+    }
+
+    public static String getActiveServerUri() {
+        return getLoginServer();
+    }
+
+    public static String getSessionInfo() {
+        return getLoginServer();
+    }
+
+    public static void saveSignInServer(String url) {
+        getPreferences().putString("SIGN_IN_SERVER", url, true);
+    }
+
+    public static void saveServerUrl(String url) {
+        saveSignInServer(url);
+    }
+
+    /**
+     * The web service address the login reply named (web_server), else the login server.
+     */
+    public static String getServerAddress() {
+        String server = getPreferences().getString("SERVER_ADDRESS", "");
+        return TextUtils.isEmpty(server) ? getLoginServer() : server;
+    }
+
+    public static void setServerAddress(String url) {
+        getPreferences().putString("SERVER_ADDRESS", url, true);
+    }
+
+    public static String getServerUrl() {
+        return getServerAddress();
+    }
+
+    public static String getWebServiceAddress() {
+        return getServerAddress();
+    }
+
+    public static String getWebServer() {
+        return getServerAddress();
+    }
+
+    public static String getPrimaryServer() {
+        return getServerAddress();
+    }
+
+    public static String getSecondaryServer() {
+        return getLoginServer();
+    }
+
+    /**
+     * The web server's host without scheme.
+     */
+    public static String getServerHost() {
+        String url = getServerAddress();
+        int scheme = url.indexOf("://");
+        return scheme >= 0 ? url.substring(scheme + 3) : url;
+    }
+
+    // ---- media defaults
+
+    /**
+     * The codec mask of a fresh install (MEDIA_CODECS.V1): every codec the engine has.
+     */
+    public static int getDefaultCodecs() {
+        return 0xffffffff;
+    }
+
+    public static int getDefaultMediaCodecs() {
+        return getDefaultCodecs();
+    }
+
+    public static boolean hasAnnotation() {
+        return true;
+    }
+
+    public static boolean isAnnotationByComment() {
+        return false;
+    }
+
+    /**
+     * The signed-in user as the engine caches it.
+     */
+    public static class UserSession {
+        private final String userName;
+
+        public UserSession(String userName) {
+            this.userName = userName;
+        }
+
+        public String getUserName() {
+            return userName;
+        }
+    }
+}
