@@ -262,7 +262,7 @@ public abstract class SessionManager {
     }
 
     public static String getDeviceId() {
-        return NgnApplication.getDeviceId();
+        return NgnApplication.getDeviceIdentifier();
     }
 
     /**

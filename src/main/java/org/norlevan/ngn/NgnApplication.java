@@ -224,7 +224,8 @@ public class NgnApplication extends MultiDexApplication {
         }
     }
 
-    public static String getDeviceId() {
+    // Not named getDeviceId: Context.getDeviceId() (API 34) is an instance method of the same signature.
+    public static String getDeviceIdentifier() {
         String deviceId = Settings.Secure.getString(NgnApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // The suffix is trimmed, not the ID. If the Android ID is null, string concatenation
         // yields a value starting with "null_".

@@ -1960,7 +1960,7 @@ public class IMService {
 
     private XMPPTCPConnection createConnection(String server, int port, String username, String password) {
         String serviceName = "sip";
-        String resource = "android_" + NgnApplication.getDeviceId();
+        String resource = "android_" + NgnApplication.getDeviceIdentifier();
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
         try {
             config.setXmppDomain(serviceName);

@@ -76,7 +76,7 @@ import org.norlevan.ngn.utils.StringUtil2;
 
 import app.engine.SessionManager;
 import app.prefs.IdentityStore;
-import account.SipAccount;
+import app.sip.SipAccount;
 
 public class ScreenSplash extends BaseScreen {
 

@@ -144,6 +144,12 @@ public class AvCallSession extends NgnInviteSession {
 
     private Object attachedObject;
 
+    /** Set when an incoming offer cannot be taken; the service then rejects it with 478. */
+    public boolean incompatible;
+    private boolean resumable;
+    private boolean pipeMode;
+    private String peerReport;
+
     protected AvCallSession(NgnSipStack sipStack, CallSession session, NgnMediaType mediaType, InviteState state) {
         super(sipStack);
         clientVersion = "";
@@ -1650,6 +1656,89 @@ public class AvCallSession extends NgnInviteSession {
 
     public void setMediaStopped(boolean mediaStopped) {
         this.mediaStopped = mediaStopped;
+    }
+
+    // ---- The names the service and the call screens use for the calls above.
+
+    public static AvCallSession getSession(long id) {
+        return findSessionById(id);
+    }
+
+    public static AvCallSession getActiveSession() {
+        return findActiveSession();
+    }
+
+    public static AvCallSession getCurrent() {
+        return findActiveSession();
+    }
+
+    public static HistoryNotifier getSessions() {
+        return getSessionRegistry();
+    }
+
+    /**
+     * Frees the media of the active call at once, before its SIP dialog ends.
+     */
+    public static void releaseMedia() {
+        AvCallSession session = findActiveSession();
+        PeerConnectionFactory pcFactory = PeerConnectionFactory.getPCFactory();
+        if (session != null && pcFactory != null) {
+            pcFactory.releaseResource(session.getId(), "release media");
+        }
+    }
+
+    /**
+     * After the SIP stack registered again, the sessions of the old registration are ended by the
+     * app itself, so the events of their dialogs no longer reach the call screens.
+     */
+    public static void resetSessions() {
+        synchronized (sessionRegistry) {
+            for (AvCallSession session : (Collection<AvCallSession>) sessionRegistry.getValues()) {
+                session.markSelfHangup();
+            }
+        }
+    }
+
+    public boolean hangUp() {
+        return hangup();
+    }
+
+    /** The 200 OK of an outgoing call: its headers (conference, call id) apply to the session. */
+    public void onAccepted(SipMessage message) {
+        setSipMessageInfo(message);
+    }
+
+    /** A call ended by a network failure may be resumed; a pipe session may not. */
+    public void setResumable(boolean resumable) {
+        this.resumable = resumable;
+    }
+
+    /** The media report the peer sent (tsip_m_report_peer). */
+    public void setPeerReport(String report) {
+        this.peerReport = report;
+    }
+
+    /**
+     * A pipe session carries a data stream instead of a call; no session of this app is one.
+     */
+    public boolean isPipeMode() {
+        return pipeMode;
+    }
+
+    public boolean isPipeReady() {
+        return pipeMode && isConnected();
+    }
+
+    public void onPipeConnected(long sessionId, short code, String phrase) {
+        notifyConnected();
+    }
+
+    public void stopPipe() {
+        hangup();
+    }
+
+    public void closePipe() {
+        releaseSession(this);
     }
 
     public interface UserStreamListener {

@@ -70,6 +70,7 @@ import org.norlevan.ngn.services.impl.ConfigurationStore;
 import api.SipServiceApi;
 import api.SipServiceControl;
 import app.renvirix.RenviRixReporter;
+import app.sip.SipAccount;
 import debug.DebugLog;
 import app.engine.SessionManager;
 import sipsession.ImMessageSession;
@@ -77,7 +78,7 @@ import sipsession.KeepAliveSession;
 import sipsession.LoginConfig;
 import sipsession.RegistrationSession;
 
-public class NgnSipService implements SipServiceApi, SipServiceControl {
+public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccount {
 
     public static final String ACTION_DENY_INCOMING_REQUEST = NgnApplication.getContext()
             .getPackageName() + ".DENY_INCOMING_REQUEST";
@@ -1311,7 +1312,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
 
     @Override
     public AvCallSession createAvSession(String id, NgnMediaType mediaType) {
-        return AvCallSession.createOutgoingSession(getSipStack(), id, mediaType);
+        return AvCallSession.createOutgoing(getSipStack(), id, mediaType);
     }
 
     @Override
@@ -1454,6 +1455,84 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
             }
         };
         thread.start();
+    }
+
+    // ---- The names the app's other classes use for the calls above.
+
+    @Override
+    public boolean isLoggedIn() {
+        return isRegistered();
+    }
+
+    @Override
+    public NgnSipSession.ConnectionState getConnectionState() {
+        return getRegistrationState();
+    }
+
+    @Override
+    public String getOwnUri() {
+        return getIdentity();
+    }
+
+    @Override
+    public AvCallSession createOutgoingSession(String remoteUri, NgnMediaType mediaType) {
+        return createAvSession(remoteUri, mediaType);
+    }
+
+    @Override
+    public void reset() {
+        forceLogout();
+    }
+
+    /** Registers, retrying up to maxRetries times (the registration job of the splash screen). */
+    public void register(Context context, int maxRetries) {
+        login(maxRetries);
+    }
+
+    public int unregister(Context context) {
+        return logout();
+    }
+
+    /** The scheduled retry: registers again unless registered or registering. */
+    public void register(boolean checkNetwork) {
+        registerAndRetryIfStillFailed(checkNetwork);
+    }
+
+    public void connect() {
+        connectIfDisconnected(false);
+    }
+
+    public void refreshRegistration(String who) {
+        checkSipConnectionFromUI(who);
+    }
+
+    public void setNetworkAvailable(boolean available) {
+        onNetworkStateChanged(available);
+    }
+
+    public void scheduleUnregister(long delayMillis) {
+        startPowerSaving(delayMillis);
+    }
+
+    /** A push token that changed during the call is sent once the call has ended. */
+    public void onCallEnded() {
+        submitTokenIfChanged();
+    }
+
+    public void registerFirebase(String token) {
+        setFirebaseToken(token);
+    }
+
+    public void registerBaidu(String token) {
+        setBaiduToken(token);
+    }
+
+    public void registerXiaomi(String token) {
+        setXiaomiToken(token);
+    }
+
+    public void registerHuawei(String token) {
+        setHuaweiToken(token);
     }
 
     static class MySipCallback extends SipCallback {
@@ -1786,7 +1865,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                                 session.o();
                                 return -1;
                             }
-                            AvCallSession callSession = AvCallSession.createIncomingSession(stack, session, mediaType,
+                            AvCallSession callSession = AvCallSession.createIncoming(stack, session, mediaType,
                                     sipMsg);
                             // The media manager is set up for audio-only or video before the call
                             // is checked, using the same A(bool, true) form as applyMediaSettings.
@@ -1798,7 +1877,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                             if (callSession.incompatible) {
                                 ActionConfig config = new ActionConfig();
                                 config.d((short) 478, "Call rejected");
-                                callSession.reject(config);
+                                callSession.hangupWithConfig(config);
                                 return 0;
                             }
                             sendIncomingInviteBroadcast(
@@ -1830,7 +1909,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                         AppLog.log("tsip_ao_request User-Agent = [" + userAgent + "]");
 
                         if (!TextUtils.isEmpty(userAgent)) {
-                            avSession.setRemoteUserAgent(userAgent);
+                            avSession.setRemoteParty(userAgent);
                         }
                     }
 
