@@ -16,7 +16,7 @@ import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.UserProfile;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.DeviceDefaults;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.StringUtil2;
 
@@ -128,7 +128,7 @@ public class ConferenceCallMaker {
         // Set default states
         // AUTO_OPEN_EXTERNAL_CAMERA | OPEN_EXTERNAL_CAMERA_AS_NEW_STREAM
         // TURN_ON_CAMERA  | TURN_ON_MICROPHONE
-        boolean autoFocus = SessionManager.getInstance().getPreferences().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", DeviceDefaults.autoOpenExternalCamera);
+        boolean autoFocus = SessionManager.getInstance().getPreferences().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", ConfigDefaults.autoOpenExternalCamera);
         // The preference keys do not match the setters they feed; for example TURN_ON_MICROPHONE
         // feeds setExternalCamera. Keep each key paired with its setter as written when editing.
         boolean flashAvailable = SessionManager.getInstance().getPreferences().getBoolean("OPEN_EXTERNAL_CAMERA_AS_NEW_STREAM", false);

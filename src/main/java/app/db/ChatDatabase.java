@@ -20,7 +20,7 @@ import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.services.impl.HistoryServiceImpl;
-import org.norlevan.ngn.utils.ProcessCommandReceiver;
+import org.norlevan.ngn.utils.ConfigDefaults;
 
 import app.engine.SessionManager;
 import storage.AesCipher;
@@ -1226,7 +1226,7 @@ public class ChatDatabase {
             // This step changes only app configuration, not the schema. It resets the screen share
             // mode for users coming from version 28 or older.
             if(oldVersion<=28){
-                SessionManager.getInstance().getConfigurationService().putValue("MISC_SCREENSHARE_MODE", ProcessCommandReceiver.DEFAULT_SCREENSHARE_MODE, true);
+                SessionManager.getInstance().getConfigurationService().putValue("MISC_SCREENSHARE_MODE", ConfigDefaults.DEFAULT_SCREENSHARE_MODE, true);
             }
             // h323Info is appended last, matching CONTACT_H323_INFO at index 15.
             if(oldVersion<=29){

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.ar.ChatRoom;
 import app.ar.ChatUtils;
 import app.notification.NotificationEngine;
-import app.storage.GroupChatDirectory;
+import api.GroupChatDirectory;
 import app.util.AppLogger;
 
 import com.pelnerio.norlevan.im.ChatEngine;

@@ -17,31 +17,35 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
 
 import app.notification.AppContext;
-import app.notification.NotificationEngine;
 import app.prefs.IdentityStore;
 import w6.ContactServiceApi;
 
 /**
- * The engine: one process-wide object (NotificationEngine) that owns the settings store and the
- * services (SIP, contacts, history, accounts, sounds, storage paths) and starts them. Every caller
- * reaches it through getInstance(); the settings have one store, ConfigurationStore.
+ * The engine: one process-wide object that owns the settings store and the services (SIP,
+ * contacts, history, accounts, sounds, storage paths) and starts them. Every caller reaches it
+ * through getInstance(); the settings have one store, ConfigurationStore. Until the app makes its
+ * NotificationEngine (which replaces an engine of type 777), getInstance() gives a plain engine of
+ * type 777; the services belong to the process, so both engines share them.
  */
-public abstract class SessionManager {
+public class SessionManager {
     protected static SessionManager instance;
     protected boolean started;
     protected UserSession userSession;
     protected final IdentityStore settings = ConfigurationStore.getInstance();
 
     // Made on first use: their constructors reach the engine through getInstance().
-    private StoragePaths storagePaths;
-    private AccountManagerImpl accountManager;
-    private SoundPlayer soundPlayer;
-    private ContactService contactService;
-    private HistoryServiceImpl historyService;
-    private NgnSipService sipService;
+    private static StoragePaths storagePaths;
+    private static AccountManagerImpl accountManager;
+    private static SoundPlayer soundPlayer;
+    private static ContactService contactService;
+    private static HistoryServiceImpl historyService;
+    private static NgnSipService sipService;
 
-    public static SessionManager getInstance() {
-        return NotificationEngine.getInstance();
+    public static synchronized SessionManager getInstance() {
+        if (instance == null) {
+            instance = new SessionManager();
+        }
+        return instance;
     }
 
     public static SessionManager instance() {
@@ -49,9 +53,11 @@ public abstract class SessionManager {
     }
 
     /**
-     * NotificationEngine answers 888; 777 marks an engine that must be replaced.
+     * NotificationEngine answers 888; 777 marks this plain engine, which it replaces.
      */
-    public abstract int getEngineType();
+    public int getEngineType() {
+        return 777;
+    }
 
     /**
      * Starts the services in order; the engine counts as started when all of them did.
@@ -166,29 +172,35 @@ public abstract class SessionManager {
 
     // ---- the services
 
-    public synchronized NgnSipService getSipService() {
-        if (sipService == null) {
-            sipService = new NgnSipService();
+    public NgnSipService getSipService() {
+        synchronized (SessionManager.class) {
+            if (sipService == null) {
+                sipService = new NgnSipService();
+            }
+            return sipService;
         }
-        return sipService;
     }
 
-    public synchronized ContactService getContactService() {
-        if (contactService == null) {
-            contactService = new ContactService();
+    public ContactService getContactService() {
+        synchronized (SessionManager.class) {
+            if (contactService == null) {
+                contactService = new ContactService();
+            }
+            return contactService;
         }
-        return contactService;
     }
 
     public ContactService getContactLoader() {
         return getContactService();
     }
 
-    public synchronized HistoryServiceImpl getHistoryService() {
-        if (historyService == null) {
-            historyService = new HistoryServiceImpl();
+    public HistoryServiceImpl getHistoryService() {
+        synchronized (SessionManager.class) {
+            if (historyService == null) {
+                historyService = new HistoryServiceImpl();
+            }
+            return historyService;
         }
-        return historyService;
     }
 
     public HistoryServiceImpl getGroupChatLoader() {
@@ -199,29 +211,35 @@ public abstract class SessionManager {
         return getHistoryService();
     }
 
-    public synchronized AccountManagerImpl getAccountRepository() {
-        if (accountManager == null) {
-            accountManager = new AccountManagerImpl();
+    public AccountManagerImpl getAccountRepository() {
+        synchronized (SessionManager.class) {
+            if (accountManager == null) {
+                accountManager = new AccountManagerImpl();
+            }
+            return accountManager;
         }
-        return accountManager;
     }
 
     public AccountManagerImpl getPasswordStore() {
         return getAccountRepository();
     }
 
-    public synchronized SoundPlayer getSoundService() {
-        if (soundPlayer == null) {
-            soundPlayer = new SoundPlayer();
+    public SoundPlayer getSoundService() {
+        synchronized (SessionManager.class) {
+            if (soundPlayer == null) {
+                soundPlayer = new SoundPlayer();
+            }
+            return soundPlayer;
         }
-        return soundPlayer;
     }
 
-    public synchronized StoragePaths getDataPathProvider() {
-        if (storagePaths == null) {
-            storagePaths = new StoragePaths();
+    public StoragePaths getDataPathProvider() {
+        synchronized (SessionManager.class) {
+            if (storagePaths == null) {
+                storagePaths = new StoragePaths();
+            }
+            return storagePaths;
         }
-        return storagePaths;
     }
 
     public static File getDataDir() {

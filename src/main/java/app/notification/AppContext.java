@@ -12,7 +12,6 @@ import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.maps.LocationInfo;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.Date;
 
 import org.norlevan.ngn.NgnApplication;
@@ -28,8 +27,6 @@ public abstract class AppContext {
      * Null until setCurrentLocation is called.
      */
     private static LocationInfo currentLocation = null;
-
-    private static WeakReference<Activity> currentActivity;
 
     /**
      * Fixed once, when the class is loaded.
@@ -291,15 +288,8 @@ public abstract class AppContext {
         return getAppContext();
     }
 
-    /**
-     * The activity in the foreground, as NgnApplication's lifecycle callbacks record it.
-     */
     public static Activity getCurrentActivity() {
-        return currentActivity == null ? null : currentActivity.get();
-    }
-
-    public static void setCurrentActivity(Activity activity) {
-        currentActivity = new WeakReference<>(activity);
+        return NgnApplication.getCurrentActivity();
     }
 
     public static int getOrientation(Context context) {

@@ -3,6 +3,7 @@ package app.notification;
 import android.net.Uri;
 import android.os.Build;
 
+import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 
 /**
@@ -131,7 +132,7 @@ public abstract class AppFlags extends NgnProject {
     }
 
     public static boolean isTablet() {
-        return AppContext.getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return NgnApplication.getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public static boolean isAppUri(Uri uri) {

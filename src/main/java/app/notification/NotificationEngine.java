@@ -73,9 +73,9 @@ import org.norlevan.ngn.model.NgnGroupChat;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.JsonUtils;
-import org.norlevan.ngn.utils.SecurityUtils;
-import org.norlevan.ngn.utils.VideoQuality;
+import org.norlevan.ngn.utils.StringUtil2;
+
+import org.norlevan.ngn.utils.ConfigDefaults;
 
 public class NotificationEngine extends SessionManager {
 
@@ -770,7 +770,7 @@ public class NotificationEngine extends SessionManager {
     public void broadcastMyStatusUpdate(int status, Bundle currentPoint) {
         String topic = getAppName() + "_remote_control";
         StatusMessage packet = new StatusMessage(topic, "" + status);
-        JSONObject payload = JsonUtils.bundleToJson(currentPoint);
+        JSONObject payload = StringUtil2.bundleToJson(currentPoint);
         if (payload != null) {
             packet.payload = payload.toString();
         }
@@ -943,7 +943,7 @@ public class NotificationEngine extends SessionManager {
     }
 
     public void saveLoginCredentials(String password) {
-        getStore().putValue("IDENTITY_PASSWORD", SecurityUtils.encode(password), true);
+        getStore().putValue("IDENTITY_PASSWORD", StringUtil2.encode(password), true);
         getStore().putValue("OAUTH_PASS", password, true);
         getStore().putValue("SECRET", password, true);
         getPasswordStore().save();
@@ -1077,8 +1077,8 @@ public class NotificationEngine extends SessionManager {
                 UserAccount account = UserAccount.resetInstance();
                 account.loadUserAcl();
 
-                int qosVideoSize = settings.getInt("QOS_VIDEOSIZE_P2P", VideoQuality.DEFAULT_P2P);
-                int qosMeetingVideoSize = settings.getInt("QOS_VIDEOSIZE_MEETING", VideoQuality.DEFAULT_MEETING);
+                int qosVideoSize = settings.getInt("QOS_VIDEOSIZE_P2P", ConfigDefaults.DEFAULT_P2P);
+                int qosMeetingVideoSize = settings.getInt("QOS_VIDEOSIZE_MEETING", ConfigDefaults.DEFAULT_MEETING);
                 int videoLevel = account.getMaxVideoLevel();
                 if (qosVideoSize > videoLevel) {
 

@@ -23,9 +23,8 @@ public abstract class AppFlags {
     public static final String language;
     public static final int connectionType;
     public static final boolean isDisabled;
-    public static final boolean isStoreBuild = false;
     /** Store builds update through Google Play. */
-    public static final boolean usePlayUpdate = isStoreBuild;
+    public static final boolean usePlayUpdate = NgnProject.isStoreBuild;
     public static final boolean rcsMode = NgnProject.isRcs();
     /** Files go through scoped storage (Android 10 and later). */
     public static final boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;

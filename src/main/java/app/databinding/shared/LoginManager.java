@@ -22,7 +22,7 @@ import org.norlevan.ngn.events.NgnRegistrationEventArgs;
 import org.norlevan.ngn.events.NgnRegistrationEventTypes;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.ConfFactory;
+import org.norlevan.ngn.utils.ConfigDefaults;
 
 import app.notification.NotificationEngine;
 import oauth.OAuthClient;
@@ -568,7 +568,7 @@ public class LoginManager {
                     // TLS is used when enabled in the settings, or when the setting is 0 and the server forces SIPS
                     ConfigurationStore configurationStore = ConfigurationStore.getInstance();
                     boolean oldUseTls = configurationStore.getBoolean("NETWORK_SIP_OVER_TLS",
-                            ConfFactory.DEFAULT_SIP_OVER_TLS);
+                            ConfigDefaults.DEFAULT_SIP_OVER_TLS);
 
                     int useTls = configurationStore.getInt("NEW_NETWORK_SIP_OVER_TLS", 0);
                     if (oldUseTls) {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.security.KeyStore;
@@ -35,7 +36,6 @@ import org.norlevan.ngn.utils.ConnectionUtils;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 
-import app.notification.AppContext;
 import storage.PrefStore;
 
 public class NgnApplication extends MultiDexApplication {
@@ -50,6 +50,14 @@ public class NgnApplication extends MultiDexApplication {
     public static int buildNumber;
     protected static OkHttpClient httpClient;
     protected PrefStore prefs;
+    private static WeakReference<Activity> currentActivity;
+
+    /**
+     * The activity last resumed, or null before the first.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity == null ? null : currentActivity.get();
+    }
 
     public static boolean isSmartisan() {
         return Build.BRAND.toLowerCase().contains("smartisan") || Build.MANUFACTURER.toLowerCase().contains("smartisan");
@@ -354,10 +362,10 @@ public class NgnApplication extends MultiDexApplication {
         appContext = null;
         prefs = new PrefStore(NgnApplication.getContext(),
                 NgnProject.isUnlistedBuild() ? "ski_APP_CONFIGURATION" : "APP_CONFIGURATION");
-        // AppContext.getCurrentActivity answers the activity in the foreground.
+        // Keeps the activity in the foreground for getCurrentActivity.
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) {
-                AppContext.setCurrentActivity(activity);
+                currentActivity = new WeakReference<>(activity);
             }
 
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package org.norlevan.ngn;
 
-import app.util.AppFlags;
+import app.notification.AppFlags;
 
 public abstract class NgnProject {
     protected enum CodeName {

@@ -24,7 +24,7 @@ import app.ar.CommandExtensionProvider;
 import chat.SeventExtensionProvider;
 import chat.TimestampExtensionProvider;
 import app.conference.CallSessionHandler;
-import data.GroupChatDirectory;
+import api.GroupChatDirectory;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import dorvoria.BookmarkManager;
 import app.dorvoria.DorvoRiaManager;

@@ -42,7 +42,7 @@ import app.notification.NotificationEngine;
 import search.SearchFilter;
 import app.util.MediaFileHelper;
 import app.util.UiHelper;
-import history.GroupChatDirectory;
+import api.GroupChatDirectory;
 
 /**
  * Observable cache over the chat history store. Observers receive a Bundle: "type" = "unseen" or

@@ -247,7 +247,7 @@ import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.NgnDefaults;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 import org.webrtc.CameraEnumerationAndroid;
@@ -14412,7 +14412,7 @@ public class ScreenAV extends BaseScreen implements
         }
         getEngine().getSettings().putString("TIME_MEETING_STARTED",
                 AppLog.DATE_FORMAT.format(new Date(System.currentTimeMillis())), true);
-        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", NgnDefaults.autoOpenExternalCamera);
+        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", ConfigDefaults.autoOpenExternalCamera);
         guidanceEnabled    = getEngine().getSettings().getBoolean("OPEN_EXTERNAL_CAMERA_AS_NEW_STREAM", false);
         hideSmallVideo         = getEngine().getSettings().getBoolean("HIDE_SMALL_VIDEO", AppFlags.isDebug);
         // exiting starts as the inverse of the SG build flag.

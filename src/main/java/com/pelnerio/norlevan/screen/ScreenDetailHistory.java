@@ -21,7 +21,7 @@ import app.notification.NotificationEngine;
 import app.settings.UserAccount;
 import app.util.UiHelper;
 import directory.ContactDirectory;
-import directory.GroupChatDirectory;
+import api.GroupChatDirectory;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -78,7 +78,7 @@ import app.util.BitmapUtils;
 import app.util.ScreenShareSettings;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnInviteSession;
-import org.norlevan.ngn.utils.AppConstants;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.AppLog;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.RendererCommon;
@@ -299,7 +299,7 @@ public class ScreenCaptureService extends Service {
     private static int maxFrameRate = 30;
     private void initVirtualDisplay(boolean reuseFilament) {
         screenshareMode = NotificationEngine.getInstance().getSettings().getInt("MISC_SCREENSHARE_MODE",
-                AppConstants.DEFAULT_SCREENSHARE_MODE);
+                ConfigDefaults.DEFAULT_SCREENSHARE_MODE);
         // Mode 2 feeds Image.getHardwareBuffer into a Filament stream, which needs API 28. Older
         // devices fall back to mode 1.
         if (screenshareMode == 2 && Build.VERSION.SDK_INT < 28) {

@@ -22,7 +22,7 @@ public class DorvoRiaRegistry {
     }
 
     public void addGroup(NgnDorvoRia group, boolean refresh) {
-        this.groups.add(0, group);
+        this.groups.addAt(0, group);
 
         if (refresh) {
             notifyChanged(group.getId());

@@ -21,7 +21,7 @@ public class GroupChatRegistry {
 
     public void addChat(NgnGroupChat chat, boolean refresh) {
         // New chats go to the front, and duplicates by id are not checked.
-        this.chats.add(0, chat);
+        this.chats.addAt(0, chat);
 
         if (refresh) {
             notifyChanged(chat.getId());

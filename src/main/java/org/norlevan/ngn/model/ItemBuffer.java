@@ -14,11 +14,11 @@ public class ItemBuffer {
     public ItemBuffer() {
         queue = new ObservableContactList(true);
         // Keeps the list obtained from the queue when the buffer is built.
-        items = queue.getItems();
+        items = queue.getList();
     }
 
     public void addFirst(UserProfile item) {
-        queue.insert(0, item);
+        queue.addAt(0, item);
     }
 
     public ObservableContactList getQueue() {

@@ -1,14 +1,15 @@
 package org.norlevan.ngn.model;
 
 import java.io.Serializable;
+import java.util.Observable;
 
 import org.norlevan.ngn.media.NgnMediaType;
 
 /**
  * One entry of the history: a call, or (in NgnHistorySMSEvent) a chat message. The database
- * stores the media type and status by their ordinals.
+ * stores the media type and status by their ordinals. Observers hear of an entry's changes.
  */
-public class NgnHistoryEvent implements Serializable {
+public class NgnHistoryEvent extends Observable implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum StatusType {

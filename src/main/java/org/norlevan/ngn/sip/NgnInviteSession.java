@@ -4,7 +4,7 @@ import org.doubango.tinyWRAP.MediaSessionMgr;
 import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 
-import app.notification.NotificationEngine;
+import app.engine.SessionManager;
 
 /**
  * A session made by an INVITE: a call with its media type, call state and history entry.
@@ -50,7 +50,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
         NgnHistoryEvent event = getHistoryEvent();
         if (event != null) {
             event.setEndTime(System.currentTimeMillis());
-            NotificationEngine.getInstance().getHistoryService().addEvent(event);
+            SessionManager.getInstance().getHistoryService().addEventAndSave(event);
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.Observer;
 import app.binding.EmptyViewBinding;
 import app.binding.TabHistoryBinding;
 import directory.ContactDirectory;
-import directory.GroupChatDirectory;
+import api.GroupChatDirectory;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;

@@ -30,7 +30,7 @@ import org.norlevan.ngn.model.NgnHistoryEvent
 import org.norlevan.ngn.model.NgnHistoryEvent.StatusType
 import org.norlevan.ngn.utils.DateTimeUtils
 import service.ContactDirectory
-import service.GroupChatDirectory
+import api.GroupChatDirectory
 import app.util.DateFormatter
 
 import java.util.ArrayList

@@ -74,8 +74,8 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.BundleUtils;
-import org.norlevan.ngn.utils.StringUtil;
+import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtils2;
 
 import audio.AudioRecorder;
 import audio.BaseRecorder;
@@ -919,7 +919,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
         if (!TextUtils.isEmpty(content)) {
             try {
-                String trimmed = StringUtil.trimChars(content, "\"");
+                String trimmed = StringUtils2.removeSurrounding(content, "\"");
                 String value = trimmed.replace("\\\"", "\"");
                 Log.d("inspection", "Key:" + type + ", Param:" + value);
 
@@ -1267,7 +1267,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             if (statusCode == 1) {
                 int progress = b.getInt("progress");
                 if (progress % 10 == 0) {
-                    UploadManager.log("WebView update 1: " + BundleUtils.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
+                    UploadManager.log("WebView update 1: " + StringUtil2.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1276,7 +1276,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                     }
                 });
             } else {
-                UploadManager.log("WebView update 2: " + BundleUtils.bundleToString(b));
+                UploadManager.log("WebView update 2: " + StringUtil2.bundleToString(b));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (statusCode == 2) {

@@ -22,7 +22,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConnectionUtils.ConnectionType;
-import org.norlevan.ngn.utils.ProcessCommandReceiver;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.webrtc.MediaCodecVideoEncoder;
 
 import common.Logger;
@@ -287,7 +287,7 @@ public abstract class CameraUtils {
   }
 
   public static int[] getVideoResolution(boolean isP2p) {
-    int profileDefault = isP2p ? ProcessCommandReceiver.defaultP2pVideoSize : ProcessCommandReceiver.defaultMeetingVideoSize;
+    int profileDefault = isP2p ? ConfigDefaults.DEFAULT_P2P : ConfigDefaults.DEFAULT_MEETING;
     String KEY = isP2p ? "QOS_VIDEOSIZE_P2P" : "QOS_VIDEOSIZE_MEETING";
     // Profile 0 means automatic. 1 through 7 select fixed sizes, and 2K has no profile number. Any
     // other value yields {0, 0}.

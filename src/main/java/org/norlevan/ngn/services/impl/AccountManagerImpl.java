@@ -119,7 +119,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
 
     @Override
     public List getAccounts() {
-        return accountBook.getQueue().getAll();
+        return accountBook.getQueue().getList();
     }
 
     /**
@@ -156,7 +156,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
         synchronized (this) {
             // For duplicate phone numbers, the entry that comes later in the list overwrites the
             // earlier one in the map.
-            for (UserProfile obj : (List<UserProfile>) accountBook.getQueue().getAll()) {
+            for (UserProfile obj : (List<UserProfile>) accountBook.getQueue().getList()) {
                 accountsByKey.put(obj.getPhoneNumber(), obj);
             }
         }
@@ -199,7 +199,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
     private boolean saveAccounts() {
         synchronized (this) {
             synchronized (this) {
-                String accountsXml = serializeAccounts(accountBook.getQueue().getAll());
+                String accountsXml = serializeAccounts(accountBook.getQueue().getList());
                 String encrypted = new AesCipher().encrypt(accountsXml);
                 FileUtils2.writeFile(accountFile.getAbsolutePath(), encrypted, false);
             }

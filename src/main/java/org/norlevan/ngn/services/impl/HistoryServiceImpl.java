@@ -30,7 +30,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.HistoryEventSorter;
+import org.norlevan.ngn.utils.HistoryEventSorterKt;
 import org.norlevan.ngn.utils.HistoryNotifier;
 import org.norlevan.ngn.utils.ObservableContactList;
 
@@ -339,7 +339,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	    long id = dbHelper.insertDorvoRia(group);
 	    if (id > 0) {
             logDorvoRia("@addDorvoRia INSERTED ok for " + group.getInfo());
-            this.dorvoRiaCache.add(group);
+            this.dorvoRiaCache.addGroup(group);
             return true;
         } else {
             logDorvoRia("@addDorvoRia INSERT failded!");
@@ -357,7 +357,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             if (id > 0) {
                 logDorvoRia("@addDorvoRiaS INSERT OK with size = " + groups.size());
                 printMeetingGroups(groups);
-                this.dorvoRiaCache.addAll(groups);
+                this.dorvoRiaCache.addGroups(groups);
                 return true;
             }
             logDorvoRia("@addDorvoRiaS INSERT failed");
@@ -385,20 +385,20 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         long rowId = dbHelper.insertGroupChat(groupChat);
         if (rowId > 0) {
             logDorvoRia("@addGroupChat INSERTED ok for " + groupChat.getInfo());
-            this.groupChatCache.add(groupChat);
+            this.groupChatCache.addChat(groupChat);
         } else {
             logDorvoRia("@addGroupChat INSERT failded!");
         }
 	}
 
     /**
-     * Only the "system_notification@sip" thread is re-sorted, newest first; other threads keep
+     * Only the "system_notification@sip" thread is re-sorted, by start time; other threads keep
      * insertion order.
      */
     public void sortSystemNotifications() {
         List<NgnHistoryEvent> sticky = (List<NgnHistoryEvent>) chatEvents.getValue("system_notification@sip");
         if (sticky != null) {
-            HistoryEventSorter.sortByStartTimeDesc((ArrayList)sticky);
+            HistoryEventSorterKt.sortByStartTimeAscending((ArrayList)sticky);
         }
     }
 	
@@ -588,8 +588,8 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	        dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.updateDorvoRia(group);
-        this.dorvoRiaCache.remove(group.getId(), false);
-        this.dorvoRiaCache.add(group);
+        this.dorvoRiaCache.removeById(group.getId(), false);
+        this.dorvoRiaCache.addGroup(group);
 		return true;
 	}
 
@@ -600,8 +600,8 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.updateGroupChat(groupChat);
-        this.groupChatCache.remove(groupChat.getId(),false);
-        this.groupChatCache.add(groupChat);
+        this.groupChatCache.removeChat(groupChat.getId(),false);
+        this.groupChatCache.addChat(groupChat);
 	}
 
     /**
@@ -636,7 +636,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	@Override
 	public boolean clearMeetingGroups(String status) {
         logDorvoRia("@clearDorvoRia with status " + status);
-	    this.dorvoRiaCache.clearByStatus(status);
+	    this.dorvoRiaCache.removeByStatus(status);
 	    if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
@@ -665,7 +665,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         }
         int i = dbHelper.deleteGroupChat(chatId);
         logDorvoRia(i + "");
-        this.groupChatCache.remove(chatId, true);
+        this.groupChatCache.removeChat(chatId, true);
     }
 
 	@Override
@@ -675,7 +675,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.deleteDorvoRia(groupId);
-        return this.dorvoRiaCache.remove(groupId, true);
+        return this.dorvoRiaCache.removeById(groupId, true);
     }
 
 	/**
@@ -899,4 +899,93 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	    return this.dorvoRiaCache.getGroups().getList();
     }
 
+    // ---- The names the history's other users call for the members above.
+
+	@Override
+	public HistoryNotifier getHistoryNotifier() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getNotifier() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getMapCallHistory() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getIndex() {
+		return getChatEventsMap();
+	}
+
+	@Override
+	public NgnHistoryEvent findEvent(String key, long idDb) {
+		return findEventByDbId(key, idDb);
+	}
+
+	/** Writes each event's current state to the history. */
+	@Override
+	public void saveEvents(List<NgnHistoryEvent> events) {
+		for (NgnHistoryEvent event : events) {
+			updateEvent(event);
+		}
+	}
+
+	@Override
+	public boolean deleteEventsByParty(String remoteParty) {
+		return deleteChatHistory(remoteParty);
+	}
+
+	@Override
+	public boolean clear() {
+		return clearCallHistory();
+	}
+
+	@Override
+	public NgnGroupChat findGroupChat(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	@Override
+	public void saveGroupChat(NgnGroupChat groupChat) {
+		addGroupChat(groupChat);
+	}
+
+	@Override
+	public boolean add(NgnDorvoRia group) {
+		return addDorvoRia(group);
+	}
+
+	@Override
+	public boolean addAll(List<NgnDorvoRia> groups) {
+		return addMeetingGroups(groups);
+	}
+
+	@Override
+	public NgnDorvoRia get(String groupId) {
+		return getDorvoRia(groupId);
+	}
+
+	@Override
+	public List<NgnDorvoRia> getAll() {
+		return getMeetingGroups();
+	}
+
+	@Override
+	public NgnDorvoRia remove(String groupId) {
+		return deleteDorvoRia(groupId);
+	}
+
+	@Override
+	public boolean removeWithStatus(String status) {
+		return clearMeetingGroups(status);
+	}
+
+	@Override
+	public boolean update(NgnDorvoRia group) {
+		return updateDorvoRia(group);
+	}
 }

@@ -5,7 +5,7 @@ import android.os.Environment
 
 import com.pelnerio.norlevan.NorleVan
 
-import org.norlevan.ngn.utils.DateUtils
+import org.norlevan.ngn.utils.AppLog
 
 import storage.StorageUtils
 
@@ -18,7 +18,7 @@ object OutputDirectoryLambda  : () -> String {
         // Movies.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             Environment.DIRECTORY_MOVIES + "/" + NorleVan.getAppName() + "/" +
-                    DateUtils.DIRECTORY_DATE_FORMAT.format(
+                    AppLog.folderDateFormat.format(
                         Date(
                             System.currentTimeMillis()
                         )) + "/"
