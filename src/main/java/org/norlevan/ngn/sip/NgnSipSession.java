@@ -94,6 +94,6 @@ public abstract class NgnSipSession extends ManagerBase {
      * Releases the native session; the session may not be used afterwards.
      */
     public void delete() {
-        getSession().d();
+        getSession().delete();
     }
 }

@@ -28,23 +28,51 @@ public class NgnSipStack extends SipStack {
     }
 
     /**
-     * A disposed stack is stopped for good: it is invalid from then on.
+     * A disposed stack is stopped and may not be started again.
      */
-    @Override
     public void dispose() {
+        if (mState == STACK_STATE.STARTING || mState == STACK_STATE.STARTED) {
+            stop();
+        }
         mInvalid = true;
-        super.dispose();
     }
 
     public boolean isInvalid() {
         return mInvalid;
     }
 
-    /**
-     * Forgets the state of a stack that will not be used again.
-     */
     public void reset() {
         mState = STACK_STATE.NONE;
         mInvalid = true;
+    }
+
+    @Override
+    public boolean isValid() {
+        return !mInvalid && super.isValid();
+    }
+
+    @Override
+    public boolean start() {
+        return !mInvalid && super.start();
+    }
+
+    /**
+     * host:port, one server a part, parts split by ";". The stack takes the first server.
+     */
+    public boolean setStunServer(String servers) {
+        String first = servers.split(";")[0];
+        int idx = first.lastIndexOf(':');
+        if (idx <= 0) {
+            return setSTUNServer(first, 3478);
+        }
+        try {
+            return setSTUNServer(first.substring(0, idx), Integer.parseInt(first.substring(idx + 1)));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public boolean setProxyCSCF(String host, int port) {
+        return setProxyCSCF(host, port, "udp", "ipv4");
     }
 }
