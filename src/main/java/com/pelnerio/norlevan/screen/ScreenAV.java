@@ -189,7 +189,7 @@ import contacts.ContactIds;
 import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
-import engine.AppEngine;
+import app.notification.NotificationEngine;
 import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
@@ -245,7 +245,7 @@ import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.NgnDefaults;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 import org.webrtc.CameraEnumerationAndroid;
@@ -260,7 +260,7 @@ import org.webrtc.ar.core.common.helpers.LineDrawingTouchHelper;
 import org.webrtc.voiceengine.WebRtcAudioRecord;
 import permissions.PermissionUtils;
 import ptz.RtspCameraManager;
-import session.SessionManager;
+import app.engine.SessionManager;
 import streams.StreamRegistry;
 import static app.discovery.DiscoveryDefaults.DEFAULT_CONFIG;
 
@@ -13494,7 +13494,7 @@ public class ScreenAV extends BaseScreen implements
             // ARCore is advertised only on API 24 or later, and only when the preference allows it
             // and ArCoreSupport reports it available.
             if (Build.VERSION.SDK_INT >= 24
-                    && AppEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
+                    && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
                     && ArCoreSupport.isAvailable(activity, false, true)) {
                 capabilities.append(",").append("ar_core");
             }
@@ -13611,9 +13611,9 @@ public class ScreenAV extends BaseScreen implements
 
     private void setCameraActive(boolean active) {
         if (active) {
-            AppEngine.getInstance().getAudioManager().startCamera();
+            NotificationEngine.getInstance().getAudioManager().startCamera();
         } else {
-            AppEngine.getInstance().getAudioManager().stopCamera();
+            NotificationEngine.getInstance().getAudioManager().stopCamera();
         }
     }
 
@@ -14408,7 +14408,7 @@ public class ScreenAV extends BaseScreen implements
         }
         getEngine().getSettings().putString("TIME_MEETING_STARTED",
                 AppLog.DATE_FORMAT.format(new Date(System.currentTimeMillis())), true);
-        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", NgnDefaults.autoOpenExternalCamera);
+        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", ConfigDefaults.autoOpenExternalCamera);
         guidanceEnabled    = getEngine().getSettings().getBoolean("OPEN_EXTERNAL_CAMERA_AS_NEW_STREAM", false);
         hideSmallVideo         = getEngine().getSettings().getBoolean("HIDE_SMALL_VIDEO", AppFlags.isDebug);
         // exiting starts as the inverse of the SG build flag.
