@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.selvovel.glass3.platform.utils.Constacts;
+import com.selvovel.glxss.common.exception.BaseException;
 
 /**
  * The platform's notices about the glasses, shown over whatever app is in front: connected, in use
@@ -75,7 +76,7 @@ public class ConnectDialogActivity extends Activity {
                     return;
                 }
             }
-        } catch (GlassException e) {
+        } catch (BaseException e) {
             // the service is gone: nothing to update
         }
     }

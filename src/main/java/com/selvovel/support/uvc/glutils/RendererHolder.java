@@ -12,6 +12,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -66,8 +68,12 @@ public class RendererHolder {
         createReader(width, height);
     }
 
-    /** Saves the next frame as a JPEG at path. */
-    public synchronized void captureStill(String path) {
+    /** Saves the next frame as a JPEG at path; its folder must exist. */
+    public synchronized void captureStill(String path) throws FileNotFoundException {
+        File parent = new File(path).getAbsoluteFile().getParentFile();
+        if (parent == null || !parent.isDirectory()) {
+            throw new FileNotFoundException(path);
+        }
         stillPath = path;
     }
 
