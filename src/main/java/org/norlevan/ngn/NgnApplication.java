@@ -1,15 +1,18 @@
 package org.norlevan.ngn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.security.KeyStore;
@@ -47,6 +50,14 @@ public class NgnApplication extends MultiDexApplication {
     public static int buildNumber;
     protected static OkHttpClient httpClient;
     protected PrefStore prefs;
+    private static WeakReference<Activity> currentActivity;
+
+    /**
+     * The activity last resumed, or null before the first.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity == null ? null : currentActivity.get();
+    }
 
     public static boolean isSmartisan() {
         return Build.BRAND.toLowerCase().contains("smartisan") || Build.MANUFACTURER.toLowerCase().contains("smartisan");
@@ -221,7 +232,8 @@ public class NgnApplication extends MultiDexApplication {
         }
     }
 
-    public static String getDeviceId() {
+    // Not named getDeviceId: Context.getDeviceId() (API 34) is an instance method of the same signature.
+    public static String getDeviceIdentifier() {
         String deviceId = Settings.Secure.getString(NgnApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // The suffix is trimmed, not the ID. If the Android ID is null, string concatenation
         // yields a value starting with "null_".
@@ -350,5 +362,29 @@ public class NgnApplication extends MultiDexApplication {
         appContext = null;
         prefs = new PrefStore(NgnApplication.getContext(),
                 NgnProject.isUnlistedBuild() ? "ski_APP_CONFIGURATION" : "APP_CONFIGURATION");
+        // Keeps the activity in the foreground for getCurrentActivity.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                currentActivity = new WeakReference<>(activity);
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 }

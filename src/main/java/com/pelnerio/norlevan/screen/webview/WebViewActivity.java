@@ -74,15 +74,15 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.BundleUtils;
-import org.norlevan.ngn.utils.StringUtil;
+import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtils2;
 
 import audio.AudioRecorder;
 import audio.BaseRecorder;
 import app.conference.ConferenceCallMaker;
 import app.filebrowser.query.FileQueries;
 import app.notification.AppContext;
-import notification.AppFlags;
+import app.notification.AppFlags;
 import app.notification.DialogHelper;
 import permissions.PermissionUtils;
 import app.settings.UserAccount;
@@ -918,7 +918,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
         if (!TextUtils.isEmpty(content)) {
             try {
-                String trimmed = StringUtil.trimChars(content, "\"");
+                String trimmed = StringUtils2.removeSurrounding(content, "\"");
                 String value = trimmed.replace("\\\"", "\"");
                 Log.d("inspection", "Key:" + type + ", Param:" + value);
 
@@ -1266,7 +1266,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             if (statusCode == 1) {
                 int progress = b.getInt("progress");
                 if (progress % 10 == 0) {
-                    UploadManager.log("WebView update 1: " + BundleUtils.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
+                    UploadManager.log("WebView update 1: " + StringUtil2.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1275,7 +1275,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                     }
                 });
             } else {
-                UploadManager.log("WebView update 2: " + BundleUtils.bundleToString(b));
+                UploadManager.log("WebView update 2: " + StringUtil2.bundleToString(b));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (statusCode == 2) {
