@@ -24,8 +24,8 @@ import app.ar.CommandExtensionProvider;
 import chat.SeventExtensionProvider;
 import chat.TimestampExtensionProvider;
 import app.conference.CallSessionHandler;
-import data.GroupChatDirectory;
-import data.PrefsManager;
+import api.GroupChatDirectory;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import app.dorvoria.BookmarkManager;
 import app.dorvoria.DorvoRiaManager;
 import app.dorvoria.MeetingGroups;
@@ -36,7 +36,7 @@ import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import security.SslUtils;
 import debug.DebugLog;
-import session.SessionManager;
+import app.engine.SessionManager;
 import app.settings.ContactGroupManager;
 import app.settings.ContactTask;
 import app.sms.RosterManager;
@@ -1528,7 +1528,7 @@ public class IMService {
         SmackConfiguration.setDefaultPacketReplyTimeout(30000);
         String host = "";
         int port = 80;
-        String server = PrefsManager.getInstance().getString("CHAT_SERVER", "");
+        String server = ConfigurationStore.getInstance().getString("CHAT_SERVER", "");
 
         if (!TextUtils.isEmpty(server)) {
             if (server.contains(":")) {
@@ -1965,7 +1965,7 @@ public class IMService {
 
     private XMPPTCPConnection createConnection(String server, int port, String username, String password) {
         String serviceName = "sip";
-        String resource = "android_" + NgnApplication.getDeviceId();
+        String resource = "android_" + NgnApplication.getDeviceIdentifier();
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
         try {
             config.setXmppDomain(serviceName);

@@ -74,9 +74,9 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import settings.SessionManager;
-import account.IdentityStore;
-import account.SipAccount;
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
+import app.sip.SipAccount;
 
 public class ScreenSplash extends BaseScreen {
 
