@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
 import android.view.Surface
 import android.view.WindowManager
-import math.MathUtils2
+import androidx.core.math.MathUtils
 import org.norlevan.ngn.utils.AppLog
 import kotlin.math.floor
 import kotlin.math.max
@@ -120,8 +120,8 @@ private fun calculateFocusRect(
     val focusAreaWidth  = captureSize.width  * 0.1f
     val focusAreaHeight = captureSize.height * 0.1f
     // Clamping keeps the whole focus area inside the capture even for touches near an edge.
-    val left   = MathUtils2.clamp(((screenX - bodyOffsetX) / scale) - (focusAreaWidth  / 2f), 0f, captureSize.width  - focusAreaWidth  ).toInt()
-    val top    = MathUtils2.clamp(((screenY - bodyOffsetY) / scale) - (focusAreaHeight / 2f), 0f, captureSize.height - focusAreaHeight).toInt()
+    val left   = MathUtils.clamp(((screenX - bodyOffsetX) / scale) - (focusAreaWidth  / 2f), 0f, captureSize.width  - focusAreaWidth  ).toInt()
+    val top    = MathUtils.clamp(((screenY - bodyOffsetY) / scale) - (focusAreaHeight / 2f), 0f, captureSize.height - focusAreaHeight).toInt()
     // Right and bottom are capped at the last valid pixel index.
     val right  = min(left + focusAreaWidth .toInt(), captureSize.width  - 1)
     val bottom = min(top  + focusAreaHeight.toInt(), captureSize.height - 1)

@@ -154,7 +154,6 @@ import com.pelnerio.norlevan.service.ServiceManager;
 import contacts.ContactDirectory;
 import flags.AppFlags;
 import app.notification.DialogHelper;
-import helpers.FileDirs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -173,7 +172,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import attachments.LocationPayload;
-import messages.MessageUtils;
 import notification.SessionManager;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -193,7 +191,7 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 import permissions.PermissionUtils;
-import services.ContactService;
+import org.norlevan.ngn.services.impl.ContactService;
 import ui.ChatDialog;
 import ui.ChatPopup;
 
@@ -555,7 +553,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public void onMessageOpened(NgnHistorySMSEvent event) {
                 event.setOpened(true);
-                if (MessageUtils.isChatMessage(event) && event.getImType() != 6 && event.hasOpened()
+                if (ChatUtils.isMessageEvent(event) && event.getImType() != 6 && event.hasOpened()
                         && event.getStatus() == NgnHistoryEvent.StatusType.Incoming) {
                     // The seen receipt is sent only once; events already seen are skipped.
                     if (!event.isSeen()) {
@@ -655,7 +653,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // With no local path, the file is looked for in the download directory under its
                 // file name.
                 File file = new File(event.getLocalPath() != null ? event.getLocalPath()
-                        : FileDirs.getDownloadDir().getAbsolutePath() + "/" + event.getFileName());
+                        : AppContext.getDownloadsDir().getAbsolutePath() + "/" + event.getFileName());
                 try {
                     ComponentActivity activity = ScreenChat.this;
                     // The open result comes back under request code 10.

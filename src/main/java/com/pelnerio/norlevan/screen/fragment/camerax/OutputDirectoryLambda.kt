@@ -7,7 +7,7 @@ import com.pelnerio.norlevan.NorleVan
 
 import org.norlevan.ngn.utils.DateUtils
 
-import storage.StorageUtils
+import app.notification.AppContext
 
 import java.util.Date
 
@@ -22,6 +22,6 @@ object OutputDirectoryLambda  : () -> String {
                         Date(
                             System.currentTimeMillis()
                         )) + "/"
-        else StorageUtils.getOutputPath() + "/"
+        else AppContext.getMoviesPath() + "/"
     }
 }
