@@ -1,0 +1,50 @@
+#!/usr/bin/env bash
+# The chat test's XMPP server: Debian's prosody on 127.0.0.1:5222, domain "sip" (the domain IMService
+# uses), rooms on conference.sip, TLS with a self-signed certificate, and the test accounts.
+# Idempotent and non-interactive; needs root; no systemd. Usage: bash .ci/xmpp-server.sh
+set -euo pipefail
+export DEBIAN_FRONTEND=noninteractive
+dir=/var/lib/facepro-xmpp
+cfg=$dir/prosody.cfg.lua
+if ! command -v prosodyctl >/dev/null || ! command -v openssl >/dev/null; then
+  apt-get update -qq
+  apt-get install -y -qq prosody openssl >/dev/null
+fi
+mkdir -p $dir/data $dir/certs
+if [ ! -f $dir/certs/sip.crt ]; then
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=sip \
+    -addext "subjectAltName=DNS:sip,DNS:conference.sip" \
+    -keyout $dir/certs/sip.key -out $dir/certs/sip.crt 2>/dev/null
+fi
+cat > $cfg <<EOF
+pidfile = "$dir/prosody.pid"
+data_path = "$dir/data"
+certificates = "$dir/certs"
+daemonize = true
+log = { info = "$dir/prosody.log" }
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+s2s_ports = { }
+http_ports = { }
+https_ports = { }
+authentication = "internal_plain"
+c2s_require_encryption = true
+allow_registration = false
+modules_enabled = { "roster", "saslauth", "tls", "disco", "private", "vcard", "ping", "offline", "version", "posix" }
+modules_disabled = { "s2s" }
+VirtualHost "sip"
+  ssl = { certificate = "$dir/certs/sip.crt", key = "$dir/certs/sip.key" }
+Component "conference.sip" "muc"
+EOF
+chown -R prosody:prosody $dir
+if ! { [ -f $dir/prosody.pid ] && kill -0 "$(cat $dir/prosody.pid)" 2>/dev/null; }; then
+  prosodyctl --config $cfg start >/dev/null 2>&1 || true
+  for i in $(seq 1 50); do
+    (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && break
+    sleep 0.2
+  done
+fi
+# the accounts the chat test signs in with
+for user in chatalice chatbob; do
+  prosodyctl --config $cfg register $user sip "${user}-secret" >/dev/null
+done
