@@ -41,7 +41,6 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.DateTimeUtils;
 
 import app.notification.AppContext;
-import app.notification.ImageFileUtils;
 import app.notification.NotificationEngine;
 import app.settings.UserAccount;
 import app.sms.SmsUploadManager;
@@ -308,7 +307,7 @@ public abstract class ChatUtils {
 		// This logs only when isDebug is false.
 		if (!NgnProject.isDebug) {
 			Log.e("dorvoria", logText);
-			ImageFileUtils.writeLog(logText);
+			AppLog.write(logText);
 		}
 	}
 
@@ -327,7 +326,7 @@ public abstract class ChatUtils {
 					.remove(stanzaId);
 			confirmScheduled(nodeId);
 
-			String to = toBareJid(msg.getTo());
+			String to = toBareJid(msg.getTo().toString());
 			// Assumes the contact manager returns a contact for the recipient; a null here would
 			// throw.
 			String displayName = NotificationEngine

@@ -42,7 +42,7 @@ public abstract class BaseMessageHolder extends EventDirection {
                     // finishing, hides the state line.
                     if (progress > 0 && progress <= 100) {
                         this.stateView
-                            .setText(chatAdapter.getContext().getString(R.string.label_document_uploading_x, progress));
+                            .setText(chatAdapter.getActivityRef().getString(R.string.label_document_uploading_x, progress));
                         this.stateView.setVisibility(View.VISIBLE);
                     } else {
                         this.stateView.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public abstract class BaseMessageHolder extends EventDirection {
                     if (progress > 0 && progress <= 100) {
                         // Downloads reuse the uploading string.
                         this.stateView
-                            .setText(chatAdapter.getContext().getString(R.string.label_document_uploading_x, progress));
+                            .setText(chatAdapter.getActivityRef().getString(R.string.label_document_uploading_x, progress));
                         this.stateView.setVisibility(View.VISIBLE);
                     } else {
                         this.stateView.setVisibility(View.GONE);
@@ -68,9 +68,9 @@ public abstract class BaseMessageHolder extends EventDirection {
             this.captionView = (TextView) view.findViewById(R.id.chat_item_tvCaption);
             this.stateView = (TextView) view.findViewById(R.id.chat_item_state);
             // Resource IDs are fixed numbers, so they break if the generated resources change.
-            Drawable drawable = isIncoming(this.message)
-                ? chatAdapter.getContext().getResources().getDrawable(2131231282)
-                : chatAdapter.getContext().getResources().getDrawable(2131231095);
+            Drawable drawable = !isOutgoing(this.message)
+                ? chatAdapter.getActivityRef().getResources().getDrawable(2131231282)
+                : chatAdapter.getActivityRef().getResources().getDrawable(2131231095);
             this.stateView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         return super.bindView(view, position);

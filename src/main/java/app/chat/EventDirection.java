@@ -40,22 +40,22 @@ import org.norlevan.ngn.utils.DateTimeUtils;
  * initViews must run first or those fields are still null.
  */
 public abstract class EventDirection implements Observer {
-    protected ChatAdapter chatSession;
+    protected ChatAdapter chatAdapter;
 
     public EventDirection(ChatAdapter adapter){
-        this.chatSession = adapter;
+        this.chatAdapter = adapter;
     };
 
 
     public interface Callback{
-        public void onOpen(NgnHistorySMSEvent event);
-        public void onForward(NgnHistorySMSEvent event);
-        public void onCopy(NgnHistorySMSEvent event);
-        public void onMenu(NgnHistorySMSEvent event, View v);
-        public void onRetry(NgnHistorySMSEvent event);
-        public void onCancel(NgnHistorySMSEvent event);
-        public void onSelect(NgnHistorySMSEvent event);
-        public void onPositionChanged(int position);
+        public void onLocationClick(NgnHistorySMSEvent event);
+        public void onMessageOpened(NgnHistorySMSEvent event);
+        public void onScrollRequested(NgnHistorySMSEvent event);
+        public void onImageClick(NgnHistorySMSEvent event, View v);
+        public void onAudioClick(NgnHistorySMSEvent event);
+        public void onContactClick(NgnHistorySMSEvent event);
+        public void onFileClick(NgnHistorySMSEvent event);
+        public void onPermissionRequired(int requestCode);
     }
 
 
@@ -71,14 +71,14 @@ public abstract class EventDirection implements Observer {
      * nothing in edit mode. Start, end and flags are read before removeSpan, because a detached
      * span reports -1 for its positions.
      */
-    protected void replaceUrlSpan(final Context context,SpannableStringBuilder spannable,final URLSpan origin){
+    protected void makeLinkClickable(final Context context,SpannableStringBuilder spannable,final URLSpan origin){
         int start = spannable.getSpanStart(origin);
         int end = spannable.getSpanEnd(origin);
         int flag = spannable.getSpanFlags(origin);
         ClickableSpan span = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                if (chatSession.isEditMode()) {
+                if (chatAdapter.isEditMode()) {
                     return;
                 }
                 // Any failure to launch the view intent is swallowed, so the click then does
@@ -94,7 +94,7 @@ public abstract class EventDirection implements Observer {
         spannable.removeSpan(origin);
     }
 
-    public boolean hasTextContent(NgnHistorySMSEvent mEvent){
+    public boolean isLinkable(NgnHistorySMSEvent mEvent){
         return ChatUtils.isMessageEvent(mEvent) && !TextUtils.isEmpty(mEvent.getContent());
     }
 
@@ -115,6 +115,7 @@ public abstract class EventDirection implements Observer {
         return mEvent.getEndTime() > mEvent.getStartTime() && isOutgoing(mEvent);
     }
 
+    public View rootView;
     public ViewGroup contentView;
     public ImageView statusView;
     public TextView senderView;
@@ -128,16 +129,16 @@ public abstract class EventDirection implements Observer {
      * at all. Avatar lookup order: the tempItems cache when the avatar URL is non-null, then the
      * contact directory, then a placeholder named by the sender id.
      */
-    public void bindSender(final NgnHistorySMSEvent event, int index, boolean isLastItem, boolean isSelected){
+    public void bindEvent(final NgnHistorySMSEvent event, int index, boolean isLastItem, boolean isSelected){
         if(ChatUtils.isMediaType(event.getImType())){
             return;
         }
 
         if(!isLastItem){
             final String pid = event.getSender();
-            NgnContact contact = findContact(chatSession.tempItems,pid);
+            NgnContact contact = findContact(chatAdapter.tempItems,pid);
             if (contact != null && contact.getAvatarRemoteUrl() != null) {
-                UiHelper.setAvatarImage(chatSession.getActivityRef(), contact , avatarView);
+                UiHelper.setAvatarImage(chatAdapter.getActivityRef(), contact , avatarView);
                 avatarView.setVisibility(View.VISIBLE);
             } else {
                 avatarView.setImageResource(R.drawable.call_user_contact);
@@ -146,23 +147,23 @@ public abstract class EventDirection implements Observer {
                 // nothing when it is null.
                 contact = contactRepository.getContact(event.getSender());
                 if(contact != null && contact.getAvatarRemoteUrl() != ""){
-                    UiHelper.setAvatarImage(chatSession.getActivityRef(),contact, avatarView);
+                    UiHelper.setAvatarImage(chatAdapter.getActivityRef(),contact, avatarView);
                     // Caches the directory contact only once per user id, matched without regard
                     // to case.
-                    if(findContact(chatSession.tempItems, contact.getUserId())==null){
-                        chatSession.tempItems.add(contact);
+                    if(findContact(chatAdapter.tempItems, contact.getUserId())==null){
+                        chatAdapter.tempItems.add(contact);
                     }
                 }else{
                     final NgnContact placeholder = new NgnContact(pid,pid);
-                    ContactViewHolder viewHolder = new ContactViewHolder(chatSession.getActivityRef());
+                    ContactViewHolder viewHolder = new ContactViewHolder(chatAdapter.getActivityRef());
                     viewHolder.avatarView = avatarView;
                     viewHolder.nameView = senderView;
                     viewHolder.bind(placeholder);
-                    chatSession.registerReleasable(viewHolder);
+                    chatAdapter.registerReleasable(viewHolder);
                     // failedItems makes sure at most one lookup starts per sender id. Later rows
                     // for the same id only add their placeholder to selectedItems.
-                    if(!chatSession.failedItems.contains(pid)){
-                        chatSession.failedItems.add(pid);
+                    if(!chatAdapter.failedItems.contains(pid)){
+                        chatAdapter.failedItems.add(pid);
                         new AsyncTask<String,String,NgnContact>(){
                             @Override
                             protected NgnContact doInBackground(String... strings) {
@@ -175,12 +176,12 @@ public abstract class EventDirection implements Observer {
                                     // On a result, the contact is cached once, and the placeholder
                                     // and every selectedItems entry with the same id (ignoring
                                     // case) take its name and avatar URL.
-                                    if(findContact(chatSession.tempItems,contact.getUserId())==null){
-                                        chatSession.tempItems.add(contact);
+                                    if(findContact(chatAdapter.tempItems,contact.getUserId())==null){
+                                        chatAdapter.tempItems.add(contact);
                                     }
                                     placeholder.setDisplayName(contact.getDisplayName());
                                     placeholder.setAvatarRemoteUrl(contact.getAvatarRemoteUrl());
-                                    for (NgnContact item:(List<NgnContact>) chatSession.selectedItems){
+                                    for (NgnContact item:(List<NgnContact>) chatAdapter.selectedItems){
                                         if(item.getUserId().equalsIgnoreCase(contact.getUserId())){
                                             item.setDisplayName(contact.getDisplayName());
                                             item.setAvatarRemoteUrl(contact.getAvatarRemoteUrl());
@@ -191,7 +192,7 @@ public abstract class EventDirection implements Observer {
                             }
                         }.execute(pid);
                     }else{
-                        chatSession.selectedItems.add(placeholder);
+                        chatAdapter.selectedItems.add(placeholder);
                     }
 
                 }
@@ -229,7 +230,7 @@ public abstract class EventDirection implements Observer {
      * status icon for the last item, chosen by preStatus rather than the event's own status.
      * Scheduled statuses other than the three handled here leave the previous text in place.
      */
-    public void bindTimeAndStatus(final NgnHistorySMSEvent mEvent, Context context, NgnHistoryEvent.StatusType preStatus, int index, boolean isLastItem){
+    public void bindStatus(final NgnHistorySMSEvent mEvent, Context context, NgnHistoryEvent.StatusType preStatus, int index, boolean isLastItem){
         if (isScheduled(mEvent)) {
             dateView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_clock), null, null, null);
             dateView.setVisibility(View.VISIBLE);
@@ -321,7 +322,8 @@ public abstract class EventDirection implements Observer {
 
     }
 
-    public View initViews(View view, int viewType){
+    public View bindView(View view, int viewType){
+        rootView = view;
         contentView = (ViewGroup) view.findViewById(R.id.chat_item_content);
         dateView =  (TextView) view.findViewById(R.id.chat_item_tvDate);
         privateTargetView = view.findViewById(R.id.tvPrivateTarget);
@@ -335,7 +337,7 @@ public abstract class EventDirection implements Observer {
      * Only view types 2 to 6 and 10 are displayable. The event and preceDelivery arguments do not
      * affect the result.
      */
-    public boolean isDisplayable(final NgnHistorySMSEvent mEvent,int viewType,NgnHistoryEvent.StatusType preceDelivery){
+    public boolean matches(final NgnHistorySMSEvent mEvent,int viewType,NgnHistoryEvent.StatusType preceDelivery){
         // chat item view types that are displayable
         if (viewType == 3 ||viewType == 2
                 ||viewType == 4
@@ -349,7 +351,7 @@ public abstract class EventDirection implements Observer {
     /**
      * A null or empty targets string hides the view.
      */
-    public void setPrivateTarget(String targets){
+    public void setLabel(String targets){
         if(!TextUtils.isEmpty(targets)){
             privateTargetView.setVisibility(View.VISIBLE);
             privateTargetView.setText(targets);

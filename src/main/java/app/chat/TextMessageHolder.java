@@ -45,7 +45,7 @@ public class TextMessageHolder extends EventDirection {
             // can overwrite its translated text.
             translate(smsEvent);
             if (callback != null) {
-                callback.onMessageUpdated(smsEvent);
+                callback.onScrollRequested(smsEvent);
             }
         }
     }
@@ -139,8 +139,8 @@ public class TextMessageHolder extends EventDirection {
         }
 
         // Hides a stale panel left by a recycled row; needs the item attached to a parent.
-        if (!isTranslated && itemView != null && itemView.getParent() != null) {
-            View vgContentTranslated = ((View) itemView.getParent())
+        if (!isTranslated && rootView != null && rootView.getParent() != null) {
+            View vgContentTranslated = ((View) rootView.getParent())
                 .findViewById(R.id.vgContentTranslated);
             if (vgContentTranslated != null) {
                 vgContentTranslated.setVisibility(View.GONE);
@@ -187,10 +187,10 @@ public class TextMessageHolder extends EventDirection {
         if (TextUtils.isEmpty(contentTranslate) || contentTranslate.equals("N2MT05")) {
             return false;
         }
-        if (itemView == null) {
+        if (rootView == null) {
             return false;
         }
-        View v = (View) itemView.getParent();
+        View v = (View) rootView.getParent();
 
         if (v == null) {
             return false;

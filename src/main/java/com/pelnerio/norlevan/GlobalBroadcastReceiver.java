@@ -339,7 +339,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 connected = false;
 
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(false);
-                IMService.getInstance().setNetworkAvailable(false);
+                IMService.getInstance().onNetworkStateChanged(false);
                 nr = 2;
             }
 
@@ -499,7 +499,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void onAuthenticated() {
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(true);
-                IMService.getInstance().setNetworkAvailable(true);
+                IMService.getInstance().onNetworkStateChanged(true);
             }
         });
         loginManager.setCredentials(username, email, token);

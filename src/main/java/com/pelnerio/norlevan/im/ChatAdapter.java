@@ -227,8 +227,8 @@ public class ChatAdapter extends BaseAdapter {
         if (showWaiting &&
                 (status != NgnHistoryEvent.StatusType.Failed) &&
                 (status != NgnHistoryEvent.StatusType.Cancelled) && uploading) {
-            holder.waitingView.setVisibility(View.VISIBLE);
-            holder.waitingView.setText(R.string.waiting);
+            holder.dateView.setVisibility(View.VISIBLE);
+            holder.dateView.setText(R.string.waiting);
         }
         holder.bindStatus(event, activity, status, type, displayProgress);
 
@@ -266,8 +266,8 @@ public class ChatAdapter extends BaseAdapter {
         // While a send is pending, the row cannot be clicked or long-pressed. Every other bind
         // restores both, because recycled views may still carry the disabled state.
         if (showConfirm && sending) {
-            holder.waitingView.setVisibility(View.VISIBLE);
-            holder.waitingView.setText(R.string.waiting);
+            holder.dateView.setVisibility(View.VISIBLE);
+            holder.dateView.setText(R.string.waiting);
             holder.rootView.setClickable(false);
             holder.rootView.setLongClickable(false);
         } else {
@@ -1826,7 +1826,7 @@ public class ChatAdapter extends BaseAdapter {
                     actionListener.onImageClick(event_, view);
 
                 } else {
-                    actionListener.onMessageClick(event_);
+                    actionListener.onLocationClick(event_);
                 }
             }
         }
@@ -1842,7 +1842,7 @@ public class ChatAdapter extends BaseAdapter {
             // told with code 9.
             if (!isActive()) {
                 if (actionListener != null) {
-                    actionListener.onInactiveAction(9);
+                    actionListener.onPermissionRequired(9);
                 }
                 return;
             }
@@ -1856,7 +1856,7 @@ public class ChatAdapter extends BaseAdapter {
 
             } else {
                 if (actionListener != null) {
-                    actionListener.onVideoClick((NgnHistorySMSEvent) view.getTag(R.id.view_action_1));
+                    actionListener.onFileClick((NgnHistorySMSEvent) view.getTag(R.id.view_action_1));
                 }
             }
         }
@@ -1869,7 +1869,7 @@ public class ChatAdapter extends BaseAdapter {
 
             if (!isActive()) {
                 if (actionListener != null) {
-                    actionListener.onInactiveAction(9);
+                    actionListener.onPermissionRequired(9);
                 }
                 return;
             }
@@ -1885,7 +1885,7 @@ public class ChatAdapter extends BaseAdapter {
                     return;
                 }
                 if (actionListener != null) {
-                    actionListener.onAudioPlay(event_);
+                    actionListener.onAudioClick(event_);
                 }
 
                 if (player == null) {
@@ -1943,7 +1943,7 @@ public class ChatAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             if (actionListener != null) {
-                actionListener.onVCardClick((NgnHistorySMSEvent) view.getTag(R.id.view_action_1));
+                actionListener.onContactClick((NgnHistorySMSEvent) view.getTag(R.id.view_action_1));
             }
         }
     };
@@ -1956,7 +1956,7 @@ public class ChatAdapter extends BaseAdapter {
             NgnHistorySMSEvent event_ = (NgnHistorySMSEvent) view.getTag(R.id.view_action_1);
             if (!isActive()) {
                 if (actionListener != null) {
-                    actionListener.onInactiveAction(9);
+                    actionListener.onPermissionRequired(9);
                 }
                 return;
             }

@@ -58,7 +58,7 @@ public class ReconnectionManager {
 	
 	private void createReconnection() {
 		mReconnection = new Reconnection(nextThreadId());
-		mReconnection.setListener( new Reconnection.StateListener() {
+		mReconnection.setListener( new Reconnection.ConnectionStateListener() {
 			@Override
 			public void onStateChanged(long threadId, ReconnectionState newState) {				
 				AppLog.D("ReconnectionManager: Thread " + threadId + ", name " + Thread.currentThread().getName() + " is " + newState.name());
@@ -115,7 +115,7 @@ public class ReconnectionManager {
 	}
 	
 	private ReconnectionState getState() {
-		return mReconnection.getState();
+		return mReconnection.getReconnectionState();
 	}
 	
 	private int nextThreadId() {

@@ -1067,9 +1067,9 @@ public class ScreenAV extends BaseScreen implements
                 // Chat opens directly unless recording is active without the screen capture
                 // service; then it is deferred and the call enters picture-in-picture first.
                 if (!isRecordingActive(ScreenAV.this) || isScreenCaptureServiceRunning()) {
-                    ScreenChat.open(ScreenAV.this, ChatUtils.toChatId(getRemoteContact(ScreenAV.this).getUserId()));
+                    ScreenChat.open(ScreenAV.this, ChatUtils.withDefaultSuffix(getRemoteContact(ScreenAV.this).getUserId()));
                 } else {
-                    getSipSession(ScreenAV.this).setAttachedObject(ChatUtils.toChatId(getRemoteContact(ScreenAV.this).getUserId()));
+                    getSipSession(ScreenAV.this).setAttachedObject(ChatUtils.withDefaultSuffix(getRemoteContact(ScreenAV.this).getUserId()));
                     getSipSession(ScreenAV.this).setChatPending(true);
                     getSipSession(ScreenAV.this).setEnterPipPending(true);
                     updateLayoutState(ScreenAV.this);

@@ -548,7 +548,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 onMessageOpened(event);
                 String[] coordinates = event.getInfo().split(",");
                 if (coordinates != null && coordinates.length == 2) {
-                    getAttachmentHelper(ScreenChat.this).showLocation(coordinates[0], coordinates[1]);
+                    getAttachmentHelper(ScreenChat.this).showReceivedLocation(coordinates[0], coordinates[1]);
                     return;
                 }
                 AppUtils.showToast(com.pelnerio.facepro.R.string.string_server_error, Toast.LENGTH_SHORT);
@@ -564,7 +564,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         ChatEngine.getInstance().markSeen(getChatService(ScreenChat.this).getTargetJid(), event);
                     }
                     if (event.needBurning()) {
-                        BurnManager.getInstance().scheduleBurn(event);
+                        BurnManager.getInstance().prepareToBurnFromFriend(event);
                     }
                 }
             }
@@ -584,7 +584,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 String localPath = event.getLocalPath();
                 // The local file is used only when storage is readable and a local path exists.
                 // Otherwise the remote URL is shown, and then the message is not marked opened.
-                if (getChatAdapter(ScreenChat.this).canReadStorage() && !TextUtils.isEmpty(localPath)) {
+                if (getChatAdapter(ScreenChat.this).isActive() && !TextUtils.isEmpty(localPath)) {
                     onMessageOpened(event);
                     // If the local file has been deleted, the user is told and the viewer falls
                     // back to the remote URL.
@@ -610,7 +610,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 intent.putExtra("income", !EventDirection.isOutgoing(event));
                 // The conversation's pictures are passed along so the viewer can page through
                 // them.
-                intent.putStringArrayListExtra("conversation_pictures", getChatAdapter(ScreenChat.this).getConversationPictures());
+                intent.putStringArrayListExtra("conversation_pictures", getChatAdapter(ScreenChat.this).getDownloadPaths());
                 String transitionName = ViewCompat.getTransitionName(view);
                 ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) getChatContext(ScreenChat.this),
                         view, transitionName);
@@ -747,7 +747,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public long onAllowed(Activity activity, int requestCode, String[] permissions, Bundle bundle) {
                 if (requestCode == 9) {
-                    getChatAdapter(ScreenChat.this).onStoragePermissionGranted();
+                    getChatAdapter(ScreenChat.this).activate();
                     if (bundle != null) {
                         int action = bundle.getInt("action", -1);
                         if (action == 17) {
@@ -1724,12 +1724,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Page 0 clears the adapter first, so reloading from the start does not duplicate
         // messages.
         if (pageIndex == 0) {
-            mChatAdapter.getItems().clear();
+            mChatAdapter.getEvents().clear();
         }
 
-        final List data = draftStore.loadPage(chatManager.getTargetJid(), pageIndex);
+        final List data = draftStore.getPagedMessages(chatManager.getTargetJid(), pageIndex);
         if (data.size() > 0) {
-            mChatAdapter.addItems(data);
+            mChatAdapter.addEvents(data);
             // Earlier messages are inserted above the current ones. The selection is moved down by
             // the number of new items so the visible rows stay in place.
             messageList.setSelection(messageList.getFirstVisiblePosition() + data.size());
@@ -4081,9 +4081,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // A null result from the permission check means none are missing, so the adapter may use
         // features that need them.
         if (missingPermissions == null) {
-            adapter.onPermissionsGranted();
+            adapter.activate();
         }
-        chatAdapter.setEventCallback(eventHandler);
+        chatAdapter.setActionListener(eventHandler);
         messageList.setAdapter(chatAdapter);
         // Each callback is ignored while the screen is busy.
         scrollListener = new EndlessScrollListener() {
@@ -4840,25 +4840,25 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Item ids 11 and 12 are handled before the switch. They match the "resend" and "retry
         // download" entries that onCreateContextMenu adds only for failed or cancelled messages.
         if (itemId == 11) {
-            chatAdapter.resend(editingEvent);
+            chatAdapter.sendEvent(editingEvent);
         } else if (itemId == 12) {
-            chatAdapter.retryDownload(editingEvent);
+            chatAdapter.downloadEvent(editingEvent);
         } else {
             switch (itemId) {
                 // Id -1 is the "cancel upload" entry. It is offered only when the adapter's
                 // selected event is the one being edited.
                 case -1: {
                     Toast.makeText(context, "Cancel Upload", 0).show();
-                    chatAdapter.cancelTransfer(editingEvent);
+                    chatAdapter.cancelSend(editingEvent);
                     // The status is set to Cancelled and the percent to -1 before the event is
                     // stored, so the adapter and the history manager both keep the same cancelled
                     // state.
                     editingEvent.setStatus(NgnHistoryEvent.StatusType.Cancelled);
                     editingEvent.setUploadPercent(-1);
-                    chatAdapter.updateEvent(editingEvent);
+                    chatAdapter.replaceEvent(editingEvent);
                     // The event is persisted as well as updated in the adapter, so the cancelled
                     // state is still there after the screen is reopened.
-                    ImHistoryManager.getInstance().updateEvent(editingEvent);
+                    ImHistoryManager.getInstance().updateMessage(editingEvent);
                     chatAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -4877,12 +4877,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     break;
                 }
                 case 2: {
-                    chatAdapter.cancelTransfer(editingEvent);
+                    chatAdapter.cancelSend(editingEvent);
                     // The event is removed from the adapter and then deleted from history. Only
                     // cancelTransfer runs first, so any transfer still in progress is stopped
                     // before the record goes.
                     chatAdapter.removeEvent(editingEvent);
-                    chatAdapter.selectionActive = false;
+                    chatAdapter.setEditMode(false);
                     ImHistoryManager.getInstance().deleteEvent(editingEvent);
                     break;
                 }
@@ -4948,7 +4948,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         // Media with no local path is downloaded first instead of being saved, so
                         // the user has to choose save again after the download ends.
                         if (TextUtils.isEmpty(localPath)) {
-                            chatAdapter.downloadFile(editingEvent);
+                            chatAdapter.downloadEvent(editingEvent);
                             break;
                         }
                         if (!new File(localPath).exists()) {
@@ -4982,10 +4982,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // Server translation takes priority when the account enables it. Otherwise the
                     // message is translated on the client.
                     if (UserAccount.getInstance().isServerTranslationEnabled()) {
-                        chatAdapter.translateViaServer(editingEvent);
+                        chatAdapter.translateWithServer(editingEvent);
                         break;
                     }
-                    chatAdapter.translateViaClient(editingEvent);
+                    chatAdapter.translateWithNaver(editingEvent);
                     break;
                 }
                 default:

@@ -315,7 +315,7 @@ public class CoreDataLoader extends Observable implements Observer {
 
     private List loadMessages(boolean keepCurrent, int dataLoadingMode) {
         if (!keepCurrent) {
-            List allmessageHistory = ImHistoryManager.getInstance().getMessageHistory();
+            List allmessageHistory = ImHistoryManager.getInstance().getAllEvents();
             synchronized (messages) {
                 messages = allmessageHistory;
             }

@@ -2256,7 +2256,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                     // remove local data
                     String meetingChatId = ChatUtils.withAltSuffix(m.getId());
                     NotificationEngine.getInstance().getChatManager().deleteGroupChat(meetingChatId);
-                    ImHistoryManager.getInstance().deleteHistory(meetingChatId);
+                    ImHistoryManager.getInstance().clearConversation(meetingChatId);
                 }
             }
             else
