@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
 import android.view.Surface
 import android.view.WindowManager
-import math.MathUtils2
+import androidx.core.math.MathUtils as MathUtils2
 import org.norlevan.ngn.utils.AppLog
 import kotlin.math.floor
 import kotlin.math.max

@@ -21,6 +21,10 @@ public class ModelRenderable extends Renderable {
             return this;
         }
 
+        public Builder setSource(Context context, android.net.Uri sourceUri) {
+            return this;
+        }
+
         public Builder setIsFilamentGltf(boolean isFilamentGltf) {
             return this;
         }
