@@ -22,13 +22,13 @@ import org.norlevan.ngn.events.NgnRegistrationEventArgs;
 import org.norlevan.ngn.events.NgnRegistrationEventTypes;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.ConfFactory;
+import org.norlevan.ngn.utils.ConfigDefaults;
 
 import app.notification.NotificationEngine;
 import oauth.OAuthClient;
-import session.SessionManager;
-import settings.IdentityStore;
-import settings.PrefsManager;
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.AsyncTaskHelper;
@@ -457,7 +457,7 @@ public class LoginManager {
                 SessionManager.getEditor().commit();
 
                 // Then get the even more settings ...
-                PrefsManager prefUtil = PrefsManager.getInstance();
+                ConfigurationStore prefUtil = ConfigurationStore.getInstance();
 
                 settings.putString("OAUTH_USER", oauthUser);
                 settings.putString("OAUTH_PASS", oauthPass);
@@ -568,7 +568,7 @@ public class LoginManager {
                     // TLS is used when enabled in the settings, or when the setting is 0 and the server forces SIPS
                     ConfigurationStore configurationStore = ConfigurationStore.getInstance();
                     boolean oldUseTls = configurationStore.getBoolean("NETWORK_SIP_OVER_TLS",
-                            ConfFactory.DEFAULT_SIP_OVER_TLS);
+                            ConfigDefaults.DEFAULT_SIP_OVER_TLS);
 
                     int useTls = configurationStore.getInt("NEW_NETWORK_SIP_OVER_TLS", 0);
                     if (oldUseTls) {
@@ -584,7 +584,7 @@ public class LoginManager {
 
                     configurationStore.putBoolean("USE_SIP_OVER_TLS", useTlsPhy, true);
 
-                    prefUtil.save();
+                    prefUtil.commit();
                     prefUtil.commit();
                     settings.commit(); // Commit user preferences in the end!
 

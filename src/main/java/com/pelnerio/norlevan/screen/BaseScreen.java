@@ -101,23 +101,21 @@ import app.discovery.DiscoveryDefaults;
 import app.discovery.RequestListener;
 import app.meeting.api.MeetingApi;
 import app.notification.AppContext;
-import notification.AppFlags;
+import app.notification.AppFlags;
 import app.notification.DialogHelper;
 import app.notification.MeetingStatusTracker;
 import app.notification.NotificationEngine;
-import notification.UIObservable;
 import app.settings.UserAccount;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.AsyncTaskHelper;
-import util.DefaultSettings;
 import app.util.NetworkUtils;
 import app.util.UiHelper;
 import oauth.OAuthClient;
 import permissions.PermissionUtils;
 import storage.PrefStore;
-import session.SessionManager;
-import identity.IdentityStore;
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +187,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 	protected Bundle pendingBundle;
 	protected String languageCode;
 
-	private UIObservable.UIObserverImpl mUIObserver;
+	private app.notification.SessionManager.UIObserverImpl mUIObserver;
 	private PrefStore mSharedPreferences;
 	protected Handler mHandler;
 
@@ -626,9 +624,9 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 		registerActivityResult();
 
-		registerUIObserver(new UIObservable.UIObserver() {
+		registerUIObserver(new app.notification.SessionManager.UIObserver() {
 			@Override
-			public void onEventReceived(Bundle eventData) {
+			public void onBundle(Bundle eventData) {
 				if (paused) {
 					PowerManager pm = (PowerManager) NgnApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 					String scrLock = NgnApplication.getAppTag() + ":NgnSipService";
@@ -1652,10 +1650,10 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		return mScreenDialog;
 	}
 
-	protected void registerUIObserver(UIObservable.UIObserver observer) {
-		mUIObserver = new UIObservable.UIObserverImpl(getLocalClassName());
-		mUIObserver.setObserver(observer);
-		UIObservable.getInstance().addObserver(mUIObserver);
+	protected void registerUIObserver(app.notification.SessionManager.UIObserver observer) {
+		mUIObserver = new app.notification.SessionManager.UIObserverImpl(getLocalClassName());
+		mUIObserver.setListener(observer);
+		app.notification.SessionManager.getInstance().addUiObserver(mUIObserver);
 	}
 
 	protected void unregisterUIObserver() {
@@ -1663,7 +1661,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 			AppLog.debug(getLogPrefix() + " does not need to delete UI observer because it was not registered yet!");
 			return;
 		}
-		UIObservable.getInstance().deleteObserver(mUIObserver);
+		app.notification.SessionManager.getInstance().removeObserver(mUIObserver);
 	}
 
 	protected void registerActivityResult() {
@@ -1743,7 +1741,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 				args.putBoolean("facingFront", defaultCameraFacing);
 				ScreenCamera.launch(BaseScreen.this, true, forExternalCamera, args, BaseScreen.REQUEST_CAPTURE_HQ_PHOTO_BY_CUSTOM);
 			} else {
-				int watermarktype = getEngine().getPreferences().getInt("WHICH_CAMERA_USE_TAKING_RECORD", DefaultSettings.RECORDING_CAMERA);
+				int watermarktype = getEngine().getPreferences().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
 				String watermarkTypeMessage = "";
 				if (BaseScreen.this.ACTION_CODE_HQ_PHOTO == actionCode) {
 					watermarkTypeMessage = "WATERMARK_FOR_HQ";
@@ -2070,7 +2068,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		languageCode = getEngine().getPreferences().getString("LANGUAGE_SETTING", DefaultSettings.LANGUAGE);
+		languageCode = getEngine().getPreferences().getString("LANGUAGE_SETTING", app.util.AppFlags.language);
 
 		Resources resources = newBase.getResources();
 		Locale updatedLocale = getLocaleByLanguageCode();
@@ -2360,8 +2358,8 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 						AppLog.warn(getLogPrefix() + " onAuthenticationFailed > " + errorCode);
 						if (errorCode == 500 || errorCode == 2600 || errorCode == 9000) {
 							SessionManager.getPreferences().putInt("LOGOUT_CODE", errorCode, true);
-							if (UIObservable.getInstance().hasObservers()) {
-								UIObservable.getInstance().notifyAllObservers();
+							if (app.notification.SessionManager.getInstance().isListenerActive()) {
+								app.notification.SessionManager.getInstance().notifyLoginReplaced();
 							}
 						} else if (errorCode == 2500) {
 							String meetingId = errorData.getString("url");

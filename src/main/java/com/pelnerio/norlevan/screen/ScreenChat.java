@@ -152,9 +152,8 @@ import com.pelnerio.norlevan.screen.ui.ParticipantAdapter2;
 import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.ServiceManager;
 import contacts.ContactDirectory;
-import flags.AppFlags;
-import helpers.DialogUtils;
-import helpers.FileDirs;
+import app.util.AppFlags;
+import app.notification.DialogHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -173,8 +172,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import attachments.LocationPayload;
-import messages.MessageUtils;
-import notification.SessionManager;
+import app.notification.SessionManager;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
@@ -193,11 +191,9 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 import permissions.PermissionUtils;
-import services.ContactService;
+import org.norlevan.ngn.services.impl.ContactService;
 import ui.ChatDialog;
 import ui.ChatPopup;
-import utils.AppDefaults;
-import utils.AppUtils;
 
 /**
  * Chat screen for a single contact or a group chat.
@@ -551,13 +547,13 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     getAttachmentHelper(ScreenChat.this).showReceivedLocation(coordinates[0], coordinates[1]);
                     return;
                 }
-                AppUtils.showToast(com.pelnerio.facepro.R.string.string_server_error, Toast.LENGTH_SHORT);
+                UiHelper.showToast(com.pelnerio.facepro.R.string.string_server_error, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onMessageOpened(NgnHistorySMSEvent event) {
                 event.setOpened(true);
-                if (MessageUtils.isChatMessage(event) && event.getImType() != 6 && event.hasOpened()
+                if (ChatUtils.isMessageEvent(event) && event.getImType() != 6 && event.hasOpened()
                         && event.getStatus() == NgnHistoryEvent.StatusType.Incoming) {
                     // The seen receipt is sent only once; events already seen are skipped.
                     if (!event.isSeen()) {
@@ -589,7 +585,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // If the local file has been deleted, the user is told and the viewer falls
                     // back to the remote URL.
                     if (!new File(localPath).exists()) {
-                        AppUtils.showToastText(ScreenChat.this.getBaseContext(),
+                        UiHelper.showToast(ScreenChat.this.getBaseContext(),
                                 getChatContext(ScreenChat.this)
                                 .getString(com.pelnerio.facepro.R.string.string_notice_file_not_exists), Toast.LENGTH_SHORT);
                         localPath = event.getRemoteUrl();
@@ -657,14 +653,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // With no local path, the file is looked for in the download directory under its
                 // file name.
                 File file = new File(event.getLocalPath() != null ? event.getLocalPath()
-                        : FileDirs.getDownloadDir().getAbsolutePath() + "/" + event.getFileName());
+                        : AppContext.getDownloadsDir().getAbsolutePath() + "/" + event.getFileName());
                 try {
                     ComponentActivity activity = ScreenChat.this;
                     // The open result comes back under request code 10.
-                    activity.startActivityForResult(AppUtils.getOpenFileIntent(activity, file), 10);
+                    activity.startActivityForResult(UiHelper.createOpenFileIntent(activity, file), 10);
                 } catch (ActivityNotFoundException e) {
                     // No app can open the file: PDFs fall back to the built-in viewer
-                    if (AppUtils.isPdfMime(event.getFileMime())) {
+                    if (UiHelper.isPdfMime(event.getFileMime())) {
                         Bundle bundle = new Bundle();
                         bundle.putString("file_path", event.getLocalPath());
                         ScreenChat.this.showScreen(ScreenPDFViewer.class, bundle);
@@ -698,7 +694,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
                 if (requestCode != 9 && requestCode != 10) {
                     if (requestCode == 8) {
-                        AppUtils.showToastRes(getChatContext(ScreenChat.this),
+                        UiHelper.showToast(getChatContext(ScreenChat.this),
                                 com.pelnerio.facepro.R.string.notify_location_service_disabled, Toast.LENGTH_SHORT);
                     }
                 } else {
@@ -767,7 +763,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             if (AvCallSession.getActiveSession() == null) {
                                 ScreenChat.this.registerUsbReceiverBS();
                             }
-                            int cameraChoice = ScreenChat.this.getEngine().getConfigService().getInt("WHICH_CAMERA_USE_TAKING_RECORD", AppDefaults.DEFAULT_RECORD_CAMERA);
+                            int cameraChoice = ScreenChat.this.getEngine().getConfigService().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
                             // A USB camera is considered only for camera choice 1 or 2, with no
                             // active call, and when mCameraHelperBS exists and its R() is
                             // positive. Choice 2 asks the user to pick; every other path falls
@@ -778,7 +774,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     if (cameraChoice == 2) {
                                         // Let the user pick between the built-in and the USB camera
                                         Context context = ScreenChat.this;
-                                        DialogUtils.showListDialog(context, 0,
+                                        DialogHelper.createItemsDialog(context, 0,
                                                 context.getString(com.pelnerio.facepro.R.string.text_camera),
                                                 ScreenChat.this.getResources()
                                                 .getStringArray(com.pelnerio.facepro.R.array.menu_camera_for_hq_photo),

@@ -70,15 +70,13 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import app.notification.AppFlags;
-import notification.NotificationBuilder;
-import notification.NotificationChannels;
 import app.notification.NotificationEngine;
 import app.conference.CallObservable;
 import app.util.BitmapUtils;
 import app.util.ScreenShareSettings;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnInviteSession;
-import org.norlevan.ngn.utils.AppConstants;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.AppLog;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.RendererCommon;
@@ -299,7 +297,7 @@ public class ScreenCaptureService extends Service {
     private static int maxFrameRate = 30;
     private void initVirtualDisplay(boolean reuseFilament) {
         screenshareMode = NotificationEngine.getInstance().getSettings().getInt("MISC_SCREENSHARE_MODE",
-                AppConstants.DEFAULT_SCREENSHARE_MODE);
+                ConfigDefaults.DEFAULT_SCREENSHARE_MODE);
         // Mode 2 feeds Image.getHardwareBuffer into a Filament stream, which needs API 28. Older
         // devices fall back to mode 1.
         if (screenshareMode == 2 && Build.VERSION.SDK_INT < 28) {
@@ -875,8 +873,7 @@ public class ScreenCaptureService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(notificationChannel);
-                NotificationChannels.init();
-                final Notification mNotification = NotificationBuilder.create(getApplicationContext(), CHANNEL_ONE_ID)
+                final Notification mNotification = new Notification.Builder(getApplicationContext(), CHANNEL_ONE_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.icon_recorder)
                         .setContentTitle(text)

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import base.BaseDialogFragment
+import dialog.BaseDialogFragment
 import com.norlevan.rtsp.RtspClient
 import com.norlevan.rtsp.codec.VideoDecodeThread
 import com.ixvatro.onvif.onvifcamera.OnvifCamera
@@ -28,7 +28,7 @@ import com.pelnerio.facepro.R
 import com.pelnerio.norlevan.customview.PTZMenu
 import com.pelnerio.norlevan.mcu.JsonMessage
 import com.pelnerio.norlevan.screen.ui.DualLineListAdapter
-import databinding.ViewConfigIpCameraBinding
+import app.binding.ViewConfigIpCameraBinding
 import callback.ListReceiver
 import app.notification.NotificationEngine
 import kotlinx.coroutines.Dispatchers

@@ -39,9 +39,9 @@ import app.notification.NotificationEngine
 import app.settings.UserAccount
 import app.util.AppLogger
 import app.util.DateFormatter
-import util.ReceiverUtils
+import app.util.registerExportedReceiver
 import app.util.UiHelper
-import session.SessionManager
+import app.engine.SessionManager
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Observable
@@ -200,8 +200,8 @@ class MeetingInformationBottomSheet (
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                ReceiverUtils.registerExportedReceiver(
-                    receiverActivity, receiver as BroadcastReceiver,
+                receiverActivity.registerExportedReceiver(
+                    receiver as BroadcastReceiver,
                     IntentFilter(NgnSipService.KEY_MEDIA_REPORT_INFORMATION)
                 )
             }

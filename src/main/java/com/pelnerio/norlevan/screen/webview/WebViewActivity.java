@@ -74,24 +74,23 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.BundleUtils;
-import org.norlevan.ngn.utils.StringUtil;
+import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtils2;
 
 import audio.AudioRecorder;
 import audio.BaseRecorder;
 import app.conference.ConferenceCallMaker;
 import app.filebrowser.query.FileQueries;
 import app.notification.AppContext;
-import notification.AppFlags;
+import app.notification.AppFlags;
 import app.notification.DialogHelper;
 import permissions.PermissionUtils;
 import app.settings.UserAccount;
 import upload.UploadManager;
 import upload.UploadTask;
 import app.util.AndroidUtils;
-import util.AppConfig;
 import app.util.AppLogger;
-import util.ImageFileUtils;
+import app.util.MediaFileHelper;
 import app.util.UiHelper;
 import app.util.WatermarkFactory;
 
@@ -870,7 +869,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             registerUsbReceiverBS();
         }
 
-        int cameraType = getEngine().getSettings().getInt("WHICH_CAMERA_USE_TAKING_RECORD", AppConfig.connectionType);
+        int cameraType = getEngine().getSettings().getInt("WHICH_CAMERA_USE_TAKING_RECORD", app.util.AppFlags.connectionType);
         boolean isUSBCameraFound = cameraType == 1 || cameraType == 2;
 
         if (isUSBCameraFound && AvCallSession.findActiveSession() == null) {
@@ -919,7 +918,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
         if (!TextUtils.isEmpty(content)) {
             try {
-                String trimmed = StringUtil.trimChars(content, "\"");
+                String trimmed = StringUtils2.removeSurrounding(content, "\"");
                 String value = trimmed.replace("\\\"", "\"");
                 Log.d("inspection", "Key:" + type + ", Param:" + value);
 
@@ -1267,7 +1266,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             if (statusCode == 1) {
                 int progress = b.getInt("progress");
                 if (progress % 10 == 0) {
-                    UploadManager.log("WebView update 1: " + BundleUtils.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
+                    UploadManager.log("WebView update 1: " + StringUtil2.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1276,7 +1275,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                     }
                 });
             } else {
-                UploadManager.log("WebView update 2: " + BundleUtils.bundleToString(b));
+                UploadManager.log("WebView update 2: " + StringUtil2.bundleToString(b));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (statusCode == 2) {
@@ -1351,16 +1350,16 @@ public class WebViewActivity extends BaseScreen implements Observer {
                                 // watermark size follows the image width
                                 if (w >= 2500) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 51, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else if (w >= 2000) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 41, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else if (w <= 1200) {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 10, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 } else {
                                     Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 31, 0);
-                                    ImageFileUtils.saveBitmapToPath(output2, imagePath);
+                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
                                 }
                             }
 
