@@ -277,11 +277,11 @@ public class ArDrawManager {
 		}
 	}
 
-	public void drawPoints(String userId, int color, ArrayList points) {
-		drawPolyline(userId, color, false, points);
+	public void drawLine(String userId, int color, ArrayList points) {
+		drawShape(userId, color, false, points);
 	}
 
-	public void drawPolyline(String userId, int color, boolean ignoreFaraway, ArrayList points) {
+	public void drawShape(String userId, int color, boolean ignoreFaraway, ArrayList points) {
 		// A polyline needs at least two points, for a start and one segment.
 		if (points.size() < 2) {
 			return;
@@ -324,7 +324,7 @@ public class ArDrawManager {
 		localUserId = userId;
 	}
 
-	public void refreshArrowIndexes() {
+	public void refresh() {
 		boolean refreshAll =
 				NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_AR_ARROW_INDEX", false);
 		for (Iterator iter = arrows.iterator(); iter.hasNext(); ) {
