@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Observer;
 
 import app.ar.ChatUtils;
-import app.contacts.ContactDirectory;
+import service.ContactDirectory;
 import app.notification.NotificationEngine;
 import app.util.DateFormatter;
 import app.util.UiHelper;

@@ -234,7 +234,7 @@ public class ChatDatabase {
 
     public static ChatDatabase getInstance() {
         Context context = NgnApplication.getContext();
-        String username = SessionManager.getInstance().getConfigurationService().getUserName();
+        String username = SessionManager.getInstance().getSession().getUserName();
 
         // A new instance, and so a new set of open databases, is built only when there is none yet
         // or when the configured user name differs from the one this instance was opened for.

@@ -40,10 +40,10 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
 
-import app.meeting.api.UserInfoApi;
+import app.meeting.api.MeetingApi;
 import app.sms.RosterManager;
 import app.util.AppLogger;
-import w6.ContactDirectory;
+import service.ContactDirectory;
 import app.contacts.ContactApi;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
@@ -187,12 +187,12 @@ public class ContactGroupManager implements Observer
 						id = "0" + id;
 					}
 					if (updateOnly) {
-						store.addUserToGroup(id, group);
+						store.getContact(id).setGroupName(group);
 					} else {
 						NgnContact contact = ContactApi.parseContact(user);
 						contact.setGroupName("");
 						contacts.add(contact);
-						store.storeContact(contact);
+						store.addPendingContact(contact);
 						return contacts;
 					}
 				}
@@ -278,7 +278,7 @@ public class ContactGroupManager implements Observer
 
 		for (Object object : rawList.values()) {
 			List contactGroups = (List) object;
-			Collections.sort(contactGroups, ContactComparators.getContactComparator());
+			Collections.sort(contactGroups, ContactLoader.getContactComparator());
 			filteredList.add(contactGroups);
 		}
 		return filteredList;
@@ -359,7 +359,7 @@ public class ContactGroupManager implements Observer
 				// order remains for that key.
 				for (Object object2 : subMap.values()) {
 					List mappingList = (List) object2;
-					Collections.sort(mappingList, ContactComparators.getContactComparator());
+					Collections.sort(mappingList, ContactLoader.getContactComparator());
 					filteredMap.put(key, mappingList);
 				}
 			}
@@ -573,7 +573,7 @@ public class ContactGroupManager implements Observer
 
 			JSONObject object = new JSONObject(content);
 			if (object.has("code") && object.getInt("code") == 1) {
-				boolean ret = store.removeContacts(contactIds);
+				boolean ret = store.deletePersonalContacts(contactIds);
 				if (deletedGroups != null) {
 					ret &= deleteGroup(joinIds(deletedGroups));
 				}
@@ -616,7 +616,7 @@ public class ContactGroupManager implements Observer
 	 */
 	public void reset() {
 		try {
-			store.getObservable().deleteObserver(this);
+			store.getPersonalContacts().deleteObserver(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -631,7 +631,7 @@ public class ContactGroupManager implements Observer
 	public void init() {
 		userId = NotificationEngine.getInstance().getUserIdentity();
 		store = NotificationEngine.getInstance().getContactDirectory();
-		store.getObservable().addObserver(this);
+		store.getPersonalContacts().addObserver(this);
 	}
 
 	@Override
@@ -721,7 +721,7 @@ public class ContactGroupManager implements Observer
 
 			JSONObject object = new JSONObject(content);
 			if (object.has("code") && object.getInt("code") == 1) {
-				return store.renameLocalGroup(oldName, newName);
+				return store.renameGroup(oldName, newName);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -748,7 +748,7 @@ public class ContactGroupManager implements Observer
 	 * when the store has none. The list from listGroups is modified in place.
 	 */
 	public List getGroupNames() {
-		List groups = store.listGroups();
+		List groups = store.getGroupNames();
 		int size = groups.size();
 		if (size > 0) {
 			for (int i = 0; i < groupLabels.length; i++) {
@@ -775,7 +775,7 @@ public class ContactGroupManager implements Observer
 	 */
 	public Bundle parseContactBundle(String userId) {
 		try {
-			JSONObject object = UserInfoApi.getUserInfo(userId);
+			JSONObject object = MeetingApi.getUserInfo(userId);
 			if (object != null) {
 				Bundle data = new Bundle();
 

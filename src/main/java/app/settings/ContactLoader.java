@@ -14,7 +14,7 @@ import java.util.Set;
 
 import app.notification.NotificationEngine;
 import app.util.AsyncTaskHelper;
-import contacts.ContactDirectory;
+import service.ContactDirectory;
 
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
@@ -397,9 +397,9 @@ public class ContactLoader {
                         H323Enable = UserAccount.getInstance().isH323Enabled();
                     }
                     if (H323Enable) {
-                        sourceContacts = dataSource.getH323ContactStore().getContacts();
+                        sourceContacts = dataSource.getH323Contacts().getList();
                     } else {
-                        sourceContacts = dataSource.getContactStore().getContacts();
+                        sourceContacts = dataSource.getPersonalContacts().getList();
                     }
                     groupedContacts = dataSource.getAllGroupedContacts();
                 }

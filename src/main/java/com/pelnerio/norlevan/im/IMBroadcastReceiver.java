@@ -28,7 +28,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
 
-import contacts.ContactDirectory;
+import service.ContactDirectory;
 
 /**
  * Receives chat engine broadcasts and ignores every action until the notification engine has

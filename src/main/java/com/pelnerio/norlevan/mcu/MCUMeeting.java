@@ -18,7 +18,7 @@ import org.norlevan.ngn.model.NgnContact;
 
 import app.notification.NotificationEngine;
 import app.settings.UserAccount;
-import contacts.ContactDirectory;
+import service.ContactDirectory;
 
 /**
  * Meeting model that notifies observers with a Bundle whose "event" key names the changed field

@@ -151,7 +151,7 @@ import com.pelnerio.norlevan.runtimepermission.RuntimePermissionHandler;
 import com.pelnerio.norlevan.screen.ui.ParticipantAdapter2;
 import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.ServiceManager;
-import contacts.ContactDirectory;
+import service.ContactDirectory;
 import app.util.AppFlags;
 import app.notification.DialogHelper;
 import helpers.FileDirs;

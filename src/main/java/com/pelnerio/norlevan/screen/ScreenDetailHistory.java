@@ -20,7 +20,7 @@ import app.ar.ChatUtils;
 import app.notification.NotificationEngine;
 import app.settings.UserAccount;
 import app.util.UiHelper;
-import directory.ContactDirectory;
+import service.ContactDirectory;
 import api.GroupChatDirectory;
 
 import java.util.ArrayList;

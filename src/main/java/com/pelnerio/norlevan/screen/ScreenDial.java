@@ -24,7 +24,7 @@ import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;
 import app.settings.UserAccount;
 import app.util.UiHelper;
-import directory.ContactDirectory;
+import service.ContactDirectory;
 
 import java.io.Serializable;
 import java.util.ArrayList;

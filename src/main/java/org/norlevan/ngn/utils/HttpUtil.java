@@ -143,8 +143,15 @@ public abstract class HttpUtil {
         return postBuilder(ppb);
     }
 
-    public static String execute(PostBuilder ppb) {
-        return postBuilder(ppb);
+    /**
+     * Like postBuilder, but a failed request (no answer, or not 2xx) is an IOException.
+     */
+    public static String execute(PostBuilder ppb) throws IOException {
+        String response = postBuilder(ppb);
+        if (response == null) {
+            throw new IOException("POST failed: " + PostBuilder.urlOf(ppb));
+        }
+        return response;
     }
 
     public static String postParameters(PostBuilder ppb) {

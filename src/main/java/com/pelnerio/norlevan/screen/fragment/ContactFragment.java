@@ -44,7 +44,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.contacts.ContactDirectory;
+import service.ContactDirectory;
 import app.notification.AppContext;
 import app.notification.ConnectivityUtil;
 import app.notification.NotificationEngine;

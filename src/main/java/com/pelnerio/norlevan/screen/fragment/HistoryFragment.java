@@ -32,7 +32,7 @@ import java.util.Observer;
 
 import app.binding.EmptyViewBinding;
 import app.binding.TabHistoryBinding;
-import directory.ContactDirectory;
+import service.ContactDirectory;
 import api.GroupChatDirectory;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;

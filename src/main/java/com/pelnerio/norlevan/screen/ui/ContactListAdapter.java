@@ -20,7 +20,7 @@ import app.settings.ContactLoader;
 import app.settings.UserAccount;
 import app.sms.RosterManager;
 import app.util.AppLogger;
-import directory.ContactDirectory;
+import service.ContactDirectory;
 
 import java.util.ArrayList;
 import java.util.Collections;

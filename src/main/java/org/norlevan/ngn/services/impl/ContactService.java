@@ -268,11 +268,11 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
     private void mergeContactsToDb(List<NgnContact> mentionedContacts) {
         if(contactDb == null)
             contactDb = ChatDatabase.getInstance();
-        Cursor contactCursor = contactDb.queryStoredContacts();
+        Cursor contactCursor = contactDb.queryNorlevanContacts();
         List<NgnContact> needToDelete = new ArrayList<NgnContact>();
         if(contactCursor != null) {
             while (contactCursor.moveToNext()) {
-                needToDelete.add(contactDb.readContact(contactCursor));
+                needToDelete.add(contactDb.cursorToContact(contactCursor));
             }
             contactCursor.close();
         }
@@ -409,7 +409,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 for (NgnContact c : contacts) {
                     if (c.getKey().equals(userId)) {
                         pendingContacts.remove(c);
-                        contactDb.deleteContacts(new String[]{c.getKey()});
+                        contactDb.deleteNorlevanContacts(new String[]{c.getKey()});
                         contactsByKey.remove(c.getKey());
                         break;
                     }
@@ -696,7 +696,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         Cursor cc = contactDb.queryAllContacts();
         if (cc != null && cc.moveToFirst()) {
             do {
-                NgnContact personalContact = contactDb.readContact(cc);
+                NgnContact personalContact = contactDb.cursorToContact(cc);
                 if (personalContact.getType() == NgnContact.Type.Norlevan) {
                     personals.add(personalContact);
                 } else if (personalContact.getType() == NgnContact.Type.Cug) {
@@ -920,7 +920,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (contactDb == null)
             contactDb = ChatDatabase.getInstance();
         List<String> groups = new ArrayList<String>();
-        Cursor cc = contactDb.queryGroupNames();
+        Cursor cc = contactDb.queryContactGroups();
         if (cc != null && cc.moveToFirst()) {
             do {
                 String group = cc.getString(0);
@@ -957,7 +957,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (found) {
             personalContacts.setAutoNotify(true);
             personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
-            return contactDb.updateGroupName(groupId, nameToUpdate) > 0;
+            return contactDb.updateContactGroup(groupId, nameToUpdate) > 0;
         } else {
             return false;
         }
@@ -982,7 +982,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (found) {
             personalContacts.setAutoNotify(true);
             personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
-            return contactDb.renameGroup(oldName, newName) > 0;
+            return contactDb.renameContactGroup(oldName, newName) > 0;
         } else {
             return false;
         }
@@ -1009,7 +1009,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             }
         }
 
-        if (isRealAccount(contactDb.getAccountId())) {
+        if (isRealAccount(contactDb.getUserId())) {
             Map<String, List<NgnContact>> tmpCugm = new LinkedHashMap<String, List<NgnContact>>();
             Map<String, NgnContact> tmpCugr = new LinkedHashMap<String, NgnContact>();
             List<NgnContact> tmpContacts = new ArrayList<NgnContact>();
@@ -1317,7 +1317,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 }
             }
         }
-        int performed = contactDb.deleteContacts(ids);
+        int performed = contactDb.deleteNorlevanContacts(ids);
         AppLog.info("Delete in db: " + performed);
 
         personalContacts.setAutoNotify(true);
@@ -1379,5 +1379,94 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (cugMatch != null)
             cugMatch.setChangedAndNotifyObservers(cugMatch);
         return personalMatch != null || cugMatch != null;
+    }
+    // ---- The names the contacts' other users call for the members above.
+
+    /** A contact by id or SIP address; unknown ones are made on the fly. */
+    @Override
+    public NgnContact findContact(String idOrUri) {
+        return getContactByUri(idOrUri);
+    }
+
+    @Override
+    public NgnContact findContactById(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactById(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactByUserId(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactByJid(String jid) {
+        return getContactByUri(jid);
+    }
+
+    /** Whether the contact is one the user knows: in the personal list or the directory. */
+    @Override
+    public boolean hasContact(String id) {
+        String key = NameFormatter.normalizeUserName(NameFormatter.extractUserName(id));
+        return contactsByKey.containsKey(key) || isInPersonalList(key);
+    }
+
+    @Override
+    public boolean containsContact(String id) {
+        return hasContact(id);
+    }
+
+    @Override
+    public boolean isFriend(String id) {
+        return isInPersonalList(id);
+    }
+
+    @Override
+    public ObservableContactList getContactsObservable() {
+        return getPersonalContacts();
+    }
+
+    @Override
+    public ObservableContactList getContactList() {
+        return getPersonalContacts();
+    }
+
+    @Override
+    public List<NgnContact> getContactsByNames(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public List<NgnContact> getContactsByUserIds(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public List<NgnContact> getContactsForUserIds(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public Map<String, List<NgnContact>> getGroupedContactsOf(NgnContact group) {
+        return getCugTree(group);
+    }
+
+    @Override
+    public Map<String, List<NgnContact>> getAllGroupedContacts() {
+        return getCugGroups();
+    }
+
+    @Override
+    public Map<String, NgnContact> getGroupsById() {
+        return getCugContacts();
+    }
+
+    @Override
+    public boolean reload(boolean download) {
+        return load(download);
     }
 }

@@ -56,7 +56,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        List<NgnGroupChat> groups = dbHelper.getGroupChats();
+        List<NgnGroupChat> groups = dbHelper.loadGroupChats();
         groupChatCache.clear();
         for (NgnGroupChat group: groups) {
             groupChatCache.addChat(group, false);
@@ -72,7 +72,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		Cursor c = dbHelper.getCallHistoryCursor();
+		Cursor c = dbHelper.queryHistory();
 		if (c == null)
 			return;
 		
@@ -89,7 +89,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 				if (dbHelper == null) {
 					dbHelper = ChatDatabase.getInstance();
 				}
-				NgnHistoryEvent event = dbHelper.buildHistoryEvent(c);
+				NgnHistoryEvent event = dbHelper.cursorToHistoryEvent(c);
 				// Rows without a remote party are deleted from both memory and database while
 				// loading.
 				if (TextUtils.isEmpty(event.getRemoteParty())) {
@@ -127,7 +127,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        Cursor c = dbHelper.getChatHistoryCursor();
+        Cursor c = dbHelper.queryImHistory();
         if (c == null)
             return;
 
@@ -143,7 +143,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
                     dbHelper = ChatDatabase.getInstance();
                 }
 
-                event = dbHelper.buildHistoryEvent(c);
+                event = dbHelper.cursorToHistoryEvent(c);
                 remote = event.getRemoteParty();
                 if(!remote.equalsIgnoreCase(remoteLast)){
                     if(list != null){
@@ -207,7 +207,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
 
-        List<NgnDorvoRia> groups = dbHelper.getMeetingGroups();
+        List<NgnDorvoRia> groups = dbHelper.loadMeetingGroups();
         logDorvoRia("LOADED MEETING GROUPS: size = " + (groups == null ? "null" : groups.size()));
         printMeetingGroups(groups);
 
@@ -303,7 +303,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		}
 
 		// save to db
-		boolean ok = dbHelper.insertEvent(event) > 0;
+		boolean ok = dbHelper.insertHistoryEvent(event) > 0;
 		return ok;
 	}
 
@@ -429,7 +429,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        int rowCount = dbHelper.deleteEvent(event);
+        int rowCount = dbHelper.deleteHistoryEvent(event);
 
         if(!isChatMedia) {
             AppLog.log("NgnHistoryService deleteEvent del number = " + rowCount + " before = " + a + " after = " + list.size() + " key = " + currentListKey);
@@ -460,7 +460,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             if (dbHelper == null) {
                 dbHelper = ChatDatabase.getInstance();
             }
-            rowEffect = dbHelper.updateEvent(event);
+            rowEffect = dbHelper.updateHistoryEvent(event);
             String debugMsg = "NgnHistoryService updateTopCallHistoryEvent rowEffect = ";
             debugMsg += rowEffect;
             debugMsg += (" date = "+currentListKey);
@@ -481,7 +481,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		int rowEffect = dbHelper.updateEvent(event);
+		int rowEffect = dbHelper.updateHistoryEvent(event);
 		String currentListKey = dateKey(event);
         AppLog.log("NgnHistoryService updateEvent rowEffect = "+rowEffect + " date = "+currentListKey + " sizeOfDate = "+ (callEvents.getValue(currentListKey) == null || ((List) callEvents.getValue(currentListKey)).isEmpty() ?  " null" : ((List) callEvents.getValue(currentListKey)).size() ) + " RemoteParty = "+event.getRemoteParty());
 
@@ -544,7 +544,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        int rowCount = dbHelper.deleteEvents(eventList);
+        int rowCount = dbHelper.deleteHistoryEvents(eventList);
         AppLog.log("NgnHistoryService deleteCallEvents del number = " + rowCount + " before = " + a + " after = " + list.size() + " date = " + currentListKey);
         return rowCount == eventList.size();
 	
@@ -630,7 +630,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		return dbHelper.clearCallHistory() > 0;
+		return dbHelper.clearHistory() > 0;
 	}
 
 	@Override
@@ -640,7 +640,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	    if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        dbHelper.clearMeetingGroups(status);
+        dbHelper.deleteMeetingGroupsByStatus(status);
         logDorvoRia("@notifyDorvoRia");
         this.dorvoRiaCache.refresh();
         // Always returns false, whatever the database did.
@@ -653,7 +653,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		int rowCount = dbHelper.deleteChatHistory(remoteParty);
+		int rowCount = dbHelper.deleteImHistoryByRemote(remoteParty);
 		return rowCount > 0;
 	}
 
@@ -726,7 +726,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 				if (dbHelper == null) {
 					dbHelper = ChatDatabase.getInstance();
 				}
-				if (dbHelper.updateEvent(e) > 0) {
+				if (dbHelper.updateHistoryEvent(e) > 0) {
 					countUpdate++;
 				}
 			}
@@ -779,7 +779,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         this.groupChatCache.clear();
 		//khong ngat database khi dang load du lieu
 		if (!loading && dbHelper != null) {
-			this.dbHelper.close();
+			this.dbHelper.release();
 		}
 		return true;
 	}
