@@ -1,5 +1,6 @@
 package app.engine;
 
+import android.media.AudioManager;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
 
+import api.GroupChatDirectory;
 import app.notification.AppContext;
 import app.prefs.IdentityStore;
 import w6.ContactServiceApi;
@@ -85,6 +87,10 @@ public class SessionManager {
         AppLog.log(message);
     }
 
+    public String getAppName() {
+        return NgnApplication.getContext().getApplicationInfo().loadLabel(NgnApplication.getContext().getPackageManager()).toString();
+    }
+
     // ---- the settings store, under the names its callers use
 
     public static IdentityStore getPreferences() {
@@ -105,6 +111,26 @@ public class SessionManager {
 
     public static IdentityStore getStore() {
         return getPreferences();
+    }
+
+    public IdentityStore getConfig() {
+        return settings;
+    }
+
+    public IdentityStore getConfigService() {
+        return settings;
+    }
+
+    public IdentityStore getConfigManager() {
+        return settings;
+    }
+
+    public IdentityStore getStorage() {
+        return settings;
+    }
+
+    public IdentityStore getIdentity(String sipUri) {
+        return getUserIdentityStore(sipUri);
     }
 
     public IdentityStore getSettings() {
@@ -201,6 +227,97 @@ public class SessionManager {
             }
             return historyService;
         }
+    }
+
+    // The other names of the services above, as their callers use them.
+
+    public NgnSipService getSipManager() {
+        return getSipService();
+    }
+
+    public NgnSipService getSipAccount() {
+        return getSipService();
+    }
+
+    public NgnSipService getRegistrationManager() {
+        return getSipService();
+    }
+
+    public NgnSipService getSessionManager() {
+        return getSipService();
+    }
+
+    public ContactService getContactDirectory() {
+        return getContactService();
+    }
+
+    public ContactService getContactManager() {
+        return getContactService();
+    }
+
+    public ContactService getContactRegistry() {
+        return getContactService();
+    }
+
+    public ContactService getContactStore() {
+        return getContactService();
+    }
+
+    public ContactService getContacts() {
+        return getContactService();
+    }
+
+    public GroupChatDirectory getGroupChatDirectory() {
+        return getHistoryService();
+    }
+
+    public GroupChatDirectory getHistoryStore() {
+        return getHistoryService();
+    }
+
+    public GroupChatDirectory getHistoryManager() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroupChatService() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroupChatManager() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroupManager() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getChatManager() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroups() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getGroupChats() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getMeetingService() {
+        return getHistoryService();
+    }
+
+    public HistoryServiceImpl getRoomService() {
+        return getHistoryService();
+    }
+
+    /** The meeting rooms (persistent group rooms) of the history. */
+    public GroupChatDirectory meetingManager() {
+        return getHistoryService();
+    }
+
+    public AudioManager getAudioManager() {
+        return NgnApplication.getAudioManager();
     }
 
     public HistoryServiceImpl getGroupChatLoader() {

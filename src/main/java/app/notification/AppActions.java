@@ -20,6 +20,7 @@ public class AppActions {
      * Prefixing the package name keeps this action distinct per installed app.
      */
     public static final String stateEventAction = NgnApplication.getAppPackage() + ".ACTION_STATE_EVENT";
+    public static final String ENGINE_STATE_ACTION = stateEventAction;
 
     public AppActions(NotificationEngine sipEngine) {
         this.sipEngine = sipEngine;
@@ -97,4 +98,32 @@ public class AppActions {
         }
     }
 
+    // ---- The names the engine, the login and the push handler use for the members above.
+
+    /** The engine has started: the splash screen hears it through ENGINE_STATE_ACTION. */
+    public void start() {
+        broadcastStarted();
+    }
+
+    public void start(Context context, int delay) {
+        registerSipService(context, delay);
+    }
+
+    public void acquireLock() {
+        acquireWakeLock();
+    }
+
+    public void releaseLock() {
+        releaseWakeLock();
+    }
+
+    /** Wakes the device so the incoming-call popup shows. */
+    public void showPopup(Context context) {
+        acquireWakeLock();
+    }
+
+    /** The call screen shows: the incoming-call popup goes. */
+    public void hide() {
+        sipEngine.hideCallAnswerPopup();
+    }
 }

@@ -71,6 +71,9 @@ import org.norlevan.ngn.events.NgnRegistrationEventTypes;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnGroupChat;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
+import org.norlevan.ngn.services.impl.NgnSipService;
+import org.norlevan.ngn.services.impl.SoundPlayer;
+import org.norlevan.ngn.utils.ObservableContactList;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
@@ -678,7 +681,7 @@ public class NotificationEngine extends SessionManager {
         applyLedAlert(notification);
 
         notificationManager.notify(900, notification);
-        if (AvCallSession.findActiveSession() == null || AvCallSession.findActiveSession().getSessionId() == sessionId) {
+        if (AvCallSession.findActiveSession() == null || AvCallSession.findActiveSession().getId() == sessionId) {
             getInstance().getUiHelper().onPopupShown();
         }
     }
@@ -946,7 +949,7 @@ public class NotificationEngine extends SessionManager {
         getStore().putValue("IDENTITY_PASSWORD", StringUtil2.encode(password), true);
         getStore().putValue("OAUTH_PASS", password, true);
         getStore().putValue("SECRET", password, true);
-        getPasswordStore().save();
+        getPasswordStore().saveInfoFile();
     }
 
     public void initProject() {
@@ -977,6 +980,30 @@ public class NotificationEngine extends SessionManager {
 
     public AppActions getPopupController() {
         return popupController;
+    }
+
+    /**
+     * The router of UI events, told when the engine's popups show and hide.
+     */
+    public AppActions getAccountManager() {
+        return popupController;
+    }
+
+    public boolean isEngineReady() {
+        return isStarted();
+    }
+
+    public boolean startEngine() {
+        return start();
+    }
+
+    /** The SIP registration, as the popup controller drives it. */
+    public NgnSipService getAlarmManager() {
+        return getSipService();
+    }
+
+    public app.notification.SessionManager getUiHelper() {
+        return app.notification.SessionManager.getInstance();
     }
 
     @Override
@@ -1095,7 +1122,7 @@ public class NotificationEngine extends SessionManager {
 
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
-        getContactLoader().reload(true);
+        getContactLoader().load(true);
         getGroupChatLoader().load();
         getPasswordStore().load();
         SecretCleaner.clearSecrets();
@@ -1155,7 +1182,7 @@ public class NotificationEngine extends SessionManager {
     }
 
     public void onNormalCommandReceived(String from, JSONObject body) {
-        RemoteCommandHandler commandHandler = RemoteCommandHandler.getInstance();
+        app.notification.SessionManager commandHandler = app.notification.SessionManager.getInstance();
 
         String command = "";
         try {
@@ -1164,10 +1191,10 @@ public class NotificationEngine extends SessionManager {
             ignore.printStackTrace();
         }
         AppLog.warn("ENGINE onReceivedNormalCommand: " + from + ", " + body.toString()
-            + ", UI ok ? " + commandHandler.isUiOk());
-        if (commandHandler.isUiVisible()) {
+            + ", UI ok ? " + commandHandler.isListenerActive());
+        if (commandHandler.isListenerActive()) {
             if ("start_recording".equals(command) || "stop_recording".equals(command)) {
-                commandHandler.dispatchCommand(from, body.toString());
+                commandHandler.notifyIncomingCommand(from, body.toString());
             }
         } else {
             if ("check_ready".equals(command) || "start_recording".equals(command)) {
@@ -1182,12 +1209,149 @@ public class NotificationEngine extends SessionManager {
                     BaseScreen.showMainScreen(20, data);
                 }
             } else if ("stop_command".equals(command)) {
-                commandHandler.dispatchCommand(from, body.toString());
+                commandHandler.notifyIncomingCommand(from, body.toString());
             }
         }
     }
 
     public void forwardPushReceivedText(int messageType, Context context, String textBody, boolean fromFcm) {
         pushHelper.onReceivePushNotification(messageType, context, textBody, fromFcm);
+    }
+    // ---- What the screens, receivers and services call on the engine.
+
+    private boolean accessLocked;
+    private boolean cameraPaused;
+
+    /** Starts the engine; the splash screen hears of it through AppActions.ENGINE_STATE_ACTION. */
+    public boolean start3() {
+        return start();
+    }
+
+    public static boolean wasLoggedIn() {
+        return isUserLoggedIn();
+    }
+
+    /** Locked while a sign-in runs; the splash screen unlocks once registered. */
+    public void setAccessLocked(boolean locked) {
+        accessLocked = locked;
+        log("ENGINE access locked = " + accessLocked);
+    }
+
+    /** The tag of the user's own video views. */
+    public String getOwnTag() {
+        return getUserIdentity();
+    }
+
+    public String getAccountNumber() {
+        return getUserIdentity();
+    }
+
+    public String getToken() {
+        return getAccessToken();
+    }
+
+    /** The key of the CSI inspection list in the web cache. */
+    public String getCacheKey() {
+        return "csi_" + getUserIdentity();
+    }
+
+    public PushServiceManager getPushHelper() {
+        return pushHelper;
+    }
+
+    public SoundPlayer getNotifier() {
+        return getSoundService();
+    }
+
+    public NotificationEngine getXmppEngine() {
+        return this;
+    }
+
+    public NotificationEngine getDataStore() {
+        return this;
+    }
+
+    public UserAccount getAccountObservable() {
+        return UserAccount.getInstance();
+    }
+
+    public ObservableContactList getContactObservable() {
+        return getContactService().getPersonalContacts();
+    }
+
+    public boolean isCameraPaused() {
+        return cameraPaused;
+    }
+
+    public void resetCameraState() {
+        cameraPaused = false;
+    }
+
+    /** A call ended: the next call starts with its camera on. */
+    public void resetCallState() {
+        resetCameraState();
+    }
+
+    /** A call screen starts: its notification goes. */
+    public void onScreenStarted() {
+        cancelCallNotification();
+    }
+
+    public boolean isSimulateVerification() {
+        return false;
+    }
+
+    public boolean isDebugEnabled() {
+        return NgnProject.isDebug;
+    }
+
+    public boolean isAppForeground() {
+        return NorleVan.appInForeground;
+    }
+
+    public void clearUnseenNotification() {
+        clearMessageNotifications();
+    }
+
+    public void onPushNotification(int serviceId, Context context, String message, boolean trusted) {
+        forwardPushReceivedText(serviceId, context, message, trusted);
+    }
+
+    public void handleNormalCommand(String from, JSONObject body) {
+        onNormalCommandReceived(from, body);
+    }
+
+    /** A SIP MESSAGE carrying a command (JSON with "command") goes to the command handling. */
+    public void handleSipMessage(String message) {
+        try {
+            JSONObject body = new JSONObject(message);
+            if (body.has("command")) {
+                onNormalCommandReceived(body.optString("from", ""), body);
+            }
+        } catch (JSONException e) {
+            AppLog.warn("ENGINE handleSipMessage not a command: " + message);
+        }
+    }
+
+    /**
+     * The server refused the login with 2500 (version too old): the update notice shows, with the
+     * download the server names.
+     */
+    public void onAuthRedirect(String url, String name) {
+        notifyRegistrationTooOld(url, name);
+    }
+
+    public void handleRedirect(String url, String name) {
+        notifyRegistrationTooOld(url, name);
+    }
+
+    /** The simple names of the app's activities in the foreground. */
+    public static List<String> getForegroundComponents() {
+        List<String> names = new ArrayList<>();
+        Activity activity = NgnApplication.getCurrentActivity();
+        if (activity != null && !isActivityFinished(activity)) {
+            names.add(activity.getClass().getSimpleName());
+        }
+        return names;
     }
 }

@@ -181,6 +181,71 @@ public class SessionManager {
         log("setUIObserver > " + ob.name + ", old count = " + oldCount + ", new count = " + observable.countObservers());
     }
 
+    // ---- The names the receivers and screens use for the events above.
+
+    public boolean isActive() {
+        return isListenerActive();
+    }
+
+    public boolean isUiReady() {
+        return isListenerActive();
+    }
+
+    public boolean canStartActivityFromBackground() {
+        return isListenerActiveAndAllowStart();
+    }
+
+    public void openMeeting(MCUMeeting meeting, boolean ringtone) {
+        openMeetingInvitation(meeting, ringtone);
+    }
+
+    public void showMeeting(MCUMeeting meeting, boolean ringtone) {
+        openMeetingInvitation(meeting, ringtone);
+    }
+
+    public void showWorkOrder(String taskId, String taskTitle) {
+        openWorkOrderAssignment(taskId, taskTitle);
+    }
+
+    public void openSession(long sid, Bundle data) {
+        openConferenceScreenWith(sid, data);
+    }
+
+    public void joinConference(long sid) {
+        openConferenceScreen(sid);
+    }
+
+    public void getSession(long sid) {
+        openConferenceScreen(sid);
+    }
+
+    public void endSession(long sid) {
+        openConferenceScreen(sid);
+    }
+
+    public void callPeer(String jid) {
+        openChatScreen(jid);
+    }
+
+    public void installApk(String apkPath) {
+        openDownloadedAppApk(apkPath);
+    }
+
+    public void openTag(String tag) {
+        openContactInvitation(tag);
+    }
+
+    /**
+     * The engine tells when its incoming-call or meeting popup shows and hides.
+     */
+    public void onPopupShown() {
+        log("popup shown");
+    }
+
+    public void onPopupHidden() {
+        log("popup hidden");
+    }
+
     public static interface UIObserver {
         public void onBundle(Bundle data);
     }

@@ -1703,6 +1703,10 @@ public class AvCallSession extends NgnInviteSession {
         return hangup();
     }
 
+    public long getSessionId() {
+        return getId();
+    }
+
     /** The 200 OK of an outgoing call: its headers (conference, call id) apply to the session. */
     public void onAccepted(SipMessage message) {
         setSipMessageInfo(message);

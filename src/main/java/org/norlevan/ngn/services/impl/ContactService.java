@@ -1469,4 +1469,23 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
     public boolean reload(boolean download) {
         return load(download);
     }
+    public Map<String, List<NgnContact>> getGroupChildren(NgnContact group) {
+        return getCugTree(group);
+    }
+
+    public boolean contains(String id) {
+        return hasContact(id);
+    }
+
+    public boolean updateAlias(String contactId, String alias) {
+        return updateDisplayName(contactId, alias);
+    }
+
+    public boolean removeContact(String contactId) {
+        return deletePersonalContacts(new String[]{contactId});
+    }
+
+    public List getRootContacts() {
+        return getMyContacts();
+    }
 }

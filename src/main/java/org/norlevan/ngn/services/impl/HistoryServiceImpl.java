@@ -988,4 +988,37 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	public boolean update(NgnDorvoRia group) {
 		return updateDorvoRia(group);
 	}
+	public void saveHistoryEvent(NgnHistoryEvent event) {
+		addEventAndSave(event);
+	}
+
+	public NgnGroupChat getGroupChatById(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	public NgnGroupChat findGroup(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	public void update(NgnGroupChat groupChat) {
+		updateGroupChat(groupChat);
+	}
+
+	public void saveMeeting(NgnGroupChat groupChat) {
+		updateGroupChat(groupChat);
+	}
+
+	public boolean updateRoom(NgnDorvoRia room) {
+		return updateDorvoRia(room);
+	}
+
+	/** The group chats, observable. */
+	public ObservableContactList getGroupObservable() {
+		return groupChatCache.getChats();
+	}
+
+	/** The group chat whose members the caller reads. */
+	public NgnGroupChat getMemberIds(String groupId) {
+		return getGroupChat(groupId);
+	}
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -1493,9 +1494,33 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         return logout();
     }
 
+    public int unregister() {
+        return logout();
+    }
+
+    /** Registers after delayMillis, retrying until it succeeds. */
+    public void register(int delayMillis) {
+        if (delayMillis <= 0) {
+            login(Integer.MAX_VALUE);
+        } else {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> login(Integer.MAX_VALUE), delayMillis);
+        }
+    }
+
+    /** SIP on: registers unless registered. */
+    public void setEnabled(boolean enabled) {
+        if (enabled) {
+            connectIfDisconnected(false);
+        }
+    }
+
     /** The scheduled retry: registers again unless registered or registering. */
     public void register(boolean checkNetwork) {
         registerAndRetryIfStillFailed(checkNetwork);
+    }
+
+    public NgnSipStack getStack() {
+        return getSipStack();
     }
 
     public void connect() {

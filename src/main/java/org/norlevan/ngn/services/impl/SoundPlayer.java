@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
@@ -351,5 +352,37 @@ public class SoundPlayer implements ContactServiceApi, RingtoneController {
         }
 
         vibrateTwoShot();
+    }
+    // ---- The names the call screens and the push handler use.
+
+    /** Silences every tone and vibration this class started. */
+    public void stopAll() {
+        stopRingTone(false);
+    }
+
+    public void clearAll() {
+        stopAll();
+    }
+
+    /** The alert of a push that arrives while no call runs. */
+    public void showAlarm() {
+        startNotificationRingTone();
+    }
+
+    /** Routes the call's audio to the loudspeaker (true) or the earpiece or headset (false). */
+    public void setExternalSpeaker(boolean toExternalSpeaker) {
+        setSpeakerRoute(toExternalSpeaker, false);
+    }
+
+    /** A short acknowledge tone on the call stream when a call connects. */
+    public void playConnectedTone() {
+        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME / 2);
+        tone.startTone(ToneGenerator.TONE_PROP_ACK, 200);
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                tone.release();
+            }
+        }, 400);
     }
 }
