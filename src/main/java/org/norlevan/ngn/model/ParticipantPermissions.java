@@ -119,4 +119,87 @@ public class ParticipantPermissions {
         this.setMember(member);
         this.setExpert(expert);
     }
+    // ---- As a stream update request: the camera, microphone and screen share are the rights
+    // above; the external cameras (a second camera and an IP camera) each have a stream with its
+    // own state. retryCount counts the times the request was sent again after a denial.
+
+    public int retryCount;
+    private boolean hasExternalCamera2;
+    private boolean externalCamera2On;
+    private boolean externalCamera2HasAudio;
+    private boolean hasExternalCameraIp;
+    private boolean externalCameraIpOn;
+    private boolean externalCameraIpHasAudio;
+
+    public boolean isCameraOn() {
+        return cameraAllowed;
+    }
+
+    public void setCameraOn(boolean on) {
+        cameraAllowed = on;
+    }
+
+    public boolean isAudioOn() {
+        return microphoneAllowed;
+    }
+
+    public void setAudioOn(boolean on) {
+        microphoneAllowed = on;
+    }
+
+    public boolean isSharingScreen() {
+        return screenShareAllowed;
+    }
+
+    public void setSharingScreen(boolean on) {
+        screenShareAllowed = on;
+    }
+
+    public boolean hasExternalCamera2() {
+        return hasExternalCamera2;
+    }
+
+    public void setHasExternalCamera2(boolean value) {
+        hasExternalCamera2 = value;
+    }
+
+    public boolean isExternalCamera2On() {
+        return externalCamera2On;
+    }
+
+    public void setExternalCamera2On(boolean value) {
+        externalCamera2On = value;
+    }
+
+    public boolean isExternalCamera2HasAudio() {
+        return externalCamera2HasAudio;
+    }
+
+    public void setExternalCamera2HasAudio(boolean value) {
+        externalCamera2HasAudio = value;
+    }
+
+    public boolean hasExternalCameraIp() {
+        return hasExternalCameraIp;
+    }
+
+    public void setHasExternalCameraIp(boolean value) {
+        hasExternalCameraIp = value;
+    }
+
+    public boolean isExternalCameraIpOn() {
+        return externalCameraIpOn;
+    }
+
+    public void setExternalCameraIpOn(boolean value) {
+        externalCameraIpOn = value;
+    }
+
+    public boolean isExternalCameraIpHasAudio() {
+        return externalCameraIpHasAudio;
+    }
+
+    public void setExternalCameraIpHasAudio(boolean value) {
+        externalCameraIpHasAudio = value;
+    }
 }

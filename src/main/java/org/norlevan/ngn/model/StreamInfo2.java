@@ -177,6 +177,26 @@ public class StreamInfo2 {
         this.statusDetail = statusDetail;
     }
 
+    /** The linked stream of the other size (small and normal are linked through parentId). */
+    public String getRelativeStreamId() {
+        return getParentId();
+    }
+
+    /** A normal-size stream; the small ones are its previews. */
+    public boolean isPrimary() {
+        return !isSmall();
+    }
+
+    public boolean isAudioOnly() {
+        return audioOnlyState.equals(this.state);
+    }
+
+    /** Keeps the audio bit and sets the video bit off (mute) or on. */
+    public void setVideoMuted(boolean mute) {
+        boolean hasAudio = audioOnlyState.equals(this.state) || audioVideoState.equals(this.state);
+        updateState(hasAudio, !mute);
+    }
+
     public void markDestroyed() {
         this.closeReason = destroyedReason;
     }

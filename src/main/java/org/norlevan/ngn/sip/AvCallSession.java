@@ -285,7 +285,7 @@ public class AvCallSession extends NgnInviteSession {
         if (reconn) {
             return;
         }
-        File logFolder = FileUtils2.getLogDir();
+        File logFolder = FileUtils2.getTodayDir();
         // The meeting id names the file when present, otherwise a short form of the remote party
         // uri.
         String callId = TextUtils.isEmpty(getMeetingId()) ? NameFormatter.toShortName(mRemotePartyUri) : getMeetingId();
@@ -1770,7 +1770,7 @@ public class AvCallSession extends NgnInviteSession {
         private boolean closed = false;
 
         public File getLogFile() {
-            File baseFolder = FileUtils2.getLogDir();
+            File baseFolder = FileUtils2.getTodayDir();
             File logFile = new File(baseFolder, fileName);
             return logFile;
         }
@@ -1790,7 +1790,7 @@ public class AvCallSession extends NgnInviteSession {
             }
             String format = dateFormat.format(System.currentTimeMillis());
             String statusInfo = format + ": " + message + "\n";
-            FileUtils2.appendText(FileUtils2.getLogDirPath(), fileName, statusInfo);
+            FileUtils2.appendLog(FileUtils2.getTodayLogPath(), fileName, statusInfo);
         }
 
         private CallLogWriter(String reqId, boolean isReconnect) {

@@ -130,6 +130,30 @@ public abstract class DateTimeUtils {
                 day - calendar.get(Calendar.DAY_OF_MONTH)  == 1;
     }
 
+    // ---- The names the lists and screens use for the helpers above.
 
+    public static boolean isThisYear(final long timeMillis) {
+        return isSameYear(timeMillis);
+    }
 
+    /** Today or yesterday. */
+    public static boolean isRecent(final long timeMillis) {
+        return isToday(timeMillis) || isYesterday(timeMillis);
+    }
+
+    public static String getTimeString(final Date date, final boolean is24HourFormat) {
+        return formatClock(date, is24HourFormat);
+    }
+
+    public static String formatDateTime(final Date date, final boolean is24HourFormat) {
+        return formatClock(date, is24HourFormat);
+    }
+
+    public static String formatDate(final long timeMillis, final boolean is24HourFormat) {
+        return formatTime(timeMillis, is24HourFormat);
+    }
+
+    public static String formatSeconds(final long durationSec) {
+        return formatDuration(durationSec);
+    }
 }

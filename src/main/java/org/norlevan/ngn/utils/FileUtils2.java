@@ -141,6 +141,17 @@ public abstract class FileUtils2 {
         }
         return false;
     }
+    /** The folder of all log folders. */
+    public static final String rootPath = logDir;
+
+    public static File getLogDirectory(String logDirSuffix) {
+        return getLogDir(logDirSuffix);
+    }
+
+    public static void appendToFile(String fileName, String content) {
+        writeLog(fileName, content);
+    }
+
     public static synchronized void writeLog(String tag,String content) {
         // The tag becomes the log file's name inside today's folder.
         if (TextUtils.isEmpty(tag)) throw new IllegalArgumentException("File name should not be empty!");

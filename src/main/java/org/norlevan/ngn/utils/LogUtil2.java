@@ -22,6 +22,10 @@ abstract public  class LogUtil2 {
         return Log.getStackTraceString(tr);
     }
 
+    public static String getStackTrace(Throwable tr) {
+        return stackTraceOf(tr);
+    }
+
     public static int println(int priority, String tag, String msg) {
         // A null message is skipped and -1 is returned instead of a byte count.
         if (msg == null) {

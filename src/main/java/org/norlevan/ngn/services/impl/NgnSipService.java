@@ -1147,7 +1147,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             coreLogger.dispose();
             coreLogger = null;
         }
-        File base = FileUtils2.getLogDir();
+        File base = FileUtils2.getTodayDir();
         final String logName = "CORE_" + id + ".txt";
         // Log files are capped at 20 MB, 20 * 1024 * 1024 bytes. One logger runs per log id, and a
         // new id replaces the old sink.
@@ -1162,7 +1162,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         SipStack.g(codecs == 0 ? SessionManager.getInstance().getSettings().getInt("MEDIA_CODECS.V1",
                 SessionManager.getDefaultCodecs()) : codecs);
         SipStack.c(MediaCodecVideoDecoder.isH265HwSupported());
-        LogUtil2.log("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
+        LogUtil2.info("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
     }
 
     public void setSipHandlingCode(int code) {
