@@ -46,6 +46,12 @@ public class LoginManager {
     private String serverUrl;
     private boolean receiverStarted;
     private boolean receiverEnabled = true;
+    private volatile boolean running;
+    private AsyncTask authTask;
+    private String deviceId;
+    private SessionManager.UserSession session;
+    private boolean includingIm;
+    private boolean silent;
 
     public LoginManager(Context context) {
         this.context = context;
@@ -138,7 +144,8 @@ public class LoginManager {
         return ok;
     }
 
-    private void authenticate() {
+    public void authenticate() {
+        running = true;
         if (TextUtils.isEmpty(serverUrl)) {
             serverUrl = SessionManager.getLoginServer();
         }
@@ -165,6 +172,7 @@ public class LoginManager {
                 logLogin("Authentication response > " + (result == null ? "null"
                         : result.has("vmeet_id") ? "signed in" : result.toString()));
 
+                running = false;
                 handleLoginResponse(result);
 
                 serverUrl = null;
@@ -176,8 +184,9 @@ public class LoginManager {
             captcha = ((String) ConfigurationStore.getFallbackValue(
                     "OAUTH_FIX_CAPTCHA", "^C0dE")).toLowerCase();
         }
+        authTask = new AuthTask();
         AsyncTaskHelper.execute(
-                new AuthTask(),
+                authTask,
                 new String[]{oauthUser, oauthPass, captcha}
         );
     }
@@ -721,6 +730,56 @@ public class LoginManager {
 
     public void setListener(LoginListener listener) {
         this.listener = listener;
+    }
+
+    // ---- The names the screens and receivers use.
+
+    public void setLoginListener(LoginListener listener) {
+        setListener(listener);
+    }
+
+    /** The user, password and access token of a sign-in that the app repeats on its own. */
+    public void setCredentials(String user, String pass, String token) {
+        setCredentialsWithDeviceCode(user, pass, token);
+    }
+
+    /** After a successful login: registers with the SIP server and reports the result. */
+    public void registerSip() {
+        registerReceiver();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Cancels a login in progress and stops listening for the registration. */
+    public void stop() {
+        AsyncTask task = authTask;
+        if (task != null) {
+            task.cancel(true);
+        }
+        running = false;
+        unregisterReceiver();
+    }
+
+    /** The device the sign-in comes from. */
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    /** The session (user) the sign-in renews. */
+    public void setSession(SessionManager.UserSession session) {
+        this.session = session;
+    }
+
+    /** Whether chat (XMPP) signs in again too. */
+    public void setIncludingIm(boolean includingIm) {
+        this.includingIm = includingIm;
+    }
+
+    /** A sign-in in the background, with no screen to report to. */
+    public void setSilent(boolean silent) {
+        this.silent = silent;
     }
 
     public void registerReceiver() {

@@ -44,6 +44,7 @@ import app.notification.NotificationEngine;
 import oauth.OAuthClient;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import app.engine.SessionManager;
+import app.prefs.IdentityStore;
 import app.settings.UserAccount;
 import app.util.ServerConfig;
 
@@ -477,7 +478,7 @@ public abstract class MeetingApi {
      */
     public static String encryptMeetingRequest(int apiCode, String vMeetId, String userSecret, Bundle params) {
         NotificationEngine ngn = NotificationEngine.getInstance();
-        SharedPreferences accessPrefs = ngn.getPreferences();
+        IdentityStore accessPrefs = ngn.getPreferences();
         String key = StringUtils2.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
         String content = "";
         try {
@@ -513,7 +514,7 @@ public abstract class MeetingApi {
 
     public static String encryptParams(String apiCode, String vMeetId, String password, Bundle params) {
         NotificationEngine ngn = NotificationEngine.getInstance();
-        SharedPreferences accessPrefs = ngn.getPreferences();
+        IdentityStore accessPrefs = ngn.getPreferences();
         String key = StringUtils2.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
         String content = "";
         try {

@@ -167,6 +167,10 @@ public abstract class HttpUtil {
         return postSync(values);
     }
 
+    public static String request(UrlBuilder upb) {
+        return getWithBuilder(upb);
+    }
+
     public static String get(String path) {
         return get2(path);
     }
