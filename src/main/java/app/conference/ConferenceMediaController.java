@@ -316,4 +316,78 @@ public class ConferenceMediaController {
         setExternalCamera(false, "");
     }
 
+    // ---- The names the call screens use for the members above.
+
+    /** An IP camera: over RTSP or the PV600 (PTZ) API. */
+    public boolean isIpCamera() {
+        return isRtspCamera() || isExternalIpCameraPv600();
+    }
+
+    public boolean isExternalIpCamera() {
+        return isIpCamera();
+    }
+
+    public boolean isPtzCamera() {
+        return isExternalIpCameraPv600();
+    }
+
+    public boolean isStreamingCamera() {
+        return isRtspCamera();
+    }
+
+    public boolean isExternalCamera() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalSource() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalCameraActive() {
+        return isUsingExternalCamera();
+    }
+
+    public String getCameraName() {
+        return getExternalCameraName();
+    }
+
+    public String getExternalCameraType() {
+        return externalCameraType;
+    }
+
+    public boolean hasMultipleAudioRoutes() {
+        return hasMultipleAudioOutputDevice();
+    }
+
+    public boolean isAudioEnabled() {
+        return isMicrophoneOn();
+    }
+
+    public boolean isCameraEnabled() {
+        return isCameraOn();
+    }
+
+    public boolean isVideoOn() {
+        return isCameraOn();
+    }
+
+    public boolean isSpeakerOn() {
+        return isSpeakerPhoneOn();
+    }
+
+    public void enableBluetooth(boolean on) {
+        setBluetoothSco(on);
+    }
+
+    public void applyInitialStates(boolean openCamera, boolean openMicrophone) {
+        initDeviceStateForP2P(openCamera, openMicrophone);
+    }
+
+    public void restoreStates(boolean muteMicrophone, boolean disableCamera, boolean enableSpeaker) {
+        reconnectDeviceStateP2P(muteMicrophone, disableCamera, enableSpeaker);
+    }
+
+    public void setVideoMuted(boolean muted) {
+        setCameraOn(muted);
+    }
 }

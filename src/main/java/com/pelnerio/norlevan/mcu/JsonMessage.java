@@ -33,6 +33,18 @@ public class JsonMessage {
     public static final String VALUE_RIGHTUP = OnvifCamera.PtzActions.RIGHT_UP;
     public static final String VALUE_LEFTDOWN = OnvifCamera.PtzActions.LEFT_DOWN;
     public static final String VALUE_LEFTUP = OnvifCamera.PtzActions.LEFT_UP;
+    // The camera-control screens name the same actions as moves.
+    public static final String ZOOM_IN = VALUE_ZOOM_IN;
+    public static final String ZOOM_OUT = VALUE_ZOOM_OUT;
+    public static final String MOVE_UP = VALUE_UP;
+    public static final String MOVE_DOWN = VALUE_DOWN;
+    public static final String MOVE_LEFT = VALUE_LEFT;
+    public static final String MOVE_RIGHT = VALUE_RIGHT;
+    public static final String MOVE_LEFT_UP = VALUE_LEFTUP;
+    public static final String MOVE_LEFT_DOWN = VALUE_LEFTDOWN;
+    public static final String MOVE_RIGHT_UP = VALUE_RIGHTUP;
+    public static final String MOVE_RIGHT_DOWN = VALUE_RIGHTDOWN;
+    public static final String RESET_POSITION = VALUE_RESET;
 
     /**
      * Public and replaceable; every getter and put method works on whatever object this holds at
@@ -171,6 +183,15 @@ public class JsonMessage {
 
     public String getSender() {
         return getStringParam("sender");
+    }
+
+    public String getSenderId() {
+        return getSender();
+    }
+
+    /** Which drawings a clear command removes. */
+    public String getScope() {
+        return getStringParam("scope");
     }
 
     public String getCategory() {
