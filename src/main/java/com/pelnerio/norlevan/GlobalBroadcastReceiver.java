@@ -338,7 +338,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 connected = false;
 
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(false);
-                IMService.getInstance().setNetworkAvailable(false);
+                IMService.getInstance().onNetworkStateChanged(false);
                 nr = 2;
             }
 
@@ -498,7 +498,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void onAuthenticated() {
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(true);
-                IMService.getInstance().setNetworkAvailable(true);
+                IMService.getInstance().onNetworkStateChanged(true);
             }
         });
         loginManager.setCredentials(username, email, token);
