@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -1146,7 +1147,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             coreLogger.dispose();
             coreLogger = null;
         }
-        File base = FileUtils2.getLogDir();
+        File base = FileUtils2.getTodayDir();
         final String logName = "CORE_" + id + ".txt";
         // Log files are capped at 20 MB, 20 * 1024 * 1024 bytes. One logger runs per log id, and a
         // new id replaces the old sink.
@@ -1161,7 +1162,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         SipStack.g(codecs == 0 ? SessionManager.getInstance().getSettings().getInt("MEDIA_CODECS.V1",
                 SessionManager.getDefaultCodecs()) : codecs);
         SipStack.c(MediaCodecVideoDecoder.isH265HwSupported());
-        LogUtil2.log("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
+        LogUtil2.info("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
     }
 
     public void setSipHandlingCode(int code) {
@@ -1493,9 +1494,33 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         return logout();
     }
 
+    public int unregister() {
+        return logout();
+    }
+
+    /** Registers after delayMillis, retrying until it succeeds. */
+    public void register(int delayMillis) {
+        if (delayMillis <= 0) {
+            login(Integer.MAX_VALUE);
+        } else {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> login(Integer.MAX_VALUE), delayMillis);
+        }
+    }
+
+    /** SIP on: registers unless registered. */
+    public void setEnabled(boolean enabled) {
+        if (enabled) {
+            connectIfDisconnected(false);
+        }
+    }
+
     /** The scheduled retry: registers again unless registered or registering. */
     public void register(boolean checkNetwork) {
         registerAndRetryIfStillFailed(checkNetwork);
+    }
+
+    public NgnSipStack getStack() {
+        return getSipStack();
     }
 
     public void connect() {
