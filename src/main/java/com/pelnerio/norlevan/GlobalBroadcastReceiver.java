@@ -26,7 +26,7 @@ import app.notification.NotificationEngine;
 import app.util.AndroidUtils;
 import app.util.AsyncTaskHelper;
 import app.util.FontOverride;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.IMService;
@@ -46,9 +46,9 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 
-import session.SessionManager;
+import app.engine.SessionManager;
 
-import store.IdentityStore;
+import app.prefs.IdentityStore;
 
 public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
@@ -338,7 +338,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 connected = false;
 
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(false);
-                IMService.getInstance().setNetworkAvailable(false);
+                IMService.getInstance().onNetworkStateChanged(false);
                 nr = 2;
             }
 
@@ -498,7 +498,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void onAuthenticated() {
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(true);
-                IMService.getInstance().setNetworkAvailable(true);
+                IMService.getInstance().onNetworkStateChanged(true);
             }
         });
         loginManager.setCredentials(username, email, token);

@@ -119,8 +119,8 @@ import app.util.UiHelper;
 import ar.ArSessionProvider;
 import arcore.ArCoreDefaults;
 import arcore.ArCoreSupport;
-import binding.BottomSheetMenuBinding;
-import binding.CallVideoRemoteGuidanceBinding;
+import app.binding.BottomSheetMenuBinding;
+import app.binding.CallVideoRemoteGuidanceBinding;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Camera;
@@ -183,12 +183,11 @@ import com.zenravo.ZenraVo;
 import conference.CallManager;
 import conference.ConferenceInfo;
 import conference.ExternalCameraManager;
-import config.AppConfig;
 import contacts.ContactIds;
 import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
-import engine.AppEngine;
+import app.notification.NotificationEngine;
 import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
@@ -244,7 +243,7 @@ import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.NgnDefaults;
+import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.StringUtil2;
 import org.norlevan.ngn.utils.StringUtils2;
 import org.webrtc.CameraEnumerationAndroid;
@@ -259,11 +258,8 @@ import org.webrtc.ar.core.common.helpers.LineDrawingTouchHelper;
 import org.webrtc.voiceengine.WebRtcAudioRecord;
 import permissions.PermissionUtils;
 import ptz.RtspCameraManager;
-import session.SessionManager;
-import settings.AppSettings;
+import app.engine.SessionManager;
 import streams.StreamRegistry;
-import util.DefaultSettings;
-import util.DeviceUtils;
 import static app.discovery.DiscoveryDefaults.DEFAULT_CONFIG;
 
 // In-call screen: photo editor, drawing and text listeners, the bluetooth SCO checker,
@@ -1066,9 +1062,9 @@ public class ScreenAV extends BaseScreen implements
                 // Chat opens directly unless recording is active without the screen capture
                 // service; then it is deferred and the call enters picture-in-picture first.
                 if (!isRecordingActive(ScreenAV.this) || isScreenCaptureServiceRunning()) {
-                    ScreenChat.open(ScreenAV.this, ChatUtils.toChatId(getRemoteContact(ScreenAV.this).getUserId()));
+                    ScreenChat.open(ScreenAV.this, ChatUtils.withDefaultSuffix(getRemoteContact(ScreenAV.this).getUserId()));
                 } else {
-                    getSipSession(ScreenAV.this).setAttachedObject(ChatUtils.toChatId(getRemoteContact(ScreenAV.this).getUserId()));
+                    getSipSession(ScreenAV.this).setAttachedObject(ChatUtils.withDefaultSuffix(getRemoteContact(ScreenAV.this).getUserId()));
                     getSipSession(ScreenAV.this).setChatPending(true);
                     getSipSession(ScreenAV.this).setEnterPipPending(true);
                     updateLayoutState(ScreenAV.this);
@@ -7101,7 +7097,7 @@ public class ScreenAV extends BaseScreen implements
         filter.addAction("com.pelnerio.facepro.ACTION_NEW_RECONNECT_CALL");
         // This receiver handles app-wide and system broadcasts such as headset plug; leave hints
         // and record-module events come on the local receiver below.
-        AndroidUtils.registerReceiver(this, broadcastReceiver, filter);
+        AndroidUtils.registerExportedReceiver(this, broadcastReceiver, filter);
 
         broadcastReceiver2 = new BroadcastReceiver() {
             @Override
@@ -10193,7 +10189,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     private boolean checkAutoAnswer() {
-        boolean autoAnswer = getEngine().getPreferences().getBoolean("AUTO_ANSWER", DefaultSettings.AUTO_ANSWER);
+        boolean autoAnswer = getEngine().getPreferences().getBoolean("AUTO_ANSWER", AppFlags.featureFlagA);
         if (autoAnswer) {
             View view = tryingView.findViewById(com.pelnerio.facepro.R.id.accept_call);
             if (view == null) {
@@ -10440,7 +10436,7 @@ public class ScreenAV extends BaseScreen implements
      * lookup starts while location is disabled in the settings.
      */
     private void getMyLocation() {
-        if (AppSettings.getInstance().isLocationDisabled()) {
+        if (UserAccount.getInstance().isLocationDisabled()) {
             return;
         }
         if (pixLocationCallback == null) {
@@ -11706,7 +11702,7 @@ public class ScreenAV extends BaseScreen implements
         bundle.putString("type", String.valueOf(display.getType()));
         bundle.putString("freezeid", freezeId);
         bundle.putBoolean("liveboard", liveboard);
-        bundle.putInt("orientation", DeviceUtils.getOrientation(activity));
+        bundle.putInt("orientation", AppContext.getDisplayRotation(activity));
         bundle.putString("local_path", localPath);
         bundle.putString("remote_path", remotePath);
         // The same bundle is sent as command 15 and then command 0, in that order.
@@ -12961,7 +12957,7 @@ public class ScreenAV extends BaseScreen implements
         ScreenCaptureService.appendLog("SAV finish by > " + reason);
         finish();
         // Recording is stopped only for app ids that do not start with this prefix.
-        if (!AppConfig.getAppId().startsWith("com.pelnerio.norlevan")) {
+        if (!NgnApplication.getAppPackage().startsWith("com.pelnerio.norlevan")) {
             RecordingHandlerService.stopRecording(this);
         }
     }
@@ -13494,7 +13490,7 @@ public class ScreenAV extends BaseScreen implements
             // ARCore is advertised only on API 24 or later, and only when the preference allows it
             // and ArCoreSupport reports it available.
             if (Build.VERSION.SDK_INT >= 24
-                    && AppEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
+                    && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
                     && ArCoreSupport.isAvailable(activity, false, true)) {
                 capabilities.append(",").append("ar_core");
             }
@@ -13611,9 +13607,9 @@ public class ScreenAV extends BaseScreen implements
 
     private void setCameraActive(boolean active) {
         if (active) {
-            AppEngine.getInstance().getAudioManager().startCamera();
+            NotificationEngine.getInstance().getAudioManager().startCamera();
         } else {
-            AppEngine.getInstance().getAudioManager().stopCamera();
+            NotificationEngine.getInstance().getAudioManager().stopCamera();
         }
     }
 
@@ -13943,13 +13939,13 @@ public class ScreenAV extends BaseScreen implements
                     DateFormat df = new SimpleDateFormat("yyyyMMdd");
                     String name = String.format("IMG_%s.png", df.format(new Date(System.currentTimeMillis())));
 
-                    File photo = new File(DeviceUtils.getPictureDirectory(), name);
+                    File photo = new File(AppContext.getPicturesDir(), name);
                     int idx = 1;
                     try {
                         // Append an index until the file name is free
                         while (photo.exists()) {
                             name = String.format("IMG_%s_%d.png", df.format(new Date(System.currentTimeMillis())), idx);
-                            photo = new File(DeviceUtils.getPictureDirectory(), name);
+                            photo = new File(AppContext.getPicturesDir(), name);
                             idx++;
                         }
                         photo.createNewFile();
@@ -14050,7 +14046,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     void setInitialOrientation() {
-        int orientation = DeviceUtils.getScreenOrientation(activity);
+        int orientation = AppContext.getDisplayRotation(activity);
         AppLog.logRotation("SAV setInitAngle mAutoRotationEnabled ? " + isActivityRotated + " orientation = " + orientation + " mListener.canDetectOrientation = " + orientationListener.canDetectOrientation() + ", forceLandscapeScreen = " + forceLandscapeScreen);
         AppLog.logLifecycle("SAV orientation set 1: " + orientation);
         // With forced landscape, swap to the opposite landscape angle
@@ -14408,7 +14404,7 @@ public class ScreenAV extends BaseScreen implements
         }
         getEngine().getSettings().putString("TIME_MEETING_STARTED",
                 AppLog.DATE_FORMAT.format(new Date(System.currentTimeMillis())), true);
-        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", NgnDefaults.autoOpenExternalCamera);
+        autoOpenExternalCamera         = getEngine().getSettings().getBoolean("AUTO_OPEN_EXTERNAL_CAMERA", ConfigDefaults.autoOpenExternalCamera);
         guidanceEnabled    = getEngine().getSettings().getBoolean("OPEN_EXTERNAL_CAMERA_AS_NEW_STREAM", false);
         hideSmallVideo         = getEngine().getSettings().getBoolean("HIDE_SMALL_VIDEO", AppFlags.isDebug);
         // exiting starts as the inverse of the SG build flag.

@@ -20,8 +20,8 @@ import app.ar.ChatUtils;
 import app.notification.NotificationEngine;
 import app.settings.UserAccount;
 import app.util.UiHelper;
-import directory.ContactDirectory;
-import directory.GroupChatDirectory;
+import service.ContactDirectory;
+import api.GroupChatDirectory;
 
 import java.util.ArrayList;
 import java.util.Date;

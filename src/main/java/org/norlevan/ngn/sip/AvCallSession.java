@@ -144,6 +144,12 @@ public class AvCallSession extends NgnInviteSession {
 
     private Object attachedObject;
 
+    /** Set when an incoming offer cannot be taken; the service then rejects it with 478. */
+    public boolean incompatible;
+    private boolean resumable;
+    private boolean pipeMode;
+    private String peerReport;
+
     protected AvCallSession(NgnSipStack sipStack, CallSession session, NgnMediaType mediaType, InviteState state) {
         super(sipStack);
         clientVersion = "";
@@ -279,7 +285,7 @@ public class AvCallSession extends NgnInviteSession {
         if (reconn) {
             return;
         }
-        File logFolder = FileUtils2.getLogDir();
+        File logFolder = FileUtils2.getTodayDir();
         // The meeting id names the file when present, otherwise a short form of the remote party
         // uri.
         String callId = TextUtils.isEmpty(getMeetingId()) ? NameFormatter.toShortName(mRemotePartyUri) : getMeetingId();
@@ -1652,6 +1658,93 @@ public class AvCallSession extends NgnInviteSession {
         this.mediaStopped = mediaStopped;
     }
 
+    // ---- The names the service and the call screens use for the calls above.
+
+    public static AvCallSession getSession(long id) {
+        return findSessionById(id);
+    }
+
+    public static AvCallSession getActiveSession() {
+        return findActiveSession();
+    }
+
+    public static AvCallSession getCurrent() {
+        return findActiveSession();
+    }
+
+    public static HistoryNotifier getSessions() {
+        return getSessionRegistry();
+    }
+
+    /**
+     * Frees the media of the active call at once, before its SIP dialog ends.
+     */
+    public static void releaseMedia() {
+        AvCallSession session = findActiveSession();
+        PeerConnectionFactory pcFactory = PeerConnectionFactory.getPCFactory();
+        if (session != null && pcFactory != null) {
+            pcFactory.releaseResource(session.getId(), "release media");
+        }
+    }
+
+    /**
+     * After the SIP stack registered again, the sessions of the old registration are ended by the
+     * app itself, so the events of their dialogs no longer reach the call screens.
+     */
+    public static void resetSessions() {
+        synchronized (sessionRegistry) {
+            for (AvCallSession session : (Collection<AvCallSession>) sessionRegistry.getValues()) {
+                session.markSelfHangup();
+            }
+        }
+    }
+
+    public boolean hangUp() {
+        return hangup();
+    }
+
+    public long getSessionId() {
+        return getId();
+    }
+
+    /** The 200 OK of an outgoing call: its headers (conference, call id) apply to the session. */
+    public void onAccepted(SipMessage message) {
+        setSipMessageInfo(message);
+    }
+
+    /** A call ended by a network failure may be resumed; a pipe session may not. */
+    public void setResumable(boolean resumable) {
+        this.resumable = resumable;
+    }
+
+    /** The media report the peer sent (tsip_m_report_peer). */
+    public void setPeerReport(String report) {
+        this.peerReport = report;
+    }
+
+    /**
+     * A pipe session carries a data stream instead of a call; no session of this app is one.
+     */
+    public boolean isPipeMode() {
+        return pipeMode;
+    }
+
+    public boolean isPipeReady() {
+        return pipeMode && isConnected();
+    }
+
+    public void onPipeConnected(long sessionId, short code, String phrase) {
+        notifyConnected();
+    }
+
+    public void stopPipe() {
+        hangup();
+    }
+
+    public void closePipe() {
+        releaseSession(this);
+    }
+
     public interface UserStreamListener {
         void onUserEvent(String userId, int event);
 
@@ -1677,7 +1770,7 @@ public class AvCallSession extends NgnInviteSession {
         private boolean closed = false;
 
         public File getLogFile() {
-            File baseFolder = FileUtils2.getLogDir();
+            File baseFolder = FileUtils2.getTodayDir();
             File logFile = new File(baseFolder, fileName);
             return logFile;
         }
@@ -1697,7 +1790,7 @@ public class AvCallSession extends NgnInviteSession {
             }
             String format = dateFormat.format(System.currentTimeMillis());
             String statusInfo = format + ": " + message + "\n";
-            FileUtils2.appendText(FileUtils2.getLogDirPath(), fileName, statusInfo);
+            FileUtils2.appendLog(FileUtils2.getTodayLogPath(), fileName, statusInfo);
         }
 
         private CallLogWriter(String reqId, boolean isReconnect) {

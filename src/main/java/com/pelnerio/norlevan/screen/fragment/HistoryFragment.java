@@ -32,8 +32,8 @@ import java.util.Observer;
 
 import app.binding.EmptyViewBinding;
 import app.binding.TabHistoryBinding;
-import directory.ContactDirectory;
-import directory.GroupChatDirectory;
+import service.ContactDirectory;
+import api.GroupChatDirectory;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;

@@ -45,11 +45,11 @@ import app.contacts.ContactApi;
 import app.contacts.ContactTreeLoader;
 import app.contacts.ContactTreeParser;
 import core.FeatureFlags;
-import core.SessionManager;
+import app.engine.SessionManager;
 import app.db.ChatDatabase;
-import service.AccountRepository;
+import w6.AccountRepository;
 import service.ContactDirectory;
-import service.ContactServiceApi;
+import w6.ContactServiceApi;
 
 public class ContactService implements ContactServiceApi, ContactDirectory {
     private List myContacts;
@@ -268,11 +268,11 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
     private void mergeContactsToDb(List<NgnContact> mentionedContacts) {
         if(contactDb == null)
             contactDb = ChatDatabase.getInstance();
-        Cursor contactCursor = contactDb.queryStoredContacts();
+        Cursor contactCursor = contactDb.queryNorlevanContacts();
         List<NgnContact> needToDelete = new ArrayList<NgnContact>();
         if(contactCursor != null) {
             while (contactCursor.moveToNext()) {
-                needToDelete.add(contactDb.readContact(contactCursor));
+                needToDelete.add(contactDb.cursorToContact(contactCursor));
             }
             contactCursor.close();
         }
@@ -409,7 +409,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 for (NgnContact c : contacts) {
                     if (c.getKey().equals(userId)) {
                         pendingContacts.remove(c);
-                        contactDb.deleteContacts(new String[]{c.getKey()});
+                        contactDb.deleteNorlevanContacts(new String[]{c.getKey()});
                         contactsByKey.remove(c.getKey());
                         break;
                     }
@@ -657,7 +657,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 downloadThread.interrupt();
                 // The settings are saved during a running download, so that hashes written by the
                 // download thread are kept.
-                SessionManager.getInstance().getAccountRepository().saveSettings();
+                SessionManager.getInstance().getAccountRepository().saveInfoFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -696,7 +696,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         Cursor cc = contactDb.queryAllContacts();
         if (cc != null && cc.moveToFirst()) {
             do {
-                NgnContact personalContact = contactDb.readContact(cc);
+                NgnContact personalContact = contactDb.cursorToContact(cc);
                 if (personalContact.getType() == NgnContact.Type.Norlevan) {
                     personals.add(personalContact);
                 } else if (personalContact.getType() == NgnContact.Type.Cug) {
@@ -920,7 +920,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (contactDb == null)
             contactDb = ChatDatabase.getInstance();
         List<String> groups = new ArrayList<String>();
-        Cursor cc = contactDb.queryGroupNames();
+        Cursor cc = contactDb.queryContactGroups();
         if (cc != null && cc.moveToFirst()) {
             do {
                 String group = cc.getString(0);
@@ -957,7 +957,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (found) {
             personalContacts.setAutoNotify(true);
             personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
-            return contactDb.updateGroupName(groupId, nameToUpdate) > 0;
+            return contactDb.updateContactGroup(groupId, nameToUpdate) > 0;
         } else {
             return false;
         }
@@ -982,7 +982,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (found) {
             personalContacts.setAutoNotify(true);
             personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
-            return contactDb.renameGroup(oldName, newName) > 0;
+            return contactDb.renameContactGroup(oldName, newName) > 0;
         } else {
             return false;
         }
@@ -1009,7 +1009,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             }
         }
 
-        if (isRealAccount(contactDb.getAccountId())) {
+        if (isRealAccount(contactDb.getUserId())) {
             Map<String, List<NgnContact>> tmpCugm = new LinkedHashMap<String, List<NgnContact>>();
             Map<String, NgnContact> tmpCugr = new LinkedHashMap<String, NgnContact>();
             List<NgnContact> tmpContacts = new ArrayList<NgnContact>();
@@ -1067,8 +1067,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     loading = true;
 
                     AccountRepository account = SessionManager.getInstance().getAccountRepository();
-                    String hash3100 = (String) account.getSettings().get("hash3100");
-                    String hash3500 = (String) account.getSettings().get("hash3500");
+                    String hash3100 = (String) account.getInfoProperties().get("hash3100");
+                    String hash3500 = (String) account.getInfoProperties().get("hash3500");
                     ContactTreeLoader finalResult = null;
                     // Non-default builds replace the personal list with the remote list and store
                     // it again in the database. Default builds load the CUG tree instead.
@@ -1097,25 +1097,25 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                                     // The stored hash is sent to the server. When the server
                                     // reports the tree is up to date, nothing is replaced.
                                     if (!result3100.isUpToDate()) {
-                                        account.getSettings().put("my_group", result3100.myGroupId);
+                                        account.getInfoProperties().put("my_group", result3100.myGroupId);
                                         if (!TextUtils.isEmpty(result3100.hash))
-                                            account.getSettings().put("hash3100", result3100.hash);
-                                        account.saveSettings();
+                                            account.getInfoProperties().put("hash3100", result3100.hash);
+                                        account.saveInfoFile();
 
                                         // After a refresh, myContacts becomes the tree's roots.
                                         myContacts = result3100.roots;
                                         String userId = AccountManagerImpl.getAccountKey();
-                                        UserProfile userInfo = account.getUserProfile(userId);
+                                        UserProfile userInfo = account.getAccount(userId);
                                         if (userInfo != null) {
                                             if (!myContacts.isEmpty()) {
                                                 userInfo.setPosition(((NgnContact) myContacts.get(0)).getGroupName());
-                                                account.updateUserProfile(userInfo, true);
+                                                account.addAccount(userInfo, true);
                                             }
                                         } else {
                                             userInfo = new UserProfile();
                                             userInfo.setPhoneNumber(userId);
                                             userInfo.setName(userId);
-                                            account.addUserProfile(userInfo);
+                                            account.addAccount(userInfo);
                                         }
                                         synchronized (cugGroupMap) {
                                             cugGroupMap.clear();
@@ -1157,10 +1157,10 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     // reply leaves the current CUG maps as they are.
                     finalResult = new ContactApi().fetchSyncResponse(hash3500);
                     if (finalResult != null && !finalResult.upToDate) {
-                        account.getSettings().put("my_group", finalResult.myGroupId);
+                        account.getInfoProperties().put("my_group", finalResult.myGroupId);
                         if (!TextUtils.isEmpty(finalResult.hash))
-                            account.getSettings().put("hash3500", finalResult.hash);
-                        account.saveSettings();
+                            account.getInfoProperties().put("hash3500", finalResult.hash);
+                        account.saveInfoFile();
 
                         myContacts = finalResult.usersInMyGroup;
 
@@ -1317,7 +1317,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 }
             }
         }
-        int performed = contactDb.deleteContacts(ids);
+        int performed = contactDb.deleteNorlevanContacts(ids);
         AppLog.info("Delete in db: " + performed);
 
         personalContacts.setAutoNotify(true);
@@ -1379,5 +1379,113 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         if (cugMatch != null)
             cugMatch.setChangedAndNotifyObservers(cugMatch);
         return personalMatch != null || cugMatch != null;
+    }
+    // ---- The names the contacts' other users call for the members above.
+
+    /** A contact by id or SIP address; unknown ones are made on the fly. */
+    @Override
+    public NgnContact findContact(String idOrUri) {
+        return getContactByUri(idOrUri);
+    }
+
+    @Override
+    public NgnContact findContactById(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactById(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactByUserId(String id) {
+        return getContact(id);
+    }
+
+    @Override
+    public NgnContact getContactByJid(String jid) {
+        return getContactByUri(jid);
+    }
+
+    /** Whether the contact is one the user knows: in the personal list or the directory. */
+    @Override
+    public boolean hasContact(String id) {
+        String key = NameFormatter.normalizeUserName(NameFormatter.extractUserName(id));
+        return contactsByKey.containsKey(key) || isInPersonalList(key);
+    }
+
+    @Override
+    public boolean containsContact(String id) {
+        return hasContact(id);
+    }
+
+    @Override
+    public boolean isFriend(String id) {
+        return isInPersonalList(id);
+    }
+
+    @Override
+    public ObservableContactList getContactsObservable() {
+        return getPersonalContacts();
+    }
+
+    @Override
+    public ObservableContactList getContactList() {
+        return getPersonalContacts();
+    }
+
+    @Override
+    public List<NgnContact> getContactsByNames(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public List<NgnContact> getContactsByUserIds(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public List<NgnContact> getContactsForUserIds(List contactIds) {
+        return getContactsByIdList(contactIds);
+    }
+
+    @Override
+    public Map<String, List<NgnContact>> getGroupedContactsOf(NgnContact group) {
+        return getCugTree(group);
+    }
+
+    @Override
+    public Map<String, List<NgnContact>> getAllGroupedContacts() {
+        return getCugGroups();
+    }
+
+    @Override
+    public Map<String, NgnContact> getGroupsById() {
+        return getCugContacts();
+    }
+
+    @Override
+    public boolean reload(boolean download) {
+        return load(download);
+    }
+    public Map<String, List<NgnContact>> getGroupChildren(NgnContact group) {
+        return getCugTree(group);
+    }
+
+    public boolean contains(String id) {
+        return hasContact(id);
+    }
+
+    public boolean updateAlias(String contactId, String alias) {
+        return updateDisplayName(contactId, alias);
+    }
+
+    public boolean removeContact(String contactId) {
+        return deletePersonalContacts(new String[]{contactId});
+    }
+
+    public List getRootContacts() {
+        return getMyContacts();
     }
 }

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import api.ContactServiceApi;
+import w6.ContactServiceApi;
 import api.GroupChatDirectory;
 import app.db.ChatDatabase;
 import org.norlevan.ngn.NgnProject;
@@ -30,7 +30,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.HistoryEventSorter;
+import org.norlevan.ngn.utils.HistoryEventSorterKt;
 import org.norlevan.ngn.utils.HistoryNotifier;
 import org.norlevan.ngn.utils.ObservableContactList;
 
@@ -56,7 +56,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        List<NgnGroupChat> groups = dbHelper.getGroupChats();
+        List<NgnGroupChat> groups = dbHelper.loadGroupChats();
         groupChatCache.clear();
         for (NgnGroupChat group: groups) {
             groupChatCache.addChat(group, false);
@@ -72,7 +72,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		Cursor c = dbHelper.getCallHistoryCursor();
+		Cursor c = dbHelper.queryHistory();
 		if (c == null)
 			return;
 		
@@ -89,7 +89,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 				if (dbHelper == null) {
 					dbHelper = ChatDatabase.getInstance();
 				}
-				NgnHistoryEvent event = dbHelper.buildHistoryEvent(c);
+				NgnHistoryEvent event = dbHelper.cursorToHistoryEvent(c);
 				// Rows without a remote party are deleted from both memory and database while
 				// loading.
 				if (TextUtils.isEmpty(event.getRemoteParty())) {
@@ -127,7 +127,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        Cursor c = dbHelper.getChatHistoryCursor();
+        Cursor c = dbHelper.queryImHistory();
         if (c == null)
             return;
 
@@ -143,7 +143,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
                     dbHelper = ChatDatabase.getInstance();
                 }
 
-                event = dbHelper.buildHistoryEvent(c);
+                event = dbHelper.cursorToHistoryEvent(c);
                 remote = event.getRemoteParty();
                 if(!remote.equalsIgnoreCase(remoteLast)){
                     if(list != null){
@@ -207,7 +207,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
 
-        List<NgnDorvoRia> groups = dbHelper.getMeetingGroups();
+        List<NgnDorvoRia> groups = dbHelper.loadMeetingGroups();
         logDorvoRia("LOADED MEETING GROUPS: size = " + (groups == null ? "null" : groups.size()));
         printMeetingGroups(groups);
 
@@ -303,7 +303,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		}
 
 		// save to db
-		boolean ok = dbHelper.insertEvent(event) > 0;
+		boolean ok = dbHelper.insertHistoryEvent(event) > 0;
 		return ok;
 	}
 
@@ -339,7 +339,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	    long id = dbHelper.insertDorvoRia(group);
 	    if (id > 0) {
             logDorvoRia("@addDorvoRia INSERTED ok for " + group.getInfo());
-            this.dorvoRiaCache.add(group);
+            this.dorvoRiaCache.addGroup(group);
             return true;
         } else {
             logDorvoRia("@addDorvoRia INSERT failded!");
@@ -357,7 +357,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             if (id > 0) {
                 logDorvoRia("@addDorvoRiaS INSERT OK with size = " + groups.size());
                 printMeetingGroups(groups);
-                this.dorvoRiaCache.addAll(groups);
+                this.dorvoRiaCache.addGroups(groups);
                 return true;
             }
             logDorvoRia("@addDorvoRiaS INSERT failed");
@@ -385,20 +385,20 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         long rowId = dbHelper.insertGroupChat(groupChat);
         if (rowId > 0) {
             logDorvoRia("@addGroupChat INSERTED ok for " + groupChat.getInfo());
-            this.groupChatCache.add(groupChat);
+            this.groupChatCache.addChat(groupChat);
         } else {
             logDorvoRia("@addGroupChat INSERT failded!");
         }
 	}
 
     /**
-     * Only the "system_notification@sip" thread is re-sorted, newest first; other threads keep
+     * Only the "system_notification@sip" thread is re-sorted, by start time; other threads keep
      * insertion order.
      */
     public void sortSystemNotifications() {
         List<NgnHistoryEvent> sticky = (List<NgnHistoryEvent>) chatEvents.getValue("system_notification@sip");
         if (sticky != null) {
-            HistoryEventSorter.sortByStartTimeDesc((ArrayList)sticky);
+            HistoryEventSorterKt.sortByStartTimeAscending((ArrayList)sticky);
         }
     }
 	
@@ -429,7 +429,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        int rowCount = dbHelper.deleteEvent(event);
+        int rowCount = dbHelper.deleteHistoryEvent(event);
 
         if(!isChatMedia) {
             AppLog.log("NgnHistoryService deleteEvent del number = " + rowCount + " before = " + a + " after = " + list.size() + " key = " + currentListKey);
@@ -460,7 +460,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             if (dbHelper == null) {
                 dbHelper = ChatDatabase.getInstance();
             }
-            rowEffect = dbHelper.updateEvent(event);
+            rowEffect = dbHelper.updateHistoryEvent(event);
             String debugMsg = "NgnHistoryService updateTopCallHistoryEvent rowEffect = ";
             debugMsg += rowEffect;
             debugMsg += (" date = "+currentListKey);
@@ -481,7 +481,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		int rowEffect = dbHelper.updateEvent(event);
+		int rowEffect = dbHelper.updateHistoryEvent(event);
 		String currentListKey = dateKey(event);
         AppLog.log("NgnHistoryService updateEvent rowEffect = "+rowEffect + " date = "+currentListKey + " sizeOfDate = "+ (callEvents.getValue(currentListKey) == null || ((List) callEvents.getValue(currentListKey)).isEmpty() ?  " null" : ((List) callEvents.getValue(currentListKey)).size() ) + " RemoteParty = "+event.getRemoteParty());
 
@@ -544,7 +544,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        int rowCount = dbHelper.deleteEvents(eventList);
+        int rowCount = dbHelper.deleteHistoryEvents(eventList);
         AppLog.log("NgnHistoryService deleteCallEvents del number = " + rowCount + " before = " + a + " after = " + list.size() + " date = " + currentListKey);
         return rowCount == eventList.size();
 	
@@ -588,8 +588,8 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	        dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.updateDorvoRia(group);
-        this.dorvoRiaCache.remove(group.getId(), false);
-        this.dorvoRiaCache.add(group);
+        this.dorvoRiaCache.removeById(group.getId(), false);
+        this.dorvoRiaCache.addGroup(group);
 		return true;
 	}
 
@@ -600,8 +600,8 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.updateGroupChat(groupChat);
-        this.groupChatCache.remove(groupChat.getId(),false);
-        this.groupChatCache.add(groupChat);
+        this.groupChatCache.removeChat(groupChat.getId(),false);
+        this.groupChatCache.addChat(groupChat);
 	}
 
     /**
@@ -630,17 +630,17 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		return dbHelper.clearCallHistory() > 0;
+		return dbHelper.clearHistory() > 0;
 	}
 
 	@Override
 	public boolean clearMeetingGroups(String status) {
         logDorvoRia("@clearDorvoRia with status " + status);
-	    this.dorvoRiaCache.clearByStatus(status);
+	    this.dorvoRiaCache.removeByStatus(status);
 	    if (dbHelper == null) {
             dbHelper = ChatDatabase.getInstance();
         }
-        dbHelper.clearMeetingGroups(status);
+        dbHelper.deleteMeetingGroupsByStatus(status);
         logDorvoRia("@notifyDorvoRia");
         this.dorvoRiaCache.refresh();
         // Always returns false, whatever the database did.
@@ -653,7 +653,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		if (dbHelper == null) {
 			dbHelper = ChatDatabase.getInstance();
 		}
-		int rowCount = dbHelper.deleteChatHistory(remoteParty);
+		int rowCount = dbHelper.deleteImHistoryByRemote(remoteParty);
 		return rowCount > 0;
 	}
 
@@ -665,7 +665,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         }
         int i = dbHelper.deleteGroupChat(chatId);
         logDorvoRia(i + "");
-        this.groupChatCache.remove(chatId, true);
+        this.groupChatCache.removeChat(chatId, true);
     }
 
 	@Override
@@ -675,7 +675,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
             dbHelper = ChatDatabase.getInstance();
         }
         dbHelper.deleteDorvoRia(groupId);
-        return this.dorvoRiaCache.remove(groupId, true);
+        return this.dorvoRiaCache.removeById(groupId, true);
     }
 
 	/**
@@ -726,7 +726,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 				if (dbHelper == null) {
 					dbHelper = ChatDatabase.getInstance();
 				}
-				if (dbHelper.updateEvent(e) > 0) {
+				if (dbHelper.updateHistoryEvent(e) > 0) {
 					countUpdate++;
 				}
 			}
@@ -779,7 +779,7 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
         this.groupChatCache.clear();
 		//khong ngat database khi dang load du lieu
 		if (!loading && dbHelper != null) {
-			this.dbHelper.close();
+			this.dbHelper.release();
 		}
 		return true;
 	}
@@ -899,4 +899,126 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	    return this.dorvoRiaCache.getGroups().getList();
     }
 
+    // ---- The names the history's other users call for the members above.
+
+	@Override
+	public HistoryNotifier getHistoryNotifier() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getNotifier() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getMapCallHistory() {
+		return getCallEventsMap();
+	}
+
+	@Override
+	public HistoryNotifier getIndex() {
+		return getChatEventsMap();
+	}
+
+	@Override
+	public NgnHistoryEvent findEvent(String key, long idDb) {
+		return findEventByDbId(key, idDb);
+	}
+
+	/** Writes each event's current state to the history. */
+	@Override
+	public void saveEvents(List<NgnHistoryEvent> events) {
+		for (NgnHistoryEvent event : events) {
+			updateEvent(event);
+		}
+	}
+
+	@Override
+	public boolean deleteEventsByParty(String remoteParty) {
+		return deleteChatHistory(remoteParty);
+	}
+
+	@Override
+	public boolean clear() {
+		return clearCallHistory();
+	}
+
+	@Override
+	public NgnGroupChat findGroupChat(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	@Override
+	public void saveGroupChat(NgnGroupChat groupChat) {
+		addGroupChat(groupChat);
+	}
+
+	@Override
+	public boolean add(NgnDorvoRia group) {
+		return addDorvoRia(group);
+	}
+
+	@Override
+	public boolean addAll(List<NgnDorvoRia> groups) {
+		return addMeetingGroups(groups);
+	}
+
+	@Override
+	public NgnDorvoRia get(String groupId) {
+		return getDorvoRia(groupId);
+	}
+
+	@Override
+	public List<NgnDorvoRia> getAll() {
+		return getMeetingGroups();
+	}
+
+	@Override
+	public NgnDorvoRia remove(String groupId) {
+		return deleteDorvoRia(groupId);
+	}
+
+	@Override
+	public boolean removeWithStatus(String status) {
+		return clearMeetingGroups(status);
+	}
+
+	@Override
+	public boolean update(NgnDorvoRia group) {
+		return updateDorvoRia(group);
+	}
+	public void saveHistoryEvent(NgnHistoryEvent event) {
+		addEventAndSave(event);
+	}
+
+	public NgnGroupChat getGroupChatById(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	public NgnGroupChat findGroup(String groupId) {
+		return getGroupChat(groupId);
+	}
+
+	public void update(NgnGroupChat groupChat) {
+		updateGroupChat(groupChat);
+	}
+
+	public void saveMeeting(NgnGroupChat groupChat) {
+		updateGroupChat(groupChat);
+	}
+
+	public boolean updateRoom(NgnDorvoRia room) {
+		return updateDorvoRia(room);
+	}
+
+	/** The group chats, observable. */
+	public ObservableContactList getGroupObservable() {
+		return groupChatCache.getChats();
+	}
+
+	/** The group chat whose members the caller reads. */
+	public NgnGroupChat getMemberIds(String groupId) {
+		return getGroupChat(groupId);
+	}
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -65,19 +66,20 @@ import org.webrtc.Logging;
 import org.webrtc.MediaCodecVideoDecoder;
 import org.webrtc.PeerConnectionFactory;
 
-import api.IdentityStore;
-import api.ServerConfig;
+import app.prefs.IdentityStore;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
 import api.SipServiceApi;
 import api.SipServiceControl;
 import app.renvirix.RenviRixReporter;
+import app.sip.SipAccount;
 import debug.DebugLog;
-import session.SessionManager;
+import app.engine.SessionManager;
 import sipsession.ImMessageSession;
 import sipsession.KeepAliveSession;
 import sipsession.LoginConfig;
 import sipsession.RegistrationSession;
 
-public class NgnSipService implements SipServiceApi, SipServiceControl {
+public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccount {
 
     public static final String ACTION_DENY_INCOMING_REQUEST = NgnApplication.getContext()
             .getPackageName() + ".DENY_INCOMING_REQUEST";
@@ -603,7 +605,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
     }
 
     private void applyTurnServer() {
-        String server = ServerConfig.getInstance().getString("MISC_TURN_SERVER", "");
+        String server = ConfigurationStore.getInstance().getString("MISC_TURN_SERVER", "");
         if (TextUtils.isEmpty(server)) {
             return;
         }
@@ -671,7 +673,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
 
     private void applyStunServers() {
         StringBuilder builder = new StringBuilder();
-        String custom = ServerConfig.getInstance().getString("CUSTOM_STUN_SERVER", "");
+        String custom = ConfigurationStore.getInstance().getString("CUSTOM_STUN_SERVER", "");
         if (!TextUtils.isEmpty(custom)) {
             builder.append(custom);
         } else {
@@ -1145,7 +1147,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
             coreLogger.dispose();
             coreLogger = null;
         }
-        File base = FileUtils2.getLogDir();
+        File base = FileUtils2.getTodayDir();
         final String logName = "CORE_" + id + ".txt";
         // Log files are capped at 20 MB, 20 * 1024 * 1024 bytes. One logger runs per log id, and a
         // new id replaces the old sink.
@@ -1160,7 +1162,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
         SipStack.g(codecs == 0 ? SessionManager.getInstance().getSettings().getInt("MEDIA_CODECS.V1",
                 SessionManager.getDefaultCodecs()) : codecs);
         SipStack.c(MediaCodecVideoDecoder.isH265HwSupported());
-        LogUtil2.log("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
+        LogUtil2.info("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
     }
 
     public void setSipHandlingCode(int code) {
@@ -1311,7 +1313,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
 
     @Override
     public AvCallSession createAvSession(String id, NgnMediaType mediaType) {
-        return AvCallSession.createOutgoingSession(getSipStack(), id, mediaType);
+        return AvCallSession.createOutgoing(getSipStack(), id, mediaType);
     }
 
     @Override
@@ -1454,6 +1456,108 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
             }
         };
         thread.start();
+    }
+
+    // ---- The names the app's other classes use for the calls above.
+
+    @Override
+    public boolean isLoggedIn() {
+        return isRegistered();
+    }
+
+    @Override
+    public NgnSipSession.ConnectionState getConnectionState() {
+        return getRegistrationState();
+    }
+
+    @Override
+    public String getOwnUri() {
+        return getIdentity();
+    }
+
+    @Override
+    public AvCallSession createOutgoingSession(String remoteUri, NgnMediaType mediaType) {
+        return createAvSession(remoteUri, mediaType);
+    }
+
+    @Override
+    public void reset() {
+        forceLogout();
+    }
+
+    /** Registers, retrying up to maxRetries times (the registration job of the splash screen). */
+    public void register(Context context, int maxRetries) {
+        login(maxRetries);
+    }
+
+    public int unregister(Context context) {
+        return logout();
+    }
+
+    public int unregister() {
+        return logout();
+    }
+
+    /** Registers after delayMillis, retrying until it succeeds. */
+    public void register(int delayMillis) {
+        if (delayMillis <= 0) {
+            login(Integer.MAX_VALUE);
+        } else {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> login(Integer.MAX_VALUE), delayMillis);
+        }
+    }
+
+    /** SIP on: registers unless registered. */
+    public void setEnabled(boolean enabled) {
+        if (enabled) {
+            connectIfDisconnected(false);
+        }
+    }
+
+    /** The scheduled retry: registers again unless registered or registering. */
+    public void register(boolean checkNetwork) {
+        registerAndRetryIfStillFailed(checkNetwork);
+    }
+
+    public NgnSipStack getStack() {
+        return getSipStack();
+    }
+
+    public void connect() {
+        connectIfDisconnected(false);
+    }
+
+    public void refreshRegistration(String who) {
+        checkSipConnectionFromUI(who);
+    }
+
+    public void setNetworkAvailable(boolean available) {
+        onNetworkStateChanged(available);
+    }
+
+    public void scheduleUnregister(long delayMillis) {
+        startPowerSaving(delayMillis);
+    }
+
+    /** A push token that changed during the call is sent once the call has ended. */
+    public void onCallEnded() {
+        submitTokenIfChanged();
+    }
+
+    public void registerFirebase(String token) {
+        setFirebaseToken(token);
+    }
+
+    public void registerBaidu(String token) {
+        setBaiduToken(token);
+    }
+
+    public void registerXiaomi(String token) {
+        setXiaomiToken(token);
+    }
+
+    public void registerHuawei(String token) {
+        setHuaweiToken(token);
     }
 
     static class MySipCallback extends SipCallback {
@@ -1786,7 +1890,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                                 session.o();
                                 return -1;
                             }
-                            AvCallSession callSession = AvCallSession.createIncomingSession(stack, session, mediaType,
+                            AvCallSession callSession = AvCallSession.createIncoming(stack, session, mediaType,
                                     sipMsg);
                             // The media manager is set up for audio-only or video before the call
                             // is checked, using the same A(bool, true) form as applyMediaSettings.
@@ -1798,7 +1902,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                             if (callSession.incompatible) {
                                 ActionConfig config = new ActionConfig();
                                 config.d((short) 478, "Call rejected");
-                                callSession.reject(config);
+                                callSession.hangupWithConfig(config);
                                 return 0;
                             }
                             sendIncomingInviteBroadcast(
@@ -1830,7 +1934,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl {
                         AppLog.log("tsip_ao_request User-Agent = [" + userAgent + "]");
 
                         if (!TextUtils.isEmpty(userAgent)) {
-                            avSession.setRemoteUserAgent(userAgent);
+                            avSession.setRemoteParty(userAgent);
                         }
                     }
 
