@@ -1,7 +1,7 @@
 package app.phone;
 
-import updateAspectPhotoSize.EditableText;
-import updateAspectPhotoSize.EditableString;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ public abstract class PhoneNumberFormatter
     };
 
 
-    public static void formatJapanese(EditableText text)
+    public static void formatJapanese(Editable text)
     {
         JapaneseNumberFormatter.format(text);
         return;
@@ -28,7 +28,7 @@ public abstract class PhoneNumberFormatter
     /**
      * Basic NANP formatting. Inserts dashes like 416-555-1212
      */
-    public static void formatNanp(EditableText text)
+    public static void formatNanp(Editable text)
     {         
         final int ENTERING_LOCAL = 1;
         final int INSIDE_PLUS = 2;
@@ -163,7 +163,7 @@ public abstract class PhoneNumberFormatter
      */
     public static String format(String input)
     {
-        EditableString e = new EditableString(input);
+        SpannableStringBuilder e = new SpannableStringBuilder(input);
         formatForRegion(e, regionOf(Locale.getDefault()));
         return e.toString();
     }
@@ -190,7 +190,7 @@ public abstract class PhoneNumberFormatter
      * Try to guess where this phone request is intended for based on the number format and then
      * reformat with a "-".  Fails safe without reformatting anything apparently illegal.
      */
-    public static void formatForRegion(EditableText num, int country)
+    public static void formatForRegion(Editable num, int country)
     {
    
         // Maybe add some other rules here for non-NA countries?

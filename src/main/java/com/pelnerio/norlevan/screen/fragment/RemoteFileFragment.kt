@@ -14,7 +14,7 @@ import app.binding.PickerBinding
 import com.pelnerio.facepro.R
 import app.databinding.shared.FileServiceHolder
 import app.databinding.shared.FileServiceManager
-import fileservice.RemoteFile
+import app.databinding.shared.RemoteFileInfo
 import org.norlevan.ngn.utils.AppLog
 import app.util.UiHelper
 
@@ -33,7 +33,7 @@ class RemoteFileFragment : Fragment() {
     }
 
     private val fileListener = object : FileServiceManager.FileListListener {
-        override fun onFilesLoaded(files: ArrayList<out RemoteFile>) {
+        override fun onFilesLoaded(files: ArrayList<RemoteFileInfo>) {
             // Results can arrive after the fragment has left its host, so the adapter is only
             // built while the fragment is still attached.
             if (!isDetached && !isRemoving && attachedContext != null) {
