@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.norlevan.ngn.model.StreamInfo2;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
+import org.webrtc.CameraSession;
 import org.webrtc.PeerConnectionFactory;
 
 import java.io.File;
@@ -851,6 +853,21 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
     public void sendFocusArea(int left, int top, int right, int bottom, int height, int width) {
         send(factory.focusCommand(left + "," + top + "," + right + "," + bottom, height + "," + width));
+    }
+
+    /** Asks the remote camera to focus on a 200 px box around the point of a w x h view; 0 when asked. */
+    public int requestFocus(PointF point, int width, int height, CameraSession.CameraCallback callback, boolean drag) {
+        int left = Math.max(0, Math.min(width - 200, Math.round(point.x) - 100));
+        int top = Math.max(0, Math.min(height - 200, Math.round(point.y) - 100));
+        if (callback != null) {
+            callback.dispatchOnFocusStart(point, drag);
+        }
+        sendFocusArea(left, top, left + 200, top + 200, height, width);
+        return 0;
+    }
+
+    public int requestTouchFocus(PointF point, int width, int height, CameraSession.CameraCallback callback) {
+        return requestFocus(point, width, height, callback, false);
     }
 
     public void sendRemoteFocus(int left, int top, int right, int bottom, int height, int width) {

@@ -44,7 +44,7 @@ class MeetingControlListener implements MCUMeetingActions
 		if (mute)
 			{
 			ScreenGroupCall.bindRemoteId( screen, 2, ScreenGroupCall.getLocalStreamId( screen ) );
-			ScreenGroupCall.getFragmentController( screen ).refresh();
+			ScreenGroupCall.getFragmentController( screen ).refreshParticipantCount();
 			ScreenGroupCall.refreshVideoLayout( screen );
 			}
 		}
@@ -123,7 +123,7 @@ class MeetingControlListener implements MCUMeetingActions
 			{
 			ScreenGroupCall.getMcuSession( screen ).setExclusiveMode( false );
 			ScreenGroupCall.bindPinnedMember( screen, 2, ScreenGroupCall.getLocalStreamId( screen ) );
-			ScreenGroupCall.getFragmentController( screen ).refresh();
+			ScreenGroupCall.getFragmentController( screen ).refreshParticipantCount();
 			ScreenGroupCall.updateLayoutAfterChange( screen );
 			}
 		}

@@ -37,7 +37,7 @@ class PhotoRequestRunnable implements Runnable
 			{
 				// Start and end events bracket the focus call, and the end always reports true.
 				owner.screen.getFocusDispatcher().dispatchOnFocusStart(point, true);
-				owner.screen.getCameraController().focusAt(point, width, height, true);
+				owner.screen.getCameraController().focusAtPointInternal(point, width, height, owner.screen.getFocusDispatcher(), true);
 				owner.screen.getFocusDispatcher().dispatchOnFocusEnd(true, point);
 			}
 		}

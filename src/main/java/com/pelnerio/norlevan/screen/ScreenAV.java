@@ -252,6 +252,7 @@ import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
 import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.ar.core.common.helpers.LineDrawingTouchHelper;
@@ -3513,6 +3514,7 @@ public class ScreenAV extends BaseScreen implements
         conferenceController = new DataChannelControlManager(true, remoteContact.getUserId());
 
         conferenceController.init(this, sipSession, guidanceInfo);
+        sessionListener = conferenceController;
         conferenceController.setAttachmentHelper(attachmentHelper);
         conferenceController.setMcuListener(new ScreenAvMcuListener(this));
         conferenceController.setMeetingUiListener(new DataChannelControlManager.MeetingUiListener() {
@@ -4349,7 +4351,7 @@ public class ScreenAV extends BaseScreen implements
                                         ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).setPhotoEditorInfo(null);
                                         conferenceController.sendRoomStatus(ScreenAV.getPhotoEditorView(ScreenAV.this).getFreezeId());
                                     }
-                                    ScreenAV.getPhotoEditorView(ScreenAV.this).closeEditor(which == 0);
+                                    ScreenAV.getPhotoEditorView(ScreenAV.this).closeEditor(which == 0, "");
                                 }
                             }, "");
                 }
@@ -4403,44 +4405,44 @@ public class ScreenAV extends BaseScreen implements
                 // send true.
                 int id = view.getId();
                 AppLog.debug("SAV PTZ onLongTouch ");
-                String direction = JsonMessage.MOVE_LEFT;
+                String direction = JsonMessage.VALUE_LEFT;
                 boolean smoothTrans = true;
                 if(id == R.id.btnMoveDown) {
-                    direction = JsonMessage.MOVE_DOWN;
+                    direction = JsonMessage.VALUE_DOWN;
                 }
                 else if(id == R.id.btnMoveUp) {
-                    direction = JsonMessage.MOVE_UP;
+                    direction = JsonMessage.VALUE_UP;
                 }
                 else if(id == R.id.btnMoveLeft) {
-                    direction = JsonMessage.MOVE_LEFT;
+                    direction = JsonMessage.VALUE_LEFT;
                 }
                 else if(id == R.id.btnMoveLeftDown)
                 {
-                    direction = JsonMessage.MOVE_LEFT_DOWN;
+                    direction = JsonMessage.VALUE_LEFTDOWN;
                 }
                 else if(id == R.id.btnMoveLeftUp)
                 {
-                    direction = JsonMessage.MOVE_LEFT_UP;
+                    direction = JsonMessage.VALUE_LEFTUP;
                 }
                 else if(id == R.id.btnMoveRight) {
-                    direction = JsonMessage.MOVE_RIGHT;
+                    direction = JsonMessage.VALUE_RIGHT;
                 }
                 else if(id == R.id.btnMoveRightDown)
                 {
-                    direction = JsonMessage.MOVE_RIGHT_DOWN;
+                    direction = JsonMessage.VALUE_RIGHTDOWN;
                 }
                 else if(id == R.id.btnMoveRightUp)
                 {
-                    direction = JsonMessage.MOVE_RIGHT_UP;
+                    direction = JsonMessage.VALUE_RIGHTUP;
                 }
                 else if(id == R.id.ivZoomOut)
                 {
-                    direction = JsonMessage.ZOOM_OUT;
+                    direction = JsonMessage.VALUE_ZOOM_OUT;
                     smoothTrans = false;
                 }
                 else if(id == R.id.ivZoomIn)
                 {
-                    direction = JsonMessage.ZOOM_IN;
+                    direction = JsonMessage.VALUE_ZOOM_IN;
                     smoothTrans = false;
                 }
                 ScreenAV.resolveAudioDevice(ScreenAV.this, 1, direction, "normal", smoothTrans);
@@ -4458,7 +4460,7 @@ public class ScreenAV extends BaseScreen implements
                 {
                     smoothTrans = false;
                 }
-                ScreenAV.resolveAudioDevice(ScreenAV.this, -1, JsonMessage.MOVE_LEFT, "normal", smoothTrans);
+                ScreenAV.resolveAudioDevice(ScreenAV.this, -1, JsonMessage.VALUE_LEFT, "normal", smoothTrans);
             }
 
             @Override
@@ -4702,47 +4704,47 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivZoomOut)
                 {
-                    ScreenAV.getRendererIndex(ScreenAV.this, 0, JsonMessage.ZOOM_OUT);
+                    ScreenAV.getRendererIndex(ScreenAV.this, 0, JsonMessage.VALUE_ZOOM_OUT);
                 }
                 else if(id == R.id.ivZoomIn)
                 {
-                    ScreenAV.getRendererIndex(ScreenAV.this, 0, JsonMessage.ZOOM_IN);
+                    ScreenAV.getRendererIndex(ScreenAV.this, 0, JsonMessage.VALUE_ZOOM_IN);
                 }
                 else if(id == R.id.btnResetPosition)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.RESET_POSITION);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RESET);
                 }
                 else if(id == R.id.btnMoveDown)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_DOWN);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_DOWN);
                 }
                 else if(id == R.id.btnMoveUp)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_UP);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_UP);
                 }
                 else if(id == R.id.btnMoveLeft)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFT);
                 }
                 else if(id == R.id.btnMoveLeftDown)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT_DOWN);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFTDOWN);
                 }
                 else if(id == R.id.btnMoveLeftUp)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT_UP);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFTUP);
                 }
                 else if(id == R.id.btnMoveRight)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHT);
                 }
                 else if(id == R.id.btnMoveRightDown)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT_DOWN);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHTDOWN);
                 }
                 else if(id == R.id.btnMoveRightUp)
                 {
-                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT_UP);
+                    ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHTUP);
                 }
             }
         });
@@ -4761,7 +4763,7 @@ public class ScreenAV extends BaseScreen implements
             public void onClick(View view) {
                 if(ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                 {
-                    showNotice(R.string.notify_camera_not_support_flashlight, Toast.LENGTH_SHORT, true);
+                    showToastForCode(R.string.notify_camera_not_support_flashlight, Toast.LENGTH_SHORT, true);
                     return;
                 }
                 ScreenAV.computeViewMode(ScreenAV.this, false, !view.isSelected());
@@ -4784,12 +4786,12 @@ public class ScreenAV extends BaseScreen implements
                 if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
                 {
                     ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                    showNotice(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
+                    showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                 }
                 else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
                 {
                     ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                    showNotice(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
+                    showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
                 }
                 else
                 {
@@ -4852,7 +4854,7 @@ public class ScreenAV extends BaseScreen implements
                     // with a notice.
                     if(ScreenAV.isVideoActive(ScreenAV.this) && ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                     {
-                        showNotice(R.string.notify_camera_not_support_flashlight, Toast.LENGTH_SHORT, true);
+                        showToastForCode(R.string.notify_camera_not_support_flashlight, Toast.LENGTH_SHORT, true);
                         return;
                     }
                     ScreenAV.computeViewMode(ScreenAV.this, false, !v1.isSelected());
@@ -4979,7 +4981,7 @@ public class ScreenAV extends BaseScreen implements
                         if (ScreenAV.getSipSession(ScreenAV.this).canSwitchCamera()) {
                             ScreenAV.hideOverlayViews(ScreenAV.this);
                         } else {
-                            showNotice(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
+                            showToastForCode(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
                         }
                     }
                 }
@@ -4999,12 +5001,12 @@ public class ScreenAV extends BaseScreen implements
                     else if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                        showNotice(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
+                        showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                     }
                     else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                        showNotice(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
+                        showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
                     }
                     else
                     {
@@ -5022,12 +5024,12 @@ public class ScreenAV extends BaseScreen implements
                     if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                        showNotice(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
+                        showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                     }
                     else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
-                        showNotice(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
+                        showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
                     }
                     else
                     {
@@ -5096,108 +5098,108 @@ public class ScreenAV extends BaseScreen implements
                 if(id == R.id.btnMoveDown) {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_DOWN);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_DOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveUp) {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_UP);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_UP, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeft) {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_LEFT);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_LEFT);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_LEFT, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_LEFT, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeftDown)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_LEFT_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_LEFTDOWN);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_LEFT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_LEFTDOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeftUp)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_LEFT_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_LEFTUP);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_LEFT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_LEFTUP, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRight) {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_RIGHT);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_RIGHT);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_RIGHT, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_RIGHT, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRightDown)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_RIGHT_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_RIGHTDOWN);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_RIGHT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_RIGHTDOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRightUp)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.MOVE_RIGHT_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 1, JsonMessage.VALUE_RIGHTUP);
                     }
                     else
                     {
-                        conferenceController.sendStreamUpdate("", 1, JsonMessage.MOVE_RIGHT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 1, JsonMessage.VALUE_RIGHTUP, "normal");
                     }
                 }
                 else if(id == R.id.ivZoomOut)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.getRendererIndex(ScreenAV.this, 1, JsonMessage.ZOOM_OUT);
+                        ScreenAV.getRendererIndex(ScreenAV.this, 1, JsonMessage.VALUE_ZOOM_OUT);
                     }
                     else
                     {
                         // With video not active, remote zoom long presses use their own fixed
                         // arguments, distinct from the click values below.
-                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_OUT, 0, -10);
+                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_OUT, 0, -10);
                     }
                 }
                 else if(id == R.id.ivZoomIn)
                 {
                     if(ScreenAV.isVideoActive(ScreenAV.this))
                     {
-                        ScreenAV.getRendererIndex(ScreenAV.this, 1, JsonMessage.ZOOM_IN);
+                        ScreenAV.getRendererIndex(ScreenAV.this, 1, JsonMessage.VALUE_ZOOM_IN);
                     }
                     else
                     {
-                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_IN, 1, 10);
+                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_IN, 1, 10);
                     }
                 }
             }
@@ -5215,47 +5217,47 @@ public class ScreenAV extends BaseScreen implements
                     {
                         smoothTrans = true;
                     }
-                    ScreenAV.resolveAudioDevice(ScreenAV.this, -1, smoothTrans ? JsonMessage.MOVE_LEFT : JsonMessage.ZOOM_IN, "normal", smoothTrans);
+                    ScreenAV.resolveAudioDevice(ScreenAV.this, -1, smoothTrans ? JsonMessage.VALUE_LEFT : JsonMessage.VALUE_ZOOM_IN, "normal", smoothTrans);
                 }
                 else
                 {
                     // Remote release sends -1 with the same direction as the press, so the peer
                     // stops that motion.
                     if(id == R.id.btnMoveDown) {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_DOWN, "normal");
                     }
                     else if(id == R.id.btnMoveUp) {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_UP, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_UP, "normal");
                     }
                     else if(id == R.id.btnMoveLeft) {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_LEFT, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_LEFT, "normal");
                     }
                     else if(id == R.id.btnMoveLeftDown)
                     {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_LEFT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_LEFTDOWN, "normal");
                     }
                     else if(id == R.id.btnMoveLeftUp)
                     {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_LEFT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_LEFTUP, "normal");
                     }
                     else if(id == R.id.btnMoveRight) {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_RIGHT, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_RIGHT, "normal");
                     }
                     else if(id == R.id.btnMoveRightDown)
                     {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_RIGHT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_RIGHTDOWN, "normal");
                     }
                     else if(id == R.id.btnMoveRightUp)
                     {
-                        conferenceController.sendStreamUpdate("", -1, JsonMessage.MOVE_RIGHT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", -1, JsonMessage.VALUE_RIGHTUP, "normal");
                     }
                     else if(id == R.id.ivZoomOut)
                     {
-                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_OUT, 0, -11);
+                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_OUT, 0, -11);
                     }
                     else if(id == R.id.ivZoomIn)
                     {
-                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_OUT, 0, 11);
+                        ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_OUT, 0, 11);
                     }
                 }
             }
@@ -5420,7 +5422,7 @@ public class ScreenAV extends BaseScreen implements
                     s = s >= b.minZoom ? s : b.minZoom;
 
                     Log.e("dc_camera", "SAV @ivZoomOut > " + b.zoom + ", " + s);
-                    ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_OUT, s, -1);
+                    ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_OUT, s, -1);
                 }
                 else if(id == R.id.ivZoomIn)
                 {
@@ -5436,7 +5438,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     s = s > b.maxZoom ? b.maxZoom : s;
 
-                    ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.ZOOM_IN, s, 1);
+                    ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_IN, s, 1);
                 }
                 else if(id == R.id.ivExposureDecrease)
                 {
@@ -5530,82 +5532,82 @@ public class ScreenAV extends BaseScreen implements
                     // Pan presses go to the local camera while screen sharing, and to the peer's
                     // stream otherwise with the one-shot code 0.
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.RESET_POSITION);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RESET);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.RESET_POSITION, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_RESET, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveDown)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_DOWN);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_DOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveUp)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_UP);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_UP, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeft)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFT);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_LEFT, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_LEFT, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeftDown)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFTDOWN);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_LEFT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_LEFTDOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveLeftUp)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_LEFT_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_LEFTUP);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_LEFT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_LEFTUP, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRight)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHT);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_RIGHT, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_RIGHT, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRightDown)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT_DOWN);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHTDOWN);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_RIGHT_DOWN, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_RIGHTDOWN, "normal");
                     }
                 }
                 else if(id == R.id.btnMoveRightUp)
                 {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this)) {
-                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.MOVE_RIGHT_UP);
+                        ScreenAV.resolveAudioDeviceIndex(ScreenAV.this, 0, JsonMessage.VALUE_RIGHTUP);
                     }
                     else {
-                        conferenceController.sendStreamUpdate("", 0, JsonMessage.MOVE_RIGHT_UP, "normal");
+                        conferenceController.sendStreamUpdate("", 0, JsonMessage.VALUE_RIGHTUP, "normal");
                     }
                 }
             }
@@ -5660,18 +5662,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static ViewGroup getAnnotationContainer(ScreenAV av) {
 		return av.annotationContainer;
-	}
-
-	static void callRefreshScreen(ScreenAV av) {
-		av.refreshScreen();
-	}
-
-	static boolean callCanHandle(ScreenAV av, String str) {
-		return av.canHandle(str);
-	}
-
-	static void callRefreshControls(ScreenAV av) {
-		av.refreshControls();
 	}
 	private int audioRouteState2 = -1;
 	private void initOrientationListeners() {
@@ -5842,17 +5832,11 @@ public class ScreenAV extends BaseScreen implements
 		return av.bottomBar;
 	}
 
-	static void callProcessMessage(ScreenAV av, String str) {
-		av.processMessage(str);
-	}
 
 	static boolean callIsActiveExpert(ScreenAV av) {
 		return av.isActiveExpert();
 	}
 
-	static void callRefreshOverlay(ScreenAV av) {
-		av.refreshOverlay();
-	}
 
 	/**
 	 * This delegates to handleZoomControl with an empty string and a trailing 0.
@@ -6244,7 +6228,7 @@ public class ScreenAV extends BaseScreen implements
             serviceMessenger = null;
             remoteMessenger = null;
             serviceBound = false;
-            unbindService(serviceConnection);
+            unbindService(recordingServiceConnection);
         }
     }
 
@@ -6256,17 +6240,11 @@ public class ScreenAV extends BaseScreen implements
         return av.maxZoom;
     }
 
-    static void dispatchPointerTouch(ScreenAV av, PointF point, int action, EglRenderer.SizeVideoDisplay display) {
-        av.handlePointerTouch(point, action, display);
-    }
 
     static boolean callIsRemoteControlTarget(ScreenAV av) {
         return av.isRemoteControlTarget();
     }
 
-    static void callUpdateMuteState(ScreenAV av, boolean enabled) {
-        av.updateMuteState(enabled);
-    }
 
     private int zoomControl(boolean local, int zoom, int direction) {
         return handleZoomControl(local, "", zoom, direction);
@@ -6420,17 +6398,8 @@ public class ScreenAV extends BaseScreen implements
         return av.currentZoom;
     }
 
-    static String callGetParticipantLabel(ScreenAV av) {
-        return av.getParticipantLabel();
-    }
 
-    static boolean callIsHostSide(ScreenAV av) {
-        return av.isHostSide();
-    }
 
-    static void callRestartLocalCamera(ScreenAV av) {
-        av.restartLocalCamera();
-    }
 
     /**
      * Applies a zoom either locally or for a remote peer. A busy camera returns -7 at once. For
@@ -6455,13 +6424,13 @@ public class ScreenAV extends BaseScreen implements
                     if (direction != 10 && direction != -10) {
                         if (direction != 11 && direction != -11) {
                             if (direction == 1 || direction == -1) {
-                                controlRtspCamera(0, direction == 1 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                                controlRtspCamera(0, direction == 1 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                             }
                         } else {
-                            controlRtspCamera(-1, direction == 11 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                            controlRtspCamera(-1, direction == 11 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                         }
                     } else {
-                        controlRtspCamera(1, direction == 10 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                        controlRtspCamera(1, direction == 10 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                     }
                 } else {
                     result = usbCameraHelper.F0(zoom, direction);
@@ -6492,13 +6461,13 @@ public class ScreenAV extends BaseScreen implements
                     if (direction != 10 && direction != -10) {
                         if (direction != 11 && direction != -11) {
                             if (direction == 1 || direction == -1) {
-                                controlRtspCamera(0, direction == 1 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                                controlRtspCamera(0, direction == 1 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                             }
                         } else {
-                            controlRtspCamera(-1, direction == 11 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                            controlRtspCamera(-1, direction == 11 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                         }
                     } else {
-                        controlRtspCamera(1, direction == 10 ? JsonMessage.ZOOM_IN : JsonMessage.ZOOM_OUT);
+                        controlRtspCamera(1, direction == 10 ? JsonMessage.VALUE_ZOOM_IN : JsonMessage.VALUE_ZOOM_OUT);
                     }
                     result = 0;
                 } else {
@@ -7073,12 +7042,12 @@ public class ScreenAV extends BaseScreen implements
                     // A missed call during the conference is shown as a notice over the call
                     // instead of interrupting it; both missed-call actions produce the same
                     // notice.
-                    ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
+                    ScreenAV.this.showToastWithGravity(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
                             UiHelper.formatName(contact.getDisplayName()))), 1, true);
                 } else if (action.equals(NgnSipService.ACTION_CALL_MISSED)) {
                     String from = intent.getStringExtra("from");
                     NgnContact contact = ScreenAV.this.getEngine().getContactService().findContact(from);
-                    ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
+                    ScreenAV.this.showToastWithGravity(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
                             UiHelper.formatName(contact.getDisplayName()))), 1, true);
                 } else if (action.equals("android.intent.action.HEADSET_PLUG")) {
                     handleHeadsetPlug(ScreenAV.this, intent);
@@ -7927,14 +7896,7 @@ public class ScreenAV extends BaseScreen implements
         screenAV.hideSmallVideo = hide;
     }
 
-    static int getLayoutValue(ScreenAV screenAV, boolean videoEnabled, int first, int second) {
-        return screenAV.calculateLayout(videoEnabled, first, second);
-    }
 
-    static void dispatchToolEvent(ScreenAV screenAV, MotionEvent motionEvent, PhotoEditorMainMenu.ToolType type,
-                                  String first, String second, int value) {
-        screenAV.handleToolEvent(motionEvent, type, first, second, value);
-    }
 
     private void notifyTrackedCameraOn() {
         String targetId = findTrackedContactKey();
@@ -8035,7 +7997,7 @@ public class ScreenAV extends BaseScreen implements
                 canvasView = new CanvasView(activity, true);
             }
             canvasView.setScreenshareAnnotation(true);
-            int drawId = ChatUtils.randomId();
+            String drawId = ChatUtils.randomId();
             localRenderer.initDrawTool(drawId, canvasView, strokeTouchListener, cameraPaused);
             localRenderer.setActivityRotate(isActivityRotated);
             localRenderer.setFrameRotationChangedListener(new EglRenderer.FrameRotationChangedListener() {
@@ -8112,13 +8074,7 @@ public class ScreenAV extends BaseScreen implements
         av.remoteHold = remoteHold;
     }
 
-    static int invokeResolveVideoSlot(ScreenAV av, boolean enabled, String key, int first, int second) {
-        return av.resolveVideoSlot(enabled, key, first, second);
-    }
 
-    static void invokeUpdateCallLayout(ScreenAV av) {
-        av.updateCallLayout();
-    }
 
     private VideoViewRenderer removeRenderer(String key) {
         // activeRenderers is shared across threads, so every removal is made under its own lock.
@@ -8196,9 +8152,6 @@ public class ScreenAV extends BaseScreen implements
         av.handleAnotherCameraEvent(enabled, key);
     }
 
-    static void invokeApplyRemoteEvent(ScreenAV av, String first, String second, String third) {
-        av.applyRemoteEvent(first, second, third);
-    }
 
     private boolean isSharingLocalOrNot() {
         return this.isUserLeaveHint || sipSession.isRemoteSharing();
@@ -8312,13 +8265,7 @@ public class ScreenAV extends BaseScreen implements
         av.bluetoothHeadset = headset;
     }
 
-    static void invokeHandleBroadcastIntent(ScreenAV av, Intent intent) {
-        av.handleBroadcastIntent(intent);
-    }
 
-    static void invokeHandleOptionClick(ScreenAV av, View view) {
-        av.handleOptionClick(view);
-    }
 
     private void fadeOutControls() {
         // Nothing animates until the overlay exists. When the fade ends, the hint view is hidden.
@@ -8455,9 +8402,6 @@ public class ScreenAV extends BaseScreen implements
         av.touchScale = touchScale;
     }
 
-    static void invokeToggleControls(ScreenAV av, boolean show) {
-        av.toggleControls(show);
-    }
 
     private void bindRecordingService() {
         // Recording binds only when overlay drawing is allowed and the media type is video.
@@ -8466,7 +8410,8 @@ public class ScreenAV extends BaseScreen implements
         }
         Intent recIntent = new Intent(activity, RecordingHandlerService.class);
         recIntent.putExtra("sessionId", sipSession.getSessionId());
-        this.bindService(recIntent, recordingConnection, 1);
+        this.bindService(recIntent, recordingServiceConnection, 1);
+        serviceBound = true;
     }
 
     private void handleMessagingIntent(Intent sessionIntent) {
@@ -9795,13 +9740,7 @@ public class ScreenAV extends BaseScreen implements
         av.autoPreview = value;
     }
 
-    static void callSetStreamEnabled(ScreenAV av, boolean enabled, int streamType) {
-        av.setStreamEnabled(enabled, streamType);
-    }
 
-    static int callComputeIndex(ScreenAV av, int index, String value) {
-        return av.computeIndex(index, value);
-    }
 
     static Runnable getDelayedTask(ScreenAV av) {
         return av.delayedTask;
@@ -9819,9 +9758,6 @@ public class ScreenAV extends BaseScreen implements
         av.handleReconnectionCall(intent);
     }
 
-    static int callComputeIndexFor(ScreenAV av, int index, String first, String second, boolean flag) {
-        return av.computeIndexFor(index, first, second, flag);
-    }
 
     private void selectAudioOutput(int deviceType) {
         applyAudioOutput(deviceType, -1);
@@ -10180,13 +10116,7 @@ public class ScreenAV extends BaseScreen implements
         av.rotationApplied = applied;
     }
 
-    static void invokeScreenShareStateChanged(ScreenAV av, boolean started, String userId) {
-        av.onScreenShareStateChanged(started, userId);
-    }
 
-    static VideoViewRenderer invokeFindRendererByUserId(ScreenAV av, String userId) {
-        return av.findRendererByUserId(userId);
-    }
 
     private boolean checkAutoAnswer() {
         boolean autoAnswer = getEngine().getPreferences().getBoolean("AUTO_ANSWER", AppFlags.featureFlagA);
@@ -10194,7 +10124,7 @@ public class ScreenAV extends BaseScreen implements
             View view = tryingView.findViewById(com.pelnerio.facepro.R.id.accept_call);
             if (view == null) {
                 AppLog.debug("Oops! Why can not find the ACCEPT button on TRYING view???");
-                acceptCall();
+                prepareConnection();
             } else {
                 view.performClick();
             }
@@ -10359,7 +10289,7 @@ public class ScreenAV extends BaseScreen implements
                                 reconnectRetries = 3;
                                 mHandler.postDelayed(reconnectRunnable, 100L);
                             } else {
-                                showMessage("Connection is unstable, connecting again...", 1, true);
+                                showToastWithGravity("Connection is unstable, connecting again...", 1, true);
                             }
                             return;
                         }
@@ -10490,14 +10420,7 @@ public class ScreenAV extends BaseScreen implements
         av.pendingOrientation = orientation;
     }
 
-    static void invokeHandleAnnotationState(ScreenAV av, boolean started, boolean fromRemote, String userId) {
-        av.handleAnnotationState(started, fromRemote, userId);
-    }
 
-    static void invokeUpdateCallOptions(ScreenAV av, boolean option1, boolean option2, boolean option3, boolean option4,
-            boolean option5, boolean option6, boolean option7, boolean option8) {
-        av.updateCallOptions(option1, option2, option3, option4, option5, option6, option7, option8);
-    }
 
     private void checkRemoteGuidanceMenu() {
         Log.e("myconference-monlayout",
@@ -10573,19 +10496,11 @@ public class ScreenAV extends BaseScreen implements
     }
 
     static RuntimePermissionHandler.PermissionCallback permissionCallbackOf(ScreenAV av) {
-        return av.permissionCallback;
+        return av.permissionListener;
     }
 
     static void setPixLocation(ScreenAV av, LocationInfo location) {
         av.pixLocation = location;
-    }
-
-    static void invokeHandleCameraControl(ScreenAV av, int command, boolean enabled, boolean fromRemote) {
-        av.handleCameraControl(command, enabled, fromRemote);
-    }
-
-    static void invokeOnRemoteCommand(ScreenAV av, String command, String value) {
-        av.onRemoteCommand(command, value);
     }
 
     private void checkVisibilityStartControlButton() {
@@ -10721,8 +10636,8 @@ public class ScreenAV extends BaseScreen implements
                 }
             }
         });
-        colorPicker.setDrawSettingListener(drawSettingListener);
-        photoEditorController.setAddTextListener(addTextListener);
+        colorPicker.setDrawSettingListener(penListener);
+        photoEditorController.setAddTextListener(textListener);
         photoEditorController.init();
         ((View) arToolButton.getParent()).setVisibility(View.VISIBLE);
         if (ConferenceConfiguration.useAlternativeArIcon) {
@@ -10836,13 +10751,7 @@ public class ScreenAV extends BaseScreen implements
 		av.activityRotated = rotated;
 	}
 
-	static void dispatchGuidanceIntent(ScreenAV av, Intent intent) {
-		av.handleGuidanceIntent(intent);
-	}
 
-	static void callSelectTargetCamera(ScreenAV av, String userId, String streamId) {
-		av.selectTargetCamera(userId, streamId);
-	}
 
 	private void chooseTargetCamera() {
 		// With known remote streams the user picks a target from a dialog; otherwise the remote
@@ -11019,13 +10928,7 @@ public class ScreenAV extends BaseScreen implements
 		av.lastRotation = rotation;
 	}
 
-	static void dispatchSessionIntent(ScreenAV av, Intent intent) {
-		av.handleSessionIntent(intent);
-	}
 
-	static void callApplyCameraCommand(ScreenAV av, int command) {
-		av.applyCameraCommand(command);
-	}
 
 	private void dismissPopup() {
 		PopupWindow window = popupWindow;
@@ -11044,7 +10947,7 @@ public class ScreenAV extends BaseScreen implements
 			notifyArStart(message);
 		}
 		prepareAnnotationTools();
-		photoEditorMenu.setOnDrawToolChangedListener(drawToolChangedListener);
+		photoEditorMenu.setOnDrawToolChangedListener(toolMenuListener);
 		photoEditorMenu.setOnClickListener(photoEditorMenuClickListener);
 		photoEditorMenu.setWorkerMode(isWorker());
 		colorPicker.loadSettings();
@@ -11059,9 +10962,9 @@ public class ScreenAV extends BaseScreen implements
 				}
 			}
 		});
-		colorPicker.setPaintListener(paintListener);
+		colorPicker.setPaintListener(penListener);
 		colorPicker.setEditable(false);
-		textPopup.setCallback(textPopupCallback);
+		textPopup.setCallback(textListener);
 		textPopup.attach();
 		remoteRenderer.setVisilityARState(true);
 		remoteRenderer.setDisplayMode(2);
@@ -11665,9 +11568,6 @@ public class ScreenAV extends BaseScreen implements
         screenAV.cameraBusy = value;
     }
 
-    static void triggerGuidanceUpdate(ScreenAV screenAV) {
-        screenAV.updateGuidanceState();
-    }
 
     static void handleTextMessage(ScreenAV screenAV, String first, String second) {
         screenAV.sendTextMessage(first, second);
@@ -12254,9 +12154,6 @@ public class ScreenAV extends BaseScreen implements
 		av.resetCallView();
 	}
 
-	static void setVideoStateFor(ScreenAV av, boolean v) {
-		av.setVideoState(v);
-	}
 
 	private boolean canDrawOverlays() {
 		if (!Settings.canDrawOverlays(this)) {
@@ -12290,7 +12187,7 @@ public class ScreenAV extends BaseScreen implements
 		if (!pipAllowed) {
 			setRemoteViewsVisibility(View.VISIBLE);
 		}
-		refreshVideoLayout();
+		refreshVideoLayout(this);
 		if (cameraSourceManager.isExternalCamera()) {
 			if (cameraSourceManager.isIpCamera()) {
 				ipCameraController.updateResolution(2, sipSession.getVideoSize(), false);
@@ -12338,9 +12235,6 @@ public class ScreenAV extends BaseScreen implements
 		av.resetARView();
 	}
 
-	static void setSharingStateFor(ScreenAV av, boolean v) {
-		av.setSharingState(v);
-	}
 
 	private static void setViewEnabled(View view, boolean en) {
 		view.setClickable(en);
@@ -12460,9 +12354,6 @@ public class ScreenAV extends BaseScreen implements
         av.locationInfo = locationInfo;
     }
 
-    static void resumeCallFor(ScreenAV av) {
-        av.resumeCall();
-    }
 
     static void setUiRemoteZoomFor(ScreenAV av, int zoomLevel) {
         av.setUIRemoteZoom(zoomLevel);
@@ -12703,7 +12594,7 @@ public class ScreenAV extends BaseScreen implements
             // all renderer layout changes.
             if (isBasicVersion) {
                 if (cameraOff) {
-                    showMessage(getString(com.pelnerio.facepro.R.string.string_need_advancedversion), 1, true);
+                    showToastWithGravity(getString(com.pelnerio.facepro.R.string.string_need_advancedversion), 1, true);
                 }
                 return;
             }
@@ -12892,7 +12783,7 @@ public class ScreenAV extends BaseScreen implements
                                 controller.refreshCameraControls();
                             }
                             ScreenAV av = ScreenAV.this;
-                            av.showMessage(av.getString(com.pelnerio.facepro.R.string.switching_camera_unsuccessfully,
+                            av.showToastWithGravity(av.getString(com.pelnerio.facepro.R.string.switching_camera_unsuccessfully,
                                     Integer.valueOf(errorCode)), 0, true);
                             ScreenAV.getCameraButton(ScreenAV.this).setClickable(true);
                             ScreenAV.getCameraIcon(ScreenAV.this).setEnabled(true);
@@ -12945,9 +12836,6 @@ public class ScreenAV extends BaseScreen implements
         return av.handleOverlayDrag(view, motionEvent);
     }
 
-    static void showPopupMenuFor(ScreenAV av, View view) {
-        av.showPopupMenu(view);
-    }
 
     /**
      * Logs the reason to both the app log and the capture-service log before finishing.
@@ -13156,13 +13044,7 @@ public class ScreenAV extends BaseScreen implements
         screen.lastTouchX = x;
     }
 
-    static void invokeShowStatusText(ScreenAV screen, String text, boolean flag) {
-        screen.showStatusText(text, flag);
-    }
 
-    static void invokeUpdateLayout(ScreenAV screen) {
-        screen.updateLayout();
-    }
 
     /**
      * Returns null when "camera_capability" is absent, because getJSONObject throws and only
@@ -13337,13 +13219,7 @@ public class ScreenAV extends BaseScreen implements
         screen.lastTouchY = y;
     }
 
-    static void invokeSetStatusText(ScreenAV screen, String text) {
-        screen.setStatusText(text);
-    }
 
-    static void invokeUpdateControls(ScreenAV screen) {
-        screen.updateControls();
-    }
 
     /**
      * Builds the properties that parseCameraCapability reads back. Key names and value formats
@@ -13519,7 +13395,7 @@ public class ScreenAV extends BaseScreen implements
             // Range, step and level keys are written only with a positive maxZoom. The lower bound
             // sent is the raw minZoom, while the upper bound comes from computeZoomSteps.
             if (maxZoom > 0) {
-                int[] zooms = computeZoomSteps(minZoom, maxZoom, zoomStep, nonZoom);
+                int[] zooms = computeZoomRange(minZoom, maxZoom, zoomStep);
                 props.putString("camera_zoom_range", minZoom + "," + zooms[1]);
                 props.putString("camera_zoom_step", String.valueOf(zooms[2]));
                 props.putString("camera_zoom_levels", String.valueOf(zooms[3]));
@@ -13650,9 +13526,6 @@ public class ScreenAV extends BaseScreen implements
         screen.updateOverlayRenderer();
     }
 
-    static void invokeUpdateMenus(ScreenAV screen) {
-        screen.updateMenus();
-    }
 
     /**
      * Exposure always uses a step of 1, so every integer between min and max is one level.
@@ -13719,7 +13592,7 @@ public class ScreenAV extends BaseScreen implements
         // A step of zero or less means the caller has none, so both step and levels come from
         // computeStepInfo. Only indices 2 and 3 of its result are used here.
         if (step <= 0) {
-            int[] stepInfo = computeStepInfo(min, max);
+            int[] stepInfo = computeZoomSteps(min, max);
             step = stepInfo[2];
             levels = stepInfo[3];
         } else {
@@ -15761,5 +15634,1236 @@ public class ScreenAV extends BaseScreen implements
 
 	static void startArAnnotation(ScreenAV av, boolean fromRemote) {
 		av.handleStartARAnotate(fromRemote);
+	}
+
+	// ============================ members the call screen and its helpers call (calls area) ============================
+
+	// --- listeners and tasks that the screen registers or posts ---
+
+	/** The data channel's messages go to the commands manager. Set when the manager is made. */
+	private AvCallSession.DataChannelListener sessionListener;
+
+	/** The media engine's answers to a media update, and the remote's sending state. */
+	private PeerConnectionFactory.PeerConnectionCallback peerCallback = new PeerConnectionFactory.PeerConnectionCallback() {
+		@Override
+		public void onRequestUpdateStreamSuccess(ParticipantPermissions oldValues) {
+			logMessage("SAV media update accepted");
+		}
+
+		@Override
+		public void onRequestUpdateStreamDenied(ParticipantPermissions oldValues) {
+			runOnUiThread(() -> showToast(getString(R.string.mcu_meeting_error_request_failed), Toast.LENGTH_SHORT));
+		}
+
+		@Override
+		public void onSendingVideoStatus(String userId, boolean sending) {
+			runOnUiThread(() -> {
+				if (remoteContact != null && userId != null && userId.equals(remoteContact.getUserId())) {
+					remoteVideoOn = sending;
+					getRemoteRenderer(ScreenAV.this).setCameraIsOff(!sending);
+				}
+			});
+		}
+
+		@Override
+		public void onFailUpdatingSignal() {
+			logMessage("SAV media update signal failed");
+		}
+	};
+
+	/** The local camera's open and close, as the media engine reports them. */
+	private PeerConnectionFactory.OnCameraEventListener cameraEventListener = new PeerConnectionFactory.OnCameraEventListener() {
+		@Override
+		public void onClosed(int errorCode) {
+			runOnUiThread(ScreenAV.this::updateVideoButton);
+		}
+
+		@Override
+		public void onOpened(int cameraID, int captureFps) {
+			runOnUiThread(ScreenAV.this::updateVideoButton);
+		}
+
+		@Override
+		public void onOpening(int errorCode, int width) {
+			logMessage("SAV camera opening " + errorCode + ", " + width);
+		}
+	};
+
+	/** The remote's streams: its camera coming and going. */
+	private AvCallSession.UserStreamListener remoteTrackListener = new AvCallSession.UserStreamListener() {
+		@Override
+		public void onUserEvent(String userId, int event) {
+			logMessage("SAV user event " + userId + " " + event);
+		}
+
+		@Override
+		public void onUserLeft(boolean success, String email, String name, String id) {
+			runOnUiThread(() -> handleAnotherCameraEvent(false, id));
+		}
+
+		@Override
+		public void onUserJoined(boolean success, String email, String name, String id, String extra) {
+			runOnUiThread(() -> handleAnotherCameraEvent(true, id));
+		}
+	};
+
+	/** While the callee's phone has not rung yet, the call is kept alive; the task ends the wait. */
+	private final Runnable keepCallingTask = () -> {
+		if (sipSession != null && sipSession.getInviteState() == NgnInviteSession.InviteState.INPROGRESS) {
+			hangUpWithReason("reason", "timeout");
+		}
+	};
+
+	/** Closes the screen of a call whose session was replaced by a reconnect. */
+	private final Runnable reconnectRunnable = () -> {
+		if (!isFinishing()) {
+			refreshCallState();
+		}
+	};
+
+	/** Calls the remote again after a failed attempt. */
+	private final Runnable retryCallRunnable = () -> {
+		if (sipSession != null && !isFinishing()) {
+			new ConferenceCallMaker(ScreenAV.this).continueCall(sipSession);
+		}
+	};
+
+	/** Work another part of the screen schedules; nothing by default. */
+	private Runnable delayedTask;
+
+	/** The Bluetooth headset profile: the call's sound follows a headset that connects. */
+	private final BluetoothProfile.ServiceListener bluetoothServiceListener = new BluetoothProfile.ServiceListener() {
+		@Override
+		public void onServiceConnected(int profile, BluetoothProfile proxy) {
+			if (profile == BluetoothProfile.HEADSET) {
+				bluetoothHeadset = (BluetoothHeadset) proxy;
+				hasBluetooth = !bluetoothHeadset.getConnectedDevices().isEmpty();
+				if (hasBluetooth && audioController != null) {
+					audioController.onBluetoothHeadphonePlugged(true);
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(int profile) {
+			if (profile == BluetoothProfile.HEADSET) {
+				bluetoothHeadset = null;
+			}
+		}
+	};
+
+	private final View.OnClickListener showLocalPreviewClickListener = v -> {
+		boolean show = localRenderer.getVisibility() != View.VISIBLE;
+		setLocalVideoVisibility(show ? View.VISIBLE : View.GONE);
+	};
+
+	private final View.OnClickListener photoEditorMenuClickListener = v -> {
+		if (photoEditorMenu.isMenuOpen()) {
+			photoEditorMenu.closeMenu();
+		} else {
+			photoEditorMenu.openMenu();
+		}
+	};
+
+	private final PopupMenu.OnMenuItemClickListener moreMenuItemClickListener = item -> {
+		handleMenuClick(item.getItemId(), false, true);
+		return true;
+	};
+
+	/** Touches on the local video: focus there. */
+	private final View.OnTouchListener localTouchListener = (v, event) -> {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			handleTouchFocus(event);
+		}
+		return true;
+	};
+
+	/** Touches on the remote video: draw there when annotating, else focus the remote camera. */
+	private final View.OnTouchListener remoteTouchListener = (v, event) -> {
+		if (isAnnotating()) {
+			handleToolTouch(event);
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			handleTouchFocus(event);
+		}
+		return true;
+	};
+
+	/** Touches on the AR canvas: place the tool there. */
+	private final View.OnTouchListener arTouchListener = (v, event) -> {
+		handleToolTouch(event);
+		return true;
+	};
+
+	// --- call state ---
+
+	boolean isInVideoCall() {
+		return isVideoCall && callActive;
+	}
+
+	static boolean isInConference(ScreenAV av) {
+		return av.callActive;
+	}
+
+	private boolean isLeavingCall() {
+		return isHangingUp.get() || exiting;
+	}
+
+	private boolean autoAnswerIfEnabled() {
+		return checkAutoAnswer() && prepareConnection();
+	}
+
+	static void acceptCallFromView(ScreenAV av) {
+		av.prepareConnection();
+	}
+
+	private void onCallConnected() {
+		callActive = true;
+		startTime = System.currentTimeMillis();
+		sipSession.setStartTime(startTime);
+		mHandler.removeCallbacks(keepCallingTask);
+	}
+
+	private void refreshInCallView() {
+		loadInCallView();
+	}
+
+	/** Shows one of the call's views: 0 none, 1 trying, 2 ringing, 3 in call, 4 connecting. */
+	private void switchView(int view) {
+		if (view == 3) {
+			loadInCallView();
+		} else {
+			loadTryingView(view);
+		}
+	}
+
+	private void clearCallState() {
+		callActive = false;
+		controlStarted = false;
+		guidanceInfo.stopRemoteGuidance();
+		if (conferenceController != null) {
+			conferenceController.resetStates();
+		}
+	}
+
+	private void handleCallTerminated(short sipCode, String phrase) {
+		clearCallState();
+		closeConferenceScreen(sipCode, phrase);
+	}
+
+	private void closeScreen(String why) {
+		logMessage("SAV close screen: " + why);
+		if (!isFinishing()) {
+			finish();
+		}
+	}
+
+	private void terminateSession(AvCallSession session, String key, String value) {
+		sendHangUp(session, key, value);
+	}
+
+	private void resetGuidanceState() {
+		guidanceInfo.stopRemoteGuidance();
+		controlStarted = false;
+		if (audioController != null) {
+			audioController.setRemoteGuidance(false, false);
+		}
+	}
+
+	private void stopGuidanceSession() {
+		if (guidanceInfo.isStartRemoteGuidance()) {
+			sendGuidanceMessageNoReceipt(guidanceInfo.getmStreamId(), guidanceInfo.getmVictim());
+		}
+		resetGuidanceState();
+	}
+
+	private void sendRemoteStatus() {
+		sendCameraStatus();
+	}
+
+	/** Sends a chat message to the remote in the call's own 1:1 chat. */
+	private void sendTextMessage(String text, String atUser) {
+		new ChatSession(ChatUtils.withDefaultSuffix(remoteContact.getUserId())).sendTextMessageTo(text, atUser);
+	}
+
+	private void sendStateBroadcast(int action) {
+		sendDrawMessage(action, null);
+	}
+
+	static void applyState(ScreenAV av, int action) {
+		av.sendDrawMessage(action, null);
+	}
+
+	/** Tells the recording service (the floating video window) of a change of the call. */
+	private void sendToRecordingService(int action, Bundle bundle) {
+		Intent intent = new Intent(activity, RecordingHandlerService.class);
+		intent.putExtra("action", action);
+		if (bundle != null) {
+			intent.putExtras(bundle);
+		}
+		startService(intent);
+	}
+
+	private boolean isRecordingActive() {
+		return isRecording;
+	}
+
+	private void stopRecording(int reason) {
+		if (isRecording) {
+			RecordingHandlerService.stopRecording(this);
+			isRecording = false;
+			logMessage("SAV recording stopped, reason " + reason);
+		}
+	}
+
+	private void showCallStatus(int resId) {
+		if (statusText != null) {
+			statusText.setText(resId);
+		}
+	}
+
+	private void showDebugToast(String text) {
+		if (ConferenceConfiguration.isDebugEnabled) {
+			showToast(text, Toast.LENGTH_SHORT);
+		}
+	}
+
+	void logMessage(String text) {
+		logger.log(text);
+	}
+
+	void logDebug(String text) {
+		AppLog.debug("SAV " + text);
+	}
+
+	private void onLeaveHint() {
+		handleLeaveHint();
+	}
+
+	private boolean isInPipMode() {
+		return inPictureInPicture;
+	}
+
+	private boolean isFullScreenMode() {
+		return controlsHidden;
+	}
+
+	private boolean isCompactLayout() {
+		return singleViewMode;
+	}
+
+	static void updateSessionState(ScreenAV av, AvCallSession session, boolean firstAttempt) {
+		av.attachSession(session, firstAttempt);
+		av.refreshCallState();
+	}
+
+	static void updateUnreadBadge(ScreenAV av) {
+		av.updateUnreadCount();
+	}
+
+	private void updateUnreadBadge() {
+		updateUnreadCount();
+	}
+
+	// --- roles in remote guidance ---
+
+	private boolean isUserActiveExpert() {
+		return guidanceInfo.isUserActiveExpert(localUserId);
+	}
+
+	private boolean isUserExpert() {
+		return isActiveExpert();
+	}
+
+	private boolean isExpertSide() {
+		return isActiveExpert();
+	}
+
+	static boolean isExpert(ScreenAV av) {
+		return av.isActiveExpert();
+	}
+
+	private boolean isUserWorker() {
+		return isUserVictim();
+	}
+
+	private boolean isWorker() {
+		return isUserVictim();
+	}
+
+	private boolean isUserOperator() {
+		return guidanceInfo.isStartRemoteGuidance() && !isUserActiveExpert() && !isUserVictim();
+	}
+
+	private boolean isUserViewer2() {
+		return isUserViewer();
+	}
+
+	private boolean isActiveRemoteGuidanceSession() {
+		return guidanceInfo.isStartRemoteGuidance();
+	}
+
+	private boolean isMyStreamGuided() {
+		return localUserId.equals(guidanceInfo.getmStreamId());
+	}
+
+	private boolean isRemoteControlTarget() {
+		return controlStarted && !isActiveExpert();
+	}
+
+	private boolean isLocalArInitiator() {
+		return localUserId.equals(arStartUser);
+	}
+
+	private String getStartUserId() {
+		return arStartUser;
+	}
+
+	private boolean isSharingCamera() {
+		return audioController.isCameraOn() && callActive;
+	}
+
+	private boolean isCameraControlEnabled() {
+		return controlStarted;
+	}
+
+	private boolean isGuidanceMenuShown() {
+		return remoteGuidanceMenu != null && remoteGuidanceMenu.getVisibility() == View.VISIBLE;
+	}
+
+	private boolean isGuidanceModeActive() {
+		return isGuidanceActive();
+	}
+
+	private boolean isGuidanceMenuMode() {
+		return isGuidanceMenuShown();
+	}
+
+	private boolean isGuidanceLayout() {
+		return controlStarted;
+	}
+
+	private boolean isScreenShareLayout() {
+		return isScreenShareActive;
+	}
+
+	private boolean isPhotoEditorLayout() {
+		return photoEditorShown;
+	}
+
+	private boolean isPhotoEditorMode() {
+		return photoEditorShown;
+	}
+
+	private boolean isPhotoEditorActive() {
+		return photoEditorView != null && photoEditorShown;
+	}
+
+	private boolean isDrawingMode() {
+		return showPhotoEditor;
+	}
+
+	private boolean isAnnotating() {
+		return photoEditorShown || arStarted;
+	}
+
+	private boolean isAnnotationBlocked() {
+		return isVideoPaused(this) || !callActive;
+	}
+
+	boolean isArAnnotationShown() {
+		return arStarted;
+	}
+
+	private boolean isArAvailable() {
+		return arSupported != null && arSupported;
+	}
+
+	static boolean canStartArCore(ScreenAV av) {
+		return Boolean.TRUE.equals(av.arSupported);
+	}
+
+	static boolean canUseCamera(ScreenAV av) {
+		return !av.inPictureInPicture;
+	}
+
+	static boolean canShowPreview(ScreenAV av) {
+		return av.conferenceMode;
+	}
+
+	private boolean isRemoteFocusMode() {
+		return conferenceController.isFocusModeOn();
+	}
+
+	private boolean isRemoteFocusLocked() {
+		return conferenceController.isFocusLocked();
+	}
+
+	private boolean isTextInputOpen() {
+		return photoEditorController != null && photoEditorController.isShowing();
+	}
+
+	static boolean isMenuOpen(ScreenAV av) {
+		return av.popupMenu != null && av.menuState == ConferenceConfiguration.MenuState.SubMenu;
+	}
+
+	static boolean isUserInteracting(ScreenAV av) {
+		return av.dragging2;
+	}
+
+	static boolean isInCallLayout(ScreenAV av) {
+		return av.viewType == ViewType.ViewInCall;
+	}
+
+	static boolean isPreviewOnly(ScreenAV av) {
+		return !av.callActive;
+	}
+
+	static boolean isFixedOrientation(ScreenAV av) {
+		return av.forceLandscapeScreen;
+	}
+
+	static boolean isRotationLocked(ScreenAV av) {
+		return av.forceLandscapeScreen;
+	}
+
+	private boolean useUnrotatedSize() {
+		return forceLandscapeScreen;
+	}
+
+	private boolean isLocalVideoEnabled() {
+		return audioController.isCameraOn();
+	}
+
+	// --- camera states of this side ---
+
+	private boolean localFlashlightOn;
+	private boolean focusManuallyEnabled;
+	private int myZoomLevel = 100;
+	private int pendingResolutionCount;
+	private boolean waitingForRegistration;
+
+	static boolean isFlashlightOn(ScreenAV av) {
+		return av.localFlashlightOn;
+	}
+
+	static void setFlashlightOn(ScreenAV av, boolean on) {
+		av.localFlashlightOn = on;
+	}
+
+	static boolean isFocusManuallyEnabled(ScreenAV av) {
+		return av.focusManuallyEnabled;
+	}
+
+	static void setFocusManuallyEnabled(ScreenAV av, boolean on) {
+		av.focusManuallyEnabled = on;
+	}
+
+	static int getMyZoomLevel(ScreenAV av) {
+		return av.myZoomLevel;
+	}
+
+	static void setMyZoomLevel(ScreenAV av, int level) {
+		av.myZoomLevel = level;
+	}
+
+	static void setPendingResolutionCount(ScreenAV av, int count) {
+		av.pendingResolutionCount = count;
+	}
+
+	static void setWaitingForRegistration(ScreenAV av, boolean waiting) {
+		av.waitingForRegistration = waiting;
+	}
+
+	static void updateFlashlightButton(ScreenAV av, boolean on) {
+		if (av.flashButton != null) {
+			av.flashButton.setSelected(on);
+		}
+	}
+
+	static void updateFocusButton(ScreenAV av, boolean on) {
+		if (av.focusButton != null) {
+			av.focusButton.setSelected(on);
+		}
+	}
+
+	static void updateZoomSlider(ScreenAV av, int level) {
+		av.updateZoomIndicator(level);
+	}
+
+	private void updateZoomIndicator(int level) {
+		if (focusTextView != null) {
+			focusTextView.setText(level / 100f + "x");
+		}
+	}
+
+	private void applyZoomLevel(int level) {
+		applyZoomLevel(this, level);
+	}
+
+	static void applyZoomLevel(ScreenAV av, int level) {
+		av.conferenceController.setZoomLevel(level);
+		if (av.remoteGuidanceMenu != null) {
+			av.remoteGuidanceMenu.setZoomVisible(true);
+		}
+		av.updateZoomIndicator(level);
+	}
+
+	private void setFlashState(boolean on) {
+		if (flashIcon != null) {
+			flashIcon.setSelected(on);
+		}
+	}
+
+	private void setMicState(boolean on) {
+		if (flashButton != null) {
+			flashButton.setSelected(on);
+		}
+	}
+
+	private void setBrightness(int level) {
+		android.view.WindowManager.LayoutParams attributes = getWindow().getAttributes();
+		attributes.screenBrightness = Math.max(0.01f, Math.min(1f, level / 100f));
+		getWindow().setAttributes(attributes);
+	}
+
+	private void setSpeakerphone(boolean on) {
+		audioController.muteSpeaker(!on);
+		setButtonState(speakerButton, on ? CallOptionItem.State.Selected : CallOptionItem.State.Normal);
+	}
+
+	private void setButtonState(ImageView button, CallOptionItem.State state) {
+		applyOptionState(button, state);
+	}
+
+	static void setAudioFocused(ScreenAV av, boolean focused) {
+		AudioManager audioManager = (AudioManager) av.getSystemService(Context.AUDIO_SERVICE);
+		if (focused) {
+			audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+		} else {
+			audioManager.abandonAudioFocus(null);
+		}
+	}
+
+	private void restoreAudioRoute(int route) {
+		if (route >= 0) {
+			selectAudioOutput(route);
+		}
+	}
+
+	static void refreshAudioState(ScreenAV av) {
+		av.setButtonState(av.speakerButton, av.audioController.isSpeakerPhoneOn() ? CallOptionItem.State.Selected : CallOptionItem.State.Normal);
+	}
+
+	static void updateAudioOutputState(ScreenAV av, boolean goTo, int position) {
+		if (goTo) {
+			av.conferenceController.sendStreamLevel("", position);
+		} else {
+			av.conferenceController.sendStreamCommand("", position, "");
+		}
+	}
+
+	static void updateCameraState(ScreenAV av) {
+		av.updateVideoButton();
+	}
+
+	private void restartLocalCamera() {
+		sipSession.restartCameraCapture();
+	}
+
+	static void restartArSession(ScreenAV av) {
+		av.sipSession.restartCameraCapture();
+	}
+
+	/** The camera settings this side reports to the other: zoom, exposure, flash, focus, PTZ. */
+	static Bundle buildCameraCapabilityBundle(BaseScreen screen, AvCallSession session, ConferenceMediaController media,
+											  UVCCameraHelper usbHelper, IpCameraController ipCamera) {
+		Bundle bundle = new Bundle();
+		boolean external = media != null && media.isExternalCamera();
+		boolean ip = media != null && media.isIpCamera();
+		bundle.putString("zoom", String.valueOf(ip ? ipCamera != null && ipCamera.supportsZoom() : session.isZoomSupported()));
+		bundle.putString("zoom_max", String.valueOf(session.getMaxZoom()));
+		bundle.putString("zoom_min", String.valueOf(session.getMinZoom()));
+		bundle.putString("zoom_current", String.valueOf(session.getCurrentZoom()));
+		bundle.putString("exposure", String.valueOf(!external && session.isAdjustExposureSupported()));
+		bundle.putString("exposure_current", String.valueOf(session.getCurrentExposure()));
+		bundle.putString("flashlight", String.valueOf(!external && session.isFlashAvailable()));
+		bundle.putString("focus", String.valueOf(ip ? ipCamera != null && ipCamera.supportsFocus() : session.isFocusSupported()));
+		bundle.putString("pan_tilt", String.valueOf(ip && ipCamera != null && ipCamera.supportsPtz()));
+		bundle.putString("external_camera", String.valueOf(external));
+		return bundle;
+	}
+
+	static Bundle buildCameraCapability(ScreenAV av, AvCallSession session, ConferenceMediaController media,
+										UVCCameraHelper usbHelper, IpCameraController ipCamera) {
+		return buildCameraCapabilityBundle(av, session, media, usbHelper, ipCamera);
+	}
+
+	/** Zoom as a remote asked: in (mode 1), out (mode -1) or to a level; 0 when done, -1 when the camera can't. */
+	static int computeSizeRatio(ScreenAV av, boolean remote, int mode, int value) {
+		if (av.audioController.isIpCamera()) {
+			return mode == 0 ? av.ipCameraController.setZoomLevel(value) : av.ipCameraController.setZoomDirection(mode, Math.abs(value));
+		}
+		if (!av.sipSession.isZoomSupported()) {
+			return -1;
+		}
+		int level = mode == 0 ? value : av.sipSession.getCurrentZoom() + mode * 10;
+		av.sipSession.zoom(Math.max(av.sipSession.getMinZoom(), Math.min(av.sipSession.getMaxZoom(), level)));
+		if (remote) {
+			av.conferenceController.notifyZoomChanged(av.sipSession.getCurrentZoom());
+		}
+		return 0;
+	}
+
+	static void applyRemoteZoom(ScreenAV av, boolean remote, String direction, int action, int step) {
+		av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel() + step, action == 1 ? 1 : -1);
+	}
+
+	private void controlRtspCamera(int action, String direction) {
+		ipCameraController.ptControl(action, direction);
+	}
+
+	static int resolveAudioDevice(ScreenAV av, int action, String direction, String speed, boolean remote) {
+		if (!av.audioController.isIpCamera() || !av.ipCameraController.supportsPtz()) {
+			return -1;
+		}
+		av.ipCameraController.dispatchPtControl(action, direction, speed);
+		return 0;
+	}
+
+	static void resolveAudioDeviceIndex(ScreenAV av, int action, String direction) {
+		av.conferenceController.sendStreamUpdate("", action, direction, "normal");
+	}
+
+	static View getTopContainer(ScreenAV av) {
+		return av.titleView;
+	}
+
+	static ImageView getGuideImage(ScreenAV av) {
+		return av.hintImage;
+	}
+
+	static ImageView getOverlayImage(ScreenAV av) {
+		return av.overlayIcon;
+	}
+
+	static View getPipControls(ScreenAV av) {
+		return av.pipView;
+	}
+
+	static ImageView getPreviewImage2(ScreenAV av) {
+		return av.trackingImage;
+	}
+
+	static InCallBaseBinding getSceneController(ScreenAV av) {
+		return av.sceneBinding;
+	}
+
+	static VideoViewRenderer rendererOf(ScreenAV av) {
+		return av.remoteRenderer;
+	}
+
+	static int rotationOf(ScreenAV av) {
+		return av.audioRouteState2;
+	}
+
+	PTZMenu getCameraMenu() {
+		return ptzMenu;
+	}
+
+	VideoViewRenderer getFocusOverlay() {
+		return localRenderer;
+	}
+
+	AvCallSession getCameraController() {
+		return sipSession;
+	}
+
+	DataChannelControlManager getRemoteCameraController() {
+		return conferenceController;
+	}
+
+	static String getStreamName(ScreenAV av) {
+		return av.guidanceInfo.getmStreamId();
+	}
+
+	static String getFreezeId2(ScreenAV av) {
+		return av.photoEditorView.getFreezeId();
+	}
+
+	static LocationInfo gpsLocationOf(ScreenAV av) {
+		return av.pixLocation;
+	}
+
+	static void setGpsLocation(ScreenAV av, LocationInfo location) {
+		av.pixLocation = location;
+	}
+
+	private String findLocalStreamKey() {
+		return localUserId;
+	}
+
+	private String findTrackedContactKey() {
+		return remoteContact.getUserId();
+	}
+
+	private String getGuidanceStreamKey() {
+		return guidanceInfo.getmStreamId();
+	}
+
+	private String getShareStreamKey() {
+		return remoteContact.getUserId() + "_screen";
+	}
+
+	private void removeGuidanceStream() {
+		removeRenderer(getGuidanceStreamKey());
+	}
+
+	private void removeShareStream() {
+		removeRenderer(getShareStreamKey());
+	}
+
+	private void initViews() {
+		initVideoView();
+		initControls();
+	}
+
+	private void bindMainVideo() {
+		bindRenderer(localRenderer, remoteContact.getUserId());
+	}
+
+	private void bindPreviewRenderer(VideoViewRenderer renderer, boolean local) {
+		bindRemoteOrLocalVideo(renderer, local);
+	}
+
+	private void bindRemoteRenderer(VideoViewRenderer renderer, String streamId) {
+		if (renderer == null) {
+			removeRenderer(streamId);
+		} else {
+			bindRenderer(renderer, streamId);
+		}
+	}
+
+	private void setupRenderer(VideoViewRenderer renderer, boolean main) {
+		renderer.setSmallView(!main);
+		renderer.setVisibility(View.VISIBLE);
+	}
+
+	private void setLocalVideoVisibility(int visibility) {
+		if (remoteRenderer != null) {
+			remoteRenderer.setVisibility(visibility);
+		}
+	}
+
+	private void updateRendererLayout() {
+		updateInCallConferenceLayout();
+	}
+
+	private void updateConferenceLayout() {
+		updateInCallConferenceLayout();
+	}
+
+	private void refreshCallUi() {
+		refreshControlVisibility();
+	}
+
+	private void refreshControlButtons() {
+		refreshControlVisibility();
+	}
+
+	private void refreshGuidanceControls() {
+		refreshControlVisibility();
+	}
+
+	private void updateControlsLayout() {
+		refreshControlVisibility();
+	}
+
+	private void refreshLayout() {
+		updateInCallConferenceLayout();
+	}
+
+	private void updateVideoVisibility() {
+		updateVideoButton();
+	}
+
+	private void restoreVideoState() {
+		updateVideoButton();
+	}
+
+	private void restoreCallControls() {
+		showBottomBar();
+	}
+
+	private void restoreDefaultLayout() {
+		setPhotoEditorActive(false, "");
+		updateInCallConferenceLayout();
+	}
+
+	private void showBottomBar() {
+		if (bottomBar != null) {
+			bottomBar.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void hideToolsPanel() {
+		if (toolsPanel != null) {
+			toolsPanel.setVisibility(View.GONE);
+		}
+	}
+
+	private void hideAnnotationContainer() {
+		if (annotationContainer != null) {
+			annotationContainer.setVisibility(View.GONE);
+		}
+	}
+
+	private void hideArOverlay() {
+		if (arLayout != null) {
+			arLayout.setVisibility(View.GONE);
+		}
+	}
+
+	private void hideAutoFocus() {
+		if (autoFocusButton != null) {
+			autoFocusButton.setVisibility(View.GONE);
+		}
+	}
+
+	private void hideZoomPanel() {
+		if (localZoomButtonTmp != null) {
+			localZoomButtonTmp.setVisibility(View.GONE);
+		}
+	}
+
+	private void hideGuidanceMenu() {
+		hideRemoteGuidanceMenu();
+	}
+
+	private void hideRemoteGuidanceMenu() {
+		if (remoteGuidanceMenu != null) {
+			remoteGuidanceMenu.setVisibility(View.GONE);
+		}
+	}
+
+	private void dismissRemoteGuidanceMenu() {
+		hideRemoteGuidanceMenu();
+	}
+
+	private void showRemoteGuidanceMenu() {
+		if (remoteGuidanceMenu != null) {
+			remoteGuidanceMenu.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void hideCallControls(ScreenAV av) {
+		av.hideControlsOverlay();
+	}
+
+	static void hideHintView(ScreenAV av) {
+		if (av.hintImage != null) {
+			av.hintImage.setVisibility(View.GONE);
+		}
+	}
+
+	static void hideOverlay(ScreenAV av) {
+		if (av.overlayView != null) {
+			av.overlayView.setVisibility(View.GONE);
+		}
+	}
+
+	static void hideOverlayViews(ScreenAV av) {
+		hideOverlay(av);
+		hideVideoOverlay(av);
+	}
+
+	static void hideVideoOverlay(ScreenAV av) {
+		if (av.overlayView2 != null) {
+			av.overlayView2.setVisibility(View.GONE);
+		}
+	}
+
+	static void setOverlayVisibility(ScreenAV av, int visibility) {
+		if (av.overlayView != null) {
+			av.overlayView.setVisibility(visibility);
+		}
+	}
+
+	private void setCallControlsEnabled(ViewGroup group, boolean enabled, boolean recursive) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			child.setEnabled(enabled);
+			if (recursive && child instanceof ViewGroup) {
+				setCallControlsEnabled((ViewGroup) child, enabled, true);
+			}
+		}
+	}
+
+	static void refreshControls(ScreenAV av) {
+		av.refreshControlVisibility();
+	}
+
+	static void refreshMainControls(ScreenAV av) {
+		av.refreshControlVisibility();
+	}
+
+	private void refreshMainControls() {
+		refreshControlVisibility();
+	}
+
+	static void refreshViewState(ScreenAV av) {
+		av.refreshControlVisibility();
+	}
+
+	static void refreshLayoutState(ScreenAV av) {
+		av.updateInCallConferenceLayout();
+	}
+
+	static void refreshVideoLayout(ScreenAV av) {
+		av.updateInCallConferenceLayout();
+	}
+
+	static void refreshVideoVisibility(ScreenAV av) {
+		av.updateVideoButton();
+	}
+
+	static void refreshGuidanceLayout(ScreenAV av) {
+		av.updateInCallConferenceLayout();
+	}
+
+	static void restoreToCallLayout(ScreenAV av) {
+		av.restoreDefaultLayout();
+	}
+
+	static void switchToGuidanceLayout(ScreenAV av) {
+		av.showRemoteGuidanceMenu();
+		av.updateInCallConferenceLayout();
+	}
+
+	static void showStatus(ScreenAV av, String streamId) {
+		av.switchToGuidanceLayout(av);
+	}
+
+	static void resetVideoState(ScreenAV av) {
+		av.updateVideoButton();
+	}
+
+	static void updateDisplaySize(ScreenAV av, EglRenderer.SizeVideoDisplay display) {
+		av.updateFrameScale(display);
+	}
+
+	void updateDisplaySize(EglRenderer.SizeVideoDisplay display) {
+		updateFrameScale(display);
+	}
+
+	static void applyRotation(ScreenAV av, int rotation) {
+		av.updateOrientation(rotation);
+	}
+
+	static void updateRenderer(ScreenAV av, VideoViewRenderer renderer, String streamId) {
+		av.bindRemoteRenderer(renderer, streamId);
+	}
+
+	static void updateRendererMirror(ScreenAV av, VideoViewRenderer renderer, boolean mirror) {
+		if (renderer != null) {
+			renderer.setMirror(mirror, false);
+		}
+	}
+
+	static void updateCallInfo(ScreenAV av, boolean pending, boolean guidance, String streamId) {
+		if (av.callInfoText != null) {
+			av.callInfoText.setText(guidance ? streamId : av.remoteContact.getDisplayName());
+		}
+	}
+
+	private void updateMoreMenuItems() {
+		if (moreMenu != null) {
+			moreMenu.getMenu().setGroupVisible(0, callActive);
+		}
+	}
+
+	private CharSequence[] buildMenuItems() {
+		return getLaserMenuItems();
+	}
+
+	static void refreshLaserMenu(ScreenAV av) {
+		av.updateMoreMenuItems();
+	}
+
+	static void setWhiteboardActive(ScreenAV av, boolean active) {
+		av.showPhotoEditor = active;
+	}
+
+	private void showSharedVideo(boolean show, boolean local, String streamId) {
+		updateScreenshareView(show, streamId, local);
+	}
+
+	private void updateFollowedStream(boolean guidance, boolean follow, String streamId) {
+		currentStreamId = streamId;
+		updateInCallConferenceLayout();
+	}
+
+	// --- remote guidance, drawing and freeze ---
+
+	private void requestTargetCamera(String userId, String streamId) {
+		conferenceController.sendGuidanceStatus(streamId, userId, true, false);
+	}
+
+	static void notifyCameraChange(ScreenAV av, String victim, String streamId) {
+		av.conferenceController.sendGuidanceStatus(streamId, victim, false, true);
+	}
+
+	static void notifyRemoteSession(ScreenAV av, String userId, String target) {
+		av.conferenceController.sendGuidanceStatus(target, userId, true, false);
+	}
+
+	private void notifyArStart(JsonMessage message) {
+		conferenceController.sendArState("searching");
+	}
+
+	private void startARAnnotate(JsonMessage message) {
+		arStartUser = message.getSender();
+		startArCore(message);
+	}
+
+	private void onArTrackingPlane() {
+		onTrackingPlane();
+	}
+
+	static void stopArAnnotation(ScreenAV av) {
+		av.arStarted = false;
+		if (av.arAnnotations != null) {
+			av.arAnnotations.clearAll();
+		}
+		av.updateInCallConferenceLayout();
+	}
+
+	static void refreshArAnnotation(ScreenAV av) {
+		if (av.arAnnotations != null) {
+			av.arAnnotations.refreshArrowIndexes();
+		}
+	}
+
+	void updateArContent(String userId) {
+		selectDrawingUser(userId);
+	}
+
+	private void selectDrawingUser(String userId) {
+		if (arAnnotations != null) {
+			arAnnotations.setLocalUserId(TextUtils.isEmpty(userId) ? localUserId : userId);
+		}
+	}
+
+	private void prepareAnnotationTools() {
+		if (photoEditorMenu != null) {
+			photoEditorMenu.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void turnOffDrawTools() {
+		if (photoEditorMenu != null) {
+			photoEditorMenu.setVisibility(View.GONE);
+		}
+	}
+
+	private void updateAnnotateButtons() {
+		if (annotateButton != null) {
+			annotateButton.setSelected(isAnnotating());
+		}
+	}
+
+	static void forwardMcuState(ScreenAV av, JsonMessage message, boolean loadOnly) {
+		av.dispatchDrawAnnotation(message, loadOnly);
+	}
+
+	/** Places an AR arrow, text or link of a user where the touch hits a tracked plane. */
+	private void applyDrawTool(MotionEvent event, PhotoEditorMainMenu.ToolType tool, String userId, String text, int color) {
+		HitResult hit = hitTestAtPoint(event.getX(), event.getY());
+		if (hit == null || arAnnotations == null) {
+			return;
+		}
+		if (tool == PhotoEditorMainMenu.ToolType.SolidArrow) {
+			arAnnotations.addArrow(hit, userId, color);
+		} else if (tool == PhotoEditorMainMenu.ToolType.InsertText) {
+			arAnnotations.addTextLayout(hit.createAnchor(), userId, text, color);
+		} else if (tool == PhotoEditorMainMenu.ToolType.Link) {
+			arAnnotations.createLinkNode(hit.createAnchor(), userId, Uri.parse(text));
+		}
+	}
+
+	/** A local touch with the selected tool: the AR tool when AR runs, else a tick on the video. */
+	private void handleToolTouch(MotionEvent event) {
+		if (arStarted && event.getAction() == MotionEvent.ACTION_UP) {
+			applyDrawTool(event, photoEditorMenu.getToolType(), localUserId, lastDrawText, colorPicker.getSelectedColor());
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			sendTickAnnotation(event);
+		}
+	}
+
+	static void closeFreeze(ScreenAV av, String freezeId) {
+		if (av.photoEditorView != null && freezeId != null && freezeId.equals(av.photoEditorView.getFreezeId())) {
+			av.photoEditorView.closeEditor(false, "");
+		}
+		av.setPhotoEditorActive(false, "");
+	}
+
+	private void applyFreezeState(boolean active, boolean remote, String streamId) {
+		setPhotoEditorActive(active, streamId);
+	}
+
+	/** Opens another participant's freeze in the photo editor (after the user agreed to replace one). */
+	void applyPhotoEdit(String freezeId, String url, String resolution, String sender, String requestId, PhotoEditorView.TypeDisplay display) {
+		openPhotoEditor(freezeId, "", url, sender, resolution, false, display);
+		setPhotoEditorActive(true, sender);
+	}
+
+	/** Shares a freeze frame (taken here) with the other side and opens it in the editor. */
+	private void sendFreezeFrame(String freezeId, String reason, String errorMessage, String errorStatus, String imageUri,
+								 boolean local, PhotoEditorView.TypeDisplay type) {
+		if (!TextUtils.isEmpty(errorMessage)) {
+			showToast(errorMessage, Toast.LENGTH_SHORT);
+			return;
+		}
+		EglRenderer.SizeVideoDisplay display = localRenderer.getVideoSizeDisplay();
+		String resolution = display != null ? display.getmFrameWidth() + "," + display.getmFrameHeight() : "";
+		openPhotoEditor(freezeId, imageUri, "", localUserId, resolution, false, type);
+		conferenceController.sendFrame("freeze", imageUri, resolution);
+	}
+
+	static void sendFrameUpdate(ScreenAV av, String url, String remotePath) {
+		av.conferenceController.sendMediaFile(url, remotePath, "voice_file");
+	}
+
+	static void updateSessionInfo(ScreenAV av, String type, String url, String size) {
+		av.showToast(av.getString(R.string.str_upload_failed_and_retry), Toast.LENGTH_SHORT);
+	}
+
+
+	void showRenderers() {
+		resetVideoState(this);
+	}
+
+	/** Starts following the device's location for the call (the provider's and the GPS's). */
+	private void startLocationService() {
+		startGettingLocation(this, pixLocationCallback, gpsLocationCallback);
+	}
+
+	static boolean isRecordingActive(ScreenAV av) {
+		return av.isRecording;
+	}
+
+	/** The call screen left the foreground: the floating window takes over; a user's leave also closes the main camera. */
+	static void handleLeaveHint(ScreenAV av, int leaveBy) {
+		av.notifyRecordingService(RecordingHandlerService.ACTION_START);
+		if (leaveBy == RecordingHandlerService.LEAVE_BY_USER) {
+			av.handleLeaveHint();
+		}
+	}
+
+	static View getBottomContainer(ScreenAV av) {
+		return av.bottomFrame;
+	}
+
+	static void applyToolEvent(ScreenAV av, MotionEvent event, PhotoEditorMainMenu.ToolType tool, String sender, String text, int color) {
+		av.applyDrawTool(event, tool, sender, text, color);
 	}
 }

@@ -468,7 +468,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
             }
         }, 0, 1000);
         addRemoteRenderer(this, localStreamId, remoteRenderer);
-        fragmentController.refreshParticipants();
+        fragmentController.refreshParticipantCount();
         layoutHandler.addTask(MeetingLayoutHandler.TaskMode.RefreshLayout);
         CallObservable.getInstance().notifyParticipantStateChanged(currentParticipant);
     }
@@ -592,7 +592,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
         @Override
         public void onEnd() {
-            fragmentController.refreshParticipants();
+            fragmentController.refreshParticipantCount();
         }
 
         @Override
@@ -613,7 +613,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
         @Override
         public void onRestoreState(Bundle state) {
-            fragmentController.refreshParticipants();
+            fragmentController.refreshParticipantCount();
         }
     }
 
@@ -762,7 +762,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     void applyMeetingPolicy() {
         participantSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
-        fragmentController.refreshParticipants();
+        fragmentController.refreshParticipantCount();
     }
 
     /** The local camera: turns it on or off, unless the chairman keeps it off. */
@@ -775,7 +775,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         currentParticipant.setCameraStateOn(cameraOn ? MCUMeetingParticipant.CONTROL_ON
                 : fromChairman ? MCUMeetingParticipant.CONTROL_OFF_BY_CHAIRMAN : MCUMeetingParticipant.CONTROL_OFF, true);
         mcuSession.sendCameraControl(localStreamId, cameraOn);
-        fragmentController.refreshParticipants();
+        fragmentController.refreshParticipantCount();
     }
 
     /** The local microphone: turns it on or off, unless the chairman keeps it off. */
@@ -788,7 +788,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         currentParticipant.setMicrophoneStateOn(microphoneOn ? MCUMeetingParticipant.CONTROL_ON
                 : fromChairman ? MCUMeetingParticipant.CONTROL_OFF_BY_CHAIRMAN : MCUMeetingParticipant.CONTROL_OFF, true);
         mcuSession.sendMicrophoneControl(localStreamId, microphoneOn);
-        fragmentController.refreshParticipants();
+        fragmentController.refreshParticipantCount();
     }
 
     void notifyParticipantChange(String userId, boolean joined) {
@@ -894,7 +894,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
             notice.setModeAndTarget("broadcast", "");
             notice.putValue("value", TextUtils.join(",", userIds));
             mcuSession.sendMessage(notice);
-            fragmentController.refreshParticipants();
+            fragmentController.refreshParticipantCount();
         }
     }
 
@@ -1404,7 +1404,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     static void updateSpotlightUi(ScreenGroupCall s, boolean refresh, boolean spotlight, String streamId) {
         setPinned(s, spotlight, streamId);
         if (refresh) {
-            s.fragmentController.refreshParticipants();
+            s.fragmentController.refreshParticipantCount();
         }
     }
 
@@ -1495,7 +1495,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     static void onBecameChairman(ScreenGroupCall s) {
         s.fragmentController.resetChairmanViews();
-        s.fragmentController.refreshParticipants();
+        s.fragmentController.refreshParticipantCount();
         s.showResourceToast(R.string.notify_x_set_you_as_chairman, Toast.LENGTH_LONG);
     }
 
@@ -1506,7 +1506,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     static void applyChairmanState(ScreenGroupCall s, MCUMeetingParticipant participant) {
         participant.setCurrentChairman(s.meetingManager.isCurrentChairman(participant.getContact().getUserId()));
         participant.setCoChairman(s.meetingManager.isCoChairman(participant.getContact().getUserId()));
-        s.fragmentController.refreshParticipants();
+        s.fragmentController.refreshParticipantCount();
     }
 
     static void applyCameraState(ScreenGroupCall s, int state) {
@@ -1639,11 +1639,11 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         } else if ("microphone".equals(type)) {
             participant.setMicrophoneStateOn(value, notify);
         }
-        s.fragmentController.refreshParticipants();
+        s.fragmentController.refreshParticipantCount();
     }
 
     static void refreshParticipantList(ScreenGroupCall s) {
-        s.fragmentController.refreshParticipants();
+        s.fragmentController.refreshParticipantCount();
     }
 
     static String getStateJson(ScreenGroupCall s) {

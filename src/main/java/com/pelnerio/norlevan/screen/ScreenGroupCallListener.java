@@ -222,7 +222,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 meetingParticipant.setSendingKickRequest(false);
 
                 // get latest H323 participants
-                ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+                ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
             }
         } else {
             needToNotify = false;
@@ -345,7 +345,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         screen.notifyParticipantChange(userId, isOnline);
 
         // get latest room participants
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
 
         if (ScreenGroupCall.getScreenSharing(screen)) {
             final int efficientTapCount = ScreenGroupCall.getTapCount(screen);
@@ -422,7 +422,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             ScreenGroupCall.getParticipantList(screen).addParticipant(participant);
             ScreenGroupCall.addInvitedContact(screen, contact);
         }
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
     }
 
     @Override
@@ -471,7 +471,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             // The waiting_room list marks attendees as waiting through the same path as the sync
             // event.
             setFileInfo(allowStr);
-            ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+            ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -615,7 +615,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         setLayout(requestId, staffInfo);
 
         if (args != participant.getVirtualRoleCode())
-            ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+            ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
     }
 
     @Override
@@ -750,7 +750,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 ScreenGroupCall.getParticipant(screen, expertId).setCoChairman(true);
             }
         }
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
     }
 
     @Override
@@ -769,7 +769,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         }
 
         if (ScreenGroupCall.isParticipantInGroup(screen, requestId))
-            ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+            ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
 
         // A local guest whose expert role changes while screen sharing or photo editing needs a
         // layout refresh, unless remote guidance was started by this user.
@@ -810,7 +810,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     public void setMeetingState(String sender, String receiver) {
         final MCUMeetingParticipant participant = ScreenGroupCall.getParticipant(screen, sender);
         participant.setStatus(1);
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
         CallObservable.getInstance().notifyParticipantStateChanged(participant);
         // Reloads only when the local user is current chairman and the camera is open.
         if (!ScreenGroupCall.isCameraClosed(screen) && ScreenGroupCall.getMeetingManager(screen).isCurrentChairman())
@@ -1004,7 +1004,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 }
 
                 if (isUpdated)
-                    ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+                    ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
             } else {
                 final MCUMeetingParticipant participant = ScreenGroupCall.getParticipant(screen, senderId);
                 participant.setRaiseHandState(isSyncRequest);
@@ -1019,7 +1019,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
                 // Lower-all is offered only when a hand was lowered and no hand is still raised.
                 ScreenGroupCall.getMeetingManager(screen).onLowerAllHandsAllow(isSyncRequest || numberOfRaised != 0 ? false : true);
-                ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+                ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
             }
         } else {
             if (ScreenGroupCall.getCurrentParticipant(screen).isRaiseHand()) {
@@ -1034,7 +1034,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             }
 
             ScreenGroupCall.getMeetingManager(screen).onHandUpdatedSuccessfully(false);
-            ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+            ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
         }
     }
 
@@ -1055,7 +1055,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 ScreenGroupCall.getParticipant(screen, id).setExpert(true);
             }
         }
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
     }
 
     @Override
@@ -1175,7 +1175,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             if (TextUtils.isEmpty(id)) continue;
             ScreenGroupCall.getParticipant(screen, id).setStatus(1);
         }
-        ScreenGroupCall.getFragmentController(screen).refreshParticipants();
+        ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
     }
 
     @Override

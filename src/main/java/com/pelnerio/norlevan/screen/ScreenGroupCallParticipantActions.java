@@ -241,7 +241,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
             // sending the disconnect, so the list is refreshed before the disconnect is sent
             // rather than after a server reply.
             s.setStatus(2);
-            this.screen.getFragmentController().refreshParticipantList();
+            this.screen.getFragmentController().refreshParticipantCount();
             StreamInfo2 stream = this.screen.getMcuSession().getStreamInfo(s.getMainStreamId());
             // If no stream info exists for the main stream id, a fixed participant id is sent in
             // its place, so the disconnect is still issued.

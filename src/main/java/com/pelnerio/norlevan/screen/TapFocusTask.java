@@ -28,11 +28,11 @@ class TapFocusTask implements Runnable{
             } else if (!ScreenGroupCall.getCameraState(owner.screen).isScreenSharing()) {
                 // Start and end callbacks wrap the focus call so listeners see a full focus cycle.
                 ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusStart(point, true);
-                ScreenGroupCall.getVideoController(owner.screen).focusAt(point, width, height, true);
+                ScreenGroupCall.getVideoController(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
                 ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusEnd(true, point);
             }
         } else {
-            ScreenGroupCall.getCallSession(owner.screen).focusAt(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
+            ScreenGroupCall.getCallSession(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
         }
     }
 }

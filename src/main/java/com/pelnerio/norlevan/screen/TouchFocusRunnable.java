@@ -109,7 +109,7 @@ class TouchFocusRunnable implements Runnable
 			else
 			{
 				owner.screen.getFocusDispatcher().dispatchOnFocusStart(point, false);
-				result = owner.screen.getCameraController().focusAt(point, owner.display.getmWidth(), owner.display.getmHeight(), false);
+				result = owner.screen.getCameraController().focusAtPointInternal(point, owner.display.getmWidth(), owner.display.getmHeight(), owner.screen.getFocusDispatcher(), false);
 				owner.screen.getFocusDispatcher().dispatchOnFocusEnd(true, point);
 			}
 

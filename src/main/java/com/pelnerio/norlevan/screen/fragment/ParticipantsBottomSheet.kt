@@ -51,8 +51,8 @@ class ParticipantsBottomSheet(
     private var policyRunnable: Runnable? = null
     private var durationRunnable: Runnable? = null
     fun startDurationTimer() {
-        binding.durationView.visibility = View.INVISIBLE
-        binding.durationProgress.visibility = View.VISIBLE
+        binding.ivExtendIcon.visibility = View.INVISIBLE
+        binding.pbExtendIcon.visibility = View.VISIBLE
         // This needs initView to have run first, because the handler and runnable are only created
         // there. If no DURATION event arrives within 15000 ms, the runnable restores the duration
         // view anyway. A DURATION event cancels that fallback.
@@ -89,29 +89,29 @@ class ParticipantsBottomSheet(
             override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
             }
         })
-        binding.participantsList.adapter = adapter
+        binding.recyclerView.adapter = adapter
         // The first argument is the joined count and the second is the total list size. For
         // example, 3 joined out of 5 listed gives the arguments 3 and 5.
-        binding.participantCount.text = context.getString(
+        binding.title.text = context.getString(
             R.string.meeting_participant_number,
             countJoinedParticipants(),
             participantList.size()
         )
-        val iv_chairman: ImageView = binding.ivChairman
+        val iv_chairman: ImageView = binding.ivSetting
         if (meetingManager.isInChairmanGroup()) {
             iv_chairman.setImageResource(2131230831)
         }
         iv_chairman.setOnClickListener { view: View ->
             this.onChairmanToggleClick(iv_chairman, view)
         }
-        val iv_hand: ImageView = binding.ivHand
+        val iv_hand: View = binding.viewHand
         var drawable_hand = context.getDrawable(2131231144)
         // mutate() gives this view its own drawable state, so the white filter does not tint other
         // users of the same resource.
         drawable_hand = drawable_hand?.mutate()!!.apply {
             setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         }
-        iv_hand.setImageDrawable(drawable_hand)
+        iv_hand.background = drawable_hand
         iv_hand.setOnClickListener { view: View? ->
             this.onHandClick(iv_hand, view)
         }
@@ -119,59 +119,59 @@ class ParticipantsBottomSheet(
             this.onInviteClick(view)
         }
         if (!meetingManager.isInChairmanGroup()) {
-            binding.chairmanPanel.visibility = View.INVISIBLE
+            binding.scvMeetingSetting.visibility = View.INVISIBLE
         }
-        val btn_lower_all_hands: View = binding.btnLowerAllHands
+        val btn_lower_all_hands: View = binding.vgLowerHandAll
         btn_lower_all_hands.visibility = if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE
         btn_lower_all_hands.setOnClickListener { v: View? ->
             this.onLowerAllHandsClick(v)
         }
-        val btn_refresh: View = binding.btnRefresh
+        val btn_refresh: View = binding.btnReclaimChairman
         btn_refresh.visibility =
             if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) View.GONE else View.VISIBLE
         btn_refresh.setOnClickListener { view2: View? ->
             this.onRefreshClick(view2)
         }
-        val btn_camera: View = binding.btnCamera
+        val btn_camera: View = binding.btnActionAllCamera
         btn_camera.visibility = if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE
         btn_camera.setOnClickListener { view2: View? ->
             this.onToggleCamerasClick(view2)
         }
-        val btn_mic: View = binding.btnMic
+        val btn_mic: View = binding.btnActionAllMicrophone
         btn_mic.visibility = if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE
         btn_mic.setOnClickListener { view2: View? ->
             this.onToggleMicrophonesClick(view2)
         }
 
         // A policy value of 1 means locked; every other value is shown as unlocked.
-        binding.policyText.setText(if (meeting.policy == 1) R.string.string_meeting_locked_des else R.string.string_meeting_unlocked_des)
+        binding.tvMeetingPolicyDescription.setText(if (meeting.policy == 1) R.string.string_meeting_locked_des else R.string.string_meeting_unlocked_des)
         if (meetingManager.isAllCamerasClosed()) {
             // The drawable is mutated before tinting, so only this icon turns red.
-            binding.cameraIcon.setImageDrawable(context.getDrawable(R.drawable.photo_camera)?.mutate()!!
+            binding.ivCameraState.setImageDrawable(context.getDrawable(R.drawable.photo_camera)?.mutate()!!
                     .apply { setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP) })
         }
-        binding.micIndicator.setColors(
+        binding.ivMuteAllMicrophone.setColors(
             context.getResources().getColor(R.color.app_main_color),
             Color.RED
         )
-        binding.micIndicator.setMicrophoneOn(java.lang.Boolean.valueOf(!meetingManager.isAllMicrophonesMuted()))
-        binding.policyIcon.setImageResource(if (meeting.policy == 1) 2131231157 else 2131231280)
-        binding.btnUnmuteAll.setOnClickListener { v: View? ->
+        binding.ivMuteAllMicrophone.setMicrophoneOn(java.lang.Boolean.valueOf(!meetingManager.isAllMicrophonesMuted()))
+        binding.ivLockIcon.setImageResource(if (meeting.policy == 1) 2131231157 else 2131231280)
+        binding.ivLowerHandAll.setOnClickListener { v: View? ->
             this.onUnmuteAllClick(v)
         }
-        val mute_all: View = binding.muteAll
+        val mute_all: View = binding.vgRecordSetting
         mute_all.visibility = if (meetingManager.isSupportChairmanControl()) View.VISIBLE else View.GONE
         mute_all.setOnClickListener { v: View? ->
             this.onMuteAllClick(v)
         }
-        val allow_all: View = binding.allowAll
+        val allow_all: View = binding.vgScreenshareSetting
         allow_all.visibility = if (meetingManager.isSupportChairmanControl()) View.VISIBLE else View.GONE
         allow_all.setOnClickListener { v: View? ->
             this.onAllowAllClick(v)
         }
         // z selects the waiting-room state: the main colour and "enabled" text when true, red and
         // "disabled" text when false.
-        binding.waitingRoomIcon.setImageDrawable(
+        binding.ivWaitingRoom.setImageDrawable(
             context.getDrawable(2131231286)?.mutate()!!
                 .apply { 
                     setColorFilter(
@@ -179,19 +179,19 @@ class ParticipantsBottomSheet(
                         PorterDuff.Mode.SRC_ATOP
                     )
                 })
-        binding.waitingRoomText.setText(context.getString(if (z) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
+        binding.tvWaitingRoom.setText(context.getString(if (z) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
         // 8 is View.GONE and 0 is View.VISIBLE. The button appears only when the API version is at
         // least 61 and this user is the current chairman.
-        binding.btnWaitingRoom.setVisibility(if (!MeetingApi.isApiVersionAtLeast61() || !meetingManager.isCurrentChairman()) 8 else 0)
-        binding.btnWaitingRoom.setOnClickListener { v: View? ->
+        binding.vgWaitingMeeting.setVisibility(if (!MeetingApi.isApiVersionAtLeast61() || !meetingManager.isCurrentChairman()) 8 else 0)
+        binding.vgWaitingMeeting.setOnClickListener { v: View? ->
             this.onWaitingRoomClick(v)
         }
-        binding.btnShowParticipants.setOnClickListener { v: View? ->
+        binding.vgMeetingPolicy.setOnClickListener { v: View? ->
             this.onShowParticipantsClick(
                 v
             )
         }
-        binding.btnSwitchLayout.setOnClickListener { v: View? ->
+        binding.vgExtendMeetingDuration.setOnClickListener { v: View? ->
             this.onSwitchLayoutClick(
                 v
             )
@@ -213,23 +213,23 @@ class ParticipantsBottomSheet(
     private fun updateViewByRole() {
         Log.e("ParticipantsBottomSheet", "updateViewByRole " + meetingManager.isInChairmanGroup())
         val callTimerView: CallTimerView = binding
-        val iv_chairman: ImageView = callTimerView.ivChairman
+        val iv_chairman: ImageView = callTimerView.ivSetting
         if (meetingManager.isInChairmanGroup()) {
             iv_chairman.setImageResource(2131230831)
         } else {
             iv_chairman.setImageResource(2131231229)
         }
-        callTimerView.btnLowerAllHands.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
-        callTimerView.btnCamera.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
-        callTimerView.btnMic.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
+        callTimerView.vgLowerHandAll.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
+        callTimerView.btnActionAllCamera.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
+        callTimerView.btnActionAllMicrophone.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
         // This uses the same visibility rule as initView: the button is visible only for an
         // original chairman who is not the current chairman.
-        callTimerView.btnRefresh.setVisibility(if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) 8 else 0)
+        callTimerView.btnReclaimChairman.setVisibility(if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) 8 else 0)
         // When the chairman role is lost, the chairman panel is hidden and the plain list is shown
         // again.
         if (!meetingManager.isInChairmanGroup()) {
-            callTimerView.chairmanPanel.visibility = View.INVISIBLE
-            callTimerView.participantsList.visibility = View.VISIBLE
+            callTimerView.scvMeetingSetting.visibility = View.INVISIBLE
+            callTimerView.recyclerView.visibility = View.VISIBLE
         }
     }
 
@@ -238,11 +238,11 @@ class ParticipantsBottomSheet(
     }
 
     fun setTitleText(des: String) {
-        binding.titleText.text = des
+        binding.title.text = des
     }
 
     fun setSubtitleText(des: String) {
-        binding.subtitleText.text = des
+        binding.tvMeetingPolicyDescription.text = des
     }
 
     override fun update(observable: Observable?, obj: Any?) {
@@ -308,9 +308,9 @@ class ParticipantsBottomSheet(
 
     fun resetChairmanViews() {
         if (meetingManager.isInChairmanGroup()) {
-            binding.chairmanPanel.visibility = View.INVISIBLE
-            binding.participantsList.visibility = View.VISIBLE
-            binding.ivChairman.setImageResource(2131230831)
+            binding.scvMeetingSetting.visibility = View.INVISIBLE
+            binding.recyclerView.visibility = View.VISIBLE
+            binding.ivSetting.setImageResource(2131230831)
         }
     }
 
@@ -319,8 +319,8 @@ class ParticipantsBottomSheet(
         val handler = durationHandler
         // This throws if initView never created the handler and runnable.
         handler!!.removeCallbacks(runnable!!)
-        binding.durationView.visibility = View.VISIBLE
-        binding.durationProgress.visibility = View.GONE
+        binding.ivExtendIcon.visibility = View.VISIBLE
+        binding.pbExtendIcon.visibility = View.GONE
     }
 
     /** Releases the adapter and clears the activity reference. */
@@ -346,7 +346,7 @@ class ParticipantsBottomSheet(
             2 -> updateMicrophoneText()
             3 -> {
                 val ignoreLock = bundle.getBoolean("ignoreLock")
-                binding.lockChatText.setText(if (!meetingManager.isChatLocked) R.string.menu_lock_chat else R.string.menu_unlock_chat)
+                binding.tvLockChatAction.setText(if (!meetingManager.isChatLocked) R.string.menu_lock_chat else R.string.menu_unlock_chat)
             }
             4 -> {
                 // This throws IllegalStateException if the signal arrives while this user is
@@ -364,13 +364,13 @@ class ParticipantsBottomSheet(
                     val color = if (value == 1) activity.getColor(R.color.app_main_color) else Color.RED
                     setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
                 }
-                binding.waitingRoomIcon.setImageDrawable(drawable)
-                binding.waitingRoomText.setText(activity.getString(if (value == 1) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
+                binding.ivWaitingRoom.setImageDrawable(drawable)
+                binding.tvWaitingRoom.setText(activity.getString(if (value == 1) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
             }
             5   -> {
                 // This re-enables the chairman icon that was made unclickable after a non-chairman
                 // tapped it, but only while the user is still outside the chairman group.
-                if (!meetingManager.isInChairmanGroup) binding.ivChairman.isClickable = true
+                if (!meetingManager.isInChairmanGroup) binding.ivSetting.isClickable = true
             }
         }
     }
@@ -378,7 +378,7 @@ class ParticipantsBottomSheet(
     private fun refreshRole() {
         // Waiting-room visibility depends only on the current chairman role here, without the API
         // version check used in initView.
-        binding.btnWaitingRoom.visibility = if (meetingManager.isCurrentChairman) View.VISIBLE else View.GONE
+        binding.vgWaitingMeeting.visibility = if (meetingManager.isCurrentChairman) View.VISIBLE else View.GONE
         updateViewByRole()
         // The adapter is created at construction and is never set to null in this class.
         adapter!!.refresh()
@@ -396,13 +396,13 @@ class ParticipantsBottomSheet(
 
     private fun handleState(key: String?) {
         if ("DURATION" == key) {
-            binding.durationView.visibility = View.VISIBLE
-            binding.durationProgress.visibility = View.GONE
+            binding.ivExtendIcon.visibility = View.VISIBLE
+            binding.pbExtendIcon.visibility = View.GONE
         } else if ("POLICY" == key) {
-            binding.policyIcon.setImageResource(if (meeting.policy == 1) 2131231157 else 2131231280)
-            binding.policyText.setText(if (meeting.policy == 1) R.string.string_meeting_locked_des else R.string.string_meeting_unlocked_des)
-            binding.policyIcon.visibility = View.VISIBLE
-            binding.policyProgress.visibility = View.GONE
+            binding.ivLockIcon.setImageResource(if (meeting.policy == 1) 2131231157 else 2131231280)
+            binding.tvMeetingPolicyDescription.setText(if (meeting.policy == 1) R.string.string_meeting_locked_des else R.string.string_meeting_unlocked_des)
+            binding.ivLockIcon.visibility = View.VISIBLE
+            binding.pbLockIcon.visibility = View.GONE
         } else if ("TIMESTAMP" != key && TextUtils.isEmpty(key)) {
             notifyState("DURATION")
             notifyState("POLICY")
@@ -411,7 +411,7 @@ class ParticipantsBottomSheet(
 
     private fun updateParticipantCount(activity: Activity) {
         adapter!!.refresh()
-        binding.participantCount.setText(activity.getString(
+        binding.title.setText(activity.getString(
             R.string.meeting_participant_number,
             countJoinedParticipants(),
             participantList.size()
@@ -433,21 +433,21 @@ class ParticipantsBottomSheet(
         return count
     }
     private fun showPolicyView() {
-        binding.policyIcon.visibility = View.VISIBLE
-        binding.policyProgress.visibility = View.GONE
+        binding.ivLockIcon.visibility = View.VISIBLE
+        binding.pbLockIcon.visibility = View.GONE
     }
     private fun showDurationView() {
-        binding.durationView.visibility = View.VISIBLE
-        binding.durationProgress.visibility = View.GONE
+        binding.ivExtendIcon.visibility = View.VISIBLE
+        binding.pbExtendIcon.visibility = View.GONE
     }
     private fun updateCameraText() {
-        binding.btnCamera.setText(if (!meetingManager.isAllCamerasClosed) R.string.menu_close_all_cameras else R.string.menu_open_all_cameras)
+        binding.btnActionAllCamera.setText(if (!meetingManager.isAllCamerasClosed) R.string.menu_close_all_cameras else R.string.menu_open_all_cameras)
     }
     private fun updateLowerHandsState() {
-        binding.btnUnmuteAll.isEnabled = meetingManager.canLowerAllHands()
+        binding.ivLowerHandAll.isEnabled = meetingManager.canLowerAllHands()
     }
     private fun updateMicrophoneText() {
-        binding.btnMic.setText(if (!meetingManager.isAllMicrophonesMuted) R.string.menu_mute_all_microphones else R.string.menu_unmute_all_microphones)
+        binding.btnActionAllMicrophone.setText(if (!meetingManager.isAllMicrophonesMuted) R.string.menu_mute_all_microphones else R.string.menu_unmute_all_microphones)
     }
     // ------------------------------------------------------------------
     // Internal click handlers
@@ -477,27 +477,27 @@ class ParticipantsBottomSheet(
         listener?.setLayout(view!!.id)
     }
     private fun onShowParticipantsClick(view: View?) {
-        binding.policyIcon.setVisibility(View.INVISIBLE)
-        binding.policyProgress.setVisibility(View.VISIBLE)
+        binding.ivLockIcon.setVisibility(View.INVISIBLE)
+        binding.pbLockIcon.setVisibility(View.VISIBLE)
         listener?.showParticipants()
         // Brings the policy icon back after a short delay.
         view?.postDelayed({ this.restorePanel() }, 7000)
     }
     private fun restorePanel() {
-        binding.policyIcon.setVisibility(View.VISIBLE)
-        binding.policyProgress.setVisibility(View.GONE)
+        binding.ivLockIcon.setVisibility(View.VISIBLE)
+        binding.pbLockIcon.setVisibility(View.GONE)
     }
     private fun onChairmanToggleClick(icon: ImageView, view: View?) {
         if (meetingManager.isInChairmanGroup) {
             // For chairman-group members, this toggles between the participant list and the
             // chairman panel and swaps the icon to match.
-            if (binding.participantsList.getVisibility() == View.VISIBLE) {
-                binding.participantsList.setVisibility(View.INVISIBLE)
-                binding.chairmanPanel.setVisibility(View.VISIBLE)
+            if (binding.recyclerView.getVisibility() == View.VISIBLE) {
+                binding.recyclerView.setVisibility(View.INVISIBLE)
+                binding.scvMeetingSetting.setVisibility(View.VISIBLE)
                 icon.setImageResource(2131231056)
             } else {
-                binding.participantsList.setVisibility(View.VISIBLE)
-                binding.chairmanPanel.setVisibility(View.INVISIBLE)
+                binding.recyclerView.setVisibility(View.VISIBLE)
+                binding.scvMeetingSetting.setVisibility(View.INVISIBLE)
                 icon.setImageResource(2131230831)
             }
         } else {
@@ -507,7 +507,7 @@ class ParticipantsBottomSheet(
             view?.isClickable = false
         }
     }
-    private fun onHandClick(icon: ImageView, view: View?) {
+    private fun onHandClick(icon: View, view: View?) {
         listener?.setLayout(icon.id)
     }
     private fun onSwitchLayoutClick(view: View?) {
