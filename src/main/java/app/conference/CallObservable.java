@@ -49,6 +49,13 @@ public class CallObservable extends ManagerBase {
 		setChangedAndNotifyObservers(data);
 	}
 
+	/** The call screen is back in full view: observers show the call's current state again. */
+	public void refresh() {
+		Bundle data = new Bundle();
+		data.putString("STATE", "REFRESH");
+		setChangedAndNotifyObservers(data);
+	}
+
 	public void notifyForceCloseChatScreen() {
 		Bundle data = new Bundle();
 		data.putString("STATE", "EVENT_FORCE_CLOSE_CHAT_SCREEN");

@@ -312,24 +312,6 @@ public class ConferenceMediaController {
         mediaSession.setSendingPaused(cameraPaused);
     }
 
-    /** An external camera (USB or IP) is the call's video source. */
-    public boolean isExternalCamera() {
-        return isUsingExternalCamera();
-    }
-
-    public boolean isExternalSource() {
-        return isUsingExternalCamera();
-    }
-
-    public boolean isExternalCameraActive() {
-        return isUsingExternalCamera();
-    }
-
-    /** The external camera is an IP camera reached over RTSP. */
-    public boolean isIpCamera() {
-        return isUsingExternalCamera() && isRtspCamera();
-    }
-
     /** The external camera is a USB (UVC) camera. */
     public boolean isUvcCamera() {
         return isUsingExternalCamera() && !isRtspCamera();
@@ -364,18 +346,6 @@ public class ConferenceMediaController {
 
     public boolean isVideoPaused() {
         return !cameraOn;
-    }
-
-    public boolean isVideoOn() {
-        return cameraOn;
-    }
-
-    public boolean isAudioEnabled() {
-        return microphoneOn;
-    }
-
-    public boolean isSpeakerOn() {
-        return speakerOn;
     }
 
     public void resetExternalCamera() {

@@ -86,6 +86,54 @@ public class IpCameraController {
 		return -1;
 	}
 
+	/**
+	 * Cameras modules to overwrite: the controller's PTZ protocol has no exposure, flash, focus
+	 * mode or stream-size commands, so these answer -1 (unsupported) and the checks false.
+	 */
+	public boolean isExposureSupported() {
+		return false;
+	}
+
+	public boolean isFlashlightSupported() {
+		return false;
+	}
+
+	public boolean isFocusAreaSupported() {
+		return false;
+	}
+
+	public int setExposure(int value, int mode) {
+		return -1;
+	}
+
+	public int toggleFlash(boolean on) {
+		return -1;
+	}
+
+	public int setFocus(boolean auto) {
+		return -1;
+	}
+
+	public int setManualFocus(boolean manual) {
+		return -1;
+	}
+
+	public int setVideoSize(int width, int height, boolean isPortrait) {
+		return -1;
+	}
+
+	public int adjustVideoSize(int type, int level, boolean isPortrait) {
+		return -1;
+	}
+
+	public int updateResolution(int type, Object size, boolean isPortrait) {
+		return -1;
+	}
+
+	public int applyIpCameraSize(int level, long sessionId, boolean isPortrait) {
+		return -1;
+	}
+
 	public int stopCapture(boolean isPortrait) {
 		supportsFocus();
 		return -1;

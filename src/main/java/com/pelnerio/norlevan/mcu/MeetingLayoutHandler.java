@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pelnerio.norlevan.screen.ScreenGroupCall;
 
 import debug.DebugLog;
-import org.norlevan.ngn.sip.CallLogWriter;
+import org.norlevan.ngn.sip.AvCallSession.CallLogWriter;
 import org.norlevan.ngn.utils.AppLog;
 import app.util.AsyncTaskHelper;
 

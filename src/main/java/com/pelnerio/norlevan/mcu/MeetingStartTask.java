@@ -354,7 +354,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
             AvCallSession existing = CallSessionHandler.getActiveSession();
             if (existing != null) {
                 // a call session is already active, resume it
-                CallSessionHandler.resumeSession(existing, this.activity, false);
+                CallSessionHandler.showOngoingCallDialog(existing, this.activity, false);
                 return;
             }
         }

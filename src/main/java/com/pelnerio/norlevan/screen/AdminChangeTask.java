@@ -33,7 +33,7 @@ class AdminChangeTask implements Runnable{
                 ScreenGroupCall.getRoomInfo(owner.screen).setRoomPermission(1, false);
                 // The room is pushed after its admin and permission fields change, sending both
                 // edits in one update.
-                owner.screen.getEngine().getRoomService().updateRoom(ScreenGroupCall.getRoomInfo(owner.screen));
+                owner.screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getRoomInfo(owner.screen));
                 ScreenGroupCall.onBecameChairman(owner.screen);
             }
 

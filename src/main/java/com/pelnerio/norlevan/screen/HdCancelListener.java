@@ -15,9 +15,9 @@ class HdCancelListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int whichButton)
 	{
 		// Timer is stopped first so its onFinish cannot decline the request a second time.
-		if (owner.getCaptureTimer() != null)
+		if (ScreenAvMcuListener.getCaptureTimer(owner) != null)
 		{
-			owner.getCaptureTimer().cancel();
+			ScreenAvMcuListener.getCaptureTimer(owner).cancel();
 		}
 		owner.screen.conferenceController.declineHdRequest();
 	}

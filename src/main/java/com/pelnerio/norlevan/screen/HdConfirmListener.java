@@ -22,9 +22,9 @@ class HdConfirmListener implements DialogInterface.OnClickListener
 	{
 		// Stop the countdown first; otherwise its onFinish would decline after the request was
 		// accepted.
-		if (owner.getCaptureTimer() != null)
+		if (ScreenAvMcuListener.getCaptureTimer(owner) != null)
 		{
-			owner.getCaptureTimer().cancel();
+			ScreenAvMcuListener.getCaptureTimer(owner).cancel();
 		}
 
 		owner.screen.conferenceController.acceptHdRequest(message);

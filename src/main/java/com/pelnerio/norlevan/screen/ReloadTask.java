@@ -10,6 +10,6 @@ class ReloadTask implements Runnable{
     @Override
     public void run() {
         // Runs the waiting notice refresh again on whatever thread posts this task.
-        ScreenGroupCallListener.refreshWaitingNotice(owner);
+        ScreenGroupCallListener.showWaitingNotice(owner);
     }
 }

@@ -47,6 +47,10 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         this.screen =screen;
     }
 
+    static CountDownTimer getCaptureTimer(RemoteCommandHandler handler) {
+        return handler.captureTimer;
+    }
+
     @Override
     public void reportCapability(String streamId, JsonMessage jsonMessage) {
         if (jsonMessage != null) {

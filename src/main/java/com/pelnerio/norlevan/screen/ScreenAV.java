@@ -1420,7 +1420,7 @@ public class ScreenAV extends BaseScreen implements
                 if (isPhotoMode(ScreenAV.this)) return false;
 
                 // Calls through the MCU cannot start screen recording unless testing is enabled.
-                if (!ConferenceConfiguration.isTestingEnabled && isMcuCall(ScreenAV.this)) return false;
+                if (!ConferenceConfiguration.feature_Test && isMcuCall(ScreenAV.this)) return false;
 
                 // This menu item acts as a toggle: a running capture service is stopped, and
                 // otherwise recording begins.
@@ -3277,8 +3277,6 @@ public class ScreenAV extends BaseScreen implements
             fullscreenRenderer = null;
         }
 
-        CallSessionHandler.callback = null;
-
         if (this.orientationListener != null)
             this.orientationListener.disable();
 
@@ -4522,7 +4520,7 @@ public class ScreenAV extends BaseScreen implements
                 // without an IP controller is never adjusted, but peers are still told.
                 if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                 {
-                    if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                    if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                     {
                         ipCameraController.adjustZoom(exposureValue, b3);
                     }
@@ -4625,7 +4623,7 @@ public class ScreenAV extends BaseScreen implements
                     int exposureResult = b3 == 0 ? 0 : exposureValue;
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                     {
-                        if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                        if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                         {
                             ipCameraController.adjustZoom(exposureResult, b3);
                         }
@@ -4661,7 +4659,7 @@ public class ScreenAV extends BaseScreen implements
                     int exposureResult = b3 == 0 ? 0 : exposureValue;
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                     {
-                        if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                        if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                         {
                             ipCameraController.adjustZoom(exposureResult, b3);
                         }
@@ -5304,7 +5302,7 @@ public class ScreenAV extends BaseScreen implements
                         exposureValue = b3 == 0 ? 0 : b.exposure;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
-                            if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                            if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
                                 ipCameraController.adjustZoom(exposureValue, b3);
                             }
@@ -5466,7 +5464,7 @@ public class ScreenAV extends BaseScreen implements
                         int exposureResult = b3 == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
-                            if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                            if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
                                 ipCameraController.adjustZoom(exposureResult, b3);
                             }
@@ -5507,7 +5505,7 @@ public class ScreenAV extends BaseScreen implements
                         int exposureResult = b3 == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
-                            if(ScreenAV.getAudioController(ScreenAV.this).hasIpCameraController())
+                            if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
                                 ipCameraController.adjustZoom(exposureResult, b3);
                             }
@@ -5861,7 +5859,7 @@ public class ScreenAV extends BaseScreen implements
 		// SIP session.
 		if (audioController.isExternalCamera()) {
 			if (audioController.isIpCamera())
-				cameraSupportsFocus = ipCameraController.isFocusSupported();
+				cameraSupportsFocus = ipCameraController.supportsFocus();
 			else if (audioController.isStreamingCamera())
 				cameraSupportsFocus = true;
 			else
@@ -6269,7 +6267,7 @@ public class ScreenAV extends BaseScreen implements
     private int controlCamera(int direction, String action, String capability, boolean syncState) {
         if (audioController.isUsingExternalCamera()) {
             if (audioController.isExternalIpCameraPv600()) {
-                ipCameraController.move(direction, action);
+                ipCameraController.ptControl(direction, action);
                 return 0;
             }
             if (audioController.isRtspCamera()) {
@@ -6419,7 +6417,7 @@ public class ScreenAV extends BaseScreen implements
         if (local) {
             if (audioController.isUsingExternalCamera()) {
                 if (audioController.isExternalIpCameraPv600()) {
-                    result = ipCameraController.zoom(zoom, direction);
+                    result = ipCameraController.setZoomDirection(direction, zoom);
                 } else if (audioController.isRtspCamera()) {
                     if (direction != 10 && direction != -10) {
                         if (direction != 11 && direction != -11) {
@@ -6456,7 +6454,7 @@ public class ScreenAV extends BaseScreen implements
         } else {
             if (audioController.isUsingExternalCamera()) {
                 if (audioController.isExternalIpCameraPv600()) {
-                    result = ipCameraController.zoom(zoom, direction);
+                    result = ipCameraController.setZoomDirection(direction, zoom);
                 } else if (audioController.isRtspCamera()) {
                     if (direction != 10 && direction != -10) {
                         if (direction != 11 && direction != -11) {
@@ -7723,7 +7721,7 @@ public class ScreenAV extends BaseScreen implements
                 isOn = false;
             } else {
                 isOn = (!controlStarted && !arStarted2 && !isPhotoEditorShown) ||
-                        (ConferenceConfiguration.isTestingEnabled && controlStarted && !arStarted2 && !isPhotoEditorShown);
+                        (ConferenceConfiguration.feature_Test && controlStarted && !arStarted2 && !isPhotoEditorShown);
             }
 
             policyItem.setEnabled(isOn);
@@ -8108,7 +8106,7 @@ public class ScreenAV extends BaseScreen implements
                 supportFocus = sipSession.isFocusSupported();
             } else {
                 if (audioController.isExternalIpCamera()) {
-                    supportFocus = ipCameraController.isFocusSupported();
+                    supportFocus = ipCameraController.supportsFocus();
                 } else if (!audioController.isRtspCamera()) {
                     supportFocus = usbCameraHelper.b0();
                 }
@@ -8357,7 +8355,7 @@ public class ScreenAV extends BaseScreen implements
             // zoom in every case.
             if (audioController.isUsingExternalCamera()) {
                 if (audioController.isExternalIpCamera()) {
-                    ipCameraController.setZoom(brightnessLevel);
+                    ipCameraController.setZoomLevel(brightnessLevel);
                 } else {
                     if (!audioController.isRtspCamera()) {
                         usbCameraHelper.E0(brightnessLevel);
@@ -8654,7 +8652,7 @@ public class ScreenAV extends BaseScreen implements
                 // the user has not picked the speaker. Anything else falls to the speaker.
                 if(NgnMediaType.isAudioType(sipSession.getMediaType()) && audioRouteState == -1
                                         || audioRouteState == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
-                                                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && audioController.isSpeakerPreferred() && audioRouteState != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)){
+                                                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && audioController.isSpeakerPhoneOn() && audioRouteState != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)){
                     if(audioOutputBinding.handView.isChecked()){
                         selectAudioOutput(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
                     }else {
@@ -10233,7 +10231,7 @@ public class ScreenAV extends BaseScreen implements
                     if (hasBluetooth) {
                         audioController.enableBluetooth(true);
                         AppLog.info(TAG + " Have Bluetooth, init again");
-                        audioController.initAudioRoute(true);
+                        audioController.setBluetoothSco(true);
                     }
                     skipInitialMediaState = false;
                     onCallConnected();
@@ -10640,7 +10638,7 @@ public class ScreenAV extends BaseScreen implements
         photoEditorController.setAddTextListener(textListener);
         photoEditorController.init();
         ((View) arToolButton.getParent()).setVisibility(View.VISIBLE);
-        if (ConferenceConfiguration.useAlternativeArIcon) {
+        if (ConferenceConfiguration.projectFlag) {
             arToolButton.setImageResource(2131231178);
         }
         // The guidance menu and the annotation container are hidden so that the photo editor menu
@@ -11013,7 +11011,7 @@ public class ScreenAV extends BaseScreen implements
 			}
 		});
 		((View) annotateButton.getParent()).setVisibility(0);
-		if (ConferenceConfiguration.useAlternateIcons) {
+		if (ConferenceConfiguration.projectFlag) {
 			annotateButton.setImageResource(2131231178);
 		}
 		// The guidance menu and tools panel are hidden so the photo editor menu is the only tool
@@ -11868,7 +11866,7 @@ public class ScreenAV extends BaseScreen implements
 			}
 		} else {
 			boolean isAccepted = false;
-			final String[] requiredPermissions = checkRequiredPermissions(isVideoCall ? ConferenceConfiguration.VIDEO_CALL_PERMISSIONS : ConferenceConfiguration.AUDIO_CALL_PERMISSIONS);
+			final String[] requiredPermissions = checkRequiredPermissions(isVideoCall ? ConferenceConfiguration.primaryLabels : ConferenceConfiguration.secondaryLabels);
 			if (requiredPermissions != null) {
 				getEngine().getSoundService().startRingTone();
 				pendingActionCode = isVideoCall ? 1 : 2;
@@ -12858,7 +12856,7 @@ public class ScreenAV extends BaseScreen implements
         resetGuidanceState();
         // Audio is made active, and the second flag is false only when the new stream is the local
         // user's and AR mode is on.
-        audioController.updateActiveStream(true, !localUserId.equals(streamId) || !arModeEnabled);
+        audioController.setRemoteGuidance(true, !localUserId.equals(streamId) || !arModeEnabled);
         if (isAnnotating()) {
             // An empty user id resets the drawing selection so old annotations do not carry over
             // to the new stream.
@@ -13174,7 +13172,7 @@ public class ScreenAV extends BaseScreen implements
     private void showRemoteGuidanceLayout() {
         View parent = (View) menuToggleIcon.getParent();
         parent.setVisibility(View.VISIBLE);
-        if (ConferenceConfiguration.remoteGuidanceSubMenu) {
+        if (ConferenceConfiguration.projectFlag) {
             menuToggleIcon.setImageResource(2131231178);
         }
         Log.e("myconference-monlayout",
@@ -13245,14 +13243,14 @@ public class ScreenAV extends BaseScreen implements
         if (mediaController.isExternalCamera()) {
             if (mediaController.isIpCamera()) {
                 zoomType = "zoominout";
-                if (ipCameraController.isZoomSupported()) {
+                if (ipCameraController.supportsZoom()) {
                     capabilities.append(",").append("zoom");
                 } else {
                     // A null zoomType suppresses every camera_zoom* key further down.
                     zoomType = null;
                 }
                 focusType = null;
-                if (ipCameraController.isFocusSupported()) {
+                if (ipCameraController.supportsFocus()) {
                     capabilities.append(",").append("focus");
                     focusType = "nearfarfocus";
                 }
@@ -14315,7 +14313,7 @@ public class ScreenAV extends BaseScreen implements
 
         // This static is cleared in onDestroy. Other code can read it to find the active remote
         // party.
-        CallSessionHandler.currentSessionId = sipSession.getRemoteId();
+        CallSessionHandler.reopenSessionId = sipSession.getRemoteId();
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -14402,7 +14400,7 @@ public class ScreenAV extends BaseScreen implements
                 sceneView.destroy();
             }
         }
-        CallSessionHandler.currentSessionId = null;
+        CallSessionHandler.reopenSessionId = null;
         ImHistoryManager.getInstance().deleteObserver(this);
         CallObservable.getInstance().deleteObserver(this);
         // Screen capture is stopped before the recording service is unbound and the conference
@@ -14509,7 +14507,7 @@ public class ScreenAV extends BaseScreen implements
         }
         // The static call state and the listener fields are cleared after super.onDestroy, so no
         // callback keeps this activity alive.
-        CallSessionHandler.reset();
+        CallSessionHandler.reopenSessionId = null;
         sessionListener = null;
         peerCallback = null;
         cameraEventListener = null;
@@ -16022,15 +16020,15 @@ public class ScreenAV extends BaseScreen implements
 		return audioController.isCameraOn() && callActive;
 	}
 
-	private boolean isCameraControlEnabled() {
+	boolean isCameraControlEnabled() {
 		return controlStarted;
 	}
 
-	private boolean isGuidanceMenuShown() {
+	boolean isGuidanceMenuShown() {
 		return remoteGuidanceMenu != null && remoteGuidanceMenu.getVisibility() == View.VISIBLE;
 	}
 
-	private boolean isGuidanceModeActive() {
+	boolean isGuidanceModeActive() {
 		return isGuidanceActive();
 	}
 
@@ -16090,11 +16088,11 @@ public class ScreenAV extends BaseScreen implements
 		return av.conferenceMode;
 	}
 
-	private boolean isRemoteFocusMode() {
+	boolean isRemoteFocusMode() {
 		return conferenceController.isFocusModeOn();
 	}
 
-	private boolean isRemoteFocusLocked() {
+	boolean isRemoteFocusLocked() {
 		return conferenceController.isFocusLocked();
 	}
 

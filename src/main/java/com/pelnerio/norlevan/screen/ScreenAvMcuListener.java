@@ -738,7 +738,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
     public int setCameraPosition(int position, String displayType) {
         if (ScreenAV.getAudioController(screen).isExternalSource()) {
             if (ScreenAV.getAudioController(screen).isIpCamera()) {
-                screen.ipCameraController.setPreset(position, displayType);
+                screen.ipCameraController.setPosition(position, displayType);
                 return 0;
             }
             if (ScreenAV.getAudioController(screen).isRemoteDevice()) {
@@ -753,7 +753,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
     public int goToCameraPosition(int position) {
         if (ScreenAV.getAudioController(screen).isExternalSource()) {
             if (ScreenAV.getAudioController(screen).isIpCamera()) {
-                screen.ipCameraController.goToPreset(position);
+                screen.ipCameraController.gotoPosition(position);
                 return 0;
             }
             if (ScreenAV.getAudioController(screen).isRemoteDevice()) {

@@ -1044,6 +1044,14 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.ipCameraPanel;
     }
 
+    static boolean isCameraPanelVisible(ScreenGroupCall s) {
+        return s.cameraPanel != null && s.cameraPanel.getVisibility() == View.VISIBLE;
+    }
+
+    static boolean isIpCameraPanelVisible(ScreenGroupCall s) {
+        return s.ipCameraPanel != null && s.ipCameraPanel.getVisibility() == View.VISIBLE;
+    }
+
     static RemoteGuidanceMenu getExposureController(ScreenGroupCall s) {
         return s.exposureController;
     }

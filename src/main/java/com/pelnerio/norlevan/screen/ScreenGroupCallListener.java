@@ -371,7 +371,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                                 screen.runOnUiThread(new StreamSwitchTask(this, efficientTapCount));
                             }
                         } else {
-                            ScreenGroupCall.getSipSession(screen).adjustPreviewSize(efficientTapCount, false);
+                            ScreenGroupCall.getSipSession(screen).adjustPreviewSizeOnly(efficientTapCount, false);
                         }
                     } else {
                         // With an MCU call active or the local camera off, the preview size is
