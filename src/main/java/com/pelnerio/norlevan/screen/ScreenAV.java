@@ -1601,7 +1601,7 @@ public class ScreenAV extends BaseScreen implements
 
     private RuntimePermissionHandler.PermissionCallback permissionListener = new RuntimePermissionHandler.PermissionCallback() {
         @Override
-        public long onGranted(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
+        public long onPermissionsPending(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
             // Request 6 either starts a capture at once or lets the user choose between a
             // screenshot and a high-quality photo. Which one happens depends on release mode and
             // whether the view is ready.
@@ -1646,14 +1646,14 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onDenied(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
+        public void onPermissionsResult(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 onPermissionDenied(permissions);
             }
         }
 
         @Override
-        public void onNeverAskAgain(Activity act, int reqId, String[] permissions, int perPermission[], Bundle reqInfos) {
+        public void onPermissionsDenied(Activity act, int reqId, String[] permissions, int perPermission[], Bundle reqInfos) {
             String reason = "";
             if (reqId == 6 || reqId == 7)
                 reason = act.getString(com.pelnerio.facepro.R.string.never_ask_again, act.getString(com.pelnerio.facepro.R.string.string_storage));
@@ -1673,7 +1673,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onShowRationale(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
+        public void onPermissionsRationale(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 String reason = act.getString(com.pelnerio.facepro.R.string.notice_use_permission, act.getString(com.pelnerio.facepro.R.string.string_storage));
 
@@ -4793,7 +4793,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else
                 {
-                    RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
         });
@@ -4896,7 +4896,7 @@ public class ScreenAV extends BaseScreen implements
                             // the result.
                             String targetId = ScreenAV.getFreezeId5(ScreenAV.this);
                             @Override
-                            public void onAddressUnavailable() {
+                            public void onNoLocation() {
                                 if(TextUtils.isEmpty(targetId))
                                 {
                                     return;
@@ -4932,7 +4932,7 @@ public class ScreenAV extends BaseScreen implements
                             }
 
                             @Override
-                            public void onAddressResolved
+                            public void onAddressFound
                             (
                                     double latitude,
                                     double longitude,
@@ -5010,7 +5010,7 @@ public class ScreenAV extends BaseScreen implements
                     {
                         // Request code 6 starts the capture after storage permission is granted.
                         // Freeze uses 7, and the permission handler tells them apart by this code.
-                        RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabFreezeVideo)
@@ -5032,7 +5032,7 @@ public class ScreenAV extends BaseScreen implements
                     else
                     {
                         //FreezeVideo
-                        RuntimePermissionHandler.requestPermissions(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissions(7, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabShowHideMenu)
@@ -5946,12 +5946,12 @@ public class ScreenAV extends BaseScreen implements
         photoEditorView.setmLoger(logger);
         photoEditorView.setmPhotoEditorEventListener(new PhotoEditorView.PhotoEditorEventListener() {
             @Override
-            public void onTap() {
+            public void onInteraction() {
                 ScreenAV.refreshLayoutState(ScreenAV.this);
             }
 
             @Override
-            public void onReady() {
+            public void onStarted() {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -6019,7 +6019,7 @@ public class ScreenAV extends BaseScreen implements
             }
 
             @Override
-            public void onSendEvent(String eventType, int controlCode, Bundle data, PhotoEditorView.TypeDisplay typeDisplay) {
+            public void onDrawEvent(String eventType, int controlCode, Bundle data, PhotoEditorView.TypeDisplay typeDisplay) {
                 String freezeid = "";
                 if (data != null) {
                     freezeid = data.getString("freezeid");
@@ -6088,7 +6088,7 @@ public class ScreenAV extends BaseScreen implements
             }
 
             @Override
-            public void onImageLoaded(boolean restore, Bundle bundle, Exception exception) {
+            public void onLoadFinished(boolean restore, Bundle bundle, Exception exception) {
 
                 if (restore) {
                     if (ScreenAV.isVideoShared(ScreenAV.this)) {
@@ -6124,7 +6124,7 @@ public class ScreenAV extends BaseScreen implements
             }
 
             @Override
-            public void onEditorClosed(boolean sentRequested, String accountId) {
+            public void onClosed(boolean sentRequested, String accountId) {
                 if (sentRequested) {
                     conferenceController.sendFile("share_frame", accountId);
                 }
@@ -10370,12 +10370,12 @@ public class ScreenAV extends BaseScreen implements
         if (pixLocationCallback == null) {
             pixLocationCallback = new AddressCallback() {
                 @Override
-                public void onError() {
+                public void onNoLocation() {
                     LocationService.c("PIX onError");
                 }
 
                 @Override
-                public void onResult(double latitude, double longitude, String address, String city, String fullAdd) {
+                public void onAddressFound(double latitude, double longitude, String address, String city, String fullAdd) {
                     LocationService.c("PIX onResult " + latitude + ", " + longitude + ", " + fullAdd);
                     // A new LocationInfo is stored on each result, so the fields of the previous
                     // fix are never partly overwritten.
@@ -10389,12 +10389,12 @@ public class ScreenAV extends BaseScreen implements
         if (gpsLocationCallback == null) {
             gpsLocationCallback = new AddressCallback() {
                 @Override
-                public void onError() {
+                public void onNoLocation() {
                     LocationService.c("native GPS onError");
                 }
 
                 @Override
-                public void onResult(double latitude, double longitude, String address, String city, String fullAdd) {
+                public void onAddressFound(double latitude, double longitude, String address, String city, String fullAdd) {
                     LocationService.c("native GPS onResult " + latitude + ", " + longitude + ", " + fullAdd);
                     ScreenAV.setGpsLocation(ScreenAV.this, new LocationInfo());
                     ScreenAV.gpsLocationOf(ScreenAV.this).latitude = latitude;
