@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 public abstract class RuntimePermissionHandler
 {
 	/**
-	 * Reason passed to onPermissionsResult: USER on the rationale and result paths, PENDING when
+	 * Reason passed to onDenied: USER on the rationale and result paths, PENDING when
 	 * another request is still outstanding.
 	 */
 	public static enum DENIED_REASON
@@ -44,16 +44,16 @@ public abstract class RuntimePermissionHandler
 		 * The default implementation shows the OS prompt and sets the shared pending flag until a
 		 * result is reported.
 		 */
-		void requestSystemPermissions(Activity activity, int requestCode, String... permissions);
+		void proceed(Activity activity, int requestCode, String... permissions);
 
 		/**
 		 * Reports the current state of the given permissions to the callback registered for the activity.
 		 */
-		void onPermissionsGranted(Activity activity, int requestCode, Bundle savedState, String... permissions);
+		void cancel(Activity activity, int requestCode, Bundle savedState, String... permissions);
 	}
 
 	/**
-	 * Per-screen listener, looked up by the BaseScreen id; onPermissionsPending is the call made
+	 * Per-screen listener, looked up by the BaseScreen id; onAllowed is the call made
 	 * when every permission is already held or granted.
 	 */
 	public interface PermissionCallback
@@ -64,29 +64,29 @@ public abstract class RuntimePermissionHandler
 		 * Show the rationale to the user and call the {@code requester} when the user accepts the
 		 * rationale.
 		 */
-		void onPermissionsRationale(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, Bundle savedState);
+		void onShowRationale(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, Bundle savedState);
 
 		/**
 		 * This callback is invoked when the given permissions are denied and no rationale should be shown.
 		 */
-		void onPermissionsDenied(final Activity activity, int requestCode, String[] permissions, int[] grantResults, Bundle savedState);
+		void onNeverAskAgain(final Activity activity, int requestCode, String[] permissions, int[] grantResults, Bundle savedState);
 
 		/**
 		 * This callback is invoked when all the requested permissions are granted.
 		 */
-		long onPermissionsPending(final Activity activity, int requestCode, String[] permissions, Bundle savedState);
+		long onAllowed(final Activity activity, int requestCode, String[] permissions, Bundle savedState);
 
 		/**
 		 * This callback is invoked with the current grant results and the reason they are reported.
 		 */
-		void onPermissionsResult(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, int[] grantResults, DENIED_REASON reason, Bundle savedState);
+		void onDenied(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, int[] grantResults, DENIED_REASON reason, Bundle savedState);
 	}
 
 	/** This is a very simple implementation of the {@link PermissionRequest2} interface. */
 	private static final class DefaultPermissionRequester implements PermissionRequest2
 	{
 		@Override
-		public void requestSystemPermissions(Activity activity, int requestCode, String... permissions)
+		public void proceed(Activity activity, int requestCode, String... permissions)
 		{
 			// And request the permission
 			ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -96,7 +96,7 @@ public abstract class RuntimePermissionHandler
 		}
 
 		@Override
-		public void onPermissionsGranted(Activity activity, int requestCode, Bundle savedState, String... permissions)
+		public void cancel(Activity activity, int requestCode, Bundle savedState, String... permissions)
 		{
 			// No grant array is passed, so each permission is checked against the live state.
 			HashMap<String, Integer> permissionResults = getPermissionResults(activity, permissions, null);
@@ -110,7 +110,7 @@ public abstract class RuntimePermissionHandler
 			PermissionCallback callback = callbacks.get(((BaseScreen)activity).getId());
 			if(callback != null)
 			{
-				callback.onPermissionsResult(getDefaultRequester(), activity, requestCode, permissions, grandResults, RuntimePermissionHandler.DENIED_REASON.USER, savedState);
+				callback.onDenied(getDefaultRequester(), activity, requestCode, permissions, grandResults, RuntimePermissionHandler.DENIED_REASON.USER, savedState);
 			}
 
 			// Cleared only after the callback returns, so a request made from inside the callback
@@ -200,17 +200,17 @@ public abstract class RuntimePermissionHandler
 		// now.
 		if(PermissionUtils.allGranted(grantResults) || PermissionUtils.hasPermissions(activity, permissions))
 		{
-			callback.onPermissionsPending(activity, requestCode, permissions, savedState);
+			callback.onAllowed(activity, requestCode, permissions, savedState);
 		}
 		else if(!PermissionUtils.shouldShowRationale(activity, permissions))
 		{
-			// Without a rationale to show this goes to onPermissionsDenied; otherwise the result
+			// Without a rationale to show this goes to onNeverAskAgain; otherwise the result
 			// is reported with USER.
-			callback.onPermissionsDenied(activity, requestCode, permissions, grantResults, savedState);
+			callback.onNeverAskAgain(activity, requestCode, permissions, grantResults, savedState);
 		}
 		else
 		{
-			callback.onPermissionsResult(getDefaultRequester(), activity, requestCode, permissions, grantResults, DENIED_REASON.USER, savedState);
+			callback.onDenied(getDefaultRequester(), activity, requestCode, permissions, grantResults, DENIED_REASON.USER, savedState);
 		}
 	}
 
@@ -255,7 +255,7 @@ public abstract class RuntimePermissionHandler
 
 			if(callback != null)
 			{
-				callback.onPermissionsResult(getDefaultRequester(), activity, requestCode, permissions, grantResults, RuntimePermissionHandler.DENIED_REASON.PENDING, savedState);
+				callback.onDenied(getDefaultRequester(), activity, requestCode, permissions, grantResults, RuntimePermissionHandler.DENIED_REASON.PENDING, savedState);
 			}
 			return -1L;
 		}
@@ -264,13 +264,13 @@ public abstract class RuntimePermissionHandler
 		if(PermissionUtils.hasPermissions(activity, permissions))
 		{
 			if(callback != null)
-				callback.onPermissionsPending(activity, requestCode, permissions, savedState);
+				callback.onAllowed(activity, requestCode, permissions, savedState);
 			pending = false;
 		}
 		else if(PermissionUtils.shouldShowRationale(activity, permissions))
 		{
 			if(callback != null)
-				callback.onPermissionsRationale(getDefaultRequester(), activity, requestCode, permissions, savedState);
+				callback.onShowRationale(getDefaultRequester(), activity, requestCode, permissions, savedState);
 			pending = false;
 		}
 		else

@@ -396,7 +396,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		}
 
 		@Override
-		public void onRationale(RuntimePermissionHandler.PermissionRequest2 permissionRequestData, Activity activity, int requestCode,
+		public void onShowRationale(RuntimePermissionHandler.PermissionRequest2 permissionRequestData, Activity activity, int requestCode,
 				String[] permissions, Bundle extras) {
 			if (requestCode == 88) {
 				LocationService.log(getLogPrefix() + " @onRationale... onLocationResult ? " + onLocationResultList.size());
@@ -404,7 +404,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 				openDialog(R.string.notice, Html.fromHtml(message), R.string.allow, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						permissionRequestData.request(activity, requestCode, permissions);
+						permissionRequestData.proceed(activity, requestCode, permissions);
 						dialog.dismiss();
 					}
 				}, R.string.deny, new DialogInterface.OnClickListener() {
@@ -476,7 +476,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		addNativeLocationListener(nativeLocationCallback);
 		String[] locationPermissions = PermissionUtils.LOCATION_PERMISSIONS;
 		int requestCode = 88;
-		RuntimePermissionHandler.request(requestCode, this, mPermissionListener, locationPermissions);
+		RuntimePermissionHandler.requestPermissionsNoBundle(requestCode, this, mPermissionListener, locationPermissions);
 	}
 
 	protected void onNewAccountAuthenticated(String aid, String type, JSONObject config) {}
@@ -2007,7 +2007,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		unregisterUIObserver();
 
 		mPermissionListener = null;
-		RuntimePermissionHandler.clear(this);
+		RuntimePermissionHandler.removeCallback(this);
 	}
 
 	OrientationEventListener mOrientationEventListener;
@@ -2101,7 +2101,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 				onPermissionGranted(permissions);
 			}
 		} else if (requestCode == 88) {
-			RuntimePermissionHandler.handleResult(this, requestCode, null, permissions, grantResults);
+			RuntimePermissionHandler.onRequestPermissionsResult(this, requestCode, null, permissions, grantResults);
 		}
 	}
 

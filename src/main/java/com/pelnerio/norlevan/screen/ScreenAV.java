@@ -1600,7 +1600,7 @@ public class ScreenAV extends BaseScreen implements
 
     private RuntimePermissionHandler.PermissionCallback permissionListener = new RuntimePermissionHandler.PermissionCallback() {
         @Override
-        public long onGranted(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
+        public long onAllowed(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
             // Request 6 either starts a capture at once or lets the user choose between a
             // screenshot and a high-quality photo. Which one happens depends on release mode and
             // whether the view is ready.
@@ -4793,7 +4793,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else
                 {
-                    RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
         });
@@ -5010,7 +5010,7 @@ public class ScreenAV extends BaseScreen implements
                     {
                         // Request code 6 starts the capture after storage permission is granted.
                         // Freeze uses 7, and the permission handler tells them apart by this code.
-                        RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabFreezeVideo)
@@ -5032,7 +5032,7 @@ public class ScreenAV extends BaseScreen implements
                     else
                     {
                         //FreezeVideo
-                        RuntimePermissionHandler.requestPermissions(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabShowHideMenu)
@@ -14915,7 +14915,7 @@ public class ScreenAV extends BaseScreen implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded to the shared handler after the framework has processed
         // them.
-        RuntimePermissionHandler.handlePermissionsResult(ScreenAV.this, requestCode, null,
+        RuntimePermissionHandler.onRequestPermissionsResult(ScreenAV.this, requestCode, null,
                 permissions, grantResults);
     }
 

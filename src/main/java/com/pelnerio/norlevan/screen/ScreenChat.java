@@ -416,7 +416,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             public boolean onTouch(View view, MotionEvent motion) {
                 if (motion.getAction() == MotionEvent.ACTION_DOWN) {
                     ScreenChat chat = ScreenChat.this;
-                    RuntimePermissionHandler.requestPermission(10, chat, getPermissionHandler(chat), PermissionUtils.AUDIO_STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissionsNoBundle(10, chat, getPermissionHandler(chat), PermissionUtils.AUDIO_STORAGE_PERMISSIONS);
                 }
                 return true;
             }
@@ -682,7 +682,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 getPendingArgs(ScreenChat.this).putInt("action", -1);
                 if (requestCode == 9) {
                     ScreenChat chat = ScreenChat.this;
-                    RuntimePermissionHandler.requestPermissionWithBundle(requestCode, chat, getPendingArgs(chat),
+                    RuntimePermissionHandler.requestPermissions(requestCode, chat, getPendingArgs(chat),
                             getPermissionHandler(ScreenChat.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
@@ -690,7 +690,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Request codes: 8 location, 9 storage, 10 microphone
         mPermissionCallback = new RuntimePermissionHandler.PermissionCallback() {
             @Override
-            public void onDenied(RuntimePermissionHandler.PermissionRequest request, Activity activity, int requestCode,
+            public void onDenied(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
                 if (requestCode != 9 && requestCode != 10) {
                     if (requestCode == 8) {
@@ -703,7 +703,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
 
             @Override
-            public void onShowRationale(RuntimePermissionHandler.PermissionRequest request, Activity activity, int requestCode,
+            public void onShowRationale(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
                     String[] permissions, Bundle bundle) {
                 String string;
                 if (requestCode == 9) {
@@ -4580,7 +4580,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             case 12:
             case 14: {
                 pendingArgs.putInt("action", action.actionId);
-                RuntimePermissionHandler.requestWithArgs(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissions(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
                 return;
             }
             // Falls through to case 13 when file sending is allowed, so both actions request
@@ -4593,7 +4593,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
             case 13: {
                 pendingArgs.putInt("action", action.actionId);
-                RuntimePermissionHandler.requestWithArgs(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.STORAGE_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissions(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.STORAGE_PERMISSIONS);
                 return;
             }
             case 15: {
@@ -4602,7 +4602,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
             case 16: {
                 actionPanel.dismiss();
-                RuntimePermissionHandler.request(8, this, permissionCallback, PermissionUtils.LOCATION_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissionsNoBundle(8, this, permissionCallback, PermissionUtils.LOCATION_PERMISSIONS);
                 return;
             }
             case 18: {
@@ -5428,7 +5428,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Only request codes 8, 9 and 10 go to the permission handler, together with the arguments
         // saved when the request was made.
         if (i3 == 9 || i3 == 8 || i3 == 10) {
-            RuntimePermissionHandler.onRequestResult(this, i3, this.pendingArgs, strArr, iArr);
+            RuntimePermissionHandler.onRequestPermissionsResult(this, i3, this.pendingArgs, strArr, iArr);
         }
     }
 
