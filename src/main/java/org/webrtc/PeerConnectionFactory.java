@@ -196,7 +196,7 @@ public class PeerConnectionFactory {
                     + released
                     + ", attachedSession = "
                     + (attachedSession == null ? "null" : (attachedSession
-                    .getCallState().name() + ", " + attachedSession.getConnectionState()
+                    .getState().name() + ", " + attachedSession.getConnectionState()
                     .name())));
         }
         return invalid;
@@ -1216,7 +1216,7 @@ public class PeerConnectionFactory {
                         meetingSyncData.cameraOn = false;
                     }
                     boolean cameraOn = meetingSyncData.cameraOn;
-                    boolean micOn = meetingSyncData.micOn;
+                    boolean micOn = meetingSyncData.microphoneOn;
                     if (meetingSyncData.selfIsChairman) {
                         if (cameraOn && attachedSession.isMediaStopped()) {
                             cameraOn = attachedSession.isRemoteVideoOn();
@@ -1329,7 +1329,7 @@ public class PeerConnectionFactory {
         if(released){
             return;
         }
-        final String SIP_SERVICE_ACTION = NgnSipService.NOTIFY_ICE_CONNECTION_STATE_ACTION;
+        final String SIP_SERVICE_ACTION = NgnSipService.ACTION_NOTIFY_ICE_CONNECTION_STATE;
         Intent intent = new Intent(SIP_SERVICE_ACTION);
         Bundle bundle = new Bundle();
         bundle.putString("connection_state", newState.name());
@@ -2549,7 +2549,7 @@ public class PeerConnectionFactory {
     private boolean released = false;
 
     public int[] chooseSizeByCount(int count){
-        int[] size = attachedSession.getOutputResolution();
+        int[] size = attachedSession.getSendResolution();
 
         int stage = 0;
 

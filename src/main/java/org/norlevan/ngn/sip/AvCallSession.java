@@ -1707,6 +1707,11 @@ public class AvCallSession extends NgnInviteSession {
         return getId();
     }
 
+    /** Released once its last reference is gone (releaseSession); its native session is deleted. */
+    public boolean isReleased() {
+        return mRefCount <= 0;
+    }
+
     /** The 200 OK of an outgoing call: its headers (conference, call id) apply to the session. */
     public void onAccepted(SipMessage message) {
         setSipMessageInfo(message);

@@ -280,7 +280,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
 
     private void syncAccountList() {
         Iterator iterator = accountsByKey.values().iterator();
-        List baseQueue = accountBook.getQueue().getMutableList();
+        List baseQueue = accountBook.getQueue().getList();
         // The backing list is cleared and refilled in place, so callers holding it see the new
         // contents.
         baseQueue.clear();
