@@ -1,3 +1,5 @@
+@file:JvmName("ColorViews")
+
 package app.colors
 
 import android.content.res.ColorStateList

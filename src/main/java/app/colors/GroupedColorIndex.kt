@@ -1,3 +1,5 @@
+@file:JvmName("GroupedColorIndex")
+
 package app.colors
 
 import kotlin.collections.indexOf

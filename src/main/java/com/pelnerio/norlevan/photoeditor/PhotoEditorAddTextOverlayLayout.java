@@ -78,8 +78,8 @@ public class PhotoEditorAddTextOverlayLayout extends FrameLayout implements View
             touchX = (int) event.getX();
             touchY = (int) event.getY();
             popupEditor.showAtView(this);
-            popupEditor.inputField.setTextColor(textColor);
-            popupEditor.inputField.setText("");
+            popupEditor.edt.setTextColor(textColor);
+            popupEditor.edt.setText("");
         }
         // Consumes every event so the layout keeps receiving the touches.
         return true;
