@@ -312,8 +312,148 @@ public class ConferenceMediaController {
         mediaSession.setSendingPaused(cameraPaused);
     }
 
+    /** An external camera (USB or IP) is the call's video source. */
+    public boolean isExternalCamera() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalSource() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalCameraActive() {
+        return isUsingExternalCamera();
+    }
+
+    /** The external camera is an IP camera reached over RTSP. */
+    public boolean isIpCamera() {
+        return isUsingExternalCamera() && isRtspCamera();
+    }
+
+    /** The external camera is a USB (UVC) camera. */
+    public boolean isUvcCamera() {
+        return isUsingExternalCamera() && !isRtspCamera();
+    }
+
+    /** The external camera is a PV600, which its own HTTP interface steers. */
+    public boolean isRemoteCamera() {
+        return isUsingExternalCamera() && isExternalIpCameraPv600();
+    }
+
+    public boolean isRemoteDevice() {
+        return isRemoteCamera();
+    }
+
+    /** The source gives no focus control from here (a PV600 focuses through its own interface). */
+    public boolean isFocusUnsupported() {
+        return isRemoteCamera();
+    }
+
+    /** The video being controlled is this device's own, not a remote's under guidance. */
+    public boolean isLocalSource() {
+        return !remoteGuidanceStarted;
+    }
+
+    public boolean isLocal() {
+        return isLocalSource();
+    }
+
+    public boolean isScreenSharing() {
+        return mediaSession.isSharingScreen();
+    }
+
+    public boolean isVideoPaused() {
+        return !cameraOn;
+    }
+
+    public boolean isVideoOn() {
+        return cameraOn;
+    }
+
+    public boolean isAudioEnabled() {
+        return microphoneOn;
+    }
+
+    public boolean isSpeakerOn() {
+        return speakerOn;
+    }
+
     public void resetExternalCamera() {
         setExternalCamera(false, "");
     }
 
+    // ---- The names the call screens use for the members above.
+
+    /** An IP camera: over RTSP or the PV600 (PTZ) API. */
+    public boolean isIpCamera() {
+        return isRtspCamera() || isExternalIpCameraPv600();
+    }
+
+    public boolean isExternalIpCamera() {
+        return isIpCamera();
+    }
+
+    public boolean isPtzCamera() {
+        return isExternalIpCameraPv600();
+    }
+
+    public boolean isStreamingCamera() {
+        return isRtspCamera();
+    }
+
+    public boolean isExternalCamera() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalSource() {
+        return isUsingExternalCamera();
+    }
+
+    public boolean isExternalCameraActive() {
+        return isUsingExternalCamera();
+    }
+
+    public String getCameraName() {
+        return getExternalCameraName();
+    }
+
+    public String getExternalCameraType() {
+        return externalCameraType;
+    }
+
+    public boolean hasMultipleAudioRoutes() {
+        return hasMultipleAudioOutputDevice();
+    }
+
+    public boolean isAudioEnabled() {
+        return isMicrophoneOn();
+    }
+
+    public boolean isCameraEnabled() {
+        return isCameraOn();
+    }
+
+    public boolean isVideoOn() {
+        return isCameraOn();
+    }
+
+    public boolean isSpeakerOn() {
+        return isSpeakerPhoneOn();
+    }
+
+    public void enableBluetooth(boolean on) {
+        setBluetoothSco(on);
+    }
+
+    public void applyInitialStates(boolean openCamera, boolean openMicrophone) {
+        initDeviceStateForP2P(openCamera, openMicrophone);
+    }
+
+    public void restoreStates(boolean muteMicrophone, boolean disableCamera, boolean enableSpeaker) {
+        reconnectDeviceStateP2P(muteMicrophone, disableCamera, enableSpeaker);
+    }
+
+    public void setVideoMuted(boolean muted) {
+        setCameraOn(muted);
+    }
 }
