@@ -1,10 +1,11 @@
 package app.source;
 
 /**
- * Gives three sources. The first two are typed as this package's own subinterfaces.
+ * Gives three sources, each typed as one of this package's subinterfaces (the third stood under a
+ * shortened name that no class holds).
  */
 public interface SourceProvider {
     ByteSourceB getFirstSource();
     StreamSource getSecondSource();
-    javax.xml.stream.b_2 getThirdSource();
+    ByteSourceA getThirdSource();
 }

@@ -281,7 +281,7 @@ extends AppLog {
 
             protected void onPostExecute(Boolean success) {
                 if (success.booleanValue()) {
-                    NotificationEngine.getInstance().getConfigManager().setValue("TIME_MEETING_STARTED", "", true);
+                    NotificationEngine.getInstance().getConfigManager().putString("TIME_MEETING_STARTED", "", true);
                     File file = new File(path);
                     file.delete();
                 }

@@ -100,7 +100,7 @@ public class ChatIncomingHolder
 
 		// The shortened name prefix is also the highlight term, so only the sender part is
 		// highlighted.
-		String text = UiHelper.shortenText( contact.getDisplayName() + ": " );
+		String text = UiHelper.ellipsize( contact.getDisplayName() + ": " );
 		Spanned parsed = UiHelper.highlightSearchTerm( text + contentText( event ), text, null );
 
 		UiHelper.setAvatarImage( context, contact, avatarView );

@@ -350,7 +350,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                     protected Void doInBackground(Void... voids) {
                         // The local meeting manager is tried first and the remote API only when it
                         // has no match.
-                        setMeeting(VideoActivity.this, NotificationEngine.getInstance().getMeetingManager().findMeetingById(getMeetingId(VideoActivity.this)));
+                        setMeeting(VideoActivity.this, NotificationEngine.getInstance().getMeetingManager().getMeetingById(getMeetingId(VideoActivity.this)));
                         if (getMeeting(VideoActivity.this)==null ) {
                             setMeeting(VideoActivity.this, MeetingApi.getMeetingInfo(getMeetingId(VideoActivity.this)));
                         }

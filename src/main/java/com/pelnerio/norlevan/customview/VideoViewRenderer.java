@@ -1530,7 +1530,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
 
         } else {
 
-            displayName = UiHelper.shortenText(displayName);
+            displayName = UiHelper.ellipsize(displayName);
 
         }
 

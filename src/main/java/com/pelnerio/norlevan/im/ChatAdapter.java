@@ -1204,7 +1204,7 @@ public class ChatAdapter extends BaseAdapter {
                         fileHolder.rootView.setTag(R.id.view_action_3, fileHolder);
                         fileHolder.rootView.setOnClickListener(fileClickListener);
 
-                        String size = UiHelper.formatFileSize(activity, event.getFileSize());
+                        String size = UiHelper.formatSize(activity, event.getFileSize());
                         fileHolder.sizeView.setText(size);
                         fileHolder.fileNameView.setText(TextUtils.isEmpty(event.getFileName()) ? activity.getString(R.string.string_no_name) : event.getFileName());
                         if (!TextUtils.isEmpty(event.getFileMime())) {
@@ -1213,7 +1213,7 @@ public class ChatAdapter extends BaseAdapter {
                     } else {
                         if (hasFileInfo(event)) {
                             fileHolder.fileNameView.setText(event.getFileName());
-                            String size = UiHelper.formatFileSize(activity, event.getFileSize());
+                            String size = UiHelper.formatSize(activity, event.getFileSize());
                             fileHolder.sizeView.setText(size);
                             fileHolder.iconView.setImageResource(UiHelper.getFileIconRes(event.getFileMime()));
 
@@ -1232,7 +1232,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 } else {
                     //has file
-                    String size = UiHelper.formatFileSize(activity, event.getFileSize());
+                    String size = UiHelper.formatSize(activity, event.getFileSize());
                     fileHolder.sizeView.setText(size);
                     fileHolder.fileNameView.setText(event.getFileName());
                     fileHolder.iconView.setImageResource(UiHelper.getFileIconRes(event.getFileMime()));

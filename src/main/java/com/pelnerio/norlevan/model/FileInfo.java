@@ -209,11 +209,11 @@ public class FileInfo {
     public String getFormattedSize() {
         String fileSize = "";
         if (mediaInfo != null)
-            return UiHelper.formatFileSize(AppContext.getContext(), mediaInfo.getFileSize());
+            return UiHelper.formatSize(AppContext.getContext(), mediaInfo.getFileSize());
         else if (file != null) {
             if (file.isDirectory())
                 return "";
-            return UiHelper.formatFileSize(AppContext.getContext(), file.length());
+            return UiHelper.formatSize(AppContext.getContext(), file.length());
         }
         return fileSize;
     }

@@ -273,10 +273,10 @@ public class PushServiceManager {
 					MCUMeeting.Status status = meeting.getStatus();
 					if (status == MCUMeeting.Status.Incoming) {
 						notificationEngine.showNewMeetingNoticeWithSound(meetingId, true);
-						NotificationEngine.getInstance().getMeetingManager().update(meeting);
+						NotificationEngine.getInstance().getMeetingManager().addMeeting(meeting);
 					}
 					else if (status == MCUMeeting.Status.Ongoing) {
-						NotificationEngine.getInstance().getMeetingManager().update(meeting);
+						NotificationEngine.getInstance().getMeetingManager().addMeeting(meeting);
 						// don't show meeting if app is in tracking mode
 						if (!MeetingStatusTracker.getInstance().isTrackingMode()) {
 							AvCallSession currentSession = AvCallSession.getCurrent();
@@ -295,7 +295,7 @@ public class PushServiceManager {
 					}
 					else if (status == MCUMeeting.Status.History || status == MCUMeeting.Status.Cancelled) {
 						notificationEngine.hideNotification(meetingId);
-						NotificationEngine.getInstance().getMeetingManager().remove(meeting);
+						NotificationEngine.getInstance().getMeetingManager().moveMeetingToHistory(meeting);
 					}
 				}
 

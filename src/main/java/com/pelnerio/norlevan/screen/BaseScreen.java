@@ -1514,7 +1514,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 			} else {
 				// rotate image
 				try {
-					UiHelper.rotateImageIfNeeded(this, originalFullPath);
+					UiHelper.rotateIfNeedAndOverwrite(this, originalFullPath);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

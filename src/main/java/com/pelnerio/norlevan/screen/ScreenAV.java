@@ -4876,7 +4876,7 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                     {
-                        UiHelper.showTextToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
+                        UiHelper.showToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
                         return;
                     }
                     remoteGuidanceMenu.toggleZoomVisibility();
@@ -5055,7 +5055,7 @@ public class ScreenAV extends BaseScreen implements
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                         && !ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive()
                                         && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", AppFlags.useNewFileApi)
-                                        && UiHelper.isArCoreSupported(ScreenAV.getHostActivity(ScreenAV.this), true, true)
+                                        && UiHelper.checkArCore(ScreenAV.getHostActivity(ScreenAV.this), true, true)
                                 ;
                     }
                     if(b.arCoreSupported)
@@ -7074,12 +7074,12 @@ public class ScreenAV extends BaseScreen implements
                     // instead of interrupting it; both missed-call actions produce the same
                     // notice.
                     ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals(NgnSipService.ACTION_CALL_MISSED)) {
                     String from = intent.getStringExtra("from");
                     NgnContact contact = ScreenAV.this.getEngine().getContactService().findContact(from);
                     ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals("android.intent.action.HEADSET_PLUG")) {
                     handleHeadsetPlug(ScreenAV.this, intent);
                 }

@@ -4163,7 +4163,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
      * layout matches the grid.
      */
     private void initParticipantGrid(MCUMeetingParticipantList list) {
-        int columns = UiHelper.getGridColumnCount(this) - 1;
+        int columns = UiHelper.getColumnCount(this) - 1;
         gridView.setNumColumns(columns);
         ParticipantAdapter2 adapter = chatView = new ParticipantAdapter2(this, list, columns, !isPrivateMode(), false);
         gridView.setAdapter(adapter);
@@ -4379,7 +4379,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
                                                     ContactDirectory ncm = ScreenChat.getContactDirectory(ScreenChat.this);
                                                     NgnContact nc = ncm.findContact(StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getPartnerId()));
-                                                    ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.formatName(nc.getDisplayName())));
+                                                    ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.ellipsize(nc.getDisplayName())));
                                                     ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.VISIBLE);
                                                     ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
                                                     draftText = mid;

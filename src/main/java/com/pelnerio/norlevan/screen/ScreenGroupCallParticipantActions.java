@@ -172,7 +172,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
             else {
                 screen.getContactDialogHolder().setContact(target);
             }
-            screen.getContactDialogHolder().setDialog(screen.openDialog(UiHelper.shortenText(target.getDisplayName(), 48),
+            screen.getContactDialogHolder().setDialog(screen.openDialog(UiHelper.ellipsize(target.getDisplayName(), 48),
                     menuItems, new ParticipantMenuClickListener(this, menuItems, targetNgnId, participant, target),
                     ""));
             return true;

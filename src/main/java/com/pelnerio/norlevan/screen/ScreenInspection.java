@@ -121,10 +121,10 @@ public class ScreenInspection extends BaseScreen{
 		String url = "";
 		// A task id takes precedence over a code; if both are empty the query string starts with
 		// "&server=" and carries neither.
-		if (!TextUtils.isEmpty(item.d))
-			url += "task=" + item.d;
-		else if (!TextUtils.isEmpty(item.b))
-			url += "code=" + item.b;
+		if (!TextUtils.isEmpty(item.task))
+			url += "task=" + item.task;
+		else if (!TextUtils.isEmpty(item.code))
+			url += "code=" + item.code;
 		
 		url += "&server=" + inspectionServer + "/api.php";
 		url += "&token=" + NotificationEngine.getInstance().getAccessToken();
@@ -135,7 +135,7 @@ public class ScreenInspection extends BaseScreen{
 	    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    intent.putExtra("url", url);
-		intent.putExtra("title", item.c);
+		intent.putExtra("title", item.name);
 	    getActivityContext().startActivity(intent);		
 	}
 	
@@ -205,6 +205,12 @@ public class ScreenInspection extends BaseScreen{
         			name = jobj.getString("name");
         		if (jobj.has("time"))
         			time = jobj.getLong("time");
+        		InspectionItem item = new InspectionItem();
+        		item.code = code;
+        		item.task = task;
+        		item.name = name;
+        		item.time = time;
+        		items.add(item);
         	}
         }
         

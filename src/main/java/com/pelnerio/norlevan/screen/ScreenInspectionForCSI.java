@@ -60,12 +60,12 @@ public class ScreenInspectionForCSI extends BaseScreen {
             // The replace above is committed asynchronously, so on the first selection the
             // fragment is usually not added yet; onViewReady then fills it from selectedGroup.
             if(assignedFragment.isAdded()) {
-                if (selectedGroup.wholeCategory) {
+                if (selectedGroup.isAllEntry) {
                     // Show every task of the category
                     List<InspectionItem> items = getCategoryItems(selectedGroup.category);
                     assignedFragment.setItems(items);
                 } else {
-                    assignedFragment.setItems(selectedGroup.tasks);
+                    assignedFragment.setItems(selectedGroup.inspections);
                 }
 
                 assignedFragment.setItemListener(itemListener);
@@ -111,12 +111,12 @@ public class ScreenInspectionForCSI extends BaseScreen {
 
                 // selectedGroup is set by onCompanySelected or onPageSelected before the assigned
                 // fragment is shown.
-                if(selectedGroup.wholeCategory) {
+                if(selectedGroup.isAllEntry) {
                     // Show every task of the category
                     List<InspectionItem> items = getCategoryItems(selectedGroup.category);
                     assignedFragment.setItems(items);
                 } else {
-                    assignedFragment.setItems(selectedGroup.tasks);
+                    assignedFragment.setItems(selectedGroup.inspections);
                 }
 
                 assignedFragment.setItemListener(itemListener);
@@ -157,7 +157,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
 
         if(groups != null) {
             for(CompanyItem item: groups) {
-                List<InspectionItem> items = item.tasks;
+                List<InspectionItem> items = item.inspections;
                 result.addAll(items);
             }
         }
@@ -176,10 +176,10 @@ public class ScreenInspectionForCSI extends BaseScreen {
             JSONObject object = array.getJSONObject(i);
             CompanyItem item = new CompanyItem();
             item.category = category;
-            item.id = object.getInt("id");
-            item.name = object.getString("name");
-            item.total = object.getInt("total");
-            item.tasks = parseTasks(object.getJSONArray("task"), item.name);
+            item.companyId = object.getInt("id");
+            item.companyName = object.getString("name");
+            item.itemCount = object.getInt("total");
+            item.inspections = parseTasks(object.getJSONArray("task"), item.companyName);
             result.add(item);
         }
 
@@ -346,7 +346,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
         }
 
         // Runs before the task list request, on every online load.
-        WebCacheInterface.prepareInspectionPack(serverUrl);
+        WebCacheInterface.downloadInspectionPackMd5(serverUrl);
 
         String url = serverUrl + "/api.php?";
         String token = NotificationEngine.getInstance().getAccessToken();
@@ -432,7 +432,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
             return false;
         }
 
-        WebCacheInterface.log(this);
+        WebCacheInterface.prepareInspectionPack(this);
         // Only a randomly chosen port is retried, once, on the next port
         boolean recursive = (inspectionServerPort == 0);
 

@@ -273,7 +273,7 @@ public class ScreenVideoPreview extends com.pelnerio.norlevan.screen.BaseScreen 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				File f = new File(filePath);
-				sizeText.setText(UiHelper.formatMegabytes(getBaseContext(), f.length()));
+				sizeText.setText(UiHelper.formatSizeInMb(getBaseContext(), f.length()));
 				durationMs = mp.getDuration();
 				durationText.setText(formatTimeText(ScreenVideoPreview.this, durationMs, false));
 			}

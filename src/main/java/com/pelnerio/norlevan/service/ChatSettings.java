@@ -180,7 +180,7 @@ public class ChatSettings extends ManagerBase{
     }
 
     public void setAutoTranslation(String jid, boolean autoTranslation) {
-        NotificationEngine.getInstance().getPrefs().setBoolean("auto_translation", autoTranslation, true);
+        NotificationEngine.getInstance().getPrefs().putBoolean("auto_translation", autoTranslation, true);
     }
 
     public boolean isChatEngineRunning() {

@@ -98,7 +98,7 @@ public class CoreDataLoader extends Observable implements Observer {
                     bundle.containsKey("delete")) {
                 if (bundle.containsKey("add")) {
                     NgnHistorySMSEvent e = (NgnHistorySMSEvent) bundle.getSerializable("add");
-                    AvCallSession session = CallSessionHandler.getCurrentSession();
+                    AvCallSession session = CallSessionHandler.getActiveSession();
                     if (session != null) {
                         session.hasMeetingId();
                     }
@@ -295,7 +295,7 @@ public class CoreDataLoader extends Observable implements Observer {
         if (!keepCurrent) {
             List allCallHistory = new ArrayList();
             // flatten the grouped call history events into one list
-            for (Map.Entry e : (Set<Map.Entry>) NotificationEngine.getInstance().getHistoryService().getCallEvents().entries()) {
+            for (Map.Entry e : (Set<Map.Entry>) NotificationEngine.getInstance().getHistoryService().getCallEventsMap().entrySet()) {
                 allCallHistory.addAll((Collection) e.getValue());
             }
             synchronized (callHistory) {
@@ -526,6 +526,39 @@ public class CoreDataLoader extends Observable implements Observer {
         log(">>> @getMeetingByID > " + id + " not found!");
         logAllLists("getMeetingByID but not found!!!");
         return null;
+    }
+
+    /** The cached meeting with this id (see getMeetingById), or null. */
+    public MCUMeeting findMeeting(String id) {
+        return getMeetingById(id);
+    }
+
+    /**
+     * The meeting just joined replaces its cached copy, so the lists show its current state.
+     */
+    public void setCurrentMeeting(MCUMeeting meeting) {
+        if (meeting != null) {
+            addMeeting(meeting);
+        }
+    }
+
+    /**
+     * A contact added or renamed: the cached calls with that user take the new name, and
+     * observers are told the calls changed.
+     */
+    public void addContact(String sipId, String displayName) {
+        if (TextUtils.isEmpty(sipId)) {
+            return;
+        }
+        String id = NgnHistoryEvent.getIdFromRemoteParty(sipId);
+        synchronized (callHistory) {
+            for (NgnHistoryEvent event : callHistory) {
+                if (id.equals(NgnHistoryEvent.getIdFromRemoteParty(event.getRemoteParty()))) {
+                    event.setDisplayName(displayName);
+                }
+            }
+        }
+        notifyCallsChanged();
     }
 
     public String describeMeetingLists(String desc) {

@@ -2251,7 +2251,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                 for(MCUMeeting m : HistoryMeetingAdapter.getSelectedMeetings(getHistoryAdapter(MeetingListFragment.this)))
                 {
                     // Delete meeting.
-                    NotificationEngine.getInstance().getMeetingManager().deleteMeeting(m);
+                    NotificationEngine.getInstance().getMeetingManager().removeHistoryMeeting(m);
                     getHistoryAdapter(MeetingListFragment.this).removeMeeting(m);
                     // remove local data
                     String meetingChatId = ChatUtils.withAltSuffix(m.getId());

@@ -11,6 +11,8 @@ public class CompanyItem  {
     public  int  companyId, itemCount;
     public  List<InspectionItem> inspections;
     public boolean isAllEntry = false;
+    /** The CSI category (shipbuilding, shipping, ...) the company's tasks belong to. */
+    public String category;
 
     public CompanyItem() {
         isAllEntry = false;

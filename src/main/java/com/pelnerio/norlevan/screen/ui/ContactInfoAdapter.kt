@@ -96,7 +96,7 @@ class ContactInfoAdapter(
                 // With a search query, the matching part of the name is highlighted. Without one,
                 // the name is only shortened.
                 if (StringUtils2.isNullOrEmpty(searchQuery)) {
-                    nameView.text = UiHelper.shortenText(displayName)
+                    nameView.text = UiHelper.ellipsize(displayName)
                 } else {
                     nameView.text = UiHelper.highlightSearchTerm(displayName, searchQuery, null)
                 }

@@ -158,7 +158,7 @@ public class ContactViewHolder implements Observer {
         if (nameView != null) {
             String displayName = contact.getDisplayName();
             if (StringUtils2.isNullOrEmpty(searchText)) {
-                nameView.setText(UiHelper.shortenText(displayName));
+                nameView.setText(UiHelper.ellipsize(displayName));
             } else {
                 nameView.setText(UiHelper.highlightSearchTerm(displayName, searchText, null));
             }

@@ -47,11 +47,11 @@ public class InspectionAdapter extends BaseAdapter
 
         public void bind(InspectionItem item)
         {
-            titleView.setText(item.title);
-            titleView.setContentDescription(item.title);
+            titleView.setText(item.name);
+            titleView.setContentDescription(item.name);
             // timestamp is in seconds; the long literal keeps the multiplication from overflowing
             // int.
-            valueView.setText(DateFormatter.formatRelativeDateMillis(item.timestamp * 1000L));
+            valueView.setText(DateFormatter.formatRelativeDateMillis(item.time * 1000L));
         }
     }
 

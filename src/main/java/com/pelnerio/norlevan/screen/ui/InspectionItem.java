@@ -13,6 +13,13 @@ public class InspectionItem {
      */
     public InspectionType type = InspectionType.Finished;
     public int count;
+    /** The task's name, its task id, and (for CSI tasks) its group, record id, progress and version. */
+    public String name;
+    public String task;
+    public String company;
+    public long recordId;
+    public int progress;
+    public long version;
 
     public static enum InspectionType {Working, Finished}
 

@@ -60,7 +60,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
 
     private void downloadInspection(String api, final InspectionItem item, JSONObject inspection, final int position)
     {
-        AppSetup.createQuery(api).addJsonBody(inspection).setTag(item.taskId).setPriority(Priority.MEDIUM).build().getAsJSONObject(new ApiCallback()
+        AppSetup.createQuery(api).addJsonBody(inspection).setTag(item.task).setPriority(Priority.MEDIUM).build().getAsJSONObject(new ApiCallback()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -68,8 +68,8 @@ public class InspectionListAdapter extends RecyclerView.Adapter
                 try {
                     JSONObject data = new JSONObject();
                     data.put("program", response);
-                    Log.d("console", "Download TaskId:" + item.taskId);
-                    WebCacheInterface.saveData(item.taskId, data.toString());
+                    Log.d("console", "Download TaskId:" + item.task);
+                    WebCacheInterface.saveData(item.task, data.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -84,7 +84,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Case-insensitive substring match on name or title. Empty or null text restores the full
+     * Case-insensitive substring match on the name. Empty or null text restores the full
      * list.
      */
     public void filter(String filterText)
@@ -95,8 +95,8 @@ public class InspectionListAdapter extends RecyclerView.Adapter
         } else {
             filterText = filterText.toLowerCase();
             for (InspectionItem item : allItems) {
-                // A null name or title on any item throws here.
-                if (item.name.toLowerCase().contains(filterText) || item.title.toLowerCase().contains(filterText)) {
+                // A null name on any item throws here.
+                if (item.name.toLowerCase().contains(filterText)) {
                     filteredItems.add(item);
                 }
             }
@@ -163,9 +163,10 @@ public class InspectionListAdapter extends RecyclerView.Adapter
 
             if ( companyPosition == -1 ) {
                 item = new CompanyItem(true);
-                // The "all" entry carries only the company token, so its code is the only field
-                // set besides isAllEntry.
+                // The "all" entry carries only the company token, so its code and category are the only
+                // fields set besides isAllEntry.
                 item.companyCode = companyToken;
+                item.category = companyToken;
                 companyName = context.getString(R.string.label_allinspections);
             }  else {
                 item = companies.get(companyPosition);
@@ -199,9 +200,9 @@ public class InspectionListAdapter extends RecyclerView.Adapter
                 holder.statusView.setText("");
             }
 
-            holder.titleView.setText(item.title);
-            holder.titleView.setContentDescription(item.title);
-            holder.valueView.setText(DateFormatter.formatRelativeDateMillis(item.timestamp * 1000L));
+            holder.titleView.setText(item.name);
+            holder.titleView.setContentDescription(item.name);
+            holder.valueView.setText(DateFormatter.formatRelativeDateMillis(item.time * 1000L));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -213,7 +214,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
                         // does nothing.
                         if (NgnProject.isCcsBuild() && !NetworkUtils.checkNetworkAvailable(context, false)) {
                             listener.onInspectionOfflineOpen(item);
-                        }else if (NetworkUtils.isNetworkAvailable(context) || WebCacheInterface.hasData(item.taskId)) {
+                        }else if (NetworkUtils.isNetworkAvailable(context) || WebCacheInterface.hasData(item.task)) {
                             listener.onInspectionSelected(item);
                         }
                     }
@@ -225,7 +226,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
                 if (item.type == InspectionItem.InspectionType.Finished) {
                     holder.downloadView.setVisibility(View.GONE);
                     holder.offlineView.setVisibility(View.GONE);
-                } else if (WebCacheInterface.hasData(item.taskId)) {
+                } else if (WebCacheInterface.hasData(item.task)) {
                     holder.downloadView.setVisibility(View.GONE);
                     holder.offlineView.setVisibility(View.VISIBLE);
                     holder.offlineView.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +254,7 @@ public class InspectionListAdapter extends RecyclerView.Adapter
                             JSONObject inspection = new JSONObject();
                             try {
                                 inspection.put("code", item.code);
-                                inspection.put("task", item.taskId);
+                                inspection.put("task", item.task);
                                 inspection.put("token", token);
                                 inspection.put("v3", 1);
                             } catch (JSONException jsonException) {

@@ -9,7 +9,7 @@ suspend fun processSavedImage(
     fragment: CameraFragment,
     path: String
 ) {
-    UiHelper.rotateImageIfNeeded(
+    UiHelper.rotateIfNeedAndOverwrite(
         fragment.requireHostActivity(), path
     )
     fragment.logMessage(" onImageSaved:  - $path ${fragment.isCameraReady}")
