@@ -26,7 +26,7 @@ import listener.ApiCallback;
 import listener.DownloadCallback;
 import listener.DownloadProgressListener;
 import listener.UploadProgressListener;
-import model.UploadTarget;
+import attachments.ThumbnailInfo;
 import app.net.AppSetup;
 import upload.Uploader;
 import app.util.UiHelper;
@@ -53,7 +53,7 @@ public class TransferQueue {
         private String fileType;
         private String fileSize;
         private String remotePath;
-        private UploadTarget callback;
+        private ThumbnailInfo callback;
         private JsonMessage message;
         private String tag;
 
@@ -73,7 +73,7 @@ public class TransferQueue {
         /**
          * Upload form: name and type are set to "" so equals can compare them.
          */
-        public TransferTask(String type, String url, String size, UploadTarget callback) {
+        public TransferTask(String type, String url, String size, ThumbnailInfo callback) {
             super();
             this.type = type;
             this.url = url;
@@ -100,7 +100,7 @@ public class TransferQueue {
 
         public String getTag() {return this.tag;}
 
-        public UploadTarget getCallback() {
+        public ThumbnailInfo getCallback() {
             return this.callback;
         }
 
@@ -215,13 +215,13 @@ public class TransferQueue {
         boolean tempFlag = false;
         // tempFlag is decided once before the request; the second pass recomputes it after
         // remotePath has been filled in.
-        if (task.callback != null && TextUtils.isEmpty(task.callback.remotePath)) {
+        if (task.callback != null && TextUtils.isEmpty(task.callback.thumbnailUrl)) {
             tempFlag = true;
         }
         final boolean tempUpload = tempFlag;
         String url2 = path;
-        if (task.callback != null && TextUtils.isEmpty(task.callback.remotePath)) { // call back can be null !!
-            url2 = task.callback.localPath;
+        if (task.callback != null && TextUtils.isEmpty(task.callback.thumbnailUrl)) { // call back can be null !!
+            url2 = task.callback.thumbnailPath;
         }
         final File fileToUpload = new File(url2);
         BaseBundle data = Uploader.getExtraParams();
@@ -267,7 +267,7 @@ public class TransferQueue {
                                         task.remotePath = remotePath;
                                         uploadListener.onSuccess(task);
                                     } else if (tempUpload) {
-                                        task.callback.remotePath = remotePath;
+                                        task.callback.thumbnailUrl = remotePath;
                                     }
                                 }
                             }
@@ -422,11 +422,11 @@ public class TransferQueue {
     /**
      * An empty size is stored as given; it is part of task equality.
      */
-    public void enqueueFileWithCallback(String fileType, String path, String size, UploadTarget callback) {
+    public void enqueueFileWithCallback(String fileType, String path, String size, ThumbnailInfo callback) {
         enqueueFileWithTag(fileType, path, size, callback, null);
     }
 
-    public void enqueueFileWithTag(String fileType, String path, String size, UploadTarget callback, String tag) {
+    public void enqueueFileWithTag(String fileType, String path, String size, ThumbnailInfo callback, String tag) {
         TransferTask task = new TransferTask(fileType, path, size, callback);
         task.setTag(tag);
 

@@ -188,7 +188,6 @@ import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
 import app.notification.NotificationEngine;
-import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
 import java.io.IOException;
@@ -213,8 +212,8 @@ import javax.vecmath.Vector2f;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import message.FileKind;
-import message.MediaPayload;
+import attachments.LocationPayload;
+import attachments.ThumbnailInfo;
 import messaging.SipNotifier;
 import org.doubango.tinyWRAP.ActionConfig;
 import org.jivesoftware.smack.packet.Stanza;
@@ -9325,7 +9324,7 @@ public class ScreenAV extends BaseScreen implements
         return localRenderer.getTag() != null && tag.equals(localRenderer.getTag().toString());
     }
 
-    private void sendFileMessage(String filePath, String remoteUrl, FileKind fileKind) {
+    private void sendFileMessage(String filePath, String remoteUrl, ThumbnailInfo fileKind) {
         String suffixedId = ChatUtils.withDefaultSuffix(remoteContact.getUserId());
         ChatSession chatSession = new ChatSession(suffixedId);
         File file = new File(filePath);
@@ -9449,10 +9448,10 @@ public class ScreenAV extends BaseScreen implements
         // duration and is released at once.
         double duration = (mediaPlayer.getDuration() + 500) / 1000.0f;
         mediaPlayer.release();
-        MediaPayload payload = new MediaPayload();
-        payload.mediaType = 3;
+        LocationPayload payload = new LocationPayload();
+        payload.type = 3;
         payload.path = file.getAbsolutePath();
-        payload.durationSeconds = (int) duration;
+        payload.duration = (int) duration;
         NgnHistorySMSEvent event = chatSession.createEventFromPacket(payload);
         event.setRemoteUrl(remoteUrl);
         new AsyncTask<Void, Void, Boolean>() {
@@ -11455,7 +11454,7 @@ public class ScreenAV extends BaseScreen implements
         screenAV.handleStartARAnotate(visible);
     }
 
-    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, CallEvent event) {
+    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, ThumbnailInfo event) {
         screenAV.sendFileMessage(metadata, callId, event);
     }
 
