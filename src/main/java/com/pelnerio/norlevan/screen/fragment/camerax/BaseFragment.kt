@@ -33,6 +33,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Quality
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
@@ -78,12 +79,12 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
     protected var focusMarker: ImageView? = null
     protected val zoomEnabled = false
 
-    protected lateinit var navController: NavController
+    internal lateinit var navController: NavController
 
     /**
      * We need a helper to correctly handle external USB UVC cameras
      */
-    protected var usbCameraHelper: UVCCameraHelper? = null
+    internal var usbCameraHelper: UVCCameraHelper? = null
 
     // Track if USB receiver is registered to avoid double registration
     private var usbReceiverRegistered = false
@@ -223,6 +224,8 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
         }
     }
 
+    fun requireHostActivity(): FragmentActivity = requireActivity()
+
     protected fun hasPermissions() =
         requiredPermissions.all {
             ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
@@ -262,7 +265,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
         )
     }
 
-    protected open fun onWatermarkPhotoSaved(picPath: String) {
+    internal open fun onWatermarkPhotoSaved(picPath: String) {
 
     }
 
@@ -437,6 +440,11 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
     private var ultraWideProbeSkipped = false
 
     companion object {
+        /** The camera infos of the camera that the index picks out of the cameras list. */
+        @JvmStatic
+        fun filterCamerasById(cameras: List<CameraItem>, index: Ref.IntRef, cameraInfos: List<CameraInfo>): MutableList<CameraInfo> =
+            cameraInfos.filter { Camera2CameraInfo.from(it).cameraId == cameras[index.element].cameraId }.toMutableList()
+
         private class HardwareLevelComparator : Comparator<Camera2CameraInfo> {
             override fun compare(lhs: Camera2CameraInfo, rhs: Camera2CameraInfo): Int {
                 // Arrange from most capable to least capable
@@ -611,7 +619,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
         return "VID_${sdf.format(System.currentTimeMillis())}"
     }
 
-    protected fun formatZoom(z: Float): String {
+    internal fun formatZoom(z: Float): String {
         // Input = 8.0, Output = 8x
         var frac = z.toInt()
         // Keeps one decimal digit by truncation, so 2.56 gives "2.5x" and 3.04 gives "3x".
@@ -774,7 +782,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
     /**
      * Applies the watermark to the saved photo and reports the result
      */
-    protected fun applyWatermark(file: File) {
+    internal fun applyWatermark(file: File) {
         WatermarkFactory.getInstance().applyWatermarkAndSave(file, locationInfo, watermarkText, object: WatermarkFactory.WatermarkCallback {
             override fun onSuccess() {
                 // The "WATERMARK_FOR_MESSAGE" text sends the result to onWatermarkPhotoSaved; a
@@ -791,7 +799,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
         })
     }
 
-    protected fun logMessage(msg: String) {
+    internal fun logMessage(msg: String) {
         AppLog.logCamera("$logTag $msg")
     }
 

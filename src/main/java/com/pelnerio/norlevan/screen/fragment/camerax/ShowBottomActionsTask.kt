@@ -14,7 +14,7 @@ internal class ShowBottomActionsTask(
         // Each run counts one second; lifecycleScope moves the text update onto the main thread.
         count++
         fragment.lifecycleScope.launch {
-            fragment.binding.recordingTime.text = DateTimeUtils.formatMillis((count * 1000).toLong())
+            fragment.binding.tvDuration.text = DateTimeUtils.formatMillis((count * 1000).toLong())
         }
     }
 
