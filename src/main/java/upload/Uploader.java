@@ -22,7 +22,7 @@ import okio.ForwardingSink;
 import okio.Okio;
 
 import org.json.JSONObject;
-import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.util.SHA1;
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.utils.AppLog;
@@ -63,7 +63,7 @@ public class Uploader {
 
     public static String getHash() {
         String password = NotificationEngine.getInstance().getPassword();
-        return StringUtils.sha1(TextUtils.isEmpty(password) ? "" : password);
+        return SHA1.hex(TextUtils.isEmpty(password) ? "" : password);
     }
 
     public static String getClient() {

@@ -326,7 +326,7 @@ public abstract class ChatUtils {
 					.remove(stanzaId);
 			confirmScheduled(nodeId);
 
-			String to = toBareJid(msg.getTo().toString());
+			String to = toBareJid(msg.getRecipient());
 			// Assumes the contact manager returns a contact for the recipient; a null here would
 			// throw.
 			String displayName = NotificationEngine

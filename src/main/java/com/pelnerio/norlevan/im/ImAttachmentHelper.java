@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -13,6 +14,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -150,6 +152,12 @@ public class ImAttachmentHelper {
         }
     }
 
+    /** Any file (pick source 20). */
+    public void pickFile() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        activity.startActivityForResult(intent, 20);
+    }
+
     public void pickVideo() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(intent, PICK_VIDEO);
@@ -228,7 +236,32 @@ public class ImAttachmentHelper {
         return null;
     }
 
-    // --- contact cards ---
+    // --- voice messages and contact cards ---
+
+    private static MediaPlayer player;
+
+    /** Plays a received or sent voice message; a new one stops the one playing. */
+    public void playAudio(String path) {
+        if (player != null) {
+            player.release();
+        }
+        player = MediaPlayer.create(activity, Uri.fromFile(new File(path)));
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
+        }
+    }
+
+    /** Hands a received contact card to the device's contacts app to import. */
+    public void importContact(File card) {
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", card);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/x-vcard")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
+
 
     /** Writes the contact as a vCard file in the chat directory; null when it can't be written. */
     public String getContactCardPath(NgnContact contact) {

@@ -279,11 +279,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private TextView statusView;
     private View privateChatBar;
     private EditText messageEditText;
-    private CheckBox forwardBox;
     private CheckBox burnBox;
     private ChatAdapter chatAdapter;
     private CheckBox privateBox;
-    private ChatSession chatSession;
     private CheckBox receiptBox;
     private Bundle pendingArgs;
     private ParticipantAdapter2 chatView;
@@ -291,7 +289,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private ExpandableGridView gridView;
     private TextView typingView;
     private boolean historyLoaded;
-    public ChatSettings chatSettings;
+    public ChatSettings chatService;
     private TextView memberCountView;
     private Uri fileUri;
     ArrayList highlightedPositions;
@@ -521,7 +519,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public void run() {
                 ScreenChat chat = ScreenChat.this;
-                performSearch(chat, chat.initialSearch);
+                searchMessages(chat, chat.initialSearch);
                 if (ScreenChat.this.highlightedPositions.size() > 0) {
                     ScreenChat chat1 = ScreenChat.this;
                     chat1.highlightIndex = 0;
@@ -531,7 +529,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         @Override
                         public void run() {
                             ScreenChat chat = ScreenChat.this;
-                            scrollAndHighlight(chat, (Integer) chat.highlightedPositions.get(chat.highlightIndex),
+                            invokeScrollAndHighlight(chat, (Integer) chat.highlightedPositions.get(chat.highlightIndex),
                                     getFirstVisibleIndex(ScreenChat.this), getLastVisibleIndex(ScreenChat.this));
                         }
                     });
@@ -617,7 +615,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             public void onAudioClick(NgnHistorySMSEvent event) {
                 // Playback is refused while a call is active. Without a local path nothing happens
                 // at all, not even marking the message opened.
-                if (isInCall(ScreenChat.this)) {
+                if (isConferenceActive()) {
                     Toast.makeText(ScreenChat.this.getBaseContext(),
                             ScreenChat.this.getBaseContext()
                             .getString(com.pelnerio.facepro.R.string.can_not_play_audio_when_having_call), Toast.LENGTH_SHORT).show();
@@ -749,7 +747,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         if (action == 17) {
                             getAttachmentHelper(ScreenChat.this).pickFile();
                         } else if (action == 13) {
-                            getAttachmentHelper(ScreenChat.this).recordVideo(ScreenChat.this.activityResultLauncher);
+                            getAttachmentHelper(ScreenChat.this).captureVideo(ScreenChat.this.activityResultLauncher);
                         } else if (action != 14) {
                             if (action == 12) {
                                 ScreenFilePicker.startPicker(ScreenChat.this.getActivityContext(), 11, FileInfo.FileType.Image,
@@ -782,9 +780,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (which == 1) {
-                                                    openUsbCamera(ScreenChat.this);
+                                                    accessBindCameraUseCases(ScreenChat.this);
                                                 } else if (which == 0) {
-                                                    openCamera(ScreenChat.this);
+                                                    accessOpenCameraCapture(ScreenChat.this);
                                                 }
                                             }
                                         }, null, null);
@@ -792,11 +790,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                         // choice dialog is open.
                                         return 0L;
                                     }
-                                    openCamera(ScreenChat.this);
+                                    accessOpenCameraCapture(ScreenChat.this);
                                     return 0L;
                                 }
                             }
-                            openCamera(ScreenChat.this);
+                            accessOpenCameraCapture(ScreenChat.this);
                         }
                     }
                 } else if (requestCode == 8) {
@@ -804,7 +802,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // provider.
                     if (!ImAttachmentHelper.isGoogleServiceAvailable(getChatContext(ScreenChat.this))) {
                         Log.e("monlocation", "onAllowed Google service is not exists");
-                        requestLocationWithoutGoogle(ScreenChat.this);
+                        requestLocation(ScreenChat.this);
                     } else {
                         requestLocation(ScreenChat.this);
                     }
@@ -901,17 +899,17 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void updateMenuVisibility() {
-        if (isRestrictedChat() || isSettingsHidden) {
+        if (isSystemNotification || isSettingsHidden) {
             ((View) avatarView.getParent()).setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.GONE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
             ((View) sizeView.getParent()).setVisibility(View.GONE);
-            ((View) forwardBox.getParent()).setVisibility(View.GONE);
+            ((View) burnBox.getParent()).setVisibility(View.GONE);
             return;
         }
 
-        if (isContactChat()) {
+        if (isModeOne()) {
             avatarView.setVisibility(View.VISIBLE);
             durationView.setVisibility(View.VISIBLE);
             callButton.setVisibility(View.GONE);
@@ -919,8 +917,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.VISIBLE);
             ((View) sizeView.getParent()).setVisibility(View.GONE);
-            ((View) forwardBox.getParent()).setVisibility(View.VISIBLE);
-        } else if (isGroupChatView()) {
+            ((View) burnBox.getParent()).setVisibility(View.VISIBLE);
+        } else if (isModeTwo()) {
             avatarView.setVisibility(View.GONE);
             durationView.setVisibility(View.GONE);
             callButton.setVisibility(View.VISIBLE);
@@ -928,7 +926,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
             ((View) sizeView.getParent()).setVisibility(View.VISIBLE);
-            ((View) forwardBox.getParent()).setVisibility(View.GONE);
+            ((View) burnBox.getParent()).setVisibility(View.GONE);
         }
     }
 
@@ -965,7 +963,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void requestChatInfoRefresh(ScreenChat chat) {
-        chat.refreshChatInfo();
+        chat.initLayout();
     }
 
     private void initLayout() {
@@ -976,7 +974,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void finishWithChat(String partnerId, NgnHistorySMSEvent pendingEvent) {
-        openChat(this, partnerId, pendingEvent);
+        openChatWithShare(this, partnerId, pendingEvent);
         finish();
     }
 
@@ -985,7 +983,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void launchChat(Activity activity, Object first, Object second) {
-        openChat(activity, first, second);
+        openChatWithShare(activity, first, second);
     }
 
     private void setupInputBar() {
@@ -1016,8 +1014,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         // Blank input in a one-to-one chat turns the action button back into the
                         // hold-to-talk/attach button; the id swap is what the listener selection
                         // below keys on, so the id and the image must change together.
-                        getActionButton(ScreenChat.this).setImageResource(2131231499);
-                        getActionButton(ScreenChat.this).setId(R.id.view_action_2);
+                        getAttachButton(ScreenChat.this).setImageResource(2131231499);
+                        getAttachButton(ScreenChat.this).setId(R.id.view_action_2);
                     }
                     // Chat state is only sent for one-to-one sessions; groups never get the
                     // composing/paused notification.
@@ -1026,8 +1024,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         getChatService(ScreenChat.this).sendChatState(false);
                     }
                 } else {
-                    getActionButton(ScreenChat.this).setImageResource(2131231308);
-                    getActionButton(ScreenChat.this).setId(R.id.view_action_1);
+                    getAttachButton(ScreenChat.this).setImageResource(2131231308);
+                    getAttachButton(ScreenChat.this).setId(R.id.view_action_1);
 
                     long curTime = System.currentTimeMillis();
 
@@ -1045,10 +1043,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // The click listener follows the button id set just above; view_action_1 (text
                 // present) gets the send handler, view_action_2 the other one. An id outside these
                 // two keeps whatever listener it had.
-                if (getActionButton(ScreenChat.this).getId() == R.id.view_action_1)
-                    getActionButton(ScreenChat.this).setOnClickListener(getSecondClickListener(ScreenChat.this));
-                else if (getActionButton(ScreenChat.this).getId() == R.id.view_action_2)
-                    getActionButton(ScreenChat.this).setOnClickListener(getFirstClickListener(ScreenChat.this));
+                if (getAttachButton(ScreenChat.this).getId() == R.id.view_action_1)
+                    getAttachButton(ScreenChat.this).setOnClickListener(getActionClickListener(ScreenChat.this));
+                else if (getAttachButton(ScreenChat.this).getId() == R.id.view_action_2)
+                    getAttachButton(ScreenChat.this).setOnClickListener(getAttachClickListener(ScreenChat.this));
 
                 // Emoji spans are applied after every edit, so pasted or typed emoji codes render
                 // inline immediately.
@@ -1124,7 +1122,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        buildMenuItems();
+        initAttachmentMenu();
     }
 
     // Collects the list positions of plain text messages that contain the keyword
@@ -1174,7 +1172,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // With a single match both directions just re-show that match and currentIndex is
                 // left alone.
                 if (highlightedPositions.size() == 1) {
-                    scrollAndHighlight(ScreenChat.this, (Integer) highlightedPositions.get(0),
+                    invokeScrollAndHighlight(ScreenChat.this, (Integer) highlightedPositions.get(0),
                             getFirstVisibleIndex(ScreenChat.this), getLastVisibleIndex(ScreenChat.this));
                 } else {
                     if (isNext) {
@@ -1190,7 +1188,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         currentIndex--;
                     }
 
-                    scrollAndHighlight(ScreenChat.this, (Integer) highlightedPositions.get(currentIndex),
+                    invokeScrollAndHighlight(ScreenChat.this, (Integer) highlightedPositions.get(currentIndex),
                             getFirstVisibleIndex(ScreenChat.this), getLastVisibleIndex(ScreenChat.this));
                 }
             }
@@ -1386,8 +1384,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         titleText = scrollView.findViewById(R.id.tvClearMessageAndLeave);
         groupNameView = scrollView.findViewById(R.id.tvSearchMessage);
         muteNotificationBox = scrollView.findViewById(R.id.cbMuteNotification);
-        burnBox = scrollView.findViewById(R.id.cbBlockChatFriend);
-        forwardBox = scrollView.findViewById(R.id.cbBurnMessage);
+        blockBox = scrollView.findViewById(R.id.cbBlockChatFriend);
+        burnBox = scrollView.findViewById(R.id.cbBurnMessage);
         autoTranslationBox = scrollView.findViewById(R.id.cbAutoTranslation);
         reportView = scrollView.findViewById(R.id.tvReport);
 
@@ -1419,7 +1417,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     MenuItem menuItem;
     private CheckBox optionCheckBox;
     private CheckBox settingCheckBox;
-    private ChatAdapter mChatAdapter;
     private boolean callActive;
     private TextView extraInfoView;
     long lastActionTime;
@@ -1634,7 +1631,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // of the conversation. Otherwise the header views keep whatever they showed before.
         if (members.size() > 1) {
             if (chatView == null) {
-                setupParticipantGrid(members);
+                initParticipantGrid(members);
             } else {
                 chatView.replaceParticipants(buildTwoParticipants(contact));
             }
@@ -1695,7 +1692,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         if (members.size() > 0) {
 
             if (chatView == null) {
-                setupParticipantGrid(members);
+                initParticipantGrid(members);
             } else {
                 chatView.replaceParticipants(members);
             }
@@ -1720,12 +1717,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Page 0 clears the adapter first, so reloading from the start does not duplicate
         // messages.
         if (pageIndex == 0) {
-            mChatAdapter.getEvents().clear();
+            chatAdapter.getEvents().clear();
         }
 
         final List data = draftStore.getPagedMessages(chatManager.getTargetJid(), pageIndex);
         if (data.size() > 0) {
-            mChatAdapter.addEvents(data);
+            chatAdapter.addEvents(data);
             // Earlier messages are inserted above the current ones. The selection is moved down by
             // the number of new items so the visible rows stay in place.
             messageList.setSelection(messageList.getFirstVisiblePosition() + data.size());
@@ -1853,10 +1850,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     if (messageType != 2 && messageType != 4) {
                                         appendMediaItem(filePath, "", mimeType, null);
                                     } else {
-                                        accessLaunchPreview(ScreenChat.this, pickSource, filePath, null, mimeType);
+                                        requestLaunchPreview(ScreenChat.this, pickSource, filePath, null, mimeType);
                                     }
                                 } else {
-                                    accessOpenPreview(ScreenChat.this, pickSource, filePath, null);
+                                    requestOpenPreview(ScreenChat.this, pickSource, filePath, null);
                                 }
                             }
                         }
@@ -1906,7 +1903,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                 if (messageType != 4) {
                                     appendMediaItem(filePath, "", mimeType, null);
                                 } else {
-                                    accessOpenPreview(ScreenChat.this, pickSource, filePath, null);
+                                    requestOpenPreview(ScreenChat.this, pickSource, filePath, null);
                                 }
                             }
                         }
@@ -2049,8 +2046,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         case 4:
                         case 3:
                         case 10:
-                            NgnHistorySMSEvent event = getChatService(ScreenChat.this).copyEvent(getHistoryEvent(ScreenChat.this), participantId);
-                            processHistoryEvent(ScreenChat.this, event);
+                            NgnHistorySMSEvent event = getChatService(ScreenChat.this).forwardEvent(getHistoryEvent(ScreenChat.this), participantId);
+                            invokeSendHistoryEvent(ScreenChat.this, event);
                             break;
 
                         case 5:
@@ -2093,7 +2090,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private static final int REQUEST_CHECK_SETTINGS = 981;
-    public ChatSettings chatService;
     private CheckBox primaryCheckBox;
 
     /**
@@ -2161,11 +2157,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static MCUMeetingParticipantList getOnlineList(ScreenChat screenChat) {
-        return screenChat.buildOnlineList();
+        return screenChat.buildJoinedOthers();
     }
 
     static MCUMeetingParticipantList getSelectedParticipants(ScreenChat screenChat) {
-        return screenChat.buildSelectedParticipants();
+        return screenChat.buildParticipantList();
     }
 
     static int getPendingIndex(ScreenChat screenChat) {
@@ -2177,7 +2173,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void invokeRefreshChatView(ScreenChat screenChat) {
-        screenChat.refreshChatView();
+        screenChat.rebindChat();
     }
 
     static void invokeInitChatPermissionUI(ScreenChat screenChat, NgnGroupChat chat) {
@@ -2292,7 +2288,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 return;
             }
         }
-        sendFile(type, path);
+        handleMediaPick(type, path);
     }
 
     private void sendHistoryEvent(final NgnHistorySMSEvent historyEvent2) {
@@ -2459,7 +2455,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void resetHighlights() {
         for (int index = 0; index < highlightedPositions.size(); index++) {
             int position = (Integer) highlightedPositions.get(index);
-            ViewGroup itemView = (ViewGroup) getItemView(position, messageList);
+            ViewGroup itemView = (ViewGroup) getListItemView(position, messageList);
             int imType = chatAdapter.getImTypeAt(position);
             if (itemView != null) {
                 applyItemHighlight(itemView, imType, Color.WHITE, cameraRequestCode);
@@ -2475,7 +2471,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void clearAllHighlights() {
         for (int index = 0; index < highlightedPositions.size(); index++) {
             int position = (Integer) highlightedPositions.get(index);
-            ViewGroup itemView = (ViewGroup) getItemView(position, messageList);
+            ViewGroup itemView = (ViewGroup) getListItemView(position, messageList);
             int imType = chatAdapter.getImTypeAt(position);
             if (itemView != null) {
                 applyItemHighlight(itemView, imType, Color.BLUE, galleryRequestCode);
@@ -2489,7 +2485,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
      */
     private void selectItem(int position) {
         clearAllHighlights();
-        ViewGroup itemView = (ViewGroup) getItemView(position, messageList);
+        ViewGroup itemView = (ViewGroup) getListItemView(position, messageList);
         bottomBar = itemView;
         selectedPosition = position;
         if (itemView != null) {
@@ -2527,7 +2523,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             {
                 UiHelper.showToast(this,R.string.notify_user_permission_make_call, Toast.LENGTH_LONG);
             }else{
-                startCall();
+                startMeetingOrCall();
             }
         }
     }
@@ -2603,18 +2599,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     private MCUMeetingParticipantList buildGroupParticipants(NgnGroupChat groupChat)
     {
-        return buildParticipants(groupChat, false);
+        return buildMemberList(groupChat, false);
     }
 	private View spacerView;
-    private EditText titleEditText;
-	private TextView noticeView;
 
 	private ImageView editButton;
     private ImageView cancelButton;
 
-    private CheckBox translateBox;
     private CheckBox blockBox;
-    private CheckBox muteBox;
 	private final int minItems;
 	private final int maxItems;
     boolean isEditingTitle;
@@ -2646,14 +2638,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // title when the menu closes.
                 if (isEditingTitle || TextUtils.isEmpty(getTitleEditText(ScreenChat.this).getText().toString()))
                 {
-                    setEditState(ScreenChat.this, !isEditingTitle, getEditButton(ScreenChat.this));
+                    applyTitleEditable(ScreenChat.this, !isEditingTitle, getEditButton(ScreenChat.this));
                     ScreenChat.getTitleEditText(ScreenChat.this).setText(actionBar.getTitle());
                     isEditingTitle =false;
                 }
             }
         });
 
-        titleEditText.setOnLongClickListener(new View.OnLongClickListener() {
+        messageEditText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (!isEditingTitle) {
@@ -2666,17 +2658,17 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
         // The checkboxes get their stored values before their listeners are attached, so restoring
         // them does not write the settings back.
-        muteBox.setChecked(chatSettings.isMuted(chatSession.getTargetJid()));
-        blockBox.setChecked(chatSettings.isBlocked(chatSession.getTargetJid()));
-        burnBox.setChecked(chatSettings.isBurn(chatSession.getTargetJid()));
+        muteNotificationBox.setChecked(chatService.isMuted(chatManager.getTargetJid()));
+        blockBox.setChecked(chatService.isBlocked(chatManager.getTargetJid()));
+        burnBox.setChecked(chatService.isBurn(chatManager.getTargetJid()));
 
         burnBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    chatSettings.addBurn(getChatSession(ScreenChat.this).getTargetJid(), false);
+                    chatService.addBurn(getChatSession(ScreenChat.this).getTargetJid(), false);
                 } else {
-                    chatSettings.removeBurn(getChatSession(ScreenChat.this).getTargetJid(), false);
+                    chatService.removeBurn(getChatSession(ScreenChat.this).getTargetJid(), false);
                 }
             }
         });
@@ -2693,17 +2685,17 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The translate row stays in its default visibility and has no listener unless translation
         // is available for the account.
         if (UserAccount.getInstance().isTransAvailable()) {
-            translateBox.setChecked(chatSettings.isAutoTranslation(chatSession.getTargetJid()));
+            autoTranslationBox.setChecked(chatService.isAutoTranslation(chatManager.getTargetJid()));
 
-            translateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            autoTranslationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    chatSettings.setAutoTranslation(getChatSession(ScreenChat.this).getTargetJid(), isChecked);
+                    chatService.setAutoTranslation(getChatSession(ScreenChat.this).getTargetJid(), isChecked);
                 }
             });
 
-            ((ViewGroup)translateBox.getParent()).setVisibility(View.VISIBLE);
-            ((ViewGroup)translateBox.getParent()).setOnClickListener(new View.OnClickListener() {
+            ((ViewGroup)autoTranslationBox.getParent()).setVisibility(View.VISIBLE);
+            ((ViewGroup)autoTranslationBox.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getTranslateBox(ScreenChat.this).toggle();
@@ -2711,10 +2703,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             });
         }
 
-        ((ViewGroup)noticeView.getParent()).setOnClickListener(new View.OnClickListener() {
+        ((ViewGroup)sizeView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNoticeBadge(ScreenChat.this).setVisibility(View.GONE);
+                getChatRootView(ScreenChat.this).setVisibility(View.GONE);
                 getNoticePanel(ScreenChat.this).setVisibility(View.GONE);
                 // Opening the notice clears the per-room flag, so the badge stays hidden after
                 // this visit.
@@ -2763,18 +2755,18 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        muteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        muteNotificationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    chatSettings.removeMute(getChatSession(ScreenChat.this).getTargetJid());
+                    chatService.removeMute(getChatSession(ScreenChat.this).getTargetJid());
                 } else {
-                    chatSettings.addMute(getChatSession(ScreenChat.this).getTargetJid());
+                    chatService.addMute(getChatSession(ScreenChat.this).getTargetJid());
                 }
             }
         });
 
-        ((ViewGroup)muteBox.getParent()).setOnClickListener(new View.OnClickListener() {
+        ((ViewGroup)muteNotificationBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getMuteBox(ScreenChat.this).toggle();
@@ -2785,9 +2777,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    chatSettings.removeBlock(getChatSession(ScreenChat.this).getTargetJid());
+                    chatService.removeBlock(getChatSession(ScreenChat.this).getTargetJid());
                 } else {
-                    chatSettings.addBlock(getChatSession(ScreenChat.this).getTargetJid());
+                    chatService.addBlock(getChatSession(ScreenChat.this).getTargetJid());
                 }
             }
         });
@@ -2802,7 +2794,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         groupNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setMenuMode(ScreenChat.this, true);
+                setSearchMode(ScreenChat.this, true);
 
                 invalidateOptionsMenu();
 
@@ -2822,7 +2814,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     return;
                 }
 
-                setEditState(ScreenChat.this, !isEditingTitle, (ImageView)v);
+                applyTitleEditable(ScreenChat.this, !isEditingTitle, (ImageView)v);
 
                 // isEditingTitle still holds its value from before this click, so true here means
                 // the user is confirming an edit. The flag is flipped only at the end.
@@ -2854,7 +2846,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public void onClick(View v) {
                 // Cancelling always ends editing and puts back the action bar title.
-                setEditState(ScreenChat.this, !isEditingTitle, (ImageView)v);
+                applyTitleEditable(ScreenChat.this, !isEditingTitle, (ImageView)v);
 
                 ScreenChat.getTitleEditText(ScreenChat.this).setText(actionBar.getTitle());
                 ScreenChat.getTitleEditText(ScreenChat.this).requestFocus();
@@ -2871,7 +2863,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static boolean checkMediaPending(ScreenChat scrn) {
-        return scrn.isMediaPending();
+        return scrn.fileUri != null || scrn.fileUris != null;
     }
 
     public static final void openChat(Activity context, Object targetId) {
@@ -2883,7 +2875,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static boolean checkTextPending(ScreenChat scrn) {
-        return scrn.isTextPending();
+        return !TextUtils.isEmpty(scrn.lastKeyword);
     }
 
     private static final void openChatWith(Activity context, Object targetId, Object shareData) {
@@ -2895,7 +2887,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void refreshSelection(ScreenChat scrn, int checkedIndex) {
-        scrn.refreshItems(checkedIndex);
+        scrn.selectItem(checkedIndex);
     }
 
     /**
@@ -3087,7 +3079,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     public void onClick(DialogInterface dialog, int which) {
                         // The last call event is read before all events are removed, so it can be
                         // written back afterwards and the call record survives the wipe.
-                        NgnHistorySMSEvent lastCall = getLastCallEvent(ScreenChat.this);
+                        NgnHistorySMSEvent lastCall = findLastSmsEventOf(ScreenChat.this);
 
                         chatAdapter.removeAllEvents();
 
@@ -3119,7 +3111,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void notifyChatCreated(ScreenChat scrn, String chatJid) {
-        scrn.handleChatCreated(chatJid);
+        scrn.bindData(chatJid);
     }
 
     /**
@@ -3236,7 +3228,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private static NgnHistorySMSEvent cachedSmsEvent;
-    private MeetingSettingsBinding chatController;
     private View panelView;
     private EditText editField;
     private CheckBox firstCheckBox;
@@ -3276,7 +3267,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             task.setShowProgress(false);
                             task.setListener(new ContactTask.Listener() {
                                 @Override
-                                public void onFailure(){
+                                public void onError(){
 
                                 }
 
@@ -3371,7 +3362,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return c.chatManager;
     }
     static void refreshBottomBar(ScreenChat c){
-        c.checkLocationSettings();
+        c.checkLocationSettings2();
     }
 
     private void handleChangeNotice(Bundle args){
@@ -3526,7 +3517,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 public void onClick(View v) {
                     // callSession may be null here. It is captured as it was when the invite was
                     // shown, not when it is clicked.
-                    relaySipSession(ScreenChat.this, callSession);
+                    requestAttachSipSession(ScreenChat.this, callSession);
                 }
             });
         }
@@ -3555,14 +3546,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 public void run() {
                     // A valid URL is passed on as if an activity returned it with request code 20.
                     // Any other text is only placed in the input field, not sent.
-                    if (URLUtil.isValidUrl(getSharedText(ScreenChat.this))){
+                    if (URLUtil.isValidUrl(getLastKeyword(ScreenChat.this))){
                         Intent intent = new Intent();
-                        intent.setData(Uri.parse(getSharedText(ScreenChat.this)));
+                        intent.setData(Uri.parse(getLastKeyword(ScreenChat.this)));
                         ScreenChat.this.onActivityResult(20, RESULT_OK, intent);
                     }else {
-                        getInputField(ScreenChat.this).setText(getSharedText(ScreenChat.this));
+                        getInputField(ScreenChat.this).setText(getLastKeyword(ScreenChat.this));
                     }
-                    setProcessing(ScreenChat.this, false);
+                    setCallActive(ScreenChat.this, false);
                 }
             });
             return;
@@ -3573,7 +3564,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 public void run() {
                     String path = ImAttachmentHelper.getPathFromUri(ScreenChat.getImageUri(ScreenChat.this));
                     dispatchFile(ScreenChat.this,20,path);
-                    setProcessing(ScreenChat.this, false);
+                    setCallActive(ScreenChat.this, false);
                 }
             });
         }else if (fileUris != null){
@@ -3596,7 +3587,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     .show();
                         }
                     }
-                    setProcessing(ScreenChat.this, false);
+                    setCallActive(ScreenChat.this, false);
                 }
             });
         }
@@ -3611,7 +3602,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void refreshFooter(ScreenChat c){
-        c.updateFooter();
+        c.updateActionButton();
     }
 
     private void updateInputBar(boolean isHided){
@@ -3696,7 +3687,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static void refreshParticipants(ScreenChat c){
-        c.refreshChatState();
+        c.rebindChat();
     }
 
     private void setupSettingsSheet() {
@@ -3704,7 +3695,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         this.checkIcon = getDrawable(2131231269).mutate();
         checkIcon.setColorFilter(ContextCompat.getColor(this, com.pelnerio.facepro.R.color.app_main_color), PorterDuff.Mode.SRC_ATOP);
 
-        this.chatController.hideImage.setOnClickListener(new View.OnClickListener(){
+        this.meetingSettingsBinding.hideImage.setOnClickListener(new View.OnClickListener(){
            @Override
            public void onClick(View v) {
                getBottomSheet(ScreenChat.this).setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -3714,31 +3705,31 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Exactly one mode radio is marked, checked in this order: chat all, group only, host
         // only, then mute all as the fallback.
         if (this.groupChat.isAllowChatAll()){
-            this.chatController.chatAllRadio.setChecked(true);
-            this.chatController.chatAllRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
+            this.meetingSettingsBinding.chatAllRadio.setChecked(true);
+            this.meetingSettingsBinding.chatAllRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
         }else if (this.groupChat.isChatGroupOnly()){
-            this.chatController.groupOnlyRadio.setChecked(true);
-            this.chatController.groupOnlyRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
+            this.meetingSettingsBinding.groupOnlyRadio.setChecked(true);
+            this.meetingSettingsBinding.groupOnlyRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
         }else if (this.groupChat.isChatHostOnly()){
-            this.chatController.hostOnlyRadio.setChecked(true);
-            this.chatController.hostOnlyRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
+            this.meetingSettingsBinding.hostOnlyRadio.setChecked(true);
+            this.meetingSettingsBinding.hostOnlyRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
         }else {
-            this.chatController.muteAllRadio.setChecked(true);
-            this.chatController.muteAllRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
+            this.meetingSettingsBinding.muteAllRadio.setChecked(true);
+            this.meetingSettingsBinding.muteAllRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
         }
 
         // Listeners are attached after the initial setChecked calls, so setting up the sheet does
         // not fire onCheckedChanged.
-        this.chatController.chatAllRadio.setOnCheckedChangeListener(this);
-        this.chatController.groupOnlyRadio.setOnCheckedChangeListener(this);
-        this.chatController.hostOnlyRadio.setOnCheckedChangeListener(this);
-        this.chatController.muteAllRadio.setOnCheckedChangeListener(this);
+        this.meetingSettingsBinding.chatAllRadio.setOnCheckedChangeListener(this);
+        this.meetingSettingsBinding.groupOnlyRadio.setOnCheckedChangeListener(this);
+        this.meetingSettingsBinding.hostOnlyRadio.setOnCheckedChangeListener(this);
+        this.meetingSettingsBinding.muteAllRadio.setOnCheckedChangeListener(this);
 
         // The waiting-room option is shown only while the SIP session's audio stream is stopped.
         // sipSession and groupChat must both be non-null here.
-        this.chatController.waitingRoomSettingLayout.setVisibility(this.sipSession.isAudioStreamStopped() ? View.VISIBLE : View.GONE);
-        this.chatController.checkBox.setChecked(this.groupChat.isAllowChatInWaitingRoom());
-        this.chatController.waitingRoomAllowLayout.setOnClickListener(new View.OnClickListener() {
+        this.meetingSettingsBinding.waitingRoomSettingLayout.setVisibility(this.sipSession.isAudioStreamStopped() ? View.VISIBLE : View.GONE);
+        this.meetingSettingsBinding.checkBox.setChecked(this.groupChat.isAllowChatInWaitingRoom());
+        this.meetingSettingsBinding.waitingRoomAllowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggling the checkbox first means the saved permission is its new state, and it
@@ -3757,7 +3748,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         c.confirmLeaveChat();
     }
     private static NgnHistorySMSEvent pendingScrollEvent;
-    private MeetingSettingsBinding settingsBinding;
     private CheckBox muteChatCheckBox;
     private CheckBox allowChatAllCheckBox;
     private CheckBox hostOnlyCheckBox;
@@ -3845,7 +3835,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 this.countText.setVisibility(View.VISIBLE);
                 chatManager.setPrivateState("waiting");
                 // Waiting-room mode sends privately to the contacts built for the waiting room.
-                chatManager.setContactsWithType(buildPrivateContacts(), "sfprivate");
+                chatManager.setContactsWithType(getWaitingRoomContacts(), "sfprivate");
             } else {
                 // A contact picked earlier wins over the stored receiver id, so a fresh choice is
                 // not overwritten on rebuild.
@@ -3958,7 +3948,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 bundle.putSerializable("participants", chairmanList);
             } else {
                 if (isAdminOne && getSipSession(ScreenChat.this).isAudioStreamStopped()) {
-                    bundle.putSerializable("joined_participants", getOnlineParticipants(ScreenChat.this));
+                    bundle.putSerializable("joined_participants", getOnlineList(ScreenChat.this));
                     bundle.putSerializable("waiting_participants", getWaitingParticipants(ScreenChat.this));
                 } else {
                     bundle.putSerializable("participants", getSelectedParticipants(ScreenChat.this));
@@ -3995,7 +3985,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         switch (type) {
                             case 11:
                                 getChatStore(ScreenChat.this)
-                                        .pickPhoto(5, "WATERMARK_FOR_MESSAGE", ScreenChat.this.activityResultLauncher);
+                                        .openCamera(5, "WATERMARK_FOR_MESSAGE", ScreenChat.this.activityResultLauncher);
                                 break;
                             case 12:
                                 getChatStore(ScreenChat.this).captureVideo(ScreenChat.this.activityResultLauncher);
@@ -4005,7 +3995,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                 getChatStore(ScreenChat.this).pickVideo();
                                 break;
                             case 16:
-                                getChatStore(ScreenChat.this).pickLocation(getLocationSource(ScreenChat.this));
+                                getChatStore(ScreenChat.this).openMapForService(getLocationSource(ScreenChat.this));
                                 break;
                             default:
                                 break;
@@ -4039,8 +4029,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
         builder.addItem(17);
         // Single sessions get no extra items; group chats and one-to-one chats get different ones.
-        if (!isSingleSession()) {
-            if (chatManager.isGroupChat()) {
+        if (!isSystemNotification) {
+            if (chatManager.isGroup()) {
                 if (AppContext.isGroupAttachmentEnabled()) {
                     builder.addItem(21);
                 }
@@ -4051,7 +4041,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // Item 20 also needs the partner, looked up by user name, to not be restricted in
                 // the contact directory.
                 if (!UserAccount.getInstance().isMediaRestricted()
-                        && !contactDirectory.isRestricted(StringParts.extractUserName(chatManager.getPartnerId()))) {
+                        && !contactDirectory.isRestricted(StringParts.extractUserName(chatManager.getTargetJid()))) {
                     builder.addItem(20);
                 }
             }
@@ -4085,23 +4075,23 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         scrollListener = new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItems) {
-                if (!isBusy(ScreenChat.this)) {
+                if (!isLoadingHistory(ScreenChat.this)) {
                     ScreenChat chat = ScreenChat.this;
-                    updateMessageCount(chat, getChatAdapter(chat).getCount());
+                    chat.loadMessagesPage(getChatAdapter(chat).getCount());
                 }
             }
 
             @Override
             public void onBottomChanged(boolean atBottom) {
-                if (!isBusy(ScreenChat.this)) {
+                if (!isLoadingHistory(ScreenChat.this)) {
                     ScreenChat chat = ScreenChat.this;
                     chat.isAtBottom = atBottom;
                     // At the bottom the placeholder is hidden; its parent is hidden too when the
                     // hint is already invisible.
                     if (atBottom) {
-                        getPlaceholderView(chat).setVisibility(View.GONE);
-                        if (getHintView(ScreenChat.this).getVisibility() == View.INVISIBLE) {
-                            ((View) getPlaceholderView(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
+                        getTimeView(chat).setVisibility(View.GONE);
+                        if (getSubtitleView(ScreenChat.this).getVisibility() == View.INVISIBLE) {
+                            ((View) getTimeView(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
                         }
                     }
                 }
@@ -4112,7 +4102,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 // Reaching the top of the list asks the service for older history.
                 if (isHistoryEnabled(ScreenChat.this) && !isLoadingHistory(ScreenChat.this)
-                        && firstVisibleItem == 0 && !IMService.getInstance().isSyncing()) {
+                        && firstVisibleItem == 0 && !IMService.getInstance().isConnecting()) {
                     // Posted to the handler so the request leaves the scroll callback first.
                     ScreenChat.this.mHandler.post(new Runnable() {
                         @Override
@@ -4317,7 +4307,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private BroadcastReceiver receiver;
     private BroadcastReceiver receiver3;
     private BroadcastReceiver fReceiver;
-    private MultiAutoCompleteTextView inputText;
     BroadcastReceiver receiver2;
     private View noticeContainer;
     private CheckBox optionBox;
@@ -4341,24 +4330,24 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     String action = intent.getAction();
 
                     if (ChatEngine.MESSAGE_ACTION.equals(action)) {
-                        ScreenChat.onMessageBroadcast(ScreenChat.this, intent);
+                        onMessageBroadcast(intent);
                     } else if (ChatEngine.PRESENCE_ACTION.equals(action)) {
-                        ScreenChat.onPresenceBroadcast(ScreenChat.this, intent);
+                        handlePresenceIntent(intent);
                     } else if (ChatEngine.SYNC_ACTION.equals(action)) {
 
                     } else if (ChatEngine.STATUS_ACTION.equals(action)) {
-                        ScreenChat.handleStatusCode(ScreenChat.this, 0);
+                        checkFriendRequest();
                     } else if (ChatEngine.MEMBER_ACTION.equals(action)) {
                         String room = intent.getStringExtra("from");
-                        AppLog.debug("SCREENCHAT @receiveBroadcast with messageReceiver, room = " + room + ", partnerId = " + ScreenChat.getChatService(ScreenChat.this).getPartnerId());
+                        AppLog.debug("SCREENCHAT @receiveBroadcast with messageReceiver, room = " + room + ", partnerId = " + ScreenChat.getChatService(ScreenChat.this).getTargetJid());
                         // Member changes from other rooms are ignored; only a "join" in the
                         // current room refreshes the member list.
-                        if (room.equals(ScreenChat.getChatService(ScreenChat.this).getPartnerId())) {
+                        if (room.equals(ScreenChat.getChatService(ScreenChat.this).getTargetJid())) {
                             String act = intent.getStringExtra("action");
                             String id = intent.getStringExtra("id");
                             AppLog.debug("SCREENCHAT @receiveBroadcast with messageReceiver, act = " + act + ", addMemberId = " + id);
                             if (act.equals("join")) {
-                                ScreenChat.refreshMembers(ScreenChat.this);
+                                ScreenChat.refreshParticipants(ScreenChat.this);
                             }
                         }
                     } else if (ChatEngine.CHAT_STATE_ACTION.equals(action)) {
@@ -4369,8 +4358,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         if (cid != null && mid != null && state != null) {
                             // Typing indicators are shown only for one-to-one chats, only from the
                             // current partner, and never for this user's own resources.
-                            if (ScreenChat.getChatService(ScreenChat.this).isGroupChat() == false) {
-                                if (StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getPartnerId()).equals(ChatUtils.toBareJid(cid))) {
+                            if (ScreenChat.getChatService(ScreenChat.this).isGroup() == false) {
+                                if (StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getTargetJid()).equals(ChatUtils.toBareJid(cid))) {
                                     if (!StringParts.stripResource(cid).equals(mid_from)) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -4378,7 +4367,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                                 if (state.equals(ChatEngine.STATE_COMPOSING)) {
 
                                                     ContactDirectory ncm = ScreenChat.getContactDirectory(ScreenChat.this);
-                                                    NgnContact nc = ncm.findContact(StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getPartnerId()));
+                                                    NgnContact nc = ncm.findContact(StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getTargetJid()));
                                                     ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.formatName(nc.getDisplayName())));
                                                     ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.VISIBLE);
                                                     ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
@@ -4426,13 +4415,13 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     Toast.makeText(AppContext.getContext(), bannedInfo, Toast.LENGTH_LONG).show();
                                     ScreenChat.getInputText(ScreenChat.this).setHint("");
                                     ScreenChat.getInputText(ScreenChat.this).setEnabled(false);
-                                    ScreenChat.getChatService(ScreenChat.this).leaveRoom();
+                                    ScreenChat.getChatService(ScreenChat.this).leaveChat();
 
                                 } else if ("kicked".equals(act)) {
                                     Toast.makeText(AppContext.getContext(), kickedInfo, Toast.LENGTH_LONG).show();
                                     ScreenChat.getInputText(ScreenChat.this).setHint("");
                                     ScreenChat.getInputText(ScreenChat.this).setEnabled(false);
-                                    ScreenChat.getChatService(ScreenChat.this).leaveRoom();
+                                    ScreenChat.getChatService(ScreenChat.this).leaveChat();
                                 }
                             }
                         });
@@ -4467,10 +4456,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         @Override
                         public void run() {
                             String room = intent.getStringExtra("room");
-                            AppLog.debug("room = " + room + ", partnerId = " + ScreenChat.getChatService(ScreenChat.this).getPartnerId());
+                            AppLog.debug("room = " + room + ", partnerId = " + ScreenChat.getChatService(ScreenChat.this).getTargetJid());
                             // Room name or notice updates apply only when the broadcast room
                             // matches the current partner id exactly.
-                            if (!TextUtils.isEmpty(room) && room.equals(ScreenChat.getChatService(ScreenChat.this).getPartnerId())) {
+                            if (!TextUtils.isEmpty(room) && room.equals(ScreenChat.getChatService(ScreenChat.this).getTargetJid())) {
                                 String name = intent.getStringExtra("group");
                                 String notice = intent.getStringExtra("notice");
 
@@ -4481,7 +4470,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     if (isKeyboardVisible) {
                                         UiHelper.showToast(AppContext.getContext(), R.string.title_is_updated, Toast.LENGTH_LONG);
                                         getTitleEdit(ScreenChat.this).setText(actionBar.getTitle());
-                                        updateTitleDisplay(ScreenChat.this, false, getHeaderIcon(ScreenChat.this));
+                                        applyTitleEditable(ScreenChat.this, false, getEditButton(ScreenChat.this));
                                     } else {
                                         actionBar.setTitle(name);
                                         getTitleEdit(ScreenChat.this).setText(name);
@@ -4513,7 +4502,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     String action = intent.getAction();
 
                     if (action.equals(ChatEngine.FILE_SEND_ACTION)) {
-                        ScreenChat.onFileSendIntent(ScreenChat.this, intent);
+                        onFileSendIntent(intent);
                     }
                 }
 
@@ -4531,7 +4520,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getBooleanExtra("finish", false)) {
-                        refreshMembers(ScreenChat.this);
+                        refreshParticipants(ScreenChat.this);
                     }
                 }
             };
@@ -4553,7 +4542,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The sent event is also added to draftStore, then the input is cleared.
         NgnHistorySMSEvent smsEvent = chatManager.sendTextMessageTo(message, pendingCaption);
         draftStore.addMessage(smsEvent);
-        inputText.setText("");
+        inputField.setText("");
     }
 
     @Override
@@ -4616,7 +4605,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
             case 20: {
                 actionPanel.dismiss();
-                ScreenUserAddContact.open(this, ChatUtils.toBareJid(chatManager.getPartnerId()));
+                ScreenUserAddContact.open(this, ChatUtils.toBareJid(chatManager.getTargetJid()));
                 return;
             }
             case 21: {
@@ -4628,7 +4617,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 return;
             }
             case 23: {
-                ScreenScheduleChat.open(this, ChatUtils.toBareJid(chatManager.getPartnerId()));
+                ScreenScheduleChat.open(this, ChatUtils.toBareJid(chatManager.getTargetJid()));
                 return;
             }
         }
@@ -4650,19 +4639,19 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 AppLog.debug("SC @onActivityResult currentPrivateContact ? " + privateContact.getUserId());
                 groupChat.setReceiverId(privateContact.getUserId());
                 getEngine().getGroupChatService().update(groupChat);
-                refreshGroupSettings();
+                initChatPermissionUI(groupChat);
             }
         } else if (requestCode == 1111) {
             ArrayList<String> selectedUsers = result.getExtras().getStringArrayList("selected_contacts");
-            if (chatManager.isGroupChat()) {
-                chatManager.addMembers(selectedUsers);
+            if (chatManager.isGroup()) {
+                chatManager.inviteFriends(selectedUsers);
             } else {
                 // In one-to-one chats the current partner is added to the selection once, so a new
                 // group includes both sides.
-                if (!selectedUsers.contains(ChatUtils.toBareJid(this.chatManager.getPartnerId()))) {
-                    selectedUsers.add(ChatUtils.toBareJid(this.chatManager.getPartnerId()));
+                if (!selectedUsers.contains(ChatUtils.toBareJid(this.chatManager.getTargetJid()))) {
+                    selectedUsers.add(ChatUtils.toBareJid(this.chatManager.getTargetJid()));
                 }
-                ScreenChat.handleSelectedContacts(this, selectedUsers);
+                openChat(this, selectedUsers);
             }
         } else if (requestCode == 1113) {
             String sid = result.getExtras().getString("chatId", "");
@@ -4670,22 +4659,22 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             // A chatId forwards to one chat; without it the selected contact list is the target
             // instead.
             if (TextUtils.isEmpty(sid)) l = result.getExtras().getStringArrayList("selected_contacts");
-            NgnHistorySMSEvent e = chatManager.createForwardEvent(editingEvent, sid);
+            NgnHistorySMSEvent e = chatManager.forwardEvent(editingEvent, sid);
             forwardToChats(sid, l, e);
         } else if (requestCode == chatRequestCode) {
             ArrayList<String> tmp = result.getExtras().getStringArrayList("selected_contacts");
             List<NgnContact> l2 = new ArrayList<>();
             // The current participants are passed with the new selection so the member update can
             // compare the two.
-            for (MCUMeetingParticipant m : adapter.getParticipants()) {
-                l2.add(m.getContact());
+            for (Object m : adapter.getParticipants()) {
+                l2.add(((MCUMeetingParticipant) m).getContact());
             }
-            if (chatManager.isGroupChat()) {
-                chatManager.updateMeetingMembers(tmp, l2);
+            if (chatManager.isGroup()) {
+                chatManager.inviteMissingMembers(tmp, l2);
             }
         } else if (requestCode == 17) {
             ArrayList<String> tmp = result.getExtras().getStringArrayList("selected_contacts");
-            List<NgnContact> l2 = NotificationEngine.getInstance().getContactService().getContactsByIds(tmp);
+            List<NgnContact> l2 = NotificationEngine.getInstance().getContactService().getContactsByIds(tmp.toArray(new String[0]));
             for (NgnContact nc : l2) {
                 String file = chatStore.getContactCardPath(nc);
                 // One contact without a card path stops the loop; cards already attached stay
@@ -4694,7 +4683,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     Toast.makeText(context, R.string.multimedia_process_can_not_get_file_path, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                attachFileResult(requestCode, file);
+                handleMediaPick(requestCode, file);
             }
         } else if (requestCode == 11) {
             List<String> paths = result.getStringArrayListExtra("camera_results");
@@ -4816,10 +4805,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // everyone down to 0 for mute all, and the group is saved.
         if (isChecked) {
             buttonView.setCompoundDrawablesWithIntrinsicBounds(null, null, checkIcon, null);
-            if (buttonView.getId() == chatController.chatAllRadio.getId()) chatPermissionValue = 3;
-            else if (buttonView.getId() == chatController.groupOnlyRadio.getId()) chatPermissionValue = 2;
-            else if (buttonView.getId() == chatController.hostOnlyRadio.getId()) chatPermissionValue = 1;
-            else if (buttonView.getId() == chatController.muteAllRadio.getId()) chatPermissionValue = 0;
+            if (buttonView.getId() == meetingSettingsBinding.chatAllRadio.getId()) chatPermissionValue = 3;
+            else if (buttonView.getId() == meetingSettingsBinding.groupOnlyRadio.getId()) chatPermissionValue = 2;
+            else if (buttonView.getId() == meetingSettingsBinding.hostOnlyRadio.getId()) chatPermissionValue = 1;
+            else if (buttonView.getId() == meetingSettingsBinding.muteAllRadio.getId()) chatPermissionValue = 0;
             // An unmatched checked button keeps the previous chatPermissionValue and saves it
             // again.
             groupChat.setRoomPermission(chatPermissionValue);
@@ -4879,7 +4868,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // before the record goes.
                     chatAdapter.removeEvent(editingEvent);
                     chatAdapter.setEditMode(false);
-                    ImHistoryManager.getInstance().deleteEvent(editingEvent);
+                    ImHistoryManager.getInstance().deleteMessage(editingEvent);
                     break;
                 }
                 case 3:
@@ -4906,7 +4895,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             // editingEvent is read when the user confirms, not when the dialog is
                             // built. If another message is long-pressed in between, the id may
                             // differ.
-                            getImHandler(ScreenChat.this).cancelScheduled(editingEvent.getUniqueId());
+                            getImHandler(ScreenChat.this).cancelMessage(editingEvent.getUniqueId());
                             Toast.makeText(getChatContext(ScreenChat.this), getString(R.string.scheduled_message_cancelled), 0).show();
                         }
                     });
@@ -5018,11 +5007,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
         setContentView(binding.getRoot());
 
-        bottomSheet = BottomSheetBehavior.from(binding.chatSettingsSheet.containerLayout);
+        bottomSheet = BottomSheetBehavior.from(binding.sheetChatSettings.containerLayout);
         // The settings sheet starts hidden, so it does not show until something opens it.
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        meetingSettingsBinding = binding.chatSettingsSheet;
+        meetingSettingsBinding = binding.sheetChatSettings;
 
         AvCallSession activeSession = AvCallSession.findActiveSession();
         sipSession = activeSession;
@@ -5065,7 +5054,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             // and the member list comes from the "chat.partnerid" string array. Otherwise
             // "chat.partnerid" is a single id, and if it is missing, peerJid is null and the
             // contains call below throws.
-            boolean z = isGroupCreation(intent2);
+            boolean z = isPartnerListExtra(intent2);
 
             Bundle extras = new Bundle();
             extras.putInt("code", 0);
@@ -5081,13 +5070,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             this.isSystemNotification = peerJid.contains("system_notification");
             this.chatManager = new ChatSession(peerJid);
             this.chatManager.setExtras(extras);
+            initLayout();
             refreshChatMode();
             currentPartnerId = peerJid;
             autoScroll = false;
             // The shared payload under "chat.sharemessage" can take several forms. It may be a
             // history event, a single Uri, a list of Uris, or plain text, and each form goes into
             // a different field.
-            if (hasSharedEvent(intent2)) {
+            if (hasShareMessageExtra(intent2)) {
                 lastSmsEvent = (NgnHistorySMSEvent) intent2.getSerializable("chat.sharemessage");
 
             } else {
@@ -5107,7 +5097,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 participantList = (MCUMeetingParticipantList) intent2.getSerializable("meeting_participants_list");
             }
             processIntent();
-            ChatStartingTask chatStartingTask = createStartingTask(this, peerJid, "");
+            ChatStartingTask chatStartingTask = createChatTask(this, peerJid, "");
 
             // Members are set only when a group is being created. A one-to-one chat starts with
             // just the peer id.
@@ -5205,7 +5195,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     }
                 });
 
-                boolean triggerFlag = RoomInfoCache.getInstance().hasNewActivity(chatManager.getTargetJid());
+                boolean triggerFlag = RoomInfoCache.getInstance().isFlagged(chatManager.getTargetJid());
                 // The dot is shown only when the room has new activity for this chat target.
                 footerView.setVisibility(triggerFlag ? View.VISIBLE : View.GONE);
             }
@@ -5248,8 +5238,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             initialSearch = str;
                             // Each keystroke removes the pending search run and posts a new one,
                             // so the search runs only after typing pauses for the delay.
-                            getChatHandler(ScreenChat.this).removeCallbacks(getScrollRunnable(ScreenChat.this));
-                            getChatHandler(ScreenChat.this).postDelayed(getScrollRunnable(ScreenChat.this), (long) getPendingIndex(ScreenChat.this));
+                            getUiHandler(ScreenChat.this).removeCallbacks(getInitRunnable(ScreenChat.this));
+                            getUiHandler(ScreenChat.this).postDelayed(getInitRunnable(ScreenChat.this), (long) getPendingIndex(ScreenChat.this));
                         }
                         return true;
                     }
@@ -5385,11 +5375,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         } else {
 
             if (menuItem.getItemId() == R.id.action_down) {
-                moveSearchResult(true);
+                navigateSearch(true);
             } else if (menuItem.getItemId() == R.id.action_up) {
-                moveSearchResult(false);
+                navigateSearch(false);
             } else if (menuItem.getItemId() == R.id.menuCall) {
-                startCall();
+                startMeetingOrCall();
             }
             return true;
         }
@@ -5470,8 +5460,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 		// while away; unseenCount is read before markAllSeen, otherwise it would always be zero
 		// here.
 		if (!isListUpToDate || unseenCount > 0) {
-			setupChatList();
-			loadPage(0);
+			initMessageList();
+			loadMessagesPage(0);
 			isListUpToDate = true;
 			loadInitialMessages();
 		}
@@ -5489,7 +5479,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 			contentProcessor = new MessageContentProcessor();
 
 		updateActionButton();
-		updateSendState();
+		updateActionButton();
 
 		//Disable chat input if deactivate
 		int code = chatManager.getCode();
@@ -5686,9 +5676,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             }
                             // When the user has scrolled away from the bottom, the indicator view
                             // and its parent are made visible instead of jumping down.
-                            if (!isAtBottom && historyEvent.getRemoteParty().equals(ScreenChat.getContactNumber())) {
-                                ScreenChat.getEmptyView(ScreenChat.this).setVisibility(View.VISIBLE);
-                                ((View) ScreenChat.getEmptyView(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
+                            if (!isAtBottom && historyEvent.getRemoteParty().equals(ScreenChat.getCurrentPartnerId())) {
+                                ScreenChat.getTimeView(ScreenChat.this).setVisibility(View.VISIBLE);
+                                ((View) ScreenChat.getTimeView(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -5980,7 +5970,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static TextView getNoticeText(ScreenChat chat) {
-        return chat.noticeView;
+        return chat.sizeView;
     }
 
     static ParticipantAdapter2 getParticipantAdapter(ScreenChat chat) {
@@ -5992,7 +5982,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static EditText getTitleEdit(ScreenChat chat) {
-        return chat.titleEditText;
+        return chat.messageEditText;
     }
 
     static TextView getTypingText(ScreenChat chat) {
@@ -6024,19 +6014,19 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static ChatSession getChatSession(ScreenChat chat) {
-        return chat.chatSession;
+        return chat.chatManager;
     }
 
     static void setChatSession(ScreenChat chat, ChatSession value) {
-        chat.chatSession = value;
+        chat.chatManager = value;
     }
 
     static MultiAutoCompleteTextView getInputText(ScreenChat chat) {
-        return chat.inputText;
+        return chat.inputField;
     }
 
     static CheckBox getMuteBox(ScreenChat chat) {
-        return chat.muteBox;
+        return chat.muteNotificationBox;
     }
 
     static View getNoticeContainer(ScreenChat chat) {
@@ -6044,11 +6034,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static MeetingSettingsBinding getSettingsBinding(ScreenChat chat) {
-        return chat.settingsBinding;
+        return chat.meetingSettingsBinding;
     }
 
     static EditText getTitleEditText(ScreenChat chat) {
-        return chat.titleEditText;
+        return chat.messageEditText;
     }
 
     static TextView getTitleText(ScreenChat chat) {
@@ -6056,7 +6046,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static CheckBox getTranslateBox(ScreenChat chat) {
-        return chat.translateBox;
+        return chat.autoTranslationBox;
     }
 
     static boolean isLoadingHistory(ScreenChat chat) {
@@ -6089,5 +6079,185 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     public static String getCurrentRemoteId() {
         return currentPartnerId;
+    }
+
+    // --- Members the screen's parts call that no part declared ---
+
+    /** Opens the chat with a user or room, as ScreenChat.openChat does. */
+    public static void open(Activity activity, String jid) {
+        openChat(activity, jid);
+    }
+
+    public static void startChat(Activity activity, String jid) {
+        openChat(activity, jid);
+    }
+
+    static void forwardToChat(ScreenChat chat, String jid, NgnHistorySMSEvent event) {
+        openChatWithShare(chat, jid, event);
+    }
+
+    /** Several receivers: a new group chat with them gets the message. */
+    static void forwardToChat(ScreenChat chat, List users, NgnHistorySMSEvent event) {
+        openChatWithShare(chat, new ArrayList(users), event);
+    }
+
+    /** The forward screen returns one chat id, or else the contacts picked. */
+    private void forwardToChats(String chatId, List<String> users, NgnHistorySMSEvent event) {
+        if (TextUtils.isEmpty(chatId)) {
+            forwardMessage(users, event);
+        } else {
+            forwardToChat(this, chatId, event);
+            finish();
+        }
+    }
+
+    private void searchInChat(String keyword, NgnHistorySMSEvent event) {
+        searchMessages(this, keyword);
+    }
+
+    static View getAttachPanel(ScreenChat chat) {
+        return chat.findViewById(R.id.viewHold2Talk);
+    }
+
+    static View getNoticePanel(ScreenChat chat) {
+        return chat.findViewById(R.id.top_panel);
+    }
+
+    static ConnectionCallback getHistoryCallback(ScreenChat chat) {
+        return chat.chatRoomMonitor;
+    }
+
+    static boolean isHistoryEnabled(ScreenChat chat) {
+        return IMService.getInstance().hasMoreHistory();
+    }
+
+    static void setConnectionActive(ScreenChat chat, boolean loading) {
+        chat.isLoadingHistory = loading;
+    }
+
+    static boolean isMenuOpen(ScreenChat chat) {
+        return chat.slidingMenu != null && chat.slidingMenu.isMenuShowing();
+    }
+
+    static void setMicPermissionGranted(ScreenChat chat, boolean granted) {
+        chat.hasRecordPermission = granted;
+    }
+
+    /** Storage was granted: the share the screen was opened with goes on. */
+    static void resumeStorageAction(ScreenChat chat) {
+        chat.processPendingShare();
+    }
+
+    /** Only a 1:1 chat's first grid item (the partner) is not the edit entry of the room. */
+    static boolean isChatEditable(ScreenChat chat) {
+        return chat.chatManager.isGroup();
+    }
+
+    /** The partner of a 1:1 chat: the grid's first item starts a group with more people. */
+    static void handleFirstItemClick(ScreenChat chat) {
+        chat.startActivityForResult(ScreenContactPicker.createIntent(chat, true), 1111);
+    }
+
+    private boolean hasActiveGroup() {
+        return groupChat != null && chatManager != null && chatManager.isGroup();
+    }
+
+    private boolean isPrivateMode() {
+        return chatManager != null && !chatManager.isGroup();
+    }
+
+    private boolean isCallRestricted() {
+        return UserAccount.getInstance().isMediaRestricted();
+    }
+
+    private boolean isSendMode() {
+        return inputField != null && !TextUtils.isEmpty(inputField.getText());
+    }
+
+    private void attachSipSession(AvCallSession session) {
+        sipSession = session;
+    }
+
+    private void applyMenuState() {
+        invalidateOptionsMenu();
+    }
+
+    /** The first page is shown from its newest message. */
+    private void loadInitialMessages() {
+        messageList.setSelection(chatAdapter.getCount() - 1);
+    }
+
+    private void applyZoomRatio() {
+        messageList.setSelection(chatAdapter.getCount() - 1);
+    }
+
+    private void setListPosition(int position) {
+        messageList.setSelection(position);
+    }
+
+    /** Picks any file to send (pick source 20). */
+    private void openFileChooser() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(intent, 20);
+    }
+
+    /** The shared content the screen was opened with is sent to this chat. */
+    private void processIntent() {
+        if (chatManager != null) {
+            handleSharedContent(chatManager.getTargetJid());
+        }
+    }
+
+    /** The system notifications are no XMPP chat: nothing to start, only the stored messages. */
+    private boolean shouldDeferStart() {
+        return isSystemNotification;
+    }
+
+    private void startDeferred(String jid) {
+        bindData(jid);
+        loadMessagesPage(0);
+    }
+
+    private void saveChatState() {
+        if (chatManager != null && inputField != null && !TextUtils.isEmpty(inputField.getText())) {
+            draftStore.saveDraft(chatManager.getTargetJid(), inputField.getText().toString());
+        }
+    }
+
+    private void showMessageInfo() {
+        openDialog(R.string.notice, editingEvent.getMessageInDetails(), R.string.string_yes_dialog, null,
+                R.string.string_no_dialog, null);
+    }
+
+    /** A message stored for this chat shows in the list. */
+    private void onMessageBroadcast(Intent intent) {
+        NgnHistorySMSEvent event = (NgnHistorySMSEvent) intent.getSerializableExtra("Message");
+        if (event != null && chatManager != null
+                && ChatUtils.formatAddress(event.getRemoteParty()).equalsIgnoreCase(chatManager.getTargetJid())) {
+            addMessageToList(event);
+        }
+    }
+
+    /** A file handed to the screen by broadcast ("path", pick source "type") is sent. */
+    private void onFileSendIntent(Intent intent) {
+        String path = intent.getStringExtra("path");
+        if (!TextUtils.isEmpty(path)) {
+            handleMediaPick(intent.getIntExtra("type", 20), path);
+        }
+    }
+
+    private void handleSendIntent(Intent intent) {
+        lastKeyword = intent.getStringExtra(Intent.EXTRA_TEXT);
+        fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        callActive = false;
+        processPendingShare();
+    }
+
+    private void handlePickIntent(Intent intent) {
+        handleMediaPick(20, chatStore.resolveResultPath(20, intent));
+    }
+
+    private void handleCameraIntent(Intent intent) {
+        onActivityResult(11, RESULT_OK, intent);
     }
 }
