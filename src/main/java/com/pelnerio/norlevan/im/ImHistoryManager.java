@@ -413,7 +413,8 @@ public class ImHistoryManager extends Observable {
         List msgRs = searchMessages(filter);
         List<NgnContact> ctRs = new ArrayList();
         if (filter.isIncludeContacts()) {
-            for (NgnContact c : NotificationEngine.getInstance().getContactService().getContactList().getList()) {
+            for (Object item : NotificationEngine.getInstance().getContactService().getContactList().getList()) {
+                NgnContact c = (NgnContact) item;
                 if (c.getDisplayName().toLowerCase().contains(filter.getKeyword()) ||
                         c.getUserId().toLowerCase().contains(filter.getKeyword()))
                     ctRs.add(c);

@@ -4041,7 +4041,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // Item 20 also needs the partner, looked up by user name, to not be restricted in
                 // the contact directory.
                 if (!UserAccount.getInstance().isMediaRestricted()
-                        && !contactDirectory.isRestricted(StringParts.extractUserName(chatManager.getTargetJid()))) {
+                        && !contactDirectory.isRestricted(StringParts.getPartBeforeAt(chatManager.getTargetJid()))) {
                     builder.addItem(20);
                 }
             }
@@ -4359,15 +4359,15 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             // Typing indicators are shown only for one-to-one chats, only from the
                             // current partner, and never for this user's own resources.
                             if (ScreenChat.getChatService(ScreenChat.this).isGroup() == false) {
-                                if (StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getTargetJid()).equals(ChatUtils.toBareJid(cid))) {
-                                    if (!StringParts.stripResource(cid).equals(mid_from)) {
+                                if (StringParts.getPrefixBeforeSlash(ScreenChat.getChatService(ScreenChat.this).getTargetJid()).equals(ChatUtils.toBareJid(cid))) {
+                                    if (!StringParts.getPrefixBeforeSlash(cid).equals(mid_from)) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (state.equals(ChatEngine.STATE_COMPOSING)) {
 
                                                     ContactDirectory ncm = ScreenChat.getContactDirectory(ScreenChat.this);
-                                                    NgnContact nc = ncm.findContact(StringParts.stripResource(ScreenChat.getChatService(ScreenChat.this).getTargetJid()));
+                                                    NgnContact nc = ncm.findContact(StringParts.getPrefixBeforeSlash(ScreenChat.getChatService(ScreenChat.this).getTargetJid()));
                                                     ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.formatName(nc.getDisplayName())));
                                                     ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.VISIBLE);
                                                     ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
