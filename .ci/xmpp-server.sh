@@ -48,3 +48,8 @@ fi
 for user in chatalice chatbob; do
   prosodyctl --config $cfg register $user sip "${user}-secret" >/dev/null
 done
+# the accounts of the app server's replacement (stubs/replacement/appserver/AppServer.java), which the app
+# signs in to chat with: its user id with the leading zero, and its SIP password sip-<login>
+for account in 01001:alice 01002:bob 01003:carol 01004:dave; do
+  prosodyctl --config $cfg register "${account%%:*}" sip "sip-${account#*:}" >/dev/null
+done

@@ -1,0 +1,95 @@
+package com.pelnerio.norlevan;
+
+import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.im.ImAttachmentHelper;
+import com.pelnerio.norlevan.maps.LocationService;
+import com.pelnerio.norlevan.maps.MultiLocationService;
+
+import org.norlevan.ngn.NgnApplication;
+
+import app.net.AppSetup;
+
+/**
+ * The application: this edition's build values, the default server settings that
+ * ConfigurationStore.getFallbackValue reads (res/values/configuration.xml), whether the app is in
+ * the foreground, and the location service that the map type or country chooses.
+ */
+public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppLifecycleListener {
+    public static boolean inForeground;
+    public static boolean appInForeground;
+    public static String appName = "";
+
+    private LocationService locationService;
+    private Boolean useGoogleLocation;
+
+    static {
+        // Set before NgnProject loads, since it copies brand and app code once.
+        appVersion = "4.7.52";
+        appSuffix = "2024-10-22";
+        brandCode = "facepro";
+        appCode = "facepro";
+    }
+
+    public static String getAppName() {
+        return appName;
+    }
+
+    /** The glasses and boards whose audio the app handles itself (no phone call manager). */
+    public static boolean isKnownDeviceModel() {
+        return isNibiru() || isHiar() || isRk30Board() || isQualcommTm68();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appName = getString(R.string.app_name);
+        String[][] defaults = {
+                {"OAUTH_SERVER", getString(R.string.default_oauth_server)},
+                {"OAUTH_FIX_CAPTCHA", getString(R.string.default_oauth_fix_captcha)},
+        };
+        for (String[] setting : defaults) {
+            if (!prefs.contains(setting[0])) {
+                prefs.edit().putString(setting[0], setting[1]).apply();
+            }
+        }
+        AppLifecycleHandler lifecycleHandler = new AppLifecycleHandler(this);
+        registerActivityLifecycleCallbacks(lifecycleHandler);
+        registerComponentCallbacks(lifecycleHandler);
+        AppSetup.initialize(this, getHttpClient());
+    }
+
+    @Override
+    public void onAppFirstShown() {
+        inForeground = true;
+        appInForeground = true;
+    }
+
+    @Override
+    public void onAppHidden() {
+        inForeground = false;
+        appInForeground = false;
+    }
+
+    public LocationService getLocationService() {
+        if (locationService == null) {
+            boolean useGoogle = useGoogleLocation != null ? useGoogleLocation : ImAttachmentHelper.shouldUseGoogleMaps(this);
+            locationService = new MultiLocationService(this, useGoogle);
+        }
+        return locationService;
+    }
+
+    /**
+     * Chooses the location backend: map type 0 is Google and 1 Baidu; with -1 the country decides,
+     * Baidu in China ("CN") and Google elsewhere when Play services are there. A change of backend
+     * drops the current service, and the next getLocationService makes the chosen one.
+     */
+    public void checkLocationService(String countryCode, int mapType) {
+        boolean useGoogle = mapType == -1
+                ? !"CN".equalsIgnoreCase(countryCode) && ImAttachmentHelper.checkPlayServices(this)
+                : mapType == 0;
+        if (useGoogleLocation == null || useGoogleLocation != useGoogle) {
+            useGoogleLocation = useGoogle;
+            locationService = null;
+        }
+    }
+}
