@@ -102,7 +102,6 @@ import app.conference.CallObservable;
 import app.conference.CallSessionHandler;
 import app.conference.ConferenceCallMaker;
 import app.conference.ConferenceMediaController;
-import app.conference.ConferenceState;
 import app.databinding.shared.ArDrawManager;
 import app.databinding.shared.IpCameraController;
 import app.discovery.DiscoveryDefaults;
@@ -162,7 +161,6 @@ import com.pelnerio.norlevan.maps.AddressCallback;
 import com.pelnerio.norlevan.maps.LocationInfo;
 import com.pelnerio.norlevan.maps.LocationService;
 import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
-import com.pelnerio.norlevan.mcu.ConferenceEvent;
 import com.pelnerio.norlevan.mcu.DataChannelControlManager;
 import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.PTTConference;
@@ -190,7 +188,6 @@ import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
 import app.notification.NotificationEngine;
-import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
 import java.io.IOException;
@@ -215,8 +212,8 @@ import javax.vecmath.Vector2f;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import message.FileKind;
-import message.MediaPayload;
+import attachments.LocationPayload;
+import attachments.ThumbnailInfo;
 import messaging.SipNotifier;
 import org.doubango.tinyWRAP.ActionConfig;
 import org.jivesoftware.smack.packet.Stanza;
@@ -287,6 +284,8 @@ public class ScreenAV extends BaseScreen implements
 		Scene.OnPeekTouchListener,
 		CompoundButton.OnCheckedChangeListener,
 		View.OnClickListener {
+	/** The intent extra that tells who ended a meeting (self, end_request, ...). */
+	static final String MEETING_END_REASON = "meeting_end_reason";
 	private ConferenceConfiguration.MenuState menuState;
 
     private LayoutInflater inflater; // layout inflater
@@ -3697,7 +3696,7 @@ public class ScreenAV extends BaseScreen implements
 
             @Override
             public void onCancelVerify(String userId, String senderId) {
-                CallObservable.getInstance().cancelVerification();
+                CallObservable.getInstance().notifyCancelVerification();
                 UiHelper.showToast(R.string.sender_cancelled_verification_request, Toast.LENGTH_LONG);
             }
 
@@ -7006,7 +7005,7 @@ public class ScreenAV extends BaseScreen implements
     }
     private Vector2f dragStartPoint;
 	private CallAudioBinding audioBinding;
-    private ConferenceState conferenceState;
+    private NgnInviteSession.InviteState conferenceState;
     boolean resumePending;
     private Drawable callIcon;
     private boolean mIsVideoCall;
@@ -8455,10 +8454,6 @@ public class ScreenAV extends BaseScreen implements
         av.touchScale = touchScale;
     }
 
-    static void invokeHandleConferenceEvent(ScreenAV av, ConferenceEvent event) {
-        av.handleConferenceEvent(event);
-    }
-
     static void invokeToggleControls(ScreenAV av, boolean show) {
         av.toggleControls(show);
     }
@@ -9329,7 +9324,7 @@ public class ScreenAV extends BaseScreen implements
         return localRenderer.getTag() != null && tag.equals(localRenderer.getTag().toString());
     }
 
-    private void sendFileMessage(String filePath, String remoteUrl, FileKind fileKind) {
+    private void sendFileMessage(String filePath, String remoteUrl, ThumbnailInfo fileKind) {
         String suffixedId = ChatUtils.withDefaultSuffix(remoteContact.getUserId());
         ChatSession chatSession = new ChatSession(suffixedId);
         File file = new File(filePath);
@@ -9453,10 +9448,10 @@ public class ScreenAV extends BaseScreen implements
         // duration and is released at once.
         double duration = (mediaPlayer.getDuration() + 500) / 1000.0f;
         mediaPlayer.release();
-        MediaPayload payload = new MediaPayload();
-        payload.mediaType = 3;
+        LocationPayload payload = new LocationPayload();
+        payload.type = 3;
         payload.path = file.getAbsolutePath();
-        payload.durationSeconds = (int) duration;
+        payload.duration = (int) duration;
         NgnHistorySMSEvent event = chatSession.createEventFromPacket(payload);
         event.setRemoteUrl(remoteUrl);
         new AsyncTask<Void, Void, Boolean>() {
@@ -11459,7 +11454,7 @@ public class ScreenAV extends BaseScreen implements
         screenAV.handleStartARAnotate(visible);
     }
 
-    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, CallEvent event) {
+    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, ThumbnailInfo event) {
         screenAV.sendFileMessage(metadata, callId, event);
     }
 
@@ -11842,7 +11837,7 @@ public class ScreenAV extends BaseScreen implements
 
 			viewGroup.findViewById(R.id.hangup_call).setClickable(false);
 		}
-		CallObservable.getInstance().notifyCallEnded(remoteContact.getUserId());
+		CallObservable.getInstance().notifyConferenceTerminated(remoteContact.getUserId());
 	}
 
 	private void setRemoteViewsVisibility(int visibility)
