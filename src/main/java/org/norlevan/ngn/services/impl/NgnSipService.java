@@ -95,6 +95,10 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
 
     public static final String KEY_MEDIA_REPORT_INFORMATION = NgnApplication.getContext()
             .getPackageName() + ".KEY_MEDIA_REPORT_INFORMATION";
+    /** A SIP MESSAGE for the engine, its text in EXTRA_SIP_MESSAGE. */
+    public static final String ACTION_SIP_MESSAGE = NgnApplication.getContext()
+            .getPackageName() + ".SIP_MESSAGE";
+    public static final String EXTRA_SIP_MESSAGE = "message";
     /**
      * Filled in each constructor call; put replaces the same keys, so several instances leave the
      * same map.
