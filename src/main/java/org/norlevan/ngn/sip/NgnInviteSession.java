@@ -36,6 +36,10 @@ public abstract class NgnInviteSession extends NgnSipSession {
         mState = state;
     }
 
+    public InviteState getInviteState() {
+        return mState;
+    }
+
     /**
      * A call is active from its first INVITE until it terminates.
      */
