@@ -1222,6 +1222,17 @@ public class NotificationEngine extends SessionManager {
     private boolean accessLocked;
     private boolean cameraPaused;
 
+    /** Before the SIP registration ends: the user's data goes (onLoggedOut). */
+    public void prepareLogout() {
+        onLoggedOut();
+    }
+
+    /** Signed out: the next start asks for a sign-in. */
+    public void resetLogin() {
+        SessionManager.getPrefs().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
+        userSession = null;
+    }
+
     /** Starts the engine; the splash screen hears of it through AppActions.ENGINE_STATE_ACTION. */
     public boolean start3() {
         return start();
