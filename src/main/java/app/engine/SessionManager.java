@@ -372,12 +372,13 @@ public class SessionManager {
     /**
      * The signed-in user's id: the SIP IMPI, digits carrying a leading zero. Cached until sign-in.
      */
-    public UserSession getSession() {
-        if (userSession == null) {
-            userSession = new UserSession(NameFormatter.normalizeUserName(
-                    NameFormatter.getUserName(settings.getString("IDENTITY_IMPI", ""))));
+    public static UserSession getSession() {
+        SessionManager engine = getInstance();
+        if (engine.userSession == null) {
+            engine.userSession = new UserSession(NameFormatter.normalizeUserName(
+                    NameFormatter.getUserName(engine.settings.getString("IDENTITY_IMPI", ""))));
         }
-        return userSession;
+        return engine.userSession;
     }
 
     public String getUserId() {
