@@ -18,7 +18,6 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
 
 import api.GroupChatDirectory;
-import app.notification.AppContext;
 import app.prefs.IdentityStore;
 import w6.ContactServiceApi;
 
@@ -359,8 +358,9 @@ public class SessionManager {
         }
     }
 
+    /** The app's data folder (the same one AppContext.getDataDir names). */
     public static File getDataDir() {
-        return AppContext.getDataDir();
+        return NgnApplication.getContext().getExternalFilesDir("Data");
     }
 
     public int getSessionCount() {

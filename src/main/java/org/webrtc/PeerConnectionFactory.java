@@ -554,7 +554,7 @@ public class PeerConnectionFactory {
             }
 
             if (size == null) {
-                size = attachedSession.getOutputResolution();
+                size = attachedSession.getSendResolution();
             }
             AppLog.camera("@openCamera with camera: w = " + size[0]
                     + ", h = " + size[1] + ", fps = " + fps

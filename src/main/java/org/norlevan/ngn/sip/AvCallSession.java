@@ -1375,7 +1375,7 @@ public class AvCallSession extends NgnInviteSession {
 
     public int[] getSendResolution() {
         // Meetings get the maximum camera size without any peer limit.
-        int[] size = CameraUtils.getMaxVideoSize(!hasMeetingId());
+        int[] size = CameraUtils.getVideoResolution(!hasMeetingId());
         String codec = this.videoCodec;
         // VP9 wider than 1920 is capped to 1280x720
         if (codec != null && codec.compareToIgnoreCase("vp9") == 0 && size[0] > 1920) {

@@ -99,6 +99,14 @@ public class HistoryNotifier extends ManagerBase implements Observer{
 		return put(key, value);
 	}
 
+	public Object putValue(Object key, Object value, Object args) {
+		return putAndNotify(key, value, args);
+	}
+
+	public int count() {
+		return size();
+	}
+
 	public Object removeValue(Object key) {
 		return remove(key);
 	}

@@ -139,8 +139,8 @@ public abstract class HttpUtil {
     }
 
     // The names the callers use for the requests above.
-    public static String post(PostBuilder ppb) {
-        return postBuilder(ppb);
+    public static String post(PostBuilder ppb) throws IOException {
+        return execute(ppb);
     }
 
     /**
@@ -163,8 +163,13 @@ public abstract class HttpUtil {
         return postBuilderCompressed(ppb);
     }
 
-    public static String request(ContentValues values) {
-        return postSync(values);
+    /** postSync, with a failed request (no answer, or not 2xx) as an IOException. */
+    public static String request(ContentValues values) throws IOException {
+        String response = postSync(values);
+        if (response == null) {
+            throw new IOException("POST failed: " + getSyncUrl());
+        }
+        return response;
     }
 
     public static String request(UrlBuilder upb) {

@@ -528,7 +528,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
 
         applyStunServers();
         applyTurnServer();
-        RenviRixReporter.getInstance().start();
+        RenviRixReporter.getInstance().restoreAndFetch();
         NTPNativeService.sync(false);
     }
 
