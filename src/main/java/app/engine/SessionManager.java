@@ -18,7 +18,6 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
 
 import api.GroupChatDirectory;
-import app.notification.AppContext;
 import app.prefs.IdentityStore;
 import w6.ContactServiceApi;
 
@@ -359,8 +358,9 @@ public class SessionManager {
         }
     }
 
+    /** The app's data folder (the same one AppContext.getDataDir names). */
     public static File getDataDir() {
-        return AppContext.getDataDir();
+        return NgnApplication.getContext().getExternalFilesDir("Data");
     }
 
     public int getSessionCount() {
@@ -372,12 +372,13 @@ public class SessionManager {
     /**
      * The signed-in user's id: the SIP IMPI, digits carrying a leading zero. Cached until sign-in.
      */
-    public UserSession getSession() {
-        if (userSession == null) {
-            userSession = new UserSession(NameFormatter.normalizeUserName(
-                    NameFormatter.getUserName(settings.getString("IDENTITY_IMPI", ""))));
+    public static UserSession getSession() {
+        SessionManager engine = getInstance();
+        if (engine.userSession == null) {
+            engine.userSession = new UserSession(NameFormatter.normalizeUserName(
+                    NameFormatter.getUserName(engine.settings.getString("IDENTITY_IMPI", ""))));
         }
-        return userSession;
+        return engine.userSession;
     }
 
     public String getUserId() {
