@@ -257,17 +257,17 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
     private lateinit var photoFile: File
     private var paddingPx: Int = 0
     private lateinit var constraintSet: ConstraintSet
-    private var camera: Camera? = null
-    private var preview: Preview? = null
+    internal var camera: Camera? = null
+    internal var preview: Preview? = null
     private var cameraProvider: ProcessCameraProvider? = null
-    private var imageCapture: ImageCapture? = null
+    internal var imageCapture: ImageCapture? = null
     private lateinit var barcodeScanner: BarcodeScanner
-    private lateinit var cameraController: LifecycleCameraController
+    internal lateinit var cameraController: LifecycleCameraController
     private var aiRecognitionEnabled = false
     private var requiredCodes: ArrayList<String>? = null
     var ultraWideSelector: CameraSelector? = null
         private set
-    private lateinit var aspectPhotoSize: Size
+    internal lateinit var aspectPhotoSize: Size
     private var customTimerSeconds = 0
     private var captureInProgress = false
     private var zoomRestored = false

@@ -43,14 +43,14 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
         requireContext().applicationContext.contentResolver.delete(uri, null, null)
     })
 
-    override fun getLogTag(): String = PreviewFragment::class.java.simpleName
+    override val logTag: String get() = PreviewFragment::class.java.simpleName
 
     /**
      * Returning "none" keeps this fragment out of any media directory.
      */
-    override fun getMediaDirectory(): String = "none"
+    override val mediaDirectory: String get() = "none"
 
-    override fun getBinding() = bindingLazy.value
+    override val binding: PreviewBinding get() = bindingLazy.value
 
     private val bindingLazy: Lazy<PreviewBinding> = lazy {
         PreviewBinding.inflate(layoutInflater)
@@ -72,12 +72,12 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
     override fun onWatermarkPhotoSaved(picPath: String) {
         val returnObjects = ArrayList<String>()
         returnObjects.add(picPath)
-        val rc = getRequestCode()
+        val rc = requestCode
         logMessage("returnObjects $returnObjects $rc")
         val resultIntent = Intent()
         // The caller reads the request code from the extra and the single path from
         // "camera_results".
-        resultIntent.putExtra("KEY_REQUEST_CODE", getRequestCode())
+        resultIntent.putExtra("KEY_REQUEST_CODE", requestCode)
         resultIntent.putStringArrayListExtra("camera_results", returnObjects)
         requireHostActivity().setResult(Activity.RESULT_OK, resultIntent)
         requireHostActivity().finish()
@@ -110,7 +110,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
             finishWithCancel()
             return
         }
-        setRequestCode(requireArguments().getInt("KEY_REQUEST_CODE", -1))
+        requestCode = requireArguments().getInt("KEY_REQUEST_CODE", -1)
         filePath = requireArguments().getString("filePath", "")
         val string: String = requireArguments().getString("argsUri", "")
         viewOnly = requireArguments().getBoolean("viewonly", false)
@@ -165,7 +165,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
                     }
                 }
                 3 -> {
-                    val frgImageView = getBinding().imageViewer
+                    val frgImageView = binding.imageViewer
                     val imageLoader = ImageLoader.createGlideForView(frgImageView)
                     imageLoader.load(file).into(frgImageView)
                     frgImageView.isVisible = true
@@ -179,7 +179,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
             }
             // Accept is only wired and shown when permissions are granted and a file was resolved;
             // retake below is set up in every case.
-            with(getBinding().btnAccept) {
+            with(binding.btnAccept) {
                 setOnClickListener {
                     onSaveClicked(path, it)
                 }
@@ -187,7 +187,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
             }
         }
 
-        with(getBinding().btnRetake) {
+        with(binding.btnRetake) {
             setOnClickListener {
                 onCancelClicked(it)
             }
@@ -206,10 +206,10 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
             if (getPathFromUri == null) {
                 return
             }
-            Log.i(getLogTag(), "FileSize: " + fileSize + "\n " + getPathFromUri)
+            Log.i(logTag, "FileSize: " + fileSize + "\n " + getPathFromUri)
             val controller = MediaController(requireContext())
-            getBinding().vgVideo.isVisible = true
-            val view = getBinding().videoViewer
+            binding.vgVideo.isVisible = true
+            val view = binding.videoViewer
             view.setVideoURI(_paramUriVideo)
             view.setMediaController(controller)
             view.requestFocus()

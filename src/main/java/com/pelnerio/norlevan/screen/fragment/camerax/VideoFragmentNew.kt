@@ -70,8 +70,8 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     private var hasLastMedia = false
 
     override val binding: FragmentCaptureBinding by lazy { FragmentCaptureBinding.inflate(layoutInflater) }
-    override fun getMediaDirectory(): String = outputDirectory
-    override fun getLogTag(): String = VideoFragmentNew::class.java.simpleName
+    override val mediaDirectory: String get() = outputDirectory
+    override val logTag: String get() = VideoFragmentNew::class.java.simpleName
     override fun onBackRequested() {
         if (isRecording()) {
             stopRecording()
@@ -90,14 +90,14 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             onViewReady(vf)
         }
     }
-    override fun onCameraSwitched() {
+    override fun onCameraChosen() {
         toggleCamera()
     }
 
-    override fun chooseExternal() {
-        prepareExternalCamera()
+    override fun onCameraSwitched() {
+        unregisterUsbReceiver()
         lifecycleScope.launch {
-            getNavController().navigate(R.id.action_video_to_external_camera, arguments)
+            navController.navigate(R.id.action_video_to_external_camera, arguments)
         }
     }
 
@@ -120,38 +120,38 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     }
 
     private val recordingStatus = MutableLiveData<String>()
-    private val cameraCapabilities = mutableListOf<CameraCapability>()
+    internal val cameraCapabilities = mutableListOf<CameraCapability>()
     private val outputDirectory : String by lazy { OutputDirectoryInit() }
 
     private var recording: Recording? = null
     private lateinit var recordingState: VideoRecordEvent
-    private var cameraIndex = 0
+    internal var cameraIndex = 0
 
-    private var ultraWideIndex = -1
+    internal var ultraWideIndex = -1
 
-    private lateinit var videoCapture: VideoCapture<Recorder>
-    private var camera: Camera? = null
-    private var preview: Preview? = null
+    internal lateinit var videoCapture: VideoCapture<Recorder>
+    internal var camera: Camera? = null
+    internal var preview: Preview? = null
     private var cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
     /**
      * These properties are delegated to observers that take this fragment, so assigning one can
      * have side effects beyond storing the value. Assignments are made with that in mind.
      */
-    private var preferQuality: Quality by SelectedQualityProperty(Quality.FHD, this)
-    private var qualityIndex: Int by QualityIndexProperty(0, this)
+    internal var preferQuality: Quality by SelectedQualityProperty(Quality.FHD, this)
+    internal var qualityIndex: Int by QualityIndexProperty(0, this)
     private var audioEnabled: Boolean by MicrophoneObserver(true, this)
     private var useUltraWideLen: Boolean by UltraWideObserver(false, this)
-    private var isUsingBackCamera: Boolean by BackCameraObserver(true, this)
+    internal var isUsingBackCamera: Boolean by BackCameraObserver(true, this)
     private var flashMode: Int  by FlashModeObserver(ImageCapture.FLASH_MODE_OFF, this)
     private var currentZoom: Float  by ZoomRatioObserver(1F, this)
-    private var maxZoom: Float  by MaxZoomObserver(1F, this)
-    private var minZoom: Float  by MinZoomObserver(1F, this)
+    internal var maxZoom: Float  by MaxZoomObserver(1F, this)
+    internal var minZoom: Float  by MinZoomObserver(1F, this)
     private var latestOrientation: Int  by LatestOrientationProperty(0, this)
 
     private val orientationEventListener by lazy { OrientationListener(this, requireHostActivity()) }
     var baseZoomRatio = 1f
-    private var isZoomBoosted = false
-    private var isScaling = false
+    internal var isZoomBoosted = false
+    internal var isScaling = false
 
     private val mainThreadExecutor: Executor by lazy { ContextCompat.getMainExecutor(requireContext()) }
     private var displayId: Int = -1
@@ -358,7 +358,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             }
 
         } catch (exc: Exception) {
-            logError(getLogTag() + " Use case binding failed", exc)
+            logError(logTag + " Use case binding failed", exc)
             showIdleStateFor("bindToLifecycle failed: $exc")
         }
         // Controls are re-enabled even when binding failed, after the failure path has reset the
@@ -367,7 +367,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
     }
 
-    private fun findCameraIndex(): Int {
+    internal fun findCameraIndex(): Int {
         var index = -1
 
         // There is no break, so when several capabilities match, the last matching index wins. The
@@ -449,7 +449,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             }
 
             else -> {
-                logMessage(getLogTag() + " Error: showUI($status) is not supported")
+                logMessage(logTag + " Error: showUI($status) is not supported")
                 return
             }
         }
@@ -491,7 +491,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             text = "$text\nFile saved to: ${event.outputResults.outputUri}"
         }
         recordingStatus.value = DateTimeUtils.formatDuration(time)
-        Log.i(getLogTag(), "recording event: $text")
+        Log.i(logTag, "recording event: $text")
     }
 
     /**
@@ -504,7 +504,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, newVideoFileName())
                 put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                put(MediaStore.MediaColumns.RELATIVE_PATH, getMediaDirectory())
+                put(MediaStore.MediaColumns.RELATIVE_PATH, mediaDirectory)
                 put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
                 put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis())
             }
@@ -523,7 +523,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         } else {
             // Below API 29, the recorder writes straight to a file created in the output
             // directory.
-            outputFile = createOutputFile(getVideoExtension())
+            outputFile = createOutputFile(videoExtension)
             recording = (videoCapture.output as Recorder).prepareRecording(
                 requireHostActivity(),
                 FileOutputOptions.Builder(outputFile!!).build()
@@ -533,7 +533,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
 
         }
-        Log.i(getLogTag(), "Recording started")
+        Log.i(logTag, "Recording started")
     }
 
     /**
@@ -562,7 +562,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
             val savedUri = event.outputResults.outputUri
 
-            logMessage(getLogTag() + " Video recorded succeeded: $savedUri")
+            logMessage(logTag + " Video recorded succeeded: $savedUri")
             // Broadcast the media save to the system gallery
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 requireHostActivity().sendBroadcast(
@@ -640,7 +640,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
     private fun getCameraSelector(idx: Int): CameraSelector {
         if (cameraCapabilities.size == 0) {
-            Log.i(getLogTag(), "Error: This device does not have any camera, bailing out")
+            Log.i(logTag, "Error: This device does not have any camera, bailing out")
             finishWithCancel()
         }
         // The modulo wraps any non-negative idx onto the list. When the list is empty,
@@ -1176,7 +1176,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     }
 
 
-    private fun updateQualityLabel(quality: Quality) {
+    internal fun updateQualityLabel(quality: Quality) {
 
         with(binding.previewView) {
             val params = layoutParams as ConstraintLayout.LayoutParams
