@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The chat test's XMPP server: Debian's prosody on 127.0.0.1:5222, domain "sip" (the domain IMService
-# uses), rooms on conference.sip, TLS with a self-signed certificate, and the test accounts.
+# uses), rooms on conference.sip, TLS with a self-signed certificate (also kept in truststore.p12),
+# and the test accounts.
 # Idempotent and non-interactive; needs root; no systemd. Usage: bash .ci/xmpp-server.sh
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
@@ -15,6 +16,11 @@ if [ ! -f $dir/certs/sip.crt ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=sip \
     -addext "subjectAltName=DNS:sip,DNS:conference.sip" \
     -keyout $dir/certs/sip.key -out $dir/certs/sip.crt 2>/dev/null
+fi
+# a trust store holding the server's certificate, for a JVM client to trust it (the chat test)
+if [ ! -f $dir/truststore.p12 ] && command -v keytool >/dev/null; then
+  keytool -importcert -noprompt -alias sip -file $dir/certs/sip.crt -keystore $dir/truststore.p12 \
+    -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 cat > $cfg <<EOF
 pidfile = "$dir/prosody.pid"
