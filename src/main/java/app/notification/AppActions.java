@@ -100,9 +100,15 @@ public class AppActions {
 
     // ---- The names the engine, the login and the push handler use for the members above.
 
-    /** The engine has started: the splash screen hears it through ENGINE_STATE_ACTION. */
+    /** Tells the splash screen, through ENGINE_STATE_ACTION, whether the engine started. */
     public void start() {
-        broadcastStarted();
+        if (sipEngine.isStarted()) {
+            broadcastStarted();
+        } else {
+            Intent broadcast = new Intent(stateEventAction);
+            broadcast.putExtra("started", false);
+            AppContext.getAppContext().sendBroadcast(broadcast);
+        }
     }
 
     public void start(Context context, int delay) {
