@@ -1880,7 +1880,7 @@ public class ChatAdapter extends BaseAdapter {
             String path = event_.getLocalPath();
             if (!TextUtils.isEmpty(path)) {
                 // Playback is refused during an active call.
-                if(CallSessionHandler.getCurrentSession() != null){
+                if(CallSessionHandler.getActiveSession() != null){
                     Toast.makeText(activity, activity.getString(R.string.can_not_play_audio_when_having_call), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -164,13 +164,13 @@ public class IMBroadcastReceiver extends BroadcastReceiver {
         // When the message belongs to the chat currently set in ScreenChat, a notification is
         // shown only if that screen is not in the foreground.
         if (remoteID != null && remoteID.equalsIgnoreCase(messageOwner)) {
-            if (!ActivityHelper.isForeground(ScreenChat.class)) {
+            if (!ActivityHelper.isActivityResumedOrStarted(ScreenChat.class)) {
                 NotificationEngine.getInstance().onNewMessage(historyEvent.getSender(), historyEvent, historyEvent.getRemoteParty());
             }
         } else {
             // A message for another conversation marks the open chat as seen before notifying,
             // when the chat screen is in the foreground.
-            if (ActivityHelper.isForeground(ScreenChat.class)) {
+            if (ActivityHelper.isActivityResumedOrStarted(ScreenChat.class)) {
                 ImHistoryManager.getInstance().markAllSeen(remoteID);
             }
 

@@ -4609,7 +4609,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 return;
             }
             case 21: {
-                handleCallSession(CallSessionHandler.getCurrentSession());
+                handleCallSession(CallSessionHandler.getActiveSession());
                 return;
             }
             case 22: {
