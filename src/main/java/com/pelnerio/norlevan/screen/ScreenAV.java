@@ -188,7 +188,6 @@ import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
 import app.notification.NotificationEngine;
-import events.CallEvent;
 import extras.CallExtension;
 import java.io.File;
 import java.io.IOException;
@@ -213,8 +212,8 @@ import javax.vecmath.Vector2f;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import message.FileKind;
-import message.MediaPayload;
+import attachments.LocationPayload;
+import attachments.ThumbnailInfo;
 import messaging.SipNotifier;
 import org.doubango.tinyWRAP.ActionConfig;
 import org.jivesoftware.smack.packet.Stanza;
@@ -1601,7 +1600,7 @@ public class ScreenAV extends BaseScreen implements
 
     private RuntimePermissionHandler.PermissionCallback permissionListener = new RuntimePermissionHandler.PermissionCallback() {
         @Override
-        public long onPermissionsPending(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
+        public long onAllowed(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
             // Request 6 either starts a capture at once or lets the user choose between a
             // screenshot and a high-quality photo. Which one happens depends on release mode and
             // whether the view is ready.
@@ -1646,14 +1645,14 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onPermissionsResult(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
+        public void onDenied(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 onPermissionDenied(permissions);
             }
         }
 
         @Override
-        public void onPermissionsDenied(Activity act, int reqId, String[] permissions, int perPermission[], Bundle reqInfos) {
+        public void onNeverAskAgain(Activity act, int reqId, String[] permissions, int perPermission[], Bundle reqInfos) {
             String reason = "";
             if (reqId == 6 || reqId == 7)
                 reason = act.getString(com.pelnerio.facepro.R.string.never_ask_again, act.getString(com.pelnerio.facepro.R.string.string_storage));
@@ -1673,7 +1672,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onPermissionsRationale(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
+        public void onShowRationale(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 String reason = act.getString(com.pelnerio.facepro.R.string.notice_use_permission, act.getString(com.pelnerio.facepro.R.string.string_storage));
 
@@ -4793,7 +4792,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else
                 {
-                    RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
         });
@@ -4876,7 +4875,7 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                     {
-                        UiHelper.showTextToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
+                        UiHelper.showToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
                         return;
                     }
                     remoteGuidanceMenu.toggleZoomVisibility();
@@ -5010,7 +5009,7 @@ public class ScreenAV extends BaseScreen implements
                     {
                         // Request code 6 starts the capture after storage permission is granted.
                         // Freeze uses 7, and the permission handler tells them apart by this code.
-                        RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabFreezeVideo)
@@ -5032,7 +5031,7 @@ public class ScreenAV extends BaseScreen implements
                     else
                     {
                         //FreezeVideo
-                        RuntimePermissionHandler.requestPermissions(7, ScreenAV.getHostActivity(ScreenAV.this), null, ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabShowHideMenu)
@@ -5055,7 +5054,7 @@ public class ScreenAV extends BaseScreen implements
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                         && !ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive()
                                         && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", AppFlags.useNewFileApi)
-                                        && UiHelper.isArCoreSupported(ScreenAV.getHostActivity(ScreenAV.this), true, true)
+                                        && UiHelper.checkArCore(ScreenAV.getHostActivity(ScreenAV.this), true, true)
                                 ;
                     }
                     if(b.arCoreSupported)
@@ -7041,12 +7040,12 @@ public class ScreenAV extends BaseScreen implements
                     // instead of interrupting it; both missed-call actions produce the same
                     // notice.
                     ScreenAV.this.showToastWithGravity(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals(NgnSipService.ACTION_CALL_MISSED)) {
                     String from = intent.getStringExtra("from");
                     NgnContact contact = ScreenAV.this.getEngine().getContactService().findContact(from);
                     ScreenAV.this.showToastWithGravity(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals("android.intent.action.HEADSET_PLUG")) {
                     handleHeadsetPlug(ScreenAV.this, intent);
                 }
@@ -9268,7 +9267,7 @@ public class ScreenAV extends BaseScreen implements
         return localRenderer.getTag() != null && tag.equals(localRenderer.getTag().toString());
     }
 
-    private void sendFileMessage(String filePath, String remoteUrl, FileKind fileKind) {
+    private void sendFileMessage(String filePath, String remoteUrl, ThumbnailInfo fileKind) {
         String suffixedId = ChatUtils.withDefaultSuffix(remoteContact.getUserId());
         ChatSession chatSession = new ChatSession(suffixedId);
         File file = new File(filePath);
@@ -9392,10 +9391,10 @@ public class ScreenAV extends BaseScreen implements
         // duration and is released at once.
         double duration = (mediaPlayer.getDuration() + 500) / 1000.0f;
         mediaPlayer.release();
-        MediaPayload payload = new MediaPayload();
-        payload.mediaType = 3;
+        LocationPayload payload = new LocationPayload();
+        payload.type = 3;
         payload.path = file.getAbsolutePath();
-        payload.durationSeconds = (int) duration;
+        payload.duration = (int) duration;
         NgnHistorySMSEvent event = chatSession.createEventFromPacket(payload);
         event.setRemoteUrl(remoteUrl);
         new AsyncTask<Void, Void, Boolean>() {
@@ -11356,7 +11355,7 @@ public class ScreenAV extends BaseScreen implements
         screenAV.handleStartARAnotate(visible);
     }
 
-    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, CallEvent event) {
+    static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, ThumbnailInfo event) {
         screenAV.sendFileMessage(metadata, callId, event);
     }
 
@@ -14782,7 +14781,7 @@ public class ScreenAV extends BaseScreen implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded to the shared handler after the framework has processed
         // them.
-        RuntimePermissionHandler.handlePermissionsResult(ScreenAV.this, requestCode, null,
+        RuntimePermissionHandler.onRequestPermissionsResult(ScreenAV.this, requestCode, null,
                 permissions, grantResults);
     }
 
