@@ -185,7 +185,7 @@ public class LoginManager {
                     "OAUTH_FIX_CAPTCHA", "^C0dE")).toLowerCase();
         }
         authTask = new AuthTask();
-        AsyncTaskHelper.execute(
+        AsyncTaskHelper.executeParallel(
                 authTask,
                 new String[]{oauthUser, oauthPass, captcha}
         );

@@ -220,7 +220,7 @@ public class MeetingLayoutHandler {
                 // ahead of everything queued but never preempt the running task.
                 currentTask = (LayoutTask) taskQueue.remove(0);
                 DebugLog.log(logger, "MeetingLayoutHandler @excuteTask taskProcessing = " + (currentTask == null ? "NULL" : LayoutTask.describeTask(currentTask)));
-                AsyncTaskHelper.execute(currentTask);
+                AsyncTaskHelper.executeSerial(currentTask);
             } else if (isTaskRunning()) {
                 DebugLog.log(logger, "MeetingLayoutHandler @excuteTask LAYOUT HANDLER IS PROCESSING taskProcessing = " + (currentTask == null ? "NULL" : LayoutTask.describeTask(currentTask)) + " taskList = " + taskQueue.size());
             } else if (taskQueue.size() == 0) {

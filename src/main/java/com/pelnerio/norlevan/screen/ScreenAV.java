@@ -1314,7 +1314,7 @@ public class ScreenAV extends BaseScreen implements
             // remote video or picture-in-picture is active.
             if (!getMainMenu(ScreenAV.this).isPenTool()) {
                 if (!getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted() && (isRemoteVideoEnabled() || isPictureInPicture())) {
-                    addTextDraw(getAddTextPopup(ScreenAV.this).getText(), getTouchX(ScreenAV.this), getTouchY(ScreenAV.this), getColorPicker(ScreenAV.this).getColor(), getColorPicker(ScreenAV.this).getTextSize());
+                    addTextDraw(getAddTextPopup(ScreenAV.this).getInputText(), getTouchX(ScreenAV.this), getTouchY(ScreenAV.this), getColorPicker(ScreenAV.this).getSelectedColor(), getColorPicker(ScreenAV.this).getStrokeWidth());
                 }
             }
             if (getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted()) {
@@ -1322,7 +1322,7 @@ public class ScreenAV extends BaseScreen implements
                     // With ARCore and screen sharing, text is anchored in the scene; without an
                     // anchor nothing is added.
                     if (anchor != null) {
-                        getArDrawManager(ScreenAV.this).addText(anchor, getEditId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getColor());
+                        getArDrawManager(ScreenAV.this).addText(anchor, getEditId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getSelectedColor());
                     }
                 } else {
                     String position = getTouchX(ScreenAV.this) + "," + getTouchY(ScreenAV.this);
@@ -1332,7 +1332,7 @@ public class ScreenAV extends BaseScreen implements
                     drawMessage.text = text;
                     // The color is sent as lowercase hex; a fully opaque color keeps its alpha
                     // byte, so it can print as eight digits rather than six.
-                    drawMessage.color = String.format("%06x", getColorPicker(ScreenAV.this).getColor());
+                    drawMessage.color = String.format("%06x", getColorPicker(ScreenAV.this).getSelectedColor());
                     conferenceController.sendArDraw(drawMessage);
                 }
             }
@@ -1838,10 +1838,6 @@ public class ScreenAV extends BaseScreen implements
             });
         }
 
-        @Override
-        public void onFinished() {
-
-        }
     };
 
   private ScaleGestureDetector scaleDetector;
@@ -6850,8 +6846,9 @@ public class ScreenAV extends BaseScreen implements
         return screen.sipSession;
     }
 
+    /** The tag (stream id) of the renderer last touched; set by the touch listeners. */
     static String getOutputDeviceName(ScreenAV screen) {
-        return screen.arStartUser;
+        return screen.currentTargetId;
     }
 
     static String getCallerName(ScreenAV screen) {
@@ -6979,7 +6976,6 @@ public class ScreenAV extends BaseScreen implements
     private Runnable pendingRunnable;
     private LocationInfo myLocation;
     private LocationInfo remoteLocation;
-    DataChannelControlManager dataChannelManager;
     private boolean callStarted;
     private boolean useRemoteGuidance;
     private boolean singleViewMode;
@@ -7113,7 +7109,7 @@ public class ScreenAV extends BaseScreen implements
                     // The record-module action is forwarded to the peer only once the data channel
                     // is ready; otherwise it is dropped, but the camera check below still runs.
                     if (isDataChannelReady(ScreenAV.this)) {
-                        ScreenAV.this.dataChannelManager.onRecordModuleAction(moduleAction);
+                        ScreenAV.this.conferenceController.onRecordModuleAction(moduleAction);
                     }
                     // The camera button being unselected means the user left the camera on; only
                     // then is it brought back after a photo capture.
@@ -7479,7 +7475,7 @@ public class ScreenAV extends BaseScreen implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CameraViewInterface cp = (CameraViewInterface) getCameraViewHolder(ScreenAV.this).getView();
+                        CameraViewInterface cp = (CameraViewInterface) ScreenAV.this.cameraPreviewView;
                         // The preview aspect ratio is computed in float, e.g. 1280x720 gives
                         // 1.777…; plain integer division would give 1.
                         cp.setAspectRatio(width / (float) height);
@@ -11032,8 +11028,6 @@ public class ScreenAV extends BaseScreen implements
     private boolean arSessionStarted;
     private boolean guidanceActive;
     private boolean isPhotoEditorMenuShown;
-    float touchX;
-    float touchY;
     private String remoteParty;
 
     private AtomicBoolean leavingRequested = new AtomicBoolean(false);
@@ -11178,7 +11172,7 @@ public class ScreenAV extends BaseScreen implements
                         String localConferenceId = getArRenderer(ScreenAV.this).getTag().toString();
                         updateRenderer(ScreenAV.this, null, localConferenceId);
 
-                        setVisibleFlag(ScreenAV.this, !getViewType(ScreenAV.this));
+                        setVisibleFlag(ScreenAV.this, !isRenderersSwapped(ScreenAV.this));
                         refreshVideoLayout(ScreenAV.this);
                     }
                 }
@@ -13478,13 +13472,6 @@ public class ScreenAV extends BaseScreen implements
 
     }
 
-    private void setCameraActive(boolean active) {
-        if (active) {
-            NotificationEngine.getInstance().getAudioManager().startCamera();
-        } else {
-            NotificationEngine.getInstance().getAudioManager().stopCamera();
-        }
-    }
 
     private void showLaserMenu() {
         // Nothing is shown when there are no items. Item text is matched against the string
@@ -15386,11 +15373,11 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static float getTouchX(ScreenAV av) {
-		return av.touchX;
+		return av.scale;
 	}
 
 	static float getTouchY(ScreenAV av) {
-		return av.touchY;
+		return av.baseScale;
 	}
 
 	static ViewGroup getVideoContainer(ScreenAV av) {
@@ -16862,5 +16849,282 @@ public class ScreenAV extends BaseScreen implements
 
 	static void applyToolEvent(ScreenAV av, MotionEvent event, PhotoEditorMainMenu.ToolType tool, String sender, String text, int color) {
 		av.applyDrawTool(event, tool, sender, text, color);
+	}
+
+	// Accessors for the call screen's own listeners (touch, gestures, camera, permissions, receivers).
+	static void setCurrentLabel(ScreenAV av, String label) {
+		av.currentTargetId = label;
+	}
+
+	/** The touched renderer shows the local stream: a double tap zooms it. */
+	static boolean checkDevice(ScreenAV av, String tag) {
+		return av.isLocalStreamTag(tag);
+	}
+
+	/** The touched renderer shows the remote stream: a tap swaps it into the main view. */
+	static boolean matchesViewState(ScreenAV av, String tag) {
+		return av.isRemoteStreamTag(tag);
+	}
+
+	static void setLayoutScale(ScreenAV av, float y) {
+		av.baseScale = y;
+	}
+
+	static void setZoomLevel2(ScreenAV av, float factor) {
+		av.scaleFactor = factor;
+	}
+
+	static void setScaling(ScreenAV av, boolean scaling) {
+		av.zoomActive = scaling;
+	}
+
+	static void setVisibleFlag(ScreenAV av, boolean swapped) {
+		av.viewsSwapped = swapped;
+	}
+
+	static void setSessionTag(ScreenAV av, String action) {
+		av.pendingAction = action;
+	}
+
+	static void setPendingViewState(ScreenAV av, int cameraIndex) {
+		av.selectedCameraIndex = cameraIndex;
+	}
+
+	static void setControlsEnabled(ScreenAV av, boolean enabled) {
+		av.controlsLocked = !enabled;
+	}
+
+	static boolean isControlsTouched(ScreenAV av) {
+		return av.controlsLocked;
+	}
+
+	static void setRemoteFocusPending(ScreenAV av, boolean switching) {
+		av.isSwitchingCamera = switching;
+	}
+
+	static void setVideoRendering(ScreenAV av, boolean rendering) {
+		av.isRendering.set(rendering);
+	}
+
+	/** The remote side's microphone, as its state message reports it. */
+	static void setEnabledFlag(ScreenAV av, boolean microphoneOn) {
+		av.audioMuted = !microphoneOn;
+	}
+
+	static void setLayoutLocked(ScreenAV av, boolean focusLocked) {
+		av.setUIRemoteFocusMode(focusLocked);
+	}
+
+	static void setVideoEnabled(ScreenAV av, boolean flashlightOn) {
+		av.setUIRemoteFlash(flashlightOn);
+	}
+
+	/** A hold notice from the conference: shown in the status line; the renderer is held when asked. */
+	static void applyStatus(ScreenAV av, String holdMessage, boolean holdRenderer) {
+		av.remoteHold = holdRenderer;
+		if (av.statusText != null) {
+			av.statusText.setText(holdMessage);
+			av.statusText.setVisibility(View.VISIBLE);
+			av.updateCallIcon(true);
+		}
+	}
+
+	/** Microphone option of the trying/call grid: mutes or unmutes and tells the peers. */
+	static void applyCameraOn(ScreenAV av, boolean mute) {
+		av.audioController.muteMicrophone(mute);
+		if (av.conferenceController != null) {
+			av.conferenceController.sendMicrophoneState("", !mute);
+		}
+	}
+
+	/** Sends the media update request with the given stream flags. */
+	static void applyMenuFlags(ScreenAV av, boolean audio, boolean camera, boolean drawing, boolean video,
+			boolean audioStream, boolean resume, boolean send, boolean receive) {
+		av.sendStreamRequest(audio, camera, drawing, video, audioStream, resume, send, receive);
+	}
+
+	static void applyDisplayState(ScreenAV av, int viewId, boolean fromMenu, boolean opened) {
+		av.handleMenuClick(viewId, fromMenu, opened);
+	}
+
+	static void showSettings(ScreenAV av, View anchor) {
+		av.showScenePopupMenu(anchor);
+	}
+
+	/** Opens (type 0..4) the IP camera stream. */
+	static void onArStateChanged(ScreenAV av, int cameraType) {
+		av.startRtsp(cameraType);
+	}
+
+	/** The IP camera toggles: a running stream stops, otherwise the default one starts. */
+	static void hideArViews(ScreenAV av) {
+		if (av.remoteVideoOn) {
+			av.stopVideoSession();
+		} else {
+			av.startRtsp(0);
+		}
+	}
+
+	static void toggleExternalCamera(ScreenAV av, boolean open, int retry) {
+		av.openExternalCamera(open, 0, retry);
+	}
+
+	/** Captures the next rendered frame of the local renderer. */
+	static void startCapture(ScreenAV av, boolean mirror) {
+		av.showProgressAndSwitch(mirror);
+	}
+
+	/** The overlay permission is there: asks for the screen capture. */
+	static void stopArCore(ScreenAV av) {
+		av.startScreenCapture();
+	}
+
+	static void forwardScreenShare(ScreenAV av, boolean displayText) {
+		av.handleTerminated(displayText);
+	}
+
+	static void forwardTouchMove(ScreenAV av, MotionEvent event) {
+		av.sendTickAnnotation(event);
+	}
+
+	static void forwardTouchStart(ScreenAV av, MotionEvent event) {
+		av.handleDrawTouch(event);
+	}
+
+	static boolean handleDrawingTouch(ScreenAV av, View view, MotionEvent event) {
+		return av.strokeTouchListener.onTouch(view, event);
+	}
+
+	static void mapFocusPoint(ScreenAV av, PointF point, int rotation, EglRenderer.SizeVideoDisplay display) {
+		av.adjustPointForRotation(point, rotation, display);
+	}
+
+	static void updateArNodes(ScreenAV av, Nodes nodes) {
+		av.handleNodes(nodes);
+	}
+
+	static void updateArStatus(ScreenAV av) {
+		av.updateAnnotateButtons();
+	}
+
+	static void refreshMenuState(ScreenAV av) {
+		av.updateAnnotateButtons();
+	}
+
+	static void refreshVideoState(ScreenAV av) {
+		av.updateUndoRedoButtons();
+	}
+
+	/** Rebuilds the audio output picker from the devices present now. */
+	static void resetViewType(ScreenAV av) {
+		av.updateCameraSwitchButtons(true);
+	}
+
+	/** Bluetooth is taken automatically unless the user chose another output. */
+	static boolean isMainVideoAllowed(ScreenAV av) {
+		return av.audioRouteState == -1 || av.audioRouteState == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+				|| av.audioRouteState == AudioDeviceInfo.TYPE_BLE_HEADSET;
+	}
+
+	static boolean isInCallUi(ScreenAV av) {
+		return av.viewType == ViewType.ViewInCall;
+	}
+
+	static void handleConnectionState(ScreenAV av, Intent intent) {
+		av.logMessage("SAV connection state: " + intent.getStringExtra("state"));
+		av.refreshCallState();
+	}
+
+	static boolean isPipSupported(ScreenAV av) {
+		return av.isPictureInPictureMode();
+	}
+
+	static boolean isPipBlocked(ScreenAV av) {
+		return av.hasExternalCamera && av.arStarted3 || av.ignoreHandleEventLeaveHint;
+	}
+
+	static void enterPictureInPicture(ScreenAV av) {
+		av.enterPipMode();
+	}
+
+	static boolean hasFloatingWindow(ScreenAV av) {
+		return av.pipAllowed;
+	}
+
+	static AvCallSession getSession(ScreenAV av) {
+		return av.sipSession;
+	}
+
+	static boolean isDataChannelReady(ScreenAV av) {
+		return av.conferenceController != null;
+	}
+
+	static boolean isCameraEnabled(ScreenAV av) {
+		return av.audioController != null && av.audioController.isCameraEnabled();
+	}
+
+	static boolean isTapToFocusEnabled(ScreenAV av) {
+		return av.focusManuallyEnabled;
+	}
+
+	static boolean isPhotoMode(ScreenAV av) {
+		return av.isCaptureMode;
+	}
+
+	static boolean isRemoteSharing(ScreenAV av) {
+		return av.sipSession != null && av.sipSession.isRemoteSharing();
+	}
+
+	static boolean isWhiteboardOpen(ScreenAV av) {
+		return av.isPhotoEditorShown();
+	}
+
+	static boolean isMcuCall(ScreenAV av) {
+		return av.conferenceMode;
+	}
+
+	static boolean isRemoteViewHidden(ScreenAV av) {
+		return av.hideSmallVideo;
+	}
+
+	static boolean isLocalVideoShown(ScreenAV av) {
+		return av.isLocalVideoEnabled();
+	}
+
+	static boolean isRemoteMuted(ScreenAV av) {
+		return !av.remoteVideoOn;
+	}
+
+	static boolean isScreenShareMode(ScreenAV av) {
+		return av.isScreenShareLayout();
+	}
+
+	static boolean isShareModeActive(ScreenAV av) {
+		return av.externalCameraShared;
+	}
+
+	static ImageView getPhotoButton(ScreenAV av) {
+		return av.screenshotButton;
+	}
+
+	static ImageView getVideoToggleButton(ScreenAV av) {
+		return av.cameraIcon;
+	}
+
+	static ColorPickerDialog getColorPicker(ScreenAV av) {
+		return av.colorPicker;
+	}
+
+	/** The drawing user: the local one. */
+	static String getEditId(ScreenAV av) {
+		return av.localUserId;
+	}
+
+	static String getFreezeId(ScreenAV av) {
+		return av.localUserId;
+	}
+
+	private boolean isArAnnotating() {
+		return arAnnotationStarted;
 	}
 }

@@ -200,7 +200,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
                 ArrayList<String> participantIds = new ArrayList<>();
                 participantIds.add(participant.getContact().getUserId());
                 // Non-H323 participants are reinvited by user id on a background task.
-                AsyncTaskHelper.execute(screen.new InviteParticipantsTask(participantIds, null, true), new String[0]);
+                AsyncTaskHelper.executeParallel(screen.new InviteParticipantsTask(participantIds, null, true), new String[0]);
             }
         }
     }
