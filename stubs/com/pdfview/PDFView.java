@@ -1,5 +1,5 @@
 // Stand-in for the PDFView library's com.pdfview.PDFView (no registry serves it): shows the pages of a PDF
-// from the app's assets, one image a page in a scrolling column, rendered by Android's PdfRenderer.
+// from the app's assets or a file, one image a page in a scrolling column, rendered by Android's PdfRenderer.
 package com.pdfview;
 
 import android.content.Context;
@@ -44,6 +44,12 @@ public class PDFView extends ScrollView {
             Log.w("PDFView", "cannot read asset " + assetName, e);
             file = null;
         }
+        return this;
+    }
+
+    /** Takes the PDF from a file. */
+    public PDFView fromFile(File pdfFile) {
+        file = pdfFile;
         return this;
     }
 

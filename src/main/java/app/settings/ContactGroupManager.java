@@ -104,7 +104,7 @@ public class ContactGroupManager implements Observer
 				NgnContact contact = (NgnContact) result;
 				if (result != null) {
 					NotificationEngine.getInstance().getMeetingManager().
-						updateContactName(contact.getSipId(), contact.getDisplayName());
+						addContact(contact.getSipId(), contact.getDisplayName());
 				}
 
 				if (AppContext.isChatEnabled()) {

@@ -178,9 +178,7 @@ public class MoreFragment extends SearchableFragment implements Observer {
             view.findViewById(R.id.logout_line1).setVisibility(View.GONE);
             view.findViewById(R.id.logout_line2).setVisibility(View.GONE);
         } else logoutview.setOnClickListener(clickListener);
-        // The lookup result is discarded, so the start-livestream entry gets no click listener
-        // here.
-        view.findViewById(R.id.start_livestream);
+        view.findViewById(R.id.start_livestream).setOnClickListener(clickListener);
         View viewStream = view.findViewById(R.id.view_livestream);
         viewStream.setOnClickListener(clickListener);
         if (NgnProject.e()) {
