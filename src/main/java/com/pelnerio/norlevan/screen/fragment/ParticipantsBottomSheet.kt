@@ -80,7 +80,7 @@ class ParticipantsBottomSheet(
         binding.searchBar.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 val adapter = adapter
-                adapter?.filter(editable.toString())
+                adapter?.applyFilter(editable.toString())
             }
 
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
@@ -198,7 +198,7 @@ class ParticipantsBottomSheet(
         }
         // The adapter receives the current participant data only after it has been attached to the
         // list view.
-        adapter!!.setData(participantList.data)
+        adapter!!.submitItems(participantList.data)
     }
 
     fun refreshParticipantCount() {
@@ -234,7 +234,7 @@ class ParticipantsBottomSheet(
     }
 
     fun setCommandReceiver(checks: MCUParticipantChecks?) {
-        adapter!!.setParticipantChecks(checks)
+        adapter!!.setListener(checks)
     }
 
     fun setTitleText(des: String) {

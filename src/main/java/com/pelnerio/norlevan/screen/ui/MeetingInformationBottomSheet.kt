@@ -25,7 +25,7 @@ import com.pelnerio.norlevan.mcu.MCUMeetingActions
 import com.pelnerio.norlevan.mcu.MeetingManagerCenter
 import com.pelnerio.norlevan.mcu.MeetingUtils
 import org.norlevan.ngn.NgnProject
-import org.norlevan.ngn.model.AccountInfo
+import org.norlevan.ngn.model.UserProfile
 import org.norlevan.ngn.model.ClientConnectionBundle
 import org.norlevan.ngn.model.NgnContact
 import org.norlevan.ngn.services.impl.NgnSipService
@@ -33,6 +33,7 @@ import org.norlevan.ngn.sip.AvCallSession
 import org.norlevan.ngn.utils.AppLog
 import org.norlevan.ngn.utils.DateTimeUtils
 import org.norlevan.ngn.utils.StringUtils2
+import org.norlevan.ngn.utils.StringUtil2
 import app.binding.MeetingInfoPanelBinding
 import app.conference.CallObservable
 import app.notification.NotificationEngine
@@ -70,7 +71,7 @@ class MeetingInformationBottomSheet (
             mMeeting.increasePassTime()
             val seconds: Long = mMeeting.passedTimeInMilliseconds / 1000
             val s = DateTimeUtils.formatDuration(seconds, true)
-            viewMeetingInfoBottomsheetBinding.duration.setText(s + " / " + durationText)
+            viewMeetingInfoBottomsheetBinding.tvDuration.setText(s + " / " + durationText)
             // Refresh stream information every 10 seconds
             if (seconds.toInt() % 10 == 0) {
                 session.fetchStreamInfo()
@@ -85,9 +86,9 @@ class MeetingInformationBottomSheet (
     private fun updateChairmanVisibility() {
         // Sg builds always hide the management panel, whatever the role.
         if (NgnProject.isSgBuild) {
-            viewMeetingInfoBottomsheetBinding.managementPanel.setVisibility(View.GONE)
+            viewMeetingInfoBottomsheetBinding.panelManagement.setVisibility(View.GONE)
         } else {
-            viewMeetingInfoBottomsheetBinding.managementPanel.setVisibility(if (meetingManagerCenter.isInChairmanGroup()) View.VISIBLE else View.GONE)
+            viewMeetingInfoBottomsheetBinding.panelManagement.setVisibility(if (meetingManagerCenter.isInChairmanGroup()) View.VISIBLE else View.GONE)
         }
     }
 
@@ -96,8 +97,8 @@ class MeetingInformationBottomSheet (
         // An empty id, or the current user's own id, resolves from the local account instead of
         // the contact service.
         if (TextUtils.isEmpty(target) || target == NotificationEngine.getInstance().getUserIdentity()) {
-            val info: AccountInfo = UserAccount.getInstance().accountInfo
-            contact = NgnContact(info.getFormattedPhoneNumber(), info.getName())
+            val info: UserProfile = UserAccount.getInstance().accountInfo
+            contact = UserAccount.getInstance().contact
             contact.setAvatarRemoteUrl(info.getAvatar())
         } else {
             contact = NotificationEngine.getInstance().getContactService()
@@ -111,7 +112,7 @@ class MeetingInformationBottomSheet (
         if (activity == null) return
 
         // Setup expandable media info panel
-        val expandIcon: ImageView = viewMeetingInfoBottomsheetBinding.expandMediaInfoIcon
+        val expandIcon: ImageView = viewMeetingInfoBottomsheetBinding.ivExpandMediaInfo
         var drawable: Drawable? = activity.getDrawable(R.drawable.expander_close_holo_light)
         // mutate() gives this view its own drawable state, so the tint does not change other users
         // of the same resource.
@@ -123,18 +124,18 @@ class MeetingInformationBottomSheet (
         expandIcon.setImageDrawable(drawable)
 
         // Setup titles click events
-        viewMeetingInfoBottomsheetBinding.mediaInfoTitle.setOnClickListener(View.OnClickListener { view ->
-            if (viewMeetingInfoBottomsheetBinding.mediaInfoContent.getVisibility() != View.VISIBLE) {
-                UiHelper.expandView(viewMeetingInfoBottomsheetBinding.mediaInfoContent)
-                viewMeetingInfoBottomsheetBinding.expandMediaInfoIcon.setRotation(90f)
+        viewMeetingInfoBottomsheetBinding.vgMediaInfoTitle.setOnClickListener(View.OnClickListener { view ->
+            if (viewMeetingInfoBottomsheetBinding.vgMediaInfoContent.getVisibility() != View.VISIBLE) {
+                UiHelper.expandView(viewMeetingInfoBottomsheetBinding.vgMediaInfoContent)
+                viewMeetingInfoBottomsheetBinding.ivExpandMediaInfo.setRotation(90f)
             } else {
-                UiHelper.collapseView(viewMeetingInfoBottomsheetBinding.mediaInfoContent)
-                viewMeetingInfoBottomsheetBinding.expandMediaInfoIcon.setRotation(0f)
+                UiHelper.collapseView(viewMeetingInfoBottomsheetBinding.vgMediaInfoContent)
+                viewMeetingInfoBottomsheetBinding.ivExpandMediaInfo.setRotation(0f)
             }
         })
 
         // Codec
-        viewMeetingInfoBottomsheetBinding.codec.setText(meetingManagerCenter.videoCodec)
+        viewMeetingInfoBottomsheetBinding.tvCodec.setText(meetingManagerCenter.videoCodec)
         viewMeetingInfoBottomsheetBinding.cameraInfoPanel.setVisibility(
             if (NotificationEngine.getInstance()
                     .hasActiveSession()
@@ -143,13 +144,13 @@ class MeetingInformationBottomSheet (
         showResolutions(meetingManagerCenter.getCameraSizes())
 
         // Log upload
-        viewMeetingInfoBottomsheetBinding.sendLogButton.setOnClickListener(View.OnClickListener { view ->
+        viewMeetingInfoBottomsheetBinding.sendLog.setOnClickListener(View.OnClickListener { view ->
             view.setClickable(false)
             LogUploadTask(viewMeetingInfoBottomsheetBinding).execute()
         })
 
         // Speaker state
-        val callBtn: View = viewMeetingInfoBottomsheetBinding.speakerButton
+        val callBtn: View = viewMeetingInfoBottomsheetBinding.getSpeaker
         val parentView = callBtn.getParent() as View
         parentView.setVisibility(
             if (NotificationEngine.getInstance()
@@ -183,7 +184,7 @@ class MeetingInformationBottomSheet (
                     val activity1: Activity? = activityRef.get()
                     if (activity1 != null) {
                         activity1.runOnUiThread(Runnable {
-                            viewMeetingInfoBottomsheetBinding.clientProtocol.setText(bundle.protocol + " " + bundle.candidateType)
+                            viewMeetingInfoBottomsheetBinding.tvClientProtocol.setText(bundle.protocol + " " + bundle.candidateType)
                         })
                     }
                 }
@@ -215,7 +216,7 @@ class MeetingInformationBottomSheet (
         val activity: Activity? = activityRef.get()
         if (activity == null) return
         // Meeting info view
-        val iconImage: ImageView = viewMeetingInfoBottomsheetBinding.conferenceIcon
+        val iconImage: ImageView = viewMeetingInfoBottomsheetBinding.ivConference
         var drawable: Drawable? =
             iconImage.getContext().getDrawable(R.drawable.ic_conference_26_white)
 
@@ -228,35 +229,35 @@ class MeetingInformationBottomSheet (
                 listener!!.setLayout(iconImage.getId())
             }
         })
-        viewMeetingInfoBottomsheetBinding.hideIcon.setOnClickListener(View.OnClickListener { view ->
+        viewMeetingInfoBottomsheetBinding.ivHide.setOnClickListener(View.OnClickListener { view ->
             if (null != listener) {
                 listener!!.setLayout(view.getId())
             }
         })
 
         // Basic
-        viewMeetingInfoBottomsheetBinding.meetingId.setText(mMeeting.id)
-        viewMeetingInfoBottomsheetBinding.subject.setText(mMeeting.title)
+        viewMeetingInfoBottomsheetBinding.tvId.setText(mMeeting.id)
+        viewMeetingInfoBottomsheetBinding.tvSubject.setText(mMeeting.title)
         val types = activity.resources.getStringArray(R.array.meeting_type_titles)
         val modeIdx: Int = mMeeting.extraModeIndex
         // extraModeIndex must be a valid index into meeting_type_titles, otherwise this throws.
-        viewMeetingInfoBottomsheetBinding.meetingType.setText(types[modeIdx])
+        viewMeetingInfoBottomsheetBinding.tvMeetingType.setText(types[modeIdx])
 
         // Creator
         val chairmanId: String = mMeeting.getChairmanId()
         val contact: NgnContact = resolveContact(chairmanId)
-        viewMeetingInfoBottomsheetBinding.creator.setText(contact.getDisplayName())
+        viewMeetingInfoBottomsheetBinding.tvCreator.setText(contact.getDisplayName())
 
         // Start Time
-        viewMeetingInfoBottomsheetBinding.startTime.setText(DateFormatter.formatRelativeDateTime(mMeeting.date, true))
+        viewMeetingInfoBottomsheetBinding.tvStartTime.setText(DateFormatter.formatRelativeDateTime(mMeeting.date, true))
 
         // Copy url
-        viewMeetingInfoBottomsheetBinding.copyMeetingUrlGroup.setOnClickListener(View.OnClickListener { view ->
+        viewMeetingInfoBottomsheetBinding.vgCopyMeetingURL.setOnClickListener(View.OnClickListener { view ->
             val creatorName = UserAccount.getInstance().accountInfo.name
             val host = SessionManager.getServerHost()
             // The guest link encodes the meeting id followed by the encrypted password. Esfp
             // builds add "&v=facepro".
-            val guestLink = StringUtils2.encode(mMeeting.id + mMeeting.getEncryptedPassword())
+            val guestLink = StringUtil2.encode(mMeeting.id + mMeeting.getEncryptedPassword())
             val link = if (NgnProject.isEsfp()) guestLink + "&v=facepro" else guestLink
             val finalHost =  if (host!!.startsWith("http")) host else "http://" + host
 
@@ -305,7 +306,7 @@ class MeetingInformationBottomSheet (
         // Advance view
         setupViews()
 
-        durationText = DateTimeUtils.formatDuration(mMeeting.getDuration(), true)
+        durationText = DateTimeUtils.formatDuration(mMeeting.getDuration().toLong(), true)
         startTicker()
     }
 
@@ -323,11 +324,11 @@ class MeetingInformationBottomSheet (
             // Row 0 holds widths and row 1 heights, so each label reads "width x height" from the
             // same column. Columns 0, 1, 3, 4 and 5 are read and column 2 is skipped, so each row
             // needs at least six values or this throws.
-            viewMeetingInfoBottomsheetBinding.cameraSetting.setText(sizes[0][0].toString() + " x " + sizes[1][0])
-            viewMeetingInfoBottomsheetBinding.cameraNegotiation.setText(sizes[0][1].toString() + " x " + sizes[1][1])
-            viewMeetingInfoBottomsheetBinding.cameraRequested.setText(sizes[0][3].toString() + " x " + sizes[1][3])
-            viewMeetingInfoBottomsheetBinding.cameraOutput.setText(sizes[0][4].toString() + " x " + sizes[1][4])
-            viewMeetingInfoBottomsheetBinding.frameOutput.setText(sizes[0][5].toString() + " x " + sizes[1][5])
+            viewMeetingInfoBottomsheetBinding.tvCameraSetting.setText(sizes[0][0].toString() + " x " + sizes[1][0])
+            viewMeetingInfoBottomsheetBinding.tvCameraNegotiation.setText(sizes[0][1].toString() + " x " + sizes[1][1])
+            viewMeetingInfoBottomsheetBinding.tvCameraRequested.setText(sizes[0][3].toString() + " x " + sizes[1][3])
+            viewMeetingInfoBottomsheetBinding.tvCameraOutput.setText(sizes[0][4].toString() + " x " + sizes[1][4])
+            viewMeetingInfoBottomsheetBinding.tvFrameOutput.setText(sizes[0][5].toString() + " x " + sizes[1][5])
         }
     }
 
@@ -339,7 +340,7 @@ class MeetingInformationBottomSheet (
             val event = bundle.getInt("event")
             // Event 7 carries codec and resolution data.
             if (event == 7) {
-                viewMeetingInfoBottomsheetBinding.codec.setText(meetingManagerCenter.videoCodec)
+                viewMeetingInfoBottomsheetBinding.tvCodec.setText(meetingManagerCenter.videoCodec)
                 bundle.getString("resolution")
                 // The "widths" and "heights" strings are comma-separated integers; the last entry
                 // of each is dropped, so each row holds one fewer value than the list has entries.
@@ -362,7 +363,7 @@ class MeetingInformationBottomSheet (
             val bundle = data as Bundle
             val action = bundle.getString("event", "")
             if ("DURATION" == action) {
-                durationText = DateTimeUtils.formatDuration(mMeeting.getDuration(), true)
+                durationText = DateTimeUtils.formatDuration(mMeeting.getDuration().toLong(), true)
             }
         } else if (observable is CallObservable) {
             val bundle = data as Bundle
@@ -397,8 +398,8 @@ class MeetingInformationBottomSheet (
     }
 
     fun collapseCodecPanel() {
-        viewMeetingInfoBottomsheetBinding.mediaInfoContent.setVisibility(View.GONE)
-        viewMeetingInfoBottomsheetBinding.expandMediaInfoIcon.setRotation(0f)
+        viewMeetingInfoBottomsheetBinding.vgMediaInfoContent.setVisibility(View.GONE)
+        viewMeetingInfoBottomsheetBinding.ivExpandMediaInfo.setRotation(0f)
     }
 
     /**
@@ -444,12 +445,12 @@ class MeetingInformationBottomSheet (
 
             override fun onUploadStarted() {
                 AppLog.info("AppLogger 2 onStartUploading...")
-                binding.sendLogButton.setText(R.string.str_uploading)
-                binding.sendLogButton.setClickable(false)
+                binding.sendLog.setText(R.string.str_uploading)
+                binding.sendLog.setClickable(false)
             }
 
             override fun onUploadProgress(progress: Int) {
-                binding.sendLogButton.setText(progress.toString() + "%")
+                binding.sendLog.setText(progress.toString() + "%")
                 // Progress is logged only on multiples of ten to keep the log short, but the label
                 // is updated on every call.
                 if (progress % 10 == 0) {
@@ -462,12 +463,12 @@ class MeetingInformationBottomSheet (
                 success: Boolean
             ) {
                 AppLog.info("AppLogger 2 onEndUploading > " + success)
-                binding.sendLogButton.setText(R.string.send_log)
-                binding.sendLogButton.setClickable(true)
+                binding.sendLog.setText(R.string.send_log)
+                binding.sendLog.setClickable(true)
                 if (success) {
-                    UiHelper.showToastResource(R.string.uploading_ok, 0, false)
+                    UiHelper.showToast(R.string.uploading_ok, 0, false)
                 } else {
-                    UiHelper.showToastMessage("Upload log failed!", 0, false)
+                    UiHelper.showToast("Upload log failed!", 0, false)
                 }
             }
         }

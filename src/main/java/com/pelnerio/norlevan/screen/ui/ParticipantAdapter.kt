@@ -48,38 +48,39 @@ class ParticipantAdapter(
     private var filterText = ""
 
     override fun onItemsChanged() {
-        Collections.sort(getItems(), ParticipantComparator())
+        @Suppress("UNCHECKED_CAST")
+        Collections.sort(items as MutableList<MCUMeetingParticipant>, ParticipantComparator())
     }
 
     fun applyFilter(_filter: String) {
         // Lowercased in the default locale. Display names are lowercased before matching, but
         // userId is matched as stored.
         val filter = _filter.lowercase(Locale.getDefault())
-        synchronized(getItems()) {
+        synchronized(items) {
             if (filter.isEmpty()) {
                 // An empty filter restores the full list.
                 submitItems(participants.data)
             } else if (filterText.isNotEmpty() && filter.startsWith(filterText)) {
                 // The new filter narrows the previous one, so only the current items need checking
-                for (i in getItems().indices.reversed()) {
-                    val p = getItems()[i] as MCUMeetingParticipant
+                for (i in items.indices.reversed()) {
+                    val p = items[i] as MCUMeetingParticipant
                     val contact = p.contact
                     if (!contact.displayName.lowercase().contains(filter) && !contact.userId
                             .contains(filter)
                     ) {
-                        getItems().removeAt(i)
+                        items.removeAt(i)
                     }
                 }
                 notifyDataSetChanged()
             } else {
-                getItems().clear()
+                items.clear()
                 for (item in participants.data) {
                     val p = item
                     val contact = p.contact
                     if (contact.userId.contains(filter) ||
                         contact.displayName.lowercase().contains(filter)
                     ) {
-                        getItems().add(p)
+                        items.add(p)
                     }
                 }
                 notifyDataSetChanged()
@@ -89,7 +90,7 @@ class ParticipantAdapter(
         }
     }
 
-    override fun createHolder(
+    override fun onCreateBindingViewHolder(
         parent: ViewGroup,
         viewType: Int,
     ): ParticipantViewHolder {
@@ -129,7 +130,7 @@ class ParticipantAdapter(
     fun refresh() {
         // A size mismatch reloads the full participant list, and this includes one left by
         // applyFilter. Equal sizes only re-sort the current items in place.
-        if (getItems().size != participants.data.size) {
+        if (items.size != participants.data.size) {
             submitItems(participants.data)
         } else {
             onItemsChanged()
@@ -200,8 +201,8 @@ class ParticipantAdapter(
          * user, then roles. Ranks stay within 1..102, so the subtraction above cannot overflow.
          */
         private fun rankOf(participant: MCUMeetingParticipant): Int =
-            if (participant.contact.displayName == AppContext.appContext.getString(R.string.str_everyone)
-                || participant.contact.displayName == AppContext.appContext.getString(
+            if (participant.contact.displayName == AppContext.getContext().getString(R.string.str_everyone)
+                || participant.contact.displayName == AppContext.getContext().getString(
                     R.string.str_everyone_in_waiting,
                 )
             ) {
@@ -241,7 +242,7 @@ class ParticipantAdapter(
         activity: Activity,
         private val meetingManager: MeetingManagerCenter?,
         private val listener: MCUParticipantChecks?,
-        binding: ViewDataBinding,
+        private val binding: ViewDataBinding,
     ) : BindingViewHolder(
             binding,
         ),
@@ -250,7 +251,7 @@ class ParticipantAdapter(
 
         override fun bind(
             position: Int,
-            data: Any?,
+            data: Any,
         ) {
             bindParticipant(position, data as MCUMeetingParticipant)
         }
@@ -357,7 +358,7 @@ class ParticipantAdapter(
                 val name = binding as PopupMeetingParticipantRowBinding
                 val contact = participant.contact
                 if (contact != null) {
-                    name.participantName.setText(contact.displayName)
+                    name.nameText.setText(contact.displayName)
                 }
 
                 var tintColor = R.drawable.dot_gray
@@ -398,14 +399,14 @@ class ParticipantAdapter(
                 } else {
                     name.statusText.setText(getStatus(participant, self!!))
                 }
-                UiHelper.setAvatarImage(activity, contact, name.avatar)
+                UiHelper.setAvatarImage(activity, contact, name.avatarImage)
                 // This first pass is only the default. For joined non-H323 rows the branch below
                 // overrides both spinners from the pending-request flags. Rows that are not joined
                 // keep GONE from here.
-                name.cameraProgress.setVisibility(if (isAdmin && participant.isJoined && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
-                name.microphoneProgress.setVisibility(if (isAdmin && participant.isJoined && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
-                name.raiseHandIcon.setVisibility(if (participant.isRaiseHand && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
-                name.microphoneView.setColors(
+                name.menuLayout.setVisibility(if (isAdmin && participant.isJoined && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
+                name.menuLayout.setVisibility(if (isAdmin && participant.isJoined && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
+                name.statusIcon.setVisibility(if (participant.isRaiseHand && participant.contact.type != NgnContact.Type.H323) View.VISIBLE else View.GONE)
+                name.microphoneButton.setColors(
                     activity.getResources().getColor(R.color.app_main_color),
                     Color.RED,
                 )
@@ -413,10 +414,10 @@ class ParticipantAdapter(
                 // H323 participants never get camera, microphone, speaker or raise-hand controls,
                 // and admin clicks on those controls are ignored for them.
                 if (participant.isJoined && participant.contact.type != NgnContact.Type.H323) {
-                    name.cameraButton.setVisibility(View.VISIBLE)
-                    name.cameraButton.setImageResource(if (participant.isCameraOn) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
-                    name.microphoneView.setVisibility(View.VISIBLE)
-                    name.microphoneView.setActive(participant.isMicrophoneOn, false)
+                    name.iconImage.setVisibility(View.VISIBLE)
+                    name.iconImage.setImageResource(if (participant.isCameraOn) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
+                    name.microphoneButton.setVisibility(View.VISIBLE)
+                    name.microphoneButton.animateMicrophone(participant.isMicrophoneOn, false)
 
                     var isSupport = false
                     if (meetingManager != null) {
@@ -424,80 +425,80 @@ class ParticipantAdapter(
                     }
 
                     if (isSupport) {
-                        name.speakerButton.setVisibility(View.VISIBLE)
+                        name.muteIcon.setVisibility(View.VISIBLE)
                         if (participant.isAllowSpeaker) {
-                            name.speakerButton.setImageResource(R.drawable.speaker_on)
-                            name.speakerButton.setColorFilter(activity.getColor(R.color.app_main_color))
+                            name.muteIcon.setImageResource(R.drawable.speaker_on)
+                            name.muteIcon.setColorFilter(activity.getColor(R.color.app_main_color))
                         } else {
-                            name.speakerButton.setImageResource(R.drawable.speaker_off)
-                            name.speakerButton.setColorFilter(Color.RED)
+                            name.muteIcon.setImageResource(R.drawable.speaker_off)
+                            name.muteIcon.setColorFilter(Color.RED)
                         }
                     } else {
-                        name.speakerButton.setVisibility(View.GONE)
+                        name.muteIcon.setVisibility(View.GONE)
                     }
-                    name.actionButton.setVisibility(View.GONE)
+                    name.primaryButton.setVisibility(View.GONE)
                     if (participant.isSendingMicrophoneRequest) {
                         // INVISIBLE keeps the icon's space so the spinner replaces it in place.
                         // The matching observer event sets the icon back to VISIBLE and hides the
                         // spinner.
-                        name.microphoneView.setVisibility(View.INVISIBLE)
-                        name.microphoneProgress.setVisibility(View.VISIBLE)
+                        name.microphoneButton.setVisibility(View.INVISIBLE)
+                        name.menuLayout.setVisibility(View.VISIBLE)
                     } else {
-                        name.microphoneProgress.setVisibility(View.GONE)
+                        name.menuLayout.setVisibility(View.GONE)
                     }
 
                     if (participant.isSendingCameraRequest) {
-                        name.cameraButton.setVisibility(View.INVISIBLE)
-                        name.cameraProgress.setVisibility(View.VISIBLE)
+                        name.iconImage.setVisibility(View.INVISIBLE)
+                        name.menuLayout.setVisibility(View.VISIBLE)
                     } else {
-                        name.cameraProgress.setVisibility(View.GONE)
+                        name.menuLayout.setVisibility(View.GONE)
                     }
-                    name.actionProgress.setVisibility(if (isAdmin && participant.isSendingKickRequest) View.VISIBLE else View.GONE)
+                    name.menuLayout.setVisibility(if (isAdmin && participant.isSendingKickRequest) View.VISIBLE else View.GONE)
                 } else {
-                    name.microphoneView.setVisibility(View.GONE)
-                    name.cameraButton.setVisibility(View.GONE)
-                    name.speakerButton.setVisibility(View.GONE)
+                    name.microphoneButton.setVisibility(View.GONE)
+                    name.iconImage.setVisibility(View.GONE)
+                    name.muteIcon.setVisibility(View.GONE)
                     // The invite and unblock actions are shown to admins only for participants who
                     // have not joined. While a kick request is pending, a spinner takes the
                     // button's place.
                     if (isAdmin && !participant.isJoined) {
                         if (participant.isSendingKickRequest) {
-                            name.actionButton.setVisibility(View.INVISIBLE)
-                            name.actionProgress.setVisibility(View.VISIBLE)
+                            name.primaryButton.setVisibility(View.INVISIBLE)
+                            name.menuLayout.setVisibility(View.VISIBLE)
                         } else {
                             if (participant.isBanned) {
-                                name.actionButton.setText(R.string.participant_unblock)
-                                name.actionButton.setVisibility(View.VISIBLE)
-                                name.actionProgress.setVisibility(View.GONE)
+                                name.primaryButton.setText(R.string.participant_unblock)
+                                name.primaryButton.setVisibility(View.VISIBLE)
+                                name.menuLayout.setVisibility(View.GONE)
                             } else {
-                                name.actionButton.setText(R.string.participant_invite)
+                                name.primaryButton.setText(R.string.participant_invite)
                                 // Participants in the waiting room get the admit and remove
                                 // buttons instead of invite.
-                                name.actionButton.setVisibility(if (!participant.isInWaitingRoom) View.VISIBLE else View.GONE)
-                                name.actionProgress.setVisibility(View.GONE)
+                                name.primaryButton.setVisibility(if (!participant.isInWaitingRoom) View.VISIBLE else View.GONE)
+                                name.menuLayout.setVisibility(View.GONE)
                             }
                         }
                     } else {
-                        name.actionButton.setVisibility(View.GONE)
-                        name.actionProgress.setVisibility(View.GONE)
+                        name.primaryButton.setVisibility(View.GONE)
+                        name.menuLayout.setVisibility(View.GONE)
                     }
                 }
-                name.roleIcon.setVisibility(View.VISIBLE)
+                name.badgeImage.setVisibility(View.VISIBLE)
                 if (participant.isOriginalChairman) {
-                    name.roleIcon.setImageResource(R.drawable.host)
+                    name.badgeImage.setImageResource(R.drawable.host)
                 } else if (participant.isCurrentChairman) {
-                    name.roleIcon.setImageResource(R.drawable.ic_crown_small)
+                    name.badgeImage.setImageResource(R.drawable.ic_crown_small)
                 } else if (participant.isCoChairman) {
-                    name.roleIcon.setImageResource(R.drawable.co_chairman)
+                    name.badgeImage.setImageResource(R.drawable.co_chairman)
                 } else if (participant.isExpert || meetingManager!!.isExpert(contact.userId)) {
                     if (!participant.isExpert) {
                         AppLog.log("Mismatch expert data, so bad!!!")
                     }
-                    name.roleIcon.setImageResource(R.drawable.expert)
+                    name.badgeImage.setImageResource(R.drawable.expert)
                 } else {
-                    name.roleIcon.setVisibility(View.GONE)
+                    name.badgeImage.setVisibility(View.GONE)
                 }
-                name.cameraButton.setOnClickListener { _: View? ->
+                name.iconImage.setOnClickListener { _: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
@@ -506,26 +507,26 @@ class ParticipantAdapter(
                         // "state" event in update() later removes it.
                         if (listener.isSpeaking(participant)) {
                             activity.runOnUiThread {
-                                name.cameraButton.setVisibility(View.INVISIBLE)
-                                name.cameraProgress.setVisibility(View.VISIBLE)
+                                name.iconImage.setVisibility(View.INVISIBLE)
+                                name.menuLayout.setVisibility(View.VISIBLE)
                             }
                         }
                     }
                 }
-                name.microphoneView.setOnClickListener { _: View? ->
+                name.microphoneButton.setOnClickListener { _: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
                     if (listener != null) {
                         if (listener.isHost(participant)) {
                             activity.runOnUiThread {
-                                name.microphoneView.setVisibility(View.INVISIBLE)
-                                name.microphoneProgress.setVisibility(View.VISIBLE)
+                                name.microphoneButton.setVisibility(View.INVISIBLE)
+                                name.menuLayout.setVisibility(View.VISIBLE)
                             }
                         }
                     }
                 }
-                name.speakerButton.setOnClickListener { _: View? ->
+                name.muteIcon.setOnClickListener { _: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
@@ -533,17 +534,17 @@ class ParticipantAdapter(
                         listener.isVideoOn(participant)
                     }
                 }
-                name.raiseHandIcon.setOnClickListener { v: View? ->
+                name.statusIcon.setOnClickListener { v: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
                     if (listener != null) {
                         if (listener.isPinned(participant)) {
-                            activity.runOnUiThread { name.raiseHandIcon.setVisibility(View.GONE) }
+                            activity.runOnUiThread { name.statusIcon.setVisibility(View.GONE) }
                         }
                     }
                 }
-                val btn = name.actionButton
+                val btn = name.primaryButton
 
                 btn.setOnClickListener { _: View? ->
                     if (!isAdmin) {
@@ -556,7 +557,7 @@ class ParticipantAdapter(
                             if (listener.canMute(participant)) {
                                 activity.runOnUiThread {
                                     btn.setVisibility(View.INVISIBLE)
-                                    name.actionProgress.setVisibility(View.VISIBLE)
+                                    name.menuLayout.setVisibility(View.VISIBLE)
                                 }
                             }
                         } else {
@@ -564,9 +565,9 @@ class ParticipantAdapter(
                         }
                     }
                 }
-                name.waitingRoomAdmitButton.setVisibility(if (participant.isInWaitingRoom && isAdmin) View.VISIBLE else View.GONE)
-                name.waitingRoomRemoveButton.setVisibility(if (participant.isInWaitingRoom && isAdmin) View.VISIBLE else View.GONE)
-                name.waitingRoomAdmitButton.setOnClickListener { _: View? ->
+                name.secondaryButton.setVisibility(if (participant.isInWaitingRoom && isAdmin) View.VISIBLE else View.GONE)
+                name.tertiaryButton.setVisibility(if (participant.isInWaitingRoom && isAdmin) View.VISIBLE else View.GONE)
+                name.secondaryButton.setOnClickListener { _: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
@@ -574,7 +575,7 @@ class ParticipantAdapter(
                         listener.isMuted(participant)
                     }
                 }
-                name.waitingRoomRemoveButton.setOnClickListener { _: View? ->
+                name.tertiaryButton.setOnClickListener { _: View? ->
                     if (!isAdmin || participant.contact.type == NgnContact.Type.H323) {
                         return@setOnClickListener
                     }
@@ -582,7 +583,7 @@ class ParticipantAdapter(
                         listener.canRemove(participant)
                     }
                 }
-                name.rowContent.setOnClickListener { _: View? ->
+                name.rootLayout.setOnClickListener { _: View? ->
                     if (!participant.isJoined) {
                         return@setOnClickListener
                     }
@@ -614,46 +615,46 @@ class ParticipantAdapter(
                     val name = binding as PopupMeetingParticipantRowBinding
                     when (type) {
                         "camera" -> {
-                            name.cameraButton.setImageResource(if (stateCode == 1) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
-                            name.cameraButton.setVisibility(
+                            name.iconImage.setImageResource(if (stateCode == 1) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
+                            name.iconImage.setVisibility(
                                 View.VISIBLE,
                             )
-                            name.cameraProgress.setVisibility(View.GONE)
+                            name.menuLayout.setVisibility(View.GONE)
                         }
 
                         "micro_volume" -> {
                             val volume = b.getInt("value", 0)
-                            name.microphoneView.setVolume(volume)
+                            name.microphoneButton.setVolume(volume)
                         }
 
                         "microphone" -> {
-                            name.microphoneView.setActive(
+                            name.microphoneButton.animateMicrophone(
                                 stateCode == 3 || stateCode == 1,
                                 false,
                             )
-                            name.microphoneView.setVisibility(View.VISIBLE)
-                            name.microphoneProgress.setVisibility(View.GONE)
+                            name.microphoneButton.setVisibility(View.VISIBLE)
+                            name.menuLayout.setVisibility(View.GONE)
                         }
 
                         "state" -> {
                             // In a "state" event, code 3 turns on both camera and microphone, 2
                             // only the camera, 1 only the microphone, and 0 or a missing code
                             // neither.
-                            name.cameraButton.setImageResource(if (stateCode == 2 || stateCode == 3) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
-                            name.cameraButton.setVisibility(
+                            name.iconImage.setImageResource(if (stateCode == 2 || stateCode == 3) R.drawable.baseline_videocam_24 else R.drawable.baseline_videocam_off_24)
+                            name.iconImage.setVisibility(
                                 View.VISIBLE,
                             )
-                            name.cameraProgress.setVisibility(View.GONE)
-                            name.microphoneView.setActive(
+                            name.menuLayout.setVisibility(View.GONE)
+                            name.microphoneButton.animateMicrophone(
                                 stateCode == 3 || stateCode == 1,
                                 false,
                             )
-                            name.microphoneView.setVisibility(View.VISIBLE)
-                            name.microphoneProgress.setVisibility(View.GONE)
+                            name.microphoneButton.setVisibility(View.VISIBLE)
+                            name.menuLayout.setVisibility(View.GONE)
                         }
 
                         "raise_hand" -> {
-                            name.raiseHandIcon.setVisibility(if (stateCode == 1) View.VISIBLE else View.GONE)
+                            name.statusIcon.setVisibility(if (stateCode == 1) View.VISIBLE else View.GONE)
                         }
 
                         "noaction", "ban" -> {}
