@@ -51,7 +51,7 @@ import org.norlevan.ngn.events.NgnInviteEventArgs;
 import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnGroupChat;
-import org.norlevan.ngn.model.NgnMediaType;
+import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.StreamInfo2;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnInviteSession;
