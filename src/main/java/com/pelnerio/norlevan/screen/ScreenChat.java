@@ -850,6 +850,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The contact service is taken from the engine when the screen is created, so the engine
         // must already be available at that point.
         contactService = getEngine().getContactService();
+        contactDirectory = contactService;
         draftStore = ImHistoryManager.getInstance();
         isActive = true;
     }
@@ -967,6 +968,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void initLayout() {
+        privateChatBar = findViewById(R.id.vgPrivateChat);
         setupHeader();
         setupInputBar();
         setupSlidingMenu();
@@ -1410,7 +1412,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
      * overwrites the partner id and scroll flag of the first.
      */
     private static boolean autoScroll = true;
-    private Context mContext;
     private int selectedPosition;
     Drawable savedBackground;
     KeyListener savedKeyListener;
@@ -1636,7 +1637,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 chatView.replaceParticipants(buildTwoParticipants(contact));
             }
 
-            UiHelper.setAvatarImage(mContext, contact, avatarView);
+            UiHelper.setAvatarImage(context, contact, avatarView);
             titleView.setText(contact.getDisplayName());
             durationView.setText(UiHelper.getContactDisplayName(contact));
             typingIndicator.setText(getResources().getString(R.string.number_members, 2));
@@ -2603,9 +2604,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 	private View spacerView;
 
-	private ImageView editButton;
-    private ImageView cancelButton;
-
     private CheckBox blockBox;
 	private final int minItems;
 	private final int maxItems;
@@ -2805,7 +2803,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        editButton.setOnClickListener(new View.OnClickListener() {
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // An empty title blocks both entering and leaving edit mode.
@@ -2842,7 +2840,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling always ends editing and puts back the action bar title.
@@ -2871,7 +2869,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static ImageView getEditButton(ScreenChat scrn) {
-       return scrn.editButton;
+       return scrn.callButton;
     }
 
     static boolean checkTextPending(ScreenChat scrn) {
@@ -5637,7 +5635,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 @Override
                 public void run() {
                     ChatSession.writeBurnLog("BURN jid now on UI = " + chatService.isBurn(jid));
-                    ScreenChat.getOptionCheckBox(ScreenChat.this).setChecked(chatService.isBurn(jid));
+                    ScreenChat.getBurnBox(ScreenChat.this).setChecked(chatService.isBurn(jid));
                 }
             });
             handleChangeNotice(bundle);
