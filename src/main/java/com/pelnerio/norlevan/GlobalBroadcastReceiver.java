@@ -75,7 +75,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         final AvCallSession avCallSession = AvCallSession.getSession(args.getSessionId());
         if (avCallSession != null) {
             MeetingStatusTracker.getInstance().setInCall(true);
-            boolean confirmed = CallSessionHandler.handleIncomingCall(avCallSession);
+            boolean confirmed = CallSessionHandler.receiveCall(avCallSession);
             if (confirmed) {
                 AppLog.log("GLOBAL @handleIncomingCall OKKKKKKKK!");
                 return true;
@@ -393,7 +393,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             boolean ok = !TextUtils.isEmpty(engine.getSipService().getToken());
 
             AppLog.log("ACTION_SCREEN OFF, PUSH ok ? "
-                    + ok + ", APP visible ? " + ActivityHelper.isAppVisible(context)
+                    + ok + ", APP visible ? " + ActivityHelper.isAppInForeground(context)
             );
 
             if (ok) {
@@ -402,7 +402,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 engine.getSipService().scheduleUnregister(sec * 1000);
             }
         } else if ("android.intent.action.SCREEN_ON".equals(str)) {
-            AppLog.log("ACTION_SCREEN ON visible ? " + ActivityHelper.isAppVisible(context));
+            AppLog.log("ACTION_SCREEN ON visible ? " + ActivityHelper.isAppInForeground(context));
             screenOff = false;
 
         } else if (NgnTokenEventArgs.ACTION_TOKEN_EVENT.equals(str)) {
@@ -455,13 +455,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             int retryCount = 0;
 
             @Override
-            public void onProgress(int percentage) {}
-
-            @Override
-            public void onStarted() {}
-
-            @Override
-            public void onAuthenticationFailed(int errorCode, Bundle bundle) {
+            public void onError(int errorCode, Bundle bundle) {
 
                 AppLog.log("GlobalBroadcastReceiver onAuthenticationFailed > " + errorCode);
 
@@ -496,10 +490,16 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onAuthenticated() {
+            public void onLoginSuccess() {
                 NotificationEngine.getInstance().getSipService().setNetworkAvailable(true);
                 IMService.getInstance().onNetworkStateChanged(true);
             }
+
+            @Override
+            public void onRegistrationOk() {}
+
+            @Override
+            public void onRegistrationFailed(int code) {}
         });
         loginManager.setCredentials(username, email, token);
         loginManager.setDeviceId(SessionManager.getDeviceId());

@@ -53,7 +53,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
 			// The current session may be null here, and openSessionScreen reads it only when
 			// SessionManager is active.
-			AvCallSession s = CallSessionHandler.getCurrentSession();
+			AvCallSession s = CallSessionHandler.getActiveSession();
 			openSessionScreen(context, s);
 			
 		} 
@@ -259,7 +259,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			else if(action == 15)
 			{
 				String cid = intent.getStringExtra("jid");
-				SessionManager.getInstance().joinConference(cid);
+				SessionManager.getInstance().openDorvoRiaScreen(cid);
 			}
 			else if(action == 11)
 			{
@@ -326,7 +326,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			Bundle b = new Bundle();
 			b.putLong("session-id", s.getSessionId());
 
-			Class<?> cl;
+			Class<? extends android.app.Activity> cl;
 			// A session with a meeting id opens the group call screen, otherwise the one-to-one AV
 			// screen.
 			if(s.hasMeetingId())

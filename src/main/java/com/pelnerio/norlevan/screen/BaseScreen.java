@@ -1558,12 +1558,12 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 	}
 
 	protected Dialog openDialog(int titleMessage, int message, int positiveButtonMessage, DialogInterface.OnClickListener positiveButtonListener, int negativeButtonMessage, DialogInterface.OnClickListener negativeButtonListener, int neutralButtonMessage, DialogInterface.OnClickListener neutralButtonListener, DialogInterface.OnShowListener showListener, DialogInterface.OnDismissListener dismissListener) {
-		mScreenDialog = DialogHelper.createDialog(this, 0, getString(titleMessage), getString(message), getString(positiveButtonMessage), positiveButtonListener, (negativeButtonMessage == 0) ? null : getString(negativeButtonMessage), negativeButtonListener, (neutralButtonMessage == 0) ? null : getString(neutralButtonMessage), neutralButtonListener, showListener, dismissListener);
+		mScreenDialog = DialogHelper.createMessageDialog(this, 0, getString(titleMessage), getString(message), getString(positiveButtonMessage), positiveButtonListener, (negativeButtonMessage == 0) ? null : getString(negativeButtonMessage), negativeButtonListener, (neutralButtonMessage == 0) ? null : getString(neutralButtonMessage), neutralButtonListener, showListener, dismissListener);
 		return mScreenDialog;
 	}
 
 	protected Dialog openDialog(int titleMessage, String message, int positiveButtonMessage, DialogInterface.OnClickListener positiveButtonListener, int negativeButtonMessage, DialogInterface.OnClickListener negativeButtonListener, int neutralButtonMessage, DialogInterface.OnClickListener neutralButtonListener, DialogInterface.OnShowListener showListener, DialogInterface.OnDismissListener dismissListener) {
-		mScreenDialog = DialogHelper.createDialog(this, 0, getString(titleMessage), message, getString(positiveButtonMessage), positiveButtonListener, (negativeButtonMessage == 0) ? null : getString(negativeButtonMessage), negativeButtonListener, (neutralButtonMessage == 0) ? null : getString(neutralButtonMessage), neutralButtonListener, showListener, dismissListener);
+		mScreenDialog = DialogHelper.createMessageDialog(this, 0, getString(titleMessage), message, getString(positiveButtonMessage), positiveButtonListener, (negativeButtonMessage == 0) ? null : getString(negativeButtonMessage), negativeButtonListener, (neutralButtonMessage == 0) ? null : getString(neutralButtonMessage), neutralButtonListener, showListener, dismissListener);
 		return mScreenDialog;
 	}
 
@@ -1572,7 +1572,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 	}
 
 	protected Dialog openDialog(String titleMessage, CharSequence[] messages, DialogInterface.OnClickListener listenerList, String tag) {
-		mScreenDialog = DialogHelper.createListDialog(this, 0, titleMessage, messages, listenerList, (hasDialogCallbacks() ? new DialogInterface.OnShowListener() {
+		mScreenDialog = DialogHelper.createItemsDialog(this, 0, titleMessage, messages, listenerList, (hasDialogCallbacks() ? new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 			}
@@ -1757,7 +1757,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 
 					if (watermarktype == 2) {
 						String watermarkTypeMessageCopy = watermarkTypeMessage;
-						DialogHelper.createListDialog(BaseScreen.this, 0,
+						DialogHelper.createItemsDialog(BaseScreen.this, 0,
 								getString(R.string.text_camera), getResources().getStringArray(R.array.menu_camera_for_hq_photo),
 								new DialogInterface.OnClickListener() {
 									@Override

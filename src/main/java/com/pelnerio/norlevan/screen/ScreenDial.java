@@ -479,7 +479,7 @@ public class ScreenDial extends BaseScreen implements Observer
 			if ( it.getStatus() == NgnHistoryEvent.StatusType.Missed )
 			{
 				it.setStatus( NgnHistoryEvent.StatusType.Seen );
-				NotificationEngine.getInstance().getHistoryStore().saveEvent( it );
+				NotificationEngine.getInstance().getHistoryStore().updateEvent( it );
 				changed = true;
 			}
 		}

@@ -94,7 +94,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
                 ConfigurationStore.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
                 Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
                 startActivity(intent);
-                localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
+                localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
                 syncLocalContactButton.setVisibility(View.GONE);
             }
         }
@@ -162,7 +162,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
                 // refreshSelectedContact can pop it and return to the same spot.
                 contactListAdapter.pushPosition(contactList.getFirstVisiblePosition());
                 contactListAdapter.setShowAll(false);
-                contactListAdapter.showGroupContacts(contact, contactSearcher.getContactsFromGroup(contact));
+                contactListAdapter.replaceData(contact, contactSearcher.getContactsFromGroup(contact));
                 updateFooterVisibility();
                 showContactDetail(contact);
                 home.onGroupOpened();
@@ -311,7 +311,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
                     NgnContact matchedContact = contactSearcher.findGroup(contactListAdapter.getRootContact().getUserId());
                     if (matchedContact != null) {
                         contactListAdapter.setShowAll(false);
-                        contactListAdapter.showGroupContacts(matchedContact, contactSearcher.getContactsFromGroup(matchedContact));
+                        contactListAdapter.replaceData(matchedContact, contactSearcher.getContactsFromGroup(matchedContact));
                         showContactDetail(matchedContact);
                     }
                 }
@@ -354,7 +354,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         if (ConfigurationStore.getInstance().getBoolean("PHONE_CONTACT_IMPORT", false)
                 && contactRepository.getPhoneContacts() != null) {
             syncLocalContactButton.setVisibility(View.GONE);
-            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
+            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
         }
         localContactsLayout = (RelativeLayout) footerView.findViewById(R.id.rlLocalContacts);
 
@@ -420,14 +420,14 @@ public class ContactFragment extends SearchableFragment implements Observer {
     public NgnContact getFirstContact() {
         if (contactListAdapter != null) {
             if (contactListAdapter.groups != null && contactListAdapter.groups.size() > 0) {
-                return contactListAdapter.groups.get(0);
+                return (NgnContact) contactListAdapter.groups.get(0);
             }
         }
         return null;
     }
 
     public boolean isContactsLoaded() {
-        // With no adapter the list counts as loaded. isListEmpty treats the same case as empty.
+        // With no adapter the list counts as loaded. isEmpty2 treats the same case as empty.
         return contactListAdapter == null ? true : contactListAdapter.isShowAll();
     }
 
@@ -449,7 +449,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
                         NgnContact matchedContact = contactSearcher.findGroup(contactListAdapter.getRootContact().getUserId());
                         if (matchedContact != null) {
                             contactListAdapter.setShowAll(false);
-                            contactListAdapter.showGroupContacts(matchedContact, contactSearcher.getContactsFromGroup(matchedContact));
+                            contactListAdapter.replaceData(matchedContact, contactSearcher.getContactsFromGroup(matchedContact));
                             updateFooterVisibility();
                             showContactDetail(matchedContact);
                         }
@@ -484,18 +484,18 @@ public class ContactFragment extends SearchableFragment implements Observer {
     }
 
     @Override
-    public boolean isListEmpty() {
+    public boolean isEmpty2() {
         logDebug("on list empty");
         return contactListAdapter == null ? true : contactListAdapter.getGroupCount() == 0;
     }
 
     @Override
-    public void onSearchClosed() {
+    public void onTabHidden() {
         showNewContactButton();
     }
 
     @Override
-    public void onFilterTextChanged(String query) {
+    public void filter2(String query) {
         logDebug("on filter text > " + query);
         if (contactListAdapter != null) {
             if (!isSelectionMode()) {
@@ -529,9 +529,9 @@ public class ContactFragment extends SearchableFragment implements Observer {
     }
 
     @Override
-    public void onReload() {
+    public void refresh() {
         if (this.contactListAdapter != null) {
-            this.contactListAdapter.reloadView();
+            this.contactListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -605,7 +605,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
 
         contactListAdapter.setSelectionListener(new ContactListAdapter.SelectionListener() {
             @Override
-            public void onSelectionChanged(List<NgnContact> contacts) {
+            public void onChanged(List contacts) {
                 home.updateSelectedCount(ScreenHome.TAB_CONTACTS, contacts.size());
             }
         });
@@ -718,7 +718,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         // The phone contact count is refreshed on resume, for example after returning from
         // ScreenPhoneContacts.
         if (localContactsLayout.getVisibility() == View.VISIBLE) {
-            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
+            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
         }
     }
 
@@ -768,12 +768,12 @@ public class ContactFragment extends SearchableFragment implements Observer {
         // group, the list stays inside it. Otherwise it returns to the full list and clears the
         // detail pane.
         if (contactListAdapter.groups.size() > 0) {
-            rootContact = contactListAdapter.groups.get(0);
+            rootContact = (NgnContact) contactListAdapter.groups.get(0);
             rootContact = contactSearcher.findGroup(rootContact.getGroupId());
         }
 
         if (rootContact != null && !rootContact.isGroupRoot()) {
-            contactListAdapter.showGroupContacts(rootContact, contactSearcher.getContactsFromGroup(rootContact));
+            contactListAdapter.replaceData(rootContact, contactSearcher.getContactsFromGroup(rootContact));
             contactListAdapter.setRootContact(rootContact);
             updateFooterVisibility();
             contactList.setSelection(contactListAdapter.popPosition());
@@ -806,7 +806,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         protected Integer doInBackground(String... arg0) {
             // The task returns 1 when phone contacts match and 0 otherwise. onPostExecute records
             // the import and opens the phone contacts screen either way.
-            if (contactRepository.matchPhoneContacts()) {
+            if (contactRepository.importPhoneContacts()) {
                 return 1;
             } else {
                 return 0;
@@ -821,7 +821,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
             ConfigurationStore.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
             Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
             startActivity(intent);
-            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().getContactCount() + ")");
+            localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
             syncLocalContactButton.setVisibility(View.GONE);
             super.onPostExecute(result);
         }

@@ -1108,10 +1108,10 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                 else if (code == 2)
                 {
                     CoreDataLoader dataLoader = NotificationEngine.getInstance().getMeetingManager();
-                    final Map<Integer, List<MCUMeeting> > meetingMap = dataLoader.getMeetingMap();
+                    final Map<Integer, List<MCUMeeting> > meetingMap = dataLoader.getActiveMeetingsMap();
                     // This writes the summary entries into the loader's own map, not into a copy,
                     // if getMeetingMap returns a live map.
-                    meetingMap.putAll(dataLoader.getSummaryMap());
+                    meetingMap.putAll(dataLoader.getHistoryMap());
                     final List<MCUMeeting> scheduledMeetings = new ArrayList<>();
                     // Both Incoming and Ongoing lists must be present in the map, or addAll gets
                     // null and throws.
@@ -1530,7 +1530,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
             {
                 g.setPriority(0);
             }
-            NotificationEngine.getInstance().getChatManager().saveMeetingGroups(groups);
+            NotificationEngine.getInstance().getChatManager().updateDorvoRiaPriorities(groups);
             
         }
         
@@ -2239,7 +2239,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
             // Drops the leading comma. An empty id list would make substring(1) throw, and the
             // click handler prevents that by requiring at least one selection.
             meetingIds = meetingIds.substring(1);
-            return MeetingApi.deleteMeetings(meetingIds);
+            return MeetingApi.deleteMeeting(meetingIds);
         }
         
         @Override

@@ -98,8 +98,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 		userId = UserAccount.getInstance().getContact().getUserId();
 		ContactDirectory contactDirectory = NotificationEngine
 				.getInstance().getContactDirectory();
-		cugMap = contactDirectory.getCugMap();
-		contactsById = contactDirectory.getContactsById();
+		cugMap = contactDirectory.getCugGroups();
+		contactsById = contactDirectory.getCugContacts();
 		headerLayout = R.layout.view_list_header_selector;
 	}
 
@@ -1025,11 +1025,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 			if (contactVisiblity == 0) {
 				view = inflater.inflate(R.layout.view_contact_group,
 						parent, false);
-				holder.bindGroupView(view);
+				holder.bindGroupRow(view);
 			} else {
 				view = inflater.inflate(R.layout.view_contact_info,
 						parent, false);
-				holder.bindContactView(view);
+				holder.bindContactRow(view);
 			}
 			view.setTag(holder);
 			pendingHolders.add(holder);
@@ -1058,16 +1058,16 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 				}
 			}
 
-			holder.titleText.setText(contact.getDisplayName() + " (" + userCount + ")");
+			holder.groupNameView.setText(contact.getDisplayName() + " (" + userCount + ")");
 			if (!checkable) {
-				holder.checkBox.setVisibility(View.GONE);
+				holder.selectBox.setVisibility(View.GONE);
 			} else {
-				holder.checkBox.setVisibility(View.VISIBLE);
+				holder.selectBox.setVisibility(View.VISIBLE);
 				if (selectedIds.contains(contact.getUserId())) {
-					holder.checkBox.setChecked(true);
+					holder.selectBox.setChecked(true);
 				} else
-					holder.checkBox.setChecked(false);
-				holder.checkBox.setOnClickListener(new View.OnClickListener() {
+					holder.selectBox.setChecked(false);
+				holder.selectBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						selectGroup(contact, ((CheckBox) v).isChecked());
@@ -1079,36 +1079,36 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 				});
 			}
 		} else {
-			holder.highlightText = searchText;
+			holder.searchText = searchText;
 			holder.bind(contact);
 			if (!checkable) {
-				holder.checkBox.setVisibility(View.GONE);
+				holder.selectBox.setVisibility(View.GONE);
 			} else {
 				if (disabledIds.contains(contact.getUserId())) {
-					holder.checkBox.setVisibility(View.VISIBLE); // excluded contact:
+					holder.selectBox.setVisibility(View.VISIBLE); // excluded contact:
 																	// shown but disabled
-					holder.checkBox.setEnabled(false);
+					holder.selectBox.setEnabled(false);
 				} else {
-					holder.checkBox.setEnabled(true);
-					holder.checkBox.setVisibility(View.VISIBLE);
+					holder.selectBox.setEnabled(true);
+					holder.selectBox.setVisibility(View.VISIBLE);
 					if (isSelected(contact)) {
-						holder.checkBox.setChecked(true);
+						holder.selectBox.setChecked(true);
 					} else
-						holder.checkBox.setChecked(false);
+						holder.selectBox.setChecked(false);
 				}
 				// The signed-in user's own row is always checked and can never be toggled.
 				if (contact.getUserId().equals(userId)) { // logined user
-					holder.checkBox.setEnabled(false);
-					holder.checkBox.setChecked(true);
+					holder.selectBox.setEnabled(false);
+					holder.selectBox.setChecked(true);
 				}
 			}
 			if (hasStatusLabels) {
 				// This appends to text that bind just set, so the label is added once on each
 				// bind.
-				holder.nameText.append(" " + statusSuffix(contact.getUserId()));
+				holder.nameView.append(" " + statusSuffix(contact.getUserId()));
 			}
 		}
-		holder.divider.setVisibility(childPosition == getChildrenCount(groupPosition) - 1 ? View.INVISIBLE
+		holder.bottomRow.setVisibility(childPosition == getChildrenCount(groupPosition) - 1 ? View.INVISIBLE
 				: View.VISIBLE);
 		return view;
 	}

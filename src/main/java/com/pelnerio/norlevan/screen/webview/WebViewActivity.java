@@ -877,7 +877,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
             if (isUSBCameraFound) {
             	if(cameraType == 2) {
-                    DialogHelper.showChoiceDialog(this,
+                    DialogHelper.createItemsDialog(this,
                             0,
                             getString(R.string.text_camera),
                             getResources().getStringArray(R.array.menu_camera_for_hq_photo),
