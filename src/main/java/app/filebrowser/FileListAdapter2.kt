@@ -49,7 +49,7 @@ class FileListAdapter2(
             iterator = this._items.indices.reversed().iterator()
             while (iterator.hasNext()) {
                 i = (iterator.next() as Number).toInt()
-                val s1: String = this._items[i].fileName.lowercase()
+                val s1: String = this._items[i].name.lowercase()
                 if (!s1.contains(s)) {
                     this._items.removeAt(i)
                 }
@@ -59,7 +59,7 @@ class FileListAdapter2(
             // list.
             this._items.clear()
             for (k_ in this.items) {
-                val s1: String = k_.fileName.lowercase()
+                val s1: String = k_.name.lowercase()
                 if (s1.contains(s)) {
                     this._items.add(k_)
                 }
@@ -145,7 +145,7 @@ class FileListAdapter2(
                     )
                     bundle.putInt("img_w", 0)
                     bundle.putInt("img_h", 0)
-                    bundle.putString("sender", remoteFileInfo.fileName)
+                    bundle.putString("sender", remoteFileInfo.name)
                     // A fresh id on every open, so repeated views are never treated as the same
                     // photo.
                     bundle.putString("uniqueid", UUID.randomUUID().toString())
@@ -191,10 +191,10 @@ class FileListAdapter2(
                     }
 
                     override fun onProgress(downloaded: Long, total: Long) {
-                        // Based on getFileSize(), not total. For example, 512 of 2048 bytes gives
+                        // Based on the file size, not total. For example, 512 of 2048 bytes gives
                         // 25. A size of zero gives 0 or Int.MAX_VALUE.
                         val percent = (downloaded
-                                .toFloat() / remoteFileInfo.getFileSize() * 100).toInt()
+                                .toFloat() / remoteFileInfo.size * 100).toInt()
                         binding.tvFileInfo.setText(percent.toString())
                     }
 

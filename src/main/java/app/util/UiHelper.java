@@ -692,7 +692,7 @@ public abstract class UiHelper {
                 FutureTarget glideRequest = ImageLoader.createGlide(context).asBitmap().load(file).submit();
                 Log.e("mypicture",
                         "@rotateIfNeedAndOverwrite > "
-                        + BitmapUtils.saveBitmap((Bitmap) glideRequest.get(), file, Bitmap.CompressFormat.JPEG, 100, false));
+                        + MediaFileHelper.compressBitmapToFile((Bitmap) glideRequest.get(), file, Bitmap.CompressFormat.JPEG, 100, false));
                 // Clearing the target releases the decoded bitmap back to the loader. It must run
                 // only after saveBitmap has finished with it.
                 ImageLoader.createGlide(context).clear(glideRequest);

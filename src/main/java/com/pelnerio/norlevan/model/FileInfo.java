@@ -209,7 +209,7 @@ public class FileInfo {
     public String getFormattedSize() {
         String fileSize = "";
         if (mediaInfo != null)
-            return UiHelper.formatSize(AppContext.getContext(), mediaInfo.getFileSize());
+            return UiHelper.formatSize(AppContext.getContext(), mediaInfo.getSize());
         else if (file != null) {
             if (file.isDirectory())
                 return "";
@@ -220,7 +220,7 @@ public class FileInfo {
 
     public String getName() {
         if (mediaInfo != null)
-            return mediaInfo.getFileName();
+            return mediaInfo.getName();
         else
             return name;
     }

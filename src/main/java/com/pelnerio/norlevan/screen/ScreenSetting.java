@@ -9,14 +9,16 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.screen.fragment.SettingCameraIPFragment;
 
 import app.notification.NotificationEngine;
 import app.prefs.IdentityStore;
 
 /**
  * The app's settings (res/xml/settings.xml), kept in the engine's configuration store under the
- * keys the rest of the code reads: language, start at boot, call defaults, network, the three
- * watermark types (each opens ScreenWatermarkSetting) and the log upload.
+ * keys the rest of the code reads: language, start at boot, call defaults, the external IP camera
+ * (SettingCameraIPFragment), network, the three watermark types (each opens ScreenWatermarkSetting)
+ * and the log upload.
  */
 public class ScreenSetting extends BaseScreen {
 
@@ -63,6 +65,13 @@ public class ScreenSetting extends BaseScreen {
             // Inflated with the activity itself, which the log upload preference opens its dialogs on.
             PreferenceScreen screen = getPreferenceManager().inflateFromResource(requireActivity(), R.xml.settings, null);
             setPreferenceScreen(screen);
+            Preference ipCamera = findPreference("EXTERNAL_ONVIF_CAMERA_INFO");
+            if (ipCamera != null) {
+                ipCamera.setOnPreferenceClickListener(preference -> {
+                    new SettingCameraIPFragment(requireActivity()).show(getParentFragmentManager(), "ip_camera");
+                    return true;
+                });
+            }
             for (String type : new String[]{"WATERMARK_FOR_HQ", "WATERMARK_FOR_INSPECTION", "WATERMARK_FOR_MESSAGE"}) {
                 Preference watermark = findPreference(type);
                 if (watermark != null) {

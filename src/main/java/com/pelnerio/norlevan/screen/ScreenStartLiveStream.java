@@ -590,11 +590,11 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 		this.audioBuffer = ByteBuffer.allocateDirect(this.audioConfig.getByteBufferCapacity());
 
 		StreamerLogger.log("@initAudioRecorder with: " + "sample=" + this.audioConfig.getSampleRate() + ", bufferSizeInBytes="
-					+ this.audioConfig.getBufferSize() + ", byteBufferCapapility=" + this.audioConfig.getByteBufferCapacity() + ", ByteBuffer capapility="
+					+ this.audioConfig.getBufferSizeInBytes() + ", byteBufferCapapility=" + this.audioConfig.getByteBufferCapacity() + ", ByteBuffer capapility="
 					+ this.audioBuffer.capacity());
 
 		this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.audioConfig.getSampleRate(),
-					android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, this.audioConfig.getBufferSize());
+					android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, this.audioConfig.getBufferSizeInBytes());
 
 		// The notification period is set to the buffer capacity, so one period equals one full
 		// read.
