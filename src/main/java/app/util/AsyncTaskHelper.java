@@ -17,6 +17,11 @@ public abstract class AsyncTaskHelper {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
+    /** Runs the task on the serial executor, as AsyncTask.execute does. */
+    public static void execute(AsyncTask task, Object ... params) {
+        AsyncTaskHelper.executeTask(task, false, params);
+    }
+
     static abstract class executorHelper {
         executorHelper() {
         }

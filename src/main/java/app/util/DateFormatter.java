@@ -104,7 +104,7 @@ public abstract class DateFormatter extends DateTimeUtils {
     }
 
     public static String formatRelativeDateTime(Date date, boolean withTodayLabel) {
-        String time = formatTime(date, true);
+        String time = formatClock(date, true);
         if (DateTimeUtils.isToday(date.getTime())) {
             if (withTodayLabel) {
                 return getTodayLabel() + " " + time;
@@ -138,7 +138,7 @@ public abstract class DateFormatter extends DateTimeUtils {
     public static String formatDayLabel(Date date) {
         String result;
         if (DateTimeUtils.isToday(date.getTime())) {   // today
-            result = formatTime(date, true);
+            result = formatClock(date, true);
         } else if (DateTimeUtils.isTomorrow(date.getTime())) {   // tomorrow
             result = getTomorrowLabel();
         } else if (DateTimeUtils.isYesterday(date.getTime())) {

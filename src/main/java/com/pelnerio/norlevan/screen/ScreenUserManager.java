@@ -75,7 +75,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
         locationView = (TextView) findViewById(R.id.location);
         emailView = (TextView) findViewById(R.id.contact_item_email);
         phoneView = (TextView) findViewById(R.id.contact_item_phone_number);
-        positionView = (TextView) findViewById(com.google.ar.sceneform.R.id.position);
+        positionView = (TextView) findViewById(R.id.position);
 
         findViewById(R.id.rlAvatar).setOnClickListener(this.clickListener);
         findViewById(R.id.rlID).setOnClickListener(clickListener);

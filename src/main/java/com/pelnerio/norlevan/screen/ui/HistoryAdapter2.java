@@ -268,7 +268,7 @@ public class HistoryAdapter2 extends BaseExpandableListAdapter {
                 }
 
                 Date dt = new Date(e.getStartTime());
-                String displayTime = DateTimeUtils.formatDate(dt, false);
+                String displayTime = DateTimeUtils.formatDate(dt.getTime(), false);
                 dateView.setText(displayTime);
 
                 // The contact found for the remote party is used directly, so it must be non-null.
