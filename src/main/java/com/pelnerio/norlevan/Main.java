@@ -44,7 +44,6 @@ import org.norlevan.ngn.utils.AppLog;
 import storage.PrefStore;
 
 import app.engine.SessionManager;
-import session.konst;
 
 import app.filebrowser.query.FileQueries;
 
@@ -211,7 +210,7 @@ public class Main extends Activity {
 
 				// Other file types are stored only on API 33 and up, or on API 30 and up when the
 				// scoped storage flag is set. On older versions nothing is saved for them.
-				if (uri != null && ((konst.APP_SCOPED_STORAGE_NORLEVAN_PRIVATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
+				if (uri != null && ((AppFlags.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
 					newUri = copyUriToFileProvider(uri);
 
 					AppLog.info("MAIN @checkExternalContentSharingIntent uri = " + uri + " newUri = " + newUri);
