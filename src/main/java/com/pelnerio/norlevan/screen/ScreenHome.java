@@ -43,7 +43,7 @@ public class ScreenHome extends BaseScreen {
     private static final int[] TAB_TITLES = {R.string.string_contact, R.string.string_history,
             R.string.label_mcu_meeting, R.string.tab_more};
 
-    private final SearchableFragment[] tabs = new SearchableFragment[4];
+    private final Fragment[] tabs = new Fragment[4];
     private ViewPager pager;
     private EditText searchField;
     private int selectingTab = -1;
@@ -74,7 +74,7 @@ public class ScreenHome extends BaseScreen {
             @Override
             public Object instantiateItem(@NonNull android.view.ViewGroup container, int position) {
                 Object tab = super.instantiateItem(container, position);
-                tabs[position] = (SearchableFragment) tab;
+                tabs[position] = (Fragment) tab;
                 return tab;
             }
 
@@ -92,7 +92,7 @@ public class ScreenHome extends BaseScreen {
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < tabs.length; i++) {
-                    if (i != position && tabs[i] != null) tabs[i].onTabHidden();
+                    if (i != position && tabs[i] instanceof SearchableFragment) ((SearchableFragment) tabs[i]).onTabHidden();
                 }
                 if (searchField.length() > 0) searchField.setText("");
                 updateTitle();
@@ -110,8 +110,8 @@ public class ScreenHome extends BaseScreen {
 
             @Override
             public void afterTextChanged(Editable s) {
-                SearchableFragment tab = tabs[pager.getCurrentItem()];
-                if (tab != null) tab.filter2(s.toString());
+                Fragment tab = tabs[pager.getCurrentItem()];
+                if (tab instanceof SearchableFragment) ((SearchableFragment) tab).filter2(s.toString());
             }
         });
         updateTitle();
