@@ -1599,7 +1599,7 @@ public class ScreenAV extends BaseScreen implements
 
     private RuntimePermissionHandler.PermissionCallback permissionListener = new RuntimePermissionHandler.PermissionCallback() {
         @Override
-        public long onGranted(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
+        public long onAllowed(final Activity act, final int reqId, final String[] permissions, Bundle reqInfos) {
             // Request 6 either starts a capture at once or lets the user choose between a
             // screenshot and a high-quality photo. Which one happens depends on release mode and
             // whether the view is ready.
@@ -4792,7 +4792,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else
                 {
-                    RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
         });
@@ -4875,7 +4875,7 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                     {
-                        UiHelper.showTextToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
+                        UiHelper.showToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
                         return;
                     }
                     remoteGuidanceMenu.toggleZoomVisibility();
@@ -5009,7 +5009,7 @@ public class ScreenAV extends BaseScreen implements
                     {
                         // Request code 6 starts the capture after storage permission is granted.
                         // Freeze uses 7, and the permission handler tells them apart by this code.
-                        RuntimePermissionHandler.requestPermissions(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(6, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabFreezeVideo)
@@ -5031,7 +5031,7 @@ public class ScreenAV extends BaseScreen implements
                     else
                     {
                         //FreezeVideo
-                        RuntimePermissionHandler.requestPermissions(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
+                        RuntimePermissionHandler.requestPermissionsNoBundle(7, ScreenAV.getHostActivity(ScreenAV.this), ScreenAV.getPermissionHandler(ScreenAV.this), PermissionUtils.STORAGE_PERMISSIONS);
                     }
                 }
                 else if(i == R.id.fabShowHideMenu)
@@ -5054,7 +5054,7 @@ public class ScreenAV extends BaseScreen implements
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                         && !ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive()
                                         && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", AppFlags.useNewFileApi)
-                                        && UiHelper.isArCoreSupported(ScreenAV.getHostActivity(ScreenAV.this), true, true)
+                                        && UiHelper.checkArCore(ScreenAV.getHostActivity(ScreenAV.this), true, true)
                                 ;
                     }
                     if(b.arCoreSupported)
@@ -7073,12 +7073,12 @@ public class ScreenAV extends BaseScreen implements
                     // instead of interrupting it; both missed-call actions produce the same
                     // notice.
                     ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals(NgnSipService.ACTION_CALL_MISSED)) {
                     String from = intent.getStringExtra("from");
                     NgnContact contact = ScreenAV.this.getEngine().getContactService().findContact(from);
                     ScreenAV.this.showNotice(Html.fromHtml(ScreenAV.this.getString(R.string.notify_new_missed_call_during_conference,
-                            UiHelper.formatName(contact.getDisplayName()))), 1, true);
+                            UiHelper.ellipsize(contact.getDisplayName()))), 1, true);
                 } else if (action.equals("android.intent.action.HEADSET_PLUG")) {
                     handleHeadsetPlug(ScreenAV.this, intent);
                 }
@@ -14910,7 +14910,7 @@ public class ScreenAV extends BaseScreen implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded to the shared handler after the framework has processed
         // them.
-        RuntimePermissionHandler.handlePermissionsResult(ScreenAV.this, requestCode, null,
+        RuntimePermissionHandler.onRequestPermissionsResult(ScreenAV.this, requestCode, null,
                 permissions, grantResults);
     }
 

@@ -414,7 +414,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             public boolean onTouch(View view, MotionEvent motion) {
                 if (motion.getAction() == MotionEvent.ACTION_DOWN) {
                     ScreenChat chat = ScreenChat.this;
-                    RuntimePermissionHandler.requestPermission(10, chat, getPermissionHandler(chat), PermissionUtils.AUDIO_STORAGE_PERMISSIONS);
+                    RuntimePermissionHandler.requestPermissionsNoBundle(10, chat, getPermissionHandler(chat), PermissionUtils.AUDIO_STORAGE_PERMISSIONS);
                 }
                 return true;
             }
@@ -680,7 +680,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 getPendingArgs(ScreenChat.this).putInt("action", -1);
                 if (requestCode == 9) {
                     ScreenChat chat = ScreenChat.this;
-                    RuntimePermissionHandler.requestPermissionWithBundle(requestCode, chat, getPendingArgs(chat),
+                    RuntimePermissionHandler.requestPermissions(requestCode, chat, getPendingArgs(chat),
                             getPermissionHandler(ScreenChat.this), PermissionUtils.STORAGE_PERMISSIONS);
                 }
             }
@@ -688,7 +688,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Request codes: 8 location, 9 storage, 10 microphone
         mPermissionCallback = new RuntimePermissionHandler.PermissionCallback() {
             @Override
-            public void onDenied(RuntimePermissionHandler.PermissionRequest request, Activity activity, int requestCode,
+            public void onDenied(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
                 if (requestCode != 9 && requestCode != 10) {
                     if (requestCode == 8) {
@@ -701,7 +701,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
 
             @Override
-            public void onShowRationale(RuntimePermissionHandler.PermissionRequest request, Activity activity, int requestCode,
+            public void onShowRationale(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
                     String[] permissions, Bundle bundle) {
                 String string;
                 if (requestCode == 9) {
@@ -4153,7 +4153,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
      * layout matches the grid.
      */
     private void initParticipantGrid(MCUMeetingParticipantList list) {
-        int columns = UiHelper.getGridColumnCount(this) - 1;
+        int columns = UiHelper.getColumnCount(this) - 1;
         gridView.setNumColumns(columns);
         ParticipantAdapter2 adapter = chatView = new ParticipantAdapter2(this, list, columns, !isPrivateMode(), false);
         gridView.setAdapter(adapter);
@@ -4368,7 +4368,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
                                                     ContactDirectory ncm = ScreenChat.getContactDirectory(ScreenChat.this);
                                                     NgnContact nc = ncm.findContact(StringParts.getPrefixBeforeSlash(ScreenChat.getChatService(ScreenChat.this).getTargetJid()));
-                                                    ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.formatName(nc.getDisplayName())));
+                                                    ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.ellipsize(nc.getDisplayName())));
                                                     ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.VISIBLE);
                                                     ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
                                                     draftText = mid;
@@ -4569,7 +4569,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             case 12:
             case 14: {
                 pendingArgs.putInt("action", action.actionId);
-                RuntimePermissionHandler.requestWithArgs(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissions(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
                 return;
             }
             // Falls through to case 13 when file sending is allowed, so both actions request
@@ -4582,7 +4582,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
             case 13: {
                 pendingArgs.putInt("action", action.actionId);
-                RuntimePermissionHandler.requestWithArgs(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.STORAGE_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissions(9, ScreenChat.this, pendingArgs, permissionCallback, PermissionUtils.STORAGE_PERMISSIONS);
                 return;
             }
             case 15: {
@@ -4591,7 +4591,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
             case 16: {
                 actionPanel.dismiss();
-                RuntimePermissionHandler.request(8, this, permissionCallback, PermissionUtils.LOCATION_PERMISSIONS);
+                RuntimePermissionHandler.requestPermissionsNoBundle(8, this, permissionCallback, PermissionUtils.LOCATION_PERMISSIONS);
                 return;
             }
             case 18: {
@@ -4609,7 +4609,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 return;
             }
             case 21: {
-                handleCallSession(CallSessionHandler.getCurrentSession());
+                handleCallSession(CallSessionHandler.getActiveSession());
                 return;
             }
             case 22: {
@@ -5418,7 +5418,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Only request codes 8, 9 and 10 go to the permission handler, together with the arguments
         // saved when the request was made.
         if (i3 == 9 || i3 == 8 || i3 == 10) {
-            RuntimePermissionHandler.onRequestResult(this, i3, this.pendingArgs, strArr, iArr);
+            RuntimePermissionHandler.onRequestPermissionsResult(this, i3, this.pendingArgs, strArr, iArr);
         }
     }
 
