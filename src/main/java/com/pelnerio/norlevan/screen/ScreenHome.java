@@ -22,6 +22,7 @@ import com.pelnerio.norlevan.screen.fragment.HistoryFragment;
 import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
 import com.pelnerio.norlevan.screen.fragment.MoreFragment;
 import com.pelnerio.norlevan.screen.fragment.SearchableFragment;
+import com.pelnerio.norlevan.screen.fragment.SearchableListFragment;
 
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
@@ -100,6 +101,8 @@ public class ScreenHome extends BaseScreen {
         });
         ((TabLayout) findViewById(R.id.home_tabs)).setupWithViewPager(pager);
         searchField.addTextChangedListener(new TextWatcher() {
+            private boolean searching;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -111,7 +114,19 @@ public class ScreenHome extends BaseScreen {
             @Override
             public void afterTextChanged(Editable s) {
                 Fragment tab = tabs[pager.getCurrentItem()];
-                if (tab instanceof SearchableFragment) ((SearchableFragment) tab).filter2(s.toString());
+                String query = s.toString();
+                if (tab instanceof SearchableFragment) {
+                    ((SearchableFragment) tab).filter2(query);
+                } else if (tab instanceof SearchableListFragment && ((SearchableListFragment) tab).isSearchEnabled()) {
+                    SearchableListFragment list = (SearchableListFragment) tab;
+                    if (query.isEmpty()) {
+                        list.onSearchCancelled();
+                    } else {
+                        if (!searching) list.onSearchStarted();
+                        list.onSearch(query);
+                    }
+                }
+                searching = !query.isEmpty();
             }
         });
         updateTitle();
