@@ -82,7 +82,7 @@ public class FileItemBinding extends FileItemBindingBase {
     this.rootLayout.setTag(null);
     this.nameText = (android.widget.TextView) bindings[1];
     this.nameText.setTag(null);
-    this.sizeText.setTag(null);
+    this.tvFileName.setTag(null);
     setRootTag(root);
     // Forces a full first bind even if setFileInfo is never called.
     invalidateAll();
@@ -244,7 +244,7 @@ public class FileItemBinding extends FileItemBindingBase {
       androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvFileSubtitle, fileInfoFormattedDuration);
       androidx.databinding.adapters.ViewBindingAdapter.setBackground(this.rootLayout, androidx.databinding.adapters.Converters.convertColorToDrawable(fileInfoIsSelectedBackgroundColor));
       androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, fileInfoFileNameFileInfoName);
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sizeText, fileInfoFormattedSize);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvFileName, fileInfoFormattedSize);
     }
   }
 

@@ -13,6 +13,6 @@ class SearchTextWatcher(private val fragment: RemoteFileFragment) : TextWatcher 
 
     override fun afterTextChanged(editable: Editable?) {
         // A null editable becomes the text "null" here.
-        fragment.adapter.filter(editable.toString())
+        fragment.adapter.setFilter(editable.toString())
     }
 }

@@ -145,7 +145,7 @@ class SettingCameraIPFragment(
         }
 
         typeAdapter = DualLineListAdapter(activity)
-        typeAdapter.setPrimaryLines(labels)
+        typeAdapter.setPrimaryItems(labels)
         typeAdapter.setSecondaryItems(addresses)
 
         // Update current

@@ -170,7 +170,7 @@ class HistoryAdapter(
 
                 // Each party gets one row showing the first event in its list. Every party in
                 // remoteParties needs an entry in eventsByParty, or this throws.
-                for (roomId in entry.remoteParties) {
+                for (roomId in entry.remoteParties!!) {
                     history = entry.eventsByParty?.get(roomId)!![0]
 
                     val entryItem: HistoryEntry = HistoryEntry(
@@ -182,10 +182,10 @@ class HistoryAdapter(
                     // when seen is true.
                     entryItem.seen = entry.hasMissedCall(entryItem.event.remoteParty)
 
-                    index = entry.remoteParties.indexOf(roomId)
+                    index = entry.remoteParties!!.indexOf(roomId)
 
                     // Every party row except the last in its date group shows the bottom row.
-                    entryItem.expanded = index != entry.remoteParties.size - 1
+                    entryItem.expanded = index != entry.remoteParties!!.size - 1
 
                     // All of this party's events are kept as children and passed to the listener
                     // on click.
