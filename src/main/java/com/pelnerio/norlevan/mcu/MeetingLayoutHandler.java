@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pelnerio.norlevan.screen.ScreenGroupCall;
 
 import debug.DebugLog;
-import org.norlevan.ngn.sip.CallLogWriter;
+import org.norlevan.ngn.sip.AvCallSession.CallLogWriter;
 import org.norlevan.ngn.utils.AppLog;
 import app.util.AsyncTaskHelper;
 
@@ -220,7 +220,7 @@ public class MeetingLayoutHandler {
                 // ahead of everything queued but never preempt the running task.
                 currentTask = (LayoutTask) taskQueue.remove(0);
                 DebugLog.log(logger, "MeetingLayoutHandler @excuteTask taskProcessing = " + (currentTask == null ? "NULL" : LayoutTask.describeTask(currentTask)));
-                AsyncTaskHelper.execute(currentTask);
+                AsyncTaskHelper.executeSerial(currentTask);
             } else if (isTaskRunning()) {
                 DebugLog.log(logger, "MeetingLayoutHandler @excuteTask LAYOUT HANDLER IS PROCESSING taskProcessing = " + (currentTask == null ? "NULL" : LayoutTask.describeTask(currentTask)) + " taskList = " + taskQueue.size());
             } else if (taskQueue.size() == 0) {
