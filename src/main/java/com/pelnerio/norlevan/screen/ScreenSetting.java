@@ -17,8 +17,8 @@ import app.prefs.IdentityStore;
 /**
  * The app's settings (res/xml/settings.xml), kept in the engine's configuration store under the
  * keys the rest of the code reads: language, start at boot, call defaults, the external IP camera
- * (SettingCameraIPFragment), sending chat messages with Enter, network, the three watermark types (each opens ScreenWatermarkSetting)
- * and the log upload.
+ * (SettingCameraIPFragment), sending chat messages with Enter, network, the three watermark types
+ * (each opens ScreenWatermarkSetting) and the log upload.
  */
 public class ScreenSetting extends BaseScreen {
 
