@@ -22,6 +22,7 @@ import com.pelnerio.norlevan.screen.fragment.HistoryFragment;
 import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
 import com.pelnerio.norlevan.screen.fragment.MoreFragment;
 import com.pelnerio.norlevan.screen.fragment.SearchableFragment;
+import com.pelnerio.norlevan.screen.fragment.SearchableListFragment;
 
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
@@ -43,7 +44,7 @@ public class ScreenHome extends BaseScreen {
     private static final int[] TAB_TITLES = {R.string.string_contact, R.string.string_history,
             R.string.label_mcu_meeting, R.string.tab_more};
 
-    private final SearchableFragment[] tabs = new SearchableFragment[4];
+    private final Fragment[] tabs = new Fragment[4];
     private ViewPager pager;
     private EditText searchField;
     private int selectingTab = -1;
@@ -74,7 +75,7 @@ public class ScreenHome extends BaseScreen {
             @Override
             public Object instantiateItem(@NonNull android.view.ViewGroup container, int position) {
                 Object tab = super.instantiateItem(container, position);
-                tabs[position] = (SearchableFragment) tab;
+                tabs[position] = (Fragment) tab;
                 return tab;
             }
 
@@ -92,7 +93,7 @@ public class ScreenHome extends BaseScreen {
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < tabs.length; i++) {
-                    if (i != position && tabs[i] != null) tabs[i].onTabHidden();
+                    if (i != position && tabs[i] instanceof SearchableFragment) ((SearchableFragment) tabs[i]).onTabHidden();
                 }
                 if (searchField.length() > 0) searchField.setText("");
                 updateTitle();
@@ -100,6 +101,8 @@ public class ScreenHome extends BaseScreen {
         });
         ((TabLayout) findViewById(R.id.home_tabs)).setupWithViewPager(pager);
         searchField.addTextChangedListener(new TextWatcher() {
+            private boolean searching;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -110,8 +113,20 @@ public class ScreenHome extends BaseScreen {
 
             @Override
             public void afterTextChanged(Editable s) {
-                SearchableFragment tab = tabs[pager.getCurrentItem()];
-                if (tab != null) tab.filter2(s.toString());
+                Fragment tab = tabs[pager.getCurrentItem()];
+                String query = s.toString();
+                if (tab instanceof SearchableFragment) {
+                    ((SearchableFragment) tab).filter2(query);
+                } else if (tab instanceof SearchableListFragment && ((SearchableListFragment) tab).isSearchEnabled()) {
+                    SearchableListFragment list = (SearchableListFragment) tab;
+                    if (query.isEmpty()) {
+                        list.onSearchCancelled();
+                    } else {
+                        if (!searching) list.onSearchStarted();
+                        list.onSearch(query);
+                    }
+                }
+                searching = !query.isEmpty();
             }
         });
         updateTitle();
