@@ -94,10 +94,10 @@ public class CameraCaptureBinding extends FragmentCaptureBinding  {
         // tags.
         this.rootLayout.setTag(null);
         this.timerOptionsLayout.setTag(null);
-        this.secondaryText1.setTag(null);
-        this.secondaryText2.setTag(null);
-        this.secondaryText3.setTag(null);
-        this.secondaryText4.setTag(null);
+        this.zoomOne.setTag(null);
+        this.zoomThree.setTag(null);
+        this.zoomMax.setTag(null);
+        this.zoomHalf.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -172,10 +172,10 @@ public class CameraCaptureBinding extends FragmentCaptureBinding  {
             float getRotationDegreesInt0Float0 = getRotationDegreesInt0;
 
             this.timerOptionsLayout.setRotation(getRotationDegreesInt0Float0);
-            this.secondaryText1.setRotation(getRotationDegreesInt0Float0);
-            this.secondaryText2.setRotation(getRotationDegreesInt0Float0);
-            this.secondaryText3.setRotation(getRotationDegreesInt0Float0);
-            this.secondaryText4.setRotation(getRotationDegreesInt0Float0);
+            this.zoomOne.setRotation(getRotationDegreesInt0Float0);
+            this.zoomThree.setRotation(getRotationDegreesInt0Float0);
+            this.zoomMax.setRotation(getRotationDegreesInt0Float0);
+            this.zoomHalf.setRotation(getRotationDegreesInt0Float0);
         }
     }
     /* flag mapping

@@ -27,133 +27,133 @@ public abstract class CameraFragmentBinding extends ViewDataBinding {
      * Bound variable; its setter and its use in the views are defined in the subclass.
      */
     protected Integer selectedIndex;
-    public final View bottomPanel;
-    public final View centerBar;
-    public final ImageButton closeButton;
-    public final TextView countdownText;
-    public final ImageButton captureButton;
-    public final ImageButton effectButton;
-    public final ImageButton filterButton;
-    public final ImageButton flashButton;
-    public final ImageButton galleryButton;
-    public final ImageButton modeButton;
-    public final ImageButton moreButton;
-    public final ImageButton ratioButton;
-    public final ImageButton recordButton;
-    public final ImageButton settingsButton;
-    public final ImageButton switchCameraButton;
-    public final ImageButton timerButton;
-    public final ImageButton torchButton;
-    public final ImageButton zoomInButton;
+    public final View capturePanel;
+    public final View optionsPanel;
+    public final ImageButton btnClose;
+    public final TextView btnTimerCustom;
+    public final ImageButton btnExposure;
+    public final ImageButton btnFlash;
+    public final ImageButton btnFlashAuto;
+    public final ImageButton btnFlashOff;
+    public final ImageButton btnFlashOn;
+    public final ImageButton btnGallery;
+    public final ImageButton btnGrid;
+    public final ImageButton btnHdr;
+    public final ImageButton btnSwitchCamera;
+    public final ImageButton btnTakePicture;
+    public final ImageButton btnTimer;
+    public final ImageButton btnTimer10;
+    public final ImageButton btnTimer3;
+    public final ImageButton btnTimerOff;
     public final ConstraintLayout cameraControls;
-    public final ImageView previewImage;
-    public final FrameLayout leftBar;
-    public final FrameLayout rightBar;
-    public final FrameLayout topPanel;
-    public final View leftDivider;
-    public final View rightDivider;
-    public final View highlightView;
-    public final View shadowView;
-    public final Group controlGroup;
-    public final LinearLayout middlePanel;
-    public final LinearLayout optionsPanel;
-    public final LinearLayout zoomPanel;
-    public final Slider zoomSlider;
-    public final ImageButton zoomOutButton;
-    public final TextView hintText;
-    public final TextView infoText;
-    public final TextView tvMessage1;
-    public final TextView tvMessage2;
-    public final TextView tvMessage3;
-    public final TextView tvMessage4;
-    public final PreviewView cameraPreview;
+    public final ImageView focusMarkerView;
+    public final FrameLayout exposurePanel;
+    public final FrameLayout focusRingView;
+    public final FrameLayout focusParent;
+    public final View gridHorizontal1;
+    public final View gridHorizontal2;
+    public final View gridVertical1;
+    public final View gridVertical2;
+    public final Group gridLines;
+    public final LinearLayout llFlashOptions;
+    public final LinearLayout llTimerOptions;
+    public final LinearLayout llZoomOptions;
+    public final Slider exposureSlider;
+    public final ImageButton btnExternalCamera;
+    public final TextView tvCountdown;
+    public final TextView tvTimerCustom;
+    public final TextView tvZoom1x;
+    public final TextView tvZoom3x;
+    public final TextView tvZoomMax;
+    public final TextView tvZoomWide;
+    public final PreviewView viewFinder;
 
     /**
      * The parameter order is fixed by the subclass's super call. Swapping two parameters of the
      * same type, such as two ImageButtons, would still compile but would wire the wrong views.
      */
     protected CameraFragmentBinding( Object _bindingComponent, View _root, int _localFieldCount,
-            View bottomPanel,
-            View centerBar,
-            ImageButton closeButton,
-            TextView countdownText,
-            ImageButton captureButton,
-            ImageButton effectButton,
-            ImageButton filterButton,
-            ImageButton flashButton,
-            ImageButton galleryButton,
-            ImageButton modeButton,
-            ImageButton moreButton,
-            ImageButton ratioButton,
-            ImageButton recordButton,
-            ImageButton settingsButton,
-            ImageButton switchCameraButton,
-            ImageButton timerButton,
-            ImageButton torchButton,
-            ImageButton zoomInButton,
+            View capturePanel,
+            View optionsPanel,
+            ImageButton btnClose,
+            TextView btnTimerCustom,
+            ImageButton btnExposure,
+            ImageButton btnFlash,
+            ImageButton btnFlashAuto,
+            ImageButton btnFlashOff,
+            ImageButton btnFlashOn,
+            ImageButton btnGallery,
+            ImageButton btnGrid,
+            ImageButton btnHdr,
+            ImageButton btnSwitchCamera,
+            ImageButton btnTakePicture,
+            ImageButton btnTimer,
+            ImageButton btnTimer10,
+            ImageButton btnTimer3,
+            ImageButton btnTimerOff,
             ConstraintLayout cameraControls,
-            ImageView previewImage,
-            FrameLayout leftBar,
-            FrameLayout rightBar,
-            FrameLayout topPanel,
-            View leftDivider,
-            View rightDivider,
-            View highlightView,
-            View shadowView,
-            Group controlGroup,
-            LinearLayout middlePanel,
-            LinearLayout optionsPanel,
-            LinearLayout zoomPanel,
-            Slider zoomSlider,
-            ImageButton zoomOutButton,
-            TextView hintText,
-            TextView infoText,
-            TextView tvMessage1,
-            TextView tvMessage2,
-            TextView tvMessage3,
-            TextView tvMessage4,
-            PreviewView cameraPreview) {
+            ImageView focusMarkerView,
+            FrameLayout exposurePanel,
+            FrameLayout focusRingView,
+            FrameLayout focusParent,
+            View gridHorizontal1,
+            View gridHorizontal2,
+            View gridVertical1,
+            View gridVertical2,
+            Group gridLines,
+            LinearLayout llFlashOptions,
+            LinearLayout llTimerOptions,
+            LinearLayout llZoomOptions,
+            Slider exposureSlider,
+            ImageButton btnExternalCamera,
+            TextView tvCountdown,
+            TextView tvTimerCustom,
+            TextView tvZoom1x,
+            TextView tvZoom3x,
+            TextView tvZoomMax,
+            TextView tvZoomWide,
+            PreviewView viewFinder) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.bottomPanel = bottomPanel;
-        this.centerBar = centerBar;
-        this.closeButton = closeButton;
-        this.countdownText = countdownText;
-        this.captureButton = captureButton;
-        this.effectButton = effectButton;
-        this.filterButton = filterButton;
-        this.flashButton = flashButton;
-        this.galleryButton = galleryButton;
-        this.modeButton = modeButton;
-        this.moreButton = moreButton;
-        this.ratioButton = ratioButton;
-        this.recordButton = recordButton;
-        this.settingsButton = settingsButton;
-        this.switchCameraButton = switchCameraButton;
-        this.timerButton = timerButton;
-        this.torchButton = torchButton;
-        this.zoomInButton = zoomInButton;
-        this.cameraControls = cameraControls;
-        this.previewImage = previewImage;
-        this.leftBar = leftBar;
-        this.rightBar = rightBar;
-        this.topPanel = topPanel;
-        this.leftDivider = leftDivider;
-        this.rightDivider = rightDivider;
-        this.highlightView = highlightView;
-        this.shadowView = shadowView;
-        this.controlGroup = controlGroup;
-        this.middlePanel = middlePanel;
+        this.capturePanel = capturePanel;
         this.optionsPanel = optionsPanel;
-        this.zoomPanel = zoomPanel;
-        this.zoomSlider = zoomSlider;
-        this.zoomOutButton = zoomOutButton;
-        this.hintText = hintText;
-        this.infoText = infoText;
-        this.tvMessage1 = tvMessage1;
-        this.tvMessage2 = tvMessage2;
-        this.tvMessage3 = tvMessage3;
-        this.tvMessage4 = tvMessage4;
-        this.cameraPreview = cameraPreview;
+        this.btnClose = btnClose;
+        this.btnTimerCustom = btnTimerCustom;
+        this.btnExposure = btnExposure;
+        this.btnFlash = btnFlash;
+        this.btnFlashAuto = btnFlashAuto;
+        this.btnFlashOff = btnFlashOff;
+        this.btnFlashOn = btnFlashOn;
+        this.btnGallery = btnGallery;
+        this.btnGrid = btnGrid;
+        this.btnHdr = btnHdr;
+        this.btnSwitchCamera = btnSwitchCamera;
+        this.btnTakePicture = btnTakePicture;
+        this.btnTimer = btnTimer;
+        this.btnTimer10 = btnTimer10;
+        this.btnTimer3 = btnTimer3;
+        this.btnTimerOff = btnTimerOff;
+        this.cameraControls = cameraControls;
+        this.focusMarkerView = focusMarkerView;
+        this.exposurePanel = exposurePanel;
+        this.focusRingView = focusRingView;
+        this.focusParent = focusParent;
+        this.gridHorizontal1 = gridHorizontal1;
+        this.gridHorizontal2 = gridHorizontal2;
+        this.gridVertical1 = gridVertical1;
+        this.gridVertical2 = gridVertical2;
+        this.gridLines = gridLines;
+        this.llFlashOptions = llFlashOptions;
+        this.llTimerOptions = llTimerOptions;
+        this.llZoomOptions = llZoomOptions;
+        this.exposureSlider = exposureSlider;
+        this.btnExternalCamera = btnExternalCamera;
+        this.tvCountdown = tvCountdown;
+        this.tvTimerCustom = tvTimerCustom;
+        this.tvZoom1x = tvZoom1x;
+        this.tvZoom3x = tvZoom3x;
+        this.tvZoomMax = tvZoomMax;
+        this.tvZoomWide = tvZoomWide;
+        this.viewFinder = viewFinder;
     }
 
     public static CameraFragmentBinding inflate( LayoutInflater inflater) {

@@ -113,11 +113,11 @@ public class CaptureBindingImpl extends app.binding.CameraFragmentBinding  {
         // Clears the binding tags on the views that executeBindings writes to, once mapBindings
         // has found them.
         this.cameraControls.setTag(null);
-        this.rightBar.setTag(null);
-        this.tvMessage1.setTag(null);
-        this.tvMessage2.setTag(null);
-        this.tvMessage3.setTag(null);
-        this.tvMessage4.setTag(null);
+        this.llZoomOptions.setTag(null);
+        this.tvZoom1x.setTag(null);
+        this.tvZoom3x.setTag(null);
+        this.tvZoomMax.setTag(null);
+        this.tvZoomWide.setTag(null);
         this.setRootTag(root);
         // Marks everything dirty so the first rebind applies the rotation even if
         // setRotationDegrees is never called.
@@ -198,13 +198,13 @@ public class CaptureBindingImpl extends app.binding.CameraFragmentBinding  {
             // api target 11
             if(getBuildSdkInt() >= 11) {
 
-                // The same angle is applied to the right bar and all four message views so they
+                // The same angle is applied to the zoom options and their four labels so they
                 // turn together.
-                this.rightBar.setRotation(rotationDegreesSafeUnboxRotationDegrees);
-                this.tvMessage1.setRotation(rotationDegreesSafeUnboxRotationDegrees);
-                this.tvMessage2.setRotation(rotationDegreesSafeUnboxRotationDegrees);
-                this.tvMessage3.setRotation(rotationDegreesSafeUnboxRotationDegrees);
-                this.tvMessage4.setRotation(rotationDegreesSafeUnboxRotationDegrees);
+                this.llZoomOptions.setRotation(rotationDegreesSafeUnboxRotationDegrees);
+                this.tvZoom1x.setRotation(rotationDegreesSafeUnboxRotationDegrees);
+                this.tvZoom3x.setRotation(rotationDegreesSafeUnboxRotationDegrees);
+                this.tvZoomMax.setRotation(rotationDegreesSafeUnboxRotationDegrees);
+                this.tvZoomWide.setRotation(rotationDegreesSafeUnboxRotationDegrees);
             }
         }
     }

@@ -25,26 +25,26 @@ import com.pelnerio.norlevan.customview.ButtonMicrophone;
  */
 public abstract class FragmentCaptureBinding extends ViewDataBinding {
   @NonNull
-  public final View bgCameraAction;
+  public final View cameraActionBackground;
 
   @NonNull
-  public final View bgRecorderConfig;
+  public final View recorderConfigBackground;
 
   @NonNull
-  public final ImageButton btnClose;
-
-  @NonNull
-  public final ImageButton btnExposure;
+  public final ImageButton closeButton;
 
   @NonNull
   public final ImageButton btnFlash;
+
+  @NonNull
+  public final ImageButton btnGrid;
 
   /**
    * Typed as ButtonMicrophone, so the view with this id in the layout must be that class or a
    * subclass, or the cast fails.
    */
   @NonNull
-  public final ButtonMicrophone btnTakePicture;
+  public final ButtonMicrophone btnMute;
 
   @NonNull
   public final ImageButton flashAutoButton;
@@ -53,22 +53,22 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
   public final ImageButton flashOffButton;
 
   @NonNull
-  public final ImageButton flashOnButton;
+  public final ImageButton cameraButton;
 
   @NonNull
-  public final ImageButton galleryButton;
+  public final ImageButton captureButton;
 
   @NonNull
   public final ConstraintLayout rootLayout;
 
   @NonNull
-  public final ImageView fillImage;
+  public final ImageView secondaryPanel;
 
   @NonNull
-  public final FrameLayout flExposure;
+  public final FrameLayout primaryPanel;
 
   @NonNull
-  public final FrameLayout focusMarkerContainer;
+  public final FrameLayout focusParent;
 
   @NonNull
   public final View gridHorizontal1;
@@ -83,37 +83,37 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
   public final View gridVertical2;
 
   @NonNull
-  public final Group groupGridLines;
+  public final Group gridGroup;
 
   @NonNull
-  public final LinearLayout llFlashOptions;
+  public final LinearLayout flashOptionsLayout;
 
   @NonNull
   public final LinearLayout timerOptionsLayout;
 
   @NonNull
-  public final PreviewView viewFinder;
+  public final PreviewView previewView;
 
   @NonNull
-  public final ImageButton switchExternalCamera;
+  public final ImageButton switchExternalCameraButton;
 
   @NonNull
-  public final TextView tvCountDown;
+  public final TextView countDownText;
 
   @NonNull
-  public final TextView tvCustomTimer;
+  public final TextView tvResolution;
 
   @NonNull
-  public final TextView secondaryText1;
+  public final TextView zoomOne;
 
   @NonNull
-  public final TextView secondaryText2;
+  public final TextView zoomThree;
 
   @NonNull
-  public final TextView secondaryText3;
+  public final TextView zoomMax;
 
   @NonNull
-  public final TextView secondaryText4;
+  public final TextView zoomHalf;
 
   /**
    * Holds the bound rotation; it stays null until set, and null is shown as 0 degrees.
@@ -125,45 +125,45 @@ public abstract class FragmentCaptureBinding extends ViewDataBinding {
    * breaks them without warning if the types match.
    */
   protected FragmentCaptureBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      View bgCameraAction, View bgRecorderConfig, ImageButton btnClose, ImageButton btnExposure,
-      ImageButton btnFlash, ButtonMicrophone btnTakePicture, ImageButton flashAutoButton,
-      ImageButton flashOffButton, ImageButton flashOnButton, ImageButton galleryButton,
-      ConstraintLayout rootLayout, ImageView fillImage, FrameLayout flExposure,
-      FrameLayout focusMarkerContainer, View gridHorizontal1, View gridHorizontal2,
-      View gridVertical1, View gridVertical2, Group groupGridLines, LinearLayout llFlashOptions,
-      LinearLayout timerOptionsLayout, PreviewView viewFinder, ImageButton switchExternalCamera,
-      TextView tvCountDown, TextView tvCustomTimer, TextView secondaryText1, TextView secondaryText2,
-      TextView secondaryText3, TextView secondaryText4) {
+      View cameraActionBackground, View recorderConfigBackground, ImageButton closeButton, ImageButton btnFlash,
+      ImageButton btnGrid, ButtonMicrophone btnMute, ImageButton flashAutoButton,
+      ImageButton flashOffButton, ImageButton cameraButton, ImageButton captureButton,
+      ConstraintLayout rootLayout, ImageView secondaryPanel, FrameLayout primaryPanel,
+      FrameLayout focusParent, View gridHorizontal1, View gridHorizontal2,
+      View gridVertical1, View gridVertical2, Group gridGroup, LinearLayout flashOptionsLayout,
+      LinearLayout timerOptionsLayout, PreviewView previewView, ImageButton switchExternalCameraButton,
+      TextView countDownText, TextView tvResolution, TextView zoomOne, TextView zoomThree,
+      TextView zoomMax, TextView zoomHalf) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.bgCameraAction = bgCameraAction;
-    this.bgRecorderConfig = bgRecorderConfig;
-    this.btnClose = btnClose;
-    this.btnExposure = btnExposure;
+    this.cameraActionBackground = cameraActionBackground;
+    this.recorderConfigBackground = recorderConfigBackground;
+    this.closeButton = closeButton;
     this.btnFlash = btnFlash;
-    this.btnTakePicture = btnTakePicture;
+    this.btnGrid = btnGrid;
+    this.btnMute = btnMute;
     this.flashAutoButton = flashAutoButton;
     this.flashOffButton = flashOffButton;
-    this.flashOnButton = flashOnButton;
-    this.galleryButton = galleryButton;
+    this.cameraButton = cameraButton;
+    this.captureButton = captureButton;
     this.rootLayout = rootLayout;
-    this.fillImage = fillImage;
-    this.flExposure = flExposure;
-    this.focusMarkerContainer = focusMarkerContainer;
+    this.secondaryPanel = secondaryPanel;
+    this.primaryPanel = primaryPanel;
+    this.focusParent = focusParent;
     this.gridHorizontal1 = gridHorizontal1;
     this.gridHorizontal2 = gridHorizontal2;
     this.gridVertical1 = gridVertical1;
     this.gridVertical2 = gridVertical2;
-    this.groupGridLines = groupGridLines;
-    this.llFlashOptions = llFlashOptions;
+    this.gridGroup = gridGroup;
+    this.flashOptionsLayout = flashOptionsLayout;
     this.timerOptionsLayout = timerOptionsLayout;
-    this.viewFinder = viewFinder;
-    this.switchExternalCamera = switchExternalCamera;
-    this.tvCountDown = tvCountDown;
-    this.tvCustomTimer = tvCustomTimer;
-    this.secondaryText1 = secondaryText1;
-    this.secondaryText2 = secondaryText2;
-    this.secondaryText3 = secondaryText3;
-    this.secondaryText4 = secondaryText4;
+    this.previewView = previewView;
+    this.switchExternalCameraButton = switchExternalCameraButton;
+    this.countDownText = countDownText;
+    this.tvResolution = tvResolution;
+    this.zoomOne = zoomOne;
+    this.zoomThree = zoomThree;
+    this.zoomMax = zoomMax;
+    this.zoomHalf = zoomHalf;
   }
 
   @NonNull

@@ -496,7 +496,7 @@ object MediaFileHelper {
     fun buildCacheFileName(file: File): String {
         // The parent folder name and file id keep same-named files from different folders apart. A
         // file "a.png" in "pics" gives "<id>_pics_a.png.jpg".
-        var name = FileQueries.getFileId(file) + "_"
+        var name = FileQueries.getFileId(file).toString() + "_"
         if (file.parentFile != null) {
             name += file.parentFile.name + "_"
         }

@@ -8,6 +8,6 @@ class BackCameraCheckCoroutine(private val vfn: VideoFragmentNew) {
 
     suspend fun run() {
         // A camera switch needs a full rebind for the new selector to take effect.
-        vfn.bindCameraUseCases()
+        vfn.bindCaptureUsecase()
     }
 }

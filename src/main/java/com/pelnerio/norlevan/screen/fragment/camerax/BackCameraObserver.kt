@@ -14,7 +14,7 @@ class BackCameraObserver(initialValue: Boolean, private val fragment: VideoFragm
 
         // The ultra-wide lens is only chosen when switching to the back camera with ultra-wide
         // already selected.
-        fragment.cameraIndex = if(newValue && fragment.isUltraWide) fragment.ultraWideIndex else
+        fragment.cameraIndex = if(newValue && fragment.useUltraWideLen) fragment.ultraWideIndex else
             fragment.findCameraIndex()
 
         fragment.logMessage("${fragment.logTag} isUsingBackCamera @observer cameraIndex = ${fragment.cameraIndex} ${fragment.ultraWideIndex} ${newValue}")
@@ -27,7 +27,7 @@ class BackCameraObserver(initialValue: Boolean, private val fragment: VideoFragm
         }
         // Uses the view lifecycle scope, so the rebind is cancelled when the view is destroyed.
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            fragment.prepareCamera()
+            fragment.bindCaptureUsecase()
         }
     }
 }

@@ -73,7 +73,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
     private var locationInfo: LocationInfo? = null
     protected var watermarkText: String? = null
 
-    protected var cameraReady = false
+    internal var isCameraReady = false
     protected var requestCode: Int? = null
     protected var focusRing: FrameLayout? = null
     protected var focusMarker: ImageView? = null
@@ -247,7 +247,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
 
     protected fun showCameraMenu() {
         val items = activity.resources.getStringArray(R.array.menu_camera_for_hq_photo)
-        DialogHelper.showListDialog(
+        DialogHelper.createItemsDialog(
             requireContext(),
             0,
             getString(R.string.text_camera),
@@ -271,6 +271,33 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
 
     protected open fun onPhotoSaved(picPath: String) {
 
+    }
+
+    private var fullScreen = false
+    private var watermarkEnabled = false
+
+    fun setFullScreen(fullScreen: Boolean) {
+        this.fullScreen = fullScreen
+    }
+
+    fun isFullScreen(): Boolean = fullScreen
+
+    fun setWatermarkEnabled(enabled: Boolean) {
+        watermarkEnabled = enabled
+    }
+
+    fun isWatermarkEnabled(): Boolean = watermarkEnabled
+
+    /** Swiping between the photo and video cameras, and the zoom gestures that go with it. */
+    protected fun isZoomEnabled(): Boolean = zoomEnabled
+
+    /** Answers the caller with the picture or video at outputPath and closes the camera. */
+    protected open fun finishWithResult(outputPath: String) {
+        val intent = Intent()
+        intent.putExtra("KEY_REQUEST_CODE", requestCode)
+        intent.putStringArrayListExtra("camera_results", arrayListOf(outputPath))
+        activity.setResult(Activity.RESULT_OK, intent)
+        activity.finish()
     }
 
     protected fun finishWithCancel() {
@@ -803,7 +830,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
         AppLog.logCamera("$logTag $msg")
     }
 
-    protected fun logException(msg: String, e: Exception) {
+    protected fun logException(msg: String, e: Throwable) {
         val stringWriter = StringWriter()
         stringWriter.append("$logTag $msg")
 

@@ -119,16 +119,14 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
      * HQ capture picks UHD as the target quality and FHD otherwise. The actual size is resolved
      * later in updateAspectSize.
      */
-    private var isHQCapture by Delegates.observable(false) { _, _, newValue ->
-        aspectPhotoQuality = if (newValue) Quality.UHD else Quality.FHD
-    }
+    private var isHQCapture by VideoQualityProperty(false, this)
     private var aspectPhotoQuality: Quality = Quality.FHD
     private val jpegQuality = 70
-    private var flashMode by Delegates.observable(ImageCapture.FLASH_MODE_OFF) { _, _, _ -> }
-    private var hasGrid by Delegates.observable(false) { _, _, _ -> }
-    private var hasHdr by Delegates.observable(false) { _, _, _ -> }
+    private var flashMode by FlashModeProperty(ImageCapture.FLASH_MODE_OFF, this)
+    private var hasGrid by GridToggleProperty(false, this)
+    private var hasHdr by HdrToggleProperty(false, this)
     private var customTimer = CameraTimer.OFF
-    private var latestOrientation by Delegates.observable(0) { _, _, _ -> }
+    internal var latestOrientation by OrientationProperty(0, this)
 
     private val orientationEventListener by lazy {
         object : OrientationEventListener(requireHostActivity()) {
@@ -177,8 +175,8 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         }
         updateZoomLabels(newValue)
     }
-    private var maxZoom by Delegates.observable(1F) { _, _, _ -> }
-    private var minZoom by Delegates.observable(1F) { _, _, _ -> }
+    private var maxZoom by ZoomLabelProperty(1F, this)
+    private var minZoom by ZoomTextProperty(1F, this)
 
     private val zoomObserver =
         Observer<ZoomState> { state ->
@@ -242,9 +240,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
 
             try {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    withContext(Dispatchers.Main) {
-                        scanSavedPhoto(filePath)
-                    }
+                    processSavedImage(this@CameraFragment, filePath)
                 }
             } catch (ex: IOException) {
                 ex.printStackTrace()
@@ -263,7 +259,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
     internal var imageCapture: ImageCapture? = null
     private lateinit var barcodeScanner: BarcodeScanner
     internal lateinit var cameraController: LifecycleCameraController
-    private var aiRecognitionEnabled = false
+    internal var aiRecognitionEnabled = false
     private var requiredCodes: ArrayList<String>? = null
     var ultraWideSelector: CameraSelector? = null
         private set
@@ -271,7 +267,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
     private var customTimerSeconds = 0
     private var captureInProgress = false
     private var zoomRestored = false
-    private var isScaling = false
+    internal var isScaling = false
     private lateinit var mZoomState: ZoomState
     private var displayListenerRegistered = false
     var customTimerBinding: DialogInputBinding? = null
@@ -303,7 +299,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             return
         }
         zoomRestored = true
-        val savedZoom = NotificationEngine.getInstance().getPreferences().getFloat("ZOOM_VALUE_SCAN_AI", 1F)
+        val savedZoom = NotificationEngine.getPreferences().getFloat("ZOOM_VALUE_SCAN_AI", 1F)
         // The saved zoom is applied only if the current camera supports it. Otherwise the zoom
         // stays where it is.
         if (savedZoom in state.minZoomRatio..state.maxZoomRatio) {
@@ -368,7 +364,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         }
     }
 
-    private fun startCamera() {
+    internal fun startCamera() {
         // Nothing starts before permissions are granted, since onPermissionsGranted sets this
         // flag.
         if (!viewReady) {
@@ -398,9 +394,10 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 // The controller is bound to the fragment, while the non-AI path binds to
                 // viewLifecycleOwner.
                 cameraController.bindToLifecycle(this)
+                isCameraReady = true
                 view.controller = cameraController
-                setFocusRing(binding.focusRingView)
-                setFocusMarker(binding.focusMarkerView)
+                focusRing = binding.focusRingView
+                focusMarker = binding.focusMarkerView
             }
             cameraController.cameraSelector = cameraSelector
             // With camera info already available, the exposure and zoom limits are read directly.
@@ -460,6 +457,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             // cases bound.
             cameraProvider.unbindAll()
             camera = cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector, imageCapture, preview)
+            isCameraReady = true
             val localCamera = this.camera
             if (localCamera != null) {
                 val exposureState = localCamera.cameraInfo.exposureState
@@ -474,21 +472,21 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                     addOnChangeListener { slider, value, fromUser -> setExposure(localCamera, slider, value, fromUser) }
                 }
                 val camera2CameraInfo = Camera2CameraInfo.from(localCamera.cameraInfo)
-                checkCameraInfo(camera2CameraInfo)
+                logCameraLenses(camera2CameraInfo)
                 val cameraId = camera2CameraInfo.cameraId
 
                 // The ultra wide lens is searched for once, only from the back camera. The pair
                 // gives the selector, possibly null, and the lens's maximum zoom.
                 if (ultraWideSelector == null && isUsingBackCamera) {
-                    val res = getVideoCaptureSelector(cameraProvider, cameraId)
-                    res.first()?.let {
+                    val res = selectUltraWideLen(cameraProvider, cameraId)
+                    res.cameraSelector?.let {
                         logMessage(" Selected new len:------------------------------------")
                         ultraWideSelector = it
                         // With an ultra wide lens, 0.5 stands for the wide option on the zoom
                         // labels. It is not a ratio the main camera reports.
                         minZoom = 0.5F
                     }
-                    ultraWideMaxZoom = res.second()
+                    ultraWideMaxZoom = res.maxZoomRatio
                 }
 
                 logMessage(" bindToLifecycle: maxZoomOfUltraWide = $ultraWideMaxZoom currentZoom = $currentZoom")
@@ -504,15 +502,15 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 }
             }
         } catch (exc: Exception) {
-            logError("Failed to bind use cases", exc)
+            logException("Failed to bind use cases", exc)
         }
         val gesturesListener = SwipeGestureDetector().apply {
             setSwipeCallback(right = {
                 Navigation.findNavController(requireView()).navigate(R.id.action_camera_to_video)
             })
         }
-        setFocusRing(binding.focusRingView)
-        setFocusMarker(binding.focusMarkerView)
+        focusRing = binding.focusRingView
+        focusMarker = binding.focusMarkerView
         var scaleGestureDetector = ScaleGestureDetector(requireHostActivity(), this)
         val gestureDetectorCompat = GestureDetector(requireHostActivity(), gesturesListener)
         previewView.setOnTouchListener { _: View?, event: MotionEvent ->
@@ -534,7 +532,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         scaleGestureDetector.onTouchEvent(event)
         // Swipes are checked only when no pinch is in progress. A recognised swipe consumes the
         // event before any focus runs.
-        if (isSwipeEnabled() && !isScaling) {
+        if (isZoomEnabled() && !isScaling) {
             val gesturesResult = gestureDetectorCompat.onTouchEvent(event)
             if (gesturesResult) {
                 return false
@@ -562,7 +560,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                     }
 
                     override fun onFailure(t: Throwable) {
-                        logError(" Focus failed", t)
+                        logException(" Focus failed", t)
                     }
                 },
                 requireHostActivity().mainExecutor()
@@ -679,7 +677,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
 
             if (aiRecognitionEnabled) {
                 val savedCustomTimerValue =
-                    NotificationEngine.getInstance().getPreferences().getInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 3)
+                    NotificationEngine.getPreferences().getInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 3)
                 // A positive stored value selects the custom timer by default in AI mode. Zero or
                 // less leaves the plain timer button shown.
                 if (savedCustomTimerValue > 0) {
@@ -721,7 +719,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         // changes are applied on top of it.
         constraintSet = ConstraintSet()
         constraintSet.clone(binding.cameraControls)
-        paddingPx = UiHelper.dpToPixels(requireHostActivity(), 8f)
+        paddingPx = UiHelper.dpToPx(requireHostActivity(), 8f)
     }
 
     private fun toggleExposurePanel() {
@@ -749,7 +747,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 return
             }
             qrCodeValue = model.value
-            previewView.setOnTouchListener(model.touchCallback)
+            previewView.setOnTouchListener(model.qrCodeTouchCallback)
             previewView.overlay.clear()
             previewView.overlay.add(drawable)
 
@@ -768,7 +766,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             }
 
             if (qrCodeValue.isNotEmpty() &&
-                NotificationEngine.getInstance().getPreferences().getBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", false)
+                NotificationEngine.getPreferences().getBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", false)
             ) {
                 if (captureInProgress) {
                     return
@@ -776,7 +774,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 // A stored timer of 0 captures immediately. Any other value goes through
                 // takePicture, which counts down from the current customTimer. The default of 3
                 // matches the setup in setupListeners.
-                if (NotificationEngine.getInstance().getPreferences().getInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 3) == 0) {
+                if (NotificationEngine.getPreferences().getInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 3) == 0) {
                     // The flag is set before capturing so that later frames from the analyzer do
                     // not start a second capture.
                     captureInProgress = true
@@ -847,7 +845,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         navController.navigate(R.id.action_camera_to_external_camera, arguments)
     }
 
-    override fun onBackPressed() {
+    override fun onBackRequested() {
         if (binding.llTimerOptions.visibility == View.VISIBLE) {
             binding.llTimerOptions.hideOptions(binding.btnTimer)
         } else if (binding.llFlashOptions.visibility == View.VISIBLE) {
@@ -1149,7 +1147,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         }
     }
 
-    private fun applyConstraints() {
+    internal fun applyConstraints() {
         // Layout changes are serialized, because they are applied from both view creation and
         // configuration changes.
         synchronized(lock) {
@@ -1239,8 +1237,8 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             return
         }
         setFullScreen(requireArguments().getBoolean("KEY_FORCE_LANDSCAPE", false))
-        setRequestCode(requireArguments().getInt("KEY_REQUEST_CODE", -1))
-        setWatermarkText(requireArguments().getString("watermarktype"))
+        requestCode = requireArguments().getInt("KEY_REQUEST_CODE", -1)
+        watermarkText = requireArguments().getString("watermarktype")
         val watermarkSetting = WatermarkFactory.getSettings(watermarkText)
         // Watermarking is on only if the settings enable it and this is not a CCS build.
         setWatermarkEnabled(
@@ -1322,7 +1320,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
     }
 
     override fun update(
-        observable: Observable,
+        observable: Observable?,
         arg: Any?,
     ) {
         super.update(observable, arg)
@@ -1494,7 +1492,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         val value = customTimerSeconds
         customTimerBinding!!.value.inputType = InputType.TYPE_CLASS_NUMBER
         customTimerBinding!!.value.setText(value.toString())
-        DialogHelper.showDialog(
+        DialogHelper.createViewDialog(
             requireContext(),
             0,
             "",
@@ -1529,6 +1527,32 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 binding.llTimerOptions.hideOptions(binding.btnTimer)
             }
         )
+    }
+
+    /** The picture size limit of the request (limitpicturesize), in KB; -1 for none. */
+    internal fun getMaxFileSizeKb(): Int = limitPictureSize
+
+    internal fun getJpegQuality(): Int = jpegQuality
+
+    /** A saved picture that gets no watermark is handed on as it is. */
+    internal fun handleCapturedPhoto(path: String) {
+        scanSavedPhoto(path)
+    }
+
+    override fun onWatermarkPhotoSaved(picPath: String) {
+        if (picPath.isEmpty()) finishWithCancel() else scanSavedPhoto(picPath)
+    }
+
+    /** The ultra wide lens found for the back camera, if any: the wide zoom label shows while there is one. */
+    internal fun hasZoomHinted(): CameraSelector? = ultraWideSelector
+
+    internal fun applyVideoQuality(quality: Quality) {
+        aspectPhotoQuality = quality
+    }
+
+    /** Kept for the next start of the camera (restoreZoom). */
+    internal fun storeZoomRatio(zoom: Float) {
+        NotificationEngine.getPreferences().putFloat("ZOOM_VALUE_SCAN_AI", zoom, true)
     }
 
     private fun scanSavedPhoto(filePath: String) {

@@ -17,7 +17,7 @@ class CameraSetupCoroutine(private val vfn: VideoFragmentNew) {
         // from an empty lifecycle binding.
         val provider = ProcessCameraProvider.getInstance(vfn.requireContext()).await()
         provider.unbindAll()
-        val selection = vfn.bindCameraSelector(provider, "", CameraSelector.DEFAULT_BACK_CAMERA)
+        val selection = vfn.selectUltraWideLen(provider, "", CameraSelector.DEFAULT_BACK_CAMERA)
         // The selector from bindCameraSelector is probed last, so its capability lands after the
         // back and front entries when those cameras exist.
         for (camSelector in arrayOf(
@@ -38,7 +38,7 @@ class CameraSetupCoroutine(private val vfn: VideoFragmentNew) {
                             listOf(Quality.UHD, Quality.FHD, Quality.HD, Quality.SD).contains(quality)
                         }
                         .also { videoQualities ->
-                            vfn.cameraCapabilities.add(VideoFragmentNew.CameraCapability2(camSelector, videoQualities))
+                            vfn.cameraCapabilities.add(VideoFragmentNew.CameraCapability(camSelector, videoQualities))
                         }
                 }
             } catch (exc: Exception) {
@@ -51,14 +51,14 @@ class CameraSetupCoroutine(private val vfn: VideoFragmentNew) {
             vfn.cameraCapabilities.forEachIndexed { index, cameraCapability ->
                 vfn.logMessage("${vfn.logTag} quality size = ${cameraCapability.qualities.size} -- cameraIndex = $index")
                 if (cameraCapability.camSelector == it) {
-                    vfn.cameraUltraWideIndex = index
-                    vfn.baseZoom = selection.maxZoomRatio
+                    vfn.ultraWideIndex = index
+                    vfn.baseZoomRatio = selection.maxZoomRatio
                     vfn.minZoom = 0.5f
                 }
             }
         }
         vfn.logMessage(
-            "${vfn.logTag} cameraCapabilities = ${vfn.cameraCapabilities.size} -- cameraUltraideIndex = ${vfn.cameraUltraWideIndex}"
+            "${vfn.logTag} cameraCapabilities = ${vfn.cameraCapabilities.size} -- cameraUltraideIndex = ${vfn.ultraWideIndex}"
         )
         if (vfn.cameraCapabilities.size > 0) {
             // A preferred quality the camera lacks gives -1, which falls back to the first listed

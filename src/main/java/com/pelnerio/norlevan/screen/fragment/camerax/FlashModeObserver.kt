@@ -11,7 +11,7 @@ class FlashModeObserver(initialValue: Int, private val fragment: VideoFragmentNe
     ObservableProperty<Int>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
         // Shows the icon for the current flash mode; any unknown mode shows the flash-off icon.
-        fragment.binding.flashButton.setImageResource(when (newValue) {
+        fragment.binding.btnFlash.setImageResource(when (newValue) {
             ImageCapture.FLASH_MODE_AUTO -> R.drawable.ic_flash_auto
             ImageCapture.FLASH_MODE_ON -> R.drawable.ic_flash_on
             ImageCapture.FLASH_MODE_OFF -> R.drawable.ic_flash_off

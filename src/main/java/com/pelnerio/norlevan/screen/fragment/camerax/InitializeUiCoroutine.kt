@@ -8,6 +8,6 @@ class InitializeUiCoroutine(private val vfn: VideoFragmentNew) {
 
     suspend fun run() {
         // Use cases are rebound once UI setup has finished.
-        vfn.bindCameraUseCases()
+        vfn.bindCaptureUsecase()
     }
 }

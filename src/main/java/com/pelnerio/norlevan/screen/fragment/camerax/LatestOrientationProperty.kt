@@ -13,7 +13,7 @@ class LatestOrientationProperty(initialValue: Int, private val fragment: VideoFr
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
         // While recording, rotation changes are ignored so the output rotation and screen lock
         // stay fixed mid-clip.
-        if (fragment.isRecording.not()) {
+        if (fragment.isRecording().not()) {
             fragment.logMessage(" latestOrientation: $newValue")
             fragment.preview?.targetRotation = newValue
             fragment.videoCapture?.targetRotation = newValue

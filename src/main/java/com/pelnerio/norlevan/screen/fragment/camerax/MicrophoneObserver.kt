@@ -10,6 +10,6 @@ import kotlin.reflect.KProperty
 class MicrophoneObserver(initialValue: Boolean, private val fragment: VideoFragmentNew) :
     ObservableProperty<Boolean>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
-        fragment.binding.microphoneView.setMicrophoneOn(newValue)
+        fragment.binding.btnMute.setMicrophoneOn(newValue)
     }
 }

@@ -9,7 +9,7 @@ class ModeChangeProperty(
 ) : ObservableProperty<Boolean>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Camera settings are updated before the UI refreshes, on every assignment.
-        fragment.updateCameraSettings()
-        fragment.refreshUi()
+        fragment.startCamera()
+        fragment.applyConstraints()
     }
 }

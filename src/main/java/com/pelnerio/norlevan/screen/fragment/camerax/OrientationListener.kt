@@ -24,10 +24,10 @@ class OrientationListener(private val fragment: CameraFragment, context: Activit
             else -> Surface.ROTATION_0
         }
         // Skipping unchanged quadrants stops every small tilt from triggering an update.
-        if (newOrientation == fragment.currentOrientation)
+        if (newOrientation == fragment.latestOrientation)
             return
 
         fragment.logMessage(" onOrientationChanged: $newOrientation")
-        fragment.updateOrientation(newOrientation)
+        fragment.latestOrientation = newOrientation
     }
 }

@@ -46,7 +46,7 @@ suspend fun processSavedImage(
 
     // The fragment callbacks run on Main after all file work is done.
     withContext(Dispatchers.Main) {
-        if (!fragment.isWatermarkEnabled()) {
+        if (fragment.isWatermarkEnabled()) {
             if (fragment.isCameraReady)
                 fragment.applyWatermark(file = file)
             else

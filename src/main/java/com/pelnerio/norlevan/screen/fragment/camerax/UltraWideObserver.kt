@@ -29,7 +29,7 @@ class UltraWideObserver(initialValue: Boolean, private val fragment: VideoFragme
         // prepareCamera suspends, so it runs in the fragment's lifecycle scope and is cancelled
         // with it.
         fragment.lifecycleScope.launch {
-            fragment.prepareCamera()
+            fragment.bindCaptureUsecase()
         }
     }
 }

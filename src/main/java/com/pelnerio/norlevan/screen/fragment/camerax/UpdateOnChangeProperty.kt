@@ -9,6 +9,6 @@ class UpdateOnChangeProperty(
 ) : ObservableProperty<Boolean>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Runs on every assignment, including one that repeats the current value.
-        fragment.updateCameraSettings()
+        fragment.startCamera()
     }
 }

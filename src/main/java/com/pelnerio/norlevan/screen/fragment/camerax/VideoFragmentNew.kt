@@ -129,6 +129,9 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
     internal var ultraWideIndex = -1
 
+    /** Cleared when the camera changes, so its qualities are read again. */
+    internal var qualityInit = false
+
     internal lateinit var videoCapture: VideoCapture<Recorder>
     internal var camera: Camera? = null
     internal var preview: Preview? = null
@@ -140,7 +143,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     internal var preferQuality: Quality by SelectedQualityProperty(Quality.FHD, this)
     internal var qualityIndex: Int by QualityIndexProperty(0, this)
     private var audioEnabled: Boolean by MicrophoneObserver(true, this)
-    private var useUltraWideLen: Boolean by UltraWideObserver(false, this)
+    internal var useUltraWideLen: Boolean by UltraWideObserver(false, this)
     internal var isUsingBackCamera: Boolean by BackCameraObserver(true, this)
     private var flashMode: Int  by FlashModeObserver(ImageCapture.FLASH_MODE_OFF, this)
     private var currentZoom: Float  by ZoomRatioObserver(1F, this)
@@ -181,13 +184,14 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     }
 
     /**
-     * This job only waits until the fragment reaches CREATED. Both initCameraFragment() and
-     * initUIOrientation() await it and then set it to null, so only the first waiter suspends and
-     * later calls go straight on.
+     * Once the fragment reaches CREATED, this job lists the cameras and their qualities
+     * (CameraSetupCoroutine). Both initCameraFragment() and initUIOrientation() await it and then
+     * set it to null, so only the first waiter suspends and later calls go straight on.
      */
     private var cameraJob: Deferred<Unit>? = lifecycleScope.async {
         whenCreated {
             logMessage("onViewReady in viewStateJob")
+            CameraSetupCoroutine(this@VideoFragmentNew).run()
         }
     }
 
@@ -291,7 +295,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         val forceLandscape = requireArguments().getBoolean("KEY_FORCE_LANDSCAPE", false)
         setFullScreen(forceLandscape)
         val requestCode = requireArguments().getInt("KEY_REQUEST_CODE", -1)
-        setRequestCode(requestCode)
+        this.requestCode = requestCode
         constraintSet.clone(binding.rootLayout)
         marginPx = UiHelper.dpToPx(requireContext(), 8f)
             if (hasPermissions()) {
@@ -310,7 +314,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             }
     }
 
-    private suspend fun bindCaptureUsecase() {
+    internal suspend fun bindCaptureUsecase() {
         val cameraProvider : ProcessCameraProvider = ProcessCameraProvider.getInstance(requireContext()).await()
 
         cameraSelector = getCameraSelector(cameraIndex)
@@ -358,7 +362,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             }
 
         } catch (exc: Exception) {
-            logError(logTag + " Use case binding failed", exc)
+            logException(logTag + " Use case binding failed", exc)
             showIdleStateFor("bindToLifecycle failed: $exc")
         }
         // Controls are re-enabled even when binding failed, after the failure path has reset the
@@ -440,7 +444,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
                     binding.flashAutoButton.visibility = View.GONE
                 }
                 if (isUsingBackCamera && ultraWideIndex != -1) {
-                    binding.secondaryText4.visibility = View.VISIBLE
+                    binding.zoomHalf.visibility = View.VISIBLE
                 }
                 binding.countDownText.visibility = View.GONE
                 binding.cameraButton.visibility = View.VISIBLE
@@ -465,12 +469,12 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         val state = if (event is VideoRecordEvent.Status) recordingState.eventLabel() else event.eventLabel()
         if (event !is VideoRecordEvent.Status) {
             if (event is VideoRecordEvent.Start) {
-                UiHelper.markRecordingStarted(requireHostActivity())
+                UiHelper.lockOrientation(requireHostActivity())
                 binding.countDownText.background =
                     requireHostActivity().resources.getDrawable(R.drawable.bg_app_button_highlight)
                 updateUI(UiState.RECORDING, event.eventLabel())
             } else if (event is VideoRecordEvent.Finalize) {
-                UiHelper.markRecordingFinished(requireHostActivity())
+                UiHelper.unlockOrientation(requireHostActivity())
                 updateUI(UiState.FINALIZED, event.eventLabel())
             } else if (event is VideoRecordEvent.Pause) {
                 binding.countDownText.background =
@@ -656,7 +660,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         R.drawable.ic_grid_on
     ) { newState ->
             gridEnabled = newState
-            NotificationEngine.getInstance().preferences
+            NotificationEngine.getPreferences()
                 .putBoolean("sPrefGridVideo", newState, true)
             binding.gridGroup.visibility = if (newState) View.VISIBLE else View.GONE
         }
@@ -667,7 +671,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
      * This is false before the first event arrives, because recordingState is lateinit. That also
      * means it is false in the gap between start() and the Start event.
      */
-    private fun isRecording() = this::recordingState.isInitialized && recordingState !is VideoRecordEvent.Finalize
+    internal fun isRecording() = this::recordingState.isInitialized && recordingState !is VideoRecordEvent.Finalize
 
     private fun initCameraFragment() {
         if (requireHostActivity().isDestroyed || requireHostActivity().isFinishing) {
@@ -1210,7 +1214,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
 
     /** Sets up the listeners and the initial state of the capture controls and the preview. */
     private fun initializeUI() {
-        NotificationEngine.getInstance().preferences.let {
+        NotificationEngine.getPreferences().let {
             gridEnabled = it.getBoolean("sPrefGridVideo", false)
         }
 
@@ -1237,19 +1241,19 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         binding.btnMute.apply {
             setOnClickListener { onAudioClick(it) }
             setVolume(100)
-            microphoneOn = true
+            isMicrophoneOn = true
             visibility = View.GONE
         }
-        binding.secondaryText4.apply {
+        binding.zoomHalf.apply {
             setOnClickListener { onZoomResetClick(it) }
         }
-        binding.secondaryText1.apply {
+        binding.zoomOne.apply {
             setOnClickListener { onZoomToggleClick(it) }
         }
-        binding.secondaryText2.apply {
+        binding.zoomThree.apply {
             setOnClickListener { onZoomInClick(it) }
         }
-        binding.secondaryText3.apply {
+        binding.zoomMax.apply {
             setOnClickListener { onMaxZoomClick(it) }
         }
         binding.tvResolution.apply {
@@ -1272,8 +1276,8 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         binding.countDownText.background = requireHostActivity().resources.getDrawable(R.drawable.bg_app_button_highlight)
         recordingStatus.observe(viewLifecycleOwner) { binding.countDownText.text = it }
         recordingStatus.value = "idle"
-        registerPrimaryPanel(binding.primaryPanel)
-        registerSecondaryPanel(binding.secondaryPanel)
+        focusRing = binding.primaryPanel
+        focusMarker = binding.secondaryPanel
         val scaleGestureDetector = ScaleGestureDetector(requireContext(), this)
         val swipeGestures = SwipeGestureDetector().apply {
             setOnSwipe({
@@ -1308,6 +1312,30 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         }
 
 
+    }
+
+    private suspend fun chooseExternal() {
+        unregisterUsbReceiver()
+        NavigateToExternalCameraCoroutine(this).run()
+    }
+
+    /** The display name MediaStore gives the recorded video. */
+    private fun getReadableName(uri: Uri): String {
+        requireContext().contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) return it.getString(0) ?: ""
+        }
+        return uri.lastPathSegment ?: ""
+    }
+
+    /** A video recorded into MediaStore opens in the preview by its uri. */
+    private suspend fun onContentVideoFileSaved(savedUri: Uri, name: String) {
+        logMessage(" saved $name")
+        SavedUriNavigation(this, savedUri).run()
+    }
+
+    /** A video recorded into a file opens in the preview by its path. */
+    private suspend fun onFileSaved(savedUri: Uri) {
+        FilePathNavigation(this, savedUri).run()
     }
 
     private fun onRecordClick(it: View) {

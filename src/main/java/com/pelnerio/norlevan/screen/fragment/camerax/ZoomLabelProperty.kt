@@ -19,17 +19,17 @@ class ZoomLabelProperty(initialValue: Float, fragment: CameraFragment) : Observa
      */
     override fun afterChange(property: KProperty<*>, oldValue: Float, newValue: Float) {
         if (newValue > 3F) {
-            with(fragment.binding.zoomTextHigh) {
+            with(fragment.binding.tvZoomMax) {
                 visibility = View.VISIBLE
                 text = fragment.formatZoom(newValue)
             }
         } else if (newValue <= 3F && newValue > 1F){
-            fragment.binding.zoomText.text = fragment.formatZoom(newValue)
-            fragment.binding.zoomTextHigh.visibility = View.GONE
+            fragment.binding.tvZoom3x.text = fragment.formatZoom(newValue)
+            fragment.binding.tvZoomMax.visibility = View.GONE
         } else {
-            // zoomTextHigh is not hidden here, so a direct jump from above 3 to 1 or below leaves
+            // tvZoomMax is not hidden here, so a direct jump from above 3 to 1 or below leaves
             // it visible.
-            fragment.binding.zoomText.visibility = View.GONE
+            fragment.binding.tvZoom3x.visibility = View.GONE
         }
     }
 }

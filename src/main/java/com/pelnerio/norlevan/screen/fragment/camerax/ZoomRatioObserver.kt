@@ -30,25 +30,25 @@ class ZoomRatioObserver(initialValue: Float, private val fragment: VideoFragment
         }
         // Below baseZoom on the back ultra-wide lens the label runs from 0.5 upward; e.g. baseZoom
         // 3 gives seek 0.5, and newValue 2 gives percentage 0.2, so 0.7 is shown.
-        if (fragment.isUsingBackCamera && fragment.isUltraWide && newValue < fragment.baseZoom) {
+        if (fragment.isUsingBackCamera && fragment.useUltraWideLen && newValue < fragment.baseZoomRatio) {
             clearId = fragment.binding.zoomHalf.id
-            val seek = ((fragment.baseZoom - 1) / 4)
+            val seek = ((fragment.baseZoomRatio - 1) / 4)
             val percentage = ((newValue - 1) / seek) / 10
             val zoomUp =
                 BigDecimal(percentage.toDouble()).setScale(1, RoundingMode.UP).toFloat()
-            fragment.logMessage( "${fragment.logTag} observable: seek = $seek maxZoomOfUltraWide = ${fragment.baseZoom} new = $newValue delta = $percentage useVal = $zoomUp")
+            fragment.logMessage( "${fragment.logTag} observable: seek = $seek maxZoomOfUltraWide = ${fragment.baseZoomRatio} new = $newValue delta = $percentage useVal = $zoomUp")
             useVal = 0.5F + zoomUp
             fragment.binding.zoomMax.text = fragment.formatZoom(fragment.maxZoom)
             fragment.binding.zoomThree.text = fragment.formatZoom(3.0F)
             fragment.binding.zoomOne.text = fragment.formatZoom(1.0F)
         } else {
-            if (fragment.isUsingBackCamera && fragment.isUltraWide) {
+            if (fragment.isUsingBackCamera && fragment.useUltraWideLen) {
                 // With ultra-wide active, the real ratio is converted to the label of the main
                 // lens, where baseZoom reads as 1.
                 var zoomDecimal: Float
                 do {
-                    var seek = (fragment.maxZoom - fragment.baseZoom) / ((fragment.maxZoom - 1) * 10)
-                    val delta = (useVal - fragment.baseZoom) / seek
+                    var seek = (fragment.maxZoom - fragment.baseZoomRatio) / ((fragment.maxZoom - 1) * 10)
+                    val delta = (useVal - fragment.baseZoomRatio) / seek
                     zoomDecimal = ((delta / 10).toDouble()).let {
                         BigDecimal(it)
                             .setScale(
@@ -105,7 +105,7 @@ class ZoomRatioObserver(initialValue: Float, private val fragment: VideoFragment
         }
 
 
-        val infoContainer = fragment.binding.zoomOptions
+        val infoContainer = fragment.binding.timerOptionsLayout
 
         // Every child of zoomOptions must be a TextView; the selected one shows the live ratio and
         // the rest are reset.

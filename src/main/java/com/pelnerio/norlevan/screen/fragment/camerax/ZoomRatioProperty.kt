@@ -17,14 +17,14 @@ class ZoomRatioProperty(initialValue: Float, fragment: CameraFragment) : Observa
      * Runs after each assignment, with the old and new zoom ratio.
      */
     override fun afterChange(property: KProperty<*>, oldValue: Float, newValue: Float) {
-        val cameraControl = if (fragment.isCameraControllerEnabled) {
+        val cameraControl = if (fragment.aiRecognitionEnabled) {
             fragment.cameraController.cameraControl
         } else {
             fragment.camera!!.cameraControl
         }
-        // If isInstantZoom is false, the ratio is animated from old to new over 500 ms instead of
+        // If isScaling (a pinch) is false, the ratio is animated from old to new over 500 ms instead of
         // being set at once.
-        if (fragment.isInstantZoom) {
+        if (fragment.isScaling) {
             cameraControl?.setZoomRatio(newValue)
         } else {
             ValueAnimator.ofFloat(oldValue, newValue).apply {
@@ -34,7 +34,7 @@ class ZoomRatioProperty(initialValue: Float, fragment: CameraFragment) : Observa
             }
         }
         // The ratio is stored only when the camera is used directly, not through cameraController.
-        if (!fragment.isCameraControllerEnabled)
+        if (!fragment.aiRecognitionEnabled)
             fragment.storeZoomRatio(newValue)
     }
 }

@@ -13,11 +13,11 @@ class ZoomTextProperty(
      */
     override fun afterChange(property: KProperty<*>, oldValue: Float, newValue: Float) =
         if (!(newValue < 1f) && fragment.hasZoomHinted() == null) {
-            fragment.binding.tvZoom.visibility = View.GONE
+            fragment.binding.tvZoomWide.visibility = View.GONE
         } else {
-            fragment.binding.tvZoom.visibility = View.VISIBLE
+            fragment.binding.tvZoomWide.visibility = View.VISIBLE
             // The text is fixed at 0.5, not newValue.
-            fragment.binding.tvZoom.text = fragment.formatZoom(0.5f)
+            fragment.binding.tvZoomWide.text = fragment.formatZoom(0.5f)
         }
 
 }
