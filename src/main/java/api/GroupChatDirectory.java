@@ -113,4 +113,10 @@ public interface GroupChatDirectory {
     boolean removeWithStatus(String status);
 
     boolean update(NgnDorvoRia group);
+
+    void saveHistoryEvent(NgnHistoryEvent event);
+
+    void removeGroupChat(String chatId);
+
+    List<NgnGroupChat> listGroupChats();
 }

@@ -48,6 +48,14 @@ public class ImMessageSession extends NgnSipSession {
         return session;
     }
 
+    /** Sends the MESSAGE with this body of this type; the session is let go afterwards. */
+    public boolean send(String content, String contentType) {
+        addHeader("Content-Type", contentType);
+        boolean sent = session.send(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        dispose();
+        return sent;
+    }
+
     public boolean accept() {
         return session.accept();
     }

@@ -33,6 +33,11 @@ public abstract class AppContext {
      */
     public final static boolean enabled = NgnProject.isRestrictedBuild();
 
+    /**
+     * Numbers are shown with their leading zero (the user ids carry one, see SessionManager.getSession).
+     */
+    public static boolean removeLeadingZero = false;
+
     public static boolean isOptionalFeatureOff() { return false; }
 
     public static boolean isOtherFeatureOff() { return false; }

@@ -47,7 +47,7 @@ import service.ContactDirectory;
 import app.contacts.ContactApi;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
-import y6.MessageSender;
+import org.norlevan.ngn.utils.NameFormatter;
 
 public class ContactGroupManager implements Observer
 {
@@ -79,7 +79,8 @@ public class ContactGroupManager implements Observer
 	 */
 	private static void sendCommand(NgnContact contact, String text) {
 		String content = String.format(text, NotificationEngine.getInstance().getUserIdentity());
-		MessageSender.send(content, contact.getSipId(), "application/cmd+xml");
+		NotificationEngine.getInstance().getSipService().createMessagingSession(NameFormatter.toUri(contact.getSipId()))
+				.send(content, "application/cmd+xml");
 	}
 
 	public ContactGroupManager() {

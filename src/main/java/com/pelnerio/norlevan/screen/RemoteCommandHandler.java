@@ -888,7 +888,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             CameraBundle cameraBundle = ScreenGroupCall.getCameraBundles(screen).get(displayName);
             if (cameraBundle != null && cameraBundle.autoExposureVision)
             {
-                if (cameraBundle != null && cameraBundle.autoExposureSupported) {
+                if (cameraBundle != null && cameraBundle.supportExposureAuto) {
                     String exposureMode = !cameraBundle.autoExposureLockValue ? "auto" : (cameraBundle.autoExposureMode ? "lock" : "unlock");
 
                     DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo onCameraInfoUpdated call sendCameraInfo("+exposureMode + ", " + cameraBundle.exposureCurrent+ ")");

@@ -3017,7 +3017,7 @@ public class ScreenAV extends BaseScreen implements
 			return null;
 		}
 		List items = new ArrayList<>();
-		if (isExpertEditing() && info.laserSupported) {
+		if (isExpertEditing() && info.isLaserSupport) {
 			if (info.laserOn) {
 				items.add(getString(com.pelnerio.facepro.R.string.menu_laser_off));
 			} else {
@@ -4386,9 +4386,9 @@ public class ScreenAV extends BaseScreen implements
         CameraBundle localBundle = (CameraBundle) cameraInfoMap.get(localUserId);
         if(localBundle != null)
         {
-            ptzMenu.setExposureAuto(!localBundle.exposureManual);
-            ptzMenu.setFeatureSupport(localBundle.zoomSupported, localBundle.exposureSupported, localBundle.antibandingSupported, false, false);
-            ptzMenu.setSelectedAntibanding(localBundle.antibanding);
+            ptzMenu.setExposureAuto(!localBundle.autoExposureLockValue);
+            ptzMenu.setFeatureSupport(localBundle.supportZoom, localBundle.supportExposure, localBundle.supportAntibanding, false, false);
+            ptzMenu.setSelectedAntibanding(localBundle.currentAntibanding);
         }
         ptzMenu.setPtzMenuClickListener(new PTZMenu.PtzMenuListener() {
             @Override
@@ -4462,10 +4462,10 @@ public class ScreenAV extends BaseScreen implements
                 // id. Nothing happens until that stream has reported a bundle with anti-banding
                 // support.
                 CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
-                if(b != null && b.antibandingSupported) {
+                if(b != null && b.supportAntibanding) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
-                        b.antibanding = String.valueOf(value);
+                        b.currentAntibanding = String.valueOf(value);
                         ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive();
                     }
                     else
@@ -4503,13 +4503,13 @@ public class ScreenAV extends BaseScreen implements
                 {
                     return;
                 }
-                b.exposureManual = !auto;
+                b.autoExposureLockValue = !auto;
                 // b3 is 1 for manual and 0 for auto. In auto mode the value passed down is 0 and
                 // the stored exposure is kept for the next switch back to manual.
                 int exposureValue;
                 int b3;
-                b3 = b.exposureManual ? 1 : 0;
-                exposureValue = b3 == 0 ? 0 : b.exposure;
+                b3 = b.autoExposureLockValue ? 1 : 0;
+                exposureValue = b3 == 0 ? 0 : b.exposureCurrent;
                 // Picks the device path. An IP camera goes through its controller, a USB camera
                 // through the helper, and the phone camera through the SIP session. An RTSP camera
                 // without an IP controller is never adjusted, but peers are still told.
@@ -4529,7 +4529,7 @@ public class ScreenAV extends BaseScreen implements
                     ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, b3);
                 }
                 // Peers receive "auto" or the manual exposure value as text.
-                String autoString = auto ? "auto" : String.valueOf(b.exposure);
+                String autoString = auto ? "auto" : String.valueOf(b.exposureCurrent);
                 conferenceController.sendExpertUpdate("", autoString);
             }
 
@@ -4541,7 +4541,7 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     // A press at the limit is logged and ignored, so no redundant zoom command is
                     // sent.
-                    if(b.zoom == b.minZoom)
+                    if(b.zoomCurrent == b.zoomMin)
                     {
                         DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @onClick IGNORE ACTION ZOOM OUT" + b.toString());
                         return;
@@ -4550,15 +4550,15 @@ public class ScreenAV extends BaseScreen implements
                     // Example: minZoom 0, zoomStep 5, zoomFineStep 1, threshold 8. Zoom 20 goes to
                     // 15, and zoom 8 goes to 7. If the threshold equals minZoom, fine stepping is
                     // off.
-                    int s = b.zoom - b.zoomStep;
+                    int s = b.zoomCurrent - b.zoomStep;
                     // Finer steps below the threshold
-                    if(b.zoomFineThreshold != b.minZoom && b.zoom <= b.zoomFineThreshold) {
-                        s = b.zoom - b.zoomFineStep;
+                    if(b.nonZoomValue != b.zoomMin && b.zoomCurrent <= b.nonZoomValue) {
+                        s = b.zoomCurrent - b.smallZoomStep;
                     }
                     // Clamped so a large step cannot undershoot. From zoom 3 with step 5, the
                     // result is minZoom 0 rather than -2.
-                    s = s >= b.minZoom ? s : b.minZoom;
-                    b.zoom = s;
+                    s = s >= b.zoomMin ? s : b.zoomMin;
+                    b.zoomCurrent = s;
                     DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @ivZoomOut " + b.toString());
                     // An external RTSP camera is zoomed through the size-ratio path with direction
                     // -1. Every other camera uses the layout offset.
@@ -4572,21 +4572,21 @@ public class ScreenAV extends BaseScreen implements
                 else if(id == R.id.ivZoomIn)
                 {
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
-                    if(b.zoom == b.maxZoom)
+                    if(b.zoomCurrent == b.zoomMax)
                     {
                         DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @onClick IGNORE ACTION ZOOM IN" + b.toString());
                         return;
                     }
-                    int s = b.zoom + b.zoomStep;
+                    int s = b.zoomCurrent + b.zoomStep;
                     // For zoom-in the test is strict, so the coarse step applies once zoom reaches
                     // the threshold. With threshold 8 and fine step 1, zoom 7 goes to 8 and zoom 8
                     // goes to 8 + zoomStep.
-                    if(b.zoomFineThreshold != b.minZoom && b.zoom < b.zoomFineThreshold) {
-                        s = b.zoom + b.zoomFineStep;
+                    if(b.nonZoomValue != b.zoomMin && b.zoomCurrent < b.nonZoomValue) {
+                        s = b.zoomCurrent + b.smallZoomStep;
                     }
                     // Clamped to maxZoom. With max 50 and step 5, zoom 48 becomes 50.
-                    s = s <= b.maxZoom ? s : b.maxZoom;
-                    b.zoom = s;
+                    s = s <= b.zoomMax ? s : b.zoomMax;
+                    b.zoomCurrent = s;
                     DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @ivZoomIn " + b.toString());
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive() && ScreenAV.getAudioController(ScreenAV.this).isRtspCamera()) {
                         ScreenAV.computeSizeRatio(ScreenAV.this, false, s, 1);
@@ -4599,20 +4599,20 @@ public class ScreenAV extends BaseScreen implements
                 {
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     // Exposure steps only apply in manual mode. In auto mode the press is ignored.
-                    int b3 = b.exposureManual ? 1 : 0;
+                    int b3 = b.autoExposureLockValue ? 1 : 0;
                     if(b3 == 0)
                     {
                         return;
                     }
-                    int oldExposure = b.exposure;
-                    if(oldExposure == b.minExposure)
+                    int oldExposure = b.exposureCurrent;
+                    if(oldExposure == b.exposureMin)
                     {
                         return;
                     }
                     // Example: exposure 2, step 3, min -4 gives -1. From -3 it clamps to -4.
                     int exposureValue = oldExposure - b.exposureStep;
-                    exposureValue = exposureValue >= b.minExposure ? exposureValue : b.minExposure;
-                    b.exposure = exposureValue;
+                    exposureValue = exposureValue >= b.exposureMin ? exposureValue : b.exposureMin;
+                    b.exposureCurrent = exposureValue;
                     // b3 is always 1 here, because auto mode returned above. The result is
                     // therefore the new exposure value.
                     int exposureResult = b3 == 0 ? 0 : exposureValue;
@@ -4636,21 +4636,21 @@ public class ScreenAV extends BaseScreen implements
                 else if(id == R.id.ivExposureIncrease)
                 {
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
-                    int b3 = b.exposureManual ? 1 : 0;
+                    int b3 = b.autoExposureLockValue ? 1 : 0;
                     if(b3 == 0)
                     {
                         return;
                     }
-                    int oldExposure = b.exposure;
-                    if(oldExposure == b.maxExposure)
+                    int oldExposure = b.exposureCurrent;
+                    if(oldExposure == b.exposureMax)
                     {
                         return;
                     }
                     // Mirror of the decrease path, clamped to maxExposure. With exposure 3, step 3
                     // and max 4, the result is 4.
                     int exposureValue = oldExposure + b.exposureStep;
-                    exposureValue = exposureValue <= b.maxExposure ? exposureValue : b.maxExposure;
-                    b.exposure = exposureValue;
+                    exposureValue = exposureValue <= b.exposureMax ? exposureValue : b.exposureMax;
+                    b.exposureCurrent = exposureValue;
                     int exposureResult = b3 == 0 ? 0 : exposureValue;
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                     {
@@ -5046,14 +5046,14 @@ public class ScreenAV extends BaseScreen implements
                         // needs Android N or later, the built-in camera, the ENABLE_ARCORE
                         // preference and device support, so the result changes when the camera
                         // source changes.
-                        b.arCoreSupported =
+                        b.supportArCore =
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                         && !ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive()
                                         && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", AppFlags.useNewFileApi)
                                         && UiHelper.checkArCore(ScreenAV.getHostActivity(ScreenAV.this), true, true)
                                 ;
                     }
-                    if(b.arCoreSupported)
+                    if(b.supportArCore)
                     {
                         // Taps are ignored while AR is still starting, so a toggle cannot race the
                         // startup.
@@ -5258,10 +5258,10 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void onAntibandingSelected(int value) {
                 CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
-                if(b != null && b.antibandingSupported) {
+                if(b != null && b.supportAntibanding) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
-                        b.antibanding = String.valueOf(value);
+                        b.currentAntibanding = String.valueOf(value);
                         ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive();
                     }
                     else
@@ -5288,13 +5288,13 @@ public class ScreenAV extends BaseScreen implements
                 CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                 // While screen sharing, exposure is applied to this device's camera. Otherwise it
                 // is sent to the peer as "auto" or the manual value.
-                if(b != null && b.exposureSupported) {
+                if(b != null && b.supportExposure) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
                         int b3 = (auto ? 0 : 1);
-                        b.exposureManual = b3 != 0;
+                        b.autoExposureLockValue = b3 != 0;
                         int exposureValue;
-                        exposureValue = b3 == 0 ? 0 : b.exposure;
+                        exposureValue = b3 == 0 ? 0 : b.exposureCurrent;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
                             if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
@@ -5313,7 +5313,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     else
                     {
-                        String autoString = auto ? "auto" : String.valueOf(b.exposure);
+                        String autoString = auto ? "auto" : String.valueOf(b.exposureCurrent);
                         conferenceController.sendExposure("", autoString);
                     }
                 }
@@ -5403,18 +5403,18 @@ public class ScreenAV extends BaseScreen implements
                     // Limits are skipped when the bundle reports ignoresZoomLimits, so the peer
                     // can keep zooming at a reported bound. The computed value is still clamped to
                     // min/max.
-                    if(!b.ignoresZoomLimits() && b.zoom == b.minZoom)
+                    if(!b.ignoresZoomLimits() && b.zoomCurrent == b.zoomMin)
                         return;
 
-                    int s = b.zoom - b.zoomStep;
-                    if (b.zoomFineThreshold != b.minZoom && b.zoom <= b.zoomFineThreshold) {
-                        s = b.zoom - b.zoomFineStep;
+                    int s = b.zoomCurrent - b.zoomStep;
+                    if (b.nonZoomValue != b.zoomMin && b.zoomCurrent <= b.nonZoomValue) {
+                        s = b.zoomCurrent - b.smallZoomStep;
                     }
                     // Only the target value is sent to the peer. The local bundle's zoom is not
                     // updated here, so it changes only when the peer reports back.
-                    s = s >= b.minZoom ? s : b.minZoom;
+                    s = s >= b.zoomMin ? s : b.zoomMin;
 
-                    Log.e("dc_camera", "SAV @ivZoomOut > " + b.zoom + ", " + s);
+                    Log.e("dc_camera", "SAV @ivZoomOut > " + b.zoomCurrent + ", " + s);
                     ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_OUT, s, -1);
                 }
                 else if(id == R.id.ivZoomIn)
@@ -5422,14 +5422,14 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
-                    if(!b.ignoresZoomLimits() && b.zoom == b.maxZoom)
+                    if(!b.ignoresZoomLimits() && b.zoomCurrent == b.zoomMax)
                         return;
 
-                    int s = b.zoom + b.zoomStep;
-                    if (b.zoomFineThreshold != b.minZoom && b.zoom < b.zoomFineThreshold) {
-                        s = b.zoom + b.zoomFineStep;
+                    int s = b.zoomCurrent + b.zoomStep;
+                    if (b.nonZoomValue != b.zoomMin && b.zoomCurrent < b.nonZoomValue) {
+                        s = b.zoomCurrent + b.smallZoomStep;
                     }
-                    s = s > b.maxZoom ? b.maxZoom : s;
+                    s = s > b.zoomMax ? b.zoomMax : s;
 
                     ScreenAV.applyRemoteZoom(ScreenAV.this, false, JsonMessage.VALUE_ZOOM_IN, s, 1);
                 }
@@ -5439,23 +5439,23 @@ public class ScreenAV extends BaseScreen implements
                     if(b == null)
                         return;
                     // Remote exposure steps need manual mode and reported exposure support.
-                    if(!b.exposureManual || !b.exposureSupported)
+                    if(!b.autoExposureLockValue || !b.supportExposure)
                         return;
-                    int oldExposure = b.exposure;
-                    if(oldExposure == b.minExposure)
+                    int oldExposure = b.exposureCurrent;
+                    if(oldExposure == b.exposureMin)
                     {
                         return;
                     }
                     int exposureValue = oldExposure - b.exposureStep;
-                    exposureValue = exposureValue >= b.minExposure ? exposureValue : b.minExposure;
+                    exposureValue = exposureValue >= b.exposureMin ? exposureValue : b.exposureMin;
 
                     // While screen sharing, the new exposure is stored and applied locally, the
                     // same way as the local PTZ path. Otherwise only the value is sent, and the
                     // bundle waits for the peer's report.
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
-                        b.exposure = exposureValue;
-                        int b3 = b.exposureManual ? 1 : 0;
+                        b.exposureCurrent = exposureValue;
+                        int b3 = b.autoExposureLockValue ? 1 : 0;
                         int exposureResult = b3 == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
@@ -5483,20 +5483,20 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
-                    if(!b.exposureManual || !b.exposureSupported)
+                    if(!b.autoExposureLockValue || !b.supportExposure)
                         return;
-                    int oldExposure = b.exposure;
-                    if(oldExposure == b.maxExposure)
+                    int oldExposure = b.exposureCurrent;
+                    if(oldExposure == b.exposureMax)
                     {
                         return;
                     }
                     int exposureValue = oldExposure + b.exposureStep;
-                    exposureValue = exposureValue <= b.maxExposure ? exposureValue : b.maxExposure;
+                    exposureValue = exposureValue <= b.exposureMax ? exposureValue : b.exposureMax;
 
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
-                        b.exposure = exposureValue;
-                        int b3 = b.exposureManual ? 1 : 0;
+                        b.exposureCurrent = exposureValue;
+                        int b3 = b.autoExposureLockValue ? 1 : 0;
                         int exposureResult = b3 == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
@@ -7754,7 +7754,7 @@ public class ScreenAV extends BaseScreen implements
         // before the call connects.
         NgnSipService.broadcastInviteEvent(
                 new NgnInviteEventArgs(sipSession.getSessionId(),
-                        NgnInviteEventTypes.PREPARING_FOR_CONNECTED, sipSession.getRemoteUri(), ""), (short) 0);
+                        NgnInviteEventTypes.PREPARING_FOR_CONNECTED, sipSession.getMediaType(), ""), (short) 0);
         return this.sipSession.acceptCall();
     }
 
@@ -12662,15 +12662,15 @@ public class ScreenAV extends BaseScreen implements
                     CameraBundle cameraBundle = ScreenAV.getSipSession(ScreenAV.this).getCameraBundle();
                     // Only elements 2 and 3 of the returned arrays are used, as the on-screen
                     // width and height.
-                    int[] previewSize = ScreenAV.computePreviewUiSize(cameraBundle.previewWidth,
-                            cameraBundle.previewHeight, cameraBundle.previewRotation);
+                    int[] previewSize = ScreenAV.computePreviewUiSize(cameraBundle.width,
+                            cameraBundle.height, cameraBundle.previewRotation);
                     cameraBundle.uiWidth = previewSize[2];
                     cameraBundle.uiHeight = previewSize[3];
                     int[] pictureSize = ScreenAV.computePictureUiSize(cameraBundle.pictureWidth,
                             cameraBundle.pictureHeight);
                     cameraBundle.pictureUiWidth = pictureSize[2];
                     cameraBundle.pictureUiHeight = pictureSize[3];
-                    AppLog.info("Set camera UI: " + cameraBundle.previewWidth + ", " + cameraBundle.previewHeight
+                    AppLog.info("Set camera UI: " + cameraBundle.width + ", " + cameraBundle.height
                             + ", " + cameraBundle.uiWidth + ", " + cameraBundle.uiHeight);
                     // The new camera's bundle is stored under the current user, then its
                     // capability is sent to the remote side so its controls match this camera.
@@ -12871,18 +12871,18 @@ public class ScreenAV extends BaseScreen implements
             // Guidance and compact layouts use the remote-guidance menu; other layouts use the PTZ
             // menu.
             if (!isGuidanceLayout() && !isCompactLayout()) {
-                ptzMenu.setExposureAuto(!cameraBundle.exposureManual);
-                ptzMenu.setFeatureSupport(cameraBundle.zoomSupported, cameraBundle.focusSupported,
-                        cameraBundle.exposureSupported, cameraBundle.flashSupported || cameraBundle.torchSupported,
-                        cameraBundle.panSupported || cameraBundle.tiltSupported);
-                ptzMenu.setSelectedAntibanding(cameraBundle.antibanding);
+                ptzMenu.setExposureAuto(!cameraBundle.autoExposureLockValue);
+                ptzMenu.setFeatureSupport(cameraBundle.supportZoom, cameraBundle.supportFocus,
+                        cameraBundle.supportExposure, cameraBundle.supportFlash || cameraBundle.supportTorch,
+                        cameraBundle.supportPan || cameraBundle.supportTilt);
+                ptzMenu.setSelectedAntibanding(cameraBundle.currentAntibanding);
             } else {
-                remoteGuidanceMenu.setExposureAuto(!cameraBundle.exposureManual);
-                remoteGuidanceMenu.setPtzFlags(cameraBundle.zoomSupported, cameraBundle.focusSupported,
-                        cameraBundle.exposureSupported, cameraBundle.flashSupported || cameraBundle.torchSupported,
-                        cameraBundle.panSupported || cameraBundle.tiltSupported);
-                remoteGuidanceMenu.setSelectedAntibanding(cameraBundle.antibanding);
-                remoteGuidanceMenu.setOptionsMenuVisible(cameraBundle.optionsMenuVisible);
+                remoteGuidanceMenu.setExposureAuto(!cameraBundle.autoExposureLockValue);
+                remoteGuidanceMenu.setPtzFlags(cameraBundle.supportZoom, cameraBundle.supportFocus,
+                        cameraBundle.supportExposure, cameraBundle.supportFlash || cameraBundle.supportTorch,
+                        cameraBundle.supportPan || cameraBundle.supportTilt);
+                remoteGuidanceMenu.setSelectedAntibanding(cameraBundle.currentAntibanding);
+                remoteGuidanceMenu.setOptionsMenuVisible(cameraBundle.isLaserSupport);
             }
         }
         // When this user's stream becomes guided, its capability is sent and a higher resolution
@@ -13058,32 +13058,32 @@ public class ScreenAV extends BaseScreen implements
                 String zoomRange = capability.optString("camera_zoom_range");
                 if (!TextUtils.isEmpty(zoomRange)) {
                     String[] bounds = zoomRange.split(",");
-                    cameraBundle.minZoom = Integer.parseInt(bounds[0]);
-                    cameraBundle.maxZoom = Integer.parseInt(bounds[1]);
+                    cameraBundle.zoomMin = Integer.parseInt(bounds[0]);
+                    cameraBundle.zoomMax = Integer.parseInt(bounds[1]);
                     cameraBundle.zoomStep = capability.optInt("camera_zoom_step");
                     cameraBundle.zoomLevels = capability.optInt("camera_zoom_levels");
                     // Missing optional keys fall back: the small step falls back to zoomStep, and
                     // nonZoom falls back to minZoom.
                     cameraBundle.smallZoomStep = capability.optInt("camera_small_zoom_step", cameraBundle.zoomStep);
-                    cameraBundle.nonZoom = capability.optInt("camera_non_zoom", cameraBundle.minZoom);
+                    cameraBundle.nonZoomValue = capability.optInt("camera_non_zoom", cameraBundle.zoomMin);
                 }
-                cameraBundle.currentZoom = capability.optInt("camera_zoom_current");
+                cameraBundle.zoomCurrent = capability.optInt("camera_zoom_current");
             }
             if (cameraBundle.supportExposure = features.contains("exposure")) {
                 String exposureRange = capability.optString("camera_exposure_range");
                 if (!TextUtils.isEmpty(exposureRange)) {
                     String[] bounds = exposureRange.split(",");
-                    cameraBundle.minExposure = Integer.parseInt(bounds[0]);
-                    cameraBundle.maxExposure = Integer.parseInt(bounds[1]);
+                    cameraBundle.exposureMin = Integer.parseInt(bounds[0]);
+                    cameraBundle.exposureMax = Integer.parseInt(bounds[1]);
                     cameraBundle.exposureStep = capability.optInt("camera_exposure_step");
                     cameraBundle.exposureLevels = capability.optInt("camera_exposure_levels");
                 }
                 // Auto exposure counts as supported when the key is absent, because the default is
                 // "1".
-                cameraBundle.autoExposureSupported = capability.optString("camera_autoexposure_support", "1").equals("1");
-                cameraBundle.manualExposure = (cameraBundle.exposureMode = capability.optString("camera_exposure_mode"))
+                cameraBundle.supportExposureAuto = capability.optString("camera_autoexposure_support", "1").equals("1");
+                cameraBundle.autoExposureLockValue = (cameraBundle.exposureMode = capability.optString("camera_exposure_mode"))
                         .equals("manual");
-                cameraBundle.currentExposure = capability.optInt("camera_exposure_current");
+                cameraBundle.exposureCurrent = capability.optInt("camera_exposure_current");
             }
             if (cameraBundle.supportFocus = features.contains("focus")) {
                 cameraBundle.focusType = capability.optString("camera_focus");
@@ -13098,25 +13098,25 @@ public class ScreenAV extends BaseScreen implements
             } else if (!"50".equals(antibandingMode)) {
                 antibanding = "off".equals(antibandingMode) ? 0 : -1;
             }
-            cameraBundle.antibanding = String.valueOf(antibanding);
+            cameraBundle.currentAntibanding = String.valueOf(antibanding);
             cameraBundle.supportArCore = features.contains("ar_core");
-            cameraBundle.frontFacing = capability.optString("camera_facing").equals("front");
-            cameraBundle.supportFlashlight = features.contains("flashlight");
+            cameraBundle.facingFront = capability.optString("camera_facing").equals("front");
+            cameraBundle.supportFlash = features.contains("flashlight");
             cameraBundle.supportCapture = features.contains("capture");
             cameraBundle.supportRecord = features.contains("record");
             cameraBundle.supportPan = features.contains("pan");
             cameraBundle.supportTilt = features.contains("tilt");
             cameraBundle.supportSetPosition = features.contains("setposition");
-            cameraBundle.supportGotoPosition = features.contains("gotoposition");
-            cameraBundle.supportLaser = features.contains("laser");
+            cameraBundle.supportGoToPosition = features.contains("gotoposition");
+            cameraBundle.isLaserSupport = features.contains("laser");
             if (message.params.has("camera_info")) {
                 JSONObject cameraInfo = message.params.getJSONObject("camera_info");
                 cameraBundle.width = cameraInfo.optInt("camera_width", 0);
                 cameraBundle.height = cameraInfo.optInt("camera_height", 0);
-                cameraBundle.frameRate = cameraInfo.optInt("frame_rate", 0);
+                cameraBundle.framerate = cameraInfo.optInt("frame_rate", 0);
                 // The camera_info values default to 0, and the bit rate defaults to 1.0, when keys
                 // are missing.
-                cameraBundle.bitRate = (float) cameraInfo.optDouble("bit_rate", 1.0);
+                cameraBundle.bitrate = (float) cameraInfo.optDouble("bit_rate", 1.0);
             }
         } catch (JSONException e) {
             e.printStackTrace();

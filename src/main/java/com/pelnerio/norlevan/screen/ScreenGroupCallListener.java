@@ -73,7 +73,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     public void updateParticipant(final StreamInfo2 streamInfo) {
         AppLog.verbose("    SGC onReceivedStreamStateEvent: " + streamInfo.participantId + ", "
                 + streamInfo.streamId + ", " + streamInfo.streamType + ", "
-                + streamInfo.state + ", " + streamInfo.relativeStreamId);
+                + streamInfo.state + ", " + streamInfo.parentId);
         boolean needToNotify = true;
 
         if (streamInfo.isScreenShare()) { // Handle Screen Sharing
@@ -108,27 +108,27 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             else if ((ScreenGroupCall.getMeetingManager(screen).isUsingNormalVideoStream() && streamInfo.isSmall())
                     || (ScreenGroupCall.getMeetingManager(screen).isUsingSmallVideoStream()
                         && streamInfo.isOwnVideo() && streamInfo.hasParentId()
-                        && ScreenGroupCall.isParticipantSelected(screen, streamInfo.relativeStreamId) )) { // ignore duplicated events
+                        && ScreenGroupCall.isParticipantSelected(screen, streamInfo.parentId) )) { // ignore duplicated events
                 // A small stream is ignored while normal streams are in use, and a child of a
                 // selected stream is ignored while small streams are in use; both duplicate events
                 // that are already shown.
-                AppLog.verbose("    SGC onReceivedStreamStateEvent: IGNORE RELATED STREAM relativeStreamId = " + streamInfo.relativeStreamId);
+                AppLog.verbose("    SGC onReceivedStreamStateEvent: IGNORE RELATED STREAM relativeStreamId = " + streamInfo.parentId);
                 // still handle pending events
                 ScreenGroupCall.getMcuSession(screen).processPendingCommands();
                 return;
             }
             else if (ScreenGroupCall.getMeetingManager(screen).isUsingSmallVideoStream() && streamInfo.isSmall()
-                    && ScreenGroupCall.isParticipantSelected(screen, streamInfo.relativeStreamId)) {
+                    && ScreenGroupCall.isParticipantSelected(screen, streamInfo.parentId)) {
                 // Swaps the parent stream id for the small stream id in place, so the stream list
                 // keeps the same order and length.
-                final int inSmallIndex = ScreenGroupCall.getStreamList(screen).indexOf(streamInfo.relativeStreamId);
+                final int inSmallIndex = ScreenGroupCall.getStreamList(screen).indexOf(streamInfo.parentId);
                 if (inSmallIndex != -1) ScreenGroupCall.getStreamList(screen).set(inSmallIndex, streamInfo.streamId);
-                if (screen.isNormalState() && ScreenGroupCall.checkParticipant(screen, streamInfo.relativeStreamId)) {
-                    final VideoViewRenderer renderer = ScreenGroupCall.getVideoRenderer(screen, streamInfo.relativeStreamId);
+                if (screen.isNormalState() && ScreenGroupCall.checkParticipant(screen, streamInfo.parentId)) {
+                    final VideoViewRenderer renderer = ScreenGroupCall.getVideoRenderer(screen, streamInfo.parentId);
                     ScreenGroupCall.updateRendererStream(screen, streamInfo.streamId, renderer);
                     // The new stream id is added and the renderer rebound only when the parent is
                     // already a participant stream, so an unselected parent never gains a view.
-                    if (ScreenGroupCall.getParticipantStreams(screen).contains(streamInfo.relativeStreamId)) {
+                    if (ScreenGroupCall.getParticipantStreams(screen).contains(streamInfo.parentId)) {
                         ScreenGroupCall.getParticipantStreams(screen).add(streamInfo.streamId);
                         ScreenGroupCall.updateStreamList(screen, ScreenGroupCall.getParticipantStreams(screen));
                         ScreenGroupCall.bindVideoRenderer(screen, streamInfo.streamId, renderer);
@@ -482,7 +482,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         final boolean isDoorLocked = "1".equals(waitingMode);
         ScreenGroupCall.getSipSession(screen).setLocked(isDoorLocked);
         if (ScreenGroupCall.getSipSession(screen).getCurrentRoomInfo() != null) {
-            final JSONObject extras = ScreenGroupCall.getSipSession(screen).getCurrentRoomInfo().extras;
+            final JSONObject extras = ScreenGroupCall.getSipSession(screen).getCurrentRoomInfo().roomExtra;
             if (extras != null && extras.has("permission_chat")) {
                 try {
                     // only the chairman role takes the room's chat permission
@@ -630,11 +630,11 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         final StreamInfo2 streamInfo = ScreenGroupCall.getMcuSession(screen).getParticipantById(streamId);
         // The same duplicate-stream filter as updateParticipant, plus any child of a selected
         // stream.
-        if ((streamInfo.hasParentId() && ScreenGroupCall.isParticipantSelected(screen, streamInfo.relativeStreamId))
+        if ((streamInfo.hasParentId() && ScreenGroupCall.isParticipantSelected(screen, streamInfo.parentId))
                 || (ScreenGroupCall.getMeetingManager(screen).isUsingNormalVideoStream() && streamInfo.isSmall())
                 || (ScreenGroupCall.getMeetingManager(screen).isUsingSmallVideoStream()
                     && streamInfo.isOwnVideo() && streamInfo.hasParentId())) { // ignore duplicated events
-            AppLog.verbose("    SGC onReceivedVideoStreamChangedNotification: IGNORE RELATED STREAM relativeStreamId = " + streamInfo.relativeStreamId);
+            AppLog.verbose("    SGC onReceivedVideoStreamChangedNotification: IGNORE RELATED STREAM relativeStreamId = " + streamInfo.parentId);
             return;
         }
 

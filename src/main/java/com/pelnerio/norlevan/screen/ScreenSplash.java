@@ -513,7 +513,7 @@ public class ScreenSplash extends BaseScreen {
             this.authenticator.setServerUrl(password);
             username = thirdPartyBundle.getString("uid");
             password = thirdPartyBundle.getString("password");
-            getEngine().getConfiguration().setString("OAUTH_USER", username, true);
+            getEngine().getConfiguration().putString("OAUTH_USER", username, true);
             if (!TextUtils.isEmpty(server)) {
                 SessionManager.saveServerUrl(LoginManager.buildServerUrl(server, server.startsWith("https")));
             }

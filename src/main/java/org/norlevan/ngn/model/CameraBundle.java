@@ -52,6 +52,22 @@ public class CameraBundle
     public boolean supportAutoFocus;
     private String type;
     public boolean isLaserSupport = false;
+    public boolean laserOn;
+    public boolean supportTorch;
+    /** Whether ARCore can run on this camera; the call screen works it out when the user asks. */
+    public boolean supportArCore;
+    /** Set only when a remote side reports it; until then no exposure mode is synced back. */
+    public boolean autoExposureVision;
+    /** With exposure not on auto: true sends "lock", false "unlock". */
+    public boolean autoExposureMode;
+    public int previewRotation;
+    /** The preview and picture sizes as the call screen lays them out. */
+    public int uiWidth;
+    public int uiHeight;
+    public int pictureWidth;
+    public int pictureHeight;
+    public int pictureUiWidth;
+    public int pictureUiHeight;
 
     /**
      * Throws NullPointerException if built with a null type. The match ignores case, so "IP" also
@@ -60,6 +76,14 @@ public class CameraBundle
     public boolean isIpType()
     {
         return type.equalsIgnoreCase("ip");
+    }
+
+    /**
+     * A camera that zooms in and out stepwise ("zoominout") has no levels to stop at.
+     */
+    public boolean ignoresZoomLimits()
+    {
+        return "zoominout".equals(zoomType);
     }
 
     /**

@@ -149,6 +149,18 @@ public class AvCallSession extends NgnInviteSession {
     private boolean resumable;
     private boolean pipeMode;
     private String peerReport;
+    private int suspendState;
+    private boolean pendingDisplay;
+    private boolean viewed;
+    private boolean chatPending;
+    private boolean enterPipPending;
+    private String chairmen = "";
+    private boolean chairmanRole;
+    private boolean waitingRoomEnabled;
+    private int idleTimeout;
+    private boolean sendingPaused;
+    private boolean localVideoMuted;
+    private int previewLevel = 2;
 
     protected AvCallSession(NgnSipStack sipStack, CallSession session, NgnMediaType mediaType, InviteState state) {
         super(sipStack);
@@ -852,7 +864,8 @@ public class AvCallSession extends NgnInviteSession {
         PeerConnectionFactory.getPCFactory().notifyNoActiveAudio();
     }
 
-    public void setRemoteParty(String remoteParty) {
+    /** The User-Agent of the 200 OK ("sfmcu/4.4.19" for the meeting server). */
+    public void setRemoteUserAgent(String remoteParty) {
         this.remoteParty = remoteParty;
     }
 
@@ -994,6 +1007,7 @@ public class AvCallSession extends NgnInviteSession {
     }
 
     public void setSendingPaused(boolean paused) {
+        sendingPaused = paused;
         PeerConnectionFactory.getPCFactory().pauseSendingVideo(paused);
     }
 
@@ -1750,6 +1764,453 @@ public class AvCallSession extends NgnInviteSession {
         releaseSession(this);
     }
 
+    // ---- The names the call and meeting screens use.
+
+    /** The screen showing the call holds a reference to it until release(). */
+    public void registerSession() {
+        synchronized (sessionRegistry) {
+            mRefCount++;
+        }
+    }
+
+    public void release() {
+        synchronized (sessionRegistry) {
+            decRef();
+        }
+    }
+
+    public boolean hangUpCall() {
+        return hangup();
+    }
+
+    public void updateStatus(NgnHistoryEvent.StatusType status) {
+        updateHistoryStatus(status);
+    }
+
+    public boolean isOutgoingCall() {
+        return isOutgoing();
+    }
+
+    public boolean isSessionActive() {
+        return isActive();
+    }
+
+    public boolean isTerminating() {
+        return mState == InviteState.TERMINATING || mState == InviteState.TERMINATED;
+    }
+
+    public boolean isReconnectSession() {
+        return reconnecting;
+    }
+
+    public String getRemoteId() {
+        return getRemoteParty();
+    }
+
+    public String getRemoteAddress() {
+        return getRemotePartyUri();
+    }
+
+    public String getRoomName() {
+        return getMeetingId();
+    }
+
+    /** A meeting (MCU) rather than a call between two people. */
+    public boolean isGroupCall() {
+        return hasMeetingId() || isSfmcuSession();
+    }
+
+    public boolean isP2P() {
+        return !isGroupCall();
+    }
+
+    /**
+     * True for a call tied to a push-to-talk chat room; this app starts none
+     * (ScreenAV.startConference(PTTConference) does nothing), so false.
+     */
+    public boolean isRecordingDisabled() {
+        return false;
+    }
+
+    public boolean hasVideo() {
+        return NgnMediaType.isVideoType(getMediaType());
+    }
+
+    public boolean isVideoConnected() {
+        return isConnected() && hasVideo();
+    }
+
+    public boolean isVideoActive() {
+        return isVideoConnected();
+    }
+
+    public boolean isAudioDisabled() {
+        return isAudioStreamStopped();
+    }
+
+    public boolean isOnHold() {
+        return isLocalHold() || isRemoteHold();
+    }
+
+    public boolean isRemoteVisible() {
+        return isRemoteVideoOn();
+    }
+
+    public String getCodecName() {
+        return getVideoCodec();
+    }
+
+    /** Media is ready once the call is in progress and the factory exists. */
+    public boolean isMediaReady() {
+        return getState() == InviteState.INCALL && PeerConnectionFactory.getPCFactory() != null;
+    }
+
+    // The screen's own state for the call: shown later, suspended, chat waiting to open.
+
+    /** 0: not suspended. */
+    public void setSuspendState(int state) {
+        this.suspendState = state;
+    }
+
+    public boolean isSuspended() {
+        return suspendState != 0;
+    }
+
+    public boolean isPendingDisplay() {
+        return pendingDisplay;
+    }
+
+    public void setPendingDisplay(boolean pendingDisplay) {
+        this.pendingDisplay = pendingDisplay;
+    }
+
+    public void setViewed(boolean viewed) {
+        this.viewed = viewed;
+    }
+
+    public boolean isViewed() {
+        return viewed;
+    }
+
+    public void setChatPending(boolean chatPending) {
+        this.chatPending = chatPending;
+    }
+
+    public void setEnterPipPending(boolean enterPipPending) {
+        this.enterPipPending = enterPipPending;
+    }
+
+    public boolean isEnterPipPending() {
+        return enterPipPending;
+    }
+
+    /** The chat to open once the call screen is left: the attached object while a chat is pending. */
+    public Object getPendingChatData() {
+        return chatPending ? getAttachedObject() : null;
+    }
+
+    public void setPendingChatData(Object data) {
+        setAttachedObject(data);
+        chatPending = data != null;
+    }
+
+    // Meeting roles and room.
+
+    public MeetingRoom getCurrentRoomInfo() {
+        return getMeetingSync();
+    }
+
+    public void setChairmen(String chairmen) {
+        this.chairmen = chairmen;
+    }
+
+    public String getChairmen() {
+        return chairmen;
+    }
+
+    public void onChairmanGranted() {
+        chairmanRole = true;
+    }
+
+    public boolean isChairmanRole() {
+        MeetingRoom room = getMeetingSync();
+        return chairmanRole || (room != null && room.selfIsChairman);
+    }
+
+    /** Only the chairman may allow or stop speakers. */
+    public boolean canManageSpeakers() {
+        return isChairmanRole();
+    }
+
+    public void setLocked(boolean locked) {
+        setWaitingRoomEnabled(locked);
+    }
+
+    public boolean isWaitingRoomEnabled() {
+        return waitingRoomEnabled;
+    }
+
+    public void setWaitingRoomEnabled(boolean enabled) {
+        this.waitingRoomEnabled = enabled;
+    }
+
+    /** The seconds the screen asked the call to stay up while idle (identity check). */
+    public void setIdleTimeout(int seconds) {
+        this.idleTimeout = seconds;
+    }
+
+    public int getIdleTimeout() {
+        return idleTimeout;
+    }
+
+    // Camera, through the factory.
+
+    public boolean isCameraRunning() {
+        return isCameraActive();
+    }
+
+    public boolean isPreviewing() {
+        return isCameraActive();
+    }
+
+    public boolean isPreviewStarted() {
+        return isCameraActive();
+    }
+
+    public boolean isSendingVideoData() {
+        return isCameraActive() && !isCameraPaused();
+    }
+
+    public boolean isCameraEnabled() {
+        return !isCameraPaused();
+    }
+
+    public String getCameraState() {
+        return "running=" + isCameraActive() + ", paused=" + isCameraPaused() + ", closedByError=" + isCameraClosedByError();
+    }
+
+    public boolean isCameraUnavailable() {
+        return isDeviceNoCamera();
+    }
+
+    public boolean isCameraDisabled() {
+        return isDeviceNoCamera();
+    }
+
+    public boolean hasVideoCapturer() {
+        return PeerConnectionFactory.getPCFactory().isExistsCameraCapturer();
+    }
+
+    public void restartCamera() {
+        restartCameraCapture();
+    }
+
+    public void resumeCamera() {
+        restartCameraCapture();
+    }
+
+    public void stopCameraPreview(boolean stop) {
+        stopPreview(stop);
+    }
+
+    /** Capture off: the camera's frames are no longer sent (picture-in-picture). */
+    public void setCaptureActive(boolean active) {
+        setSendingPaused(!active);
+    }
+
+    public boolean isSharingPaused() {
+        return sendingPaused;
+    }
+
+    public void setLocalVideoMuted(boolean muted) {
+        this.localVideoMuted = muted;
+    }
+
+    public boolean isLocalVideoHidden() {
+        return localVideoMuted;
+    }
+
+    public boolean isCameraFrontFacing() {
+        return isUsingFrontCamera();
+    }
+
+    public boolean isFrontCamera() {
+        return isUsingFrontCamera();
+    }
+
+    public boolean isMirrored() {
+        return isCameraMirrored();
+    }
+
+    public boolean isMirrorEnabled() {
+        return isCameraMirrored();
+    }
+
+    public boolean isVerticalFlip() {
+        return isCameraMirrored();
+    }
+
+    public boolean isCameraSwitchAllowed() {
+        return canSwitchCamera();
+    }
+
+    public boolean isSwitchCameraAllowed() {
+        return canSwitchCamera();
+    }
+
+    /** Switches to the other camera when allowed; false when not. */
+    public boolean switchCamera() {
+        if (!canSwitchCamera()) {
+            return false;
+        }
+        switchCameraTo(null, !isUsingFrontCamera());
+        return true;
+    }
+
+    public void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler, boolean isFront) {
+        switchCameraTo(handler, isFront);
+    }
+
+    public int touchFocus(PointF target, int w, int h, CameraSession.CameraCallback listener) {
+        return focusAtPoint(target, w, h, listener);
+    }
+
+    public boolean isFocusAreaSupported() {
+        return isFocusSupported();
+    }
+
+    public boolean hasFlash() {
+        return hasFlash2();
+    }
+
+    public boolean isFlashlightSupported() {
+        return hasFlash2();
+    }
+
+    public boolean isExposureSupported() {
+        return isAdjustExposureSupported();
+    }
+
+    public boolean isAutoExposureSupported() {
+        return isAutoExposureLockSupported();
+    }
+
+    public boolean isManualExposure() {
+        return isAutoExposureLocked();
+    }
+
+    public int setExposure(int value, int type) {
+        return adjustExposure2(value, type);
+    }
+
+    public int applyZoom(int zoomLevel) {
+        return zoom(zoomLevel);
+    }
+
+    public int setPreviewZoom(int zoomLevel) {
+        return zoom(zoomLevel);
+    }
+
+    /** Keeps the level without zooming (the screen zoomed through another path). */
+    public void saveZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
+    }
+
+    public int getVideoZoom() {
+        return zoomLevel;
+    }
+
+    public CameraCapturer getIpCapturer() {
+        return getIpCameraCapturer();
+    }
+
+    public boolean isExternalCameraInUse() {
+        return isExternalCamera();
+    }
+
+    public int[] getExternalCameraSize() {
+        Size size = getCaptureSize();
+        return size == null ? new int[] { 0, 0 } : new int[] { size.getWidth(), size.getHeight() };
+    }
+
+    public int[] getOutputResolution() {
+        return getSendResolution();
+    }
+
+    public int[] getVideoResolution() {
+        return getSendResolution();
+    }
+
+    public int[] getVideoSize() {
+        return getSendResolution();
+    }
+
+    public void setVideoConfig(int width, int height, int fps, boolean landscape) {
+        adjustPreviewSize(width, height, fps, landscape);
+    }
+
+    /** The number of videos the preview size was last chosen for (2 in a call between two). */
+    public int getPreviewLevel() {
+        return previewLevel;
+    }
+
+    public void adjustPreviewSizeByLevel(int videoCount, boolean unbind) {
+        previewLevel = videoCount;
+        PeerConnectionFactory.getPCFactory().adjustCameraPreviewSize(videoCount, unbind);
+    }
+
+    public void updateVideoResolution(int videoCount, boolean unbind) {
+        adjustPreviewSizeByLevel(videoCount, unbind);
+    }
+
+    /** Back to the default capture attributes for the count. */
+    public void resetPreviewSize(int videoCount) {
+        adjustPreviewSizeByLevel(videoCount, true);
+    }
+
+    /** Screen sharing from Android 10 on needs the foreground capture service. */
+    public boolean useScreenCaptureService() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+    }
+
+    public boolean isScreenSharing() {
+        return isSharingScreen();
+    }
+
+    public boolean isScreenShared() {
+        return isSharingScreen();
+    }
+
+    public boolean isScreenCaptureActive() {
+        return isSharingScreen();
+    }
+
+    // An AR (ARCore) call: touches go to the scene.
+
+    public boolean isArSession() {
+        return isArCoreSession();
+    }
+
+    public boolean isArCoreMode() {
+        return isArCoreSession();
+    }
+
+    public boolean isArSessionActive() {
+        return isArCoreSession();
+    }
+
+    public boolean isArSessionStarted() {
+        return isArCoreSession();
+    }
+
+    public boolean isArSessionReady() {
+        return isArCoreSession();
+    }
+
+    public boolean ignoreTouch() {
+        return isArCoreSession();
+    }
+
     public interface UserStreamListener {
         void onUserEvent(String userId, int event);
 
@@ -1796,6 +2257,10 @@ public class AvCallSession extends NgnInviteSession {
             String format = dateFormat.format(System.currentTimeMillis());
             String statusInfo = format + ": " + message + "\n";
             FileUtils2.appendLog(FileUtils2.getTodayLogPath(), fileName, statusInfo);
+        }
+
+        public void d(String message) {
+            log(message);
         }
 
         private CallLogWriter(String reqId, boolean isReconnect) {

@@ -2,6 +2,7 @@ package org.norlevan.ngn.sip;
 
 import org.doubango.tinyWRAP.SipSession;
 import org.norlevan.ngn.utils.ManagerBase;
+import org.norlevan.ngn.utils.NameFormatter;
 
 /**
  * One SIP dialog (registration, call or message) on a stack, with the state the service follows
@@ -59,6 +60,15 @@ public abstract class NgnSipSession extends ManagerBase {
         mBroken = error;
     }
 
+    public boolean isBroken() {
+        return mBroken;
+    }
+
+    /** Ending or ended. */
+    public boolean isDisconnected() {
+        return mConnectionState == ConnectionState.TERMINATING || mConnectionState == ConnectionState.TERMINATED;
+    }
+
     public boolean addHeader(String name, String value) {
         return getSession().addHeader(name, value);
     }
@@ -77,6 +87,14 @@ public abstract class NgnSipSession extends ManagerBase {
 
     public String getRemotePartyUri() {
         return mRemotePartyUri;
+    }
+
+    /**
+     * The remote user's id, the user part of the remote address ("sip:0123@host" gives "0123"):
+     * the form the call screens compare and look contacts up by.
+     */
+    public String getRemoteParty() {
+        return NameFormatter.getUserName(mRemotePartyUri);
     }
 
     public void setRemotePartyUri(String uri) {

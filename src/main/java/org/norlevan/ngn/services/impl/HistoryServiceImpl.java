@@ -988,8 +988,19 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	public boolean update(NgnDorvoRia group) {
 		return updateDorvoRia(group);
 	}
+	@Override
 	public void saveHistoryEvent(NgnHistoryEvent event) {
 		addEventAndSave(event);
+	}
+
+	@Override
+	public void removeGroupChat(String chatId) {
+		deleteGroupChat(chatId);
+	}
+
+	@Override
+	public List<NgnGroupChat> listGroupChats() {
+		return getGroupChats();
 	}
 
 	public NgnGroupChat getGroupChatById(String groupId) {

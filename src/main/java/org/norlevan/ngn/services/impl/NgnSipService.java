@@ -90,6 +90,11 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             .getPackageName() + ".NOTIFY_ICE_CONNECTION_STATE";
     public static final String ACTION_NOTIFY_LOGGED_OUT = NgnApplication.getContext()
             .getPackageName() + ".NOTIFY_LOGGED_OUT";
+    /** The names the screens use for the three actions above. */
+    public static final String ACTION_CONNECTION_STATE = ACTION_NOTIFY_ICE_CONNECTION_STATE;
+    public static final String NOTIFY_LOGGED_OUT_ACTION = ACTION_NOTIFY_LOGGED_OUT;
+    /** A call refused because the line was busy (823): "from" names the caller. */
+    public static final String ACTION_CALL_MISSED = ACTION_DENY_INCOMING_REQUEST;
     public static final String KEY_OLD_PUSH_SERVICE_NAME = NgnApplication.getContext()
             .getPackageName() + ".KEY_OLD_PUSH_SERVICE_NAME";
 
@@ -1938,7 +1943,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         AppLog.log("tsip_ao_request User-Agent = [" + userAgent + "]");
 
                         if (!TextUtils.isEmpty(userAgent)) {
-                            avSession.setRemoteParty(userAgent);
+                            avSession.setRemoteUserAgent(userAgent);
                         }
                     }
 
