@@ -260,7 +260,7 @@ public class ChatEngine {
     public static void onRoomLeft(String jid) {
         AppLog.info("CHATENGINE @onRoomLeft " + jid);
         getInstance().removeRoom(jid);
-        NotificationEngine.getInstance().getGroupChatDirectory().removeGroupChat(jid);
+        NotificationEngine.getInstance().getGroupChatDirectory().deleteGroupChat(jid);
     }
 
     public synchronized void putRoom(String jid, ChatRoom room) {

@@ -990,7 +990,7 @@ public class IMService {
                     return;
                 }
                 BookmarkManager.getInstance().deleteBookmark(roomId, false);
-                NotificationEngine.getInstance().getGroupChatDirectory().removeGroupChat(roomId);
+                NotificationEngine.getInstance().getGroupChatDirectory().deleteGroupChat(roomId);
                 ImHistoryManager.getInstance().clearConversation(roomId);
             }
             return;
@@ -1356,7 +1356,7 @@ public class IMService {
                     missedCallEvent.setEndTime(event.getEndTime());
                     missedCallEvent.setStatus(NgnHistoryEvent.StatusType.Missed);
                     missedCallEvent.setCallCode(missedCall.getCallCode());
-                    NotificationEngine.getInstance().getGroupChatDirectory().saveHistoryEvent(missedCallEvent);
+                    NotificationEngine.getInstance().getGroupChatDirectory().addMissedCall(missedCallEvent);
                     return;
                 } else {
                     SfCommandProvider.BurnCommand burn = SfCommandProvider.BurnCommand.fromMessage(message);
@@ -1662,7 +1662,7 @@ public class IMService {
             }
             rejoinRoom(ChatUtils.withAltSuffix(roomId));
         }
-        List groupChats = NotificationEngine.getInstance().getGroupChatDirectory().listGroupChats();
+        List groupChats = NotificationEngine.getInstance().getGroupChatDirectory().getGroupChats();
         AppLog.info("IMSERVICE @rejoinRoom notify rejoin finish");
         Intent intent = new Intent(REJOIN_FINISH_ACTION);
         if (groupChats.size() != rejoinCount) {

@@ -1,6 +1,5 @@
 package com.pelnerio.norlevan.screen;
 
-import account.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -593,7 +592,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 }
                 // The sender name is the current account name for outgoing messages and the
                 // contact's display name for incoming ones.
-                String senderName = EventDirection.isOutgoing(event) ? AccountManager.getInstance().getCurrentUser().getName()
+                String senderName = EventDirection.isOutgoing(event) ? UserAccount.getInstance().getAccountInfo().getName()
                         : ScreenChat.this.getEngine().getContactService().getContactByJid(event.getSender()).getDisplayName();
                 Intent intent = new Intent(getChatContext(ScreenChat.this), ScreenPhotoViewer.class);
                 intent.putExtra("photo_uri", localPath);
