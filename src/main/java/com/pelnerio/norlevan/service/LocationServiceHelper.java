@@ -17,21 +17,23 @@ import android.os.RemoteException;
 import androidx.core.location.LocationManagerCompat;
 import androidx.core.location.LocationRequestCompat;
 
-import com.pelnerio.norlevan.im.ImAttachmentHelper;
+import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.maps.LocationInfo;
 import com.pelnerio.norlevan.maps.LocationListener;
 import com.pelnerio.norlevan.maps.LocationService;
-import com.pelnerio.norlevan.maps.MultiLocationService;
+
+import org.norlevan.ngn.NgnApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The bound service that finds the device's position for the screens (BaseScreen binds it). Message 2 asks
- * for a location: with "use_gps", a fix from the GPS (primary) or network (secondary) provider; otherwise one
- * from the app's location service, with its address. The answer is message 1 to replyTo, carrying a
- * LocationInfo under "location_info", or none when no location was found.
+ * The bound service that finds the device's position for the screens (BaseScreen binds it).
+ * Message 2 asks for a location: with "use_gps", a fix from the GPS (primary) or network
+ * (secondary) provider; otherwise one from the app's location service (NorleVan's, Google or Baidu
+ * as chosen), with its address. The answer is message 1 to replyTo, carrying a LocationInfo under
+ * "location_info", or none when no location was found.
  */
 public class LocationServiceHelper extends Service {
 	private static final long GPS_TIMEOUT_MS = 30000;
@@ -81,7 +83,7 @@ public class LocationServiceHelper extends Service {
 
 	private void requestServiceLocation() {
 		if (locationService == null) {
-			locationService = new MultiLocationService(getApplicationContext(), ImAttachmentHelper.shouldUseGoogleMaps(this));
+			locationService = ((NorleVan) NgnApplication.getInstance()).getLocationService();
 		}
 		locationService.requestLocation(new LocationListener() {
 			@Override
