@@ -100,6 +100,22 @@ public class PushServiceManager {
 
 	}
 
+	/** The chat account the pushes are for, given when the chat signs in. */
+	private String userId;
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	/** The push token last registered, and the service it came from, as the SIP service keeps them. */
+	public String getToken() {
+		return NotificationEngine.getInstance().getPreferences().getString("KEY_PUSH_TOKEN", "");
+	}
+
+	public String getTokenType() {
+		return NotificationEngine.getInstance().getPreferences().getString("KEY_PUSH_TOKEN_TYPE", "");
+	}
+
 	private static boolean checkPlayServices(Context context) {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		int result = googleAPI.isGooglePlayServicesAvailable(context);

@@ -10366,12 +10366,12 @@ public class ScreenAV extends BaseScreen implements
             pixLocationCallback = new AddressCallback() {
                 @Override
                 public void onNoLocation() {
-                    LocationService.c("PIX onError");
+                    LocationService.log("PIX onError");
                 }
 
                 @Override
                 public void onAddressFound(double latitude, double longitude, String address, String city, String fullAdd) {
-                    LocationService.c("PIX onResult " + latitude + ", " + longitude + ", " + fullAdd);
+                    LocationService.log("PIX onResult " + latitude + ", " + longitude + ", " + fullAdd);
                     // A new LocationInfo is stored on each result, so the fields of the previous
                     // fix are never partly overwritten.
                     ScreenAV.setPixLocation(ScreenAV.this, new LocationInfo());
@@ -10385,12 +10385,12 @@ public class ScreenAV extends BaseScreen implements
             gpsLocationCallback = new AddressCallback() {
                 @Override
                 public void onNoLocation() {
-                    LocationService.c("native GPS onError");
+                    LocationService.log("native GPS onError");
                 }
 
                 @Override
                 public void onAddressFound(double latitude, double longitude, String address, String city, String fullAdd) {
-                    LocationService.c("native GPS onResult " + latitude + ", " + longitude + ", " + fullAdd);
+                    LocationService.log("native GPS onResult " + latitude + ", " + longitude + ", " + fullAdd);
                     ScreenAV.setGpsLocation(ScreenAV.this, new LocationInfo());
                     ScreenAV.gpsLocationOf(ScreenAV.this).latitude = latitude;
                     ScreenAV.gpsLocationOf(ScreenAV.this).longitude = longitude;
@@ -12833,7 +12833,7 @@ public class ScreenAV extends BaseScreen implements
      */
     private void finishCall(String reason) {
         AppLog.warn("SAV finish by > " + reason);
-        ScreenCaptureService.appendLog("SAV finish by > " + reason);
+        ScreenCaptureService.logInfo("SAV finish by > " + reason);
         finish();
         // Recording is stopped only for app ids that do not start with this prefix.
         if (!NgnApplication.getAppPackage().startsWith("com.pelnerio.norlevan")) {

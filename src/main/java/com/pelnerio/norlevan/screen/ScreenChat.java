@@ -3345,7 +3345,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // of the target JID before '@'. Only then is the group chat removed. The leave
                 // dialog is shown in every case.
                 if (title != null && title.contains(StringParts.getPartBeforeAt(this.chatManager.getTargetJid()))){
-                    NotificationEngine.getInstance().getMeetingManager().removeGroupChat(this.chatManager.getTargetJid());
+                    NotificationEngine.getInstance().getGroupChatDirectory().removeGroupChat(this.chatManager.getTargetJid());
                 }
             }
 
@@ -3734,7 +3734,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // is saved on every tap.
                 getSettingsBinding(ScreenChat.this).checkBox.toggle();
                 getGroupChat(ScreenChat.this).setWaitingRoomPermission(getSettingsBinding(ScreenChat.this).checkBox.isChecked());
-                NotificationEngine.getInstance().getMeetingManager().saveGroupChat(getGroupChat(ScreenChat.this));
+                NotificationEngine.getInstance().getGroupChatDirectory().saveGroupChat(getGroupChat(ScreenChat.this));
             }
         });
     }

@@ -103,6 +103,28 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 	public static int MSG_RECONNECT = 7;
 	public static int MSG_SHOW_RECORDING = 0;
 
+	/*
+	 * The commands the call screen sends, each as the message whose data it carries: leaving the
+	 * call screen starts the floating window on the recorded stream, returning to it (in call)
+	 * hides the window, a stop removes the recording UI, a pause or a connected call rebuilds the
+	 * window for the session, and an AR annotation goes with the drawing messages.
+	 */
+	public static final int ACTION_START = 2;
+	public static final int ACTION_STOP = 1;
+	public static final int ACTION_PAUSE = 7;
+	public static final int ACTION_CALL_CONNECTED = 7;
+	public static final int ACTION_AR_ANNOTATE = 5;
+	public static final int ACTION_RECORD_AR = 5;
+	public static final int STATE_IN_CALL = 3;
+	/** Why the call screen went to the background: the user left it, or the system did. */
+	public static final int LEAVE_BY_USER = 1;
+	public static final int LEAVE_BY_SYSTEM = 2;
+
+	/** Ends the recording: the service, and with it the recording UI and the floating window, stops. */
+	public static void stopRecording(Context context) {
+		context.stopService(new Intent(context, RecordingHandlerService.class));
+	}
+
 	/**
 	 * Holds the service only weakly, so messages still queued after the service is destroyed are
 	 * dropped instead of keeping it alive.
@@ -1448,6 +1470,14 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 			return START_STICKY;
 		}
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		// A command started with an "action" extra is handled like the same message sent through
+		// the messenger, with the intent's extras as its data.
+		int action = intent.getIntExtra("action", -1);
+		if (action >= 0 && this.incomingHandler != null) {
+			Message command = Message.obtain(null, action);
+			command.setData(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+			this.incomingHandler.sendMessage(command);
+		}
 		return START_STICKY;
 	}
 
