@@ -1238,7 +1238,7 @@ public class ScreenAV extends BaseScreen implements
                     getPhotoEditorView(ScreenAV.this).setmBitmap(bitmap);
 
                     if (isVideoShared(ScreenAV.this)) {
-                        getRemoteVideoController(ScreenAV.this).editorView.setmBitmap(bitmap);
+                        getRemoteVideoController(ScreenAV.this).photoEditorView.setmBitmap(bitmap);
                     }
                     // A frozen frame is announced to the conference over the data channel;
                     // otherwise it is shown locally on the UI thread, since onFrame may run on the
@@ -6087,7 +6087,7 @@ public class ScreenAV extends BaseScreen implements
 
                 if (restore) {
                     if (ScreenAV.isVideoShared(ScreenAV.this)) {
-                        ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).mirrorView);
+                        ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).photoEditorView);
                         ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirror();
                         ScreenAV.refreshVideoVisibility(ScreenAV.this);
                     }
@@ -10594,11 +10594,11 @@ public class ScreenAV extends BaseScreen implements
         // copied to it.
         if (glassViewEnabled) {
             DebugLog.log(logger, "SAV @handleStartARAnotate glass view 0");
-            glassOverlay.prepareDrawing((isUserActiveExpert() ? localContact : remoteContact).getUserId());
-            canvasView.setMirrorCanavs(glassOverlay.mirrorCanvas);
+            glassOverlay.showCanvasForUser((isUserActiveExpert() ? localContact : remoteContact).getUserId());
+            canvasView.setMirrorCanavs(glassOverlay.canvasView);
             canvasView.copyStateToMirror();
             glassRenderer.setDisplayMode(2);
-            glassRenderer.initDrawTool(ChatUtils.randomId(), glassOverlay.mirrorCanvas, null, cameraPaused);
+            glassRenderer.initDrawTool(ChatUtils.randomId(), glassOverlay.canvasView, null, cameraPaused);
             glassRenderer.setFrameRotationChangedListener(new EglRenderer.FrameRotationChangedListener() {
                 @Override
                 public void onRotationChanged(boolean isActivityRotated, int sensorOrientation, boolean isFrontCamera, float pivotX, float pivotY) {
@@ -13139,8 +13139,8 @@ public class ScreenAV extends BaseScreen implements
                 overlayRenderer.setZOrderMediaOverlay(true);
             }
         }
-        conferenceView.setRemoteVideoShown(overlayRequested || isPhotoEditorMode() || controlStarted);
-        conferenceView.setPhotoEditorActive(guidanceInfo.isPhotoEditorStarted());
+        conferenceView.setCameraNotOpenedVisible(overlayRequested || isPhotoEditorMode() || controlStarted);
+        conferenceView.setPhotoEditorVisible(guidanceInfo.isPhotoEditorStarted());
     }
 
     /**
@@ -13758,7 +13758,7 @@ public class ScreenAV extends BaseScreen implements
                 // The shared countdown view is only updated for values 0 and above, so the final
                 // -1 pass never pushes a negative count to it.
                 if (isVideoShared(ScreenAV.this) &&  countdown >= 0) {
-                     getRemoteVideoController(ScreenAV.this).getCountdownView().setCurrentCountTime(countdown);
+                     getRemoteVideoController(ScreenAV.this).getPulseCountDown().setCurrentCountTime(countdown);
                 }
                 if (countdown > 0) {
                     progressDialog.setMessage(getString(R.string.capture_hq_photo_delay_x, countdown));
@@ -14955,7 +14955,7 @@ public class ScreenAV extends BaseScreen implements
                         updateUnreadBadge(ScreenAV.this);
                         if (isVideoShared(ScreenAV.this)) {
                             getRemoteVideoController(ScreenAV.this).
-                                    showMessage((NgnHistorySMSEvent)
+                                    addMessage((NgnHistorySMSEvent)
                                             b.getSerializable("add"));
                         }
                         // The layout is refreshed only when the video container exists but is
