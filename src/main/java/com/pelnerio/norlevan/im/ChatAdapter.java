@@ -1005,18 +1005,18 @@ public class ChatAdapter extends BaseAdapter {
                 if (!TextUtils.isEmpty(event.getImageThumbnail()) && !event.getImageThumbnail().equals("latter")) {
                     if ((event.needBurning() && !EventDirection.isOutgoing(event) && !event.hasOpened()) ||
                             event.getImageThumbnail().equals("ignore")) {
-                        ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                        ImageLoader.createGlide(this.activity).load(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                     } else {
 
                         if (event.getImageThumbnail().startsWith("http")) {
                             ((RequestBuilder) ImageLoader.createGlide(this.activity).load(event.getImageThumbnail()).
-                                    R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
+                                    placeholder(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
                         } else if (!event.getImageThumbnail().equals("ignore")) {
                             if (EventDirection.isOutgoing(event) || !event.getImageThumbnail().startsWith("http")) {
                                 File image = new File(event.getImageThumbnail());
 
                                 if (!image.exists()) {
-                                    ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                                    ImageLoader.createGlide(this.activity).load(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                                     // setProcessingCreateThumbnail is set before the task is
                                     // queued, so later binds do not start a second task for the
                                     // same event.
@@ -1026,14 +1026,14 @@ public class ChatAdapter extends BaseAdapter {
                                     }
                                 } else {
                                     ((RequestBuilder) ImageLoader.createGlide(this.activity).load(image).
-                                            R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
+                                            placeholder(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(videoHolder.thumbView);
 
                                 }
                             }
                         }
                     }
                 } else {
-                    ImageLoader.createGlide(this.activity).placeholder(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
+                    ImageLoader.createGlide(this.activity).load(R.drawable.ic_placeholder_landscape).into(videoHolder.thumbView);
                     if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                         event.setProcessingCreateThumbnail(true);
                         AsyncTaskHelper.executeSerial(new ThumbnailTask(event, videoHolder.thumbView, true), new Void[0]);
@@ -1372,27 +1372,27 @@ public class ChatAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(event.getImageThumbnail()) && !event.getImageThumbnail().equals("latter")) {
                         if ((event.needBurning() && !EventDirection.isOutgoing(event) && !event.hasOpened()) ||
                                 event.getImageThumbnail().equals("ignore")) {
-                            ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                            ImageLoader.createGlide(this.activity).load(placeType).into(imageHolder.imageView);
                         } else {
 
                             if (event.getImageThumbnail().startsWith("http")) {
                                 ((RequestBuilder) ImageLoader.createGlide(this.activity)
                                         .load(event.getImageThumbnail())
-                                        .R(placeType))
+                                        .placeholder(placeType))
                                         .into(imageHolder.imageView);
                             } else if (!event.getImageThumbnail().equals("ignore")) {
                                 if (EventDirection.isOutgoing(event) || !event.getImageThumbnail().startsWith("http")) {
                                     File image = new File(event.getImageThumbnail());
 
                                     if (!image.exists()) {
-                                        ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                                        ImageLoader.createGlide(this.activity).load(placeType).into(imageHolder.imageView);
                                         if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                                             event.setProcessingCreateThumbnail(true);
                                             AsyncTaskHelper.executeSerial(new ThumbnailTask(event, imageHolder.imageView, false), new Void[0]);
                                         }
                                     } else {
                                         ((RequestBuilder) ImageLoader.createGlide(this.activity).load(image).
-                                                R(placeType)).into(imageHolder.imageView);
+                                                placeholder(placeType)).into(imageHolder.imageView);
 
                                     }
 
@@ -1400,7 +1400,7 @@ public class ChatAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        ImageLoader.createGlide(this.activity).placeholder(placeType).into(imageHolder.imageView);
+                        ImageLoader.createGlide(this.activity).load(placeType).into(imageHolder.imageView);
                         if (this.isActive() && !event.isProcessingCreateThumbnail()) {
                             event.setProcessingCreateThumbnail(true);
                             AsyncTaskHelper.executeSerial(new ThumbnailTask(event, imageHolder.imageView, false), new Void[0]);
@@ -1801,7 +1801,7 @@ public class ChatAdapter extends BaseAdapter {
 
                         File image = new File(event.getImageThumbnail());
 
-                        ((RequestBuilder) ImageLoader.createGlide(activity).load(image).R(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(imageView);
+                        ((RequestBuilder) ImageLoader.createGlide(activity).load(image).placeholder(width > height ? R.drawable.ic_placeholder_landscape : R.drawable.ic_placeholder)).into(imageView);
                     }
                 });
             } else if (!placeholderOnly) {

@@ -3344,7 +3344,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // of the target JID before '@'. Only then is the group chat removed. The leave
                 // dialog is shown in every case.
                 if (title != null && title.contains(StringParts.getPartBeforeAt(this.chatManager.getTargetJid()))){
-                    NotificationEngine.getInstance().getGroupChatDirectory().removeGroupChat(this.chatManager.getTargetJid());
+                    NotificationEngine.getInstance().getGroupChatDirectory().deleteGroupChat(this.chatManager.getTargetJid());
                 }
             }
 
