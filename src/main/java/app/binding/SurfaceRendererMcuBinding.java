@@ -33,10 +33,10 @@ public final class SurfaceRendererMcuBinding implements ViewBinding {
    * Same object as the root. The layout root doubles as the video container.
    */
   @NonNull
-  public final ConstraintLayout clVideoContainer;
+  public final ConstraintLayout container;
 
   @NonNull
-  public final ImageView fill;
+  public final ImageView fillImage;
 
   @NonNull
   public final FrameLayout focusMarkerContainer;
@@ -45,38 +45,38 @@ public final class SurfaceRendererMcuBinding implements ViewBinding {
   public final ImageView icPinVideo;
 
   @NonNull
-  public final RoundedImageView ivCameraOff;
+  public final RoundedImageView cameraOffImage;
 
   @NonNull
-  public final ButtonMicrophone ivMicroState;
+  public final ButtonMicrophone microphoneButton;
 
   @NonNull
-  public final ProgressBar loading;
+  public final ProgressBar loadingBar;
 
   @NonNull
   public final FrameLayout parentFocus;
 
   @NonNull
-  public final RelativeLayout rlAvatar;
+  public final RelativeLayout avatarLayout;
 
   @NonNull
-  public final TextView tvARState;
+  public final TextView arStateText;
 
   /**
    * Typed as plain View even though it is named like a text view, so no TextView methods are
    * available without a cast.
    */
   @NonNull
-  public final View tvAvatarName;
+  public final View avatarName;
 
   @NonNull
-  public final TextView tvNoticeCameraOff;
+  public final TextView noticeCameraOff;
 
   @NonNull
-  public final TextView tvVideoZoom;
+  public final TextView videoZoomText;
 
   @NonNull
-  public final TextView userDisplayname;
+  public final TextView userDisplayName;
 
   @NonNull
   public final RelativeLayout vgInfo;
@@ -101,20 +101,20 @@ public final class SurfaceRendererMcuBinding implements ViewBinding {
       @NonNull TextView userDisplayname, @NonNull RelativeLayout vgInfo,
       @NonNull SurfaceViewRenderer videoRenderer, @NonNull TextView videoResolution) {
     this.rootView = rootView;
-    this.clVideoContainer = clVideoContainer;
-    this.fill = fill;
+    this.container = clVideoContainer;
+    this.fillImage = fill;
     this.focusMarkerContainer = focusMarkerContainer;
     this.icPinVideo = icPinVideo;
-    this.ivCameraOff = ivCameraOff;
-    this.ivMicroState = ivMicroState;
-    this.loading = loading;
+    this.cameraOffImage = ivCameraOff;
+    this.microphoneButton = ivMicroState;
+    this.loadingBar = loading;
     this.parentFocus = parentFocus;
-    this.rlAvatar = rlAvatar;
-    this.tvARState = tvARState;
-    this.tvAvatarName = tvAvatarName;
-    this.tvNoticeCameraOff = tvNoticeCameraOff;
-    this.tvVideoZoom = tvVideoZoom;
-    this.userDisplayname = userDisplayname;
+    this.avatarLayout = rlAvatar;
+    this.arStateText = tvARState;
+    this.avatarName = tvAvatarName;
+    this.noticeCameraOff = tvNoticeCameraOff;
+    this.videoZoomText = tvVideoZoom;
+    this.userDisplayName = userDisplayname;
     this.vgInfo = vgInfo;
     this.videoRenderer = videoRenderer;
     this.videoResolution = videoResolution;

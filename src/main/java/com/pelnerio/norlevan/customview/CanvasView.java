@@ -1216,6 +1216,12 @@ public class CanvasView extends View {
         this.strokeWidth = strokeWidth;
     }
 
+    /** Moves a path being drawn by (dX, dY), as the view under it pans. */
+    public void offsetPath(Path path, float dX, float dY) {
+        path.offset(dX, dY);
+        invalidate();
+    }
+
     public void startPath(Path path, float x, float y) {
         moveTo(path, x, y, true);
     }

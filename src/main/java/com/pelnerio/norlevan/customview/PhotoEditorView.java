@@ -274,7 +274,7 @@ public class PhotoEditorView extends RelativeLayout {
             public boolean onDoubleTap(MotionEvent e) {
                 // Zoom only toggles while the pen is inactive or the tool menu is open, so a
                 // double tap while drawing does not rescale the canvas.
-                if (PhotoEditorView.this.mainMenu.isToolMenuOpen() || !PhotoEditorView.this.mainMenu.isPenToolEnabled()) {
+                if (PhotoEditorView.this.mainMenu.isUsingMoveSelector() || !PhotoEditorView.this.mainMenu.isToolbarEnabled()) {
                     // This is an exact float compare. It works because the zoom is clamped to
                     // exactly minZoom, or set to it directly.
                     if (zoomFactor == minZoom) zoomFactor = maxZoom;
@@ -289,7 +289,7 @@ public class PhotoEditorView extends RelativeLayout {
                 // A single tap brings the hidden menu back, but only when no tool menu is covering
                 // it.
                 if (((View) PhotoEditorView.this.mainMenu.getParent()).getVisibility() != View.VISIBLE
-                        && !PhotoEditorView.this.mainMenu.isToolMenuOpen()) {
+                        && !PhotoEditorView.this.mainMenu.isUsingMoveSelector()) {
                     animateMenuIn();
                 }
                 if (eventListener != null) eventListener.onInteraction();
@@ -530,7 +530,7 @@ public class PhotoEditorView extends RelativeLayout {
                         if (viewOnly) return;
 
                         if (eventListener != null) eventListener.onStarted();
-                        if (mainMenu.isPenToolEnabled() && eventListener != null) {
+                        if (mainMenu.isToolbarEnabled() && eventListener != null) {
                             eventListener.onLoadFinished(true, null, null);
                         }
                     }
@@ -633,9 +633,9 @@ public class PhotoEditorView extends RelativeLayout {
             // The first point is always the touch-down point, added in ACTION_DOWN or by the
             // addAll above.
             PointF startPoint = (PointF) points.get(0);
-            if (mainMenu.isPointTool()) {
+            if (mainMenu.isCheckMarkTool()) {
                 rightDown = x * scaleX + "," + y * scaleY;
-            } else if (mainMenu.isBoxTool()) {
+            } else if (mainMenu.isShapeTool()) {
                 // Box tools need two points. For a box, position holds the smaller x and smaller
                 // y, and size holds the absolute width and height, both in bitmap units.
                 PointF endPoint = (PointF) points.get(1);
@@ -707,13 +707,13 @@ public class PhotoEditorView extends RelativeLayout {
             int index = canvasView.getDrawIndex();
             // This key identifies the draw item both locally and in the event sent to others, so
             // undo, redo and clear can refer to it.
-            String time = canvasView.buildSessionKey(index);
-            if (mainMenu.isPointTool()) {
+            String time = canvasView.getDrawIndexKey(index);
+            if (mainMenu.isCheckMarkTool()) {
                 canvasView.addPoint(index, x * scaleX, y * scaleY, toolType, localUserId, time);
             } else if (mainMenu.isShapeTool()) {
                 canvasView.addShapeDraw(index, x, y, startPoint.x, startPoint.y, color, strokeWidth, true, localUserId, time, bitmapWidth, bitmapHeight);
             } else
-                canvasView.addPathFromStart(index, path, route, x, y, color, strokeWidth, true, !mainMenu.isBoxTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, localUserId, time, bitmapWidth, bitmapHeight);
+                canvasView.addLinePath(index, path, route, x, y, color, strokeWidth, true, !mainMenu.isShapeTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, localUserId, time, bitmapWidth, bitmapHeight);
 
             // The pending preview is cleared only after the final path has been committed, so the
             // stroke does not flicker out.
@@ -732,7 +732,7 @@ public class PhotoEditorView extends RelativeLayout {
         public boolean onTouch(View v, MotionEvent event) {
             // Returning false while the pen is disabled or a menu is open lets the parent's pan
             // and zoom handlers receive the touch.
-            if (mainMenu.isToolMenuOpen() || !mainMenu.isPenToolEnabled()) return false;
+            if (mainMenu.isUsingMoveSelector() || !mainMenu.isToolbarEnabled()) return false;
             final PhotoEditorMainMenu.ToolType toolType = mainMenu.getToolType();
             prevX = currX;
             prevY = currY;
@@ -742,16 +742,16 @@ public class PhotoEditorView extends RelativeLayout {
                 case MotionEvent.ACTION_DOWN:
                     // Point tools such as tick and cross draw only on release. Any other non-path
                     // tool opens the text popup at the touch point.
-                    if (!mainMenu.isPointTool()) {
+                    if (!mainMenu.isCheckMarkTool()) {
                         points.clear();
                         drawing = false;
-                        if (mainMenu.isPathTool()) {
+                        if (mainMenu.isPenTool()) {
                             points.clear();
                             path = new Path();
                             canvasView.startPath(path, currX, currY);
                             hideMenu();
                             points.add(new PointF(currX, currY));
-                        } else if (!mainMenu.isPathTool()) {
+                        } else if (!mainMenu.isPenTool()) {
                             lastTouchX = currX;
                             lastTouchY = currY;
                             textInputPopup.showAtView(PhotoEditorView.this);
@@ -764,7 +764,7 @@ public class PhotoEditorView extends RelativeLayout {
                 case MotionEvent.ACTION_MOVE:
                     // Moves that do not change the position are skipped, so no zero-length segment
                     // is added.
-                    if (!mainMenu.isPointTool() && path != null && mainMenu.isPathTool() && (currX != prevX || currY != prevY)) {
+                    if (!mainMenu.isCheckMarkTool() && path != null && mainMenu.isPenTool() && (currX != prevX || currY != prevY)) {
                         // shapes are always drawn from the first touch point
                         if (toolType == PhotoEditorMainMenu.ToolType.SolidArrow ||
                                 toolType == PhotoEditorMainMenu.ToolType.Line ||
@@ -792,7 +792,7 @@ public class PhotoEditorView extends RelativeLayout {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (mainMenu.isPointTool())
+                    if (mainMenu.isCheckMarkTool())
                         finishDraw(currX, currY);
                     else {
                         animateMenuIn();
@@ -806,7 +806,7 @@ public class PhotoEditorView extends RelativeLayout {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    if (mainMenu.isPointTool())
+                    if (mainMenu.isCheckMarkTool())
                         finishDraw(prevX, prevY);
                     else {
                         animateMenuIn();
@@ -967,14 +967,14 @@ public class PhotoEditorView extends RelativeLayout {
     }
 
     private void clearDrawing(int index, String userId, String clearType, String time) {
-        canvasView.clearDrawing(index, userId, clearType, time);
+        canvasView.addClear(index, userId, clearType, time);
     }
 
     private void setFrameBitmap(Bitmap bitmap) {
         AppLog.debug("PEV @initFrame stopShowPhotoEditor ? " + stopped + " viewOnly ? " + viewOnly, viewOnly);
         if (stopped) return;
         downloadingText.setVisibility(View.GONE);
-        if (!viewOnly) mainMenu.onFrameShown();
+        if (!viewOnly) mainMenu.enableButtons();
         canvasView.setBackgroundBitmap(bitmap);
     }
 
@@ -983,7 +983,7 @@ public class PhotoEditorView extends RelativeLayout {
     }
 
     private boolean isInsertTextAllowed() {
-        return !mainMenu.isPathTool();
+        return !mainMenu.isPenTool();
     }
 
     /**
@@ -993,7 +993,7 @@ public class PhotoEditorView extends RelativeLayout {
     private boolean saveBitmap() {
         Bitmap finalBitmap = canvasView.getFinalBitmap();
         try {
-            boolean saved = MediaFileHelper.saveBitmap(finalBitmap, localPath);
+            boolean saved = MediaFileHelper.saveBitmap(finalBitmap, new File(localPath));
             finalBitmap.recycle();
             return saved;
         } catch (Exception e) {
@@ -1028,7 +1028,7 @@ public class PhotoEditorView extends RelativeLayout {
         // strokes land on a canvas of matching size.
         mirrorView.initLayout(bitmapWidth, bitmapHeight);
         mirrorView.setFrameBitmap(bitmap);
-        canvasView.copyToMirror();
+        canvasView.syncMirror();
     }
 
     public void updateZoom() {
@@ -1472,7 +1472,7 @@ public class PhotoEditorView extends RelativeLayout {
                 final int drawIndex = canvasView.getDrawIndex();
                 // Key and index are captured now, so a clear confirmed later in the dialog still
                 // uses the values from the moment of the tap.
-                final String drawingContextMsg = canvasView.buildSessionKey(drawIndex);
+                final String drawingContextMsg = canvasView.getDrawIndexKey(drawIndex);
                 bundle.putString("freezeid", freezeId);
 
                 PhotoEditorMainMenu.ToolType toolType = null;
@@ -1494,8 +1494,8 @@ public class PhotoEditorView extends RelativeLayout {
                     mainMenu.setToolType(toolType);
                     canvasView.setToolType(toolType);
                     // Picker mode 1 is for text input; every other tool uses mode 0.
-                    if (toolType == PhotoEditorMainMenu.ToolType.InsertText) colorPicker.setPickerMode(1);
-                    else colorPicker.setPickerMode(0);
+                    if (toolType == PhotoEditorMainMenu.ToolType.InsertText) colorPicker.setSampleType(1);
+                    else colorPicker.setSampleType(0);
                     colorPicker.setSizeVisible(toolType != PhotoEditorMainMenu.ToolType.HighlighterPen);
                 }
 
@@ -1581,7 +1581,7 @@ public class PhotoEditorView extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 // Pinch zoom is only fed while drawing is off, so two-finger drawing does not also
                 // zoom.
-                if (mainMenu.isToolMenuOpen() || !mainMenu.isPenToolEnabled()) scaleGestureDetector.onTouchEvent(event);
+                if (mainMenu.isUsingMoveSelector() || !mainMenu.isToolbarEnabled()) scaleGestureDetector.onTouchEvent(event);
 
                 gestureDetector.onTouchEvent(event);
 
@@ -1633,7 +1633,7 @@ public class PhotoEditorView extends RelativeLayout {
                     String stroke = String.valueOf(sw * scaleX);
                     String rp = x * scaleX + "," + y * scaleY;
                     int index = canvasView.getDrawIndex();
-                    String time = canvasView.buildSessionKey(index);
+                    String time = canvasView.getDrawIndexKey(index);
                     if (isLiveboard()) sendDrawEvent(time, "draw>text", "solid", text, stroke, cl, rp, "");
 
                     canvasView.addText(index, text, rp, sw * scaleX, color, localUserId, time);

@@ -322,7 +322,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     }
 
     public void clearCanvas() {
-        canvasView.clearAll();
+        canvasView.reset();
     }
 
     public void addFrameListener(EglRenderer.FrameListener frameListener, float a, boolean scale2s) {
@@ -578,14 +578,14 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     public void drawShape(int drawIndex, float startX, float startY, float endX, float endY, int color,
                           float strokeWidth, boolean fill, String userId, String sessionId, int frameWidth,
                           int frameHeight) {
-        canvasView.addShape(drawIndex, startX, startY, endX, endY, color, strokeWidth, fill, userId, sessionId,
+        canvasView.addShapeDraw(drawIndex, startX, startY, endX, endY, color, strokeWidth, fill, userId, sessionId,
                 frameWidth, frameHeight);
     }
 
     public void drawPathItem(int drawIndex, Path path, String points, float x, float y, int color, float strokeWidth,
                              boolean highlight, boolean fill, String userId, String sessionId, int frameWidth,
                              int frameHeight) {
-        canvasView.addPathItem(drawIndex, path, points, x, y, color, strokeWidth, highlight, fill, userId, sessionId,
+        canvasView.addLinePath(drawIndex, path, points, x, y, color, strokeWidth, highlight, fill, userId, sessionId,
                 frameWidth, frameHeight);
     }
 
@@ -1021,7 +1021,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     }
 
     public boolean hasContentFor(String sessionId) {
-        return canvasView.hasContentFor(sessionId);
+        return canvasView.hasOwnDraw(sessionId);
     }
 
     public void setActivityRotate(boolean isLandscape) {
@@ -1823,7 +1823,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
                         }
                     });
 
-                } else if (canvasView.shouldRefreshDraw() && rotation == 0) {
+                } else if (canvasView.hasVisibleItems() && rotation == 0) {
                     shareCounter++;
                     // After 50 unrotated frames that ask for a refresh, frame updates are turned
                     // off. In the meantime, every fifth such frame still posts a redraw.
@@ -1889,7 +1889,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     }
 
     private void clearRemoteDrawing(int drawIndex, String sender, String clearType, String sessionId) {
-        canvasView.clearDraw(drawIndex, sender, clearType, sessionId);
+        canvasView.addClear(drawIndex, sender, clearType, sessionId);
     }
 
     public void clearMyDrawing(int drawIndex, String sender, String sessionId) {
@@ -1897,7 +1897,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     }
 
     public void clearDrawing(int drawIndex, String sender, String clearType, String sessionId) {
-        canvasView.clearDraw(drawIndex, sender, clearType, sessionId);
+        canvasView.addClear(drawIndex, sender, clearType, sessionId);
     }
 
     public int getDrawIndex() {
@@ -1905,7 +1905,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     }
 
     public String getDrawStep(int index) {
-        return canvasView.buildSessionKey(index);
+        return canvasView.getDrawIndexKey(index);
     }
 
     public void removeContactObserver(NgnContact contact) {

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -278,8 +279,8 @@ public class CustomEditText extends EditText implements TextWatcher, View.OnTouc
 			
 			UiHelper.moveCursorToEnd(this);
 		} else {
-			Spanned s = getText();
-			s.removeSpan(getImageSpans(0, this.length() - 1));
+			Spannable s = getText();
+			for (ImageSpan span : getImageSpans(0, this.length() - 1)) s.removeSpan(span);
 			// Empty list leaves two spaces rather than an empty field.
 			setText("  ", BufferType.SPANNABLE);
 			
