@@ -101,4 +101,13 @@ public interface ContactDirectory {
     Map<String, NgnContact> getGroupsById();
 
     boolean reload(boolean download);
+
+    /** Whether the contact is a device without a chat account (H.323/SIP), which takes no files. */
+    boolean isRestricted(String id);
+
+    /**
+     * The list the contact screen follows besides the personal one: the H.323/SIP devices, shown
+     * as their own group (reloads of the company directory notify through the personal list).
+     */
+    ObservableContactList getContactGroupsObservable();
 }

@@ -647,6 +647,29 @@ public class ContactGroupManager implements Observer
 		return null;
 	}
 
+	/**
+	 * Members of a group chat this user does not know yet are fetched from the server (request
+	 * "3050", one by one, off the calling thread) and kept as pending contacts, so their names
+	 * show. Ids come with or without their leading "0".
+	 */
+	public void updateContacts(final List ids) {
+		if (ids == null || ids.isEmpty()) {
+			return;
+		}
+		new Thread("Group member contacts") {
+			@Override
+			public void run() {
+				for (Object o : ids) {
+					String id = NameFormatter.normalizeUserName(o == null ? null : o.toString().trim());
+					if (TextUtils.isEmpty(id) || id.equals(userId) || store.hasContact(id)) {
+						continue;
+					}
+					fetchContact(id, null);
+				}
+			}
+		}.start();
+	}
+
 	public boolean deleteContact(String contactId) {
 		return deleteContacts(Arrays.asList(contactId));
 	}

@@ -145,8 +145,8 @@ public class ScreenDial extends BaseScreen implements Observer
 		{
 			ContactDirectory contactDirectory = NotificationEngine.getInstance().getContactDirectory();
 			final List items = com.pelnerio.norlevan.screen.ui.ContactListAdapter
-					.flattenSelected( contactDirectory.getGroups(), contactDirectory.getSelectedIds() );
-			items.addAll( ContactGroupManager.searchContacts( contactDirectory.getRootGroup().getContacts(), "", false ) );
+					.flattenSelected( contactDirectory.getCugContacts(), contactDirectory.getCugGroups() );
+			items.addAll( ContactGroupManager.searchContacts( contactDirectory.getMyContacts(), "", false ) );
 
 			return items;
 		}

@@ -1427,6 +1427,17 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
     }
 
     @Override
+    public boolean isRestricted(String id) {
+        NgnContact contact = findContact(id);
+        return contact != null && contact.getType() == NgnContact.Type.H323;
+    }
+
+    @Override
+    public ObservableContactList getContactGroupsObservable() {
+        return h323Contacts;
+    }
+
+    @Override
     public ObservableContactList getContactsObservable() {
         return getPersonalContacts();
     }
