@@ -96,7 +96,7 @@ abstract public class CallSessionHandler {
     		ActionConfig config = new ActionConfig();
     		config.setResponseLine((short) 486, "I am busy!");
     		callSession.hangupWithConfig(config);
-    		callSession.updateStatus(NgnHistoryEvent.StatusType.Missed);
+    		callSession.updateHistoryStatus(NgnHistoryEvent.StatusType.Missed);
     		return;
     	}
     	
@@ -138,7 +138,7 @@ abstract public class CallSessionHandler {
 		intent.putExtra("session_id", session.getSessionId());
 		AppContext.getAppContext().sendBroadcast(intent);
 		AppLog.log("CALL_MGR notifyReconnectCall > rparty = " 
-				+ session.getRemoteParty()
+				+ session.getRemotePartyUri()
 				+ ", callback ? " + session.isRecallRequested());
 	}
 	
@@ -188,13 +188,13 @@ abstract public class CallSessionHandler {
     	
     	// #3. Accepts incoming call if it's a callback action
     	if (callSession.isRecallRequested()) {
-    		if (isReopenMode && CallSessionHandler.reopenSessionId.equals(callSession.getRemoteParty())) {
+    		if (isReopenMode && CallSessionHandler.reopenSessionId.equals(callSession.getRemotePartyUri())) {
     			notifyReconnectCall(callSession);
     			MeetingStatusTracker.getInstance().setUserBusy(false);
     			return true;
     		}
     		
-    		final String reason = "CALL-MGR INCOMING reject #3: " + callSession.getRemoteParty() + ", " + CallSessionHandler.reopenSessionId;
+    		final String reason = "CALL-MGR INCOMING reject #3: " + callSession.getRemotePartyUri() + ", " + CallSessionHandler.reopenSessionId;
     		// Code 0 means a plain hangup with no SIP response and no missed-call broadcast.
     		rejectCallQuietly(callSession, reason /* DO NOT show rejected #486 */);
     		return false;
@@ -216,7 +216,7 @@ abstract public class CallSessionHandler {
 	    	}
 	    	else {
 	    		MeetingStatusTracker.getInstance().setUserBusy(false); 
-    			String remoteParty = NameFormatter.format(callSession.getRemoteParty());
+    			String remoteParty = NameFormatter.format(callSession.getRemotePartyUri());
     			
 	    		// The popup is shown in both cases; with overlay permission the main screen is
 	    		// also opened.
@@ -235,19 +235,19 @@ abstract public class CallSessionHandler {
     	
     	// A call from the same remote party as the other active session is treated as a reconnect,
     	// not as a second call.
-    	if (otherActiveSession.getRemoteParty().equals(callSession.getRemoteParty())) {
+    	if (otherActiveSession.getRemotePartyUri().equals(callSession.getRemotePartyUri())) {
     		notifyReconnectCall(callSession);
     		MeetingStatusTracker.getInstance().setUserBusy(false);
     		return true;
     	} else {
-        	rejectCall(callSession, rejectCode, "CALL-MGR INCOMING reject #5: " + otherActiveSession.getRemoteParty() + ", " + callSession.getRemoteParty());
+        	rejectCall(callSession, rejectCode, "CALL-MGR INCOMING reject #5: " + otherActiveSession.getRemotePartyUri() + ", " + callSession.getRemotePartyUri());
         	return false;
     	}
 	}
 	
 	private static void rejectCall(AvCallSession callSession, int rejectCode, String rejectReason) {
 		AppLog.log("CALL_MGR rejectCall > rparty = " 
-				+ callSession.getRemoteParty()
+				+ callSession.getRemotePartyUri()
 				+ ", callback ? " + callSession.isRecallRequested() 
 				+ ", reject = " + rejectCode
 				+ ", reason = " + rejectReason
@@ -264,7 +264,7 @@ abstract public class CallSessionHandler {
 		
 		if (rejectCode == 486) {
 			Intent intent = new Intent("com.pelnerio.facepro.ACTION_NEW_MISSED_CALL");
-			intent.putExtra("REMOTE_PARTY", callSession.getRemoteParty());
+			intent.putExtra("REMOTE_PARTY", callSession.getRemotePartyUri());
 			AppContext.getAppContext().sendBroadcast(intent);
 			AppLog.log("CALL_MGR BROADCAST 486 NOW");
 		}
@@ -284,8 +284,6 @@ abstract public class CallSessionHandler {
 		String action = screenInstance.getResources().getString(R.string.string_call);
 		if (mediaSession.hasMeetingId()) {
 			action = screenInstance.getResources().getString(R.string.label_mcu_meeting);
-		} else if (mediaSession.isRecordingDisabled()) {
-			action = screenInstance.getResources().getString(R.string.string_call);
 		}
 		int resOk = R.string.string_yes_dialog;
 		int resCancel = R.string.string_cancel;

@@ -204,7 +204,7 @@ public class ConferenceCallMaker {
 
     private static boolean openConferenceScreen(Activity fromActivity, AvCallSession session, MCUMeeting meeting) {
         AppLog.logCall("ConferenceMaker openConferenceScreen > " +
-                session.getSessionId() + ", " + session.getRemoteParty() + ", meeting ? " +
+                session.getSessionId() + ", " + session.getRemotePartyUri() + ", meeting ? " +
                 (meeting == null ? "null" : meeting.getId()));
         final Bundle extras = new Bundle();
         extras.putLong("session-id", session.getSessionId());
@@ -234,9 +234,9 @@ public class ConferenceCallMaker {
         }
         NgnMediaType mediaType = session.getMediaType();
         if (mediaType == NgnMediaType.AudioVideo) {
-            return callAudioVideo(session.getRemoteParty());
+            return callAudioVideo(session.getRemotePartyUri());
         } else if (mediaType == NgnMediaType.Audio) {
-            return callAudio(session.getRemoteParty());
+            return callAudio(session.getRemotePartyUri());
         }
         // -200 means the session's media type was neither Audio nor AudioVideo, so no call was
         // placed.
@@ -258,7 +258,7 @@ public class ConferenceCallMaker {
         // Call-started is flagged only for fresh calls and joins. Continues, retries and meeting
         // starts already count as started.
         if (callId > 0 && reasonCode != 477 && reasonCode != 488 && reasonCode != 499) {
-            MeetingStatusTracker.getInstance().setCallStarted(true);
+            MeetingStatusTracker.getInstance().setUserBusy(true);
         }
         return callId;
     }
@@ -266,7 +266,7 @@ public class ConferenceCallMaker {
     public int callAudioVideo(String mediaID) {
         int callId = createOutgoingCallInternal(mediaID, NgnMediaType.AudioVideo);
         if (callId > 0 && reasonCode != 477 && reasonCode != 488 && reasonCode != 499) {
-            MeetingStatusTracker.getInstance().setCallStarted(true);
+            MeetingStatusTracker.getInstance().setUserBusy(true);
         }
         return callId;
     }

@@ -261,7 +261,7 @@ public class ConferenceMediaController {
     public void onHeadphonePlugged(boolean isPlugged) {
         logAudio("onHeadphonePlugged > " + isPlugged +
                 ", " + mediaSession.isOutgoing() +
-                ", " + mediaSession.isP2P() +
+                ", " + !mediaSession.hasMeetingId() +
                 ", " + mediaSession.isConnected()
         );
         this.headphonePlugged = isPlugged;
@@ -274,7 +274,7 @@ public class ConferenceMediaController {
                 // Switch back to the speaker
                 muteSpeaker(isPlugged);
             }
-        } else if (mediaSession.isP2P()) {
+        } else if (!mediaSession.hasMeetingId()) {
             // Leave the audio route as it is
         } else if (mediaSession.isConnected()) {
             // Connected group calls switch to the external speaker on unplug only for video media.

@@ -7,6 +7,7 @@ object FileServiceHolder {
      * The empty server and credentials still start a login request, built from the relative URL
      * "/auth/login".
      */
+    @JvmField
     var instance = FileServiceManager("", "", "")
 
     // Local path where downloadFile stores the file.

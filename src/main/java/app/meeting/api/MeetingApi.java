@@ -344,7 +344,7 @@ public abstract class MeetingApi {
                 if (meeting.isMeetingRemoteGuidance()) {
                     extra.put("remote_control", "1");
                     if (meeting.getMeetingManagerCenter().hasExpert()) {
-                        List<String> expertList = meeting.getMeetingManagerCenter().getExperts();
+                        Set<String> expertList = meeting.getMeetingManagerCenter().getExperts();
                         String expert = TextUtils.join(",", expertList);
                         extra.put("expert", expert);
                     }

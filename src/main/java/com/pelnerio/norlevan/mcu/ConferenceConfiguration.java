@@ -26,12 +26,12 @@ public abstract class ConferenceConfiguration {
     public static String[] secondaryLabels;
 
     static {
-        projectFlag = NgnProject.isDedicatedBuild;
+        projectFlag = NgnProject.isDedicatedBuild();
         feature_Test = false;
         feature_AlwaysShowBluetoothMenu = true;
-        isDebugEnabled = NgnProject.isDedicatedBuild;
-        isLoggingEnabled = NgnProject.isDedicatedBuild;
-        isReleaseMode = !NgnProject.isDedicatedBuild;
+        isDebugEnabled = NgnProject.isDedicatedBuild();
+        isLoggingEnabled = NgnProject.isDedicatedBuild();
+        isReleaseMode = !NgnProject.isDedicatedBuild();
         // Compact edition shows three grid columns, every other build shows four.
         gridColumnCount = NgnProject.isCompactEdition() ? 3 : 4;
         sdkAtLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;

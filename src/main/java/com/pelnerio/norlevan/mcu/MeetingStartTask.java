@@ -120,7 +120,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
         }
 
         boolean ongoing = this.meeting.getStatus() == MCUMeeting.Status.Ongoing;
-        MeetingStatusTracker.getInstance().setOngoing(ongoing);
+        MeetingStatusTracker.getInstance().setUserBusy(ongoing);
 
         // A meeting with an id and no edit pending is joined as is; otherwise it is saved to the
         // server first.
@@ -272,7 +272,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
             // A meeting that has not started opens its details screen instead of the call.
             if(this.joinedMeeting.getStatus() == MCUMeeting.Status.Incoming)
             {
-                MeetingStatusTracker.getInstance().setOngoing(false);
+                MeetingStatusTracker.getInstance().setUserBusy(false);
                 BaseScreen.viewMeetingDetails(activity, this.joinedMeeting.getId(), false);
             }
             else // ongoing

@@ -182,7 +182,7 @@ public abstract class MeetingUtils {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[2]));
-        return DateFormatter.formatDayLabel(calendar.getTimeInMillis(), currentYear == year);
+        return DateFormatter.formatDate(calendar.getTimeInMillis(), currentYear == year);
     }
 
     public static String formatTimestamp(long t) {

@@ -7023,9 +7023,6 @@ public class ScreenAV extends BaseScreen implements
                 } else if (action.equals(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT)) {
                     handleMessagingEvent(ScreenAV.this, intent);
                 } else if (action.equals("com.pelnerio.facepro.ACTION_NEW_RECONNECT_CALL")) {
-                    // The reconnecting flag is cleared before the new call is handled, so the
-                    // handler sees the meeting as no longer reconnecting.
-                    MeetingStatusTracker.getInstance().setReconnecting(false);
                     handleReconnectCall(ScreenAV.this, intent);
                 } else if (action.equals(NgnSipService.ACTION_CONNECTION_STATE)) {
                     handleConnectionState(ScreenAV.this, intent);
@@ -8412,7 +8409,7 @@ public class ScreenAV extends BaseScreen implements
         if (msgArgs.getEventType() == NgnMessagingEventTypes.INCOMING) {
             // Messages from any party other than the current remote party are dropped, as are
             // empty payloads.
-            if (!sessionIntent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY).equalsIgnoreCase(sipSession.getRemoteParty())) {
+            if (!sessionIntent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY).equalsIgnoreCase(sipSession.getRemotePartyUri())) {
                 return;
             }
             if (msgArgs.getPayload() == null || msgArgs.getPayload().length == 0) {
@@ -10141,7 +10138,7 @@ public class ScreenAV extends BaseScreen implements
         long targetSessionId = args.getSessionId();
         AppLog.debug("SAV @handleSipEvent for sid = " + targetSessionId + ", event type = "
                 + args.getEventType().name() + ", is reconnect session ? " + sipSession.isReconnectSession() + ", CURRENT SESSION: id=" + sipSession.getId()
-                + ", rparty=" + sipSession.getRemoteParty() + ", time = " + time);
+                + ", rparty=" + sipSession.getRemotePartyUri() + ", time = " + time);
         // Events for any session other than the current one are ignored, so a late event from a
         // replaced session cannot change this screen.
         if (targetSessionId != sipSession.getId()) {
@@ -10452,7 +10449,7 @@ public class ScreenAV extends BaseScreen implements
                 }
             } else {
                 logInfo("handleSipRegistrationChanged => OK, but not caller, now send NOTIFY back to caller");
-                SipNotifier.sendMessage("NOTIFY recall", sipSession.getRemoteParty(), "application/cmd+xml");
+                SipNotifier.sendMessage("NOTIFY recall", sipSession.getRemotePartyUri(), "application/cmd+xml");
             }
         } else if (types == NgnRegistrationEventTypes.REGISTRATION_NOK && NgnMediaType.isAudioVideoType(sipSession.getMediaType())) {
             // When registration is lost on a video call, both remote and local renderers are
@@ -14276,10 +14273,10 @@ public class ScreenAV extends BaseScreen implements
         pipAllowed = getEngine().getSettings().getBoolean("PICTURE_IN_PICTURE", ConferenceConfiguration.sdkAtLeastNougat)
                 && getPackageManager().hasSystemFeature("android.software.picture_in_picture");
         MeetingStatusTracker tracker = MeetingStatusTracker.getInstance();
-        tracker.setEnabled(false);
-        // Push data that was held back is handled here, with the tracker turned off first.
-        if (!tracker.hasPending()) {
-            Bundle pending = tracker.getPendingBundle();
+        tracker.setUserBusy(true);
+        // Push data that was held back is handled here, once the user is marked busy.
+        if (!tracker.isQueueEmpty()) {
+            Bundle pending = tracker.pollNotification();
             PushServiceManager.handlePushNotification(0, this, pending, pending.getBoolean("trustedTarget"), true);
         }
         localUserId = NotificationEngine.getInstance().getUserIdentity();
