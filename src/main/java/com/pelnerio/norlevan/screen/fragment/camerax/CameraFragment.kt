@@ -394,7 +394,6 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 // The controller is bound to the fragment, while the non-AI path binds to
                 // viewLifecycleOwner.
                 cameraController.bindToLifecycle(this)
-                isCameraReady = true
                 view.controller = cameraController
                 focusRing = binding.focusRingView
                 focusMarker = binding.focusMarkerView
@@ -457,7 +456,6 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             // cases bound.
             cameraProvider.unbindAll()
             camera = cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector, imageCapture, preview)
-            isCameraReady = true
             val localCamera = this.camera
             if (localCamera != null) {
                 val exposureState = localCamera.cameraInfo.exposureState
@@ -857,6 +855,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
 
     override fun onPermissionsGranted() {
         viewReady = true
+        isCameraReady = true
         val viewFinder = binding.viewFinder
         viewFinder.post { onPreviewAttached(viewFinder) }
     }
