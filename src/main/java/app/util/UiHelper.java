@@ -1144,7 +1144,7 @@ public abstract class UiHelper {
             }
 
         } else {
-            ((RequestBuilder) ImageLoader.createGlide(activity).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+            ((RequestBuilder) ImageLoader.createGlide(activity).load(avatarUrl).placeholder(R.drawable.call_user_contact)).into(imageView);
 
         }
     }
@@ -1333,7 +1333,7 @@ public abstract class UiHelper {
             // Any pending request on this view is cleared first, so an earlier load cannot finish
             // later and overwrite this avatar.
             ImageLoader.createGlide(context).clear(imageView);
-            ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+            ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).placeholder(R.drawable.call_user_contact)).into(imageView);
         } catch (Exception ex) {
             ex.printStackTrace();
             // If loading with the given context throws, it is retried once with the application
@@ -1343,7 +1343,7 @@ public abstract class UiHelper {
 
                 try {
                     ImageLoader.createGlide(context).clear(imageView);
-                    ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).R(R.drawable.call_user_contact)).into(imageView);
+                    ((RequestBuilder) ImageLoader.createGlide(context).load(avatarUrl).placeholder(R.drawable.call_user_contact)).into(imageView);
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
@@ -1548,7 +1548,7 @@ public abstract class UiHelper {
             FutureTarget glideRequest = ImageLoader.createGlide(AppContext.getContext())
                     .asBitmap()
                     .load(new File(path))
-                    .E0(nWidth, nHeight);
+                    .submit(nWidth, nHeight);
 
 
             Bitmap bitmap = (Bitmap) glideRequest.get();
