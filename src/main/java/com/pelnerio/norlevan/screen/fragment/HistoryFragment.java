@@ -38,6 +38,7 @@ import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;
 
+import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.utils.HistoryNotifier;
 
@@ -195,10 +196,15 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         super.onResume();
         
         ContactDirectory contactDirectory = NotificationEngine.getInstance().getContactDirectory();
-        // The dial list is rebuilt on every resume from contacts, extra contacts and all groups
-        // (empty pattern, so no filtering).
-        List users = ContactListAdapter.buildContactList(contactDirectory.getContacts(), contactDirectory.getExtraContacts());
-        users.addAll(ContactGroupManager.filterGroups(contactDirectory.getGroupDirectory().getGroups(), "", false));
+        // The dial list is rebuilt on every resume from the company contacts, the personal contacts
+        // and all groups (empty pattern, so no filtering).
+        List users = ContactListAdapter.flattenSelected(contactDirectory.getCugContacts(), contactDirectory.getCugGroups());
+        users.addAll(ContactGroupManager.searchContacts(contactDirectory.getMyContacts(), "", false));
+        for (NgnContact group : contactDirectory.getCugContacts().values()) {
+            if (group.isGroup()) {
+                users.add(group);
+            }
+        }
         dialItems = DialItem.fromList(users);
         
         List records = NotificationEngine.getInstance().getMeetingManager().getCallHistory(false);
