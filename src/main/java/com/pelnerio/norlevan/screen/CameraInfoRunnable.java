@@ -28,14 +28,14 @@ class CameraInfoRunnable implements Runnable
 					// Auto exposure shows as on when the lock is off; position combines set and
 					// go-to, motion combines pan and tilt.
 					owner.screen.remoteGuidanceMenu.setExposureAuto(!candidate.autoExposureLockValue);
-					owner.screen.remoteGuidanceMenu.setCapabilities(candidate.supportZoom, candidate.supportExposure, candidate.supportAntibanding, (candidate.supportSetPosition || candidate.supportGoToPosition), (candidate.supportPan || candidate.supportTilt));
+					owner.screen.remoteGuidanceMenu.setPtzFlags(candidate.supportZoom, candidate.supportExposure, candidate.supportAntibanding, (candidate.supportSetPosition || candidate.supportGoToPosition), (candidate.supportPan || candidate.supportTilt));
 					owner.screen.remoteGuidanceMenu.setSelectedAntibanding(candidate.currentAntibanding);
 					owner.screen.remoteGuidanceMenu.setOptionsMenuVisible(candidate.isLaserSupport);
 				}
 				else
 				{
 					owner.screen.getCameraMenu().setExposureAuto(!candidate.autoExposureLockValue);
-					owner.screen.getCameraMenu().updateCapabilities(candidate.supportZoom, candidate.supportExposure, candidate.supportAntibanding, (candidate.supportSetPosition || candidate.supportGoToPosition), (candidate.supportPan || candidate.supportTilt));
+					owner.screen.getCameraMenu().setFeatureSupport(candidate.supportZoom, candidate.supportExposure, candidate.supportAntibanding, (candidate.supportSetPosition || candidate.supportGoToPosition), (candidate.supportPan || candidate.supportTilt));
 					owner.screen.getCameraMenu().setSelectedAntibanding(candidate.currentAntibanding);
 				}
 			}

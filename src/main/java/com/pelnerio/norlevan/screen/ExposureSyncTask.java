@@ -35,7 +35,7 @@ class ExposureSyncTask implements Runnable{
                     // Auto exposure shows as on when the exposure lock is off.
                     ScreenGroupCall.getCameraPanel(owner.screen).setExposureAuto(!cameraBundle.autoExposureLockValue);
                     // Position support is set or go-to; movement support is pan or tilt.
-                    ScreenGroupCall.getCameraPanel(owner.screen).setSupportedFeatures(cameraBundle.supportZoom, cameraBundle.supportExposure,
+                    ScreenGroupCall.getCameraPanel(owner.screen).setPtzFlags(cameraBundle.supportZoom, cameraBundle.supportExposure,
                             cameraBundle.supportAntibanding, cameraBundle.supportSetPosition || cameraBundle.supportGoToPosition,
                             cameraBundle.supportPan || cameraBundle.supportTilt);
                     ScreenGroupCall.getCameraPanel(owner.screen).setSelectedAntibanding(cameraBundle.currentAntibanding);
@@ -43,7 +43,7 @@ class ExposureSyncTask implements Runnable{
                     ScreenGroupCall.getCameraPanel(owner.screen).setOptionsMenuVisible(cameraBundle.isLaserSupport);
                 } else if (ScreenGroupCall.isIpCameraPanelVisible(owner.screen) && ScreenGroupCall.getIpCameraPanel(owner.screen) != null) {
                     ScreenGroupCall.getIpCameraPanel(owner.screen).setExposureAuto(!cameraBundle.autoExposureLockValue);
-                    ScreenGroupCall.getIpCameraPanel(owner.screen).setSupportedFeatures(cameraBundle.supportZoom, cameraBundle.supportExposure,
+                    ScreenGroupCall.getIpCameraPanel(owner.screen).setPtzFlags(cameraBundle.supportZoom, cameraBundle.supportExposure,
                             cameraBundle.supportAntibanding, cameraBundle.supportSetPosition || cameraBundle.supportGoToPosition,
                             cameraBundle.supportPan || cameraBundle.supportTilt);
                     ScreenGroupCall.getIpCameraPanel(owner.screen).setSelectedAntibanding(cameraBundle.currentAntibanding);

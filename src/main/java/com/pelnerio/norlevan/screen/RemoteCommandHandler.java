@@ -240,7 +240,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                    return -1;
                }
             } else if (!ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
-                if (!ScreenGroupCall.getUvcCameraHelper2(screen).isFocusSupported()){
+                if (!ScreenGroupCall.getUvcCameraHelper2(screen).b0()){
                     return -1;
                 }
             }

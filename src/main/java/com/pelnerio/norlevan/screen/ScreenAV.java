@@ -848,7 +848,7 @@ public class ScreenAV extends BaseScreen implements
 			} else if (getMainMenu(ScreenAV.this).isNotDrawPathTool()) {
 				getArRenderer(ScreenAV.this).drawShape(drawIndex, x, y, p1.x, p1.y, selectedColor, strokeWidth, true, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
 			} else {
-				getArRenderer(ScreenAV.this).drawPathStroke(drawIndex, currentPath, null, x, y, selectedColor, strokeWidth, true, !getMainMenu(ScreenAV.this).isShapeTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
+				getArRenderer(ScreenAV.this).drawPathItem(drawIndex, currentPath, null, x, y, selectedColor, strokeWidth, true, !getMainMenu(ScreenAV.this).isShapeTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
 			}
 			// Drawing with a null path clears the in-progress preview once the stroke has been
 			// handed to the renderer.
@@ -1877,7 +1877,7 @@ public class ScreenAV extends BaseScreen implements
               // with nothing to re-init it on.
               if (eglBase != null) {
                 ScreenAV.getLocalRendererOf(ScreenAV.this).release();
-                ScreenAV.getLocalRendererOf(ScreenAV.this).init(eglBase.getEglBaseContext(), null);
+                ScreenAV.getLocalRendererOf(ScreenAV.this).initRenderer(eglBase.getEglBaseContext(), null);
               }
             }
 
@@ -1893,7 +1893,7 @@ public class ScreenAV extends BaseScreen implements
             // once, so it shows the current drawing.
             if(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isPhotoEditorStarted()) {
               ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).photoEditorView);
-              ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirror();
+              ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirrorView();
               ScreenAV.refreshVideoVisibility(ScreenAV.this);
             }
 
@@ -3190,7 +3190,7 @@ public class ScreenAV extends BaseScreen implements
             if (isScreenShareActive)
                 deleteLocalButton.setVisibility(View.GONE);
 
-            if (photoEditorView != null && photoEditorView.isActive())
+            if (photoEditorView != null && photoEditorView.isStarted())
                 photoEditorView.setInPictureInPictureMode(true);
 
             localRenderer.setVisibilityDisplayName(View.GONE);
@@ -4776,12 +4776,12 @@ public class ScreenAV extends BaseScreen implements
                     return;
                 }
 
-                if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
+                if(ScreenAV.getArRenderer(ScreenAV.this).isCameraOff())
                 {
                     ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                     showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                 }
-                else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
+                else if(ScreenAV.getArRenderer(ScreenAV.this).isNoFrame())
                 {
                     ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                     showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
@@ -4991,12 +4991,12 @@ public class ScreenAV extends BaseScreen implements
                     {
                         ScreenAV.refreshGuidanceLayout(ScreenAV.this);
                     }
-                    else if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
+                    else if(ScreenAV.getArRenderer(ScreenAV.this).isCameraOff())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                         showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                     }
-                    else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
+                    else if(ScreenAV.getArRenderer(ScreenAV.this).isNoFrame())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                         showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
@@ -5014,12 +5014,12 @@ public class ScreenAV extends BaseScreen implements
                         return;
                     }
 
-                    if(ScreenAV.getArRenderer(ScreenAV.this).isCameraStopped())
+                    if(ScreenAV.getArRenderer(ScreenAV.this).isCameraOff())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                         showToastForCode(R.string.string_notice_camera_stopped, Toast.LENGTH_SHORT, true);
                     }
-                    else if(ScreenAV.getArRenderer(ScreenAV.this).hasNoVideoData())
+                    else if(ScreenAV.getArRenderer(ScreenAV.this).isNoFrame())
                     {
                         ScreenAV.setWhiteboardActive(ScreenAV.this, false);
                         showToastForCode(R.string.string_no_video_data, Toast.LENGTH_SHORT, true);
@@ -5984,7 +5984,7 @@ public class ScreenAV extends BaseScreen implements
                     ((ViewGroup) ScreenAV.getVideoParent(ScreenAV.this)).addView(ScreenAV.getPhotoEditorView(ScreenAV.this), 3, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
 
-                if (!ScreenAV.getPhotoEditorView(ScreenAV.this).isLiveboardActive()) {
+                if (!ScreenAV.getPhotoEditorView(ScreenAV.this).isLiveboard()) {
 
                     ScreenAV.getGuideImage(ScreenAV.this).setVisibility(View.GONE);
                     ScreenAV.getStatusText(ScreenAV.this).setVisibility(View.GONE);
@@ -6088,7 +6088,7 @@ public class ScreenAV extends BaseScreen implements
                 if (restore) {
                     if (ScreenAV.isVideoShared(ScreenAV.this)) {
                         ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).photoEditorView);
-                        ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirror();
+                        ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirrorView();
                         ScreenAV.refreshVideoVisibility(ScreenAV.this);
                     }
 
@@ -6497,18 +6497,18 @@ public class ScreenAV extends BaseScreen implements
 
         // The speaker is the default output at start and shows the active icon until the user or a
         // route event picks another option.
-        audioOutputBinding.speakerOption.setChecked(true);
-        audioOutputBinding.speakerOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
-        audioOutputBinding.speakerOption.setOnCheckedChangeListener(this);
-        audioOutputBinding.handsetOption.setOnCheckedChangeListener(this);
-        audioOutputBinding.bluetoothOption.setOnCheckedChangeListener(this);
-        audioOutputBinding.usbOption.setOnCheckedChangeListener(this);
-        audioOutputBinding.wiredOption.setOnCheckedChangeListener(this);
-        audioOutputBinding.speakerOption.setOnClickListener(this);
-        audioOutputBinding.handsetOption.setOnClickListener(this);
-        audioOutputBinding.bluetoothOption.setOnClickListener(this);
-        audioOutputBinding.usbOption.setOnClickListener(this);
-        audioOutputBinding.wiredOption.setOnClickListener(this);
+        audioOutputBinding.cbxSpeaker.setChecked(true);
+        audioOutputBinding.cbxSpeaker.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+        audioOutputBinding.cbxSpeaker.setOnCheckedChangeListener(this);
+        audioOutputBinding.cbxHandset.setOnCheckedChangeListener(this);
+        audioOutputBinding.cbxBluetooth.setOnCheckedChangeListener(this);
+        audioOutputBinding.cbxUSB.setOnCheckedChangeListener(this);
+        audioOutputBinding.cbxWired.setOnCheckedChangeListener(this);
+        audioOutputBinding.cbxSpeaker.setOnClickListener(this);
+        audioOutputBinding.cbxHandset.setOnClickListener(this);
+        audioOutputBinding.cbxBluetooth.setOnClickListener(this);
+        audioOutputBinding.cbxUSB.setOnClickListener(this);
+        audioOutputBinding.cbxWired.setOnClickListener(this);
 
         // Camera settings are refreshed after the listeners are attached.
         refreshCameraSettings();
@@ -6561,13 +6561,13 @@ public class ScreenAV extends BaseScreen implements
                             getAudioController(ScreenAV.this).setBluetoothSco(true);
 
                             if (getSessionHandler(ScreenAV.this) != null) {
-                                getSessionHandler(ScreenAV.this).bluetoothOption.setChecked(true);
+                                getSessionHandler(ScreenAV.this).cbxBluetooth.setChecked(true);
                                 if (getBluetoothHeadset(ScreenAV.this) != null) {
                                     // If more than one connected device reports audio, the last
                                     // one in the list sets the label text.
                                     for (BluetoothDevice device : getBluetoothHeadset(ScreenAV.this).getConnectedDevices()) {
                                         if (getBluetoothHeadset(ScreenAV.this).isAudioConnected(device)) {
-                                            getSessionHandler(ScreenAV.this).bluetoothOption.setText(device.getAlias());
+                                            getSessionHandler(ScreenAV.this).cbxBluetooth.setText(device.getAlias());
                                         }
                                     }
                                 }
@@ -6664,7 +6664,7 @@ public class ScreenAV extends BaseScreen implements
                                         if (getSessionHandler(ScreenAV.this) != null && getBluetoothHeadset(ScreenAV.this) != null) {
                                             for (BluetoothDevice device : getBluetoothHeadset(ScreenAV.this).getConnectedDevices()) {
                                                 if (getBluetoothHeadset(ScreenAV.this).isAudioConnected(device)) {
-                                                    getSessionHandler(ScreenAV.this).bluetoothOption.setText(device.getAlias());
+                                                    getSessionHandler(ScreenAV.this).cbxBluetooth.setText(device.getAlias());
                                                 }
                                             }
                                         }
@@ -6672,7 +6672,7 @@ public class ScreenAV extends BaseScreen implements
                                 }
                                 if (isMainVideoAllowed(ScreenAV.this)) {
                                     if (getSessionHandler(ScreenAV.this) != null) {
-                                        getSessionHandler(ScreenAV.this).bluetoothOption.setChecked(true);
+                                        getSessionHandler(ScreenAV.this).cbxBluetooth.setChecked(true);
                                     }
                                     getAudioController(ScreenAV.this).setBluetoothSco(true);
                                 }
@@ -6702,7 +6702,7 @@ public class ScreenAV extends BaseScreen implements
                     if (getSessionHandler(ScreenAV.this) != null && getBluetoothHeadset(ScreenAV.this) != null) {
                         for (BluetoothDevice mDevice : getBluetoothHeadset(ScreenAV.this).getConnectedDevices()) {
                             if (getBluetoothHeadset(ScreenAV.this).isAudioConnected(mDevice)) {
-                                getSessionHandler(ScreenAV.this).bluetoothOption.setText(mDevice.getAlias());
+                                getSessionHandler(ScreenAV.this).cbxBluetooth.setText(mDevice.getAlias());
                             }
                         }
                     }
@@ -6716,7 +6716,7 @@ public class ScreenAV extends BaseScreen implements
                     if (getSessionHandler(ScreenAV.this) != null && getBluetoothHeadset(ScreenAV.this) != null) {
                         for (BluetoothDevice mDevice : getBluetoothHeadset(ScreenAV.this).getConnectedDevices()) {
                             if (getBluetoothHeadset(ScreenAV.this).isAudioConnected(mDevice)) {
-                                getSessionHandler(ScreenAV.this).bluetoothOption.setText(mDevice.getAlias());
+                                getSessionHandler(ScreenAV.this).cbxBluetooth.setText(mDevice.getAlias());
                             }
                         }
                     }
@@ -7217,7 +7217,7 @@ public class ScreenAV extends BaseScreen implements
         // The mute option is offered only when the session's audio is not disabled.
         if (!sipSession.isAudioDisabled()) {
             CallOptionItem mute = new CallOptionItem(getString(R.string.mute), R.drawable.call_microphone_light, CallOptionItem.Type.Microphone);
-            mute.setStateIcon(CallOptionItem.State.Selected, R.drawable.call_microphone_mute_light);
+            mute.putIcon(CallOptionItem.State.Selected, R.drawable.call_microphone_mute_light);
             callOptios.add(mute);
         }
         CallOptionAdapter callOptionAdapter = new CallOptionAdapter(activity);
@@ -7904,7 +7904,7 @@ public class ScreenAV extends BaseScreen implements
             DrawMessage message = new DrawMessage("tick", position, size);
             // The colour is sent as six lowercase hex digits, e.g. 0xFF0000 becomes "ff0000".
             // Alpha bits above 24 would widen the string.
-            message.color = String.format("%06x", colorPicker.getColor());
+            message.color = String.format("%06x", colorPicker.getSelectedColor());
             conferenceController.sendAnnotation(message);
         }
     }
@@ -8478,7 +8478,7 @@ public class ScreenAV extends BaseScreen implements
             if (isPictureInPicture() && cameraIcon2.getVisibility() != View.VISIBLE) {
                 cameraIcon2.callOnClick();
             }
-            if (photoEditorView != null && photoEditorView.isActive()) {
+            if (photoEditorView != null && photoEditorView.isStarted()) {
                 photoEditorView.setInPictureInPictureMode(false);
             }
             this.localRenderer.setVisibilityDisplayName(View.GONE);
@@ -8525,9 +8525,9 @@ public class ScreenAV extends BaseScreen implements
 
                 // The picker keeps its first five children fixed; anything appended after them is
                 // dropped so repeated refreshes do not stack extra entries.
-                int childCount = audioOutputBinding.container.getChildCount();
+                int childCount = audioOutputBinding.rgParent.getChildCount();
                 if (childCount > 5) {
-                    audioOutputBinding.container.removeViews(5, childCount - 5);
+                    audioOutputBinding.rgParent.removeViews(5, childCount - 5);
                 }
 
                 List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
@@ -8536,7 +8536,7 @@ public class ScreenAV extends BaseScreen implements
                         hasUSBHeadset = true;
                         // The USB option is labelled with the device's product name; with several
                         // USB headsets the last one listed wins.
-                        audioOutputBinding.usbOption.setText(device.getProductName());
+                        audioOutputBinding.cbxUSB.setText(device.getProductName());
                     }
                     if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                             || device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET) {
@@ -8572,17 +8572,17 @@ public class ScreenAV extends BaseScreen implements
 
                 // On older releases a wired headset replaces the earpiece, so the handset option
                 // is hidden while one is plugged in.
-                audioOutputBinding.handView.setVisibility(hasWiredHeadset ? View.GONE : View.VISIBLE);
+                audioOutputBinding.cbxHandset.setVisibility(hasWiredHeadset ? View.GONE : View.VISIBLE);
                 if(hasWiredHeadset){
-                    audioOutputBinding.handView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    audioOutputBinding.cbxHandset.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }else{
-                    audioOutputBinding.wiredOption.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    audioOutputBinding.cbxWired.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             }
 
-            audioOutputBinding.bluetoothOption.setVisibility(hasBluetooth ? View.VISIBLE : View.GONE);
-            audioOutputBinding.usbOption.setVisibility(hasUSBHeadset ? View.VISIBLE : View.GONE);
-            audioOutputBinding.wiredOption.setVisibility(hasWiredHeadset ? View.VISIBLE : View.GONE);
+            audioOutputBinding.cbxBluetooth.setVisibility(hasBluetooth ? View.VISIBLE : View.GONE);
+            audioOutputBinding.cbxUSB.setVisibility(hasUSBHeadset ? View.VISIBLE : View.GONE);
+            audioOutputBinding.cbxWired.setVisibility(hasWiredHeadset ? View.VISIBLE : View.GONE);
 
             // With notify false only visibility changes; the stored route and the checked option
             // stay as they are.
@@ -8613,30 +8613,30 @@ public class ScreenAV extends BaseScreen implements
             // route audio.
             if(hasBluetooth
                     && (audioRouteState == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || audioRouteState == -1)){
-                if(audioOutputBinding.bluetoothOption.isChecked()){
+                if(audioOutputBinding.cbxBluetooth.isChecked()){
                     selectAudioOutput(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
                 }else {
-                    audioOutputBinding.bluetoothOption.setChecked(true);
-                    audioOutputBinding.bluetoothOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                    audioOutputBinding.cbxBluetooth.setChecked(true);
+                    audioOutputBinding.cbxBluetooth.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                 }
             }else if(hasUSBHeadset
                     && (audioRouteState == AudioDeviceInfo.TYPE_USB_HEADSET || audioRouteState == -1)){
-                if(audioOutputBinding.usbOption.isChecked()){
+                if(audioOutputBinding.cbxUSB.isChecked()){
                     selectAudioOutput(AudioDeviceInfo.TYPE_USB_HEADSET);
                 }else {
-                    audioOutputBinding.usbOption.setChecked(true);
-                    audioOutputBinding.usbOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                    audioOutputBinding.cbxUSB.setChecked(true);
+                    audioOutputBinding.cbxUSB.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                 }
             }
             else if(hasWiredHeadset
                     && (audioRouteState == AudioDeviceInfo.TYPE_WIRED_HEADSET || audioRouteState == -1)){
-                if(audioOutputBinding.wiredOption.isChecked()){
+                if(audioOutputBinding.cbxWired.isChecked()){
                     // Before S a wired headset is reached by routing to the earpiece, since the
                     // system moves earpiece audio to the headset.
                     selectAudioOutput(Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? AudioDeviceInfo.TYPE_BUILTIN_EARPIECE : AudioDeviceInfo.TYPE_WIRED_HEADSET);
                 }else {
-                    audioOutputBinding.wiredOption.setChecked(true);
-                    audioOutputBinding.wiredOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                    audioOutputBinding.cbxWired.setChecked(true);
+                    audioOutputBinding.cbxWired.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                 }
             }else{
                 // The earpiece is used for an audio-only call with no stored choice, for an
@@ -8645,18 +8645,18 @@ public class ScreenAV extends BaseScreen implements
                 if(NgnMediaType.isAudioType(sipSession.getMediaType()) && audioRouteState == -1
                                         || audioRouteState == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
                                                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && audioController.isSpeakerPhoneOn() && audioRouteState != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)){
-                    if(audioOutputBinding.handView.isChecked()){
+                    if(audioOutputBinding.cbxHandset.isChecked()){
                         selectAudioOutput(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
                     }else {
-                        audioOutputBinding.handView.setChecked(true);
-                        audioOutputBinding.handView.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxHandset.setChecked(true);
+                        audioOutputBinding.cbxHandset.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     }
                 }else {
-                    if (audioOutputBinding.speakerOption.isChecked()) {
+                    if (audioOutputBinding.cbxSpeaker.isChecked()) {
                     selectAudioOutput(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                     } else {
-                        audioOutputBinding.speakerOption.setChecked(true);
-                        audioOutputBinding.speakerOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxSpeaker.setChecked(true);
+                        audioOutputBinding.cbxSpeaker.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     }
                 }
             }
@@ -8790,7 +8790,7 @@ public class ScreenAV extends BaseScreen implements
                 && (!audioController.isExternalSource()
                 || guidanceEnabled));
 
-        if(renderer.isLocal){
+        if(renderer.localRenderer){
             renderer.setVideoZoom(sipSession.getVideoZoom());
             sipSession.addObserver(renderer);
         }
@@ -8798,7 +8798,7 @@ public class ScreenAV extends BaseScreen implements
         // The frame checker is reset so the no-frame state is judged again for the new stream.
         renderer.resetFrameChecker();
 
-        AppLog.debug("SAV bindVideoOnRenderer OK: tag = "+renderer.getTag()+", name= "+renderer.getDisplayName()+", mirror ? "+renderer.mirror+", isOff ? "+renderer.isCameraOffState()+", streamId = "+streamId);
+        AppLog.debug("SAV bindVideoOnRenderer OK: tag = "+renderer.getTag()+", name= "+renderer.getDisplayName()+", mirror ? "+renderer.mirror+", isOff ? "+renderer.isCameraOff()+", streamId = "+streamId);
         if (streamId.equals(localUserId)) {
                 Log.d("whlwhl", "Video Codec:" + sipSession.getVideoCodec());
                 int[] videoResolution;
@@ -9071,8 +9071,8 @@ public class ScreenAV extends BaseScreen implements
             photoEditorMenu.setUndoNotEnabled(false);
             photoEditorMenu.setRedoNotEnabled(false);
         }else{
-            photoEditorMenu.setUndoNotEnabled(!localRenderer.canUndo(localUserId));
-            photoEditorMenu.setRedoNotEnabled(!localRenderer.canRedo(localUserId));
+            photoEditorMenu.setUndoNotEnabled(!localRenderer.hasUndoFor(localUserId));
+            photoEditorMenu.setRedoNotEnabled(!localRenderer.hasRedoFor(localUserId));
         }
     }
     private AddressCallback locationController;
@@ -9328,7 +9328,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                 });
             }
-            AppLog.debug("SAV handleSecondDisplay4GlassScreen OK: tag = " + fullscreenRenderer.getTag() + ", name= " + fullscreenRenderer.getDisplayName() + ", mirror ? " + fullscreenRenderer.mirror + ", isOff ? " + fullscreenRenderer.isCameraOffState() + ", streamId = " + streamId);
+            AppLog.debug("SAV handleSecondDisplay4GlassScreen OK: tag = " + fullscreenRenderer.getTag() + ", name= " + fullscreenRenderer.getDisplayName() + ", mirror ? " + fullscreenRenderer.mirror + ", isOff ? " + fullscreenRenderer.isCameraOff() + ", streamId = " + streamId);
         } else if (cameraBusy2) {
             // While bound to the second display without a start request, the shown stream follows
             // the guidance mode: the tracked contact when guidance is enabled, otherwise the local
@@ -9574,7 +9574,7 @@ public class ScreenAV extends BaseScreen implements
                 }
             } else {
                 if (isScreenShareActive) {
-                    localRenderer.resetDrawing();
+                    localRenderer.resetCanvasDraw();
                     conferenceController.sendTargetedCommandSimple("", "undo", remoteContact.getUserId());
 
                 } else if (isRemoteVideoEnabled()) {
@@ -9650,12 +9650,12 @@ public class ScreenAV extends BaseScreen implements
                 String step = localRenderer.getDrawStep(drawIndex);
 
                 if (isScreenShareActive) {
-                    localRenderer.drawOwnLine(drawIndex, localUserId, step);
+                    localRenderer.clearMyDrawing(drawIndex, localUserId, step);
                     conferenceController.sendTargetedCommandSimple("", "clear", remoteContact.getUserId());
                 } else if (isRemoteVideoEnabled()) {
                     if (!isActiveExpert()) {
-                        if (!localRenderer.canUndoFor(localUserId)) return;
-                        localRenderer.drawOwnLine(drawIndex, localUserId, step);
+                        if (!localRenderer.hasUndoFor(localUserId)) return;
+                        localRenderer.clearMyDrawing(drawIndex, localUserId, step);
                         conferenceController.sendCommandSimple("clear", "mine");
                         updateUndoRedoButtons();
                     } else {
@@ -9677,7 +9677,7 @@ public class ScreenAV extends BaseScreen implements
                                         // owner's strokes can't be cleared.
                                         if (!getArRenderer(ScreenAV.this).canClearDraw(getFreezeId5(ScreenAV.this), owner))
                                             return;
-                                        getArRenderer(ScreenAV.this).drawStroke(drawIndex, getFreezeId5(ScreenAV.this), owner, step);
+                                        getArRenderer(ScreenAV.this).clearDrawing(drawIndex, getFreezeId5(ScreenAV.this), owner, step);
                                         conferenceController.sendCommandSimple("clear", owner);
                                         refreshVideoState(ScreenAV.this);
                                     }
@@ -9837,7 +9837,7 @@ public class ScreenAV extends BaseScreen implements
                         speakerButton.setImageDrawable(getDrawable(R.drawable.btn_volume));
                         speakerButton.setSelected(audioController.isSpeakerPhoneOn());
 
-                        audioOutputBinding.speakerOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxSpeaker.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     } else if (deviceType == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         autoFocus = false;
                         audioController.setBluetoothSco(false);
@@ -9845,7 +9845,7 @@ public class ScreenAV extends BaseScreen implements
                         speakerButton.setImageDrawable(getDrawable(R.drawable.btn_volume));
                         speakerButton.setSelected(audioController.isSpeakerPhoneOn());
 
-                        audioOutputBinding.handsetOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxHandset.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     } else if (deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || deviceType == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                         // autoFocus is true only while a Bluetooth route is active. Every other
                         // branch clears it.
@@ -9853,7 +9853,7 @@ public class ScreenAV extends BaseScreen implements
                         speakerButton.setImageDrawable(inactiveIcon);
                         speakerButton.setSelected(true);
 
-                        audioOutputBinding.bluetoothOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxBluetooth.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     } else if (deviceType == AudioDeviceInfo.TYPE_USB_HEADSET) {
                         autoFocus = false;
                         speakerButton.setImageDrawable(disabledIcon);
@@ -9861,14 +9861,14 @@ public class ScreenAV extends BaseScreen implements
 
                         // USB headsets have no fixed label, so the row shows the product name of
                         // the device that was picked.
-                        audioOutputBinding.usbOption.setText(currentDevice.getProductName());
-                        audioOutputBinding.usbOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxUSB.setText(currentDevice.getProductName());
+                        audioOutputBinding.cbxUSB.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     } else if (deviceType == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                         autoFocus = false;
                         speakerButton.setImageDrawable(headsetIcon);
                         speakerButton.setSelected(true);
 
-                        audioOutputBinding.wiredOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                        audioOutputBinding.cbxWired.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                     }
                 } else {
                     showToast("Can not use your output " + currentDevice.getProductName(), Toast.LENGTH_SHORT);
@@ -9918,7 +9918,7 @@ public class ScreenAV extends BaseScreen implements
                 speakerButton.setImageDrawable(getDrawable(R.drawable.btn_volume));
                 speakerButton.setSelected(audioController.isSpeakerPhoneOn());
 
-                audioOutputBinding.speakerOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                audioOutputBinding.cbxSpeaker.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
             } else if (deviceType == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                 autoFocus = false;
 
@@ -9951,9 +9951,9 @@ public class ScreenAV extends BaseScreen implements
                 // The earpiece route is also used when wired headphones are plugged in, so in that
                 // case the wired row is marked instead of the handset row.
                 if (audioController.isHeadphonePlugged()) {
-                    audioOutputBinding.wiredOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                    audioOutputBinding.cbxWired.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                 } else {
-                    audioOutputBinding.handsetOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                    audioOutputBinding.cbxHandset.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
                 }
 
             } else if (deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
@@ -9975,7 +9975,7 @@ public class ScreenAV extends BaseScreen implements
                 speakerButton.setImageDrawable(inactiveIcon);
                 speakerButton.setSelected(true);
 
-                audioOutputBinding.bluetoothOption.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
+                audioOutputBinding.cbxBluetooth.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null);
             }
 
             AudioRecord audioRecord = WebRtcAudioRecord.getInstanceAudioRecord();
@@ -10012,7 +10012,7 @@ public class ScreenAV extends BaseScreen implements
             List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
             for (BluetoothDevice btDevice : devices) {
                 if (bluetoothHeadset.isAudioConnected(btDevice)) {
-                    audioOutputBinding.bluetoothOption.setText(btDevice.getAlias());
+                    audioOutputBinding.cbxBluetooth.setText(btDevice.getAlias());
                 }
             }
         }
@@ -10186,7 +10186,7 @@ public class ScreenAV extends BaseScreen implements
                     // These values are saved before the restore below, so a reconnect session gets
                     // back the microphone, camera and speaker states it had when it last
                     // connected.
-                    savedMicrophoneState = new Boolean((microphone = microphoneButton) != null && !microphone.isMuted());
+                    savedMicrophoneState = new Boolean((microphone = microphoneButton) != null && microphone.isMicrophoneOn());
                     View view;
                     // Without a camera button the camera is taken to be on unless the call is
                     // audio only.
@@ -10470,7 +10470,7 @@ public class ScreenAV extends BaseScreen implements
     private void setUILocalFlash(boolean on) {
         int code;
         if (isUserActiveExpert()) {
-            remoteGuidanceMenu.setFlashSelected(on);
+            remoteGuidanceMenu.setLightSelected(on);
             code = 1;
         } else if (isUserWorker()) {
             flashButton.setSelected(on);
@@ -10498,7 +10498,7 @@ public class ScreenAV extends BaseScreen implements
         // Control can be started when allowed outside screen share, active guidance and photo
         // editing, or by the active expert; the user who started photo editing can always control
         // it.
-        if (controlAllowed && (!isScreenShareLayout() && !isActiveRemoteGuidanceSession() && !isPhotoEditorLayout() || isUserActiveExpert()) || isPhotoEditorLayout() && photoEditorView.isUserStarted(localUserId)) {
+        if (controlAllowed && (!isScreenShareLayout() && !isActiveRemoteGuidanceSession() && !isPhotoEditorLayout() || isUserActiveExpert()) || isPhotoEditorLayout() && photoEditorView.isStartedBy(localUserId)) {
             canControl = true;
         } else {
             canControl = false;
@@ -10506,7 +10506,7 @@ public class ScreenAV extends BaseScreen implements
         DebugLog.log(logger,
                 "SAV @checkVisibilityStartControlButton isScreenShareLayout ? " + isScreenShareLayout()
                 + " isActiveRemoteGuidanceSession() ? " + isActiveRemoteGuidanceSession() + " isPhotoEditorLayout() ? " + isPhotoEditorLayout()
-                + " isUserStarted ? " + photoEditorView.isUserStarted(localUserId) + " canControl ? " + canControl + " isUserActiveExpert() ? " + isUserActiveExpert());
+                + " isUserStarted ? " + photoEditorView.isStartedBy(localUserId) + " canControl ? " + canControl + " isUserActiveExpert() ? " + isUserActiveExpert());
         if (canControl) {
             if (!isActiveRemoteGuidanceSession()) {
                 startControlButton.setRotation(0.0F);
@@ -10565,7 +10565,7 @@ public class ScreenAV extends BaseScreen implements
                             ScreenAV av = ScreenAV.this;
                             ScreenAV.updateDisplaySize(av, ScreenAV.mainRendererOf(av).getVideoSizeDisplay());
                             ScreenAV.photoEditorMenuOf(ScreenAV.this)
-                                    .setSize((int) (ScreenAV.colorPickerOf(ScreenAV.this).getStrokeSize() * ScreenAV.this.frameScale));
+                                    .setSize((int) (ScreenAV.colorPickerOf(ScreenAV.this).getStrokeWidth() * ScreenAV.this.frameScale));
                             // The ratio is taken only when unzoomed; for example a container 1080
                             // px wide showing a 540 px frame gives 2.0.
                             if (ScreenAV.scaleFactorOf(ScreenAV.this) == 1.0F) {
@@ -10574,7 +10574,7 @@ public class ScreenAV extends BaseScreen implements
                                 float ratio = (float) ScreenAV.videoContainerOf(ScreenAV.this).getWidth() / videoSizeDisplay.getmWidth();
                                 ScreenAV.colorPickerOf(ScreenAV.this).setSizeRatio(ratio);
                             }
-                            ScreenAV.penListenerOf(ScreenAV.this).onStrokeWidthChanged(ScreenAV.colorPickerOf(ScreenAV.this).getStrokeSize());
+                            ScreenAV.penListenerOf(ScreenAV.this).onStrokeWidthChanged(ScreenAV.colorPickerOf(ScreenAV.this).getStrokeWidth());
                             ScreenAV.mainRendererOf(ScreenAV.this).applyRotation(ScreenAV.currentOrientationOf(ScreenAV.this), isFrontCamera, pivotX, pivotY);
                             // The screen rotation is applied only when no frame rotation is in
                             // progress.
@@ -10614,8 +10614,8 @@ public class ScreenAV extends BaseScreen implements
         }
         photoEditorMenu.setOnClickListener(photoEditorMenuClickListener);
         photoEditorMenu.setExpertMode(isUserActiveExpert());
-        colorPicker.resetSelection();
-        photoEditorMenu.setColorAndSize(colorPicker.getSelectedColor(), (int) colorPicker.getStrokeSize());
+        colorPicker.reset();
+        photoEditorMenu.setColorAndSize(colorPicker.getSelectedColor(), (int) colorPicker.getStrokeWidth());
         photoEditorMenu.setSelectColorListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -10626,8 +10626,8 @@ public class ScreenAV extends BaseScreen implements
                 }
             }
         });
-        colorPicker.setDrawSettingListener(penListener);
-        photoEditorController.setAddTextListener(textListener);
+        colorPicker.setPaintListener(penListener);
+        photoEditorController.setListener(textListener);
         photoEditorController.init();
         ((View) arToolButton.getParent()).setVisibility(View.VISIBLE);
         if (ConferenceConfiguration.projectFlag) {
@@ -10647,7 +10647,7 @@ public class ScreenAV extends BaseScreen implements
         updateControlsLayout();
         // A recording in progress is told to record the AR session as well.
         if (isRecordingActive()) {
-            sendServiceAction(RecordingHandlerService.ACTION_RECORD_AR);
+            sendToRecordingService(RecordingHandlerService.ACTION_RECORD_AR, null);
         }
     }
 
@@ -10706,7 +10706,7 @@ public class ScreenAV extends BaseScreen implements
 		unseenMessageText = (TextView) audioView.findViewById(com.pelnerio.facepro.R.id.incall_tv_unseen_message);
 		((TextView) audioView.findViewById(com.pelnerio.facepro.R.id.contact_item_displayname)).setText(remoteContact.getDisplayName());
 		ImageView avatarView = (ImageView) audioView.findViewById(com.pelnerio.facepro.R.id.contact_item_avatar);
-		UiHelper.loadAvatar(this, remoteContact, avatarView, 128, 128);
+		UiHelper.setAvatarImage(this, remoteContact, avatarView, 128, 128);
 		(bottomSheetBehavior = BottomSheetBehavior.from((bottomSheetBinding = audioBinding.bottomSheetLayout).bottomSheet)).setState(5);
 		initCallControls();
 		setCurrentView(audioView, ViewType.ViewInCall);
@@ -10718,7 +10718,7 @@ public class ScreenAV extends BaseScreen implements
 		// The expert's guidance menu takes priority over the plain video call focus button; code
 		// 1, 2 or 0 in the log tells which path ran, 0 meaning no UI changed.
 		if (isActiveExpert()) {
-			remoteGuidanceMenu.setFocusMode(focused);
+			remoteGuidanceMenu.setFocusSelected(focused);
 			code = 1;
 		} else if (isInVideoCall()) {
 			focusButton.setSelected(focused);
@@ -10836,7 +10836,7 @@ public class ScreenAV extends BaseScreen implements
 		VideoViewRenderer renderer = localRenderer = (VideoViewRenderer) videoView.findViewById(com.pelnerio.facepro.R.id.local_renderer);
 		// Without an EGL base the renderers are not initialised and will not draw video.
 		if (base != null) {
-			renderer.init(base.getEglBaseContext(), null);
+			renderer.initRenderer(base.getEglBaseContext(), null);
 		}
 		localRenderer.setAvatarPercentViewSize(0.6F);
 		localRenderer.setP2P(true);
@@ -10876,7 +10876,7 @@ public class ScreenAV extends BaseScreen implements
 			public void onCaptureTimeOut() {}
 		}, 1.0F, false);
 		if (base != null) {
-			remoteRenderer.init(base.getEglBaseContext(), null);
+			remoteRenderer.initRenderer(base.getEglBaseContext(), null);
 		}
 		remoteRenderer.setEnableHardwareScaler(false);
 		remoteRenderer.setVideoViewTouchListener(remoteTouchListener);
@@ -10941,7 +10941,7 @@ public class ScreenAV extends BaseScreen implements
 		photoEditorMenu.setOnClickListener(photoEditorMenuClickListener);
 		photoEditorMenu.setWorkerMode(isWorker());
 		colorPicker.loadSettings();
-		photoEditorMenu.setColorAndSize(colorPicker.getColor(), (int) colorPicker.getStrokeWidth());
+		photoEditorMenu.setColorAndSize(colorPicker.getSelectedColor(), (int) colorPicker.getStrokeWidth());
 		photoEditorMenu.setSelectColorListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -10954,11 +10954,11 @@ public class ScreenAV extends BaseScreen implements
 		});
 		colorPicker.setPaintListener(penListener);
 		colorPicker.setEditable(false);
-		textPopup.setCallback(textListener);
+		textPopup.setListener(textListener);
 		textPopup.attach();
 		remoteRenderer.setVisilityARState(true);
 		remoteRenderer.setDisplayMode(2);
-		int color = colorPicker.getColor();
+		int color = colorPicker.getSelectedColor();
 		remoteRenderer.getLineTouch().setColor(color);
 		remoteRenderer.getLineTouch().setDrawingType(LineDrawingTouchHelper.DrawingType.FreeLine);
 		if (canvasView == null) {
@@ -10991,7 +10991,7 @@ public class ScreenAV extends BaseScreen implements
 						// renderer gone, so both are checked again.
 						if (ScreenAV.this.isArAnnotating() && ScreenAV.getRemoteRendererOf(ScreenAV.this) != null) {
 							ScreenAV.getRemoteRendererOf(ScreenAV.this)
-									.updateRotation(ScreenAV.isFixedOrientation(ScreenAV.this) ? 0 : ScreenAV.getCurrentOrientation(ScreenAV.this), mirrored, scaleX, scaleY);
+									.applyRotation(ScreenAV.isFixedOrientation(ScreenAV.this) ? 0 : ScreenAV.getCurrentOrientation(ScreenAV.this), mirrored, scaleX, scaleY);
 							// The activity rotation is only applied when rotation is not locked.
 							if (!ScreenAV.isRotationLocked(ScreenAV.this)) {
 								ScreenAV av = ScreenAV.this;
@@ -11414,11 +11414,11 @@ public class ScreenAV extends BaseScreen implements
                 ptzMenu.setExposureAuto(!cameraInfo.supportExposureAuto);
                 // Pan and tilt share one capability flag, and set-position and go-to-position
                 // share another.
-                ptzMenu.setCapabilities(cameraInfo.supportZoom, cameraInfo.supportExposure, cameraInfo.supportAntibanding, cameraInfo.supportPan || cameraInfo.supportTilt, cameraInfo.supportSetPosition || cameraInfo.supportGoToPosition);
+                ptzMenu.setFeatureSupport(cameraInfo.supportZoom, cameraInfo.supportExposure, cameraInfo.supportAntibanding, cameraInfo.supportPan || cameraInfo.supportTilt, cameraInfo.supportSetPosition || cameraInfo.supportGoToPosition);
                 ptzMenu.setSelectedAntibanding(cameraInfo.currentAntibanding);
             } else {
                 remoteGuidanceMenu.setExposureAuto(!cameraInfo.supportExposureAuto);
-                remoteGuidanceMenu.setCapabilities(cameraInfo.supportZoom, cameraInfo.supportExposure, cameraInfo.supportAntibanding, cameraInfo.supportPan || cameraInfo.supportTilt, cameraInfo.supportSetPosition || cameraInfo.supportGoToPosition);
+                remoteGuidanceMenu.setPtzFlags(cameraInfo.supportZoom, cameraInfo.supportExposure, cameraInfo.supportAntibanding, cameraInfo.supportPan || cameraInfo.supportTilt, cameraInfo.supportSetPosition || cameraInfo.supportGoToPosition);
                 remoteGuidanceMenu.setSelectedAntibanding(cameraInfo.currentAntibanding);
                 remoteGuidanceMenu.setOptionsMenuVisible(cameraInfo.isLaserSupport);
             }
@@ -11433,10 +11433,10 @@ public class ScreenAV extends BaseScreen implements
                         // For RTSP cameras, zoom and focus come from the discovered PTZ support.
                         // Exposure and antibanding are always reported as unsupported, and
                         // pan/tilt as supported.
-                        ptzMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
+                        ptzMenu.setFeatureSupport(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
                     }
                 } else {
-                    remoteGuidanceMenu.setCapabilities(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
+                    remoteGuidanceMenu.setPtzFlags(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false, true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
                 }
             } else {
                 ptzMenu.setVisibility(View.GONE);
@@ -12164,7 +12164,7 @@ public class ScreenAV extends BaseScreen implements
 		if (isPhotoEditorActive()) {
 			resetCallView();
 		}
-		if (photoEditorView.isFrozen()) {
+		if (photoEditorView.getTypeDisplay() == PhotoEditorView.TypeDisplay.Freeze) {
 			sendFreezeCommand("");
 		}
 		((View) annotateButton.getParent()).setVisibility(View.GONE);
@@ -12696,7 +12696,7 @@ public class ScreenAV extends BaseScreen implements
                     // leaves it alone.
                     if (ScreenAV.isPreviewOnly(ScreenAV.this)) {
                         if (ScreenAV.isInConference(ScreenAV.this)) {
-                            ScreenAV.getPreviewRenderer(ScreenAV.this).updateMirror(false, isFrontCamera);
+                            ScreenAV.getPreviewRenderer(ScreenAV.this).setMirror(false, isFrontCamera);
                         }
                     } else if (!ScreenAV.isScreenSharing(ScreenAV.this)) {
                         VideoViewRenderer renderer;
@@ -12706,7 +12706,7 @@ public class ScreenAV extends BaseScreen implements
                             renderer = ScreenAV.getPreviewRenderer(ScreenAV.this);
                         }
                         if (renderer != null) {
-                            renderer.updateMirror(isFrontCamera, isFrontCamera);
+                            renderer.setMirror(isFrontCamera, isFrontCamera);
                         }
                     }
                     ScreenAV.this.runOnUiThread(new Runnable() {
@@ -12855,7 +12855,7 @@ public class ScreenAV extends BaseScreen implements
         // The old stream is unbound and the frame cleared before the new stream is bound, so its
         // last picture does not show on the new stream.
         bindRenderer(null, guidanceInfo.getmOldStreamId());
-        remoteRenderer.clearFrame();
+        remoteRenderer.resetForNewStream();
         bindRenderer(remoteRenderer, streamId);
         if (followStream) {
             updateFollowedStream(false, true, streamId);
@@ -14103,15 +14103,15 @@ public class ScreenAV extends BaseScreen implements
                 applyAudioOutput(-1, (int) view.getTag());
                 return;
             }
-            if (view.getId() == audioOutputBinding.speakerOption.getId()) {
+            if (view.getId() == audioOutputBinding.cbxSpeaker.getId()) {
                 selectAudioOutput(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
-            } else if (view.getId() == audioOutputBinding.handsetOption.getId()) {
+            } else if (view.getId() == audioOutputBinding.cbxHandset.getId()) {
                 selectAudioOutput(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
-            } else if (view.getId() == audioOutputBinding.bluetoothOption.getId()) {
+            } else if (view.getId() == audioOutputBinding.cbxBluetooth.getId()) {
                 selectAudioOutput(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
-            } else if (view.getId() == audioOutputBinding.usbOption.getId()) {
+            } else if (view.getId() == audioOutputBinding.cbxUSB.getId()) {
                 selectAudioOutput(AudioDeviceInfo.TYPE_USB_HEADSET);
-            } else if (view.getId() == audioOutputBinding.wiredOption.getId()) {
+            } else if (view.getId() == audioOutputBinding.cbxWired.getId()) {
                 // Before Android 12 the wired option falls back to the earpiece type.
                 selectAudioOutput(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S? AudioDeviceInfo.TYPE_WIRED_HEADSET: AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
             }
@@ -14126,15 +14126,15 @@ public class ScreenAV extends BaseScreen implements
         // update the stored route state.
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         int viewId = view.getId();
-        if (viewId == audioOutputBinding.speakerOption.getId()) {
+        if (viewId == audioOutputBinding.cbxSpeaker.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
-        }else if (viewId == audioOutputBinding.handsetOption.getId()) {
+        }else if (viewId == audioOutputBinding.cbxHandset.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
-        }else if (viewId == audioOutputBinding.bluetoothOption.getId()) {
+        }else if (viewId == audioOutputBinding.cbxBluetooth.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
-        }else if (viewId == audioOutputBinding.usbOption.getId()) {
+        }else if (viewId == audioOutputBinding.cbxUSB.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_USB_HEADSET;
-        }else if(viewId == audioOutputBinding.wiredOption.getId()) {
+        }else if(viewId == audioOutputBinding.cbxWired.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_WIRED_HEADSET;
         }
     }
@@ -17123,5 +17123,33 @@ public class ScreenAV extends BaseScreen implements
 
 	private boolean isArAnnotating() {
 		return arAnnotationStarted;
+	}
+
+	/** The HD photo button is usable only while this side's own camera is what the call shows. */
+	private void setHdMode(boolean enabled) {
+		if (screenshotButton != null) {
+			setViewEnabled(screenshotButton, enabled);
+		}
+	}
+
+	/** Remote guidance can be started from this side only when the flag allows it. */
+	private void setGuidanceButtonEnabled(boolean enabled) {
+		if (startControlButton != null) {
+			setViewEnabled(startControlButton, enabled);
+		}
+	}
+
+	/**
+	 * The camera's preview size and the size the call screen lays it out at: { width, height,
+	 * uiWidth, uiHeight }; a preview turned by 90 or 270 degrees is shown with its sides swapped.
+	 */
+	static int[] computePreviewUiSize(int width, int height, int rotation) {
+		boolean turned = rotation % 180 != 0;
+		return new int[]{width, height, turned ? height : width, turned ? width : height};
+	}
+
+	/** The picture size and the size it is shown at on the upright call screen: { width, height, uiWidth, uiHeight }. */
+	static int[] computePictureUiSize(int width, int height) {
+		return new int[]{width, height, Math.min(width, height), Math.max(width, height)};
 	}
 }

@@ -771,7 +771,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
 
         // The editor info is cleared first. A non-liveboard editor that is still shown keeps its
         // freeze open.
-        if (screen.isPhotoEditorShown() && !ScreenAV.getPhotoEditorView(screen).isLiveboardActive()) {
+        if (screen.isPhotoEditorShown() && !ScreenAV.getPhotoEditorView(screen).isLiveboard()) {
             return;
         }
 
@@ -861,7 +861,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
         if (cmd.equals("start")) {
             ScreenAV.getRemoteGuidanceInfo(screen).startAR();
             // Starting AR over an open editor that is not a liveboard asks the user first.
-            if (screen.isPhotoEditorShown() && !ScreenAV.getPhotoEditorView(screen).isLiveboardActive()) {
+            if (screen.isPhotoEditorShown() && !ScreenAV.getPhotoEditorView(screen).isLiveboard()) {
                 screen.openDialog(R.string.confirm, screen.getString(R.string.warning_another_feature_started, ScreenAV.getRemoteContact(screen).getDisplayName(), "AR annotation"), R.string.string_yes_dialog, new ArConfirmListener(this), R.string.string_no_dialog, new ArCancelListener(this));
                 screen.mScreenDialog.setCancelable(false);
                 return;

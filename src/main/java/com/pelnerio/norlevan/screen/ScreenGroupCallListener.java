@@ -1066,7 +1066,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 ScreenGroupCall.getUvcCameraHelper2(screen).setSuspended(true);
             if (ScreenGroupCall.getRtspStreamer(screen) != null && screen.flagVideoOn) {
                 if (screen.surfaceTextureHelper != null) screen.surfaceTextureHelper.stopListening();
-                ScreenGroupCall.getRtspStreamer(screen).stopStreaming();
+                ScreenGroupCall.getRtspStreamer(screen).stop();
             }
         }
     }
