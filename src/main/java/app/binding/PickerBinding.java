@@ -57,6 +57,12 @@ public abstract class PickerBinding extends ViewDataBinding {
   @NonNull
   public final View view;
 
+  /** The remote file list's empty, error, loading and footer views (RemoteFileFragment). */
+  public final View emptyState;
+  public final View errorState;
+  public final View loadingView;
+  public final View footer;
+
   protected PickerBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ConstraintLayout constrainLayout, FloatingActionButton fab, ImageView ivClose,
       ImageView ivCloseVideoView, ImageView ivResizeVideoView, ImageView ivUp,
@@ -75,6 +81,10 @@ public abstract class PickerBinding extends ViewDataBinding {
     this.textView = textView;
     this.videoView = videoView;
     this.view = view;
+    this.emptyState = _root.findViewById(R.id.empty_state);
+    this.errorState = _root.findViewById(R.id.error_state);
+    this.loadingView = _root.findViewById(R.id.loading_view);
+    this.footer = _root.findViewById(R.id.footer);
   }
 
   protected String title;

@@ -9,8 +9,9 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.FileItemBindingBase
-import app.databinding.shared.FileDownloader
 import app.databinding.shared.FileServiceHolder
+import app.databinding.shared.FileServiceHolder.localPathOf
+import app.databinding.shared.FileServiceManager
 import app.databinding.shared.RemoteFileInfo
 import app.util.UiHelper
 import com.pelnerio.facepro.R
@@ -101,7 +102,7 @@ class FileListAdapter2(
             // type.
             if(fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
                 ImageLoader.createGlide(context)
-                        .load(File(FileServiceHolder.localPathOf(remoteFileInfo)))
+                        .load(File(remoteFileInfo.localPathOf()))
                         .into(binding.ivFileIcon)
             }
             else
@@ -111,7 +112,7 @@ class FileListAdapter2(
                         .into(binding.ivFileIcon)
             }
 
-            binding.fileInfo = FileInfo(remoteFileInfo)
+            binding.setFileInfo(FileInfo(remoteFileInfo))
             // The label is shown only while no local copy exists; it also carries download
             // progress.
             binding.tvFileInfo.setVisibility(
@@ -129,7 +130,7 @@ class FileListAdapter2(
         }
 
         private fun fileExists(remoteFileInfo: RemoteFileInfo): Boolean {
-            val f: File = File(FileServiceHolder.localPathOf(remoteFileInfo))
+            val f: File = File(remoteFileInfo.localPathOf())
             // False for a missing path and for a directory.
             return f.isFile() && f.exists()
         }
@@ -139,9 +140,7 @@ class FileListAdapter2(
                 if (remoteFileInfo.mimeType.startsWith("image")) {
                     val bundle: Bundle = Bundle()
                     bundle.putString(
-                            "photo_uri", FileServiceHolder.localPathOf(
-                            remoteFileInfo
-                    )
+                            "photo_uri", remoteFileInfo.localPathOf()
                     )
                     bundle.putInt("img_w", 0)
                     bundle.putInt("img_h", 0)
@@ -157,33 +156,33 @@ class FileListAdapter2(
                     context.startActivity(
                             UiHelper.createOpenFileIntent(
                                     context,
-                                    FileServiceHolder.localPathOf(remoteFileInfo),
+                                    remoteFileInfo.localPathOf(),
                                     remoteFileInfo.mimeType
                             )
                     )
                 }
             } else {
                 // The flag stops repeated taps from starting a second download of the same file.
-                if (remoteFileInfo.getIsDownloading()) {
+                if (remoteFileInfo.isDownloading) {
                     return
                 }
-                remoteFileInfo.setIsDownloading(true)
-                FileServiceHolder.downloadFile(
-                        remoteFileInfo, object : FileDownloader.DownloadListener {
+                remoteFileInfo.isDownloading = true
+                FileServiceHolder.instance.downloadFile(
+                        remoteFileInfo, object : FileServiceManager.DownloadListener {
                     override fun onDownloadComplete() {
-                        remoteFileInfo.setIsDownloading(false)
+                        remoteFileInfo.isDownloading = false
                         binding.tvFileInfo.setVisibility(View.GONE)
                         // A finished image becomes the thumbnail; any other file opens straight
                         // away.
                         if (fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
                             ImageLoader.createGlide(context)
-                                    .load(File(FileServiceHolder.localPathOf(remoteFileInfo)))
+                                    .load(File(remoteFileInfo.localPathOf()))
                                     .into(binding.ivFileIcon)
                         } else {
                             context.startActivity(
                                     UiHelper.createOpenFileIntent(
                                             context,
-                                            FileServiceHolder.localPathOf(remoteFileInfo),
+                                            remoteFileInfo.localPathOf(),
                                             remoteFileInfo.mimeType
                                     )
                             )
@@ -200,7 +199,7 @@ class FileListAdapter2(
 
                     override fun onError() {
                         // The flag is cleared so a later tap can retry the download.
-                        remoteFileInfo.setIsDownloading(false)
+                        remoteFileInfo.isDownloading = false
                         binding.tvFileInfo.setVisibility(View.VISIBLE)
                     }
                 }

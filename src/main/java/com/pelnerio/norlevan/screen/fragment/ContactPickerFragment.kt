@@ -45,7 +45,7 @@ class ContactPickerFragment : Fragment() {
      */
     fun addParticipant(participant: MCUMeetingParticipant) {
         participantList.addParticipant(participant)
-        mAdapter.updateData(participantList.getData())
+        mAdapter.submitItems(participantList.getData())
     }
 
     /**
@@ -70,7 +70,7 @@ class ContactPickerFragment : Fragment() {
     fun removeParticipant(participant: MCUMeetingParticipant) {
         // The adapter is refreshed only when a participant with that userId was actually removed.
         if (participantList.removeParticipantByNorlevanId(participant.contact.userId) != null) {
-            mAdapter.updateData(participantList.getData())
+            mAdapter.submitItems(participantList.getData())
         }
     }
 
@@ -108,7 +108,7 @@ class ContactPickerFragment : Fragment() {
         }
 
         // notice adapter
-        mAdapter.updateData(participantList.getData())
+        mAdapter.submitItems(participantList.getData())
     }
 
     override fun onAttach(activity: Activity) {
@@ -135,7 +135,7 @@ class ContactPickerFragment : Fragment() {
 
         // init adapter
         mAdapter = ParticipantAdapter(getHostActivity(), participantList, null, true)
-        mAdapter.setParticipantChecks(object : MCUParticipantChecks {
+        mAdapter.setListener(object : MCUParticipantChecks {
             override fun isAudioOn(participant: MCUMeetingParticipant?): Boolean {
                 val contact = participant!!.contact
                 // Selecting a row is reported through the audio check: the adapter's audio query
@@ -176,7 +176,7 @@ class ContactPickerFragment : Fragment() {
                 return false
             }
         })
-        mAdapter.updateData(participantList.getData())
+        mAdapter.submitItems(participantList.getData())
         getBinding().recyclerView.adapter = mAdapter
     }
 }

@@ -94,12 +94,12 @@ class RemoteFileFragment : Fragment() {
         binding.recyclerView.layoutManager = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) linearLayoutManager else gridLayoutManager
 
         if (arguments == null) {
-            FileServiceHolder.getAllFiles(fileListener)
+            FileServiceHolder.instance.getAllFiles(fileListener)
         } else {
             val id = requireArguments().getString("memo_id")
             // An arguments bundle without "memo_id" starts no load at all.
             if (id != null) {
-                FileServiceHolder.getFileFromMemoId(id, fileListener)
+                FileServiceHolder.instance.getFileFromMemoId(id, fileListener)
             }
         }
     }

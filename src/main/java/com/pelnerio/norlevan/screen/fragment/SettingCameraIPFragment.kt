@@ -549,15 +549,15 @@ class SettingCameraIPFragment(
     /** -----------------------------
      *  PTF Events, which normally camera knows them
      *  ------------------------------ **/
-    override fun showPresets(mode: Int) {
+    override fun onAntibandingSelected(selectedValue: Int) {
     }
 
-    override fun onIrLightSwitch(setEnabled: Boolean) {
+    override fun onExposureAutoChanged(isAutoExposureOn: Boolean) {
     }
 
-    override fun onLongTouch(view: View) {
+    override fun onLongPress2(view: View) {
         val id = view.id
-        AppLog.log("SCIPF onLongTouch ")
+        AppLog.log("SCIPF onLongPress2 ")
         when (id) {
             // PTZ (onvif)
             R.id.btnMoveUp -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_UP, continuous = true)
@@ -573,9 +573,9 @@ class SettingCameraIPFragment(
         }
     }
 
-    override fun onTouchUp(view: View) {
+    override fun onLongPressReleased(view: View) {
         val id = view.id
-        AppLog.log("SCIPF onTouchUp ")
+        AppLog.log("SCIPF onLongPressReleased ")
         val panTilt = when (id) {
             // Releasing a zoom button stops zoom only. Every other button stops pan/tilt.
             R.id.ivZoomIn, R.id.ivZoomOut -> false

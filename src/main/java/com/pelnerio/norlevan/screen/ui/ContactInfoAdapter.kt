@@ -8,8 +8,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewbinding.ViewBinding
-import app.binding.NewViewContactInfoBinding
-import app.binding.ViewContactInfoBinding
+import app.binding.ContactInfoBinding
+import app.binding.ContactItemBaseBinding
 import app.notification.AppContext
 import app.util.UiHelper
 import com.pelnerio.norlevan.camerax.utils.BaseAdapter
@@ -186,30 +186,30 @@ class ContactInfoAdapter(
 
         override fun bindViews() {
             when (val viewBinding = getViewBinding()) {
-                is ViewContactInfoBinding -> {
-                    clickTarget = viewBinding.contactItem
-                    avatarView = viewBinding.contactAvatar
-                    detailView = viewBinding.contactDetail
-                    nameView = viewBinding.contactName
-                    titleView = viewBinding.contactTitle
+                is ContactItemBaseBinding -> {
+                    clickTarget = viewBinding.getRoot()
+                    avatarView = viewBinding.avatar
+                    detailView = viewBinding.statusText
+                    nameView = viewBinding.nameText
+                    titleView = viewBinding.roleText
                     // The checkbox is made non-focusable so it does not take focus away from the
                     // row's click target.
-                    viewBinding.contactCheck.isFocusable = false
-                    checkBox = viewBinding.contactCheck
-                    statusIconView = viewBinding.contactStatusIcon
+                    viewBinding.trailingView.isFocusable = false
+                    checkBox = viewBinding.trailingView
+                    statusIconView = viewBinding.secondaryIcon
                     // Both layouts set GONE here, so the presence-derived branch is not used for
                     // holders bound through this method.
                     iconVisibility = View.GONE
                 }
-                is NewViewContactInfoBinding -> {
-                    clickTarget = viewBinding.contactItem
+                is ContactInfoBinding -> {
+                    clickTarget = viewBinding.containerLayout
                     avatarView = viewBinding.contactAvatar
-                    detailView = viewBinding.contactDetail
+                    detailView = viewBinding.contactStatusMessage
                     nameView = viewBinding.contactName
                     titleView = viewBinding.contactTitle
-                    viewBinding.contactCheck.isFocusable = false
-                    checkBox = viewBinding.contactCheck
-                    statusIconView = viewBinding.contactStatusIcon
+                    viewBinding.contactCheckbox.isFocusable = false
+                    checkBox = viewBinding.contactCheckbox
+                    statusIconView = viewBinding.contactStatusImage
                     iconVisibility = View.GONE
                 }
             }

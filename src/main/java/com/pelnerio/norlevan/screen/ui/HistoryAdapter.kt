@@ -89,7 +89,7 @@ class HistoryAdapter(
 
     @Synchronized
     fun loadHistoryEvents(showAll: Boolean) {
-        val historyEvents = NotificationEngine.getInstance().meetingManager.historyEvents(showAll)
+        val historyEvents = NotificationEngine.getInstance().meetingManager.getCallHistory(true)
 
         // With no history, the list is emptied and the listener is told before any grouping work
         // is done.
@@ -118,13 +118,14 @@ class HistoryAdapter(
         val groups: ArrayList<GroupedHistory> = ArrayList()
         val rows: ArrayList<HistoryRow?> = ArrayList()
 
-        if (groupedMap.size != 0) {
+        if (groupedMap.size() != 0) {
             var todaysHistory: List<NgnHistoryEvent>? = null
             var yesterdaysHistory: List<NgnHistoryEvent>? = null
 
             // Today's and yesterday's groups are held back from sorting. They are inserted at the
             // front afterwards, so they always come first.
-            for (dateEntry in groupedMap.entries) {
+            @Suppress("UNCHECKED_CAST")
+            for (dateEntry in groupedMap.entries as Set<Map.Entry<String, List<NgnHistoryEvent>>>) {
                 val key = dateEntry.key
                 val events = dateEntry.value
 
@@ -147,7 +148,7 @@ class HistoryAdapter(
             if (yesterdaysHistory != null) {
                 groups.add(
                     0, GroupedHistory(
-                        DateFormatter.yesterdayLabel, yesterdayKey, yesterdaysHistory
+                        DateFormatter.getYesterdayLabel(), yesterdayKey, yesterdaysHistory
                     )
                 )
             }
@@ -155,7 +156,7 @@ class HistoryAdapter(
             if (todaysHistory != null) {
                 groups.add(
                     0, GroupedHistory(
-                        DateFormatter.todayLabel, todayKey, todaysHistory
+                        DateFormatter.getTodayLabel(), todayKey, todaysHistory
                     )
                 )
             }
@@ -246,7 +247,7 @@ class HistoryAdapter(
      * onBindViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return events[position]!!.viewType
+        return events[position]!!.getViewType()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -314,15 +315,15 @@ class HistoryAdapter(
             // Failed uses the outgoing icon. Any other status, including null, leaves the icon
             // untouched.
             when (status) {
-                StatusType.Outgoing, StatusType.Failed -> binding!!.typeIcon.setImageResource(
+                StatusType.Outgoing, StatusType.Failed -> binding!!.screenTabHistoryItemAvImageViewType.setImageResource(
                     R.drawable.outbound_call
                 )
 
-                StatusType.Incoming -> binding!!.typeIcon.setImageResource(
+                StatusType.Incoming -> binding!!.screenTabHistoryItemAvImageViewType.setImageResource(
                     R.drawable.inbound_call
                 )
 
-                StatusType.Missed -> binding!!.typeIcon.setImageResource(
+                StatusType.Missed -> binding!!.screenTabHistoryItemAvImageViewType.setImageResource(
                     R.drawable.missed_call
                 )
 
@@ -341,7 +342,7 @@ class HistoryAdapter(
                 nameStr.append(")")
             }
 
-            binding!!.remoteName.text = nameStr.toString()
+            binding!!.screenTabHistoryItemAvTextViewRemote.text = nameStr.toString()
             // startTime is read as epoch milliseconds.
             val dateStr: String = DateTimeUtils.getTimeString(
                 Date(
@@ -349,15 +350,15 @@ class HistoryAdapter(
                 ), false
             )
 
-            binding!!.date.text = dateStr
+            binding!!.screenTabHistoryItemAvTextViewDate.text = dateStr
 
             val glideRequest: RequestBuilder<Drawable?> = ImageLoader
                 .createGlide(binding!!.root.context)
-                .u(contact.avatarRemoteUrl)
-                .R(R.drawable.call_user_contact)
-            glideRequest.into(binding!!.avatar)
+                .load(contact.avatarRemoteUrl)
+                .placeholder(R.drawable.call_user_contact)
+            glideRequest.into(binding!!.ivAvatar)
 
-            binding!!.missingCallLabel.visibility = if (historyItem.seen) View.VISIBLE else View.GONE
+            binding!!.tvMissingCall.visibility = if (historyItem.seen) View.VISIBLE else View.GONE
 
             binding!!.bottomRow.root.visibility = if (historyItem.expanded) View.VISIBLE else View.GONE
 
