@@ -122,7 +122,7 @@ public class FileItemBinding extends FileItemBindingBase {
 
   @Override
   public void setFileInfo(@Nullable com.pelnerio.norlevan.model.FileInfo FileInfo) {
-    this.mFileInfo = FileInfo;
+    this.fileInfo = FileInfo;
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
@@ -150,7 +150,7 @@ public class FileItemBinding extends FileItemBindingBase {
     // fileInfo.getFormattedDuration()
     java.lang.String fileInfoFormattedDuration = null;
     // fileInfo
-    com.pelnerio.norlevan.model.FileInfo fileInfo = mFileInfo;
+    com.pelnerio.norlevan.model.FileInfo fileInfo = this.fileInfo;
     // fileInfo.isSelected()
     boolean fileInfoSelected = false;
     // fileInfo.getFormattedSize()

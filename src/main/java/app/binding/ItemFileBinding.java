@@ -83,7 +83,7 @@ public class ItemFileBinding extends FileInfoBinding {
     @Override
     public void setFileInfo(FileInfo fileInfo) {
         // Stored before the flag is set, so a rebind that sees bit 1 reads the new value.
-        this.fileInfo = fileInfo;
+        this.mFileInfo = fileInfo;
         synchronized (this) {
             mDirtyFlags |= 1;
         }
@@ -101,7 +101,7 @@ public class ItemFileBinding extends FileInfoBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        FileInfo fileInfo = this.fileInfo;
+        FileInfo fileInfo = this.mFileInfo;
 
         int viewBackgroundColor = 0;
         File fileInfoFile = null;

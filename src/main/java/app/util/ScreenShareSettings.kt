@@ -49,7 +49,7 @@ object ScreenShareSettings {
         get() = getSettings().optInt(VIDEO_SIZE_KEY, 720)
 
     @JvmStatic
-    val preferVideoQuality
+    val isPreferVideoQuality
         get() = getSettings().optBoolean(PREFER_VIDEO_QUALITY_KEY, PREFER_VIDEO_QUALITY_DEFAULT)
 
     @JvmStatic

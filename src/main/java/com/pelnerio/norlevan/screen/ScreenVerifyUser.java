@@ -22,7 +22,7 @@ import listener.UploadProgressListener;
 import listener.UploadResponseListener;
 import app.conference.CallObservable;
 import image.glide2.ImageLoader;
-import app.image.ThumbnailExtractor;
+import imaging.ThumbnailExtractor;
 import app.net.AppSetup;
 import app.notification.AppContext;
 import app.engine.SessionManager;
@@ -215,8 +215,8 @@ public class ScreenVerifyUser extends BaseScreen implements Observer {
     long s1 = file.length();
     ThumbnailExtractor tex = new ThumbnailExtractor(picturePath);
     File thumbFolder = AppContext.getThumbnailFolder();
-    tex.setOutputFolder(thumbFolder.getAbsolutePath());
-    Bitmap bitmap = tex.extractBitmap(30720.0);
+    tex.setCacheDirectory(thumbFolder.getAbsolutePath());
+    Bitmap bitmap = tex.extract(30720.0);
     if (bitmap != null) {
       MediaFileHelper.saveBitmap(bitmap, file);
     }

@@ -87,7 +87,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         // Reload requests that arrive before onCreate are dropped; the adapter loads its data when
         // it is built.
         if (adapter == null) return;
-        adapter.reload(false);
+        adapter.loadHistoryEvents(false);
     }
     
     @Override
@@ -125,14 +125,14 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         historyList.setAdapter(adapter);
         adapter.setListener(new HistoryAdapter.HistoryListener() {
             @Override
-            public void onDataChanged() {
+            public void onEventsCleared() {
                 // The empty placeholder is shown only while the adapter has no items, and is
                 // recomputed on every data change.
                 emptyBinding.getRoot().setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
             }
             
             @Override
-            public void onItemClick(NgnHistoryEvent event, ArrayList events) {
+            public void onEventSelected(NgnHistoryEvent event, ArrayList events) {
                 Bundle info = new Bundle();
                 info.putLong("event_id", event.getDBId());
                 info.putString("date", formatStartTime(event));
@@ -236,7 +236,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
             if (adapter == null) {
                 adapter = new HistoryAdapter(home, getLifecycle(), historyManager);
             } else {
-                adapter.reload(false);
+                adapter.loadHistoryEvents(false);
             }
         } else if (observable instanceof CoreDataLoader) {
             // Assumes data is a Bundle with a non-null "type" string; otherwise a
@@ -250,7 +250,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
                 if (adapter == null) {
                     adapter = new HistoryAdapter(home, getLifecycle(), historyManager);
                 } else {
-                    adapter.reload(true);
+                    adapter.loadHistoryEvents(true);
                     
                 }
             }
@@ -290,7 +290,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
                     R.string.string_yes_dialog, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            adapter.clearAll();
+                            adapter.clearHistory();
                         }
                     }, R.string.string_cancel, null);
         }

@@ -526,9 +526,9 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void viewLink(String strCode, String strUrl, String strParams) {
-        if (strUrl.contains("[taipower_accesstoken]") && FileServiceHolder.INSTANCE.getInstance() != null
-                && FileServiceHolder.INSTANCE.getInstance().isAuthorized()) {
-            strUrl = strUrl.replace("[taipower_accesstoken]", FileServiceHolder.INSTANCE.getInstance().getAccessToken());
+        if (strUrl.contains("[taipower_accesstoken]") && FileServiceHolder.instance != null
+                && FileServiceHolder.instance.isAuthorized()) {
+            strUrl = strUrl.replace("[taipower_accesstoken]", FileServiceHolder.instance.getAccessToken());
         }
         if (strUrl.contains("[lang]")) {
             strUrl = strUrl.replace("[lang]", mActivity.getString(R.string.language_code));
