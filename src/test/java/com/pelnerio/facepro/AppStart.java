@@ -41,6 +41,7 @@ import replacement.appserver.AppServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final String SIGN_IN = "com.pelnerio.norlevan.screen.ScreenSignIn";
+    private static final String TRUST_STORE = "/var/lib/facepro-xmpp/truststore.p12";
 
     @Test
     public void start() throws Exception {
@@ -93,7 +94,7 @@ public class AppStart {
 
     private static void startChatServer() throws InterruptedException {
         try (Socket ignored = new Socket("127.0.0.1", 5222)) {
-            return;
+            System.out.println("Chat server: running on 127.0.0.1:5222");
         } catch (IOException notRunning) {
             try {
                 int exit = new ProcessBuilder("bash", ".ci/xmpp-server.sh").inheritIO().start().waitFor();
@@ -101,6 +102,12 @@ public class AppStart {
             } catch (IOException e) {
                 System.out.println("Chat server: not started (" + e.getMessage() + ")");
             }
+        }
+        // this machine trusts the chat server's certificate, as a device trusts its CAs
+        if (new File(TRUST_STORE).exists()) {
+            System.setProperty("javax.net.ssl.trustStore", TRUST_STORE);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
     }
 
