@@ -47,7 +47,7 @@ import service.ContactDirectory;
 import app.contacts.ContactApi;
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
-import y6.MessageSender;
+import org.norlevan.ngn.utils.NameFormatter;
 
 public class ContactGroupManager implements Observer
 {
@@ -79,7 +79,8 @@ public class ContactGroupManager implements Observer
 	 */
 	private static void sendCommand(NgnContact contact, String text) {
 		String content = String.format(text, NotificationEngine.getInstance().getUserIdentity());
-		MessageSender.send(content, contact.getSipId(), "application/cmd+xml");
+		NotificationEngine.getInstance().getSipService().createMessagingSession(NameFormatter.toUri(contact.getSipId()))
+				.send(content, "application/cmd+xml");
 	}
 
 	public ContactGroupManager() {
@@ -644,6 +645,29 @@ public class ContactGroupManager implements Observer
 			return (NgnContact) contacts.get(0);
 		}
 		return null;
+	}
+
+	/**
+	 * Members of a group chat this user does not know yet are fetched from the server (request
+	 * "3050", one by one, off the calling thread) and kept as pending contacts, so their names
+	 * show. Ids come with or without their leading "0".
+	 */
+	public void updateContacts(final List ids) {
+		if (ids == null || ids.isEmpty()) {
+			return;
+		}
+		new Thread("Group member contacts") {
+			@Override
+			public void run() {
+				for (Object o : ids) {
+					String id = NameFormatter.normalizeUserName(o == null ? null : o.toString().trim());
+					if (TextUtils.isEmpty(id) || id.equals(userId) || store.hasContact(id)) {
+						continue;
+					}
+					fetchContact(id, null);
+				}
+			}
+		}.start();
 	}
 
 	public boolean deleteContact(String contactId) {
