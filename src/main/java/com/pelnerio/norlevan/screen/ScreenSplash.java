@@ -270,7 +270,7 @@ public class ScreenSplash extends BaseScreen {
                 end2(resultCode);
             }
         });
-        mScreenDialog = DialogHelper.createCustomDialog(this, 0, null, view, null, null, null, null, null, null);
+        mScreenDialog = DialogHelper.createViewDialog(this, 0, null, view, null, null, null, null, null, null);
         mScreenDialog.setCancelable(false);
         this.pendingErrorCode = resultCode;
         timeoutTimer.cancel();
