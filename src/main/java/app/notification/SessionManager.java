@@ -10,6 +10,7 @@ import java.util.Observer;
 
 import app.util.AppLogger;
 import org.norlevan.ngn.utils.AppLog;
+import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.ManagerBase;
 
 /**
@@ -219,8 +220,22 @@ public class SessionManager {
         openConferenceScreen(sid);
     }
 
+    /** Hangs the call up. */
     public void endSession(long sid) {
-        openConferenceScreen(sid);
+        AvCallSession session = AvCallSession.getSession(sid);
+        if (session != null) {
+            session.hangup();
+        }
+    }
+
+    /** The app is in front (one of its screens is shown). */
+    public boolean isForeground() {
+        return NorleVan.inForeground;
+    }
+
+    /** A new version's apk has been downloaded: the screen in front offers to install it. */
+    public void notifyApkDownloaded(String apkPath) {
+        openDownloadedAppApk(apkPath);
     }
 
     public void callPeer(String jid) {

@@ -1,6 +1,5 @@
 package app.util
 
-import app.notification.NotificationEngine
 import org.json.JSONObject
 
 object ScreenShareSettings {
@@ -34,7 +33,7 @@ object ScreenShareSettings {
         if (::screenShareSettings.isInitialized) {
             return screenShareSettings
         }
-        val stored = NotificationEngine.getInstance().getStore().getString("SCREENSHARE_SETTING", "")
+        val stored = app.engine.SessionManager.getStore().getString("SCREENSHARE_SETTING", "")
         // An empty stored value gives an empty object, so every getter falls back to its default;
         // malformed stored text throws.
         screenShareSettings = if (stored.isNullOrBlank())
@@ -73,7 +72,7 @@ object ScreenShareSettings {
     private fun saveSettings() {
         // Each setter persists the whole object at once, so every key is rewritten on every
         // change.
-        NotificationEngine.getInstance().getStore().save("SCREENSHARE_SETTING", screenShareSettings.toString(), true)
+        app.engine.SessionManager.getStore().putString("SCREENSHARE_SETTING", screenShareSettings.toString(), true)
     }
 
     @JvmStatic

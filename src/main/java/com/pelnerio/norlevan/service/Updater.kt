@@ -62,11 +62,11 @@ import java.util.Locale
 import kotlin.math.pow
 
 class Updater private constructor() {
-    private val packageName = AppContext.context.packageName
+    private val packageName = AppContext.getContext().packageName
     private val currentVersionName = "4.7.52"
     private var downloadUrl: String = ""
     private var apkFileName: String = ""
-    private val downloadDir = AppContext.dataDir.absolutePath
+    private val downloadDir = AppContext.getDataDir().absolutePath
     private var bestDownloadedVersion: Long = 0
 
     private var latestVersionCode: Long = -1
@@ -85,7 +85,7 @@ class Updater private constructor() {
     private var activityRef: WeakReference<Activity>? = null
     private var scope: CoroutineScope? = null
 
-    private val resources = AppContext.context.resources
+    private val resources = AppContext.getContext().resources
     private var listener: UpdateListener? = null
 
     private val useProgressDialog: Boolean = NgnProject.isSgBuild
@@ -102,8 +102,8 @@ class Updater private constructor() {
 
     private var progressPercent = 0
 
-    private val channelId = AppContext.context.packageName + "_updater"
-    private val channelName = AppContext.context.getString(R.string.notification_channel_update_app_progress)
+    private val channelId = AppContext.getContext().packageName + "_updater"
+    private val channelName = AppContext.getContext().getString(R.string.notification_channel_update_app_progress)
 
     private fun requestPermissionThenDownload() {
         laterChosen = true
@@ -192,16 +192,16 @@ class Updater private constructor() {
                         } else if (useProgressDialog) {
                             // Create intent to open the downloaded file
                             val filePath = "${downloadDir}/$apkFileName"
-                            val installIntent = UiHelper.createOpenFileIntent(AppContext.context, File(filePath))
+                            val installIntent = UiHelper.createOpenFileIntent(AppContext.getContext(), File(filePath))
                             AppLog.log("Downloaded new version but app is not in foreground: OK ? ${(activity != null)}, and ${!NotificationEngine.isActivityFinished(activity)}")
                             if (activity != null && !NotificationEngine.isActivityFinished(activity)) {
                                 activity.startActivity(installIntent)
                             } else {
-                                AppContext.context.startActivity(installIntent)
+                                AppContext.getContext().startActivity(installIntent)
                             }
                         } else {
                             // Create intent for notification tap
-                            val intent = Intent(AppContext.context, NotificationReceiver::class.java)
+                            val intent = Intent(AppContext.getContext(), NotificationReceiver::class.java)
                             intent.action = "com.pelnerio.norlevan.action.NOTIFICATION_CLICKED"
                             // A unique time-based data URI keeps this Intent from matching an
                             // earlier one, so the PendingIntent carries the current extras rather
@@ -291,7 +291,7 @@ class Updater private constructor() {
     // whether the archive belongs to this package and carries the same signing certificates as the installed app
     private fun isSignedLikeThisApp(apkFile: File): Boolean {
         return try {
-            val pm = AppContext.context.packageManager
+            val pm = AppContext.getContext().packageManager
             val archiveInfo = pm.getPackageArchiveInfo(apkFile.absolutePath, PackageManager.GET_SIGNATURES) ?: return false
             if (archiveInfo.packageName != packageName) return false
             val installedInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
@@ -432,7 +432,7 @@ class Updater private constructor() {
             view.findViewById<TextView>(R.id.new_version).text = resources.getString(R.string.new_version_name, newVersionName)
             view.findViewById<TextView>(R.id.size).text = fileSizeText
             view.findViewById<TextView>(R.id.logs).text =
-                if (releaseNotes != null) releaseNotes else AppContext.context.getString(R.string.unknown)
+                if (releaseNotes != null) releaseNotes else AppContext.getContext().getString(R.string.unknown)
             view
         } else null
 
