@@ -183,9 +183,9 @@ class Updater private constructor() {
                         // In the foreground, SessionManager is told about the apk path. In the
                         // background, the build type decides between opening the installer
                         // directly and posting a tappable notification.
-                        if (SessionManager.getInstance().isForeground) {
+                        if (SessionManager.getInstance().isActive) {
                             val filePath = "${downloadDir}/$apkFileName"
-                            SessionManager.getInstance().notifyApkDownloaded(filePath)
+                            SessionManager.getInstance().openDownloadedAppApk(filePath)
 
                             if (!useProgressDialog)
                                 notificationManager!!.cancel(19833905)
@@ -270,7 +270,7 @@ class Updater private constructor() {
 
                 if (packageName.equals(this.packageName, ignoreCase = true)) {
                     val version = packageInfo.versionName
-                    val versionCode = parseVersionParts(version)[3]
+                    val versionCode = parseVersionParts(version ?: "")[3]
                     // A file goes to the back only when it beats every earlier one. With versions
                     // scanned as 3, 5, 4 the list ends as [4, 3, 5], so the newest seen is always
                     // last.
@@ -428,10 +428,10 @@ class Updater private constructor() {
 
         val logsView = if (newVersionName != null) {
             val view = activity.layoutInflater?.inflate(R.layout.screen_new_application_version, null)
-            view!!.findViewById<TextView>(R.id.current_version).text = resources.getString(R.string.current_version_name, currentVersionName)
-            view.findViewById<TextView>(R.id.new_version).text = resources.getString(R.string.new_version_name, newVersionName)
-            view.findViewById<TextView>(R.id.size).text = fileSizeText
-            view.findViewById<TextView>(R.id.logs).text =
+            view!!.findViewById<TextView>(R.id.current_version)!!.text = resources.getString(R.string.current_version_name, currentVersionName)
+            view.findViewById<TextView>(R.id.new_version)!!.text = resources.getString(R.string.new_version_name, newVersionName)
+            view.findViewById<TextView>(R.id.size)!!.text = fileSizeText
+            view.findViewById<TextView>(R.id.logs)!!.text =
                 if (releaseNotes != null) releaseNotes else AppContext.getContext().getString(R.string.unknown)
             view
         } else null
