@@ -1,6 +1,5 @@
 package app.util
 
-import app.notification.NotificationEngine
 import org.json.JSONObject
 
 object ScreenShareSettings {
