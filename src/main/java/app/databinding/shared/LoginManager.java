@@ -550,7 +550,7 @@ public class LoginManager {
                                 String fileserver = jsonObject.optString("fileserver", "");
                                 String sipId = accessToken;
 
-                                FileServiceHolder.INSTANCE.setInstance(new FileServiceManager(fileserver, sipId, identityPassword));
+                                FileServiceHolder.instance = new FileServiceManager(fileserver, sipId, identityPassword);
                             }
                         }
                     }
