@@ -38,6 +38,7 @@ import app.notification.AppContext;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;
 
+import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.utils.HistoryNotifier;
 
@@ -86,7 +87,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         // Reload requests that arrive before onCreate are dropped; the adapter loads its data when
         // it is built.
         if (adapter == null) return;
-        adapter.reload(false);
+        adapter.loadHistoryEvents(false);
     }
     
     @Override
@@ -124,14 +125,14 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         historyList.setAdapter(adapter);
         adapter.setListener(new HistoryAdapter.HistoryListener() {
             @Override
-            public void onDataChanged() {
+            public void onEventsCleared() {
                 // The empty placeholder is shown only while the adapter has no items, and is
                 // recomputed on every data change.
                 emptyBinding.getRoot().setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
             }
             
             @Override
-            public void onItemClick(NgnHistoryEvent event, ArrayList events) {
+            public void onEventSelected(NgnHistoryEvent event, ArrayList events) {
                 Bundle info = new Bundle();
                 info.putLong("event_id", event.getDBId());
                 info.putString("date", formatStartTime(event));
@@ -195,10 +196,15 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         super.onResume();
         
         ContactDirectory contactDirectory = NotificationEngine.getInstance().getContactDirectory();
-        // The dial list is rebuilt on every resume from contacts, extra contacts and all groups
-        // (empty pattern, so no filtering).
-        List users = ContactListAdapter.buildContactList(contactDirectory.getContacts(), contactDirectory.getExtraContacts());
-        users.addAll(ContactGroupManager.filterGroups(contactDirectory.getGroupDirectory().getGroups(), "", false));
+        // The dial list is rebuilt on every resume from the company contacts, the personal contacts
+        // and all groups (empty pattern, so no filtering).
+        List users = ContactListAdapter.flattenSelected(contactDirectory.getCugContacts(), contactDirectory.getCugGroups());
+        users.addAll(ContactGroupManager.searchContacts(contactDirectory.getMyContacts(), "", false));
+        for (NgnContact group : contactDirectory.getCugContacts().values()) {
+            if (group.isGroup()) {
+                users.add(group);
+            }
+        }
         dialItems = DialItem.fromList(users);
         
         List records = NotificationEngine.getInstance().getMeetingManager().getCallHistory(false);
@@ -230,7 +236,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
             if (adapter == null) {
                 adapter = new HistoryAdapter(home, getLifecycle(), historyManager);
             } else {
-                adapter.reload(false);
+                adapter.loadHistoryEvents(false);
             }
         } else if (observable instanceof CoreDataLoader) {
             // Assumes data is a Bundle with a non-null "type" string; otherwise a
@@ -244,7 +250,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
                 if (adapter == null) {
                     adapter = new HistoryAdapter(home, getLifecycle(), historyManager);
                 } else {
-                    adapter.reload(true);
+                    adapter.loadHistoryEvents(true);
                     
                 }
             }
@@ -284,7 +290,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
                     R.string.string_yes_dialog, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            adapter.clearAll();
+                            adapter.clearHistory();
                         }
                     }, R.string.string_cancel, null);
         }
