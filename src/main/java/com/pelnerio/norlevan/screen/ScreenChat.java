@@ -4762,7 +4762,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     File src = new File(path);
                     File dst = new File(AppContext.getCacheDirectory().getAbsolutePath() + "/" + src.getName());
                     OutputStream os = new FileOutputStream(dst);
-                    MediaFileHelper.copy(in, os);
+                    MediaFileHelper.copyStream(in, os);
                     path = dst.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -4921,7 +4921,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             // saved twice on one day gets the same path. Example:
                             // IMG_20240105_abc.jpg for the day 20240105 and id abc.
                             String targetPath = AppContext.getImageDir().getAbsolutePath() + "/" + String.format("IMG_%s_%s.jpg", format.format(new Date(System.currentTimeMillis())).toString(), editingEvent.getUniqueId());
-                            MediaFileHelper.saveImage(context, localPath, targetPath);
+                            MediaFileHelper.saveImageToGallery(context, localPath, targetPath);
                             break;
                         }
                         if (editingEvent.getImType() != 4 && editingEvent.getImType() != 10) {
@@ -4958,7 +4958,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         String extension = fileName.substring(fileName.length() - 3);
                         DateFormat format = new SimpleDateFormat("yyyyMMdd");
                         String targetName = String.format(prefix + "_%s_%s.%s", format.format(new Date(System.currentTimeMillis())).toString(), editingEvent.getUniqueId(), extension);
-                        MediaFileHelper.saveFile(localPath, targetDir.getAbsolutePath(), targetName, editingEvent.getUniqueId(), editingEvent.getImType());
+                        MediaFileHelper.saveMediaFile(localPath, targetDir.getAbsolutePath(), targetName, editingEvent.getUniqueId(), editingEvent.getImType());
                         break;
                     }
                     // Server translation takes priority when the account enables it. Otherwise the
