@@ -27,11 +27,7 @@ public class PulseCountDown extends AppCompatTextView {
                 }
                 return;
             }
-            setText(String.valueOf(remaining));
-            setScaleX(0.5f);
-            setScaleY(0.5f);
-            setAlpha(1f);
-            animate().scaleX(1.2f).scaleY(1.2f).alpha(0.2f).setDuration(900).start();
+            pulse(remaining);
             remaining--;
             postDelayed(this, 1000);
         }
@@ -50,6 +46,24 @@ public class PulseCountDown extends AppCompatTextView {
         this.remaining = seconds;
         this.listener = listener;
         tick.run();
+    }
+
+    /** Shows a count kept by the caller (one pulse each call); 0 or less clears it. */
+    public void setCurrentCountTime(int seconds) {
+        removeCallbacks(tick);
+        if (seconds > 0) {
+            pulse(seconds);
+        } else {
+            setText("");
+        }
+    }
+
+    private void pulse(int seconds) {
+        setText(String.valueOf(seconds));
+        setScaleX(0.5f);
+        setScaleY(0.5f);
+        setAlpha(1f);
+        animate().scaleX(1.2f).scaleY(1.2f).alpha(0.2f).setDuration(900).start();
     }
 
     public void stop() {

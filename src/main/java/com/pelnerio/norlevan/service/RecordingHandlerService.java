@@ -930,7 +930,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 		} else if (id == R.id.vClear) {
 
 			int drawIndex = canvasView.getDrawIndex();
-			String drawId = canvasView.buildSessionKey(drawIndex);
+			String drawId = canvasView.getDrawIndexKey(drawIndex);
 			// Clear does nothing unless the local user may clear "all" annotations on this canvas.
 			if (!canvasView.isVisibleFor(localUserId, "all")) {
 				return;
@@ -1071,7 +1071,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 			PointF firstPoint = points.get(0);
 
-			if (!photoEditorMenu.isPointTool() && photoEditorMenu.isFreehandTool()) {
+			if (!photoEditorMenu.isCheckMarkTool() && photoEditorMenu.isShapeTool()) {
 				PointF secondPoint = points.get(1);
 				String x2 = String.valueOf(Math.abs(firstPoint.x - secondPoint.x));
 				String y2 = String.valueOf(Math.abs(firstPoint.y - secondPoint.y));
@@ -1093,9 +1093,9 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 			String ws = String.format("%06x", color);
 
 			int drawIndex = canvasView.getDrawIndex();
-			String drawId = canvasView.buildSessionKey(drawIndex);
+			String drawId = canvasView.getDrawIndexKey(drawIndex);
 
-			if (photoEditorMenu.isPointTool()) {
+			if (photoEditorMenu.isCheckMarkTool()) {
 				canvasView.addPoint(drawIndex, x, y, toolType, localUserId, drawId);
 			} else if (photoEditorMenu.isShapeTool()) {
 				float x2 = points.get(0).x;
@@ -1106,9 +1106,9 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 				// Shapes drawn with the path tool are closed, while freehand strokes and arrows
 				// stay open.
-				boolean closeShape = !photoEditorMenu.isFreehandTool()
+				boolean closeShape = !photoEditorMenu.isShapeTool()
 						&& toolType != PhotoEditorMainMenu.ToolType.SolidArrow;
-				canvasView.addPathFromStart(drawIndex, path, "", x, y, color, w, true, closeShape, localUserId,
+				canvasView.addLinePath(drawIndex, path, "", x, y, color, w, true, closeShape, localUserId,
 						drawId, canvasView.getWidth(), canvasView.getHeight());
 
 			}
@@ -1136,12 +1136,12 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
 
-					if (!photoEditorMenu.isPointTool()) {
+					if (!photoEditorMenu.isCheckMarkTool()) {
 
 						points.clear();
 						drawn = false;
 
-						if (photoEditorMenu.isPathTool()) {
+						if (photoEditorMenu.isPenTool()) {
 							points.clear();
 							path = new Path();
 							canvasView.startPath(path, currentX, currentY);
@@ -1153,7 +1153,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 				case MotionEvent.ACTION_UP:
 
 
-					if (photoEditorMenu.isPointTool()) {
+					if (photoEditorMenu.isCheckMarkTool()) {
 						commitPoint(currentX, currentY);
 					} else {
 						// A tap that never moved draws nothing, so the pending preview is
@@ -1169,7 +1169,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// ACTION_MOVE events with an unchanged position are skipped.
-					if (!photoEditorMenu.isPointTool() && path != null && photoEditorMenu.isPathTool()
+					if (!photoEditorMenu.isCheckMarkTool() && path != null && photoEditorMenu.isPenTool()
 							&& (currentX != lastX || currentY != lastY)) {
 						// straight lines and shapes are always drawn from the starting point
 						if (toolType == PhotoEditorMainMenu.ToolType.SolidArrow
@@ -1214,7 +1214,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 				// A cancelled gesture is committed at the previous position, because the cancel
 				// event's coordinates may not be reliable.
 				case MotionEvent.ACTION_CANCEL:
-					if (photoEditorMenu.isPointTool()) {
+					if (photoEditorMenu.isCheckMarkTool()) {
 						commitPoint(lastX, lastY);
 					} else {
 						if (!drawn) {
