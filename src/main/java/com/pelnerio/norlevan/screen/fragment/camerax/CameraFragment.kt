@@ -552,15 +552,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                 ?: return false
             Futures.addCallback(
                 focusMeteringFuture,
-                object : FutureCallback<FocusMeteringResult> {
-                    override fun onSuccess(result: FocusMeteringResult?) {
-                        logMessage(" Focus at ${event.x} ${event.y}: ${result?.isFocusSuccessful}")
-                    }
-
-                    override fun onFailure(t: Throwable) {
-                        logException(" Focus failed", t)
-                    }
-                },
+                FocusMeteringCallback(this, event),
                 requireHostActivity().mainExecutor()
             )
         }
