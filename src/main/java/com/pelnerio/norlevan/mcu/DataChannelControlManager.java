@@ -38,7 +38,7 @@ import java.util.List;
 import app.notification.NotificationEngine;
 import app.util.AndroidUtils;
 import drawing.DrawMessage;
-import messaging.SipNotifier;
+import app.engine.SessionManager;
 
 /**
  * Carries the in-call commands (JsonMessage) between the peers of a call or a meeting: the sending
@@ -316,7 +316,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
             session.sendDataChannelText(text);
         } else {
             for (String userId : recipientsOf(message)) {
-                SipNotifier.sendMessage(text, NameFormatter.toUri(userId), CONTENT_TYPE);
+                SessionManager.getInstance().getSipService().createMessagingSession(NameFormatter.toUri(userId)).send(text, CONTENT_TYPE);
             }
         }
         AppLog.verbose("DCM SEND > " + text);

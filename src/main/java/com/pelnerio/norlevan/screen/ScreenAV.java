@@ -117,8 +117,6 @@ import app.util.MediaFileHelper;
 import app.util.NetworkUtils;
 import app.util.UiHelper;
 import ar.ArSessionProvider;
-import arcore.ArCoreDefaults;
-import arcore.ArCoreSupport;
 import app.binding.BottomSheetMenuBinding;
 import app.binding.CallVideoRemoteGuidanceBinding;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -180,15 +178,11 @@ import com.pelnerio.norlevan.service.ScreenCaptureService;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
 import com.zenravo.ZenraVo;
-import conference.CallManager;
-import conference.ConferenceInfo;
-import conference.ExternalCameraManager;
-import contacts.ContactIds;
+import app.conference.CallProximitySensor;
 import debug.DebugLog;
 import drawing.DrawMessage;
 import editor.PhotoEditorInfo;
 import app.notification.NotificationEngine;
-import extras.CallExtension;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -214,7 +208,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import attachments.LocationPayload;
 import attachments.ThumbnailInfo;
-import messaging.SipNotifier;
 import org.doubango.tinyWRAP.ActionConfig;
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONException;
@@ -257,7 +250,6 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.ar.core.common.helpers.LineDrawingTouchHelper;
 import org.webrtc.voiceengine.WebRtcAudioRecord;
 import permissions.PermissionUtils;
-import ptz.RtspCameraManager;
 import app.engine.SessionManager;
 import streams.StreamRegistry;
 import static app.discovery.DiscoveryDefaults.DEFAULT_CONFIG;
@@ -1959,7 +1951,7 @@ public class ScreenAV extends BaseScreen implements
     private AvCallSession sipSession;// optional (can be null)
     private boolean isVideoCall;
     private boolean showControls = true;
-    private CallManager callManager;
+    private CallProximitySensor callManager;
     private Toast toast;
     private AvCallSession.CallLogWriter logger;
     private TextView infoTextView;
@@ -2917,7 +2909,7 @@ public class ScreenAV extends BaseScreen implements
 		if (sipSession != null) {
 			// This reads remoteContact whenever a session exists, so remoteContact must be set by
 			// then.
-			unread = ImHistoryManager.getInstance().getUnreadCount(ContactIds.normalize(remoteContact.getUserId()));
+			unread = ImHistoryManager.getInstance().getUnseenCount(ChatUtils.withDefaultSuffix(remoteContact.getUserId()));
 		} else {
 			unread = 0;
 		}
@@ -3197,7 +3189,7 @@ public class ScreenAV extends BaseScreen implements
         } else {
             // Audio-only calls have no video to shrink, so the call manager is minimized and the
             // contact card is scaled down instead.
-            if (callManager != null) callManager.minimize();
+            if (callManager != null) callManager.unregister();
 
             rootView.findViewById(R.id.hangup_call).setVisibility(View.GONE);
             // The avatar is set to 80 dp, converted to pixels for this display, and the name text
@@ -8484,7 +8476,7 @@ public class ScreenAV extends BaseScreen implements
             this.localRenderer.setVisibilityDisplayName(View.GONE);
         } else {
             if (callManager != null) {
-                callManager.refresh();
+                callManager.register();
             }
             rootView.findViewById(R.id.hangup_call).setVisibility(View.VISIBLE);
             // Audio calls restore the full-screen avatar at 128 dp square and the name at text
@@ -10449,7 +10441,7 @@ public class ScreenAV extends BaseScreen implements
                 }
             } else {
                 logInfo("handleSipRegistrationChanged => OK, but not caller, now send NOTIFY back to caller");
-                SipNotifier.sendMessage("NOTIFY recall", sipSession.getRemotePartyUri(), "application/cmd+xml");
+                SessionManager.getInstance().getSipService().createMessagingSession(sipSession.getRemotePartyUri()).send("NOTIFY recall", "application/cmd+xml");
             }
         } else if (types == NgnRegistrationEventTypes.REGISTRATION_NOK && NgnMediaType.isAudioVideoType(sipSession.getMediaType())) {
             // When registration is lost on a video call, both remote and local renderers are
@@ -10656,7 +10648,6 @@ public class ScreenAV extends BaseScreen implements
 	private TextView unseenMessageText;
 	private AvCallSession callSession;
 	private NgnContact guidanceContact;
-	private CallExtension callExtension;
 	private CallVideoRemoteGuidanceBinding videoBinding;
 	private BottomSheetMenuBinding bottomSheetBinding;
 	// Remote stream ids offered as camera targets
@@ -11194,8 +11185,8 @@ public class ScreenAV extends BaseScreen implements
             // A call manager is created for audio-only calls, and only on device models not known
             // to NorleVan.
             if (!NorleVan.isKnownDeviceModel()) {
-                callManager = new CallManager();
-                callManager.start();
+                callManager = new CallProximitySensor();
+                callManager.register();
             }
         }
 
@@ -11679,7 +11670,6 @@ public class ScreenAV extends BaseScreen implements
 
         return null;
     }
-	private ExternalCameraManager cameraSourceManager;
 	private InCallBaseBinding sceneBinding;
 	private PointF pinchCenter;
 	private boolean hangupNow;
@@ -12176,10 +12166,10 @@ public class ScreenAV extends BaseScreen implements
 			setRemoteViewsVisibility(View.VISIBLE);
 		}
 		refreshVideoLayout(this);
-		if (cameraSourceManager.isExternalCamera()) {
-			if (cameraSourceManager.isIpCamera()) {
+		if (audioController.isExternalCamera()) {
+			if (audioController.isIpCamera()) {
 				ipCameraController.updateResolution(2, sipSession.getVideoSize(), false);
-			} else if (!cameraSourceManager.hasFixedResolution()) {
+			} else if (!audioController.isRtspCamera()) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -12200,7 +12190,7 @@ public class ScreenAV extends BaseScreen implements
 		if (isRecordingActive()) {
 			sendStateBroadcast(RecordingHandlerService.MSG_STREAM_UPDATE);
 		}
-		cameraSourceManager.refreshState(false, true);
+		audioController.setRemoteGuidance(false, true);
 	}
 
 	private boolean isAnnotationAvailable() {
@@ -12277,7 +12267,6 @@ public class ScreenAV extends BaseScreen implements
     private TextView nameText;
     private ImageView cameraOptionsButton;
     private View cameraControlsView;
-    private ConferenceInfo conferenceInfo;
     private ImageView hintImage;
     private ImageView spotlightImage;
     private ImageView trackingImage;
@@ -12896,22 +12885,20 @@ public class ScreenAV extends BaseScreen implements
                     // RTSP controls are shown only when the connected stream is the configured
                     // URL; otherwise the PTZ menu is hidden. Focus and exposure are always
                     // reported as unsupported for RTSP.
-                    if (RtspCameraManager.INSTANCE.isConnected() && rtspURL.equals(RtspCameraManager.INSTANCE.getStreamUrl())) {
+                    if (DEFAULT_CONFIG.isConnected() && rtspURL.equals(DEFAULT_CONFIG.getStreamUri())) {
                         if (!isGuidanceLayout() && !isCompactLayout()) {
                             if (isMyStreamGuided()) {
                                 PTZMenu menu = ptzMenu;
                                 if (menu != null) {
-                                    menu.setFeatureSupport(RtspCameraManager.INSTANCE.getCapabilities().getZoom() != null,
+                                    menu.setFeatureSupport(DEFAULT_CONFIG.isZoomSupported(),
                                             false, false, true,
-                                            RtspCameraManager.INSTANCE.getCapabilities().getPan() != null
-                                                    || RtspCameraManager.INSTANCE.getCapabilities().getTilt() != null);
+                                            DEFAULT_CONFIG.isPanTiltSupported());
                                 }
                             }
                         } else {
-                            remoteGuidanceMenu.setPtzFlags(RtspCameraManager.INSTANCE.getCapabilities().getZoom() != null,
+                            remoteGuidanceMenu.setPtzFlags(DEFAULT_CONFIG.isZoomSupported(),
                                     false, false, true,
-                                    RtspCameraManager.INSTANCE.getCapabilities().getPan() != null
-                                            || RtspCameraManager.INSTANCE.getCapabilities().getTilt() != null);
+                                    DEFAULT_CONFIG.isPanTiltSupported());
                         }
                     } else {
                         ptzMenu.setVisibility(View.GONE);
@@ -13008,7 +12995,6 @@ public class ScreenAV extends BaseScreen implements
     PopupMenu moreMenu;
     private ConferenceView conferenceView;
     private VideoViewRenderer overlayRenderer;
-    private ConferenceMediaController mediaController;
     private ViewGroup ptzContainer;
     private ImageView menuToggleIcon;
     private boolean callEnding;
@@ -13168,7 +13154,7 @@ public class ScreenAV extends BaseScreen implements
         Log.e("myconference-monlayout",
                 "@showRemoteGuidanceLayout isUserExpert() = " + isUserExpert() + " isUserVictim ? " + isUserVictim());
         if (isUserExpert()) {
-            setGuidanceButtonEnabled(isUserVictim() && (!mediaController.isExternalCamera() || externalCameraShared)
+            setGuidanceButtonEnabled(isUserVictim() && (!audioController.isExternalCamera() || externalCameraShared)
                     && !sipSession.isCameraDisabled());
             // A visible bottom bar means the PTZ menu is hidden. Toggling it here opens the PTZ
             // container.
@@ -13179,7 +13165,7 @@ public class ScreenAV extends BaseScreen implements
                 toggleRemoteGuidanceMenu();
             }
         } else if (isUserOperator()) {
-            setGuidanceButtonEnabled(!isGuidanceActive() && (!mediaController.isExternalCamera() || externalCameraShared)
+            setGuidanceButtonEnabled(!isGuidanceActive() && (!audioController.isExternalCamera() || externalCameraShared)
                     && !sipSession.isCameraDisabled());
             setViewEnabled(annotateButton, isGuidanceActive());
             if (remoteGuidanceMenu.getVisibility() == View.VISIBLE) {
@@ -13352,10 +13338,10 @@ public class ScreenAV extends BaseScreen implements
             if (sipSession.isExposureSupported())
                 capabilities.append(",").append("exposure");
             // ARCore is advertised only on API 24 or later, and only when the preference allows it
-            // and ArCoreSupport reports it available.
+            // and the device supports it.
             if (Build.VERSION.SDK_INT >= 24
-                    && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", ArCoreDefaults.ENABLED_BY_DEFAULT)
-                    && ArCoreSupport.isAvailable(activity, false, true)) {
+                    && NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_ARCORE", AppFlags.useNewFileApi)
+                    && UiHelper.checkArCore(activity, false, true)) {
                 capabilities.append(",").append("ar_core");
             }
             // The session camera always reads the exposure values, even without "exposure". They
@@ -14398,7 +14384,7 @@ public class ScreenAV extends BaseScreen implements
         }
         dismissPopup();
         if (callManager != null) {
-            callManager.stop();
+            callManager.unregister();
         }
         // This mirrors the registration in onCreate and runs only on API 31 and above. The field
         // is cleared so a later onCreate starts with no listener.
@@ -15545,8 +15531,8 @@ public class ScreenAV extends BaseScreen implements
 		return cameraInfoMap;
 	}
 
-	ExternalCameraManager getCameraSource() {
-		return cameraSourceManager;
+	ConferenceMediaController getCameraSource() {
+		return audioController;
 	}
 
 	CameraSession.CameraCallback getFocusDispatcher() {
