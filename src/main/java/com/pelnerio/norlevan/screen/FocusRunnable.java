@@ -30,7 +30,7 @@ class FocusRunnable implements Runnable
 		if (ScreenGroupCall.isRemoteRendering( listener.screen ))
 			{
 			PointF point1 = new PointF( this.x, this.y );
-			ScreenGroupCall.getScreenShareRenderer( listener.screen ).showFocusPoint( point1 );
+			ScreenGroupCall.getScreenShareRenderer( listener.screen ).showPointerAt( point1 );
 			int rotationDegree = SurfaceViewRenderer.remoteRotation;
 
 			// The tap is made relative to the display's origin. The 90, 180 and 270 cases below

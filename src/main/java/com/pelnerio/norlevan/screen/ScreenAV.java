@@ -573,7 +573,7 @@ public class ScreenAV extends BaseScreen implements
 					// When the session asks to ignore touches, events go to the scene's touch view
 					// instead of being drawn.
 					if (getSipSession(ScreenAV.this).ignoreTouch() && !getMainMenu(ScreenAV.this).isUsingMoveSelector()){
-						getSceneController(ScreenAV.this).touchView.dispatchTouchEvent(event);
+						getSceneController(ScreenAV.this).arSceneView.dispatchTouchEvent(event);
 						return true;
 					}
 
@@ -9302,7 +9302,7 @@ public class ScreenAV extends BaseScreen implements
                 NgnContact contact = isActiveExpert() ? localContact : remoteContact;
                 glassOverlay.showCanvasForUser(contact.getUserId());
                 canvasView.setMirrorCanavs(glassOverlay.canvasView);
-                canvasView.copyStateToMirror();
+                canvasView.syncMirror();
                 fullscreenRenderer.initDrawTool(ChatUtils.randomId(), glassOverlay.canvasView, null, cameraPaused);
                 fullscreenRenderer.setFrameRotationChangedListener(new EglRenderer.FrameRotationChangedListener() {
                     @Override
@@ -10585,7 +10585,7 @@ public class ScreenAV extends BaseScreen implements
             DebugLog.log(logger, "SAV @handleStartARAnotate glass view 0");
             glassOverlay.showCanvasForUser((isUserActiveExpert() ? localContact : remoteContact).getUserId());
             canvasView.setMirrorCanavs(glassOverlay.canvasView);
-            canvasView.copyStateToMirror();
+            canvasView.syncMirror();
             glassRenderer.setDisplayMode(2);
             glassRenderer.initDrawTool(ChatUtils.randomId(), glassOverlay.canvasView, null, cameraPaused);
             glassRenderer.setFrameRotationChangedListener(new EglRenderer.FrameRotationChangedListener() {
@@ -11585,8 +11585,8 @@ public class ScreenAV extends BaseScreen implements
         bundle.putString("local_path", localPath);
         bundle.putString("remote_path", remotePath);
         // The same bundle is sent as command 15 and then command 0, in that order.
-        photoEditorView.sendCommand(15, bundle);
-        photoEditorView.sendCommand(0, bundle);
+        photoEditorView.handleMessage(15, bundle);
+        photoEditorView.handleMessage(0, bundle);
     }
 
     private void loadReconnectingView2() {
@@ -12222,7 +12222,7 @@ public class ScreenAV extends BaseScreen implements
 	private void sendFreezeCommand(String freezeId) {
 		Bundle bundle = new Bundle();
 		bundle.putString("freezeid", freezeId);
-		photoEditorView.performAction(7, bundle);
+		photoEditorView.handleMessage(7, bundle);
 	}
 
 	private void handleDrawTouch(MotionEvent event) {
@@ -12943,9 +12943,9 @@ public class ScreenAV extends BaseScreen implements
         if (!skipZoomRestore) {
             applyZoomLevel(zoomLevel);
         }
-        // An active recording is restarted so that it captures the new stream.
+        // An active recording is told of the new stream so that it captures it.
         if (isRecordingActive()) {
-            restartRecording(RecordingHandlerService.currentRecording);
+            sendStateBroadcast(RecordingHandlerService.MSG_STREAM_UPDATE);
         }
     }
 
@@ -13434,7 +13434,7 @@ public class ScreenAV extends BaseScreen implements
 
         if (photoEditorMenu.getVisibility() != View.VISIBLE
                 && (isPhotoEditorMode() || guidanceInfo.isARStarted() || guidanceInfo.isARCoreStarted() || guidanceInfo.isPhotoEditorStarted()
-                || isDrawingMode() && !photoEditorView.hasImage())) {
+                || isDrawingMode() && !(photoEditorView.getmBitmap() != null))) {
             View mainControlView = rootView.findViewById(R.id.incall_video_control_main);
             mainControlView.clearAnimation();
             mainControlView.setVisibility(View.INVISIBLE);
@@ -14154,7 +14154,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         if (isPhotoEditorShownFlag()) {
-            photoEditorView.adjustForConfiguration(newConfig);
+            photoEditorView.handleConfigurationChanged(newConfig);
             photoEditorView.setActivityRotate(true);
         }
         if (isRemoteVideoEnabled() || isScreenShareActive) {

@@ -1106,7 +1106,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 } else if (screen.isArAnnotating()) {
                     if (!ScreenGroupCall.getGuidanceInfo(screen).isARCoreStarted()) {
                         mode = "ar_annotate";
-                        dataJSon = ScreenGroupCall.getScreenShareRenderer(screen).getAnnotationData(ScreenGroupCall.getStartedUserId(screen));
+                        dataJSon = ScreenGroupCall.getScreenShareRenderer(screen).getDrawJson(ScreenGroupCall.getStartedUserId(screen));
                     } else {
                         mode = "ar_core";
                         final String arCoreState = ScreenGroupCall.getGuidanceInfo(screen).isARCoreReady2Draw() ? "ready" : "searching";
