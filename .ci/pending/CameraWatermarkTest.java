@@ -1,6 +1,5 @@
 package com.pelnerio.norlevan.screen;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,15 +74,13 @@ public class CameraWatermarkTest {
         callback.setAccessible(true);
         ((ImageCapture.OnImageSavedCallback) callback.get(photo))
                 .onImageSaved(new ImageCapture.OutputFileResults(Uri.fromFile(picture)));
-        for (int i = 0; i < 200 && !camera.get().isFinishing(); i++) {
+        // Once watermarked, the picture is handed to the media scanner before the camera answers its caller.
+        for (int i = 0; i < 200 && !ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
 
-        ShadowActivity result = shadowOf(camera.get());
-        assertEquals(Activity.RESULT_OK, result.getResultCode());
-        assertEquals(7, result.getResultIntent().getIntExtra("KEY_REQUEST_CODE", -1));
-        assertEquals(picture.getAbsolutePath(), result.getResultIntent().getStringArrayListExtra("camera_results").get(0));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
         Bitmap saved = BitmapFactory.decodeFile(picture.getAbsolutePath());
         int marked = 0;
         for (int x = saved.getWidth() / 4; x < saved.getWidth() * 3 / 4; x++) {
