@@ -1,7 +1,6 @@
 package com.pelnerio.norlevan.screen.fragment.camerax
 
-import android.app.Activity
-import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
@@ -52,6 +51,51 @@ class ExternalCameraFragment : BaseFragment(R.layout.fragment_external_camera) {
         }
     }
 
+    /** The USB camera's own events: its frame size once open, frames it could not decode, and its closing. */
+    private val cameraEvents = object : AbstractUVCCameraHandler.OnUVCCameraEventListener {
+        override fun onOpening(width: Int, height: Int) {}
+
+        override fun onOpened(width: Int, height: Int) {
+            lifecycleScope.launch { onUsbOpened(width, height) }
+        }
+
+        override fun onClosed(reason: Int) {}
+    }
+
+    private val previewResults = object : AbstractUVCCameraHandler.OnPreViewResultListener {
+        override fun onPreviewResult(yuv: ByteArray, width: Int, height: Int) {}
+
+        override fun onPreviewResultOnSecondScreen(yuv: ByteArray, width: Int, height: Int) {}
+
+        override fun onImagePreviewResult(bitmap: Bitmap, temperature: Double, shouldRotate: Boolean) {}
+
+        override fun onImagePreviewResult(yuv: ByteArray, width: Int, height: Int, temperature: Double) {}
+
+        override fun onPreviewFrameDecodeFail(count: Int) {
+            lifecycleScope.launch { onPreviewFrameDecodeFail() }
+        }
+    }
+
+    private val cameraStates = object : AbstractUVCCameraHandler.CameraCallback {
+        override fun onOpen() {}
+
+        override fun onClose() {
+            lifecycleScope.launch { usbCameraHelper?.let { onUsbClose(it) } }
+        }
+
+        override fun onStartPreview() {}
+
+        override fun onStopPreview() {}
+
+        override fun onStartRecording() {}
+
+        override fun onStopRecording() {}
+
+        override fun onError(e: Exception) {
+            logDebug("USB camera error: ${e.message}")
+        }
+    }
+
     private val isCapture: Boolean
         get() = arguments?.getBoolean("capture", false) ?: false
 
@@ -73,6 +117,9 @@ class ExternalCameraFragment : BaseFragment(R.layout.fragment_external_camera) {
             showSelvoVelCameraView()
         }
         val helper = usbCameraHelper
+        helper?.u0(cameraEvents)
+        helper?.t0(previewResults)
+        helper?.v0(cameraStates)
         if (helper != null && isUsbCameraConnected()) {
             isPreviewFailed = !helper.m0(helper.F())
         }
@@ -138,19 +185,11 @@ class ExternalCameraFragment : BaseFragment(R.layout.fragment_external_camera) {
     internal fun logDebug(msg: String) = logMessage(msg)
 
     override fun onPhotoSaved(picPath: String) {
-        finishWithPath(picPath)
+        finishWithResult(picPath)
     }
 
     override fun onWatermarkPhotoSaved(picPath: String) {
-        if (picPath.isEmpty()) finishWithCancel() else finishWithPath(picPath)
-    }
-
-    private fun finishWithPath(path: String) {
-        val result = Intent()
-        result.putExtra("KEY_REQUEST_CODE", requestCode)
-        result.putStringArrayListExtra("camera_results", arrayListOf(path))
-        activity.setResult(Activity.RESULT_OK, result)
-        activity.finish()
+        if (picPath.isEmpty()) finishWithCancel() else finishWithResult(picPath)
     }
 
     private fun backToDeviceCamera() {
