@@ -230,11 +230,11 @@ public class ArDrawManager {
 
 			@Override
 			public void onAttachChanged(Nodes nodes) {
-				// Ignored arrows leave the list and visible ones are re-added, then all labels are
+				// Ignored arrows leave the list and visible ones are re-added once, then all labels are
 				// renumbered from 1.
 				if (nodes.isIgnore()) {
 					ArDrawManager.this.arrows.remove(nodes);
-				} else {
+				} else if (!ArDrawManager.this.arrows.contains(nodes)) {
 					ArDrawManager.this.arrows.add((Arrow) nodes);
 				}
 				renumberArrows();
@@ -598,8 +598,12 @@ public class ArDrawManager {
 
 			for (int i = 0; i < nodes.size(); ++i) {
 				Nodes object = (Nodes) nodes.get(i);
-				// Nodes inside fromIndex..toIndex are attached and all others detached, so this
-				// fully sets the scene for this user.
+				// Drawn nodes inside fromIndex..toIndex are attached and all others detached, so this
+				// fully sets the scene for this user. A clear keeps its ignore flag, which tells
+				// whether it is in force.
+				if (object.isClear()) {
+					continue;
+				}
 				object.setIgnore(!(i >= fromIndex && i <= toIndex));
 				if (i >= fromIndex && i <= toIndex) {
 					object.reAttach(ArDrawManager.this.scene);
