@@ -67,6 +67,16 @@ public class MeetingStatusTracker {
         return data;
     }
 
+    /** Holds a push back: a "call" push under "call", an "mcc" one under "meeting_<mcc_id>_<mcc_event>". */
+    public void addNotification(String type, Bundle data) {
+        String key = "call".equalsIgnoreCase(type) ? "call" : "meeting_" + data.getString("mcc_id") + "_" + data.getString("mcc_event");
+
+        synchronized (notifications) {
+            logDebug("addNotification key = " + key);
+            notifications.put(key, data);
+        }
+    }
+
     public void removeCallNotification() {
         synchronized (notifications) {
             logDebug("removeCallNotification old size = " + notifications.size());

@@ -2,7 +2,6 @@ package app.util;
 
 import android.os.Build;
 
-import core.DeviceInfo;
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 
@@ -41,7 +40,7 @@ public abstract class AppFlags {
         debugFlags = (NgnProject.isSgBuild) ? 15 : 0;
 
         isDebugEnabled = (NgnProject.isSgBuild) && (debugFlags & 1) != 0;
-        isSpecialDevice = (NgnProject.isSgBuild) && (DeviceInfo.isSpecialModel() || DeviceInfo.isSpecialVariant());
+        isSpecialDevice = (NgnProject.isSgBuild) && (app.notification.AppFlags.isRealWear() || app.notification.AppFlags.isRokid());
         deviceMode = (NgnProject.isSgBuild) ? (isSpecialDevice) ? 3 : 1 : -1;
         language = (NgnProject.isVmeeting()) ? "vi" : "auto";
         connectionType = (!NgnProject.isCcsBuild()) ? (NgnProject.isCgnBuild()) ? 1 : 2 : 0;

@@ -74,13 +74,13 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
     private boolean handleIncomingCall(final NgnInviteEventArgs args) {
         final AvCallSession avCallSession = AvCallSession.getSession(args.getSessionId());
         if (avCallSession != null) {
-            MeetingStatusTracker.getInstance().setInCall(true);
+            MeetingStatusTracker.getInstance().setUserBusy(true);
             boolean confirmed = CallSessionHandler.receiveCall(avCallSession);
             if (confirmed) {
                 AppLog.log("GLOBAL @handleIncomingCall OKKKKKKKK!");
                 return true;
             } else {
-                MeetingStatusTracker.getInstance().setInCall(false);
+                MeetingStatusTracker.getInstance().setUserBusy(false);
                 AppLog.log("GLOBAL @handleIncomingCall failed!");
                 return false;
             }
@@ -106,7 +106,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         switch (args.getEventType()) {
             case TERMINATED:
             case TERMWAIT: {
-                MeetingStatusTracker.getInstance().setInCall(false);
+                MeetingStatusTracker.getInstance().setUserBusy(false);
 
                 if (NgnMediaType.isAudioVideoType(mediaType) && sipCode != 477) {
                     engine.resetCallState();
@@ -139,9 +139,9 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
         switch (type) {
             case REGISTRATION_OK:
-                MeetingStatusTracker.getInstance().onRegistered();
-                if (!MeetingStatusTracker.getInstance().isPushHandled()) {
-                    Bundle bundle = MeetingStatusTracker.getInstance().getPushBundle();
+                MeetingStatusTracker.getInstance().removeCallNotification();
+                if (!MeetingStatusTracker.getInstance().isQueueEmpty()) {
+                    Bundle bundle = MeetingStatusTracker.getInstance().pollNotification();
                     PushServiceManager.handlePushNotification(0, AppContext.getContext(), bundle, bundle.getBoolean("trustedTarget"), false);
                 }
 
@@ -386,7 +386,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             if (CallSessionHandler.getActiveSession() != null ||
-                !TextUtils.isEmpty(CallSessionHandler.activeCallId)) {
+                !TextUtils.isEmpty(CallSessionHandler.reopenSessionId)) {
                 return;
             }
             // detect if PUSH REGISTERED

@@ -105,7 +105,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			}
 			// Meeting status is cleared even when the session was already gone, so a stale ringing
 			// state does not linger.
-			MeetingStatusTracker.getInstance().setActive(false);
+			MeetingStatusTracker.getInstance().setUserBusy(false);
 		} 
 		else if("accept".equals(buttonClick))
 		{
@@ -157,7 +157,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	 */
 	private void handleConferenceAction(Context context, Bundle b) {
 		AvCallSession s = AvCallSession.findActiveSession();
-		AppLog.g("NotificationReceiver category = CONFERENCE, session active ? " + (s != null) + ", conference id = " + CallSessionHandler.conferenceId);
+		AppLog.g("NotificationReceiver category = CONFERENCE, session active ? " + (s != null) + ", conference id = " + CallSessionHandler.reopenSessionId);
 		if (s != null) 
 		{
 			// topClass is compared with equalsIgnoreCase without a null check, so

@@ -229,7 +229,7 @@ public class PushServiceManager {
 		// ignore a new-meeting event for the meeting that is already active
 		if (mccEventCode == 1) {
 			AvCallSession currentSession = AvCallSession.getCurrent();
-			boolean userInConferenceUI = CallSessionHandler.activeConference != null;
+			boolean userInConferenceUI = CallSessionHandler.reopenSessionId != null;
 			if (currentSession != null || userInConferenceUI) {
 				// Only a session with the same meeting id stops processing here; a conference UI
 				// with no current session, or a session for another meeting, still goes on to
@@ -294,9 +294,9 @@ public class PushServiceManager {
 					else if (status == MCUMeeting.Status.Ongoing) {
 						NotificationEngine.getInstance().getMeetingManager().addMeeting(meeting);
 						// don't show meeting if app is in tracking mode
-						if (!MeetingStatusTracker.getInstance().isTrackingMode()) {
+						if (!MeetingStatusTracker.getInstance().isUserBusy()) {
 							AvCallSession currentSession = AvCallSession.getCurrent();
-							boolean userInConferenceUI = CallSessionHandler.activeConference != null;
+							boolean userInConferenceUI = CallSessionHandler.reopenSessionId != null;
                             logPush("ONGOING " + (currentSession == null ? "null" : " mid = " + currentSession.getMeetingId()) + ", userInConferenceUI = " + userInConferenceUI);
                             if (currentSession == null && !userInConferenceUI) {
 								showMeetingInfo(meeting, true);
@@ -317,7 +317,7 @@ public class PushServiceManager {
 
 				// Runs on every outcome, including a failed fetch, so the tracker always sees the
 				// event as handled.
-				MeetingStatusTracker.getInstance().onMeetingEventHandled(meetingId, mccEventCode);
+				MeetingStatusTracker.getInstance().removeMeetingNotification(meetingId, mccEventCode);
 			}
 
 		};
@@ -372,6 +372,13 @@ public class PushServiceManager {
 			return;
 		}
 
+		// Before SIP registers, a call or meeting push is held back: GlobalBroadcastReceiver hands it on at
+		// REGISTRATION_OK (dropping the call, whose INVITE comes then). A call still shows its popup below.
+		if (!fromLocal && !type.equalsIgnoreCase("workorder") && !NotificationEngine.getInstance().getSipManager().isRegistered()) {
+			MeetingStatusTracker.getInstance().addNotification(type, extras);
+			if (type.equalsIgnoreCase("mcc")) return;
+		}
+
 		// Acquired before any handling, so every return path below either keeps it for pending
 		// work or releases it right after.
 		NotificationEngine.getInstance().getPopupController().acquireLock();
@@ -424,14 +431,14 @@ public class PushServiceManager {
 		}
 		else {
 			// use to detect duplicated message !
-			if (MeetingStatusTracker.getInstance().isMessageProcessed(messageId)) { // this message was processed -> just ignore now!
+			if (MeetingStatusTracker.getInstance().isCurrentUser(messageId)) { // this message was processed -> just ignore now!
 				logPush("@handlePushNotificationInternal ignore duplicated message!");
 				return false;
 			}
 		}
 
 		// remember this message so duplicates can be detected
-		MeetingStatusTracker.getInstance().recordMessage(messageId);
+		MeetingStatusTracker.getInstance().setCurrentUserId(messageId);
 
 		if (type.equalsIgnoreCase("mcc")) {
 			// fetch parameter from signal message

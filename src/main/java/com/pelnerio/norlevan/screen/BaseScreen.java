@@ -651,7 +651,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 					long id = eventData.getLong("session-id");
 					AvCallSession session = AvCallSession.findSessionById(id);
 					if (session == null) {
-						MeetingStatusTracker.getInstance().setActive(false);
+						MeetingStatusTracker.getInstance().setUserBusy(false);
 						AppLog.debug(getLogPrefix() + " action = ACTION_SHOW_AVSCREEN stopped because session not found! sid = " + id);
 						return;
 					}

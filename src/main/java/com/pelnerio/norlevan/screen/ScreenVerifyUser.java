@@ -148,7 +148,7 @@ public class ScreenVerifyUser extends BaseScreen implements Observer {
       UiHelper.showToast(getString(R.string.face_matching_failed_with_code, code),
           Toast.LENGTH_LONG);
     }
-    CallObservable.getInstance().notifyVerificationFailed(requestId, senderId, code);
+    CallObservable.getInstance().notifyIdVerificationFailed(requestId, senderId, code);
   }
 
   private void finishWithResult(boolean success, String name, String idCard,

@@ -237,7 +237,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 						EglBase eglBase = service.callSession.getEglBase();
 						// initRenderer runs only once per renderer. A rebuilt renderer is not
 						// ready and gets the session's EGL context here.
-						if (!videoRenderer.isReadyToRender()) {
+						if (!videoRenderer.isRendererReady()) {
 							videoRenderer.initRenderer(eglBase.getEglBaseContext(), null);
 							videoRenderer.setLogCollection(service.callSession.getLogger());
 						}
@@ -398,11 +398,11 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 						service.floatingVideoWindow.getBinding().photoEditor.getLayoutParams().height = viewHeight;
 
 						service.floatingVideoWindow.getBinding().photoEditor.setmBitmap(bitmap);
-						service.floatingVideoWindow.getBinding().photoEditor.setWhoStart(whoStart);
-						service.floatingVideoWindow.getBinding().photoEditor.setBitmapSize(bitmapWidth, bitmapHeight);
+						service.floatingVideoWindow.getBinding().photoEditor.startLiveboard(whoStart);
+						service.floatingVideoWindow.getBinding().photoEditor.initLayout(bitmapWidth, bitmapHeight);
 
 					} else {
-						service.floatingVideoWindow.getBinding().photoEditor.setEditorActive(false, "");
+						service.floatingVideoWindow.getBinding().photoEditor.closeEditor(false, "");
 					}
 
 					boolean showPhotoEditor = data.getBoolean("show_photoeditor");
@@ -442,7 +442,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 						service.floatingVideoWindow.getBinding().videoRenderer.handleReceivedMessage(index, draw_type, data, viewId);
 
 					} else {
-						service.floatingVideoWindow.getBinding().photoEditor.applyDrawEvent(index, draw_type, data, viewId);
+						service.floatingVideoWindow.getBinding().photoEditor.handleReceivedMessage(index, draw_type, data, viewId);
 					}
 				}
 			}
@@ -531,7 +531,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 		AppLog.debug("RHS bindVideoOnRenderer OK: tag = " + videoRenderer.getTag()
 				+ ", name= " + videoRenderer.getDisplayName()
 				+ ", mirror ? " + videoRenderer.mirror
-				+ ", isOff ? " + videoRenderer.isCameraOffState()
+				+ ", isOff ? " + videoRenderer.isCameraOff()
 				+ ", streamId = " + streamId);
 	}
 

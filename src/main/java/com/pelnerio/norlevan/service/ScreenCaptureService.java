@@ -265,7 +265,7 @@ public class ScreenCaptureService extends Service {
         // is stopped instead of reusing the stopped projection.
         if (session != null && session.isFlashOn() && session.getInviteState() == NgnInviteSession.InviteState.INCALL) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                CallObservable.getInstance().stopScreenShare();
+                CallObservable.getInstance().notifyScreenRecordingConfigChanged();
             } else {
                 // Passing true keeps the existing session, codec choice and Filament objects, and
                 // only rebuilds the display, reader and surfaces for the new size.
@@ -819,7 +819,7 @@ public class ScreenCaptureService extends Service {
             timer.cancel();
             timer = null;
         }
-        CallObservable.getInstance().setScreenShareActive(false);
+        CallObservable.getInstance().notifyScreenRecordingStateChanged(false);
         windowManager = null;
         projectionData = null;
 
@@ -910,7 +910,7 @@ public class ScreenCaptureService extends Service {
         initVirtualDisplay(false);
 
         logInfo("ScreenCaptureService prepared recorder!");
-        CallObservable.getInstance().setScreenShareActive(true);
+        CallObservable.getInstance().notifyScreenRecordingStateChanged(true);
         return START_STICKY;
     }
 
