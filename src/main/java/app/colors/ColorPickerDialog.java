@@ -320,6 +320,11 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
 		brushView.invalidate();
 	}
 	
+	/** How much larger than the brush preview a stroke is drawn (the video's scale on screen); reset puts back 1. */
+	public void setSizeRatio(float ratio) {
+		sizeMultiplier = ratio;
+	}
+	
 	public void setSizeVisible(boolean visible) {
 		sizeVisible = visible;
 	}
