@@ -26,7 +26,7 @@ class PhotoEditDialogListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The editor opens only if it has already started; the client is refreshed in either case.
-        if (ScreenGroupCall.getPhotoEditor(owner.screen).isPhotoEditorStarted())
+        if (ScreenGroupCall.getPhotoEditor(owner.screen).isStarted())
             ScreenGroupCall.openPhotoEditor(owner.screen,value1,value2,value3,value4,value5,display);
         // The refresh runs whether or not the editor opened.
         ScreenGroupCall.getMcuClient(owner.screen).refresh();

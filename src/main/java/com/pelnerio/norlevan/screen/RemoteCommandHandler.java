@@ -208,7 +208,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     @Override
     public void clearFreeze(String streamId) {
         ScreenGroupCall.getGuidanceInfo(screen).setPhotoEditorInfo(null);
-        if (!screen.isPhotoEditorState() || ScreenGroupCall.getPhotoEditor(screen).isIdle())
+        if (!screen.isPhotoEditorState() || !ScreenGroupCall.getPhotoEditor(screen).isStarted())
             ScreenGroupCall.setActiveSpeaker(screen, streamId);
     }
 
@@ -408,7 +408,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         String command = jsonMessage.getAction();
         if (command.equals("start")) {
             ScreenGroupCall.getGuidanceInfo(screen).startAR();
-            if (screen.isPhotoEditorState() && !ScreenGroupCall.getPhotoEditor(screen).isIdle()) {
+            if (screen.isPhotoEditorState() && ScreenGroupCall.getPhotoEditor(screen).isStarted()) {
                 String senderName = ScreenGroupCall.findContact(screen, jsonMessage.getSender()).getDisplayName();
                 screen.openDialog(R.string.confirm,
                         screen.getString(R.string.warning_another_feature_started, senderName, "AR annotation"),
@@ -422,7 +422,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             }
         } else if (command.equals("stop")) {
             ScreenGroupCall.getGuidanceInfo(screen).stopAR();
-            ScreenGroupCall.getScreenShareRenderer(screen).clearArState();
+            ScreenGroupCall.getScreenShareRenderer(screen).setVisilityARState(false);
             if (!screen.isArAnnotating())
                 return;
             ScreenGroupCall.getLayoutHandler(screen).addTask(MeetingLayoutHandler.TaskMode.ChangeLayoutMediate);
@@ -911,8 +911,9 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
 
         @Override
         public void run() {
-            ScreenGroupCall.getExposureController(screen).unmuteAll(streamId);
-            screen.lockExposureItem.setAuto(false);
+            // A client that can't report its camera gets a menu with no camera features.
+            ScreenGroupCall.getExposureController(screen).setPtzFlags(false, false, false, false, false);
+            screen.lockExposureItem.setExposureAuto(false);
         }
     }
 
@@ -949,7 +950,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         @Override
         public void run() {
             if (screen.isPhotoEditorState()){
-                ScreenGroupCall.getPhotoEditor(screen).destroyCurrentView();
+                ScreenGroupCall.getPhotoEditor(screen).closeEditor(false, "");
                 ScreenGroupCall.setActiveSpeaker(screen, streamId);
             }
         }

@@ -116,7 +116,6 @@ import app.util.BitmapUtils;
 import app.util.MediaFileHelper;
 import app.util.NetworkUtils;
 import app.util.UiHelper;
-import ar.ArSessionProvider;
 import app.binding.BottomSheetMenuBinding;
 import app.binding.CallVideoRemoteGuidanceBinding;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -637,7 +636,7 @@ public class ScreenAV extends BaseScreen implements
 								if (getMainMenu(ScreenAV.this).isPenTool()) {
 									touchPoints.clear();
 									currentPath = new Path();
-									getArRenderer(ScreenAV.this).drawPathAt(currentPath, curX, curY);
+									ScreenAV.this.canvasView.startPath(currentPath, curX, curY);
 									updateArStatus(ScreenAV.this);
 									touchPoints.add(new PointF(curX, curY));
 								} else {
@@ -701,7 +700,7 @@ public class ScreenAV extends BaseScreen implements
 							} else {
 								refreshMenuState(ScreenAV.this);
 								if (!drawn) {
-									getArRenderer(ScreenAV.this).commitDrawing();
+									ScreenAV.this.canvasView.resetDrawPending();
 								} else {
 									emitStroke(curX, curY);
 								}
@@ -715,7 +714,7 @@ public class ScreenAV extends BaseScreen implements
 							} else {
 								refreshMenuState(ScreenAV.this);
 								if (!drawn) {
-									getArRenderer(ScreenAV.this).commitDrawing();
+									ScreenAV.this.canvasView.resetDrawPending();
 								} else {
 									emitStroke(prevX, prevY);
 								}
@@ -1314,7 +1313,7 @@ public class ScreenAV extends BaseScreen implements
                     // With ARCore and screen sharing, text is anchored in the scene; without an
                     // anchor nothing is added.
                     if (anchor != null) {
-                        getArDrawManager(ScreenAV.this).addText(anchor, getEditId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getSelectedColor());
+                        getArDrawManager(ScreenAV.this).addTextLayout(anchor, getEditId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getSelectedColor());
                     }
                 } else {
                     String position = getTouchX(ScreenAV.this) + "," + getTouchY(ScreenAV.this);
@@ -4316,7 +4315,7 @@ public class ScreenAV extends BaseScreen implements
                 {
                     ScreenAV.refreshViewState(ScreenAV.this);
                 }
-                else if(ScreenAV.getPhotoEditorView(ScreenAV.this).isEditing()) {
+                else if(ScreenAV.getPhotoEditorView(ScreenAV.this).isStarted()) {
                     //Stop|Save|Cancel Annotate
                     openDialog(R.string.confirm,
                             ScreenAV.getHostActivity(ScreenAV.this).getResources().getStringArray(R.array.menu_close_photo_editor),
@@ -4330,8 +4329,8 @@ public class ScreenAV extends BaseScreen implements
                                     // Only the owner of the current freeze id, and only after
                                     // changes, clears the shared editor info and tells the room.
                                     // Other participants just close their local editor.
-                                    if(ScreenAV.getPhotoEditorView(ScreenAV.this).isModified()
-                                            && ScreenAV.getPhotoEditorView(ScreenAV.this).isOwner(ScreenAV.getFreezeId5(ScreenAV.this)))
+                                    if(ScreenAV.getPhotoEditorView(ScreenAV.this).getCanvasView().hasVisibleItems()
+                                            && ScreenAV.getPhotoEditorView(ScreenAV.this).isStartedBy(ScreenAV.getFreezeId5(ScreenAV.this)))
                                     {
                                         ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).setPhotoEditorInfo(null);
                                         conferenceController.sendRoomStatus(ScreenAV.getPhotoEditorView(ScreenAV.this).getFreezeId());
@@ -10967,7 +10966,7 @@ public class ScreenAV extends BaseScreen implements
 		eglScale = 1.0F;
 		remoteRenderer.setEglScale(1.0F);
 		// The canvas must be reset and tagged above before it is attached to the AR session.
-		remoteRenderer.attachArCanvas(ArSessionProvider.getInstance(), canvasView, arTouchListener, loggingEnabled);
+		remoteRenderer.initDrawTool(ChatUtils.randomId(), canvasView, arTouchListener, loggingEnabled);
 		remoteRenderer.setActivityRotate(activityRotated);
 		remoteRenderer.setFrameRotationChangedListener(new EglRenderer.FrameRotationChangedListener() {
 			@Override
@@ -11115,7 +11114,7 @@ public class ScreenAV extends BaseScreen implements
                     if (isGuidanceActive(ScreenAV.this) && (isVideoActive(ScreenAV.this) && getBadgeView(ScreenAV.this).isSelected() && getTopContainer(ScreenAV.this).getVisibility() == View.VISIBLE || isInCallLayout(ScreenAV.this) && ScreenAV.this.remoteGuidanceMenu.isDrawingEnabled() && ScreenAV.this.remoteGuidanceMenu.getVisibility() == View.VISIBLE)) {
                         forwardTouchMove(ScreenAV.this, e);
                     } else {
-                        if (getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted() && !getMainMenu(ScreenAV.this).isMenuShown()) {
+                        if (getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted() && getMainMenu(ScreenAV.this).findViewById(R.id.viewFloating).getVisibility() != View.VISIBLE) {
                             // While ARCore has started but has not yet found a surface, the tap is
                             // consumed with a toast and no drawing starts.
                             if (!getRemoteGuidanceInfo(ScreenAV.this).isARCoreReady2Draw()) {
@@ -12790,7 +12789,7 @@ public class ScreenAV extends BaseScreen implements
             // && binds tighter than ||. Auto-hide is scheduled when auto-hide is on and the
             // overlay is not being touched, or while annotating with the editor menu open and no
             // text input showing.
-            if (autoHideOverlay && !overlayTouched || isAnnotating() && photoEditorMenu.isMenuOpen() && !isTextInputOpen()) {
+            if (autoHideOverlay && !overlayTouched || isAnnotating() && photoEditorMenu.findViewById(R.id.viewFloating).getVisibility() == View.VISIBLE && !isTextInputOpen()) {
                 // Hides the overlay after 9 seconds unless it is locked or touched by then.
                 mHandler.postDelayed(hideOverlayRunnable, 9000L);
             }
@@ -13524,7 +13523,7 @@ public class ScreenAV extends BaseScreen implements
             focusTextView.setVisibility(View.VISIBLE);
         }
         // The menu state is left unchanged during editing or capture.
-        if (!photoEditorView.isEditing() && !isCaptureMode()) {
+        if (!photoEditorView.isStarted() && !isCaptureMode()) {
             menuState = (remoteGuidanceMenu.getVisibility() != View.VISIBLE) ? ConferenceConfiguration.MenuState.MainMenu
                     : ConferenceConfiguration.MenuState.SubMenu;
         }
@@ -13606,7 +13605,7 @@ public class ScreenAV extends BaseScreen implements
             bottomBar.setVisibility(View.VISIBLE);
             menuToggleIcon.setImageResource(2131231331);
         }
-        if (!photoEditorView.isEditing() && !isCaptureMode()) {
+        if (!photoEditorView.isStarted() && !isCaptureMode()) {
             // Here a visible PTZ container maps to MainMenu. That is the opposite of the mapping
             // used in toggleRemoteGuidanceMenu.
             menuState = (ptzContainer.getVisibility() == View.VISIBLE) ? ConferenceConfiguration.MenuState.MainMenu
@@ -14592,7 +14591,7 @@ public class ScreenAV extends BaseScreen implements
                     if (drawing != null) {
                         AppLog.verbose("SAV @onPeekTouch " + drawing.isPlaneDrawing());
                         drawing.setDrawBy(localUserId);
-                        this.arAnnotations.addDrawing(drawing);
+                        this.arAnnotations.addNodes(drawing);
                     }
                 } else if (event.getAction() == 2 && this.drawing != null) {
                     this.drawing.extend(event.getX(), event.getY());
@@ -14614,7 +14613,7 @@ public class ScreenAV extends BaseScreen implements
                                 materialProperties, arFragment.arSceneView, this.arCoordinator);
                         if (this.drawing != null) {
                             this.drawing.setDrawBy(localUserId);
-                            this.arAnnotations.addDrawing(drawing);
+                            this.arAnnotations.addNodes(drawing);
                         }
                     } else if (event.getAction() == 2 && this.drawing != null) {
                         ArrayList<Vector2f> vector2fs = new ArrayList<>();
@@ -15724,13 +15723,7 @@ public class ScreenAV extends BaseScreen implements
 		setLocalVideoVisibility(show ? View.VISIBLE : View.GONE);
 	};
 
-	private final View.OnClickListener photoEditorMenuClickListener = v -> {
-		if (photoEditorMenu.isMenuOpen()) {
-			photoEditorMenu.closeMenu();
-		} else {
-			photoEditorMenu.openMenu();
-		}
-	};
+	private final View.OnClickListener photoEditorMenuClickListener = v -> photoEditorMenu.toggleFloatingMenu();
 
 	private final PopupMenu.OnMenuItemClickListener moreMenuItemClickListener = item -> {
 		handleMenuClick(item.getItemId(), false, true);
@@ -16706,7 +16699,7 @@ public class ScreenAV extends BaseScreen implements
 
 	static void refreshArAnnotation(ScreenAV av) {
 		if (av.arAnnotations != null) {
-			av.arAnnotations.refreshArrowIndexes();
+			av.arAnnotations.refresh();
 		}
 	}
 

@@ -870,7 +870,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             screen.conferenceController.processPendingCommands();
         } else if (cmd.equals("stop")) {
             ScreenAV.getRemoteGuidanceInfo(screen).stopAR();
-            ScreenAV.getArRenderer(screen).resetArState();
+            ScreenAV.getArRenderer(screen).setVisilityARState(false);
             // The AR state is reset even when no annotation is shown. Only the view teardown and
             // command replay are skipped.
             if (!screen.isArAnnotationShown()) {

@@ -782,7 +782,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             if (id.equals(ScreenGroupCall.getLocalStreamId(screen))) {
                 if (ScreenGroupCall.getGuidanceInfo(screen).isARStarted())
                     ScreenGroupCall.getMcuSession(screen).sendMeetingSetting(false);
-                if (ScreenGroupCall.getPhotoEditor(screen).isEditing() && ScreenGroupCall.getPhotoEditor(screen).hasFreezeId())
+                if (ScreenGroupCall.getPhotoEditor(screen).isStarted() && !TextUtils.isEmpty(ScreenGroupCall.getPhotoEditor(screen).getFreezeId()))
                     ScreenGroupCall.getMcuSession(screen).sendRoomStatus(ScreenGroupCall.getPhotoEditor(screen).getFreezeId());
                 ScreenGroupCall.getMcuSession(screen).sendControlCommand(ScreenGroupCall.getMeetingId(screen), ScreenGroupCall.getDisplayName2(screen), false, false);
                 // terminate remote guidance

@@ -56,7 +56,7 @@ class TouchFocusRunnable implements Runnable
 			// The overlay uses raw view coordinates, not the mapped point.
 			final PointF touchPoint = new PointF(x, y);
 
-			owner.screen.getFocusOverlay().showFocusAt(touchPoint);
+			owner.screen.getFocusOverlay().showPointerAt(touchPoint);
 			// 200px focus area around the point, shifted to stay inside the frame
 			int rectX = Math.round(newX) - 100;
 			int rectY = Math.round(newY) - 100;
