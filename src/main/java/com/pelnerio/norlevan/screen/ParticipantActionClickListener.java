@@ -21,7 +21,7 @@ class ParticipantActionClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick( DialogInterface dialog, int which )
 		{
-		if (actions.binding.disconnectCheckBox.isChecked()){
+		if (actions.binding.checkBox.isChecked()){
 			actions.onClickDisconnect( participant);
 		}
 		else{
