@@ -268,4 +268,13 @@ public class UVCCameraHelper {
     public boolean isFocusAreaSupported() {
         return false;
     }
+
+    /** Focuses on a point of a frame of the given size; -1: without a camera nothing is focused. */
+    public int focus(android.graphics.PointF point, int width, int height, boolean drag) {
+        return -1;
+    }
+
+    /** Suspends or resumes the preview while the camera is handed over; there is none. */
+    public void setSuspended(boolean suspended) {
+    }
 }

@@ -340,7 +340,7 @@ public abstract class ChatUtils {
 	}
 
 	public static void inviteUser(MultiUserChat mChatRoom,
-								  String nodeId, String invitationText) {
+								  String nodeId, String invitationText) throws org.jivesoftware.smack.SmackException.NotConnectedException {
 
 		List list = new LinkedList();
 		list.add(nodeId);
@@ -348,7 +348,7 @@ public abstract class ChatUtils {
 	}
 
 	public static void inviteUsers(MultiUserChat mChatRoom, List nodes,
-								   String invitationText) {
+								   String invitationText) throws org.jivesoftware.smack.SmackException.NotConnectedException {
 		for (Iterator i = nodes.iterator(); i.hasNext();) {
 			String nodeId = (String) i.next();
 			try {

@@ -677,7 +677,7 @@ public abstract class UiHelper {
      * no rotation is needed or the rewrite succeeded, and false on out-of-memory, execution or
      * interrupt failures. Any other throwable is rethrown unchecked.
      */
-    public static boolean rotateIfNeedAndOverwrite(Context context, String path) {
+    public static boolean rotateIfNeedAndOverwrite(Context context, String path) throws IOException {
         try {
             // ORIENTATION_UNDEFINED is the default here, so a file without the tag counts as not
             // needing rotation and returns true without being touched.

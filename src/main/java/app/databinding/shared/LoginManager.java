@@ -620,7 +620,7 @@ public class LoginManager {
 
                         listener.onLoginSuccess();
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     if (listener != null) {
                         listener.onError(-1, null);

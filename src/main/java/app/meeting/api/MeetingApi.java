@@ -90,7 +90,7 @@ public abstract class MeetingApi {
     public static JSONObject postForJson(ContentValues values) {
         String jsonStr;
         try {
-            jsonStr = HttpUtil.postSync(values);
+            jsonStr = HttpUtil.request(values);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

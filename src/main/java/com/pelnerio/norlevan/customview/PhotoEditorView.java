@@ -1283,6 +1283,11 @@ public class PhotoEditorView extends RelativeLayout {
         handler.postDelayed(layoutRunnable, 200);
     }
 
+    /** A freeze shows a frozen frame; otherwise the editor draws over a screen share. */
+    public void setFreezeActive(boolean active) {
+        typeDisplay = active ? TypeDisplay.Freeze : TypeDisplay.Screenshare;
+    }
+
     public boolean isLiveboardFreeze() {
         return liveboard && typeDisplay == TypeDisplay.Freeze;
     }

@@ -108,6 +108,16 @@ public class RemoteGuidanceMenu extends LinearLayout implements View.OnClickList
         zoomButton.setSelected(!zoomVisible);
     }
 
+    /** The zoom button is activated while the local camera is zoomed in. */
+    public void setZoom(int zoom) {
+        zoomButton.setActivated(zoom > 1);
+    }
+
+    /** Drawing on the video goes on while the AR annotate button is selected. */
+    public boolean isDrawingEnabled() {
+        return arAnnotateButton.isSelected();
+    }
+
     public boolean isFocusSelected() {
         return focusButton.isSelected();
     }

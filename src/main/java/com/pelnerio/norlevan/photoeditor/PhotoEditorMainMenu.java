@@ -407,6 +407,17 @@ public class PhotoEditorMainMenu extends LinearLayout {
         showPenTool(false, false);
     }
 
+    /** The active expert draws; for anyone else the tools stay disabled. */
+    public void setExpertMode(boolean expert) {
+        this.toolbarEnabled = expert;
+        updateButtonStates();
+    }
+
+    /** A worker's tools are disabled, as for a user who is not the expert. */
+    public void setWorkerMode(boolean worker) {
+        setExpertMode(!worker);
+    }
+
     public boolean isToolbarEnabled() {
         return this.toolbarEnabled;
     }

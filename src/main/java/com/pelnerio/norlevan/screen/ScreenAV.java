@@ -10619,7 +10619,7 @@ public class ScreenAV extends BaseScreen implements
         });
         colorPicker.setPaintListener(penListener);
         photoEditorController.setListener(textListener);
-        photoEditorController.init();
+        photoEditorController.reset();
         ((View) arToolButton.getParent()).setVisibility(View.VISIBLE);
         if (ConferenceConfiguration.projectFlag) {
             arToolButton.setImageResource(2131231178);
@@ -10930,7 +10930,7 @@ public class ScreenAV extends BaseScreen implements
 		photoEditorMenu.setOnDrawToolChangedListener(toolMenuListener);
 		photoEditorMenu.setOnClickListener(photoEditorMenuClickListener);
 		photoEditorMenu.setWorkerMode(isWorker());
-		colorPicker.loadSettings();
+		colorPicker.reset();
 		photoEditorMenu.setColorAndSize(colorPicker.getSelectedColor(), (int) colorPicker.getStrokeWidth());
 		photoEditorMenu.setSelectColorListener(new View.OnClickListener() {
 			@Override
@@ -10943,9 +10943,9 @@ public class ScreenAV extends BaseScreen implements
 			}
 		});
 		colorPicker.setPaintListener(penListener);
-		colorPicker.setEditable(false);
+		colorPicker.setSizeVisible(false);
 		textPopup.setListener(textListener);
-		textPopup.attach();
+		textPopup.reset();
 		remoteRenderer.setVisilityARState(true);
 		remoteRenderer.setDisplayMode(2);
 		int color = colorPicker.getSelectedColor();

@@ -853,8 +853,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         draftStore = ImHistoryManager.getInstance();
         isActive = true;
     }
-    private final int mediaRequestCode;
-    private final int contactRequestCode;
+    private int mediaRequestCode;
+    private int contactRequestCode;
     private ChatSession chatManager;
     MenuItem firstMenuItem;
     private View inputBar;
@@ -2604,8 +2604,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 	private View spacerView;
 
     private CheckBox blockBox;
-	private final int minItems;
-	private final int maxItems;
+	private int minItems;
+	private int maxItems;
     boolean isEditingTitle;
 	private boolean isLocking;
     private ContactDirectory    contactDirectory;
@@ -4309,7 +4309,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private CheckBox optionBox;
     private ParticipantAdapter2 adapter;
     private NgnContact privateContact;
-    private final int screenHeight;
+    private int screenHeight;
     private boolean isRoomJoined;
     private boolean isHistoryLoaded;
     private boolean hasResumed;

@@ -892,13 +892,13 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 final VideoViewRenderer localRenderer = ScreenGroupCall.findRendererByStream(screen, ScreenGroupCall.getLocalStreamId(screen), false);
                 if (localRenderer != null) {
                     if (width > 1920) {
-                        localRenderer.overrideWidth = width;
-                        localRenderer.overrideHeight = height;
+                        localRenderer.frameOverrideWidth = width;
+                        localRenderer.frameOverrideHeight = height;
                         width = 1280;
                         height = 720;
                     } else {
-                        localRenderer.overrideWidth = 0;
-                        localRenderer.overrideHeight = 0;
+                        localRenderer.frameOverrideWidth = 0;
+                        localRenderer.frameOverrideHeight = 0;
                     }
                 }
             }
