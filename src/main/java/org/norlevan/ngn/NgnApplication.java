@@ -352,6 +352,13 @@ public class NgnApplication extends MultiDexApplication {
         return null;
     }
 
+    /** Receivers the manifest declares may be made before onCreate; their fields reach the system services through getContext. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
