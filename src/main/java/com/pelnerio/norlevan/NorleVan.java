@@ -1,5 +1,6 @@
 package com.pelnerio.norlevan;
 
+import com.google.firebase.FirebaseApp;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.ImAttachmentHelper;
 import com.pelnerio.norlevan.maps.LocationService;
@@ -42,6 +43,7 @@ public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppL
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         appName = getString(R.string.app_name);
         String[][] defaults = {
                 {"OAUTH_SERVER", getString(R.string.default_oauth_server)},

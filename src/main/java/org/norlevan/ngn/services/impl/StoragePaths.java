@@ -7,10 +7,10 @@ import w6.DataPathProvider;
 public class StoragePaths implements ContactServiceApi, DataPathProvider {
 
     /**
-     * Resolves to /data/data/ followed by the package name. storageDir is fixed and is not
-     * returned by any method here.
+     * The app's own data folder (/data/data/ followed by the package name for the device's first
+     * user). storageDir is fixed and is not returned by any method here.
      */
-    private final String dataDir = String.format("/data/data/%s", NgnApplication.getAppPackage());
+    private final String dataDir = NgnApplication.getContext().getApplicationInfo().dataDir;
     private final String storageDir;
 
     public StoragePaths() {

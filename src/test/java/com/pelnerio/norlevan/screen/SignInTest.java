@@ -1,5 +1,3 @@
-// Kept out of src/test/java until ScreenSignIn, LoginManager and OAuthClient are in the build (they wait for the
-// engine core and BaseScreen): then it moves to src/test/java/com/pelnerio/norlevan/screen/.
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
@@ -7,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -78,10 +77,11 @@ public class SignInTest {
         assertEquals(300, signIn("alice", "wrong", null).getInt("code"));
         org.json.JSONObject first = new OAuthClient().login(server.address(), "alice", "alice-pass", null, null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "other");
+        BluetoothAdapter.getDefaultAdapter().setName("other phone");
         assertTrue(new OAuthClient().login(server.address(), "alice", "alice-pass", null, null).has("vmeet_id"));
         Bundle replaced = signIn("alice", "alice-pass", first.getString("access_token"));
         assertEquals(500, replaced.getInt("code"));
-        assertEquals(android.os.Build.MODEL, replaced.getString("devicename"));
+        assertEquals("other phone", replaced.getString("devicename"));
         assertTrue(replaced.getLong("time") > 0);
     }
 
