@@ -264,7 +264,7 @@ public class ChatStartingTask extends
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		return connectInBackground((Void[]) params);
+		return connectInBackground();
 	}
 
 	public List getMembers()

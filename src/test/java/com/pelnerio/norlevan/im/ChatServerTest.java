@@ -1,5 +1,3 @@
-// Kept out of src/test/java until IMService, ChatSession and ImHistoryManager are in the build (they wait for
-// the engine core, BaseScreen and ScreenChat): then it moves to src/test/java/com/pelnerio/norlevan/im/.
 package com.pelnerio.norlevan.im;
 
 import static org.junit.Assert.assertEquals;
