@@ -7,6 +7,7 @@ import com.pelnerio.norlevan.maps.LocationService;
 import com.pelnerio.norlevan.maps.MultiLocationService;
 
 import org.norlevan.ngn.NgnApplication;
+import org.norlevan.ngn.NgnProject;
 
 import app.net.AppSetup;
 
@@ -29,6 +30,7 @@ public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppL
         appSuffix = "2024-10-22";
         brandCode = "facepro";
         appCode = "facepro";
+        NgnProject.initialize(); // NgnProject may have loaded first, under another application in the same class loader
     }
 
     public static String getAppName() {
