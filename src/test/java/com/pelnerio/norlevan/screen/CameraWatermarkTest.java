@@ -58,8 +58,16 @@ public class CameraWatermarkTest {
         args.putInt("KEY_REQUEST_CODE", 7);
         args.putString("watermarktype", "WATERMARK_FOR_HQ");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityController<ScreenCameraMain> camera = Robolectric.buildActivity(ScreenCameraMain.class,
-                ScreenCameraMain.createIntent(caller, args, R.id.cameraFragment)).setup();
+        // The photo camera reads its rotation from its activity's display, which Robolectric gives an activity
+        // only when it makes activity contexts.
+        System.setProperty("robolectric.createActivityContexts", "true");
+        ActivityController<ScreenCameraMain> camera;
+        try {
+            camera = Robolectric.buildActivity(ScreenCameraMain.class,
+                    ScreenCameraMain.createIntent(caller, args, R.id.cameraFragment)).setup();
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
         NavHostFragment host = (NavHostFragment) camera.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
         CameraFragment photo = (CameraFragment) host.getChildFragmentManager().getFragments().get(0);
 
@@ -81,7 +89,8 @@ public class CameraWatermarkTest {
         }
 
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
-        Bitmap saved = BitmapFactory.decodeFile(picture.getAbsolutePath());
+        byte[] jpeg = java.nio.file.Files.readAllBytes(picture.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int marked = 0;
         for (int x = saved.getWidth() / 4; x < saved.getWidth() * 3 / 4; x++) {
             for (int y = saved.getHeight() / 3; y < saved.getHeight() * 2 / 3; y++) {
