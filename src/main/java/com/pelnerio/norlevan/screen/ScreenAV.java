@@ -10787,6 +10787,8 @@ public class ScreenAV extends BaseScreen implements
 		boolean landscape = false;
 		(videoBinding = (CallVideoRemoteGuidanceBinding) DataBindingUtil.inflate(inflater, com.pelnerio.facepro.R.layout.call_video_remote_guidance,
 				null, false)).setBottomOffset(-30);
+		// The AR scene code reaches this binding under its own names.
+		arFragment = sceneBinding = (InCallBaseBinding) videoBinding;
 		videoBinding.setTheme(UserAccount.getInstance().isSkiMode() ? "ski" : "");
 		videoBinding.setUserId(localUserId);
 		videoBinding.setSkiMode(UserAccount.getInstance().isSkiMode());
@@ -14327,7 +14329,7 @@ public class ScreenAV extends BaseScreen implements
 
         menuState = ConferenceConfiguration.MenuState.MainMenu;
         inflater = LayoutInflater.from(this);
-        rootLayout = findViewById(com.pelnerio.facepro.R.id.rootView);
+        layoutRoot = rootLayout = findViewById(com.pelnerio.facepro.R.id.rootView);
 
         refreshCallState();
         AppLog.info("SAV session state = " + sipSession.getInviteState().name());
@@ -15383,11 +15385,11 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	boolean isGuidanceActive() {
-		return guidanceActive;
+		return isRemoteGuidanceActive();
 	}
 
 	static boolean isGuidanceActive(ScreenAV av) {
-		return av.guidanceActive;
+		return av.isRemoteGuidanceActive();
 	}
 
 	static boolean isMainRendererActive(ScreenAV av) {

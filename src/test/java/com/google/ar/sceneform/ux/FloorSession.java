@@ -12,22 +12,28 @@ import com.google.ar.core.Session;
 import com.google.ar.core.Trackable;
 import com.google.ar.core.TrackingState;
 import com.google.ar.sceneform.ArSceneView;
+import com.google.ar.sceneform.collision.Ray;
+import com.google.ar.sceneform.math.Vector3;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * ARCore as a phone gives it, for tests: a tracked camera at the origin looking down -z with a
- * 60 degree view, and a level floor 1 m below it. Every hit test lands on the floor at {@link #hit}.
+ * ARCore as a phone gives it, for tests: a tracked camera at the origin, looking down -z unless
+ * {@link #cameraPose} turns it, with a 60 degree view, and a level floor 1 m below it. Every hit
+ * test lands on the floor at {@link #hit}; with no {@code hit}, where the screen point's ray meets
+ * the floor, and nowhere when it points above the horizon.
  */
 public class FloorSession extends Session {
 
     public Pose hit = Pose.makeTranslation(0, -1, -1.5f);
+    public Pose cameraPose = Pose.IDENTITY;
+    private ArSceneView view;
     private long frameNanos;
 
     /** An AR view of 1080 x 1920 on this session, with its first frame taken. */
     public ArSceneView view(Context context) throws Exception {
-        ArSceneView view = new ArSceneView(context);
+        view = new ArSceneView(context);
         view.layout(0, 0, 1080, 1920);
         view.setupSession(this);
         view.resume();
@@ -44,6 +50,11 @@ public class FloorSession extends Session {
     }
 
     @Override
+    public Anchor createAnchor(Pose pose) {
+        return new FloorAnchor(pose);
+    }
+
+    @Override
     public Frame update() {
         return frame;
     }
@@ -56,12 +67,12 @@ public class FloorSession extends Session {
 
         @Override
         public Pose getPose() {
-            return Pose.IDENTITY;
+            return cameraPose;
         }
 
         @Override
         public Pose getDisplayOrientedPose() {
-            return Pose.IDENTITY;
+            return cameraPose;
         }
 
         @Override
@@ -78,7 +89,17 @@ public class FloorSession extends Session {
 
         @Override
         public List<HitResult> hitTest(float x, float y) {
-            return Collections.singletonList(new FloorHit(hit));
+            if (hit != null) {
+                return Collections.singletonList(new FloorHit(hit));
+            }
+            Ray ray = view.getScene().getCamera().screenPointToRay(x, y);
+            Vector3 o = ray.getOrigin();
+            Vector3 d = ray.getDirection();
+            if (d.y >= 0) {
+                return Collections.emptyList();
+            }
+            float t = (-1 - o.y) / d.y;
+            return Collections.singletonList(new FloorHit(Pose.makeTranslation(o.x + t * d.x, -1, o.z + t * d.z)));
         }
     };
 
@@ -99,7 +120,7 @@ public class FloorSession extends Session {
         }
     }
 
-    private static final class FloorHit extends HitResult {
+    private final class FloorHit extends HitResult {
         private final Pose pose;
 
         FloorHit(Pose pose) {
@@ -118,7 +139,8 @@ public class FloorSession extends Session {
 
         @Override
         public float getDistance() {
-            return (float) Math.sqrt(pose.tx() * pose.tx() + pose.ty() * pose.ty() + pose.tz() * pose.tz());
+            float dx = pose.tx() - cameraPose.tx(), dy = pose.ty() - cameraPose.ty(), dz = pose.tz() - cameraPose.tz();
+            return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         }
 
         @Override
@@ -127,9 +149,10 @@ public class FloorSession extends Session {
         }
     }
 
-    /** An anchor that ARCore tracks at the pose where it was made. */
+    /** An anchor that ARCore tracks at the pose where it was made, until it is detached. */
     public static final class FloorAnchor extends Anchor {
         private final Pose pose;
+        private boolean detached;
 
         FloorAnchor(Pose pose) {
             this.pose = pose;
@@ -142,7 +165,12 @@ public class FloorSession extends Session {
 
         @Override
         public TrackingState getTrackingState() {
-            return TrackingState.TRACKING;
+            return detached ? TrackingState.STOPPED : TrackingState.TRACKING;
+        }
+
+        @Override
+        public void detach() {
+            detached = true;
         }
     }
 }
