@@ -20,6 +20,7 @@ import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.screen.fragment.camerax.CameraFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +34,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import app.notification.NotificationEngine;
 import app.util.WatermarkFactory;
 
 /** The photo camera of ScreenCameraMain puts the watermark of its request on the picture it captured. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraWatermarkTest {
+    // the engine's settings store outlives a test: put back what it held
+    private final String found = NotificationEngine.getPreferences().getString("WATERMARK_FOR_HQ", "");
+
+    @After
+    public void putBackTheSetting() {
+        NotificationEngine.getPreferences().putString("WATERMARK_FOR_HQ", found, true);
+    }
 
     @Test
     public void capturedPictureCarriesTheWatermarkOfItsRequest() throws Exception {
