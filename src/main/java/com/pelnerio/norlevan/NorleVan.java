@@ -1,11 +1,13 @@
 package com.pelnerio.norlevan;
 
+import com.google.firebase.FirebaseApp;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.ImAttachmentHelper;
 import com.pelnerio.norlevan.maps.LocationService;
 import com.pelnerio.norlevan.maps.MultiLocationService;
 
 import org.norlevan.ngn.NgnApplication;
+import org.norlevan.ngn.NgnProject;
 
 import app.net.AppSetup;
 
@@ -28,6 +30,7 @@ public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppL
         appSuffix = "2024-10-22";
         brandCode = "facepro";
         appCode = "facepro";
+        NgnProject.initialize(); // NgnProject may have loaded first, under another application in the same class loader
     }
 
     public static String getAppName() {
@@ -42,6 +45,7 @@ public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppL
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         appName = getString(R.string.app_name);
         String[][] defaults = {
                 {"OAUTH_SERVER", getString(R.string.default_oauth_server)},
