@@ -9418,7 +9418,6 @@ public class ScreenAV extends BaseScreen implements
     private String savedValue;
     private LocationInfo secondLocation;
     private boolean inCall;
-    private RelativeLayout layoutRoot;
     private boolean controlVisible;
     private boolean smoothModeChanged;
     private View primaryView;
@@ -9697,8 +9696,8 @@ public class ScreenAV extends BaseScreen implements
      */
     private void setCurrentView(View view, ViewType type) {
         logDebug2("SAV @setCurrentViewType vid= " + view.getId() + ", type = " + type.name());
-        layoutRoot.removeAllViews();
-        layoutRoot.addView(view, new FrameLayout.LayoutParams(
+        rootLayout.removeAllViews();
+        rootLayout.addView(view, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
@@ -14329,7 +14328,7 @@ public class ScreenAV extends BaseScreen implements
 
         menuState = ConferenceConfiguration.MenuState.MainMenu;
         inflater = LayoutInflater.from(this);
-        layoutRoot = rootLayout = findViewById(com.pelnerio.facepro.R.id.rootView);
+        rootLayout = findViewById(com.pelnerio.facepro.R.id.rootView);
 
         refreshCallState();
         AppLog.info("SAV session state = " + sipSession.getInviteState().name());
