@@ -1,0 +1,237 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.screen.ui.InspectionItem;
+import com.pelnerio.norlevan.screen.webview.WebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norlevan.ngn.services.impl.ConfigurationStore;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.engine.SessionManager;
+import app.settings.UserAccount;
+import replacement.inspection.InspectionServer;
+
+/** Inspection work (jobs 46-48, 52) against the inspection server's replacement, signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionTest {
+    static final String[] KEYS = {"IDENTITY_IMPI", "IDENTITY_ACCESS_TOKEN", "XPERT_INSPECTION_SERVER", "user_acl"};
+    static final String TOKEN = "alice-token";
+    private InspectionServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new InspectionServer(0);
+        server.allow(TOKEN, "alice");
+        server.addTask("shipping", 7, "Northwind Lines", "T1", "Hull check", "alice");
+        server.addTask("shipping", 7, "Northwind Lines", "T2", "Deck check", "bob");
+        server.addTask("shipbuilding", 9, "Yard One", "T3", "Weld audit", "alice");
+        signIn(server.url());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+    }
+
+    /** The signed-in state as LoginManager keeps it from the login reply. */
+    static void signIn(String inspectionServer) {
+        ConfigurationStore store = ConfigurationStore.getInstance();
+        store.putString("IDENTITY_IMPI", "01001");
+        store.putString("IDENTITY_ACCESS_TOKEN", TOKEN);
+        store.putString("XPERT_INSPECTION_SERVER", inspectionServer);
+        store.putString("user_acl", "{\"inspection\":\"1\"}", true);
+        SessionManager.refresh();
+        UserAccount.resetInstance();
+    }
+
+    @After
+    public void signOut() {
+        server.close();
+        for (String key : KEYS) ConfigurationStore.getInstance().putString(key, "");
+        ConfigurationStore.getInstance().commit();
+        SessionManager.refresh();
+        UserAccount.resetInstance();
+    }
+
+    /** Job 46: "my inspections" lists alice's tasks from the server, and a task opens in the web view. */
+    @Test
+    public void myTasksOpenInTheWebView() throws Exception {
+        Activity browser = Robolectric.buildActivity(ScreenInspectionBrowser.class).setup().get();
+        browser.findViewById(R.id.id_inspection_my).performClick();
+        Intent list = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals(ScreenInspection.class.getName(), list.getComponent().getClassName());
+
+        Activity screen = Robolectric.buildActivity(ScreenInspection.class, list).setup().get();
+        ListView tasks = screen.findViewById(android.R.id.list);
+        waitFor(() -> tasks.getAdapter().getCount() == 2);
+        assertEquals("Hull check", ((InspectionItem) tasks.getAdapter().getItem(0)).name);
+        assertEquals("Weld audit", ((InspectionItem) tasks.getAdapter().getItem(1)).name);
+
+        tasks.performItemClick(null, 0, 0);
+        Intent web = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        Uri page = Uri.parse(web.getStringExtra("url"));
+        assertEquals(server.url() + "/index.html", page.buildUpon().clearQuery().build().toString());
+        assertEquals("T1", page.getQueryParameter("task"));
+        assertEquals(server.url() + "/api.php", page.getQueryParameter("server"));
+        assertEquals(TOKEN, page.getQueryParameter("token"));
+    }
+
+    /** A token the server does not know lists nothing. */
+    @Test
+    public void anUnknownTokenListsNothing() throws Exception {
+        ConfigurationStore.getInstance().putString("IDENTITY_ACCESS_TOKEN", "stale", true);
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), ScreenInspection.class)
+                .putExtra("InspectionType", 1).putExtra("InspectionServer", server.url() + "/");
+        Activity screen = Robolectric.buildActivity(ScreenInspection.class, list).setup().get();
+        idle(3000);
+        assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    /**
+     * Job 47: the CSI screen makes a tab per category of the server's task list, fetches the web app's
+     * offline pack, and opens a task offline from the pack served on the loopback.
+     */
+    @Test
+    public void csiTasksOpenOfflineFromThePack() throws Exception {
+        org.robolectric.android.controller.ActivityController<ScreenInspectionForCSI> controller =
+                Robolectric.buildActivity(ScreenInspectionForCSI.class).setup();
+        ScreenInspectionForCSI screen = controller.get();
+        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 2);
+        assertEquals(screen.getString(R.string.str_building), tabs.getTabAt(0).getText());
+        assertEquals(screen.getString(R.string.str_operator), tabs.getTabAt(1).getText());
+
+        File page = new File(app.notification.AppContext.getWebPackDir(), "xpwk-pack/index.html");
+        waitFor(page::exists);
+        InspectionItem item = new InspectionItem();
+        item.task = "T1";
+        item.name = "Hull check";
+        screen.onItemOfflineClick(item);
+        Intent web = Shadows.shadowOf(screen).getNextStartedActivity();
+        String url = web.getStringExtra("url");
+        assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("&offline=1"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("FaceProNative"));
+        }
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Job 48: the web app's bridge FaceProNative, called as the page calls it: it keeps the page's data, and
+     * uploads the photos with the page's fields, then tells the page it is done.
+     */
+    @Test
+    public void theWebAppBridgeKeepsDataAndUploads() throws Exception {
+        String url = server.url() + "/index.html?task=T1&server=" + server.url() + "/api.php&token=" + TOKEN;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        ShadowWebView web = Shadows.shadowOf(findWebView(screen.getWindow().getDecorView()));
+        assertEquals(url, web.getLastLoadedUrl());
+        Object bridge = web.getJavascriptInterface("FaceProNative");
+        assertNotNull(bridge);
+
+        call(bridge, "saveData", "task-T1", "rust on frame 12");
+        assertEquals("rust on frame 12", call(bridge, "loadData", "task-T1"));
+
+        File photo = File.createTempFile("hull", ".jpg");
+        Files.write(photo.toPath(), new byte[1234]);
+        call(bridge, "uploadFiles", server.url() + "/upload.php", "{\"task\":\"T1\",\"token\":\"" + TOKEN
+                + "\",\"filenum\":1,\"files\":[{\"path\":\"" + photo.getPath() + "\",\"name\":\"hull.jpg\"}]}");
+        waitFor(() -> "javascript:setUploadFinished()".equals(web.getLastEvaluatedJavascript()));
+        Map<String, String> upload = server.uploads().get(0);
+        assertEquals("T1", upload.get("task"));
+        assertEquals("hull.jpg:1234", upload.get("files"));
+
+        call(bridge, "uploadFiles", server.url() + "/upload.php", "{\"token\":\"stale\",\"filenum\":1,\"files\":[{\"path\":\""
+                + photo.getPath() + "\",\"name\":\"hull.jpg\"}]}");
+        waitFor(() -> "javascript:setUploadFailed()".equals(web.getLastEvaluatedJavascript()));
+        assertEquals(1, server.uploads().size());
+
+        call(bridge, "closeActivity");
+        assertTrue(screen.isFinishing());
+        photo.delete();
+    }
+
+    /** Job 52: the scan button opens the QR scanner, and a scanned Wi-Fi code adds and joins that network. */
+    @Test
+    public void aScannedWifiCodeJoinsTheNetwork() throws Exception {
+        Activity browser = Robolectric.buildActivity(ScreenInspectionBrowser.class).setup().get();
+        browser.findViewById(R.id.id_inspection_scan).performClick();
+        Intent scan = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals(ScreenCaptureQR.class.getName(), scan.getComponent().getClassName());
+
+        Shadows.shadowOf(browser).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "WIFI:T:WPA;S:Plant-4;P:s3cret;;"));
+        WifiManager wifi = (WifiManager) browser.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        idle(200);
+        WifiConfiguration joined = null;
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            if (network.SSID.equals("\"Plant-4\"")) joined = network;
+        }
+        assertNotNull(joined);
+        assertEquals("\"s3cret\"", joined.preSharedKey);
+    }
+
+    static Object call(Object bridge, String name, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        return bridge.getClass().getMethod(name, types).invoke(bridge, (Object[]) args);
+    }
+
+    static WebView findWebView(android.view.View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; waited < 10000 && !condition.getAsBoolean(); waited += 50) idle(50);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}
