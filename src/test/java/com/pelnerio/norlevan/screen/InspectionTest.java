@@ -67,6 +67,8 @@ public class InspectionTest {
 
     /** The signed-in state as LoginManager keeps it from the login reply. */
     static void signIn(String inspectionServer) {
+        // the app's code again, should an earlier test's plain NgnApplication have loaded NgnProject without it
+        org.norlevan.ngn.NgnProject.initialize();
         ConfigurationStore store = ConfigurationStore.getInstance();
         store.putString("IDENTITY_IMPI", "01001");
         store.putString("IDENTITY_ACCESS_TOKEN", TOKEN);
