@@ -65,7 +65,7 @@ public class InspectionTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
     }
 
-    /** The signed-in state as LoginManager keeps it from the login reply. */
+    /** The signed-in state as LoginManager keeps it from the login reply, and ScreenSignIn's cleared logout code. */
     static void signIn(String inspectionServer) {
         // the app's code again, should an earlier test's plain NgnApplication have loaded NgnProject without it
         org.norlevan.ngn.NgnProject.initialize();
@@ -73,7 +73,8 @@ public class InspectionTest {
         store.putString("IDENTITY_IMPI", "01001");
         store.putString("IDENTITY_ACCESS_TOKEN", TOKEN);
         store.putString("XPERT_INSPECTION_SERVER", inspectionServer);
-        store.putString("user_acl", "{\"inspection\":\"1\"}", true);
+        store.putString("user_acl", "{\"inspection\":\"1\"}");
+        store.putInt("LOGOUT_CODE", -1, true);
         SessionManager.refresh();
         UserAccount.resetInstance();
     }
