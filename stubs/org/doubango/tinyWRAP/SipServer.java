@@ -16,7 +16,10 @@ final class SipServer {
     private SipServer() {
     }
 
-    /** The address of record of a URI: "user@host" in lower case, without scheme, brackets or parameters. */
+    /**
+     * The address of record of a URI: "user@host" in lower case, without scheme, brackets or parameters. A user
+     * of digits is the same account with or without the leading zero the app's user ids carry ("01002", "1002").
+     */
     static String aor(String uri) {
         String u = uri.trim().toLowerCase();
         if (u.indexOf('<') >= 0) {
@@ -27,7 +30,8 @@ final class SipServer {
                 u = u.substring(scheme.length());
             }
         }
-        return u.split("[;?]")[0];
+        u = u.split("[;?]")[0];
+        return u.matches("0+\\d+@.*") ? u.replaceFirst("^0+", "") : u;
     }
 
     static SipMessage register(RegistrationSession registration, SipMessage request) {

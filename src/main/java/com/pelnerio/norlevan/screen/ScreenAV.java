@@ -4298,6 +4298,7 @@ public class ScreenAV extends BaseScreen implements
         // Looked up in incallContentGroup, not in the view passed in. That group must already be
         // inflated.
         recordIcon = ((ImageView) incallContentGroup.findViewById(R.id.incall_stop_controlling));
+        startControlButton = incallContentGroup.findViewById(R.id.incall_start_controlling);
 
         recordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -7261,9 +7262,9 @@ public class ScreenAV extends BaseScreen implements
         }
 
         retryCount = 0;
-        cameraPreviewView = overlayView2.findViewById(R.id.external_camera_view);
+        cameraPreviewView = videoView.findViewById(R.id.external_camera_view);
         ((CameraViewInterface) cameraPreviewView).setCallback(cameraViewCallback);
-        cameraContainer = overlayView2.findViewById(R.id.ll_camera_view);
+        cameraContainer = videoView.findViewById(R.id.ll_camera_view);
 
         // The previous helper is released before a new one is created, so calling this method
         // again does not leave two helpers holding the USB camera.
@@ -7915,7 +7916,6 @@ public class ScreenAV extends BaseScreen implements
 
     private PointF firstTouchPoint;
 
-    private ViewGroup drawContainer;
 
     private boolean callAnswered;
 
@@ -7952,7 +7952,7 @@ public class ScreenAV extends BaseScreen implements
 
         // While the drawing container is visible, the zoom panel is hidden so the two do not
         // overlap. The remote guidance menu has the same rule for the auto-focus control.
-        if (drawContainer.getVisibility() == View.VISIBLE) {
+        if (annotationContainer.getVisibility() == View.VISIBLE) {
             hideZoomPanel();
         }
 
@@ -9236,7 +9236,7 @@ public class ScreenAV extends BaseScreen implements
             }
         }
         updateRecordMenu();
-        // The recording service is told about the stream change only while the call is being left.
+        // The recording service is told about the stream change only while it runs.
         if (isLeavingCall()) {
             sendStateBroadcast(RecordingHandlerService.MSG_STREAM_UPDATE);
         }
@@ -9418,7 +9418,6 @@ public class ScreenAV extends BaseScreen implements
     private String savedValue;
     private LocationInfo secondLocation;
     private boolean inCall;
-    private RelativeLayout layoutRoot;
     private boolean controlVisible;
     private boolean smoothModeChanged;
     private View primaryView;
@@ -9697,8 +9696,8 @@ public class ScreenAV extends BaseScreen implements
      */
     private void setCurrentView(View view, ViewType type) {
         logDebug2("SAV @setCurrentViewType vid= " + view.getId() + ", type = " + type.name());
-        layoutRoot.removeAllViews();
-        layoutRoot.addView(view, new FrameLayout.LayoutParams(
+        rootLayout.removeAllViews();
+        rootLayout.addView(view, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
@@ -10645,7 +10644,6 @@ public class ScreenAV extends BaseScreen implements
 	// Controls
 	private TextView durationText;
 	private TextView unseenMessageText;
-	private AvCallSession callSession;
 	private NgnContact guidanceContact;
 	private CallVideoRemoteGuidanceBinding videoBinding;
 	private BottomSheetMenuBinding bottomSheetBinding;
@@ -10700,6 +10698,7 @@ public class ScreenAV extends BaseScreen implements
 		(bottomSheetBehavior = BottomSheetBehavior.from((bottomSheetBinding = audioBinding.bottomSheetLayout).bottomSheet)).setState(5);
 		initCallControls();
 		setCurrentView(audioView, ViewType.ViewInCall);
+		audioOutputBinding = audioBinding.sheetSpeakerSetting;
 		initControls();
 	}
 
@@ -10779,7 +10778,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private void loadInCallVideoView() {
-		logDebug("@loadInCallVideoView... isDeviceNoCamera ? " + callSession.isDeviceNoCamera());
+		logDebug("@loadInCallVideoView... isDeviceNoCamera ? " + sipSession.isDeviceNoCamera());
 		// A LinkedHashMap keeps streams in arrival order, which fixes their order in the target
 		// dialog.
 		remoteStreams = new LinkedHashMap<>();
@@ -10802,7 +10801,7 @@ public class ScreenAV extends BaseScreen implements
 		View discoveryView = LayoutInflater.from(this)
 				.inflate(com.pelnerio.facepro.R.layout.sceneform_plane_discovery_layout, null);
 		planeDiscoveryController = new PlaneDiscoveryController(discoveryView);
-		((ViewGroup) (videoView = videoBinding.videoContainer)).addView(discoveryView, new RelativeLayout.LayoutParams(-1, -1));
+		((ViewGroup) (videoView = pipView = videoBinding.videoContainer)).addView(discoveryView, new RelativeLayout.LayoutParams(-1, -1));
 		planeDiscoveryController.hide();
 		callControlView = videoView.findViewById(com.pelnerio.facepro.R.id.incall_video_control);
 		durationText = (TextView) videoView.findViewById(com.pelnerio.facepro.R.id.incall_duration);
@@ -10820,9 +10819,11 @@ public class ScreenAV extends BaseScreen implements
 				ScreenAV.getShowLocalPreviewButton(ScreenAV.this).setVisibility(0);
 			}
 		});
+		incallContentGroup = videoBinding.getRoot();
 		initCallControls(videoView);
+		audioOutputBinding = videoBinding.sheetSpeakerSetting;
 		initControls();
-		EglBase base = callSession.getEglBase();
+		EglBase base = sipSession.getEglBase();
 		VideoViewRenderer renderer = localRenderer = (VideoViewRenderer) videoView.findViewById(com.pelnerio.facepro.R.id.local_renderer);
 		// Without an EGL base the renderers are not initialised and will not draw video.
 		if (base != null) {
@@ -10923,7 +10924,7 @@ public class ScreenAV extends BaseScreen implements
 		guidanceInfo.startARCore();
 		// Only the worker announces the AR start, and not while a high quality photo is being
 		// captured or an AR session already runs, so the start is not sent twice.
-		if (isWorker() && !isHqPhotoCapturing() && !callSession.isArSessionActive()) {
+		if (isWorker() && !isHqPhotoCapturing() && !sipSession.isArSessionActive()) {
 			notifyArStart(message);
 		}
 		prepareAnnotationTools();
@@ -15764,8 +15765,9 @@ public class ScreenAV extends BaseScreen implements
 		return av.callActive;
 	}
 
+	/** The recording service (which holds the messenger) is running: it is told of stream changes. */
 	private boolean isLeavingCall() {
-		return isHangingUp.get() || exiting;
+		return isRecordingActive();
 	}
 
 	private boolean autoAnswerIfEnabled() {
@@ -16382,9 +16384,9 @@ public class ScreenAV extends BaseScreen implements
 		removeRenderer(getShareStreamKey());
 	}
 
+	/** The renderers; the controls are set up once the in-call layout that holds them is loaded. */
 	private void initViews() {
 		initVideoView();
-		initControls();
 	}
 
 	private void bindMainVideo() {

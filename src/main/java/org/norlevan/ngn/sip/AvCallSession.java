@@ -1213,7 +1213,10 @@ public class AvCallSession extends NgnInviteSession {
     }
 
     public void fetchStreamInfo() {
-        PeerConnectionFactory.getPCFactory().getStreamInfo();
+        PeerConnectionFactory pcFactory = PeerConnectionFactory.getPCFactory();
+        if (pcFactory != null) {
+            pcFactory.getStreamInfo();
+        }
     }
 
     public void stopPreview(boolean stop) {

@@ -1,0 +1,227 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelnerio.norlevan.mcu.DataChannelControlManager;
+import com.pelnerio.norlevan.mcu.MCUMeeting;
+import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
+
+import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.InviteEvent;
+import org.doubango.tinyWRAP.MessagingEvent;
+import org.doubango.tinyWRAP.RegistrationSession;
+import org.doubango.tinyWRAP.SipCallback;
+import org.doubango.tinyWRAP.SipStack;
+import org.doubango.tinyWRAP.tsip_invite_event_type_t;
+import org.doubango.tinyWRAP.tsip_message_event_type_t;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.sip.AvCallSession;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.PeerConnectionFactory;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.conference.ConferenceCallMaker;
+import app.engine.SessionManager;
+import app.databinding.shared.LoginManager;
+import app.notification.NotificationEngine;
+import app.meeting.api.MeetingApi;
+import replacement.appserver.AppServer;
+
+/**
+ * A 1:1 call and a meeting through the app's own classes on the stand-ins: alice signs in (LoginManager against
+ * the app server's replacement, SIP through the doubango stand-in), calls bob, a plain SIP peer on the stand-in,
+ * who answers; ScreenAV shows the call and its in-call commands reach bob as SIP MESSAGE bodies (the data
+ * channel's native library can't be had: org.webrtc is instrumented, its native calls do nothing). Then alice
+ * creates a meeting on the app server and joins it: the stand-in's conference focus answers and ScreenGroupCall
+ * holds the meeting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "org.webrtc", shadows = CallsTest.NativeMedia.class)
+public class CallsTest {
+    private AppServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new AppServer(0);
+        // the ring-back and ring tones: Robolectric's player plays any source as a short clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * The media engine's native library, which makes the call's PeerConnectionFactory when the call starts (the
+     * tests make it where the engine would): a factory handle; org.webrtc's other native calls do nothing here.
+     */
+    @Implements(PeerConnectionFactory.class)
+    public static class NativeMedia {
+        @Implementation
+        protected static long nativeCreateSFPeerConnectionFactory(long peerCallPtr) {
+            return peerCallPtr;
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (AvCallSession s; (s = AvCallSession.findActiveSession()) != null; ) {
+            s.hangup();
+            AvCallSession.releaseSession(s);
+        }
+        SessionManager.getInstance().getSipService().unregister();
+        idle();
+        ReflectionHelpers.setStaticField(PeerConnectionFactory.class, "activeInstance", null);
+        server.close();
+    }
+
+    @Test
+    public void oneToOneCallConnectsAndCarriesCommands() throws Exception {
+        Peer bob = new Peer("1002");
+        signIn("alice", "alice-pass");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        int sessionId = new ConferenceCallMaker(from).callAudioVideo("1002");
+        assertTrue("no call placed: " + sessionId, sessionId > 0);
+        new PeerConnectionFactory(sessionId);
+        Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
+        ScreenAV call = Robolectric.buildActivity(ScreenAV.class, shown).setup().get();
+
+        // bob answers the INVITE the stand-in's proxy hands him
+        waitFor(() -> bob.call != null, "bob got no call");
+        assertTrue(bob.call.k());
+        waitFor(() -> ScreenAV.getSipSession(call).isConnected() && call.conferenceController != null, "the call did not connect");
+
+        // an in-call command from alice's screen reaches bob as a SIP MESSAGE of the command type
+        call.conferenceController.sendMicrophoneState("", false);
+        waitFor(() -> !bob.messages.isEmpty(), "no command reached bob");
+        assertTrue(bob.messages.get(0), bob.messages.get(0).contains("microphone"));
+        bob.stack.stop();
+    }
+
+    @Test
+    public void createsAndJoinsMeeting() throws Exception {
+        signIn("alice", "alice-pass");
+        MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
+        meeting.setTitle("Pump inspection");
+        meeting.getParticipants().addParticipant(new MCUMeetingParticipant(new NgnContact("01002", "bob", "Bob Keller")));
+        JSONObject saved = MeetingApi.saveMeeting(meeting, false);
+        assertEquals(1, saved.getInt("code"));
+        MCUMeeting created = MeetingApi.parseMeeting(saved.getJSONObject("meeting"));
+        created.setMcuId(MeetingApi.getMcuId(created.getId()));
+        assertNotNull(created.getMcuId());
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        int sessionId = new ConferenceCallMaker(from).joinMeeting(created);
+        assertTrue(sessionId > 0);
+        new PeerConnectionFactory(sessionId);
+        Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(ScreenGroupCall.class.getName(), shown.getComponent().getClassName());
+        ScreenGroupCall group = Robolectric.buildActivity(ScreenGroupCall.class, shown).setup().get();
+        waitFor(() -> ScreenGroupCall.getSipSession(group).isConnected(), "the meeting's focus did not answer");
+        assertEquals(created.getId(), ScreenGroupCall.getMeeting(group).getId());
+    }
+
+    // ---- helpers
+
+    /**
+     * The other side of a call: a plain SIP peer on the doubango stand-in (its own stack, registered with the
+     * stand-in's registrar; not the app's engine, which would treat its calls as the app's own). It keeps the
+     * call it is offered and the bodies of the MESSAGEs of the command type that it gets.
+     */
+    static class Peer extends SipCallback {
+        final SipStack stack;
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        volatile CallSession call;
+
+        Peer(String userId) {
+            stack = new SipStack(this, "sip:127.0.0.1", userId, "sip:" + userId + "@127.0.0.1");
+            stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
+            stack.start();
+            new RegistrationSession(stack).register();
+        }
+
+        @Override
+        public int OnInviteEvent(InviteEvent e) {
+            if (e.k() == tsip_invite_event_type_t.tsip_i_newcall) call = CallSession.q(stack, e.f());
+            return 0;
+        }
+
+        @Override
+        public int OnMessagingEvent(MessagingEvent e) {
+            if (e.i() == tsip_message_event_type_t.tsip_i_message
+                    && DataChannelControlManager.CONTENT_TYPE.equals(e.e().g("Content-Type"))) {
+                messages.add(new String(e.e().e()));
+                e.h().accept();
+            }
+            return 0;
+        }
+    }
+
+    private void signIn(String user, String password) throws Exception {
+        Bundle result = new Bundle();
+        LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
+        login.setServerUrl(server.url());
+        login.setCredentials(user, password, null);
+        login.setLoginListener(new LoginManager.LoginListener() {
+            public void onLoginSuccess() {
+                // as ScreenSignIn does: SIP registers unless it is already
+                if (SessionManager.getInstance().getSipService().isRegistered()) result.putInt("code", 0);
+                else login.registerSip();
+            }
+
+            public void onError(int errorCode, Bundle data) {
+                result.putInt("code", errorCode);
+            }
+
+            public void onRegistrationOk() {
+                result.putInt("code", 0);
+            }
+
+            public void onRegistrationFailed(int code) {
+                result.putInt("code", code);
+            }
+        });
+        login.login();
+        waitFor(() -> result.containsKey("code"), "no sign-in result");
+        assertEquals(0, result.getInt("code"));
+        NotificationEngine.getInstance().onLoggedIn(true); // as the home screen does
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private static void waitFor(Condition condition, String failure) throws Exception {
+        for (int n = 0; n < 300; n++) {
+            if (condition.met()) return;
+            idle();
+        }
+        throw new AssertionError(failure);
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
+    }
+}
