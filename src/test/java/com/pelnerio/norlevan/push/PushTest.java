@@ -85,24 +85,30 @@ public class PushTest {
     }
 
     /**
-     * Job 58: a call pushed while SIP is not registered shows the incoming-call notification; tapping it reaches
+     * Job 58: a call pushed while the app is in the background shows the incoming-call notification; tapping it reaches
      * NotificationReceiver, which opens the app's main screen with the call action.
      */
     @Test
     public void aCallNotificationOpensTheApp() throws Exception {
-        firebase("m-" + System.nanoTime(), "call", "1001", "from", "Bob Keller", "message", "Bob Keller is calling");
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification call = null;
-        for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
-            if (shown.contentIntent != null) call = shown;
+        boolean foreground = com.pelnerio.norlevan.NorleVan.inForeground;
+        com.pelnerio.norlevan.NorleVan.inForeground = false; // the app is in the background when the push comes
+        try {
+            firebase("m-" + System.nanoTime(), "call", "1001", "from", "Bob Keller", "message", "Bob Keller is calling");
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification call = null;
+            for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) {
+                if (shown.contentIntent != null) call = shown;
+            }
+            assertNotNull("no call notification", call);
+            call.contentIntent.send();
+            ShadowLooper.idleMainLooper();
+            Intent main = Shadows.shadowOf(app).getNextStartedActivity();
+            assertEquals(Main.class.getName(), main.getComponent().getClassName());
+            assertEquals(2, main.getIntExtra("action", -1));
+            assertEquals("open", main.getStringExtra("actionClick"));
+        } finally {
+            com.pelnerio.norlevan.NorleVan.inForeground = foreground;
         }
-        assertNotNull("no call notification", call);
-        call.contentIntent.send();
-        ShadowLooper.idleMainLooper();
-        Intent main = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(Main.class.getName(), main.getComponent().getClassName());
-        assertEquals(2, main.getIntExtra("action", -1));
-        assertEquals("open", main.getStringExtra("actionClick"));
     }
 
     private void firebase(String id, String type, String to, String... data) {
