@@ -607,8 +607,7 @@ public class NotificationEngine extends SessionManager {
             if (sdkLevel >= Build.VERSION_CODES.R) {
                 startIntent = PendingIntent.getBroadcast(context, 90, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                PendingIntent.getBroadcast(context, 90, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                startIntent = null;
+                startIntent = PendingIntent.getBroadcast(context, 90, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             loginId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
             chatId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
@@ -628,8 +627,7 @@ public class NotificationEngine extends SessionManager {
 
             PendingIntent acceptPendingIntent;
             if (sdkLevel >= Build.VERSION_CODES.R) {
-                PendingIntent.getBroadcast(context, 91, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                acceptPendingIntent = null;
+                acceptPendingIntent = PendingIntent.getBroadcast(context, 91, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 acceptPendingIntent = PendingIntent.getBroadcast(context, 91, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
