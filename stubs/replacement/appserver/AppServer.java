@@ -43,10 +43,10 @@ import fi.iki.elonen.NanoHTTPD;
 
 public final class AppServer extends NanoHTTPD implements Closeable {
     /** The fixed verification code the app's settings (OAUTH_FIX_CAPTCHA) and this server share. */
-    public static final String FIX_CAPTCHA = "^c0de";
-    /** The release the server hands out; clients below MIN_VERSION get 2500. */
+    public static final String FIX_CAPTCHA = "^C0dE";
+    /** The release the server hands out; clients below minVersion get 2500. */
     static final int[] LATEST_VERSION = {4, 7, 52};
-    static final int[] MIN_VERSION = {4, 0, 0};
+    private int[] minVersion = {4, 0, 0};
 
     /** A user the server holds. */
     public static final class Account {
@@ -146,6 +146,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         licencedUsers = count;
     }
 
+    /** The oldest release the server still serves (2500 below it). */
+    public synchronized void setMinVersion(int major, int minor, int build) {
+        minVersion = new int[]{major, minor, build};
+    }
+
     /** The verification code last sent to the account's phone (the stand-in for the SMS). */
     public synchronized String passCode(String login) {
         Account account = find(login);
@@ -158,11 +163,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     }
 
     private void seed() {
-        Account alice = add(new Account("1001", "alice", "alice-pass", "Alice Martin", "alice@example.com", "5550101", "Field engineer"));
-        add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "5550102", "Remote expert"));
-        add(new Account("1003", "carol", "carol-pass", "Carol Diaz", "carol@example.com", "5550103", "Dispatcher"));
-        add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "5550104", "Technician"));
-        add(new Account("1005", "erin", "erin-pass", "Erin Walsh", "erin@example.com", "5550105", "Contractor")).disallowed = true;
+        Account alice = add(new Account("1001", "alice", "alice-pass", "Alice Martin", "alice@example.com", "2025550101", "Field engineer"));
+        add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "2025550102", "Remote expert"));
+        add(new Account("1003", "carol", "carol-pass", "Carol Diaz", "carol@example.com", "2025550103", "Dispatcher"));
+        add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "2025550104", "Technician"));
+        add(new Account("1005", "erin", "erin-pass", "Erin Walsh", "erin@example.com", "2025550105", "Contractor")).disallowed = true;
         alice.groups.put("Friends", new ArrayList<>(List.of("1002", "1003")));
         alice.groups.put("Colleagues", new ArrayList<>(List.of("1004")));
         for (Account account : accounts.values()) {
@@ -238,12 +243,18 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     // ---- the login server
 
     private JSONObject login(String x) throws JSONException {
-        String key = "sfx" + FIX_CAPTCHA;
+        // the sign-in lower-cases the code that keys the request, the forgot-password check does not
+        String key = "sfx" + FIX_CAPTCHA.toLowerCase(Locale.ROOT);
         JSONObject request;
         try {
             request = new JSONObject(decrypt(key, x));
-        } catch (Exception e) {
-            return code(100);
+        } catch (Exception lowerCase) {
+            try {
+                key = "sfx" + FIX_CAPTCHA;
+                request = new JSONObject(decrypt(key, x));
+            } catch (Exception e) {
+                return code(100);
+            }
         }
         if (request.has("signout")) {
             for (Account account : accounts.values()) {
@@ -253,7 +264,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             }
             return code(0).put("x", encrypt(key, "{\"signout\":1}"));
         }
-        if (!key.equals(request.optString("c"))) {
+        if (!key.equalsIgnoreCase(request.optString("c"))) {
             return code(100);
         }
         Account account = find(request.optString("u"));
@@ -273,7 +284,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return code(0).put("x", encrypt(key, extra.toString()));
         }
         int[] version = {request.optInt("ver_major"), request.optInt("ver_minor"), request.optInt("ver_build")};
-        if (compare(version, MIN_VERSION) < 0) {
+        if (compare(version, minVersion) < 0) {
             return code(2500).put("app", release(request.optString("ver_name")));
         }
         if (account == null || !account.password.equals(request.optString("p"))) {
@@ -348,7 +359,10 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return search(p);
             case "3070": {
                 Account account = find(p.get("user_id"));
-                return account == null ? error(404, "no such user") : contact(account, null).put("code", 1);
+                // the profile, under the id as the app writes it (with or without the leading zero)
+                return account == null ? error(404, "no such user") : contact(account, null).put("code", 1)
+                        .put("user_id", p.get("user_id")).put("name", account.name).put("email", account.email).put("dob", "").put("gender", 0)
+                        .put("country", "").put("state", "").put("city", "");
             }
         }
         Account user = find(first(p.get("user_id"), p.get("vMeetId"), p.get("chairman_vmeetid"), userHeader));

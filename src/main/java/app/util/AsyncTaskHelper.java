@@ -9,16 +9,19 @@ public abstract class AsyncTaskHelper {
         executorHelper.executeOn(task, asParallels, params);
     }
 
-    public static void executeParallel(AsyncTask task, Object ... params) {
+    @SafeVarargs
+    public static <P> void executeParallel(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, true, params);
     }
 
-    public static void executeSerial(AsyncTask task, Object ... params) {
+    @SafeVarargs
+    public static <P> void executeSerial(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
     /** Runs the task on the serial executor, as AsyncTask.execute does. */
-    public static void execute(AsyncTask task, Object ... params) {
+    @SafeVarargs
+    public static <P> void execute(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
