@@ -5453,10 +5453,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 		draftStore.addObserver(this);
 		draftStore.markAllSeen(chatManager.getTargetJid());
 
-		// The list is rebuilt only when a static flag marks it stale or unseen messages arrived
-		// while away; unseenCount is read before markAllSeen, otherwise it would always be zero
-		// here.
-		if (!isListUpToDate || unseenCount > 0) {
+		// The list is built when this screen has none yet, and rebuilt when a static flag marks it
+		// stale or unseen messages arrived while away; unseenCount is read before markAllSeen,
+		// otherwise it would always be zero here.
+		if (chatAdapter == null || !isListUpToDate || unseenCount > 0) {
 			initMessageList();
 			loadMessagesPage(0);
 			isListUpToDate = true;

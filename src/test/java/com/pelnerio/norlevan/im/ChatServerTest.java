@@ -3,7 +3,12 @@ package com.pelnerio.norlevan.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.screen.ScreenChat;
 
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
@@ -17,8 +22,10 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -97,6 +106,38 @@ public class ChatServerTest {
             Thread.sleep(100);
         }
         assertEquals("hi alice", received);
+        bob.disconnect();
+        service.logOut();
+    }
+
+    /** Job 35 from the screen: typing sends "composing", the send button sends the text to chatbob. */
+    @Test(timeout = 60000)
+    public void screenChatSendsWhatIsTyped() throws Exception {
+        ConfigurationStore store = ConfigurationStore.getInstance();
+        store.putString("IDENTITY_IMPI", "chatalice", true);
+        store.putString("IDENTITY_PASSWORD", "chatalice-secret", true);
+        store.putString("CHAT_SERVER", "127.0.0.1:5222", true);
+        XMPPTCPConnection bob = otherClient("chatbob");
+        StanzaCollector states = bob.createStanzaCollector(new StanzaExtensionFilter(ChatStateExtension.NAMESPACE));
+        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        IMService service = IMService.getInstance();
+        assertTrue(service.connect());
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScreenChat.class).putExtra("chat.partnerid", "chatbob@sip");
+        ScreenChat screen = Robolectric.buildActivity(ScreenChat.class, open).setup().get();
+        for (int i = 0; i < 50 && ChatEngine.getInstance().findRoom("chatbob@sip") == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        EditText input = screen.findViewById(R.id.chat_message_input_edt);
+        input.setText("typed to bob");
+        Message typing = states.nextResult(10000);
+        assertEquals("composing", typing.getExtension(ChatStateExtension.NAMESPACE).getElementName());
+        screen.findViewById(R.id.view_action_1).performClick();
+        Message got = inbox.nextResult(10000);
+        assertEquals("typed to bob", got.getBody());
+        assertEquals("", input.getText().toString());
         bob.disconnect();
         service.logOut();
     }
