@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
+import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.robolectric.Robolectric;
@@ -122,6 +123,7 @@ public class ChatServerTest {
         StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
         IMService service = IMService.getInstance();
         assertTrue(service.connect());
+        NgnProject.initialize(); // as the engine's start after sign-in does (NotificationEngine.initProject)
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ScreenChat.class).putExtra("chat.partnerid", "chatbob@sip");
         ScreenChat screen = Robolectric.buildActivity(ScreenChat.class, open).setup().get();
