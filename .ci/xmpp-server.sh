@@ -22,8 +22,22 @@ if [ ! -f $dir/truststore.p12 ] && command -v keytool >/dev/null; then
   keytool -importcert -noprompt -alias sip -file $dir/certs/sip.crt -keystore $dir/truststore.p12 \
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
+# the app's chat server offers XEP-0045's muc#roomconfig_allowinvites in the room form (the group chat sets it);
+# prosody names it roomconfig_allowmemberinvites: this plugin offers it under the standard name too
+before=$( { cat $cfg $dir/plugins/*.lua 2>/dev/null || true; } | md5sum)
+mkdir -p $dir/plugins
+cat > $dir/plugins/mod_muc_allowinvites.lua <<'LUA'
+module:hook("muc-config-form", function(event)
+	table.insert(event.form, { name = "muc#roomconfig_allowinvites"; type = "boolean";
+		label = "Allow occupants to invite others"; value = event.room._data.allow_member_invites ~= nil; });
+end);
+module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
+	event.room._data.allow_member_invites = event.value and true or nil;
+end);
+LUA
 cat > $cfg <<EOF
 pidfile = "$dir/prosody.pid"
+plugin_paths = { "$dir/plugins" }
 data_path = "$dir/data"
 certificates = "$dir/certs"
 daemonize = true
@@ -41,8 +55,15 @@ modules_disabled = { "s2s" }
 VirtualHost "sip"
   ssl = { certificate = "$dir/certs/sip.crt", key = "$dir/certs/sip.key" }
 Component "conference.sip" "muc"
+  modules_enabled = { "muc_allowinvites" }
 EOF
 chown -R prosody:prosody $dir
+running() { [ -f $dir/prosody.pid ] && kill -0 "$(cat $dir/prosody.pid)" 2>/dev/null; }
+# a server started with another configuration is restarted
+if running && [ "$before" != "$(cat $cfg $dir/plugins/*.lua | md5sum)" ]; then
+  prosodyctl --config $cfg stop >/dev/null 2>&1 || true
+  for i in $(seq 1 50); do running || break; sleep 0.2; done
+fi
 if ! { [ -f $dir/prosody.pid ] && kill -0 "$(cat $dir/prosody.pid)" 2>/dev/null; }; then
   prosodyctl --config $cfg start >/dev/null 2>&1 || true
   for i in $(seq 1 50); do

@@ -9,7 +9,7 @@ import org.norlevan.ngn.media.NgnMediaType;
  * One entry of the history: a call, or (in NgnHistorySMSEvent) a chat message. The database
  * stores the media type and status by their ordinals. Observers hear of an entry's changes.
  */
-public class NgnHistoryEvent extends Observable implements Serializable {
+public class NgnHistoryEvent extends Observable implements Serializable, Comparable<NgnHistoryEvent> {
     private static final long serialVersionUID = 1L;
 
     public enum StatusType {
@@ -44,6 +44,13 @@ public class NgnHistoryEvent extends Observable implements Serializable {
         String id = remoteParty.startsWith("sip:") ? remoteParty.substring(4) : remoteParty;
         int at = id.indexOf('@');
         return at >= 0 ? id.substring(0, at) : id;
+    }
+
+    /** Older first (BurnManager's burn queue is ordered so); distinct events never compare equal. */
+    @Override
+    public int compareTo(NgnHistoryEvent other) {
+        int byTime = Long.compare(mStartTime, other.mStartTime);
+        return byTime != 0 || this == other ? byTime : Integer.compare(System.identityHashCode(this), System.identityHashCode(other));
     }
 
     public NgnMediaType getMediaType() {

@@ -28,6 +28,22 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
+import android.os.Bundle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.norlevan.ngn.model.NgnHistoryEvent;
+import org.robolectric.android.controller.ActivityController;
+import com.pelnerio.norlevan.service.ChatSettings;
+import app.ar.ChatUtils;
+import app.engine.SessionManager;
+import app.notification.NotificationEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -73,19 +89,59 @@ public class ChatServerTest {
         return connection;
     }
 
-    @Test(timeout = 60000)
-    public void messageCrossesTheServer() throws Exception {
+    private XMPPTCPConnection bob;
+    private IMService service;
+
+    /** The app signs in to chat as chatalice (the sign-in's settings and its logged-in mark); chatbob is another client. */
+    @Before
+    public void signIn() throws Exception {
         ConfigurationStore store = ConfigurationStore.getInstance();
         store.putString("IDENTITY_IMPI", "chatalice", true);
         store.putString("IDENTITY_PASSWORD", "chatalice-secret", true);
         store.putString("CHAT_SERVER", "127.0.0.1:5222", true);
-        XMPPTCPConnection bob = otherClient("chatbob");
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-
-        IMService service = IMService.getInstance();
+        SessionManager.getPrefs().putValue("GLOBAL_GENERAL_LOGGEDIN_USER", "chatalice", true);
+        NotificationEngine.getInstance().start();
+        NgnProject.initialize(); // as the engine's start after sign-in does (NotificationEngine.initProject)
+        bob = otherClient("chatbob");
+        service = IMService.getInstance();
         assertTrue(service.connect());
         assertTrue(service.isLoggedIn());
+    }
 
+    @After
+    public void signOut() {
+        bob.disconnect();
+        service.logOut();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static boolean inHistory(String party, String content) {
+        for (Object event : (List) ImHistoryManager.getInstance().getMessagesByParty(party)) {
+            if (content.equals(((NgnHistorySMSEvent) event).getContent())) return true;
+        }
+        return false;
+    }
+
+    /** ScreenChat opened on chatbob as ScreenChat.openChat starts it, once its chat is ready. */
+    private static ActivityController<ScreenChat> openChat(Intent extras) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScreenChat.class).putExtras(extras)
+                .putExtra("chat.partnerid", "chatbob@sip");
+        ActivityController<ScreenChat> controller = Robolectric.buildActivity(ScreenChat.class, open).setup();
+        waitFor(() -> ChatEngine.getInstance().findRoom("chatbob@sip") != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test(timeout = 60000)
+    public void messageCrossesTheServer() throws Exception {
+        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
         // the app's send path: the chat starting task opens the chat, ChatSession sends, history keeps it
         assertEquals(1, new ChatStartingTask(null, "chatbob@sip").doInBackground());
         NgnHistorySMSEvent sent = new ChatSession("chatbob@sip").sendTextMessage("hello bob");
@@ -96,42 +152,16 @@ public class ChatServerTest {
 
         // the reply reaches the app's history for that chat
         ChatManager.getInstanceFor(bob).createChat(JidCreate.entityBareFrom("chatalice@sip"), null).sendMessage("hi alice");
-        String received = null;
-        for (int i = 0; i < 100 && received == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (Object event : (List) ImHistoryManager.getInstance().getMessagesByParty("chatbob@sip")) {
-                if ("hi alice".equals(((NgnHistorySMSEvent) event).getContent())) {
-                    received = "hi alice";
-                }
-            }
-            Thread.sleep(100);
-        }
-        assertEquals("hi alice", received);
-        bob.disconnect();
-        service.logOut();
+        waitFor(() -> inHistory("chatbob@sip", "hi alice"));
     }
 
     /** Job 35 from the screen: typing sends "composing", the send button sends the text to chatbob. */
     @Test(timeout = 60000)
     public void screenChatSendsWhatIsTyped() throws Exception {
-        ConfigurationStore store = ConfigurationStore.getInstance();
-        store.putString("IDENTITY_IMPI", "chatalice", true);
-        store.putString("IDENTITY_PASSWORD", "chatalice-secret", true);
-        store.putString("CHAT_SERVER", "127.0.0.1:5222", true);
-        XMPPTCPConnection bob = otherClient("chatbob");
         StanzaCollector states = bob.createStanzaCollector(new StanzaExtensionFilter(ChatStateExtension.NAMESPACE));
         StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        IMService service = IMService.getInstance();
-        assertTrue(service.connect());
-        NgnProject.initialize(); // as the engine's start after sign-in does (NotificationEngine.initProject)
-
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScreenChat.class).putExtra("chat.partnerid", "chatbob@sip");
-        ScreenChat screen = Robolectric.buildActivity(ScreenChat.class, open).setup().get();
-        for (int i = 0; i < 50 && ChatEngine.getInstance().findRoom("chatbob@sip") == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ScreenChat> controller = openChat(new Intent());
+        ScreenChat screen = controller.get();
         EditText input = screen.findViewById(R.id.chat_message_input_edt);
         input.setText("typed to bob");
         Message typing = states.nextResult(10000);
@@ -140,7 +170,74 @@ public class ChatServerTest {
         Message got = inbox.nextResult(10000);
         assertEquals("typed to bob", got.getBody());
         assertEquals("", input.getText().toString());
-        bob.disconnect();
-        service.logOut();
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Receipts and burn-after-reading: chatbob's "delivered" event marks the sent message delivered;
+     * his "displayed" event for a message sent in burn mode, with its chat not on screen, removes it.
+     */
+    @Test(timeout = 60000)
+    public void receiptsMarkAndBurnTheSentMessage() throws Exception {
+        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        ImHistoryManager history = ImHistoryManager.getInstance();
+        new ChatStartingTask(null, "chatbob@sip").doInBackground();
+        ChatSettings.getInstance().addBurn("chatbob@sip", false);
+        try {
+            NgnHistorySMSEvent sent = new ChatSession("chatbob@sip").sendTextMessage("read once");
+            history.addMessage(sent);
+            Message got = inbox.nextResult(10000);
+            assertEquals(sent.getUniqueId(), got.getStanzaId());
+            MessageEventManager events = MessageEventManager.getInstanceFor(bob);
+            events.sendDeliveredNotification(got.getFrom(), got.getStanzaId());
+            waitFor(() -> history.findMessage(sent.getUniqueId()).getStatus() == NgnHistoryEvent.StatusType.Delivered);
+            events.sendDisplayedNotification(got.getFrom(), got.getStanzaId());
+            waitFor(() -> history.findMessage(sent.getUniqueId()) == null);
+        } finally {
+            ChatSettings.getInstance().removeBurn("chatbob@sip", false);
+        }
+    }
+
+    /** Burn-after-reading with the chat on screen: the read message stays until the chat is left. */
+    @Test(timeout = 60000)
+    public void burnWaitsUntilTheChatIsLeft() throws Exception {
+        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        ChatSettings.getInstance().addBurn("chatbob@sip", false);
+        try {
+            ActivityController<ScreenChat> controller = openChat(new Intent());
+            controller.get().sendMessage("gone when left");
+            Message got = inbox.nextResult(10000);
+            ImHistoryManager history = ImHistoryManager.getInstance();
+            MessageEventManager.getInstanceFor(bob).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
+            waitFor(() -> history.findMessage(got.getStanzaId()).getStatus() == NgnHistoryEvent.StatusType.Seen);
+            controller.get().onBackPressed();
+            waitFor(() -> history.findMessage(got.getStanzaId()) == null);
+            controller.pause().stop().destroy();
+        } finally {
+            ChatSettings.getInstance().removeBurn("chatbob@sip", false);
+        }
+    }
+
+    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages. */
+    @Test(timeout = 60000)
+    public void groupFromSelectionInvitesAndCarriesMessages() throws Exception {
+        StanzaCollector invites = bob.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
+        String group = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
+        ChatStartingTask task = new ChatStartingTask(null, group);
+        Bundle extras = new Bundle();
+        extras.putBoolean("owner", true);
+        task.setExtras(extras);
+        task.setMembers(new ArrayList<>(Arrays.asList("chatbob")));
+        assertEquals(1, task.doInBackground());
+        Message invite = invites.nextResult(10000);
+        assertEquals(group, invite.getFrom().toString());
+
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(group));
+        room.join(Resourcepart.from("chatbob"));
+        StanzaCollector roomInbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        new ChatSession(group).sendTextMessage("hello group");
+        Message got = roomInbox.nextResult(10000);
+        assertEquals("hello group", got.getBody());
+        room.leave();
     }
 }

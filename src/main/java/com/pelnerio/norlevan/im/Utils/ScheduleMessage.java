@@ -31,7 +31,7 @@ public class ScheduleMessage extends Stanza
 	final String getTemplate = "<x xmlns=\"jabber:x:schedule_event\"><action>get</action></x>";
 	final String deleteTemplate = "<x xmlns=\"jabber:x:schedule_event\"><action>delete</action><ids>%s</ids></x>";
 
-	final String mediaTemplate = "<extension><type>media</type></extension>< file><type>%s</type><src>%s</src>< /file>";
+	final String mediaTemplate = "<extension><type>media</type></extension><file><type>%s</type><src>%s</src></file>";
 	private String type;
 	private ActionType action;
 	private String timestamp;
