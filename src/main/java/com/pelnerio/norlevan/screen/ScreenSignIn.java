@@ -78,6 +78,8 @@ public class ScreenSignIn extends BaseScreen {
         if (logoutCode >= 0) {
             openDialog(R.string.notice, logoutCode == 500 ? getString(R.string.signed_out_replaced)
                     : errorMessage(logoutCode, null), R.string.string_ok, null);
+            // told once: the screens opened from here (forgot password) would otherwise close at once as signed out
+            SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true);
         }
     }
 

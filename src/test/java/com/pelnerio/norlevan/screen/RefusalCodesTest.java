@@ -3,6 +3,7 @@ package com.pelnerio.norlevan.screen;
 import static com.pelnerio.norlevan.screen.AccountTest.signIn;
 import static com.pelnerio.norlevan.screen.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,8 @@ public class RefusalCodesTest {
         Robolectric.buildActivity(ScreenSignIn.class, next[0]).setup();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.signed_out_replaced),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // told once: the forgotten-password screen opened from there stays open
+        assertFalse(Robolectric.buildActivity(ScreenForgotPassword_ChinaMobile.class).setup().get().isFinishing());
     }
 
     /** 401 from the web API (the account's token is no longer the current one) counts as signed in elsewhere. */
