@@ -3,7 +3,8 @@
 // the app's releases, and serves what the app calls: the login server's POST /oauth/x.php (sign-in, sign-out,
 // the forgot-password check, all as the DES form field x that oauth.OAuthClient builds), the numbered web API
 // /service/syncx.php?x=<code> (120, 170/180, 191/192, 740/745, 750, 760/766, 780, 910, 3040, 3050-3070,
-// 3100, 3300, 3400, 3500) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
+// 3100, 3300, 3400, 3500), the chat's attachment uploads (a multipart "file" to syncx.php, served back under
+// /files/) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
 // reply hands out the servers of this machine (this web server, the SIP realm of the in-process doubango
 // stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
@@ -198,6 +199,9 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         return account;
     }
 
+    /** The files uploaded to the chat, by the path they are served at. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+
     @Override
     public Response serve(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
@@ -219,6 +223,14 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             synchronized (this) {
                 if (path.equals("/oauth/x.php")) {
                     return json(login(params.get("x")));
+                } else if (path.equals("/service/syncx.php") && params.get("x") == null && files.containsKey("file")) {
+                    // the chat's attachment upload (upload.Uploader): kept and served back under /files/
+                    String stored = "/files/" + (uploads.size() + 1) + "-" + params.get("file").replaceAll("[^\\w.-]", "_");
+                    uploads.put(stored, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("file"))));
+                    return json(code(0).put("f", stored));
+                } else if (uploads.containsKey(path)) {
+                    byte[] data = uploads.get(path);
+                    return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(data), data.length);
                 } else if (path.equals("/service/syncx.php")) {
                     JSONObject reply = api(params.get("x"), params, userHeader, tokenHeader);
                     if (reply == null) {
@@ -229,7 +241,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                     return json(rest(path.substring("/meeting/".length()), params, userHeader, tokenHeader));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");

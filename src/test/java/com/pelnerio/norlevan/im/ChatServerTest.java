@@ -28,6 +28,29 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
+import android.net.Uri;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import replacement.appserver.AppServer;
+import static org.junit.Assert.assertArrayEquals;
+import android.app.Activity;
+import android.widget.DatePicker;
+import java.util.Calendar;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import com.pelnerio.norlevan.Main;
+import com.pelnerio.norlevan.im.Utils.ScheduleMessage;
+import com.pelnerio.norlevan.screen.ScreenScheduleChat;
+import storage.PrefStore;
+import permissions.PermissionUtils;
 import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +79,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The 1:1 chat job against the XMPP server of .ci/xmpp-server.sh: the app signs in as chatalice
- * through IMService, starts a chat with chatbob and sends through ChatSession; chatbob, another
- * client, gets it, and his reply lands in the app's chat history.
+ * The chat jobs against the XMPP server of .ci/xmpp-server.sh: the app signs in as chatalice through IMService
+ * and chats with chatbob, another client, through ScreenChat, ChatSession and ImHistoryManager as the app joins
+ * them: 1:1 text with typing and receipts (35), attachments (36, with the app server's replacement for the
+ * upload), group chat (37), forward, burn-after-reading and scheduled messages (38), and shared text (39).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
@@ -96,7 +120,7 @@ public class ChatServerTest {
     @Before
     public void signIn() throws Exception {
         ConfigurationStore store = ConfigurationStore.getInstance();
-        store.putString("IDENTITY_IMPI", "chatalice", true);
+        NotificationEngine.getInstance().setAccountKey("chatalice");
         store.putString("IDENTITY_PASSWORD", "chatalice-secret", true);
         store.putString("CHAT_SERVER", "127.0.0.1:5222", true);
         SessionManager.getPrefs().putValue("GLOBAL_GENERAL_LOGGEDIN_USER", "chatalice", true);
@@ -112,11 +136,13 @@ public class ChatServerTest {
     public void signOut() {
         bob.disconnect();
         service.logOut();
+        NotificationEngine.getInstance().resetLogin();
+        NotificationEngine.getInstance().setAccountKey("");
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertTrue(condition.call());
@@ -218,7 +244,96 @@ public class ChatServerTest {
         }
     }
 
-    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages. */
+    /** Job 38, forward: the forwarded copy opens the chosen chat with it (ScreenChat.openChatWithShare), which sends it. */
+    @Test(timeout = 60000)
+    public void forwardedMessageIsSentToTheChosenChat() throws Exception {
+        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        NgnHistorySMSEvent original = new NgnHistorySMSEvent("01003@sip", NgnHistoryEvent.StatusType.Incoming);
+        original.setContent("pass it on");
+        original.setImType(1);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenChat.openChatWithShare(from, "chatbob@sip", new ChatSession("01003@sip").forwardEvent(original, "chatbob@sip"));
+        ActivityController<ScreenChat> controller = openChat(Shadows.shadowOf(from).getNextStartedActivity());
+        assertEquals("pass it on", ((Message) inbox.nextResult(10000)).getBody());
+        controller.pause().stop().destroy();
+    }
+
+    /** Job 39: text another app shares is kept by Main (PrefStore) and lands in the input of the chat it is shared to. */
+    @Test(timeout = 60000)
+    public void sharedTextLandsInTheChatInput() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        Main main = Robolectric.buildActivity(Main.class, send).setup().get();
+        String shared = new PrefStore(main, "norlevan.webshare").getString("content", "");
+        assertEquals("look at this", shared);
+        // the user has let the app read shared media (ScreenChat asks before it takes a share)
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        ScreenChat.openChatWithShare(main, "chatbob@sip", shared);
+        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+        while (chat != null && !ScreenChat.class.getName().equals(chat.getComponent().getClassName())) {
+            chat = Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        ActivityController<ScreenChat> controller = openChat(chat);
+        EditText input = controller.get().findViewById(R.id.chat_message_input_edt);
+        assertEquals("look at this", input.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Job 38, scheduled message: ScreenScheduleChat sends the chat server's scheduling service (service.sip) a set
+     * request with the time and recipient, and the chat keeps the message as scheduled until then.
+     */
+    @Test(timeout = 60000)
+    public void scheduledMessageGoesToTheSchedulingService() throws Exception {
+        List<Stanza> requests = new CopyOnWriteArrayList<>();
+        service.getConnection().addPacketSendingListener(requests::add, stanza -> stanza instanceof ScheduleMessage);
+        ScreenScheduleChat screen = Robolectric.buildActivity(ScreenScheduleChat.class,
+                new Intent().putExtra("jid", "chatbob")).setup().get();
+        ((EditText) screen.findViewById(R.id.etMessage)).setText("see you tomorrow");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) screen.findViewById(R.id.datePicker)).updateDate(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        screen.findViewById(R.id.btnSchedule).performClick();
+        waitFor(() -> !requests.isEmpty());
+        Message request = (Message) PacketParserUtils.<Stanza>parseStanza(requests.get(0).toXML().toString());
+        assertEquals("service.sip", request.getTo().toString());
+        assertEquals("see you tomorrow", request.getBody());
+        StandardExtensionElement set = (StandardExtensionElement) request.getExtension("x", "jabber:x:schedule_event");
+        assertEquals("set", set.getFirstElement("action").getText());
+        assertEquals("chatbob@sip", set.getFirstElement("to").getText());
+        NgnHistorySMSEvent kept = ImHistoryManager.getInstance().findMessage(request.getStanzaId());
+        assertEquals(Long.parseLong(set.getFirstElement("timestamp").getText()), kept.getEndTime());
+        assertTrue(kept.getEndTime() > kept.getStartTime());
+    }
+
+    /** Job 36: a contact card shared into the chat is uploaded to the app server and reaches chatbob as a file he can fetch. */
+    @Test(timeout = 60000)
+    public void attachmentIsUploadedAndSent() throws Exception {
+        StanzaCollector files = bob.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "carol.vcf");
+        byte[] content = "BEGIN:VCARD\nVERSION:3.0\nFN:Carol\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
+        Files.write(card.toPath(), content);
+        try (AppServer server = new AppServer(0)) {
+            SessionManager.setServerAddress(server.url());
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            ScreenChat.openChatWithShare(from, "chatbob@sip", Uri.fromFile(card));
+            ActivityController<ScreenChat> controller = openChat(Shadows.shadowOf(from).getNextStartedActivity());
+            Stanza[] got = new Stanza[1];
+            waitFor(() -> got[0] != null || (got[0] = files.pollResult()) != null);
+            Matcher file = Pattern.compile("<type[^>]*>(.*?)</type><src[^>]*>(.*?)</src>").matcher(got[0].toXML());
+            assertTrue(file.find());
+            assertEquals("vcard", file.group(1));
+            try (InputStream in = new URL(file.group(2)).openStream()) {
+                assertArrayEquals(content, in.readAllBytes());
+            }
+            controller.pause().stop().destroy();
+        } finally {
+            SessionManager.setServerAddress("");
+        }
+    }
+
+    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages and notice. */
     @Test(timeout = 60000)
     public void groupFromSelectionInvitesAndCarriesMessages() throws Exception {
         StanzaCollector invites = bob.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
@@ -238,6 +353,9 @@ public class ChatServerTest {
         new ChatSession(group).sendTextMessage("hello group");
         Message got = roomInbox.nextResult(10000);
         assertEquals("hello group", got.getBody());
+        StanzaCollector notices = bob.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
+        assertTrue(ChatSettings.getInstance().changeNotice(group, "meet at ten", false));
+        assertTrue(notices.nextResult(10000) != null);
         room.leave();
     }
 }
