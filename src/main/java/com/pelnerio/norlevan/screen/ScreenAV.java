@@ -2570,7 +2570,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static PlaneDiscoveryController getPlaneDiscovery(ScreenAV av) {
-		return av.planeDiscovery;
+		return av.planeDiscoveryController;
 	}
 
 	static void bindRendererFor(ScreenAV av, VideoViewRenderer renderer, String key) {
@@ -2778,7 +2778,7 @@ public class ScreenAV extends BaseScreen implements
 			// stay paired, or the update and touch callbacks would fire after AR stops.
 			if (isRemoteGuidanceActive() && guidanceInfo.isARCoreStarted()) {
 				guidanceInfo.setARCoreReady2Draw(false);
-				planeDiscovery.show();
+				planeDiscoveryController.show();
 				sipSession.setTextureView(arFragment.sceneView);
 				arFragment.sceneView.getScene().addOnUpdateListener(ScreenAV.this);
 				arFragment.sceneView.getScene().addOnPeekTouchListener(ScreenAV.this);
@@ -2839,7 +2839,7 @@ public class ScreenAV extends BaseScreen implements
 				arAnnotations.setLocalUserId(getActiveExpertId());
 
 			} else {
-				planeDiscovery.hide();
+				planeDiscoveryController.hide();
 				sipSession.setTextureView(null);
 				arFragment.sceneView.getScene().removeOnUpdateListener(ScreenAV.this);
 				arFragment.sceneView.getScene().removeOnPeekTouchListener(ScreenAV.this);
