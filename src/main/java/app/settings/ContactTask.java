@@ -45,7 +45,7 @@ public class ContactTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return runTask((String[])args);
+		return runTask(java.util.Arrays.copyOf(args, args.length, String[].class));
 	}
 
 	/**

@@ -9,16 +9,16 @@ public abstract class AsyncTaskHelper {
         executorHelper.executeOn(task, asParallels, params);
     }
 
-    public static void executeParallel(AsyncTask task, Object ... params) {
+    public static <T> void executeParallel(AsyncTask<T, ?, ?> task, T... params) {
         AsyncTaskHelper.executeTask(task, true, params);
     }
 
-    public static void executeSerial(AsyncTask task, Object ... params) {
+    public static <T> void executeSerial(AsyncTask<T, ?, ?> task, T... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
     /** Runs the task on the serial executor, as AsyncTask.execute does. */
-    public static void execute(AsyncTask task, Object ... params) {
+    public static <T> void execute(AsyncTask<T, ?, ?> task, T... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
