@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,6 +20,7 @@ import app.databinding.shared.LoginManager;
 import app.engine.SessionManager;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;
+import app.settings.ContactLoader;
 import replacement.appserver.AppServer;
 
 /**
@@ -30,6 +32,11 @@ final class SignedIn {
     }
 
     static void as(AppServer server, String user, String password) throws InterruptedException {
+        // as after a sign-out: the build flags (a test of another application class may have loaded NgnProject
+        // before NorleVan set them) and the contact cache (it may hold an engine of such a test)
+        NgnProject.initialize();
+        ContactLoader.getInstance().reset();
+        SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true); // as ScreenSignIn does before signing in
         Bundle result = new Bundle();
         LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
         login.setServerUrl(server.url());
