@@ -9418,7 +9418,6 @@ public class ScreenAV extends BaseScreen implements
     private String savedValue;
     private LocationInfo secondLocation;
     private boolean inCall;
-    private RelativeLayout layoutRoot;
     private boolean controlVisible;
     private boolean smoothModeChanged;
     private View primaryView;
@@ -9697,8 +9696,8 @@ public class ScreenAV extends BaseScreen implements
      */
     private void setCurrentView(View view, ViewType type) {
         logDebug2("SAV @setCurrentViewType vid= " + view.getId() + ", type = " + type.name());
-        layoutRoot.removeAllViews();
-        layoutRoot.addView(view, new FrameLayout.LayoutParams(
+        rootLayout.removeAllViews();
+        rootLayout.addView(view, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
@@ -10787,6 +10786,8 @@ public class ScreenAV extends BaseScreen implements
 		boolean landscape = false;
 		(videoBinding = (CallVideoRemoteGuidanceBinding) DataBindingUtil.inflate(inflater, com.pelnerio.facepro.R.layout.call_video_remote_guidance,
 				null, false)).setBottomOffset(-30);
+		// The AR scene code reaches this binding under its own names.
+		arFragment = sceneBinding = (InCallBaseBinding) videoBinding;
 		videoBinding.setTheme(UserAccount.getInstance().isSkiMode() ? "ski" : "");
 		videoBinding.setUserId(localUserId);
 		videoBinding.setSkiMode(UserAccount.getInstance().isSkiMode());
@@ -15383,11 +15384,11 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	boolean isGuidanceActive() {
-		return guidanceActive;
+		return isRemoteGuidanceActive();
 	}
 
 	static boolean isGuidanceActive(ScreenAV av) {
-		return av.guidanceActive;
+		return av.isRemoteGuidanceActive();
 	}
 
 	static boolean isMainRendererActive(ScreenAV av) {
