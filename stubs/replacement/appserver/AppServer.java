@@ -46,6 +46,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     public static final String FIX_CAPTCHA = "^c0de";
     /** The release the server hands out; clients below MIN_VERSION get 2500. */
     static final int[] LATEST_VERSION = {4, 7, 52};
+    private int[] latestVersion = LATEST_VERSION;
     static final int[] MIN_VERSION = {4, 0, 0};
 
     /** A user the server holds. */
@@ -144,6 +145,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     /** How many accounts may be signed in at once (9000 beyond it). */
     public synchronized void setLicencedUsers(int count) {
         licencedUsers = count;
+    }
+
+    /** Makes the given version the latest release that the update check (3300) offers. */
+    public synchronized void setLatestVersion(int major, int minor, int build) {
+        latestVersion = new int[]{major, minor, build};
     }
 
     /** The verification code last sent to the account's phone (the stand-in for the SMS). */
@@ -326,10 +332,10 @@ public final class AppServer extends NanoHTTPD implements Closeable {
 
     private JSONObject release(String name) throws JSONException {
         return new JSONObject().put("name", name)
-                .put("ver", (LATEST_VERSION[0] << 24) + (LATEST_VERSION[1] << 16) + LATEST_VERSION[2])
+                .put("ver", (latestVersion[0] << 24) + (latestVersion[1] << 16) + latestVersion[2])
                 .put("size", 52428800)
                 .put("changes", "Sign-in, contacts, meetings and calls.")
-                .put("url", url() + "/download/" + name + "-" + LATEST_VERSION[0] + "." + LATEST_VERSION[1] + "." + LATEST_VERSION[2] + ".apk");
+                .put("url", url() + "/download/" + name + "-" + latestVersion[0] + "." + latestVersion[1] + "." + latestVersion[2] + ".apk");
     }
 
     // ---- the numbered web API
@@ -459,7 +465,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return error(404, "unknown app");
         }
         int[] version = {parse(p.get("ver_major")), parse(p.get("ver_minor")), parse(p.get("ver_build"))};
-        if (compare(version, LATEST_VERSION) >= 0) {
+        if (compare(version, latestVersion) >= 0) {
             return ok().put("uptodate", 1);
         }
         JSONObject release = release(name);

@@ -1123,6 +1123,7 @@ public class NotificationEngine extends SessionManager {
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
         getContactLoader().load(true);
+        getMeetingManager().loadInBackground();
         getGroupChatLoader().load();
         getPasswordStore().load();
         SecretCleaner.clearSecrets();

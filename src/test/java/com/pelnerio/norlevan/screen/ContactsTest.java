@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -17,10 +26,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,5 +139,89 @@ public class ContactsTest {
         row.findViewById(R.id.contact_item_ibAddContact).performClick();
         SignedIn.waitFor(() -> remoteContactIds().contains("01005"));
         assertTrue(remoteContactIds().contains("01005"));
+    }
+
+    /** Job 16: a missed call shows on the history tab, and the entry opens its details. */
+    @Test
+    public void historyTabOpensCallDetails() throws Exception {
+        NgnHistoryEvent missed = new NgnHistoryEvent(NgnMediaType.AudioVideo, "01002");
+        missed.setStartTime(System.currentTimeMillis() - 60000);
+        missed.setEndTime(System.currentTimeMillis() - 55000);
+        missed.setStatus(NgnHistoryEvent.StatusType.Missed);
+        NotificationEngine.getInstance().getGroupChatDirectory().addMissedCall(missed);
+        // the home screen as the sign-in opens it: the engine loads the call history
+        Intent signedIn = new Intent(RuntimeEnvironment.getApplication(), ScreenHome.class).putExtra("login", true);
+        Activity home = Robolectric.buildActivity(ScreenHome.class, signedIn).setup().get();
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.TAB_HISTORY);
+        RecyclerView history = home.findViewById(R.id.rvHistory);
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            SignedIn.idle();
+            for (int c = 0; c < history.getChildCount(); c++) {
+                if (SignedIn.texts(history.getChildAt(c)).contains("Bob Keller")) row = history.getChildAt(c);
+            }
+        }
+        assertNotNull("no history row for Bob in\n" + SignedIn.texts(history), row);
+        row.performClick();
+        Intent details = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenDetailHistory.class.getName(), details.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ScreenDetailHistory.class, details).setup().get();
+        SignedIn.idle();
+        assertTrue(SignedIn.texts(screen.getWindow().getDecorView()).contains("Bob Keller"));
+    }
+
+    /** The phone's address book: two people, one of them (Bob's number) a user of the server. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
+                    Phone.TYPE, Phone.LABEL, Phone.PHOTO_THUMBNAIL_URI});
+            rows.addRow(new Object[]{11, "Bob Keller", "555-0102", Phone.TYPE_MOBILE, null, null});
+            rows.addRow(new Object[]{12, "Pizza place", "555-0199", Phone.TYPE_MOBILE, null, null});
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400). */
+    @Test
+    public void importPhoneContactsFindsUsers() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        SignedIn.idle();
+        home.findViewById(R.id.btSyncLocalContact).performClick();
+        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 2
+                && "1002".equals(((NgnContact) directory().getPhoneContacts().getList().get(0)).getUserId()));
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenPhoneContacts.class.getName(), next.getComponent().getClassName());
+        List<String> users = new ArrayList<>();
+        for (Object c : directory().getPhoneContacts().getList()) users.add(((NgnContact) c).getUserId());
+        assertEquals(List.of("1002", ""), users);
     }
 }

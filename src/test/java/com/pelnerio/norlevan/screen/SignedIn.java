@@ -19,13 +19,12 @@ import java.util.function.BooleanSupplier;
 import app.databinding.shared.LoginManager;
 import app.engine.SessionManager;
 import app.notification.NotificationEngine;
-import app.settings.ContactGroupManager;
 import app.settings.ContactLoader;
 import replacement.appserver.AppServer;
 
 /**
  * The signed-in state for the screens' tests: the account signs in through LoginManager against the app server's
- * replacement, registers with SIP and loads its contacts, as the engine's start does after sign-in.
+ * replacement, registers with SIP, and the engine loads its data as ScreenHome has it do after the sign-in.
  */
 final class SignedIn {
     private SignedIn() {
@@ -63,13 +62,14 @@ final class SignedIn {
         sip.start();
         sip.login(3);
         waitFor(sip::isRegistered);
-        ContactGroupManager.getInstance().reset();
-        NotificationEngine.getInstance().getContactLoader().load(true);
+        NotificationEngine.getInstance().onLoggedIn(true); // as ScreenHome does when it opens after the sign-in
         waitFor(() -> !NotificationEngine.getInstance().getContactDirectory().getCugGroups().isEmpty());
     }
 
+    /** Signs out as the app does, so that the next test finds no account signed in. */
     static void signOut() {
         SessionManager.getInstance().getSipService().logout();
+        NotificationEngine.getInstance().onLoggedOut();
     }
 
     /** Lets the main looper and the app's threads run until the condition holds (at most 20 s). */

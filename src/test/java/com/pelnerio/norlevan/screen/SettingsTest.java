@@ -1,0 +1,112 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelnerio.facepro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
+
+import app.engine.SessionManager;
+import app.prefs.IdentityStore;
+import replacement.appserver.AppServer;
+
+/** The app's update check, about, privacy policy and settings (jobs 53, 54, 56), signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private AppServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new AppServer(0);
+        SignedIn.as(server, "alice", "alice-pass");
+    }
+
+    @After
+    public void stop() {
+        SignedIn.signOut();
+        server.close();
+    }
+
+    /** The settings screen, opened from the More tab, with its fragment's preferences. */
+    private static PreferenceFragmentCompat openSettings() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.home_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        SignedIn.idle();
+        home.findViewById(R.id.setting).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenSetting.class.getName(), next.getComponent().getClassName());
+        ScreenSetting settings = Robolectric.buildActivity(ScreenSetting.class, next).setup().get();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Job 56: switching the camera off for calls is kept where the call maker reads it. */
+    @Test
+    public void settingsKeepCallDefaults() throws Exception {
+        IdentityStore store = SessionManager.getInstance().getPreferences();
+        try {
+            openSettings().findPreference("TURN_ON_CAMERA").performClick();
+            assertFalse(store.getBoolean("TURN_ON_CAMERA", true));
+        } finally {
+            store.putBoolean("TURN_ON_CAMERA", true, true);
+        }
+    }
+
+    /** The language chosen in the settings is the one the screens open in. */
+    @Test
+    public void languageSettingLocalizesScreens() throws Exception {
+        IdentityStore store = SessionManager.getInstance().getPreferences();
+        try {
+            ((ListPreference) openSettings().findPreference("LANGUAGE_SETTING")).setValue("zh-rCN");
+            Activity about = Robolectric.buildActivity(ScreenAbout.class).setup().get();
+            assertEquals(Locale.CHINA, about.getResources().getConfiguration().getLocales().get(0));
+        } finally {
+            store.putString("LANGUAGE_SETTING", "auto", true);
+        }
+    }
+
+    /**
+     * Jobs 53 and 54: the about screen shows the app's version, and its update button asks the server, which
+     * offers a newer release: the update dialog names it by the version the server packed.
+     */
+    @Test
+    public void aboutShowsVersionAndOffersNewerRelease() throws Exception {
+        server.setLatestVersion(4, 8, 1);
+        Activity about = Robolectric.buildActivity(ScreenAbout.class).setup().get();
+        assertTrue(SignedIn.texts(about.findViewById(R.id.tvAbout)).contains("4.7.52"));
+        about.findViewById(R.id.btUpdate).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String offer = SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(offer, offer.contains("4.8.1"));
+    }
+
+    /**
+     * Job 54: the privacy policy opens in the PDF viewer, as the splash screen's notice opens it (under Robolectric
+     * PdfRenderer has no native side, so its pages are not drawn here).
+     */
+    @Test
+    public void privacyPolicyOpensInPdfViewer() {
+        Intent intent = new Intent().putExtra("asset_name", "PrivacyPolicy_en.pdf").putExtra("screen_title", "Privacy policy");
+        Activity viewer = Robolectric.buildActivity(ScreenPDFViewer.class, intent).setup().get();
+        assertFalse(viewer.isFinishing());
+        assertEquals("Privacy policy", viewer.getTitle().toString());
+    }
+}
