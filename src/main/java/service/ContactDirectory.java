@@ -50,6 +50,8 @@ public interface ContactDirectory {
 
     boolean renameGroup(String oldName, String newName);
 
+    boolean addUserToGroup(String id, String group);
+
     NgnContact getContact(String cid);
 
     boolean load(boolean download);

@@ -188,7 +188,7 @@ public class ContactGroupManager implements Observer
 						id = "0" + id;
 					}
 					if (updateOnly) {
-						store.getContact(id).setGroupName(group);
+						store.addUserToGroup(id, group);
 					} else {
 						NgnContact contact = ContactApi.parseContact(user);
 						contact.setGroupName("");

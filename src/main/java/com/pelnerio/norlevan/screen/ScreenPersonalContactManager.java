@@ -1,5 +1,6 @@
 package com.pelnerio.norlevan.screen;
 
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -7,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,12 +27,15 @@ import java.util.List;
 import app.binding.ContactManagerBinding;
 import app.notification.NotificationEngine;
 import app.settings.ContactGroupManager;
+import app.settings.ContactTask;
 import app.util.AsyncTaskHelper;
 import app.util.UiHelper;
 
 /**
- * The personal contacts, searchable: a contact opens ScreenDetailContact, a long press removes it
- * from the list on the server (3060) and here, and the button adds one (ScreenAddContact).
+ * The personal contacts, searchable: a contact opens ScreenDetailContact, the button adds one
+ * (ScreenAddContact), and a long press manages the contact's groups through ContactGroupManager:
+ * move it to another group or a new one (3050), rename its group (3055), delete its group with the
+ * group's members (3060, 3065), or remove it from the list (3060).
  */
 public class ScreenPersonalContactManager extends BaseScreen {
     private ContactManagerBinding binding;
@@ -58,7 +63,7 @@ public class ScreenPersonalContactManager extends BaseScreen {
                 showScreen(ScreenDetailContact.class, args);
             });
             holder.itemView.setOnLongClickListener(v -> {
-                confirmDelete(contact);
+                manage(contact);
                 return true;
             });
         }
@@ -114,6 +119,76 @@ public class ScreenPersonalContactManager extends BaseScreen {
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    private void manage(final NgnContact contact) {
+        final String group = contact.getGroupName();
+        CharSequence[] actions = {getString(R.string.screen_move_to_group), getString(R.string.screen_rename_group),
+                getString(R.string.screen_delete_group), getString(R.string.delete_contact)};
+        new AlertDialog.Builder(this).setTitle(contact.getDisplayName()).setItems(actions, (dialog, which) -> {
+            Bundle args = new Bundle();
+            if (which == 0) {
+                askGroupName(R.string.screen_move_to_group, "", name -> {
+                    args.putStringArray("contact_ids", new String[]{contact.getKey()});
+                    args.putString("new_group", name);
+                    runTask(ContactTask.MODE_MOVE_GROUP_LIST, args);
+                });
+            } else if (which == 1) {
+                askGroupName(R.string.screen_rename_group, group, name -> {
+                    args.putString("old_group", group);
+                    args.putString("new_group", name);
+                    runTask(ContactTask.MODE_RENAME_GROUP, args);
+                });
+            } else if (which == 2) {
+                List<String> members = new ArrayList<>();
+                List<NgnContact> contacts = NotificationEngine.getInstance().getContactDirectory().getPersonalContacts().getList();
+                synchronized (contacts) {
+                    for (NgnContact c : contacts) {
+                        if (group != null && group.equals(c.getGroupName())) members.add(c.getKey());
+                    }
+                }
+                args.putStringArray("contact_ids", members.toArray(new String[0]));
+                args.putStringArray("deleted_groups", new String[]{group});
+                runTask(ContactTask.MODE_EDIT_GROUP_LIST, args);
+            } else {
+                confirmDelete(contact);
+            }
+        }).show();
+    }
+
+    private interface NameListener {
+        void onName(String name);
+    }
+
+    private void askGroupName(int title, String current, NameListener listener) {
+        View view = getLayoutInflater().inflate(R.layout.dialog_input, null);
+        final EditText input = view.findViewById(R.id.value);
+        input.setHint(R.string.screen_group_name);
+        input.setText(current);
+        new AlertDialog.Builder(this).setTitle(title).setView(view)
+                .setPositiveButton(R.string.string_ok, (dialog, which) -> {
+                    String name = input.getText().toString().trim();
+                    if (!name.isEmpty()) listener.onName(name);
+                })
+                .setNegativeButton(R.string.string_cancel, null).show();
+    }
+
+    private void runTask(int mode, Bundle args) {
+        ContactTask task = new ContactTask(this, mode);
+        task.setArgs(args);
+        task.setListener(new ContactTask.Listener() {
+            @Override
+            public void onSuccess(Object data) {
+                refresh();
+            }
+
+            @Override
+            public void onError() {
+                UiHelper.showToast(ScreenPersonalContactManager.this, R.string.update_info_failed, Toast.LENGTH_SHORT);
+                refresh();
+            }
+        });
+        task.start();
     }
 
     private void confirmDelete(final NgnContact contact) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,9 +17,12 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnerio.facepro.R;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +45,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import app.contacts.ContactApi;
 import app.engine.SessionManager;
@@ -223,5 +230,76 @@ public class ContactsTest {
         List<String> users = new ArrayList<>();
         for (Object c : directory().getPhoneContacts().getList()) users.add(((NgnContact) c).getUserId());
         assertEquals(List.of("1002", ""), users);
+    }
+
+    /** Each personal contact's id with its group, as the server now holds them. */
+    private static Map<String, String> remoteGroups() {
+        Map<String, String> groups = new TreeMap<>();
+        for (Object c : new ContactApi().getRemoteContacts()) groups.put(((NgnContact) c).getUserId(), ((NgnContact) c).getGroupName());
+        return groups;
+    }
+
+    /** Long-presses the contact's row and picks the action, answering its group name dialog if it asks one. */
+    private static void manage(RecyclerView list, String contact, int action, String groupName) throws Exception {
+        for (int c = 0; c < list.getChildCount(); c++) {
+            if (SignedIn.texts(list.getChildAt(c)).contains(contact)) list.getChildAt(c).performLongClick();
+        }
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        SignedIn.idle();
+        if (groupName != null) {
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ask.findViewById(R.id.value)).setText(groupName);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /**
+     * Job 14: from the contact tab's new-contact button, the personal contact manager moves a contact into a new
+     * group, renames that group, and deletes it with its member.
+     */
+    @Test
+    public void manageContactGroups() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        home.findViewById(R.id.fabNewContact).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(ScreenPersonalContactManager.class, next).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvContactList);
+        ((EditText) screen.findViewById(R.id.search_edt)).setText("dave");
+        SignedIn.idle();
+
+        manage(list, "Dave Olsen", 0, "Field team");
+        SignedIn.waitFor(() -> "Field team".equals(remoteGroups().get("01004")));
+        assertEquals(Map.of("01002", "Friends", "01003", "Friends", "01004", "Field team"), remoteGroups());
+
+        manage(list, "Dave Olsen", 1, "Site crew");
+        SignedIn.waitFor(() -> "Site crew".equals(remoteGroups().get("01004")));
+        assertEquals("Site crew", remoteGroups().get("01004"));
+        for (Object c : directory().getPersonalContacts().getList()) {
+            if ("01004".equals(((NgnContact) c).getUserId())) assertEquals("Site crew", ((NgnContact) c).getGroupName());
+        }
+
+        manage(list, "Dave Olsen", 2, null);
+        SignedIn.waitFor(() -> !remoteGroups().containsKey("01004"));
+        assertEquals(Map.of("01002", "Friends", "01003", "Friends"), remoteGroups());
+    }
+
+    /** Job 16: the dialer, opened from the history tab, finds a contact by the digits of its number. */
+    @Test
+    public void dialerFindsContactByDigits() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        home.findViewById(R.id.fabbuttonV2).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        Activity dial = Robolectric.buildActivity(ScreenDial.class, next).setup().get();
+        ViewGroup keys = (ViewGroup) ((ViewGroup) dial.findViewById(R.id.dv)).getChildAt(1);
+        for (char digit : "1004".toCharArray()) {
+            for (int k = 0; k < keys.getChildCount(); k++) {
+                if (((TextView) keys.getChildAt(k)).getText().toString().equals(String.valueOf(digit))) keys.getChildAt(k).performClick();
+            }
+        }
+        ExpandableListView results = dial.findViewById(R.id.expLv);
+        SignedIn.waitFor(() -> results.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter adapter = results.getExpandableListAdapter();
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertTrue(SignedIn.texts(adapter.getChildView(0, 0, true, null, results)).contains("Dave Olsen"));
     }
 }

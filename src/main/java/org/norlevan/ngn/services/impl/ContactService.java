@@ -964,6 +964,25 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         }
     }
 
+    /** Moves the personal contact into the group (the server has already done so), here and in the database. */
+    @Override
+    public boolean addUserToGroup(String id, String group) {
+        if (contactDb == null)
+            contactDb = ChatDatabase.getInstance();
+        List<NgnContact> contacts = personalContacts.getList();
+        synchronized (contacts) {
+            for (NgnContact contact : contacts) {
+                if (contact.getKey().equals(id)) {
+                    contact.setGroupName(group);
+                    personalContacts.setAutoNotify(true);
+                    personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
+                    return contactDb.updateContactGroup(id, group) > 0;
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean renameGroup(String oldName, String newName) {
         if (contactDb == null)
