@@ -238,7 +238,9 @@ extends AppLog {
                 try {
                     File file = new File(path);
                     FTPClient ftp = new FTPClient();
-                    ftp.connect(InetAddress.getByName("logs.example"), 21);
+                    // the log server, "host:port" (a setting can point it at another server)
+                    String[] server = NotificationEngine.getInstance().getPreferences().getString("LOG_UPLOAD_SERVER", "logs.example:21").split(":");
+                    ftp.connect(InetAddress.getByName(server[0]), Integer.parseInt(server[1]));
                     boolean isLogin = ftp.login("YOUR_FTP_USER", "YOUR_FTP_PASSWORD");
                     ftp.changeWorkingDirectory("/uploads/app/crashlog/");
                     ftp.setFileType(2);

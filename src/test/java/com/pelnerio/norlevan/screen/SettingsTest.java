@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+
+import android.app.AlertDialog;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -22,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import app.engine.SessionManager;
 import app.prefs.IdentityStore;
+import org.norlevan.ngn.utils.FileUtils2;
 import replacement.appserver.AppServer;
+import replacement.logserver.LogServer;
 
-/** The app's update check, about, privacy policy and settings (jobs 53, 54, 56), signed in as alice. */
+/** The app's update check, about, privacy policy and settings (jobs 53-56), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppServer server;
@@ -108,5 +116,28 @@ public class SettingsTest {
         Activity viewer = Robolectric.buildActivity(ScreenPDFViewer.class, intent).setup().get();
         assertFalse(viewer.isFinishing());
         assertEquals("Privacy policy", viewer.getTitle().toString());
+    }
+
+    /** Job 55: a log folder chosen in the settings is zipped and uploaded to the log server. */
+    @Test
+    public void uploadLogsFromSettings() throws Exception {
+        IdentityStore store = SessionManager.getInstance().getPreferences();
+        File day = new File(FileUtils2.rootPath, "20261214");
+        try (LogServer logs = new LogServer("YOUR_FTP_USER", "YOUR_FTP_PASSWORD")) {
+            store.putString("LOG_UPLOAD_SERVER", logs.address(), true);
+            day.mkdirs();
+            Files.write(new File(day, "app.log").toPath(), "call started\n".getBytes(StandardCharsets.UTF_8));
+            openSettings().findPreference("SEND_LOG").performClick();
+            ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < folders.getCount(); i++) {
+                if ("20261214".equals(folders.getItemAtPosition(i).toString())) folders.performItemClick(null, i, i);
+            }
+            SignedIn.waitFor(() -> !logs.uploads().isEmpty());
+            String name = logs.uploads().keySet().iterator().next();
+            assertTrue(name, name.startsWith("20261214-01001-") && name.endsWith(".zip"));
+        } finally {
+            store.putString("LOG_UPLOAD_SERVER", "", true);
+            FileUtils2.deleteRecursive(day);
+        }
     }
 }
