@@ -3,7 +3,8 @@
 // the app's releases, and serves what the app calls: the login server's POST /oauth/x.php (sign-in, sign-out,
 // the forgot-password check, all as the DES form field x that oauth.OAuthClient builds), the numbered web API
 // /service/syncx.php?x=<code> (120, 170/180, 191/192, 740/745, 750, 760/766, 780, 910, 3040, 3050-3070,
-// 3100, 3300, 3400, 3500) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
+// 3100, 3300, 3400, 3500), the chat's attachment uploads (a multipart "file" to syncx.php, served back under
+// /files/) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
 // reply hands out the servers of this machine (this web server, the SIP realm of the in-process doubango
 // stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
@@ -43,11 +44,11 @@ import fi.iki.elonen.NanoHTTPD;
 
 public final class AppServer extends NanoHTTPD implements Closeable {
     /** The fixed verification code the app's settings (OAUTH_FIX_CAPTCHA) and this server share. */
-    public static final String FIX_CAPTCHA = "^c0de";
-    /** The release the server hands out; clients below MIN_VERSION get 2500. */
+    public static final String FIX_CAPTCHA = "^C0dE";
+    /** The release the server hands out; clients below minVersion get 2500. */
     static final int[] LATEST_VERSION = {4, 7, 52};
     private int[] latestVersion = LATEST_VERSION;
-    static final int[] MIN_VERSION = {4, 0, 0};
+    private int[] minVersion = {4, 0, 0};
 
     /** A user the server holds. */
     public static final class Account {
@@ -152,6 +153,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         latestVersion = new int[]{major, minor, build};
     }
 
+    /** The oldest release the server still serves (2500 below it). */
+    public synchronized void setMinVersion(int major, int minor, int build) {
+        minVersion = new int[]{major, minor, build};
+    }
+
     /** The verification code last sent to the account's phone (the stand-in for the SMS). */
     public synchronized String passCode(String login) {
         Account account = find(login);
@@ -164,11 +170,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     }
 
     private void seed() {
-        Account alice = add(new Account("1001", "alice", "alice-pass", "Alice Martin", "alice@example.com", "5550101", "Field engineer"));
-        add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "5550102", "Remote expert"));
-        add(new Account("1003", "carol", "carol-pass", "Carol Diaz", "carol@example.com", "5550103", "Dispatcher"));
-        add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "5550104", "Technician"));
-        add(new Account("1005", "erin", "erin-pass", "Erin Walsh", "erin@example.com", "5550105", "Contractor")).disallowed = true;
+        Account alice = add(new Account("1001", "alice", "alice-pass", "Alice Martin", "alice@example.com", "2025550101", "Field engineer"));
+        add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "2025550102", "Remote expert"));
+        add(new Account("1003", "carol", "carol-pass", "Carol Diaz", "carol@example.com", "2025550103", "Dispatcher"));
+        add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "2025550104", "Technician"));
+        add(new Account("1005", "erin", "erin-pass", "Erin Walsh", "erin@example.com", "2025550105", "Contractor")).disallowed = true;
         alice.groups.put("Friends", new ArrayList<>(List.of("1002", "1003")));
         alice.groups.put("Colleagues", new ArrayList<>(List.of("1004")));
         for (Account account : accounts.values()) {
@@ -204,6 +210,9 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         return account;
     }
 
+    /** The files uploaded to the chat, by the path they are served at. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+
     @Override
     public Response serve(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
@@ -225,6 +234,14 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             synchronized (this) {
                 if (path.equals("/oauth/x.php")) {
                     return json(login(params.get("x")));
+                } else if (path.equals("/service/syncx.php") && params.get("x") == null && files.containsKey("file")) {
+                    // the chat's attachment upload (upload.Uploader): kept and served back under /files/
+                    String stored = "/files/" + (uploads.size() + 1) + "-" + params.get("file").replaceAll("[^\\w.-]", "_");
+                    uploads.put(stored, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("file"))));
+                    return json(code(0).put("f", stored));
+                } else if (uploads.containsKey(path)) {
+                    byte[] data = uploads.get(path);
+                    return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(data), data.length);
                 } else if (path.equals("/service/syncx.php")) {
                     JSONObject reply = api(params.get("x"), params, userHeader, tokenHeader);
                     if (reply == null) {
@@ -235,7 +252,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                     return json(rest(path.substring("/meeting/".length()), params, userHeader, tokenHeader));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
@@ -244,12 +261,18 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     // ---- the login server
 
     private JSONObject login(String x) throws JSONException {
-        String key = "sfx" + FIX_CAPTCHA;
+        // the sign-in lower-cases the code that keys the request, the forgot-password check does not
+        String key = "sfx" + FIX_CAPTCHA.toLowerCase(Locale.ROOT);
         JSONObject request;
         try {
             request = new JSONObject(decrypt(key, x));
-        } catch (Exception e) {
-            return code(100);
+        } catch (Exception lowerCase) {
+            try {
+                key = "sfx" + FIX_CAPTCHA;
+                request = new JSONObject(decrypt(key, x));
+            } catch (Exception e) {
+                return code(100);
+            }
         }
         if (request.has("signout")) {
             for (Account account : accounts.values()) {
@@ -259,7 +282,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             }
             return code(0).put("x", encrypt(key, "{\"signout\":1}"));
         }
-        if (!key.equals(request.optString("c"))) {
+        if (!key.equalsIgnoreCase(request.optString("c"))) {
             return code(100);
         }
         Account account = find(request.optString("u"));
@@ -279,7 +302,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return code(0).put("x", encrypt(key, extra.toString()));
         }
         int[] version = {request.optInt("ver_major"), request.optInt("ver_minor"), request.optInt("ver_build")};
-        if (compare(version, MIN_VERSION) < 0) {
+        if (compare(version, minVersion) < 0) {
             return code(2500).put("app", release(request.optString("ver_name")));
         }
         if (account == null || !account.password.equals(request.optString("p"))) {
@@ -354,7 +377,10 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return search(p);
             case "3070": {
                 Account account = find(p.get("user_id"));
-                return account == null ? error(404, "no such user") : contact(account, null).put("code", 1);
+                // the profile, under the id as the app writes it (with or without the leading zero)
+                return account == null ? error(404, "no such user") : contact(account, null).put("code", 1)
+                        .put("user_id", p.get("user_id")).put("name", account.name).put("email", account.email).put("dob", "").put("gender", 0)
+                        .put("country", "").put("state", "").put("city", "");
             }
         }
         Account user = find(first(p.get("user_id"), p.get("vMeetId"), p.get("chairman_vmeetid"), userHeader));

@@ -9,16 +9,19 @@ public abstract class AsyncTaskHelper {
         executorHelper.executeOn(task, asParallels, params);
     }
 
-    public static <T> void executeParallel(AsyncTask<T, ?, ?> task, T... params) {
+    @SafeVarargs
+    public static <P> void executeParallel(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, true, params);
     }
 
-    public static <T> void executeSerial(AsyncTask<T, ?, ?> task, T... params) {
+    @SafeVarargs
+    public static <P> void executeSerial(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
     /** Runs the task on the serial executor, as AsyncTask.execute does. */
-    public static <T> void execute(AsyncTask<T, ?, ?> task, T... params) {
+    @SafeVarargs
+    public static <P> void execute(AsyncTask<P, ?, ?> task, P ... params) {
         AsyncTaskHelper.executeTask(task, false, params);
     }
 
