@@ -188,8 +188,8 @@ public class ContactsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
                     Phone.TYPE, Phone.LABEL, Phone.PHOTO_THUMBNAIL_URI});
-            rows.addRow(new Object[]{11, "Bob Keller", "555-0102", Phone.TYPE_MOBILE, null, null});
-            rows.addRow(new Object[]{12, "Pizza place", "555-0199", Phone.TYPE_MOBILE, null, null});
+            rows.addRow(new Object[]{11, "Bob Keller", "202-555-0102", Phone.TYPE_MOBILE, null, null});
+            rows.addRow(new Object[]{12, "Pizza place", "202-555-0199", Phone.TYPE_MOBILE, null, null});
             return rows;
         }
 
