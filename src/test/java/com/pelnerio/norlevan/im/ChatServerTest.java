@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -331,6 +332,27 @@ public class ChatServerTest {
         } finally {
             SessionManager.setServerAddress("");
         }
+    }
+
+    /** Job 38, block: a blocked contact's messages are dropped; once unblocked, they arrive again. */
+    @Test(timeout = 60000)
+    public void blockedContactsMessagesAreDropped() throws Exception {
+        StanzaCollector receipts = bob.createStanzaCollector(new StanzaExtensionFilter("x", "jabber:x:event"));
+        org.jivesoftware.smack.chat.Chat toAlice = ChatManager.getInstanceFor(bob).createChat(JidCreate.entityBareFrom("chatalice@sip"), null);
+        ChatSettings.getInstance().addBlock("chatbob@sip");
+        try {
+            Message blocked = new Message();
+            blocked.setBody("while blocked");
+            MessageEventManager.addNotificationsRequests(blocked, true, true, false, false);
+            toAlice.sendMessage(blocked);
+            assertTrue(receipts.nextResult(10000) != null); // the app has taken it in
+            Thread.sleep(300);
+        } finally {
+            ChatSettings.getInstance().removeBlock("chatbob@sip");
+        }
+        toAlice.sendMessage("after unblocking");
+        waitFor(() -> inHistory("chatbob@sip", "after unblocking"));
+        assertFalse(inHistory("chatbob@sip", "while blocked"));
     }
 
     /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages and notice. */
