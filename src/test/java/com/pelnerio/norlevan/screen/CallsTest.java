@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelnerio.norlevan.mcu.DataChannelControlManager;
+import com.pelnerio.norlevan.mcu.JsonMessage;
+import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 
 import org.doubango.tinyWRAP.CallSession;
 import org.doubango.tinyWRAP.InviteEvent;
 import org.doubango.tinyWRAP.MessagingEvent;
+import org.doubango.tinyWRAP.MessagingSession;
 import org.doubango.tinyWRAP.RegistrationSession;
 import org.doubango.tinyWRAP.SipCallback;
 import org.doubango.tinyWRAP.SipStack;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.PeerConnectionFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +66,7 @@ import replacement.appserver.AppServer;
 @Config(instrumentedPackages = "org.webrtc", shadows = CallsTest.NativeMedia.class)
 public class CallsTest {
     private AppServer server;
+    private final List<Peer> peers = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -88,6 +93,7 @@ public class CallsTest {
             s.hangup();
             AvCallSession.releaseSession(s);
         }
+        for (Peer peer : peers) peer.stack.stop();
         SessionManager.getInstance().getSipService().unregister();
         idle();
         ReflectionHelpers.setStaticField(PeerConnectionFactory.class, "activeInstance", null);
@@ -97,26 +103,35 @@ public class CallsTest {
     @Test
     public void oneToOneCallConnectsAndCarriesCommands() throws Exception {
         Peer bob = new Peer("1002");
-        signIn("alice", "alice-pass");
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-
-        int sessionId = new ConferenceCallMaker(from).callAudioVideo("1002");
-        assertTrue("no call placed: " + sessionId, sessionId > 0);
-        new PeerConnectionFactory(sessionId);
-        Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
-        ScreenAV call = Robolectric.buildActivity(ScreenAV.class, shown).setup().get();
-
-        // bob answers the INVITE the stand-in's proxy hands him
-        waitFor(() -> bob.call != null, "bob got no call");
-        assertTrue(bob.call.k());
-        waitFor(() -> ScreenAV.getSipSession(call).isConnected() && call.conferenceController != null, "the call did not connect");
+        ScreenAV call = callBob(bob);
 
         // an in-call command from alice's screen reaches bob as a SIP MESSAGE of the command type
         call.conferenceController.sendMicrophoneState("", false);
-        waitFor(() -> !bob.messages.isEmpty(), "no command reached bob");
-        assertTrue(bob.messages.get(0), bob.messages.get(0).contains("microphone"));
-        bob.stack.stop();
+        assertTrue(bob.next("microphone"));
+    }
+
+    /** Job 23: bob asks for alice's camera capabilities; her screen reports them back to him. */
+    @Test
+    public void remoteCameraControlGetsCapabilities() throws Exception {
+        Peer bob = new Peer("1002");
+        callBob(bob);
+        bob.send(bob.commands().queryCameraCapability("", null));
+        assertTrue(bob.next("report_camera_capability"));
+    }
+
+    /** Job 25: bob's identity request opens alice's verify screen for him. */
+    @Test
+    public void identityRequestOpensVerifyScreen() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        // the request is the answer's form without its code
+        JSONObject request = new JSONObject(bob.commands().verifyIdentity("req-7", alice(), 0, 0).toJsonString());
+        request.remove("code");
+        bob.send(new JsonMessage(request.toString()));
+        waitFor(() -> Shadows.shadowOf(call).peekNextStartedActivity() != null, "no verify screen");
+        Intent verify = Shadows.shadowOf(call).getNextStartedActivity();
+        assertEquals(ScreenVerifyUser.class.getName(), verify.getComponent().getClassName());
+        assertEquals("1002", verify.getStringExtra("senderId"));
     }
 
     @Test
@@ -144,21 +159,60 @@ public class CallsTest {
 
     // ---- helpers
 
+    /** alice signed in and in a connected video call with bob (who answers), on her ScreenAV. */
+    private ScreenAV callBob(Peer bob) throws Exception {
+        signIn("alice", "alice-pass");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        int sessionId = new ConferenceCallMaker(from).callAudioVideo("1002");
+        assertTrue("no call placed: " + sessionId, sessionId > 0);
+        new PeerConnectionFactory(sessionId);
+        Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
+        ScreenAV call = Robolectric.buildActivity(ScreenAV.class, shown).setup().get();
+        waitFor(() -> bob.call != null, "bob got no call");
+        assertTrue(bob.call.k());
+        waitFor(() -> ScreenAV.getSipSession(call).isConnected() && call.conferenceController != null, "the call did not connect");
+        return call;
+    }
+
     /**
      * The other side of a call: a plain SIP peer on the doubango stand-in (its own stack, registered with the
      * stand-in's registrar; not the app's engine, which would treat its calls as the app's own). It keeps the
-     * call it is offered and the bodies of the MESSAGEs of the command type that it gets.
+     * call it is offered and the bodies of the MESSAGEs of the command type that it gets, and sends commands
+     * as the app on its side builds them.
      */
-    static class Peer extends SipCallback {
+    class Peer extends SipCallback {
+        final String userId;
         final SipStack stack;
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile CallSession call;
 
         Peer(String userId) {
+            this.userId = userId;
             stack = new SipStack(this, "sip:127.0.0.1", userId, "sip:" + userId + "@127.0.0.1");
             stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
             stack.start();
             new RegistrationSession(stack).register();
+            peers.add(this);
+        }
+
+        /** The commands of bob's app for a call with alice. */
+        MeetingCommandFactory commands() {
+            return new MeetingCommandFactory(true, alice());
+        }
+
+        void send(JsonMessage command) {
+            command.setSender(userId);
+            MessagingSession message = MessagingSession.j(stack);
+            message.setToUri("sip:" + alice() + "@127.0.0.1");
+            message.addHeader("Content-Type", DataChannelControlManager.CONTENT_TYPE);
+            message.send(command.toJsonString().getBytes());
+        }
+
+        /** Whether a command holding this text reaches this peer. */
+        boolean next(String text) throws Exception {
+            waitFor(() -> messages.stream().anyMatch(m -> m.contains(text)), "no " + text + " in " + messages);
+            return true;
         }
 
         @Override
@@ -176,6 +230,11 @@ public class CallsTest {
             }
             return 0;
         }
+    }
+
+    /** The signed-in user's id, as the app has it. */
+    private static String alice() {
+        return NotificationEngine.getInstance().getUserIdentity();
     }
 
     private void signIn(String user, String password) throws Exception {
