@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 
 import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.DialogEvent;
 import org.doubango.tinyWRAP.InviteEvent;
 import org.doubango.tinyWRAP.MessagingEvent;
 import org.doubango.tinyWRAP.MessagingSession;
@@ -110,6 +112,33 @@ public class CallsTest {
         assertTrue(bob.next("microphone"));
     }
 
+    /** Job 18: a call that comes while the app is in the background rings as a popup; declining it answers 486. */
+    @Test
+    public void incomingCallRingsAndIsDeclinedBusy() throws Exception {
+        Peer bob = new Peer("1002");
+        signIn("alice", "alice-pass");
+        bob.dial(alice());
+        android.app.NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        waitFor(() -> Shadows.shadowOf(notifications).getNotification(900) != null, "no call popup");
+        // the popup's decline button
+        Intent decline = new Intent(RuntimeEnvironment.getApplication(), com.pelnerio.norlevan.NotificationReceiver.class)
+                .setAction("com.pelnerio.norlevan.action.NOTIFICATION_ACTION_CLICKED");
+        android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 90, decline,
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE).send();
+        waitFor(() -> bob.ended == 486, "bob's call ended with " + bob.ended);
+    }
+
+    /** A second caller while a call is on gets 486 Busy, and the call goes on. */
+    @Test
+    public void secondCallerIsBusy() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        Peer carol = new Peer("1003");
+        carol.dial(alice());
+        waitFor(() -> carol.ended == 486, "carol's call ended with " + carol.ended);
+        assertTrue(ScreenAV.getSipSession(call).isConnected());
+    }
+
     /** Job 23: bob asks for alice's camera capabilities; her screen reports them back to him. */
     @Test
     public void remoteCameraControlGetsCapabilities() throws Exception {
@@ -136,16 +165,68 @@ public class CallsTest {
 
     @Test
     public void createsAndJoinsMeeting() throws Exception {
-        signIn("alice", "alice-pass");
-        MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
-        meeting.setTitle("Pump inspection");
-        meeting.getParticipants().addParticipant(new MCUMeetingParticipant(new NgnContact("01002", "bob", "Bob Keller")));
-        JSONObject saved = MeetingApi.saveMeeting(meeting, false);
-        assertEquals(1, saved.getInt("code"));
-        MCUMeeting created = MeetingApi.parseMeeting(saved.getJSONObject("meeting"));
-        created.setMcuId(MeetingApi.getMcuId(created.getId()));
-        assertNotNull(created.getMcuId());
+        joinMeeting();
+    }
 
+    /** Job 30: the home screen's meeting tab lists the meetings the app server has for alice. */
+    @Test
+    public void meetingTabListsSavedMeeting() throws Exception {
+        saveMeeting();
+        ScreenHome home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        List<String> titles = new ArrayList<>();
+        waitFor(() -> {
+            for (androidx.fragment.app.Fragment tab : home.getSupportFragmentManager().getFragments()) {
+                if (!(tab instanceof com.pelnerio.norlevan.screen.fragment.MeetingListFragment) || tab.getView() == null) continue;
+                android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) ReflectionHelpers.getField(tab, "meetingList")).getExpandableListAdapter();
+                for (int g = 0; list != null && g < list.getGroupCount(); g++) {
+                    for (int c = 0; c < list.getChildrenCount(g); c++) {
+                        if (list.getChild(g, c) instanceof MCUMeeting) titles.add(((MCUMeeting) list.getChild(g, c)).getTitle());
+                    }
+                }
+            }
+            return titles.contains("Pump inspection");
+        }, "the meeting tab shows no meeting");
+    }
+
+    /**
+     * Job 33: the host's mute-all reaches alice's meeting screen, which mutes her and acknowledges; a mute-all that
+     * spares her does not; muted by the host, she can't unmute herself.
+     */
+    @Test
+    public void hostMutesAllAndParticipantCannotUnmute() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenGroupCall group = joinMeeting();
+        assertTrue(ScreenGroupCall.getMediaStatus(group).isMicrophoneOn());
+        MeetingCommandFactory host = new MeetingCommandFactory(false, null);
+        bob.send(host.microphoneAllCommand(true, alice()));
+        bob.send(host.microphoneAllCommand(true, null));
+        assertTrue(bob.next("\"command\":\"ack\""));
+        assertEquals(1, bob.messages.stream().filter(m -> m.contains("\"command\":\"ack\"")).count());
+        assertFalse(ScreenGroupCall.getMediaStatus(group).isMicrophoneOn());
+
+        ScreenGroupCall.applyVideoStates(group, false, true);
+        assertFalse(ScreenGroupCall.getMediaStatus(group).isMicrophoneOn());
+    }
+
+    /** Job 19: the call screen's microphone and speaker buttons switch them and tell bob of the microphone. */
+    @Test
+    public void inCallButtonsSwitchMicrophoneAndSpeaker() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        app.conference.ConferenceMediaController audio = ScreenAV.getAudioController(call);
+        boolean speaker = audio.isSpeakerOn();
+        call.findViewById(com.pelnerio.facepro.R.id.bg_incall_control_microphone).performClick();
+        assertFalse(audio.isMicrophoneOn());
+        assertTrue(bob.next("\"state\":\"0\""));
+        call.findViewById(com.pelnerio.facepro.R.id.incall_control_speaker).performClick();
+        assertEquals(!speaker, audio.isSpeakerOn());
+    }
+
+    // ---- helpers
+
+    /** alice signed in, with a meeting saved on the app server and joined, on her ScreenGroupCall. */
+    private ScreenGroupCall joinMeeting() throws Exception {
+        MCUMeeting created = saveMeeting();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         int sessionId = new ConferenceCallMaker(from).joinMeeting(created);
         assertTrue(sessionId > 0);
@@ -155,9 +236,22 @@ public class CallsTest {
         ScreenGroupCall group = Robolectric.buildActivity(ScreenGroupCall.class, shown).setup().get();
         waitFor(() -> ScreenGroupCall.getSipSession(group).isConnected(), "the meeting's focus did not answer");
         assertEquals(created.getId(), ScreenGroupCall.getMeeting(group).getId());
+        return group;
     }
 
-    // ---- helpers
+    /** alice signed in, and a meeting with bob that she starts now saved on the app server. */
+    private MCUMeeting saveMeeting() throws Exception {
+        signIn("alice", "alice-pass");
+        MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
+        meeting.setTitle("Pump inspection");
+        meeting.getParticipants().addParticipant(new MCUMeetingParticipant(new NgnContact("01002", "bob", "Bob Keller")));
+        JSONObject saved = MeetingApi.saveMeeting(meeting, false);
+        assertEquals(1, saved.getInt("code"));
+        MCUMeeting created = MeetingApi.parseMeeting(saved.getJSONObject("meeting"));
+        created.setMcuId(MeetingApi.getMcuId(created.getId()));
+        assertNotNull(created.getMcuId());
+        return created;
+    }
 
     /** alice signed in and in a connected video call with bob (who answers), on her ScreenAV. */
     private ScreenAV callBob(Peer bob) throws Exception {
@@ -186,6 +280,7 @@ public class CallsTest {
         final SipStack stack;
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile CallSession call;
+        volatile int ended;
 
         Peer(String userId) {
             this.userId = userId;
@@ -194,6 +289,17 @@ public class CallsTest {
             stack.start();
             new RegistrationSession(stack).register();
             peers.add(this);
+        }
+
+        /** Calls that user; ended gets the call's final response. */
+        void dial(String to) {
+            CallSession.q(stack, null).s("sip:" + to + "@127.0.0.1", null);
+        }
+
+        @Override
+        public int OnDialogEvent(DialogEvent e) {
+            if (e.c() == 903 && e.e() != null) ended = e.e().c();
+            return 0;
         }
 
         /** The commands of bob's app for a call with alice. */
