@@ -1121,6 +1121,7 @@ public class NotificationEngine extends SessionManager {
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
         getContactLoader().load(true);
+        getMeetingManager().loadInBackground();
         getGroupChatLoader().load();
         getPasswordStore().load();
         SecretCleaner.clearSecrets();

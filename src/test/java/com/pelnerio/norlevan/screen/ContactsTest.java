@@ -1,0 +1,305 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnerio.facepro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norlevan.ngn.media.NgnMediaType;
+import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.model.NgnHistoryEvent;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.contacts.ContactApi;
+import app.engine.SessionManager;
+import app.notification.NotificationEngine;
+import replacement.appserver.AppServer;
+import service.ContactDirectory;
+
+/** Contacts and history (jobs 11-16) against the app server's replacement, signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private AppServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new AppServer(0);
+        SignedIn.as(server, "alice", "alice-pass");
+    }
+
+    @After
+    public void stop() {
+        SignedIn.signOut();
+        server.close();
+    }
+
+    private static ContactDirectory directory() {
+        return NotificationEngine.getInstance().getContactDirectory();
+    }
+
+    /** The ids (a leading 0 before the server's user id) of the personal contacts the server now holds for the signed-in user. */
+    private static List<String> remoteContactIds() {
+        List<String> ids = new ArrayList<>();
+        for (Object c : new ContactApi().getRemoteContacts()) ids.add(((NgnContact) c).getUserId());
+        return ids;
+    }
+
+    /** Job 11: the contact tab lists the company directory's groups and the personal contacts by group. */
+    @Test
+    public void contactTabListsDirectoryAndPersonalContacts() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        SignedIn.waitFor(() -> false);
+        ExpandableListView list = home.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder texts = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            texts.append(SignedIn.texts(adapter.getGroupView(g, true, null, list)));
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                texts.append(SignedIn.texts(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list)));
+            }
+        }
+        for (String shown : new String[]{"Northwind Services", "Engineering", "Support", "Bob Keller", "Carol Diaz", "Dave Olsen"}) {
+            assertTrue(shown + " not in\n" + texts, texts.toString().contains(shown));
+        }
+    }
+
+    /**
+     * The directory is downloaded whole only when it changed: the hash kept from the last sync is the server's,
+     * so a sync with it answers up to date and keeps the groups, and a sync with another hash brings the tree.
+     */
+    @Test
+    public void directorySyncSendsTheKeptHash() throws Exception {
+        String hash = (String) SessionManager.getInstance().getAccountRepository().getInfoProperties().get("hash3500");
+        assertNotNull(hash);
+        assertTrue(new ContactApi().fetchSyncResponse(hash).upToDate);
+        assertFalse(new ContactApi().fetchSyncResponse("stale").upToDate);
+        directory().load(true);
+        SignedIn.waitFor(() -> false);
+        assertTrue(directory().getCugGroups().keySet().containsAll(List.of("10", "11", "12")));
+        assertEquals(hash, SessionManager.getInstance().getAccountRepository().getInfoProperties().get("hash3500"));
+    }
+
+    /** Job 12: deleting a contact from its details removes it from the server's personal list. */
+    @Test
+    public void deleteContactFromDetails() throws Exception {
+        NgnContact bob = directory().getContactByUserId("01002");
+        assertNotNull(bob);
+        Intent intent = new Intent().putExtra(NgnContact.class.getSimpleName(), bob);
+        ScreenDetailContact screen = Robolectric.buildActivity(ScreenDetailContact.class, intent).setup().get();
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.menu_add_delete_contact));
+        SignedIn.clickPositive();
+        SignedIn.waitFor(screen::isFinishing);
+        assertTrue(screen.isFinishing());
+        assertEquals(List.of("01003", "01004"), remoteContactIds());
+    }
+
+    /** Job 13: a user found by searching the server is added to the personal contacts. */
+    @Test
+    public void addContactFoundOnServer() throws Exception {
+        ScreenAddContact screen = Robolectric.buildActivity(ScreenAddContact.class).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.search_edt)).setText("erin");
+        screen.findViewById(R.id.search_start).performClick();
+        ListView list = screen.findViewById(android.R.id.list);
+        SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertTrue(SignedIn.texts(row).contains("Erin Walsh"));
+        row.findViewById(R.id.contact_item_ibAddContact).performClick();
+        SignedIn.waitFor(() -> remoteContactIds().contains("01005"));
+        assertTrue(remoteContactIds().contains("01005"));
+    }
+
+    /** Job 16: a missed call shows on the history tab, and the entry opens its details. */
+    @Test
+    public void historyTabOpensCallDetails() throws Exception {
+        NgnHistoryEvent missed = new NgnHistoryEvent(NgnMediaType.AudioVideo, "01002");
+        missed.setStartTime(System.currentTimeMillis() - 60000);
+        missed.setEndTime(System.currentTimeMillis() - 55000);
+        missed.setStatus(NgnHistoryEvent.StatusType.Missed);
+        NotificationEngine.getInstance().getGroupChatDirectory().addMissedCall(missed);
+        // the home screen as the sign-in opens it: the engine loads the call history
+        Intent signedIn = new Intent(RuntimeEnvironment.getApplication(), ScreenHome.class).putExtra("login", true);
+        Activity home = Robolectric.buildActivity(ScreenHome.class, signedIn).setup().get();
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.TAB_HISTORY);
+        RecyclerView history = home.findViewById(R.id.rvHistory);
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            SignedIn.idle();
+            for (int c = 0; c < history.getChildCount(); c++) {
+                if (SignedIn.texts(history.getChildAt(c)).contains("Bob Keller")) row = history.getChildAt(c);
+            }
+        }
+        assertNotNull("no history row for Bob in\n" + SignedIn.texts(history), row);
+        row.performClick();
+        Intent details = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenDetailHistory.class.getName(), details.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ScreenDetailHistory.class, details).setup().get();
+        SignedIn.idle();
+        assertTrue(SignedIn.texts(screen.getWindow().getDecorView()).contains("Bob Keller"));
+    }
+
+    /** The phone's address book: two people, one of them (Bob's number) a user of the server. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
+                    Phone.TYPE, Phone.LABEL, Phone.PHOTO_THUMBNAIL_URI});
+            rows.addRow(new Object[]{11, "Bob Keller", "202-555-0102", Phone.TYPE_MOBILE, null, null});
+            rows.addRow(new Object[]{12, "Pizza place", "202-555-0199", Phone.TYPE_MOBILE, null, null});
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400). */
+    @Test
+    public void importPhoneContactsFindsUsers() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        SignedIn.idle();
+        home.findViewById(R.id.btSyncLocalContact).performClick();
+        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 2
+                && "1002".equals(((NgnContact) directory().getPhoneContacts().getList().get(0)).getUserId()));
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenPhoneContacts.class.getName(), next.getComponent().getClassName());
+        List<String> users = new ArrayList<>();
+        for (Object c : directory().getPhoneContacts().getList()) users.add(((NgnContact) c).getUserId());
+        assertEquals(List.of("1002", ""), users);
+    }
+
+    /** Each personal contact's id with its group, as the server now holds them. */
+    private static Map<String, String> remoteGroups() {
+        Map<String, String> groups = new TreeMap<>();
+        for (Object c : new ContactApi().getRemoteContacts()) groups.put(((NgnContact) c).getUserId(), ((NgnContact) c).getGroupName());
+        return groups;
+    }
+
+    /** Long-presses the contact's row and picks the action, answering its group name dialog if it asks one. */
+    private static void manage(RecyclerView list, String contact, int action, String groupName) throws Exception {
+        for (int c = 0; c < list.getChildCount(); c++) {
+            if (SignedIn.texts(list.getChildAt(c)).contains(contact)) list.getChildAt(c).performLongClick();
+        }
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        SignedIn.idle();
+        if (groupName != null) {
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ask.findViewById(R.id.value)).setText(groupName);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /**
+     * Job 14: from the contact tab's new-contact button, the personal contact manager moves a contact into a new
+     * group, renames that group, and deletes it with its member.
+     */
+    @Test
+    public void manageContactGroups() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        home.findViewById(R.id.fabNewContact).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(ScreenPersonalContactManager.class, next).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvContactList);
+        ((EditText) screen.findViewById(R.id.search_edt)).setText("dave");
+        SignedIn.idle();
+
+        manage(list, "Dave Olsen", 0, "Field team");
+        SignedIn.waitFor(() -> "Field team".equals(remoteGroups().get("01004")));
+        assertEquals(Map.of("01002", "Friends", "01003", "Friends", "01004", "Field team"), remoteGroups());
+
+        manage(list, "Dave Olsen", 1, "Site crew");
+        SignedIn.waitFor(() -> "Site crew".equals(remoteGroups().get("01004")));
+        assertEquals("Site crew", remoteGroups().get("01004"));
+        for (Object c : directory().getPersonalContacts().getList()) {
+            if ("01004".equals(((NgnContact) c).getUserId())) assertEquals("Site crew", ((NgnContact) c).getGroupName());
+        }
+
+        manage(list, "Dave Olsen", 2, null);
+        SignedIn.waitFor(() -> !remoteGroups().containsKey("01004"));
+        assertEquals(Map.of("01002", "Friends", "01003", "Friends"), remoteGroups());
+    }
+
+    /** Job 16: the dialer, opened from the history tab, finds a contact by the digits of its number. */
+    @Test
+    public void dialerFindsContactByDigits() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        home.findViewById(R.id.fabbuttonV2).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        Activity dial = Robolectric.buildActivity(ScreenDial.class, next).setup().get();
+        ViewGroup keys = (ViewGroup) ((ViewGroup) dial.findViewById(R.id.dv)).getChildAt(1);
+        for (char digit : "1004".toCharArray()) {
+            for (int k = 0; k < keys.getChildCount(); k++) {
+                if (((TextView) keys.getChildAt(k)).getText().toString().equals(String.valueOf(digit))) keys.getChildAt(k).performClick();
+            }
+        }
+        ExpandableListView results = dial.findViewById(R.id.expLv);
+        SignedIn.waitFor(() -> results.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter adapter = results.getExpandableListAdapter();
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertTrue(SignedIn.texts(adapter.getChildView(0, 0, true, null, results)).contains("Dave Olsen"));
+    }
+}
