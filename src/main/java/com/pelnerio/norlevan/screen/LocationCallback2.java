@@ -51,7 +51,7 @@ class LocationCallback2 implements AddressCallback
 			{
 				// Joined without a space, e.g. 12.5 and 77.25 give "12.5,77.25".
 				String getFullAddress = locationInfo.latitude + "," + locationInfo.longitude;
-				owner.screen.conferenceController.sendLocation(getFullAddress, address);
+				owner.screen.conferenceController.sendLocationTo(getFullAddress, address);
 			}
 		}
 		else
@@ -89,7 +89,7 @@ class LocationCallback2 implements AddressCallback
 		else
 		{
 			String getFullAddress = latitude + "," + longitude;
-			owner.screen.conferenceController.sendLocation(getFullAddress, address);
+			owner.screen.conferenceController.sendLocationTo(getFullAddress, address);
 		}
 	}
 }
