@@ -62,10 +62,7 @@ public class AccountTest {
 
     @After
     public void stopServer() {
-        NgnSipService sip = NotificationEngine.getInstance().getSipService();
-        if (sip.isRegistered()) sip.unregister();
-        NotificationEngine.getInstance().resetLogin();
-        SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true);
+        SignedIn.clearSession();
         server.close();
     }
 

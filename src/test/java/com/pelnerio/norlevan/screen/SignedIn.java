@@ -72,6 +72,14 @@ final class SignedIn {
         NotificationEngine.getInstance().onLoggedOut();
     }
 
+    /** Leaves no session behind for the next test: SIP unregistered, the sign-in reset, no logout code. */
+    static void clearSession() {
+        NgnSipService sip = NotificationEngine.getInstance().getSipService();
+        if (sip.isRegistered()) sip.unregister();
+        NotificationEngine.getInstance().resetLogin();
+        SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true);
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds (at most 20 s). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) idle();
