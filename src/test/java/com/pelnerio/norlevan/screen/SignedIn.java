@@ -1,69 +1,45 @@
 package com.pelnerio.norlevan.screen;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.services.impl.NgnSipService;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.databinding.shared.LoginManager;
 import app.engine.SessionManager;
 import app.notification.NotificationEngine;
 import app.settings.ContactLoader;
 import replacement.appserver.AppServer;
 
 /**
- * The signed-in state for the screens' tests: the account signs in through LoginManager against the app server's
- * replacement, registers with SIP, and the engine loads its data as ScreenHome has it do after the sign-in.
+ * The signed-in state for the screens' tests: the account signs in through ScreenSignIn against the app server's
+ * replacement, registers with SIP, and the home screen that follows has the engine load its data.
  */
 final class SignedIn {
     private SignedIn() {
     }
 
-    static void as(AppServer server, String user, String password) throws InterruptedException {
+    /** Signs in through ScreenSignIn and opens the home screen it starts, which loads the account's data. */
+    static Activity as(AppServer server, String user, String password) throws InterruptedException {
         // as after a sign-out: the build flags (a test of another application class may have loaded NgnProject
         // before NorleVan set them) and the contact cache (it may hold an engine of such a test)
         NgnProject.initialize();
         ContactLoader.getInstance().reset();
-        SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true); // as ScreenSignIn does before signing in
-        Bundle result = new Bundle();
-        LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
-        login.setServerUrl(server.url());
-        login.setCredentials(user, password, null);
-        login.setLoginListener(new LoginManager.LoginListener() {
-            public void onLoginSuccess() {
-                result.putInt("code", 0);
-            }
-
-            public void onError(int errorCode, Bundle data) {
-                result.putInt("code", errorCode);
-            }
-
-            public void onRegistrationOk() {
-            }
-
-            public void onRegistrationFailed(int code) {
-            }
-        });
-        login.login();
-        waitFor(() -> result.containsKey("code"));
-        if (result.getInt("code") != 0) throw new AssertionError("sign-in refused: " + result.getInt("code"));
-        NgnSipService sip = SessionManager.getInstance().getSipService();
-        sip.start();
-        sip.login(3);
-        waitFor(sip::isRegistered);
-        NotificationEngine.getInstance().onLoggedIn(true); // as ScreenHome does when it opens after the sign-in
+        Intent home = AccountTest.signIn(server, user, password);
+        Activity screen = Robolectric.buildActivity(ScreenHome.class, home).setup().get();
         waitFor(() -> !NotificationEngine.getInstance().getContactDirectory().getCugGroups().isEmpty());
+        return screen;
     }
 
     /** Signs out as the app does, so that the next test finds no account signed in. */
