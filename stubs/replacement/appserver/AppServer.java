@@ -3,8 +3,9 @@
 // the app's releases, and serves what the app calls: the login server's POST /oauth/x.php (sign-in, sign-out,
 // the forgot-password check, all as the DES form field x that oauth.OAuthClient builds), the numbered web API
 // /service/syncx.php?x=<code> (120, 170/180, 191/192, 740/745, 750, 760/766, 780, 910, 3040, 3050-3070,
-// 3100, 3300, 3400, 3500), the chat's attachment uploads (a multipart "file" to syncx.php, served back under
-// /files/) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
+// 3100, 3300, 3400, 3500) and the chat's attachment uploads (a multipart "file" to syncx.php, served back under
+// /files/). Its login reply names no REST API (system_ext rest_api), so the app's meeting calls take the numbered
+// routes. Its sign-in is a plain stand-in: the login
 // reply hands out the servers of this machine (this web server, the SIP realm of the in-process doubango
 // stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
@@ -95,7 +96,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         final String id;
         String chairman, topic, password = "", description = "", extra = "";
         long start, created;
-        int durationMinutes;
+        /** In seconds, as the app sends and reads it. */
+        int duration;
         boolean cancelled, audioOnly;
         /** Participant id → role id, the chairman first. */
         final Map<String, Integer> roles = new LinkedHashMap<>();
@@ -195,7 +197,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         review.topic = "Weekly review";
         review.created = now();
         review.start = (now() / 86400 + 1) * 86400 + 9 * 3600;
-        review.durationMinutes = 60;
+        review.duration = 3600;
         review.roles.put("1002", 1);
         review.roles.put("1001", 0);
         meetings.put(review.id, review);
@@ -248,8 +250,6 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "unknown code");
                     }
                     return "3500".equals(params.get("x")) ? compressed(reply) : json(reply);
-                } else if (path.startsWith("/meeting/")) {
-                    return json(rest(path.substring("/meeting/".length()), params, userHeader, tokenHeader));
                 }
             }
         } catch (JSONException | IOException e) {
@@ -329,7 +329,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         account.deviceId = device.optString("id");
         account.deviceName = deviceName;
         account.signedInAt = now();
-        JSONObject systemExt = new JSONObject().put("map_type", "0").put("rest_api", "1");
+        JSONObject systemExt = new JSONObject().put("map_type", "0");
         JSONObject reply = new JSONObject()
                 .put("vmeet_id", account.id)
                 .put("token", account.sipPassword)
@@ -432,24 +432,6 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return directory(user, p.get("hash"), true);
         }
         return null;
-    }
-
-    private JSONObject rest(String route, Map<String, String> p, String userHeader, String tokenHeader) throws JSONException {
-        switch (route) {
-            case "create":
-            case "update":
-            case "cancel":
-            case "extend":
-                p.put("act", route);
-                return api("192", p, userHeader, tokenHeader);
-            case "info":
-                return api("760", p, userHeader, tokenHeader);
-            case "listbyparticipant":
-                return api("740", p, userHeader, tokenHeader);
-            case "invite":
-                return api("780", p, userHeader, tokenHeader);
-        }
-        return error(404, "unknown route");
     }
 
     private JSONObject resetPassword(Map<String, String> p) throws JSONException {
@@ -659,8 +641,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return ok();
             case "extend":
                 if (!chairman) return error(403, "only the chairman extends a meeting");
-                m.durationMinutes += parse(p.get("add_time"));
-                return ok().put("duration", m.durationMinutes);
+                m.duration += parse(p.get("add_time"));
+                return ok().put("duration", m.duration);
         }
         return error(400, "unknown act");
     }
@@ -670,7 +652,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         if (p.containsKey("password")) m.password = p.get("password");
         if (p.containsKey("description")) m.description = p.get("description");
         if (p.containsKey("extra")) m.extra = p.get("extra");
-        if (p.containsKey("duration")) m.durationMinutes = parse(p.get("duration"));
+        if (p.containsKey("duration")) m.duration = parse(p.get("duration"));
         m.audioOnly = "1".equals(p.get("no_video"));
         if ("1".equals(p.get("start_now"))) {
             m.start = now();
@@ -741,7 +723,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         if (m.cancelled) return 1000;
         long now = now();
         if (now < m.start) return 0;
-        return now < m.start + m.durationMinutes * 60L ? 1 : 2;
+        return now < m.start + m.duration ? 1 : 2;
     }
 
     private static String mcuId(Meeting m) {
@@ -757,7 +739,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         }
         return new JSONObject().put("meeting_id", m.id).put("meeting_status", status(m)).put("topic", m.topic)
                 .put("description", m.description).put("start_time", m.start).put("create_time", m.created)
-                .put("duration", m.durationMinutes).put("mcu_id", mcuId(m))
+                .put("duration", m.duration).put("mcu_id", mcuId(m))
                 .put("password", passwordMatched && m.roles.containsKey(viewer.id) ? m.password : "")
                 .put("valid_password", passwordMatched).put("require_password", !m.password.isEmpty())
                 .put("no_video", m.audioOnly ? 1 : 0).put("extra", m.extra).put("chairman_id", m.chairman)

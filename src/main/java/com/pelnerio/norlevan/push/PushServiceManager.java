@@ -268,10 +268,9 @@ public class PushServiceManager {
 					}
 				}
 
-				// A count of 3 means every attempt was used up without breaking out, so the result
-				// is null even if the last fetch returned an Incoming meeting for event code 1;
-				// onPostExecute then treats it like a failed fetch.
-				return (count >= 3 || s == null) ? null : s;
+				// After the retries a new meeting still Incoming is one that starts later:
+				// onPostExecute shows its notice and adds it.
+				return s;
 			}
 
 			@Override
