@@ -4,11 +4,20 @@
 // answers (tsip_ao_request 200, 901); a callee registered in this process gets 957 and tsip_i_newcall, and once
 // it has taken the call (q) the caller gets tsip_ao_request 180, then 200 and 901 when it is accepted; with no
 // callee the caller gets 903 with 480.
+// The engine's media session of a call starts when the call is made and when the app takes an incoming call: on a
+// stack with its media layer set up (a STUN server, which the app sets once registered; a plain SIP peer sets none
+// and carries signalling only), the engine makes the call's org.webrtc.PeerConnectionFactory, the app's own class,
+// as its native side does through JNI, with the session's id as the peer call's handle. It runs one call's media at
+// a time: a call that comes while another call of the stack has its media running gets none, and a reconnect keeps
+// the factory there is. No media flows.
 package org.doubango.tinyWRAP;
+
+import org.webrtc.PeerConnectionFactory;
 
 public class CallSession extends InviteSession {
     private boolean taken;
     private boolean w;
+    private boolean media;
 
     CallSession(SipStack stack) {
         super(stack);
@@ -30,6 +39,7 @@ public class CallSession extends InviteSession {
             return new CallSession(stack);
         }
         incoming.taken = true;
+        incoming.startMedia(false);
         return incoming;
     }
 
@@ -75,9 +85,30 @@ public class CallSession extends InviteSession {
                 invite.header("reason", "reconnect");
             }
             state = CALLING;
+        }
+        // the INVITE's offer comes from the call's media session; the factory calls into the app, so not under LOCK
+        startMedia(reconnect);
+        synchronized (SipServer.LOCK) {
             post(900, "Dialog connecting", invite);
             SipServer.invite(this, invite, meeting);
             return true;
+        }
+    }
+
+    private void startMedia(boolean reconnect) {
+        synchronized (SipServer.LOCK) {
+            if (!stack.hasMedia()) {
+                return;
+            }
+            for (SipSession s : stack.sessions.values()) {
+                if (s instanceof CallSession && ((CallSession) s).media && ((CallSession) s).state != TERMINATED) {
+                    return;
+                }
+            }
+            media = true;
+        }
+        if (!reconnect || PeerConnectionFactory.getPCFactory() == null) {
+            new PeerConnectionFactory(e());
         }
     }
 

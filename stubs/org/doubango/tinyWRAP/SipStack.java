@@ -148,6 +148,11 @@ public class SipStack {
         return started;
     }
 
+    /** Whether the stack's media layer is set up (a STUN server given), so its calls run the engine's media. */
+    boolean hasMedia() {
+        return !stunServer.isEmpty();
+    }
+
     String impu() {
         return impu;
     }

@@ -25,6 +25,7 @@ import org.doubango.tinyWRAP.SipCallback;
 import org.doubango.tinyWRAP.SipStack;
 import org.doubango.tinyWRAP.tsip_invite_event_type_t;
 import org.doubango.tinyWRAP.tsip_message_event_type_t;
+import org.doubango.tinyWRAP.tsip_request_type_t;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
-import org.webrtc.PeerConnectionFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,43 +47,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.conference.ConferenceCallMaker;
-import app.engine.SessionManager;
-import app.databinding.shared.LoginManager;
 import app.notification.NotificationEngine;
 import app.meeting.api.MeetingApi;
 import replacement.appserver.AppServer;
 
 /**
- * A 1:1 call and a meeting through the app's own classes on the stand-ins: alice signs in (LoginManager against
- * the app server's replacement, SIP through the doubango stand-in), calls bob, a plain SIP peer on the stand-in,
- * who answers; ScreenAV shows the call and its in-call commands reach bob as SIP MESSAGE bodies (the data
- * channel's native library can't be had: org.webrtc is instrumented, its native calls do nothing). Then alice
+ * A 1:1 call and a meeting through the app's own classes on the stand-ins: alice signs in (ScreenSignIn against
+ * the app server's replacement, SIP through the doubango stand-in, whose media engine makes each call's
+ * PeerConnectionFactory), calls bob, a plain SIP peer on the stand-in, who answers; ScreenAV shows the call and its
+ * in-call commands reach bob as SIP MESSAGE bodies (the data channel is among the factory's native methods, which
+ * do nothing here). Then alice
  * creates a meeting on the app server and joins it: the stand-in's conference focus answers and ScreenGroupCall
  * holds the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "org.webrtc", shadows = CallsTest.NativeMedia.class)
 public class CallsTest {
     private AppServer server;
     private final List<Peer> peers = new ArrayList<>();
+    private final List<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         server = new AppServer(0);
         // the ring-back and ring tones: Robolectric's player plays any source as a short clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    /**
-     * The media engine's native library, which makes the call's PeerConnectionFactory when the call starts (the
-     * tests make it where the engine would): a factory handle; org.webrtc's other native calls do nothing here.
-     */
-    @Implements(PeerConnectionFactory.class)
-    public static class NativeMedia {
-        @Implementation
-        protected static long nativeCreateSFPeerConnectionFactory(long peerCallPtr) {
-            return peerCallPtr;
-        }
     }
 
     @After
@@ -96,9 +80,10 @@ public class CallsTest {
             AvCallSession.releaseSession(s);
         }
         for (Peer peer : peers) peer.stack.stop();
-        SessionManager.getInstance().getSipService().unregister();
+        // the call screens go as Android ends them once they finish
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        SignedIn.signOut();
         idle();
-        ReflectionHelpers.setStaticField(PeerConnectionFactory.class, "activeInstance", null);
         server.close();
     }
 
@@ -116,7 +101,8 @@ public class CallsTest {
     @Test
     public void incomingCallRingsAndIsDeclinedBusy() throws Exception {
         Peer bob = new Peer("1002");
-        signIn("alice", "alice-pass");
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        home.finish(); // the user leaves the app; its engine stays signed in
         bob.dial(alice());
         android.app.NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
         waitFor(() -> Shadows.shadowOf(notifications).getNotification(900) != null, "no call popup");
@@ -126,6 +112,22 @@ public class CallsTest {
         android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 90, decline,
                 android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE).send();
         waitFor(() -> bob.ended == 486, "bob's call ended with " + bob.ended);
+    }
+
+    /** Job 18: a call while the app shows its home screen opens ScreenAV, where alice answers it and hangs up. */
+    @Test
+    public void incomingCallOpensScreenAndIsAnsweredAndHungUp() throws Exception {
+        Peer bob = new Peer("1002");
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        bob.dial(alice());
+        waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null, "no call screen");
+        Intent shown = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
+        ScreenAV call = open(ScreenAV.class, shown);
+        call.findViewById(com.pelnerio.facepro.R.id.accept_call).performClick();
+        waitFor(() -> bob.connected && call.conferenceController != null, "the call did not connect");
+        call.findViewById(com.pelnerio.facepro.R.id.hangup_call).performClick();
+        waitFor(() -> bob.ended == -1, "bob's call ended with " + bob.ended);
     }
 
     /** A second caller while a call is on gets 486 Busy, and the call goes on. */
@@ -224,16 +226,22 @@ public class CallsTest {
 
     // ---- helpers
 
+    /** The call screen that an intent of the app starts. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     /** alice signed in, with a meeting saved on the app server and joined, on her ScreenGroupCall. */
     private ScreenGroupCall joinMeeting() throws Exception {
         MCUMeeting created = saveMeeting();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         int sessionId = new ConferenceCallMaker(from).joinMeeting(created);
         assertTrue(sessionId > 0);
-        new PeerConnectionFactory(sessionId);
         Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(ScreenGroupCall.class.getName(), shown.getComponent().getClassName());
-        ScreenGroupCall group = Robolectric.buildActivity(ScreenGroupCall.class, shown).setup().get();
+        ScreenGroupCall group = open(ScreenGroupCall.class, shown);
         waitFor(() -> ScreenGroupCall.getSipSession(group).isConnected(), "the meeting's focus did not answer");
         assertEquals(created.getId(), ScreenGroupCall.getMeeting(group).getId());
         return group;
@@ -241,7 +249,7 @@ public class CallsTest {
 
     /** alice signed in, and a meeting with bob that she starts now saved on the app server. */
     private MCUMeeting saveMeeting() throws Exception {
-        signIn("alice", "alice-pass");
+        SignedIn.as(server, "alice", "alice-pass");
         MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
         meeting.setTitle("Pump inspection");
         meeting.getParticipants().addParticipant(new MCUMeetingParticipant(new NgnContact("01002", "bob", "Bob Keller")));
@@ -255,14 +263,13 @@ public class CallsTest {
 
     /** alice signed in and in a connected video call with bob (who answers), on her ScreenAV. */
     private ScreenAV callBob(Peer bob) throws Exception {
-        signIn("alice", "alice-pass");
+        SignedIn.as(server, "alice", "alice-pass");
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         int sessionId = new ConferenceCallMaker(from).callAudioVideo("1002");
         assertTrue("no call placed: " + sessionId, sessionId > 0);
-        new PeerConnectionFactory(sessionId);
         Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
-        ScreenAV call = Robolectric.buildActivity(ScreenAV.class, shown).setup().get();
+        ScreenAV call = open(ScreenAV.class, shown);
         waitFor(() -> bob.call != null, "bob got no call");
         assertTrue(bob.call.k());
         waitFor(() -> ScreenAV.getSipSession(call).isConnected() && call.conferenceController != null, "the call did not connect");
@@ -280,7 +287,8 @@ public class CallsTest {
         final SipStack stack;
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile CallSession call;
-        volatile int ended;
+        volatile int ended; // the final response, or -1 for the other side's BYE
+        volatile boolean connected;
 
         Peer(String userId) {
             this.userId = userId;
@@ -291,14 +299,15 @@ public class CallsTest {
             peers.add(this);
         }
 
-        /** Calls that user; ended gets the call's final response. */
+        /** Calls that user. */
         void dial(String to) {
             CallSession.q(stack, null).s("sip:" + to + "@127.0.0.1", null);
         }
 
         @Override
         public int OnDialogEvent(DialogEvent e) {
-            if (e.c() == 903 && e.e() != null) ended = e.e().c();
+            if (e.c() == 901) connected = true;
+            if (e.c() == 903 && e.e() != null) ended = e.e().b() == tsip_request_type_t.tsip_BYE ? -1 : e.e().c();
             return 0;
         }
 
@@ -341,36 +350,6 @@ public class CallsTest {
     /** The signed-in user's id, as the app has it. */
     private static String alice() {
         return NotificationEngine.getInstance().getUserIdentity();
-    }
-
-    private void signIn(String user, String password) throws Exception {
-        Bundle result = new Bundle();
-        LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
-        login.setServerUrl(server.url());
-        login.setCredentials(user, password, null);
-        login.setLoginListener(new LoginManager.LoginListener() {
-            public void onLoginSuccess() {
-                // as ScreenSignIn does: SIP registers unless it is already
-                if (SessionManager.getInstance().getSipService().isRegistered()) result.putInt("code", 0);
-                else login.registerSip();
-            }
-
-            public void onError(int errorCode, Bundle data) {
-                result.putInt("code", errorCode);
-            }
-
-            public void onRegistrationOk() {
-                result.putInt("code", 0);
-            }
-
-            public void onRegistrationFailed(int code) {
-                result.putInt("code", code);
-            }
-        });
-        login.login();
-        waitFor(() -> result.containsKey("code"), "no sign-in result");
-        assertEquals(0, result.getInt("code"));
-        NotificationEngine.getInstance().onLoggedIn(true); // as the home screen does
     }
 
     interface Condition {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import app.notification.NotificationEngine;
 
@@ -46,9 +42,6 @@ public class CameraScreensTest {
     @Test
     public void remoteStartRecordingCommandOpensTheVideoCamera() throws Exception {
         ActivityController<ScreenSetting> controller = Robolectric.buildActivity(ScreenSetting.class).setup();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ScreenSetting.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         try {
             NotificationEngine.getInstance().onNormalCommandReceived("lead@chat",
                     new JSONObject().put("command", "start_recording"));

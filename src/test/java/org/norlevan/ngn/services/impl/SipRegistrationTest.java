@@ -88,5 +88,6 @@ public class SipRegistrationTest {
 
         waitFor(NgnRegistrationEventTypes.REGISTRATION_REPLACED);
         assertEquals(500, SessionManager.getPreferences().getInt("LOGOUT_CODE", -1));
+        SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true); // put back for the tests after
     }
 }
