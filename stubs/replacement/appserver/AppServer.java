@@ -7,7 +7,8 @@
 // /files/). Its login reply names no REST API (system_ext rest_api), so the app's meeting calls take the numbered
 // routes. Its sign-in is a plain stand-in: the login
 // reply hands out the servers of this machine (this web server, the SIP realm of the in-process doubango
-// stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
+// stand-in, the chat server, and the inspection and document servers set on it), and it answers
+// 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
 // and 500 (a device that another device has since replaced signs in again with its old access token).
 // The web API answers err 401 to a secret or access token that is not the account's current one.
@@ -42,6 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import fi.iki.elonen.NanoHTTPD;
+import replacement.fileserver.FileServer;
+import replacement.inspection.InspectionServer;
 
 public final class AppServer extends NanoHTTPD implements Closeable {
     /** The fixed verification code the app's settings (OAUTH_FIX_CAPTCHA) and this server share. */
@@ -63,6 +66,9 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         final Map<String, List<String>> groups = new LinkedHashMap<>();
         final Map<String, String> aliases = new HashMap<>();
         String accessToken, deviceId, deviceName, passCode;
+        /** The rest of the profile (3070): date of birth (yyyy-MM-dd), gender (1 male, 2 female), address. */
+        String dob = "", country = "", state = "", city = "";
+        int gender;
         long signedInAt;
         /** Access tokens of devices this account's later sign-ins replaced: token → {time, device name}. */
         final Map<String, String[]> replaced = new HashMap<>();
@@ -116,6 +122,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     private int licencedUsers = 50;
     private int nextMeetingId = 100001;
     private int nextGuestId = 9001;
+    private InspectionServer inspection;
+    private FileServer fileServer;
 
     /**
      * Starts on 127.0.0.1 at the given port (0: any free one), handing out the given SIP realm and proxy
@@ -160,6 +168,30 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         minVersion = new int[]{major, minor, build};
     }
 
+    /** Names the inspection server in the login replies (xpert_work_server); it takes the access tokens of this server. */
+    public void setInspectionServer(InspectionServer server) {
+        synchronized (this) {
+            inspection = server;
+        }
+        server.trust(this::signedInUser);
+    }
+
+    /** Names the document server in the managed accounts' login replies; it signs them in with their id and SIP password. */
+    public synchronized void setFileServer(FileServer server) {
+        fileServer = server;
+        for (Account a : accounts.values()) {
+            if (a.acl.optInt("managed") == 1) server.addUser(a.id, a.sipPassword);
+        }
+    }
+
+    /** The login name of the account signed in with this access token, or null. */
+    public synchronized String signedInUser(String accessToken) {
+        for (Account a : accounts.values()) {
+            if (a.accessToken != null && a.accessToken.equals(accessToken)) return a.login;
+        }
+        return null;
+    }
+
     /** The verification code last sent to the account's phone (the stand-in for the SMS). */
     public synchronized String passCode(String login) {
         Account account = find(login);
@@ -173,9 +205,14 @@ public final class AppServer extends NanoHTTPD implements Closeable {
 
     private void seed() {
         Account alice = add(new Account("1001", "alice", "alice-pass", "Alice Martin", "alice@example.com", "2025550101", "Field engineer"));
-        add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "2025550102", "Remote expert"));
+        Account bob = add(new Account("1002", "bob", "bob-pass", "Bob Keller", "bob@example.com", "2025550102", "Remote expert"));
+        bob.dob = "1986-03-14";
+        bob.gender = 1;
+        bob.country = "United States";
+        bob.city = "Portland";
         add(new Account("1003", "carol", "carol-pass", "Carol Diaz", "carol@example.com", "2025550103", "Dispatcher"));
-        add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "2025550104", "Technician"));
+        // the customer's managed account: its documents are on the file server (system_ext fileserver, customer)
+        put(add(new Account("1004", "dave", "dave-pass", "Dave Olsen", "dave@example.com", "2025550104", "Technician")).acl, "managed", 1);
         add(new Account("1005", "erin", "erin-pass", "Erin Walsh", "erin@example.com", "2025550105", "Contractor")).disallowed = true;
         alice.groups.put("Friends", new ArrayList<>(List.of("1002", "1003")));
         alice.groups.put("Colleagues", new ArrayList<>(List.of("1004")));
@@ -330,6 +367,9 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         account.deviceName = deviceName;
         account.signedInAt = now();
         JSONObject systemExt = new JSONObject().put("map_type", "0");
+        if (fileServer != null && account.acl.optInt("managed") == 1) {
+            systemExt.put("fileserver", fileServer.url()).put("customer", "acmegrid");
+        }
         JSONObject reply = new JSONObject()
                 .put("vmeet_id", account.id)
                 .put("token", account.sipPassword)
@@ -341,6 +381,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 .put("web_server", url())
                 .put("api_ver", "6.0.2")
                 .put("user_acl", account.acl)
+                .put("xpert_work_server", inspection == null ? "" : inspection.url())
                 .put("system_ext", systemExt.toString());
         return code(0).put("x", encrypt(key, reply.toString()));
     }
@@ -379,8 +420,9 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 Account account = find(p.get("user_id"));
                 // the profile, under the id as the app writes it (with or without the leading zero)
                 return account == null ? error(404, "no such user") : contact(account, null).put("code", 1)
-                        .put("user_id", p.get("user_id")).put("name", account.name).put("email", account.email).put("dob", "").put("gender", 0)
-                        .put("country", "").put("state", "").put("city", "");
+                        .put("user_id", p.get("user_id")).put("name", account.name).put("email", account.email).put("dob", account.dob)
+                        .put("age", account.dob.isEmpty() ? "" : String.valueOf(java.time.Period.between(java.time.LocalDate.parse(account.dob), java.time.LocalDate.now()).getYears()))
+                        .put("gender", account.gender).put("country", account.country).put("state", account.state).put("city", account.city);
             }
         }
         Account user = find(first(p.get("user_id"), p.get("vMeetId"), p.get("chairman_vmeetid"), userHeader));

@@ -4,7 +4,8 @@
 // (the user's own tasks or all of them), POST /api.php with the JSON {"x":"csiTaskList","secret"} (the tasks
 // grouped by category and organisation, for the CSI build), POST /upload.php (the web app's photo and report
 // uploads, through the app's FaceProNative.uploadFiles), and the web app itself: /index.html, and its offline
-// pack /xpwk-pack.zip with its checksum /xpwk-pack.md5. A secret that no signed-in user holds gets c 401.
+// pack /xpwk-pack.zip with its checksum /xpwk-pack.md5. Its secrets are the app server's access tokens: a secret
+// that no signed-in user holds gets c 401.
 package replacement.inspection;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,8 +63,8 @@ public final class InspectionServer extends NanoHTTPD implements Closeable {
     }
 
     private final List<Task> tasks = new ArrayList<>();
-    /** Access token → user. */
-    private final Map<String, String> users = new HashMap<>();
+    /** Access token → the user signed in with it (null: nobody). */
+    private Function<String, String> users = token -> null;
     /** Uploads received: each one's form fields, and the file names under "files". */
     private final List<Map<String, String>> uploads = new ArrayList<>();
     private final byte[] pack;
@@ -82,9 +84,9 @@ public final class InspectionServer extends NanoHTTPD implements Closeable {
         return "http://127.0.0.1:" + getListeningPort();
     }
 
-    /** A signed-in user's access token, as the app server handed it out. */
-    public synchronized void allow(String token, String user) {
-        users.put(token, user);
+    /** Takes the access tokens of the server that signs the users in (token → user name). */
+    public synchronized void trust(Function<String, String> signedInUser) {
+        users = signedInUser;
     }
 
     public synchronized void addTask(String category, int orgId, String org, String id, String name, String assignee) {
@@ -137,7 +139,7 @@ public final class InspectionServer extends NanoHTTPD implements Closeable {
 
     /** get=my: the tasks assigned to the token's user; get=all: every task. */
     private synchronized JSONObject tasks(String secret, String which) throws JSONException {
-        String user = users.get(secret);
+        String user = users.apply(secret);
         if (user == null) return refused();
         JSONArray list = new JSONArray();
         for (Task task : tasks) {
@@ -151,7 +153,7 @@ public final class InspectionServer extends NanoHTTPD implements Closeable {
     /** csiTaskList: every task, by category and then organisation, in the order they were added. */
     private synchronized JSONObject taskList(JSONObject request) throws JSONException {
         if (!"csiTaskList".equals(request.optString("x"))) return new JSONObject().put("c", 400).put("i", "Unknown request");
-        if (!users.containsKey(request.optString("secret"))) return refused();
+        if (users.apply(request.optString("secret")) == null) return refused();
         Map<String, Map<Integer, JSONObject>> categories = new LinkedHashMap<>();
         for (Task task : tasks) {
             Map<Integer, JSONObject> orgs = categories.computeIfAbsent(task.category, c -> new LinkedHashMap<>());
@@ -172,7 +174,7 @@ public final class InspectionServer extends NanoHTTPD implements Closeable {
 
     /** Keeps the upload's form fields and the names of its files; the token must be a signed-in user's. */
     private synchronized JSONObject upload(Map<String, String> fields, Map<String, String> files) throws IOException, JSONException {
-        if (!users.containsKey(fields.get("token"))) return new JSONObject().put("code", 401);
+        if (users.apply(fields.get("token")) == null) return new JSONObject().put("code", 401);
         Map<String, String> upload = new HashMap<>(fields);
         StringBuilder names = new StringBuilder();
         for (Map.Entry<String, String> file : files.entrySet()) {

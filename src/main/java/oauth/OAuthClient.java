@@ -382,7 +382,7 @@ public class OAuthClient {
             if (result.has("c")) {
                 int code = result.getInt("c");
                 if (code != 0) {
-                    return errorResponse(code, "Server return code in C field: " + result);
+                    return result;
                 }
             }
             if (result.has("x")) {

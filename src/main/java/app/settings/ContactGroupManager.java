@@ -304,8 +304,8 @@ public class ContactGroupManager implements Observer
 	}
 
 	/**
-	 * Filters each keyed chain by query. Group entries always pass. The results come back under
-	 * the same keys in natural key order.
+	 * Filters each keyed chain by query; a group entry passes when it matches too. The results
+	 * come back under the same keys in natural key order.
 	 */
 	public static Map filterGroupedContacts(Map map, CharSequence query) {
 		Map filteredMap = new TreeMap();
@@ -332,7 +332,7 @@ public class ContactGroupManager implements Observer
 				synchronized (chain) {
 					for (Object object : chain) {
 						NgnContact contact = (NgnContact) object;
-						if (TextUtils.isEmpty(query) || contact.isGroup() || matchesQuery(contact, query.toString(), false)) {
+						if (TextUtils.isEmpty(query) || matchesQuery(contact, query.toString(), false)) {
 							String group = getLocalizedGroup(contact);
 							StringUtil2.startsWithChinese(group);
 							if (!group.equals(currentGroup)) {

@@ -26,10 +26,13 @@ import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import replacement.appserver.AppServer;
+import replacement.fileserver.FileServer;
+import replacement.inspection.InspectionServer;
 
 /**
  * The start command (README): starts the servers (the app server's replacement on the port of the app's
- * default server setting, and the chat server through .ci/xmpp-server.sh when it is not running), then
+ * default server setting, with the inspection and file servers' replacements that its login reply names, and
+ * the chat server through .ci/xmpp-server.sh when it is not running), then
  * Robolectric creates the manifest's Application and this launches the launcher activity with the MAIN
  * intent as Android does and follows the screens it starts. Where the splash screen's signature check stops
  * the run, it goes on at the sign-in screen that follows it, signs in as the server's account "alice", and
@@ -47,8 +50,11 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         startChatServer();
-        try (AppServer server = startAppServer(context)) {
-            System.out.println("App server: " + server.url());
+        try (AppServer server = startAppServer(context); InspectionServer inspection = new InspectionServer(0);
+             FileServer files = new FileServer(0)) {
+            server.setInspectionServer(inspection);
+            server.setFileServer(files);
+            System.out.println("App server: " + server.url() + ", inspection server: " + inspection.url() + ", file server: " + files.url());
             System.out.println("Application: " + context.getClass().getName());
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity shown = null;

@@ -1283,7 +1283,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 		int index = content.indexOf("WIFI:");
 		if (index == 0) {
 			String SSID = "";
-			content = "{" + content.substring("WIFI:".length()) + "}";
+			content = content.substring("WIFI:".length());
 			String[] splitContents = content.split(";");
 			String password = "";
 			if (splitContents != null && splitContents.length > 0) {

@@ -32,6 +32,6 @@ public class ScreenQRCode extends BaseScreen {
                 QrCodeUtils.loadQrImage(ScreenQRCode.this, qrView, path);
             }
         };
-        task.execute(uri);
+        task.execute(new Uri[]{uri});
     }
 }

@@ -20,7 +20,8 @@ public class ScreenUserChangePassword extends ScreenForgotPassword_ChinaMobile {
     protected void onCreate(Bundle savedInstanceState) {
         UserProfile account = UserAccount.getInstance().getAccountInfo();
         if (account != null && getIntent().getStringExtra("phoneNumber") == null) {
-            String number = !TextUtils.isEmpty(account.getPhoneNumber()) ? account.getPhoneNumber() : account.getAccountName();
+            // the profile keeps the mobile phone (user_phone) as its location, its "phone number" is the user id
+            String number = !TextUtils.isEmpty(account.getLocation()) ? account.getLocation() : account.getAccountName();
             getIntent().putExtra("phoneNumber", number);
         }
         super.onCreate(savedInstanceState);

@@ -70,7 +70,7 @@ public class ScreenWifiQRCode extends com.pelnerio.norlevan.screen.BaseScreen {
 				QrCodeUtils.loadQrImage(ScreenWifiQRCode.this, qrImageView, filePath);
 			}
 		};
-		task.execute(wifiUri);
+		task.execute(new Uri[]{wifiUri});
 	}
 
 	private String getCurrentSsid() {

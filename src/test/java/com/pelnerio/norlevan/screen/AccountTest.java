@@ -105,7 +105,7 @@ public class AccountTest {
         assertEquals(link, next.getStringExtra("uri"));
     }
 
-    /** Job 6: the passcode sent to the phone, checked, then the new password: the server takes it. */
+    /** Job 6: the passcode sent to the phone, checked (a wrong one is refused), then the new password: the server takes it. */
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         // the check goes to the app's default server (OAUTH_SERVER), the new password to the web server: this machine's
@@ -115,6 +115,12 @@ public class AccountTest {
         ((EditText) screen.findViewById(R.id.etPhoneNumber)).setText("2025550103");
         screen.findViewById(R.id.btTimer).performClick();
         assertTrue(waitFor(() -> server.passCode("carol") != null && screen.findViewById(R.id.etPassCode).isEnabled()));
+        ((EditText) screen.findViewById(R.id.etPassCode)).setText("00000");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu1).setTitle(screen.getString(R.string.string_next)));
+        String invalid = screen.getString(R.string.error_invalid_verification);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && invalid.contentEquals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ((EditText) screen.findViewById(R.id.etPassCode)).setText(server.passCode("carol"));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu1).setTitle(screen.getString(R.string.string_next)));
         assertTrue(waitFor(() -> screen.findViewById(R.id.llChangePassword).getVisibility() == android.view.View.VISIBLE));
@@ -130,7 +136,7 @@ public class AccountTest {
         assertTrue(new OAuthClient().login(server.address(), "carol", "carol2new", null, null).has("vmeet_id"));
     }
 
-    /** Job 8: More → password: the change-password screen starts with the number of the account's profile. */
+    /** Job 8: More → password: the change-password screen starts with the account's mobile phone, ready to send the SMS. */
     @Test
     public void changePasswordStartsWithTheAccountsNumber() throws Exception {
         Activity home = Robolectric.buildActivity(ScreenHome.class, signIn(server, "alice", "alice-pass")).setup().get();
@@ -139,8 +145,8 @@ public class AccountTest {
         assertEquals(ScreenUserChangePassword.class.getName(), next.getComponent().getClassName());
         assertTrue(waitFor(() -> "Alice Martin".equals(UserAccount.getInstance().getAccountInfo().getName())));
         Activity screen = Robolectric.buildActivity(ScreenUserChangePassword.class, next).setup().get();
-        assertEquals(UserAccount.getInstance().getAccountInfo().getPhoneNumber(),
-                ((EditText) screen.findViewById(R.id.etPhoneNumber)).getText().toString());
+        assertEquals("2025550101", ((EditText) screen.findViewById(R.id.etPhoneNumber)).getText().toString());
+        assertTrue(screen.findViewById(R.id.btTimer).isEnabled());
     }
 
     /** Job 9: More → account: the profile shows the server's account, and its rights screen what the login granted. */
@@ -168,11 +174,40 @@ public class AccountTest {
         screen.findViewById(R.id.btnCreateQRCode).performClick();
         assertTrue(waitFor(screen::isFinishing));
         File png = new File(Shadows.shadowOf(screen).getResultIntent().getStringExtra("info"));
+        assertEquals(QrCodeUtils.buildLoginUri("dave", "dave-pass", server.url()).toString(), readQrCode(png));
+    }
+
+    /** Job 10: the profile's My QR code and Wi-Fi QR code are images that read back as their links. */
+    @Test
+    public void myAndWifiQrCodesReadBack() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class, signIn(server, "alice", "alice-pass")).setup().get();
+        home.findViewById(R.id.account_info_panel).performClick();
+        Activity profile = Robolectric.buildActivity(ScreenUserManager.class, nextScreen(home)).setup().get();
+        profile.findViewById(R.id.tvQrCode).performClick();
+        Robolectric.buildActivity(ScreenQRCode.class, nextScreen(profile)).setup();
+        File mine = new File(app.notification.AppContext.getImageDir(), QrCodeUtils.getAccountQrFileName("01001"));
+        assertTrue(waitFor(mine::exists));
+        assertEquals(QrCodeUtils.buildLoginUri("01001", "", SessionManager.getSessionInfo()).toString(), readQrCode(mine));
+
+        profile.findViewById(R.id.tvQrWifiCode).performClick();
+        Activity wifi = Robolectric.buildActivity(ScreenWifiQRCode.class, nextScreen(profile)).setup().get();
+        String ssid = ((TextView) wifi.findViewById(R.id.tvWifi)).getText().toString();
+        wifi.findViewById(R.id.btnCreateQRCode).performClick();
+        android.app.Dialog password = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.edt)).setText("s3cret");
+        password.findViewById(R.id.btUpdate).performClick();
+        File code = new File(app.notification.AppContext.getImageDir(), QrCodeUtils.getWifiQrFileName(ssid));
+        assertTrue(waitFor(code::exists));
+        android.net.Uri link = android.net.Uri.parse(readQrCode(code));
+        assertEquals(ssid, link.getQueryParameter("ssid"));
+        assertEquals("s3cret", link.getQueryParameter("password"));
+    }
+
+    static String readQrCode(File png) throws Exception {
         BufferedImage image = ImageIO.read(png);
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-        assertEquals(QrCodeUtils.buildLoginUri("dave", "dave-pass", server.url()).toString(), text);
     }
 
     /** Signs in through the sign-in screen; returns the home screen's intent that it starts. */

@@ -133,6 +133,49 @@ public class ContactsTest {
         assertEquals(List.of("01003", "01004"), remoteContactIds());
     }
 
+    /** Job 12: a contact's details show the server's profile of the contact, and its e-mail and phone copy. */
+    @Test
+    public void detailsShowAndCopyTheProfile() throws Exception {
+        Intent intent = new Intent().putExtra(NgnContact.class.getSimpleName(), directory().getContactByUserId("01002"));
+        ScreenDetailContact screen = Robolectric.buildActivity(ScreenDetailContact.class, intent).setup().get();
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.menu_view_detail_info));
+        TextView email = screen.findViewById(R.id.contact_email);
+        SignedIn.waitFor(() -> "bob@example.com".contentEquals(email.getText()));
+        String profile = SignedIn.texts(screen.findViewById(R.id.profile_detail_area));
+        for (String shown : new String[]{"bob@example.com", "2025550102", screen.getResources().getStringArray(R.array.gender)[0], "United States, Portland"}) {
+            assertTrue(shown + " not in\n" + profile, profile.contains(shown));
+        }
+        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        screen.findViewById(R.id.copy1).performClick();
+        assertEquals("bob@example.com", clipboard.getText().toString());
+        screen.findViewById(R.id.copy2).performClick();
+        assertEquals("2025550102", clipboard.getText().toString());
+    }
+
+    /** Job 11: a search on the contact tab, also after the directory comes back from the database, shows only what matches. */
+    @Test
+    public void searchShowsOnlyMatches() throws Exception {
+        directory().load(true);
+        SignedIn.waitFor(() -> false);
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        ExpandableListView list = home.findViewById(android.R.id.list);
+        EditText search = home.findViewById(R.id.home_search);
+        search.setText("zzz");
+        SignedIn.waitFor(() -> false);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        search.setText("");
+        search.setText("carol");
+        SignedIn.waitFor(() -> false);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount()); // her directory group and her personal group
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            assertEquals(1, adapter.getChildrenCount(g));
+            assertTrue(SignedIn.texts(adapter.getChildView(g, 0, true, null, list)).contains("Carol Diaz"));
+        }
+    }
+
     /** Job 13: a user found by searching the server is added to the personal contacts. */
     @Test
     public void addContactFoundOnServer() throws Exception {
@@ -177,7 +220,7 @@ public class ContactsTest {
         assertTrue(SignedIn.texts(screen.getWindow().getDecorView()).contains("Bob Keller"));
     }
 
-    /** The phone's address book: two people, one of them (Bob's number) a user of the server. */
+    /** The phone's address book: a work number only, then two mobiles, one of them (Bob's number) a user of the server. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -188,6 +231,7 @@ public class ContactsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
                     Phone.TYPE, Phone.LABEL, Phone.PHOTO_THUMBNAIL_URI});
+            rows.addRow(new Object[]{10, "Ada Office", "202-555-0188", Phone.TYPE_WORK, null, null});
             rows.addRow(new Object[]{11, "Bob Keller", "202-555-0102", Phone.TYPE_MOBILE, null, null});
             rows.addRow(new Object[]{12, "Pizza place", "202-555-0199", Phone.TYPE_MOBILE, null, null});
             return rows;
@@ -214,7 +258,10 @@ public class ContactsTest {
         }
     }
 
-    /** Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400). */
+    /**
+     * Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400), past a
+     * contact with no mobile number; the user's details offer to add him, and the other's open too.
+     */
     @Test
     public void importPhoneContactsFindsUsers() throws Exception {
         ProviderInfo info = new ProviderInfo();
@@ -223,13 +270,37 @@ public class ContactsTest {
         Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
         SignedIn.idle();
         home.findViewById(R.id.btSyncLocalContact).performClick();
-        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 2
-                && "1002".equals(((NgnContact) directory().getPhoneContacts().getList().get(0)).getUserId()));
+        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 3
+                && "1002".equals(directory().getPhoneContactMap().get("B").get(0).getUserId()));
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ScreenPhoneContacts.class.getName(), next.getComponent().getClassName());
-        List<String> users = new ArrayList<>();
-        for (Object c : directory().getPhoneContacts().getList()) users.add(((NgnContact) c).getUserId());
-        assertEquals(List.of("1002", ""), users);
+        Map<String, String> users = new TreeMap<>();
+        for (Object c : directory().getPhoneContacts().getList()) users.put(((NgnContact) c).getDisplayName(), ((NgnContact) c).getUserId());
+        assertEquals(Map.of("Ada Office", "", "Bob Keller", "1002", "Pizza place", ""), users);
+
+        Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
+        ExpandableListView list = phoneBook.findViewById(R.id.list);
+        open(list, "Bob Keller");
+        ScreenDetailContact bob = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
+        RoboMenu menu = new RoboMenu(bob);
+        bob.onCreateOptionsMenu(menu);
+        assertEquals(bob.getString(R.string.add_contact), menu.findItem(R.id.menu_add_delete_contact).getTitle().toString());
+
+        open(list, "Pizza place");
+        ScreenDetailContact pizza = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
+        assertFalse(pizza.isFinishing());
+    }
+
+    /** Taps the contact of that name in the expanded list. */
+    private static void open(ExpandableListView list, String name) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (name.equals(((NgnContact) adapter.getChild(g, c)).getDisplayName())) {
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                }
+            }
+        }
     }
 
     /** Each personal contact's id with its group, as the server now holds them. */

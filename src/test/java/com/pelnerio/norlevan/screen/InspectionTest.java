@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,81 +40,83 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.engine.SessionManager;
-import app.settings.UserAccount;
+import app.notification.NotificationEngine;
+import oauth.OAuthClient;
+import replacement.appserver.AppServer;
 import replacement.inspection.InspectionServer;
 
 /** Inspection work (jobs 46-48, 52) against the inspection server's replacement, signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
-    static final String[] KEYS = {"IDENTITY_IMPI", "IDENTITY_ACCESS_TOKEN", "XPERT_INSPECTION_SERVER", "user_acl"};
-    static final String TOKEN = "alice-token";
     private InspectionServer server;
+    private AppServer appServer;
+    private Activity home;
 
+    /** Alice signs in on the app server's replacement, whose login reply names the inspection server. */
     @Before
     public void signIn() throws Exception {
         server = new InspectionServer(0);
-        server.allow(TOKEN, "alice");
         server.addTask("shipping", 7, "Northwind Lines", "T1", "Hull check", "alice");
         server.addTask("shipping", 7, "Northwind Lines", "T2", "Deck check", "bob");
         server.addTask("shipbuilding", 9, "Yard One", "T3", "Weld audit", "alice");
-        signIn(server.url());
+        appServer = new AppServer(0);
+        appServer.setInspectionServer(server);
+        home = SignedIn.as(appServer, "alice", "alice-pass");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
     }
 
-    /** The signed-in state as LoginManager keeps it from the login reply, and ScreenSignIn's cleared logout code. */
-    static void signIn(String inspectionServer) {
-        // the app's code again, should an earlier test's plain NgnApplication have loaded NgnProject without it
-        org.norlevan.ngn.NgnProject.initialize();
-        ConfigurationStore store = ConfigurationStore.getInstance();
-        store.putString("IDENTITY_IMPI", "01001");
-        store.putString("IDENTITY_ACCESS_TOKEN", TOKEN);
-        store.putString("XPERT_INSPECTION_SERVER", inspectionServer);
-        store.putString("user_acl", "{\"inspection\":\"1\"}");
-        store.putInt("LOGOUT_CODE", -1, true);
-        SessionManager.refresh();
-        UserAccount.resetInstance();
-    }
-
     @After
     public void signOut() {
+        SignedIn.signOut();
+        appServer.close();
         server.close();
-        for (String key : KEYS) ConfigurationStore.getInstance().putString(key, "");
-        ConfigurationStore.getInstance().commit();
-        SessionManager.refresh();
-        UserAccount.resetInstance();
     }
 
-    /** Job 46: "my inspections" lists alice's tasks from the server, and a task opens in the web view. */
+    /** The access token of alice's session, which the inspection server takes as its secret. */
+    private static String token() {
+        return NotificationEngine.getInstance().getAccessToken();
+    }
+
+    /** Job 46: More → Inspection lists alice's tasks from the server, and a task opens in the web view. */
     @Test
     public void myTasksOpenInTheWebView() throws Exception {
-        Activity browser = Robolectric.buildActivity(ScreenInspectionBrowser.class).setup().get();
-        browser.findViewById(R.id.id_inspection_my).performClick();
-        Intent list = Shadows.shadowOf(browser).getNextStartedActivity();
-        assertEquals(ScreenInspection.class.getName(), list.getComponent().getClassName());
+        home.findViewById(R.id.inspection).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenInspectionNew.class.getName(), next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ScreenInspectionNew.class, next).setup().get();
+        android.view.View root = screen.getWindow().getDecorView();
+        RecyclerView[] tasks = new RecyclerView[1];
+        waitFor(() -> {
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            tasks[0] = root.findViewById(R.id.list);
+            return tasks[0] != null && tasks[0].getAdapter() != null && tasks[0].getAdapter().getItemCount() == 2;
+        });
+        RecyclerView.Adapter rows = tasks[0].getAdapter();
+        String[] names = {"Hull check", "Weld audit"};
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(tasks[0], rows.getItemViewType(i));
+            rows.bindViewHolder(row, i);
+            assertTrue(SignedIn.texts(row.itemView).contains(names[i]));
+        }
 
-        Activity screen = Robolectric.buildActivity(ScreenInspection.class, list).setup().get();
-        ListView tasks = screen.findViewById(android.R.id.list);
-        waitFor(() -> tasks.getAdapter().getCount() == 2);
-        assertEquals("Hull check", ((InspectionItem) tasks.getAdapter().getItem(0)).name);
-        assertEquals("Weld audit", ((InspectionItem) tasks.getAdapter().getItem(1)).name);
-
-        tasks.performItemClick(null, 0, 0);
+        tasks[0].getChildAt(0).performClick();
         Intent web = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         Uri page = Uri.parse(web.getStringExtra("url"));
         assertEquals(server.url() + "/index.html", page.buildUpon().clearQuery().build().toString());
         assertEquals("T1", page.getQueryParameter("task"));
         assertEquals(server.url() + "/api.php", page.getQueryParameter("server"));
-        assertEquals(TOKEN, page.getQueryParameter("token"));
+        assertEquals(token(), page.getQueryParameter("token"));
     }
 
-    /** A token the server does not know lists nothing. */
+    /** A session that a later sign-in of the same account replaced lists nothing. */
     @Test
-    public void anUnknownTokenListsNothing() throws Exception {
-        ConfigurationStore.getInstance().putString("IDENTITY_ACCESS_TOKEN", "stale", true);
+    public void aReplacedSessionListsNothing() throws Exception {
+        assertTrue(new OAuthClient().login(appServer.address(), "alice", "alice-pass", null, null).has("access_token"));
         Intent list = new Intent(RuntimeEnvironment.getApplication(), ScreenInspection.class)
                 .putExtra("InspectionType", 1).putExtra("InspectionServer", server.url() + "/");
         Activity screen = Robolectric.buildActivity(ScreenInspection.class, list).setup().get();
@@ -158,7 +159,7 @@ public class InspectionTest {
      */
     @Test
     public void theWebAppBridgeKeepsDataAndUploads() throws Exception {
-        String url = server.url() + "/index.html?task=T1&server=" + server.url() + "/api.php&token=" + TOKEN;
+        String url = server.url() + "/index.html?task=T1&server=" + server.url() + "/api.php&token=" + token();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         ShadowWebView web = Shadows.shadowOf(findWebView(screen.getWindow().getDecorView()));
@@ -171,7 +172,7 @@ public class InspectionTest {
 
         File photo = File.createTempFile("hull", ".jpg");
         Files.write(photo.toPath(), new byte[1234]);
-        call(bridge, "uploadFiles", server.url() + "/upload.php", "{\"task\":\"T1\",\"token\":\"" + TOKEN
+        call(bridge, "uploadFiles", server.url() + "/upload.php", "{\"task\":\"T1\",\"token\":\"" + token()
                 + "\",\"filenum\":1,\"files\":[{\"path\":\"" + photo.getPath() + "\",\"name\":\"hull.jpg\"}]}");
         waitFor(() -> "javascript:setUploadFinished()".equals(web.getLastEvaluatedJavascript()));
         Map<String, String> upload = server.uploads().get(0);
@@ -197,7 +198,7 @@ public class InspectionTest {
         assertEquals(ScreenCaptureQR.class.getName(), scan.getComponent().getClassName());
 
         Shadows.shadowOf(browser).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "WIFI:T:WPA;S:Plant-4;P:s3cret;;"));
+                new Intent().putExtra("SCAN_RESULT", "WIFI:S:Plant-4;T:WPA;P:s3cret;;"));
         WifiManager wifi = (WifiManager) browser.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         idle(200);
         WifiConfiguration joined = null;

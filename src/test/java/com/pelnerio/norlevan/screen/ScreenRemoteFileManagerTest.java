@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.norlevan.ngn.NgnProject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,39 +31,47 @@ import java.util.function.BooleanSupplier;
 
 import app.databinding.shared.FileServiceHolder;
 import app.databinding.shared.FileServiceManager;
+import replacement.appserver.AppServer;
 import replacement.fileserver.FileServer;
 
-/** The remote file manager (job 50) on the document server's replacement, signed in as LoginManager leaves it. */
+/** The remote file manager (job 50) on the document server's replacement, signed in as the managed account dave. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRemoteFileManagerTest {
     private static final byte[] REPORT = "%PDF-1.4 pump report".getBytes(StandardCharsets.UTF_8);
     private FileServer server;
-    private FileServiceManager signedOut;
+    private AppServer appServer;
+    private Activity home;
 
+    /** Dave signs in on the app server's replacement, whose login reply names his customer's file server. */
     @Before
     public void signIn() throws Exception {
-        NgnProject.initialize();
         server = new FileServer(0);
-        server.addUser("01001", "sip-alice");
-        server.addDocument("d1", "pump-report.pdf", "application/pdf", "m1", "01001", REPORT);
-        server.addDocument("d2", "valve.jpg", "image/jpeg", "m2", "01002", new byte[64]);
-        signedOut = FileServiceHolder.instance;
-        FileServiceHolder.instance = new FileServiceManager(server.url(), "01001", "sip-alice");
+        server.addDocument("d1", "pump-report.pdf", "application/pdf", "m1", "1004", REPORT);
+        server.addDocument("d2", "valve.jpg", "image/jpeg", "m2", "1002", new byte[64]);
+        appServer = new AppServer(0);
+        appServer.setFileServer(server);
+        home = SignedIn.as(appServer, "dave", "dave-pass");
         waitFor(() -> FileServiceHolder.instance.isAuthorized());
     }
 
     @After
     public void signOut() {
-        FileServiceHolder.instance = signedOut;
+        SignedIn.signOut();
+        appServer.close();
         server.close();
     }
 
-    /** All documents are listed; tapping one not yet here downloads it and opens it. */
+    /** More → file manager lists all documents, its search filters them, and a tapped one is downloaded and opened. */
     @Test
-    public void documentsAreListedAndOpenedAfterDownload() throws Exception {
-        Activity screen = Robolectric.buildActivity(ScreenRemoteFileManager.class).setup().get();
+    public void documentsAreListedFilteredAndOpenedAfterDownload() throws Exception {
+        home.findViewById(R.id.file_mgr).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenRemoteFileManager.class.getName(), next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ScreenRemoteFileManager.class, next).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_dialog_picker_directories);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ((EditText) screen.findViewById(R.id.search_bar)).setText("PUMP");
+        assertEquals(1, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -88,7 +96,7 @@ public class ScreenRemoteFileManagerTest {
     /** After a refused login (wrong password) nothing is listed. */
     @Test
     public void aRefusedLoginListsNothing() throws Exception {
-        FileServiceHolder.instance = new FileServiceManager(server.url(), "01001", "wrong");
+        FileServiceHolder.instance = new FileServiceManager(server.url(), "1004", "wrong");
         idle(500);
         Activity screen = Robolectric.buildActivity(ScreenRemoteFileManager.class).setup().get();
         idle(500);

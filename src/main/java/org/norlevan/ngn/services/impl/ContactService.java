@@ -125,8 +125,9 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 int fetch = PAGE_SIZE;
                 // Both this loop and buildPhoneNumberPage walk phoneContactMap in the same order.
                 // The contact at position offset + n therefore matches entry n of the server's
-                // "phone" array.
+                // "phone" array, less the contacts before it that had no primary number to send.
                 int offset = page * PAGE_SIZE;
+                int unsent = 0;
                 for (Map.Entry<String, List<NgnContact>> entry : phoneContactMap.entrySet()) {
                     for (NgnContact c : entry.getValue()) {
                         if (userIndx < offset) {
@@ -138,11 +139,19 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                         // away.
                         if (fetch <= 0)
                             break;
+                        if (c.getPrimaryNumber() == null) {
+                            unsent++;
+                            userIndx++;
+                            fetch--;
+                            continue;
+                        }
                         try {
                             // Position in the response is the contact's index minus the page
-                            // offset. Page 1 starts at contact 50, which reads array entry 0.
-                            if(users.getJSONObject(userIndx - offset).has("uid") && users.getJSONObject(userIndx - offset).getInt("uid") != 0)
-                                c.setUserId(users.getJSONObject(userIndx - offset).getString("uid"));
+                            // offset and the unsent ones. Page 1 starts at contact 50, which
+                            // reads array entry 0.
+                            int at = userIndx - offset - unsent;
+                            if(users.getJSONObject(at).has("uid") && users.getJSONObject(at).getInt("uid") != 0)
+                                c.setUserId(users.getJSONObject(at).getString("uid"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return 0;
@@ -706,7 +715,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                         if (!cugGroups.containsKey(personalContact.getUserId()))
                             cugGroups.put(personalContact.getUserId(), new ArrayList<NgnContact>());
                     }
-                    if(!TextUtils.isEmpty(personalContact.getGroupId())) {
+                    // the tree's root is the top level: it has no group above it to join
+                    if(!TextUtils.isEmpty(personalContact.getGroupId()) && !personalContact.isGroupRoot()) {
                         // A group id that has not been seen yet gets an empty member list, with
                         // this contact registered as its entry, so members whose parent row comes
                         // later or never appears still have a list to join.
@@ -1442,7 +1452,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
 
     @Override
     public boolean isFriend(String id) {
-        return isInPersonalList(id);
+        // a phone contact that is no user (no id) is nobody's friend
+        return !TextUtils.isEmpty(id) && isInPersonalList(id);
     }
 
     @Override
