@@ -529,7 +529,8 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 break;
             case "freeze":
                 if ("start".equals(m.getAction())) {
-                    l.onFreezeSend(m.getFreezeId(), m.getFileUrl(), m.getResolution(), m.getSender(), m.getId(),
+                    // the frame is the sender's, to be fetched from its url; nothing of it is here yet
+                    l.onFreezeSend(m.getFreezeId(), "", m.getFileUrl(), m.getSender(), m.getResolution(),
                             PhotoEditorView.TypeDisplay.Freeze);
                 } else if ("stop".equals(m.getAction())) {
                     l.clearFreeze(m.getFreezeId());
@@ -1306,7 +1307,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void onFreezeFinished(String freezeId);
 
-        void onFreezeSend(String freezeId, String url, String resolution, String sender, String requestId,
+        void onFreezeSend(String freezeId, String localPath, String remotePath, String sender, String resolution,
                           PhotoEditorView.TypeDisplay typeDisplay);
 
         void onRemoteCommand(JsonMessage message);

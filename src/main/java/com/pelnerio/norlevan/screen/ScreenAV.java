@@ -1377,8 +1377,6 @@ public class ScreenAV extends BaseScreen implements
     private ImageView overlayIcon;
     private ConferenceMediaController audioController;
     private ArDrawManager arAnnotations;
-	// Renderers keyed by stream
-	private Map activeRenderers;
     Nodes nodes;
     boolean conferenceMode;
     private Drawable disabledIcon;
@@ -3067,7 +3065,7 @@ public class ScreenAV extends BaseScreen implements
 	private String findActiveRendererKey() {
 		// The key set is copied before iterating. This returns the first key that starts with the
 		// local user id, or an empty string when none matches.
-		for (String key : new ArrayList<String>(activeRenderers.keySet())) {
+		for (String key : new ArrayList<String>(remoteStreams.keySet())) {
 			if (key.startsWith(localUserId)) {
 				return key;
 			}
@@ -3425,7 +3423,7 @@ public class ScreenAV extends BaseScreen implements
     private String findRemoteStreamKey() {
         // The key set is copied before the loop, so a change to the map while it runs cannot break
         // the iteration.
-        for (String key : new ArrayList<String>(activeRenderers.keySet())) {
+        for (String key : new ArrayList<String>(remoteStreams.keySet())) {
             // The match is by prefix, so the first key found that starts with the remote user ID
             // is returned; map order decides which key wins when several match.
             if (key.startsWith(remoteContact.getUserId())) {
@@ -5054,6 +5052,10 @@ public class ScreenAV extends BaseScreen implements
                             return;
                         }
                         conferenceController.sendToggleRecording(!ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted());
+                        // a start is marked on this side too, a stop only sent
+                        if (!ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted()) {
+                            handleStartArAnnotate();
+                        }
                         if(ScreenAV.isScreenShareActive(ScreenAV.this))
                         {
                             ScreenAV.refreshCallState(ScreenAV.this);
@@ -5975,6 +5977,7 @@ public class ScreenAV extends BaseScreen implements
                 if (!ScreenAV.getPhotoEditorView(ScreenAV.this).isPictureSaved()) {
                     ((ViewGroup) ScreenAV.getVideoParent(ScreenAV.this)).addView(ScreenAV.getPhotoEditorView(ScreenAV.this), 3, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
+                photoEditorShown = true;
 
                 if (!ScreenAV.getPhotoEditorView(ScreenAV.this).isLiveboard()) {
 
@@ -6118,6 +6121,7 @@ public class ScreenAV extends BaseScreen implements
                 if (!isPhotoEditorShown()) {
                     return;
                 }
+                photoEditorShown = false;
 
                 if (ScreenAV.isGuidanceActive(ScreenAV.this)) {
                     ScreenAV.updateRenderer(ScreenAV.this, ScreenAV.getArRenderer(ScreenAV.this), ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
@@ -6870,9 +6874,9 @@ public class ScreenAV extends BaseScreen implements
             return;
         }
 
-        // The renderer must already be stored in activeRenderers under this trackID; events for
+        // The renderer must already be stored in remoteStreams under this trackID; events for
         // unknown tracks are ignored.
-        VideoViewRenderer renderer = (VideoViewRenderer) activeRenderers.get(trackID);
+        VideoViewRenderer renderer = (VideoViewRenderer) remoteStreams.get(trackID);
 
         if (renderer == null) {
             return;
@@ -8058,9 +8062,9 @@ public class ScreenAV extends BaseScreen implements
 
 
     private VideoViewRenderer removeRenderer(String key) {
-        // activeRenderers is shared across threads, so every removal is made under its own lock.
-        synchronized (activeRenderers) {
-            return (VideoViewRenderer) activeRenderers.remove(key);
+        // remoteStreams is shared across threads, so every removal is made under its own lock.
+        synchronized (remoteStreams) {
+            return (VideoViewRenderer) remoteStreams.remove(key);
         }
     }
 
@@ -9158,10 +9162,10 @@ public class ScreenAV extends BaseScreen implements
         if (active && !isScreenShareActive) {
             setRemoteViewsVisibility(View.GONE);
             // Status messages are sent only for streams that currently have a renderer.
-            if (activeRenderers.containsKey(findLocalStreamKey())) {
+            if (remoteStreams.containsKey(findLocalStreamKey())) {
                 sendGuidanceStatus();
             }
-            if (activeRenderers.containsKey(findTrackedContactKey())) {
+            if (remoteStreams.containsKey(findTrackedContactKey())) {
                 sendCameraStatus();
             }
             photoEditorMenu.setOnClickListener(toolClickListener);
@@ -9208,10 +9212,10 @@ public class ScreenAV extends BaseScreen implements
             if (photoEditorController.isShowingText()) {
                 photoEditorController.cancel();
             }
-            if (activeRenderers.containsKey(findLocalStreamKey())) {
+            if (remoteStreams.containsKey(findLocalStreamKey())) {
                 applySessionTag();
             }
-            if (activeRenderers.containsKey(findTrackedContactKey())) {
+            if (remoteStreams.containsKey(findTrackedContactKey())) {
                 sendRemoteStatus();
             }
             if (isVideoCall) {
@@ -10644,17 +10648,14 @@ public class ScreenAV extends BaseScreen implements
 	// Controls
 	private TextView durationText;
 	private TextView unseenMessageText;
-	private NgnContact guidanceContact;
 	private CallVideoRemoteGuidanceBinding videoBinding;
 	private BottomSheetMenuBinding bottomSheetBinding;
-	// Remote stream ids offered as camera targets
+	// Renderers keyed by stream; their ids are offered as camera targets
 	private Map remoteStreams;
 	private boolean isHeld;
-	private ViewGroup toolsPanel;
 	private ImageView focusButton;
 	private ImageView showLocalPreviewButton;
 	private ImageView deleteLocalRendererButton;
-	private AddTextPopup textPopup;
 	private float lastTouchX;
 	private boolean isMuted;
 	private float lastTouchY;
@@ -10799,6 +10800,8 @@ public class ScreenAV extends BaseScreen implements
 			videoBinding.arSceneView.getPointCloud().setEnabled(getEngine().getPreferences().getBoolean("ENABLE_AR_POINT_CLOUD_RENDERER", false));
 			videoBinding.arSceneView.setUsingBackgroundRender(getEngine().getPreferences().getBoolean("USE_CAMERASTREAM_TO_RENDER_AR_FRAME", AppFlags.useCameraStreamRender));
 		}
+		// ARCore's answer decides whether AR can start in this call; where it can't, the user is told why.
+		arSupported = UiHelper.checkArCore(this, false, true);
 		(bottomSheetBehavior = BottomSheetBehavior.from((bottomSheetBinding = videoBinding.bottomSheetLayout).bottomSheet)).setState(5);
 		View discoveryView = LayoutInflater.from(this)
 				.inflate(com.pelnerio.facepro.R.layout.sceneform_plane_discovery_layout, null);
@@ -10947,8 +10950,8 @@ public class ScreenAV extends BaseScreen implements
 		});
 		colorPicker.setPaintListener(penListener);
 		colorPicker.setSizeVisible(false);
-		textPopup.setListener(textListener);
-		textPopup.reset();
+		photoEditorController.setListener(textListener);
+		photoEditorController.reset();
 		remoteRenderer.setVisilityARState(true);
 		remoteRenderer.setDisplayMode(2);
 		int color = colorPicker.getSelectedColor();
@@ -10962,7 +10965,7 @@ public class ScreenAV extends BaseScreen implements
 		canvasView.setScreenshareAnnotation(false);
 		// The annotation start is tagged with the guidance contact when this side is the active
 		// expert, otherwise with the remote contact.
-		canvasView.setUserIdStarted((isActiveExpert() ? guidanceContact : remoteContact).getUserId());
+		canvasView.setUserIdStarted((isActiveExpert() ? localContact : remoteContact).getUserId());
 		// Zoom and EGL scale are reset to 1 so new annotation strokes line up with the unscaled
 		// frame.
 		zoomScale = 1.0F;
@@ -11004,8 +11007,8 @@ public class ScreenAV extends BaseScreen implements
 		if (remoteGuidanceMenu.getVisibility() == 0) {
 			hideRemoteGuidanceMenu();
 		}
-		if (toolsPanel.getVisibility() == 0) {
-			hideToolsPanel();
+		if (annotationContainer.getVisibility() == 0) {
+			hideAnnotationContainer();
 		}
 		if (photoEditorMenu.getVisibility() != 0) {
 			showPhotoEditorMenu();
@@ -11356,10 +11359,10 @@ public class ScreenAV extends BaseScreen implements
         cameraIcon2.setVisibility(View.GONE);
 
         // Status is sent only for the parties whose renderers are currently active.
-        if (activeRenderers.containsKey(findLocalStreamKey())) {
+        if (remoteStreams.containsKey(findLocalStreamKey())) {
             sendGuidanceStatus();
         }
-        if (activeRenderers.containsKey(findTrackedContactKey())) {
+        if (remoteStreams.containsKey(findTrackedContactKey())) {
             sendCameraStatus();
         }
 
@@ -11682,7 +11685,7 @@ public class ScreenAV extends BaseScreen implements
 	boolean firstOptionFlag = false, secondOptionFlag = false, thirdOptionFlag = false, fourthOptionFlag = false;
 
 	private void showCallMessage(String itemId, String reason, String errorMessage, String errorStatus, String imageUri, PhotoEditorView.TypeDisplay type) {
-		sendFreezeFrame(itemId, reason, errorMessage, errorStatus, imageUri, true, type);
+		openPhotoEditor(itemId, reason, errorMessage, errorStatus, imageUri, true, type);
 	}
 
 	private void showCallEnded(String reason) {
@@ -11723,8 +11726,8 @@ public class ScreenAV extends BaseScreen implements
 
 	private void setRemoteViewsVisibility(int visibility)
 	{
-		for (String key : new ArrayList<String>(activeRenderers.keySet())) {
-			VideoViewRenderer rendererView = (VideoViewRenderer) activeRenderers.get(key);
+		for (String key : new ArrayList<String>(remoteStreams.keySet())) {
+			VideoViewRenderer rendererView = (VideoViewRenderer) remoteStreams.get(key);
 			rendererView.setVisibility(visibility);
 			bindRenderer(visibility == View.VISIBLE ? rendererView : null, key);
 		}
@@ -11735,7 +11738,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static Map getRendererMap(ScreenAV av) {
-		return av.activeRenderers;
+		return av.remoteStreams;
 	}
 
 	static void setZoomPercent(ScreenAV av, int v) {
@@ -11762,7 +11765,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private void showFrozenScreen(String reason, String errorStatus, String imageUri){
-		sendFreezeFrame(ChatUtils.randomId(), reason, "", errorStatus, imageUri, false,
+		openPhotoEditor(ChatUtils.randomId(), reason, "", errorStatus, imageUri, false,
 				PhotoEditorView.TypeDisplay.Freeze);
 	}
 
@@ -12040,13 +12043,13 @@ public class ScreenAV extends BaseScreen implements
 
 	private synchronized void addRemoteRenderer(String contactKey)
 	{
-		VideoViewRenderer existing = (VideoViewRenderer) activeRenderers.get(contactKey);
+		VideoViewRenderer existing = (VideoViewRenderer) remoteStreams.get(contactKey);
 		if (existing != null)
 			return;
 		existing = createRemoteRenderer();
 		existing.setVideoViewTouchListener(drawTouchListener);
-		synchronized (activeRenderers) {
-			activeRenderers.put(contactKey, existing);
+		synchronized (remoteStreams) {
+			remoteStreams.put(contactKey, existing);
 		}
 	}
 
@@ -12147,10 +12150,10 @@ public class ScreenAV extends BaseScreen implements
 		turnOffDrawTools();
 		restoreDefaultLayout();
 		stopGuidanceSession();
-		if (activeRenderers.containsKey(getGuidanceStreamKey())) {
+		if (remoteStreams.containsKey(getGuidanceStreamKey())) {
 			removeGuidanceStream();
 		}
-		if (activeRenderers.containsKey(getShareStreamKey())) {
+		if (remoteStreams.containsKey(getShareStreamKey())) {
 			removeShareStream();
 		}
 		if (isPhotoEditorActive()) {
@@ -12271,7 +12274,6 @@ public class ScreenAV extends BaseScreen implements
     private View cameraControlsView;
     private ImageView hintImage;
     private ImageView spotlightImage;
-    private ImageView trackingImage;
     private ImageView screenShareButton;
     private String pendingUserId;
     private boolean micMuted;
@@ -13709,9 +13711,9 @@ public class ScreenAV extends BaseScreen implements
     }
 
     public void sendDrawMessage(int id, Bundle bundle) {
-        // Messages are only sent while the call is active; a RemoteException while sending is
-        // logged and the message is dropped.
-        if (!callActive) {
+        // Messages are only sent while the recording service is connected; a RemoteException while
+        // sending is logged and the message is dropped.
+        if (!conferenceMode) {
             return;
         }
         Message mainMsg = Message.obtain(null, id, 0, 0);
@@ -16311,11 +16313,11 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static View getPipControls(ScreenAV av) {
-		return av.pipView;
+		return av.callControlView;
 	}
 
 	static ImageView getPreviewImage2(ScreenAV av) {
-		return av.trackingImage;
+		return av.annotateButton;
 	}
 
 	static InCallBaseBinding getSceneController(ScreenAV av) {
@@ -16466,12 +16468,6 @@ public class ScreenAV extends BaseScreen implements
 	private void showBottomBar() {
 		if (bottomBar != null) {
 			bottomBar.setVisibility(View.VISIBLE);
-		}
-	}
-
-	private void hideToolsPanel() {
-		if (toolsPanel != null) {
-			toolsPanel.setVisibility(View.GONE);
 		}
 	}
 
@@ -16686,6 +16682,7 @@ public class ScreenAV extends BaseScreen implements
 
 	private void startARAnnotate(JsonMessage message) {
 		arStartUser = message.getSender();
+		handleStartArAnnotate(message);
 		startArCore(message);
 	}
 
@@ -16775,22 +16772,8 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	/** Opens another participant's freeze in the photo editor (after the user agreed to replace one). */
-	void applyPhotoEdit(String freezeId, String url, String resolution, String sender, String requestId, PhotoEditorView.TypeDisplay display) {
-		openPhotoEditor(freezeId, "", url, sender, resolution, false, display);
-		setPhotoEditorActive(true, sender);
-	}
-
-	/** Shares a freeze frame (taken here) with the other side and opens it in the editor. */
-	private void sendFreezeFrame(String freezeId, String reason, String errorMessage, String errorStatus, String imageUri,
-								 boolean local, PhotoEditorView.TypeDisplay type) {
-		if (!TextUtils.isEmpty(errorMessage)) {
-			showToast(errorMessage, Toast.LENGTH_SHORT);
-			return;
-		}
-		EglRenderer.SizeVideoDisplay display = localRenderer.getVideoSizeDisplay();
-		String resolution = display != null ? display.getmFrameWidth() + "," + display.getmFrameHeight() : "";
-		openPhotoEditor(freezeId, imageUri, "", localUserId, resolution, false, type);
-		conferenceController.sendFrame("freeze", imageUri, resolution);
+	void applyPhotoEdit(String freezeId, String localPath, String remotePath, String sender, String resolution, PhotoEditorView.TypeDisplay display) {
+		showCallMessage(freezeId, localPath, remotePath, sender, resolution, display);
 	}
 
 	static void sendFrameUpdate(ScreenAV av, String url, String remotePath) {

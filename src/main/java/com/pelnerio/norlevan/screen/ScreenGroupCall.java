@@ -1884,14 +1884,14 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         }
     }
 
-    static void showRemoteFrame(ScreenGroupCall s, String freezeId, String url, String resolution, String sender,
-                                String requestId, PhotoEditorView.TypeDisplay display) {
-        openPhotoEditor(s, freezeId, url, resolution, sender, requestId, display);
+    static void showRemoteFrame(ScreenGroupCall s, String freezeId, String localPath, String url, String sender,
+                                String resolution, PhotoEditorView.TypeDisplay display) {
+        openPhotoEditor(s, freezeId, localPath, url, sender, resolution, display);
     }
 
     /** Opens the photo editor on a frame another participant froze, to draw on it together. */
-    static void openPhotoEditor(ScreenGroupCall s, String freezeId, String url, String resolution, String sender,
-                                String requestId, PhotoEditorView.TypeDisplay display) {
+    static void openPhotoEditor(ScreenGroupCall s, String freezeId, String localPath, String url, String sender,
+                                String resolution, PhotoEditorView.TypeDisplay display) {
         if (s.photoEditor == null) {
             s.photoEditor = new PhotoEditorView(s, new PhotoEditorMainMenu(s), new app.colors.ColorPickerDialog(s),
                     new com.pelnerio.norlevan.photoeditor.AddTextPopup(s));
