@@ -190,7 +190,7 @@ public class FileInfo {
     public String getFormattedDuration() {
         String duration = "";
         if (this.duration > 0) {
-            duration = DateTimeUtils.formatDuration(this.duration);
+            duration = DateTimeUtils.formatDuration(this.duration / 1000);
         }
         return duration;
     }

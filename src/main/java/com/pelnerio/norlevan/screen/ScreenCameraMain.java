@@ -5,19 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.screen.fragment.camerax.VideoFragmentNew;
+
+import org.json.JSONObject;
 
 /**
  * The camera: it hosts the camerax fragments of the nav_camera graph (photo, video, preview, external USB
  * camera), starting on the one its launch asks for with the caller's arguments. The fragments answer the
- * caller through this activity's result (KEY_REQUEST_CODE and camera_results).
+ * caller through this activity's result (KEY_REQUEST_CODE and camera_results). A remote stop_recording stops the
+ * video camera's recording.
  */
-public class ScreenCameraMain extends AppCompatActivity {
+public class ScreenCameraMain extends BaseScreen {
     static final String EXTRA_START_DESTINATION = "camera_start_destination";
     static final String EXTRA_ARGS = "camera_args";
 
@@ -66,6 +70,17 @@ public class ScreenCameraMain extends AppCompatActivity {
             int requestCode = args == null ? -1 : args.getInt("KEY_REQUEST_CODE", -1);
             activity.startActivityForResult(intent, requestCode);
         }
+    }
+
+    @Override
+    protected void handleStopRecordingRequest(String from, JSONObject command) {
+        runOnUiThread(() -> {
+            NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
+            Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
+            if (shown instanceof VideoFragmentNew) {
+                ((VideoFragmentNew) shown).onBackRequested();
+            }
+        });
     }
 
     @Override

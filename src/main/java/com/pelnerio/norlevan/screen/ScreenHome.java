@@ -237,6 +237,18 @@ public class ScreenHome extends BaseScreen {
         }
     }
 
+    /** The recorded video picked in the More tab (request 100) plays in the app's video player. */
+    @Override
+    protected boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+            Intent player = new Intent(this, ScreenVideoPlayer.class);
+            player.putStringArrayListExtra("VP-playlist", data.getStringArrayListExtra("camera_results"));
+            startActivity(player);
+            return true;
+        }
+        return super.handleActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     protected void handleLoginReplaced(int operationCode) {
         logout(operationCode, false);

@@ -54,6 +54,7 @@ import com.pelnerio.norlevan.camerax.utils.SwipeGestureDetector
 import com.pelnerio.norlevan.camerax.utils.contextExecutor
 import com.pelnerio.norlevan.camerax.utils.toggleIconState
 import java.io.File
+import org.json.JSONObject
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Deferred
@@ -132,7 +133,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     /** Cleared when the camera changes, so its qualities are read again. */
     internal var qualityInit = false
 
-    internal lateinit var videoCapture: VideoCapture<Recorder>
+    internal var videoCapture: VideoCapture<Recorder>? = null
     internal var camera: Camera? = null
     internal var preview: Preview? = null
     private var cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
@@ -163,15 +164,13 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
         override fun onDisplayAdded(displayId: Int) = Unit
         override fun onDisplayRemoved(displayId: Int) = Unit
         // Only rotation changes on the display hosting the preview update the targets.
-        // videoCapture may not be bound yet, hence the initialisation check.
+        // videoCapture may not be bound yet, hence the null check.
         override fun onDisplayChanged(displayId: Int) = view?.let { view ->
             logMessage(" onDisplayChanged: " + displayId + " " +  this@VideoFragmentNew.displayId)
             if (displayId == this@VideoFragmentNew.displayId) {
                 logMessage(" Rotation changed: " +  view.display.rotation)
                 this@VideoFragmentNew.preview?.setTargetRotation(view.display.rotation)
-                if (this@VideoFragmentNew::videoCapture.isInitialized) {
-                    videoCapture.setTargetRotation(view.display.rotation)
-                }
+                videoCapture?.setTargetRotation(view.display.rotation)
             }
             Unit
         } ?: Unit
@@ -201,6 +200,19 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     private  var marginPx = 0
 
     private var isStopRequested : Boolean = false
+
+    /** Opened by a remote start_recording: the recording starts once the camera is bound. */
+    private var autoRecording = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        autoRecording = savedInstanceState == null && arguments?.getBoolean("auto_recording", false) == true
+        if (autoRecording) {
+            // The command's sender hears that the recording screen took it, as a check_ready is answered.
+            NotificationEngine.getInstance().replyNormalMessage(requireArguments().getString("from"),
+                JSONObject(requireArguments().getString("body")))
+        }
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -334,7 +346,8 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             .setTargetVideoEncodingBitRate(getTargetBitrate(quality).toInt())
             .setQualitySelector(selector)
             .build()
-        videoCapture = VideoCapture.withOutput(recorder)
+        val videoCapture = VideoCapture.withOutput(recorder)
+        this.videoCapture = videoCapture
         videoCapture.setTargetRotation(latestOrientation)
         try {
             // Must unbind the use-cases before rebinding them.
@@ -359,6 +372,10 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
                 minZoom = 0.5f
             } else {
                 minZoom = camera!!.cameraInfo.zoomState.value!!.minZoomRatio
+            }
+            if (autoRecording) {
+                autoRecording = false
+                startRecording()
             }
 
         } catch (exc: Exception) {
@@ -517,7 +534,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             ).setContentValues(contentValues).build()
 
-            recording = (videoCapture.output as Recorder).prepareRecording(
+            recording = (videoCapture!!.output as Recorder).prepareRecording(
                 requireHostActivity(),
                 mediaStoreOutput
             ).apply {
@@ -528,7 +545,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             // Below API 29, the recorder writes straight to a file created in the output
             // directory.
             outputFile = createOutputFile(videoExtension)
-            recording = (videoCapture.output as Recorder).prepareRecording(
+            recording = (videoCapture!!.output as Recorder).prepareRecording(
                 requireHostActivity(),
                 FileOutputOptions.Builder(outputFile!!).build()
             ).apply {
@@ -1296,9 +1313,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
                 override fun onViewAttachedToWindow(view: View) {
 
                     logMessage(" Rotation onViewAttachedToWindow: " +  view.display.rotation)
-                    if (this@VideoFragmentNew::videoCapture.isInitialized) {
-                        videoCapture.setTargetRotation(view.display.rotation)
-                    }
+                    videoCapture?.setTargetRotation(view.display.rotation)
                     displayManager.registerDisplayListener(displayListener, null)
                 }
 
