@@ -10,6 +10,8 @@
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
 // and 500 (a device that another device has since replaced signs in again with its old access token).
 // The web API answers err 401 to a secret or access token that is not the account's current one.
+// Identity verification (/service/uidapi.php) checks the name and ID number against the accounts and keeps the
+// photo; face matching is a service this replacement can't run, so no face is compared.
 package replacement.appserver;
 
 import java.io.ByteArrayInputStream;
@@ -56,6 +58,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         String password;
         /** The SIP and chat password, also the secret of the web API calls. */
         final String sipPassword;
+        /** The ID card number that identity verification checks. */
+        final String idNumber;
         boolean disallowed;
         final JSONObject acl = new JSONObject();
         /** Personal contact groups, by name, in order, each with its members' ids. */
@@ -75,6 +79,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             this.phone = phone;
             this.title = title;
             this.sipPassword = "sip-" + login;
+            this.idNumber = "11010519900101" + id;
         }
     }
 
@@ -248,6 +253,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "unknown code");
                     }
                     return "3500".equals(params.get("x")) ? compressed(reply) : json(reply);
+                } else if (path.equals("/service/uidapi.php")) {
+                    return identity(params, files);
                 } else if (path.startsWith("/meeting/")) {
                     return json(rest(path.substring("/meeting/".length()), params, userHeader, tokenHeader));
                 }
@@ -256,6 +263,34 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+    }
+
+    // ---- identity verification (ScreenVerifyUser): the photo in "faceImg" and x, the DES envelope of {name, idcard}
+    // keyed by the lower-cased verification code; "s" is 1 when an account has that name and ID number (no face is
+    // matched), "u" the key under which ?f= serves the kept photo back.
+
+    /** The photos sent for identity checks, by key. */
+    private final Map<String, byte[]> faces = new HashMap<>();
+
+    private Response identity(Map<String, String> params, Map<String, String> files) throws JSONException, IOException {
+        if (params.containsKey("f")) {
+            byte[] photo = faces.get(params.get("f"));
+            return photo == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
+                    : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(photo), photo.length);
+        }
+        JSONObject request;
+        try {
+            request = new JSONObject(decrypt("sfx" + FIX_CAPTCHA.toLowerCase(Locale.ROOT), params.get("x")));
+        } catch (Exception e) {
+            return json(code(100));
+        }
+        int known = 0;
+        for (Account account : accounts.values()) {
+            if (account.name.equals(request.optString("name")) && account.idNumber.equals(request.optString("idcard"))) known = 1;
+        }
+        String key = String.valueOf(faces.size() + 1);
+        faces.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("faceImg"))));
+        return json(code(0).put("s", known).put("u", key));
     }
 
     // ---- the login server

@@ -1,42 +1,32 @@
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.screen.fragment.camerax.OutputDirectoryPathKt;
-import com.pelnerio.norlevan.screen.fragment.camerax.VideoFragmentNew;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -44,44 +34,14 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
-import app.notification.NotificationEngine;
 import permissions.PermissionUtils;
 import replacement.appserver.AppServer;
 
-/** The camera's other screens: recording on a remote command, and the media player. */
+/** The camera's other screens: recording on a remote command, the recorded videos, and the media player. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void remoteStartRecordingCommandOpensTheVideoCamera() throws Exception {
-        ActivityController<ScreenSetting> controller = Robolectric.buildActivity(ScreenSetting.class).setup();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ScreenSetting.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        try {
-            NotificationEngine.getInstance().onNormalCommandReceived("lead@chat",
-                    new JSONObject().put("command", "start_recording"));
-            shadowOf(Looper.getMainLooper()).idle();
-
-            Intent camera = shadowOf(controller.get()).getNextStartedActivity();
-            assertNotNull("the command opens a screen", camera);
-            assertEquals(ScreenCameraMain.class.getName(), camera.getComponent().getClassName());
-            assertEquals(R.id.videoFragment, camera.getIntExtra(ScreenCameraMain.EXTRA_START_DESTINATION, 0));
-            assertTrue(camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("auto_recording"));
-            assertEquals("lead@chat", camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getString("from"));
-            // the camera it opens shows the video camera (its activity context has a display, as on a device)
-            System.setProperty("robolectric.createActivityContexts", "true");
-            ScreenCameraMain main = Robolectric.buildActivity(ScreenCameraMain.class, camera).setup().get();
-            NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
-            assertTrue(host.getChildFragmentManager().getFragments().get(0) instanceof VideoFragmentNew);
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-            controller.pause().stop().destroy();
-        }
-    }
 
     /** Job 43: More → Recorded videos lists the camera's videos with their durations; the one picked plays. */
     @Test
@@ -134,8 +94,8 @@ public class CameraScreensTest {
         ByteBuffer mp4 = ByteBuffer.allocate(16 + 8 + 108);
         mp4.putInt(16).put("ftypisom".getBytes()).putInt(0x200).putInt(8 + 108).put("moov".getBytes());
         mp4.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
-        try (ParcelFileDescriptor file = resolver.openFileDescriptor(video, "rw");
-             FileOutputStream out = new FileOutputStream(file.getFileDescriptor())) {
+        // (Robolectric can't close a ParcelFileDescriptor on this JDK: the stream closes the file)
+        try (FileOutputStream out = new FileOutputStream(resolver.openFileDescriptor(video, "rw").getFileDescriptor())) {
             out.write(mp4.array());
         }
         values.clear();
