@@ -3,13 +3,16 @@
 // the app's releases, and serves what the app calls: the login server's POST /oauth/x.php (sign-in, sign-out,
 // the forgot-password check, all as the DES form field x that oauth.OAuthClient builds), the numbered web API
 // /service/syncx.php?x=<code> (120, 170/180, 191/192, 740/745, 750, 760/766, 780, 910, 3040, 3050-3070,
-// 3100, 3300, 3400, 3500), the chat's attachment uploads (a multipart "file" to syncx.php, served back under
-// /files/) and the REST meeting routes /meeting/*. Its sign-in is a plain stand-in: the login
+// 3100, 3300, 3400, 3500) and the chat's attachment uploads (a multipart "file" to syncx.php, served back under
+// /files/). Its login reply names no REST API (system_ext rest_api), so the app's meeting calls take the numbered
+// routes. Its sign-in is a plain stand-in: the login
 // reply hands out the servers of this machine (this web server, the SIP realm of the in-process doubango
 // stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
 // and 500 (a device that another device has since replaced signs in again with its old access token).
 // The web API answers err 401 to a secret or access token that is not the account's current one.
+// Identity verification (/service/uidapi.php) checks the name and ID number against the accounts and keeps the
+// photo; face matching is a service this replacement can't run, so no face is compared.
 package replacement.appserver;
 
 import java.io.ByteArrayInputStream;
@@ -56,6 +59,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         String password;
         /** The SIP and chat password, also the secret of the web API calls. */
         final String sipPassword;
+        /** The ID card number that identity verification checks. */
+        final String idNumber;
         boolean disallowed;
         final JSONObject acl = new JSONObject();
         /** Personal contact groups, by name, in order, each with its members' ids. */
@@ -75,6 +80,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             this.phone = phone;
             this.title = title;
             this.sipPassword = "sip-" + login;
+            this.idNumber = "11010519900101" + id;
         }
     }
 
@@ -95,7 +101,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         final String id;
         String chairman, topic, password = "", description = "", extra = "";
         long start, created;
-        int durationMinutes;
+        /** In seconds, as the app sends and reads it. */
+        int duration;
         boolean cancelled, audioOnly;
         /** Participant id → role id, the chairman first. */
         final Map<String, Integer> roles = new LinkedHashMap<>();
@@ -195,7 +202,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         review.topic = "Weekly review";
         review.created = now();
         review.start = (now() / 86400 + 1) * 86400 + 9 * 3600;
-        review.durationMinutes = 60;
+        review.duration = 3600;
         review.roles.put("1002", 1);
         review.roles.put("1001", 0);
         meetings.put(review.id, review);
@@ -248,14 +255,42 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "unknown code");
                     }
                     return "3500".equals(params.get("x")) ? compressed(reply) : json(reply);
-                } else if (path.startsWith("/meeting/")) {
-                    return json(rest(path.substring("/meeting/".length()), params, userHeader, tokenHeader));
+                } else if (path.equals("/service/uidapi.php")) {
+                    return identity(params, files);
                 }
             }
         } catch (JSONException | IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+    }
+
+    // ---- identity verification (ScreenVerifyUser): the photo in "faceImg" and x, the DES envelope of {name, idcard}
+    // keyed by the lower-cased verification code; "s" is 1 when an account has that name and ID number (no face is
+    // matched), "u" the key under which ?f= serves the kept photo back.
+
+    /** The photos sent for identity checks, by key. */
+    private final Map<String, byte[]> faces = new HashMap<>();
+
+    private Response identity(Map<String, String> params, Map<String, String> files) throws JSONException, IOException {
+        if (params.containsKey("f")) {
+            byte[] photo = faces.get(params.get("f"));
+            return photo == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
+                    : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(photo), photo.length);
+        }
+        JSONObject request;
+        try {
+            request = new JSONObject(decrypt("sfx" + FIX_CAPTCHA.toLowerCase(Locale.ROOT), params.get("x")));
+        } catch (Exception e) {
+            return json(code(100));
+        }
+        int known = 0;
+        for (Account account : accounts.values()) {
+            if (account.name.equals(request.optString("name")) && account.idNumber.equals(request.optString("idcard"))) known = 1;
+        }
+        String key = String.valueOf(faces.size() + 1);
+        faces.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("faceImg"))));
+        return json(code(0).put("s", known).put("u", key));
     }
 
     // ---- the login server
@@ -329,7 +364,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         account.deviceId = device.optString("id");
         account.deviceName = deviceName;
         account.signedInAt = now();
-        JSONObject systemExt = new JSONObject().put("map_type", "0").put("rest_api", "1");
+        JSONObject systemExt = new JSONObject().put("map_type", "0");
         JSONObject reply = new JSONObject()
                 .put("vmeet_id", account.id)
                 .put("token", account.sipPassword)
@@ -432,24 +467,6 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return directory(user, p.get("hash"), true);
         }
         return null;
-    }
-
-    private JSONObject rest(String route, Map<String, String> p, String userHeader, String tokenHeader) throws JSONException {
-        switch (route) {
-            case "create":
-            case "update":
-            case "cancel":
-            case "extend":
-                p.put("act", route);
-                return api("192", p, userHeader, tokenHeader);
-            case "info":
-                return api("760", p, userHeader, tokenHeader);
-            case "listbyparticipant":
-                return api("740", p, userHeader, tokenHeader);
-            case "invite":
-                return api("780", p, userHeader, tokenHeader);
-        }
-        return error(404, "unknown route");
     }
 
     private JSONObject resetPassword(Map<String, String> p) throws JSONException {
@@ -659,8 +676,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 return ok();
             case "extend":
                 if (!chairman) return error(403, "only the chairman extends a meeting");
-                m.durationMinutes += parse(p.get("add_time"));
-                return ok().put("duration", m.durationMinutes);
+                m.duration += parse(p.get("add_time"));
+                return ok().put("duration", m.duration);
         }
         return error(400, "unknown act");
     }
@@ -670,7 +687,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         if (p.containsKey("password")) m.password = p.get("password");
         if (p.containsKey("description")) m.description = p.get("description");
         if (p.containsKey("extra")) m.extra = p.get("extra");
-        if (p.containsKey("duration")) m.durationMinutes = parse(p.get("duration"));
+        if (p.containsKey("duration")) m.duration = parse(p.get("duration"));
         m.audioOnly = "1".equals(p.get("no_video"));
         if ("1".equals(p.get("start_now"))) {
             m.start = now();
@@ -741,7 +758,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         if (m.cancelled) return 1000;
         long now = now();
         if (now < m.start) return 0;
-        return now < m.start + m.durationMinutes * 60L ? 1 : 2;
+        return now < m.start + m.duration ? 1 : 2;
     }
 
     private static String mcuId(Meeting m) {
@@ -757,7 +774,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         }
         return new JSONObject().put("meeting_id", m.id).put("meeting_status", status(m)).put("topic", m.topic)
                 .put("description", m.description).put("start_time", m.start).put("create_time", m.created)
-                .put("duration", m.durationMinutes).put("mcu_id", mcuId(m))
+                .put("duration", m.duration).put("mcu_id", mcuId(m))
                 .put("password", passwordMatched && m.roles.containsKey(viewer.id) ? m.password : "")
                 .put("valid_password", passwordMatched).put("require_password", !m.password.isEmpty())
                 .put("no_video", m.audioOnly ? 1 : 0).put("extra", m.extra).put("chairman_id", m.chairman)
