@@ -158,17 +158,18 @@ public class ContactsTest {
     @Test
     public void searchShowsOnlyMatches() throws Exception {
         directory().load(true);
-        SignedIn.waitFor(() -> false);
         Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
         ExpandableListView list = home.findViewById(android.R.id.list);
-        EditText search = home.findViewById(R.id.home_search);
-        search.setText("zzz");
-        SignedIn.waitFor(() -> false);
-        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
-        search.setText("");
-        search.setText("carol");
-        SignedIn.waitFor(() -> false);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        SignedIn.waitFor(() -> adapter.getGroupCount() > 0);
+        EditText search = home.findViewById(R.id.home_search);
+        for (String nothing : new String[]{"zzz", "northwind"}) { // the root is the top, in no group
+            search.setText(nothing);
+            SignedIn.waitFor(() -> adapter.getGroupCount() == 0);
+            assertEquals(nothing, 0, adapter.getGroupCount());
+        }
+        search.setText("carol");
+        SignedIn.waitFor(() -> adapter.getGroupCount() == 2);
         assertEquals(2, adapter.getGroupCount()); // her directory group and her personal group
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             assertEquals(1, adapter.getChildrenCount(g));
