@@ -1,4 +1,4 @@
-package com.pelnerio.facepro.host;
+package host;
 
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;

@@ -1,4 +1,4 @@
-package com.pelnerio.facepro.host;
+package host;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
