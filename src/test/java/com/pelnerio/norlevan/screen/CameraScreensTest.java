@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-<<<<<<< HEAD
-import android.app.Application;
-=======
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
->>>>>>> main
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,13 +45,8 @@ public class CameraScreensTest {
 
     /** Job 43: More → Recorded videos lists the camera's videos with their durations; the one picked plays. */
     @Test
-<<<<<<< HEAD
-    public void remoteStartRecordingCommandOpensTheVideoCamera() throws Exception {
-        ActivityController<ScreenSetting> controller = Robolectric.buildActivity(ScreenSetting.class).setup();
-=======
     public void recordedVideosListWithTheirDurationsAndThePickedOnePlays() throws Exception {
         AppServer server = new AppServer(0);
->>>>>>> main
         try {
             Activity home = SignedIn.as(server, "alice", "alice-pass");
             recorded("VID_site.mp4", 5);
