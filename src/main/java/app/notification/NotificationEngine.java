@@ -1273,8 +1273,8 @@ public class NotificationEngine extends SessionManager {
         return getSoundService();
     }
 
-    public NotificationEngine getXmppEngine() {
-        return this;
+    public IMService getXmppEngine() {
+        return IMService.getInstance();
     }
 
     public NotificationEngine getDataStore() {

@@ -76,12 +76,12 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 return;
             }
             // When telephonyEnabled is false, calls go over the app's own session, so both the
-            // network and a single XMPP session are needed before going on.
+            // network and a signed-in chat (XMPP) connection are needed first.
             if (!telephonyEnabled && (id == R.id.call_video || id == R.id.call_audio)) {
                 if (!NetworkUtils.isNetworkAvailable(ScreenDetailContact.this)) {
                     return;
                 }
-                boolean isP2PConnected = getEngine().getXmppEngine().hasSingleSession();
+                boolean isP2PConnected = getEngine().getXmppEngine().isLoggedIn();
                 if (!isP2PConnected) {
                     openDialog(R.string.notice, R.string.string_not_login, R.string.string_ok, null);
                     return;

@@ -17,6 +17,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
     protected NgnMediaType mMediaType;
     protected MediaSessionMgr mMediaSession;
     protected InviteState mState = InviteState.NONE;
+    private boolean historySaved;
 
     protected NgnInviteSession(NgnSipStack sipStack) {
         super(sipStack);
@@ -32,8 +33,12 @@ public abstract class NgnInviteSession extends NgnSipSession {
         return mState;
     }
 
+    /** An ended call's history entry is written then, with the status its end gave it. */
     public void setState(InviteState state) {
         mState = state;
+        if (state == InviteState.TERMINATED) {
+            saveHistoryEvent();
+        }
     }
 
     public InviteState getInviteState() {
@@ -48,11 +53,12 @@ public abstract class NgnInviteSession extends NgnSipSession {
     }
 
     /**
-     * Writes the call's history entry to the history service, stamped with the end time.
+     * Writes the call's history entry to the history service, stamped with the end time; once.
      */
     protected void saveHistoryEvent() {
         NgnHistoryEvent event = getHistoryEvent();
-        if (event != null) {
+        if (event != null && !historySaved) {
+            historySaved = true;
             event.setEndTime(System.currentTimeMillis());
             SessionManager.getInstance().getHistoryService().addEventAndSave(event);
         }

@@ -7,8 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.im.IMService;
+import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
 import com.pelnerio.norlevan.mcu.DataChannelControlManager;
 import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
@@ -29,6 +37,7 @@ import org.doubango.tinyWRAP.tsip_request_type_t;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.model.NgnContact;
@@ -37,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.conference.ConferenceCallMaker;
 import app.notification.NotificationEngine;
@@ -52,23 +64,32 @@ import app.meeting.api.MeetingApi;
 import replacement.appserver.AppServer;
 
 /**
- * A 1:1 call and a meeting through the app's own classes on the stand-ins: alice signs in (ScreenSignIn against
- * the app server's replacement, SIP through the doubango stand-in, whose media engine makes each call's
- * PeerConnectionFactory), calls bob, a plain SIP peer on the stand-in, who answers; ScreenAV shows the call and its
- * in-call commands reach bob as SIP MESSAGE bodies (the data channel is among the factory's native methods, which
- * do nothing here). Then alice
- * creates a meeting on the app server and joins it: the stand-in's conference focus answers and ScreenGroupCall
- * holds the meeting.
+ * Calls and meetings through the app's own classes on the stand-ins: alice signs in (ScreenSignIn against the app
+ * server's replacement, SIP through the doubango stand-in, whose media engine makes each call's
+ * PeerConnectionFactory) and calls bob, a plain SIP peer on the stand-in, or takes his calls; ScreenAV shows the
+ * call and its in-call commands reach bob as SIP MESSAGE bodies (the data channel is among the factory's native
+ * methods, which do nothing here). A meeting made on the app server is joined: the stand-in's conference focus
+ * answers and ScreenGroupCall holds the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private AppServer server;
     private final List<Peer> peers = new ArrayList<>();
-    private final List<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @BeforeClass
+    public static void trustChatServer() {
+        // this machine trusts the chat server's certificate (.ci/xmpp-server.sh), as a device trusts its CAs
+        System.setProperty("javax.net.ssl.trustStore", "/var/lib/facepro-xmpp/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
 
     @Before
     public void start() throws Exception {
         server = new AppServer(0);
+        // the user has let the app use the camera and the microphone
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConferenceConfiguration.primaryLabels);
         // the ring-back and ring tones: Robolectric's player plays any source as a short clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -81,16 +102,18 @@ public class CallsTest {
         }
         for (Peer peer : peers) peer.stack.stop();
         // the call screens go as Android ends them once they finish
-        for (org.robolectric.android.controller.ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         SignedIn.signOut();
         idle();
         server.close();
     }
 
+    /** Job 17: a video call from a contact's details connects to bob; an in-call command reaches him. */
     @Test
-    public void oneToOneCallConnectsAndCarriesCommands() throws Exception {
+    public void videoCallFromContactDetailsConnects() throws Exception {
         Peer bob = new Peer("1002");
-        ScreenAV call = callBob(bob);
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        ScreenAV call = answered(bob, placeCall(contactDetails(home, "Bob Keller"), R.id.call_video));
 
         // an in-call command from alice's screen reaches bob as a SIP MESSAGE of the command type
         call.conferenceController.sendMicrophoneState("", false);
@@ -120,14 +143,59 @@ public class CallsTest {
         Peer bob = new Peer("1002");
         Activity home = SignedIn.as(server, "alice", "alice-pass");
         bob.dial(alice());
-        waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null, "no call screen");
-        Intent shown = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
-        ScreenAV call = open(ScreenAV.class, shown);
-        call.findViewById(com.pelnerio.facepro.R.id.accept_call).performClick();
+        ScreenAV call = incomingScreen(home);
+        call.findViewById(R.id.accept_call).performClick();
         waitFor(() -> bob.connected && call.conferenceController != null, "the call did not connect");
-        call.findViewById(com.pelnerio.facepro.R.id.hangup_call).performClick();
+        call.findViewById(R.id.hangup_call).performClick();
         waitFor(() -> bob.ended == -1, "bob's call ended with " + bob.ended);
+    }
+
+    /** Job 18: a call declined on its screen ends with 603 and the screen closes; the next call opens one again. */
+    @Test
+    public void declinedCallScreenClosesAndNextCallRingsAgain() throws Exception {
+        Peer bob = new Peer("1002");
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        bob.dial(alice());
+        ScreenAV call = incomingScreen(home);
+        call.findViewById(R.id.hangup_call).performClick();
+        waitFor(() -> bob.ended == 603, "bob's call ended with " + bob.ended);
+        closes(call);
+        bob.dial(alice());
+        incomingScreen(home);
+    }
+
+    /**
+     * Job 16: the calls are in the History tab: one placed and hung up, one declined and one that bob cancelled
+     * while it rang (missed); a call placed from an entry's details connects.
+     */
+    @Test
+    public void callsAreInHistoryAndCallBackFromDetails() throws Exception {
+        Peer bob = new Peer("1002");
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        int before = callsWithBob(home);
+        ScreenAV placed = callBob(bob, home);
+        placed.findViewById(R.id.hangup_call).performClick();
+        waitFor(() -> bob.ended == -1, "alice's call did not end: " + bob.ended);
+        closes(placed);
+        bob.call = null;
+        bob.dial(alice());
+        ScreenAV declined = incomingScreen(home);
+        declined.findViewById(R.id.hangup_call).performClick();
+        waitFor(() -> bob.ended == 603, "bob's call ended with " + bob.ended);
+        closes(declined);
+        CallSession cancelled = bob.dial(alice());
+        ScreenAV missed = incomingScreen(home);
+        cancelled.o();
+        waitFor(() -> bob.ended == 487, "bob's call ended with " + bob.ended);
+        closes(missed);
+
+        waitFor(() -> callsWithBob(home) == before + 3, "the History tab does not show the 3 calls with bob");
+        RecyclerView history = home.findViewById(R.id.rvHistory);
+        history.scrollToPosition(1);
+        idle();
+        history.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ScreenDetailHistory details = open(ScreenDetailHistory.class, Shadows.shadowOf(home).getNextStartedActivity());
+        answered(bob, placeCall(details, R.id.view_action_1));
     }
 
     /** A second caller while a call is on gets 486 Busy, and the call goes on. */
@@ -217,10 +285,10 @@ public class CallsTest {
         ScreenAV call = callBob(bob);
         app.conference.ConferenceMediaController audio = ScreenAV.getAudioController(call);
         boolean speaker = audio.isSpeakerOn();
-        call.findViewById(com.pelnerio.facepro.R.id.bg_incall_control_microphone).performClick();
+        call.findViewById(R.id.bg_incall_control_microphone).performClick();
         assertFalse(audio.isMicrophoneOn());
         assertTrue(bob.next("\"state\":\"0\""));
-        call.findViewById(com.pelnerio.facepro.R.id.incall_control_speaker).performClick();
+        call.findViewById(R.id.incall_control_speaker).performClick();
         assertEquals(!speaker, audio.isSpeakerOn());
     }
 
@@ -228,7 +296,7 @@ public class CallsTest {
 
     /** The call screen that an intent of the app starts. */
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller.get();
     }
@@ -261,15 +329,81 @@ public class CallsTest {
         return created;
     }
 
-    /** alice signed in and in a connected video call with bob (who answers), on her ScreenAV. */
+    /** alice signed in and in a connected video call with bob (who answers). */
     private ScreenAV callBob(Peer bob) throws Exception {
-        SignedIn.as(server, "alice", "alice-pass");
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        int sessionId = new ConferenceCallMaker(from).callAudioVideo("1002");
-        assertTrue("no call placed: " + sessionId, sessionId > 0);
-        Intent shown = Shadows.shadowOf(from).getNextStartedActivity();
+        return callBob(bob, SignedIn.as(server, "alice", "alice-pass"));
+    }
+
+    /** A video call with bob placed from the home screen as its call buttons place one, once he answers it. */
+    private ScreenAV callBob(Peer bob, Activity home) throws Exception {
+        assertTrue(new ConferenceCallMaker(home).callAudioVideo("01002") > 0);
+        return answered(bob, open(ScreenAV.class, Shadows.shadowOf(home).getNextStartedActivity()));
+    }
+
+    /** The details of a contact, opened from the contact's row on the home screen's contact tab. */
+    private ScreenDetailContact contactDetails(Activity home, String name) throws Exception {
+        waitFor(() -> IMService.getInstance().isLoggedIn(), "the chat did not sign in");
+        ExpandableListView list = home.findViewById(android.R.id.list);
+        waitFor(() -> list.getExpandableListAdapter() != null, "no contact tab");
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        for (int g = 0; g < rows.getGroupCount(); g++) {
+            for (int c = 0; c < rows.getChildrenCount(g); c++) {
+                View row = rows.getChildView(g, c, false, null, list);
+                if (!SignedIn.texts(row).contains(name)) continue;
+                list.expandGroup(g);
+                list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), rows.getChildId(g, c));
+                return open(ScreenDetailContact.class, Shadows.shadowOf(home).getNextStartedActivity());
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    /** The call screen that a screen's call button opens. */
+    private ScreenAV placeCall(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        Intent shown = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull("the button placed no call", shown);
         assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
-        ScreenAV call = open(ScreenAV.class, shown);
+        return open(ScreenAV.class, shown);
+    }
+
+    /** The number of calls with bob that the home screen's History tab shows (a row for each party of a day). */
+    private static int callsWithBob(Activity home) throws Exception {
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.TAB_HISTORY);
+        RecyclerView history = home.findViewById(R.id.rvHistory);
+        int calls = 0;
+        for (int i = 0; history.getAdapter() != null && i < history.getAdapter().getItemCount(); i++) {
+            history.scrollToPosition(i);
+            idle();
+            // the number of the party's calls shows when more than one
+            Matcher row = Pattern.compile("Bob Keller(?: \\((\\d+)\\))?").matcher(SignedIn.texts(history.findViewHolderForAdapterPosition(i).itemView));
+            if (row.find()) calls += row.group(1) == null ? 1 : Integer.parseInt(row.group(1));
+        }
+        return calls;
+    }
+
+    /** The call screen closes once its call ended: it finishes, and Android destroys it. */
+    private void closes(Activity screen) throws Exception {
+        waitFor(screen::isFinishing, screen + " stays open");
+        for (ActivityController<?> c : screens) {
+            if (c.get() == screen) {
+                c.pause().stop().destroy();
+                screens.remove(c);
+                return;
+            }
+        }
+    }
+
+    /** The call screen that the home screen opens for an incoming call (past any other screen it opens). */
+    private ScreenAV incomingScreen(Activity home) throws Exception {
+        Intent[] shown = new Intent[1];
+        waitFor(() -> (shown[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null && shown[0].getComponent() != null
+                && shown[0].getComponent().getClassName().equals(ScreenAV.class.getName()), "no call screen");
+        return open(ScreenAV.class, shown[0]);
+    }
+
+    /** The call, once bob answers it and the screen shows it connected. */
+    private ScreenAV answered(Peer bob, ScreenAV call) throws Exception {
         waitFor(() -> bob.call != null, "bob got no call");
         assertTrue(bob.call.k());
         waitFor(() -> ScreenAV.getSipSession(call).isConnected() && call.conferenceController != null, "the call did not connect");
@@ -299,9 +433,12 @@ public class CallsTest {
             peers.add(this);
         }
 
-        /** Calls that user. */
-        void dial(String to) {
-            CallSession.q(stack, null).s("sip:" + to + "@127.0.0.1", null);
+        /** Calls that user; the call, which may be cancelled (o) while it rings. */
+        CallSession dial(String to) {
+            ended = 0;
+            CallSession outgoing = CallSession.q(stack, null);
+            outgoing.s("sip:" + to + "@127.0.0.1", null);
+            return outgoing;
         }
 
         @Override

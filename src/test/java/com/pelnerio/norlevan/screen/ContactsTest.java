@@ -30,18 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,35 +186,6 @@ public class ContactsTest {
         row.findViewById(R.id.contact_item_ibAddContact).performClick();
         SignedIn.waitFor(() -> remoteContactIds().contains("01005"));
         assertTrue(remoteContactIds().contains("01005"));
-    }
-
-    /** Job 16: a missed call shows on the history tab, and the entry opens its details. */
-    @Test
-    public void historyTabOpensCallDetails() throws Exception {
-        NgnHistoryEvent missed = new NgnHistoryEvent(NgnMediaType.AudioVideo, "01002");
-        missed.setStartTime(System.currentTimeMillis() - 60000);
-        missed.setEndTime(System.currentTimeMillis() - 55000);
-        missed.setStatus(NgnHistoryEvent.StatusType.Missed);
-        NotificationEngine.getInstance().getGroupChatDirectory().addMissedCall(missed);
-        // the home screen as the sign-in opens it: the engine loads the call history
-        Intent signedIn = new Intent(RuntimeEnvironment.getApplication(), ScreenHome.class).putExtra("login", true);
-        Activity home = Robolectric.buildActivity(ScreenHome.class, signedIn).setup().get();
-        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.TAB_HISTORY);
-        RecyclerView history = home.findViewById(R.id.rvHistory);
-        View row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            SignedIn.idle();
-            for (int c = 0; c < history.getChildCount(); c++) {
-                if (SignedIn.texts(history.getChildAt(c)).contains("Bob Keller")) row = history.getChildAt(c);
-            }
-        }
-        assertNotNull("no history row for Bob in\n" + SignedIn.texts(history), row);
-        row.performClick();
-        Intent details = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ScreenDetailHistory.class.getName(), details.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(ScreenDetailHistory.class, details).setup().get();
-        SignedIn.idle();
-        assertTrue(SignedIn.texts(screen.getWindow().getDecorView()).contains("Bob Keller"));
     }
 
     /** The phone's address book: a work number only, then two mobiles, one of them (Bob's number) a user of the server. */

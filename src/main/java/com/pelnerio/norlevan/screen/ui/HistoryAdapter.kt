@@ -89,7 +89,7 @@ class HistoryAdapter(
 
     @Synchronized
     fun loadHistoryEvents(showAll: Boolean) {
-        val historyEvents = NotificationEngine.getInstance().meetingManager.getCallHistory(true)
+        val historyEvents = NotificationEngine.getInstance().meetingManager.getCallHistory(showAll)
 
         // With no history, the list is emptied and the listener is told before any grouping work
         // is done.
