@@ -10,7 +10,8 @@
 // stand-in, the chat server), and it answers 100 (wrong verification code), 300 (wrong user or password),
 // 2500 (version below the oldest it serves), 2600 (account disallowed), 9000 (licence's user count reached)
 // and 500 (a device that another device has since replaced signs in again with its old access token).
-// The web API answers err 401 to a secret or access token that is not the account's current one.
+// The web API answers err 401 to a secret or access token that is not the account's current one. It tells the
+// doubango stand-in's conference focus who chairs the meeting at each mcu id (SipServer.setMeetings).
 package replacement.appserver;
 
 import java.io.ByteArrayInputStream;
@@ -129,6 +130,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         this.stunServer = stunServer;
         seed();
         start(SOCKET_READ_TIMEOUT, true);
+        org.doubango.tinyWRAP.SipServer.setMeetings(this::chairmanOfFocus);
     }
 
     /** The servers of this machine: the doubango stand-in's realm, the chat server on 5222. */
@@ -724,6 +726,14 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         long now = now();
         if (now < m.start) return 0;
         return now < m.start + m.duration ? 1 : 2;
+    }
+
+    /** Who chairs the meeting at this conference focus (its mcu id), for the SIP stand-in's focus. */
+    private synchronized String chairmanOfFocus(String focus) {
+        for (Meeting m : meetings.values()) {
+            if (mcuId(m).equals(focus)) return m.chairman;
+        }
+        return null;
     }
 
     private static String mcuId(Meeting m) {

@@ -131,6 +131,14 @@ public class InviteSession extends SipSession {
         }
     }
 
+    /** The meeting's focus ends this connected call: a BYE from the focus. */
+    void endedByFocus() {
+        if (state == CONNECTED) {
+            state = TERMINATED;
+            post(903, "Call terminated", invite.inDialog(tsip_request_type_t.tsip_BYE, true));
+        }
+    }
+
     /** The caller's side of 180 Ringing. */
     void ringing(SipMessage ringing) {
         if (state == CALLING) {

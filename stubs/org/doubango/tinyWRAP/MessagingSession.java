@@ -63,7 +63,9 @@ public class MessagingSession extends SipSession {
                 return false;
             }
             answered = true;
-            sender.answeredWith(received.response(code, phrase));
+            if (sender != null) { // null: the meeting focus's own MESSAGE
+                sender.answeredWith(received.response(code, phrase));
+            }
             return true;
         }
     }

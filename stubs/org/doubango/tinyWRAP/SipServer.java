@@ -2,16 +2,31 @@
 // had), for the stacks of this process. As registrar it keeps one registration per account; a second device that
 // registers the account takes it over, and the first gets an OPTIONS with X-Replace and X-Replace-ID (its
 // registration's Call-ID#the new one's). As proxy it hands an INVITE or MESSAGE to the stack where the target is
-// registered, or answers 480 (INVITE) or 404 (MESSAGE) when nobody is. As the meetings' conference focus it takes
-// every call into a meeting (CallSession.t) with 200 OK.
+// registered, or answers 480 (INVITE) or 404 (MESSAGE) when nobody is. As the meetings' conference focus (an MCU)
+// it takes every call into a meeting (CallSession.t) with 200 OK and keeps the meeting's calls by its focus address
+// (the meeting's mcu id). It tells each participant who joins who chairs the meeting, from the meeting the app server
+// holds (setMeetings): a MESSAGE from the focus with the app's in-call command change_role (role chairman) for the
+// whole meeting. Of the commands the participants send one another it carries out a kick, and a ban, of another
+// participant of the sender's meeting itself: that participant's call ends with a BYE from the focus.
 package org.doubango.tinyWRAP;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
-final class SipServer {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SipServer {
     static final Object LOCK = new Object();
     private static final Map<String, RegistrationSession> bindings = new HashMap<>();
+    /** The calls in each meeting, by the focus address's address of record. */
+    private static final Map<String, List<InviteSession>> meetings = new HashMap<>();
+    /** Who chairs the meeting of a focus user ("mcu100001"): the app server's user id, or null. */
+    private static Function<String, String> chairmen = focus -> null;
 
     private SipServer() {
     }
@@ -62,9 +77,23 @@ final class SipServer {
         return r != null && r.stack.isStarted() ? r : null;
     }
 
+    /** The app server that holds the meetings tells the focus where to find who chairs each one. */
+    public static void setMeetings(Function<String, String> chairmanOfFocus) {
+        synchronized (LOCK) {
+            chairmen = chairmanOfFocus;
+        }
+    }
+
     static void invite(CallSession caller, SipMessage invite, boolean meeting) {
         if (meeting) {
             caller.answered(invite.response(200, "OK"));
+            String focus = aor(caller.toUri);
+            meetings.computeIfAbsent(focus, f -> new ArrayList<>()).add(caller);
+            String user = focus.substring(0, focus.indexOf('@'));
+            String chairman = chairmen.apply(user);
+            if (chairman != null) {
+                announce(caller, user, chairman);
+            }
             return;
         }
         RegistrationSession callee = find(caller.toUri);
@@ -79,6 +108,12 @@ final class SipServer {
     }
 
     static void message(MessagingSession sender, SipMessage message) {
+        InviteSession removed = removal(sender, message);
+        if (removed != null) {
+            removed.endedByFocus();
+            sender.answeredWith(message.response(200, "OK"));
+            return;
+        }
         RegistrationSession target = find(sender.toUri);
         if (target == null) {
             sender.answeredWith(message.response(404, "Not Found"));
@@ -87,5 +122,49 @@ final class SipServer {
         MessagingSession incoming = new MessagingSession(target.stack, sender, message);
         target.stack.post(cb -> cb.OnMessagingEvent(new MessagingEvent(tsip_message_event_type_t.tsip_i_message, 800,
                 "Incoming request", incoming, message)), result -> incoming.delivered(result));
+    }
+
+    /** Tells the participant of this call who chairs its meeting (the app's user ids carry a leading zero). */
+    private static void announce(CallSession participant, String focus, String chairman) {
+        JSONObject command = new JSONObject();
+        try {
+            command.put("id", SipMessage.newId()).put("sender", focus).put("category", "meeting")
+                    .put("mode", "broadcast").put("command", "change_role")
+                    .put("target", chairman.matches("[1-9]\\d*") ? "0" + chairman : chairman).put("role", "chairman");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        SipMessage message = SipMessage.request(tsip_request_type_t.tsip_MESSAGE, participant.toUri, participant.from(), SipMessage.newId())
+                .content("application/json", command.toString().getBytes(StandardCharsets.UTF_8));
+        MessagingSession incoming = new MessagingSession(participant.stack, null, message);
+        participant.stack.post(cb -> cb.OnMessagingEvent(new MessagingEvent(tsip_message_event_type_t.tsip_i_message, 800,
+                "Incoming request", incoming, message)));
+    }
+
+    /** The call that a participant's kick or ban (a meetingcontrol command) removes from the sender's meeting, or null. */
+    private static InviteSession removal(MessagingSession sender, SipMessage message) {
+        JSONObject command;
+        try {
+            command = new JSONObject(new String(message.e(), StandardCharsets.UTF_8));
+        } catch (JSONException | RuntimeException e) {
+            return null;
+        }
+        String type = command.optString("type");
+        if (!"application/json".equals(message.g("Content-Type")) || !"meetingcontrol".equals(command.optString("category"))
+                || !("kick".equals(type) || ("ban".equals(type) && "1".equals(command.optString("state"))))) {
+            return null;
+        }
+        for (List<InviteSession> calls : meetings.values()) {
+            calls.removeIf(call -> call.state == InviteSession.TERMINATED);
+            InviteSession from = null, target = null;
+            for (InviteSession call : calls) {
+                if (aor(call.from()).equals(aor(sender.from()))) from = call;
+                if (aor(call.from()).equals(aor(sender.toUri))) target = call;
+            }
+            if (from != null && target != null) {
+                return target;
+            }
+        }
+        return null;
     }
 }
