@@ -89,10 +89,11 @@ public final class SipServer {
             caller.answered(invite.response(200, "OK"));
             String focus = aor(caller.toUri);
             meetings.computeIfAbsent(focus, f -> new ArrayList<>()).add(caller);
-            String user = focus.substring(0, focus.indexOf('@'));
-            String chairman = chairmen.apply(user);
+            String chairman = chairmen.apply(focus.substring(0, focus.indexOf('@')));
             if (chairman != null) {
-                announce(caller, user, chairman);
+                // the app's user ids carry a leading zero
+                tell(caller, "change_role", "mode", "broadcast", "target", chairman.matches("[1-9]\\d*") ? "0" + chairman : chairman,
+                        "role", "chairman");
             }
             return;
         }
@@ -124,18 +125,19 @@ public final class SipServer {
                 "Incoming request", incoming, message)), result -> incoming.delivered(result));
     }
 
-    /** Tells the participant of this call who chairs its meeting (the app's user ids carry a leading zero). */
-    private static void announce(CallSession participant, String focus, String chairman) {
-        JSONObject command = new JSONObject();
+    /** A MESSAGE of the meeting's focus to the participant of this call: an in-call command with these names and values. */
+    private static void tell(InviteSession participant, String command, String... pairs) {
+        String focus = aor(participant.toUri);
+        JSONObject json = new JSONObject();
         try {
-            command.put("id", SipMessage.newId()).put("sender", focus).put("category", "meeting")
-                    .put("mode", "broadcast").put("command", "change_role")
-                    .put("target", chairman.matches("[1-9]\\d*") ? "0" + chairman : chairman).put("role", "chairman");
+            json.put("id", SipMessage.newId()).put("sender", focus.substring(0, focus.indexOf('@'))).put("category", "meeting")
+                    .put("command", command);
+            for (int i = 0; i + 1 < pairs.length; i += 2) json.put(pairs[i], pairs[i + 1]);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         SipMessage message = SipMessage.request(tsip_request_type_t.tsip_MESSAGE, participant.toUri, participant.from(), SipMessage.newId())
-                .content("application/json", command.toString().getBytes(StandardCharsets.UTF_8));
+                .content("application/json", json.toString().getBytes(StandardCharsets.UTF_8));
         MessagingSession incoming = new MessagingSession(participant.stack, null, message);
         participant.stack.post(cb -> cb.OnMessagingEvent(new MessagingEvent(tsip_message_event_type_t.tsip_i_message, 800,
                 "Incoming request", incoming, message)));
@@ -146,12 +148,12 @@ public final class SipServer {
         JSONObject command;
         try {
             command = new JSONObject(new String(message.e(), StandardCharsets.UTF_8));
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException | RuntimeException notACommand) {
             return null;
         }
         String type = command.optString("type");
         if (!"application/json".equals(message.g("Content-Type")) || !"meetingcontrol".equals(command.optString("category"))
-                || !("kick".equals(type) || ("ban".equals(type) && "1".equals(command.optString("state"))))) {
+                || !("kick".equals(type) || "ban".equals(type) && "1".equals(command.optString("state")))) {
             return null;
         }
         for (List<InviteSession> calls : meetings.values()) {

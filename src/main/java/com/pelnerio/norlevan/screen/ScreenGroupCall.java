@@ -458,6 +458,9 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         callActive = true;
         progressView.setVisibility(View.GONE);
         currentParticipant.setStatus(MCUMeetingParticipant.PRESENCE_ATTENDING);
+        // the local participant's microphone and camera are those the call starts with, not off by a chairman
+        currentParticipant.setMicrophoneStateOn(mediaStatus.isMicrophoneOn() ? MCUMeetingParticipant.CONTROL_ON : MCUMeetingParticipant.CONTROL_OFF, false);
+        currentParticipant.setCameraStateOn(mediaStatus.isCameraOn() ? MCUMeetingParticipant.CONTROL_ON : MCUMeetingParticipant.CONTROL_OFF, false);
         callStartTime = System.currentTimeMillis();
         callTimer = new Timer();
         callTimer.scheduleAtFixedRate(new TimerTask() {

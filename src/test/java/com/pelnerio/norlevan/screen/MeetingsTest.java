@@ -17,16 +17,27 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.mcu.DataChannelControlManager;
+import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
+import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
 import com.pelnerio.norlevan.push.FaceproFirebaseMessagingService;
 import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
 
+import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.MessagingEvent;
+import org.doubango.tinyWRAP.MessagingSession;
+import org.doubango.tinyWRAP.RegistrationSession;
+import org.doubango.tinyWRAP.SipCallback;
+import org.doubango.tinyWRAP.SipStack;
+import org.doubango.tinyWRAP.tsip_message_event_type_t;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.sip.AvCallSession;
+import org.norlevan.ngn.sip.NgnInviteSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +46,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.notification.NotificationEngine;
 import okhttp3.FormBody;
@@ -48,13 +63,15 @@ import okhttp3.Response;
 import replacement.appserver.AppServer;
 
 /**
- * Meetings (jobs 30-32, 57) signed in through ScreenSignIn on the app server's replacement. bob, the host of the
- * meetings alice doesn't chair, saves his meetings from his own client, as his app does (the numbered web API).
+ * Meetings (jobs 30-33, 57) signed in through ScreenSignIn on the app server's replacement. bob, the host of the
+ * meetings alice doesn't chair, saves his meetings from his own client, as his app does (the numbered web API), and
+ * takes part in them as a plain SIP peer on the doubango stand-in, whose focus holds the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
     private AppServer server;
     private Activity home;
+    private final List<Host> hosts = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -68,6 +85,7 @@ public class MeetingsTest {
             s.hangup();
             AvCallSession.releaseSession(s);
         }
+        for (Host host : hosts) host.stack.stop();
         SignedIn.signOut();
         server.close();
     }
@@ -88,28 +106,36 @@ public class MeetingsTest {
     @Test
     public void joinsByIdWithPassword() throws Exception {
         String id = bobSaves("Line check", "4321", 0, "");
-        home.findViewById(R.id.join_meeting).performClick();
-        Intent shown = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ScreenJoinMeetingById.class.getName(), shown.getComponent().getClassName());
-        ScreenJoinMeetingById join = Robolectric.buildActivity(ScreenJoinMeetingById.class, shown).setup().get();
-        ((EditText) join.findViewById(R.id.etMeetingId)).setText(id);
-
-        ((EditText) join.findViewById(R.id.etMeetingPassword)).setText("1234");
-        join.findViewById(R.id.btJoin).performClick();
+        ScreenJoinMeetingById join = joinById(id, "1234");
         SignedIn.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(join.getString(R.string.string_meeting_password_mismatch), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) join.findViewById(R.id.etMeetingPassword)).setText("4321");
-        join.findViewById(R.id.btJoin).performClick();
-        SignedIn.waitFor(() -> Shadows.shadowOf(join).getLastRequestedPermission() != null);
-        // the user allows the camera and the microphone that the meeting asks for
-        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(join).getLastRequestedPermission();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        join.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        Intent[] next = new Intent[1];
-        SignedIn.waitFor(() -> (next[0] = Shadows.shadowOf(join).getNextStartedActivity()) != null);
-        assertNotNull("the meeting was not joined", next[0]);
-        assertEquals(ScreenGroupCall.class.getName(), next[0].getComponent().getClassName());
+        Intent meeting = joined(joinById(id, "4321"));
+        assertEquals(ScreenGroupCall.class.getName(), meeting.getComponent().getClassName());
+    }
+
+    /** Job 33: in bob's meeting alice's screen knows its chairman from the start: her raised hand goes to bob. */
+    @Test
+    public void participantKnowsChairmanFromStart() throws Exception {
+        Host bob = new Host();
+        ScreenGroupCall meeting = inMeetingOf(bob);
+        meeting.findViewById(R.id.btnParticipants).performClick();
+        meeting.findViewById(R.id.ivSetting).performClick(); // a participant's raise-hand
+        SignedIn.waitFor(() -> bob.commands.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")));
+        assertTrue(bob.commands.toString(), bob.commands.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")
+                && c.contains("\"target\":\"01002\"")));
+    }
+
+    /** Job 33: the chairman removes a participant from the meeting (his app's ban): she leaves it. */
+    @Test
+    public void hostRemovesParticipant() throws Exception {
+        Host bob = new Host();
+        ScreenGroupCall meeting = inMeetingOf(bob);
+        String alice = NotificationEngine.getInstance().getUserIdentity();
+        bob.send(alice, new MeetingCommandFactory(false, null).banParticipant(alice, true));
+        SignedIn.waitFor(meeting::isFinishing);
+        assertTrue("alice is still in the meeting", meeting.isFinishing());
+        assertEquals(NgnInviteSession.InviteState.TERMINATED, ScreenGroupCall.getSipSession(meeting).getInviteState());
     }
 
     /** Job 57: a push of a new meeting of bob's that starts later shows its notice and adds it to the meeting tab. */
@@ -124,6 +150,78 @@ public class MeetingsTest {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.get("android.text")).contains(id)).count());
+    }
+
+    /** ScreenJoinMeetingById opened from the meeting tab, with this id and password given and its join button pressed. */
+    private ScreenJoinMeetingById joinById(String id, String password) {
+        home.findViewById(R.id.join_meeting).performClick();
+        Intent shown = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenJoinMeetingById.class.getName(), shown.getComponent().getClassName());
+        ScreenJoinMeetingById join = Robolectric.buildActivity(ScreenJoinMeetingById.class, shown).setup().get();
+        ((EditText) join.findViewById(R.id.etMeetingId)).setText(id);
+        ((EditText) join.findViewById(R.id.etMeetingPassword)).setText(password);
+        join.findViewById(R.id.btJoin).performClick();
+        return join;
+    }
+
+    /** The meeting screen that the join opens, once the user allows the camera and microphone it asks for. */
+    private static Intent joined(ScreenJoinMeetingById join) throws InterruptedException {
+        SignedIn.waitFor(() -> Shadows.shadowOf(join).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(join).getLastRequestedPermission();
+        assertNotNull("the meeting was not joined", asked);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        join.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = Shadows.shadowOf(join).getNextStartedActivity()) != null);
+        assertNotNull("no meeting screen", next[0]);
+        return next[0];
+    }
+
+    /** alice in bob's ongoing meeting, which bob is in: she joins it by its id, and her meeting screen connects. */
+    private ScreenGroupCall inMeetingOf(Host bob) throws Exception {
+        String id = bobSaves("Line check", "", 0, "1001,0");
+        bob.join("mcu" + id);
+        ScreenGroupCall meeting = Robolectric.buildActivity(ScreenGroupCall.class, joined(joinById(id, ""))).setup().get();
+        SignedIn.waitFor(() -> ScreenGroupCall.getSipSession(meeting).isConnected());
+        assertTrue("the meeting's focus did not answer", ScreenGroupCall.getSipSession(meeting).isConnected());
+        return meeting;
+    }
+
+    /**
+     * bob in his meeting: a plain SIP peer on the doubango stand-in (his own stack, not the app's engine) that joins
+     * the meeting's focus, keeps the in-call commands that reach him and sends commands as his app builds them.
+     */
+    private final class Host extends SipCallback {
+        final SipStack stack = new SipStack(this, "sip:127.0.0.1", "1002", "sip:1002@127.0.0.1");
+        final List<String> commands = new CopyOnWriteArrayList<>();
+
+        Host() {
+            stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
+            stack.start();
+            new RegistrationSession(stack).register();
+            hosts.add(this);
+        }
+
+        void join(String focus) {
+            CallSession.q(stack, null).t("sip:" + focus + "@127.0.0.1", null);
+        }
+
+        void send(String to, JsonMessage command) {
+            command.setSender("01002");
+            MessagingSession message = MessagingSession.j(stack);
+            message.setToUri("sip:" + to + "@127.0.0.1");
+            message.addHeader("Content-Type", DataChannelControlManager.CONTENT_TYPE);
+            message.send(command.toJsonString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public int OnMessagingEvent(MessagingEvent e) {
+            if (e.i() == tsip_message_event_type_t.tsip_i_message) {
+                commands.add(new String(e.e().e(), StandardCharsets.UTF_8));
+                e.h().accept();
+            }
+            return 0;
+        }
     }
 
     /** The meeting of this title in the meeting tab, once it shows there (at most 20 s). */
