@@ -6,8 +6,10 @@
 // it takes every call into a meeting (CallSession.t) with 200 OK and keeps the meeting's calls by its focus address
 // (the meeting's mcu id). It tells each participant who joins who chairs the meeting, from the meeting the app server
 // holds (setMeetings): a MESSAGE from the focus with the app's in-call command change_role (role chairman) for the
-// whole meeting. Of the commands the participants send one another it carries out a kick, and a ban, of another
-// participant of the sender's meeting itself: that participant's call ends with a BYE from the focus.
+// whole meeting. As anyone joins, or is removed, it tells every participant the room's state (the app's sync command:
+// the members, each in the meeting or with the call ended). Of the commands the participants send one another it
+// carries out a kick, and a ban, of another participant of the sender's meeting itself: that participant's call ends
+// with a BYE from the focus.
 package org.doubango.tinyWRAP;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,13 +91,13 @@ public final class SipServer {
         if (meeting) {
             caller.answered(invite.response(200, "OK"));
             String focus = aor(caller.toUri);
-            meetings.computeIfAbsent(focus, f -> new ArrayList<>()).add(caller);
+            List<InviteSession> calls = meetings.computeIfAbsent(focus, f -> new ArrayList<>());
+            calls.add(caller);
             String chairman = chairmen.apply(focus.substring(0, focus.indexOf('@')));
             if (chairman != null) {
-                // the app's user ids carry a leading zero
-                tell(caller, "change_role", "mode", "broadcast", "target", chairman.matches("[1-9]\\d*") ? "0" + chairman : chairman,
-                        "role", "chairman");
+                tell(caller, "change_role", "mode", "broadcast", "target", userId(chairman), "role", "chairman");
             }
+            sync(calls);
             return;
         }
         RegistrationSession callee = find(caller.toUri);
@@ -112,6 +115,7 @@ public final class SipServer {
         InviteSession removed = removal(sender, message);
         if (removed != null) {
             removed.endedByFocus();
+            sync(meetings.get(aor(removed.toUri)));
             sender.answeredWith(message.response(200, "OK"));
             return;
         }
@@ -126,13 +130,13 @@ public final class SipServer {
     }
 
     /** A MESSAGE of the meeting's focus to the participant of this call: an in-call command with these names and values. */
-    private static void tell(InviteSession participant, String command, String... pairs) {
+    private static void tell(InviteSession participant, String command, Object... pairs) {
         String focus = aor(participant.toUri);
         JSONObject json = new JSONObject();
         try {
             json.put("id", SipMessage.newId()).put("sender", focus.substring(0, focus.indexOf('@'))).put("category", "meeting")
                     .put("command", command);
-            for (int i = 0; i + 1 < pairs.length; i += 2) json.put(pairs[i], pairs[i + 1]);
+            for (int i = 0; i + 1 < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -141,6 +145,27 @@ public final class SipServer {
         MessagingSession incoming = new MessagingSession(participant.stack, null, message);
         participant.stack.post(cb -> cb.OnMessagingEvent(new MessagingEvent(tsip_message_event_type_t.tsip_i_message, 800,
                 "Incoming request", incoming, message)));
+    }
+
+    /**
+     * The room's state (the app's sync command) to each participant still in this meeting: its members, each in it
+     * (status 1) or with the call ended (2).
+     */
+    private static void sync(List<InviteSession> calls) {
+        JSONArray members = new JSONArray();
+        for (InviteSession call : calls) {
+            String user = aor(call.from());
+            members.put(new JSONObject(Map.of("target", userId(user.substring(0, user.indexOf('@'))), "user_group", "member",
+                    "status", call.state == InviteSession.TERMINATED ? 2 : 1)));
+        }
+        for (InviteSession call : calls) {
+            if (call.state != InviteSession.TERMINATED) tell(call, "sync", "member_states", members);
+        }
+    }
+
+    /** The app's user id of a SIP user: its user ids carry a leading zero ("1002": "01002"). */
+    private static String userId(String user) {
+        return user.matches("[1-9]\\d*") ? "0" + user : user;
     }
 
     /** The call that a participant's kick or ban (a meetingcontrol command) removes from the sender's meeting, or null. */

@@ -34,8 +34,8 @@ abstract class ParticipantAdapterBase : RecyclerView.Adapter<BindingViewHolder>(
     }
 
     open fun bindItem(holder: BindingViewHolder, position: Int) {
-        holder.bind(position, items[position])
         holder.itemView.setOnClickListener { view -> onItemClick(position, view) }
+        holder.bind(position, items[position])
     }
 
     override fun getItemCount(): Int {

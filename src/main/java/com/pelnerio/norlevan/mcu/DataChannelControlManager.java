@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.norlevan.ngn.events.NgnEventArgs;
 import org.norlevan.ngn.events.NgnMessagingEventArgs;
 import org.norlevan.ngn.events.NgnMessagingEventTypes;
+import org.norlevan.ngn.model.MeetingRoom;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.StreamInfo2;
 import org.norlevan.ngn.sip.AvCallSession;
@@ -647,6 +648,14 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 break;
             case "sync_spotlight":
                 l.setSpotlight("start".equals(m.getAction()), m.getSender(), m.getVictim());
+                break;
+            case "sync":
+                MeetingRoom room = new MeetingRoom();
+                room.parse(m.toJsonString(), localUserId);
+                for (Object member : room.participants) {
+                    MeetingRoom.Participant p = (MeetingRoom.Participant) member;
+                    l.setPolicy2(p.target, p.userGroup, p.active, p.userProperties, null);
+                }
                 break;
             case "change_role":
                 l.changeRoleWithExtras(m.getId(), m.getTarget(), m.getRole(), m.getChairmanExtras());

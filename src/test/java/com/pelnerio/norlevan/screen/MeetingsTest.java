@@ -5,28 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnerio.facepro.R;
-import com.pelnerio.norlevan.mcu.DataChannelControlManager;
-import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
-import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
+import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 import com.pelnerio.norlevan.push.FaceproFirebaseMessagingService;
 import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
+import com.pelnerio.norlevan.screen.ui.ParticipantAdapter;
 
 import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.DialogEvent;
 import org.doubango.tinyWRAP.MessagingEvent;
-import org.doubango.tinyWRAP.MessagingSession;
 import org.doubango.tinyWRAP.RegistrationSession;
 import org.doubango.tinyWRAP.SipCallback;
 import org.doubango.tinyWRAP.SipStack;
@@ -37,12 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.sip.AvCallSession;
-import org.norlevan.ngn.sip.NgnInviteSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +58,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.notification.NotificationEngine;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,7 +107,7 @@ public class MeetingsTest {
     /** Job 32: alice joins bob's ongoing meeting by its id: refused with a wrong password, let in with its own. */
     @Test
     public void joinsByIdWithPassword() throws Exception {
-        String id = bobSaves("Line check", "4321", 0, "");
+        String id = saves("bob", "Line check", "4321", 0, "");
         ScreenJoinMeetingById join = joinById(id, "1234");
         SignedIn.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(join.getString(R.string.string_meeting_password_mismatch), ShadowToast.getTextOfLatestToast());
@@ -118,7 +120,7 @@ public class MeetingsTest {
     @Test
     public void participantKnowsChairmanFromStart() throws Exception {
         Host bob = new Host();
-        ScreenGroupCall meeting = inMeetingOf(bob);
+        ScreenGroupCall meeting = inMeeting("bob", bob);
         meeting.findViewById(R.id.btnParticipants).performClick();
         meeting.findViewById(R.id.ivSetting).performClick(); // a participant's raise-hand
         SignedIn.waitFor(() -> bob.commands.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")));
@@ -126,23 +128,32 @@ public class MeetingsTest {
                 && c.contains("\"target\":\"01002\"")));
     }
 
-    /** Job 33: the chairman removes a participant from the meeting (his app's ban): she leaves it. */
+    /** Job 33: alice chairs her meeting; bob shows in it in her participant list, and his row's kick removes him. */
     @Test
     public void hostRemovesParticipant() throws Exception {
         Host bob = new Host();
-        ScreenGroupCall meeting = inMeetingOf(bob);
-        String alice = NotificationEngine.getInstance().getUserIdentity();
-        bob.send(alice, new MeetingCommandFactory(false, null).banParticipant(alice, true));
-        SignedIn.waitFor(meeting::isFinishing);
-        assertTrue("alice is still in the meeting", meeting.isFinishing());
-        assertEquals(NgnInviteSession.InviteState.TERMINATED, ScreenGroupCall.getSipSession(meeting).getInviteState());
+        ScreenGroupCall meeting = inMeeting("alice", bob);
+        meeting.findViewById(R.id.btnParticipants).performClick();
+        RecyclerView list = meeting.findViewById(R.id.recyclerView);
+        String attending = meeting.getString(R.string.participant_attending);
+        View[] row = new View[1];
+        SignedIn.waitFor(() -> (row[0] = rowOf(list, "01002")) != null && SignedIn.texts(row[0]).contains(attending));
+        assertTrue("bob's row shows no " + attending, row[0] != null && SignedIn.texts(row[0]).contains(attending));
+        row[0].performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertNotNull("bob's row opens no menu", menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (meeting.getString(R.string.menu_kick).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+        SignedIn.waitFor(() -> bob.left);
+        assertTrue("bob is still in the meeting", bob.left);
     }
 
     /** Job 57: a push of a new meeting of bob's that starts later shows its notice and adds it to the meeting tab. */
     @Test
     public void pushedUpcomingMeetingAppearsInMeetingTab() throws Exception {
         listed("Weekly review");
-        String id = bobSaves("Site survey", "", 2 * 3600, "1001,0");
+        String id = saves("bob", "Site survey", "", 2 * 3600, "1001,0");
         FaceproFirebaseMessagingService push = Robolectric.setupService(FaceproFirebaseMessagingService.class);
         push.onMessageReceived(new RemoteMessage.Builder("facepro@fcm.googleapis.com").addData("type", "mcc")
                 .addData("mcc_id", id).addData("mcc_event", "1").addData("to", "1001").addData("message_id", "m-" + id).build());
@@ -177,9 +188,9 @@ public class MeetingsTest {
         return next[0];
     }
 
-    /** alice in bob's ongoing meeting, which bob is in: she joins it by its id, and her meeting screen connects. */
-    private ScreenGroupCall inMeetingOf(Host bob) throws Exception {
-        String id = bobSaves("Line check", "", 0, "1001,0");
+    /** alice in the ongoing meeting of this host, which bob is in: she joins it by its id, and her meeting screen connects. */
+    private ScreenGroupCall inMeeting(String host, Host bob) throws Exception {
+        String id = saves(host, "Line check", "", 0, "1001,0,1002,0");
         bob.join("mcu" + id);
         ScreenGroupCall meeting = Robolectric.buildActivity(ScreenGroupCall.class, joined(joinById(id, ""))).setup().get();
         SignedIn.waitFor(() -> ScreenGroupCall.getSipSession(meeting).isConnected());
@@ -188,12 +199,13 @@ public class MeetingsTest {
     }
 
     /**
-     * bob in his meeting: a plain SIP peer on the doubango stand-in (his own stack, not the app's engine) that joins
-     * the meeting's focus, keeps the in-call commands that reach him and sends commands as his app builds them.
+     * bob in a meeting: a plain SIP peer on the doubango stand-in (his own stack, not the app's engine) that joins
+     * the meeting's focus, keeps the in-call commands that reach him and knows when his call ends.
      */
     private final class Host extends SipCallback {
         final SipStack stack = new SipStack(this, "sip:127.0.0.1", "1002", "sip:1002@127.0.0.1");
         final List<String> commands = new CopyOnWriteArrayList<>();
+        volatile boolean left;
 
         Host() {
             stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
@@ -206,12 +218,10 @@ public class MeetingsTest {
             CallSession.q(stack, null).t("sip:" + focus + "@127.0.0.1", null);
         }
 
-        void send(String to, JsonMessage command) {
-            command.setSender("01002");
-            MessagingSession message = MessagingSession.j(stack);
-            message.setToUri("sip:" + to + "@127.0.0.1");
-            message.addHeader("Content-Type", DataChannelControlManager.CONTENT_TYPE);
-            message.send(command.toJsonString().getBytes(StandardCharsets.UTF_8));
+        @Override
+        public int OnDialogEvent(DialogEvent e) {
+            left |= e.c() == 903;
+            return 0;
         }
 
         @Override
@@ -246,15 +256,25 @@ public class MeetingsTest {
         return null;
     }
 
+    /** The row of the participant list that shows this participant, once laid out, or null. */
+    private static View rowOf(RecyclerView list, String userId) {
+        List<Object> items = ((ParticipantAdapter) list.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && userId.equals(((MCUMeetingParticipant) items.get(i)).getContact().getUserId())) return row.itemView;
+        }
+        return null;
+    }
+
     /**
-     * bob's client saves a meeting of an hour with this password, starting in that many seconds (0: now), with
+     * The host's (alice's or bob's) client saves a meeting of an hour with this password, starting in that many seconds (0: now), with
      * these participants ("id,role,..."), as his app does (code 192, create); returns its id.
      */
-    private String bobSaves(String topic, String password, long startsIn, String participants) throws Exception {
+    private String saves(String host, String topic, String password, long startsIn, String participants) throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        FormBody form = new FormBody.Builder().add("x", "192").add("act", "create").add("chairman_vmeetid", "01002")
-                .add("user_secret", "sip-bob").add("topic", topic).add("password", password).add("duration", "3600")
+        FormBody form = new FormBody.Builder().add("x", "192").add("act", "create").add("chairman_vmeetid", "alice".equals(host) ? "01001" : "01002")
+                .add("user_secret", "sip-" + host).add("topic", topic).add("password", password).add("duration", "3600")
                 .add("timezone", "0").add("start_now", startsIn == 0 ? "1" : "0")
                 .add("start_time", utc.format(new Date(System.currentTimeMillis() + startsIn * 1000)))
                 .add("vmeetid_list", participants).build();
