@@ -32,13 +32,13 @@ public class ChatActionMenu {
     /** Label and icon of each action id the chat screen handles. */
     private static int[] labelAndIcon(int actionId) {
         switch (actionId) {
-            case 12: return new int[]{R.string.label_image_from_camera, R.drawable.ic_cam};
-            case 13: return new int[]{R.string.label_image_from_gallery, R.drawable.ic_file_image};
-            case 14: return new int[]{R.string.label_image_from_camera, R.drawable.video_record};
+            case 12: return new int[]{R.string.label_image_from_gallery, R.drawable.ic_file_image};
+            case 13: return new int[]{R.string.label_video_from_camera, R.drawable.video_record};
+            case 14: return new int[]{R.string.label_image_from_camera, R.drawable.ic_cam};
             case 15: return new int[]{R.string.recording, R.drawable.call_microphone_light};
             case 16: return new int[]{R.string.string_location, R.drawable.ic_pin_location};
             case 17: return new int[]{R.string.string_file, R.drawable.ic_chat_attach};
-            case 18: return new int[]{R.string.string_file, R.drawable.ic_file_video};
+            case 18: return new int[]{R.string.string_file, R.drawable.ic_file_unknown};
             case 19: return new int[]{R.string.string_contact, R.drawable.thumb_vcard};
             case 20: return new int[]{R.string.add_contact, R.drawable.call_user_contact};
             case 21: return new int[]{R.string.string_call, R.drawable.videocall_chat};

@@ -337,7 +337,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private int pendingIndex;
     private Runnable initRunnable;
     private EventDirection.Callback eventHandler;
-    private RuntimePermissionHandler.PermissionCallback mPermissionCallback;
     private boolean isAdmin;
     private boolean isLocating;
     private int chatPermissionValue;
@@ -521,14 +520,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 searchMessages(chat, chat.initialSearch);
                 if (ScreenChat.this.highlightedPositions.size() > 0) {
                     ScreenChat chat1 = ScreenChat.this;
-                    chat1.highlightIndex = 0;
+                    chat1.currentIndex = 0;
                     // The scroll is posted to the list so it runs after layout. Only then are the
                     // first and last visible positions meaningful.
                     getMessageList(chat1).post(new Runnable() {
                         @Override
                         public void run() {
                             ScreenChat chat = ScreenChat.this;
-                            invokeScrollAndHighlight(chat, (Integer) chat.highlightedPositions.get(chat.highlightIndex),
+                            invokeScrollAndHighlight(chat, (Integer) chat.highlightedPositions.get(chat.currentIndex),
                                     getFirstVisibleIndex(ScreenChat.this), getLastVisibleIndex(ScreenChat.this));
                         }
                     });
@@ -685,7 +684,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         };
         // Request codes: 8 location, 9 storage, 10 microphone
-        mPermissionCallback = new RuntimePermissionHandler.PermissionCallback() {
+        permissionCallback = new RuntimePermissionHandler.PermissionCallback() {
             @Override
             public void onDenied(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
@@ -1136,9 +1135,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             if(contentProcessor.classifyContent(content) != 0) {
                 continue;
             }
-            // The content is lowercased but the keyword is not, so the keyword has to be passed in
-            // lowercase to match.
-            if (!content.toLowerCase().contains(keyword)) {
+            if (!content.toLowerCase().contains(keyword.toLowerCase())) {
                 continue;
             }
 
@@ -2386,8 +2383,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             int requestCode) {
         view.setText(text, TextView.BufferType.SPANNABLE);
         Spannable span = (Spannable) view.getText();
-        if (text.contains(target)) {
-            int startIndex = text.indexOf(target);
+        int startIndex = text.toLowerCase().indexOf(target.toLowerCase());
+        if (startIndex >= 0) {
             if (requestCode == galleryRequestCode) {
                 Object spanStyle = new BackgroundColorSpan(color);
                 span.setSpan(spanStyle, startIndex, target.length() + startIndex,
@@ -6176,6 +6173,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void applyMenuState() {
+        setupListeners();
         invalidateOptionsMenu();
     }
 
