@@ -202,7 +202,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
     }
 
     private Account add(Account account) {
-        for (String key : new String[]{"p2p", "mcu", "inspection", "send_file", "take_photo", "app_share"}) {
+        for (String key : new String[]{"p2p", "mcu", "inspection", "send_file", "take_photo", "app_share", "extra_attachment"}) {
             put(account.acl, key, 1);
         }
         put(account.acl, "max_video", "1080");
@@ -329,7 +329,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         account.deviceId = device.optString("id");
         account.deviceName = deviceName;
         account.signedInAt = now();
-        JSONObject systemExt = new JSONObject().put("map_type", "0").put("rest_api", "1");
+        JSONObject systemExt = new JSONObject().put("map_type", "1").put("rest_api", "1");
         JSONObject reply = new JSONObject()
                 .put("vmeet_id", account.id)
                 .put("token", account.sipPassword)

@@ -1,7 +1,6 @@
 package com.pelnerio.norlevan.im;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +17,9 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.pelnerio.norlevan.maps.LocationListener;
+import com.pelnerio.norlevan.maps.BaiduMapTrack;
 import com.pelnerio.norlevan.maps.LocationService;
-import com.pelnerio.norlevan.maps.MultiLocationService;
+import com.pelnerio.norlevan.maps.MapTrack;
 import com.pelnerio.norlevan.screen.ScreenCameraMain;
 
 import java.io.BufferedReader;
@@ -41,9 +40,10 @@ import app.notification.AppContext;
 
 /**
  * Gets the attachments a chat sends: photos and videos from the app's camera (results come back
- * with KEY_REQUEST_CODE), videos and pictures from the gallery, the current location (returned to
- * the screen's onActivityResult as a location:// URI under request code 16), contact cards written
- * as vCard files; and shows a received location in a maps app. Also decides Google or Baidu maps.
+ * with KEY_REQUEST_CODE), videos and pictures from the gallery, a place picked on the map screen
+ * (returned to the screen's onActivityResult under request code 16, read as a location:// URI),
+ * contact cards written as vCard files; and shows a received location on the map screen. Also
+ * decides Google or Baidu maps.
  */
 public class ImAttachmentHelper {
 
@@ -86,43 +86,17 @@ public class ImAttachmentHelper {
         return checkPlayServices(context);
     }
 
-    /** Finds the current location and hands it to the screen as a picked location. */
+    /** The map screen of the chosen service, to pick a place; it comes back to the screen under request code 16. */
     public void openMapForService(LocationService.SourceService source) {
-        final PendingIntent result = activity.createPendingResult(PICK_LOCATION, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        final LocationService service = new MultiLocationService(activity, source == LocationService.SourceService.Google);
-        service.requestLocation(new LocationListener() {
-            @Override
-            public void onLocationFound(String tag, String serviceName, double latitude, double longitude,
-                                        String province, String city, String streetAddress) {
-                service.stopLocating();
-                String address = TextUtils.isEmpty(streetAddress) ? "" : streetAddress;
-                Intent data = new Intent().setData(Uri.parse(ChatUtils.buildLocationUri(latitude + "," + longitude, address, null)));
-                try {
-                    result.send(activity, Activity.RESULT_OK, data);
-                } catch (PendingIntent.CanceledException e) {
-                    AppLog.info("ATTACHMENT location not delivered: " + e);
-                }
-            }
-
-            @Override
-            public void onLocationError(String tag) {
-                service.stopLocating();
-                try {
-                    result.send(activity, Activity.RESULT_CANCELED, new Intent());
-                } catch (PendingIntent.CanceledException e) {
-                    AppLog.info("ATTACHMENT location not delivered: " + e);
-                }
-            }
-        }, true);
+        Class<?> screen = source == LocationService.SourceService.Google ? MapTrack.class : BaiduMapTrack.class;
+        activity.startActivityForResult(new Intent(activity, screen), PICK_LOCATION);
     }
 
-    /** Shows a location a message carries in the device's maps app. */
+    /** Shows a location a message carries on the map screen, in view mode. */
     public void showReceivedLocation(String latitude, String longitude) {
-        Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        if (intent.resolveActivity(activity.getPackageManager()) != null) {
-            activity.startActivity(intent);
-        }
+        Intent intent = new Intent(activity, shouldUseGoogleMaps(activity) ? MapTrack.class : BaiduMapTrack.class);
+        intent.putExtra("view-mode", "1").putExtra("map-latitude", latitude).putExtra("map-longitude", longitude);
+        activity.startActivity(intent);
     }
 
     // --- camera and gallery ---
@@ -176,6 +150,9 @@ public class ImAttachmentHelper {
             }
             String path = getPathFromUri(uri);
             return TextUtils.isEmpty(path) ? copyToCache(uri) : path;
+        }
+        if (data != null && data.hasExtra("LOCATION_LATLNG")) {
+            return ChatUtils.buildLocationUri(data.getStringExtra("LOCATION_LATLNG"), data.getStringExtra("LOCATION_ADDRESS"), null);
         }
         if (data != null && !TextUtils.isEmpty(data.getStringExtra("path"))) {
             return data.getStringExtra("path");
