@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -27,20 +28,27 @@ import com.pelnerio.norlevan.screen.fragment.SearchableListFragment;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
 
+import app.ar.ChatUtils;
 import app.databinding.shared.LoginManager;
 import app.util.AsyncTaskHelper;
+import storage.PrefStore;
+
+import java.util.ArrayList;
+import java.util.Set;
 
 /**
  * The home screen: the contacts, history, meetings and more tabs in a pager, a search field that
  * filters the tab shown, and the action bar's title and back button, which the tabs set while they
  * select items, open a contact group or show the meeting history. A sign-in opens it with "login",
- * which loads the account's data. It also signs the account out.
+ * which loads the account's data. What another app shared (Main keeps it) goes to the chat the user
+ * picks. It also signs the account out.
  */
 public class ScreenHome extends BaseScreen {
     public static final int TAB_CONTACTS = 0;
     public static final int TAB_HISTORY = 1;
     public static final int meetingTabIndex = 2;
     public static final int TAB_MORE = 3;
+    private static final int PICK_SHARE_CHAT = 1;
     private static final int[] TAB_TITLES = {R.string.string_contact, R.string.string_history,
             R.string.label_mcu_meeting, R.string.tab_more};
 
@@ -50,6 +58,7 @@ public class ScreenHome extends BaseScreen {
     private int selectingTab = -1;
     private boolean historyMode;
     private NgnContact openedGroup;
+    private Object sharedContent;
 
     public static void logDebug(String message) {
         AppLog.debug("HOME " + message);
@@ -133,6 +142,41 @@ public class ScreenHome extends BaseScreen {
 
         if (getIntent().getBooleanExtra("login", false)) {
             getEngine().onLoggedIn(true);
+        }
+        sharedContent = takeSharedContent();
+        if (sharedContent != null) {
+            startActivityForResult(ScreenContactPicker.createIntent(this, false), PICK_SHARE_CHAT);
+        }
+    }
+
+    /**
+     * What Main kept of another app's share, in the form ScreenChat.openChatWithShare takes: the text, the
+     * images' URIs, or the file's URI (null: nothing shared). It is taken once.
+     */
+    private Object takeSharedContent() {
+        PrefStore text = new PrefStore(this, "norlevan.webshare");
+        PrefStore files = new PrefStore(this, "norlevan.fileshare");
+        Object content = text.getString("content", null);
+        Set<String> uris = files.getStringSet("file_uris", null);
+        if (content == null && uris != null) {
+            ArrayList<Uri> list = new ArrayList<>();
+            for (String uri : uris) list.add(Uri.parse(uri));
+            content = list;
+        } else if (content == null) {
+            String uri = files.getString("media_uri", files.getString("uri", null));
+            content = uri == null ? null : Uri.parse(uri);
+        }
+        text.edit().clear().commit();
+        files.edit().clear().commit();
+        return content;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_SHARE_CHAT && resultCode == RESULT_OK && sharedContent != null) {
+            String userId = data.getStringArrayListExtra(ScreenContactPicker.RESULT_SELECTED).get(0);
+            ScreenChat.openChatWithShare(this, ChatUtils.withDefaultSuffix(userId), sharedContent);
         }
     }
 
