@@ -568,8 +568,10 @@ public class NgnContact extends ManagerBase implements Serializable, Comparable<
     }
 
     public void setAvatarRemoteUrl(final String avatarRemoteUrl) {
-        this.avatarRemoteUrl = avatarRemoteUrl;
-        super.setChangedAndNotifyObservers(this);
+        if (!TextUtils.equals(avatarRemoteUrl, this.avatarRemoteUrl)) {
+            this.avatarRemoteUrl = avatarRemoteUrl;
+            super.setChangedAndNotifyObservers(this);
+        }
     }
 
     public void setCanLoadAvatarUrl(boolean canLoadAvatarUrl) {
