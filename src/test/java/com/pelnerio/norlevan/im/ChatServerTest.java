@@ -29,11 +29,37 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.pelnerio.norlevan.maps.BaiduMapTrack;
+import com.pelnerio.norlevan.maps.MapTrackTest;
+import com.pelnerio.norlevan.model.FileInfo;
+import com.pelnerio.norlevan.screen.ScreenCameraMain;
+import com.pelnerio.norlevan.screen.ScreenContactPicker;
+import com.pelnerio.norlevan.screen.ScreenDetailContact;
+import com.pelnerio.norlevan.screen.ScreenFilePicker;
+import com.pelnerio.norlevan.screen.ScreenHome;
+import org.norlevan.ngn.model.NgnContact;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import com.pelnerio.norlevan.service.LocationServiceHelper;
+import org.robolectric.shadows.ShadowActivity;
+import com.pelnerio.norlevan.screen.SignedIn;
 import android.net.Uri;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -50,7 +76,6 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 import com.pelnerio.norlevan.Main;
 import com.pelnerio.norlevan.im.Utils.ScheduleMessage;
 import com.pelnerio.norlevan.screen.ScreenScheduleChat;
-import storage.PrefStore;
 import permissions.PermissionUtils;
 import android.os.Bundle;
 import java.util.ArrayList;
@@ -66,24 +91,22 @@ import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.robolectric.android.controller.ActivityController;
 import com.pelnerio.norlevan.service.ChatSettings;
 import app.ar.ChatUtils;
-import app.engine.SessionManager;
 import app.notification.NotificationEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
-import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The chat jobs against the XMPP server of .ci/xmpp-server.sh: the app signs in as chatalice through IMService
- * and chats with chatbob, another client, through ScreenChat, ChatSession and ImHistoryManager as the app joins
- * them: 1:1 text with typing and receipts (35), attachments (36, with the app server's replacement for the
- * upload), group chat (37), forward, burn-after-reading and scheduled messages (38), and shared text (39).
+ * The chat jobs against the XMPP server of .ci/xmpp-server.sh: Bob signs in through ScreenSignIn (the app server's
+ * replacement), which signs him in to chat, and chats with Alice, another client, through ScreenChat, ChatSession and
+ * ImHistoryManager as the app joins them: 1:1 text with typing and receipts (35), the attachment panel and a
+ * location picked on the map (36, 51), group chat (37), forward, burn-after-reading and scheduled messages (38),
+ * text and pictures shared from another app (39, uploaded to the app server's replacement), and search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
@@ -97,7 +120,7 @@ public class ChatServerTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    private static XMPPTCPConnection otherClient(String user) throws Exception {
+    private static XMPPTCPConnection otherClient(String user, String password) throws Exception {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String type) { }
@@ -108,37 +131,32 @@ public class ChatServerTest {
                 .setXmppDomain("sip").setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setCustomSSLContext(tls)
                 .setHostnameVerifier((host, session) -> true)
-                .setUsernameAndPassword(user, user + "-secret").build());
+                .setUsernameAndPassword(user, password).build());
         connection.connect();
         connection.login();
         return connection;
     }
 
-    private XMPPTCPConnection bob;
+    private AppServer server;
+    private XMPPTCPConnection alice;
     private IMService service;
 
-    /** The app signs in to chat as chatalice (the sign-in's settings and its logged-in mark); chatbob is another client. */
+    /** Bob signs in through ScreenSignIn, which signs him in to chat (01002); Alice (01001) is another client. */
     @Before
     public void signIn() throws Exception {
-        ConfigurationStore store = ConfigurationStore.getInstance();
-        NotificationEngine.getInstance().setAccountKey("chatalice");
-        store.putString("IDENTITY_PASSWORD", "chatalice-secret", true);
-        store.putString("CHAT_SERVER", "127.0.0.1:5222", true);
-        SessionManager.getPrefs().putValue("GLOBAL_GENERAL_LOGGEDIN_USER", "chatalice", true);
-        NotificationEngine.getInstance().start();
-        NgnProject.initialize(); // as the engine's start after sign-in does (NotificationEngine.initProject)
-        bob = otherClient("chatbob");
+        server = new AppServer(0);
+        SignedIn.as(server, "bob", "bob-pass");
+        alice = otherClient("01001", "sip-alice");
         service = IMService.getInstance();
-        assertTrue(service.connect());
-        assertTrue(service.isLoggedIn());
+        waitFor(service::isLoggedIn);
     }
 
     @After
-    public void signOut() {
-        bob.disconnect();
-        service.logOut();
-        NotificationEngine.getInstance().resetLogin();
-        NotificationEngine.getInstance().setAccountKey("");
+    public void signOut() throws Exception {
+        alice.disconnect();
+        SignedIn.signOut();
+        waitFor(() -> !service.isLoggedIn());
+        server.close();
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -156,127 +174,320 @@ public class ChatServerTest {
         return false;
     }
 
-    /** ScreenChat opened on chatbob as ScreenChat.openChat starts it, once its chat is ready. */
-    private static ActivityController<ScreenChat> openChat(Intent extras) throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScreenChat.class).putExtras(extras)
-                .putExtra("chat.partnerid", "chatbob@sip");
+    /** ScreenChat opened with Alice by the intent the app started, once its chat is ready. */
+    private static ActivityController<ScreenChat> openChat(Intent open) throws Exception {
+        assertEquals(ScreenChat.class.getName(), open.getComponent().getClassName());
+        assertEquals("01001@sip", open.getStringExtra("chat.partnerid"));
         ActivityController<ScreenChat> controller = Robolectric.buildActivity(ScreenChat.class, open).setup();
-        waitFor(() -> ChatEngine.getInstance().findRoom("chatbob@sip") != null);
+        waitFor(() -> ChatEngine.getInstance().findRoom("01001@sip") != null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
-    @Test(timeout = 60000)
-    public void messageCrossesTheServer() throws Exception {
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        // the app's send path: the chat starting task opens the chat, ChatSession sends, history keeps it
-        assertEquals(1, new ChatStartingTask(null, "chatbob@sip").doInBackground());
-        NgnHistorySMSEvent sent = new ChatSession("chatbob@sip").sendTextMessage("hello bob");
-        ImHistoryManager.getInstance().addMessage(sent);
-        Message got = inbox.nextResult(10000);
-        assertEquals("hello bob", got.getBody());
-        assertEquals("chatalice@sip", got.getFrom().asBareJid().toString());
-
-        // the reply reaches the app's history for that chat
-        ChatManager.getInstanceFor(bob).createChat(JidCreate.entityBareFrom("chatalice@sip"), null).sendMessage("hi alice");
-        waitFor(() -> inHistory("chatbob@sip", "hi alice"));
+    /**
+     * ScreenChat with Alice as her details' "send message" opens it. Alice is online, and both screens settle: the
+     * main looper goes idle (a row that made its own contact notify again would keep it busy for ever).
+     */
+    private static ActivityController<ScreenChat> openChatFromDetails() throws Exception {
+        NgnContact contact = NotificationEngine.getInstance().getContactDirectory().getContactByUserId("01001");
+        ScreenDetailContact details = Robolectric.buildActivity(ScreenDetailContact.class,
+                new Intent().putExtra(NgnContact.class.getSimpleName(), contact)).setup().get();
+        details.findViewById(R.id.send_message).performClick();
+        return openChat(Shadows.shadowOf(details).getNextStartedActivity());
     }
 
-    /** Job 35 from the screen: typing sends "composing", the send button sends the text to chatbob. */
+    /** Taps the attachment panel's item of that label, as the user sees it (the panel opens with the emoji, the input turns it to the actions). */
+    private static void tapPanelItem(ScreenChat screen, String label) {
+        screen.findViewById(R.id.btnEmotion).performClick();
+        screen.findViewById(R.id.chat_message_input_edt).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = screen.findViewById(R.id.emoticons_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (label.equals(((TextView) item.findViewById(R.id.title)).getText().toString())) {
+                item.performClick();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no panel item " + label);
+    }
+
+    @Test(timeout = 60000)
+    public void messageCrossesTheServer() throws Exception {
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        // the app's send path: the chat starting task opens the chat, ChatSession sends, history keeps it
+        assertEquals(1, new ChatStartingTask(null, "01001@sip").doInBackground());
+        NgnHistorySMSEvent sent = new ChatSession("01001@sip").sendTextMessage("hello alice");
+        ImHistoryManager.getInstance().addMessage(sent);
+        Message got = inbox.nextResult(10000);
+        assertEquals("hello alice", got.getBody());
+        assertEquals("01002@sip", got.getFrom().asBareJid().toString());
+
+        // the reply reaches the app's history for that chat
+        ChatManager.getInstanceFor(alice).createChat(JidCreate.entityBareFrom("01002@sip"), null).sendMessage("hi bob");
+        waitFor(() -> inHistory("01001@sip", "hi bob"));
+    }
+
+    /** Job 35 from the screen: typing sends "composing", the send button sends the text to Alice. */
     @Test(timeout = 60000)
     public void screenChatSendsWhatIsTyped() throws Exception {
-        StanzaCollector states = bob.createStanzaCollector(new StanzaExtensionFilter(ChatStateExtension.NAMESPACE));
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        ActivityController<ScreenChat> controller = openChat(new Intent());
+        StanzaCollector states = alice.createStanzaCollector(new StanzaExtensionFilter(ChatStateExtension.NAMESPACE));
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        ActivityController<ScreenChat> controller = openChatFromDetails();
         ScreenChat screen = controller.get();
         EditText input = screen.findViewById(R.id.chat_message_input_edt);
-        input.setText("typed to bob");
+        input.setText("typed to alice");
         Message typing = states.nextResult(10000);
         assertEquals("composing", typing.getExtension(ChatStateExtension.NAMESPACE).getElementName());
         screen.findViewById(R.id.view_action_1).performClick();
         Message got = inbox.nextResult(10000);
-        assertEquals("typed to bob", got.getBody());
+        assertEquals("typed to alice", got.getBody());
         assertEquals("", input.getText().toString());
         controller.pause().stop().destroy();
     }
 
     /**
-     * Receipts and burn-after-reading: chatbob's "delivered" event marks the sent message delivered;
-     * his "displayed" event for a message sent in burn mode, with its chat not on screen, removes it.
+     * Receipts and burn-after-reading: Alice's "delivered" event marks the sent message delivered;
+     * her "displayed" event for a message sent in burn mode, with its chat not on screen, removes it.
      */
     @Test(timeout = 60000)
     public void receiptsMarkAndBurnTheSentMessage() throws Exception {
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
         ImHistoryManager history = ImHistoryManager.getInstance();
-        new ChatStartingTask(null, "chatbob@sip").doInBackground();
-        ChatSettings.getInstance().addBurn("chatbob@sip", false);
+        new ChatStartingTask(null, "01001@sip").doInBackground();
+        ChatSettings.getInstance().addBurn("01001@sip", false);
         try {
-            NgnHistorySMSEvent sent = new ChatSession("chatbob@sip").sendTextMessage("read once");
+            NgnHistorySMSEvent sent = new ChatSession("01001@sip").sendTextMessage("read once");
             history.addMessage(sent);
             Message got = inbox.nextResult(10000);
             assertEquals(sent.getUniqueId(), got.getStanzaId());
-            MessageEventManager events = MessageEventManager.getInstanceFor(bob);
+            MessageEventManager events = MessageEventManager.getInstanceFor(alice);
             events.sendDeliveredNotification(got.getFrom(), got.getStanzaId());
             waitFor(() -> history.findMessage(sent.getUniqueId()).getStatus() == NgnHistoryEvent.StatusType.Delivered);
             events.sendDisplayedNotification(got.getFrom(), got.getStanzaId());
             waitFor(() -> history.findMessage(sent.getUniqueId()) == null);
         } finally {
-            ChatSettings.getInstance().removeBurn("chatbob@sip", false);
+            ChatSettings.getInstance().removeBurn("01001@sip", false);
         }
     }
 
     /** Burn-after-reading with the chat on screen: the read message stays until the chat is left. */
     @Test(timeout = 60000)
     public void burnWaitsUntilTheChatIsLeft() throws Exception {
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        ChatSettings.getInstance().addBurn("chatbob@sip", false);
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        ChatSettings.getInstance().addBurn("01001@sip", false);
         try {
-            ActivityController<ScreenChat> controller = openChat(new Intent());
+            ActivityController<ScreenChat> controller = openChatFromDetails();
             controller.get().sendMessage("gone when left");
             Message got = inbox.nextResult(10000);
             ImHistoryManager history = ImHistoryManager.getInstance();
-            MessageEventManager.getInstanceFor(bob).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
+            MessageEventManager.getInstanceFor(alice).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
             waitFor(() -> history.findMessage(got.getStanzaId()).getStatus() == NgnHistoryEvent.StatusType.Seen);
             controller.get().onBackPressed();
             waitFor(() -> history.findMessage(got.getStanzaId()) == null);
             controller.pause().stop().destroy();
         } finally {
-            ChatSettings.getInstance().removeBurn("chatbob@sip", false);
+            ChatSettings.getInstance().removeBurn("01001@sip", false);
         }
     }
 
     /** Job 38, forward: the forwarded copy opens the chosen chat with it (ScreenChat.openChatWithShare), which sends it. */
     @Test(timeout = 60000)
     public void forwardedMessageIsSentToTheChosenChat() throws Exception {
-        StanzaCollector inbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
         NgnHistorySMSEvent original = new NgnHistorySMSEvent("01003@sip", NgnHistoryEvent.StatusType.Incoming);
         original.setContent("pass it on");
         original.setImType(1);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenChat.openChatWithShare(from, "chatbob@sip", new ChatSession("01003@sip").forwardEvent(original, "chatbob@sip"));
+        ScreenChat.openChatWithShare(from, "01001@sip", new ChatSession("01003@sip").forwardEvent(original, "01001@sip"));
         ActivityController<ScreenChat> controller = openChat(Shadows.shadowOf(from).getNextStartedActivity());
         assertEquals("pass it on", ((Message) inbox.nextResult(10000)).getBody());
         controller.pause().stop().destroy();
     }
 
-    /** Job 39: text another app shares is kept by Main (PrefStore) and lands in the input of the chat it is shared to. */
-    @Test(timeout = 60000)
-    public void sharedTextLandsInTheChatInput() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+    /** Another app shares: Main keeps it and starts the home screen, whose contact picker chooses Alice's chat. */
+    private static ActivityController<ScreenChat> shareWithAlice(Intent send) throws Exception {
         Main main = Robolectric.buildActivity(Main.class, send).setup().get();
-        String shared = new PrefStore(main, "norlevan.webshare").getString("content", "");
-        assertEquals("look at this", shared);
+        ScreenHome home = Robolectric.buildActivity(ScreenHome.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        ScreenContactPicker picker = Robolectric.buildActivity(ScreenContactPicker.class, pick.intent).setup().get();
+        ListView contacts = picker.findViewById(R.id.lvContacts);
+        for (int i = 0; i < contacts.getCount(); i++) {
+            if ("Alice Martin".equals(contacts.getItemAtPosition(i))) contacts.performItemClick(null, i, i);
+        }
+        picker.findViewById(R.id.btDone).performClick();
+        Shadows.shadowOf(home).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
+        return openChat(Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Job 39: text, then two pictures, that another app shares (SEND, SEND_MULTIPLE) reach the chat the user picks. */
+    @Test(timeout = 120000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharesFromAnotherAppReachTheChosenChat() throws Exception {
+        StanzaCollector inbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        StanzaCollector files = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
         // the user has let the app read shared media (ScreenChat asks before it takes a share)
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
-        ScreenChat.openChatWithShare(main, "chatbob@sip", shared);
-        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
-        while (chat != null && !ScreenChat.class.getName().equals(chat.getComponent().getClassName())) {
-            chat = Shadows.shadowOf(main).getNextStartedActivity();
-        }
-        ActivityController<ScreenChat> controller = openChat(chat);
+        ActivityController<ScreenChat> controller = shareWithAlice(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this"));
         EditText input = controller.get().findViewById(R.id.chat_message_input_edt);
         assertEquals("look at this", input.getText().toString());
+        controller.get().findViewById(R.id.view_action_1).performClick();
+        assertEquals("look at this", ((Message) inbox.nextResult(10000)).getBody());
         controller.pause().stop().destroy();
+
+        ArrayList<Uri> pictures = new ArrayList<>();
+        List<byte[]> contents = new ArrayList<>();
+        for (String name : new String[]{"first.png", "second.png"}) {
+            File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                    new java.io.FileOutputStream(file));
+            contents.add(Files.readAllBytes(file.toPath()));
+            pictures.add(Uri.fromFile(file));
+        }
+        controller = shareWithAlice(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));
+        List<byte[]> got = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Stanza[] file = new Stanza[1];
+            waitFor(() -> file[0] != null || (file[0] = files.pollResult()) != null);
+            Matcher src = Pattern.compile("<src[^>]*>(.*?)</src>").matcher(file[0].toXML());
+            assertTrue(src.find());
+            try (InputStream in = new URL(src.group(1)).openStream()) {
+                got.add(in.readAllBytes());
+            }
+        }
+        assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(0))));
+        assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(1))));
+        controller.pause().stop().destroy();
+    }
+
+    /** The attachment panel's items say what they open: the gallery's pictures, the video camera, the photo camera. */
+    @Test(timeout = 60000)
+    public void panelItemsOpenWhatTheirLabelsSay() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        tapPanelItem(screen, "Choose from gallery");
+        Intent gallery = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenFilePicker.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(FileInfo.FileType.Image.id, gallery.getIntExtra("file_type", -1));
+        tapPanelItem(screen, "Record a video");
+        Intent video = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenCameraMain.class.getName(), video.getComponent().getClassName());
+        assertEquals(R.id.videoFragment, video.getIntExtra("camera_start_destination", 0));
+        tapPanelItem(screen, "Take a photo");
+        Intent photo = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenCameraMain.class.getName(), photo.getComponent().getClassName());
+        assertEquals(R.id.cameraFragment, photo.getIntExtra("camera_start_destination", 0));
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Jobs 36 and 51, location: the panel's location item opens the (Baidu, as the login reply names) map screen; the
+     * place picked there reaches Alice as a location message, and such a message from her opens the map in view mode.
+     */
+    @Test(timeout = 60000)
+    @Config(shadows = MapTrackTest.DeviceGeocoder.class)
+    public void pickedPlaceReachesThePeerAndOpensOnTheMap() throws Exception {
+        StanzaCollector places = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</location>"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.LOCATION_PERMISSIONS);
+        // Android binds the app's own location service for the map screen; Robolectric binds none unless given it
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), LocationServiceHelper.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                service.getComponent(), Robolectric.setupService(LocationServiceHelper.class).onBind(service));
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        tapPanelItem(screen, "Location");
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BaiduMapTrack.class.getName(), pick.intent.getComponent().getClassName());
+        BaiduMapTrack map = Robolectric.buildActivity(BaiduMapTrack.class, pick.intent).setup().get();
+        ((MapView) map.findViewById(R.id.bmapView)).getMap()
+                .animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(31.2304, 121.4737), 18));
+        TextView address = map.findViewById(R.id.tvAddress);
+        waitFor(() -> address.getText().toString().contains("People's Square"));
+        Shadows.shadowOf(map).clickMenuItem(R.id.menu1);
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Shadows.shadowOf(map).getResultCode(),
+                Shadows.shadowOf(map).getResultIntent());
+        Message[] place = new Message[1];
+        waitFor(() -> place[0] != null || (place[0] = places.pollResult()) != null);
+        StandardExtensionElement file = place[0].getExtension("file", "jabber:client");
+        assertEquals("location", file.getFirstElement("type").getText());
+        assertEquals("31.2304,121.4737", file.getFirstElement("location").getText());
+        assertEquals("People's Square, Huangpu, Shanghai", file.getFirstElement("address").getText());
+
+        Message back = new Message(JidCreate.entityBareFrom("01002@sip"), Message.Type.chat);
+        back.setBody("");
+        back.addExtension(file);
+        alice.sendStanza(back);
+        View[] row = new View[1];
+        waitFor(() -> row[0] != null || (row[0] = incomingLocationRow(screen)) != null);
+        row[0].performClick();
+        Intent view = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(BaiduMapTrack.class.getName(), view.getComponent().getClassName());
+        assertEquals("1", view.getStringExtra("view-mode"));
+        assertEquals("31.2304", view.getStringExtra("map-latitude"));
+        assertEquals("121.4737", view.getStringExtra("map-longitude"));
+        controller.pause().stop().destroy();
+    }
+
+    /** Search finds the chat's messages whatever the keyword's case: it marks the first found, and "next" the other. */
+    @Test(timeout = 60000)
+    public void searchFindsMessagesWhateverTheCase() throws Exception {
+        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(alice).createChat(JidCreate.entityBareFrom("01002@sip"), null);
+        toBob.sendMessage("meet at the lighthouse");
+        toBob.sendMessage("LIGHTHOUSE at noon");
+        waitFor(() -> inHistory("01001@sip", "LIGHTHOUSE at noon"));
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        screen.findViewById(R.id.tvSearchMessage).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((SearchView) find(screen.getWindow().getDecorView(), SearchView.class)).setQuery("Lighthouse", false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of("meet at the lighthouse"), marked(screen));
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_down);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of("LIGHTHOUSE at noon"), marked(screen));
+        controller.pause().stop().destroy();
+    }
+
+    /** The texts of the chat's shown messages that carry the mark of the match search shows (magenta). */
+    private static List<String> marked(ScreenChat screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        List<String> marked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.chat_item_tvContent);
+            if (text != null && text.getText() instanceof Spanned
+                    && Arrays.stream(((Spanned) text.getText()).getSpans(0, text.length(), BackgroundColorSpan.class))
+                    .anyMatch(span -> span.getBackgroundColor() == Color.MAGENTA)) {
+                marked.add(text.getText().toString());
+            }
+        }
+        return marked;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The chat's row of a location that came in (a tap on it opens the place). */
+    private static View incomingLocationRow(ScreenChat screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NgnHistorySMSEvent && ((NgnHistorySMSEvent) item).getImType() == 5
+                    && ((NgnHistorySMSEvent) item).getStatus() == NgnHistoryEvent.StatusType.Incoming) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
     }
 
     /**
@@ -288,7 +499,7 @@ public class ChatServerTest {
         List<Stanza> requests = new CopyOnWriteArrayList<>();
         service.getConnection().addPacketSendingListener(requests::add, stanza -> stanza instanceof ScheduleMessage);
         ScreenScheduleChat screen = Robolectric.buildActivity(ScreenScheduleChat.class,
-                new Intent().putExtra("jid", "chatbob")).setup().get();
+                new Intent().putExtra("jid", "01001")).setup().get();
         ((EditText) screen.findViewById(R.id.etMessage)).setText("see you tomorrow");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -301,81 +512,54 @@ public class ChatServerTest {
         assertEquals("see you tomorrow", request.getBody());
         StandardExtensionElement set = (StandardExtensionElement) request.getExtension("x", "jabber:x:schedule_event");
         assertEquals("set", set.getFirstElement("action").getText());
-        assertEquals("chatbob@sip", set.getFirstElement("to").getText());
+        assertEquals("01001@sip", set.getFirstElement("to").getText());
         NgnHistorySMSEvent kept = ImHistoryManager.getInstance().findMessage(request.getStanzaId());
         assertEquals(Long.parseLong(set.getFirstElement("timestamp").getText()), kept.getEndTime());
         assertTrue(kept.getEndTime() > kept.getStartTime());
     }
 
-    /** Job 36: a contact card shared into the chat is uploaded to the app server and reaches chatbob as a file he can fetch. */
-    @Test(timeout = 60000)
-    public void attachmentIsUploadedAndSent() throws Exception {
-        StanzaCollector files = bob.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
-        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "carol.vcf");
-        byte[] content = "BEGIN:VCARD\nVERSION:3.0\nFN:Carol\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
-        Files.write(card.toPath(), content);
-        try (AppServer server = new AppServer(0)) {
-            SessionManager.setServerAddress(server.url());
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            ScreenChat.openChatWithShare(from, "chatbob@sip", Uri.fromFile(card));
-            ActivityController<ScreenChat> controller = openChat(Shadows.shadowOf(from).getNextStartedActivity());
-            Stanza[] got = new Stanza[1];
-            waitFor(() -> got[0] != null || (got[0] = files.pollResult()) != null);
-            Matcher file = Pattern.compile("<type[^>]*>(.*?)</type><src[^>]*>(.*?)</src>").matcher(got[0].toXML());
-            assertTrue(file.find());
-            assertEquals("vcard", file.group(1));
-            try (InputStream in = new URL(file.group(2)).openStream()) {
-                assertArrayEquals(content, in.readAllBytes());
-            }
-            controller.pause().stop().destroy();
-        } finally {
-            SessionManager.setServerAddress("");
-        }
-    }
-
     /** Job 38, block: a blocked contact's messages are dropped; once unblocked, they arrive again. */
     @Test(timeout = 60000)
     public void blockedContactsMessagesAreDropped() throws Exception {
-        StanzaCollector receipts = bob.createStanzaCollector(new StanzaExtensionFilter("x", "jabber:x:event"));
-        org.jivesoftware.smack.chat.Chat toAlice = ChatManager.getInstanceFor(bob).createChat(JidCreate.entityBareFrom("chatalice@sip"), null);
-        ChatSettings.getInstance().addBlock("chatbob@sip");
+        StanzaCollector receipts = alice.createStanzaCollector(new StanzaExtensionFilter("x", "jabber:x:event"));
+        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(alice).createChat(JidCreate.entityBareFrom("01002@sip"), null);
+        ChatSettings.getInstance().addBlock("01001@sip");
         try {
             Message blocked = new Message();
             blocked.setBody("while blocked");
             MessageEventManager.addNotificationsRequests(blocked, true, true, false, false);
-            toAlice.sendMessage(blocked);
+            toBob.sendMessage(blocked);
             assertTrue(receipts.nextResult(10000) != null); // the app has taken it in
             Thread.sleep(300);
         } finally {
-            ChatSettings.getInstance().removeBlock("chatbob@sip");
+            ChatSettings.getInstance().removeBlock("01001@sip");
         }
-        toAlice.sendMessage("after unblocking");
-        waitFor(() -> inHistory("chatbob@sip", "after unblocking"));
-        assertFalse(inHistory("chatbob@sip", "while blocked"));
+        toBob.sendMessage("after unblocking");
+        waitFor(() -> inHistory("01001@sip", "after unblocking"));
+        assertFalse(inHistory("01001@sip", "while blocked"));
     }
 
     /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages and notice. */
     @Test(timeout = 60000)
     public void groupFromSelectionInvitesAndCarriesMessages() throws Exception {
-        StanzaCollector invites = bob.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
+        StanzaCollector invites = alice.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
         String group = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
         ChatStartingTask task = new ChatStartingTask(null, group);
         Bundle extras = new Bundle();
         extras.putBoolean("owner", true);
         task.setExtras(extras);
-        task.setMembers(new ArrayList<>(Arrays.asList("chatbob")));
+        task.setMembers(new ArrayList<>(Arrays.asList("01001")));
         assertEquals(1, task.doInBackground());
         Message invite = invites.nextResult(10000);
         assertEquals(group, invite.getFrom().toString());
 
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(group));
-        room.join(Resourcepart.from("chatbob"));
-        StanzaCollector roomInbox = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(group));
+        room.join(Resourcepart.from("01001"));
+        StanzaCollector roomInbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
         new ChatSession(group).sendTextMessage("hello group");
         Message got = roomInbox.nextResult(10000);
         assertEquals("hello group", got.getBody());
-        StanzaCollector notices = bob.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
+        StanzaCollector notices = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
         assertTrue(ChatSettings.getInstance().changeNotice(group, "meet at ten", false));
         assertTrue(notices.nextResult(10000) != null);
         room.leave();

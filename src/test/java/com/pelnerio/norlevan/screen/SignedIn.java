@@ -26,12 +26,12 @@ import replacement.appserver.AppServer;
  * The signed-in state for the screens' tests: the account signs in through ScreenSignIn against the app server's
  * replacement, registers with SIP, and the home screen that follows has the engine load its data.
  */
-final class SignedIn {
+public final class SignedIn {
     private SignedIn() {
     }
 
     /** Signs in through ScreenSignIn and opens the home screen it starts, which loads the account's data. */
-    static Activity as(AppServer server, String user, String password) throws InterruptedException {
+    public static Activity as(AppServer server, String user, String password) throws InterruptedException {
         // as after a sign-out: the build flags (a test of another application class may have loaded NgnProject
         // before NorleVan set them) and the contact cache (it may hold an engine of such a test)
         NgnProject.initialize();
@@ -43,7 +43,7 @@ final class SignedIn {
     }
 
     /** Signs out as the app does, so that the next test finds no account signed in. */
-    static void signOut() {
+    public static void signOut() {
         SessionManager.getInstance().getSipService().logout();
         NotificationEngine.getInstance().onLoggedOut();
     }
