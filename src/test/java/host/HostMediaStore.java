@@ -3,6 +3,7 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,6 +42,8 @@ public class HostMediaStore extends ShadowApplicationPackageManager {
         info.authority = authority;
         info.name = Provider.class.getName();
         info.exported = true;
+        info.applicationInfo = new ApplicationInfo(); // as a device's media provider: an app of its own
+        info.applicationInfo.packageName = "com.android.providers.media";
         return info;
     }
 
@@ -58,7 +61,7 @@ public class HostMediaStore extends ShadowApplicationPackageManager {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table files (_id integer primary key autoincrement, media_type text, _display_name text,"
                     + " mime_type text, relative_path text, _data text, datetaken integer, date_added integer,"
-                    + " is_pending integer default 0, _size integer, duration integer)");
+                    + " is_pending integer default 0, _size integer, duration integer, bucket_id text, bucket_display_name text)");
             return true;
         }
 

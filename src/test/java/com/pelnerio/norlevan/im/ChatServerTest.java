@@ -445,11 +445,9 @@ public class ChatServerTest {
         screen.findViewById(R.id.tvSearchMessage).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((SearchView) find(screen.getWindow().getDecorView(), SearchView.class)).setQuery("Lighthouse", false);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of("meet at the lighthouse"), marked(screen));
+        waitFor(() -> marked(screen).equals(List.of("meet at the lighthouse")));
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_down);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of("LIGHTHOUSE at noon"), marked(screen));
+        waitFor(() -> marked(screen).equals(List.of("LIGHTHOUSE at noon")));
         controller.pause().stop().destroy();
     }
 
