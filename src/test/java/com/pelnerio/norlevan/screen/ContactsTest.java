@@ -55,6 +55,11 @@ import service.ContactDirectory;
 public class ContactsTest {
     private AppServer server;
 
+    @org.junit.BeforeClass
+    public static void trustChatServer() {
+        CallsTest.trustChatServer();
+    }
+
     @Before
     public void signIn() throws Exception {
         server = new AppServer(0);
@@ -228,7 +233,7 @@ public class ContactsTest {
 
     /**
      * Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400), past a
-     * contact with no mobile number; the user's details offer to add him, and the other's open too.
+     * contact with no mobile number; the user's details offer to add him, the other's call button to invite by SMS.
      */
     @Test
     public void importPhoneContactsFindsUsers() throws Exception {
@@ -256,7 +261,10 @@ public class ContactsTest {
 
         open(list, "Pizza place");
         ScreenDetailContact pizza = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
-        assertFalse(pizza.isFinishing());
+        SignedIn.waitFor(() -> com.pelnerio.norlevan.im.IMService.getInstance().isLoggedIn());
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(com.pelnerio.norlevan.mcu.ConferenceConfiguration.primaryLabels);
+        pizza.findViewById(R.id.call_video).performClick();
+        assertEquals(pizza.getString(R.string.warning_local_contact), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Taps the contact of that name in the expanded list. */
