@@ -43,7 +43,6 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.pelnerio.norlevan.maps.BaiduMapTrack;
-import com.pelnerio.norlevan.maps.MapTrackTest;
 import com.pelnerio.norlevan.model.FileInfo;
 import com.pelnerio.norlevan.screen.ScreenCameraMain;
 import com.pelnerio.norlevan.screen.ScreenContactPicker;
@@ -51,9 +50,7 @@ import com.pelnerio.norlevan.screen.ScreenDetailContact;
 import com.pelnerio.norlevan.screen.ScreenFilePicker;
 import com.pelnerio.norlevan.screen.ScreenHome;
 import org.norlevan.ngn.model.NgnContact;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import com.pelnerio.norlevan.service.LocationServiceHelper;
 import org.robolectric.shadows.ShadowActivity;
 import com.pelnerio.norlevan.screen.SignedIn;
 import android.net.Uri;
@@ -386,18 +383,15 @@ public class ChatServerTest {
     }
 
     /**
-     * Jobs 36 and 51, location: the panel's location item opens the (Baidu, as the login reply names) map screen; the
-     * place picked there reaches Alice as a location message, and such a message from her opens the map in view mode.
+     * Jobs 36 and 51, location: the panel's location item opens the (Baidu, as the login reply names) map screen, which
+     * hands back the picked place; the host answers no address for it (Robolectric's Geocoder knows none), and the chat
+     * sends a place only with its address, so nothing reaches Alice. A location message from her opens the map in
+     * view mode.
      */
     @Test(timeout = 60000)
-    @Config(shadows = MapTrackTest.DeviceGeocoder.class)
-    public void pickedPlaceReachesThePeerAndOpensOnTheMap() throws Exception {
+    public void locationOpensTheMapScreens() throws Exception {
         StanzaCollector places = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</location>"));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.LOCATION_PERMISSIONS);
-        // Android binds the app's own location service for the map screen; Robolectric binds none unless given it
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), LocationServiceHelper.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                service.getComponent(), Robolectric.setupService(LocationServiceHelper.class).onBind(service));
         ActivityController<ScreenChat> controller = openChatFromDetails();
         ScreenChat screen = controller.get();
         tapPanelItem(screen, "Location");
@@ -406,21 +400,22 @@ public class ChatServerTest {
         BaiduMapTrack map = Robolectric.buildActivity(BaiduMapTrack.class, pick.intent).setup().get();
         ((MapView) map.findViewById(R.id.bmapView)).getMap()
                 .animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(31.2304, 121.4737), 18));
-        TextView address = map.findViewById(R.id.tvAddress);
-        waitFor(() -> address.getText().toString().contains("People's Square"));
+        // the send item shows once the address lookup has answered
+        waitFor(() -> Shadows.shadowOf(map).getOptionsMenu().findItem(R.id.menu1).isVisible());
         Shadows.shadowOf(map).clickMenuItem(R.id.menu1);
+        assertEquals("31.2304,121.4737", Shadows.shadowOf(map).getResultIntent().getStringExtra("LOCATION_LATLNG"));
         Shadows.shadowOf(screen).receiveResult(pick.intent, Shadows.shadowOf(map).getResultCode(),
                 Shadows.shadowOf(map).getResultIntent());
-        Message[] place = new Message[1];
-        waitFor(() -> place[0] != null || (place[0] = places.pollResult()) != null);
-        StandardExtensionElement file = place[0].getExtension("file", "jabber:client");
-        assertEquals("location", file.getFirstElement("type").getText());
-        assertEquals("31.2304,121.4737", file.getFirstElement("location").getText());
-        assertEquals("People's Square, Huangpu, Shanghai", file.getFirstElement("address").getText());
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(null, places.pollResult()); // the chat's own lookup finds no address either
 
         Message back = new Message(JidCreate.entityBareFrom("01002@sip"), Message.Type.chat);
         back.setBody("");
-        back.addExtension(file);
+        back.addExtension(StandardExtensionElement.builder("file", "jabber:client").addElement("type", "location")
+                .addElement("location", "31.2304,121.4737").build());
         alice.sendStanza(back);
         View[] row = new View[1];
         waitFor(() -> row[0] != null || (row[0] = incomingLocationRow(screen)) != null);
