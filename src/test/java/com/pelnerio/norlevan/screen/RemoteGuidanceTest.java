@@ -1,0 +1,222 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.ar.core.ArCoreApk;
+import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.customview.PhotoEditorView;
+import com.pelnerio.norlevan.mcu.DataChannelControlManager;
+import com.pelnerio.norlevan.mcu.JsonMessage;
+import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.DialogEvent;
+import org.doubango.tinyWRAP.MessagingEvent;
+import org.doubango.tinyWRAP.MessagingSession;
+import org.doubango.tinyWRAP.RegistrationSession;
+import org.doubango.tinyWRAP.SipCallback;
+import org.doubango.tinyWRAP.SipStack;
+import org.doubango.tinyWRAP.tsip_message_event_type_t;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norlevan.ngn.sip.AvCallSession;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import app.notification.NotificationEngine;
+import replacement.appserver.AppServer;
+
+/**
+ * Remote guidance in a 1:1 video call (jobs 21 and 22): alice, in the field, signs in; bob, the expert, a plain SIP
+ * peer on the doubango stand-in that sends what the expert's app sends, calls her and she answers on the call screen
+ * that opens. AR guidance runs only where ARCore answers that it can, and the call follows this host's answer. Bob's freeze opens in alice's photo editor with his frame,
+ * and a line she draws on it reaches him as the freeze's draw command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteGuidanceTest {
+    private AppServer server;
+    private Peer bob;
+    private ActivityController<ScreenAV> screen;
+
+    @Before
+    public void start() throws Exception {
+        server = new AppServer(0);
+        // the ring tone: Robolectric's player plays any source as a short clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bob = new Peer("1002");
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (AvCallSession s; (s = AvCallSession.findActiveSession()) != null; ) {
+            s.hangup();
+            AvCallSession.releaseSession(s);
+        }
+        bob.stack.stop();
+        // the call screen goes as Android ends it once it finishes
+        if (screen != null) screen.pause().stop().destroy();
+        SignedIn.signOut();
+        SignedIn.idle();
+        server.close();
+    }
+
+    /** Job 21: ARCore answers that it can't run here; the call says so and turns the expert's guidance away. */
+    @Test
+    public void arGuidanceFollowsArCoresAnswer() throws Exception {
+        ScreenAV call = bobCalls();
+        ArCoreApk.Availability answer = ArCoreApk.getInstance().checkAvailability(call);
+        assertFalse(answer.isSupported());
+        assertTrue(ShadowToast.showedToast(call.getString(R.string.warning_arcore_not_support) + answer));
+
+        // the expert takes alice's camera for guidance: without AR her side ends it and tells him so
+        bob.send(bob.expert().remoteGuidanceState(alice(), alice(), true, false));
+        String ended = bob.next("\"command\":\"remote_guidance\"");
+        assertEquals("0", new JSONObject(ended).getString("value"));
+        // and his AR start finds no guidance to run in
+        bob.send(bob.expert().arCoreToggle(true));
+        SignedIn.waitFor(() -> ShadowToast.showedToast(call.getString(R.string.warning_remote_not_started)));
+        assertTrue(ShadowToast.showedToast(call.getString(R.string.warning_remote_not_started)));
+        assertFalse(ScreenAV.getRemoteGuidanceInfo(call).isARCoreStarted());
+    }
+
+    /** Job 22: bob's freeze opens in alice's editor with his frame; her line reaches him as the freeze's draw command. */
+    @Test
+    public void remoteFreezeOpensTheEditorAndCarriesALine() throws Exception {
+        ScreenAV call = bobCalls();
+        String frame = bob.upload(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        bob.send(bob.expert().freezeStart("1700000000_01002", frame, "64,48"));
+        PhotoEditorView editor = ScreenAV.getPhotoEditorView(call);
+        SignedIn.waitFor(() -> call.isPhotoEditorShown() && editor.getmBitmap() != null);
+        assertTrue(call.isPhotoEditorShown());
+        assertEquals(64, editor.getmBitmap().getWidth());
+        assertEquals(48, editor.getmBitmap().getHeight());
+
+        View canvas = editor.getCanvasView();
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 200, 120, 0));
+        JSONObject line = new JSONObject(bob.next("\"action\":\"draw>line\""));
+        assertEquals("freeze", line.getString("command"));
+        assertEquals("1700000000_01002", line.getString("freezeid"));
+        assertEquals(3, line.getString("value").split(">").length);
+    }
+
+    /** alice signed in; bob calls her, and she answers on the call screen that opens. */
+    private ScreenAV bobCalls() throws Exception {
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        bob.dial(alice());
+        SignedIn.waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+        Intent shown = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
+        screen = Robolectric.buildActivity(ScreenAV.class, shown).setup();
+        ScreenAV call = screen.get();
+        call.findViewById(R.id.accept_call).performClick();
+        SignedIn.waitFor(() -> bob.connected && call.conferenceController != null);
+        assertTrue(bob.connected);
+        return call;
+    }
+
+    private static String alice() {
+        return NotificationEngine.getInstance().getUserIdentity();
+    }
+
+    /**
+     * The expert's side: a plain SIP peer on the doubango stand-in that places the call, sends commands as the
+     * expert's app builds them, keeps the ones it gets, and uploads a frame as his app does.
+     */
+    private class Peer extends SipCallback {
+        final String userId;
+        final SipStack stack;
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        volatile boolean connected;
+
+        Peer(String userId) {
+            this.userId = userId;
+            stack = new SipStack(this, "sip:127.0.0.1", userId, "sip:" + userId + "@127.0.0.1");
+            stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
+            stack.start();
+            new RegistrationSession(stack).register();
+        }
+
+        /** Calls that user, with video. */
+        void dial(String to) {
+            CallSession.q(stack, null).s("sip:" + to + "@127.0.0.1", null);
+        }
+
+        @Override
+        public int OnDialogEvent(DialogEvent e) {
+            if (e.c() == 901) connected = true;
+            return 0;
+        }
+
+        MeetingCommandFactory expert() {
+            return new MeetingCommandFactory(true, alice());
+        }
+
+        void send(JsonMessage command) {
+            command.setSender(userId);
+            MessagingSession message = MessagingSession.j(stack);
+            message.setToUri("sip:" + alice() + "@127.0.0.1");
+            message.addHeader("Content-Type", DataChannelControlManager.CONTENT_TYPE);
+            message.send(command.toJsonString().getBytes());
+        }
+
+        /** The first command holding this text that reaches this peer. */
+        String next(String text) throws Exception {
+            SignedIn.waitFor(() -> messages.stream().anyMatch(m -> m.contains(text)));
+            return messages.stream().filter(m -> m.contains(text)).findFirst()
+                    .orElseThrow(() -> new AssertionError("no " + text + " in " + messages));
+        }
+
+        /** The frame as a JPEG on the app server, where the app's uploads go; its url. */
+        String upload(Bitmap frame) throws Exception {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "frame.jpg", RequestBody.create(jpeg.toByteArray(), MediaType.parse("image/jpeg")))
+                    .build();
+            Request request = new Request.Builder().url(server.url() + "/service/syncx.php?file=frame.jpg").post(body).build();
+            try (Response reply = new OkHttpClient().newCall(request).execute()) {
+                return server.url() + new JSONObject(reply.body().string()).getString("f");
+            }
+        }
+
+        @Override
+        public int OnMessagingEvent(MessagingEvent e) {
+            if (e.i() == tsip_message_event_type_t.tsip_i_message
+                    && DataChannelControlManager.CONTENT_TYPE.equals(e.e().g("Content-Type"))) {
+                messages.add(new String(e.e().e()));
+                e.h().accept();
+            }
+            return 0;
+        }
+    }
+}
