@@ -1032,8 +1032,9 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         if (requestCode == 110) {
             capturing = false;
             capturePhotoPending = false;
-            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                sendFile("capture_photo", data.getData().getPath());
+            // the photo's path and the request's item code, as the call screen hands them on
+            if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("path") != null) {
+                transferQueue.enqueueFileWithTag("capture_photo", data.getStringExtra("path"), "", null, data.getStringExtra("itemCode"));
             } else {
                 send(factory.remoteGuidanceCommand("capture_photo_finished", null, target));
             }

@@ -28,6 +28,8 @@ class HdConfirmListener implements DialogInterface.OnClickListener
 		}
 
 		owner.screen.conferenceController.acceptHdRequest(message);
+		// the HQ photo camera; its saved picture goes back to the peer (ScreenAV.onActivityResult)
+		owner.screen.startHqPhotoCapturer(ScreenAV.getRemoteContact(owner.screen).getUserId(), owner.screen.ACTION_CODE_HQ_PHOTO, false);
 
 		// Renderer visibility follows the flag fixed when the listener was created.
 		if (hideRenderers)

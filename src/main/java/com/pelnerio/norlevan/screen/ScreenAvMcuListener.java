@@ -826,6 +826,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
 
         if (captureHDPhotoWithoutConfirmation) {
             screen.conferenceController.sendConfirmation(jsonMessage);
+            screen.startHqPhotoCapturer(ScreenAV.getRemoteContact(screen).getUserId(), screen.ACTION_CODE_HQ_PHOTO, false);
             if (isLabelVisible) {
                 ScreenAV.hideRenderers(screen);
             } else {

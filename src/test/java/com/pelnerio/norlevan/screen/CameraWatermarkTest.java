@@ -117,10 +117,8 @@ public class CameraWatermarkTest {
         assertEquals("a code not asked for is refused, and nothing is taken",
                 camera.first.getString(R.string.warning_require_code_incorrect), ShadowToast.getTextOfLatestToast());
         analyze(camera.second, "PUMP-7");
-        File picture = capture(camera.second);
-        Method scanned = CameraFragment.class.getDeclaredMethod("finishWithResult", String.class);
-        scanned.setAccessible(true);
-        scanned.invoke(camera.second, picture.getAbsolutePath()); // the media scanner's answer, which Robolectric drops
+        capture(camera.second);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("PUMP-7", shadowOf(camera.first).getResultIntent().getStringExtra("qrcode_result"));
         assertTrue(camera.first.isFinishing());
@@ -170,7 +168,7 @@ public class CameraWatermarkTest {
     }
 
     /** CameraX reports the picture it saved to the fragment's callback (there is no camera device here). */
-    private static File capture(CameraFragment photo) throws Exception {
+    static File capture(CameraFragment photo) throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "capture.jpg");
         Bitmap gray = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
         gray.eraseColor(Color.GRAY);

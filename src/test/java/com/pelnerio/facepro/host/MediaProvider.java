@@ -1,11 +1,13 @@
-package host;
+package com.pelnerio.facepro.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -14,6 +16,7 @@ import android.provider.MediaStore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,20 +31,33 @@ import java.util.List;
 
 /**
  * Stand-in for the device's media provider (MediaStore, authority "media"), which Robolectric lacks. Set up for
- * every run (robolectric.properties): this shadow of the package manager resolves the authority to {@link Provider},
- * as a device's package manager resolves it to its media provider.
+ * every run (robolectric.properties): this shadow of the package manager resolves the authority to {@link Store},
+ * as a device's package manager resolves it to its media provider. {@link Scanner} is the device's media scanner.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-public class HostMediaStore extends ShadowApplicationPackageManager {
+public class MediaProvider extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected ProviderInfo resolveContentProvider(String authority, int flags) {
         if (!MediaStore.AUTHORITY.equals(authority)) return super.resolveContentProvider(authority, flags);
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
-        info.name = Provider.class.getName();
+        info.name = Store.class.getName();
         info.exported = true;
         return info;
+    }
+
+    /** MediaScannerConnection.scanFile, whose caller hears of each file scanned (Robolectric's only records them). */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            for (int i = 0; callback != null && i < paths.length; i++) {
+                callback.onScanCompleted(paths[i], null);
+            }
+        }
     }
 
     /**
@@ -50,7 +66,7 @@ public class HostMediaStore extends ShadowApplicationPackageManager {
      * through openFileDescriptor; once the item is no longer pending, its size and, for an MP4, its duration (the
      * movie header's) are read from the file. Pending items are left out of queries.
      */
-    public static class Provider extends ContentProvider {
+    public static class Store extends ContentProvider {
         private SQLiteDatabase db;
 
         @Override
