@@ -1,4 +1,4 @@
-package com.pelnerio.facepro.host;
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -31,18 +31,18 @@ import java.util.List;
 
 /**
  * Stand-in for the device's media provider (MediaStore, authority "media"), which Robolectric lacks. Set up for
- * every run (robolectric.properties): this shadow of the package manager resolves the authority to {@link Store},
+ * every run (robolectric.properties): this shadow of the package manager resolves the authority to {@link Provider},
  * as a device's package manager resolves it to its media provider. {@link Scanner} is the device's media scanner.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-public class MediaProvider extends ShadowApplicationPackageManager {
+public class HostMediaStore extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected ProviderInfo resolveContentProvider(String authority, int flags) {
         if (!MediaStore.AUTHORITY.equals(authority)) return super.resolveContentProvider(authority, flags);
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
-        info.name = Store.class.getName();
+        info.name = Provider.class.getName();
         info.exported = true;
         return info;
     }
@@ -66,7 +66,7 @@ public class MediaProvider extends ShadowApplicationPackageManager {
      * through openFileDescriptor; once the item is no longer pending, its size and, for an MP4, its duration (the
      * movie header's) are read from the file. Pending items are left out of queries.
      */
-    public static class Store extends ContentProvider {
+    public static class Provider extends ContentProvider {
         private SQLiteDatabase db;
 
         @Override
