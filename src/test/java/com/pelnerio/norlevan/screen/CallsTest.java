@@ -5,15 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.pelnerio.facepro.R;
 
 import com.pelnerio.norlevan.mcu.DataChannelControlManager;
 import com.pelnerio.norlevan.mcu.JsonMessage;
 import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
+import com.pelnerio.norlevan.model.UserIdentityCardInfo;
+import com.pelnerio.norlevan.screen.fragment.camerax.CameraFragment;
 
 import org.doubango.tinyWRAP.CallSession;
 import org.doubango.tinyWRAP.DialogEvent;
@@ -37,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,9 +162,12 @@ public class CallsTest {
         assertTrue(bob.next("report_camera_capability"));
     }
 
-    /** Job 25: bob's identity request opens alice's verify screen for him. */
+    /**
+     * Job 25: bob's identity request opens alice's verify screen; her photo, name and ID number go to the app server's
+     * replacement, and its answer goes back to bob.
+     */
     @Test
-    public void identityRequestOpensVerifyScreen() throws Exception {
+    public void identityCheckGoesToTheServerAndItsAnswerToTheAsker() throws Exception {
         Peer bob = new Peer("1002");
         ScreenAV call = callBob(bob);
         // the request is the answer's form without its code
@@ -160,9 +175,60 @@ public class CallsTest {
         request.remove("code");
         bob.send(new JsonMessage(request.toString()));
         waitFor(() -> Shadows.shadowOf(call).peekNextStartedActivity() != null, "no verify screen");
-        Intent verify = Shadows.shadowOf(call).getNextStartedActivity();
-        assertEquals(ScreenVerifyUser.class.getName(), verify.getComponent().getClassName());
-        assertEquals("1002", verify.getStringExtra("senderId"));
+        Intent asked = Shadows.shadowOf(call).getNextStartedActivity();
+        assertEquals(ScreenVerifyUser.class.getName(), asked.getComponent().getClassName());
+        assertEquals("1002", asked.getStringExtra("senderId"));
+        ScreenVerifyUser verify = open(ScreenVerifyUser.class, asked);
+        verify.findViewById(R.id.btnCapture).performClick();
+        ShadowActivity.IntentForResult shot = Shadows.shadowOf(verify).getNextStartedActivityForResult();
+        ScreenCameraMain camera = takePhoto(shot.intent);
+        Shadows.shadowOf(verify).receiveResult(shot.intent, Activity.RESULT_OK, Shadows.shadowOf(camera).getResultIntent());
+        ((EditText) verify.findViewById(R.id.edt_name)).setText("Alice Martin");
+        ((EditText) verify.findViewById(R.id.edt_id)).setText("110105199001011001");
+        ((EditText) verify.findViewById(R.id.edt_phone_number)).setText("2025550101");
+        ((EditText) verify.findViewById(R.id.edt_billing_address)).setText("1 Harbour Road");
+        ((CheckBox) verify.findViewById(R.id.identity_legal_representative)).setChecked(true);
+        verify.findViewById(R.id.btnVerify).performClick();
+
+        waitFor(verify::isFinishing, "the server's answer did not come");
+        Intent answer = Shadows.shadowOf(verify).getResultIntent();
+        assertTrue(((UserIdentityCardInfo) answer.getSerializableExtra("card")).pictureUrl.endsWith("/service/uidapi.php?f=1"));
+        Shadows.shadowOf(call).receiveResult(asked, Shadows.shadowOf(verify).getResultCode(), answer);
+        assertTrue(bob.next("\"identity\":"));
+    }
+
+    /**
+     * Job 24: bob's request for an HQ photo, allowed, opens alice's HQ photo camera; the photo it saves is uploaded
+     * and goes back to bob with his item code.
+     */
+    @Test
+    public void hqPhotoRequestOpensTheHqCameraAndThePhotoGoesBack() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        JsonMessage ask = bob.commands().capturePhoto(true);
+        ask.putValue("item_code", "PUMP-7");
+        bob.send(ask);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "no request shown");
+        SignedIn.clickPositive();
+        ComponentName camera = new ComponentName(RuntimeEnvironment.getApplication(), ScreenCameraMain.class);
+        ShadowActivity.IntentForResult shot = null;
+        for (int i = 0; i < 100 && shot == null; i++) {
+            idle();
+            for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(call).getNextStartedActivityForResult()) != null; ) {
+                // (the location asked for the photo comes first, as a permission request)
+                if (camera.equals(next.intent.getComponent())) shot = next;
+            }
+        }
+        assertNotNull("no HQ photo camera", shot);
+        assertTrue(shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("capturehqphoto"));
+        assertEquals("WATERMARK_FOR_HQ", shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getString("watermarktype"));
+        ScreenCameraMain photographed = takePhoto(shot.intent);
+        Shadows.shadowOf(call).receiveResult(shot.intent, Shadows.shadowOf(photographed).getResultCode(),
+                Shadows.shadowOf(photographed).getResultIntent());
+        assertTrue(bob.next("send_photo"));
+        JSONObject photo = new JSONObject(bob.messages.stream().filter(m -> m.contains("send_photo")).findFirst().get());
+        assertTrue(photo.getString("file_url").startsWith(server.url() + "/files/"));
+        assertTrue(photo.getString("item_code").endsWith("PUMP-7"));
     }
 
     @Test
@@ -225,6 +291,25 @@ public class CallsTest {
     }
 
     // ---- helpers
+
+    /** The photo camera that the intent opens, handed a picture as saved (no camera here); it answers its caller. */
+    private ScreenCameraMain takePhoto(Intent intent) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_MEDIA_LOCATION,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        // its activity context has a display, as on a device
+        System.setProperty("robolectric.createActivityContexts", "true");
+        ScreenCameraMain camera;
+        try {
+            camera = open(ScreenCameraMain.class, intent);
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+        NavHostFragment host = (NavHostFragment) camera.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
+        CameraWatermarkTest.capture((CameraFragment) host.getChildFragmentManager().getPrimaryNavigationFragment());
+        waitFor(camera::isFinishing, "the camera did not answer");
+        return camera;
+    }
 
     /** The call screen that an intent of the app starts. */
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

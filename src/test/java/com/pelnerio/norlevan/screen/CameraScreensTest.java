@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -17,13 +18,22 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.im.IMService;
 import com.pelnerio.norlevan.screen.fragment.camerax.OutputDirectoryPathKt;
+import com.pelnerio.norlevan.screen.fragment.camerax.VideoFragmentNew;
 
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +41,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import permissions.PermissionUtils;
 import replacement.appserver.AppServer;
@@ -42,6 +55,65 @@ import replacement.appserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Job 42: a chat peer's start_recording opens the video camera set to record (no camera here, and no crash), and
+     * the peer gets its answer; his stop_recording reaches the recording screen, which closes without a recording.
+     */
+    @Test
+    public void remoteRecordingCommandsReachTheVideoCamera() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", ".ci/xmpp-server.sh").inheritIO().start().waitFor());
+        // this machine trusts the chat server's certificate, as a device trusts its CAs
+        System.setProperty("javax.net.ssl.trustStore", "/var/lib/facepro-xmpp/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AppServer server = new AppServer(0);
+        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("sip")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword("01002", "sip-bob").build());
+        try {
+            Activity home = SignedIn.as(server, "alice", "alice-pass");
+            SignedIn.waitFor(() -> IMService.getInstance().isLoggedIn());
+            List<String> answers = new CopyOnWriteArrayList<>();
+            bob.connect().login();
+            bob.addAsyncStanzaListener(answer -> answers.add(((Message) answer).getBody()), MessageTypeFilter.NORMAL);
+            bob.sendStanza(command("start_recording"));
+
+            SignedIn.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+            Intent camera = shadowOf(home).getNextStartedActivity();
+            assertEquals(ScreenCameraMain.class.getName(), camera.getComponent().getClassName());
+            assertEquals(R.id.videoFragment, camera.getIntExtra(ScreenCameraMain.EXTRA_START_DESTINATION, 0));
+            assertTrue(camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("auto_recording"));
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            // its activity context has a display, as on a device
+            System.setProperty("robolectric.createActivityContexts", "true");
+            ScreenCameraMain main = Robolectric.buildActivity(ScreenCameraMain.class, camera).setup().get();
+            NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
+            assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof VideoFragmentNew);
+            SignedIn.waitFor(() -> !answers.isEmpty());
+            JSONObject answer = new JSONObject(answers.get(0));
+            assertEquals("start_recording", answer.getString("command"));
+            assertEquals("0", answer.getString("code"));
+
+            bob.sendStanza(command("stop_recording"));
+            SignedIn.waitFor(main::isFinishing);
+            assertTrue(main.isFinishing());
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+            bob.disconnect();
+            SignedIn.signOut();
+            SignedIn.clearSession();
+            server.close();
+        }
+    }
+
+    /** A chat command from bob to alice, as a recording controller sends it. */
+    private static Message command(String name) throws Exception {
+        Message message = new Message(JidCreate.from("01001@sip"), new JSONObject().put("command", name).toString());
+        message.setType(Message.Type.normal);
+        return message;
+    }
 
     /** Job 43: More → Recorded videos lists the camera's videos with their durations; the one picked plays. */
     @Test
@@ -75,6 +147,7 @@ public class CameraScreensTest {
             String path = shadowOf((VideoView) player.findViewById(R.id.player_video_view)).getVideoPath();
             assertTrue(path, path.endsWith("/VID_site.mp4") && new File(path).length() > 0);
         } finally {
+            SignedIn.signOut();
             SignedIn.clearSession();
             server.close();
         }
