@@ -59,6 +59,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.conference.ConferenceCallMaker;
+import app.engine.SessionManager;
+import app.util.AppFlags;
 import app.notification.NotificationEngine;
 import app.meeting.api.MeetingApi;
 import replacement.appserver.AppServer;
@@ -203,32 +205,39 @@ public class CallsTest {
      */
     @Test
     public void hqPhotoRequestOpensTheHqCameraAndThePhotoGoesBack() throws Exception {
-        Peer bob = new Peer("1002");
-        ScreenAV call = callBob(bob);
-        JsonMessage ask = bob.commands().capturePhoto(true);
-        ask.putValue("item_code", "PUMP-7");
-        bob.send(ask);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "no request shown");
-        SignedIn.clickPositive();
-        ComponentName camera = new ComponentName(RuntimeEnvironment.getApplication(), ScreenCameraMain.class);
-        ShadowActivity.IntentForResult shot = null;
-        for (int i = 0; i < 100 && shot == null; i++) {
-            idle();
-            for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(call).getNextStartedActivityForResult()) != null; ) {
-                // (the location asked for the photo comes first, as a permission request)
-                if (camera.equals(next.intent.getComponent())) shot = next;
+        // the settings' switch: a request is confirmed first (the engine's settings store outlives a test)
+        boolean confirm = SessionManager.getPreferences().getBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", AppFlags.isDisabled);
+        SessionManager.getPreferences().putBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", true, true);
+        try {
+            Peer bob = new Peer("1002");
+            ScreenAV call = callBob(bob);
+            JsonMessage ask = bob.commands().capturePhoto(true);
+            ask.putValue("item_code", "PUMP-7");
+            bob.send(ask);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "no request shown");
+            SignedIn.clickPositive();
+            ComponentName camera = new ComponentName(RuntimeEnvironment.getApplication(), ScreenCameraMain.class);
+            ShadowActivity.IntentForResult shot = null;
+            for (int i = 0; i < 100 && shot == null; i++) {
+                idle();
+                for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(call).getNextStartedActivityForResult()) != null; ) {
+                    // (the location asked for the photo comes first, as a permission request)
+                    if (camera.equals(next.intent.getComponent())) shot = next;
+                }
             }
+            assertNotNull("no HQ photo camera", shot);
+            assertTrue(shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("capturehqphoto"));
+            assertEquals("WATERMARK_FOR_HQ", shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getString("watermarktype"));
+            ScreenCameraMain photographed = takePhoto(shot.intent);
+            Shadows.shadowOf(call).receiveResult(shot.intent, Shadows.shadowOf(photographed).getResultCode(),
+                    Shadows.shadowOf(photographed).getResultIntent());
+            assertTrue(bob.next("send_photo"));
+            JSONObject photo = new JSONObject(bob.messages.stream().filter(m -> m.contains("send_photo")).findFirst().get());
+            assertTrue(photo.getString("file_url").startsWith(server.url() + "/files/"));
+            assertTrue(photo.getString("item_code").endsWith("PUMP-7"));
+        } finally {
+            SessionManager.getPreferences().putBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", confirm, true);
         }
-        assertNotNull("no HQ photo camera", shot);
-        assertTrue(shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("capturehqphoto"));
-        assertEquals("WATERMARK_FOR_HQ", shot.intent.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getString("watermarktype"));
-        ScreenCameraMain photographed = takePhoto(shot.intent);
-        Shadows.shadowOf(call).receiveResult(shot.intent, Shadows.shadowOf(photographed).getResultCode(),
-                Shadows.shadowOf(photographed).getResultIntent());
-        assertTrue(bob.next("send_photo"));
-        JSONObject photo = new JSONObject(bob.messages.stream().filter(m -> m.contains("send_photo")).findFirst().get());
-        assertTrue(photo.getString("file_url").startsWith(server.url() + "/files/"));
-        assertTrue(photo.getString("item_code").endsWith("PUMP-7"));
     }
 
     @Test
