@@ -72,7 +72,8 @@ public class CameraScreensTest {
                 .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
                 .setUsernameAndPassword("01002", "sip-bob").build());
         try {
-            Activity home = SignedIn.as(server, "alice", "alice-pass");
+            // (dave: no other test's chat sign-in replaces his chat connection)
+            Activity home = SignedIn.as(server, "dave", "dave-pass");
             SignedIn.waitFor(() -> IMService.getInstance().isLoggedIn());
             List<String> answers = new CopyOnWriteArrayList<>();
             bob.connect().login();
@@ -108,9 +109,9 @@ public class CameraScreensTest {
         }
     }
 
-    /** A chat command from bob to alice, as a recording controller sends it. */
+    /** A chat command from bob to dave, as a recording controller sends it. */
     private static Message command(String name) throws Exception {
-        Message message = new Message(JidCreate.from("01001@sip"), new JSONObject().put("command", name).toString());
+        Message message = new Message(JidCreate.from("01004@sip"), new JSONObject().put("command", name).toString());
         message.setType(Message.Type.normal);
         return message;
     }
