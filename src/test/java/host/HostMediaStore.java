@@ -3,10 +3,12 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -15,6 +17,7 @@ import android.provider.MediaStore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,7 +33,7 @@ import java.util.List;
 /**
  * Stand-in for the device's media provider (MediaStore, authority "media"), which Robolectric lacks. Set up for
  * every run (robolectric.properties): this shadow of the package manager resolves the authority to {@link Provider},
- * as a device's package manager resolves it to its media provider.
+ * as a device's package manager resolves it to its media provider. {@link Scanner} is the device's media scanner.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class HostMediaStore extends ShadowApplicationPackageManager {
@@ -45,6 +48,19 @@ public class HostMediaStore extends ShadowApplicationPackageManager {
         info.applicationInfo = new ApplicationInfo(); // as a device's media provider: an app of its own
         info.applicationInfo.packageName = "com.android.providers.media";
         return info;
+    }
+
+    /** MediaScannerConnection.scanFile, whose caller hears of each file scanned (Robolectric's only records them). */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            for (int i = 0; callback != null && i < paths.length; i++) {
+                callback.onScanCompleted(paths[i], null);
+            }
+        }
     }
 
     /**
