@@ -10811,6 +10811,7 @@ public class ScreenAV extends BaseScreen implements
 		callControlView = videoView.findViewById(com.pelnerio.facepro.R.id.incall_video_control);
 		durationText = (TextView) videoView.findViewById(com.pelnerio.facepro.R.id.incall_duration);
 		unseenMessageText = (TextView) videoView.findViewById(com.pelnerio.facepro.R.id.incall_tv_unseen_message);
+		hintImage = videoBinding.ivArCore;
 		(showLocalPreviewButton = (ImageView) videoView.findViewById(com.pelnerio.facepro.R.id.showLocalPreview)).setOnClickListener(showLocalPreviewClickListener);
 		(deleteLocalRendererButton = (ImageView) videoView.findViewById(com.pelnerio.facepro.R.id.delete_local_renderer))
 				.setOnClickListener(new View.OnClickListener() {

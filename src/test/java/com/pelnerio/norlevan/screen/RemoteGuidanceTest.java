@@ -127,6 +127,12 @@ public class RemoteGuidanceTest {
         assertEquals("freeze", line.getString("command"));
         assertEquals("1700000000_01002", line.getString("freezeid"));
         assertEquals(3, line.getString("value").split(">").length);
+
+        // bob ends his freeze: her editor closes and the call goes on
+        bob.send(bob.expert().freezeStop("1700000000_01002"));
+        SignedIn.waitFor(() -> !call.isPhotoEditorShown());
+        assertFalse(call.isPhotoEditorShown());
+        assertTrue(AvCallSession.findActiveSession() != null && !call.isFinishing());
     }
 
     /** alice signed in; bob calls her, and she answers on the call screen that opens. */
