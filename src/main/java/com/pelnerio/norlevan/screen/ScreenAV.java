@@ -10689,7 +10689,7 @@ public class ScreenAV extends BaseScreen implements
 	boolean serviceStarted = false;
 
 	private void loadInCallAudioView() {
-		callControlView = (audioView = (audioBinding = CallAudioBinding.inflate(getLayoutInflater())).getRoot())
+		callControlView = (audioView = rootView = (audioBinding = CallAudioBinding.inflate(getLayoutInflater())).getRoot())
 				.findViewById(com.pelnerio.facepro.R.id.incall_audio_control);
 		durationText = (TextView) audioView.findViewById(com.pelnerio.facepro.R.id.incall_duration);
 		unseenMessageText = (TextView) audioView.findViewById(com.pelnerio.facepro.R.id.incall_tv_unseen_message);

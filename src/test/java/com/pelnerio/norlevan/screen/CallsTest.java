@@ -132,6 +132,17 @@ public class CallsTest {
         assertTrue(bob.next("microphone"));
     }
 
+    /** Job 17: an audio call from a contact's details connects to bob on the audio screen; alice hangs up. */
+    @Test
+    public void audioCallFromContactDetailsConnects() throws Exception {
+        Peer bob = new Peer("1002");
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        ScreenAV call = answered(bob, placeCall(contactDetails(home, "Bob Keller"), R.id.call_audio));
+        assertNotNull(call.findViewById(R.id.incall_audio_control));
+        call.findViewById(R.id.hangup_call).performClick();
+        waitFor(() -> bob.ended == -1, "bob's call ended with " + bob.ended);
+    }
+
     /** Job 18: a call that comes while the app is in the background rings as a popup; declining it answers 486. */
     @Test
     public void incomingCallRingsAndIsDeclinedBusy() throws Exception {
