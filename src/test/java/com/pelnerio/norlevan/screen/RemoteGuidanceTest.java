@@ -57,7 +57,7 @@ import replacement.appserver.AppServer;
  * Remote guidance in a 1:1 video call (jobs 21 and 22): alice, in the field, signs in; bob, the expert, a plain SIP
  * peer on the doubango stand-in that sends what the expert's app sends, calls her and she answers on the call screen
  * that opens. AR guidance runs only where ARCore answers that it can, and the call follows this host's answer. Bob's freeze opens in alice's photo editor with his frame,
- * and a line she draws on it reaches him as the freeze's draw command.
+ * a line she draws on it reaches him as the freeze's draw command, and his stop closes it while the call goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteGuidanceTest {
@@ -106,7 +106,7 @@ public class RemoteGuidanceTest {
         assertFalse(ScreenAV.getRemoteGuidanceInfo(call).isARCoreStarted());
     }
 
-    /** Job 22: bob's freeze opens in alice's editor with his frame; her line reaches him as the freeze's draw command. */
+    /** Job 22: bob's freeze opens in alice's editor with his frame; her line reaches him as the freeze's draw command; his stop closes it. */
     @Test
     public void remoteFreezeOpensTheEditorAndCarriesALine() throws Exception {
         ScreenAV call = bobCalls();
