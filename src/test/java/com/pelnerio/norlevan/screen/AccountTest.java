@@ -203,11 +203,21 @@ public class AccountTest {
         assertEquals("s3cret", link.getQueryParameter("password"));
     }
 
+    /** The QR code's text, once the file is written whole (at most 30 s); null if it never reads. */
     static String readQrCode(File png) throws Exception {
-        BufferedImage image = ImageIO.read(png);
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        String[] text = new String[1];
+        waitFor(() -> {
+            try {
+                BufferedImage image = ImageIO.read(png);
+                int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+                return true;
+            } catch (Exception partlyWritten) {
+                return false;
+            }
+        });
+        return text[0];
     }
 
     /** Signs in through the sign-in screen; returns the home screen's intent that it starts. */
