@@ -14,6 +14,7 @@ import com.pelnerio.norlevan.screen.ScreenChat;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -384,9 +385,8 @@ public class ChatServerTest {
 
     /**
      * Jobs 36 and 51, location: the panel's location item opens the (Baidu, as the login reply names) map screen, which
-     * hands back the picked place; the host answers no address for it (Robolectric's Geocoder knows none), and the chat
-     * sends a place only with its address, so nothing reaches Alice. A location message from her opens the map in
-     * view mode.
+     * hands back the picked place with its address (the host's Geocoder describes it by its coordinates), and it
+     * reaches Alice as a location message; that message opens the map in view mode.
      */
     @Test(timeout = 60000)
     public void locationOpensTheMapScreens() throws Exception {
@@ -406,16 +406,21 @@ public class ChatServerTest {
         assertEquals("31.2304,121.4737", Shadows.shadowOf(map).getResultIntent().getStringExtra("LOCATION_LATLNG"));
         Shadows.shadowOf(screen).receiveResult(pick.intent, Shadows.shadowOf(map).getResultCode(),
                 Shadows.shadowOf(map).getResultIntent());
-        for (int i = 0; i < 5; i++) {
+        Stanza sent = null;
+        for (int i = 0; i < 50 && sent == null; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            sent = places.nextResult(100);
         }
-        assertEquals(null, places.pollResult()); // the chat's own lookup finds no address either
+        assertTrue("no location message reached Alice", sent != null);
+        StandardExtensionElement place = (StandardExtensionElement) sent.getExtension("file", "jabber:client");
+        assertEquals("location", place.getFirstElement("type").getText());
+        assertEquals("31.2304,121.4737", place.getFirstElement("location").getText());
+        assertEquals(String.format(Locale.getDefault(), "%.5f, %.5f", 31.2304, 121.4737), place.getFirstElement("address").getText());
 
+        // Alice sends the place back: the location message opens the map in view mode
         Message back = new Message(JidCreate.entityBareFrom("01002@sip"), Message.Type.chat);
         back.setBody("");
-        back.addExtension(StandardExtensionElement.builder("file", "jabber:client").addElement("type", "location")
-                .addElement("location", "31.2304,121.4737").build());
+        back.addExtension(place);
         alice.sendStanza(back);
         View[] row = new View[1];
         waitFor(() -> row[0] != null || (row[0] = incomingLocationRow(screen)) != null);
