@@ -86,7 +86,6 @@ import replacement.appserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private AppServer server;
-    private final List<Peer> peers = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @BeforeClass
@@ -112,7 +111,7 @@ public class CallsTest {
             s.hangup();
             AvCallSession.releaseSession(s);
         }
-        for (Peer peer : peers) peer.stack.stop();
+        Peer.stopAll();
         // the call screens go as Android ends them once they finish
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         SignedIn.signOut();
@@ -129,7 +128,7 @@ public class CallsTest {
 
         // an in-call command from alice's screen reaches bob as a SIP MESSAGE of the command type
         call.conferenceController.sendMicrophoneState("", false);
-        assertTrue(bob.next("microphone"));
+        assertNotNull(bob.next("microphone"));
     }
 
     /** Job 17: an audio call from a contact's details connects to bob on the audio screen; alice hangs up. */
@@ -238,7 +237,7 @@ public class CallsTest {
         Peer bob = new Peer("1002");
         callBob(bob);
         bob.send(bob.commands().queryCameraCapability("", null));
-        assertTrue(bob.next("report_camera_capability"));
+        assertNotNull(bob.next("report_camera_capability"));
     }
 
     /**
@@ -273,7 +272,7 @@ public class CallsTest {
         Intent answer = Shadows.shadowOf(verify).getResultIntent();
         assertTrue(((UserIdentityCardInfo) answer.getSerializableExtra("card")).pictureUrl.endsWith("/service/uidapi.php?f=1"));
         Shadows.shadowOf(call).receiveResult(asked, Shadows.shadowOf(verify).getResultCode(), answer);
-        assertTrue(bob.next("\"identity\":"));
+        assertNotNull(bob.next("\"identity\":"));
     }
 
     /**
@@ -308,7 +307,7 @@ public class CallsTest {
             ScreenCameraMain photographed = takePhoto(shot.intent);
             Shadows.shadowOf(call).receiveResult(shot.intent, Shadows.shadowOf(photographed).getResultCode(),
                     Shadows.shadowOf(photographed).getResultIntent());
-            assertTrue(bob.next("send_photo"));
+            assertNotNull(bob.next("send_photo"));
             JSONObject photo = new JSONObject(bob.messages.stream().filter(m -> m.contains("send_photo")).findFirst().get());
             assertTrue(photo.getString("file_url").startsWith(server.url() + "/files/"));
             assertTrue(photo.getString("item_code").endsWith("PUMP-7"));
@@ -354,7 +353,7 @@ public class CallsTest {
         MeetingCommandFactory host = new MeetingCommandFactory(false, null);
         bob.send(host.microphoneAllCommand(true, alice()));
         bob.send(host.microphoneAllCommand(true, null));
-        assertTrue(bob.next("\"command\":\"ack\""));
+        assertNotNull(bob.next("\"command\":\"ack\""));
         assertEquals(1, bob.messages.stream().filter(m -> m.contains("\"command\":\"ack\"")).count());
         assertFalse(ScreenGroupCall.getMediaStatus(group).isMicrophoneOn());
 
@@ -371,7 +370,7 @@ public class CallsTest {
         boolean speaker = audio.isSpeakerOn();
         call.findViewById(R.id.bg_incall_control_microphone).performClick();
         assertFalse(audio.isMicrophoneOn());
-        assertTrue(bob.next("\"state\":\"0\""));
+        assertNotNull(bob.next("\"state\":\"0\""));
         call.findViewById(R.id.incall_control_speaker).performClick();
         assertEquals(!speaker, audio.isSpeakerOn());
     }
@@ -519,7 +518,8 @@ public class CallsTest {
      * call it is offered and the bodies of the MESSAGEs of the command type that it gets, and sends commands
      * as the app on its side builds them.
      */
-    class Peer extends SipCallback {
+    static class Peer extends SipCallback {
+        private static final List<Peer> started = new CopyOnWriteArrayList<>();
         final String userId;
         final SipStack stack;
         final List<String> messages = new CopyOnWriteArrayList<>();
@@ -533,7 +533,7 @@ public class CallsTest {
             stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
             stack.start();
             new RegistrationSession(stack).register();
-            peers.add(this);
+            started.add(this);
         }
 
         /** Calls that user; the call, which may be cancelled (o) while it rings. */
@@ -564,10 +564,16 @@ public class CallsTest {
             message.send(command.toJsonString().getBytes());
         }
 
-        /** Whether a command holding this text reaches this peer. */
-        boolean next(String text) throws Exception {
+        /** The first command holding this text that reaches this peer. */
+        String next(String text) throws Exception {
             waitFor(() -> messages.stream().anyMatch(m -> m.contains(text)), "no " + text + " in " + messages);
-            return true;
+            return messages.stream().filter(m -> m.contains(text)).findFirst().get();
+        }
+
+        /** Stops the stacks of the peers started so far. */
+        static void stopAll() {
+            for (Peer peer : started) peer.stack.stop();
+            started.clear();
         }
 
         @Override

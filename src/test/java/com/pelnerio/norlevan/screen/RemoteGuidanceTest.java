@@ -14,13 +14,8 @@ import android.view.View;
 import com.google.ar.core.ArCoreApk;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.customview.PhotoEditorView;
-import com.pelnerio.norlevan.mcu.DataChannelControlManager;
-import com.pelnerio.norlevan.mcu.JsonMessage;
-import com.pelnerio.norlevan.mcu.MeetingCommandFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -29,14 +24,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.doubango.tinyWRAP.CallSession;
-import org.doubango.tinyWRAP.DialogEvent;
-import org.doubango.tinyWRAP.MessagingEvent;
-import org.doubango.tinyWRAP.MessagingSession;
-import org.doubango.tinyWRAP.RegistrationSession;
-import org.doubango.tinyWRAP.SipCallback;
-import org.doubango.tinyWRAP.SipStack;
-import org.doubango.tinyWRAP.tsip_message_event_type_t;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +49,7 @@ import replacement.appserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteGuidanceTest {
     private AppServer server;
-    private Peer bob;
+    private CallsTest.Peer bob;
     private ActivityController<ScreenAV> screen;
 
     @Before
@@ -70,7 +57,7 @@ public class RemoteGuidanceTest {
         server = new AppServer(0);
         // the ring tone: Robolectric's player plays any source as a short clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bob = new Peer("1002");
+        bob = new CallsTest.Peer("1002");
     }
 
     @After
@@ -79,7 +66,7 @@ public class RemoteGuidanceTest {
             s.hangup();
             AvCallSession.releaseSession(s);
         }
-        bob.stack.stop();
+        CallsTest.Peer.stopAll();
         // the call screen goes as Android ends it once it finishes
         if (screen != null) screen.pause().stop().destroy();
         SignedIn.signOut();
@@ -96,11 +83,11 @@ public class RemoteGuidanceTest {
         assertTrue(ShadowToast.showedToast(call.getString(R.string.warning_arcore_not_support) + answer));
 
         // the expert takes alice's camera for guidance: without AR her side ends it and tells him so
-        bob.send(bob.expert().remoteGuidanceState(alice(), alice(), true, false));
+        bob.send(bob.commands().remoteGuidanceState(alice(), alice(), true, false));
         String ended = bob.next("\"command\":\"remote_guidance\"");
         assertEquals("0", new JSONObject(ended).getString("value"));
         // and his AR start finds no guidance to run in
-        bob.send(bob.expert().arCoreToggle(true));
+        bob.send(bob.commands().arCoreToggle(true));
         SignedIn.waitFor(() -> ShadowToast.showedToast(call.getString(R.string.warning_remote_not_started)));
         assertTrue(ShadowToast.showedToast(call.getString(R.string.warning_remote_not_started)));
         assertFalse(ScreenAV.getRemoteGuidanceInfo(call).isARCoreStarted());
@@ -110,8 +97,8 @@ public class RemoteGuidanceTest {
     @Test
     public void remoteFreezeOpensTheEditorAndCarriesALine() throws Exception {
         ScreenAV call = bobCalls();
-        String frame = bob.upload(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        bob.send(bob.expert().freezeStart("1700000000_01002", frame, "64,48"));
+        String frame = upload(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        bob.send(bob.commands().freezeStart("1700000000_01002", frame, "64,48"));
         PhotoEditorView editor = ScreenAV.getPhotoEditorView(call);
         SignedIn.waitFor(() -> call.isPhotoEditorShown() && editor.getmBitmap() != null);
         assertTrue(call.isPhotoEditorShown());
@@ -129,7 +116,7 @@ public class RemoteGuidanceTest {
         assertEquals(3, line.getString("value").split(">").length);
 
         // bob ends his freeze: her editor closes and the call goes on
-        bob.send(bob.expert().freezeStop("1700000000_01002"));
+        bob.send(bob.commands().freezeStop("1700000000_01002"));
         SignedIn.waitFor(() -> !call.isPhotoEditorShown());
         assertFalse(call.isPhotoEditorShown());
         assertTrue(AvCallSession.findActiveSession() != null && !call.isFinishing());
@@ -154,75 +141,16 @@ public class RemoteGuidanceTest {
         return NotificationEngine.getInstance().getUserIdentity();
     }
 
-    /**
-     * The expert's side: a plain SIP peer on the doubango stand-in that places the call, sends commands as the
-     * expert's app builds them, keeps the ones it gets, and uploads a frame as his app does.
-     */
-    private class Peer extends SipCallback {
-        final String userId;
-        final SipStack stack;
-        final List<String> messages = new CopyOnWriteArrayList<>();
-        volatile boolean connected;
-
-        Peer(String userId) {
-            this.userId = userId;
-            stack = new SipStack(this, "sip:127.0.0.1", userId, "sip:" + userId + "@127.0.0.1");
-            stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
-            stack.start();
-            new RegistrationSession(stack).register();
-        }
-
-        /** Calls that user, with video. */
-        void dial(String to) {
-            CallSession.q(stack, null).s("sip:" + to + "@127.0.0.1", null);
-        }
-
-        @Override
-        public int OnDialogEvent(DialogEvent e) {
-            if (e.c() == 901) connected = true;
-            return 0;
-        }
-
-        MeetingCommandFactory expert() {
-            return new MeetingCommandFactory(true, alice());
-        }
-
-        void send(JsonMessage command) {
-            command.setSender(userId);
-            MessagingSession message = MessagingSession.j(stack);
-            message.setToUri("sip:" + alice() + "@127.0.0.1");
-            message.addHeader("Content-Type", DataChannelControlManager.CONTENT_TYPE);
-            message.send(command.toJsonString().getBytes());
-        }
-
-        /** The first command holding this text that reaches this peer. */
-        String next(String text) throws Exception {
-            SignedIn.waitFor(() -> messages.stream().anyMatch(m -> m.contains(text)));
-            return messages.stream().filter(m -> m.contains(text)).findFirst()
-                    .orElseThrow(() -> new AssertionError("no " + text + " in " + messages));
-        }
-
-        /** The frame as a JPEG on the app server, where the app's uploads go; its url. */
-        String upload(Bitmap frame) throws Exception {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("file", "frame.jpg", RequestBody.create(jpeg.toByteArray(), MediaType.parse("image/jpeg")))
-                    .build();
-            Request request = new Request.Builder().url(server.url() + "/service/syncx.php?file=frame.jpg").post(body).build();
-            try (Response reply = new OkHttpClient().newCall(request).execute()) {
-                return server.url() + new JSONObject(reply.body().string()).getString("f");
-            }
-        }
-
-        @Override
-        public int OnMessagingEvent(MessagingEvent e) {
-            if (e.i() == tsip_message_event_type_t.tsip_i_message
-                    && DataChannelControlManager.CONTENT_TYPE.equals(e.e().g("Content-Type"))) {
-                messages.add(new String(e.e().e()));
-                e.h().accept();
-            }
-            return 0;
+    /** The frame as a JPEG on the app server, where the expert's app uploads it; its url. */
+    private String upload(Bitmap frame) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "frame.jpg", RequestBody.create(jpeg.toByteArray(), MediaType.parse("image/jpeg")))
+                .build();
+        Request request = new Request.Builder().url(server.url() + "/service/syncx.php?file=frame.jpg").post(body).build();
+        try (Response reply = new OkHttpClient().newCall(request).execute()) {
+            return server.url() + new JSONObject(reply.body().string()).getString("f");
         }
     }
 }
