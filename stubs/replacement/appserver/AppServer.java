@@ -14,7 +14,8 @@
 // The web API answers err 401 to a secret or access token that is not the account's current one. It tells the
 // doubango stand-in's conference focus who chairs the meeting at each mcu id (SipServer.setMeetings).
 // Identity verification (/service/uidapi.php) checks the name and ID number against the accounts and keeps the
-// photo; face matching is a service this replacement can't run, so no face is compared.
+// photo; face matching is a service this replacement can't run, so no face is compared. The profile picture
+// (/service/vfonx.php) is kept and named in the account's "avatar" wherever the app reads one.
 package replacement.appserver;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         String accessToken, deviceId, deviceName, passCode;
         /** The rest of the profile (3070): date of birth (yyyy-MM-dd), gender (1 male, 2 female), address. */
         String dob = "", country = "", state = "", city = "";
+        /** The profile picture's URL, "" without one. */
+        String avatar = "";
         int gender;
         long signedInAt;
         /** Access tokens of devices this account's later sign-ins replaced: token → {time, device name}. */
@@ -296,6 +299,8 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                     return "3500".equals(params.get("x")) ? compressed(reply) : json(reply);
                 } else if (path.equals("/service/uidapi.php")) {
                     return identity(params, files);
+                } else if (path.equals("/service/vfonx.php")) {
+                    return avatar(params, files);
                 }
             }
         } catch (JSONException | IOException e) {
@@ -330,6 +335,34 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         String key = String.valueOf(faces.size() + 1);
         faces.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("faceImg"))));
         return json(code(0).put("s", known).put("u", key));
+    }
+
+    // ---- the profile picture (UserAccount.uploadAvatar): user_id and user_secret with the picture in "avatar", or
+    // delete=1; the reply's "avatar" is the URL under which ?f= serves the kept picture back (the app keeps what
+    // follows "service/vfonx.php" and puts its own server before it).
+
+    /** The profile pictures, by key. */
+    private final Map<String, byte[]> avatars = new HashMap<>();
+
+    private Response avatar(Map<String, String> params, Map<String, String> files) throws JSONException, IOException {
+        if (params.containsKey("f")) {
+            byte[] picture = avatars.get(params.get("f"));
+            return picture == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
+                    : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(picture), picture.length);
+        }
+        Account user = find(params.get("user_id"));
+        String secret = params.get("user_secret");
+        if (user == null || (secret != null && !secret.equals(user.sipPassword) && !secret.equals(md5(user.sipPassword)))) {
+            return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "no such user or wrong secret");
+        }
+        if (files.containsKey("avatar")) {
+            String key = String.valueOf(avatars.size() + 1);
+            avatars.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("avatar"))));
+            user.avatar = url() + "/service/vfonx.php?f=" + key;
+        } else {
+            user.avatar = "";
+        }
+        return json(ok().put("avatar", user.avatar));
     }
 
     // ---- the login server
@@ -682,7 +715,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
 
     private JSONObject contact(Account a, Account viewer) throws JSONException {
         JSONObject o = new JSONObject().put("user_id", a.id).put("user_name", a.name).put("accountName", a.login)
-                .put("avatar", "").put("user_email", a.email).put("user_title", a.title).put("user_phone", a.phone)
+                .put("avatar", a.avatar).put("user_email", a.email).put("user_title", a.title).put("user_phone", a.phone)
                 .put("priority", 0);
         if (viewer != null && viewer.aliases.containsKey(a.id)) o.put("user_alias", viewer.aliases.get(a.id));
         return o;
@@ -822,7 +855,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         for (Map.Entry<String, Integer> e : m.roles.entrySet()) {
             Account a = accounts.get(e.getKey());
             participants.put(new JSONObject().put("id", e.getKey()).put("name", a == null ? e.getKey() : a.name)
-                    .put("avatar", "").put("role_id", e.getValue()));
+                    .put("avatar", a == null ? "" : a.avatar).put("role_id", e.getValue()));
         }
         return new JSONObject().put("meeting_id", m.id).put("meeting_status", status(m)).put("topic", m.topic)
                 .put("description", m.description).put("start_time", m.start).put("create_time", m.created)

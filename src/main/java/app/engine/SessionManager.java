@@ -393,8 +393,9 @@ public class SessionManager {
         return getUserId();
     }
 
+    /** The account's web server: its one caller, ContactTreeLoader, puts it before the directory's avatar paths. */
     public static String getAccount() {
-        return getCurrentUserId();
+        return getWebServer();
     }
 
     public static String getDeviceId() {

@@ -117,12 +117,12 @@ public class ImAttachmentHelper {
         ScreenCameraMain.launchForRecording(activity, launcher, args);
     }
 
-    public void openCameraOrGallery(boolean camera, ActivityResultLauncher<Intent> launcher) {
-        if (camera) {
-            openCamera(1, "", launcher);
-        } else {
+    public void openCameraOrGallery(boolean gallery, ActivityResultLauncher<Intent> launcher) {
+        if (gallery) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             activity.startActivityForResult(intent, PICK_PHOTO);
+        } else {
+            openCamera(1, "", launcher);
         }
     }
 

@@ -6,9 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -17,11 +26,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.Main;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norlevan.ngn.model.UserProfile;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +57,7 @@ import app.notification.NotificationEngine;
 import app.settings.UserAccount;
 import app.util.QrCodeUtils;
 import oauth.OAuthClient;
+import permissions.PermissionUtils;
 import replacement.appserver.AppServer;
 import storage.PrefStore;
 
@@ -162,6 +175,49 @@ public class AccountTest {
         profile.findViewById(R.id.tvUserRights).performClick();
         Activity rights = Robolectric.buildActivity(ScreenUserRights.class, nextScreen(profile)).setup().get();
         assertEquals(rights.getString(R.string.allowed), ((TextView) rights.findViewById(R.id.rightsCreateMeeting)).getText().toString());
+    }
+
+    /**
+     * Job 9: the profile picture's gallery item opens the gallery; its 480×360 picture is cropped square, uploaded
+     * and shown on the profile, and the contacts carry it.
+     */
+    @Test
+    public void profilePictureFromTheGallery() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class, signIn(server, "alice", "alice-pass")).setup().get();
+        home.findViewById(R.id.account_info_panel).performClick();
+        Activity profile = Robolectric.buildActivity(ScreenUserManager.class, nextScreen(home)).setup().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        profile.findViewById(R.id.rlAvatar).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = nextScreen(profile);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+
+        ContentResolver resolver = profile.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "yard.jpg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES);
+        Uri picture = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap green = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (java.io.OutputStream out = resolver.openOutputStream(picture)) {
+            green.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = nextScreen(profile);
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Shadows.shadowOf(profile).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
+
+        UserProfile account = UserAccount.getInstance().getAccountInfo();
+        assertTrue("not uploaded", waitFor(() -> !TextUtils.isEmpty(account.getAvatar())));
+        BufferedImage kept = ImageIO.read(new java.net.URL(account.getAvatar()));
+        assertEquals(List.of(360, 360), List.of(kept.getWidth(), kept.getHeight()));
+        ImageView shown = profile.findViewById(R.id.contact_item_avatar);
+        assertTrue("not shown", waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+                && Color.green(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0)) > 200));
+        NotificationEngine.getInstance().getContactDirectory().load(true);
+        assertTrue(waitFor(() -> account.getAvatar().equals(
+                NotificationEngine.getInstance().getContactDirectory().getContactByUserId("01001").getAvatarRemoteUrl())));
     }
 
     /** Job 10: a login QR code is made for the id, password and sign-in server, and reads back as the login link. */
