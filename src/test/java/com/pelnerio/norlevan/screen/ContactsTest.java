@@ -233,7 +233,8 @@ public class ContactsTest {
 
     /**
      * Job 15: the contact tab's sync button imports the phone's contacts and finds which are users (3400), past a
-     * contact with no mobile number; the user's details offer to add him, the other's call button to invite by SMS.
+     * contact with no mobile number; the user, a friend, shows as one (his details offer to delete him, not to add
+     * him), the other's call button invites by SMS.
      */
     @Test
     public void importPhoneContactsFindsUsers() throws Exception {
@@ -244,12 +245,12 @@ public class ContactsTest {
         SignedIn.idle();
         home.findViewById(R.id.btSyncLocalContact).performClick();
         SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 3
-                && "1002".equals(directory().getPhoneContactMap().get("B").get(0).getUserId()));
+                && "01002".equals(directory().getPhoneContactMap().get("B").get(0).getUserId()));
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ScreenPhoneContacts.class.getName(), next.getComponent().getClassName());
         Map<String, String> users = new TreeMap<>();
         for (Object c : directory().getPhoneContacts().getList()) users.put(((NgnContact) c).getDisplayName(), ((NgnContact) c).getUserId());
-        assertEquals(Map.of("Ada Office", "", "Bob Keller", "1002", "Pizza place", ""), users);
+        assertEquals(Map.of("Ada Office", "", "Bob Keller", "01002", "Pizza place", ""), users);
 
         Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
         ExpandableListView list = phoneBook.findViewById(R.id.list);
@@ -257,7 +258,7 @@ public class ContactsTest {
         ScreenDetailContact bob = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
         RoboMenu menu = new RoboMenu(bob);
         bob.onCreateOptionsMenu(menu);
-        assertEquals(bob.getString(R.string.add_contact), menu.findItem(R.id.menu_add_delete_contact).getTitle().toString());
+        assertEquals(bob.getString(R.string.delete_contact), menu.findItem(R.id.menu_add_delete_contact).getTitle().toString());
 
         open(list, "Pizza place");
         ScreenDetailContact pizza = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();

@@ -150,8 +150,10 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                             // offset and the unsent ones. Page 1 starts at contact 50, which
                             // reads array entry 0.
                             int at = userIndx - offset - unsent;
+                            // The uid is the server's number; the contact's id is the chat id, with
+                            // the leading 0, as the personal contacts hold it.
                             if(users.getJSONObject(at).has("uid") && users.getJSONObject(at).getInt("uid") != 0)
-                                c.setUserId(users.getJSONObject(at).getString("uid"));
+                                c.setUserId("0" + users.getJSONObject(at).getInt("uid"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return 0;
