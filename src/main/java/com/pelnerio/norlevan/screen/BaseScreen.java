@@ -1288,7 +1288,8 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 			String password = "";
 			if (splitContents != null && splitContents.length > 0) {
 				for (String splitString : splitContents) {
-					String[] keys = splitString.split(":");
+					// the key ends at the first ":"; the value (a password) may hold ":" itself
+					String[] keys = splitString.split(":", 2);
 					if (keys != null && keys.length > 1) {
 						if ("S".equals(keys[0])) {
 							SSID = keys[1];

@@ -189,7 +189,7 @@ public class InspectionTest {
         photo.delete();
     }
 
-    /** Job 52: the scan button opens the QR scanner, and a scanned Wi-Fi code adds and joins that network. */
+    /** Job 52: the scan button opens the QR scanner, and a scanned Wi-Fi code adds and joins that network, with the whole password. */
     @Test
     public void aScannedWifiCodeJoinsTheNetwork() throws Exception {
         Activity browser = Robolectric.buildActivity(ScreenInspectionBrowser.class).setup().get();
@@ -198,7 +198,7 @@ public class InspectionTest {
         assertEquals(ScreenCaptureQR.class.getName(), scan.getComponent().getClassName());
 
         Shadows.shadowOf(browser).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "WIFI:S:Plant-4;T:WPA;P:s3cret;;"));
+                new Intent().putExtra("SCAN_RESULT", "WIFI:S:Plant-4;T:WPA;P:s3:cret;;"));
         WifiManager wifi = (WifiManager) browser.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         idle(200);
         WifiConfiguration joined = null;
@@ -206,7 +206,7 @@ public class InspectionTest {
             if (network.SSID.equals("\"Plant-4\"")) joined = network;
         }
         assertNotNull(joined);
-        assertEquals("\"s3cret\"", joined.preSharedKey);
+        assertEquals("\"s3:cret\"", joined.preSharedKey);
     }
 
     static Object call(Object bridge, String name, String... args) throws Exception {
