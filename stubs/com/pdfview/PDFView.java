@@ -72,7 +72,7 @@ public class PDFView extends ScrollView {
                     pages.addView(image, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) { // LinkageError: a host without PdfRenderer's platform part
             Log.w("PDFView", "cannot render " + file, e);
         }
     }
