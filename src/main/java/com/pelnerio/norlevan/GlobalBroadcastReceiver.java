@@ -114,17 +114,6 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-            case INPROGRESS: {
-                // hang up an audio/video session that is still in progress but not connected
-                if (NgnMediaType.isAudioVideoType(mediaType)) {
-
-                    AvCallSession session = AvCallSession.getSession(args.getSessionId());
-                    if (session != null && !session.isConnected()) {
-                        session.hangUpCall();
-                    }
-                }
-                break;
-            }
             default:
                 break;
         }

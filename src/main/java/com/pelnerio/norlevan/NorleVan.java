@@ -1,5 +1,9 @@
 package com.pelnerio.norlevan;
 
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
 import com.google.firebase.FirebaseApp;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.ImAttachmentHelper;
@@ -8,13 +12,20 @@ import com.pelnerio.norlevan.maps.MultiLocationService;
 
 import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
+import org.norlevan.ngn.events.NgnInviteEventArgs;
+import org.norlevan.ngn.events.NgnRegistrationEventArgs;
+import org.norlevan.ngn.events.NgnTokenEventArgs;
+import org.norlevan.ngn.services.impl.NgnSipService;
 
 import app.net.AppSetup;
+import app.util.AndroidUtils;
 
 /**
  * The application: this edition's build values, the default server settings that
  * ConfigurationStore.getFallbackValue reads (res/values/configuration.xml), whether the app is in
- * the foreground, and the location service that the map type or country chooses.
+ * the foreground, and the location service that the map type or country chooses. It registers the app's
+ * GlobalBroadcastReceiver for the broadcasts that Android hands only to a receiver registered at run time
+ * (the manifest's takes the others).
  */
 public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppLifecycleListener {
     public static boolean inForeground;
@@ -60,6 +71,15 @@ public class NorleVan extends NgnApplication implements AppLifecycleHandler.AppL
         registerActivityLifecycleCallbacks(lifecycleHandler);
         registerComponentCallbacks(lifecycleHandler);
         AppSetup.initialize(this, getHttpClient());
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF, ConnectivityManager.CONNECTIVITY_ACTION,
+                NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT, NgnInviteEventArgs.ACTION_INVITE_EVENT,
+                NgnTokenEventArgs.ACTION_TOKEN_EVENT, NgnSipService.ACTION_SIP_MESSAGE}) {
+            filter.addAction(action);
+        }
+        // an instance of its own (anonymous) class: a broadcast that names GlobalBroadcastReceiver, the incoming
+        // call, is the manifest's alone, and Robolectric hands such a broadcast to each receiver of the class named
+        AndroidUtils.registerNotExportedReceiver(this, new GlobalBroadcastReceiver() {}, filter);
     }
 
     @Override

@@ -28,12 +28,6 @@ import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
 import com.pelnerio.norlevan.screen.ui.ParticipantAdapter;
 
 import org.doubango.tinyWRAP.CallSession;
-import org.doubango.tinyWRAP.DialogEvent;
-import org.doubango.tinyWRAP.MessagingEvent;
-import org.doubango.tinyWRAP.RegistrationSession;
-import org.doubango.tinyWRAP.SipCallback;
-import org.doubango.tinyWRAP.SipStack;
-import org.doubango.tinyWRAP.tsip_message_event_type_t;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
+
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -67,13 +59,12 @@ import replacement.appserver.AppServer;
 /**
  * Meetings (jobs 30-33, 57) signed in through ScreenSignIn on the app server's replacement. bob, the host of the
  * meetings alice doesn't chair, saves his meetings from his own client, as his app does (the numbered web API), and
- * takes part in them as a plain SIP peer on the doubango stand-in, whose focus holds the meeting.
+ * takes part in them as a plain SIP peer on the doubango stand-in (CallsTest's Peer), whose focus holds the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
     private AppServer server;
     private Activity home;
-    private final List<Host> hosts = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -87,7 +78,7 @@ public class MeetingsTest {
             s.hangup();
             AvCallSession.releaseSession(s);
         }
-        for (Host host : hosts) host.stack.stop();
+        CallsTest.Peer.stopAll();
         SignedIn.signOut();
         server.close();
     }
@@ -119,34 +110,56 @@ public class MeetingsTest {
     /** Job 33: in bob's meeting alice's screen knows its chairman from the start: her raised hand goes to bob. */
     @Test
     public void participantKnowsChairmanFromStart() throws Exception {
-        Host bob = new Host();
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
         ScreenGroupCall meeting = inMeeting("bob", bob);
         meeting.findViewById(R.id.btnParticipants).performClick();
         meeting.findViewById(R.id.ivSetting).performClick(); // a participant's raise-hand
-        SignedIn.waitFor(() -> bob.commands.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")));
-        assertTrue(bob.commands.toString(), bob.commands.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")
+        SignedIn.waitFor(() -> bob.messages.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")));
+        assertTrue(bob.messages.toString(), bob.messages.stream().anyMatch(c -> c.contains("\"command\":\"raise_hand\"")
                 && c.contains("\"target\":\"01002\"")));
     }
 
     /** Job 33: alice chairs her meeting; bob shows in it in her participant list, and his row's kick removes him. */
     @Test
     public void hostRemovesParticipant() throws Exception {
-        Host bob = new Host();
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
         ScreenGroupCall meeting = inMeeting("alice", bob);
         meeting.findViewById(R.id.btnParticipants).performClick();
-        RecyclerView list = meeting.findViewById(R.id.recyclerView);
-        String attending = meeting.getString(R.string.participant_attending);
-        View[] row = new View[1];
-        SignedIn.waitFor(() -> (row[0] = rowOf(list, "01002")) != null && SignedIn.texts(row[0]).contains(attending));
-        assertTrue("bob's row shows no " + attending, row[0] != null && SignedIn.texts(row[0]).contains(attending));
-        row[0].performClick();
+        bobsRow(meeting, true).performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertNotNull("bob's row opens no menu", menu);
         for (int i = 0; i < menu.getCount(); i++) {
             if (meeting.getString(R.string.menu_kick).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
         }
-        SignedIn.waitFor(() -> bob.left);
-        assertTrue("bob is still in the meeting", bob.left);
+        SignedIn.waitFor(() -> bob.ended == -1);
+        assertEquals("bob is still in the meeting", -1, bob.ended);
+    }
+
+    /**
+     * Jobs 32, 57: once a call has ended (bob's, which he cancels as it rings), the push of another ongoing meeting
+     * shows it as the first push did. (Joining a meeting marks alice busy nowhere; a call does, until its end reaches
+     * the app's GlobalBroadcastReceiver.)
+     */
+    @Test
+    public void pushAfterACallShowsTheMeeting() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        CallSession ringing = bob.dial("01001");
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(ScreenAV.class.getName(), next[0].getComponent().getClassName());
+        ringing.o();
+        SignedIn.waitFor(() -> bob.ended == 487);
+        String id = saves("bob", "Site survey", "", 0, "1001,0");
+        pushed(id);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        boolean[] shown = new boolean[1];
+        SignedIn.waitFor(() -> {
+            for (Intent started; (started = Shadows.shadowOf(home).getNextStartedActivity()) != null; ) {
+                shown[0] |= id.equals(started.getStringExtra("meetingId"));
+            }
+            return shown[0] |= Shadows.shadowOf(notifications).getNotification(id, 700) != null;
+        });
+        assertTrue("the meeting shows neither its screen nor its notice", shown[0]);
     }
 
     /** Job 57: a push of a new meeting of bob's that starts later shows its notice and adds it to the meeting tab. */
@@ -154,13 +167,18 @@ public class MeetingsTest {
     public void pushedUpcomingMeetingAppearsInMeetingTab() throws Exception {
         listed("Weekly review");
         String id = saves("bob", "Site survey", "", 2 * 3600, "1001,0");
-        FaceproFirebaseMessagingService push = Robolectric.setupService(FaceproFirebaseMessagingService.class);
-        push.onMessageReceived(new RemoteMessage.Builder("facepro@fcm.googleapis.com").addData("type", "mcc")
-                .addData("mcc_id", id).addData("mcc_event", "1").addData("to", "1001").addData("message_id", "m-" + id).build());
+        pushed(id);
         assertEquals("Site survey", listed("Site survey").getTitle());
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.get("android.text")).contains(id)).count());
+    }
+
+    /** The push of a new meeting of this id to alice, as the push service hands it to the app (each message its own id). */
+    private static void pushed(String id) {
+        FaceproFirebaseMessagingService push = Robolectric.setupService(FaceproFirebaseMessagingService.class);
+        push.onMessageReceived(new RemoteMessage.Builder("facepro@fcm.googleapis.com").addData("type", "mcc")
+                .addData("mcc_id", id).addData("mcc_event", "1").addData("to", "1001").addData("message_id", "m-" + System.nanoTime()).build());
     }
 
     /** ScreenJoinMeetingById opened from the meeting tab, with this id and password given and its join button pressed. */
@@ -189,49 +207,14 @@ public class MeetingsTest {
     }
 
     /** alice in the ongoing meeting of this host, which bob is in: she joins it by its id, and her meeting screen connects. */
-    private ScreenGroupCall inMeeting(String host, Host bob) throws Exception {
+    private ScreenGroupCall inMeeting(String host, CallsTest.Peer bob) throws Exception {
         String id = saves(host, "Line check", "", 0, "1001,0,1002,0");
-        bob.join("mcu" + id);
+        bob.call = CallSession.q(bob.stack, null);
+        bob.call.t("sip:mcu" + id + "@127.0.0.1", null);
         ScreenGroupCall meeting = Robolectric.buildActivity(ScreenGroupCall.class, joined(joinById(id, ""))).setup().get();
         SignedIn.waitFor(() -> ScreenGroupCall.getSipSession(meeting).isConnected());
         assertTrue("the meeting's focus did not answer", ScreenGroupCall.getSipSession(meeting).isConnected());
         return meeting;
-    }
-
-    /**
-     * bob in a meeting: a plain SIP peer on the doubango stand-in (his own stack, not the app's engine) that joins
-     * the meeting's focus, keeps the in-call commands that reach him and knows when his call ends.
-     */
-    private final class Host extends SipCallback {
-        final SipStack stack = new SipStack(this, "sip:127.0.0.1", "1002", "sip:1002@127.0.0.1");
-        final List<String> commands = new CopyOnWriteArrayList<>();
-        volatile boolean left;
-
-        Host() {
-            stack.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
-            stack.start();
-            new RegistrationSession(stack).register();
-            hosts.add(this);
-        }
-
-        void join(String focus) {
-            CallSession.q(stack, null).t("sip:" + focus + "@127.0.0.1", null);
-        }
-
-        @Override
-        public int OnDialogEvent(DialogEvent e) {
-            left |= e.c() == 903;
-            return 0;
-        }
-
-        @Override
-        public int OnMessagingEvent(MessagingEvent e) {
-            if (e.i() == tsip_message_event_type_t.tsip_i_message) {
-                commands.add(new String(e.e().e(), StandardCharsets.UTF_8));
-                e.h().accept();
-            }
-            return 0;
-        }
     }
 
     /** The meeting of this title in the meeting tab, once it shows there (at most 20 s). */
@@ -254,6 +237,16 @@ public class MeetingsTest {
             }
         }
         return null;
+    }
+
+    /** bob's row in the meeting's open participant list, once it shows him attending, or not attending. */
+    private static View bobsRow(ScreenGroupCall meeting, boolean attending) throws InterruptedException {
+        RecyclerView list = meeting.findViewById(R.id.recyclerView);
+        String shown = meeting.getString(R.string.participant_attending);
+        View[] row = new View[1];
+        SignedIn.waitFor(() -> (row[0] = rowOf(list, "01002")) != null && SignedIn.texts(row[0]).contains(shown) == attending);
+        assertTrue("bob's row: " + (row[0] == null ? "none" : SignedIn.texts(row[0])), row[0] != null && SignedIn.texts(row[0]).contains(shown) == attending);
+        return row[0];
     }
 
     /** The row of the participant list that shows this participant, once laid out, or null. */
