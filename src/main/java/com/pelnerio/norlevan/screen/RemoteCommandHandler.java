@@ -356,6 +356,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             if (isCaptureForCF) {
                 ScreenGroupCall.invokeLocationCheck(screen);
             } else {
+                screen.startHqPhotoCapturer(jsonMessage.getSender(), screen.ACTION_CODE_HQ_PHOTO, false);
                 ScreenGroupCall.refreshRemoteGuidance(screen);
             }
         } else {
@@ -965,7 +966,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         public void onTick(long millisUntilFinished) {
             int remaining = (int) Math.ceil((double)millisUntilFinished/1000);
             if (screen.mScreenDialog != null) {
-                ((TextView)screen.mScreenDialog.findViewById(R.id.txt_content_alert_dialog)).setText(screen.getString(R.string.seven_to_lock_call) + " " + remaining);
+                ((TextView)screen.mScreenDialog.findViewById(android.R.id.message)).setText(screen.getString(R.string.seven_to_lock_call) + " " + remaining);
             }
         }
 
@@ -1065,6 +1066,8 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             if (mCaptureForCF) {
                 ScreenGroupCall.invokeLocationCheck(screen);
             } else {
+                // the HQ photo camera, as in a call
+                screen.startHqPhotoCapturer(mJsonMessage.getSender(), screen.ACTION_CODE_HQ_PHOTO, false);
                 ScreenGroupCall.refreshRemoteGuidance(screen);
             }
             if (captureTimer != null) {

@@ -1155,8 +1155,9 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.displayName;
     }
 
+    /** The stream a photo request labels, as setSelectedStreamId left it (ScreenAV's itemCode in a call). */
     static String getUserDisplayName(ScreenGroupCall s) {
-        return s.currentParticipant.getContact().getDisplayName();
+        return s.selectedStreamId;
     }
 
     static MCUMeetingParticipant getCurrentParticipant(ScreenGroupCall s) {

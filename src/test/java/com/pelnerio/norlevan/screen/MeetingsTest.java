@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.engine.SessionManager;
+import app.util.AppFlags;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -133,6 +135,38 @@ public class MeetingsTest {
         }
         SignedIn.waitFor(() -> bob.ended == -1);
         assertEquals("bob is still in the meeting", -1, bob.ended);
+    }
+
+    /**
+     * Jobs 24, 33: bob's HQ photo request in his meeting counts down in alice's confirmation; her yes answers him and
+     * opens her HQ photo camera (whose device the host has not).
+     */
+    @Test
+    public void hqPhotoRequestCountsDownAndOpensTheCamera() throws Exception {
+        // the settings' switch: a request is confirmed first (the engine's settings store outlives a test)
+        boolean confirm = SessionManager.getPreferences().getBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", AppFlags.isDisabled);
+        SessionManager.getPreferences().putBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", true, true);
+        try {
+            CallsTest.Peer bob = new CallsTest.Peer("1002");
+            ScreenGroupCall meeting = inMeeting("bob", bob);
+            bob.send(bob.commands().capturePhoto(true));
+            SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            String counting = meeting.getString(R.string.seven_to_lock_call);
+            SignedIn.waitFor(() -> message.getText().toString().startsWith(counting));
+            assertTrue(message.getText().toString(), message.getText().toString().startsWith(counting));
+            SignedIn.clickPositive();
+            assertNotNull(bob.next("capture_photo_ready"));
+            Intent camera = null;
+            for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(meeting).getNextStartedActivityForResult()) != null; ) {
+                // (past the permissions the meeting screen asked for)
+                if (next.intent.getComponent() != null && ScreenCameraMain.class.getName().equals(next.intent.getComponent().getClassName())) camera = next.intent;
+            }
+            assertNotNull("no HQ photo camera", camera);
+            assertTrue(camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("capturehqphoto"));
+        } finally {
+            SessionManager.getPreferences().putBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", confirm, true);
+        }
     }
 
     /**
