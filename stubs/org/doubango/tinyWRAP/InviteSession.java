@@ -2,9 +2,9 @@
 // stack and a peer (another stack of this process, reached through SipServer) or a meeting's focus.
 // k() answers an incoming call: both sides get 901, the caller first tsip_ao_request 200. Ending a call takes the
 // state into account, whichever of l, m, n, o, p is used: a connected call sends BYE (this side 902 and 903, the
-// peer 903 with the BYE, which carries the config's headers); a call still ringing out is cancelled (this side 902
-// and 903 with 487, the peer tsip_i_request with the CANCEL, then 903); a call ringing in is refused with the
-// config's response line, else 603 Decline (both sides 903 with that response).
+// peer 903 with the BYE, which carries the config's headers; a meeting's focus hears it); a call still ringing out
+// is cancelled (this side 902 and 903 with 487, the peer tsip_i_request with the CANCEL, then 903); a call ringing
+// in is refused with the config's response line, else 603 Decline (both sides 903 with that response).
 package org.doubango.tinyWRAP;
 
 import java.util.ArrayList;
@@ -89,6 +89,8 @@ public class InviteSession extends SipSession {
                     if (peer != null && peer.state == CONNECTED) {
                         peer.state = TERMINATED;
                         peer.post(903, "Call terminated", bye);
+                    } else if (peer == null) {
+                        SipServer.hungUp(this);
                     }
                     return true;
                 }

@@ -6,10 +6,10 @@
 // it takes every call into a meeting (CallSession.t) with 200 OK and keeps the meeting's calls by its focus address
 // (the meeting's mcu id). It tells each participant who joins who chairs the meeting, from the meeting the app server
 // holds (setMeetings): a MESSAGE from the focus with the app's in-call command change_role (role chairman) for the
-// whole meeting. As anyone joins, or is removed, it tells every participant the room's state (the app's sync command:
-// the members, each in the meeting or with the call ended). Of the commands the participants send one another it
-// carries out a kick, and a ban, of another participant of the sender's meeting itself: that participant's call ends
-// with a BYE from the focus.
+// whole meeting. As anyone joins, hangs up (BYE) or is removed, it tells every participant the room's state (the app's
+// sync command: the members, each in the meeting or with the call ended, a member's last call standing for him). Of
+// the commands the participants send one another it carries out a kick, and a ban, of another participant of the
+// sender's meeting itself: that participant's call ends with a BYE from the focus.
 package org.doubango.tinyWRAP;
 
 import java.nio.charset.StandardCharsets;
@@ -92,6 +92,7 @@ public final class SipServer {
             caller.answered(invite.response(200, "OK"));
             String focus = aor(caller.toUri);
             List<InviteSession> calls = meetings.computeIfAbsent(focus, f -> new ArrayList<>());
+            calls.removeIf(call -> aor(call.from()).equals(aor(caller.from())));
             calls.add(caller);
             String chairman = chairmen.apply(focus.substring(0, focus.indexOf('@')));
             if (chairman != null) {
@@ -109,6 +110,14 @@ public final class SipServer {
         callee.stack.post(cb -> cb.OnStackEvent(new StackEvent(957, "INVITE received")));
         callee.stack.post(cb -> cb.OnInviteEvent(new InviteEvent(tsip_invite_event_type_t.tsip_i_newcall, 800,
                 "Incoming call", null, invite, caller.mediaType, incoming)), result -> incoming.offered());
+    }
+
+    /** A participant hung up his call into a meeting: the others hear the room's state with him left. */
+    static void hungUp(InviteSession call) {
+        List<InviteSession> calls = meetings.get(aor(call.toUri));
+        if (calls != null && calls.contains(call)) {
+            sync(calls);
+        }
     }
 
     static void message(MessagingSession sender, SipMessage message) {
@@ -182,9 +191,9 @@ public final class SipServer {
             return null;
         }
         for (List<InviteSession> calls : meetings.values()) {
-            calls.removeIf(call -> call.state == InviteSession.TERMINATED);
             InviteSession from = null, target = null;
             for (InviteSession call : calls) {
+                if (call.state == InviteSession.TERMINATED) continue;
                 if (aor(call.from()).equals(aor(sender.from()))) from = call;
                 if (aor(call.from()).equals(aor(sender.toUri))) target = call;
             }

@@ -137,6 +137,17 @@ public class MeetingsTest {
         assertEquals("bob is still in the meeting", -1, bob.ended);
     }
 
+    /** Job 33: bob hangs up alice's meeting himself; his row in her participant list turns from attending at once. */
+    @Test
+    public void participantsOwnHangUpShowsHimLeft() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        ScreenGroupCall meeting = inMeeting("alice", bob);
+        meeting.findViewById(R.id.btnParticipants).performClick();
+        bobsRow(meeting, true);
+        bob.call.l();
+        bobsRow(meeting, false);
+    }
+
     /**
      * Jobs 24, 33: bob's HQ photo request in his meeting counts down in alice's confirmation; her yes answers him and
      * opens her HQ photo camera (whose device the host has not).
