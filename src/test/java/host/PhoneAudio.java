@@ -8,13 +8,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for a phone's audio devices in what Robolectric lacks, for every run (robolectric.properties): the
- * communication devices are the earpiece and the loudspeaker, and the earpiece is the communication device until
- * another is chosen (Robolectric's audio manager has none, so getCommunicationDevice() would answer null).
+ * communication devices are the earpiece and the loudspeaker, and those plugged in (addAvailableCommunicationDevice,
+ * a headset), and the earpiece is the communication device until another is chosen (Robolectric's audio manager has
+ * none, so getCommunicationDevice() would answer null).
  */
 @Implements(AudioManager.class)
 public class PhoneAudio extends ShadowAudioManager {
@@ -23,7 +25,9 @@ public class PhoneAudio extends ShadowAudioManager {
 
     @Implementation
     protected List<AudioDeviceInfo> getAvailableCommunicationDevices() {
-        return Arrays.asList(earpiece, speaker);
+        List<AudioDeviceInfo> devices = new ArrayList<>(Arrays.asList(earpiece, speaker));
+        devices.addAll(super.getAvailableCommunicationDevices());
+        return devices;
     }
 
     @Implementation

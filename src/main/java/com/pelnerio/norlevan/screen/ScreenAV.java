@@ -3496,6 +3496,8 @@ public class ScreenAV extends BaseScreen implements
         conferenceController = new DataChannelControlManager(true, remoteContact.getUserId());
 
         conferenceController.init(this, sipSession, guidanceInfo);
+        // The call's data channel is ready (isDataChannelReady): the camera can be controlled over it.
+        controlAllowed = true;
         sessionListener = conferenceController;
         conferenceController.setAttachmentHelper(attachmentHelper);
         conferenceController.setMcuListener(new ScreenAvMcuListener(this));
@@ -3861,7 +3863,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     static BottomSheetBehavior accessBottomSheet(ScreenAV screen) {
-        return screen.bottomSheet;
+        return screen.bottomSheetBehavior;
     }
 
     static void accessCheckRemoteGuidanceMenu(ScreenAV screen) {
@@ -4258,6 +4260,8 @@ public class ScreenAV extends BaseScreen implements
             UiHelper.showToast(activity, R.string.warning_device_no_camera, Toast.LENGTH_SHORT);
         }
         annotateButton = ((ImageView)view.findViewById(R.id.incall_control_more_action));
+        // The annotation start without ARCore shows the same tool button as the one with it.
+        arToolButton = annotateButton;
         ((View)annotateButton.getParent()).setVisibility(View.GONE);
         annotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4297,6 +4301,15 @@ public class ScreenAV extends BaseScreen implements
         // inflated.
         recordIcon = ((ImageView) incallContentGroup.findViewById(R.id.incall_stop_controlling));
         startControlButton = incallContentGroup.findViewById(R.id.incall_start_controlling);
+        // Starts control of a camera (remote guidance); while guidance runs, the same button ends it.
+        startControlButton.setOnClickListener(v -> {
+            if (isActiveRemoteGuidanceSession()) {
+                stopRemoteGuidance();
+                checkVisibilityStartControlButton();
+            } else {
+                chooseTargetCamera();
+            }
+        });
 
         recordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -13138,7 +13151,8 @@ public class ScreenAV extends BaseScreen implements
     private void showMoreMenu(View anchor) {
         if (moreMenu == null) {
             moreMenu = new PopupMenu(this, anchor);
-            moreMenu.setOnMenuItemClickListener(moreMenuItemClickListener);
+            optionsMenu = moreMenu;
+            moreMenu.setOnMenuItemClickListener(menuItemListener);
             moreMenu.getMenuInflater().inflate(R.menu.call_more, moreMenu.getMenu());
         }
         updateMoreMenuItems();
@@ -14115,7 +14129,7 @@ public class ScreenAV extends BaseScreen implements
     public void onClick(View view) {
         // The sheet is hidden on every click, whatever was clicked; only the five route options
         // update the stored route state.
-        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         int viewId = view.getId();
         if (viewId == audioOutputBinding.cbxSpeaker.getId()) {
             audioRouteState = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
@@ -15731,11 +15745,6 @@ public class ScreenAV extends BaseScreen implements
 
 	private final View.OnClickListener photoEditorMenuClickListener = v -> photoEditorMenu.toggleFloatingMenu();
 
-	private final PopupMenu.OnMenuItemClickListener moreMenuItemClickListener = item -> {
-		handleMenuClick(item.getItemId(), false, true);
-		return true;
-	};
-
 	/** Touches on the local video: focus there. */
 	private final View.OnTouchListener localTouchListener = (v, event) -> {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -16666,7 +16675,10 @@ public class ScreenAV extends BaseScreen implements
 	// --- remote guidance, drawing and freeze ---
 
 	private void requestTargetCamera(String userId, String streamId) {
+		// this side is the expert of the guidance it asks for
+		guidanceInfo.startRemoteGuidance(localUserId, userId, streamId);
 		conferenceController.sendGuidanceStatus(streamId, userId, true, false);
+		checkVisibilityStartControlButton();
 	}
 
 	static void notifyCameraChange(ScreenAV av, String victim, String streamId) {
@@ -16674,7 +16686,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static void notifyRemoteSession(ScreenAV av, String userId, String target) {
-		av.conferenceController.sendGuidanceStatus(target, userId, true, false);
+		av.requestTargetCamera(userId, target);
 	}
 
 	private void notifyArStart(JsonMessage message) {

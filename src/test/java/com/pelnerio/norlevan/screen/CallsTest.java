@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.IMService;
 import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
@@ -48,6 +51,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.robolectric.Robolectric;
@@ -55,13 +59,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -373,6 +381,69 @@ public class CallsTest {
         assertNotNull(bob.next("\"state\":\"0\""));
         call.findViewById(R.id.incall_control_speaker).performClick();
         assertEquals(!speaker, audio.isSpeakerOn());
+    }
+
+    /** Job 20: the in-call More menu's "Record my screen" asks the device for the screen capture (request 103). */
+    @Test
+    public void recordMyScreenAsksForTheScreenCapture() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
+        // the user has let the app draw over other apps
+        ShadowSettings.setCanDrawOverlays(true);
+        call.findViewById(R.id.incall_more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.record_my_screen, 0);
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(call).getNextStartedActivityForResult()) != null; ) {
+                if (next.requestCode == 103) return true;
+            }
+            return false;
+        }, "no screen capture asked");
+    }
+
+    /** Job 19: with a headset plugged in, the speaker button opens the audio-route sheet, and its headset row takes the call's audio. */
+    @Test
+    public void audioRouteSheetSwitchesTheRoute() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
+        // a headset plugged in, which the phone's audio managers offer (the app routes through the first one it got,
+        // which outlives a test)
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        List<AudioManager> phone = Arrays.asList(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class), NgnApplication.getAudioManager());
+        for (AudioManager audio : phone) Shadows.shadowOf(audio).addAvailableCommunicationDevice(headset, false);
+        try {
+            call.findViewById(R.id.incall_control_speaker).performClick();
+            waitFor(() -> ScreenAV.getBottomSheetBehavior(call).getState() == BottomSheetBehavior.STATE_EXPANDED, "no audio-route sheet");
+            call.findViewById(R.id.cbxWired).performClick();
+            assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, NgnApplication.getAudioManager().getCommunicationDevice().getType());
+            waitFor(() -> ScreenAV.getBottomSheetBehavior(call).getState() == BottomSheetBehavior.STATE_HIDDEN, "the sheet stays open");
+        } finally {
+            // unplugged again, for the tests after
+            for (AudioManager audio : phone) {
+                Shadows.shadowOf(audio).removeAvailableCommunicationDevice(headset, false);
+                audio.clearCommunicationDevice();
+            }
+        }
+    }
+
+    /**
+     * Jobs 21-23: alice, the expert, starts guidance of bob's camera from the call screen's control button; bob gets
+     * the request, and the same button, turned into a close button, ends it.
+     */
+    @Test
+    public void expertStartsAndEndsGuidanceFromTheControlButton() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
+        View control = call.findViewById(R.id.incall_start_controlling);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        control.performClick();
+        JSONObject asked = new JSONObject(bob.next("\"command\":\"remote_guidance\""));
+        assertEquals("1", asked.getString("value"));
+        assertEquals(ScreenAV.getRemoteContact(call).getUserId(), asked.getString("victim"));
+        assertEquals(45f, control.getRotation(), 0f);
+        control.performClick();
+        waitFor(() -> bob.messages.stream().filter(m -> m.contains("\"remote_guidance\"")).count() == 2, "no end of guidance in " + bob.messages);
+        assertEquals("0", new JSONObject(bob.messages.stream().filter(m -> m.contains("\"remote_guidance\"")).skip(1).findFirst().get()).getString("value"));
+        assertEquals(0f, control.getRotation(), 0f);
     }
 
     // ---- helpers
