@@ -672,6 +672,12 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("chat.partnerid", partnerId);
 					startActivity(intent);
+				} else if (action == 12) {
+					Intent intent = new Intent(getActivityContext(), ScreenInspectionNew.class);
+					intent.putExtra("taskId", eventData.getString("taskId"));
+					intent.putExtra("taskTitle", eventData.getString("taskTitle"));
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				} else if (action == 14) {
 					String path = eventData.getString("apk_path");
 					Intent intent = UiHelper.createOpenFileIntent(getActivityContext(), new File(path));

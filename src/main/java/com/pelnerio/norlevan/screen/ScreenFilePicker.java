@@ -150,7 +150,7 @@ public class ScreenFilePicker extends BaseScreen implements PickerFilterListener
         Intent result = new Intent();
         result.putStringArrayListExtra("camera_results", new ArrayList<>(selected));
         result.putExtra(KEY_REQUEST_CODE, getIntent().getIntExtra(KEY_REQUEST_CODE, -1));
-        setResult(RESULT_OK, result);
+        setResult(selected.isEmpty() ? RESULT_CANCELED : RESULT_OK, result);
         finish();
     }
 

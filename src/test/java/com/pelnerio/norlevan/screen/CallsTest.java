@@ -382,14 +382,7 @@ public class CallsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_MEDIA_LOCATION,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        // its activity context has a display, as on a device
-        System.setProperty("robolectric.createActivityContexts", "true");
-        ScreenCameraMain camera;
-        try {
-            camera = open(ScreenCameraMain.class, intent);
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-        }
+        ScreenCameraMain camera = open(ScreenCameraMain.class, intent);
         NavHostFragment host = (NavHostFragment) camera.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
         CameraWatermarkTest.capture((CameraFragment) host.getChildFragmentManager().getPrimaryNavigationFragment());
         waitFor(camera::isFinishing, "the camera did not answer");

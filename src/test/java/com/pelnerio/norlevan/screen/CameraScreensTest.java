@@ -87,8 +87,6 @@ public class CameraScreensTest {
             assertTrue(camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("auto_recording"));
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-            // its activity context has a display, as on a device
-            System.setProperty("robolectric.createActivityContexts", "true");
             ScreenCameraMain main = Robolectric.buildActivity(ScreenCameraMain.class, camera).setup().get();
             NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
             assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof VideoFragmentNew);
@@ -101,7 +99,6 @@ public class CameraScreensTest {
             SignedIn.waitFor(main::isFinishing);
             assertTrue(main.isFinishing());
         } finally {
-            System.clearProperty("robolectric.createActivityContexts");
             bob.disconnect();
             SignedIn.signOut();
             SignedIn.clearSession();
@@ -147,6 +144,28 @@ public class CameraScreensTest {
             ScreenVideoPlayer player = Robolectric.buildActivity(ScreenVideoPlayer.class, play).setup().get();
             String path = shadowOf((VideoView) player.findViewById(R.id.player_video_view)).getVideoPath();
             assertTrue(path, path.endsWith("/VID_site.mp4") && new File(path).length() > 0);
+        } finally {
+            SignedIn.signOut();
+            SignedIn.clearSession();
+            server.close();
+        }
+    }
+
+    /** Job 43: More → Recorded videos → Done with no video chosen is a cancelled pick: nothing starts. */
+    @Test
+    public void doneWithNoVideoChosenStartsNothing() throws Exception {
+        AppServer server = new AppServer(0);
+        try {
+            Activity home = SignedIn.as(server, "alice", "alice-pass");
+            home.findViewById(R.id.recorded_videos).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+            shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+            ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
+            picker.findViewById(R.id.btDone).performClick();
+            assertTrue(picker.isFinishing());
+            shadowOf(home).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            // the last screen started is still the picker
+            assertEquals(ScreenFilePicker.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         } finally {
             SignedIn.signOut();
             SignedIn.clearSession();

@@ -130,17 +130,10 @@ public class CameraWatermarkTest {
                 Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        // The photo camera reads its rotation from its activity's display, which Robolectric gives an activity
-        // only when it makes activity contexts.
-        System.setProperty("robolectric.createActivityContexts", "true");
-        try {
-            ScreenCameraMain camera = Robolectric.buildActivity(ScreenCameraMain.class,
-                    ScreenCameraMain.createIntent(caller, args, R.id.cameraFragment)).setup().get();
-            NavHostFragment host = (NavHostFragment) camera.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
-            return Pair.create(camera, (CameraFragment) host.getChildFragmentManager().getFragments().get(0));
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-        }
+        ScreenCameraMain camera = Robolectric.buildActivity(ScreenCameraMain.class,
+                ScreenCameraMain.createIntent(caller, args, R.id.cameraFragment)).setup().get();
+        NavHostFragment host = (NavHostFragment) camera.getSupportFragmentManager().findFragmentById(R.id.nav_host_camera);
+        return Pair.create(camera, (CameraFragment) host.getChildFragmentManager().getFragments().get(0));
     }
 
     /** A frame in which the scanner found one QR code, as the camera's analyzer hands it over. */

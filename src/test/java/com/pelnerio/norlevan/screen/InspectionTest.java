@@ -16,7 +16,9 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.push.FaceproFirebaseMessagingService;
 import com.pelnerio.norlevan.screen.ui.InspectionItem;
 import com.pelnerio.norlevan.screen.webview.WebViewActivity;
 
@@ -36,7 +38,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +117,23 @@ public class InspectionTest {
         assertEquals(token(), page.getQueryParameter("token"));
     }
 
+    /** Job 49: bob's work order pushed with the home screen in front opens the task. */
+    @Test
+    public void aWorkOrderPushedWithTheHomeScreenInFrontOpensTheTask() throws Exception {
+        Robolectric.setupService(FaceproFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("facepro@fcm.googleapis.com").addData("message_id", "m-" + System.nanoTime())
+                        .addData("type", "workorder").addData("to", "1001").addData("task_id", "T1")
+                        .addData("message", "Hull check").build());
+        idle(100);
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertNotNull("the push opened nothing", next);
+        assertEquals(ScreenInspectionNew.class.getName(), next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ScreenInspectionNew.class, next).setup().get();
+        Intent web = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("T1", Uri.parse(web.getStringExtra("url")).getQueryParameter("task"));
+        assertEquals("Hull check", web.getStringExtra("title"));
+    }
+
     /** A session that a later sign-in of the same account replaced lists nothing. */
     @Test
     public void aReplacedSessionListsNothing() throws Exception {
@@ -187,6 +208,31 @@ public class InspectionTest {
         call(bridge, "closeActivity");
         assertTrue(screen.isFinishing());
         photo.delete();
+    }
+
+    /** Jobs 40, 48: the web app's recordVideo opens the video camera, which with no camera closes without an exception. */
+    @Test
+    public void theVideoCameraWithNoCameraClosesWithoutAnException() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        // the main thread's uncaught exceptions (those of the screen's coroutines among them)
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                    .putExtra("url", server.url() + "/index.html?task=T1");
+            WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            call(Shadows.shadowOf(findWebView(page.getWindow().getDecorView())).getJavascriptInterface("FaceProNative"), "recordVideo");
+            Intent next = Shadows.shadowOf(page).getNextStartedActivity();
+            assertEquals(R.id.videoFragment, next.getIntExtra(ScreenCameraMain.EXTRA_START_DESTINATION, 0));
+            ScreenCameraMain camera = Robolectric.buildActivity(ScreenCameraMain.class, next).setup().get();
+            waitFor(camera::isFinishing);
+            idle(500);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
     }
 
     /** Job 52: the scan button opens the QR scanner, and a scanned Wi-Fi code adds and joins that network. */

@@ -329,7 +329,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
     internal suspend fun bindCaptureUsecase() {
         val cameraProvider : ProcessCameraProvider = ProcessCameraProvider.getInstance(requireContext()).await()
 
-        cameraSelector = getCameraSelector(cameraIndex)
+        cameraSelector = getCameraSelector(cameraIndex) ?: return
         val quality = preferQuality
 
         val selector = QualitySelector.from(quality)
@@ -659,14 +659,13 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             camera?.cameraControl?.enableTorch(newState)
         }
 
-    private fun getCameraSelector(idx: Int): CameraSelector {
+    private fun getCameraSelector(idx: Int): CameraSelector? {
         if (cameraCapabilities.size == 0) {
             Log.i(logTag, "Error: This device does not have any camera, bailing out")
             finishWithCancel()
+            return null
         }
-        // The modulo wraps any non-negative idx onto the list. When the list is empty,
-        // finishWithCancel() does not return early, so the division by a size of zero still throws
-        // here.
+        // The modulo wraps any non-negative idx onto the list.
         return (cameraCapabilities[idx % cameraCapabilities.size].camSelector)
     }
 
@@ -727,8 +726,12 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             cameraJob = null
 
             // This reads capabilities by cameraIndex and qualityIndex after the await. It throws
-            // if cameraCapabilities is still empty or the index is past the end. It uses the list
-            // and indexes as they stand when the coroutine resumes, not when it was launched.
+            // if the index is past the end. It uses the list and indexes as they stand when the
+            // coroutine resumes, not when it was launched.
+            if (cameraCapabilities.isEmpty()) {
+                finishWithCancel()
+                return@launch
+            }
             val quality = cameraCapabilities[this@VideoFragmentNew.cameraIndex].qualities[qualityIndex]
 
             with(binding.previewView) {
