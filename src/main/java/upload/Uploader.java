@@ -101,6 +101,13 @@ public class Uploader {
                 File file = new File(event.getLocalPath());
                 try {
                     url = post(event, file, callback);
+                    // a picture's or video's thumbnail goes up too: the message names it, and until it has a
+                    // remote copy the chat uploads (and sends) the event again (ChatAdapter.fetchMedia)
+                    String thumbnail = event.getImageThumbnail();
+                    if (url != null && (event.getImType() == 2 || event.getImType() == 4)
+                            && !TextUtils.isEmpty(thumbnail) && new File(thumbnail).isFile()) {
+                        event.setImageThumbnailRemote(post(event, new File(thumbnail), callback));
+                    }
                 } catch (Exception e) {
                     AppLog.info("UPLOADER failed: " + e);
                 }

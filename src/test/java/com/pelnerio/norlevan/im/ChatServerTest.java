@@ -31,6 +31,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +51,12 @@ import com.pelnerio.norlevan.screen.ScreenContactPicker;
 import com.pelnerio.norlevan.screen.ScreenDetailContact;
 import com.pelnerio.norlevan.screen.ScreenFilePicker;
 import com.pelnerio.norlevan.screen.ScreenHome;
+import com.pelnerio.norlevan.screen.ScreenVideoPreview;
+import androidx.recyclerview.widget.RecyclerView;
 import org.norlevan.ngn.model.NgnContact;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import com.pelnerio.norlevan.screen.SignedIn;
 import android.net.Uri;
 import java.io.File;
@@ -320,7 +324,10 @@ public class ChatServerTest {
         return openChat(Shadows.shadowOf(home).getNextStartedActivity());
     }
 
-    /** Job 39: text, then two pictures, that another app shares (SEND, SEND_MULTIPLE) reach the chat the user picks. */
+    /**
+     * Job 39: text, then two pictures, then one picture (sent from its preview) that another app shares (SEND,
+     * SEND_MULTIPLE, SEND) reach the chat the user picks.
+     */
     @Test(timeout = 120000)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharesFromAnotherAppReachTheChosenChat() throws Exception {
@@ -360,6 +367,82 @@ public class ChatServerTest {
         assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(0))));
         assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(1))));
         controller.pause().stop().destroy();
+
+        controller = shareWithAlice(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, inGallery("shared.png")));
+        sendFromPreview(controller.get(), "shared in");
+        pictureReaches(files, "shared in");
+        controller.pause().stop().destroy();
+    }
+
+    /** Job 36: a picture picked from the gallery (the panel's item, the picker, the preview with a caption) reaches Alice. */
+    @Test(timeout = 60000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPictureReachesAlice() throws Exception {
+        StanzaCollector files = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+        inGallery("site.png");
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        tapPanelItem(screen, "Choose from gallery");
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.btDone).performClick();
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        sendFromPreview(screen, "the site");
+        pictureReaches(files, "the site");
+        controller.pause().stop().destroy();
+    }
+
+    /** The preview the chat opens for a picture: once the picture shows, the user writes a caption and sends it. */
+    private static void sendFromPreview(ScreenChat screen, String caption) throws Exception {
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ScreenVideoPreview preview = Robolectric.buildActivity(ScreenVideoPreview.class, open.intent).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(preview, "thumbnailBitmap") != null);
+        ((EditText) preview.findViewById(R.id.edtCaption)).setText(caption);
+        preview.findViewById(R.id.send).performClick();
+        Shadows.shadowOf(screen).receiveResult(open.intent, Shadows.shadowOf(preview).getResultCode(),
+                Shadows.shadowOf(preview).getResultIntent());
+    }
+
+    /** The picture with this caption reaches Alice as a photo: the app server serves it and its thumbnail as pictures. */
+    private static void pictureReaches(StanzaCollector files, String caption) throws Exception {
+        Message[] got = new Message[1];
+        waitFor(() -> {
+            for (Message m; got[0] == null && (m = files.pollResult()) != null; ) if (caption.equals(m.getBody())) got[0] = m;
+            return got[0] != null;
+        });
+        StandardExtensionElement file = (StandardExtensionElement) got[0].getExtension("file", "jabber:client");
+        assertEquals("photo", file.getFirstElement("type").getText());
+        for (String picture : new String[]{"src", "thumbnail"}) {
+            try (InputStream in = new URL(file.getFirstElement(picture).getText()).openStream()) {
+                assertTrue(picture, BitmapFactory.decodeStream(in) != null);
+            }
+        }
+    }
+
+    /** A picture in the device's gallery (MediaStore), as a camera app leaves it. */
+    private static Uri inGallery(String name) throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/");
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri picture = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (java.io.OutputStream out = resolver.openOutputStream(picture)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        values.clear();
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(picture, values, null, null);
+        return picture;
     }
 
     /** The attachment panel's items say what they open: the gallery's pictures, the video camera, the photo camera. */
