@@ -1376,6 +1376,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         callButton = scrollView.findViewById(R.id.ivUpdate);
         micButton = scrollView.findViewById(R.id.ivCancel);
         sizeView = scrollView.findViewById(R.id.tvNotice);
+        noticeContainer = getNoticePanel(this);
         chatRootView = scrollView.findViewById(R.id.meeting_red_dot);
         typingIndicator = scrollView.findViewById(R.id.tvMemberNumber);
         headerView = scrollView.findViewById(R.id.tvClearMessage);
