@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The chat test's XMPP server: Debian's prosody on 127.0.0.1:5222, domain "sip" (the domain IMService
 # uses), rooms on conference.sip, TLS with a self-signed certificate (also kept in truststore.p12),
-# and the test accounts.
+# the test accounts, and a plugin of stubs/prosody for what the app's own server answers and prosody lacks.
 # Idempotent and non-interactive; needs root; no systemd. Usage: bash .ci/xmpp-server.sh
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
@@ -35,6 +35,9 @@ module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
 	event.room._data.allow_member_invites = event.value and true or nil;
 end);
 LUA
+# what the app's own server answers and prosody lacks (its group list, sf:group, and the answer to a missed-call
+# notice): a plugin among the stand-ins
+cp "$(dirname "$0")/../stubs/prosody/mod_sf_group.lua" $dir/plugins/
 cat > $cfg <<EOF
 pidfile = "$dir/prosody.pid"
 plugin_paths = { "$dir/plugins" }
@@ -50,7 +53,7 @@ https_ports = { }
 authentication = "internal_plain"
 c2s_require_encryption = true
 allow_registration = false
-modules_enabled = { "roster", "saslauth", "tls", "disco", "private", "vcard", "ping", "offline", "version", "posix" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "private", "vcard", "ping", "offline", "version", "posix", "sf_group" }
 modules_disabled = { "s2s" }
 VirtualHost "sip"
   ssl = { certificate = "$dir/certs/sip.crt", key = "$dir/certs/sip.key" }

@@ -94,6 +94,29 @@ import org.robolectric.android.controller.ActivityController;
 import com.pelnerio.norlevan.service.ChatSettings;
 import app.ar.ChatUtils;
 import app.notification.NotificationEngine;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+import app.dorvoria.GroupVCardIQ;
+import app.dorvoria.MeetingGroups;
+import com.pelnerio.norlevan.screen.ScreenAV;
+import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
+import com.pelnerio.norlevan.screen.ScreenGroupNotice;
+import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
+import org.doubango.tinyWRAP.InviteEvent;
+import org.doubango.tinyWRAP.RegistrationSession;
+import org.doubango.tinyWRAP.SipCallback;
+import org.doubango.tinyWRAP.SipStack;
+import org.doubango.tinyWRAP.tsip_invite_event_type_t;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.norlevan.ngn.model.NgnDorvoRia;
+import org.norlevan.ngn.sip.AvCallSession;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -108,7 +131,8 @@ import org.robolectric.Shadows;
  * replacement), which signs him in to chat, and chats with Alice, another client, through ScreenChat, ChatSession and
  * ImHistoryManager as the app joins them: 1:1 text with typing and receipts (35), the attachment panel and a
  * location picked on the map (36, 51), group chat (37), forward, burn-after-reading and scheduled messages (38),
- * text and pictures shared from another app (39, uploaded to the app server's replacement), and search.
+ * text and pictures shared from another app (39, uploaded to the app server's replacement), search, and the
+ * missed-call notice of an outgoing call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
@@ -620,9 +644,112 @@ public class ChatServerTest {
         assertFalse(inHistory("01001@sip", "while blocked"));
     }
 
-    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages and notice. */
+    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages. */
     @Test(timeout = 60000)
     public void groupFromSelectionInvitesAndCarriesMessages() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        StanzaCollector roomInbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        new ChatSession(room.getRoom().toString()).sendTextMessage("hello group");
+        Message got = roomInbox.nextResult(10000);
+        assertEquals("hello group", got.getBody());
+        room.leave();
+    }
+
+    /** Job 37, group notice: saved from the open group chat's notice screen, it shows in that chat and reaches Alice. */
+    @Test(timeout = 60000)
+    public void groupNoticeShowsInTheOpenGroupChat() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        StanzaCollector notices = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
+        ActivityController<ScreenChat> controller = openGroupChat(room.getRoom().toString());
+        ScreenChat screen = controller.get();
+        ((View) screen.findViewById(R.id.tvNotice).getParent()).performClick();
+        ScreenGroupNotice notice = Robolectric.buildActivity(ScreenGroupNotice.class,
+                Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((EditText) notice.findViewById(R.id.etNotice)).setText("meet at ten");
+        notice.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> screen.findViewById(R.id.top_panel).getVisibility() == View.VISIBLE);
+        assertEquals("meet at ten", ((TextView) screen.findViewById(R.id.tvNotice)).getText().toString());
+        assertTrue(notices.nextResult(10000) != null);
+        controller.pause().stop().destroy();
+        room.leave();
+    }
+
+    /** Job 37, leave: Bob leaves the group from its chat's menu; the chat closes and Alice sees him gone from the room. */
+    @Test(timeout = 60000)
+    public void leftGroupChatClosesAndAliceSeesBobGone() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        waitFor(() -> room.getOccupantsCount() == 2);
+        ActivityController<ScreenChat> controller = openGroupChat(room.getRoom().toString());
+        ScreenChat screen = controller.get();
+        screen.findViewById(R.id.tvClearMessageAndLeave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        waitFor(() -> room.getOccupantsCount() == 1);
+        controller.pause().stop().destroy();
+        room.leave();
+    }
+
+    /**
+     * Job 37, pin: a meeting group that Alice's app made with Bob in it (its room, and its card registered with the
+     * chat server) shows in his Meeting tab once he signs in, and its menu pins it on top.
+     */
+    @Test(timeout = 90000)
+    public void meetingGroupShowsAfterSignInAndIsPinned() throws Exception {
+        String id = ChatUtils.withAltSuffix("review_" + System.currentTimeMillis());
+        MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(id))
+                .create(Resourcepart.from("01001")).makeInstant();
+        NgnDorvoRia made = new NgnDorvoRia(id);
+        made.setName("Review group");
+        made.setCreatorId("01001");
+        made.setMembers("01001@sip,01002@sip");
+        made.setCreatedTime(System.currentTimeMillis());
+        made.setStatus("created_ok");
+        VCard card = MeetingGroups.toVCard(made);
+        card.setField("added_members", made.getMembers());
+        alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+
+        SignedIn.signOut();
+        waitFor(() -> !service.isLoggedIn());
+        Activity home = SignedIn.as(server, "bob", "bob-pass");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.meetingTabIndex);
+        ExpandableListView[] list = new ExpandableListView[1];
+        long[] row = {-1};
+        waitFor(() -> (row[0] = groupRow(home, id, list)) != -1);
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, 0, row[0]);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (home.getString(R.string.pin_on_top).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+        NgnDorvoRia pinned = (NgnDorvoRia) list[0].getExpandableListAdapter().getChild(
+                ExpandableListView.getPackedPositionGroup(row[0]), 0);
+        assertEquals(id, pinned.getId());
+        assertEquals(1000, pinned.getPriority());
+        // Alice's app takes its members off the group again, so no later sign-in rejoins it
+        card.setField("added_members", "");
+        card.setField("removed_members", made.getMembers());
+        alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+    }
+
+    /** The Meeting tab's row (packed position) of this group, its list in list[0], or -1. */
+    private static long groupRow(Activity home, String id, ExpandableListView[] list) {
+        for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (!(tab instanceof MeetingListFragment) || tab.getView() == null) continue;
+            list[0] = ReflectionHelpers.getField(tab, "meetingList");
+            ExpandableListAdapter rows = list[0].getExpandableListAdapter();
+            for (int g = 0; rows != null && g < rows.getGroupCount(); g++) {
+                for (int c = 0; c < rows.getChildrenCount(g); c++) {
+                    Object item = rows.getChild(g, c);
+                    if (item instanceof NgnDorvoRia && id.equals(((NgnDorvoRia) item).getId())) {
+                        return ExpandableListView.getPackedPositionForChild(g, c);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** A group Bob makes from a selection of Alice (job 37): a room on conference.sip that she joins on his invitation. */
+    private MultiUserChat groupWithAlice() throws Exception {
         StanzaCollector invites = alice.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
         String group = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
         ChatStartingTask task = new ChatStartingTask(null, group);
@@ -633,16 +760,66 @@ public class ChatServerTest {
         assertEquals(1, task.doInBackground());
         Message invite = invites.nextResult(10000);
         assertEquals(group, invite.getFrom().toString());
-
         MultiUserChat room = MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(group));
         room.join(Resourcepart.from("01001"));
-        StanzaCollector roomInbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        new ChatSession(group).sendTextMessage("hello group");
-        Message got = roomInbox.nextResult(10000);
-        assertEquals("hello group", got.getBody());
-        StanzaCollector notices = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
-        assertTrue(ChatSettings.getInstance().changeNotice(group, "meet at ten", false));
-        assertTrue(notices.nextResult(10000) != null);
-        room.leave();
+        return room;
+    }
+
+    /** Bob's ScreenChat of that group as the app opens a chat (ScreenChat.openChat), once its room is ready. */
+    private static ActivityController<ScreenChat> openGroupChat(String group) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenChat.openChat(from, group);
+        ActivityController<ScreenChat> controller = Robolectric.buildActivity(ScreenChat.class,
+                Shadows.shadowOf(from).getNextStartedActivity()).setup();
+        waitFor(() -> ChatEngine.getInstance().findRoom(group) != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * An outgoing call that Bob hangs up while it rings (Alice's phone, a plain SIP peer, doesn't answer): its screen
+     * closes at once, as the chat server answers the missed-call notice it sends, which adds nothing to Bob's chats
+     * and reaches Alice.
+     */
+    @Test(timeout = 60000)
+    public void hungUpCallScreenClosesAtOnceAndAliceGetsTheMissedCall() throws Exception {
+        StanzaCollector notices = alice.createStanzaCollector(new StanzaExtensionFilter("x", "jabber:x:sf:command"));
+        boolean[] rings = new boolean[1];
+        SipStack phone = new SipStack(new SipCallback() {
+            @Override
+            public int OnInviteEvent(InviteEvent e) {
+                rings[0] |= e.k() == tsip_invite_event_type_t.tsip_i_newcall;
+                return 0;
+            }
+        }, "sip:127.0.0.1", "1001", "sip:1001@127.0.0.1");
+        phone.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
+        phone.start();
+        new RegistrationSession(phone).register();
+        try {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConferenceConfiguration.primaryLabels);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            NgnContact contact = NotificationEngine.getInstance().getContactDirectory().getContactByUserId("01001");
+            ScreenDetailContact details = Robolectric.buildActivity(ScreenDetailContact.class,
+                    new Intent().putExtra(NgnContact.class.getSimpleName(), contact)).setup().get();
+            details.findViewById(R.id.call_audio).performClick();
+            ActivityController<ScreenAV> call = Robolectric.buildActivity(ScreenAV.class,
+                    Shadows.shadowOf(details).getNextStartedActivity()).setup();
+            waitFor(() -> rings[0]);
+            int chats = ImHistoryManager.getInstance().getRecentMessages().size();
+            long hangUp = System.currentTimeMillis();
+            call.get().findViewById(R.id.hangup_call).performClick();
+            waitFor(call.get()::isFinishing);
+            assertTrue("the call screen closed after " + (System.currentTimeMillis() - hangUp) + " ms",
+                    System.currentTimeMillis() - hangUp < 5000);
+            assertTrue(notices.nextResult(10000).toXML().toString().contains("notify_missed_call"));
+            assertEquals(chats, ImHistoryManager.getInstance().getRecentMessages().size());
+            call.pause().stop().destroy();
+        } finally {
+            for (AvCallSession s; (s = AvCallSession.findActiveSession()) != null; ) {
+                s.hangup();
+                AvCallSession.releaseSession(s);
+            }
+            phone.stop();
+        }
     }
 }
