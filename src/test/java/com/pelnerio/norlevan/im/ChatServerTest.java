@@ -31,6 +31,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.BeforeClass;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +51,12 @@ import com.pelnerio.norlevan.screen.ScreenContactPicker;
 import com.pelnerio.norlevan.screen.ScreenDetailContact;
 import com.pelnerio.norlevan.screen.ScreenFilePicker;
 import com.pelnerio.norlevan.screen.ScreenHome;
+import com.pelnerio.norlevan.screen.ScreenVideoPreview;
+import androidx.recyclerview.widget.RecyclerView;
 import org.norlevan.ngn.model.NgnContact;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import com.pelnerio.norlevan.screen.SignedIn;
 import android.net.Uri;
 import java.io.File;
@@ -90,6 +94,29 @@ import org.robolectric.android.controller.ActivityController;
 import com.pelnerio.norlevan.service.ChatSettings;
 import app.ar.ChatUtils;
 import app.notification.NotificationEngine;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+import app.dorvoria.GroupVCardIQ;
+import app.dorvoria.MeetingGroups;
+import com.pelnerio.norlevan.screen.ScreenAV;
+import com.pelnerio.norlevan.mcu.ConferenceConfiguration;
+import com.pelnerio.norlevan.screen.ScreenGroupNotice;
+import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
+import org.doubango.tinyWRAP.InviteEvent;
+import org.doubango.tinyWRAP.RegistrationSession;
+import org.doubango.tinyWRAP.SipCallback;
+import org.doubango.tinyWRAP.SipStack;
+import org.doubango.tinyWRAP.tsip_invite_event_type_t;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.norlevan.ngn.model.NgnDorvoRia;
+import org.norlevan.ngn.sip.AvCallSession;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -104,7 +131,8 @@ import org.robolectric.Shadows;
  * replacement), which signs him in to chat, and chats with Alice, another client, through ScreenChat, ChatSession and
  * ImHistoryManager as the app joins them: 1:1 text with typing and receipts (35), the attachment panel and a
  * location picked on the map (36, 51), group chat (37), forward, burn-after-reading and scheduled messages (38),
- * text and pictures shared from another app (39, uploaded to the app server's replacement), and search.
+ * text and pictures shared from another app (39, uploaded to the app server's replacement), search, and the
+ * missed-call notice of an outgoing call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
@@ -320,7 +348,10 @@ public class ChatServerTest {
         return openChat(Shadows.shadowOf(home).getNextStartedActivity());
     }
 
-    /** Job 39: text, then two pictures, that another app shares (SEND, SEND_MULTIPLE) reach the chat the user picks. */
+    /**
+     * Job 39: text, then two pictures, then one picture (sent from its preview) that another app shares (SEND,
+     * SEND_MULTIPLE, SEND) reach the chat the user picks.
+     */
     @Test(timeout = 120000)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharesFromAnotherAppReachTheChosenChat() throws Exception {
@@ -360,6 +391,82 @@ public class ChatServerTest {
         assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(0))));
         assertTrue(got.stream().anyMatch(b -> Arrays.equals(b, contents.get(1))));
         controller.pause().stop().destroy();
+
+        controller = shareWithAlice(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, inGallery("shared.png")));
+        sendFromPreview(controller.get(), "shared in");
+        pictureReaches(files, "shared in");
+        controller.pause().stop().destroy();
+    }
+
+    /** Job 36: a picture picked from the gallery (the panel's item, the picker, the preview with a caption) reaches Alice. */
+    @Test(timeout = 60000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPictureReachesAlice() throws Exception {
+        StanzaCollector files = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+        inGallery("site.png");
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        tapPanelItem(screen, "Choose from gallery");
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.btDone).performClick();
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        sendFromPreview(screen, "the site");
+        pictureReaches(files, "the site");
+        controller.pause().stop().destroy();
+    }
+
+    /** The preview the chat opens for a picture: once the picture shows, the user writes a caption and sends it. */
+    private static void sendFromPreview(ScreenChat screen, String caption) throws Exception {
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ScreenVideoPreview preview = Robolectric.buildActivity(ScreenVideoPreview.class, open.intent).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(preview, "thumbnailBitmap") != null);
+        ((EditText) preview.findViewById(R.id.edtCaption)).setText(caption);
+        preview.findViewById(R.id.send).performClick();
+        Shadows.shadowOf(screen).receiveResult(open.intent, Shadows.shadowOf(preview).getResultCode(),
+                Shadows.shadowOf(preview).getResultIntent());
+    }
+
+    /** The picture with this caption reaches Alice as a photo: the app server serves it and its thumbnail as pictures. */
+    private static void pictureReaches(StanzaCollector files, String caption) throws Exception {
+        Message[] got = new Message[1];
+        waitFor(() -> {
+            for (Message m; got[0] == null && (m = files.pollResult()) != null; ) if (caption.equals(m.getBody())) got[0] = m;
+            return got[0] != null;
+        });
+        StandardExtensionElement file = (StandardExtensionElement) got[0].getExtension("file", "jabber:client");
+        assertEquals("photo", file.getFirstElement("type").getText());
+        for (String picture : new String[]{"src", "thumbnail"}) {
+            try (InputStream in = new URL(file.getFirstElement(picture).getText()).openStream()) {
+                assertTrue(picture, BitmapFactory.decodeStream(in) != null);
+            }
+        }
+    }
+
+    /** A picture in the device's gallery (MediaStore), as a camera app leaves it. */
+    private static Uri inGallery(String name) throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/");
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri picture = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (java.io.OutputStream out = resolver.openOutputStream(picture)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        values.clear();
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(picture, values, null, null);
+        return picture;
     }
 
     /** The attachment panel's items say what they open: the gallery's pictures, the video camera, the photo camera. */
@@ -537,9 +644,112 @@ public class ChatServerTest {
         assertFalse(inHistory("01001@sip", "while blocked"));
     }
 
-    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages and notice. */
+    /** Job 37: a group made from a selection is a room on conference.sip; the member is invited and gets its messages. */
     @Test(timeout = 60000)
     public void groupFromSelectionInvitesAndCarriesMessages() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        StanzaCollector roomInbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+        new ChatSession(room.getRoom().toString()).sendTextMessage("hello group");
+        Message got = roomInbox.nextResult(10000);
+        assertEquals("hello group", got.getBody());
+        room.leave();
+    }
+
+    /** Job 37, group notice: saved from the open group chat's notice screen, it shows in that chat and reaches Alice. */
+    @Test(timeout = 60000)
+    public void groupNoticeShowsInTheOpenGroupChat() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        StanzaCollector notices = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
+        ActivityController<ScreenChat> controller = openGroupChat(room.getRoom().toString());
+        ScreenChat screen = controller.get();
+        ((View) screen.findViewById(R.id.tvNotice).getParent()).performClick();
+        ScreenGroupNotice notice = Robolectric.buildActivity(ScreenGroupNotice.class,
+                Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((EditText) notice.findViewById(R.id.etNotice)).setText("meet at ten");
+        notice.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> screen.findViewById(R.id.top_panel).getVisibility() == View.VISIBLE);
+        assertEquals("meet at ten", ((TextView) screen.findViewById(R.id.tvNotice)).getText().toString());
+        assertTrue(notices.nextResult(10000) != null);
+        controller.pause().stop().destroy();
+        room.leave();
+    }
+
+    /** Job 37, leave: Bob leaves the group from its chat's menu; the chat closes and Alice sees him gone from the room. */
+    @Test(timeout = 60000)
+    public void leftGroupChatClosesAndAliceSeesBobGone() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        waitFor(() -> room.getOccupantsCount() == 2);
+        ActivityController<ScreenChat> controller = openGroupChat(room.getRoom().toString());
+        ScreenChat screen = controller.get();
+        screen.findViewById(R.id.tvClearMessageAndLeave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        waitFor(() -> room.getOccupantsCount() == 1);
+        controller.pause().stop().destroy();
+        room.leave();
+    }
+
+    /**
+     * Job 37, pin: a meeting group that Alice's app made with Bob in it (its room, and its card registered with the
+     * chat server) shows in his Meeting tab once he signs in, and its menu pins it on top.
+     */
+    @Test(timeout = 90000)
+    public void meetingGroupShowsAfterSignInAndIsPinned() throws Exception {
+        String id = ChatUtils.withAltSuffix("review_" + System.currentTimeMillis());
+        MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(id))
+                .create(Resourcepart.from("01001")).makeInstant();
+        NgnDorvoRia made = new NgnDorvoRia(id);
+        made.setName("Review group");
+        made.setCreatorId("01001");
+        made.setMembers("01001@sip,01002@sip");
+        made.setCreatedTime(System.currentTimeMillis());
+        made.setStatus("created_ok");
+        VCard card = MeetingGroups.toVCard(made);
+        card.setField("added_members", made.getMembers());
+        alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+
+        SignedIn.signOut();
+        waitFor(() -> !service.isLoggedIn());
+        Activity home = SignedIn.as(server, "bob", "bob-pass");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.meetingTabIndex);
+        ExpandableListView[] list = new ExpandableListView[1];
+        long[] row = {-1};
+        waitFor(() -> (row[0] = groupRow(home, id, list)) != -1);
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, 0, row[0]);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (home.getString(R.string.pin_on_top).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+        NgnDorvoRia pinned = (NgnDorvoRia) list[0].getExpandableListAdapter().getChild(
+                ExpandableListView.getPackedPositionGroup(row[0]), 0);
+        assertEquals(id, pinned.getId());
+        assertEquals(1000, pinned.getPriority());
+        // Alice's app takes its members off the group again, so no later sign-in rejoins it
+        card.setField("added_members", "");
+        card.setField("removed_members", made.getMembers());
+        alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+    }
+
+    /** The Meeting tab's row (packed position) of this group, its list in list[0], or -1. */
+    private static long groupRow(Activity home, String id, ExpandableListView[] list) {
+        for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (!(tab instanceof MeetingListFragment) || tab.getView() == null) continue;
+            list[0] = ReflectionHelpers.getField(tab, "meetingList");
+            ExpandableListAdapter rows = list[0].getExpandableListAdapter();
+            for (int g = 0; rows != null && g < rows.getGroupCount(); g++) {
+                for (int c = 0; c < rows.getChildrenCount(g); c++) {
+                    Object item = rows.getChild(g, c);
+                    if (item instanceof NgnDorvoRia && id.equals(((NgnDorvoRia) item).getId())) {
+                        return ExpandableListView.getPackedPositionForChild(g, c);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** A group Bob makes from a selection of Alice (job 37): a room on conference.sip that she joins on his invitation. */
+    private MultiUserChat groupWithAlice() throws Exception {
         StanzaCollector invites = alice.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
         String group = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
         ChatStartingTask task = new ChatStartingTask(null, group);
@@ -550,16 +760,66 @@ public class ChatServerTest {
         assertEquals(1, task.doInBackground());
         Message invite = invites.nextResult(10000);
         assertEquals(group, invite.getFrom().toString());
-
         MultiUserChat room = MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(group));
         room.join(Resourcepart.from("01001"));
-        StanzaCollector roomInbox = alice.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
-        new ChatSession(group).sendTextMessage("hello group");
-        Message got = roomInbox.nextResult(10000);
-        assertEquals("hello group", got.getBody());
-        StanzaCollector notices = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("meet at ten"));
-        assertTrue(ChatSettings.getInstance().changeNotice(group, "meet at ten", false));
-        assertTrue(notices.nextResult(10000) != null);
-        room.leave();
+        return room;
+    }
+
+    /** Bob's ScreenChat of that group as the app opens a chat (ScreenChat.openChat), once its room is ready. */
+    private static ActivityController<ScreenChat> openGroupChat(String group) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenChat.openChat(from, group);
+        ActivityController<ScreenChat> controller = Robolectric.buildActivity(ScreenChat.class,
+                Shadows.shadowOf(from).getNextStartedActivity()).setup();
+        waitFor(() -> ChatEngine.getInstance().findRoom(group) != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * An outgoing call that Bob hangs up while it rings (Alice's phone, a plain SIP peer, doesn't answer): its screen
+     * closes at once, as the chat server answers the missed-call notice it sends, which adds nothing to Bob's chats
+     * and reaches Alice.
+     */
+    @Test(timeout = 60000)
+    public void hungUpCallScreenClosesAtOnceAndAliceGetsTheMissedCall() throws Exception {
+        StanzaCollector notices = alice.createStanzaCollector(new StanzaExtensionFilter("x", "jabber:x:sf:command"));
+        boolean[] rings = new boolean[1];
+        SipStack phone = new SipStack(new SipCallback() {
+            @Override
+            public int OnInviteEvent(InviteEvent e) {
+                rings[0] |= e.k() == tsip_invite_event_type_t.tsip_i_newcall;
+                return 0;
+            }
+        }, "sip:127.0.0.1", "1001", "sip:1001@127.0.0.1");
+        phone.setProxyCSCF("127.0.0.1", 5088, "udp", "ipv4");
+        phone.start();
+        new RegistrationSession(phone).register();
+        try {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConferenceConfiguration.primaryLabels);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            NgnContact contact = NotificationEngine.getInstance().getContactDirectory().getContactByUserId("01001");
+            ScreenDetailContact details = Robolectric.buildActivity(ScreenDetailContact.class,
+                    new Intent().putExtra(NgnContact.class.getSimpleName(), contact)).setup().get();
+            details.findViewById(R.id.call_audio).performClick();
+            ActivityController<ScreenAV> call = Robolectric.buildActivity(ScreenAV.class,
+                    Shadows.shadowOf(details).getNextStartedActivity()).setup();
+            waitFor(() -> rings[0]);
+            int chats = ImHistoryManager.getInstance().getRecentMessages().size();
+            long hangUp = System.currentTimeMillis();
+            call.get().findViewById(R.id.hangup_call).performClick();
+            waitFor(call.get()::isFinishing);
+            assertTrue("the call screen closed after " + (System.currentTimeMillis() - hangUp) + " ms",
+                    System.currentTimeMillis() - hangUp < 5000);
+            assertTrue(notices.nextResult(10000).toXML().toString().contains("notify_missed_call"));
+            assertEquals(chats, ImHistoryManager.getInstance().getRecentMessages().size());
+            call.pause().stop().destroy();
+        } finally {
+            for (AvCallSession s; (s = AvCallSession.findActiveSession()) != null; ) {
+                s.hangup();
+                AvCallSession.releaseSession(s);
+            }
+            phone.stop();
+        }
     }
 }
