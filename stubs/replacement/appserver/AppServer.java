@@ -318,9 +318,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
 
     private Response identity(Map<String, String> params, Map<String, String> files) throws JSONException, IOException {
         if (params.containsKey("f")) {
-            byte[] photo = faces.get(params.get("f"));
-            return photo == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
-                    : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(photo), photo.length);
+            return served(faces, params.get("f"));
         }
         JSONObject request;
         try {
@@ -332,9 +330,21 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         for (Account account : accounts.values()) {
             if (account.name.equals(request.optString("name")) && account.idNumber.equals(request.optString("idcard"))) known = 1;
         }
-        String key = String.valueOf(faces.size() + 1);
-        faces.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("faceImg"))));
-        return json(code(0).put("s", known).put("u", key));
+        return json(code(0).put("s", known).put("u", keep(faces, files.get("faceImg"))));
+    }
+
+    /** Keeps the uploaded file's bytes in these pictures under a new key, which it answers. */
+    private static String keep(Map<String, byte[]> pictures, String file) throws IOException {
+        String key = String.valueOf(pictures.size() + 1);
+        pictures.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
+        return key;
+    }
+
+    /** The kept picture of this key, served back (?f=). */
+    private static Response served(Map<String, byte[]> pictures, String key) {
+        byte[] picture = pictures.get(key);
+        return picture == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
+                : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(picture), picture.length);
     }
 
     // ---- the profile picture (UserAccount.uploadAvatar): user_id and user_secret with the picture in "avatar", or
@@ -346,9 +356,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
 
     private Response avatar(Map<String, String> params, Map<String, String> files) throws JSONException, IOException {
         if (params.containsKey("f")) {
-            byte[] picture = avatars.get(params.get("f"));
-            return picture == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
-                    : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(picture), picture.length);
+            return served(avatars, params.get("f"));
         }
         Account user = find(params.get("user_id"));
         String secret = params.get("user_secret");
@@ -356,9 +364,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "no such user or wrong secret");
         }
         if (files.containsKey("avatar")) {
-            String key = String.valueOf(avatars.size() + 1);
-            avatars.put(key, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("avatar"))));
-            user.avatar = url() + "/service/vfonx.php?f=" + key;
+            user.avatar = url() + "/service/vfonx.php?f=" + keep(avatars, files.get("avatar"));
         } else {
             user.avatar = "";
         }
