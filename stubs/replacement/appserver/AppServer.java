@@ -438,7 +438,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         if (account.accessToken != null && !device.optString("id").equals(account.deviceId)) {
             account.replaced.put(account.accessToken, new String[]{String.valueOf(now()), deviceName});
         }
-        account.accessToken = newToken();
+        if (account.accessToken == null || !account.accessToken.equals(request.optString("t"))
+                || !device.optString("id").equals(account.deviceId)) {
+            // (a device that signs in again with its session's token, as a screen does when SIP was lost, keeps it)
+            account.accessToken = newToken();
+        }
         account.deviceId = device.optString("id");
         account.deviceName = deviceName;
         account.signedInAt = now();

@@ -625,6 +625,11 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         if (videoGrid == null) {
             return;
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // MeetingLayoutHandler's tasks call in from their background step; the grid is the main thread's
+            runOnUiThread(this::showLayout);
+            return;
+        }
         videoGrid.removeAllViews();
         List<String> order = new ArrayList<>(participantStreams);
         String first = pinEnabled ? pinnedStreamId : focusedStreamId;
