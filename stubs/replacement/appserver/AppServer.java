@@ -347,6 +347,11 @@ public final class AppServer extends NanoHTTPD implements Closeable {
                 : newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(picture), picture.length);
     }
 
+    /** Whether a request's user_secret is the account's (its SIP password, plain or md5), or absent. */
+    private static boolean secretOk(Account user, String secret) {
+        return secret == null || secret.equals(user.sipPassword) || secret.equals(md5(user.sipPassword));
+    }
+
     // ---- the profile picture (UserAccount.uploadAvatar): user_id and user_secret with the picture in "avatar", or
     // delete=1; the reply's "avatar" is the URL under which ?f= serves the kept picture back (the app keeps what
     // follows "service/vfonx.php" and puts its own server before it).
@@ -360,7 +365,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         }
         Account user = find(params.get("user_id"));
         String secret = params.get("user_secret");
-        if (user == null || (secret != null && !secret.equals(user.sipPassword) && !secret.equals(md5(user.sipPassword)))) {
+        if (user == null || !secretOk(user, secret)) {
             return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "no such user or wrong secret");
         }
         if (files.containsKey("avatar")) {
@@ -435,12 +440,12 @@ public final class AppServer extends NanoHTTPD implements Closeable {
         }
         JSONObject device = new JSONObject(request.optString("dev", "{}"));
         String deviceName = device.optString("devicename", device.optString("model"));
-        if (account.accessToken != null && !device.optString("id").equals(account.deviceId)) {
+        boolean sameDevice = device.optString("id").equals(account.deviceId);
+        if (account.accessToken != null && !sameDevice) {
             account.replaced.put(account.accessToken, new String[]{String.valueOf(now()), deviceName});
         }
-        if (account.accessToken == null || !account.accessToken.equals(request.optString("t"))
-                || !device.optString("id").equals(account.deviceId)) {
-            // (a device that signs in again with its session's token, as a screen does when SIP was lost, keeps it)
+        // (a device that signs in again with its session's token, as a screen does when SIP was lost, keeps it)
+        if (!sameDevice || account.accessToken == null || !account.accessToken.equals(request.optString("t"))) {
             account.accessToken = newToken();
         }
         account.deviceId = device.optString("id");
@@ -510,8 +515,7 @@ public final class AppServer extends NanoHTTPD implements Closeable {
             return error(404, "no such user");
         }
         String secret = p.get("user_secret");
-        boolean secretOk = secret == null || secret.equals(user.sipPassword) || secret.equals(md5(user.sipPassword));
-        if (!secretOk || (tokenHeader != null && !tokenHeader.isEmpty() && !tokenHeader.equals(user.accessToken))) {
+        if (!secretOk(user, secret) || (tokenHeader != null && !tokenHeader.isEmpty() && !tokenHeader.equals(user.accessToken))) {
             return error(401, "signed in elsewhere or wrong secret");
         }
         switch (code) {
