@@ -1023,9 +1023,9 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 		return updateDorvoRia(room);
 	}
 
-	/** The group chats, observable. */
+	/** The meeting groups, observable (the Meeting tab's refresh). */
 	public ObservableContactList getGroupObservable() {
-		return groupChatCache.getChats();
+		return getDorvoRiaCache();
 	}
 
 	/** The group chat whose members the caller reads. */
