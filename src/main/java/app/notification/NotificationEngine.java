@@ -1121,8 +1121,8 @@ public class NotificationEngine extends SessionManager {
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
         getContactLoader().load(true);
-        getMeetingManager().loadInBackground();
         getGroupChatLoader().load();
+        getMeetingManager().loadInBackground();
         getPasswordStore().load();
         SecretCleaner.clearSecrets();
         initProject();

@@ -87,6 +87,8 @@ public class SipRegistrationTest {
         second.login(3);
 
         waitFor(NgnRegistrationEventTypes.REGISTRATION_REPLACED);
+        // the SIP thread stores the code right after it broadcasts the event
+        for (int i = 0; i < 200 && SessionManager.getPreferences().getInt("LOGOUT_CODE", -1) != 500; i++) Thread.sleep(20);
         assertEquals(500, SessionManager.getPreferences().getInt("LOGOUT_CODE", -1));
         SessionManager.getPreferences().putInt("LOGOUT_CODE", -1, true); // put back for the tests after
     }
