@@ -2,9 +2,9 @@
 -- host "sip"). The app's group list, namespace sf:group, sent to the user's own address: each user's list of
 -- groups (rooms) is kept here, with each group's card as its creator registers it (GroupVCardIQ); the get
 -- (BookmarkRequestIQ) answers the list as BookmarkStorageIQProvider reads it; a set adds to it (AddBookmarkIQ,
--- and a card's added_members), removes from it (RemoveBookmarksIQ, a card's removed_members, and GroupMembersIq's
--- affiliation none, which also leaves the user unaffiliated in the room, as ChatSession.leaveChat then expects to
--- see), or sets a group's priority, which the app keeps itself (PriorityIq). And the missed-call notice of
+-- and a card, for its sender and its added_members), removes from it (RemoveBookmarksIQ, a card's removed_members,
+-- and GroupMembersIq's affiliation none, which also leaves the user unaffiliated in the room, as ChatSession.leaveChat
+-- then expects to see), or sets a group's priority, which the app keeps itself (PriorityIq). And the missed-call notice of
 -- ChatSession.sendMediaMessage, which waits for a chat message with its id: the server's service answers it
 -- (service.sip, whose messages IMService's listener takes only as scheduling replies, so the answer adds nothing
 -- to the sender's chats or history), and the notice goes on to its recipient.
@@ -71,6 +71,7 @@ module:hook("iq-set/self/sf:group:vCard", function(event)
 	for _, field in ipairs(card_fields) do card[field] = vcard:get_child_text(field); end
 	all[room] = card;
 	cards:set(nil, all);
+	update_list(origin.username, room, true); -- the card's sender (its creator) keeps the group too
 	for member in (vcard:get_child_text("added_members") or ""):gmatch("[^,]+") do
 		update_list(member:match("^[^@/]+"), room, true);
 	end

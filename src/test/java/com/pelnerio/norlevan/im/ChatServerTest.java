@@ -822,4 +822,35 @@ public class ChatServerTest {
             phone.stop();
         }
     }
+
+    /**
+     * Job 30: the meeting group that Bob's app makes for his meeting, as MeetingStartTask does once it starts, is kept
+     * for him, its creator, too: it shows in his Meeting tab at his next sign-in.
+     */
+    @Test(timeout = 90000)
+    public void creatorsMeetingGroupShowsAtHisNextSignIn() throws Exception {
+        com.pelnerio.norlevan.mcu.MCUMeeting meeting = com.pelnerio.norlevan.mcu.MCUMeeting.createStartNowMeeting();
+        meeting.setTitle("Valve review");
+        meeting.getParticipants().addParticipant(new com.pelnerio.norlevan.mcu.MCUMeetingParticipant(new NgnContact("01001", "alice", "Alice")));
+        com.pelnerio.norlevan.mcu.MCUMeeting started = app.meeting.api.MeetingApi.parseMeeting(app.meeting.api.MeetingApi.saveMeeting(meeting, false).getJSONObject("meeting"));
+        String name = "Valve group " + System.currentTimeMillis();
+        started.setDorvoRiaName(name);
+        app.dorvoria.DorvoRiaManager.getInstance().createGroup(started);
+        NgnDorvoRia[] made = new NgnDorvoRia[1];
+        waitFor(() -> {
+            for (Object group : app.dorvoria.DorvoRiaManager.getInstance().getGroups()) {
+                if (name.equals(((NgnDorvoRia) group).getName()) && "created_ok".equals(((NgnDorvoRia) group).getStatus())) made[0] = (NgnDorvoRia) group;
+            }
+            return made[0] != null;
+        });
+        SignedIn.signOut();
+        waitFor(() -> !service.isLoggedIn());
+        Activity home = SignedIn.as(server, "bob", "bob-pass");
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.meetingTabIndex);
+        waitFor(() -> groupRow(home, made[0].getId(), new ExpandableListView[1]) != -1);
+        // the group leaves both lists again, so no later sign-in rejoins it
+        VCard card = MeetingGroups.toVCard(made[0]);
+        card.setField("removed_members", "01001@sip,01002@sip");
+        alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+    }
 }
