@@ -80,14 +80,14 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     private boolean pendingRefresh;
     private JsonMessage pendingRequest;
     private JsonMessage pendingHdRequest;
+    private String photoRequester;
     private boolean capturePhotoPending;
     private boolean capturing;
     private boolean flashlightOn;
     private boolean focusModeOn;
     private int zoomLevel = 100;
     private String savedDirectory;
-    private boolean micMuted;
-    private boolean speakerOn = true;
+    private MeetingManagerCenter meetingManager;
     private boolean exclusiveMode;
     private int waitingRoomMode;
 
@@ -120,6 +120,10 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
             @Override
             public void onSuccess(TransferQueue.TransferTask task) {
+                // in a meeting the HQ photo goes back to whoever asked for it (a call's screen sends its own)
+                if (!direct && "capture_photo".equals(task.getType())) {
+                    send(factory.sendPhoto(photoRequester, task.getRemotePath(), task.getTag(), System.currentTimeMillis() / 1000, null));
+                }
                 if (mcuListener != null) mcuListener.onUploadDone(task);
             }
         });
@@ -159,6 +163,11 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     /** The meeting's participants: the peers a broadcast goes to when no data channel is open. */
     public void setParticipantList(MCUMeetingParticipantList participants) {
         this.participants = participants;
+    }
+
+    /** The meeting's state that the chairman's all-cameras and all-microphones controls change. */
+    public void setMeetingManager(MeetingManagerCenter meetingManager) {
+        this.meetingManager = meetingManager;
     }
 
     public void setMcuListener(CameraControlListener listener) {
@@ -1014,6 +1023,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     public void sendConfirmation(JsonMessage request) {
         JsonMessage reply = factory.remoteGuidanceCommand("capture_photo_ready", null, request.getSender());
         capturing = true;
+        photoRequester = request.getSender();
         send(reply);
     }
 
@@ -1128,14 +1138,16 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
     // ============================ meeting commands ============================
 
-    public void setMicMuted(boolean muted, boolean all) {
-        micMuted = muted;
-        send(all ? factory.microphoneAllCommand(muted, null) : factory.microphoneCommand(localUserId, !muted));
+    /** The chairman's all-cameras control: every other participant's camera off (closed) or on again. */
+    public void setMicMuted(boolean closed, boolean all) {
+        send(factory.disableAllCameras(closed, null));
+        if (meetingManager != null) meetingManager.onAllCamerasClosed(closed);
     }
 
-    public void setSpeakerOn(boolean on, boolean all) {
-        speakerOn = on;
-        send(factory.muteSpeaker(all ? "all" : localUserId, !on));
+    /** The chairman's all-microphones control: every other participant's microphone muted or unmuted. */
+    public void setSpeakerOn(boolean muted, boolean all) {
+        send(factory.microphoneAllCommand(muted, null));
+        if (meetingManager != null) meetingManager.onAllMicrophonesMuted(muted);
     }
 
     public void setExclusiveMode(boolean exclusive) {
@@ -1150,8 +1162,10 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         send(factory.raiseHand(targetIds, true, streamId));
     }
 
+    /** The chairman's lower-all: every raised hand goes down, in this side's list too. */
     public void lowerHand() {
-        send(factory.raiseHand(null, false, localUserId));
+        sendLowerHand(null, "all");
+        if (meetingListener != null) meetingListener.setSyncState(localUserId, "0", "all");
     }
 
     public void sendLowerHand(String targetIds, String userId) {
@@ -1163,8 +1177,16 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         send(factory.waitingRoomMode(String.valueOf(mode)));
     }
 
+    /** Reclaim: the original chairman (this side) takes the chair back; everyone hears it, as from the focus, and so does this side. */
     public void switchLayout(String stateJson) {
-        send(factory.saveRoomExtra(stateJson));
+        JsonMessage reclaim = factory.changeRole(localUserId, "chairman");
+        reclaim.setModeAndTarget("broadcast", localUserId);
+        send(reclaim);
+        if (meetingListener != null) meetingListener.changeRoleWithExtras(localUserId, localUserId, "chairman", null);
+    }
+
+    public void changePolicy(int policy) {
+        send(factory.changePolicy(policy));
     }
 
     public void sendExtraCommand(String to, String stateJson) {

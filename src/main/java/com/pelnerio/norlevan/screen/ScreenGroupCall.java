@@ -91,6 +91,7 @@ import debug.DebugLog;
 public class ScreenGroupCall extends BaseScreen implements Observer {
 
     private static final String TAG = "SGC";
+    private static final int REQUEST_INVITE = 120;
 
     public enum MeetingState {
         Normal, ScreenShare, RemoteGuidance, PhotoEditor, Polling, ArAnnotate
@@ -325,6 +326,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         }
         meetingId = meeting.getId();
         meetingManager = meeting.getMeetingManagerCenter();
+        meetingManager.setOriginalChairman(meeting.getChairmanId());
         participantList = meeting.getParticipants();
         if (participantList == null) {
             participantList = new MCUMeetingParticipantList();
@@ -346,11 +348,21 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         callListener = new ScreenGroupCallListener(this);
         commandHandler = new RemoteCommandHandler(this);
         participantActions = new ScreenGroupCallParticipantActions(this);
-        controlListener = new MeetingControlListener(this);
+        controlListener = new MeetingControlListener(this) {
+            @Override
+            public void setLayout(int id) {
+                super.setLayout(id);
+                // the participant sheet's invite: the contact picker, whose picks are invited (onActivityResult)
+                if (id == R.id.btnInvite) {
+                    startActivityForResult(ScreenContactPicker.createIntent(ScreenGroupCall.this, true), REQUEST_INVITE);
+                }
+            }
+        };
 
         mcuSession = new DataChannelControlManager(false, meetingId);
         mcuSession.init(this, sipSession, guidanceInfo);
         mcuSession.setParticipantList(participantList);
+        mcuSession.setMeetingManager(meetingManager);
         mcuSession.setMeetingControlListener(callListener);
         mcuSession.setMcuListener(commandHandler);
         sipSession.registerDataChannelListener(mcuSession);
@@ -363,6 +375,10 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         fragmentController.setListener(controlListener);
         fragmentController.setCommandReceiver(participantActions);
         fragmentController.initView(true);
+        // the sheet follows the call's role changes, the meeting manager's signals and the meeting's policy and duration
+        CallObservable.getInstance().addObserver(fragmentController);
+        meetingManager.addObserver(fragmentController);
+        meeting.addObserver(fragmentController);
         meetingInformation = new MeetingInformationBottomSheet(this, sipSession, meeting, meetingManager,
                 MeetingInfoPanelBinding.bind(findViewById(R.id.sheetIncludeMeetingInfo)));
         meetingInformation.setListener(controlListener);
@@ -510,6 +526,9 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
             mcuSession.resetSession();
         }
         if (fragmentController != null) {
+            CallObservable.getInstance().deleteObserver(fragmentController);
+            meetingManager.deleteObserver(fragmentController);
+            meeting.deleteObserver(fragmentController);
             fragmentController.release();
         }
         if (inviteReceiver != null) {
@@ -523,6 +542,29 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
             }
         }
         super.onDestroy();
+    }
+
+    /** The camera's answers come through the launcher with their request code in the data, as in a call. */
+    @Override
+    protected void handleActivityResult(androidx.activity.result.ActivityResult result) {
+        if (result.getData() != null && result.getData().getIntExtra(KEY_REQUEST_CODE, -1) != -1) {
+            onActivityResult(result.getData().getIntExtra(KEY_REQUEST_CODE, -1), result.getResultCode(), result.getData());
+        }
+    }
+
+    /** The HQ photo goes to its requester (as ScreenAV hands it on), else the capture is cleared; the invite's picks are invited. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Bundle photo = tryToHandleCaptureHqPhoto(requestCode, resultCode, data);
+        if (photo != null && resultCode == RESULT_OK) {
+            mcuSession.onActivityResultHandled(110, resultCode, (data == null ? new Intent() : data)
+                    .putExtra("path", photo.getString("path")).putExtra("itemCode", selectedStreamId));
+        } else if (photo != null) {
+            mcuSession.clearCapturePhoto();
+        } else if (requestCode == REQUEST_INVITE && resultCode == RESULT_OK && data != null) {
+            app.util.AsyncTaskHelper.executeParallel(new InviteParticipantsTask(data.getStringArrayListExtra(ScreenContactPicker.RESULT_SELECTED), null, false), new String[0]);
+        }
     }
 
     @Override
@@ -768,9 +810,11 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return items.toArray(new CharSequence[0]);
     }
 
+    /** The meeting's lock: the policy turns (1 locked, 0 open) for everyone in the meeting, and the sheet shows it. */
     void applyMeetingPolicy() {
-        participantSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
-        fragmentController.refreshParticipantCount();
+        int policy = meeting.getPolicy() == 1 ? 0 : 1;
+        mcuSession.changePolicy(policy);
+        meeting.setPolicy(policy);
     }
 
     /** The local camera: turns it on or off, unless the chairman keeps it off. */
@@ -1612,14 +1656,15 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.mcuSession.isFocusModeOn();
     }
 
+    /** The chairman's lower-hands row: every raised hand goes down. */
     static void switchCamera(ScreenGroupCall s) {
-        if (!s.sipSession.switchCamera()) {
-            s.showResourceToastWithGravity(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
-        }
+        s.mcuSession.lowerHand();
     }
 
     static void updateStatus(ScreenGroupCall s) {
-        switchCamera(s);
+        if (!s.sipSession.switchCamera()) {
+            s.showResourceToastWithGravity(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
+        }
     }
 
     static void requestCameraDialog(ScreenGroupCall s, boolean fromChairman) {

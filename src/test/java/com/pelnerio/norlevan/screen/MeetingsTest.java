@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +27,7 @@ import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 import com.pelnerio.norlevan.push.FaceproFirebaseMessagingService;
+import com.pelnerio.norlevan.screen.fragment.camerax.CameraFragment;
 import com.pelnerio.norlevan.screen.fragment.MeetingListFragment;
 import com.pelnerio.norlevan.screen.ui.ParticipantAdapter;
 
@@ -150,7 +154,7 @@ public class MeetingsTest {
 
     /**
      * Jobs 24, 33: bob's HQ photo request in his meeting counts down in alice's confirmation; her yes answers him and
-     * opens her HQ photo camera (whose device the host has not).
+     * opens her HQ photo camera, whose saved photo goes back to him.
      */
     @Test
     public void hqPhotoRequestCountsDownAndOpensTheCamera() throws Exception {
@@ -168,16 +172,145 @@ public class MeetingsTest {
             assertTrue(message.getText().toString(), message.getText().toString().startsWith(counting));
             SignedIn.clickPositive();
             assertNotNull(bob.next("capture_photo_ready"));
-            Intent camera = null;
-            for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(meeting).getNextStartedActivityForResult()) != null; ) {
-                // (past the permissions the meeting screen asked for)
-                if (next.intent.getComponent() != null && ScreenCameraMain.class.getName().equals(next.intent.getComponent().getClassName())) camera = next.intent;
-            }
+            Intent camera = started(meeting, ScreenCameraMain.class);
             assertNotNull("no HQ photo camera", camera);
             assertTrue(camera.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).getBoolean("capturehqphoto"));
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            ScreenCameraMain photo = Robolectric.buildActivity(ScreenCameraMain.class, camera).setup().get();
+            CameraWatermarkTest.capture((CameraFragment) ((NavHostFragment) photo.getSupportFragmentManager()
+                    .findFragmentById(R.id.nav_host_camera)).getChildFragmentManager().getPrimaryNavigationFragment());
+            SignedIn.waitFor(photo::isFinishing);
+            Shadows.shadowOf(meeting).receiveResult(camera, Shadows.shadowOf(photo).getResultCode(), Shadows.shadowOf(photo).getResultIntent());
+            assertTrue(new JSONObject(bob.next("send_photo")).getString("file_url").startsWith(server.url() + "/files/"));
         } finally {
             SessionManager.getPreferences().putBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", confirm, true);
         }
+    }
+
+    /**
+     * Job 33: alice's chairman controls show in her participant sheet once the focus tells her she chairs; all cameras
+     * off and on again, and all microphones muted and unmuted, reach bob and carol, and her sheet follows.
+     */
+    @Test
+    public void hostTurnsAllCamerasAndMicrophones() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
+        Button cameras = meeting.findViewById(R.id.btnActionAllCamera), microphones = meeting.findViewById(R.id.btnActionAllMicrophone);
+        cameras.performClick();
+        reaches("\"type\":\"camera\"", "\"state\":\"0\"", bob, carol);
+        assertEquals(meeting.getString(R.string.menu_open_all_cameras), texts(cameras));
+        cameras.performClick();
+        reaches("\"type\":\"camera\"", "\"state\":\"1\"", bob, carol);
+        assertEquals(meeting.getString(R.string.menu_close_all_cameras), texts(cameras));
+        microphones.performClick();
+        reaches("\"type\":\"microphone\"", "\"state\":\"0\"", bob, carol);
+        assertEquals(meeting.getString(R.string.menu_unmute_all_microphones), texts(microphones));
+        microphones.performClick();
+        reaches("\"type\":\"microphone\"", "\"state\":\"1\"", bob, carol);
+        assertEquals(meeting.getString(R.string.menu_mute_all_microphones), texts(microphones));
+    }
+
+    /** Job 33: bob's raised hand shows in alice's list; her sheet's lower-hands row, and its icon, lower every hand, for bob and carol too. */
+    @Test
+    public void hostLowersAllHands() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
+        for (int id : new int[]{R.id.vgLowerHandAll, R.id.ivLowerHandAll}) {
+            bob.send(bob.commands().raiseHand("01001", true, "01002"));
+            SignedIn.waitFor(() -> ScreenGroupCall.getParticipant(meeting, "01002").isRaiseHand());
+            assertTrue(ScreenGroupCall.getParticipant(meeting, "01002").isRaiseHand());
+            bob.messages.clear();
+            carol.messages.clear();
+            meeting.findViewById(id).performClick();
+            reaches("\"command\":\"raise_hand\"", "\"victim\":\"all\"", bob, carol);
+            assertTrue(!ScreenGroupCall.getParticipant(meeting, "01002").isRaiseHand());
+        }
+    }
+
+    /** Job 33: alice's sheet locks the meeting and unlocks it again, for bob and carol, and shows its state. */
+    @Test
+    public void hostLocksAndUnlocksTheMeeting() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
+        TextView state = meeting.findViewById(R.id.tvMeetingPolicyDescription);
+        int before = ScreenGroupCall.getMeeting(meeting).getPolicy();
+        for (int policy : new int[]{1 - before, before}) {
+            meeting.findViewById(R.id.vgMeetingPolicy).performClick();
+            reaches("\"command\":\"change_policy\"", "\"policy\":\"" + policy + "\"", bob, carol);
+            String shown = meeting.getString(policy == 1 ? R.string.string_meeting_locked_des : R.string.string_meeting_unlocked_des);
+            SignedIn.waitFor(() -> shown.equals(texts(state)));
+            assertEquals(shown, texts(state));
+        }
+    }
+
+    /** Job 33: alice, her meeting's chairman no longer, reclaims the chair from her sheet: bob and carol hear it, and she chairs again. */
+    @Test
+    public void originalChairmanReclaimsTheChair() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
+        View reclaim = meeting.findViewById(R.id.btnReclaimChairman);
+        // the focus tells her that she chairs no more
+        bob.send(bob.commands().changeRole("01001", "normal"));
+        SignedIn.waitFor(() -> reclaim.getVisibility() == View.VISIBLE);
+        assertEquals("no reclaim", View.VISIBLE, reclaim.getVisibility());
+        reclaim.performClick();
+        reaches("\"command\":\"change_role\"", "\"sender\":\"01001\"", bob, carol);
+        assertTrue(ScreenGroupCall.getMeetingManager(meeting).isCurrentChairman());
+        SignedIn.waitFor(() -> reclaim.getVisibility() == View.GONE);
+        assertEquals(View.GONE, reclaim.getVisibility());
+    }
+
+    /** Job 33: the sheet's invite opens the contact picker, and dave, picked there, is invited: bob and carol hear of him. */
+    @Test
+    public void inviteInvitesThePickedContact() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
+        meeting.findViewById(R.id.btnInvite).performClick();
+        Intent pick = started(meeting, ScreenContactPicker.class);
+        assertNotNull("no contact picker", pick);
+        ScreenContactPicker picker = Robolectric.buildActivity(ScreenContactPicker.class, pick).setup().get();
+        ListView contacts = picker.findViewById(R.id.lvContacts);
+        for (int i = 0; i < contacts.getCount(); i++) {
+            if (contacts.getItemAtPosition(i).toString().startsWith("Dave")) contacts.setItemChecked(i, true);
+        }
+        picker.findViewById(R.id.btDone).performClick();
+        Shadows.shadowOf(meeting).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        reaches("\"command\":\"notify_new_members\"", "01004", bob, carol);
+    }
+
+    /** alice in her meeting with these peers, her participant sheet open on its chairman panel once her role arrives. */
+    private ScreenGroupCall chairing(CallsTest.Peer... peers) throws Exception {
+        ScreenGroupCall meeting = inMeeting("alice", peers);
+        meeting.findViewById(R.id.btnParticipants).performClick();
+        View cameras = meeting.findViewById(R.id.btnActionAllCamera);
+        SignedIn.waitFor(() -> cameras.getVisibility() == View.VISIBLE);
+        assertEquals("no chairman controls", View.VISIBLE, cameras.getVisibility());
+        meeting.findViewById(R.id.ivSetting).performClick();
+        assertEquals(View.VISIBLE, meeting.findViewById(R.id.scvMeetingSetting).getVisibility());
+        return meeting;
+    }
+
+    /** Waits until each peer has a command holding both texts. */
+    private static void reaches(String text, String other, CallsTest.Peer... peers) throws Exception {
+        for (CallsTest.Peer peer : peers) {
+            SignedIn.waitFor(() -> peer.messages.stream().anyMatch(m -> m.contains(text) && m.contains(other)));
+            assertTrue(peer.userId + ": " + peer.messages, peer.messages.stream().anyMatch(m -> m.contains(text) && m.contains(other)));
+        }
+    }
+
+    /** The intent of the last activity of this class that the screen started for a result, or null. */
+    private static Intent started(Activity screen, Class<?> type) {
+        Intent found = null;
+        for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            // (past the permissions the meeting screen asked for)
+            if (next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName())) found = next.intent;
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        return SignedIn.texts(view).trim();
     }
 
     /**
@@ -251,11 +384,13 @@ public class MeetingsTest {
         return next[0];
     }
 
-    /** alice in the ongoing meeting of this host, which bob is in: she joins it by its id, and her meeting screen connects. */
-    private ScreenGroupCall inMeeting(String host, CallsTest.Peer bob) throws Exception {
-        String id = saves(host, "Line check", "", 0, "1001,0,1002,0");
-        bob.call = CallSession.q(bob.stack, null);
-        bob.call.t("sip:mcu" + id + "@127.0.0.1", null);
+    /** alice in the ongoing meeting of this host with bob and carol, which these peers are in: she joins it by its id, and her meeting screen connects. */
+    private ScreenGroupCall inMeeting(String host, CallsTest.Peer... peers) throws Exception {
+        String id = saves(host, "Line check", "", 0, "1001,0,1002,0,1003,0");
+        for (CallsTest.Peer peer : peers) {
+            peer.call = CallSession.q(peer.stack, null);
+            peer.call.t("sip:mcu" + id + "@127.0.0.1", null);
+        }
         ScreenGroupCall meeting = Robolectric.buildActivity(ScreenGroupCall.class, joined(joinById(id, ""))).setup().get();
         SignedIn.waitFor(() -> ScreenGroupCall.getSipSession(meeting).isConnected());
         assertTrue("the meeting's focus did not answer", ScreenGroupCall.getSipSession(meeting).isConnected());
