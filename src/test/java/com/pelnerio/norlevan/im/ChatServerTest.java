@@ -116,7 +116,6 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -797,7 +796,6 @@ public class ChatServerTest {
         new RegistrationSession(phone).register();
         try {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConferenceConfiguration.primaryLabels);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             NgnContact contact = NotificationEngine.getInstance().getContactDirectory().getContactByUserId("01001");
             ScreenDetailContact details = Robolectric.buildActivity(ScreenDetailContact.class,
                     new Intent().putExtra(NgnContact.class.getSimpleName(), contact)).setup().get();

@@ -63,7 +63,6 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,8 +108,6 @@ public class CallsTest {
         server = new AppServer(0);
         // the user has let the app use the camera and the microphone
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConferenceConfiguration.primaryLabels);
-        // the ring-back and ring tones: Robolectric's player plays any source as a short clip
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -400,7 +397,7 @@ public class CallsTest {
         }, "no screen capture asked");
     }
 
-    /** Job 19: with a headset plugged in, the speaker button opens the audio-route sheet, and its headset row takes the call's audio. */
+    /** Job 19: with a headset plugged in, the speaker button opens the audio-route sheet, whose headset row shows and takes the call's audio. */
     @Test
     public void audioRouteSheetSwitchesTheRoute() throws Exception {
         Peer bob = new Peer("1002");
@@ -413,6 +410,7 @@ public class CallsTest {
         try {
             call.findViewById(R.id.incall_control_speaker).performClick();
             waitFor(() -> ScreenAV.getBottomSheetBehavior(call).getState() == BottomSheetBehavior.STATE_EXPANDED, "no audio-route sheet");
+            waitFor(() -> call.findViewById(R.id.cbxWired).isShown(), "no headset row");
             call.findViewById(R.id.cbxWired).performClick();
             assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, NgnApplication.getAudioManager().getCommunicationDevice().getType());
             waitFor(() -> ScreenAV.getBottomSheetBehavior(call).getState() == BottomSheetBehavior.STATE_HIDDEN, "the sheet stays open");
@@ -422,6 +420,7 @@ public class CallsTest {
                 Shadows.shadowOf(audio).removeAvailableCommunicationDevice(headset, false);
                 audio.clearCommunicationDevice();
             }
+            idle();
         }
     }
 

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.notification.NotificationEngine;
@@ -55,8 +54,6 @@ public class RemoteGuidanceTest {
     @Before
     public void start() throws Exception {
         server = new AppServer(0);
-        // the ring tone: Robolectric's player plays any source as a short clip
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bob = new CallsTest.Peer("1002");
     }
 
