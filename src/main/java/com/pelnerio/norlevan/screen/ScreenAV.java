@@ -4306,6 +4306,7 @@ public class ScreenAV extends BaseScreen implements
             if (isActiveRemoteGuidanceSession()) {
                 stopRemoteGuidance();
                 checkVisibilityStartControlButton();
+                checkRemoteGuidanceMenu();
             } else {
                 chooseTargetCamera();
             }
@@ -10867,7 +10868,7 @@ public class ScreenAV extends BaseScreen implements
 				showLocalPreviewButton.setVisibility(0);
 			}
 		}
-		(remoteRenderer = (VideoViewRenderer) videoView.findViewById(com.pelnerio.facepro.R.id.remote_renderer))
+		(mainRenderer = remoteRenderer = (VideoViewRenderer) videoView.findViewById(com.pelnerio.facepro.R.id.remote_renderer))
 				.setVisibilityDisplayName(8);
 		remoteRenderer.setVisibility(0);
 		remoteRenderer.setP2P(true);
@@ -16291,7 +16292,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static void applyRemoteZoom(ScreenAV av, boolean remote, String direction, int action, int step) {
-		av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel() + step, action == 1 ? 1 : -1);
+		av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel() + step, step > 0 ? 1 : -1);
 	}
 
 	private void controlRtspCamera(int action, String direction) {
@@ -16679,6 +16680,7 @@ public class ScreenAV extends BaseScreen implements
 		guidanceInfo.startRemoteGuidance(localUserId, userId, streamId);
 		conferenceController.sendGuidanceStatus(streamId, userId, true, false);
 		checkVisibilityStartControlButton();
+		checkRemoteGuidanceMenu();
 	}
 
 	static void notifyCameraChange(ScreenAV av, String victim, String streamId) {
@@ -17056,7 +17058,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static boolean isMcuCall(ScreenAV av) {
-		return av.conferenceMode;
+		return av.sipSession != null && av.sipSession.isGroupCall();
 	}
 
 	static boolean isRemoteViewHidden(ScreenAV av) {

@@ -724,6 +724,8 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
         } else if (!ScreenAV.canStartArCore(screen) && ScreenAV.isGuidanceActive(screen)) {
             ScreenAV.stopRemoteGuidance(screen);
         }
+        ScreenAV.accessCheckVisibilityStartControlButton(screen);
+        ScreenAV.accessCheckRemoteGuidanceMenu(screen);
 
         ScreenAV.refreshAudioState(screen);
         screen.conferenceController.processPendingCommands();

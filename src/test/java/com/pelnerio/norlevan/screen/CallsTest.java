@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -383,10 +386,10 @@ public class CallsTest {
     /** Job 20: the in-call More menu's "Record my screen" asks the device for the screen capture (request 103). */
     @Test
     public void recordMyScreenAsksForTheScreenCapture() throws Exception {
+        // the user let the app draw over other apps before
+        ShadowSettings.setCanDrawOverlays(true);
         Peer bob = new Peer("1002");
         ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
-        // the user has let the app draw over other apps
-        ShadowSettings.setCanDrawOverlays(true);
         call.findViewById(R.id.incall_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.record_my_screen, 0);
         waitFor(() -> {
@@ -426,23 +429,79 @@ public class CallsTest {
 
     /**
      * Jobs 21-23: alice, the expert, starts guidance of bob's camera from the call screen's control button; bob gets
-     * the request, and the same button, turned into a close button, ends it.
+     * the request and her guidance tools show; the same button, turned into a close button, ends it and hides them.
      */
     @Test
     public void expertStartsAndEndsGuidanceFromTheControlButton() throws Exception {
         Peer bob = new Peer("1002");
-        ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
+        ScreenAV call = guiding(bob);
         View control = call.findViewById(R.id.incall_start_controlling);
-        assertEquals(View.VISIBLE, control.getVisibility());
-        control.performClick();
         JSONObject asked = new JSONObject(bob.next("\"command\":\"remote_guidance\""));
         assertEquals("1", asked.getString("value"));
         assertEquals(ScreenAV.getRemoteContact(call).getUserId(), asked.getString("victim"));
         assertEquals(45f, control.getRotation(), 0f);
+        assertTrue(call.findViewById(R.id.remoteGuidanceMenu).isShown());
         control.performClick();
         waitFor(() -> bob.messages.stream().filter(m -> m.contains("\"remote_guidance\"")).count() == 2, "no end of guidance in " + bob.messages);
         assertEquals("0", new JSONObject(bob.messages.stream().filter(m -> m.contains("\"remote_guidance\"")).skip(1).findFirst().get()).getString("value"));
         assertEquals(0f, control.getRotation(), 0f);
+        assertFalse(call.findViewById(R.id.remoteGuidanceMenu).isShown());
+    }
+
+    /** Job 23: alice's zoom tool zooms bob's camera in; bob's end of the guidance returns her button and tools to their start. */
+    @Test
+    public void expertZoomsBobsCameraAndBobEndsTheGuidance() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = guiding(bob);
+        View menu = call.findViewById(R.id.remoteGuidanceMenu);
+        // the zoom tools of bob's camera show with the guidance
+        View zoomIn = menu.findViewById(R.id.ivZoomIn);
+        waitFor(zoomIn::isShown, "no zoom tools");
+        long now = SystemClock.uptimeMillis();
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("in", new JSONObject(bob.next("\"command\":\"zoom\"")).getString("adjust"));
+
+        bob.send(bob.commands().remoteGuidanceState("01002", "01002", false, false));
+        View control = call.findViewById(R.id.incall_start_controlling);
+        waitFor(() -> control.getRotation() == 0f, "alice's button stays a close button");
+        waitFor(() -> !menu.isShown(), "alice's guidance tools stay");
+    }
+
+    /** Job 22: alice's annotate tool, during her guidance, starts the annotation on bob's side and opens her drawing tools. */
+    @Test
+    public void expertsAnnotateToolOpensTheAnnotation() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = guiding(bob);
+        call.findViewById(R.id.remoteGuidanceMenu).findViewById(R.id.fabARAnnotate).performClick();
+        assertEquals("start", new JSONObject(bob.next("\"command\":\"ar_annotate\"")).getString("action"));
+        waitFor(() -> call.findViewById(R.id.lnMainControl).getVisibility() == View.VISIBLE, "no drawing tools");
+    }
+
+    /** Job 22: an annotation that bob's app starts during alice's guidance opens her drawing tools. */
+    @Test
+    public void bobsAnnotationOpensDuringTheGuidance() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = guiding(bob);
+        bob.send(bob.commands().arAnnotateToggle(true));
+        waitFor(() -> call.findViewById(R.id.lnMainControl).getVisibility() == View.VISIBLE, "no drawing tools");
+    }
+
+    /** alice in a video call with bob placed from his details, guiding his camera from the control button; bob's app reports his camera. */
+    private ScreenAV guiding(Peer bob) throws Exception {
+        ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
+        assertFalse(call.findViewById(R.id.remoteGuidanceMenu).isShown());
+        call.findViewById(R.id.incall_start_controlling).performClick();
+        Bundle camera = new Bundle();
+        camera.putString("camera_features", "zoom");
+        camera.putString("camera_zoom_range", "100,400");
+        camera.putString("camera_zoom_step", "10");
+        camera.putString("camera_zoom_current", "100");
+        JsonMessage report = bob.commands().reportCameraCapability("", null, camera);
+        report.putValue("stream_id", "01002");
+        bob.send(report);
+        waitFor(() -> call.findViewById(R.id.remoteGuidanceMenu).isShown() && ScreenAV.getCameraInfoMap(call).containsKey("01002"), "no guidance tools");
+        return call;
     }
 
     // ---- helpers
