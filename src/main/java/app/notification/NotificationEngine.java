@@ -1120,10 +1120,10 @@ public class NotificationEngine extends SessionManager {
 
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
+        getPasswordStore().load();
         getContactLoader().load(true);
         getGroupChatLoader().load();
         getMeetingManager().loadInBackground();
-        getPasswordStore().load();
         SecretCleaner.clearSecrets();
         initProject();
 

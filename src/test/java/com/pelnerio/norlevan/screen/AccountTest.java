@@ -276,8 +276,19 @@ public class AccountTest {
         return text[0];
     }
 
+    /** The account that signed in last: of the accounts' databases, only its own outlives a test here. */
+    private static String lastUser;
+
     /** Signs in through the sign-in screen; returns the home screen's intent that it starts. */
     static Intent signIn(AppServer server, String user, String password) throws InterruptedException {
+        // each test has new databases, while the engine keeps the data folder of the test that made it, with the
+        // accounts' settings (<id>.info, with the directory's hash): another account's kept hash would find its new,
+        // empty directory up to date, so its settings go with its database
+        if (!user.equals(lastUser)) {
+            File[] kept = new File(NotificationEngine.getInstance().getDataPathProvider().getDataPath()).listFiles((dir, name) -> name.endsWith(".info"));
+            for (File info : kept == null ? new File[0] : kept) info.delete();
+        }
+        lastUser = user;
         ActivityController<ScreenSignIn> controller = Robolectric.buildActivity(ScreenSignIn.class).setup();
         Activity screen = controller.get();
         ((EditText) screen.findViewById(R.id.sign_in_server)).setText(server.address());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -88,6 +89,14 @@ public class ContactsTest {
     public void contactTabListsDirectoryAndPersonalContacts() throws Exception {
         Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
         SignedIn.waitFor(() -> false);
+        String texts = listed(home);
+        for (String shown : new String[]{"Northwind Services", "Engineering", "Support", "Bob Keller", "Carol Diaz", "Dave Olsen"}) {
+            assertTrue(shown + " not in\n" + texts, texts.contains(shown));
+        }
+    }
+
+    /** The texts of the contact tab's groups and their contacts. */
+    private static String listed(Activity home) {
         ExpandableListView list = home.findViewById(android.R.id.list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         StringBuilder texts = new StringBuilder();
@@ -97,8 +106,20 @@ public class ContactsTest {
                 texts.append(SignedIn.texts(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list)));
             }
         }
-        for (String shown : new String[]{"Northwind Services", "Engineering", "Support", "Bob Keller", "Carol Diaz", "Dave Olsen"}) {
-            assertTrue(shown + " not in\n" + texts, texts.toString().contains(shown));
+        return texts.toString();
+    }
+
+    /** Jobs 1, 11: on one device, bob signs in after alice has logged out, and carol after bob: each sees the company directory. */
+    @Test
+    public void nextAccountSeesTheDirectory() throws Exception {
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        for (String user : new String[]{"bob", "carol"}) {
+            home.findViewById(R.id.logout).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(ScreenSignIn.class.getName(), AccountTest.nextScreen(home).getComponent().getClassName());
+            Activity next = home = SignedIn.as(server, user, user + "-pass");
+            SignedIn.waitFor(() -> listed(next).contains("Northwind Services"));
+            assertTrue(user + ":\n" + listed(next), listed(next).contains("Northwind Services"));
         }
     }
 
