@@ -214,8 +214,16 @@ public class ContactsTest {
         assertTrue(remoteContactIds().contains("01005"));
     }
 
-    /** The phone's address book: a work number only, then two mobiles, one of them (Bob's number) a user of the server. */
+    /**
+     * The phone's address book: a work number only, then two mobiles, one of them (Bob's number) a user of the server;
+     * a contact added goes first, as the newest.
+     */
     public static class PhoneBook extends ContentProvider {
+        private final List<Object[]> rows = new ArrayList<>(List.of(
+                new Object[]{10, "Ada Office", "202-555-0188", Phone.TYPE_WORK, null, null},
+                new Object[]{11, "Bob Keller", "202-555-0102", Phone.TYPE_MOBILE, null, null},
+                new Object[]{12, "Pizza place", "202-555-0199", Phone.TYPE_MOBILE, null, null}));
+
         @Override
         public boolean onCreate() {
             return true;
@@ -225,9 +233,7 @@ public class ContactsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
                     Phone.TYPE, Phone.LABEL, Phone.PHOTO_THUMBNAIL_URI});
-            rows.addRow(new Object[]{10, "Ada Office", "202-555-0188", Phone.TYPE_WORK, null, null});
-            rows.addRow(new Object[]{11, "Bob Keller", "202-555-0102", Phone.TYPE_MOBILE, null, null});
-            rows.addRow(new Object[]{12, "Pizza place", "202-555-0199", Phone.TYPE_MOBILE, null, null});
+            for (Object[] row : this.rows) rows.addRow(row);
             return rows;
         }
 
@@ -238,7 +244,9 @@ public class ContactsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            rows.add(0, new Object[]{10 + rows.size(), values.get(Phone.DISPLAY_NAME), values.get(Phone.NUMBER), Phone.TYPE_MOBILE, null, null});
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
         }
 
         @Override
@@ -259,6 +267,42 @@ public class ContactsTest {
      */
     @Test
     public void importPhoneContactsFindsUsers() throws Exception {
+        Intent next = importPhoneBook();
+        Map<String, String> users = new TreeMap<>();
+        for (Object c : directory().getPhoneContacts().getList()) users.put(((NgnContact) c).getDisplayName(), ((NgnContact) c).getUserId());
+        assertEquals(Map.of("Ada Office", "", "Bob Keller", "01002", "Pizza place", ""), users);
+
+        Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
+        ExpandableListView list = phoneBook.findViewById(R.id.list);
+        open(list, "Bob Keller");
+        assertFriend(phoneBook);
+
+        open(list, "Pizza place");
+        ScreenDetailContact pizza = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
+        SignedIn.waitFor(() -> com.pelnerio.norlevan.im.IMService.getInstance().isLoggedIn());
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(com.pelnerio.norlevan.mcu.ConferenceConfiguration.primaryLabels);
+        pizza.findViewById(R.id.call_video).performClick();
+        assertEquals(pizza.getString(R.string.warning_local_contact), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Job 15: a contact added to the phone book after the import, a user and a friend (Carol), shows as one. */
+    @Test
+    public void phoneContactAddedLaterShowsAsFriend() throws Exception {
+        // the phone book's observer, as the engine's start registers it (this engine is an earlier test's, signed out)
+        NotificationEngine.getInstance().getContactService().start();
+        Intent next = importPhoneBook();
+        ContentValues carol = new ContentValues();
+        carol.put(Phone.DISPLAY_NAME, "Carol Diaz");
+        carol.put(Phone.NUMBER, "202-555-0103");
+        org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, carol);
+        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 4);
+        Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
+        open(phoneBook.findViewById(R.id.list), "Carol Diaz");
+        assertFriend(phoneBook);
+    }
+
+    /** The contact tab's sync button imports the phone book and opens it once its users are found. */
+    private static Intent importPhoneBook() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneBook.class).create(info);
@@ -269,24 +313,15 @@ public class ContactsTest {
                 && "01002".equals(directory().getPhoneContactMap().get("B").get(0).getUserId()));
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ScreenPhoneContacts.class.getName(), next.getComponent().getClassName());
-        Map<String, String> users = new TreeMap<>();
-        for (Object c : directory().getPhoneContacts().getList()) users.put(((NgnContact) c).getDisplayName(), ((NgnContact) c).getUserId());
-        assertEquals(Map.of("Ada Office", "", "Bob Keller", "01002", "Pizza place", ""), users);
+        return next;
+    }
 
-        Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
-        ExpandableListView list = phoneBook.findViewById(R.id.list);
-        open(list, "Bob Keller");
-        ScreenDetailContact bob = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
-        RoboMenu menu = new RoboMenu(bob);
-        bob.onCreateOptionsMenu(menu);
-        assertEquals(bob.getString(R.string.delete_contact), menu.findItem(R.id.menu_add_delete_contact).getTitle().toString());
-
-        open(list, "Pizza place");
-        ScreenDetailContact pizza = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
-        SignedIn.waitFor(() -> com.pelnerio.norlevan.im.IMService.getInstance().isLoggedIn());
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(com.pelnerio.norlevan.mcu.ConferenceConfiguration.primaryLabels);
-        pizza.findViewById(R.id.call_video).performClick();
-        assertEquals(pizza.getString(R.string.warning_local_contact), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    /** The details that the phone book screen opened offer to delete the contact, a friend, not to add him. */
+    private static void assertFriend(Activity phoneBook) {
+        ScreenDetailContact details = Robolectric.buildActivity(ScreenDetailContact.class, Shadows.shadowOf(phoneBook).getNextStartedActivity()).setup().get();
+        RoboMenu menu = new RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        assertEquals(details.getString(R.string.delete_contact), menu.findItem(R.id.menu_add_delete_contact).getTitle().toString());
     }
 
     /** Taps the contact of that name in the expanded list. */

@@ -76,8 +76,9 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 try {
                     JSONObject userObj = users.getJSONObject(0);
                     // A missing or zero "uid" means the number has no account, so the user id is
-                    // set to an empty string rather than left at its old value.
-                    String userId = userObj.has("uid") && userObj.getInt("uid") != 0 ? userObj.getString("uid") : "";
+                    // set to an empty string rather than left at its old value. Otherwise it is the
+                    // chat id, with the leading 0, as PhoneUserIdTask stores it.
+                    String userId = userObj.has("uid") && userObj.getInt("uid") != 0 ? "0" + userObj.getInt("uid") : "";
                     contact.setUserId(userId);
                 } catch (JSONException e) {
                     e.printStackTrace();
