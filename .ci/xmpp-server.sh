@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The chat test's XMPP server: Debian's prosody on 127.0.0.1:5222, domain "sip" (the domain IMService
 # uses), rooms on conference.sip, TLS with a self-signed certificate (also kept in truststore.p12),
-# the test accounts, and a plugin of stubs/prosody for what the app's own server answers and prosody lacks.
+# the test accounts, and plugins of stubs/prosody for what the app's own server answers and prosody lacks.
 # Idempotent and non-interactive; needs root; no systemd. Usage: bash .ci/xmpp-server.sh
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
@@ -36,8 +36,8 @@ module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
 end);
 LUA
 # what the app's own server answers and prosody lacks (its group list, sf:group, and the answer to a missed-call
-# notice): a plugin among the stand-ins
-cp "$(dirname "$0")/../stubs/prosody/mod_sf_group.lua" $dir/plugins/
+# notice; a room's owner and admin lists to its members): plugins among the stand-ins
+cp "$(dirname "$0")"/../stubs/prosody/mod_sf_*.lua $dir/plugins/
 cat > $cfg <<EOF
 pidfile = "$dir/prosody.pid"
 plugin_paths = { "$dir/plugins" }
@@ -58,7 +58,7 @@ modules_disabled = { "s2s" }
 VirtualHost "sip"
   ssl = { certificate = "$dir/certs/sip.crt", key = "$dir/certs/sip.key" }
 Component "conference.sip" "muc"
-  modules_enabled = { "muc_allowinvites" }
+  modules_enabled = { "muc_allowinvites", "sf_muc_lists" }
 EOF
 chown -R prosody:prosody $dir
 running() { [ -f $dir/prosody.pid ] && kill -0 "$(cat $dir/prosody.pid)" 2>/dev/null; }

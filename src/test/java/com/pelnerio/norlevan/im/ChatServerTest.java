@@ -164,6 +164,7 @@ public class ChatServerTest {
 
     private AppServer server;
     private XMPPTCPConnection alice;
+    private XMPPTCPConnection bob;
     private IMService service;
 
     /** Bob signs in through ScreenSignIn, which signs him in to chat (01002); Alice (01001) is another client. */
@@ -179,6 +180,7 @@ public class ChatServerTest {
     @After
     public void signOut() throws Exception {
         alice.disconnect();
+        if (bob != null) bob.disconnect();
         SignedIn.signOut();
         waitFor(() -> !service.isLoggedIn());
         server.close();
@@ -714,11 +716,7 @@ public class ChatServerTest {
         ExpandableListView[] list = new ExpandableListView[1];
         long[] row = {-1};
         waitFor(() -> (row[0] = groupRow(home, id, list)) != -1);
-        list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, 0, row[0]);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (home.getString(R.string.pin_on_top).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
-        }
+        tapGroupMenuItem(home, list[0], row[0], R.string.pin_on_top);
         NgnDorvoRia pinned = (NgnDorvoRia) list[0].getExpandableListAdapter().getChild(
                 ExpandableListView.getPackedPositionGroup(row[0]), 0);
         assertEquals(id, pinned.getId());
@@ -727,6 +725,90 @@ public class ChatServerTest {
         card.setField("added_members", "");
         card.setField("removed_members", made.getMembers());
         alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+    }
+
+    /** Long-clicks the Meeting tab's row of a group and taps its menu's item of that label. */
+    private static void tapGroupMenuItem(Activity home, ExpandableListView list, long row, int label) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, row);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (home.getString(label).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+    }
+
+    /** Job 37, a group another user made: Alice signs in through ScreenSignIn instead of Bob, who is another client. */
+    private void aliceSignsInInstead() throws Exception {
+        alice.disconnect();
+        SignedIn.signOut();
+        waitFor(() -> !service.isLoggedIn());
+        bob = otherClient("01002", "sip-bob");
+        SignedIn.as(server, "alice", "alice-pass");
+        waitFor(service::isLoggedIn);
+    }
+
+    /** A room Bob makes with the app's room form (ChatStartingTask's answers). */
+    private MultiUserChat roomOfBob() throws Exception {
+        String id = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(id));
+        room.create(Resourcepart.from("01002"));
+        ReflectionHelpers.callInstanceMethod(new ChatStartingTask(null, id), "configureRoom",
+                ReflectionHelpers.ClassParameter.from(MultiUserChat.class, room));
+        return room;
+    }
+
+    /** Job 37: Alice's app joins the group Bob made with her in it, on his invitation; it shows in her chats, messages cross both ways. */
+    @Test(timeout = 90000)
+    public void groupAnotherUserMadeIsJoinedAndCarriesMessages() throws Exception {
+        aliceSignsInInstead();
+        MultiUserChat room = roomOfBob();
+        String id = room.getRoom().toString();
+        ChatUtils.inviteUsers(room, List.of("01001@sip"), null);
+        waitFor(() -> room.getOccupantsCount() == 2);
+        assertTrue(NotificationEngine.getInstance().getGroupChatDirectory().findGroupChat(id) != null);
+        room.sendMessage("welcome");
+        waitFor(() -> inHistory(id, "welcome"));
+        StanzaCollector inbox = bob.createStanzaCollector(stanza -> stanza instanceof Message && "thanks".equals(((Message) stanza).getBody()));
+        ActivityController<ScreenChat> controller = openGroupChat(id);
+        controller.get().sendMessage("thanks");
+        assertTrue(inbox.nextResult(10000) != null);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Job 37: a meeting group Bob made with Alice in it (his room, its card registered with the chat server, his
+     * invitation): at her next sign-in her app is back in the room, and she leaves it from the Meeting tab; Bob sees
+     * her gone.
+     */
+    @Test(timeout = 120000)
+    public void meetingGroupAnotherUserMadeIsRejoinedAndLeft() throws Exception {
+        aliceSignsInInstead();
+        MultiUserChat room = roomOfBob();
+        String id = room.getRoom().toString();
+        NgnDorvoRia made = new NgnDorvoRia(id);
+        made.setName("Site walk");
+        made.setCreatorId("01002");
+        made.setMembers("01001@sip,01002@sip");
+        made.setCreatedTime(System.currentTimeMillis());
+        made.setStatus("created_ok");
+        VCard card = MeetingGroups.toVCard(made);
+        card.setField("added_members", "01001@sip"); // as registerGroup: the members but the creator
+        bob.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+        ChatUtils.inviteUsers(room, List.of("01001@sip"), null);
+        waitFor(() -> room.getOccupantsCount() == 2);
+        SignedIn.signOut();
+        waitFor(() -> room.getOccupantsCount() == 1);
+        Activity home = SignedIn.as(server, "alice", "alice-pass");
+        waitFor(() -> room.getOccupantsCount() == 2);
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(ScreenHome.meetingTabIndex);
+        ExpandableListView[] list = new ExpandableListView[1];
+        long[] row = {-1};
+        waitFor(() -> (row[0] = groupRow(home, id, list)) != -1);
+        tapGroupMenuItem(home, list[0], row[0], R.string.leave_meeting_group);
+        waitFor(() -> room.getOccupantsCount() == 1);
+        // the group leaves Bob's list again, so no later sign-in of his rejoins it
+        card.setField("added_members", "");
+        card.setField("removed_members", "01002@sip");
+        bob.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
     }
 
     /** The Meeting tab's row (packed position) of this group, its list in list[0], or -1. */
