@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -34,12 +36,14 @@ import app.notification.NotificationEngine;
  * Uploads attachments of one conversation to the app's file service: a multipart POST of "file"
  * with the account fields u (user), h (password hash), c (client), t (token) and g, m, k, to
  * the web service's sync URL (as app.util.MultipartUploader posts); the reply {"c":0,"f":path} names the stored file, which
- * resolveRemotePath makes a URL. Each upload runs on its own thread and reports from there.
+ * resolveRemotePath makes a URL. Each upload runs on its own thread and reports from there; an event whose upload
+ * is under way is not uploaded again.
  */
 public class Uploader {
 
     private final Context context;
     private final Map calls = new HashMap();
+    private final Set running = new HashSet();
 
     Uploader(Context context) {
         this.context = context;
@@ -93,6 +97,13 @@ public class Uploader {
     }
 
     public void upload(final NgnHistorySMSEvent event, final UploadListener.Callback callback) {
+        // the id the upload started under (a sent message gives the event its stanza's id)
+        final String id = event.getUniqueId();
+        synchronized (running) {
+            if (!running.add(id)) {
+                return;
+            }
+        }
         new Thread("upload " + event.getUniqueId()) {
             @Override
             public void run() {
@@ -118,6 +129,10 @@ public class Uploader {
                     callback.onSuccess(context, event, url, String.valueOf(file.length()));
                 } else {
                     callback.onFailed(context, event);
+                }
+                // once the event holds its remote address (or its failure), a redraw uploads it no more
+                synchronized (running) {
+                    running.remove(id);
                 }
             }
         }.start();

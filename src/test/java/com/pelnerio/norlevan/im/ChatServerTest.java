@@ -54,6 +54,7 @@ import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenVideoPreview;
 import androidx.recyclerview.widget.RecyclerView;
 import org.norlevan.ngn.model.NgnContact;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -420,6 +421,45 @@ public class ChatServerTest {
         Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         sendFromPreview(screen, "the site");
         pictureReaches(files, "the site");
+        controller.pause().stop().destroy();
+    }
+
+    /** Jobs 36 and 39: three pictures picked at once in the gallery reach Alice once each, however often the chat redraws. */
+    @Test(timeout = 90000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h1280dp") // a screen that shows the three
+    public void picturesPickedTogetherReachAliceOnceEach() throws Exception {
+        StanzaCollector files = alice.createStanzaCollector(stanza -> stanza.toXML().toString().contains("</src>"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
+        for (String name : new String[]{"one.png", "two.png", "three.png"}) inGallery(name);
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        tapPanelItem(screen, "Choose from gallery");
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(i);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        picker.findViewById(R.id.btDone).performClick();
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        List<String> names = new ArrayList<>();
+        ListView rows = screen.findViewById(android.R.id.list);
+        // the chat redraws its rows all the while they upload, and for two seconds once the three have come
+        for (long until = Long.MAX_VALUE; System.currentTimeMillis() < until; ) {
+            rows.invalidateViews();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Stanza m; (m = files.pollResult()) != null; ) {
+                names.add(((StandardExtensionElement) m.getExtension("file", "jabber:client")).getFirstElement("name").getText());
+            }
+            if (names.size() >= 3 && until == Long.MAX_VALUE) until = System.currentTimeMillis() + 2000;
+        }
+        names.sort(null);
+        assertEquals(List.of("one.png", "three.png", "two.png"), names);
         controller.pause().stop().destroy();
     }
 
