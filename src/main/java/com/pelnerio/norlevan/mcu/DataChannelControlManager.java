@@ -1248,11 +1248,11 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     }
 
     public void setCoChairman(String userId, String stateJson) {
-        send(factory.changeRole(userId, "co-chairman"));
+        send(factory.changeRole(userId, "co_chairman"));
     }
 
     public void removeCoChairman(String userId) {
-        send(factory.changeRole(userId, "participant"));
+        send(factory.changeRole(userId, "normal"));
     }
 
     public void updateChairmen(boolean sync, boolean broadcast, String chairmanIds) {

@@ -141,6 +141,20 @@ public class MeetingsTest {
         assertEquals("bob is still in the meeting", -1, bob.ended);
     }
 
+    /** Job 33: alice makes bob co-chairman from his row's menu, with the role that a participant's app reads (changeRoleWithExtras). */
+    @Test
+    public void hostMakesParticipantCoChairman() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        ScreenGroupCall meeting = chairing(bob);
+        meeting.findViewById(R.id.ivSetting).performClick(); // back to the list
+        bobsRow(meeting, true).performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (meeting.getString(R.string.menu_set_as_co_chairman).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+        reaches("\"command\":\"change_role\"", "\"role\":\"co_chairman\"", bob);
+    }
+
     /** Job 33: bob hangs up alice's meeting himself; his row in her participant list turns from attending at once. */
     @Test
     public void participantsOwnHangUpShowsHimLeft() throws Exception {
