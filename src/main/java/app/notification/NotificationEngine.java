@@ -1121,6 +1121,7 @@ public class NotificationEngine extends SessionManager {
         ChatSettings.getInstance().refreshSettings();
         getGroupLoader().load();
         getPasswordStore().load();
+        getContactLoader().start(); // the phone book's observer, which a log-out stops
         getContactLoader().load(true);
         getGroupChatLoader().load();
         getMeetingManager().loadInBackground();

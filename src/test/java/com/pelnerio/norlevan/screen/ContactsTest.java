@@ -285,11 +285,14 @@ public class ContactsTest {
         assertEquals(pizza.getString(R.string.warning_local_contact), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 15: a contact added to the phone book after the import, a user and a friend (Carol), shows as one. */
+    /** Jobs 11, 15: after a log-out and a new sign-in, a contact added to the phone book after the import, a user and a friend (Carol), shows as one. */
     @Test
     public void phoneContactAddedLaterShowsAsFriend() throws Exception {
-        // the phone book's observer, as the engine's start registers it (this engine is an earlier test's, signed out)
-        NotificationEngine.getInstance().getContactService().start();
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        home.findViewById(R.id.logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ScreenSignIn.class.getName(), AccountTest.nextScreen(home).getComponent().getClassName());
+        SignedIn.as(server, "alice", "alice-pass");
         Intent next = importPhoneBook();
         ContentValues carol = new ContentValues();
         carol.put(Phone.DISPLAY_NAME, "Carol Diaz");
