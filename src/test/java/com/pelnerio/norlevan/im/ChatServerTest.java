@@ -410,18 +410,26 @@ public class ChatServerTest {
         inGallery("site.png");
         ActivityController<ScreenChat> controller = openChatFromDetails();
         ScreenChat screen = controller.get();
+        pickInGallery(screen, 1);
+        sendFromPreview(screen, "the site");
+        pictureReaches(files, "the site");
+        controller.pause().stop().destroy();
+    }
+
+    /** The chat panel's "Choose from gallery": the picker, each of its pictures picked, Done, and the picks back to the chat. */
+    private static void pickInGallery(ScreenChat screen, int count) throws Exception {
         tapPanelItem(screen, "Choose from gallery");
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
         ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
         RecyclerView list = picker.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        for (int i = 0; i < count; i++) {
+            list.scrollToPosition(i);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
         picker.findViewById(R.id.btDone).performClick();
         Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
-        sendFromPreview(screen, "the site");
-        pictureReaches(files, "the site");
-        controller.pause().stop().destroy();
     }
 
     /** Jobs 36 and 39: three pictures picked at once in the gallery reach Alice once each, however often the chat redraws. */
@@ -434,19 +442,7 @@ public class ChatServerTest {
         for (String name : new String[]{"one.png", "two.png", "three.png"}) inGallery(name);
         ActivityController<ScreenChat> controller = openChatFromDetails();
         ScreenChat screen = controller.get();
-        tapPanelItem(screen, "Choose from gallery");
-        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
-        ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
-        RecyclerView list = picker.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 3; i++) {
-            list.scrollToPosition(i);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            list.findViewHolderForAdapterPosition(i).itemView.performClick();
-        }
-        picker.findViewById(R.id.btDone).performClick();
-        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        pickInGallery(screen, 3);
         List<String> names = new ArrayList<>();
         ListView rows = screen.findViewById(android.R.id.list);
         // the chat redraws its rows all the while they upload, and for two seconds once the three have come
