@@ -735,14 +735,8 @@ public class ChatServerTest {
         String id = ChatUtils.withAltSuffix("review_" + System.currentTimeMillis());
         MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(id))
                 .create(Resourcepart.from("01001")).makeInstant();
-        NgnDorvoRia made = new NgnDorvoRia(id);
-        made.setName("Review group");
-        made.setCreatorId("01001");
-        made.setMembers("01001@sip,01002@sip");
-        made.setCreatedTime(System.currentTimeMillis());
-        made.setStatus("created_ok");
-        VCard card = MeetingGroups.toVCard(made);
-        card.setField("added_members", made.getMembers());
+        VCard card = meetingGroupCard(id, "Review group", "01001");
+        card.setField("added_members", "01001@sip,01002@sip");
         alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
 
         SignedIn.signOut();
@@ -759,8 +753,19 @@ public class ChatServerTest {
         assertEquals(1000, pinned.getPriority());
         // Alice's app takes its members off the group again, so no later sign-in rejoins it
         card.setField("added_members", "");
-        card.setField("removed_members", made.getMembers());
+        card.setField("removed_members", "01001@sip,01002@sip");
         alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
+    }
+
+    /** The card of a meeting group of Alice and Bob that this creator made, as the app registers it (MeetingGroups.toVCard). */
+    private static VCard meetingGroupCard(String id, String name, String creatorId) {
+        NgnDorvoRia made = new NgnDorvoRia(id);
+        made.setName(name);
+        made.setCreatorId(creatorId);
+        made.setMembers("01001@sip,01002@sip");
+        made.setCreatedTime(System.currentTimeMillis());
+        made.setStatus("created_ok");
+        return MeetingGroups.toVCard(made);
     }
 
     /** Long-clicks the Meeting tab's row of a group and taps its menu's item of that label. */
@@ -820,13 +825,7 @@ public class ChatServerTest {
         aliceSignsInInstead();
         MultiUserChat room = roomOfBob();
         String id = room.getRoom().toString();
-        NgnDorvoRia made = new NgnDorvoRia(id);
-        made.setName("Site walk");
-        made.setCreatorId("01002");
-        made.setMembers("01001@sip,01002@sip");
-        made.setCreatedTime(System.currentTimeMillis());
-        made.setStatus("created_ok");
-        VCard card = MeetingGroups.toVCard(made);
+        VCard card = meetingGroupCard(id, "Site walk", "01002");
         card.setField("added_members", "01001@sip"); // as registerGroup: the members but the creator
         bob.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
         ChatUtils.inviteUsers(room, List.of("01001@sip"), null);
