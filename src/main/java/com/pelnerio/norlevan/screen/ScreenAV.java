@@ -13004,6 +13004,7 @@ public class ScreenAV extends BaseScreen implements
         animation.setDuration(1000L);
         photoEditorMenu.startAnimation(animation);
         photoEditorMenu.setVisibility(View.VISIBLE);
+        ((View) photoEditorMenu.getParent()).setVisibility(View.VISIBLE);
     }
 
     static boolean isViewsSwapped(ScreenAV av) {
@@ -13462,6 +13463,7 @@ public class ScreenAV extends BaseScreen implements
                 remoteGuidanceMenu.setVisibility(View.INVISIBLE);
             photoEditorMenu.startAnimation(pushUpAnimation);
             photoEditorMenu.setVisibility(View.VISIBLE);
+            ((View) photoEditorMenu.getParent()).setVisibility(View.VISIBLE);
         } else {
             View menu = rootView.findViewById(R.id.incall_video_control_main);
             menu.startAnimation(pushUpAnimation);
@@ -16732,6 +16734,7 @@ public class ScreenAV extends BaseScreen implements
 	private void prepareAnnotationTools() {
 		if (photoEditorMenu != null) {
 			photoEditorMenu.setVisibility(View.VISIBLE);
+			((View) photoEditorMenu.getParent()).setVisibility(View.VISIBLE);
 		}
 	}
 

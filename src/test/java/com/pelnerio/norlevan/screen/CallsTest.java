@@ -475,7 +475,7 @@ public class CallsTest {
         ScreenAV call = guiding(bob);
         call.findViewById(R.id.remoteGuidanceMenu).findViewById(R.id.fabARAnnotate).performClick();
         assertEquals("start", new JSONObject(bob.next("\"command\":\"ar_annotate\"")).getString("action"));
-        waitFor(() -> call.findViewById(R.id.lnMainControl).getVisibility() == View.VISIBLE, "no drawing tools");
+        waitFor(call.findViewById(R.id.lnMainControl)::isShown, "no drawing tools");
     }
 
     /** Job 22: an annotation that bob's app starts during alice's guidance opens her drawing tools. */
@@ -484,7 +484,7 @@ public class CallsTest {
         Peer bob = new Peer("1002");
         ScreenAV call = guiding(bob);
         bob.send(bob.commands().arAnnotateToggle(true));
-        waitFor(() -> call.findViewById(R.id.lnMainControl).getVisibility() == View.VISIBLE, "no drawing tools");
+        waitFor(call.findViewById(R.id.lnMainControl)::isShown, "no drawing tools");
     }
 
     /** alice in a video call with bob placed from his details, guiding his camera from the control button; bob's app reports his camera. */
