@@ -667,7 +667,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 }
                 break;
             case "change_role":
-                l.changeRoleWithExtras(m.getId(), m.getTarget(), m.getRole(), m.getChairmanExtras());
+                l.changeRoleWithExtras(m.getSender(), m.getTarget(), m.getRole(), m.getChairmanExtras());
                 break;
             case "change_policy":
                 l.setPolicyLevel(toInt(m.getPolicy(), -1));
@@ -1177,12 +1177,17 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         send(factory.waitingRoomMode(String.valueOf(mode)));
     }
 
-    /** Reclaim: the original chairman (this side) takes the chair back; everyone hears it, as from the focus, and so does this side. */
+    /** Reclaim: the original chairman (this side) takes the chair back, as setChairman gives it. */
     public void switchLayout(String stateJson) {
-        JsonMessage reclaim = factory.changeRole(localUserId, "chairman");
-        reclaim.setModeAndTarget("broadcast", localUserId);
-        send(reclaim);
-        if (meetingListener != null) meetingListener.changeRoleWithExtras(localUserId, localUserId, "chairman", null);
+        setChairman(localUserId, stateJson);
+    }
+
+    /** A role change that everyone hears, as from the focus, and so does this side. */
+    private void changeRoleEverywhere(String userId, String role) {
+        JsonMessage change = factory.changeRole(userId, role);
+        change.setModeAndTarget("broadcast", userId);
+        send(change);
+        if (meetingListener != null) meetingListener.changeRoleWithExtras(localUserId, userId, role, null);
     }
 
     public void changePolicy(int policy) {
@@ -1243,16 +1248,21 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         send(factory.spotlight(on, victim, to));
     }
 
+    /** The chair goes to this participant, and the chairman it replaces turns normal. */
     public void setChairman(String userId, String stateJson) {
-        send(factory.changeRole(userId, "chairman"));
+        for (MCUMeetingParticipant participant : participants.getData()) {
+            String id = participant.getContact().getUserId();
+            if (participant.isCurrentChairman() && !id.equals(userId)) changeRoleEverywhere(id, "normal");
+        }
+        changeRoleEverywhere(userId, "chairman");
     }
 
     public void setCoChairman(String userId, String stateJson) {
-        send(factory.changeRole(userId, "co_chairman"));
+        changeRoleEverywhere(userId, "co_chairman");
     }
 
     public void removeCoChairman(String userId) {
-        send(factory.changeRole(userId, "normal"));
+        changeRoleEverywhere(userId, "normal");
     }
 
     public void updateChairmen(boolean sync, boolean broadcast, String chairmanIds) {

@@ -131,28 +131,25 @@ public class MeetingsTest {
         CallsTest.Peer bob = new CallsTest.Peer("1002");
         ScreenGroupCall meeting = inMeeting("alice", bob);
         meeting.findViewById(R.id.btnParticipants).performClick();
-        bobsRow(meeting, true).performClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertNotNull("bob's row opens no menu", menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (meeting.getString(R.string.menu_kick).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
-        }
+        picks(meeting, bobsRow(meeting, true), R.string.menu_kick);
         SignedIn.waitFor(() -> bob.ended == -1);
         assertEquals("bob is still in the meeting", -1, bob.ended);
     }
 
-    /** Job 33: alice makes bob co-chairman from his row's menu, with the role that a participant's app reads (changeRoleWithExtras). */
+    /**
+     * Job 33: alice makes carol co-chairman from her row's menu and takes it back, with the roles that a participant's app
+     * reads (changeRoleWithExtras): carol and bob hear each step, and carol's row and menu in alice's list follow.
+     */
     @Test
-    public void hostMakesParticipantCoChairman() throws Exception {
-        CallsTest.Peer bob = new CallsTest.Peer("1002");
-        ScreenGroupCall meeting = chairing(bob);
+    public void hostMakesParticipantCoChairmanAndRemovesIt() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = chairing(bob, carol);
         meeting.findViewById(R.id.ivSetting).performClick(); // back to the list
-        bobsRow(meeting, true).performClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (meeting.getString(R.string.menu_set_as_co_chairman).equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
-        }
-        reaches("\"command\":\"change_role\"", "\"role\":\"co_chairman\"", bob);
+        picks(meeting, row(meeting, "01003", R.string.participant_attending, true), R.string.menu_set_as_co_chairman);
+        reaches("\"target\":\"01003\",\"role\":\"co_chairman\"", "\"sender\":\"01001\"", bob, carol);
+        picks(meeting, row(meeting, "01003", R.string.participant_co_chairman, true), R.string.menu_remove_co_chairman);
+        reaches("\"target\":\"01003\",\"role\":\"normal\"", "\"sender\":\"01001\"", bob, carol);
+        row(meeting, "01003", R.string.participant_co_chairman, false);
     }
 
     /** Job 33: bob hangs up alice's meeting himself; his row in her participant list turns from attending at once. */
@@ -258,20 +255,27 @@ public class MeetingsTest {
         }
     }
 
-    /** Job 33: alice, her meeting's chairman no longer, reclaims the chair from her sheet: bob and carol hear it, and she chairs again. */
+    /**
+     * Job 33: alice makes bob chairman from his row's menu: bob and carol hear that he chairs and she no more, her list
+     * shows him chairman and her sheet offers to reclaim the chair, which makes her chairman again, and him not, everywhere.
+     */
     @Test
-    public void originalChairmanReclaimsTheChair() throws Exception {
+    public void hostHandsTheChairOverAndReclaimsIt() throws Exception {
         CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
         ScreenGroupCall meeting = chairing(bob, carol);
+        meeting.findViewById(R.id.ivSetting).performClick(); // back to the list
+        picks(meeting, bobsRow(meeting, true), R.string.menu_set_as_chairman);
+        reaches("\"target\":\"01002\",\"role\":\"chairman\"", "\"sender\":\"01001\"", bob, carol);
+        reaches("\"target\":\"01001\",\"role\":\"normal\"", "\"sender\":\"01001\"", bob, carol);
+        row(meeting, "01002", R.string.participant_chairman, true);
+        assertTrue(!ScreenGroupCall.getParticipant(meeting, "01001").isCurrentChairman());
         View reclaim = meeting.findViewById(R.id.btnReclaimChairman);
-        // the focus tells her that she chairs no more
-        bob.send(bob.commands().changeRole("01001", "normal"));
-        SignedIn.waitFor(() -> reclaim.getVisibility() == View.VISIBLE);
         assertEquals("no reclaim", View.VISIBLE, reclaim.getVisibility());
         reclaim.performClick();
-        reaches("\"command\":\"change_role\"", "\"sender\":\"01001\"", bob, carol);
-        assertTrue(ScreenGroupCall.getMeetingManager(meeting).isCurrentChairman());
-        SignedIn.waitFor(() -> reclaim.getVisibility() == View.GONE);
+        reaches("\"target\":\"01002\",\"role\":\"normal\"", "\"sender\":\"01001\"", bob, carol);
+        reaches("\"target\":\"01001\",\"role\":\"chairman\"", "\"sender\":\"01001\"", bob, carol);
+        row(meeting, "01002", R.string.participant_chairman, false);
+        assertTrue(ScreenGroupCall.getParticipant(meeting, "01001").isCurrentChairman());
         assertEquals(View.GONE, reclaim.getVisibility());
     }
 
@@ -435,12 +439,30 @@ public class MeetingsTest {
 
     /** bob's row in the meeting's open participant list, once it shows him attending, or not attending. */
     private static View bobsRow(ScreenGroupCall meeting, boolean attending) throws InterruptedException {
+        return row(meeting, "01002", R.string.participant_attending, attending);
+    }
+
+    /** This participant's row in the meeting's open participant list, once it shows this text, or no longer does. */
+    private static View row(ScreenGroupCall meeting, String userId, int text, boolean shows) throws InterruptedException {
         RecyclerView list = meeting.findViewById(R.id.recyclerView);
-        String shown = meeting.getString(R.string.participant_attending);
+        String shown = meeting.getString(text);
         View[] row = new View[1];
-        SignedIn.waitFor(() -> (row[0] = rowOf(list, "01002")) != null && SignedIn.texts(row[0]).contains(shown) == attending);
-        assertTrue("bob's row: " + (row[0] == null ? "none" : SignedIn.texts(row[0])), row[0] != null && SignedIn.texts(row[0]).contains(shown) == attending);
+        SignedIn.waitFor(() -> (row[0] = rowOf(list, userId)) != null && SignedIn.texts(row[0]).contains(shown) == shows);
+        assertTrue(userId + "'s row: " + (row[0] == null ? "none" : SignedIn.texts(row[0])), row[0] != null && SignedIn.texts(row[0]).contains(shown) == shows);
         return row[0];
+    }
+
+    /** Picks this entry of the menu that a tap on this row opens. */
+    private static void picks(ScreenGroupCall meeting, View row, int item) {
+        row.performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (meeting.getString(item).equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the menu offers no " + meeting.getString(item));
     }
 
     /** The row of the participant list that shows this participant, once laid out, or null. */
