@@ -374,7 +374,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
                 CallTimerView.bind(findViewById(R.id.sheetIncludeParticipant)));
         fragmentController.setListener(controlListener);
         fragmentController.setCommandReceiver(participantActions);
-        fragmentController.initView(true);
+        fragmentController.initView(sipSession.isWaitingRoomEnabled());
         // the sheet follows the call's role changes, the meeting manager's signals and the meeting's policy and duration
         CallObservable.getInstance().addObserver(fragmentController);
         meetingManager.addObserver(fragmentController);

@@ -279,6 +279,19 @@ public class MeetingsTest {
         assertEquals(View.GONE, reclaim.getVisibility());
     }
 
+    /** Job 33: the waiting room's text in alice's sheet shows that it is off from the start, and follows each tap. */
+    @Test
+    public void waitingRoomTextFollowsItsState() throws Exception {
+        ScreenGroupCall meeting = chairing();
+        TextView text = meeting.findViewById(R.id.tvWaitingRoom);
+        assertEquals(meeting.getString(R.string.str_waiting_room_disabled), texts(text));
+        assertEquals(View.VISIBLE, meeting.findViewById(R.id.vgWaitingMeeting).getVisibility());
+        for (int shown : new int[]{R.string.str_waiting_room_enabled, R.string.str_waiting_room_disabled}) {
+            meeting.findViewById(R.id.vgWaitingMeeting).performClick();
+            assertEquals(meeting.getString(shown), texts(text));
+        }
+    }
+
     /** Job 33: the sheet's invite opens the contact picker, and dave, picked there, is invited: bob and carol hear of him. */
     @Test
     public void inviteInvitesThePickedContact() throws Exception {
