@@ -6225,11 +6225,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 R.string.string_no_dialog, null);
     }
 
-    /** A message stored for this chat shows in the list. */
+    /** A message stored for this chat shows in the list, unless its row is there (a room sends one's own back). */
     private void onMessageBroadcast(Intent intent) {
         NgnHistorySMSEvent event = (NgnHistorySMSEvent) intent.getSerializableExtra("Message");
         if (event != null && chatManager != null
-                && ChatUtils.formatAddress(event.getRemoteParty()).equalsIgnoreCase(chatManager.getTargetJid())) {
+                && ChatUtils.formatAddress(event.getRemoteParty()).equalsIgnoreCase(chatManager.getTargetJid())
+                && chatAdapter.getEvents().stream().noneMatch(row -> event.getUniqueId().equals(((NgnHistorySMSEvent) row).getUniqueId()))) {
             addMessageToList(event);
         }
     }
