@@ -29,6 +29,7 @@ import org.norlevan.ngn.utils.AppLog;
 
 import app.ar.ChatRoom;
 import app.ar.ChatUtils;
+import app.dorvoria.AddBookmarkIQ;
 import app.notification.NotificationEngine;
 import app.util.AsyncTaskHelper;
 import app.util.UiHelper;
@@ -94,6 +95,10 @@ public class ChatStartingTask extends
 			{
 				e.printStackTrace();
 			}
+			// the room goes on the user's group list, which the sign-in rejoins
+			AddBookmarkIQ bookmark = new AddBookmarkIQ();
+			bookmark.setConference(jid, NotificationEngine.getInstance().getUserIdentity());
+			IMService.sendPacket(bookmark);
 			if (autoInviteMembers)
 			{
 				if (members != null && !members.isEmpty())

@@ -26,6 +26,7 @@ import chat.TimestampExtensionProvider;
 import app.conference.CallSessionHandler;
 import api.GroupChatDirectory;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
+import app.dorvoria.AddBookmarkIQ;
 import app.dorvoria.BookmarkManager;
 import app.dorvoria.DorvoRiaManager;
 import app.dorvoria.MeetingGroups;
@@ -442,6 +443,9 @@ public class IMService {
                                     builder.requestHistorySince(since);
                                 }
                                 joined.join(builder.build());
+                                AddBookmarkIQ bookmark = new AddBookmarkIQ();
+                                bookmark.setConference(roomJid.asEntityBareJidString(), NotificationEngine.getInstance().getUserIdentity());
+                                sendPacket(bookmark);
                                 Intent intent = new Intent(REJOIN_FINISH_ACTION);
                                 intent.putExtra("STATUS", "DONE");
                                 LocalBroadcastManager.getInstance(IMService.getAppContextStatic())

@@ -102,6 +102,7 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
+import app.dorvoria.BookmarkManager;
 import app.dorvoria.GroupVCardIQ;
 import app.dorvoria.MeetingGroups;
 import com.pelnerio.norlevan.screen.ScreenAV;
@@ -180,6 +181,10 @@ public class ChatServerTest {
 
     @After
     public void signOut() throws Exception {
+        // the groups the test put on the user's list leave it, so that no later sign-in rejoins them
+        if (BookmarkManager.getInstance().loadBookmarks()) {
+            for (Object id : BookmarkManager.getInstance().getGroupIds()) BookmarkManager.getInstance().deleteBookmark((String) id, false);
+        }
         alice.disconnect();
         if (bob != null) bob.disconnect();
         SignedIn.signOut();
@@ -789,7 +794,7 @@ public class ChatServerTest {
 
     /** A room Bob makes with the app's room form (ChatStartingTask's answers). */
     private MultiUserChat roomOfBob() throws Exception {
-        String id = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
+        String id = ChatUtils.withAltSuffix("01002_" + System.currentTimeMillis());
         MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(id));
         room.create(Resourcepart.from("01002"));
         ReflectionHelpers.callInstanceMethod(new ChatStartingTask(null, id), "configureRoom",
@@ -797,7 +802,10 @@ public class ChatServerTest {
         return room;
     }
 
-    /** Job 37: Alice's app joins the group Bob made with her in it, on his invitation; it shows in her chats, messages cross both ways. */
+    /**
+     * Job 37: Alice's app joins the group Bob made with her in it, on his invitation; it shows in her chats, messages
+     * cross both ways, and hers shows once in its open chat.
+     */
     @Test(timeout = 90000)
     public void groupAnotherUserMadeIsJoinedAndCarriesMessages() throws Exception {
         aliceSignsInInstead();
@@ -810,7 +818,7 @@ public class ChatServerTest {
         waitFor(() -> inHistory(id, "welcome"));
         StanzaCollector inbox = bob.createStanzaCollector(stanza -> stanza instanceof Message && "thanks".equals(((Message) stanza).getBody()));
         ActivityController<ScreenChat> controller = openGroupChat(id);
-        controller.get().sendMessage("thanks");
+        sendsOnce(controller.get(), "thanks");
         assertTrue(inbox.nextResult(10000) != null);
         controller.pause().stop().destroy();
     }
@@ -864,20 +872,71 @@ public class ChatServerTest {
         return -1;
     }
 
+    /** Job 37: the app user's message in the open chat of a group he made shows once, as the room sends it back, and is delivered. */
+    @Test(timeout = 60000)
+    public void ownGroupMessageShowsOnceInTheOpenChat() throws Exception {
+        MultiUserChat room = groupWithAlice();
+        ActivityController<ScreenChat> controller = openGroupChat(room.getRoom().toString());
+        sendsOnce(controller.get(), "said once");
+        controller.pause().stop().destroy();
+        room.leave();
+    }
+
+    /** Sends the text from the open chat: once delivered, it shows as one row, and stays delivered. */
+    private static void sendsOnce(ScreenChat screen, String text) throws Exception {
+        screen.sendMessage(text);
+        ListView list = screen.findViewById(android.R.id.list);
+        List<NgnHistorySMSEvent> rows = new ArrayList<>();
+        waitFor(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof NgnHistorySMSEvent && text.equals(((NgnHistorySMSEvent) item).getContent())) rows.add((NgnHistorySMSEvent) item);
+            }
+            return rows.stream().anyMatch(row -> row.getStatus() == NgnHistoryEvent.StatusType.Delivered);
+        });
+        assertEquals(1, rows.size());
+    }
+
+    /**
+     * Job 37: the plain groups Alice is in, one Bob made (she joins on his invitation) and one she made, stay on her
+     * group list: at her next sign-in her app is back in both rooms, and Bob's messages there reach her.
+     */
+    @Test(timeout = 120000)
+    public void plainGroupsAreRejoinedAtTheNextSignIn() throws Exception {
+        aliceSignsInInstead();
+        MultiUserChat hers = groupWith(bob, "01002");
+        MultiUserChat his = roomOfBob();
+        ChatUtils.inviteUsers(his, List.of("01001@sip"), null);
+        waitFor(() -> his.getOccupantsCount() == 2 && hers.getOccupantsCount() == 2);
+        SignedIn.signOut();
+        waitFor(() -> his.getOccupantsCount() == 1 && hers.getOccupantsCount() == 1);
+        SignedIn.as(server, "alice", "alice-pass");
+        waitFor(() -> his.getOccupantsCount() == 2 && hers.getOccupantsCount() == 2);
+        his.sendMessage("back in his group");
+        hers.sendMessage("back in her group");
+        waitFor(() -> inHistory(his.getRoom().toString(), "back in his group") && inHistory(hers.getRoom().toString(), "back in her group"));
+    }
+
     /** A group Bob makes from a selection of Alice (job 37): a room on conference.sip that she joins on his invitation. */
     private MultiUserChat groupWithAlice() throws Exception {
-        StanzaCollector invites = alice.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
+        return groupWith(alice, "01001");
+    }
+
+    /** A group the app user makes from a selection of that user, another client, who joins on the invitation. */
+    private MultiUserChat groupWith(XMPPTCPConnection member, String user) throws Exception {
+        StanzaCollector invites = member.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
         String group = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName()).toLowerCase();
         ChatStartingTask task = new ChatStartingTask(null, group);
         Bundle extras = new Bundle();
         extras.putBoolean("owner", true);
         task.setExtras(extras);
-        task.setMembers(new ArrayList<>(Arrays.asList("01001")));
+        task.setMembers(new ArrayList<>(Arrays.asList(user)));
         assertEquals(1, task.doInBackground());
         Message invite = invites.nextResult(10000);
         assertEquals(group, invite.getFrom().toString());
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(alice).getMultiUserChat(JidCreate.entityBareFrom(group));
-        room.join(Resourcepart.from("01001"));
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(member).getMultiUserChat(JidCreate.entityBareFrom(group));
+        room.join(Resourcepart.from(user));
         return room;
     }
 
