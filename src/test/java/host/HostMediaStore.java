@@ -162,7 +162,7 @@ public class HostMediaStore extends ShadowApplicationPackageManager {
         }
 
         /** The duration that an MP4's movie header (moov/mvhd) gives, in milliseconds; 0 without one. */
-        private static long durationMs(ByteBuffer mp4) {
+        static long durationMs(ByteBuffer mp4) {
             for (int at = 0, end = mp4.limit(); at + 8 <= end; ) {
                 int size = mp4.getInt(at);
                 String type = new String(mp4.array(), at + 4, 4, StandardCharsets.US_ASCII);

@@ -113,7 +113,7 @@ public class CameraScreensTest {
         return message;
     }
 
-    /** Job 43: More → Recorded videos lists the camera's videos with their durations; the one picked plays. */
+    /** Job 43: More → Recorded videos lists the camera's videos with their durations; each one picked plays as long as it is. */
     @Test
     public void recordedVideosListWithTheirDurationsAndThePickedOnePlays() throws Exception {
         AppServer server = new AppServer(0);
@@ -121,29 +121,34 @@ public class CameraScreensTest {
             Activity home = SignedIn.as(server, "alice", "alice-pass");
             recorded("VID_site.mp4", 5);
             recorded("VID_pump.mp4", 62);
-            home.findViewById(R.id.recorded_videos).performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-            shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
-            ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
-            RecyclerView list = picker.findViewById(R.id.list);
-            SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-            StringBuilder shown = new StringBuilder();
-            for (int i = 0; i < 2; i++) {
-                list.scrollToPosition(i);
-                SignedIn.idle();
-                View row = list.findViewHolderForAdapterPosition(i).itemView;
-                shown.append(SignedIn.texts(row)).append('|');
-                if (SignedIn.texts(row).contains("VID_site")) row.performClick();
-            }
-            assertTrue(shown.toString(), shown.toString().contains("VID_site.mp4\n00:05\n|")
-                    && shown.toString().contains("VID_pump.mp4\n01:02\n|"));
-            picker.findViewById(R.id.btDone).performClick();
-            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            for (String[] video : new String[][]{{"VID_site.mp4", "00:05"}, {"VID_pump.mp4", "01:02"}}) {
+                home.findViewById(R.id.recorded_videos).performClick();
+                ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+                shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+                ScreenFilePicker picker = Robolectric.buildActivity(ScreenFilePicker.class, pick.intent).setup().get();
+                RecyclerView list = picker.findViewById(R.id.list);
+                SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+                StringBuilder shown = new StringBuilder();
+                for (int i = 0; i < 2; i++) {
+                    list.scrollToPosition(i);
+                    SignedIn.idle();
+                    View row = list.findViewHolderForAdapterPosition(i).itemView;
+                    shown.append(SignedIn.texts(row)).append('|');
+                    if (SignedIn.texts(row).contains(video[0])) row.performClick();
+                }
+                assertTrue(shown.toString(), shown.toString().contains("VID_site.mp4\n00:05\n|")
+                        && shown.toString().contains("VID_pump.mp4\n01:02\n|"));
+                picker.findViewById(R.id.btDone).performClick();
+                shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
-            Intent play = shadowOf(home).getNextStartedActivity();
-            ScreenVideoPlayer player = Robolectric.buildActivity(ScreenVideoPlayer.class, play).setup().get();
-            String path = shadowOf((VideoView) player.findViewById(R.id.player_video_view)).getVideoPath();
-            assertTrue(path, path.endsWith("/VID_site.mp4") && new File(path).length() > 0);
+                Intent play = shadowOf(home).getNextStartedActivity();
+                ScreenVideoPlayer player = Robolectric.buildActivity(ScreenVideoPlayer.class, play).setup().get();
+                String path = shadowOf((VideoView) player.findViewById(R.id.player_video_view)).getVideoPath();
+                assertTrue(path, path.endsWith("/" + video[0]) && new File(path).length() > 0);
+                TextView length = player.findViewById(R.id.player_duration);
+                SignedIn.waitFor(() -> length.length() > 0);
+                assertEquals(video[1], length.getText().toString());
+            }
         } finally {
             SignedIn.signOut();
             SignedIn.clearSession();
@@ -174,8 +179,8 @@ public class CameraScreensTest {
     }
 
     /** A video as the camera's recorder leaves it in MediaStore (VideoFragmentNew's values): pending while written. */
-    private void recorded(String name, int seconds) throws Exception {
-        ContentResolver resolver = app.getContentResolver();
+    static Uri recorded(String name, int seconds) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -194,6 +199,7 @@ public class CameraScreensTest {
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(video, values, null, null);
+        return video;
     }
 
     @Test

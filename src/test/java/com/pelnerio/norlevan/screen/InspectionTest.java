@@ -210,9 +210,12 @@ public class InspectionTest {
         photo.delete();
     }
 
-    /** Jobs 40, 48: the web app's recordVideo opens the video camera, which with no camera closes without an exception. */
+    /**
+     * Jobs 40, 48: the web app's recordVideo opens the video camera, which with no camera closes without an exception;
+     * a video that it records and that is accepted in its preview reaches the page with its length.
+     */
     @Test
-    public void theVideoCameraWithNoCameraClosesWithoutAnException() throws Exception {
+    public void theVideoCameraWithNoCameraClosesWithoutAnExceptionAndARecordedVideoReachesThePageWithItsLength() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
         // the main thread's uncaught exceptions (those of the screen's coroutines among them)
@@ -230,6 +233,17 @@ public class InspectionTest {
             waitFor(camera::isFinishing);
             idle(500);
             assertEquals("[]", thrown.toString());
+
+            // the camera's recorder leaves the video in MediaStore, and the camera shows it in its preview
+            next.getBundleExtra(ScreenCameraMain.EXTRA_ARGS).putString("argsUri", CameraScreensTest.recorded("VID_hull.mp4", 9).toString());
+            ScreenCameraMain preview = Robolectric.buildActivity(ScreenCameraMain.class,
+                    next.putExtra(ScreenCameraMain.EXTRA_START_DESTINATION, R.id.previewFragment)).setup().get();
+            waitFor(() -> preview.findViewById(R.id.btnAccept) != null && preview.findViewById(R.id.btnAccept).isShown());
+            preview.findViewById(R.id.btnAccept).performClick();
+            Shadows.shadowOf(page).receiveResult(next, Shadows.shadowOf(preview).getResultCode(), Shadows.shadowOf(preview).getResultIntent());
+            ShadowWebView web = Shadows.shadowOf(findWebView(page.getWindow().getDecorView()));
+            waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("VID_hull.mp4"));
+            assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("\"duration\":9"));
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         }
