@@ -565,10 +565,12 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                     guidanceInfo.updateRemoteGuidance(m.getVictim(), m.getStreamId());
                 } else if ("1".equals(value)) {
                     guidanceInfo.startRemoteGuidance(m.getSender(), m.getVictim(), m.getStreamId());
-                } else {
+                }
+                // an end is marked once the screen has torn down the guidance, which it still sees running
+                l.setGuidanceState(update || "1".equals(value), update);
+                if (!update && !"1".equals(value)) {
                     guidanceInfo.stopRemoteGuidance();
                 }
-                l.setGuidanceState(update || "1".equals(value), update);
                 break;
             case "sync_remote_guidance":
                 l.setGuidanceState(true, true);

@@ -10059,7 +10059,6 @@ public class ScreenAV extends BaseScreen implements
     private ImageView switchCameraButton;
     private ImageView startControlButton;
     private boolean isPipMode;
-    private boolean arAnnotating;
     private boolean controlAllowed;
     private boolean isInBackground;
     private View tryingView;
@@ -10541,7 +10540,7 @@ public class ScreenAV extends BaseScreen implements
         bundle.putBoolean("ar_started", true);
         bundle.putString("user_start_ar", getStartUserId());
         sendDrawMessage(RecordingHandlerService.ACTION_AR_ANNOTATE, bundle);
-        arAnnotating = true;
+        arStarted = true;
         refreshLayout();
         // One canvas is created on first use and reset on every later start.
         if (canvasView == null) {
@@ -16709,6 +16708,7 @@ public class ScreenAV extends BaseScreen implements
 
 	static void stopArAnnotation(ScreenAV av) {
 		av.arStarted = false;
+		av.hidePhotoEditorMenu();
 		if (av.arAnnotations != null) {
 			av.arAnnotations.clearAll();
 		}

@@ -487,6 +487,35 @@ public class CallsTest {
         waitFor(call.findViewById(R.id.lnMainControl)::isShown, "no drawing tools");
     }
 
+    /** Job 22: bob's side stops the annotation and her drawing tools go; his next annotation shows them again. */
+    @Test
+    public void bobsStopOfTheAnnotationTakesHerDrawingToolsAway() throws Exception {
+        Peer bob = new Peer("1002");
+        View tools = guiding(bob).findViewById(R.id.lnMainControl);
+        bob.send(bob.commands().arAnnotateToggle(true));
+        waitFor(tools::isShown, "no drawing tools");
+        bob.send(bob.commands().arAnnotateToggle(false));
+        waitFor(() -> !tools.isShown(), "her drawing tools stay");
+        bob.send(bob.commands().arAnnotateToggle(true));
+        waitFor(tools::isShown, "no drawing tools for the next annotation");
+    }
+
+    /** Job 22: bob's end of the guidance takes her drawing tools away; her annotate tool in her next guidance shows them again. */
+    @Test
+    public void bobsEndOfTheGuidanceTakesHerDrawingToolsAway() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = guiding(bob);
+        View tools = call.findViewById(R.id.lnMainControl);
+        call.findViewById(R.id.fabARAnnotate).performClick();
+        waitFor(tools::isShown, "no drawing tools");
+        bob.send(bob.commands().remoteGuidanceState("01002", "01002", false, false));
+        waitFor(() -> !tools.isShown(), "her drawing tools stay");
+        call.findViewById(R.id.incall_start_controlling).performClick();
+        waitFor(call.findViewById(R.id.remoteGuidanceMenu)::isShown, "no guidance tools");
+        call.findViewById(R.id.fabARAnnotate).performClick();
+        waitFor(tools::isShown, "no drawing tools for the next annotation");
+    }
+
     /** alice in a video call with bob placed from his details, guiding his camera from the control button; bob's app reports his camera. */
     private ScreenAV guiding(Peer bob) throws Exception {
         ScreenAV call = answered(bob, placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video));
