@@ -495,7 +495,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 }
             }
         }
-        screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getGroupChat(screen));
+        if (ScreenGroupCall.getGroupChat(screen) != null)
+            screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getGroupChat(screen));
         CallObservable.getInstance().notifyRoleChanged(ScreenGroupCall.getSipSession(screen).isChairmanRole() ? "chairman" : "normal");
     }
 

@@ -125,6 +125,26 @@ public class MeetingsTest {
                 && c.contains("\"target\":\"01002\"")));
     }
 
+    /**
+     * Job 33: bob turns the waiting room of his meeting on and off; alice's app, in a meeting with no group chat, follows
+     * each and stays in the meeting, where his locking it still reaches her.
+     */
+    @Test
+    public void participantFollowsTheWaitingRoomOnAndOff() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = inMeeting("bob", bob, carol);
+        for (boolean on : new boolean[]{true, false}) {
+            bob.send(bob.commands().waitingRoomMode(on ? "1" : "0"));
+            SignedIn.waitFor(() -> ScreenGroupCall.getSipSession(meeting).isWaitingRoomEnabled() == on);
+            assertEquals(on, ScreenGroupCall.getSipSession(meeting).isWaitingRoomEnabled());
+        }
+        int policy = 1 - ScreenGroupCall.getMeeting(meeting).getPolicy();
+        bob.send(bob.commands().changePolicy(policy));
+        SignedIn.waitFor(() -> ScreenGroupCall.getMeeting(meeting).getPolicy() == policy);
+        assertEquals(policy, ScreenGroupCall.getMeeting(meeting).getPolicy());
+        assertTrue(!meeting.isFinishing() && ScreenGroupCall.getSipSession(meeting).isConnected());
+    }
+
     /** Job 33: alice chairs her meeting; bob shows in it in her participant list, and his row's kick removes him. */
     @Test
     public void hostRemovesParticipant() throws Exception {
