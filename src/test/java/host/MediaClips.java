@@ -47,13 +47,15 @@ public class MediaClips extends ShadowMediaPlayer {
     }
 
     /**
-     * A phone's VideoView, which prepares its clip in a media player and then tells the screen, with that player
-     * (Robolectric's only records the clip).
+     * A phone's VideoView, which prepares its clip in a media player, tells the screen, with that player, and plays it
+     * once started (Robolectric's only records the clip): its position, pause, seek and end are the player's.
      */
     @Implements(VideoView.class)
     public static class Video extends ShadowVideoView {
         @RealObject
         private VideoView view;
+        private MediaPlayer player;
+        private boolean prepared;
 
         @Implementation
         @Override
@@ -66,17 +68,67 @@ public class MediaClips extends ShadowMediaPlayer {
         @Override
         protected void setVideoURI(Uri uri) {
             super.setVideoURI(uri);
-            MediaPlayer player = new MediaPlayer();
+            if (player != null) player.release();
+            player = new MediaPlayer();
+            prepared = false;
             try {
                 player.setDataSource(view.getContext(), uri);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            player.setOnPreparedListener(prepared -> {
-                setDuration(prepared.getDuration());
-                if (getOnPreparedListener() != null) getOnPreparedListener().onPrepared(prepared);
+            player.setOnPreparedListener(ready -> {
+                prepared = true;
+                setDuration(ready.getDuration());
+                if (getOnPreparedListener() != null) getOnPreparedListener().onPrepared(ready);
+                // started before it was prepared: it plays now
+                if (getCurrentVideoState() == START) ready.start();
+            });
+            player.setOnCompletionListener(done -> {
+                if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(done);
             });
             player.prepareAsync();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (prepared) player.start();
+        }
+
+        @Implementation
+        @Override
+        protected void pause() {
+            super.pause();
+            if (isPlaying()) player.pause();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+            if (prepared) player.seekTo(msec);
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            super.stopPlayback();
+            if (player != null) player.release();
+            player = null;
+            prepared = false;
+        }
+
+        @Implementation
+        @Override
+        protected boolean isPlaying() {
+            return prepared && player.isPlaying();
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return prepared ? player.getCurrentPosition() : 0;
         }
     }
 }

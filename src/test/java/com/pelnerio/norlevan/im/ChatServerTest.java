@@ -1027,4 +1027,22 @@ public class ChatServerTest {
         card.setField("removed_members", "01001@sip,01002@sip");
         alice.createStanzaCollectorAndSend(new GroupVCardIQ(card)).nextResultOrThrow();
     }
+
+    /** Job 45: a video shared into the chat plays to its end in its preview: the time goes on to its length, and the play button is back. */
+    @Test(timeout = 90000)
+    public void sharedVideoPlaysToItsEndInThePreview() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        ActivityController<ScreenChat> controller = shareWithAlice(new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, com.pelnerio.norlevan.screen.CameraScreensTest.recorded("VID_site.mp4", 7)));
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+        ScreenVideoPreview preview = Robolectric.buildActivity(ScreenVideoPreview.class, open.intent).setup().get();
+        TextView time = preview.findViewById(R.id.video_duration);
+        waitFor(() -> "00:07".equals(time.getText().toString()));
+        preview.findViewById(R.id.video_playstop).performClick();
+        waitFor(() -> "00:03/00:07".equals(time.getText().toString()));
+        android.widget.ImageView play = preview.findViewById(R.id.video_playstop);
+        waitFor(() -> Shadows.shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.play);
+        assertEquals("00:07", time.getText().toString());
+        controller.pause().stop().destroy();
+    }
 }

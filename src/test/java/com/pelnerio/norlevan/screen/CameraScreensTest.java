@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.im.IMService;
+import com.pelnerio.norlevan.im.ImAttachmentHelper;
 import com.pelnerio.norlevan.screen.fragment.camerax.OutputDirectoryPathKt;
 import com.pelnerio.norlevan.screen.fragment.camerax.VideoFragmentNew;
 
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import permissions.PermissionUtils;
 import replacement.appserver.AppServer;
@@ -113,7 +116,7 @@ public class CameraScreensTest {
         return message;
     }
 
-    /** Job 43: More → Recorded videos lists the camera's videos with their durations; each one picked plays as long as it is. */
+    /** Job 43: More → Recorded videos lists the camera's videos with their durations; each one picked plays to its end. */
     @Test
     public void recordedVideosListWithTheirDurationsAndThePickedOnePlays() throws Exception {
         AppServer server = new AppServer(0);
@@ -148,6 +151,13 @@ public class CameraScreensTest {
                 TextView length = player.findViewById(R.id.player_duration);
                 SignedIn.waitFor(() -> length.length() > 0);
                 assertEquals(video[1], length.getText().toString());
+                // it plays: the time goes on with the clip, reaches its length at its end, and the player closes
+                TextView time = player.findViewById(R.id.player_progress);
+                SignedIn.waitFor(() -> time.getText().toString().equals("00:03"));
+                assertEquals("00:03", time.getText().toString());
+                ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
+                assertEquals(video[1], time.getText().toString());
+                assertTrue(player.isFinishing());
             }
         } finally {
             SignedIn.signOut();
@@ -179,7 +189,7 @@ public class CameraScreensTest {
     }
 
     /** A video as the camera's recorder leaves it in MediaStore (VideoFragmentNew's values): pending while written. */
-    static Uri recorded(String name, int seconds) throws Exception {
+    public static Uri recorded(String name, int seconds) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -202,28 +212,33 @@ public class CameraScreensTest {
         return video;
     }
 
+    /** Job 45: a playlist of a clip, a photo and a clip plays the clip to its end, shows the photo, plays the next clip and closes after it. */
     @Test
-    public void playerShowsThePhotoThenPlaysTheVideoAndClosesAfterTheLast() throws Exception {
+    public void playerPlaysTheClipThenShowsThePhotoThenPlaysTheNextClipAndClosesAfterTheLast() throws Exception {
         File photo = new File(app.getFilesDir(), "site.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        File video = new File(app.getFilesDir(), "repair.mp4");
+        // two of the camera's videos, by their paths
+        String first = ImAttachmentHelper.getPathFromUri(recorded("VID_arrival.mp4", 2));
+        String video = ImAttachmentHelper.getPathFromUri(recorded("VID_repair.mp4", 3));
         Intent intent = new Intent(app, ScreenVideoPlayer.class).putStringArrayListExtra("VP-playlist",
-                new ArrayList<>(Arrays.asList(photo.getPath(), video.getPath())));
+                new ArrayList<>(Arrays.asList(first, photo.getPath(), video)));
         ScreenVideoPlayer player = Robolectric.buildActivity(ScreenVideoPlayer.class, intent).setup().get();
 
+        VideoView videoView = player.findViewById(R.id.player_video_view);
+        assertEquals(first, shadowOf(videoView).getVideoPath());
+        SignedIn.waitFor(() -> player.findViewById(R.id.player_photo_view).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_photo_view).getVisibility());
         assertEquals("site.png", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
         player.findViewById(R.id.next_photo).performClick();
 
-        VideoView videoView = player.findViewById(R.id.player_video_view);
         assertEquals(View.GONE, player.findViewById(R.id.player_photo_view).getVisibility());
-        assertEquals(video.getPath(), shadowOf(videoView).getVideoPath());
-        assertEquals("repair.mp4", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
-        shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(video, shadowOf(videoView).getVideoPath());
+        assertEquals("VID_repair.mp4", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+        SignedIn.waitFor(player::isFinishing);
         assertTrue("the last item ends the player", player.isFinishing());
     }
 }
