@@ -1464,6 +1464,15 @@ public class IMService {
     public synchronized void onLoggedIn(boolean isSync) {
         SmackConfiguration.setDefaultPacketReplyTimeout(10000);
         registerAllListeners();
+        // the initial presence, on which the server hands over what it kept for this user, goes once the listeners are
+        // there and the newest message before it is known (what comes is new if it is newer)
+        List recentMessages = ImHistoryManager.getInstance().getRecentMessages();
+        lastSyncTime = recentMessages.size() > 0 ? ((NgnHistoryEvent) recentMessages.get(0)).getStartTime() : 0;
+        try {
+            connection.sendStanza(new Presence(Presence.Type.available));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         leaveJoinedRooms();
         DorvoRiaManager.getInstance().attachConnection(connection);
 
@@ -1656,8 +1665,6 @@ public class IMService {
         List orderedRooms = new ArrayList();
         orderedRooms.addAll(orderRoomsByHistory(rooms));
         AppLog.info("IMSERVICE @rejoinRooms rooms size = " + rooms.size());
-        List recentMessages = ImHistoryManager.getInstance().getRecentMessages();
-        lastSyncTime = recentMessages.size() > 0 ? ((NgnHistoryEvent) recentMessages.get(0)).getStartTime() : 0;
         for (String roomId : (List<String>) orderedRooms) {
             AppLog.info("IMSERVICE @rejoinRoom , isLogged = " + isLoggedIn());
             if (!isLoggedIn()) {
@@ -1986,6 +1993,7 @@ public class IMService {
         config.setDebuggerEnabled(SmackConfiguration.DEBUG);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         config.setUsernameAndPassword(username, password);
+        config.setSendPresence(false); // onLoggedIn sends it
         config.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {

@@ -22,6 +22,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
@@ -89,6 +90,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.robolectric.android.controller.ActivityController;
@@ -916,6 +918,64 @@ public class ChatServerTest {
         his.sendMessage("back in his group");
         hers.sendMessage("back in her group");
         waitFor(() -> inHistory(his.getRoom().toString(), "back in his group") && inHistory(hers.getRoom().toString(), "back in her group"));
+    }
+
+    /**
+     * Job 35: two messages Bob sends while Alice is signed out, as the app sends them (delivery requested), show in her
+     * chat with him and on top of her recent chats at her next sign-in, and Bob gets their delivered receipts: at each
+     * of several sign-ins, as the server hands them over the moment she is online.
+     */
+    @Test(timeout = 120000)
+    public void messagesSentWhileSignedOutArriveAtEachSignIn() throws Exception {
+        aliceSignsInInstead();
+        List<String> delivered = new CopyOnWriteArrayList<>();
+        bob.addAsyncStanzaListener(stanza -> {
+            MessageEvent event = stanza.getExtension("x", "jabber:x:event");
+            if (event.isDelivered()) delivered.add(event.getStanzaId());
+        }, new StanzaExtensionFilter("x", "jabber:x:event"));
+        Chat chat = ChatManager.getInstanceFor(bob).createChat(JidCreate.entityBareFrom("01001@sip"), null);
+        for (int round = 0; round < 3; round++) {
+            // each sign-in's messages a second after the last: the server stamps what it keeps to the second, and the
+            // app takes what is newer than the newest message it has
+            long second = System.currentTimeMillis() / 1000;
+            waitFor(() -> System.currentTimeMillis() / 1000 > second);
+            SignedIn.signOut();
+            waitFor(() -> !service.isLoggedIn());
+            List<String> texts = List.of("away " + round + "a", "away " + round + "b");
+            List<String> sent = new ArrayList<>();
+            for (String text : texts) {
+                Message message = new Message();
+                message.setBody(text);
+                MessageEventManager.addNotificationsRequests(message, true, true, false, false);
+                chat.sendMessage(message);
+                sent.add(message.getStanzaId());
+            }
+            SignedIn.as(server, "alice", "alice-pass");
+            waitFor(() -> inHistory("01002@sip", texts.get(0)) && inHistory("01002@sip", texts.get(1)) && delivered.containsAll(sent));
+            assertEquals("01002@sip", ((NgnHistoryEvent) ImHistoryManager.getInstance().getRecentMessages().get(0)).getRemoteParty());
+        }
+    }
+
+    /**
+     * Job 37: a plain group Bob makes with Alice while she is signed out (his invitation waits on the server) is joined
+     * at her next sign-in: Bob sees her in the room, it is on her group list, and its messages reach her; at each of
+     * several sign-ins.
+     */
+    @Test(timeout = 120000)
+    public void groupsMadeWhileSignedOutAreJoinedAtEachSignIn() throws Exception {
+        aliceSignsInInstead();
+        for (int round = 0; round < 3; round++) {
+            SignedIn.signOut();
+            waitFor(() -> !service.isLoggedIn());
+            MultiUserChat room = roomOfBob();
+            String id = room.getRoom().toString();
+            ChatUtils.inviteUsers(room, List.of("01001@sip"), null);
+            SignedIn.as(server, "alice", "alice-pass");
+            waitFor(() -> room.getOccupantsCount() == 2);
+            assertTrue(NotificationEngine.getInstance().getGroupChatDirectory().findGroupChat(id) != null);
+            room.sendMessage("made while you were away");
+            waitFor(() -> inHistory(id, "made while you were away"));
+        }
     }
 
     /** A group Bob makes from a selection of Alice (job 37): a room on conference.sip that she joins on his invitation. */
