@@ -16709,6 +16709,7 @@ public class ScreenAV extends BaseScreen implements
 	static void stopArAnnotation(ScreenAV av) {
 		av.arStarted = false;
 		av.hidePhotoEditorMenu();
+		av.checkRemoteGuidanceMenu();
 		if (av.arAnnotations != null) {
 			av.arAnnotations.clearAll();
 		}

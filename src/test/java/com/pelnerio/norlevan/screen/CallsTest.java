@@ -487,16 +487,23 @@ public class CallsTest {
         waitFor(call.findViewById(R.id.lnMainControl)::isShown, "no drawing tools");
     }
 
-    /** Job 22: bob's side stops the annotation and her drawing tools go; his next annotation shows them again. */
+    /**
+     * Job 22: bob's side stops an annotation, hers and then his: her drawing tools go and her guidance tools come
+     * back while the guidance runs; her annotate tool starts a next annotation.
+     */
     @Test
     public void bobsStopOfTheAnnotationTakesHerDrawingToolsAway() throws Exception {
         Peer bob = new Peer("1002");
-        View tools = guiding(bob).findViewById(R.id.lnMainControl);
-        bob.send(bob.commands().arAnnotateToggle(true));
-        waitFor(tools::isShown, "no drawing tools");
-        bob.send(bob.commands().arAnnotateToggle(false));
-        waitFor(() -> !tools.isShown(), "her drawing tools stay");
-        bob.send(bob.commands().arAnnotateToggle(true));
+        ScreenAV call = guiding(bob);
+        View tools = call.findViewById(R.id.lnMainControl), guidance = call.findViewById(R.id.remoteGuidanceMenu);
+        call.findViewById(R.id.fabARAnnotate).performClick();
+        for (boolean hers : new boolean[] {true, false}) {
+            if (!hers) bob.send(bob.commands().arAnnotateToggle(true));
+            waitFor(() -> tools.isShown() && !guidance.isShown(), "no drawing tools");
+            bob.send(bob.commands().arAnnotateToggle(false));
+            waitFor(() -> !tools.isShown() && guidance.isShown(), "her drawing tools stay or her guidance tools don't come back");
+        }
+        call.findViewById(R.id.fabARAnnotate).performClick();
         waitFor(tools::isShown, "no drawing tools for the next annotation");
     }
 
