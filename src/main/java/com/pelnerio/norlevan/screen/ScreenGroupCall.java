@@ -81,6 +81,7 @@ import app.notification.NotificationEngine;
 import app.util.AndroidUtils;
 import app.util.UiHelper;
 import debug.DebugLog;
+import drawing.DrawMessage;
 
 /**
  * The group call (meeting) screen: the meeting's call session, its participants and their videos,
@@ -691,7 +692,8 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
             shown++;
         }
         binding.contactAvatar.setVisibility(shown == 0 ? View.VISIBLE : View.GONE);
-        screenShareBinding.videoContainer.setVisibility(meetingState == MeetingState.ScreenShare ? View.VISIBLE : View.GONE);
+        screenShareBinding.videoContainer.setVisibility(meetingState == MeetingState.ScreenShare
+                || meetingState == MeetingState.PhotoEditor ? View.VISIBLE : View.GONE);
     }
 
     // ============================ instance members the helpers call ============================
@@ -1947,21 +1949,65 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     static void openPhotoEditor(ScreenGroupCall s, String freezeId, String localPath, String url, String sender,
                                 String resolution, PhotoEditorView.TypeDisplay display) {
         if (s.photoEditor == null) {
-            s.photoEditor = new PhotoEditorView(s, new PhotoEditorMainMenu(s), new app.colors.ColorPickerDialog(s),
+            s.photoEditor = new PhotoEditorView(s, s.findViewById(R.id.lnMainControl), new app.colors.ColorPickerDialog(s),
                     new com.pelnerio.norlevan.photoeditor.AddTextPopup(s));
             s.photoEditor.setmLoger(s.logger());
-            s.screenShareBinding.videoContainer.addView(s.photoEditor);
+            s.photoEditor.setmPhotoEditorEventListener(new PhotoEditorListener(s));
+            s.screenShareBinding.videoContainer.addView(s.photoEditor, 0); // under its menu
         }
         Bundle bundle = new Bundle();
         bundle.putString("size", TextUtils.isEmpty(resolution) ? "0,0" : resolution);
         bundle.putString("sender", sender);
         bundle.putString("type", String.valueOf(display.getType()));
         bundle.putString("freezeid", freezeId);
-        bundle.putBoolean("liveboard", false);
+        bundle.putBoolean("liveboard", true);
         bundle.putString("remote_path", url);
         s.photoEditor.handleMessage(15, bundle);
         s.photoEditor.handleMessage(0, bundle);
         s.layoutHandler.addStateTask(MeetingLayoutHandler.TaskMode.ChangeLayoutImmediate, MeetingState.PhotoEditor);
+    }
+
+    /** Sends her drawing on a frozen frame to the meeting; her close of the editor returns to the meeting's video layout. */
+    private static class PhotoEditorListener implements PhotoEditorView.PhotoEditorEventListener {
+        private final ScreenGroupCall s;
+
+        PhotoEditorListener(ScreenGroupCall s) {
+            this.s = s;
+        }
+
+        @Override
+        public void onDrawEvent(String eventType, int controlCode, Bundle data, PhotoEditorView.TypeDisplay typeDisplay) {
+            String freezeid = data.getString("freezeid");
+            if (controlCode == 2) {
+                s.mcuSession.sendAndReturnCommand2(eventType, freezeid, new DrawMessage(data.getString("action"), data.getString("type"),
+                        data.getString("value"), data.getString("width"), data.getString("color"), data.getString("position"), data.getString("size")));
+            } else if (controlCode == 13 || controlCode == 14) {
+                s.mcuSession.sendStartCommand(eventType, freezeid, controlCode == 13 ? "undo" : "redo");
+            } else if (controlCode == 12) {
+                s.mcuSession.sendFreezeCommand(eventType, freezeid, "clear", data.getString("clear_type"));
+            }
+        }
+
+        @Override
+        public void onClosed(boolean saved, String path) {
+            refreshRemoteGuidance(s);
+        }
+
+        @Override
+        public void onInteraction() {
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onShowDrawTool() {
+        }
+
+        @Override
+        public void onLoadFinished(boolean done, Bundle meta, Exception e) {
+        }
     }
 
     /** Places another participant's AR arrow, text or link where the touch hits the AR scene. */

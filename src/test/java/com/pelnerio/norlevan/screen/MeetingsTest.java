@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnerio.facepro.R;
+import com.pelnerio.norlevan.customview.PhotoEditorView;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 import com.pelnerio.norlevan.push.FaceproFirebaseMessagingService;
@@ -55,6 +57,7 @@ import java.util.TimeZone;
 
 import app.engine.SessionManager;
 import app.util.AppFlags;
+import drawing.DrawMessage;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -328,6 +331,47 @@ public class MeetingsTest {
         picker.findViewById(R.id.btDone).performClick();
         Shadows.shadowOf(meeting).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         reaches("\"command\":\"notify_new_members\"", "01004", bob, carol);
+    }
+
+    /**
+     * Jobs 22, 33: in bob's meeting, bob's freeze and then carol's open in alice's photo editor with their frames; bob's
+     * line on his shows on hers, and hers reaches bob and carol as the freeze's draw command; her close of the editor returns to the
+     * meeting's video, and a freeze whose frame can't be fetched ends no meeting.
+     */
+    @Test
+    public void peersFreezeOpensTheEditorAndCarriesALine() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002"), carol = new CallsTest.Peer("1003");
+        ScreenGroupCall meeting = inMeeting("bob", bob, carol);
+        bob.send(bob.commands().freezeStart("f-bob", RemoteGuidanceTest.upload(server, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), "64,48"));
+        PhotoEditorView editor = showsFrame(meeting, 64);
+        bob.send(bob.commands().freezeDraw("d-1", "f-bob", new DrawMessage("draw>line", "solid", "4,4>20,20>40,30", "4", "ffff0000", "")));
+        SignedIn.waitFor(() -> editor.getCanvasView().hasOthersDraw("01001"));
+        assertTrue("bob's line is not on her frame", editor.getCanvasView().hasOthersDraw("01001"));
+        RemoteGuidanceTest.drawsALine(editor);
+        reaches("\"action\":\"draw>line\"", "\"freezeid\":\"f-bob\"", bob, carol);
+
+        bob.send(bob.commands().freezeStop("f-bob"));
+        carol.send(carol.commands().freezeStart("f-carol", RemoteGuidanceTest.upload(server, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888)), "48,64"));
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        SignedIn.clickPositive(); // her yes to carol's freeze over bob's
+        showsFrame(meeting, 48);
+        editor.closeEditor(false, "");
+        SignedIn.waitFor(() -> !editor.isShown());
+        assertTrue("not back in the meeting's video", !editor.isShown() && meeting.isNormalState());
+
+        carol.send(carol.commands().freezeStop("f-carol"));
+        bob.send(bob.commands().freezeStart("f-gone", server.url() + "/files/gone.jpg", "64,48"));
+        SignedIn.waitFor(editor::isShown);
+        assertTrue(editor.isShown() && !meeting.isFinishing() && ScreenGroupCall.getSipSession(meeting).isConnected());
+    }
+
+    /** The photo editor of the meeting, once it shows a frame of this width. */
+    private static PhotoEditorView showsFrame(ScreenGroupCall meeting, int width) throws InterruptedException {
+        SignedIn.waitFor(() -> ScreenGroupCall.getPhotoEditor(meeting) != null && ScreenGroupCall.getPhotoEditor(meeting).isShown()
+                && ScreenGroupCall.getPhotoEditor(meeting).getmBitmap() != null && ScreenGroupCall.getPhotoEditor(meeting).getmBitmap().getWidth() == width);
+        PhotoEditorView editor = ScreenGroupCall.getPhotoEditor(meeting);
+        assertTrue("no frame shown", editor != null && editor.isShown() && editor.getmBitmap().getWidth() == width);
+        return editor;
     }
 
     /** alice in her meeting with these peers, her participant sheet open on its chairman panel once her role arrives. */

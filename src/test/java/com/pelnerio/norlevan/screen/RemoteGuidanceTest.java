@@ -94,7 +94,7 @@ public class RemoteGuidanceTest {
     @Test
     public void remoteFreezeOpensTheEditorAndCarriesALine() throws Exception {
         ScreenAV call = bobCalls();
-        String frame = upload(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        String frame = upload(server, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         bob.send(bob.commands().freezeStart("1700000000_01002", frame, "64,48"));
         PhotoEditorView editor = ScreenAV.getPhotoEditorView(call);
         SignedIn.waitFor(() -> call.isPhotoEditorShown() && editor.getmBitmap() != null);
@@ -102,11 +102,7 @@ public class RemoteGuidanceTest {
         assertEquals(64, editor.getmBitmap().getWidth());
         assertEquals(48, editor.getmBitmap().getHeight());
 
-        View canvas = editor.getCanvasView();
-        long down = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 200, 120, 0));
+        drawsALine(editor);
         JSONObject line = new JSONObject(bob.next("\"action\":\"draw>line\""));
         assertEquals("freeze", line.getString("command"));
         assertEquals("1700000000_01002", line.getString("freezeid"));
@@ -138,8 +134,17 @@ public class RemoteGuidanceTest {
         return NotificationEngine.getInstance().getUserIdentity();
     }
 
+    /** A line drawn with a finger across the editor's canvas. */
+    static void drawsALine(PhotoEditorView editor) {
+        View canvas = editor.getCanvasView();
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 200, 120, 0));
+    }
+
     /** The frame as a JPEG on the app server, where the expert's app uploads it; its url. */
-    private String upload(Bitmap frame) throws Exception {
+    static String upload(AppServer server, Bitmap frame) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
