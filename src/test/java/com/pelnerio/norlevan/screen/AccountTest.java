@@ -267,7 +267,9 @@ public class AccountTest {
                 BufferedImage image = ImageIO.read(png);
                 int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
                 text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+                        new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+                        // the file is the bare code with no quiet zone around it (margin 0), which a search for its corners misreads at times
+                        java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
                 return true;
             } catch (Exception partlyWritten) {
                 return false;
