@@ -570,6 +570,10 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     @Override
     public void onBackPressed() {
+        if (isPhotoEditorState() && photoEditor != null && photoEditor.isStarted()) {
+            photoEditor.closeEditor(false, ""); // as "Close without saving": back to the meeting's video
+            return;
+        }
         endMeetingWithReason(this, "self", "");
     }
 

@@ -335,8 +335,9 @@ public class MeetingsTest {
 
     /**
      * Jobs 22, 33: in bob's meeting, bob's freeze and then carol's open in alice's photo editor with their frames; bob's
-     * line on his shows on hers, and hers reaches bob and carol as the freeze's draw command; her close of the editor returns to the
-     * meeting's video, and a freeze whose frame can't be fetched ends no meeting.
+     * line on his shows on hers, and hers reaches bob and carol as the freeze's draw command; a freeze over an open one
+     * asks her first; her back key closes the editor and returns her to the meeting's video, and with no editor open
+     * leaves the meeting; a freeze whose frame can't be fetched ends no meeting.
      */
     @Test
     public void peersFreezeOpensTheEditorAndCarriesALine() throws Exception {
@@ -349,20 +350,33 @@ public class MeetingsTest {
         assertTrue("bob's line is not on her frame", editor.getCanvasView().hasOthersDraw("01001"));
         RemoteGuidanceTest.drawsALine(editor);
         reaches("\"action\":\"draw>line\"", "\"freezeid\":\"f-bob\"", bob, carol);
+        backToVideo(meeting, editor);
 
         bob.send(bob.commands().freezeStop("f-bob"));
         carol.send(carol.commands().freezeStart("f-carol", RemoteGuidanceTest.upload(server, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888)), "48,64"));
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        SignedIn.clickPositive(); // her yes to carol's freeze over bob's
         showsFrame(meeting, 48);
-        editor.closeEditor(false, "");
-        SignedIn.waitFor(() -> !editor.isShown());
-        assertTrue("not back in the meeting's video", !editor.isShown() && meeting.isNormalState());
-
         carol.send(carol.commands().freezeStop("f-carol"));
+        bob.send(bob.commands().freezeStart("f-bob2", RemoteGuidanceTest.upload(server, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), "64,48"));
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        SignedIn.clickPositive(); // her yes to bob's freeze over carol's
+        showsFrame(meeting, 64);
+        backToVideo(meeting, editor);
+
+        bob.send(bob.commands().freezeStop("f-bob2"));
         bob.send(bob.commands().freezeStart("f-gone", server.url() + "/files/gone.jpg", "64,48"));
         SignedIn.waitFor(editor::isShown);
         assertTrue(editor.isShown() && !meeting.isFinishing() && ScreenGroupCall.getSipSession(meeting).isConnected());
+        backToVideo(meeting, editor);
+        meeting.onBackPressed();
+        assertTrue("her back key with no editor open left no meeting", meeting.isFinishing());
+    }
+
+    /** Her back key on the open photo editor: the editor closes and she is in the meeting's video, still connected. */
+    private static void backToVideo(ScreenGroupCall meeting, PhotoEditorView editor) throws InterruptedException {
+        meeting.onBackPressed();
+        SignedIn.waitFor(() -> !editor.isShown());
+        assertTrue("not back in the meeting's video", !editor.isShown() && meeting.isNormalState()
+                && !meeting.isFinishing() && ScreenGroupCall.getSipSession(meeting).isConnected());
     }
 
     /** The photo editor of the meeting, once it shows a frame of this width. */
