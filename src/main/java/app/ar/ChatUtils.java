@@ -142,21 +142,17 @@ public abstract class ChatUtils {
 		AppLog.debug("CHATUTILS @getNewGroupChatMember isLeave?" + leave
 				+ ", updateMember = " + memberJid);
 		StringBuilder sb = new StringBuilder();
-		// This is a substring match, so "12" counts as contained in "123,45". A joiner whose id is
-		// a substring of another member is then not appended.
-		if (memberField.contains(memberJid))// contains
+		// Membership is matched against whole comma-separated ids, so "12" is not contained in
+		// "123,45".
+		List currentMembers = new ArrayList(Arrays.asList(memberField.split(",")));
+		if (currentMembers.contains(memberJid))// contains
 		{
 			if (leave)// leaver
 			{
-				// Removes the leaver together with one adjoining comma. If the leaver is first, it
-				// removes "jid,"; if it is the only member, it removes "jid"; otherwise it removes
-				// ",jid". For example, "a,b,c" with leaver "b" gives "a,c". String.replace removes
-				// every occurrence of that text.
-				sb.append(memberField.replace(
-
-						memberField.startsWith(memberJid) ? memberJid
-								+ (memberField.equals(memberJid) ? "" : ",")
-								: "," + memberJid, ""));
+				// Removes every entry equal to the leaver and rejoins the rest with commas. For
+				// example, "a,b,c" with leaver "b" gives "a,c".
+				while (currentMembers.remove(memberJid));
+				sb.append(TextUtils.join(",", currentMembers));
 			} else// joiner
 			{
 				sb.append(memberField);
@@ -513,7 +509,9 @@ public abstract class ChatUtils {
 	public static int detectMessageType(String mediaUrl)
 	{
 		String lowerCase = mediaUrl.toLowerCase();
-		if(lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")
+		if(lowerCase.startsWith("location://"))
+			return 5;
+		else if(lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")
 				|| lowerCase.endsWith(".png") || lowerCase.endsWith(".bmp")
 				|| lowerCase.endsWith(".gif") || lowerCase.endsWith(".heic")
 				|| lowerCase.endsWith(".dng"))
@@ -524,8 +522,6 @@ public abstract class ChatUtils {
 			return 4;
 		else if(lowerCase.endsWith(".vcf"))
 			return 6;
-		else if(lowerCase.startsWith("location://"))
-			return 5;
 		return 10;
 	}
 
@@ -555,14 +551,14 @@ public abstract class ChatUtils {
 	public static String detectTypeName(String mediaUrl)
 	{
 		String lowerCase = mediaUrl.toLowerCase();
-		if(lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")
+		if(lowerCase.startsWith("location://"))
+			return "location";
+		else if(lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")
 				|| lowerCase.endsWith(".png") || lowerCase.endsWith(".bmp"))
 			return "photo";
 		else if(lowerCase.endsWith(".3gp") || lowerCase.endsWith(".mp4")
 				|| lowerCase.endsWith(".mpg") || lowerCase.endsWith(".mov"))
 			return "video";
-		else if(lowerCase.startsWith("location://"))
-			return "location";
 		else if(lowerCase.endsWith(".m4a") || lowerCase.endsWith(".amr")
 				|| lowerCase.endsWith(".mp3") || lowerCase.endsWith(".aac")
 				|| lowerCase.endsWith(".wav") || lowerCase.endsWith(".wma")

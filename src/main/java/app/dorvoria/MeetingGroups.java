@@ -16,6 +16,7 @@ import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -203,13 +204,13 @@ public abstract class MeetingGroups {
     }
 
     /**
-     * Uses substring matching on the joined member string, so a user id that is part of another
-     * member's id counts as present.
+     * Matches whole comma-separated member ids, so a user id that is part of another member's id
+     * does not count as present.
      */
     public static boolean isCurrentUserAbsent(NgnDorvoRia group) {
         String userId = NotificationEngine.getInstance().getUserIdentity();
         String selfContact = ChatUtils.withDefaultSuffix(userId);
-        String members = group.getMembers();
+        List members = Arrays.asList(group.getMembers().split(","));
         return ( members.contains(userId) || members.contains(selfContact)) == false;
     }
 

@@ -7,6 +7,7 @@ import app.notification.NotificationEngine;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
@@ -68,7 +69,7 @@ public class VCardGroupProvider extends ExtensionElementProvider<ExtensionElemen
         // a match.
         final String myId = ChatUtils.withDefaultSuffix(NotificationEngine.getInstance().getUserIdentity());
 
-        if (memberIds.contains(myId) || !userIds.contains(myId)) {
+        if (Arrays.asList(memberIds.split(",")).contains(myId) || !Arrays.asList(userIds.split(",")).contains(myId)) {
             return "";
         }
 
