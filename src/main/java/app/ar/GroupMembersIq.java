@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class GroupMembersIq extends IQ {
 
@@ -21,8 +22,7 @@ public class GroupMembersIq extends IQ {
 
 
 	/**
-	 * Writes each member as an item element. Values are not XML-escaped, so a quote in a jid would
-	 * break the output.
+	 * Writes each member as an item element. Attribute values are XML-escaped.
 	 */
 	protected IQChildElementXmlStringBuilder getIQChildElementBuilder(
 			IQChildElementXmlStringBuilder xml) {
@@ -74,11 +74,11 @@ public class GroupMembersIq extends IQ {
 			sb.append("<item");
 			if( getAffiliation() != null)
 			{
-				sb.append(" affiliation='").append(getAffiliation()).append("'");
+				sb.append(" affiliation='").append(StringUtils.escapeForXml(getAffiliation())).append("'");
 			}
 			if( getJid() != null)
 			{
-				sb.append(" jid='").append(getJid()).append("'");
+				sb.append(" jid='").append(StringUtils.escapeForXml(getJid())).append("'");
 			}
 
 			sb.append("/>");
