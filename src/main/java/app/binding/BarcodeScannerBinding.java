@@ -119,7 +119,7 @@ public class BarcodeScannerBinding extends CropScannerBinding {
         if ((11 & dirtyFlags) != 0) {
             // With the image enabled, it copies cropVisibility; for example, 4 (INVISIBLE) hides
             // the image the same way as the crop layout. With it disabled, the result is 8 (GONE).
-            imageViewVisibility = safeUnbox(Integer.valueOf(ImageEnabled ? cropVisibility.intValue() : 8));
+            imageViewVisibility = safeUnbox(Integer.valueOf(ImageEnabled ? safeUnbox(cropVisibility) : 8));
         }
         if ((9 & dirtyFlags) != 0) {
             this.cropLayout.setVisibility(cropLayoutmCropVisibilityInt0);
