@@ -31,6 +31,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 public class TextMessageHolder extends EventDirection {
     public TextView contentView;
     private Callback callback;
+    private NgnHistorySMSEvent boundMessage;
 
     public TextMessageHolder(ChatAdapter chatAdapter) {
         super(chatAdapter);
@@ -41,9 +42,10 @@ public class TextMessageHolder extends EventDirection {
         if (data instanceof NgnHistorySMSEvent) {
             NgnHistorySMSEvent smsEvent = (NgnHistorySMSEvent) data;
 
-            // Every event refreshes the translation without matching it to this row, so any update
-            // can overwrite its translated text.
-            translate(smsEvent);
+            // Only the event bound to this row refreshes its translation.
+            if (smsEvent.equals(boundMessage)) {
+                translate(smsEvent);
+            }
             if (callback != null) {
                 callback.onScrollRequested(smsEvent);
             }
@@ -69,6 +71,7 @@ public class TextMessageHolder extends EventDirection {
      * leave the view untouched.
      */
     public void bindContent(NgnHistorySMSEvent message, Context context, int messageType, boolean isMe) {
+        boundMessage = message;
         boolean isTranslated = false;
         switch (messageType) {
             // text content with clickable links
