@@ -422,9 +422,10 @@ public class ChatAdapter extends BaseAdapter
                             }
 
                             final DateFormat dFormat_ = new SimpleDateFormat( "yyyyMMdd" );
-                            // The extension is taken as the last three characters. For "clip.mp4"
-                            // that gives "mp4", and for "doc.docx" it gives "ocx".
-                            String extension_ = event0.getFileName().substring( event0.getFileName().length() - 3 );
+                            // The extension is taken after the last dot. For "clip.mp4"
+                            // that gives "mp4", and for "doc.docx" it gives "docx".
+                            int dot_ = event0.getFileName().lastIndexOf( '.' );
+                            String extension_ = dot_ >= 0 ? event0.getFileName().substring( dot_ + 1 ) : "";
 
                             // The pattern yields names like MOV_20240105_<uniqueId>.mp4, with the
                             // day taken from the current time.
@@ -697,7 +698,7 @@ public class ChatAdapter extends BaseAdapter
             {
                 deleteFile(event.getLocalPath());
 
-                if (isOutgoing && event.getImType() == 2) {
+                if (isOutgoing && event.getImType() == 2 && !TextUtils.isEmpty(event.getImageThumbnail())) {
                     deleteFile(event.getImageThumbnail());
                 }
             }
