@@ -36,8 +36,8 @@ public class ChatIncomingHolder
 	}
 
 	/**
-	 * Looks up the adapter's contact cache first and falls back to the contact service. Whatever
-	 * that returns, even null, is added to the cache.
+	 * Looks up the adapter's contact cache first and falls back to the contact service. A contact
+	 * that it returns is added to the cache.
 	 */
 	private NgnContact findContact( String userId )
 	{
@@ -61,7 +61,8 @@ public class ChatIncomingHolder
 			contact = NotificationEngine.getInstance().getContactService()
 					.findContact( userId );
 
-			adapter.getContacts().add( contact );
+			if ( contact != null )
+				adapter.getContacts().add( contact );
 		}
 
 		return contact;
@@ -100,10 +101,13 @@ public class ChatIncomingHolder
 
 		// The shortened name prefix is also the highlight term, so only the sender part is
 		// highlighted.
-		String text = UiHelper.ellipsize( contact.getDisplayName() + ": " );
+		String text = UiHelper.ellipsize( ( contact != null ? contact.getDisplayName() : event.getDisplayName() ) + ": " );
 		Spanned parsed = UiHelper.highlightSearchTerm( text + contentText( event ), text, null );
 
-		UiHelper.setAvatarImage( context, contact, avatarView );
+		if ( contact != null )
+			UiHelper.setAvatarImage( context, contact, avatarView );
+		else
+			avatarView.setImageResource( R.drawable.call_user_contact );
 		EmojiHelper.toEmojiSpannable(adapter.activity, parsed);
 
 		contentView.setText( parsed );
