@@ -157,6 +157,9 @@ public class ColorGridAdapter extends SelectableAdapter {
             // Nothing to do. Falls through
         }
 
+		    if (matches) {
+		        updateSelection(selected);
+		    }
 		    // Otherwise search every position for the color
 		    if (matches == false) {
 				    // Linear scan by position for the first cell equal to color; if none matches,
