@@ -13,9 +13,9 @@ import com.pelnerio.facepro.R
 fun View.setCircleBackground(color: Int, alwaysBorder: Boolean) {
     // The drawable is mutated by setColor, so the cast needs a GradientDrawable resource.
     val drawable = if (alwaysBorder) {
-        ContextCompat.getDrawable(context, R.drawable.circle_with_border_light) as GradientDrawable
+        ContextCompat.getDrawable(context, R.drawable.circle_with_border_light)?.mutate() as GradientDrawable
     } else {
-        ContextCompat.getDrawable(context, R.drawable.circle_without_border) as GradientDrawable
+        ContextCompat.getDrawable(context, R.drawable.circle_without_border)?.mutate() as GradientDrawable
     }
 
     drawable.setColor(color)
