@@ -191,6 +191,9 @@ public class ConferenceMediaController {
 
         logAudio("initDeviceStateForP2P RECONNECT done: " + microphoneOn + ", " + speakerOn + ", " + cameraOn);
 
+        applySpeakerState();
+        applyMicrophoneState();
+
         // Re-apply the camera state to the session
         setCameraOn(!cameraOn);
     }
@@ -314,7 +317,7 @@ public class ConferenceMediaController {
 
     /** The external camera is a USB (UVC) camera. */
     public boolean isUvcCamera() {
-        return isUsingExternalCamera() && !isRtspCamera();
+        return isUsingExternalCamera() && !isIpCamera();
     }
 
     /** The external camera is a PV600, which its own HTTP interface steers. */
