@@ -209,6 +209,9 @@ public class ContactApi {
                     for (int i = 0; i < total; i++) {
                         JSONObject contactObj = contactsArray.getJSONObject(i);
                         NgnContact contact = parseContactWithBase(contactObj, baseHost);
+                        if (contact == null) {
+                            continue;
+                        }
                         contact.setGroupName(NgnApplication.getContext().getResources().getString(R.string.friends));
                         contacts.add(contact);
                     }
@@ -235,6 +238,9 @@ public class ContactApi {
                         for (int j = 0; j < groupContactsInner.length(); j++) {
                             JSONObject contactObj = groupContactsInner.getJSONObject(j);
                             NgnContact contact = parseContactWithBase(contactObj, baseHost);
+                            if (contact == null) {
+                                continue;
+                            }
                             contact.setGroupName(groupName);
                             contact.setGroupId(groupIdVal);
                             contacts.add(contact);

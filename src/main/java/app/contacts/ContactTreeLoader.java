@@ -113,6 +113,8 @@ public class ContactTreeLoader {
             int size = jsonarray.length();
             for (int i = 0; i < size; i++) {
                 NgnContact ngncontact1 = ContactApi.parseContactWithBase(jsonarray.getJSONObject(i), account);
+                if (ngncontact1 == null)
+                    continue;
                 ngncontact1.setType(NgnContact.Type.Cug);
                 ngncontact1.setGroupName((TextUtils.isEmpty(ngncontact.getGroupName()) ? "" : (new StringBuilder()).append(ngncontact.getGroupName()).append(" > ").toString()) + ngncontact.getDisplayName());
                 ngncontact1.setGroupId(ngncontact.getUserId());

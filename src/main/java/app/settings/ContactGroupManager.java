@@ -191,6 +191,9 @@ public class ContactGroupManager implements Observer
 						store.addUserToGroup(id, group);
 					} else {
 						NgnContact contact = ContactApi.parseContact(user);
+						if (contact == null) {
+							continue;
+						}
 						contact.setGroupName("");
 						contacts.add(contact);
 						store.addPendingContact(contact);
