@@ -107,9 +107,9 @@ public class ContactTreeParser {
     private void addSubGroups(NgnContact parentContact, JSONObject jsonobj) {
         JSONArray jsonarray;
 
-        // A substring test: any group id contained in myGroupId adds a root entry for the local
-        // user under that group.
-        if (myGroupId.contains(parentContact.getUserId())) {
+        // An exact match: the group whose id equals myGroupId gets a root entry for the local
+        // user under it.
+        if (myGroupId.equals(parentContact.getUserId())) {
             NgnContact myGroup = new NgnContact(localPhone, localPhone);
             myGroup.setType(NgnContact.Type.Cug);
             // Path is parent path plus " > " plus parent name, e.g. "A" and "B" give "A > B"; an
