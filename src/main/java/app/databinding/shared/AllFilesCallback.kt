@@ -26,7 +26,7 @@ class AllFilesCallback(
                 val data = it.optJSONObject(i)
 
                 // Results are only collected once a login has created the list. Without it, the
-                // final !! throws.
+                // listener gets an error.
                 if (manager.cachedFiles != null) {
                     val fileId = data.optString("_id")
                     val fileName = data.optString("name")
@@ -63,7 +63,7 @@ class AllFilesCallback(
 
             // Since the list is cleared before each request, two overlapping getAllFiles calls can
             // both fill it and leave duplicates.
-            listener.onFilesLoaded(manager.cachedFiles!!)
+            manager.cachedFiles?.let { files -> listener.onFilesLoaded(files) } ?: listener.onError(0)
         } ?: listener.onError(0)
     }
 }
