@@ -176,6 +176,7 @@ public class ArDrawManager {
 
 		drawHistories.clear();
 		historyEntries.clear();
+		arrows.clear();
 	}
 
 	public void addNodes(Nodes nodes) {
