@@ -684,7 +684,7 @@ public class LoginManager {
                                      }
 
                                      dec = new byte[8];
-                                     System.arraycopy(key.getBytes(), 0, dec, 0, key.length());
+                                     System.arraycopy(key.getBytes(), 0, dec, 0, Math.min(key.getBytes().length, dec.length));
                                      IV = new IvParameterSpec(key.getBytes());
 
 
@@ -797,6 +797,9 @@ public class LoginManager {
                     if (NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT.equals(action)) {
                         NgnRegistrationEventArgs args = (NgnRegistrationEventArgs) intent
                                 .getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
+                        if (args == null) {
+                            return;
+                        }
 
                         NgnRegistrationEventTypes eventType = args.getEventType();
 
@@ -822,7 +825,7 @@ public class LoginManager {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
-            AndroidUtils.registerExportedReceiver(context, receiver, filter);
+            AndroidUtils.registerNotExportedReceiver(context, receiver, filter);
         }
         NotificationEngine
                     .getInstance()
@@ -837,6 +840,7 @@ public class LoginManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            receiver = null;
         }
 
     }
