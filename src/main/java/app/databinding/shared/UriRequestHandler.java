@@ -81,6 +81,7 @@ public class UriRequestHandler {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return -1;
                         }
                         return 0;
                     } else {
