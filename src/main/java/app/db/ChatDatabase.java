@@ -1171,7 +1171,7 @@ public class ChatDatabase {
                 db.execSQL("alter table IMHistoryTbl add COLUMN im_file_size varchar ");
                 db.execSQL("alter table IMHistoryTbl add COLUMN im_file_mime varchar ");
             }
-            if(oldVersion<=15){
+            if(oldVersion>=11 && oldVersion<=15){
                 db.execSQL("alter table GroupChatTbl add COLUMN mode integer default 0 ");
             }
             // im_type 8 rows are removed outright, and the count is recorded in the history log.
@@ -1189,7 +1189,7 @@ public class ChatDatabase {
                 db.execSQL("alter table IMHistoryTbl add COLUMN burning integer default -1");
                         Log.e("mydb","ON UPGRADE old-version <= 19");
             }
-            if(oldVersion<=20){
+            if(oldVersion>=11 && oldVersion<=20){
                 db.execSQL("alter table GroupChatTbl add COLUMN endMeetingTime integer default 0 ");
             }
             if(oldVersion<=21){
@@ -1215,8 +1215,10 @@ public class ChatDatabase {
             if(oldVersion<=26)
             {
                 db.execSQL("alter table IMHistoryTbl add COLUMN im_private varchar ");
-                db.execSQL("alter table GroupChatTbl add COLUMN meetingRoomPermission integer default 3 ");
-                db.execSQL("alter table GroupChatTbl add COLUMN targetReceiver varchar ");
+                if (oldVersion >= 11) {
+                    db.execSQL("alter table GroupChatTbl add COLUMN meetingRoomPermission integer default 3 ");
+                    db.execSQL("alter table GroupChatTbl add COLUMN targetReceiver varchar ");
+                }
             }
             if(oldVersion<=27)
             {
@@ -1229,7 +1231,7 @@ public class ChatDatabase {
                 SessionManager.getInstance().getConfigurationService().putValue("MISC_SCREENSHARE_MODE", ConfigDefaults.DEFAULT_SCREENSHARE_MODE, true);
             }
             // h323Info is appended last, matching CONTACT_H323_INFO at index 15.
-            if(oldVersion<=29){
+            if(oldVersion>=8 && oldVersion<=29){
                 db.execSQL("alter table NorlevanContactTbl add COLUMN h323Info varchar ");
             }
             Cursor te = db.query("IMHistoryTbl", null, null, null, null, null, null);
