@@ -1,6 +1,7 @@
 package app.dns;
 
 import de.measite.minidns.DNSName;
+import de.measite.minidns.Record.TYPE;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -9,6 +10,11 @@ public class NsRecord extends de.measite.minidns.record.CNAME {
 
   public NsRecord(DNSName name) {
     super(name);
+  }
+
+  @Override
+  public TYPE getType() {
+    return TYPE.NS;
   }
 
   /**
