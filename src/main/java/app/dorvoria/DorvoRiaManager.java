@@ -347,8 +347,13 @@ public class DorvoRiaManager {
     public boolean updateGroup(NgnDorvoRia newGroup) {
         ChatUtils.logDebug("------------- START UPDATE MEETING GROUP-------------");
         boolean ok = false;
-        // There is no null check: a group missing from the store makes diffGroups throw.
+        // A group missing from the store cannot be diffed, so the update fails.
         NgnDorvoRia oldGroup = this.store.get(newGroup.getId());
+        if (oldGroup == null) {
+            ChatUtils.logDebug("UPDATE MEETING GROUP " + newGroup.getId() + " FAILED...");
+            ChatUtils.logDebug("------------- END UPDATE MEETING GROUP-------------");
+            return false;
+        }
         Map diffMap = MeetingGroups.diffGroups(oldGroup, newGroup);
         if (isConnected()) {
             String oldMembers = oldGroup.getMembers();
