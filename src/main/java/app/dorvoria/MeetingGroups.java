@@ -59,13 +59,13 @@ public abstract class MeetingGroups {
         group.setCreatedTime(toMillis(meeting.getCreatedTime()));
         Iterator iterator = meeting.getParticipants().getData().iterator();
         // Every member is prefixed with a comma, so the substring below drops the leading one:
-        // members a and b become ",a,b" and then "a,b". With no participants, substring(1) on ""
-        // throws.
+        // members a and b become ",a,b" and then "a,b". With no participants, the members string
+        // stays empty.
         String mem = "";
         while (iterator.hasNext()) {
             mem = new StringBuilder(mem).append(",").append(ChatUtils.withDefaultSuffix(((MCUMeetingParticipant) iterator.next()).getContact().getUserId())).toString();
         }
-        group.setMembers(mem.substring(1));
+        group.setMembers(mem.isEmpty() ? "" : mem.substring(1));
         group.setCreatorId(meeting.getChairmanId());
         group.setName(meeting.getDorvoRiaName());
         return group;
