@@ -87,6 +87,8 @@ public class VCardGroupProvider extends ExtensionElementProvider<ExtensionElemen
     @Override
     public ExtensionElement parse(XmlPullParser parser, int depth) throws IOException, XmlPullParserException {
         NgnDorvoRia group = new NgnDorvoRia();
+        userIds = null;
+        memberIds = null;
         boolean done = false;
         boolean usersArrived = false;
         boolean started = false;
