@@ -220,6 +220,12 @@ public class Downloader {
 
     public boolean cancel(NgnHistorySMSEvent e) {
         try {
+            for(int i = queue.size() - 1; i >= 0; i--) {
+                if(((DownloadItem) queue.get(i)).getEvent().getUniqueId().equals(e.getUniqueId())) {
+                    queue.remove(i);
+                    return true;
+                }
+            }
             if(getCurrent().getEvent().getUniqueId().equals(e.getUniqueId())) {
                 current = null;
                 startNext();
@@ -263,7 +269,7 @@ public class Downloader {
                 String name = filename;
                 newFilename = name.substring(0, lastDot) + "-" + (System.currentTimeMillis()) + name.substring(lastDot, name.length());
             } else {
-                newFilename = filename;
+                newFilename = filename + "-" + (System.currentTimeMillis());
             }
             tempFile = new File(directory, newFilename);
         }
