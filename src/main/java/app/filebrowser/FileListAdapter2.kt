@@ -97,7 +97,10 @@ class FileListAdapter2(
 
     class FileViewHolder(private val binding: FileItemBindingBase) : RecyclerView.ViewHolder(binding.getRoot()) {
 
+        private var boundItem: RemoteFileInfo? = null
+
         fun bind(context: Context, remoteFileInfo: RemoteFileInfo) {
+            boundItem = remoteFileInfo
             // A thumbnail only for a downloaded image; anything else gets the icon for its MIME
             // type.
             if(fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
@@ -171,11 +174,11 @@ class FileListAdapter2(
                         remoteFileInfo, object : FileServiceManager.DownloadListener {
                     override fun onDownloadComplete() {
                         remoteFileInfo.isDownloading = false
-                        binding.tvFileInfo.setVisibility(View.GONE)
+                        if (boundItem === remoteFileInfo) binding.tvFileInfo.setVisibility(View.GONE)
                         // A finished image becomes the thumbnail; any other file opens straight
                         // away.
                         if (fileExists(remoteFileInfo) && remoteFileInfo.mimeType.startsWith("image")) {
-                            ImageLoader.createGlide(context)
+                            if (boundItem === remoteFileInfo) ImageLoader.createGlide(context)
                                     .load(File(remoteFileInfo.localPathOf()))
                                     .into(binding.ivFileIcon)
                         } else {
@@ -194,13 +197,13 @@ class FileListAdapter2(
                         // 25. A size of zero gives 0 or Int.MAX_VALUE.
                         val percent = (downloaded
                                 .toFloat() / remoteFileInfo.size * 100).toInt()
-                        binding.tvFileInfo.setText(percent.toString())
+                        if (boundItem === remoteFileInfo) binding.tvFileInfo.setText(percent.toString())
                     }
 
                     override fun onError() {
                         // The flag is cleared so a later tap can retry the download.
                         remoteFileInfo.isDownloading = false
-                        binding.tvFileInfo.setVisibility(View.VISIBLE)
+                        if (boundItem === remoteFileInfo) binding.tvFileInfo.setVisibility(View.VISIBLE)
                     }
                 }
                 )
