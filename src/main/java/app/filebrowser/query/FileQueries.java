@@ -61,7 +61,7 @@ public abstract class FileQueries {
       BaseColumns._ID,
       MediaStore.MediaColumns.DISPLAY_NAME,
       MediaStore.Audio.Media.DURATION,
-      MediaStore.Audio.Media.DATE_TAKEN,
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.DATE_TAKEN : MediaStore.Audio.Media.SIZE,
       MediaStore.Audio.Media.SIZE
   };
 
@@ -77,11 +77,11 @@ public abstract class FileQueries {
       : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
   /**
-   * Newest first by capture time.
+   * Newest first by capture time (audio before Q, which has no such column: by the date added).
    */
   public static String IMAGE_SORT_ORDER = MediaStore.Images.Media.DATE_TAKEN + " DESC";
   public static String VIDEO_SORT_ORDER = MediaStore.Video.Media.DATE_TAKEN + " DESC";
-  public static String AUDIO_SORT_ORDER = MediaStore.Audio.Media.DATE_TAKEN + " DESC";
+  public static String AUDIO_SORT_ORDER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.DATE_TAKEN : MediaStore.Audio.Media.DATE_ADDED) + " DESC";
 
   public static boolean hasMediaPermission(Context context) {
     // From API 33 access is per media type. Both video and images must be granted; audio is not
@@ -151,8 +151,17 @@ public abstract class FileQueries {
 
 
     MediaMetadataRetriever metadataRetriver = new MediaMetadataRetriever();
-    metadataRetriver.setDataSource(file.getPath());
-    byte[] art = metadataRetriver.getEmbeddedPicture();
+    byte[] art;
+    try {
+      metadataRetriver.setDataSource(file.getPath());
+      art = metadataRetriver.getEmbeddedPicture();
+    } finally {
+      try {
+        metadataRetriver.release();
+      } catch (Exception e) {
+        // ignore
+      }
+    }
 
 
     // Stays null when the file has no embedded picture or the bytes cannot be decoded.
