@@ -68,6 +68,7 @@ public class WriteContext extends com.fasterxml.jackson.core.JsonStreamContext
 
     @Override public final WriteContext getParent() { return parent; }
     @Override public final String getCurrentName() { return currentName; }
+    @Override public Object getCurrentValue() { return currentValue; }
     @Override public void setCurrentValue(Object v) { currentValue = v; }
 
     public DuplicateDetector getDuplicateDetector() {
