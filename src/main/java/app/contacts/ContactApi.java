@@ -32,6 +32,7 @@ import org.norlevan.ngn.utils.StringUtils2;
 
 import com.pelnerio.facepro.R;
 import app.engine.SessionManager;
+import app.meeting.api.MeetingApi;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 
 public class ContactApi {
@@ -333,7 +334,6 @@ public class ContactApi {
     }
 
     public boolean isApiVersionSupported() {
-        String serverApiVer = ConfigurationStore.getInstance().getString("api_ver", "");
-        return serverApiVer.compareTo("6.0.3") >= 0;
+        return MeetingApi.isApiAtLeast603();
     }
 }

@@ -188,12 +188,34 @@ public abstract class MeetingApi {
 
     public static boolean isApiAtLeast601() {
         String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
-        return (serverApiVersion.compareTo("6.0.1") >= 0);
+        return (compareApiVersion(serverApiVersion, "6.0.1") >= 0);
     }
 
     public static boolean isApiAtLeast603() {
         String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
-        return (serverApiVersion.compareTo("6.0.3") >= 0);
+        return (compareApiVersion(serverApiVersion, "6.0.3") >= 0);
+    }
+
+    private static int compareApiVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = versionPart(x, i) - versionPart(y, i);
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] v, int i) {
+        if (i >= v.length)
+            return 0;
+        String s = v[i].replaceAll("^(\\d*).*$", "$1");
+        try {
+            return s.isEmpty() ? 0 : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static JSONObject registerAccount(String email, String password, String firstName, String lastName, String lang) {
@@ -550,14 +572,14 @@ public abstract class MeetingApi {
 
     private static int getMeetingInfoCode() {
         String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
-        return (serverApiVersion.compareTo("5.2.0") > 0)
+        return (compareApiVersion(serverApiVersion, "5.2.0") > 0)
                 ? 766
                 : 760;
     }
 
     private static int getMeetingListCode() {
         String serverApiVersion = ConfigurationStore.getInstance().getString("api_ver", "");
-        return (serverApiVersion.compareTo("5.2.0") > 0)
+        return (compareApiVersion(serverApiVersion, "5.2.0") > 0)
                 ? 745
                 : 740;
     }
