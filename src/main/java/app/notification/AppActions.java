@@ -25,9 +25,11 @@ public class AppActions {
     public AppActions(NotificationEngine sipEngine) {
         this.sipEngine = sipEngine;
 
-        // Partial wake lock that also turns the screen on and keeps it on briefly after release
+        // Screen wake lock that also turns the screen on and keeps it on briefly after release
         PowerManager powerManager = (PowerManager) AppContext.getAppContext().getSystemService("power");
-        this.wakeLock = powerManager.newWakeLock(805306369, "com.pelnerio.facepro:MiddleManTaskController");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                "com.pelnerio.facepro:MiddleManTaskController");
 
         if (this.wakeLock == null) {
             AppLog.log("Middle get mWakeLock is null");

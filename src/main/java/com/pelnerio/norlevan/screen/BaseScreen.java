@@ -630,7 +630,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler2,
 				if (paused) {
 					PowerManager pm = (PowerManager) NgnApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 					String scrLock = NgnApplication.getAppTag() + ":NgnSipService";
-					PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, scrLock);
+					PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, scrLock);
 					mWakeLock.acquire(3000L);
 				}
 				int action = eventData.getInt("action");
