@@ -96,7 +96,7 @@ public abstract class AppFlags extends NgnProject {
         return cachedVuzix.booleanValue();
     }
     /** Glasses open the system camera app for photos; other devices use the app's camera. */
-    public static final boolean useSystemCameraApp = false;
+    public static final boolean useSystemCameraApp = isSmartGlass;
 
     // The names the callers use for the checks above.
     public static boolean isRockchipDevice() {
