@@ -35,11 +35,11 @@ class OverscrollEffect(
         maxScale,
         SpringAnimation(targetView, yProperty).setSpring(springForce),
         FlingAnimation(targetView, DynamicAnimation.Y).setFriction(3f),
-        translationYAnimator)
+        translationYAnimator.clone())
 
     init {
-        // The companion animator is shared by every instance made through the secondary
-        // constructor, so each init points it at the newest view.
+        // Each instance made through the secondary constructor gets its own copy of the
+        // companion animator, so init points that copy at this view.
         offsetAnimator.target = targetView
     }
 
