@@ -20,14 +20,14 @@ class TranslationSpringAnimator(
 ) : OverscrollDriver {
 
     /**
-     * Every instance made through this constructor shares the companion's translationAnimator, and
-     * init points it at this view.
+     * Every instance made through this constructor gets its own copy of the companion's
+     * translationAnimator, and init points it at this view.
      */
     constructor(targetView: View, leftBound: Float, rightBound: Float, maxScale: Float) : this(
             targetView, leftBound, rightBound, maxScale,
             SpringAnimation(targetView, xProperty).setSpring(springForce),
             FlingAnimation(targetView, DynamicAnimation.X).setFriction(3f),
-            translationAnimator
+            translationAnimator.clone()
     )
 
     private val updateListener = DynamicAnimation.OnAnimationUpdateListener(this::onSpringUpdate)
