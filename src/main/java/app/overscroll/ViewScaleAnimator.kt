@@ -26,11 +26,11 @@ class ViewScaleAnimator (
     }
 
     /**
-     * Every instance made through this constructor shares the two companion animators, and init
-     * retargets them to this view.
+     * Every instance made through this constructor gets its own copies of the two companion
+     * animators, and init targets them to this view.
      */
     constructor(targetView: View, maxScale: Float)
-        : this(targetView, maxScale, scaleXTemplate, scaleYTemplate)
+        : this(targetView, maxScale, scaleXTemplate.clone(), scaleYTemplate.clone())
 
     private fun resetAnimator(animator: ObjectAnimator) {
         animator.duration = 0
