@@ -13,7 +13,7 @@ public abstract class PhoneNumberFormatter
     // Apparently includes Canada
     private static final String[] NANP_COUNTRIES = new String [] {
             "US", "CA", "AS", "AI", "AG", "BS", "BB", "BM", "VG",
-            "KY", "DM", "DO", "GD", "GU", "JM", "PR", "MS", "NP",
+            "KY", "DM", "DO", "GD", "GU", "JM", "PR", "MS", "MP",
             "KN", "LC", "VC", "TT", "TC", "VI"
     };
 
