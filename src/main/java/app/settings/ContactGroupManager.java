@@ -554,7 +554,7 @@ public class ContactGroupManager implements Observer
 	}
 
 	public boolean addContactsToGroups(String []contactIds, String []deletedGroups) {
-		return updateContactGroups(contactIds, deletedGroups);
+		return addContactsToGroup(contactIds, "", deletedGroups);
 	}
 
 	/**
