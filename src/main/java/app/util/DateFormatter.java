@@ -84,7 +84,9 @@ public abstract class DateFormatter extends DateTimeUtils {
 
         StringBuilder builder = new StringBuilder(format);
         int start = builder.indexOf(formatTime);
-        builder.replace(start, start + formatTime.length(), formatSeconds);
+        if (start >= 0) {
+            builder.replace(start, start + formatTime.length(), formatSeconds);
+        }
         return builder.toString();
     }
 
