@@ -444,7 +444,7 @@ object MediaFileHelper {
     fun saveThumbnailToCache(bitmap: Bitmap?, fileName: String) {
         val filepath = AppContext.getApplicationContext().cacheDir.toString() + "/" + fileName
         Log.e("savecache", "thumnail created $filepath")
-        saveBitmapToPath(bitmap, filepath)
+        saveBitmapWithDefaults(bitmap, File(filepath), needRecycle = false)
     }
 
     fun updateVideoInGallery(context: Context, videoUri: Uri, dirName: String?, outputPath: String?, fileName: String?, size: Long, duration: Long): Int {
