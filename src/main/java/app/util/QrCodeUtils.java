@@ -147,7 +147,7 @@ public abstract class QrCodeUtils {
         // doInBackground(Params... params)
         @Override
         protected Object doInBackground(Object[] objects) {
-            return createQrFile((Uri[]) objects);
+            return createQrFile((Uri) objects[0]);
         }
 
         // onPostExecute(Result result)
