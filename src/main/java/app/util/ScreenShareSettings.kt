@@ -11,8 +11,8 @@ object ScreenShareSettings {
     private const val FRAME_RATE_KEY = "key_frame_rate"
 
     /**
-     * Filled on the first getSettings call; the setters use it directly and throw if no getter has
-     * run first.
+     * Filled on the first getSettings call; the setters go through getSettings so it is loaded
+     * before use.
      */
     private lateinit var screenShareSettings: JSONObject
 
@@ -53,19 +53,19 @@ object ScreenShareSettings {
 
     @JvmStatic
     fun setFrameRate(frameRate: Int) {
-        screenShareSettings.put(FRAME_RATE_KEY, frameRate)
+        getSettings().put(FRAME_RATE_KEY, frameRate)
         saveSettings()
     }
 
     @JvmStatic
     fun setPreferVideoQuality(preferVideoQuality: Boolean) {
-        screenShareSettings.put(PREFER_VIDEO_QUALITY_KEY, preferVideoQuality)
+        getSettings().put(PREFER_VIDEO_QUALITY_KEY, preferVideoQuality)
         saveSettings()
     }
 
     @JvmStatic
     fun setSampleBuffer(sampleBuffer: Long) {
-        screenShareSettings.put(SAMPLE_BUFFER_KEY, sampleBuffer)
+        getSettings().put(SAMPLE_BUFFER_KEY, sampleBuffer)
         saveSettings()
     }
 
@@ -77,7 +77,7 @@ object ScreenShareSettings {
 
     @JvmStatic
     fun setVideoSize(videoSize: Int) {
-        screenShareSettings.put(VIDEO_SIZE_KEY, videoSize)
+        getSettings().put(VIDEO_SIZE_KEY, videoSize)
         saveSettings()
     }
 }
