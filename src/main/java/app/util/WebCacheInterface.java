@@ -163,6 +163,7 @@ public abstract class WebCacheInterface {
                         + anError.getErrorDetail() + " code = "
                         + anError.getErrorCode()
                         + "\n" + anError.getErrorBody());
+                deleteFile(folder + "/xpwk-pack.md5");
             }
 
             @Override
