@@ -186,7 +186,7 @@ class Arrow: MaterialNode {
                     val cameraPosition = Vector3(cameraPose.tx(), cameraPose.ty(), cameraPose.tz())
                     // Casts a ray from the node's world position toward the camera position and
                     // takes the best hit.
-                    getTheBestHitResult(this.hitTest(worldPosition.value(), 0, cameraPosition.value(), 0), camera)?.apply {
+                    getTheBestHitResult(this.hitTest(worldPosition.value(), 0, Vector3.subtract(cameraPosition, worldPosition).value(), 0), camera)?.apply {
                         if (trackable !is Plane) return
                         val anchor = this.createAnchor()
                         val pose = anchor.pose
