@@ -373,6 +373,7 @@ class Measuring {
                     })
             } else {
                 node1Pos = pointNode.worldPosition
+                node2Pos = worldPosition
                 var cur = Vector3.zero()
                 if (!arSceneView.isHiArSession) {
                     // If there is no hit, node2Pos stays null and the subtraction below is given a
