@@ -270,7 +270,7 @@ open class OnvifCamera @JvmOverloads constructor(
         val path = when (type) {
             OnvifRequest.Type.GetServices, OnvifRequest.Type.GetDeviceInformation -> endpoints.deviceService
             OnvifRequest.Type.GetProfiles, OnvifRequest.Type.GetProfiles10, OnvifRequest.Type.CreateProfiles,
-            OnvifRequest.Type.GetStreamURI, OnvifRequest.Type.PTZCompatibleConfigurations, OnvifRequest.Type.PTZMetadataConfiguration -> endpoints.media
+            OnvifRequest.Type.GetStreamURI, OnvifRequest.Type.PTZMetadataConfiguration -> endpoints.media
             else -> endpoints.ptz
         }
         return base + path

@@ -19,8 +19,8 @@ abstract class PtzCompatibilityRequests {
          * @return The SOAP request as a String.
          */
         fun buildCompatibleConfigurationsRequest(profile: ProfileHandle): String {
-            // The profile token is the only child element, inside the ONVIF Media ver20 namespace.
-            return "<GetCompatibleConfigurations xmlns=\"http://www.onvif.org/ver20/media/wsdl\"><ProfileToken>${profile.token}</ProfileToken></GetCompatibleConfigurations>"
+            // The profile token is the only child element, inside the ONVIF PTZ ver20 namespace.
+            return "<GetCompatibleConfigurations xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>${profile.token}</ProfileToken></GetCompatibleConfigurations>"
         }
 
         /**
