@@ -41,6 +41,9 @@ class RtspClient {
     @Volatile private var currentSession: Any? = null
     private var cSeq = 0
     private var authorization: String? = null
+    private var authChallenge: String? = null
+    private var authUser = ""
+    private var authPass = ""
 
     /** True from [play] until the session ends or [stop] is called. */
     @Volatile var isStreaming = false
@@ -102,7 +105,10 @@ class RtspClient {
                 request(input, output, "OPTIONS", url, userAgent)
                 var describe = request(input, output, "DESCRIBE", url, userAgent, "Accept: application/sdp\r\n")
                 if (describe.code == 401 && user.isNotEmpty()) {
-                    authorization = authorize(describe.headers["www-authenticate"], user, pass, "DESCRIBE", url)
+                    authChallenge = describe.headers["www-authenticate"]
+                    authUser = user
+                    authPass = pass
+                    authorization = authorize(authChallenge, user, pass, "DESCRIBE", url)
                     describe = request(input, output, "DESCRIBE", url, userAgent, "Accept: application/sdp\r\n")
                 }
                 if (describe.code == 401) {
@@ -201,7 +207,7 @@ class RtspClient {
     }
 
     private fun request(input: DataInputStream?, output: OutputStream, method: String, url: String, userAgent: String, extra: String = ""): Response {
-        val auth = authorization?.let { "Authorization: $it\r\n" } ?: ""
+        val auth = authorization?.let { "Authorization: ${authorize(authChallenge, authUser, authPass, method, url)}\r\n" } ?: ""
         output.write("$method $url RTSP/1.0\r\nCSeq: ${++cSeq}\r\nUser-Agent: $userAgent\r\n$auth$extra\r\n".toByteArray())
         output.flush()
         if (input == null) return Response(0, emptyMap(), "")
