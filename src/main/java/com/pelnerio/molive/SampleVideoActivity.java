@@ -114,8 +114,9 @@ public class SampleVideoActivity extends BaseScreen {
                     RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) binding.surfaceView.getLayoutParams());
                     // The height is derived from the view's current width, for example a 1080 px
                     // wide view showing 1280x720 video gives 1080 / 1.777 = 607 px. The params
-                    // object is changed in place without calling setLayoutParams.
+                    // object is changed in place and then set back on the view.
                     params.height = (int) (binding.surfaceView.getWidth() / ratio);
+                    binding.surfaceView.setLayoutParams(params);
                 }
             });
         }

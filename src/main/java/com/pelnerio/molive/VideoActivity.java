@@ -291,6 +291,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                     // height of zero would give an infinite ratio and a zero height.
                     float videoAspectRatio = (float) width / (float) height;
                     ((FrameLayout.LayoutParams) getSurfaceView(VideoActivity.this).getLayoutParams()).height = (int) (getSurfaceView(VideoActivity.this).getWidth() / videoAspectRatio);
+                    getSurfaceView(VideoActivity.this).requestLayout();
                 }
             });
         }
