@@ -298,6 +298,7 @@ public class TestLivechat extends BaseScreen implements Observer
 
 	@Override
 	protected void onDestroy() {
+		imManager.deleteObserver(this);
 		super.onDestroy();
 		// chat is non-null from onCreate onward, but leaveChat runs after super.onDestroy.
 		logChat("LEAVE group chat done from onDestroy > "
