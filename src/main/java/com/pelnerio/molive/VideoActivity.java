@@ -395,6 +395,9 @@ public class VideoActivity extends AppCompatActivity implements Observer {
     @Override
     protected void onDestroy() {
         log("@onDestroy ");
+        if (chatManager != null) {
+            chatManager.deleteObserver(this);
+        }
         if (chatGroup != null) {
             // Leaving the chat and cleaning up run off the UI thread after the activity is gone,
             // so they reach the session and history through the static accessors rather than any
@@ -499,8 +502,8 @@ public class VideoActivity extends AppCompatActivity implements Observer {
         chatGroup.setExtras(bundle);
 
         chatManager = ImHistoryManager.getInstance();
-        // Registering here makes update receive every history change; this activity is the
-        // observer for the rest of its life.
+        // Registering here makes update receive every history change; this activity stays the
+        // observer until onDestroy removes it.
         chatManager.addObserver(this);
 
         adapter = new ChatAdapter(this, chatGroup);
