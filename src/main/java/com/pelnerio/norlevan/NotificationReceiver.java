@@ -54,7 +54,10 @@ public class NotificationReceiver extends BroadcastReceiver
 			// The current session may be null here, and openSessionScreen reads it only when
 			// SessionManager is active.
 			AvCallSession s = CallSessionHandler.getActiveSession();
-			openSessionScreen(context, s);
+			if(s != null || !SessionManager.getInstance().isActive())
+			{
+				openSessionScreen(context, s);
+			}
 			
 		} 
 		else if("com.pelnerio.norlevan.action.NOTIFICATION_CLICKED".equals(action))
