@@ -60,7 +60,7 @@ public class ChatheadService extends Service implements ChatheadView.OnChatheadC
                     // getLaunchIntentForPackage returns null when the package is not installed,
                     // and startActivity does not accept null.
                     final Intent googleNow = getPackageManager().getLaunchIntentForPackage("com.google.android.googlequicksearchbox");
-                    startActivity(googleNow);
+                    if (googleNow != null) startActivity(googleNow);
 
                     // After launching, the panel is closed and the chathead comes back with its
                     // own params.
@@ -313,9 +313,10 @@ public class ChatheadService extends Service implements ChatheadView.OnChatheadC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the chathead is removed; if the tab panel is showing when the service stops, it
-        // stays in the window manager.
-        if (chathead != null) windowManager.removeView(chathead);
+        // Whichever of the chathead and the tab panel is still attached is removed from the
+        // window manager.
+        if (chathead != null && chathead.getWindowToken() != null) windowManager.removeView(chathead);
+        if (tabHostView != null && tabHostView.getWindowToken() != null) windowManager.removeView(tabHostView);
 
     }
 
