@@ -500,10 +500,10 @@ public class CanvasView extends View {
                 extendPath(drawPath, x, y, tmpX, tmpY, currentToolType, false);
             }
 
-            // At the last point the whole stroke is recorded once, using this view's current tool
-            // rather than the tool of the incoming item to decide between ellipse and path.
+            // At the last point the whole stroke is recorded once, using the tool of the item to
+            // decide between ellipse and path.
             if (i == pointList.length - 1) {
-                if (PhotoEditorMainMenu.ToolType.isNOTUsingDrawPath(this.toolType)) {
+                if (PhotoEditorMainMenu.ToolType.isNOTUsingDrawPath(currentToolType)) {
                     addEllipseDraw(drawIndex, x, y, tmpX, tmpY, drawColor, drawSize, currentToolType, addingDrawIntoCanvas,
                             drawSender, drawId, videoWidth, videoHeight);
 
@@ -1012,14 +1012,20 @@ public class CanvasView extends View {
         UserHistory.redoUser(userHistory);
         if (drawUserHistories != null) {
             // The mirror must already hold a history for this user, or its lookup returns null.
-            UserHistory.redoUser(drawUserHistories.userHistory(UserHistory.getUserId(userHistory)));
+            UserHistory mirrorHistory = drawUserHistories.userHistory(UserHistory.getUserId(userHistory));
+            if (mirrorHistory != userHistory) {
+                UserHistory.redoUser(mirrorHistory);
+            }
         }
     }
 
     public void restoreHistory(UserHistory userHistory) {
         UserHistory.restoreUser(userHistory);
         if (drawUserHistories != null) {
-            UserHistory.restoreUser(drawUserHistories.userHistory(UserHistory.getUserId(userHistory)));
+            UserHistory mirrorHistory = drawUserHistories.userHistory(UserHistory.getUserId(userHistory));
+            if (mirrorHistory != userHistory) {
+                UserHistory.restoreUser(mirrorHistory);
+            }
         }
     }
 
@@ -1031,11 +1037,11 @@ public class CanvasView extends View {
     }
 
     /**
-     * The mirror redoes first, then this canvas makes the same change through redoHistory, which
-     * forwards to the mirror again.
+     * In screen share the mirror redoes first, as each canvas keeps its own toIndex; otherwise the
+     * history that this canvas shares with the mirror is stepped once, through redoHistory.
      */
     public void redoUser(String userId) {
-        if (drawUserHistories != null) {
+        if (drawUserHistories != null && screenShare) {
             drawUserHistories.redoUser(userId);
         }
         UserHistory userHistory = userHistory(userId);
@@ -1241,7 +1247,7 @@ public class CanvasView extends View {
         if (addingDrawIntoCanvas) {
             drawPending = true;
         }
-        if (PhotoEditorMainMenu.ToolType.isNOTUsingDrawPath(this.toolType))
+        if (addingDrawIntoCanvas && PhotoEditorMainMenu.ToolType.isNOTUsingDrawPath(this.toolType))
             return;
         // The point is set and the path moves 1 px to the right, so that a later curve starts 1 px
         // off the touched point.
@@ -1299,17 +1305,23 @@ public class CanvasView extends View {
     public void undoHistory(UserHistory userHistory) {
         UserHistory.undoUser(userHistory);
         if (drawUserHistories != null) {
-            UserHistory.undoUser(drawUserHistories.userHistory(UserHistory.getUserId(userHistory)));
+            UserHistory mirrorHistory = drawUserHistories.userHistory(UserHistory.getUserId(userHistory));
+            if (mirrorHistory != userHistory) {
+                UserHistory.undoUser(mirrorHistory);
+            }
         }
     }
 
     /**
-     * The mirror gets the same item first, but the index returned is the one from this canvas.
+     * The mirror gets the same item first unless it shares this history, but the index returned
+     * is the one from this canvas.
      */
     public int addToHistory(UserHistory userHistory, DrawItem item) {
         if (drawUserHistories != null) {
             UserHistory history = drawUserHistories.userHistory(UserHistory.getUserId(userHistory));
-            UserHistory.addItem(history, item);
+            if (history != userHistory) {
+                UserHistory.addItem(history, item);
+            }
         }
         return UserHistory.addItem(userHistory, item);
     }
@@ -1317,7 +1329,10 @@ public class CanvasView extends View {
     public void undoOthersHistory(UserHistory userHistory) {
         UserHistory.undoOthers(userHistory);
         if (drawUserHistories != null) {
-            UserHistory.undoOthers(drawUserHistories.userHistory(UserHistory.getUserId(userHistory)));
+            UserHistory mirrorHistory = drawUserHistories.userHistory(UserHistory.getUserId(userHistory));
+            if (mirrorHistory != userHistory) {
+                UserHistory.undoOthers(mirrorHistory);
+            }
         }
     }
 
@@ -1346,7 +1361,7 @@ public class CanvasView extends View {
      */
     public void undoUser(String id) {
 
-        if (drawUserHistories != null) {
+        if (drawUserHistories != null && screenShare) {
             drawUserHistories.undoUser(id);
         }
 
@@ -1492,7 +1507,8 @@ public class CanvasView extends View {
             }
         } else {
             // only refresh the end points of the stored item
-            DrawItem item = (DrawItem) UserHistory.getItems(history).get(drawIndex);
+            DrawItem item = screenShare ? findLiveItem(drawIndex, drawSender, drawId)
+                    : (DrawItem) UserHistory.getItems(history).get(drawIndex);
             DrawItem.setStartPoint(item, sp);
             DrawItem.setEndPoint(item, ep);
         }
@@ -1539,7 +1555,8 @@ public class CanvasView extends View {
             }
         } else {
             // only refresh the end points of the stored item
-            DrawItem item = (DrawItem) UserHistory.getItems(history).get(drawIndex);
+            DrawItem item = screenShare ? findLiveItem(drawIndex, drawSender, drawId)
+                    : (DrawItem) UserHistory.getItems(history).get(drawIndex);
             DrawItem.setStartPoint(item, sp);
             DrawItem.setEndPoint(item, ep);
         }
@@ -1877,6 +1894,7 @@ public class CanvasView extends View {
 
         // custom shape drawing
         if (PhotoEditorMainMenu.ToolType.isNOTUsingDrawPath(this.toolType)) {
+            if (this.startPoint == null || this.endPoint == null) return;
 
             PointF sp, ep;
             sp = this.startPoint.x > this.endPoint.x ? this.endPoint : this.startPoint;
@@ -1923,7 +1941,7 @@ public class CanvasView extends View {
                 paint.setColor(Color.argb(99, Color.red(this.color), Color.green(this.color), Color.blue(this.color)));
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 canvas.drawPath(currentPath, paint);
-            } else if (this.toolType == PhotoEditorMainMenu.ToolType.SolidArrow) {
+            } else if (this.toolType == PhotoEditorMainMenu.ToolType.SolidArrow && this.startPoint != null) {
                 // The live arrow head uses scale 1, since the live points are already in view
                 // coordinates.
                 drawArrowHead(canvas, this.endPoint, this.startPoint, this.strokeWidth, 1, 1, 1);
@@ -1933,15 +1951,15 @@ public class CanvasView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The overlay measures to the full display size; the bitmap size fields then hold the raw
-        // measure specs, mode bits included, not pixel sizes.
+        // The overlay measures to the full display size; the bitmap size fields then hold that
+        // display size in pixels.
         if (this.windowsOverlay) {
             WindowManager w = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
             w.getDefaultDisplay().getRealSize(size);
             super.onMeasure(MeasureSpec.makeMeasureSpec(size.x, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec(size.y, MeasureSpec.getMode(heightMeasureSpec)));
-            bitmapWidth = widthMeasureSpec;
-            bitmapHeight = heightMeasureSpec;
+            bitmapWidth = size.x;
+            bitmapHeight = size.y;
         } else if (this.useChildSize && this.getLayoutParams() != null) {
             // Uses the layout params size directly, which may be the negative MATCH_PARENT or
             // WRAP_CONTENT values.
@@ -1993,6 +2011,17 @@ public class CanvasView extends View {
 
     public String getmSessionId() {
         return sessionId;
+    }
+
+    private DrawItem findLiveItem(int drawIndex, String drawSender, String drawId) {
+        for (Object obj : drawItems) {
+            DrawItem item = (DrawItem) obj;
+            if (DrawItem.getIndex(item) == drawIndex && TextUtils.equals(DrawItem.getSender(item), drawSender)
+                    && TextUtils.equals(DrawItem.getId(item), drawId)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /**
@@ -2255,7 +2284,7 @@ public class CanvasView extends View {
 
         /**
          * Removes other users' ignored clears, from the end back; the cursor moves down to keep
-         * its place, and only the first matching reference above each removed index is shifted
+         * its place, and every matching reference above each removed index is shifted
          * down.
          */
         public void prune() {
@@ -2272,7 +2301,6 @@ public class CanvasView extends View {
                         if (DrawRef.getUserId(drawRef).equals(this.userId) && DrawRef.getIndex(drawRef) > i) {
 
                             DrawRef.setIndex(drawRef, DrawRef.getIndex(drawRef) - 1);
-                            break;
                         }
                     }
 
