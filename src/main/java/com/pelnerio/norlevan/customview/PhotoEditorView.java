@@ -408,11 +408,16 @@ public class PhotoEditorView extends RelativeLayout {
 
             case 7: { // stop photo editor
                 AppLog.debug("PEV @handleMessage MSG_RECEIVED_STOP_PHOTOEDITOR", viewOnly);
-                closeEditor(false, null);
-                ViewParent parentView = canvasView.getParent();
-                // The canvas is detached after closing, so the next initLayout can add it again
-                // without a second parent.
-                if (parentView != null && parentView instanceof ViewGroup) ((ViewGroup) parentView).removeView(canvasView);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeEditor(false, null);
+                        ViewParent parentView = canvasView.getParent();
+                        // The canvas is detached after closing, so the next initLayout can add it again
+                        // without a second parent.
+                        if (parentView != null && parentView instanceof ViewGroup) ((ViewGroup) parentView).removeView(canvasView);
+                    }
+                });
                 break;
             }
 
@@ -861,8 +866,7 @@ public class PhotoEditorView extends RelativeLayout {
 
         float viewX;
         if (rot == 0) {
-            viewX = translateX;
-            if (rotating) viewX += minX + maxX;
+            viewX = translateX + (minX + maxX);
         } else {
             viewX = translateX + (minX + maxY);
         }
@@ -1213,7 +1217,7 @@ public class PhotoEditorView extends RelativeLayout {
         // The touch listener is removed until initDrawListeners runs, so no stroke starts before
         // the tools are ready.
         canvasView.setOnTouchListener(null);
-        canvasView.setBitmapSize(width, height);
+        canvasView.setBitmapSize(bitmapWidth, bitmapHeight);
 
         if (!viewOnly) {
             colorPicker.reset();
