@@ -227,7 +227,7 @@ public class RemoteGuidanceMenu extends LinearLayout implements View.OnClickList
                 firstLine.setWeightSum(6);
                 ((LinearLayout.LayoutParams) secondLine.getLayoutParams()).weight = 5;
 
-                secondLine.setWeightSum(6);
+                secondLine.setWeightSum(((ViewGroup)optionsMenuButton.getParent()).getVisibility()==View.VISIBLE ? 6:5);
 
                 firstLine.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 secondLine.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
