@@ -344,6 +344,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
      * still valid.
      */
     public void release() {
+        mainHandler.removeCallbacksAndMessages(null);
         rendererReady = false;
         frameCheckerListener = null;
         if (surfaceRenderer != null) {
@@ -716,7 +717,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
      * the canvas is added.
      */
     public void handleReceivedMessage(int send, int typeDraw, Bundle data, String sessionId) {
-        if (canvasView == null) {
+        if (canvasView == null || getVideoSizeDisplay() == null) {
             if (pendingDraws == null) {
                 pendingDraws = new ArrayList<>();
             }
