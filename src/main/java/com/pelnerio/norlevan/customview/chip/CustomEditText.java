@@ -367,9 +367,10 @@ public class CustomEditText extends EditText implements TextWatcher, View.OnTouc
 
 	@Override
 	public void setOnFocusChangeListener(OnFocusChangeListener l) {
-		// Stored instead of passed up, so onFocusChange can forward it after toggling the clear
-		// icon.
+		// Stored, with this view registered in its place, so onFocusChange can forward it after
+		// toggling the clear icon.
 		this.focusChangeListener = l;
+		super.setOnFocusChangeListener(this);
 	}
 
 	public void setOnSearchListener(OnSearchListener listener) {
@@ -384,6 +385,7 @@ public class CustomEditText extends EditText implements TextWatcher, View.OnTouc
 	public void setOnTouchListener(OnTouchListener l) {
 		// Stored and called from onTouch for touches outside the clear icon.
 		this.touchListener = l;
+		super.setOnTouchListener(this);
 	}
 
 	// Passes the text typed between the nearest chips around the cursor to the search listener.
