@@ -188,7 +188,8 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return slidingEnabled && swipeDetector.onTouchEvent(ev);
+        boolean handled = slidingEnabled && swipeDetector.onTouchEvent(ev);
+        return handled || (slidingEnabled && ev.getActionMasked() == MotionEvent.ACTION_DOWN);
     }
 
     private boolean isOnMenu(MotionEvent ev) {
