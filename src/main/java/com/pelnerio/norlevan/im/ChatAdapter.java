@@ -1577,12 +1577,12 @@ public class ChatAdapter extends BaseAdapter {
 
     public void addEvent(NgnHistorySMSEvent event) {
         if (!events.contains(event)) {
-            // System-notification chats insert before the first listed event that started earlier.
+            // System-notification chats insert before the first listed event that started later.
             // Other chats append at the end.
             if (systemNotification) {
-                int addPos = 0;
+                int addPos = events.size();
                 for (int i = 0; i < events.size(); ++i) {
-                    if (event.getStartTime() > ((NgnHistorySMSEvent) events.get(i)).getStartTime()) {
+                    if (event.getStartTime() < ((NgnHistorySMSEvent) events.get(i)).getStartTime()) {
                         addPos = i;
                         break;
                     }
