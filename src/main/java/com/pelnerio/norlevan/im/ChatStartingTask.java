@@ -94,6 +94,7 @@ public class ChatStartingTask extends
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			// the room goes on the user's group list, which the sign-in rejoins
 			AddBookmarkIQ bookmark = new AddBookmarkIQ();
