@@ -175,8 +175,8 @@ public class IMFloatingService extends Service {
                             @Override
                             public void onChatStarted(String jid, int result) {
                                 if (result == 1) {
-                                    // The service's jid is used rather than the callback's jid.
-                                    ChatSession chatSession = new ChatSession(IMFloatingService.this.jid);
+                                    // The callback's jid is used, the one whose chat was started.
+                                    ChatSession chatSession = new ChatSession(jid);
                                     chatSession.sendTextMessage(text);
                                 } else {
                                     Toast
