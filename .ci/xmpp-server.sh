@@ -12,10 +12,13 @@ if ! command -v prosodyctl >/dev/null || ! command -v openssl >/dev/null; then
   apt-get install -y -qq prosody openssl >/dev/null
 fi
 mkdir -p $dir/data $dir/certs
-if [ ! -f $dir/certs/sip.crt ]; then
+# it names the domain and the host that the app connects to and checks (the login reply's 127.0.0.1)
+if ! openssl x509 -in $dir/certs/sip.crt -noout -text 2>/dev/null | grep -q "IP Address:127.0.0.1"; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=sip \
-    -addext "subjectAltName=DNS:sip,DNS:conference.sip" \
+    -addext "subjectAltName=DNS:sip,DNS:conference.sip,IP:127.0.0.1" \
     -keyout $dir/certs/sip.key -out $dir/certs/sip.crt 2>/dev/null
+  rm -f $dir/truststore.p12
+  newcert=1
 fi
 # a trust store holding the server's certificate, for a JVM client to trust it (the chat test)
 if [ ! -f $dir/truststore.p12 ] && command -v keytool >/dev/null; then
@@ -62,8 +65,8 @@ Component "conference.sip" "muc"
 EOF
 chown -R prosody:prosody $dir
 running() { [ -f $dir/prosody.pid ] && kill -0 "$(cat $dir/prosody.pid)" 2>/dev/null; }
-# a server started with another configuration is restarted
-if running && [ "$before" != "$(cat $cfg $dir/plugins/*.lua | md5sum)" ]; then
+# a server started with another configuration or certificate is restarted
+if running && { [ -n "${newcert:-}" ] || [ "$before" != "$(cat $cfg $dir/plugins/*.lua | md5sum)" ]; }; then
   prosodyctl --config $cfg stop >/dev/null 2>&1 || true
   for i in $(seq 1 50); do running || break; sleep 0.2; done
 fi

@@ -59,6 +59,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
@@ -456,7 +457,9 @@ public class IMService {
                     }
                 }
                 setPendingIqMode(IMService.this, false);
-                for (IQ iq : (ArrayList<IQ>) getPendingIqs(IMService.this)) {
+                ArrayList<IQ> pending = new ArrayList<IQ>(getPendingIqs(IMService.this));
+                getPendingIqs(IMService.this).clear();
+                for (IQ iq : pending) {
                     onIq(iq);
                 }
 
@@ -835,7 +838,7 @@ public class IMService {
         }
         try {
             MamManager.MamQueryResult resultSet = MamManager.getInstanceFor(getConnection()).pageBefore(JidCreate.from("sip"), token, 10);
-            hasMoreHistory = resultSet.mamFin.isComplete();
+            hasMoreHistory = !resultSet.mamFin.isComplete();
             historyPageToken = resultSet.mamFin.getRSMSet().getFirst();
             for (Forwarded forwarded : resultSet.forwardedMessages) {
                 DelayInformation delay = forwarded.getDelayInformation();
@@ -1620,7 +1623,7 @@ public class IMService {
                     break;
                 }
                 try {
-                    Thread.sleep(nextRetryDelay());
+                    Thread.sleep(nextRetryDelay() * 1000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1714,7 +1717,7 @@ public class IMService {
     private void loadMamHistory() {
         try {
             MamManager.MamQueryResult resultSet = MamManager.getInstanceFor(getConnection()).pageBefore(JidCreate.from("sip"), "", 10);
-            hasMoreHistory = resultSet.mamFin.isComplete();
+            hasMoreHistory = !resultSet.mamFin.isComplete();
             historyPageToken = resultSet.mamFin.getRSMSet().getFirst();
             for (Forwarded forwarded : resultSet.forwardedMessages) {
                 DelayInformation delay = forwarded.getDelayInformation();
@@ -1997,7 +2000,7 @@ public class IMService {
         config.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(server, session);
             }
 
         });
