@@ -405,8 +405,8 @@ public class ImHistoryManager extends Observable {
 
 
     /**
-     * Messages come first, then contacts. The contact match lowercases the names but not the
-     * keyword, so a keyword with capitals never matches a contact.
+     * Messages come first, then contacts. The contact match lowercases both the names and the
+     * keyword, so it is case-insensitive.
      */
     public List searchAll(SearchFilter filter) {
         List rs = new ArrayList();
@@ -415,8 +415,8 @@ public class ImHistoryManager extends Observable {
         if (filter.isIncludeContacts()) {
             for (Object item : NotificationEngine.getInstance().getContactService().getContactList().getList()) {
                 NgnContact c = (NgnContact) item;
-                if (c.getDisplayName().toLowerCase().contains(filter.getKeyword()) ||
-                        c.getUserId().toLowerCase().contains(filter.getKeyword()))
+                if (c.getDisplayName().toLowerCase().contains(filter.getKeyword().toLowerCase()) ||
+                        c.getUserId().toLowerCase().contains(filter.getKeyword().toLowerCase()))
                     ctRs.add(c);
             }
         }
@@ -426,8 +426,8 @@ public class ImHistoryManager extends Observable {
     }
 
     /**
-     * Sets the status to Delivered and moves startTime to endTime - 1 before re-adding the event.
-     * For example, with endTime 1000 the event is stored at 999, which puts startTime below
+     * Sets the status to Delivered and moves startTime to endTime before re-adding the event.
+     * For example, with endTime 1000 the event is stored at 1000, so startTime is not below
      * endTime.
      */
     public synchronized boolean markDelivered(String mid) {
@@ -440,7 +440,7 @@ public class ImHistoryManager extends Observable {
                     if (!TextUtils.isEmpty(msgId) && msgId.equals(mid)) {
                         deleteMessage(evt);
                         evt.setStatus(NgnHistoryEvent.StatusType.Delivered);
-                        evt.setStartTime(evt.getEndTime() - 1);
+                        evt.setStartTime(evt.getEndTime());
                         addMessage(evt);
                         notifyUpdate(evt);
                         return true;
@@ -483,7 +483,7 @@ public class ImHistoryManager extends Observable {
 
     /**
      * Rejects any message whose startTime is below endTime. A message that markDelivered has
-     * re-stamped (startTime = endTime - 1) therefore takes no further state changes. Sent is
+     * re-stamped (startTime = endTime) still takes further state changes. Sent is
      * ignored once the message is Delivered or Seen, so a status never moves back. Any other new
      * state is refused.
      */
@@ -692,10 +692,9 @@ public class ImHistoryManager extends Observable {
 
                             DateFormat df = new SimpleDateFormat("yyyyMMdd");
                             String filename = msg.getFileName();
-                            // Takes the last three characters as the extension. "clip.mp4" gives
-                            // "mp4", but a four-letter extension is cut short, and a name shorter
-                            // than 3 characters throws.
-                            String ext = filename.substring(filename.length() - 3);
+                            // Takes the text after the last dot as the extension. "clip.mp4" gives
+                            // "mp4"; a name without a dot is used whole.
+                            String ext = filename.substring(filename.lastIndexOf('.') + 1);
                             // Example: prefix MOV, date 20240101 and id abc give
                             // "MOV_20240101_abc.mp4".
                             String targetName = String.format(prefix + "_%s_%s.%s", df.format(new Date(System.currentTimeMillis())).toString(), msg.getUniqueId(), ext);

@@ -4950,10 +4950,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             break;
                         }
                         String fileName = editingEvent.getFileName();
-                        // The extension is taken as the last three characters of the file name.
-                        // Example: "clip.mp4" gives "mp4", but "doc.jpeg" gives "peg", and a name
-                        // shorter than three characters throws.
-                        String extension = fileName.substring(fileName.length() - 3);
+                        // The extension is the text after the last dot of the file name.
+                        // Example: "clip.mp4" gives "mp4", and "doc.jpeg" gives "jpeg".
+                        String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
                         DateFormat format = new SimpleDateFormat("yyyyMMdd");
                         String targetName = String.format(prefix + "_%s_%s.%s", format.format(new Date(System.currentTimeMillis())).toString(), editingEvent.getUniqueId(), extension);
                         MediaFileHelper.saveMediaFile(localPath, targetDir.getAbsolutePath(), targetName, editingEvent.getUniqueId(), editingEvent.getImType());
