@@ -107,14 +107,15 @@ public class MessageNotificationAdapter extends RecyclerView.Adapter{
 			
 			// bind image content
 			String path = event.getLocalPath() ;
-			// With no local file the item is never bound, so no removal task is scheduled and it
-			// stays until removed some other way.
+			// With no local file the hint is shown instead of the image; the item is still bound so
+			// its removal task is scheduled.
 			if (TextUtils.isEmpty(path)) {
 				// no local image file.
 				pHolder.hint.setVisibility(View.VISIBLE);
 				pHolder.image.setVisibility(View.GONE) ;
 				((View) pHolder.image.getParent()).setBackgroundResource(R.drawable.bg_sign_in_button) ;
 				
+				item.bind(holder) ;
 			}else {
 				// load image
 				ImageLoader.createGlide(context).load(new File(path))//
@@ -125,8 +126,7 @@ public class MessageNotificationAdapter extends RecyclerView.Adapter{
 				pHolder.hint.setVisibility(View.GONE);
 				pHolder.image.setVisibility(View.VISIBLE);
 				
-				// Bound only after the image path is set, so picture items without a file never
-				// expire.
+				// Bound after the image path is set.
 				item.bind(holder) ;
 			}
 			break ;
