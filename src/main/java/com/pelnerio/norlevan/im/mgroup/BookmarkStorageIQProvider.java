@@ -66,8 +66,8 @@ public class BookmarkStorageIQProvider extends IQProvider<BookmarkResultIQ>
                     if (parser.getName().equals(conferenceTag))
                     {
                         jid = parser.getAttributeValue("", jidAttribute);
-                        // A missing autojoin attribute throws here instead of defaulting.
-                        isAutoJoin = parser.getAttributeValue("", autojoinAttribute).equals("true");
+                        // A missing autojoin attribute is treated as false.
+                        isAutoJoin = "true".equals(parser.getAttributeValue("", autojoinAttribute));
                     }
                     else if (parser.getName().equalsIgnoreCase(vcardTag))
                     {
