@@ -63,6 +63,7 @@ public class BaiduMapTrack extends BaseScreen implements View.OnClickListener,Ob
     boolean isViewMode = false;
     boolean isAllowSend = false;
     private String mSelectedAddress;
+    private boolean mIsMovingToResult = false;
     int height = 0;
     int width = 0;
     @Override
@@ -103,6 +104,7 @@ public class BaiduMapTrack extends BaseScreen implements View.OnClickListener,Ob
                 if (!NotificationEngine.isActivityFinished(BaiduMapTrack.this)) {
                     LatLng newLoc = new LatLng(latitude, longitude);
                     location = newLoc;
+                    mIsMovingToResult = true;
                     animateTo(BaiduMapTrack.this, newLoc);
                     tvAddress.setText(addinfo);
                     setSelectedAddress(BaiduMapTrack.this, addinfo);
@@ -268,6 +270,7 @@ public class BaiduMapTrack extends BaseScreen implements View.OnClickListener,Ob
      */
     @Override
     public void onMapStatusChangeStart(MapStatus mapStatus) {
+        if (mIsMovingToResult) return;
         isAllowSend = false;
         invalidateOptionsMenu();
         tvAddress.setText(R.string.loading);
@@ -281,6 +284,10 @@ public class BaiduMapTrack extends BaseScreen implements View.OnClickListener,Ob
 
     @Override
     public void onMapStatusChangeFinish(MapStatus mapStatus) {
+        if (mIsMovingToResult) {
+            mIsMovingToResult = false;
+            return;
+        }
         LatLng target = mapStatus.target;
 
         location = target;
