@@ -115,9 +115,11 @@ public class GoogleLocationService extends AbstractLocationService
 					return result;
 				}
 			}
-			// not every part was found: shift state into city and country into state
-			result.put("city", result.get("state"));
-			result.put("state", result.get("country"));
+			// no city was found: shift state into city and country into state
+			if (!result.containsKey("city")) {
+				result.put("city", result.get("state"));
+				result.put("state", result.get("country"));
+			}
 
 		} catch (Exception e) {
 			// Could not process address know
