@@ -39,10 +39,11 @@ public abstract class LocationService {
 	}
 
 	/**
-	 * Delegates to service.start().
+	 * Stops the backend's updates unless a map screen still holds a request:
+	 * service.unregisterListener(false).
 	 */
 	public void stopLocating() {
-		service.start();
+		service.unregisterListener(false);
 	}
 
 	/**
