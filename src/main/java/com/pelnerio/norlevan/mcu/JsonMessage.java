@@ -439,15 +439,15 @@ public class JsonMessage {
         if(pivot > 0) {
             version = version.substring(pivot + 1);
             if(version.startsWith("win")) {
-                if(version.compareToIgnoreCase("4.5.22") <= 0) {
+                if(version.compareToIgnoreCase("win4.5.22") <= 0) {
                     return false;
                 }
             } else if (version.startsWith("ios")) {
-                if(version.compareToIgnoreCase("4.6.35") <= 0) {
+                if(version.compareToIgnoreCase("ios4.6.35") <= 0) {
                     return false;
                 }
             } else if(version.startsWith("android")) {
-                if(version.compareToIgnoreCase("4.5.24") <= 0) {
+                if(version.compareToIgnoreCase("android4.5.24") <= 0) {
                     return false;
                 }
             }
