@@ -58,8 +58,8 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
     }
 
     /**
-     * Sorts data in place by user id, ignoring case, without reordering idSet, so afterwards idSet
-     * indexes may no longer match data. The ids are joined with no separator; for example "b","a"
+     * Sorts data in place by user id, ignoring case, and rebuilds idSet in the same order so its
+     * indexes still match data. The ids are joined with no separator; for example "b","a"
      * gives "ab".
      */
     public String getKeyFromParticipantIds() {
@@ -74,8 +74,10 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
             }
         });
         StringBuilder sb = new StringBuilder();
+        idSet.clear();
         for (MCUMeetingParticipant mcuMeetingParticipant : data) {
             sb.append(mcuMeetingParticipant.getContact().getUserId());
+            idSet.add(mcuMeetingParticipant.getContact().getUserId());
         }
         return sb.toString();
     }
