@@ -9,6 +9,7 @@ import org.norlevan.ngn.utils.AppLog;
 
 import java.io.Serializable;
 import java.security.InvalidParameterException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Observable;
 import java.util.Set;
@@ -208,12 +209,11 @@ public class MeetingManagerCenter extends Observable implements Serializable{
 
     /**
      * Puts the current chairman first and co-chairmen after it, in sorted order, with no
-     * de-duplication. A null chairman makes the text start with "null" and then throws at
-     * startsWith; an empty chairman leaves a leading comma that is stripped.
+     * de-duplication. A null or empty chairman leaves a leading comma that is stripped.
      */
     public String getOnlineAdminGroupMemberIds() {
         synchronized (mCurrentCoChairmanIds) {
-            String ret = mCurrentChairmanId;
+            String ret = mCurrentChairmanId == null ? "" : mCurrentChairmanId;
             if (!mCurrentCoChairmanIds.isEmpty()) {
                 for (String str : mCurrentCoChairmanIds) {
                     ret += "," + str;
@@ -228,15 +228,21 @@ public class MeetingManagerCenter extends Observable implements Serializable{
     }
 
     /**
-     * Removes the login id as a plain substring. It can also cut it out of a longer id, e.g. login
-     * "1" turns "12,3" into "2,3".
+     * Removes the login id where it matches a whole id, e.g. login "1" keeps "12,3" as "12,3".
      */
     public String getOnlineAdminGroupMemberIdsWithoutMe() {
         String ret = getOnlineAdminGroupMemberIds();
-        ret = ret.replace("," + loginUserId, "");
-        ret = ret.replace(loginUserId + ",", "");
+        StringBuilder result = new StringBuilder();
+        for (String id : ret.split(",")) {
+            if (!id.isEmpty() && !id.equals(loginUserId)) {
+                result.append(",").append(id);
+            }
+        }
 
-        ret = ret.replace(loginUserId, "");
+        ret = result.toString();
+        if (ret.startsWith(",")) {
+            ret = ret.substring(1);
+        }
         return ret;
     }
 
@@ -549,8 +555,8 @@ public class MeetingManagerCenter extends Observable implements Serializable{
     }
 
     public boolean isUserInGlobalChairmanGroup(String userId) {
-        // A substring test on the joined id text, so "1" matches when "12" is present.
-        return getOnlineAdminGroupMemberIds().contains(userId);
+        // Compares whole ids, so "1" does not match when only "12" is present.
+        return Arrays.asList(getOnlineAdminGroupMemberIds().split(",")).contains(userId);
     }
 
     public boolean isLayoutSynced() {
