@@ -278,13 +278,14 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
             else // ongoing
                 doClose = requestPermission();
         } else if(result == -1){
+            MeetingStatusTracker.getInstance().setUserBusy(false);
             closeWhenDone = false;
         }
 
         if(doClose) {
             MeetingUtils.verbose = false;
         }
-        if(closeWhenDone && doClose){
+        if(closeWhenDone && doClose && activity != null){
             activity.finish();
         }
     }
