@@ -46,7 +46,9 @@ public class StreamInfoManager {
         } else {
             for (String streamId : new ArrayList<>(normalStreams.keySet())) {
                 StreamInfo2 streamInfo = normalStreams.get(streamId);
-                collectStreamId(isHidden, streamSize, result, streamId, streamInfo);
+                if (streamInfo != null) {
+                    collectStreamId(isHidden, streamSize, result, streamId, streamInfo);
+                }
             }
         }
         AvCallSession.CallLogWriter logger = this.logger;
@@ -164,7 +166,7 @@ public class StreamInfoManager {
                 // whiteId must not be null, since equals is called on it.
                 if (!whiteId.equals(streamId)) {
                     StreamInfo2 streamInfo = normalStreams.get(streamId);
-                    if (streamInfo.isOwnVideo() && !streamInfo.isClosed()) {
+                    if (streamInfo != null && streamInfo.isOwnVideo() && !streamInfo.isClosed()) {
                         streamInfo.setVideoMuted(mute);
                     }
                 }
