@@ -326,7 +326,7 @@ public class TransferQueue {
 
     private void downloadFile(TransferTask task) {
         final File dir = AppContext.getDownloadDir();
-        // Without a download directory nothing starts, the task stays queued and the queue stalls.
+        // Without a download directory the task is reported as failed and the queue moves on.
         if (dir != null) {
 
             // keep only the last path segment so the file stays inside the download folder
@@ -337,7 +337,7 @@ public class TransferQueue {
                 //get file ext
                 String fName;
                 // Adds a timestamp before the extension, e.g. "a.pdf" becomes
-                // "a-1700000000000.pdf"; names without a dot keep the clashing name.
+                // "a-1700000000000.pdf"; names without a dot get the timestamp appended.
                 int dot = baseName.lastIndexOf(".");
                 if (dot != -1) {
                     fName = baseName;
@@ -345,7 +345,7 @@ public class TransferQueue {
                     String sub2 = fName.substring(dot, fName.length());
                     fName = sub1 + "-" + System.currentTimeMillis() + sub2;
                 } else {
-                    fName = baseName;
+                    fName = baseName + "-" + System.currentTimeMillis();
                 }
                 tmp = new File(dir, fName);
 
@@ -394,6 +394,14 @@ public class TransferQueue {
                         }
                     });
 
+        } else {
+            if (downloadListener != null) {
+                downloadListener.onError(task.message, task.url);
+            }
+            removeTask(task);
+            if (!isQueueEmpty()) {
+                startNextTask();
+            }
         }
 
     }
