@@ -13,15 +13,26 @@ public class FloatEditTextPreference extends EditTextPreference {
 
     @Override
     protected String getPersistedString(String defaultReturnValue) {
-        // The default argument is ignored; with nothing stored this returns "-1.0".
-        return String.valueOf(getPersistedFloat(-1));
+        // With nothing stored this returns the given default, or "-1.0" when none parses as a float.
+        float defaultFloat = -1;
+        if (defaultReturnValue != null) {
+            try {
+                defaultFloat = Float.parseFloat(defaultReturnValue);
+            } catch (NumberFormatException e) {
+                defaultFloat = -1;
+            }
+        }
+        return String.valueOf(getPersistedFloat(defaultFloat));
     }
 
     @Override
     protected boolean persistString(String value) {
-        // A value that does not parse as a float throws NumberFormatException here, and nothing is
-        // persisted.
-        return persistFloat(Float.valueOf(value));
+        // A value that does not parse as a float is not persisted.
+        try {
+            return persistFloat(Float.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public FloatEditTextPreference(Context context, AttributeSet attrs) {
