@@ -13,15 +13,21 @@ public class IntegerEditTextPreference extends EditTextPreference {
 
     @Override
     protected String getPersistedString(String defaultReturnValue) {
-        // The default argument is ignored; with nothing stored this returns "-1".
+        // With nothing stored this returns the default argument.
+        if (getSharedPreferences() != null && !getSharedPreferences().contains(getKey())) {
+            return defaultReturnValue;
+        }
         return String.valueOf(getPersistedInt(-1));
     }
 
     @Override
     protected boolean persistString(String value) {
-        // A value that is not an integer throws NumberFormatException here, and nothing is
-        // persisted.
-        return persistInt(Integer.valueOf(value));
+        // A value that is not an integer is not persisted.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public IntegerEditTextPreference(Context context, AttributeSet attrs) {
