@@ -128,6 +128,10 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 	@Override
 	public void onNotificationClicked(Context context, String title,
 			String description, String customContentString) {
+		// As for a pass-through message, nothing is broadcast without custom content.
+		if (TextUtils.isEmpty(customContentString)) {
+			return;
+		}
 		// Unescape the quotes in the content
 		customContentString = customContentString.replaceAll("&quot;", "\"");	
 		
