@@ -46,7 +46,7 @@ class FocusRunnable implements Runnable
 				}
 			else if (rotationDegree == 180)
 				{
-				x = listener.display.getmWidth() - this.x;
+				x = listener.display.getmWidth() - (this.x - listener.display.getmPositionX());
 				y = listener.display.getmHeight() - (this.y - listener.display.getmPositionY());
 				}
 			else if (rotationDegree == 270)
