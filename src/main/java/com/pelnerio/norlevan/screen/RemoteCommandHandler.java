@@ -423,7 +423,8 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             }
         } else if (command.equals("stop")) {
             ScreenGroupCall.getGuidanceInfo(screen).stopAR();
-            ScreenGroupCall.getScreenShareRenderer(screen).setVisilityARState(false);
+            if (ScreenGroupCall.getScreenShareRenderer(screen) != null)
+                ScreenGroupCall.getScreenShareRenderer(screen).setVisilityARState(false);
             if (!screen.isArAnnotating())
                 return;
             ScreenGroupCall.getLayoutHandler(screen).addTask(MeetingLayoutHandler.TaskMode.ChangeLayoutMediate);
