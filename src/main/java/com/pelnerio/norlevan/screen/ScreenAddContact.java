@@ -371,6 +371,9 @@ public class ScreenAddContact extends BaseScreen implements Observer {
                 // list and the paging state untouched.
                 if (obj != null) {
                     parseSearchResult(obj);
+                } else if (!isSearch) {
+                    btnLoadMore.setEnabled(true);
+                    btnLoadMore.setText(R.string.load_more);
                 }
             }
         };
