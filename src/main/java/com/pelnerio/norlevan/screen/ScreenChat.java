@@ -460,6 +460,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             private final long holdDelayMs = 500L;
             private Timer holdTimer = new Timer();
             private boolean isTouching = true;
+            private TimerTask holdTask;
 
             @Override
             public boolean onTouch(View view, MotionEvent motion) {
@@ -470,6 +471,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 }
                 if (motion.getAction() == MotionEvent.ACTION_UP) {
                     isTouching = false;
+                    if (holdTask != null) {
+                        holdTask.cancel();
+                        holdTask = null;
+                    }
                 }
                 // While the service is inactive the event is not consumed (false), and no hold
                 // timer is started.
@@ -480,7 +485,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 if (motion.getAction() == MotionEvent.ACTION_DOWN) {
                     isTouching = true;
                     // Opens the voice chat screen once the button has been held
-                    holdTimer.schedule(new TimerTask() {
+                    holdTask = new TimerTask() {
                         @Override
                         public void run() {
                             ScreenChat.this.runOnUiThread(new Runnable() {
@@ -495,7 +500,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                 }
                             });
                         }
-                    }, holdDelayMs);
+                    };
+                    holdTimer.schedule(holdTask, holdDelayMs);
                 }
                 return true;
             }
@@ -808,7 +814,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // Once the microphone is granted, the attachment panel starts handling record
                     // touches.
                     setMicPermissionGranted(ScreenChat.this, true);
-                    getAttachPanel(ScreenChat.this).setOnTouchListener(getRecordTouchListener(ScreenChat.this));
+                    getAttachPanel(ScreenChat.this).setOnTouchListener(getTouchListenerB(ScreenChat.this));
                 }
                 return 0L;
             }
@@ -2521,7 +2527,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             {
                 UiHelper.showToast(this,R.string.notify_user_permission_make_call, Toast.LENGTH_LONG);
             }else{
-                startMeetingOrCall();
+                showCallOptions();
             }
         }
     }
@@ -3335,21 +3341,32 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     private void confirmLeaveChat(){
         final AvCallSession sessn = CallSessionHandler.getActiveSession();
+        boolean roomMatches = false;
         if (sessn != null){
             if (sessn.isRecordingDisabled()){
                 String title = sessn.getRoomName();
                 // The session counts as this chat's room only if its room name contains the part
-                // of the target JID before '@'. Only then is the group chat removed. The leave
-                // dialog is shown in every case.
+                // of the target JID before '@'. Only then is the group chat removed, once the
+                // user confirms. The leave dialog is shown in every case.
                 if (title != null && title.contains(StringParts.getPartBeforeAt(this.chatManager.getTargetJid()))){
-                    NotificationEngine.getInstance().getGroupChatDirectory().deleteGroupChat(this.chatManager.getTargetJid());
+                    roomMatches = true;
                 }
             }
 
         }
+        final boolean deleteGroup = roomMatches;
+        final DialogInterface.OnClickListener leaveListener = new LeaveGroupClickListener(this, false,sessn);
         openDialog(com.pelnerio.facepro.R.string.confirm,
                 getString(com.pelnerio.facepro.R.string.do_you_want_to_leave_chat),
-                com.pelnerio.facepro.R.string.string_yes_dialog, new LeaveGroupClickListener(this, false,sessn),
+                com.pelnerio.facepro.R.string.string_yes_dialog, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (deleteGroup) {
+                            NotificationEngine.getInstance().getGroupChatDirectory().deleteGroupChat(getChatService(ScreenChat.this).getTargetJid());
+                        }
+                        leaveListener.onClick(dialog, which);
+                    }
+                },
                 com.pelnerio.facepro.R.string.string_no_dialog, null);
     }
 
@@ -4230,6 +4247,26 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         });
     }
 
+    private void unregisterReceivers() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        if (receiver != null) {
+            manager.unregisterReceiver(receiver);
+            receiver = null;
+        }
+        if (receiver2 != null) {
+            manager.unregisterReceiver(receiver2);
+            receiver2 = null;
+        }
+        if (receiver3 != null) {
+            manager.unregisterReceiver(receiver3);
+            receiver3 = null;
+        }
+        if (fReceiver != null) {
+            manager.unregisterReceiver(fReceiver);
+            fReceiver = null;
+        }
+    }
+
     void unregisterUpdateReceiver() {
         if (localReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
@@ -4633,6 +4670,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             if (groupChat != null) {
                 AppLog.debug("SC @onActivityResult currentPrivateContact ? " + privateContact.getUserId());
                 groupChat.setReceiverId(privateContact.getUserId());
+                contact = privateContact;
                 getEngine().getGroupChatService().update(groupChat);
                 initChatPermissionUI(groupChat);
             }
@@ -4661,7 +4699,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             List<NgnContact> l2 = new ArrayList<>();
             // The current participants are passed with the new selection so the member update can
             // compare the two.
-            for (Object m : adapter.getParticipants()) {
+            for (Object m : chatView.getParticipants()) {
                 l2.add(((MCUMeetingParticipant) m).getContact());
             }
             if (chatManager.isGroup()) {
@@ -4849,9 +4887,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 case 1: {
                     Intent intent = new Intent(this, ScreenForwardMessage.class);
                     intent.putExtra("multiple", true);
-                    // This indexes the event list by the menu item id, which is always 1 in this
-                    // branch. It does not use the position of editingEvent.
-                    intent.putExtra("KEY_MY_GROUP_ID_WHEN_FORWARDING", ((NgnHistorySMSEvent) chatAdapter.getEvents().get(item.getItemId())).getRemoteParty());
+                    // The remote party of the long-pressed event is passed to the forward screen.
+                    intent.putExtra("KEY_MY_GROUP_ID_WHEN_FORWARDING", editingEvent.getRemoteParty());
                     // Request code 1113 marks the result that comes back from the forward screen.
                     startActivityForResult(intent, 1113);
                     break;
@@ -5295,6 +5332,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.finishReceiver);
             this.finishReceiver = null;
         }
+        unregisterReceivers();
         // The static partner id is cleared so the chat no longer counts as open. If another chat
         // screen is still open, its id is cleared as well.
         currentPartnerId = null;
@@ -5335,9 +5373,28 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         AppLog.info("SCREENCHAT @onNewIntent");
-        // setIntent must come before processIntent so that processIntent reads the new extras
-        // rather than the ones from creation.
+        // The new shared content is read from the new extras before processIntent runs, so it
+        // replaces the content from creation.
         setIntent(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            lastSmsEvent = null;
+            fileUri = null;
+            fileUris = null;
+            lastKeyword = null;
+            if (hasShareMessageExtra(extras)) {
+                lastSmsEvent = (NgnHistorySMSEvent) extras.getSerializable("chat.sharemessage");
+            } else {
+                Object obj = extras.get("chat.sharemessage");
+                if (obj instanceof Uri) {
+                    fileUri = (Uri) obj;
+                } else if (obj instanceof ArrayList) {
+                    fileUris = extras.getParcelableArrayList("chat.sharemessage");
+                } else {
+                    lastKeyword = extras.getString("chat.sharemessage");
+                }
+            }
+        }
         processIntent();
     }
 
