@@ -352,7 +352,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer
 
 			// Only a call by the same remote party on the same calendar day as the shown event is
 			// added.
-			if (event == null || !event.getRemoteParty().equals(historyEvent.getRemoteParty())
+			if (event == null || historyEvent == null || adapter == null || !event.getRemoteParty().equals(historyEvent.getRemoteParty())
 					|| !org.norlevan.ngn.utils.DateTimeUtils.isSameDay(new Date(event.getStartTime()), new Date(historyEvent
 							                                                                     .getStartTime())))
 				return;
