@@ -417,8 +417,8 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements View
                     je.printStackTrace();
                 }
             } else if (stage == ResetStage.ChangePassword) {
-                MeetingApi.verifyUser(params[0], params[1], params[2]);
-                return 0;
+                result = MeetingApi.verifyUser(params[0], params[1], params[2]);
+                return result == 1 ? 0 : result;
             }
 
             return -1;
