@@ -101,8 +101,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     else
                         ScreenGroupCall.hideMemberView(screen, streamInfo.streamId);
                 }
-                // Returns without draining pending commands, unlike the other ignore branches, so
-                // the next drain depends on a later event.
+                // still handle pending events
+                ScreenGroupCall.getMcuSession(screen).processPendingCommands();
                 return; // Ignore participant events on education layouts
             }
             else if ((ScreenGroupCall.getMeetingManager(screen).isUsingNormalVideoStream() && streamInfo.isSmall())
@@ -316,16 +316,18 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     final NgnContact contact = new NgnContact(userId, args.getString("user_name"));
                     final String avatarUrl = args.getString("user_avatar");
                     contact.setAvatarRemoteUrl(avatarUrl);
-                    // Null participant for an unknown guest would throw here when args is present.
-                    participant.setContact(contact); // update participant contact before get models
+                    // A guest that was not found has no participant to update.
+                    if (participant != null)
+                        participant.setContact(contact); // update participant contact before get models
                     ScreenGroupCall.getVideoHelper(screen).addContact(contact);
                     screen.cameraSettingsMap.put(contact.getUserId(), contact);
                 }
                 String deviceLogged = args.getString("user_device");
-                participant.setPlatformLogged(deviceLogged);
+                if (participant != null)
+                    participant.setPlatformLogged(deviceLogged);
             }
 
-            if (!TextUtils.isEmpty(statusInfo)) {
+            if (participant != null && !TextUtils.isEmpty(statusInfo)) {
                 JSONObject object = null;
                 try {
                     object = new JSONObject(statusInfo);
@@ -487,7 +489,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 try {
                     // only the chairman role takes the room's chat permission
                     final int permissionType = ScreenGroupCall.getSipSession(screen).isChairmanRole() ? extras.getInt("permission_chat") : 3;
-                    ScreenGroupCall.getGroupChat(screen).setRoomPermission(permissionType, false);
+                    if (ScreenGroupCall.getGroupChat(screen) != null)
+                        ScreenGroupCall.getGroupChat(screen).setRoomPermission(permissionType, false);
                 } catch (JSONException e) {
                     // A malformed permission_chat value aborts the handler before the meeting is
                     // saved or observers are told.
