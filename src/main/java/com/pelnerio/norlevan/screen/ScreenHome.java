@@ -56,6 +56,7 @@ public class ScreenHome extends BaseScreen {
     private ViewPager pager;
     private EditText searchField;
     private int selectingTab = -1;
+    private int shownTab = TAB_CONTACTS;
     private boolean historyMode;
     private NgnContact openedGroup;
     private Object sharedContent;
@@ -105,6 +106,7 @@ public class ScreenHome extends BaseScreen {
                     if (i != position && tabs[i] instanceof SearchableFragment) ((SearchableFragment) tabs[i]).onTabHidden();
                 }
                 if (searchField.length() > 0) searchField.setText("");
+                shownTab = position;
                 updateTitle();
             }
         });
@@ -122,7 +124,7 @@ public class ScreenHome extends BaseScreen {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Fragment tab = tabs[pager.getCurrentItem()];
+                Fragment tab = tabs[shownTab];
                 String query = s.toString();
                 if (tab instanceof SearchableFragment) {
                     ((SearchableFragment) tab).filter2(query);
