@@ -305,5 +305,11 @@ public class ScreenInspection extends BaseScreen{
 		protected void onPostExecute(Boolean result) {
 			handleResult(result);
 		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		}
     }
 }
