@@ -146,6 +146,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
     private boolean serverRunning = false;
     private LocalFileServer webServer;
     private int serverPort = 0;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     /**
      * Flattens the tasks of all groups in a category, in group order. An unknown category yields
@@ -280,7 +281,10 @@ public class ScreenInspectionForCSI extends BaseScreen {
         }
 
         viewPager.setAdapter(tabAdapter);
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
@@ -309,7 +313,8 @@ public class ScreenInspectionForCSI extends BaseScreen {
                             .commit();
                 }
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
         TabLayoutMediator mediator =
@@ -328,18 +333,19 @@ public class ScreenInspectionForCSI extends BaseScreen {
     private void loadInspectionData() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             // Without network the last response saved by onResponse is replayed from the cache
-            // under the engine's cache key; if it is not valid JSON the exception is only printed
-            // and the progress dialog stays open.
+            // under the engine's cache key; if it is not valid JSON the exception is printed
+            // and the progress dialog is closed.
             String data = WebCacheInterface.readData(getEngine().getCacheKey());
 
             try {
                 JSONArray jsonArray = new JSONArray(data);
                 parseCategories(jsonArray);
-                // Dismiss happens only after parsing succeeds; the network path dismisses in both
-                // onError and onResponse instead.
+                // On success the dialog is dismissed after parsing; the network path dismisses in
+                // both onError and onResponse instead.
                 mScreenDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                mScreenDialog.dismiss();
             }
 
             return;
