@@ -593,16 +593,29 @@ public class ScreenSplash extends BaseScreen {
 
     AtomicBoolean readingCommandContent = new AtomicBoolean(false);
 
+    private int pendingEndCode = -1;
+
+    private void runPendingEnd() {
+        int code = pendingEndCode;
+        pendingEndCode = -1;
+        if (code >= 0) {
+            readingCommandContent.set(false);
+            end2(code);
+        }
+    }
+
     private void end2(int resultCode) {
         AppLogger.logMessage("SPLASH @end() code = " + resultCode + ", readingCommandContentLocker ? " + readingCommandContent.get() + ", checkPolicy = " + false);
 
         if (readingCommandContent.get()) {
-            synchronized (readingCommandContent) {
-                try {
-                    readingCommandContent.wait(7 * 1000);
-                } catch (Exception e) {
+            pendingEndCode = resultCode;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    runPendingEnd();
                 }
-            }
+            }, 7 * 1000);
+            return;
         }
 
         int replaced = SessionManager.getInstance().getInt("LOGOUT_CODE", -1);
@@ -1042,9 +1055,14 @@ public class ScreenSplash extends BaseScreen {
                             System.arraycopy(key.getBytes(), 0, keyBytes, 0, 8);
                             IvParameterSpec ivParameterSpec = new IvParameterSpec(keyBytes);
                             try {
-                                String decryptedContent = OAuthClient.decrypt(key, ivParameterSpec, ctx);
+                                final String decryptedContent = OAuthClient.decrypt(key, ivParameterSpec, ctx);
                                 Log.e("3rd", "Decrypted content: " + decryptedContent);
-                                runReadExtraData(ScreenSplash.this, decryptedContent, false);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        runReadExtraData(ScreenSplash.this, decryptedContent, false);
+                                    }
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1053,10 +1071,13 @@ public class ScreenSplash extends BaseScreen {
                         e.printStackTrace();
                     }
                 }
-                synchronized (readingCommandContent) {
-                    readingCommandContent.set(false);
-                    readingCommandContent.notifyAll();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        readingCommandContent.set(false);
+                        runPendingEnd();
+                    }
+                });
             }
         };
         thread.start();
