@@ -337,6 +337,16 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 	@Override
 	protected void onDestroy()
 	{
+		if (null != this.orientationListener)
+			this.orientationListener.disable();
+		if (null != this.cameraHolder)
+		{
+			Camera cameraIn = this.cameraHolder.getCamera();
+			cameraIn.lock();
+			cameraIn.stopPreview();
+			cameraIn.release();
+			this.cameraHolder = null;
+		}
 		super.onDestroy();
 		logDebug("ACT onDestroy");
 	}
@@ -797,6 +807,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 					Toast.makeText(getApplicationContext(), "Sorry, we can't connect to server right now!", Toast.LENGTH_SHORT).show();
 					ScreenStartLiveStream.this.channelNameView.setVisibility(View.GONE);
 					ScreenStartLiveStream.this.durationView.setVisibility(View.GONE);
+					ScreenStartLiveStream.this.setSwitchButtonVisible(Camera.getNumberOfCameras() > 1);
 				}
 				// Re-enabled on both success and failure, ending the guard set when start was
 				// tapped.
