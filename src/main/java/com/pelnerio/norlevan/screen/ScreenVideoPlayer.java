@@ -217,6 +217,13 @@ extends BaseScreen
             currentBitmap = null;
 
         Bitmap origBitmap = BitmapFactory.decodeFile(mediaPath);
+        if (origBitmap == null)
+        {
+            photoImageView.setImageBitmap(null);
+            imageMatrix = new Matrix();
+            savedMatrix = new Matrix();
+            return;
+        }
 
         // Height is capped at the screen height and is never scaled up beyond the photo's own
         // height.
