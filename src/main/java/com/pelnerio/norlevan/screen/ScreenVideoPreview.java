@@ -157,6 +157,7 @@ public class ScreenVideoPreview extends com.pelnerio.norlevan.screen.BaseScreen 
 			}
 		} else if (id == R.id.send) {
 			if (isImageFile) {
+				if (thumbnailBitmap == null) return;
 				// The image is re-encoded into the cache directory, so the result points at that
 				// copy and not at the source file.
 				String separator = System.getProperty("path_separator", File.separator);
