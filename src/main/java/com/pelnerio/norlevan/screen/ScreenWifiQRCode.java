@@ -402,8 +402,8 @@ public class ScreenWifiQRCode extends com.pelnerio.norlevan.screen.BaseScreen {
 		public void show() {
 			super.show();
 			getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			// Pre-fills the password field with the "unknown" string each time the dialog opens.
-			passwordInput.setText(R.string.unknown);
+			// Clears the password field each time the dialog opens.
+			passwordInput.setText("");
 			passwordInput.requestFocus();
 			InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Forces the soft keyboard open if the field is not already the active input.
