@@ -44,7 +44,7 @@ class TouchFocusRunnable implements Runnable
 			}
 			else if (remoteRotation == 180)
 			{
-				newX = owner.display.getmWidth() - x;
+				newX = owner.display.getmWidth() - (x - owner.display.getmPositionX());
 				newY = owner.display.getmHeight() - (y - owner.display.getmPositionY());
 			}
 			else if (remoteRotation == 270)
