@@ -76,12 +76,14 @@ public class ContactFragment extends SearchableFragment implements Observer {
     private NgnContact selectedContact;
     private TextView localContactText;
     private Button syncLocalContactButton;
+    private PhoneContactSyncTask phoneContactSyncTask;
 
     private View.OnClickListener syncButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Synchronise contacts
-            AsyncTaskHelper.executeParallel(new PhoneContactSyncTask(), new String[0]);
+            phoneContactSyncTask = new PhoneContactSyncTask();
+            AsyncTaskHelper.executeParallel(phoneContactSyncTask, new String[0]);
         }
     };
 
@@ -709,6 +711,10 @@ public class ContactFragment extends SearchableFragment implements Observer {
     public void onDestroyView() {
         super.onDestroyView();
         logDebug("on desstroy view");
+        if (phoneContactSyncTask != null && phoneContactSyncTask.progressDialog != null
+                && phoneContactSyncTask.progressDialog.isShowing()) {
+            phoneContactSyncTask.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -717,7 +723,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         logDebug("on resume");
         // The phone contact count is refreshed on resume, for example after returning from
         // ScreenPhoneContacts.
-        if (localContactsLayout.getVisibility() == View.VISIBLE) {
+        if (localContactsLayout.getVisibility() == View.VISIBLE && contactRepository.getPhoneContacts() != null) {
             localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
         }
     }
@@ -819,6 +825,9 @@ public class ContactFragment extends SearchableFragment implements Observer {
                 progressDialog.dismiss();
             }
             ConfigurationStore.getInstance().putBoolean("PHONE_CONTACT_IMPORT", true, true);
+            if (!isAdded()) {
+                return;
+            }
             Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
             startActivity(intent);
             localContactText.setText(getString(R.string.local_contact) + " (" + contactRepository.getPhoneContacts().size() + ")");
