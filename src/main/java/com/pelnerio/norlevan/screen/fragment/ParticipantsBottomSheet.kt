@@ -349,10 +349,9 @@ class ParticipantsBottomSheet(
                 binding.tvLockChatAction.setText(if (!meetingManager.isChatLocked) R.string.menu_lock_chat else R.string.menu_unlock_chat)
             }
             4 -> {
-                // This throws IllegalStateException if the signal arrives while this user is
+                // The signal is ignored if it arrives while this user is
                 // outside the chairman group.
-                check(meetingManager.isInChairmanGroup) { "I am NOT chairman but I can receive signal 1 @@" }
-                updateLowerHandsState()
+                if (meetingManager.isInChairmanGroup) updateLowerHandsState()
             }
             8 -> {
                 // A "value" of 1 means the waiting room is enabled; any other value is shown as
