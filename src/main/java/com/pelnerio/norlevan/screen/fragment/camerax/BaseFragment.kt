@@ -761,6 +761,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(), Observer {
                             if (ultraWideIndex.element != -1) {
                                 if(fov[0] > shortestTele)  {
                                     ultraWideIndex.element = cameraIndex
+                                    shortestTele = fov[0]
                                 }
                             } else {
                                 // After the current camera has been seen, a back camera becomes
