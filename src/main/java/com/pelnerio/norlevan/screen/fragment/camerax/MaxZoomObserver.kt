@@ -16,7 +16,11 @@ class MaxZoomObserver(initialValue: Float, private val fragment: VideoFragmentNe
             fragment.binding.zoomMax.text = fragment.formatZoom(newValue)
         } else if (newValue <= 3.0F && newValue > 1.0F) {
             fragment.binding.zoomThree.text = fragment.formatZoom(newValue)
+            fragment.binding.zoomThree.visibility = View.VISIBLE
             fragment.binding.zoomMax.visibility = View.GONE
-        } else fragment.binding.zoomThree.visibility = View.GONE
+        } else {
+            fragment.binding.zoomThree.visibility = View.GONE
+            fragment.binding.zoomMax.visibility = View.GONE
+        }
     }
 }
