@@ -35,12 +35,12 @@ suspend fun processSavedImage(
                     else
                         15
                 width -= width / currentDivider
-                quality -= 2
+                quality = (quality - 2).coerceAtLeast(0)
 
             } catch (e: Exception) {
             }
             UiHelper.scaleAndWriteImage(path, quality, width)
-        } while ((file.length() / 1024) > fragment.getMaxFileSizeKb())
+        } while ((file.length() / 1024) > fragment.getMaxFileSizeKb() && quality > 0)
     }
 
 
