@@ -24,6 +24,7 @@ class ZoomLabelProperty(initialValue: Float, fragment: CameraFragment) : Observa
                 text = fragment.formatZoom(newValue)
             }
         } else if (newValue <= 3F && newValue > 1F){
+            fragment.binding.tvZoom3x.visibility = View.VISIBLE
             fragment.binding.tvZoom3x.text = fragment.formatZoom(newValue)
             fragment.binding.tvZoomMax.visibility = View.GONE
         } else {
