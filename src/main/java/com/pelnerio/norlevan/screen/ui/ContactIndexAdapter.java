@@ -239,9 +239,10 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements Fi
                 for (int i = 0; i < sortedContacts.size(); i++) {
                     NgnContact bi = sortedContacts.get(i);
                     // Case-insensitive substring match on the display name, or on the first phone
-                    // number; a contact with no phone numbers makes get(0) throw.
+                    // number; a contact with no phone numbers matches by name only.
                     if (bi.getDisplayName().toLowerCase().contains(constraint.toString().toLowerCase())
-                            || ((NgnPhoneNumber) bi.getPhoneNumbers().get(0)).getNumber().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            || (!bi.getPhoneNumbers().isEmpty()
+                            && ((NgnPhoneNumber) bi.getPhoneNumbers().get(0)).getNumber().toLowerCase().contains(constraint.toString().toLowerCase()))) {
                         filteredContacts.add(bi);
                     }
                 }
