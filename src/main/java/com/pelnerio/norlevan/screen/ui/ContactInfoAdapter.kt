@@ -217,14 +217,13 @@ class ContactInfoAdapter(
 
         override fun recycle() {
             super.recycle()
-            // Selection is cleared when the holder is recycled, so a contact's checked state does
-            // not outlive its row.
-            contact?.isSelected = false
+            // The checkbox is cleared when the holder is recycled, so a row's checked state does
+            // not carry over to the next contact.
+            checkBox?.isChecked = false
             unobserveContact(contact)
             contact = null
-            // Once cleared, later update calls return early at the weak-reference lookup instead
-            // of redrawing a recycled row.
-            activityRef?.clear()
+            // Once the contact is no longer observed, later changes to it do not redraw a
+            // recycled row.
             clickTarget?.setOnClickListener(null)
             clickTarget = null
             avatarView?.setImageDrawable(null)
