@@ -274,9 +274,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 				if (!contact.isGroup())
 					contactCount--;
 				NgnContact daddy = findContact(contact.getGroupId());
-				// This reads sizes from selectedMap and cugMap directly. It assumes both have an
-				// entry for the parent whenever the parent is found.
-				if (daddy != null
+				// This reads sizes from selectedMap and cugMap directly. A parent whose member list
+				// is not loaded yet is skipped.
+				if (daddy != null && cugMap.get(daddy.getUserId()) != null
 						&& ((List) selectedMap.get(daddy.getUserId())).size() < ((List) cugMap
 								.get(daddy.getUserId())).size()) {
 					selectedIds.remove(contact.getUserId());
@@ -373,8 +373,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 				}
 				// Log fatherGroup. CugMap
 				{
-					// These checks only log the state before the size comparison below. If either
-					// lookup is null, that comparison still throws.
+					// These checks only log the state before the size comparison below, which skips
+					// a group whose member list is not loaded yet.
 					if (selectedMap.get(fatherGroup.getUserId()) == null) {
 						AppLogger.logCrashMessage("map.get(fatherGroup) is null with fatherGroup is "
 								+ fatherGroup.getUserId()
@@ -390,7 +390,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 
 				}
 
-				if (((List) selectedMap.get(fatherGroup.getUserId())).size() == ((List) cugMap
+				if (cugMap.get(fatherGroup.getUserId()) != null
+						&& ((List) selectedMap.get(fatherGroup.getUserId())).size() == ((List) cugMap
 						.get(fatherGroup.getUserId())).size()) {
 					selectedIds.add(contact.getGroupId());
 				}
@@ -408,7 +409,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 			content.put(fatherGroup.getUserId(), fatherGroup);
 			selectedMap.put(fatherGroup.getUserId(), list);
 			// verify that if has complete group
-			if (((List) selectedMap.get(fatherGroup.getUserId())).size() == ((List) cugMap
+			if (cugMap != null && cugMap.get(fatherGroup.getUserId()) != null
+					&& ((List) selectedMap.get(fatherGroup.getUserId())).size() == ((List) cugMap
 					.get(fatherGroup.getUserId())).size()) {
 				selectedIds.add(contact.getGroupId());
 			}
