@@ -378,10 +378,20 @@ public class FloatingAnnotationControl implements View.OnTouchListener, View.OnC
             } else {
                 menuParams.x = params.x - (floatingView.getWidth() / 2);
             }
+            int menuHeight = drawToolsMenu.getHeight();
+            if (menuHeight == 0) {
+                if (menuParams.height > 0) {
+                    menuHeight = menuParams.height;
+                } else {
+                    drawToolsMenu.measure(View.MeasureSpec.makeMeasureSpec(menuParams.width, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    menuHeight = drawToolsMenu.getMeasuredHeight();
+                }
+            }
             if (params.y < (screenSize.y / 2)) {
                 menuParams.y = params.y + floatingView.getHeight();
             } else {
-                menuParams.y = params.y - drawToolsMenu.getHeight();
+                menuParams.y = params.y - menuHeight;
             }
 
             windowManager.addView(drawToolsMenu, menuParams);
