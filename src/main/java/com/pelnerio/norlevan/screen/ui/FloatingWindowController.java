@@ -18,8 +18,6 @@ import app.binding.VideoEditorBinding;
 
 import org.norlevan.ngn.utils.LogUtil2;
 
-import java.security.InvalidParameterException;
-
 public class FloatingWindowController implements View.OnTouchListener {
     private VideoEditorBinding binding;
     private WindowManager windowManager;
@@ -94,7 +92,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                     // the drag handler's reversed dX also shows.
                     params.x = 0 - (int) dampedWave(t, dist);
                     windowManager.updateViewLayout(getView(), params);
-                } catch (InvalidParameterException e){
+                } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToLeft got exception when onTick: " +
                             LogUtil2.stackTraceOf(e));
                 }
@@ -107,7 +105,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                 try {
                     params.x = 0;
                     windowManager.updateViewLayout(getView(), params);
-                } catch (InvalidParameterException e){
+                } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToLeft got exception when onFinish: " +
                             LogUtil2.stackTraceOf(e));
                 }
@@ -134,7 +132,7 @@ public class FloatingWindowController implements View.OnTouchListener {
 
                     params.x = screenSize.x + (int) dampedWave(t, dist) - getView().getWidth();
                     windowManager.updateViewLayout(getView(), params);
-                } catch (InvalidParameterException e){
+                } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToRight got exception when onTick: " +
                             LogUtil2.stackTraceOf(e));
                 }
@@ -146,7 +144,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                 try {
                     params.x = screenSize.x - getView().getWidth();
                     windowManager.updateViewLayout(getView(), params);
-                } catch (InvalidParameterException e){
+                } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToRight got exception when onFinish: " +
                             LogUtil2.stackTraceOf(e));
                 }
@@ -187,10 +185,11 @@ public class FloatingWindowController implements View.OnTouchListener {
     }
 
     /**
-     * After release, getView and any later touch or animation tick will throw because binding is
-     * null.
+     * After release, getView and any later touch will throw because binding is null; animation
+     * ticks are suspended.
      */
     public void release() {
+        suspended = true;
         if (binding != null) binding.videoRenderer.release();
         windowManager = null;
         binding = null;
