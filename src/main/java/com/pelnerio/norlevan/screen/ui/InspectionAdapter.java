@@ -128,9 +128,9 @@ public class InspectionAdapter extends BaseAdapter
             holder.statusView.setText("");
         }
 
-        // The status view's id is tvStatus but its tag is stored under tvPosition, so
-        // getTag(v.getId()) in the listener returns null for it.
-        holder.statusView.setTag(R.id.tvPosition, item);
+        // The status view's tag is stored under its own id, tvStatus, so
+        // getTag(v.getId()) in the listener finds the item.
+        holder.statusView.setTag(R.id.tvStatus, item);
         holder.statusView.setClickable(true);
         holder.statusView.setOnClickListener(itemClickListener);
 
