@@ -138,10 +138,11 @@ public class InspectionListAdapter extends RecyclerView.Adapter
 
     public void setInspections(List<InspectionItem> inspections)
     {
-        // Appends, so repeated calls accumulate in allItems. filteredItems becomes the caller's
-        // own list, which filter() then clears and refills.
+        // Replaces the contents of allItems. filteredItems gets its own copy, which filter()
+        // then clears and refills.
+        allItems.clear();
         allItems.addAll(inspections);
-        this.filteredItems = inspections;
+        this.filteredItems = new ArrayList<>(inspections);
         notifyDataSetChanged();
     }
 
