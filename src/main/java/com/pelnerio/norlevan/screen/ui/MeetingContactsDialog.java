@@ -48,7 +48,8 @@ public class MeetingContactsDialog extends Dialog {
 			String trueId = idx == -1 ? id : id.substring(0, idx);
 			NgnContact contact = NotificationEngine.getInstance().getContactManager().getContactById(trueId);
 			if(idx != -1) {
-				// getContactById returning null for the base id makes this throw.
+				// An id whose base user is unknown is skipped.
+				if(contact == null) continue;
 				NgnContact con = new NgnContact(id, contact.getDisplayName());
 				con.setSubContact(true);
 				con.setAvatarRemoteUrl(contact.getAvatarRemoteUrl());
