@@ -453,7 +453,7 @@ class ParticipantAdapter(
                     } else {
                         name.menuLayout.setVisibility(View.GONE)
                     }
-                    name.menuLayout.setVisibility(if (isAdmin && participant.isSendingKickRequest) View.VISIBLE else View.GONE)
+                    name.menuLayout.setVisibility(if (participant.isSendingMicrophoneRequest || participant.isSendingCameraRequest || (isAdmin && participant.isSendingKickRequest)) View.VISIBLE else View.GONE)
                 } else {
                     name.microphoneButton.setVisibility(View.GONE)
                     name.iconImage.setVisibility(View.GONE)
@@ -490,7 +490,7 @@ class ParticipantAdapter(
                     name.badgeImage.setImageResource(R.drawable.ic_crown_small)
                 } else if (participant.isCoChairman) {
                     name.badgeImage.setImageResource(R.drawable.co_chairman)
-                } else if (participant.isExpert || meetingManager!!.isExpert(contact.userId)) {
+                } else if (participant.isExpert || (meetingManager != null && meetingManager.isExpert(contact.userId))) {
                     if (!participant.isExpert) {
                         AppLog.log("Mismatch expert data, so bad!!!")
                     }
