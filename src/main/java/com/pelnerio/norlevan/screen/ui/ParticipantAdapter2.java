@@ -293,9 +293,8 @@ public class ParticipantAdapter2 extends BaseAdapter{
 						participant.getContact().setSelected(false);
 						selectedContacts.remove(participant.getContact());
 					}
-					// Sets the checkbox's selected state, not its checked state, so the visible
-					// tick may differ from the contact's selection.
-					boundHolder.selectBox.setSelected(participant.getContact().isSelected());
+					// Sets the checkbox's checked state so the visible tick follows the contact's selection.
+					boundHolder.selectBox.setChecked(participant.getContact().isSelected());
 					if (mItemSelectedListener != null) {
 						mItemSelectedListener.onItemSelected(participant.getContact(), position);
 					}
@@ -381,6 +380,7 @@ public class ParticipantAdapter2 extends BaseAdapter{
 			// Original chairmen can never be selected, and contacts already selected by user id
 			// are not added twice.
 			if(participant.isOriginalChairman() || isSelectedContact(participant.getContact())) continue;
+			if(showAddItem && participant == participants.get(0)) continue;
 			participant.getContact().setSelected(true);
 			selectedContacts.add(participant.getContact());
 		}
