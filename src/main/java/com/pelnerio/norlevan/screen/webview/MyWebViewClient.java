@@ -36,9 +36,33 @@ class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        String l_username = SessionManager.getPreferences().getString("NETWORK_PROXY_USERNAME", "");
-        String l_password = SessionManager.getPreferences().getString("NETWORK_PROXY_PASSWORD", "");
-        handler.proceed(l_username, l_password);
+        if (NotificationEngine.isActivityFinished(mActivity)) {
+            handler.cancel();
+            return;
+        }
+
+        String message = host + " (" + realm + ") ";
+        message += mActivity.getString(R.string.str_confirm_continue);
+
+        mActivity.openDialog(
+                android.R.string.dialog_alert_title,
+                message,
+                R.string.string_continue,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String l_username = SessionManager.getPreferences().getString("NETWORK_PROXY_USERNAME", "");
+                        String l_password = SessionManager.getPreferences().getString("NETWORK_PROXY_PASSWORD", "");
+                        handler.proceed(l_username, l_password);
+                    }
+                },
+                R.string.string_cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        handler.cancel();
+                    }
+                });
     }
 
     @Override
