@@ -167,6 +167,8 @@ public class WebAppInterface {
                             File fNewFile = new File(strPath + "/" + strFile);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 Files.move(fOldFile.toPath(), fNewFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            } else {
+                                fOldFile.renameTo(fNewFile);
                             }
                         } catch (Exception e) {
                         }
