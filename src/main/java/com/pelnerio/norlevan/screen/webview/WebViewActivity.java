@@ -1270,7 +1270,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        String script = "javascript:setUploadProgress2(" + progress + ", '" + itemId + "', '" + fileName + "')";
+                        String script = "javascript:setUploadProgress2(" + progress + ", '" + itemId + "', '" + toJsLiteralText(String.valueOf(fileName)) + "')";
                         callJavascriptFunction(script);
                     }
                 });
@@ -1279,10 +1279,10 @@ public class WebViewActivity extends BaseScreen implements Observer {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (statusCode == 2) {
-                            callJavascriptFunction("javascript:setUploadFinished('" + itemId + "', '" + fileName + "')");
+                            callJavascriptFunction("javascript:setUploadFinished('" + itemId + "', '" + toJsLiteralText(String.valueOf(fileName)) + "')");
                         } else if (statusCode > 2) {
                             String err = b.getString("error");
-                            callJavascriptFunction("javascript:setUploadFailed('" + toJsLiteralText(String.valueOf(err)) + "', '" + itemId + "', '" + fileName + "')");
+                            callJavascriptFunction("javascript:setUploadFailed('" + toJsLiteralText(String.valueOf(err)) + "', '" + itemId + "', '" + toJsLiteralText(String.valueOf(fileName)) + "')");
                         }
                     }
                 });
