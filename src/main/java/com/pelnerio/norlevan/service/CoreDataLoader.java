@@ -390,6 +390,7 @@ public class CoreDataLoader extends Observable implements Observer {
 
         if (!meeting.amIMember()) {
             synchronized (otherMeetings) {
+                findAndRemoveInList(otherMeetings, meeting);
                 otherMeetings.add(meeting);
             }
         } else if (meeting.getStatus() == MCUMeeting.Status.Incoming) {
