@@ -230,6 +230,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 						videoRenderer.setMinSize(service.floatingMinSize);
 						videoRenderer.setAutoResizeRenderer(true);
 						videoRenderer.setFloatingView(true);
+						connectionBroken = false;
 
 					}
 
@@ -1279,7 +1280,9 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 		// message received. That messenger is null until a message has arrived.
 		Message forSend = Message.obtain(null, MSG_STOP, 0, 0);
 		try {
-			replyMessenger.send(forSend);
+			if (replyMessenger != null) {
+				replyMessenger.send(forSend);
+			}
 		} catch (RemoteException e) {
 			ScreenCaptureService.logInfo("RecordingHandlerService got problem when sending signal to parent!"
 					+ Log.getStackTraceString(e));
