@@ -244,7 +244,7 @@ public class ScreenCaptureService extends Service {
             audioRecord.release();
             audioRecord = null;
         }
-        if (mediaProjection != null) {
+        if (mediaProjection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mediaProjection.stop();
         }
         if (imageReader != null) {
@@ -414,14 +414,14 @@ public class ScreenCaptureService extends Service {
         } else if (screenshareMode == 0) {
             captureThread = new CaptureThread();
             captureThread.start();
+            captureThread.semaphore.acquireUninterruptibly();
 
             wrapperWidth = screenWidth;
             wrapperHeight = screenHeight;
             // With a single buffer, each image has to be closed before the next can arrive.
             // onImageAvailable closes it right after copying.
             imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
-            // The handler is read right after start(). It is only non-null once run() has prepared
-            // its looper.
+            // The handler is read after run() has prepared its looper and released the semaphore.
             imageReader.setOnImageAvailableListener(new ImageListener(), captureThread.handler);
             surface = imageReader.getSurface();
             virtualDisplay = mediaProjection.createVirtualDisplay(tag, screenWidth, screenHeight, densityDpi,
@@ -635,13 +635,20 @@ public class ScreenCaptureService extends Service {
                 Image image = imageReader.acquireLatestImage();
                 latestImage = image;
                 if (image != null) {
-                    // Filament runs imageCloseTask on the main handler once it is done with the
-                    // buffer. The task then closes the image, which frees an ImageReader slot.
-                    stream.setAcquiredImage(image.getHardwareBuffer(), mainHandler, imageCloseTask);
+                    // Filament runs a close task for this image on the main handler once it is done
+                    // with the buffer. The task then closes the image, which frees an ImageReader slot.
+                    stream.setAcquiredImage(image.getHardwareBuffer(), mainHandler, () -> closeImage(image));
                 }
             } catch (Exception e){
                 // the frame is skipped
             }
+        }
+    }
+
+    private synchronized void closeImage(Image image) {
+        image.close();
+        if (latestImage == image) {
+            latestImage = null;
         }
     }
 
@@ -1076,6 +1083,7 @@ public class ScreenCaptureService extends Service {
             try {
                 // Keeps the Choreographer loop alive in mode 0, where it otherwise only runs while
                 // images arrive.
+                choreographer.removeFrameCallback(frameCallback);
                 choreographer.postFrameCallback(frameCallback);
                 Image frame = reader.acquireNextImage();
                 if (frame == null) {
