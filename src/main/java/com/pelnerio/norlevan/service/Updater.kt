@@ -188,14 +188,15 @@ class Updater private constructor() {
                             SessionManager.getInstance().openDownloadedAppApk(filePath)
 
                             if (!useProgressDialog)
-                                notificationManager!!.cancel(19833905)
+                                notificationManager?.cancel(19833905)
                         } else if (useProgressDialog) {
                             // Create intent to open the downloaded file
                             val filePath = "${downloadDir}/$apkFileName"
                             val installIntent = UiHelper.createOpenFileIntent(AppContext.getContext(), File(filePath))
-                            AppLog.log("Downloaded new version but app is not in foreground: OK ? ${(activity != null)}, and ${!NotificationEngine.isActivityFinished(activity)}")
-                            if (activity != null && !NotificationEngine.isActivityFinished(activity)) {
-                                activity.startActivity(installIntent)
+                            val act = activityRef?.get()
+                            AppLog.log("Downloaded new version but app is not in foreground: OK ? ${(act != null)}, and ${act != null && !NotificationEngine.isActivityFinished(act)}")
+                            if (act != null && !NotificationEngine.isActivityFinished(act)) {
+                                act.startActivity(installIntent)
                             } else {
                                 AppContext.getContext().startActivity(installIntent)
                             }
@@ -217,9 +218,9 @@ class Updater private constructor() {
                             // From API 31 a PendingIntent must declare its mutability, and this
                             // branch applies that flag from API 30 onward.
                             val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE)
+                                PendingIntent.getBroadcast(AppContext.getContext(), 0, intent, PendingIntent.FLAG_MUTABLE)
                             } else {
-                                PendingIntent.getBroadcast(activity, 0, intent, 0)
+                                PendingIntent.getBroadcast(AppContext.getContext(), 0, intent, 0)
                             }
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -227,13 +228,13 @@ class Updater private constructor() {
                                 notificationBuilder!!
                                     .setContentText(resources.getString(R.string.download_completed))
                                     .setProgress(0, 0, false).setAutoCancel(true)
-                                notificationManager!!.notify(19833905, notificationBuilder!!.build())
+                                notificationManager?.notify(19833905, notificationBuilder!!.build())
                             } else { // compatBuilder is only used below API 26
                                 compatBuilder!!.setContentIntent(pendingIntent)
                                 compatBuilder!!
                                     .setContentText(resources.getString(R.string.download_completed))
                                     .setProgress(0, 0, false).setAutoCancel(true)
-                                notificationManager!!.notify(19833905, compatBuilder!!.build())
+                                notificationManager?.notify(19833905, compatBuilder!!.build())
                             }
                         }
                     }
@@ -311,7 +312,7 @@ class Updater private constructor() {
     }
 
     private fun finishDownload(success: Boolean) {
-        downloading = false
+        if (success) downloading = false
         needsInstall = success
     }
 
