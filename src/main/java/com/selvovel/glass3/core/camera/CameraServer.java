@@ -1725,6 +1725,7 @@ public final class CameraServer extends Handler {
                         if (server != null) {
                             server.notifyCameraError(-403);
                         }
+                        return;
                     }
                 }
                 this.previewWidth = width;
@@ -1813,6 +1814,8 @@ public final class CameraServer extends Handler {
                                 LogUtil.e(TAG, e1);
                                 camera.destroy();
                                 camera = null;
+                                previewing = false;
+                                cameraOpened = false;
                             }
                         }
                         if (camera == null) {
@@ -2157,6 +2160,7 @@ public final class CameraServer extends Handler {
                         server.notifyRecordError(-10605);
                     }
                     LogUtil.e(TAG, "Can't prepare recording audio&video parameter!!!");
+                    recordClient = null;
                     return;
                 }
                 // recordStatus holds the previous status. Starting from STOPPED means the first
@@ -2605,7 +2609,7 @@ public final class CameraServer extends Handler {
                         e.printStackTrace();
                     }
                 }
-                return ae;
+                return ae != null ? ae : -405;
             } catch (InterruptedException e) {
                 LogUtil.e(TAG, e);
                 return -405;
@@ -2662,7 +2666,7 @@ public final class CameraServer extends Handler {
                         e.printStackTrace();
                     }
                 }
-                return antibanding;
+                return antibanding != null ? antibanding : -405;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return -405;
@@ -2718,7 +2722,7 @@ public final class CameraServer extends Handler {
                         e.printStackTrace();
                     }
                 }
-                return ec;
+                return ec != null ? ec : -405;
             } catch (InterruptedException e) {
                 LogUtil.e(TAG, e);
                 return -405;
