@@ -66,9 +66,9 @@ public class UVCService extends BaseService {
     private ReentrantLock controlLock;
 
     /**
-     * Device and control block last opened or reported by USBMonitor. open() only fills them when
-     * usbDevice is still null, and onConnect() overwrites both. A later open() for another device
-     * can therefore build its server on an earlier device's control block.
+     * Device and control block last opened or reported by USBMonitor. open() fills them when
+     * usbDevice is null or holds another device, onConnect() overwrites both, and release() clears
+     * them after removing the control block.
      */
     private UsbDevice usbDevice;
     private USBMonitor.UsbControlBlock usbControlBlock;
@@ -185,10 +185,8 @@ public class UVCService extends BaseService {
                 UVCService.this.callbacks.put(serviceId, callback);
                 final SparseArray<CameraServer> servers = sServers.get(dviceKey);
 
-                // A server is only created when the device has no servers at all. If the device
-                // already has servers but none for this id, nothing is created, and the lookup
-                // below reports -402.
-                if (servers == null) {
+                // A server is created when the device has no server for this id yet.
+                if (servers == null || servers.get(serviceId) == null) {
                     // Without USB permission the device cannot be opened, so the call fails with
                     // -601 and no server is built.
                     if (!usbMonitor.hasPermission(usbDevice)) {
@@ -196,10 +194,10 @@ public class UVCService extends BaseService {
                         notifyError(callback, -601);
                         return 0;
                     }
-                    // The device is only opened when none is cached. Otherwise the cached device
-                    // and control block are reused, even if they belong to another device than the
-                    // one passed in.
-                    if (UVCService.this.usbDevice == null) {
+                    // The device is only opened when none is cached or the cached one is another
+                    // device. Otherwise the cached device and control block are reused.
+                    if (UVCService.this.usbDevice == null
+                            || USBMonitor.getDeviceKey(UVCService.this.usbDevice) != dviceKey) {
                         UVCService.this.usbDevice = usbDevice;
                         UVCService.this.usbControlBlock = usbMonitor.openDevice(UVCService.this.usbDevice);
                     }
@@ -969,6 +967,10 @@ public class UVCService extends BaseService {
                             // another device's block.
                             if (usbDevice != null && usbMonitor != null) {
                                 usbMonitor.removeUsbControlBlock(usbDevice);
+                                synchronized (sLock) {
+                                    UVCService.this.usbDevice = null;
+                                    UVCService.this.usbControlBlock = null;
+                                }
                             }
                         } catch (Exception e) {
                             LogUtil.e("UVCService", e);
