@@ -1712,7 +1712,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
 
         /**
          * Detaches every forwarder, so late binder calls from the service reach no listener.
-         * Cleared frame dispatchers are not shut down one by one here.
+         * Every frame dispatcher is shut down before the map is cleared.
          */
         void release2() {
             if (this.dispatcher != null) {
@@ -1728,6 +1728,9 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
             if (this.autoFocusCallback != null) {
                 this.autoFocusCallback.detach();
                 this.autoFocusCallback = null;
+            }
+            for (int i = 0; i < this.frameDispatchers.size(); i++) {
+                ((FrameDispatcher) this.frameDispatchers.valueAt(i)).shutdown();
             }
             this.frameDispatchers.clear();
         }
@@ -1953,10 +1956,14 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
             try {
                 if (pixelFormat == 9) {
                     buffer.clear();
-                    // Copies the whole RGBA plane into rgbBuffer, which setFrameCallback2
-                    // allocates as width*height*4 bytes. For 1280x720 that is 3,686,400 bytes, and
-                    // the same array is reused for every frame.
-                    buffer.get(rgbBuffer, 0, buffer.capacity());
+                    // Copies the RGBA rows, without row padding, into rgbBuffer, which
+                    // setFrameCallback2 allocates as width*height*4 bytes. For 1280x720 that is
+                    // 3,686,400 bytes, and the same array is reused for every frame.
+                    int rowBytes = w * pixelStride;
+                    for (int row = 0; row < h; row++) {
+                        buffer.position(row * stride);
+                        buffer.get(rgbBuffer, row * rowBytes, rowBytes);
+                    }
                     frameCallback.onFrameAvailable(rgbBuffer, w, h);
                 } else {
                     buffer.clear();
