@@ -107,7 +107,7 @@ public class KeyService extends BaseService {
                             key.destroy();
                             KeyManager.getInstance().remove(deviceKey);
                         }
-                        listenerLists.clear();
+                        listenerLists.remove(deviceKey);
                     }
                 }
             }, 0);
