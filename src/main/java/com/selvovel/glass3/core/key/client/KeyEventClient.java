@@ -15,7 +15,7 @@ import com.selvovel.glxss.common.exception.BaseException;
 import com.selvovel.glxss.common.utils.LogUtil;
 
 /**
- * Opens and caches one GlassKeyEvent per service id over a single key service binder.
+ * Opens and caches one GlassKeyEvent per device id over a single key service binder.
  */
 public class KeyEventClient implements IKeyEventClient {
 
@@ -39,8 +39,8 @@ public class KeyEventClient implements IKeyEventClient {
             return null;
         }
 
-        // The cache is looked up by device id, but entries are stored by the id returned from
-        // open; a reused entry must have a non-zero service id.
+        // The cache is looked up and stored by device id; a reused entry must have a non-zero
+        // service id.
         IDeviceAbility glassKey = glassKeyEvents.get(serviceId);
         if (glassKey != null && glassKey.getServiceId() != 0) {
             return (GlassKeyEvent) glassKey;
@@ -52,7 +52,7 @@ public class KeyEventClient implements IKeyEventClient {
             // the caller.
             if(id != 0){
                 GlassKeyEvent glassKeyEvent = new GlassKeyEvent(id, keyService);
-                glassKeyEvents.put(id, glassKeyEvent);
+                glassKeyEvents.put(serviceId, glassKeyEvent);
                 return glassKeyEvent;
             }else {
                 return null;
