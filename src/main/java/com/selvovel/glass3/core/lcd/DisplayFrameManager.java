@@ -112,7 +112,9 @@ public class DisplayFrameManager extends Thread implements Runnable, IFrameCallb
                     // notify.
                     synchronized (monitor){
                         frameQueue.clear();
-                        monitor.wait();
+                        if(isRunning() && frameAvailableCallback == null){
+                            monitor.wait();
+                        }
                     }
 
                 } catch (InterruptedException ex) {
@@ -121,6 +123,13 @@ public class DisplayFrameManager extends Thread implements Runnable, IFrameCallb
             }
             if(frameAvailableCallback == null){
                 continue;
+            }
+            SharedMemoryController memory;
+            lock.lock();
+            try {
+                memory = sharedMemory;
+            } finally {
+                lock.unlock();
             }
             byte[] frame;
             try {
@@ -134,9 +143,16 @@ public class DisplayFrameManager extends Thread implements Runnable, IFrameCallb
             // A zero-length array is the detach sentinel: it drops the consumer and closes shared
             // memory.
             if(frame != null && frame.length == 0){
-                frameAvailableCallback = null;
-                if(sharedMemory != null) {
-                    sharedMemory.close();
+                lock.lock();
+                try {
+                    if(sharedMemory == memory){
+                        frameAvailableCallback = null;
+                    }
+                } finally {
+                    lock.unlock();
+                }
+                if(memory != null) {
+                    memory.close();
                 }
                 continue;
             }
@@ -197,6 +213,7 @@ public class DisplayFrameManager extends Thread implements Runnable, IFrameCallb
         try {
             // Four bytes per pixel; for example 640 x 400 gives 1,024,000 bytes.
             int size = screenWidth * screenHeight * 4;
+            SharedMemoryController old = sharedMemory;
 
             try {
                 // The sequence gives each region a distinct name, such as DisplayFrame1 and then
@@ -208,6 +225,13 @@ public class DisplayFrameManager extends Thread implements Runnable, IFrameCallb
                 return;
             }
 
+            // A detach marker still queued is dropped below, so the memory it would close is closed
+            // here.
+            byte[] pending = frameQueue.peek();
+            if (pending != null && pending.length == 0 && old != null) {
+                old.close();
+            }
+            frameQueue.clear();
             frameAvailableCallback = displayFrameCallback;
 
             try {
