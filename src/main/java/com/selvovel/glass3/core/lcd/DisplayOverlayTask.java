@@ -280,7 +280,7 @@ public class DisplayOverlayTask extends BaseDisplayTask {
             ((Buffer) byteBuffer).clear();
             byteBuffer.get(frameBuffer);
 
-            displayFrameManager.onFrame(frameBuffer);
+            displayFrameManager.onFrame(frameBuffer.clone());
         }
 
         if (lcd != null) {
@@ -294,12 +294,11 @@ public class DisplayOverlayTask extends BaseDisplayTask {
                 overlayBuffer = new byte[capacity];
             }
 
-            // Uses a pooled buffer when one is free; a new buffer is offered back to the pool at
-            // once while also being queued.
+            // Uses a pooled buffer when one is free; a new buffer joins the pool only after its
+            // transfer.
             ByteBuffer buffer = bufferPool.poll();
             if (buffer == null) {
                 buffer = ByteBuffer.allocateDirect(capacity);
-                bufferPool.offer(buffer);
             }
             ((Buffer) buffer).clear();
 

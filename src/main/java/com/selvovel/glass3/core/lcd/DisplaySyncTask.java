@@ -293,8 +293,8 @@ public class DisplaySyncTask extends BaseDisplayTask {
                 if (fmanager != null) {
                     boolean isReady = fmanager.isFrameCallbackReady();
                     if (isReady) {
-                        // Allocated lazily once and reused for every frame. Callers of onFrame
-                        // receive this same array each time.
+                        // Allocated lazily once and reused for every frame; onFrame receives a
+                        // copy, since the frame is queued by reference.
                         if (frameBuffer == null) {
                             frameBuffer = new byte[640 * 400 * 4];
                         }
@@ -302,7 +302,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
                         // Copies the whole buffer. The frame callback only runs when it is ready,
                         // but the LCD transfer below always runs.
                         buffer.get(frameBuffer);
-                        fmanager.onFrame(frameBuffer);
+                        fmanager.onFrame(frameBuffer.clone());
                     }
                 }
 
