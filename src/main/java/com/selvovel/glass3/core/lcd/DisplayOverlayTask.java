@@ -278,7 +278,12 @@ public class DisplayOverlayTask extends BaseDisplayTask {
             }
 
             ((Buffer) byteBuffer).clear();
-            byteBuffer.get(frameBuffer);
+            // Copied row by row, so any row padding of the plane is left out.
+            int rowStride = planes[0].getRowStride();
+            for (int row = 0; row < height; row++) {
+                ((Buffer) byteBuffer).position(row * rowStride);
+                byteBuffer.get(frameBuffer, row * width * 4, width * 4);
+            }
 
             displayFrameManager.onFrame(frameBuffer.clone());
         }

@@ -255,6 +255,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
 
         private boolean closed = false;
         ByteBuffer directBuffer;
+        private ByteBuffer packedBuffer;
 
         private void processImage(ImageReader reader) {
             lock.lock();
@@ -268,7 +269,25 @@ public class DisplaySyncTask extends BaseDisplayTask {
                     }
                     int inWidth = image.getWidth();
                     int inHeight = image.getHeight();
-                    ByteBuffer buf = image.getPlanes()[0].getBuffer();
+                    Image.Plane plane = image.getPlanes()[0];
+                    ByteBuffer buf = plane.getBuffer();
+                    int rowBytes = inWidth * plane.getPixelStride();
+                    int rowStride = plane.getRowStride();
+                    if (rowStride != rowBytes) {
+                        // Copy rows into a tightly packed buffer, dropping the row padding.
+                        if (packedBuffer == null || packedBuffer.capacity() < rowBytes * inHeight) {
+                            packedBuffer = ByteBuffer.allocateDirect(rowBytes * inHeight);
+                        }
+                        packedBuffer.clear();
+                        for (int row = 0; row < inHeight; row++) {
+                            ByteBuffer src = buf.duplicate();
+                            src.position(row * rowStride);
+                            src.limit(row * rowStride + rowBytes);
+                            packedBuffer.put(src);
+                        }
+                        packedBuffer.flip();
+                        buf = packedBuffer;
+                    }
 
                     directBuffer.clear();
                     // scale the captured frame down to the 640x400 LCD size
