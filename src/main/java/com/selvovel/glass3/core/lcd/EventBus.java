@@ -54,7 +54,10 @@ class EventBus {
                 // Exact-class lookup: listeners registered under a subclass never see messages
                 // addressed to its parent. Registered objects that are not EventListeners are
                 // skipped.
-                CopyOnWriteArrayList<EventListener> listeners = (CopyOnWriteArrayList)listenerMap.get(observerClass);
+                CopyOnWriteArrayList<EventListener> listeners;
+                synchronized (EventBus.this) {
+                    listeners = (CopyOnWriteArrayList)listenerMap.get(observerClass);
+                }
 
                 if (listeners != null) {
                     // Notify all event listeners that are registered under the target class
