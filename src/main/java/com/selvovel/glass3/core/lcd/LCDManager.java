@@ -66,7 +66,7 @@ public class LCDManager {
             if (lcd != null) {
                 lcd.lcdDestroy();
             }
-            remove(i);
+            lcds.removeAt(i);
         }
         lcds.clear();
     }
