@@ -189,9 +189,9 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
         if (frameCallback == callback)
             return;
 
-        // A null callback unregisters remotely and stops the reader, but frameCallback keeps its
-        // old value, so registering that same callback again returns early at the identity check.
+        // A null callback clears frameCallback, unregisters remotely and stops the reader.
         if (callback == null) {
+            frameCallback = null;
             try {
                 if (isServiceAlive()) {
                     lcdService.registerDisplayFrameCallback(serviceId, null);
@@ -213,8 +213,7 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
 
             frameReader = new CaptureFrameReader(frameQueue);
             // The reader reads width*height*4 bytes per frame, so the size must match the active
-            // capture; a later createCaptureScreen with another size does not update an existing
-            // reader.
+            // capture; each later capture start updates the size of an existing reader.
             frameReader.setSize(width, height);
             try {
                 lcdService.registerDisplayFrameCallback(serviceId, frameReader);
@@ -225,6 +224,10 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
     }
 
     public synchronized void release() {
+        if (frameReader != null) {
+            frameReader.stop();
+            frameReader = null;
+        }
         // The queue is cleared first so the empty-array sentinel always fits; the loop spins until
         // offer succeeds.
         frameQueue.clear();
@@ -377,6 +380,7 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
      * release the callback.
      */
     public void unRegisterCaptureDisplayFrameCallback() {
+        frameCallback = null;
         try {
             if (isServiceAlive()) {
                 lcdService.registerDisplayFrameCallback(serviceId, null);
@@ -533,6 +537,7 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
                     // affect the running capture.
                     width = display.width;
                     height = display.height;
+                    if (display.frameReader != null) display.frameReader.setSize(width, height);
                 }
                 if (lcdService != null && lcdService.asBinder().isBinderAlive()) {
                     frameReader = new CaptureCallback(width, height);
@@ -578,6 +583,7 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
                 if (display != null) {
                     width = display.width;
                     height = display.height;
+                    if (display.frameReader != null) display.frameReader.setSize(width, height);
                 }
                 frameReader = new CaptureCallback(width, height);
                 frameReader.setView(view);
@@ -600,6 +606,7 @@ public class GlassDisplay implements IGlassDisplay, Runnable {
                 if (display != null) {
                     width = display.width;
                     height = display.height;
+                    if (display.frameReader != null) display.frameReader.setSize(width, height);
                 }
                 frameReader = new CaptureCallback(width, height);
                 frameReader.showInFragment(fragment, fragmentManager);
