@@ -36,8 +36,10 @@ public class LCDFragment extends GlxssPresentationFragment {
         View view = inflater.inflate(R.layout.selvovel_platform_fragment_lcd_main, container, false);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // setFragment must be called before the view is created. The content fragment is added as
-        // a child each time a view is created.
-        transaction.add(R.id.lcd_framelayout, contentFragment).commit();
+        // a child the first time a view is created.
+        if (!contentFragment.isAdded()) {
+            transaction.add(R.id.lcd_framelayout, contentFragment).commit();
+        }
         return view;
     }
 
