@@ -429,13 +429,16 @@ public class SensorService extends BaseService {
                 }
 
                 // Unlike sensor dispatch, there is no per-listener catch, so one failing client
-                // ends this broadcast and skips finishBroadcast.
+                // ends this broadcast; finishBroadcast still runs.
                 int count = listeners.beginBroadcast();
-                for(int i = 0; i < count; i++) {
-                    IHeadGestureListener listener = listeners.getBroadcastItem(i);
-                    listener.onHeadGesture(gesture);
+                try {
+                    for(int i = 0; i < count; i++) {
+                        IHeadGestureListener listener = listeners.getBroadcastItem(i);
+                        listener.onHeadGesture(gesture);
+                    }
+                } finally {
+                    listeners.finishBroadcast();
                 }
-                listeners.finishBroadcast();
 
             }catch (Exception e){
                 LogUtil.e(TAG, "failed to call handleHeadGesture");
