@@ -329,12 +329,21 @@ public class GlassSensor implements IGlassSensor {
      */
     @Override
     public void release() {
-        // The local maps are cleared first. The stubs are not detached here, so their handler
-        // threads are not quit by this method.
+        // The stubs are detached and the local maps cleared first, so their handler threads quit.
         if (sensorListeners != null) {
+            for (SensorEntry entry : sensorListeners.values()) {
+                if (entry.stub instanceof SensorEventListenerStub) {
+                    ((SensorEventListenerStub) entry.stub).detach();
+                }
+            }
             sensorListeners.clear();
         }
         if (headGestureListeners != null) {
+            for (HeadGestureEntry entry : headGestureListeners.values()) {
+                if (entry.stub instanceof HeadGestureListenerStub) {
+                    ((HeadGestureListenerStub) entry.stub).detach();
+                }
+            }
             headGestureListeners.clear();
         }
         //关闭所有的传感器
@@ -429,8 +438,11 @@ public class GlassSensor implements IGlassSensor {
             int result;
             if (isOpen) {
                 // 239 sets every bit from 1 to 128 except 16 (1+2+4+8+32+64+128). openedCount is
-                // not updated when opening all sensors.
+                // set to the five load-limited sensors this opens.
                 result = sensorService.setSensorSwitch(serviceId, 239);
+                if (!loadLimitExempt) {
+                    openedCount = 5;
+                }
             } else {
                 result = sensorService.setSensorSwitch(serviceId, 0);
                 // Closing everything zeroes the load counter, so the load limit starts fresh.
