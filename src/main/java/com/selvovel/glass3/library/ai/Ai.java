@@ -322,8 +322,8 @@ public class Ai {
 
         @Override
         public void run() {
-            if (data == null) return;
-            // This reads data[0] before the length check, so an empty array throws here.
+            if (data == null || data.length == 0) return;
+            // This reads data[0] before the length check; empty arrays are dropped above.
             if (data[0] != serviceType) {
                 LogUtil.e(Ai.TAG, String.format("Dispatcher error!!!ServiceType should be %d,but it is %d",
                         serviceType, data[0]));
