@@ -55,11 +55,11 @@ public class AiManager {
     }
 
     /**
-     * A prefix match on the apt digits also picks other apts, e.g. apt 1 matches keys "1_0" and
-     * "12_0".
+     * A prefix match on the apt digits and separator picks only this apt, e.g. apt 1 matches key
+     * "1_0" but not "12_0".
      */
     public void removeAll(int apt) {
-        String key = String.valueOf(apt);
+        String key = String.valueOf(apt) + "_";
         Iterator<String> iterator = ais.keySet().iterator();
         ArrayList<String> keys = new ArrayList<>();
         while (iterator.hasNext()) {
