@@ -3,7 +3,7 @@ package com.selvovel.glass3.library.audio;
 import android.util.SparseArray;
 
 /**
- * One Audio per apt; destroy frees the native handles but keeps the entries in the list.
+ * One Audio per apt; destroy frees the native handles and empties the list.
  */
 public class AudioManager {
 
@@ -19,8 +19,7 @@ public class AudioManager {
     public SparseArray<Audio> mLists = new SparseArray<>();
 
     /**
-     * The destroyed instances stay in mLists, so a later put returns a destroyed Audio that
-     * answers -1.
+     * The destroyed instances are removed from mLists, so a later put creates a fresh Audio.
      */
     public synchronized void destroy() {
         for (int i = mLists.size() - 1; i >= 0; i--) {
@@ -29,6 +28,7 @@ public class AudioManager {
                 audio.destroy();
             }
         }
+        mLists.clear();
     }
 
     public synchronized Audio get(int apt) {
