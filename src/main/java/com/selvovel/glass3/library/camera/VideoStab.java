@@ -18,7 +18,7 @@ public class VideoStab {
         try {
             System.loadLibrary("selvovel_UVCCamera");
             libraryLoaded = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
     }
 
