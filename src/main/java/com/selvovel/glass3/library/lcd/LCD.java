@@ -22,7 +22,8 @@ public class LCD {
     private long lastFpsTime = 0;
     private static boolean fpsLogEnabled;
     /**
-     * Only guards transferScreenYUV, so concurrent frames are dropped rather than queued.
+     * Guards transferScreenYUV and lcdDestroy; a transfer only tries it, so concurrent frames are
+     * dropped rather than queued.
      */
     private ReentrantLock transferLock = new ReentrantLock();
     private int luminanceVersion = 1;
@@ -109,6 +110,8 @@ public class LCD {
     }
 
     public synchronized void lcdDestroy() {
+        transferLock.lock();
+        try {
         if( (0 != handle) ) {
             // Handle is cleared before the native calls so other checks see it as destroyed.
             long handle1 = handle;
@@ -119,6 +122,9 @@ public class LCD {
                 nativeLCDSetSwitch(handle1, false);
             }
             nativeLCDDestroy(handle1);
+        }
+        } finally {
+            transferLock.unlock();
         }
     }
 
