@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Feeds H.264 ("video/avc") frames to a hardware decoder that renders onto the given Surface;
- * startCodec must run before onFrame, and onFrame uses clock, which no constructor sets.
+ * startCodec must run before onFrame.
  */
 public class VideoDecoderUtil {
 
@@ -65,6 +65,8 @@ public class VideoDecoderUtil {
     }
 
     public boolean onFrame(byte[] buffer, int offset, int length) {
+        // Ready output is returned first so the decoder can free input buffers.
+        drainOutput();
         // A timeout of -1 blocks until an input buffer is free, so this call can stall the
         // caller's thread.
         int inBufferIndex = codec.dequeueInputBuffer(-1L);
@@ -78,19 +80,28 @@ public class VideoDecoderUtil {
             codec.queueInputBuffer(inBufferIndex, 0, length, clock.currentTimeMillis(), 0);
         }
 
-        // A timeout of 0 polls without waiting, so at most one output buffer is drained per input
-        // frame; format-change and try-again codes are negative and skipped.
-        int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
-        if (outputBufferIndex >= 0) {
-            // Renders to the surface only when one was given; otherwise the buffer is just
-            // returned to the codec.
-            codec.releaseOutputBuffer(outputBufferIndex, this.surface != null);
-        }
+        drainOutput();
         // Always true, whether or not a buffer was queued or drained.
         return true;
     }
 
+    private void drainOutput() {
+        // A timeout of 0 polls without waiting; every ready output buffer is drained and
+        // format-change codes are skipped until try-again is returned.
+        while (true) {
+            int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+            if (outputBufferIndex >= 0) {
+                // Renders to the surface only when one was given; otherwise the buffer is just
+                // returned to the codec.
+                codec.releaseOutputBuffer(outputBufferIndex, this.surface != null);
+            } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                break;
+            }
+        }
+    }
+
     public void startCodec() {
+        clock = new TimestampClock();
         initDecoder();
     }
 
