@@ -497,8 +497,8 @@ public class CommandProxy {
                 ArrayList<String> keys = new ArrayList<>();
                 for (String key : keySet) {
                     if (StringUtil.isEmpty(key)) continue;
-                    // Prefix match: type 1 also removes keys such as "12" or "1_3".
-                    if (key.startsWith(String.valueOf(type))) keys.add(key);
+                    // Matches the type key itself and keys such as "1_3" for type 1, but not "12".
+                    if (key.equals(String.valueOf(type)) || key.startsWith(type + "_")) keys.add(key);
                 }
                 for (String key : keys) {
                     callbacks.remove(key);
