@@ -218,9 +218,8 @@ public class SNInfo implements Parcelable {
      * 返回兼容格式的 glxssId：长度不少于 8 时取前 8 位并加前缀 "00"，否则原样返回
      */
     public String getCompatibleGlxssId() {
-        // Throws NullPointerException when glxssId is null, which happens after the byte[]
-        // constructor.
-        if (glxssId.length() >= 8) {
+        // Returns null when glxssId is null, which happens after the byte[] constructor.
+        if (glxssId != null && glxssId.length() >= 8) {
             // For example "1234abcd99" becomes "001234abcd".
             return "00" + glxssId.substring(0, 8);
         } else {
