@@ -124,7 +124,7 @@ public class Sensor {
      *
      * @return The processing result, or -801 if the sensor has been destroyed.
      */
-    public int resetHeadGesture() {
+    public synchronized int resetHeadGesture() {
         if (nativeHandle == 0) {
             return -801;
         }
