@@ -150,6 +150,8 @@ public class SelvoVelGlass3SDK implements ICheckGlxssResource {
             } else {
                 throw new GlassException(context, 7);
             }
+        } catch (GlassException e) {
+            throw e;
         } catch (Exception e) {
             LogUtil.e(TAG, "", e);
         }
@@ -398,6 +400,9 @@ public class SelvoVelGlass3SDK implements ICheckGlxssResource {
                             IBinder mPlatformService = ServiceConnectionManager.getInstance().getService(1);
                             if (null != mPlatformService) {
                                 platformService = IPlatformServiceAIDL.Stub.asInterface(mPlatformService);
+                                if (null != mdmPackageName) {
+                                    setMdmPackageName(mdmPackageName);
+                                }
                             }
                             removeDisconnectedDevices();
                             notifyServiceConnected();
