@@ -592,7 +592,9 @@ class CameraProxy {
             e.printStackTrace();
             notifyError(CameraSessionListener.ErrorCode.CAMERA_IS_OPENED);
             // previewState can still be null here if openInternal failed before creating it.
-            previewState.enabled = false;
+            if (previewState != null) {
+                previewState.enabled = false;
+            }
         }
         if (!sessions.contains(cameraSession)) {
             Log.i(TAG, "addCameraProxy add CameraSession:" + cameraSession.hashCode());
@@ -611,7 +613,9 @@ class CameraProxy {
             } catch (BaseException e) {
                 e.printStackTrace();
                 notifyError(CameraSessionListener.ErrorCode.CAMERA_INIT_ERROR);
-                previewState.enabled = false;
+                if (previewState != null) {
+                    previewState.enabled = false;
+                }
             }
         }
         // A session joining an existing connection gets the stored preview settings instead of
@@ -624,6 +628,9 @@ class CameraProxy {
         // the stored settings.
         if (previewState != null && previewState.enabled) {
             cameraSession.mCameraSessionListener.onCameraAlreadyConnected(previewState.width, previewState.channel, previewState.format);
+            return;
+        }
+        if (previewState == null) {
             return;
         }
         // Set before connect so concurrent openers take the pending branch; any failure resets it.
@@ -652,7 +659,9 @@ class CameraProxy {
             } catch (BaseException e) {
                 e.printStackTrace();
                 notifyError(CameraSessionListener.ErrorCode.CAMERA_INIT_ERROR);
-                previewState.enabled = false;
+                if (previewState != null) {
+                    previewState.enabled = false;
+                }
             }
         }
         if (isConnected()) {
@@ -662,6 +671,9 @@ class CameraProxy {
         }
         if (previewState != null && previewState.enabled) {
             cameraSession.mCameraSessionListener.onCameraAlreadyConnected(previewState.width, previewState.channel, previewState.format);
+            return;
+        }
+        if (previewState == null) {
             return;
         }
         previewState.enabled = true;
