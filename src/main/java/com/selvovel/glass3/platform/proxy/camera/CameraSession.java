@@ -214,9 +214,9 @@ public class CameraSession {
             throw new CameraException(2);
         }
         this.mFrameCallback = callBack;
-        // A new dispatcher thread is started unless the existing one has been interrupted, so
-        // repeated calls can start extra threads sharing frameQueue.
-        if (dispatcher == null || !dispatcher.isInterrupted()) {
+        // A new dispatcher thread is started only when no existing one is still running, so
+        // repeated calls share a single thread draining frameQueue.
+        if (dispatcher == null || !dispatcher.isAlive()) {
             dispatcher = new FrameDispatcher();
             dispatcher.running = true;
             dispatcher.start();
@@ -263,16 +263,16 @@ public class CameraSession {
     }
 
     /**
-     * Always returns 0; a CameraException is printed and swallowed, and proxy's
-     * START_RECODING_ERROR result is discarded.
+     * Returns the proxy's result, such as START_RECODING_ERROR; a CameraException is printed and
+     * START_RECODING_ERROR is returned.
      */
     public int startRecording() {
         try {
-            proxy.startRecording();
+            return proxy.startRecording();
         } catch (CameraException e) {
             e.printStackTrace();
         }
-        return 0;
+        return CameraSessionListener.ErrorCode.START_RECODING_ERROR;
     }
 
     public int startRecording(String name, RecordStatusListener recordStatusListener) {
@@ -282,7 +282,7 @@ public class CameraSession {
             } catch (CameraException e) {
                 e.printStackTrace();
             }
-            return 0;
+            return CameraSessionListener.ErrorCode.START_RECODING_ERROR;
         } else {
             return 0;
         }
@@ -294,15 +294,16 @@ public class CameraSession {
     }
 
     /**
-     * Always returns 0 regardless of what the proxy reports.
+     * Returns what the proxy reports; a CameraException is printed and START_RECODING_ERROR is
+     * returned.
      */
     public int startRecording(RecordStatusListener videoListener) {
         try {
-            proxy.startRecording(videoListener);
+            return proxy.startRecording(videoListener);
         } catch (CameraException e) {
             e.printStackTrace();
         }
-        return 0;
+        return CameraSessionListener.ErrorCode.START_RECODING_ERROR;
 
     }
 
