@@ -20,6 +20,8 @@ import org.xml.sax.InputSource;
 
 import com.pelnerio.norlevan.im.Utils.ScheduleMessage;
 
+import app.ar.ChatUtils;
+
 /** The rules the chat jobs rest on, without a server: history paging, receipt states, scheduling requests and replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -94,5 +96,11 @@ public class ChatRulesTest {
         assertEquals("m1", set.getString("id"));
         assertEquals("Delete", ScheduleMessage.parseResponse("{\"code\":0}").getString("type"));
         assertEquals("Get", ScheduleMessage.parseResponse("{\"list\":[]}").getString("type"));
+    }
+
+    /** A group's member list holds whole ids: a joiner whose id ends another member's is added as he joins. */
+    @Test
+    public void joinerWhoseIdEndsAnotherMembersIsAdded() {
+        assertEquals("101001@sip,01001@sip", ChatUtils.updateGroupMembers("101001@sip", "01001@sip", false));
     }
 }
