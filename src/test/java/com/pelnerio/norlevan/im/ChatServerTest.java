@@ -639,6 +639,48 @@ public class ChatServerTest {
         return null;
     }
 
+    /** Job 35: two files of one name without an extension that Alice sends are each kept when Bob taps them. */
+    @Test(timeout = 60000)
+    public void receivedFilesOfOneNameAreEachKept() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        List<NgnHistorySMSEvent> files = new ArrayList<>();
+        for (String notes : new String[]{"first notes", "second notes"}) {
+            String src = uploadedByAlice("notes", notes);
+            Message file = new Message(JidCreate.entityBareFrom("01002@sip"), Message.Type.chat);
+            file.setBody("");
+            file.addExtension(StandardExtensionElement.builder("file", "jabber:client").addElement("type", "text/plain")
+                    .addElement("src", src).addElement("name", "notes").addElement("size", String.valueOf(notes.length())).build());
+            alice.sendStanza(file);
+            int[] row = {-1};
+            waitFor(() -> {
+                for (int i = 0; row[0] < 0 && i < list.getAdapter().getCount(); i++) {
+                    Object item = list.getAdapter().getItem(i);
+                    if (item instanceof NgnHistorySMSEvent && src.equals(((NgnHistorySMSEvent) item).getRemoteUrl())) row[0] = i;
+                }
+                return row[0] >= 0;
+            });
+            NgnHistorySMSEvent event = (NgnHistorySMSEvent) list.getAdapter().getItem(row[0]);
+            list.getAdapter().getView(row[0], null, list).performClick();
+            waitFor(() -> event.getLocalPath() != null && new File(event.getLocalPath()).isFile());
+            files.add(event);
+        }
+        assertEquals("first notes", new String(Files.readAllBytes(new File(files.get(0).getLocalPath()).toPath())));
+        assertEquals("second notes", new String(Files.readAllBytes(new File(files.get(1).getLocalPath()).toPath())));
+        controller.pause().stop().destroy();
+    }
+
+    /** A file that Alice's client uploads to the app server, as the app's own attachments go: its address there. */
+    private String uploadedByAlice(String name, String content) throws Exception {
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", name, okhttp3.RequestBody.create(content.getBytes(), okhttp3.MediaType.get("text/plain"))).build();
+        try (okhttp3.Response reply = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(server.url() + "/service/syncx.php").post(body).build()).execute()) {
+            return server.url() + new org.json.JSONObject(reply.body().string()).getString("f");
+        }
+    }
+
     /**
      * Job 38, scheduled message: ScreenScheduleChat sends the chat server's scheduling service (service.sip) a set
      * request with the time and recipient, and the chat keeps the message as scheduled until then.
