@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.notification.NotificationEngine;
+import drawing.DrawMessage;
 import replacement.appserver.AppServer;
 
 /**
@@ -113,6 +117,31 @@ public class RemoteGuidanceTest {
         SignedIn.waitFor(() -> !call.isPhotoEditorShown());
         assertFalse(call.isPhotoEditorShown());
         assertTrue(AvCallSession.findActiveSession() != null && !call.isFinishing());
+    }
+
+    /** Job 22: with her filled-oval tool picked, bob's line still shows on her frame, drawn as the line it is. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void remoteLineShowsWhileHerOvalToolIsPicked() throws Exception {
+        ScreenAV call = bobCalls();
+        bob.send(bob.commands().freezeStart("1700000000_01002", upload(server, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), "64,48"));
+        PhotoEditorView editor = ScreenAV.getPhotoEditorView(call);
+        SignedIn.waitFor(() -> call.isPhotoEditorShown() && editor.getmBitmap() != null);
+        ScreenAV.getMainMenu(call).findViewById(R.id.vOvalFill).performClick();
+        bob.send(bob.commands().freezeDraw("d-1", "1700000000_01002", new DrawMessage("draw>line", "solid", "4,4>20,20>40,30", "4", "ffff0000", "")));
+        SignedIn.waitFor(() -> editor.getCanvasView().hasOthersDraw(alice()));
+
+        View canvas = editor.getCanvasView();
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        int red = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                int p = shown.getPixel(x, y);
+                if (Color.red(p) > 150 && Color.green(p) < 100 && Color.blue(p) < 100) red++;
+            }
+        }
+        assertTrue("bob's red line is not drawn on her frame", red > 0);
     }
 
     /** alice signed in; bob calls her, and she answers on the call screen that opens. */
