@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -148,6 +149,23 @@ public class CallsTest {
         assertNotNull(call.findViewById(R.id.incall_audio_control));
         call.findViewById(R.id.hangup_call).performClick();
         waitFor(() -> bob.ended == -1, "bob's call ended with " + bob.ended);
+    }
+
+    /** Job 17 from a chat: the chat's call button offers a voice and a video call; the voice call connects to bob. */
+    @Test
+    public void voiceCallFromChatConnects() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenDetailContact details = contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller");
+        details.findViewById(R.id.send_message).performClick();
+        ScreenChat chat = open(ScreenChat.class, Shadows.shadowOf(details).getNextStartedActivity());
+        Shadows.shadowOf(chat).clickMenuItem(R.id.menuCall);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(chat.getString(R.string.string_voice_call), options.getListView().getAdapter().getItem(0).toString());
+        Shadows.shadowOf(options).clickOnItem(0);
+        Intent shown = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(ScreenAV.class.getName(), shown.getComponent().getClassName());
+        ScreenAV call = answered(bob, open(ScreenAV.class, shown));
+        assertNotNull(call.findViewById(R.id.incall_audio_control));
     }
 
     /** Job 18: a call that comes while the app is in the background rings as a popup; declining it answers 486. */
