@@ -2,6 +2,7 @@ package com.pelnerio.norlevan.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -34,6 +35,8 @@ import org.junit.BeforeClass;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -53,6 +56,7 @@ import com.pelnerio.norlevan.screen.ScreenDetailContact;
 import com.pelnerio.norlevan.screen.ScreenFilePicker;
 import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenVideoPreview;
+import com.pelnerio.norlevan.screen.ScreenVoiceChat;
 import androidx.recyclerview.widget.RecyclerView;
 import org.norlevan.ngn.model.NgnContact;
 import org.robolectric.annotation.Config;
@@ -532,6 +536,37 @@ public class ChatServerTest {
         assertEquals(ScreenCameraMain.class.getName(), photo.getComponent().getClassName());
         assertEquals(R.id.cameraFragment, photo.getIntExtra("camera_start_destination", 0));
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Job 36, voice message: the hold-to-talk area asks for the microphone; once it is allowed, a brief tap opens
+     * nothing and a hold opens the voice recorder.
+     */
+    @Test(timeout = 60000)
+    public void holdToTalkOpensTheRecorderOnceTheMicrophoneIsAllowed() throws Exception {
+        ActivityController<ScreenChat> controller = openChatFromDetails();
+        ScreenChat screen = controller.get();
+        View hold = screen.findViewById(R.id.viewHold2Talk);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        touch(hold, MotionEvent.ACTION_UP);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Shadows.shadowOf(screen).getNextStartedActivity().getAction());
+        touch(hold, MotionEvent.ACTION_DOWN);
+        touch(hold, MotionEvent.ACTION_UP);
+        Thread.sleep(1000);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+        touch(hold, MotionEvent.ACTION_DOWN);
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(ScreenVoiceChat.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        touch(hold, MotionEvent.ACTION_UP);
+        controller.pause().stop().destroy();
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
     }
 
     /**
