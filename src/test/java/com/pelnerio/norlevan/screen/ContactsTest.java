@@ -304,6 +304,22 @@ public class ContactsTest {
         assertFriend(phoneBook);
     }
 
+    /** Job 15: the user leaves the home screen while the phone book import runs; back on it, the import shows. */
+    @Test
+    public void leavingDuringPhoneContactImport() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        org.robolectric.android.controller.ActivityController<ScreenHome> left = Robolectric.buildActivity(ScreenHome.class).setup();
+        SignedIn.idle();
+        left.get().findViewById(R.id.btSyncLocalContact).performClick();
+        left.pause().stop().destroy();
+        SignedIn.waitFor(() -> directory().getPhoneContacts().size() == 3
+                && "01002".equals(directory().getPhoneContactMap().get("B").get(0).getUserId()));
+        Activity home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+        assertEquals(home.getString(R.string.local_contact) + " (3)", ((TextView) home.findViewById(R.id.tvLocalContact)).getText().toString());
+    }
+
     /** The contact tab's sync button imports the phone book and opens it once its users are found. */
     private static Intent importPhoneBook() throws Exception {
         ProviderInfo info = new ProviderInfo();
