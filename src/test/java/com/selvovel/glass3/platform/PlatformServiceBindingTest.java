@@ -22,6 +22,8 @@ import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selvovel.glass3.platform.proxy.camera.CameraSession;
+import com.selvovel.glass3.platform.proxy.camera.CameraSessionListener;
 import com.selvovel.glass3.platform.service.SelvoVelPlatformService;
 
 import org.junit.Test;
@@ -78,6 +80,32 @@ public class PlatformServiceBindingTest {
         assertEquals(1, disconnected.size());
         assertEquals("/dev/bus/usb/001/002", disconnected.get(0).getDeviceName());
         assertEquals(49, disconnected.get(0).getProductId());
+    }
+
+    /**
+     * A camera session opened on the glasses before the platform service has connected, as an
+     * app can at its start, tells its listener that the camera could not be set up.
+     */
+    @Test
+    public void cameraSessionBeforeServiceConnectsReportsInitError() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceConnectionManager.getInstance().destroy();
+        IGlass3Device device = new Glass3Device.Builder(app, glasses()).build();
+        final List<Integer> errors = new ArrayList<>();
+        CameraSession session = new CameraSession(device, new CameraSessionListener() {
+            @Override public void onCameraAlreadyConnected(int width, int height, int format) {}
+            @Override public void onCameraConnected() {}
+            @Override public void onCameraClosed() {}
+            @Override public void onCameraOpened() {}
+            @Override public void onError(int errorCode) {
+                errors.add(errorCode);
+            }
+            @Override public void onResolutionChanged(int width, int height, int format) {}
+        });
+        session.openCamera(device, 1280, 720, 0);
+        assertEquals(1, errors.size());
+        assertEquals(CameraSessionListener.ErrorCode.CAMERA_INIT_ERROR, (int) errors.get(0));
+        session.release();
     }
 
     private static UsbDevice glasses() {
