@@ -5105,25 +5105,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             refreshChatMode();
             currentPartnerId = peerJid;
             autoScroll = false;
-            // The shared payload under "chat.sharemessage" can take several forms. It may be a
-            // history event, a single Uri, a list of Uris, or plain text, and each form goes into
-            // a different field.
-            if (hasShareMessageExtra(intent2)) {
-                lastSmsEvent = (NgnHistorySMSEvent) intent2.getSerializable("chat.sharemessage");
-
-            } else {
-                // An ArrayList payload is read again as a parcelable list, so it must hold
-                // parcelable Uris.
-                Object obj = intent2.get("chat.sharemessage");
+            if (!hasShareMessageExtra(intent2)) {
                 pendingScroll = intent2.getBoolean("chat.sharemediamessage", false);
-                if (obj instanceof Uri) {
-                    fileUri = (Uri) obj;
-                } else if (obj instanceof ArrayList) {
-                    fileUris = intent2.getParcelableArrayList("chat.sharemessage");
-                } else {
-                    lastKeyword = intent2.getString("chat.sharemessage");
-                }
             }
+            readSharedContent(intent2);
             if (intent2.get("meeting_participants_list") instanceof MCUMeetingParticipantList) {
                 participantList = (MCUMeetingParticipantList) intent2.getSerializable("meeting_participants_list");
             }
@@ -5382,20 +5367,31 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             fileUri = null;
             fileUris = null;
             lastKeyword = null;
-            if (hasShareMessageExtra(extras)) {
-                lastSmsEvent = (NgnHistorySMSEvent) extras.getSerializable("chat.sharemessage");
-            } else {
-                Object obj = extras.get("chat.sharemessage");
-                if (obj instanceof Uri) {
-                    fileUri = (Uri) obj;
-                } else if (obj instanceof ArrayList) {
-                    fileUris = extras.getParcelableArrayList("chat.sharemessage");
-                } else {
-                    lastKeyword = extras.getString("chat.sharemessage");
-                }
-            }
+            readSharedContent(extras);
         }
         processIntent();
+    }
+
+    /**
+     * The shared payload under "chat.sharemessage" can take several forms. It may be a history
+     * event, a single Uri, a list of Uris, or plain text, and each form goes into a different
+     * field.
+     */
+    private void readSharedContent(Bundle extras) {
+        if (hasShareMessageExtra(extras)) {
+            lastSmsEvent = (NgnHistorySMSEvent) extras.getSerializable("chat.sharemessage");
+        } else {
+            // An ArrayList payload is read again as a parcelable list, so it must hold
+            // parcelable Uris.
+            Object obj = extras.get("chat.sharemessage");
+            if (obj instanceof Uri) {
+                fileUri = (Uri) obj;
+            } else if (obj instanceof ArrayList) {
+                fileUris = extras.getParcelableArrayList("chat.sharemessage");
+            } else {
+                lastKeyword = extras.getString("chat.sharemessage");
+            }
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
