@@ -45,6 +45,7 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
     private RtmpConnectionListener connectionListener;
     private long videoStartTime;
     private long audioStartTime;
+    private long firstFrameTime;
 
     private ConnectCheckerRtmp connectChecker;
 
@@ -59,9 +60,11 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
                 flvMuxer.sendAudio(aacBuffer, info);
             }
         } else {
-            // The first audio frame's time in ms becomes zero for the audio timeline; a frame
-            // stamped exactly 0 leaves it unset, so the next frame sets it again.
-            if (audioStartTime == 0) audioStartTime = info.presentationTimeUs / 1000;
+            // The zero point is the first audio frame's time in ms less the time since the first
+            // frame of either stream arrived, so audio and video both count from that frame even
+            // though the encoders stamp with different clocks; a zero point of exactly 0 leaves it
+            // unset, so the next frame sets it again.
+            if (audioStartTime == 0) audioStartTime = info.presentationTimeUs / 1000 - sinceFirstFrame();
             // Two leading bytes are left free for the FLV audio tag header that fillFlvAudioTag
             // writes at offset 0; the AAC payload is copied after them.
             int size = aacBuffer.remaining() + 2;
@@ -72,7 +75,7 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
             flvData.droppable = true;
             flvData.byteBuffer = audio;
             flvData.size = audio.length;
-            // Timestamps are ms relative to the first audio frame, e.g. 2,000,500 us with a start
+            // Timestamps are ms relative to that zero point, e.g. 2,000,500 us with a start
             // of 2000 ms gives dts 0, and 2,021,833 us gives 21.
             flvData.dts = info.presentationTimeUs / 1000 - audioStartTime;
             flvData.flvTagType = 8;
@@ -98,9 +101,8 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
                 flvMuxer.sendVideo(h264Buffer, info);
             }
         } else {
-            // Video keeps its own zero point, separate from audio, so the two dts timelines each
-            // start near 0.
-            if (videoStartTime == 0) videoStartTime = info.presentationTimeUs / 1000;
+            // Video's zero point is set the same way, so the two dts timelines stay aligned.
+            if (videoStartTime == 0) videoStartTime = info.presentationTimeUs / 1000 - sinceFirstFrame();
             // Annex-B start code length, 3 for 00 00 01 or 4 for 00 00 00 01, and 0 when none is
             // found, so the NAL header byte is read right after it.
             int startcode = 0;
@@ -134,6 +136,13 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
             }
 
         }
+    }
+
+    /** Ms since the first audio or video frame reached this publisher; 0 for that frame. */
+    private synchronized long sinceFirstFrame() {
+        long now = System.nanoTime() / 1000000;
+        if (firstFrameTime == 0) firstFrameTime = now;
+        return now - firstFrameTime;
     }
 
     @Override
@@ -257,6 +266,9 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
             if (useRtmpSender) {
                 // The connection listener is attached here, so connection results before this call
                 // are not passed on to connectChecker.
+                if (rtmpSender == null) {
+                    initTransport(connectChecker);
+                }
                 rtmpSender.prepare(streamParam);
                 rtmpSender.setConnectionListener(connectionListener);
             } else {
@@ -308,8 +320,8 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
 
     /**
      * Releases capture first so no more PCM reaches the stopped encoders. Everything is nulled, so
-     * prepareRtmp is needed again; with RtmpSender the transport is destroyed and is not
-     * recreated.
+     * prepareRtmp is needed again; with RtmpSender the transport is destroyed and prepareRtmp
+     * recreates it.
      */
     public void stop() {
         if (microphoneManager != null && microphoneManager.isCreated()) {
@@ -324,6 +336,10 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
             audioEncoder.stop();
             audioEncoder = null;
         }
+        // A restart after prepareRtmp starts new timelines.
+        audioStartTime = 0;
+        videoStartTime = 0;
+        firstFrameTime = 0;
         if (useRtmpSender) {
             if (rtmpSender != null) {
                 rtmpSender.stop();
