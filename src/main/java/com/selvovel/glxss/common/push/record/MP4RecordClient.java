@@ -38,8 +38,7 @@ public class MP4RecordClient implements GetVideoData, GetAacData, GetMicrophoneD
 
     public boolean prepare(StreamParam param) {
         videoEncoder = new VideoEncoder(this);
-        FormatVideoEncoder format = param.mEnCodeType == StreamParam.EnCodeType.NV21
-                ? FormatVideoEncoder.YUV420Dynamical : FormatVideoEncoder.SURFACE;
+        FormatVideoEncoder format = FormatVideoEncoder.SURFACE;
         boolean ok = videoEncoder.prepareVideoEncoder(param.width, param.height, param.frameRate, param.videoBitRate, 0, false, 2, format);
         if (ok && param.isEnableAudio()) {
             boolean stereo = param.mAudioChannel == 2;
