@@ -92,8 +92,12 @@ public class RtmpSender {
             connect(url);
         } catch (IOException e) {
             LogUtil.e(TAG, "can't publish to " + url, e);
-            closeSocket();
-            running = false;
+            synchronized (this) {
+                if (worker == Thread.currentThread() || worker == null) {
+                    closeSocket();
+                    running = false;
+                }
+            }
             if (listener != null) {
                 listener.onWriteError(-1);
             }
@@ -115,8 +119,12 @@ public class RtmpSender {
             }
         } catch (InterruptedException ignored) {
         } finally {
-            running = false;
-            closeSocket();
+            synchronized (this) {
+                if (worker == Thread.currentThread() || worker == null) {
+                    running = false;
+                    closeSocket();
+                }
+            }
             if (listener != null) {
                 listener.onCloseConnectionResult(0);
             }
@@ -133,6 +141,9 @@ public class RtmpSender {
         String app = path.substring(0, slash);
         String stream = path.substring(slash + 1) + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
         int port = uri.getPort() > 0 ? uri.getPort() : 1935;
+        inChunkSize = 128;
+        inHeaders.clear();
+        inPayloads.clear();
         socket = new Socket();
         socket.connect(new InetSocketAddress(uri.getHost(), port), 5000);
         socket.setSoTimeout(10000);
