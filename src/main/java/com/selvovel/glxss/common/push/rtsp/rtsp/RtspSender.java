@@ -160,6 +160,7 @@ public class RtspSender {
         }
         System.arraycopy(payload, 0, packet, 12, length);
         RtpFrame frame = new RtpFrame(packet, packet.length, timestamp, video);
+        DatagramSocket socket = udp;
         for (Session session : sessions) {
             RequestInfo.Infor infor = session.request.infor;
             try {
@@ -173,8 +174,8 @@ public class RtspSender {
                         out.write(packet);
                         out.flush();
                     }
-                } else if (udp != null) {
-                    udp.send(new DatagramPacket(packet, packet.length, infor.host, video ? infor.videoRtpPort : infor.audioRtpPort));
+                } else if (socket != null) {
+                    socket.send(new DatagramPacket(packet, packet.length, infor.host, video ? infor.videoRtpPort : infor.audioRtpPort));
                 }
                 session.report.update(frame, ssrc);
             } catch (IOException e) {
