@@ -37,6 +37,7 @@ public class LogUtil {
      */
     private static boolean debugEnabled = false;
     private static boolean saveLocalEnabled = false;
+    private static DiskLogAdapter diskLogAdapter;
 
     private LogUtil() {
 
@@ -80,9 +81,8 @@ public class LogUtil {
     public static void setDebug(boolean enable) {
         if (enable != debugEnabled) {
             debugEnabled = enable;
-            // This also drops any disk adapter added by setLogSaveLocal, while saveLocalEnabled
-            // stays true. A later setLogSaveLocal(true) then adds nothing, because it thinks the
-            // disk adapter is already there.
+            // This also drops any disk adapter added by setLogSaveLocal, so it is added back
+            // below while saving is on.
             Logger.clearLogAdapters();
             Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy) {
                 @Override
@@ -92,6 +92,9 @@ public class LogUtil {
                     return debugEnabled;
                 }
             });
+            if (saveLocalEnabled && diskLogAdapter != null) {
+                Logger.addLogAdapter(diskLogAdapter);
+            }
         }
     }
 
@@ -106,7 +109,8 @@ public class LogUtil {
                 CsvFormatStrategy csvFormatStrategy = CsvFormatStrategy.newBuilder()
                         .tag(TAG)
                         .build();
-                Logger.addLogAdapter(new DiskLogAdapter(csvFormatStrategy));
+                diskLogAdapter = new DiskLogAdapter(csvFormatStrategy);
+                Logger.addLogAdapter(diskLogAdapter);
             }
         } else {
             Logger.clearLogAdapters();
@@ -315,7 +319,8 @@ public class LogUtil {
                         .tag(TAG)
                         .path(saveLogPath)
                         .build();
-                Logger.addLogAdapter(new DiskLogAdapter(csvFormatStrategy));
+                diskLogAdapter = new DiskLogAdapter(csvFormatStrategy);
+                Logger.addLogAdapter(diskLogAdapter);
             }
         } else {
             Logger.clearLogAdapters();
