@@ -38,8 +38,6 @@ public class MutexLock {
     public boolean tryLock() {
         if(lockRegistry.containsKey(mutexName)) {
             ReentrantLock lock = lockRegistry.get(mutexName);
-            // Once unLock has removed the name, this returns false until a new MutexLock with that
-            // name is constructed.
             return lock.tryLock();
         }
         return false;
@@ -47,10 +45,10 @@ public class MutexLock {
 
     public void unLock() {
         if(isLock() && lockRegistry.containsKey(mutexName)) {
-            // The lock is removed from the registry before unlock. Only the owning thread may
-            // unlock; any other thread gets IllegalMonitorStateException, after the entry is
-            // already gone.
-            ReentrantLock lock = lockRegistry.remove(mutexName);
+            // The lock stays in the registry, so a reentrant hold is released one unLock at a time
+            // and the same instance can lock again. Only the owning thread may unlock; any other
+            // thread gets IllegalMonitorStateException.
+            ReentrantLock lock = lockRegistry.get(mutexName);
             lock.unlock();
         }
     }
