@@ -156,7 +156,7 @@ public class ZenraVo {
         }
         List<GlassesListener> to_notify;
         synchronized (listeners) {
-            to_notify = listeners;
+            to_notify = new ArrayList<>(listeners);
         }
         for (GlassesListener listener : to_notify) {
             if (listener != null) {
@@ -173,7 +173,7 @@ public class ZenraVo {
     private void notifyDisconnected() {
         List<GlassesListener> to_notify;
         synchronized (listeners) {
-            to_notify = listeners;
+            to_notify = new ArrayList<>(listeners);
         }
         for (GlassesListener listener : to_notify) {
             if (listener != null) {
