@@ -26,8 +26,8 @@ public class ParcelableAdapterInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null adapterInfo writes nothing, yet the reading constructor always reads four strings
-        // and an int, so a null value does not survive a round trip.
+        // A leading int marks whether an adapterInfo follows, so a null value survives a round trip.
+        dest.writeInt(adapterInfo != null ? 1 : 0);
         if (adapterInfo != null) {
             dest.writeString(adapterInfo.name);
             dest.writeString(adapterInfo.macAddress);
@@ -51,6 +51,9 @@ public class ParcelableAdapterInfo implements Parcelable {
     };
 
     ParcelableAdapterInfo(Parcel in) {
+        if (in.readInt() == 0) {
+            return;
+        }
         adapterInfo =  new AdapterInfo.Builder()
                 .name(in.readString())
                 .macAddress(in.readString())
