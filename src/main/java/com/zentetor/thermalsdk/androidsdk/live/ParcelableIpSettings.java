@@ -27,8 +27,9 @@ public class ParcelableIpSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Null settings write nothing, but the reader still expects every field, so null is not
+        // A leading flag tells the reader whether the fields follow, so null settings are
         // carried across.
+        dest.writeInt(ipSettings != null ? 1 : 0);
         if (ipSettings != null) {
             dest.writeString(ipSettings.hostTarget);
             dest.writeString(ipSettings.ipAddress);
@@ -59,6 +60,9 @@ public class ParcelableIpSettings implements Parcelable {
      * written.
      */
     ParcelableIpSettings(Parcel in) {
+        if (in.readInt() == 0) {
+            return;
+        }
         ipSettings = new IpSettings.Builder()
                 .hostTarget(in.readString())
                 .ipAddress(in.readString())
