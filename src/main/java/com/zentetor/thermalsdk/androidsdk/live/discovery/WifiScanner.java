@@ -74,9 +74,11 @@ final class WifiScanner implements CameraScanner {
     private void networkChangeHappened(String message) {
         ThermalLog.w(TAG, message);
         stop();
-        // The listener is stored only when a worker is created in scan(), so this throws if no
-        // scan ever set it.
-        mDiscoveryListener.onDiscoveryError(CommunicationInterface.NETWORK, WifiErrorCategory.createErrorCode(WifiErrorCategory.Errc.NETWORK_DISCONNECTED));
+        // The listener is stored only when a worker is created in scan(), so it may still be
+        // unset here.
+        if (mDiscoveryListener != null) {
+            mDiscoveryListener.onDiscoveryError(CommunicationInterface.NETWORK, WifiErrorCategory.createErrorCode(WifiErrorCategory.Errc.NETWORK_DISCONNECTED));
+        }
     }
 
     private void registerWifiConnectivityListener() {
