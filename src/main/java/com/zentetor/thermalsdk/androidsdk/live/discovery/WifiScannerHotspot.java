@@ -243,6 +243,8 @@ final class WifiScannerHotspot implements WifiScannerWorkerInterface {
                                     CameraType.GENERIC,
                                     deviceName,
                                     ipSettings));
+
+                                mFoundDevices.remove(deviceIpAddress);
                             }
                         }
                     }
