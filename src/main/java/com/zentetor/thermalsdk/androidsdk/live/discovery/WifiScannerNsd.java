@@ -64,8 +64,7 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
                         ThermalLog.d(TAG, "resolverRunnable: try to take QUEUE item");
 
                         // Blocks until onServiceFound or a retry offers an item;
-                        // stopServiceResolver interrupts this wait, and the loop then exits once
-                        // discoveryActive is false.
+                        // stopServiceResolver interrupts this wait, and the loop then exits.
                         NsdServiceInfo info = requestsQueue.take();
                         resolveInProgress = true;
 
@@ -79,6 +78,7 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     ThermalLog.d(TAG, "resolverRunnable: interrupted");
+                    break;
                 }
             }
             ThermalLog.d(TAG, "resolverRunnable: stopped");
@@ -160,9 +160,13 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 ThermalLog.e(TAG, "onStartDiscoveryFailed(), serviceType:" + serviceType + ", error:" + errorCode);
-                // Discovery is stopped with the same listener so NSD releases it before the error
-                // is reported and the lock freed.
-                mNsdManager.stopServiceDiscovery(this);
+                // NSD may already have released the listener, so a failing stop is caught and the
+                // error is still reported and the lock freed.
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 mDiscoveryCallback.onDiscoveryError(
                         INTERFACE_TYPE,
                         ExceptionErrorCategory.getInstance().createErrorCode("onStartDiscoveryFailed(), error:" + errorCode)
@@ -260,7 +264,7 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
                     switch (errorCode) {
                         case NsdManager.FAILURE_ALREADY_ACTIVE:
                             ThermalLog.d(TAG, "onResolveFailed(), FAILURE_ALREADY_ACTIVE retry=" + serviceResolveRetryCount);
-                            // The count is reset only when the resolver is started, so it covers
+                            // The count is reset only when discovery starts the resolver, so it covers
                             // all services of the session, not one service.
                             serviceResolveRetryCount++;
 
@@ -281,6 +285,7 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
                                 stopServiceResolver();
                                 internalSleep(400);
                                 startServiceResolver();
+                                serviceResolveRetryCount = 2;
                                 internalSleep(400);
 
                                 // Retry
@@ -388,7 +393,7 @@ final class WifiScannerNsd implements WifiScannerWorkerInterface {
     private boolean isSameIpAlreadyFound(String ip) {
         for (Identity identity : foundDevices) {
             if (identity.ipSettings != null
-                    && ip.contains(identity.ipSettings.ipAddress)) {
+                    && ip.equals(identity.ipSettings.ipAddress)) {
                 return true;
             }
         }
