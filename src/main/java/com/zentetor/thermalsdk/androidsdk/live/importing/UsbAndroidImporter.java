@@ -73,6 +73,12 @@ class UsbAndroidImporter implements Importer {
         }
     }
 
+    private IOException storageException() {
+        return mLastException != null
+                ? mLastException
+                : new IOException("No " + USB_IMAGES_ROOT_DIR_NAME + " folder found on USB storage.");
+    }
+
     private List<FileObject> getFiles(UsbFile startingDir, ListFlag... flags) {
         ThermalLog.d(TAG, ">> getFiles() for dir: " + startingDir.getName());
 
@@ -141,9 +147,12 @@ class UsbAndroidImporter implements Importer {
         } else {
             returnDir = null;
             try {
-                // Searches from the DCIM root by folder.url; when the search fails or finds
-                // nothing, the listing starts at the root instead.
-                returnDir = mMassStorageImagesRoot.search(folder.url);
+                // Searches from the DCIM root by folder.url, less its leading DCIM name; when the
+                // search fails or finds nothing, the listing starts at the root instead.
+                String url = folder.url;
+                String rootPrefix = mMassStorageImagesRoot.getName() + File.separator;
+                if (url != null && url.startsWith(rootPrefix)) url = url.substring(rootPrefix.length());
+                returnDir = mMassStorageImagesRoot.search(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -392,42 +401,49 @@ class UsbAndroidImporter implements Importer {
             final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
 
             long readOffset = 0;
-            // On cancel or an exception this stream is left open, and a partly written file stays
-            // on disk.
+            // The stream is closed in every case; on cancel or an exception the partly written
+            // file is removed.
             FileOutputStream outStream = new FileOutputStream(destFile);
+            boolean written = false;
 
-            while (readOffset < totalSizeInBytes) {
-                if (cancelled) {
-                    return;
+            try {
+                while (readOffset < totalSizeInBytes) {
+                    if (cancelled) {
+                        return;
+                    }
+
+                    // The chunk is BUFFER_SIZE, or less for the last piece, e.g. 10000 bytes → 4096,
+                    // 4096, 1808.
+                    int currLimit =
+                            (int) Math.min(
+                                    buffer.capacity(),
+                                    (totalSizeInBytes - readOffset)
+                            );
+
+                    buffer.limit(currLimit);
+
+                    // Assumes a read fills the buffer up to its limit; the return value is not
+                    // checked.
+                    usbImgFile.read(readOffset, buffer);
+                    byte[] bytes = buffer.array();
+
+                    outStream.write(bytes, 0, buffer.limit());
+                    // clear() resets the limit to capacity, so the next line advances the offset by
+                    // 4096 even on the last short chunk. That only overshoots past the end and stops
+                    // the loop.
+                    buffer.clear();
+
+                    readOffset += buffer.limit();
+
+                    //TODO: Progress notification here, if we need it!
                 }
-
-                // The chunk is BUFFER_SIZE, or less for the last piece, e.g. 10000 bytes → 4096,
-                // 4096, 1808.
-                int currLimit =
-                        (int) Math.min(
-                                buffer.capacity(),
-                                (totalSizeInBytes - readOffset)
-                        );
-
-                buffer.limit(currLimit);
-
-                // Assumes a read fills the buffer up to its limit; the return value is not
-                // checked.
-                usbImgFile.read(readOffset, buffer);
-                byte[] bytes = buffer.array();
-
-                outStream.write(bytes, 0, buffer.limit());
-                // clear() resets the limit to capacity, so the next line advances the offset by
-                // 4096 even on the last short chunk. That only overshoots past the end and stops
-                // the loop.
-                buffer.clear();
-
-                readOffset += buffer.limit();
-
-                //TODO: Progress notification here, if we need it!
+                written = true;
+            } finally {
+                outStream.close();
+                if (!written) {
+                    destFile.delete();
+                }
             }
-
-            outStream.close();
 
             onCompletion.onCompletion();
 
@@ -474,7 +490,7 @@ class UsbAndroidImporter implements Importer {
     @Override
     public List<FileObject> listImages(FolderObject imagesStore, ListFlag... params) throws IOException {
         if (!ensureStorageReady()) {
-            throw mLastException;
+            throw storageException();
         }
 
         final UsbFile startingDir = getStartingDir(imagesStore);
@@ -489,7 +505,7 @@ class UsbAndroidImporter implements Importer {
     @Override
     public List<FolderObject> listWorkfolders(FolderObject rootPath, ListFlag... params) throws IOException {
         if (!ensureStorageReady()) {
-            throw mLastException;
+            throw storageException();
         }
 
         final UsbFile startingDir = getStartingDir(rootPath);
@@ -500,7 +516,7 @@ class UsbAndroidImporter implements Importer {
     @Override
     public List<FileObject> listImages(FolderObject imagesStore) throws IOException {
         if (!ensureStorageReady()) {
-            throw mLastException;
+            throw storageException();
         }
 
         final UsbFile startingDir = getStartingDir(imagesStore);
@@ -513,7 +529,7 @@ class UsbAndroidImporter implements Importer {
     @Override
     public List<FolderObject> listWorkfolders() throws IOException {
         if (!ensureStorageReady()) {
-            throw mLastException;
+            throw storageException();
         }
 
         final UsbFile startingDir = getStartingDir(null);
