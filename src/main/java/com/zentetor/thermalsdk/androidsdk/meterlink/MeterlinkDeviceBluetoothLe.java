@@ -19,7 +19,9 @@ import com.zentetor.thermalsdk.meterlink.MeterlinkException;
 import com.zentetor.thermalsdk.meterlink.MeterlinkExceptionType;
 import com.zentetor.thermalsdk.meterlink.OnMeterlinkTransferEventListener;
 
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -37,6 +39,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
     private static final int BLE_MTU_CHUNK_SIZE = 67;
     private Context mContext;
     private BluetoothGatt mBluetoothGatt;
+    private final Queue<BluetoothGattCharacteristic> mPendingReads = new LinkedList<>();
 
     MeterlinkDeviceBluetoothLe(final FlirBluetoothDevice device, Context context) {
         super(device, StoreManagerAndroid.getInstance());
@@ -53,6 +56,8 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         if (characteristics != null) {
+            mPendingReads.clear();
+            boolean descriptorPending = false;
             ThermalLog.d(TAG, "found Characteristics: " + characteristics.size());
             for (BluetoothGattCharacteristic c : characteristics) {
                 if (c.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
@@ -67,18 +72,32 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                         // device.
                         BluetoothGattDescriptor descriptor = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        if (mBluetoothGatt.writeDescriptor(descriptor)) {
+                            descriptorPending = true;
+                        }
                     }
                 }
 
-                // Runs for every characteristic, not only the data one. onCharacteristicRead then
-                // ignores every UUID except the data characteristic.
-                mBluetoothGatt.readCharacteristic(c);
+                // Queued for every characteristic, not only the data one, and read one at a time.
+                // onCharacteristicRead then ignores every UUID except the data characteristic.
+                mPendingReads.add(c);
+            }
+            if (!descriptorPending) {
+                readNextCharacteristic();
             }
         } else {
             ThermalLog.d(TAG, "Could not read GATT Service Characteristics.");
             mOnMeterlinkTransferEventListener.onConnectionError(new MeterlinkException(MeterlinkExceptionType.BLE_SERVICE_ERROR,
                     "Could not read GATT Service Characteristics."));
+        }
+    }
+
+    private void readNextCharacteristic() {
+        BluetoothGattCharacteristic next;
+        while (mBluetoothGatt != null && (next = mPendingReads.poll()) != null) {
+            if (mBluetoothGatt.readCharacteristic(next)) {
+                return;
+            }
         }
     }
 
@@ -116,6 +135,11 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                 }
 
                 @Override
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    readNextCharacteristic();
+                }
+
+                @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
                         ThermalLog.d(TAG, "onCharacteristicRead -> parseFrame() in native layer");
@@ -126,6 +150,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                             mMeterlinkRawPacketListener.onPacketReceived(value);
                         }
                     }
+                    readNextCharacteristic();
                 }
 
                 @Override
@@ -240,7 +265,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable((MeterlinkDeviceBluetoothLe) mDevice, i);
+        parcel.writeParcelable((BluetoothDevice) mDevice.getDevice(), i);
     }
 
     /**
@@ -248,7 +273,8 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
      * this way.
      */
     public MeterlinkDeviceBluetoothLe(Parcel in) {
-        super((FlirBluetoothDevice) in.readParcelable(FlirBluetoothDevice.class.getClassLoader()),
+        super(new DiscoveryWorkerClassicBluetooth.AndroidBluetoothDevice(
+                        (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader())),
                 StoreManagerAndroid.getInstance());
     }
 
