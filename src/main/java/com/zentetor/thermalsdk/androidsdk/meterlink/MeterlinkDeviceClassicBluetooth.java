@@ -171,7 +171,7 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable((MeterlinkDeviceClassicBluetooth) mDevice, i);
+        parcel.writeParcelable((BluetoothDevice) mDevice.getDevice(), i);
     }
 
     private MeterlinkDeviceClassicBluetooth(final OnMeterlinkTransferEventListener listener) {
@@ -180,7 +180,8 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
     }
 
     public MeterlinkDeviceClassicBluetooth(Parcel in) {
-        super((FlirBluetoothDevice) in.readParcelable(FlirBluetoothDevice.class.getClassLoader()),
+        super(new DiscoveryWorkerClassicBluetooth.AndroidBluetoothDevice(
+                        (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader())),
                 StoreManagerAndroid.getInstance());
     }
 
