@@ -154,8 +154,8 @@ public abstract class AbstractMeterlinkDevice {
      */
     @Override
     public boolean equals(final Object o) {
-        // Equality depends on the address alone, so two wrappers of the same device are equal. No
-        // hashCode is overridden.
+        // Equality depends on the address alone, so two wrappers of the same device are equal.
+        // hashCode is derived from the same address.
         if (!(o instanceof AbstractMeterlinkDevice)) {
             return false;
         }
@@ -165,6 +165,12 @@ public abstract class AbstractMeterlinkDevice {
         // Throws NullPointerException when this device has no address, although a null address on
         // the other side just gives false.
         return address.equals(otherAddress);
+    }
+
+    @Override
+    public int hashCode() {
+        final String address = getAddress();
+        return address == null ? 0 : address.hashCode();
     }
 
     private String generatePreferenceKey() {
