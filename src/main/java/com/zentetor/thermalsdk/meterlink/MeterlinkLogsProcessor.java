@@ -1,5 +1,7 @@
 package com.zentetor.thermalsdk.meterlink;
 
+import java.io.File;
+
 import com.zentetor.thermalsdk.log.ThermalLog;
 import com.zentetor.thermalsdk.meterlink.model.DataReading;
 import com.zentetor.thermalsdk.utils.FileUtils;
@@ -64,25 +66,32 @@ public final class MeterlinkLogsProcessor {
 
         switch (format) {
         case JSON:
-            // Unlike the image processor, a given file name is used as the whole path, not joined
-            // to outputDirectory, and the directory is not validated.
+            // A given file name is joined to outputDirectory unless it is already an absolute path,
+            // and the directory is not validated.
             final String jsonFileName = (outputFileName == null) ?
                     FileUtils.prepareUniqueFileName(outputDirectory,
                                                     METERLINK_LOG_FILE_NAME_PREFIX_JSON,
                                                     METERLINK_LOG_FILE_NAME_EXTENSION) :
-                    outputFileName;
+                    resolveFileName(outputDirectory, outputFileName);
             return FileUtils.saveToFile(jsonFileName, dataReading.toJson());
         case CSV:
             final String csvFileName = (outputFileName == null) ?
                     FileUtils.prepareUniqueFileName(outputDirectory,
                                                     METERLINK_LOG_FILE_NAME_PREFIX_CSV,
                                                     METERLINK_LOG_FILE_NAME_EXTENSION) :
-                    outputFileName;
+                    resolveFileName(outputDirectory, outputFileName);
             return FileUtils.saveToFile(csvFileName, dataReading.toCsv());
         default:
             break;
         }
         // Reached only through the default branch, which no current LogFormat value hits.
         return false;
+    }
+
+    private static String resolveFileName(final String outputDirectory, final String outputFileName) {
+        if (outputDirectory == null || new File(outputFileName).isAbsolute()) {
+            return outputFileName;
+        }
+        return new File(outputDirectory, outputFileName).getPath();
     }
 }
