@@ -92,8 +92,8 @@ public final class FileUtils {
                         subPrefix = subPrefix.substring(0, subPrefix.length() - oneOrTwo).concat(i + "");
                     }
                     i++;
-                    // check the same entry again against the new name
-                    j--;
+                    // check all entries again against the new name
+                    j = -1;
                 }
             }
         }
@@ -161,13 +161,13 @@ public final class FileUtils {
         File parentPath = f.getParentFile();
         String fileName = absolutePathToName(absoluteFilePath);
         String fileNamePlain = plainName(fileName);
-        String extension = plainExt(absoluteFilePath);
+        String extension = plainExt(fileName);
 
         // Numbering starts at 1 and the original name is never returned: "a.txt" becomes
         // "a_1.txt", or "a_2.txt" if that exists.
         int i = 1;
         do {
-            fileName = fileNamePlain + "_" + i + "." + extension;
+            fileName = fileNamePlain + "_" + i + (extension.isEmpty() ? "" : "." + extension);
             i++;
         } while (containsFile(parentPath, fileName));
 
