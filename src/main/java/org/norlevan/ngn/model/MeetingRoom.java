@@ -96,7 +96,7 @@ public class MeetingRoom {
                     }
                 } else {
                     // In the object form a missing countdown object leaves hasCountdown true with
-                    // the previous victim and seconds.
+                    // the previous victim and seconds; an empty array clears it.
                     JSONObject countdownObject = data.optJSONObject("countdown");
 
                     if (countdownObject != null) {
@@ -105,6 +105,8 @@ public class MeetingRoom {
                         long remain_in_ms = countdownObject.optLong("remain_in_milisecond", 0);
 
                         countdownSeconds = remain_in_ms / 1000;
+                    } else if (countdownList != null) {
+                        this.hasCountdown = false;
                     }
                 }
 
