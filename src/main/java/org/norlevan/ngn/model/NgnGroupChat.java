@@ -331,10 +331,9 @@ public class NgnGroupChat implements Serializable {
 
             public int compareByDisplayName(NgnContact n1, NgnContact n2) {
                 int tp = n1.getDisplayName().compareToIgnoreCase(n2.getDisplayName());
-                // Equal names yield 1 instead of 0, so the comparator never reports two contacts
-                // as equal; the relative order of contacts with the same name is therefore not
-                // fixed.
-                if (tp == 0) return 1;
+                // Equal names yield 0, so contacts with the same name are reported as equal and
+                // keep their relative order in the stable sort.
+                if (tp == 0) return 0;
                 return tp;
             }
         });
