@@ -55,12 +55,13 @@ public class SipConnectionJobScheduler {
         }
 
         // From API 24 on, a minimum latency equal to the deadline makes the job run once after
-        // deltaMillis. Older levels schedule a periodic job with deltaMillis as its period.
+        // deltaMillis. Older levels use the same one-off latency and deadline.
         if (Build.VERSION.SDK_INT >= 24) {
             b.setMinimumLatency(deltaMillis);
             b.setOverrideDeadline(deltaMillis);
         } else {
-            b.setPeriodic(deltaMillis);
+            b.setMinimumLatency(deltaMillis);
+            b.setOverrideDeadline(deltaMillis);
         }
 
         AppLog.log("JS @scheduleViaJobScheduler register ? " + register + ", delay = " + deltaMillis);
