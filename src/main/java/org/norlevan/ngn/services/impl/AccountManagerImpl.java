@@ -132,6 +132,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
         // within each file the order is reversed.
         accountBook = new ItemBuffer();
         File legacyAccountFile = new File(String.format("%s/%s", SessionManager.getInstance().getDataPathProvider().getDataPath(), (NgnProject.isUnlistedBuild() ? "ski_" : "") + "accounts.xml"));
+        boolean legacyImported = false;
         if (legacyAccountFile.exists()) {
             String rawContent = FileUtils2.readFile(legacyAccountFile.getParent(), legacyAccountFile.getName());
             List legacyItems = parseAccounts(rawContent);
@@ -139,9 +140,9 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
                 accountBook.addFirst((UserProfile) item);
             }
 
-            // The legacy file is deleted right after import. Its accounts reach disk again only
-            // when the next save writes them.
-            legacyAccountFile.delete();
+            // The legacy file is deleted only once its accounts have been written to the
+            // encrypted file, below.
+            legacyImported = true;
         }
 
         // accountFile is set in start, so calling load before start skips the encrypted file.
@@ -159,6 +160,10 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
             for (UserProfile obj : (List<UserProfile>) accountBook.getQueue().getList()) {
                 accountsByKey.put(obj.getPhoneNumber(), obj);
             }
+        }
+
+        if (legacyImported && accountFile != null && saveAccounts()) {
+            legacyAccountFile.delete();
         }
 
         loadInfoFile();
