@@ -105,6 +105,13 @@ public class ConfigurationStore implements ContactServiceApi, IdentityStore {
 	
 	public static boolean hasProfile(String name){
 		// stored profile names use "_" in place of ":"
+		name = name.toLowerCase();
+		if (name.startsWith("http://")) {
+			name = name.substring(7);
+		}
+		if (name.startsWith("https://")) {
+			name = name.substring(8);
+		}
 		name = name.replaceAll(":", "_");
 		return ConfigurationStore.getProfileList().contains(name);
 	}
