@@ -91,9 +91,11 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             // instead of being duplicated.
             if(forceAdd || removePhoneContact(contact.getPhoneId())) {
                 phoneContacts.add(contact);
-                // This assumes the contact's sort index is one of the buckets made in
+                // The contact joins a bucket only when its sort index is one of the buckets made in
                 // rebuildPhoneContactMap.
-                phoneContactMap.get(contact.getSortIndex()).add(contact);
+                List<NgnContact> bucket = phoneContactMap.get(contact.getSortIndex());
+                if (bucket != null)
+                    bucket.add(contact);
             }
             return 1;
         }
@@ -254,8 +256,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
 
     /**
      * This removes the first phone contact with the given id from the flat list and from its sort
-     * bucket. It returns true only when the bucket removal happens, and false when the id is not
-     * present.
+     * bucket. It returns true when the bucket removal happens or the contact has no bucket, and
+     * false when the id is not present.
      */
     private boolean removePhoneContact(long contactId) {
         List<NgnContact> contacts = phoneContacts.getList();
@@ -264,6 +266,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 NgnContact c = (NgnContact) phoneContacts.removeAt(i);
                 if(c != null) {
                     List<NgnContact> list = phoneContactMap.get(c.getSortIndex());
+                    if (list == null)
+                        return true;
                     for(int j = 0; j < list.size(); j++) {
                         if(list.get(j).getPhoneId() == c.getPhoneId())
                             return list.remove(j) != null;
@@ -487,7 +491,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                 for(String grId : keys) {
                     NgnContact cc = cugContactMap.get(grId);
                     if(cc.getUserId().equals(root.getUserId())) {
-                        members = cugGroupMap.get(cc.getUserId());
+                        members = cugGroupMap.get(grId);
                         break;
                     }
                 }
@@ -576,7 +580,10 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
      * onto contact, or clears it if the number changed.
      */
     private boolean matchPhoneContact(NgnContact contact) {
-        for (NgnContact c : phoneContactMap.get(contact.getSortIndex())) {
+        List<NgnContact> bucket = phoneContactMap.get(contact.getSortIndex());
+        if (bucket == null)
+            return false;
+        for (NgnContact c : bucket) {
             if (c.getPhoneId() == contact.getPhoneId()) {
                 boolean sameNumber = c.getPrimaryNumber().equals(contact.getPrimaryNumber());
                 contact.setUserId(sameNumber ? c.getUserId() : "");
@@ -665,6 +672,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             Log.e(TAG, ex.toString());
         }
 
+        stopped.set(true);
         if (downloadThread != null && downloadThread.isAlive()) {
             try {
                 downloadThread.interrupt();
@@ -1108,7 +1116,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     if (!NgnProject.isDefaultBuild()) {
                         AppLog.info("CONTACT_SERVICE: LOADING PERSONAL CONTACT....");
                         List<NgnContact> personals = new ContactApi().getRemoteContacts();
-                        if(personals != null) {
+                        if(personals != null && !stopped.get()) {
                             replacePersonalContacts(personals, true);
                             contactDb.deleteH323Contacts();
                             synchronized (personalContacts.getList()) {
@@ -1129,7 +1137,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                                     boolean loadedUser = false;
                                     // The stored hash is sent to the server. When the server
                                     // reports the tree is up to date, nothing is replaced.
-                                    if (!result3100.isUpToDate()) {
+                                    if (!result3100.isUpToDate() && !stopped.get()) {
                                         account.getInfoProperties().put("my_group", result3100.myGroupId);
                                         if (!TextUtils.isEmpty(result3100.hash))
                                             account.getInfoProperties().put("hash3100", result3100.hash);
@@ -1189,7 +1197,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                     // The cached hash is sent with the request. A null reply or an up-to-date
                     // reply leaves the current CUG maps as they are.
                     finalResult = new ContactApi().fetchSyncResponse(hash3500);
-                    if (finalResult != null && !finalResult.upToDate) {
+                    if (finalResult != null && !finalResult.upToDate && !stopped.get()) {
                         account.getInfoProperties().put("my_group", finalResult.myGroupId);
                         if (!TextUtils.isEmpty(finalResult.hash))
                             account.getInfoProperties().put("hash3500", finalResult.hash);
@@ -1214,6 +1222,10 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
 
                     personalContacts.setAutoNotify(true);
                     personalContacts.setChangedAndNotifyObservers(Boolean.TRUE);
+                    if (stopped.get()) {
+                        loading = false;
+                        return;
+                    }
                     if(NgnProject.isDefaultBuild())
                         contactDb.deleteH323Contacts();
 
@@ -1230,7 +1242,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
                             NgnContact root = cugContactMap.get(key);
                             // Only the first group root found is stored. Other root entries are
                             // stored only if they also appear in a member list.
-                            if (root.isGroupRoot()) {
+                            if (root != null && root.isGroupRoot()) {
                                 contactDb.insertContact(root);
                                 break;
                             }
