@@ -90,10 +90,10 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 					dbHelper = ChatDatabase.getInstance();
 				}
 				NgnHistoryEvent event = dbHelper.cursorToHistoryEvent(c);
-				// Rows without a remote party are deleted from both memory and database while
+				// Rows without a remote party are deleted from the database while
 				// loading.
 				if (TextUtils.isEmpty(event.getRemoteParty())) {
-				    deleteEvent(event);
+				    dbHelper.deleteHistoryEvent(event);
 				} else {
 				    dateCurrent = dateKey(event);
 	                if(!dateCurrent.equalsIgnoreCase(dateLast)){
@@ -444,12 +444,12 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
     @Override
     public boolean updateTopCallEvent(NgnHistoryEvent event) {
         final String currentListKey = dateKey(event);
-        // Notification is disabled here and only re-enabled on the success branch, so an empty-day
-        // return leaves it off.
+        // Notification is disabled here and re-enabled on both branches.
         callEvents.setAutoNotify(false);
         List<NgnHistoryEvent> list = getOrCreateList(this.callEvents, currentListKey, true);
         if (list == null || list.isEmpty()) {
             AppLog.log("NgnHistoryService updateTopCallHistoryEvent crash IllegalStateException Null ? " + (list == null) + " list key current = " + callEvents.getKeys() + " date key = "+currentListKey);
+            callEvents.setAutoNotify(true);
             return false;
         } else {
             int rowEffect = 0;
