@@ -2007,7 +2007,8 @@ public class IMService {
         ConfigurationStore store = ConfigurationStore.getInstance();
         int proxyType = store.getInt("NETWORK_PROXY_TYPE", 0);
         ProxyInfo proxyInfo = null;
-        if (proxyType != 0) {
+        // Without a numeric port in NETWORK_PROXY_HOST the proxy is turned off.
+        if (proxyType != 0 && store.getString("NETWORK_PROXY_HOST", "").matches("[^:]*:\\d{1,5}")) {
             String proxyHost = store.getString("NETWORK_PROXY_HOST", "");
             String parts[] = proxyHost.split(":");
             proxyHost = parts[0];

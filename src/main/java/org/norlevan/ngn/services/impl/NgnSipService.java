@@ -975,12 +975,19 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         }
 
         int proxyType = config.getInt("NETWORK_PROXY_TYPE", 0);
+        final String[] pr = config.getString("NETWORK_PROXY_HOST", "").split(":");
+        int port = -1;
         if (proxyType != 0) {
-            // NETWORK_PROXY_HOST must be "host:port" whenever a proxy type is set; a missing port
-            // throws here.
-            final String[] pr = config.getString("NETWORK_PROXY_HOST", "").split(":");
+            // NETWORK_PROXY_HOST must be "host:port" whenever a proxy type is set; without a
+            // numeric port the proxy is turned off.
+            try {
+                port = Integer.parseInt(pr[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (port >= 0) {
             String host = pr[0];
-            int port = Integer.parseInt(pr[1]);
             String username = config.getString("NETWORK_PROXY_USERNAME", "");
             String pwd = config.getString("NETWORK_PROXY_PASSWORD", "");
             SipStack.n(true, sf_proxy_type_t.swigToEnum(proxyType), host, port, username, pwd);
@@ -1578,16 +1585,17 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         public int OnDialogEvent(DialogEvent egv) {
 
             String phrase = egv.d();
-            // This phrase is matched before any session lookup, so it reaches
-            // onRegistrationDialogTerminated even when the event has no session or belongs to a
-            // call.
-            if ("Terminated successfully".equalsIgnoreCase(phrase)) {
+            SipSession session = egv.b();
+            // This phrase is matched before the rest of the session lookup, so it reaches
+            // onRegistrationDialogTerminated even when the event has no session. Events of a
+            // call go on to the normal dispatch.
+            if ("Terminated successfully".equalsIgnoreCase(phrase)
+                    && (session == null || AvCallSession.getSession(session.e()) == null)) {
                 AppLog.log("SIP-SERVICE OnDialogEvent special phrase: " + phrase);
                 service.onRegistrationDialogTerminated(0, phrase);
                 return 0;
             }
 
-            SipSession session = egv.b();
             if (session == null) {
                 return 0;
             }
@@ -1614,24 +1622,25 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
 
             SipMessage sipMessage = egv.e();
             short codeFromLookup = egv.c();
-            short egvCode = sipMessage.i() ? sipMessage.c() : codeFromLookup;
+            short egvCode = sipMessage != null && sipMessage.i() ? sipMessage.c() : codeFromLookup;
 
             // codeFromLookup is the dialog event code (900 to 903, 702); egvCode is the SIP
             // response code when the message is a response, otherwise the same event code.
             // Dispatch uses the former, broadcasts carry the latter.
             AppLog.log("SIP-SERVICE OnDialogEvent " + sessionType.name() + ", " + codeFromLookup + ", " + phrase + ", "
-                    + sessionId + ", " + egvCode + ", request-type=" + sipMessage.b().name()
+                    + sessionId + ", " + egvCode + ", request-type="
+                    + (sipMessage == null ? "null" : sipMessage.b().name())
                     + ", regId=" + (regSession == null ? "null" : regSession.getId()));
 
             switch (codeFromLookup) {
                 case 900:
                     AppLog.log("SIP_SERVICE @tsip_event_code_dialog_connecting: type=" + sessionType.name() + ", sid="
-                            + sessionId + ", callid = " + sipMessage.g("Call-ID"));
+                            + sessionId + ", callid = " + header(sipMessage, "Call-ID"));
                     service.updateCoreLogger();
                     mySession.setConnectionState(NgnSipSession.ConnectionState.CONNECTING);
                     mySession.setTransportError(false);
                     if (sessionType == SessionType.Registration) {
-                        final String newCallId = sipMessage.g("Call-ID");
+                        final String newCallId = header(sipMessage, "Call-ID");
                         if (!TextUtils.isEmpty(newCallId)) {
                             service.mRegisteredCallId = newCallId;
                         }
@@ -1653,10 +1662,10 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                 case 901:
                     AppLog.log("SIP_SERVICE @tsip_event_code_dialog_connected id1=" + mySession.getId() + ", id2="
                             + (regSession != null ? regSession.getId() : "null") + ", type=" + sessionType.name()
-                            + ", sid=" + sessionId + ", callid = " + sipMessage.g("Call-ID"));
+                            + ", sid=" + sessionId + ", callid = " + header(sipMessage, "Call-ID"));
                     mySession.setConnectionState(NgnSipSession.ConnectionState.CONNECTED);
                     if (sessionType == SessionType.Registration) {
-                        final String newCallId = sipMessage.g("Call-ID");
+                        final String newCallId = header(sipMessage, "Call-ID");
                         if (!TextUtils.isEmpty(newCallId)) {
                             service.mRegisteredCallId = newCallId;
                         }
@@ -1695,10 +1704,10 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                     break;
                 case 902:
                     AppLog.log("SIP_SERVICE @tsip_event_code_dialog_terminating: type=" + sessionType.name()
-                            + ", sid=" + sessionId + ", callid = " + sipMessage.g("Call-ID"));
+                            + ", sid=" + sessionId + ", callid = " + header(sipMessage, "Call-ID"));
                     mySession.setConnectionState(NgnSipSession.ConnectionState.TERMINATING);
                     if (sessionType == SessionType.Registration) {
-                        final String rCall_Id = sipMessage.g("Call-ID");
+                        final String rCall_Id = header(sipMessage, "Call-ID");
                         if (StringUtils2.equals(service.mRegisteredCallId, rCall_Id, false)) {
                             service.mRegisteredCallId = null;
                         }
@@ -1746,7 +1755,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         // them would always yield false.
                         boolean unregistered = regSession.getConnectionState()
                                 == NgnSipSession.ConnectionState.TERMINATING;
-                        final String rCall_Id = sipMessage.g("Call-ID");
+                        final String rCall_Id = header(sipMessage, "Call-ID");
                         if (StringUtils2.equals(service.mRegisteredCallId, rCall_Id, false)) {
                             service.mRegisteredCallId = null;
                         }
@@ -1778,18 +1787,19 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         }
                         // A BYE request ending the dialog is a normal hangup, so it is reported as
                         // 200.
-                        if (!sipMessage.i() && sipMessage.b() == tsip_request_type_t.tsip_BYE) {
+                        if (sipMessage != null && !sipMessage.i()
+                                && sipMessage.b() == tsip_request_type_t.tsip_BYE) {
                             egvCode = 200;
                         }
                         // Only normal endings (event code 903 or 200) take their phrase from the
                         // "reason" header; for errors the original phrase stays.
                         if (egvCode == 903 || egvCode == 200) {
-                            final String new_sub_phrase = sipMessage.g("reason");
+                            final String new_sub_phrase = header(sipMessage, "reason");
                             if (!TextUtils.isEmpty(new_sub_phrase)) {
                                 phrase = new_sub_phrase;
                             }
                         }
-                        final String extra_hangup = sipMessage.g("extra_hangup");
+                        final String extra_hangup = header(sipMessage, "extra_hangup");
                         if (!TextUtils.isEmpty(extra_hangup)) {
                             phrase += " (" + extra_hangup + ")";
                         }
@@ -1861,10 +1871,9 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             switch (type) {
                 case tsip_m_report_peer: {
                     String report = e.i();
-                    if (!TextUtils.isEmpty(report)) {
+                    if (!TextUtils.isEmpty(report) && avSession != null) {
                         // avSession is null when the event has no invite session or the id is
-                        // unknown; this and the ao_request and CANCEL branches use it without a
-                        // check.
+                        // unknown; the ao_request and CANCEL branches use it without a check.
                         avSession.setPeerReport(report);
                     }
                     break;
@@ -2168,6 +2177,10 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             AppLog.log("SIP_SERVICE >>> @OnStackEvent code = " + (int) code + " => "
                     + describeDialogEventCode(code) + ", phrase = " + e.d());
             return 0;
+        }
+
+        private static String header(SipMessage message, String name) {
+            return message == null ? null : message.g(name);
         }
 
         private MySipCallback(NgnSipService ss) {
