@@ -115,6 +115,10 @@ public class SoundPlayer implements ContactServiceApi, RingtoneController {
             ringPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            if (ringPlayer != null) {
+                ringPlayer.release();
+                ringPlayer = null;
+            }
         }
 
         if (ringPlayer != null) {
@@ -149,9 +153,9 @@ public class SoundPlayer implements ContactServiceApi, RingtoneController {
 
             // An active Bluetooth SCO or wired headset keeps the current route, and useSpeaker is
             // ignored.
-            boolean shouldBypass =
-                    currentActiveDevice.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
-                    || currentActiveDevice.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET;
+            boolean shouldBypass = currentActiveDevice != null
+                    && (currentActiveDevice.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                    || currentActiveDevice.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET);
 
             if (!shouldBypass) {
                 List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
@@ -166,7 +170,9 @@ public class SoundPlayer implements ContactServiceApi, RingtoneController {
                     }
                 }
 
-                log("@startRingTone set speaker success ? " + audioManager.setCommunicationDevice(targetDevice));
+                if (targetDevice != null) {
+                    log("@startRingTone set speaker success ? " + audioManager.setCommunicationDevice(targetDevice));
+                }
             }
         } else {
             // On older releases, Bluetooth SCO leaves routing untouched. A wired headset only
