@@ -119,6 +119,7 @@ public abstract class DateTimeUtils {
 
     public static boolean isYesterday(final long timeMillis){
         Calendar now = Calendar.getInstance();
+        now.add(Calendar.DAY_OF_MONTH, -1);
         int day = now.get(Calendar.DAY_OF_MONTH);
         int month = now.get(Calendar.MONTH);
         int year = now.get(Calendar.YEAR);
@@ -127,7 +128,7 @@ public abstract class DateTimeUtils {
         calendar.setTimeInMillis(timeMillis);
         return  calendar.get(Calendar.YEAR) == year &&
                 calendar.get(Calendar.MONTH) == month &&
-                day - calendar.get(Calendar.DAY_OF_MONTH)  == 1;
+                calendar.get(Calendar.DAY_OF_MONTH) == day;
     }
 
     // ---- The names the lists and screens use for the helpers above.
