@@ -310,12 +310,16 @@ public abstract class HttpUtil {
             Response okhttpResponse = NgnApplication.getHttpClient().newCall(okHttpRequest).execute();
             InputStream responseInputStream = null;
 
-            if (okhttpResponse.isSuccessful()) {
-                responseInputStream = okhttpResponse.body().byteStream();
-                saveCookies(okhttpResponse);
-            }
+            try {
+                if (okhttpResponse.isSuccessful()) {
+                    responseInputStream = okhttpResponse.body().byteStream();
+                    saveCookies(okhttpResponse);
+                }
 
-            return BitmapFactory.decodeStream(responseInputStream);
+                return BitmapFactory.decodeStream(responseInputStream);
+            } finally {
+                okhttpResponse.close();
+            }
         } catch (Exception e) {
             Log.e("HttpUtil", "Error: download failed, caused by " + e.getMessage());
         }
@@ -377,6 +381,10 @@ public abstract class HttpUtil {
 
             String proxyAddr = configurationStore.getString(
                     "NETWORK_PROXY_HOST", "");
+            // Without a numeric port in NETWORK_PROXY_HOST the proxy is turned off.
+            if (!proxyAddr.matches(".*:\\d{1,5}")) {
+                return null;
+            }
             String host = proxyAddr.substring(0, proxyAddr.lastIndexOf(":"));
             String port = proxyAddr.substring(proxyAddr.lastIndexOf(":") + 1);
             Proxy.Type pType = (proxyType == 1) ? Proxy.Type.HTTP : Proxy.Type.SOCKS;
