@@ -44,7 +44,7 @@ abstract public class StringUtil2 {
         try {
             JSONObject ret = new JSONObject();
             for (String key : bundle.keySet()) {
-                ret.put(key, bundle.get(key).toString());
+                ret.put(key, String.valueOf(bundle.get(key)));
             }
             return ret;
         } catch (JSONException e) {
@@ -210,6 +210,9 @@ abstract public class StringUtil2 {
                 int beginIndex = 0;
                 int counter = 0;
                 for (String str : name.split(" ")) {
+                    if (str.isEmpty()) {
+                        continue;
+                    }
                     preidentifier += str.substring(beginIndex, beginIndex + 1);
 
                     counter++;
@@ -455,7 +458,7 @@ abstract public class StringUtil2 {
                 }
             }
             // 空
-            if (name.length() == 0) {
+            if (name.length() == 0 && tempArr.length > 0) {
                 // If the rules produced nothing, fall back to the first one or two characters of
                 // temp.
                 name = tempArr.length > 1 ? String.valueOf(tempArr[0]) + tempArr[1] : String.valueOf(tempArr[0]);
