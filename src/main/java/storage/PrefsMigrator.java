@@ -23,13 +23,14 @@ public class PrefsMigrator {
 	// Moves every entry from the plain preferences into the store as a string, clearing the originals.
 	private void migrateEntries() {
 		Map<String, ?> entries = prefs.getAll();
-		// Entries are read before the file is cleared, so the loop copies the values taken
-		// earlier.
-		prefs.edit().clear().commit();
+		// The store writes into this same file, so one commit clears the originals and puts the
+		// copies (a commit clears first): a failed or cut-off commit leaves the originals.
+		PrefStore.PreferenceEditor editor = store.edit().clear();
 		for (Map.Entry<String, ?> kv : entries.entrySet()) {
-			// Every value is stored through toString, and each entry is committed on its own.
-			store.edit().putString(kv.getKey(), kv.getValue().toString()).commit();
+			// Every value is stored through toString.
+			editor.putString(kv.getKey(), kv.getValue().toString());
 		}
+		editor.commit();
 	}
 
 	private void migrateProfiles() {
