@@ -1,5 +1,6 @@
 package svg.path;
 
+import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Log;
@@ -8,7 +9,8 @@ public abstract class SvgPathParser {
 
     /**
      * Builds an Android Path from SVG path data. A number where a command letter is expected
-     * repeats the previous command, except that coordinates following M or m continue as L or l.
+     * repeats the previous command, except that coordinates following M or m continue as L or l,
+     * and a number after Z or z, which takes none, ends the path there.
      */
     public static Path parsePathData(String s) {
         final int length = s.length();
@@ -33,6 +35,8 @@ public abstract class SvgPathParser {
             // Only a digit, '.' or '-' starts an implicit repeat. The position is not advanced, so
             // the number is read as the next argument.
             if (Character.isDigit(command) || command == '.' || command=='-') {
+                if (previousCmd=='Z' || previousCmd=='z')
+                    break;
                 if(previousCmd=='M')
                     currentCmd = 'L';
                 else if (previousCmd=='m') // Draw line (relative)
@@ -112,7 +116,7 @@ public abstract class SvgPathParser {
                         ctrlPointX += currentX;
                         ctrlPointY += currentY;
                     }
-                    path.cubicTo(currentX, currentY, ctrlPointX, ctrlPointY, endx, endy);
+                    path.quadTo(ctrlPointX, ctrlPointY, endx, endy);
                     currentX = endx;
                     currentY = endy;
                     break;
@@ -132,7 +136,7 @@ public abstract class SvgPathParser {
                 	// reflection is the current point itself.
                 	ctrlPointX = 2*currentX-ctrlPointX;
                 	ctrlPointY = 2*currentY-ctrlPointY;
-                	path.cubicTo(currentX, currentY, ctrlPointX, ctrlPointY, t1x, t1y);
+                	path.quadTo(ctrlPointX, ctrlPointY, t1x, t1y);
                     currentX = t1x;
                     currentY = t1y;
                 	break;
@@ -345,9 +349,17 @@ public abstract class SvgPathParser {
         angleExtent %= 360;
         angleStart %= 360;
 
-        // The oval is axis-aligned around the computed center with the possibly enlarged radii.
+        // The oval is axis-aligned around the computed center with the possibly enlarged radii. The
+        // path is turned back by the x-axis rotation about that center, the arc joined on, and the
+        // path turned forward again, so the arc is rotated and continues the outline.
         RectF bounds = new RectF((float) (cx - radiusX), (float) (cy - radiusY),
                 (float) (cx + radiusX), (float) (cy + radiusY));
-        path.addArc(bounds, (float) angleStart, (float) angleExtent);
+        Matrix rot = new Matrix();
+        rot.setRotate((float) Math.toDegrees(angle), (float) cx, (float) cy);
+        Matrix unrot = new Matrix();
+        rot.invert(unrot);
+        path.transform(unrot);
+        path.arcTo(bounds, (float) angleStart, (float) angleExtent, false);
+        path.transform(rot);
     }
 }
