@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -93,6 +95,18 @@ public class ContactsTest {
         for (String shown : new String[]{"Northwind Services", "Engineering", "Support", "Bob Keller", "Carol Diaz", "Dave Olsen"}) {
             assertTrue(shown + " not in\n" + texts, texts.contains(shown));
         }
+    }
+
+    /** Job 16: a call kept in the history with an empty party leaves the history loading the others. */
+    @Test
+    public void historyLoadsPastACallWithoutParty() throws Exception {
+        org.norlevan.ngn.services.impl.HistoryServiceImpl history = SessionManager.getInstance().getHistoryService();
+        history.addEventAndSave(new NgnHistoryEvent(NgnMediaType.AudioVideo, "01002"));
+        history.addEventAndSave(new NgnHistoryEvent(NgnMediaType.AudioVideo, ""));
+        assertTrue(history.load());
+        List<String> parties = new ArrayList<>();
+        for (Object day : history.getCallEventsMap().getValues()) for (Object e : (List) day) parties.add(((NgnHistoryEvent) e).getRemoteParty());
+        assertTrue(parties.toString(), parties.contains("01002"));
     }
 
     /** The texts of the contact tab's groups and their contacts. */
