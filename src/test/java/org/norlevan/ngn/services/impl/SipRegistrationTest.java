@@ -72,6 +72,23 @@ public class SipRegistrationTest {
     }
 
     @Test
+    public void proxyHostWithoutPortStillRegisters() throws Exception {
+        signIn("0100003");
+        ConfigurationStore store = ConfigurationStore.getInstance();
+        store.putInt("NETWORK_PROXY_TYPE", 1, true);
+        store.putString("NETWORK_PROXY_HOST", "proxy.example");
+        try {
+            NgnSipService sip = new NgnSipService();
+            sip.start();
+            sip.login(3);
+
+            waitFor(NgnRegistrationEventTypes.REGISTRATION_OK);
+        } finally {
+            store.putInt("NETWORK_PROXY_TYPE", 0, true); // put back for the tests after
+        }
+    }
+
+    @Test
     public void registrationTakenOverByAnotherDeviceSignsOutWithCode500() throws Exception {
         signIn("0100002");
         NgnSipService first = new NgnSipService();
