@@ -2007,9 +2007,9 @@ public class IMService {
         ConfigurationStore store = ConfigurationStore.getInstance();
         int proxyType = store.getInt("NETWORK_PROXY_TYPE", 0);
         ProxyInfo proxyInfo = null;
+        String proxyHost = store.getString("NETWORK_PROXY_HOST", "");
         // Without a numeric port in NETWORK_PROXY_HOST the proxy is turned off.
-        if (proxyType != 0 && store.getString("NETWORK_PROXY_HOST", "").matches("[^:]*:\\d{1,5}")) {
-            String proxyHost = store.getString("NETWORK_PROXY_HOST", "");
+        if (proxyType != 0 && proxyHost.matches("[^:]*:\\d{1,5}")) {
             String parts[] = proxyHost.split(":");
             proxyHost = parts[0];
             try {
