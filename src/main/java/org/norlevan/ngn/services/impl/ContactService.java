@@ -699,8 +699,6 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             contactsByKey.clear();
         }
 
-        stopped.set(true);
-
         return true;
     }
 
