@@ -370,14 +370,14 @@ public final class CameraServer extends Handler {
      * @return 分辨率
      */
     public Size getPreviewSize() {
-        return cameraThread.getPreviewSize2();
+        return cameraThread.getPreviewSize();
     }
 
     /**
      * 获取支持的预览分辨率列表
      */
     public List<Size> getSupportedPreviewSizeList() {
-        return cameraThread.getSupportedPreviewSizeList2();
+        return cameraThread.getSupportedPreviewSizeList();
     }
 
     /**
@@ -389,7 +389,7 @@ public final class CameraServer extends Handler {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.adjustFps2(fps);
+        cameraThread.adjustFps(fps);
     }
 
     /**
@@ -793,7 +793,7 @@ public final class CameraServer extends Handler {
                 thread.handleFrameCallback((msg.obj != null) ? (IUVCServiceOnFrameAvailable) msg.obj : null, msg.arg1);
                 break;
             case MSG_SET_DISPLAY:
-                thread.setRenderSurface2((msg.obj != null) ? (Surface) msg.obj : null);
+                thread.setRenderSurface((msg.obj != null) ? (Surface) msg.obj : null);
                 break;
             case MSG_START_RECORDING:
                 thread.handleStartRecording();
@@ -811,7 +811,7 @@ public final class CameraServer extends Handler {
                 thread.handleReStartRecording();
                 break;
             case MSG_START_CAF:
-                thread.startCaf2();
+                thread.startCaf();
                 break;
             default:
                 LogUtil.e(TAG, "unsupported message:what=" + msg.what);
@@ -1042,28 +1042,28 @@ public final class CameraServer extends Handler {
             // when no camera is open.
             return -401;
         }
-        return cameraThread.getAe2();
+        return cameraThread.getAe();
     }
 
     public int getAeLock() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.getAeLock2();
+        return cameraThread.getAeLock();
     }
 
     public int getAfLock() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.getAfLock2();
+        return cameraThread.getAfLock();
     }
 
     public int getAntibanding() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.getAntibanding2();
+        return cameraThread.getAntibanding();
     }
 
     public CameraAeData getAutoExposure() {
@@ -1077,35 +1077,35 @@ public final class CameraServer extends Handler {
         if (cameraThread == null) {
             return null;
         }
-        return cameraThread.getCameraCapability2();
+        return cameraThread.getCameraCapability();
     }
 
     public int getEc() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.getEc2();
+        return cameraThread.getEc();
     }
 
     public int getEvBias() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.getEvBias2();
+        return cameraThread.getEvBias();
     }
 
     public CameraExif getExif() {
         if (cameraThread == null) {
             return null;
         }
-        return cameraThread.getExif2();
+        return cameraThread.getExif();
     }
 
     public RecordParameter getRecordParameter() {
         if (cameraThread == null) {
             return null;
         }
-        return cameraThread.getRecordParameter2();
+        return cameraThread.getRecordParameter();
     }
 
     public int getRenderDisplayId() {
@@ -1117,49 +1117,49 @@ public final class CameraServer extends Handler {
         if (cameraThread == null) {
             return null;
         }
-        return cameraThread.getRoi2();
+        return cameraThread.getRoi();
     }
 
     public int setAe(int ae) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setAe2(ae);
+        return cameraThread.setAe(ae);
     }
 
     public int setAeLock(int aeLock) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setAeLock2(aeLock);
+        return cameraThread.setAeLock(aeLock);
     }
 
     public void setAf() {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.setAf2();
+        cameraThread.setAf();
     }
 
     public int setAfLock(int afLock) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setAfLock2(afLock);
+        return cameraThread.setAfLock(afLock);
     }
 
     public int setAntibanding(int antibanding) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setAntibanding2(antibanding);
+        return cameraThread.setAntibanding(antibanding);
     }
 
     public int setAutoExposure(CameraAeData aeData) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setAutoExposure2(aeData);
+        return cameraThread.setAutoExposure(aeData);
     }
 
     public int setCafRoi(CameraAfData afData) {
@@ -1167,57 +1167,57 @@ public final class CameraServer extends Handler {
             // Here the missing-camera case returns -1, not -401.
             return -1;
         }
-        return cameraThread.setCafRoi2(afData);
+        return cameraThread.setCafRoi(afData);
     }
 
     public int setConfigCaf(CameraAfData afData) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setConfigCaf2(afData);
+        return cameraThread.setConfigCaf(afData);
     }
 
     public int setEc(int ec) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setEc2(ec);
+        return cameraThread.setEc(ec);
     }
 
     public int setEvBias(int evBias) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setEvBias2(evBias);
+        return cameraThread.setEvBias(evBias);
     }
 
     public int setFov(int fov) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setFov2(fov);
+        return cameraThread.setFov(fov);
     }
 
     public void setManualAf(int af) {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.setManualAf2(af);
+        cameraThread.setManualAf(af);
     }
 
     public void setMf(int value) {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.setMf2(value);
+        cameraThread.setMf(value);
     }
 
     public int setRecordParameter(RecordParameter parameter) {
         if (cameraThread == null) {
             return -401;
         }
-        cameraThread.setRecordParameter2(parameter);
-        // Returns 0 whether or not the parameter was stored, since setRecordParameter2 may ignore
+        cameraThread.setRecordParameter(parameter);
+        // Returns 0 whether or not the parameter was stored, since setRecordParameter may ignore
         // it.
         return 0;
     }
@@ -1239,14 +1239,14 @@ public final class CameraServer extends Handler {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.setRoi2(roi);
+        return cameraThread.setRoi(roi);
     }
 
     public int setVideoPath(String path) {
         if (cameraThread == null) {
             return -401;
         }
-        cameraThread.setVideoPath2(path);
+        cameraThread.setVideoPath(path);
         // Returns 0 even when no camera is open and the path was not stored.
         return 0;
     }
@@ -1255,42 +1255,42 @@ public final class CameraServer extends Handler {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.startCaf2();
+        return cameraThread.startCaf();
     }
 
     public void startEis(AssetManager manager, int imuWidth, int imuHeight) {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.startEis2(manager, imuWidth, imuHeight);
+        cameraThread.startEis(manager, imuWidth, imuHeight);
     }
 
     public int startSaf(CameraAfData afData) {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.startSaf2(afData);
+        return cameraThread.startSaf(afData);
     }
 
     public int stopAf() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.stopAf2();
+        return cameraThread.stopAf();
     }
 
     public int stopCaf() {
         if (cameraThread == null) {
             return -401;
         }
-        return cameraThread.stopCaf2();
+        return cameraThread.stopCaf();
     }
 
     public void stopEis() {
         if (cameraThread == null) {
             return;
         }
-        cameraThread.stopEis2();
+        cameraThread.stopEis();
     }
 
     /**
@@ -1468,7 +1468,7 @@ public final class CameraServer extends Handler {
             /**
              * 释放资源
              */
-            synchronized void release3() {
+            synchronized void release() {
                 // active is cleared first, so enqueueFrame drops new frames and queued runnables
                 // return at once. The cleanup below runs later on the dispatcher thread.
                 this.active = false;
@@ -1539,7 +1539,7 @@ public final class CameraServer extends Handler {
                             }
                         }
                         // Listeners hear only of frames that reached shared memory, and not after
-                        // release3 has started. The offset passed is always 0.
+                        // release has started. The offset passed is always 0.
                         if (success && active) {
                             try {
                                 if (callback != null) {
@@ -1853,7 +1853,7 @@ public final class CameraServer extends Handler {
                             LogUtil.i(TAG, "注销 callback pixelFormat = " + dispatcher.pixelFormat);
                             camera.setFrameCallback(null, dispatcher.pixelFormat);
                         } finally {
-                            dispatcher.release3();
+                            dispatcher.release();
                         }
                     }
                 }
@@ -1974,7 +1974,7 @@ public final class CameraServer extends Handler {
                     try {
                         final FrameDispatcher dispatcher = (FrameDispatcher) frameCallbacks.get(pixelFormat);
                         if (dispatcher != null) {
-                            dispatcher.release3();
+                            dispatcher.release();
                         }
                     } finally {
                         frameCallbacks.remove(pixelFormat);
@@ -1997,7 +1997,7 @@ public final class CameraServer extends Handler {
                         final FrameDispatcher dispatcher = (FrameDispatcher) frameCallbacks.get(pixelFormat);
                         if (dispatcher != null) {
                             camera.setFrameCallback(null, dispatcher.pixelFormat); // 该pixelFormat帧回调停止
-                            dispatcher.release3();
+                            dispatcher.release();
                         }
                     }
 
@@ -2049,12 +2049,12 @@ public final class CameraServer extends Handler {
                                 dispatcher.callback.onFrameCreated(dispatcher.memory.getSharedMemoryDescriptor(), bufferSize);
                                 frameCallbacks.put(pixelFormat, dispatcher);
                             } catch (RemoteException e) {
-                                dispatcher.release3();
+                                dispatcher.release();
                                 frameCallbacks.remove(pixelFormat);
                                 LogUtil.e(TAG, e);
                             }
                         } else {
-                            dispatcher.release3();
+                            dispatcher.release();
                         }
                     }
                 }
@@ -2128,7 +2128,7 @@ public final class CameraServer extends Handler {
                 return;
             }
 
-            recordParameter = getRecordParameter2();
+            recordParameter = getRecordParameter();
 
             try {
                 recordClient = new MP4RecordClient();
@@ -2352,7 +2352,7 @@ public final class CameraServer extends Handler {
             context.sendBroadcast(intent);
         }
 
-        private void setRenderSurface2(Surface surface) {
+        private void setRenderSurface(Surface surface) {
             // A null surface is ignored here. renderSurface is cleared only by handleStopPreview
             // and handleClose.
             if (surface != null) {
@@ -2471,7 +2471,7 @@ public final class CameraServer extends Handler {
             soundPool.play(shutterSoundId, 0.2F, 0.2F, 0, 0, 1.0F);
         }
 
-        private void setRecordParameter2(RecordParameter recordParameter) {
+        private void setRecordParameter(RecordParameter recordParameter) {
             if (camera != null) {
                 if (recordParameter == null) {
                     return;
@@ -2485,7 +2485,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        private RecordParameter getRecordParameter2() {
+        private RecordParameter getRecordParameter() {
             if (camera == null) {
                 return null;
             }
@@ -2503,40 +2503,40 @@ public final class CameraServer extends Handler {
             return recordParameter;
         }
 
-        private void setVideoPath2(String path) {
+        private void setVideoPath(String path) {
             if (camera != null) {
                 this.videoPath = path;
             }
         }
 
-        private Size getPreviewSize2() {
+        private Size getPreviewSize() {
             if (camera == null) {
                 return null;
             }
             return camera.getPreviewSize();
         }
 
-        public void adjustFps2(int fps) {
+        public void adjustFps(int fps) {
             if (camera != null) {
                 camera.adjustFps(fps);
             }
         }
 
-        private int setEc2(int ec) {
+        private int setEc(int ec) {
             if (camera == null) {
                 return -401;
             }
             return camera.setEc(ec);
         }
 
-        private int getEvBias2() {
+        private int getEvBias() {
             if (camera == null) {
                 return -401;
             }
             return camera.getEvBias();
         }
 
-        private int setEvBias2(int evBias) {
+        private int setEvBias(int evBias) {
             if (camera == null) {
                 return -401;
             }
@@ -2551,8 +2551,8 @@ public final class CameraServer extends Handler {
                 evBias = -max;
             }
             // A value equal to the cached one is not sent. The cache starts at 0, so asking for 0
-            // before any other value never reaches the camera; setAe2, setAeLock2, setAfLock2 and
-            // setAntibanding2 follow the same rule.
+            // before any other value never reaches the camera; setAe, setAeLock, setAfLock and
+            // setAntibanding follow the same rule.
             if (this.evBias == evBias) {
                 return 0;
             }
@@ -2560,7 +2560,7 @@ public final class CameraServer extends Handler {
             return camera.setEvBias(evBias);
         }
 
-        private int setFov2(int fov) {
+        private int setFov(int fov) {
             if (camera == null) {
                 return -401;
             }
@@ -2570,7 +2570,7 @@ public final class CameraServer extends Handler {
             return camera.setFov(fov);
         }
 
-        private int getAe2() {
+        private int getAe() {
             if (camera == null) {
                 return -401;
             }
@@ -2616,7 +2616,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        private int setAe2(int ae) {
+        private int setAe(int ae) {
             if (camera == null) {
                 return -401;
             }
@@ -2628,7 +2628,7 @@ public final class CameraServer extends Handler {
             return camera.setAe(ae);
         }
 
-        private int getAntibanding2() {
+        private int getAntibanding() {
             if (camera == null) {
                 return -401;
             }
@@ -2673,7 +2673,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        private int setAntibanding2(int antibanding) {
+        private int setAntibanding(int antibanding) {
             if (camera == null) {
                 return -401;
             }
@@ -2685,7 +2685,7 @@ public final class CameraServer extends Handler {
             return camera.setAntibanding(antibanding);
         }
 
-        private int getEc2() {
+        private int getEc() {
             if (camera == null) {
                 return -401;
             }
@@ -2730,14 +2730,14 @@ public final class CameraServer extends Handler {
 
         }
 
-        private int getAeLock2() {
+        private int getAeLock() {
             if (camera == null) {
                 return -401;
             }
             return camera.getAeLock();
         }
 
-        private int setAeLock2(int aeLock) {
+        private int setAeLock(int aeLock) {
             if (camera == null) {
                 return -401;
             }
@@ -2748,14 +2748,14 @@ public final class CameraServer extends Handler {
             return camera.setAeLock(aeLock);
         }
 
-        private int getAfLock2() {
+        private int getAfLock() {
             if (camera == null) {
                 return -401;
             }
             return camera.getAfLock();
         }
 
-        private int setAfLock2(int afLock) {
+        private int setAfLock(int afLock) {
             if (camera == null) {
                 return -401;
             }
@@ -2767,14 +2767,14 @@ public final class CameraServer extends Handler {
             return camera.setAfLock(afLock);
         }
 
-        private CameraCapability getCameraCapability2() {
+        private CameraCapability getCameraCapability() {
             if (camera == null) {
                 return null;
             }
             return camera.getCameraCapability();
         }
 
-        private CameraExif getExif2() {
+        private CameraExif getExif() {
             if (camera == null) {
                 return null;
             }
@@ -2788,7 +2788,7 @@ public final class CameraServer extends Handler {
             return camera.getAutoExposure();
         }
 
-        private int setAutoExposure2(CameraAeData aeConfig) {
+        private int setAutoExposure(CameraAeData aeConfig) {
             if (camera == null) {
                 return -401;
             }
@@ -2817,7 +2817,7 @@ public final class CameraServer extends Handler {
          * Returns null when there is no camera and an empty list when the size JSON is empty or
          * malformed. Only formats that have both "size" and "intervals" are read.
          */
-        private List getSupportedPreviewSizeList2() {
+        private List getSupportedPreviewSizeList() {
             if (camera == null) {
                 return null;
             }
@@ -2842,7 +2842,7 @@ public final class CameraServer extends Handler {
             return list;
         }
 
-        public void setManualAf2(int af) {
+        public void setManualAf(int af) {
             if (camera != null) {
                 camera.setManualAf(af);
             }
@@ -2878,7 +2878,7 @@ public final class CameraServer extends Handler {
 
         }
 
-        private int setConfigCaf2(CameraAfData afConfig) {
+        private int setConfigCaf(CameraAfData afConfig) {
             if (camera == null) {
                 return -401;
             } else {
@@ -2894,7 +2894,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        public int setCafRoi2(CameraAfData afConfig) {
+        public int setCafRoi(CameraAfData afConfig) {
             if (camera == null) {
                 return -1;
             } else {
@@ -2902,7 +2902,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        private int startCaf2() {
+        private int startCaf() {
             if (camera == null) {
                 return -401;
             }
@@ -2910,7 +2910,7 @@ public final class CameraServer extends Handler {
             return camera.startCaf();
         }
 
-        private int startSaf2(CameraAfData afConfig) {
+        private int startSaf(CameraAfData afConfig) {
             if (camera == null) {
                 return -401;
             } else {
@@ -2926,7 +2926,7 @@ public final class CameraServer extends Handler {
             }
         }
 
-        private int stopAf2() {
+        private int stopAf() {
             if (camera == null) {
                 return -401;
             }
@@ -2934,7 +2934,7 @@ public final class CameraServer extends Handler {
             return camera.stopAf();
         }
 
-        private int stopCaf2() {
+        private int stopCaf() {
             if (camera == null) {
                 return -401;
             }
@@ -2942,12 +2942,12 @@ public final class CameraServer extends Handler {
             return camera.stopCaf();
         }
 
-        private CameraRoi getRoi2() {
+        private CameraRoi getRoi() {
             if (camera == null) {
                 return null;
             }
 
-            // getRoi2 returns null when no ROI arrives within 1000 ms or the wait is interrupted.
+            // getRoi returns null when no ROI arrives within 1000 ms or the wait is interrupted.
             final ArrayBlockingQueue<CameraRoi> queueRef = new ArrayBlockingQueue(1);
             camera.getRoi(new ISyncCameraInfoListener() {
                 @Override
@@ -2990,7 +2990,7 @@ public final class CameraServer extends Handler {
             return null;
         }
 
-        private int setRoi2(CameraRoi roi) {
+        private int setRoi(CameraRoi roi) {
             if (camera == null) {
                 return -401;
             } else {
@@ -3006,25 +3006,25 @@ public final class CameraServer extends Handler {
             }
         }
 
-        public void startEis2(AssetManager manager, int imu_width, int imu_height) {
+        public void startEis(AssetManager manager, int imu_width, int imu_height) {
             if (camera != null) {
                 camera.startEis(manager, imu_width, imu_height);
             }
         }
 
-        public void setAf2() {
+        public void setAf() {
             if (camera != null) {
                 camera.setAF();
             }
         }
 
-        public void setMf2(int value) {
+        public void setMf(int value) {
             if (camera != null) {
                 camera.setMF(value);
             }
         }
 
-        public void stopEis2() {
+        public void stopEis() {
             if (camera != null) {
                 camera.stopEis();
             }
