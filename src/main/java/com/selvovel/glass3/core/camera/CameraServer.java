@@ -864,8 +864,8 @@ public final class CameraServer extends Handler {
 
     static IExecutor executor;
 
-    public void resize(int width2, int height2, int fps2) {
-        LogUtil.i(TAG, String.format(Locale.CHINESE, "resize(%d,%d)", width2, height2));
+    public void resize(int newWidth, int newHeight, int newFps) {
+        LogUtil.i(TAG, String.format(Locale.CHINESE, "resize(%d,%d)", newWidth, newHeight));
         // Resizing applies only while preview is running and not recording. Otherwise the call is
         // dropped without any notice.
         if (!isCameraConnected() || isRecording()) {
@@ -877,16 +877,16 @@ public final class CameraServer extends Handler {
 
         for (int i = 0; i < list.size(); i++) {
             Size size = list.get(i);
-            if (size.width == width2 && size.height == height2) {
+            if (size.width == newWidth && size.height == newHeight) {
                 isExistSize = true;
                 break;
             }
         }
 
         if (isExistSize) {
-            width = width2;
-            height = height2;
-            fps = fps2;
+            width = newWidth;
+            height = newHeight;
+            fps = newFps;
             // The renderer and the display are resized on the caller's thread, while the camera is
             // resized later on the camera thread through MSG_RESIZE.
             if (renderer != null) {
@@ -900,18 +900,18 @@ public final class CameraServer extends Handler {
             msg.what = MSG_RESIZE;
             msg.obj = renderer.getSurface();
             final Bundle data = new Bundle();
-            data.putInt("width", width2);
-            data.putInt("height", height2);
-            data.putInt("fps", fps2);
+            data.putInt("width", newWidth);
+            data.putInt("height", newHeight);
+            data.putInt("fps", newFps);
             msg.setData(data);
             sendMessage(msg);
         } else {
-            LogUtil.e(TAG, "resize# set preview size not supported width = " + width2 + " height = " + height2);
+            LogUtil.e(TAG, "resize# set preview size not supported width = " + newWidth + " height = " + newHeight);
         }
     }
 
-    public void setPreviewSize(int width2, int height2, int fps2) {
-        LogUtil.i(TAG, String.format(Locale.CHINESE, "Preview(%d,%d)", width2, height2));
+    public void setPreviewSize(int newWidth, int newHeight, int newFps) {
+        LogUtil.i(TAG, String.format(Locale.CHINESE, "Preview(%d,%d)", newWidth, newHeight));
         // While recording, this call is ignored. Otherwise it only stores the size; the camera
         // picks it up on the next connect().
         if (!isRecording()) {
@@ -924,19 +924,19 @@ public final class CameraServer extends Handler {
 
             for (int i = 0; i < list.size(); i++) {
                 Size size = list.get(i);
-                if (size.width == width2 && size.height == height2) {
+                if (size.width == newWidth && size.height == newHeight) {
                     isExistSize = true;
                     break;
                 }
             }
 
             if (isExistSize) {
-                this.width = width2;
-                this.height = height2;
-                fps = fps2;
+                this.width = newWidth;
+                this.height = newHeight;
+                fps = newFps;
 
                 if (renderer != null) {
-                    renderer.resize(width2, height2);
+                    renderer.resize(newWidth, newHeight);
                 }
 
                 // change resolution of the render display
@@ -944,13 +944,13 @@ public final class CameraServer extends Handler {
                     renderDisplay.resize(width, height, 320);
                 }
             } else {
-                LogUtil.e(TAG, "setPreviewSize# set preview size not supported width = " + width2 + " height = " + height2);
+                LogUtil.e(TAG, "setPreviewSize# set preview size not supported width = " + newWidth + " height = " + newHeight);
             }
         }
     }
 
-    public void setPreviewSize(int width2, int height2, int fps2, int fov) {
-        LogUtil.i(TAG, String.format(Locale.CHINESE, "setPreviewSize (%d,%d,%d,%d)", width2, height2, fps2, fov));
+    public void setPreviewSize(int newWidth, int newHeight, int newFps, int fov) {
+        LogUtil.i(TAG, String.format(Locale.CHINESE, "setPreviewSize (%d,%d,%d,%d)", newWidth, newHeight, newFps, fov));
         if (!isRecording()) {
             List<Size> list = getSupportedPreviewSizeList();
             if (list == null) {
@@ -961,20 +961,20 @@ public final class CameraServer extends Handler {
 
             for (int i = 0; i < list.size(); i++) {
                 Size size = list.get(i);
-                if (size.width == width2 && size.height == height2) {
+                if (size.width == newWidth && size.height == newHeight) {
                     isExistSize = true;
                     break;
                 }
             }
 
             if (isExistSize) {
-                this.width = width2;
-                this.height = height2;
-                fps = fps2;
+                this.width = newWidth;
+                this.height = newHeight;
+                fps = newFps;
                 this.fov = fov;
 
                 if (renderer != null) {
-                    renderer.resize(width2, height2);
+                    renderer.resize(newWidth, newHeight);
                 }
 
                 // change resolution of the render display
@@ -986,7 +986,7 @@ public final class CameraServer extends Handler {
                 // toast.
                 ToastUtils.showShort(GodApplicationHolder.sContext, "Un-support camera preview size");
 
-                LogUtil.e(TAG, "setPreviewSize# set preview size not supported width = " + width2 + " height = " + height2);
+                LogUtil.e(TAG, "setPreviewSize# set preview size not supported width = " + newWidth + " height = " + newHeight);
             }
         }
     }
