@@ -2332,7 +2332,7 @@ public final class CameraServer extends Handler {
         private void insertVideoMedia(Context context, String path) {
             File saveFile = new File(path);
             ContentResolver contentResolver = context.getContentResolver();
-            long currentTimeMillis = (long) (System.currentTimeMillis());
+            long currentTimeMillis = System.currentTimeMillis();
             ContentValues buildImageValues = buildVideoValues(saveFile, currentTimeMillis);
             contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, buildImageValues);
         }
