@@ -1037,7 +1037,7 @@ public class LCDService extends BaseService implements EventListener {
             // ratio of 0.5.
             float ratio = (float) renderWith / (float) original.getWidth();
             Bitmap currentBmp = scaleBitmap(original, ratio);
-            Canvas canvas = new Canvas((Bitmap) currentBmp);
+            Canvas canvas = new Canvas(currentBmp);
             String hint = null;
             String locale = getResources().getConfiguration().getLocales().get(0).toString();
             if (locale.contains("zh") || locale.contains("cn")) {
