@@ -105,7 +105,7 @@ class CameraProxy {
     private void notifySessionsClosed() {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCameraSessionListener != null) {
                 entry.getValue().mCameraSessionListener.onCameraClosed();
             }
@@ -115,7 +115,7 @@ class CameraProxy {
     private void notifySessionsConnected() {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCameraSessionListener != null) {
                 entry.getValue().mCameraSessionListener.onCameraConnected();
             }
@@ -125,7 +125,7 @@ class CameraProxy {
     private void notifySessionsOpened() {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCameraSessionListener != null) {
                 entry.getValue().mCameraSessionListener.onCameraOpened();
             }
@@ -172,7 +172,7 @@ class CameraProxy {
     private void dispatchFrame(byte[] data) {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCallBack != null) {
                 entry.getValue().mCallBack.onFrame(data.clone());
             }
@@ -182,7 +182,7 @@ class CameraProxy {
     private void notifyError(int err) {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCameraSessionListener != null) {
                 entry.getValue().mCameraSessionListener.onError(err);
             }
@@ -192,7 +192,7 @@ class CameraProxy {
     private void notifyResolutionChanged(int wid, int high, int format) {
         Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+            Map.Entry<String, CameraSession> entry = iterator.next();
             if (entry.getValue().mCameraSessionListener != null) {
                 entry.getValue().mCameraSessionListener.onResolutionChanged(wid, high, format);
             }
@@ -514,7 +514,7 @@ class CameraProxy {
 
             boolean frameCallbackExist = false;
             while (iterator.hasNext()) {
-                Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+                Map.Entry<String, CameraSession> entry = iterator.next();
                 if (entry.getValue().mFrameCallback != null) {
                     frameCallbackExist = true;
                 }
@@ -717,7 +717,7 @@ class CameraProxy {
 
             Iterator<Map.Entry<String, CameraSession>> iterator = sessions.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, CameraSession> entry = (Map.Entry<String, CameraSession>) iterator.next();
+                Map.Entry<String, CameraSession> entry = iterator.next();
                 if (entry.getValue().mCameraSessionListener != null) {
                     Log.i(TAG, "Camera not close:" + entry.getValue().hashCode());
                 }
