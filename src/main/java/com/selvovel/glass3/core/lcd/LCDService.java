@@ -85,7 +85,7 @@ public class LCDService extends BaseService implements EventListener {
     public void handleEvent(Object data) {
         if (data instanceof ShowLogoEvent) {
             ShowLogoEvent showLogoEvent = (ShowLogoEvent) data;
-            startSyncScreen2(showLogoEvent.serviceId, showLogoEvent.projection);
+            startSyncScreen(showLogoEvent.serviceId, showLogoEvent.projection);
         }
     }
 
@@ -503,7 +503,7 @@ public class LCDService extends BaseService implements EventListener {
         }
     }
 
-    private void startSyncScreen2(int channel, MediaProjection pj) {
+    private void startSyncScreen(int channel, MediaProjection pj) {
         enableLcdAfterDelay(channel);
         DisplaySyncTask task = syncTasks.get(channel);
         if (task != null) {
@@ -1295,7 +1295,7 @@ public class LCDService extends BaseService implements EventListener {
 
         public void startSyncScreen(int deviceKey, MediaProjection projection) {
             if (parent != null) {
-                parent.startSyncScreen2(deviceKey, projection);
+                parent.startSyncScreen(deviceKey, projection);
             }
         }
 
