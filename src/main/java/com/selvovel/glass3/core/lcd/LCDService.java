@@ -195,8 +195,8 @@ public class LCDService extends BaseService implements EventListener {
                 }
                 // Stops whatever task ran in the previous mode before starting the new one; a
                 // channel with no stored mode reads as 0.
-                int channel1 = displayModes.get(channel);
-                stopDisplayTask(channel, channel1);
+                int previousMode = displayModes.get(channel);
+                stopDisplayTask(channel, previousMode);
                 captureWidth=width;
                 captureHeight=height;
                 registerCaptureCallback(channel, callbackAIDL);
@@ -552,13 +552,13 @@ public class LCDService extends BaseService implements EventListener {
                         lcd.setDisplayMode(1);
                     }
                 }
-                DisplayOverlayTask task2 = overlayTasks.get(channel);
-                if (task2 == null) {
-                    task2 = new DisplayOverlayTask(channel, lcd, width, height, 1);
-                    overlayTasks.put(channel, task2);
+                DisplayOverlayTask overlayTask = overlayTasks.get(channel);
+                if (overlayTask == null) {
+                    overlayTask = new DisplayOverlayTask(channel, lcd, width, height, 1);
+                    overlayTasks.put(channel, overlayTask);
                 }
-                task2.registerFrameCallback(frameManager);
-                int ret = task2.startTransfer(LCDService.this);
+                overlayTask.registerFrameCallback(frameManager);
+                int ret = overlayTask.startTransfer(LCDService.this);
                 notifyCaptureStarted(channel, displayMode, ret);
                 break;
         }
@@ -847,24 +847,24 @@ public class LCDService extends BaseService implements EventListener {
                             mediaExtractor = new MediaExtractor();
                             mediaExtractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                             int trackCount = mediaExtractor.getTrackCount();
-                            int audioTrack1 = -1;
+                            int audioTrackIndex = -1;
                             MediaFormat audioFormat = null;
                             String mimeAudio = null;
                             for (int i = 0; i < trackCount; i++) {
                                 MediaFormat format = mediaExtractor.getTrackFormat(i);
                                 if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME))) {
                                     mediaExtractor.selectTrack(i);
-                                    audioTrack1 = i;
+                                    audioTrackIndex = i;
                                     audioFormat = format;
                                     sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                                     channelCount = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                                     mimeAudio = format.getString(MediaFormat.KEY_MIME);
-                                    int audioFormat2 = AudioFormat.ENCODING_PCM_16BIT;
+                                    int pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
                                     // Mono uses the input channel mask constant while stereo uses
                                     // the output one.
                                     channel = channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-                                    int maxJitter = AudioTrack.getMinBufferSize(sampleRate, channel, audioFormat2);
-                                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, audioFormat2,
+                                    int maxJitter = AudioTrack.getMinBufferSize(sampleRate, channel, pcmEncoding);
+                                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, pcmEncoding,
                                             maxJitter, AudioTrack.MODE_STREAM);
                                     audioTrack.play();
                                     mediaCodec = MediaCodec.createDecoderByType(mimeAudio);
@@ -888,7 +888,7 @@ public class LCDService extends BaseService implements EventListener {
                                     if (sampleSize < 0) {
                                         if (!endOfStream) {
                                             mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                            mediaExtractor.unselectTrack(audioTrack1);
+                                            mediaExtractor.unselectTrack(audioTrackIndex);
                                             endOfStream = true;
                                         }
                                     } else {
