@@ -124,7 +124,7 @@ public class CommandProxy {
             if (callbackDispatcher != null) {
                 // Stopping the dispatcher shuts its pool, drops every callback and unhooks the
                 // native data callback.
-                callbackDispatcher.stopPolling2();
+                callbackDispatcher.stopPolling();
                 callbackDispatcher = null;
             }
         } finally {
@@ -155,13 +155,13 @@ public class CommandProxy {
             // A dispatcher left from an earlier init is stopped first so only one native data
             // callback is active.
             if (callbackDispatcher != null) {
-                callbackDispatcher.stopPolling2();
+                callbackDispatcher.stopPolling();
                 callbackDispatcher = null;
             }
             lock.lock();
             try {
                 callbackDispatcher = new CallbackDispatcher();
-                callbackDispatcher.startPolling2();
+                callbackDispatcher.startPolling();
             } finally {
                 lock.unlock();
             }
@@ -240,7 +240,7 @@ public class CommandProxy {
                 public void onFrameAvailable(byte[] frame) {
                     // The callback removes itself on the first frame, so each readSnCode call gets
                     // one answer.
-                    callbackDispatcher.removeCallback2(7, this);
+                    callbackDispatcher.removeCallback(7, this);
 
                     if (frame == null || frame.length < 5) {
                         snCallback.onSnCallback(0, null);
@@ -307,7 +307,7 @@ public class CommandProxy {
 
 
     public void removeCallback(int type, IOnResultCallback callback) {
-        if (callbackDispatcher != null) callbackDispatcher.removeCallback2(type, callback);
+        if (callbackDispatcher != null) callbackDispatcher.removeCallback(type, callback);
     }
 
     public void removeCallbacks(int type) {
@@ -441,7 +441,7 @@ public class CommandProxy {
 
     public void unRegisterResultCallback(int type, IOnResultCallback cb) {
 
-        if (callbackDispatcher != null) callbackDispatcher.removeCallback2(type, cb);
+        if (callbackDispatcher != null) callbackDispatcher.removeCallback(type, cb);
     }
 
     private static final native int nativeSetDataCallback(IDataCallback dataCallback);
@@ -525,7 +525,7 @@ public class CommandProxy {
             }
         }
 
-        protected void removeCallback2(int type, IOnResultCallback callback) {
+        protected void removeCallback(int type, IOnResultCallback callback) {
             LogUtil.i(tag, "removeCallback(int serviceId, IOnResultCallback callback)");
 
             List<IOnResultCallback> list = (List<IOnResultCallback>) callbacks.get(String.valueOf(type));
@@ -538,12 +538,12 @@ public class CommandProxy {
         }
 
 
-        protected void startPolling2() {
+        protected void startPolling() {
             LogUtil.i(tag, "startPolling()");
             polling = true;
         }
 
-        protected void stopPolling2() {
+        protected void stopPolling() {
             LogUtil.i(tag, "stopPolling()");
             polling = false;
             if (executor != null && !executor.isShutdown()) {
