@@ -599,7 +599,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
                 // The statusListener callback above runs first and may already have cleared
                 // mCallbackInfo, so it is checked again before release.
                 if (null != CameraDevice.this.mCallbackInfo) {
-                    CameraDevice.this.mCallbackInfo.release2();
+                    CameraDevice.this.mCallbackInfo.release();
                     CameraDevice.this.mCallbackInfo = null;
                 }
             }
@@ -668,7 +668,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
                     LogUtil.w(TAG, "CameraStatusListener onError");
                     CameraDevice.this.mCallbackInfo.statusListener.onError(what);
                 }
-                CameraDevice.this.mCallbackInfo.release2();
+                CameraDevice.this.mCallbackInfo.release();
                 CameraDevice.this.mCallbackInfo = null;
             }
         });
@@ -1714,7 +1714,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
          * Detaches every forwarder, so late binder calls from the service reach no listener.
          * Every frame dispatcher is shut down before the map is cleared.
          */
-        void release2() {
+        void release() {
             if (this.dispatcher != null) {
                 this.dispatcher.shutdown();
                 this.dispatcher = null;
