@@ -227,14 +227,14 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
      * same Surface object, or the surface will not be found.
      */
     @Override
-    public void addSurface(Surface surface, boolean z) throws CameraException, IllegalArgumentException {
+    public void addSurface(Surface surface, boolean isRecordable) throws CameraException, IllegalArgumentException {
         if (surface == null) {
             throw new IllegalArgumentException("Surface is null");
         }
         IUVCService service = getService();
         if (null != service) {
             try {
-                service.addSurface(mDeviceId, mServiceId, surface.hashCode(), surface, z);
+                service.addSurface(mDeviceId, mServiceId, surface.hashCode(), surface, isRecordable);
             } catch (RemoteException e1) {
                 throw new CameraException(3, e1);
             }
@@ -823,12 +823,12 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
     }
 
     @Override
-    public void setAeLock(boolean z) throws CameraException {
+    public void setAeLock(boolean lock) throws CameraException {
         LogUtil.i(TAG, "setAeLock()");
         IUVCService service = getService();
         if (null != service) {
             try {
-                service.setAeLock(mDeviceId, mServiceId, z ? 1 : 0);
+                service.setAeLock(mDeviceId, mServiceId, lock ? 1 : 0);
             } catch (RemoteException e1) {
                 LogUtil.e(TAG, "setAeLock:", e1);
             }
@@ -836,12 +836,12 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
     }
 
     @Override
-    public void setAfLock(boolean z) throws CameraException {
+    public void setAfLock(boolean lock) throws CameraException {
         LogUtil.i(TAG, "setAfLock()");
         IUVCService service = getService();
         if (null != service) {
             try {
-                service.setAfLock(mDeviceId, mServiceId, z ? 1 : 0);
+                service.setAfLock(mDeviceId, mServiceId, lock ? 1 : 0);
             } catch (RemoteException e1) {
                 LogUtil.e(TAG, "setAfLock:", e1);
             }

@@ -13,7 +13,7 @@ import java.util.List;
  * The glasses camera as its clients use it (CameraClient.openCamera gives one).
  */
 public interface ICameraDevice extends IDeviceAbility {
-    void addSurface(Surface surface, boolean z) throws CameraException, IllegalArgumentException;
+    void addSurface(Surface surface, boolean isRecordable) throws CameraException, IllegalArgumentException;
 
     void adjustFps(int fps);
 

@@ -26,9 +26,9 @@ public interface ICameraDevice2 {
 
     Size getPreviewSize() throws CameraException;
 
-    void setAeLock(boolean z) throws CameraException;
+    void setAeLock(boolean lock) throws CameraException;
 
-    void setAfLock(boolean z) throws CameraException;
+    void setAfLock(boolean lock) throws CameraException;
 
     void setAfRoi(CameraAfData cameraCafData) throws CameraException;
 
