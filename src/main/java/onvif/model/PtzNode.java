@@ -99,8 +99,8 @@ public final class PtzNode {
     }
 
 
-    public final void setHomeSupported(boolean z) {
-        this.homeSupported = z;
+    public final void setHomeSupported(boolean homeSupported) {
+        this.homeSupported = homeSupported;
     }
 
 
@@ -124,8 +124,8 @@ public final class PtzNode {
     }
 
 
-    public final void setToken(String str) {
-        this.token = str;
+    public final void setToken(String token) {
+        this.token = token;
     }
 
 
