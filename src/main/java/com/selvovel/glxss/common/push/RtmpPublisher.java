@@ -124,15 +124,15 @@ public class RtmpPublisher implements GetAacData, GetMicrophoneData, GetVideoDat
             h264Buffer.get(video, 9, naluSize);
             // NAL type 5 is an IDR slice, so only those frames are marked as keyframes in the tag.
             Packager.FLVPackager.fillFlvVideoTag(video, 0, false, type == 5, naluSize);
-            FlvData flvData1 = new FlvData();
-            flvData1.droppable = true;
-            flvData1.byteBuffer = video;
-            flvData1.size = video.length;
-            flvData1.dts = (info.presentationTimeUs / 1000) - videoStartTime;
-            flvData1.flvTagType = 9;
-            flvData1.videoFrameType = type;
+            FlvData flvData = new FlvData();
+            flvData.droppable = true;
+            flvData.byteBuffer = video;
+            flvData.size = video.length;
+            flvData.dts = (info.presentationTimeUs / 1000) - videoStartTime;
+            flvData.flvTagType = 9;
+            flvData.videoFrameType = type;
             if (rtmpSender != null) {
-                rtmpSender.feed(flvData1, 6);
+                rtmpSender.feed(flvData, 6);
             }
 
         }
