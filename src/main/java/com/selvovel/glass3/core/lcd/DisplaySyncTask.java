@@ -34,7 +34,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
     private MediaProjection mediaProjection;
     private MediaProjectionCallback projectionCallback;
     /**
-     * Volatile because startCapture writes it while holding lock2, and other threads read it
+     * Volatile because startCapture writes it while holding lock, and other threads read it
      * through isRunning.
      */
     private volatile ImageReader imageReader;
@@ -46,7 +46,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
      * Fair lock shared with ImageListener, so that closing the reader never overlaps acquiring or
      * converting an image.
      */
-    private final ReentrantLock lock2 = new ReentrantLock(true);
+    private final ReentrantLock lock = new ReentrantLock(true);
     private ImageListener frameListener;
 
     /**
@@ -129,17 +129,17 @@ public class DisplaySyncTask extends BaseDisplayTask {
         // Created before registration so that onStop can unregister this same instance.
         this.projectionCallback = new MediaProjectionCallback(this);
         try {
-            lock2.lock();
+            lock.lock();
             try {
                 // The reader holds at most two images. The listener uses acquireLatestImage, so
                 // frames it cannot keep up with are dropped.
                 imageReader = ImageReader.newInstance(width, height, 0x1, 0x2);
-                frameListener = new ImageListener(this, lcd, imageReader, lock2);
+                frameListener = new ImageListener(this, lcd, imageReader, lock);
                 // Image callbacks run on this task's own thread through handler, not on the
                 // caller's thread.
                 imageReader.setOnImageAvailableListener(frameListener, handler);
             } finally {
-                lock2.unlock();
+                lock.unlock();
             }
             virtualDisplay = mediaProjection.createVirtualDisplay(TAG + displayIndex,
                     width,
