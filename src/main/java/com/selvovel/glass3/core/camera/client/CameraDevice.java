@@ -1192,7 +1192,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
                 // size needs the stream to be stopped and started again.
                 previewSize = getPreviewSize();
                 mCameraRender = new CameraRenderer(this.mContext, this.mUIHandle, displayId, mDeviceId, mServiceId, renderView, service, previewSize.width, previewSize.height);
-                mCameraRender.setFrameCallback2(renderCallback, outFormat);
+                mCameraRender.setFrameCallback(renderCallback, outFormat);
                 mCameraRender.startRender();
             } catch (RemoteException e1) {
                 LogUtil.e(TAG, "startRenderCameraStream:", e1);
@@ -1957,7 +1957,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
                 if (pixelFormat == 9) {
                     buffer.clear();
                     // Copies the RGBA rows, without row padding, into rgbBuffer, which
-                    // setFrameCallback2 allocates as width*height*4 bytes. For 1280x720 that is
+                    // setFrameCallback allocates as width*height*4 bytes. For 1280x720 that is
                     // 3,686,400 bytes, and the same array is reused for every frame.
                     int rowBytes = w * pixelStride;
                     for (int row = 0; row < h; row++) {
@@ -1982,7 +1982,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
          * For format 9 the RGBA array is allocated once, here. For YUV the native converter
          * returns a new array for each frame.
          */
-        private void setFrameCallback2(IRenderFrameCallback renderFrameCallback,int outputFormat){
+        private void setFrameCallback(IRenderFrameCallback renderFrameCallback,int outputFormat){
 
             synchronized (this){
                 this.frameCallback = renderFrameCallback;
