@@ -114,14 +114,14 @@ public class LCD {
         try {
         if( (0 != handle) ) {
             // Handle is cleared before the native calls so other checks see it as destroyed.
-            long handle1 = handle;
+            long oldHandle = handle;
             handle = 0;
             // The screen is switched off before the native object is destroyed, and only when
             // ready.
             if(isReady()) {
-                nativeLCDSetSwitch(handle1, false);
+                nativeLCDSetSwitch(oldHandle, false);
             }
-            nativeLCDDestroy(handle1);
+            nativeLCDDestroy(oldHandle);
         }
         } finally {
             transferLock.unlock();
