@@ -232,7 +232,7 @@ public class SelvoVelCameraHandler {
         try {
             if (cameraClient == null) {
                 CameraLogger.logSelvovel(TAG + " mCameraClient is null");
-                cameraClient = (ICameraClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(2);
+                cameraClient = (ICameraClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(IGlass3Device.Glass3DeviceClient.CAMERA);
             }
 
             // An existing device is reused only while it is still open; otherwise a new one is

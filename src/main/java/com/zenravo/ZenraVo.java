@@ -190,7 +190,7 @@ public class ZenraVo {
         +", " + (secondDisplayView == null) + ", " + (recordingSession == null));
 
         if (lcdClient == null)
-            lcdClient = (ILCDClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(3);
+            lcdClient = (ILCDClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(IGlass3Device.Glass3DeviceClient.LCD);
         // With no device the display stays null, so the createCaptureScreen calls below require
         // glassDevice to be set before this method runs.
         if (mGlassDisplay == null && glassDevice != null) {

@@ -243,7 +243,7 @@ public class Glass3Device implements IGlass3Device {
         }
 
         private void createCameraClient() {
-            ParameterHolder holder = new ParameterHolder(2);
+            ParameterHolder holder = new ParameterHolder(IBaseClient.ClientType.CAMERA);
             try {
                 cameraClient = ClientFactory.getInstance().createClient(holder);
             } catch (Exception e) {
@@ -252,7 +252,7 @@ public class Glass3Device implements IGlass3Device {
         }
 
         private void createLcdClient() {
-            ParameterHolder holder = new ParameterHolder(3);
+            ParameterHolder holder = new ParameterHolder(IBaseClient.ClientType.LCD);
             try {
                 lcdClient = ClientFactory.getInstance().createClient(holder);
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class Glass3Device implements IGlass3Device {
         }
 
         private void createSensorClient() {
-            ParameterHolder holder = new ParameterHolder(4);
+            ParameterHolder holder = new ParameterHolder(IBaseClient.ClientType.SENSOR);
             try {
                 sensorClient = ClientFactory.getInstance().createClient(holder);
             } catch (Exception e) {
@@ -270,7 +270,7 @@ public class Glass3Device implements IGlass3Device {
         }
 
         private void createKeyClient() {
-            ParameterHolder holder = new ParameterHolder(5);
+            ParameterHolder holder = new ParameterHolder(IBaseClient.ClientType.KEY);
             try {
                 keyClient = ClientFactory.getInstance().createClient(holder);
             } catch (Exception e) {
@@ -279,7 +279,7 @@ public class Glass3Device implements IGlass3Device {
         }
 
         private void createAiClient() {
-            ParameterHolder holder = new ParameterHolder(6);
+            ParameterHolder holder = new ParameterHolder(IBaseClient.ClientType.AI);
             try {
                 // The AI client is the only one given a Bundle, and that Bundle is empty.
                 holder.bundle = new Bundle();

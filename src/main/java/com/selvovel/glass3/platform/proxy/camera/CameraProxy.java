@@ -144,7 +144,7 @@ class CameraProxy {
 
         if (this.client == null) {
             // Client type 2 is the camera client and is cast to ICameraClient.
-            this.client = (ICameraClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(2);
+            this.client = (ICameraClient) SelvoVelGlass3SDK.getInstance().getGlass3Client(IGlass3Device.Glass3DeviceClient.CAMERA);
         }
 
         if (client == null || this.glassDevice == null) {
