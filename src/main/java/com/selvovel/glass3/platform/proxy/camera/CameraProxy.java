@@ -14,7 +14,6 @@ import com.selvovel.glass3.core.camera.client.PictureCallback;
 import com.selvovel.glass3.core.camera.client.RecordAudioListener;
 import com.selvovel.glass3.core.camera.client.RecordStatusListener;
 import com.selvovel.glass3.core.camera.client.ShutterCallback;
-import com.selvovel.glass3.library.IDeviceAbility;
 import com.selvovel.glass3.library.camera.entity.CameraCapability;
 import com.selvovel.glass3.library.camera.entity.RecordParameter;
 import com.selvovel.glass3.platform.IGlass3Device;
@@ -708,8 +707,7 @@ class CameraProxy {
 
         if (sessions.isEmpty()) {
             if (cameraDevice != null) {
-                IDeviceAbility ability = cameraDevice;
-                ability.release();
+                cameraDevice.release();
                 Log.i(TAG, "close Camera:");
             }
             instance = null;
