@@ -533,24 +533,24 @@ public class SelvoVelCameraHandler {
         }
     }
 
-    private void setFov(int focus) {
+    private void setFov(int fovLevel) {
         if(cameraDevice == null)
             return;
 
         try {
-            Log.d("whl2", "setFov1:" + focus);
+            Log.d("whl2", "setFov1:" + fovLevel);
             // This clamps to 1..3. Anything below 1 becomes 1 and anything above 3 becomes 3. The
             // clamped value is cached in fov before the device call, so the cache changes even if
             // setFov on the device throws.
-            focus = focus >= 1?focus<=3?focus:3:1;
+            fovLevel = fovLevel >= 1?fovLevel<=3?fovLevel:3:1;
             Log.d("whl2", "setFov2:" + fov + ", mUseOldGenerationGlass:" + useOldGenerationGlass);
-            fov = focus;
+            fov = fovLevel;
             // Old-generation glasses take the fov step directly. Newer ones take the mode number
             // returned by mapFovToMode.
             if(useOldGenerationGlass) {
-                cameraDevice.setFov(focus);
+                cameraDevice.setFov(fovLevel);
             }else{
-                int mode = mapFovToMode(focus);
+                int mode = mapFovToMode(fovLevel);
                 cameraDevice.setFov(mode);
             }
         }catch (CameraException e){
