@@ -20,7 +20,7 @@ public final class RemoteControl {
 
     public native CameraInformation getCameraInformation();
 
-    public native ErrorCode authenticate(String passKey1, String salt1);
+    public native ErrorCode authenticate(String passKey, String salt);
 
     /**
      * Check if the camera is busy.
