@@ -541,10 +541,10 @@ class CameraProxy {
         }
     }
 
-    public synchronized void addSurface(Surface surface, boolean isRepeate) throws Exception {
+    public synchronized void addSurface(Surface surface, boolean isRecordable) throws Exception {
         if (surface == null) throw new Exception("surface is null");
         if (isConnected()) {
-            cameraDevice.addSurface(surface, isRepeate);
+            cameraDevice.addSurface(surface, isRecordable);
         }
     }
 

@@ -64,9 +64,9 @@ public class CameraSession {
     public CameraSession() {
     }
 
-    public void addSurface(Surface surface, boolean isReplace) {
+    public void addSurface(Surface surface, boolean isRecordable) {
         try {
-            proxy.addSurface(surface, isReplace);
+            proxy.addSurface(surface, isRecordable);
         } catch (Exception e) {
             e.printStackTrace();
         }
