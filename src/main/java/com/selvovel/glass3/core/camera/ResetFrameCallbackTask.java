@@ -22,7 +22,7 @@ class ResetFrameCallbackTask implements Runnable {
             if (callback != null) {
                 try {
                     this.takePictureCallback.cameraThread.camera.setFrameCallback(callback.getFrameCopier(), callback.pixelFormat);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
