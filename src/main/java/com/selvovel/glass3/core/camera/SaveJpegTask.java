@@ -1,5 +1,6 @@
 package com.selvovel.glass3.core.camera;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -21,9 +22,9 @@ class SaveJpegTask implements Runnable {
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {
-            // 17 is ImageFormat.NV21. With null strides, frameData needs at least width*height*3/2
+            // With null strides, frameData needs at least width*height*3/2
             // bytes, for example 640x480 needs 460800.
-            YuvImage image = new YuvImage(this.takePictureCallback.frameData, 17, this.takePictureCallback.width, this.takePictureCallback.height, null);
+            YuvImage image = new YuvImage(this.takePictureCallback.frameData, ImageFormat.NV21, this.takePictureCallback.width, this.takePictureCallback.height, null);
             fos = new FileOutputStream(this.takePictureCallback.outputFile);
             bos = new BufferedOutputStream(fos);
             // Compresses the whole frame at the highest JPEG quality.
