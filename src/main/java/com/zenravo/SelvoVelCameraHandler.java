@@ -16,6 +16,7 @@ import com.selvovel.glass3.core.camera.client.ICameraClient;
 import com.selvovel.glass3.core.camera.client.ICameraDevice;
 import com.selvovel.glass3.core.camera.client.IFrameCallback;
 import com.selvovel.glass3.core.camera.client.IRenderFrameCallback;
+import com.selvovel.glass3.library.camera.IUVCCameraService;
 import com.selvovel.glass3.library.camera.entity.CameraRoi;
 import com.selvovel.glass3.library.camera.entity.Size;
 import com.selvovel.glass3.platform.IGlass3Device;
@@ -158,7 +159,7 @@ public class SelvoVelCameraHandler {
                 if (textureView.getSurface() != null) {
                     cameraDevice.addSurface(textureView.getSurface(), false);
                     frameCallback = new PreviewFrameCallback(handler);
-                    cameraDevice.setFrameCallback(frameCallback, 5);
+                    cameraDevice.setFrameCallback(frameCallback, IUVCCameraService.PIXEL_FORMAT_NV21);
                     previewing = true;
                 }
             } catch (CameraException e) {
@@ -331,7 +332,7 @@ public class SelvoVelCameraHandler {
                         CameraLogger.logSelvovel("onCameraConnected3: " + previewing + "," + (cameraDevice != null));
                         cameraDevice.addSurface(textureView.getSurface(), false);
                         frameCallback = new PreviewFrameCallback(handler);
-                        cameraDevice.setFrameCallback(frameCallback, 5);
+                        cameraDevice.setFrameCallback(frameCallback, IUVCCameraService.PIXEL_FORMAT_NV21);
                         previewing = true;
                     }
                 } catch (CameraException e) {
@@ -671,7 +672,7 @@ public class SelvoVelCameraHandler {
                 }
                 // A fresh callback is installed so fps counting restarts for the new size.
                 frameCallback = new PreviewFrameCallback(handler);
-                cameraDevice.setFrameCallback(frameCallback, 5);
+                cameraDevice.setFrameCallback(frameCallback, IUVCCameraService.PIXEL_FORMAT_NV21);
             }
         }catch (CameraException e){
             e.printStackTrace();

@@ -33,6 +33,7 @@ import com.selvovel.glass3.library.GodApplicationHolder;
 import com.selvovel.glass3.library.boot.FirmwareInfo;
 import com.selvovel.glass3.library.camera.IFrameCallback;
 import com.selvovel.glass3.library.camera.ISyncCameraInfoListener;
+import com.selvovel.glass3.library.camera.IUVCCameraService;
 import com.selvovel.glass3.library.camera.UVCCamera;
 import com.selvovel.glass3.library.camera.entity.CameraAeData;
 import com.selvovel.glass3.library.camera.entity.CameraAfData;
@@ -1919,7 +1920,7 @@ public final class CameraServer extends Handler {
                                     @Override
                                     public void run() {
                                         try {
-                                            camera.setFrameCallback(null, 5);
+                                            camera.setFrameCallback(null, IUVCCameraService.PIXEL_FORMAT_NV21);
                                         } catch (Exception e) {
 
                                         }

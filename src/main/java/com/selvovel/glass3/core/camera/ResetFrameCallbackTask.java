@@ -1,5 +1,7 @@
 package com.selvovel.glass3.core.camera;
 
+import com.selvovel.glass3.library.camera.IUVCCameraService;
+
 class ResetFrameCallbackTask implements Runnable {
     final TakePictureCallback takePictureCallback;
 
@@ -12,7 +14,7 @@ class ResetFrameCallbackTask implements Runnable {
         try {
             // Detaches the current frame callback before re-adding the others. A failure here is
             // swallowed so the loop below still runs.
-            this.takePictureCallback.cameraThread.camera.setFrameCallback(null, 5);
+            this.takePictureCallback.cameraThread.camera.setFrameCallback(null, IUVCCameraService.PIXEL_FORMAT_NV21);
         } catch (Exception e) {
         }
         // Re-registers each stored dispatcher's copier with its own pixel format. Null entries are

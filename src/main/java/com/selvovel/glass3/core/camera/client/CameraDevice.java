@@ -38,6 +38,7 @@ import com.selvovel.glass3.core.camera.IUVCServiceRecordCallback;
 import com.selvovel.glass3.core.camera.IUVCServicesAutoFocusCallback;
 import com.selvovel.glass3.core.lcd.client.DisplayUtils;
 import com.selvovel.glass3.library.GodApplicationHolder;
+import com.selvovel.glass3.library.camera.IUVCCameraService;
 import com.selvovel.glass3.library.camera.entity.CameraAeData;
 import com.selvovel.glass3.library.camera.entity.CameraAfData;
 import com.selvovel.glass3.library.camera.entity.CameraCapability;
@@ -1030,7 +1031,7 @@ public class CameraDevice extends IUVCServiceCallback.Stub implements ICameraDev
 
     @Override
     public void setH264FrameCallback(IFrameCallback iFrameCallback) throws CameraException {
-        setFrameCallback(iFrameCallback, 10);
+        setFrameCallback(iFrameCallback, IUVCCameraService.PIXEL_FORMAT_H264);
     }
 
     @Override
