@@ -309,7 +309,7 @@ public class ScreenAV extends BaseScreen implements
      * Set on connect and cleared on disconnect. The polling loop and the attach duplicate check
      * depend on it.
      */
-    boolean cameraBusy2 = false; // external camera connected
+    boolean externalCameraConnected = false; // external camera connected
 	boolean callActive = false;
 	private CanvasView canvasView;
 	private View overlayView2;
@@ -1870,13 +1870,13 @@ public class ScreenAV extends BaseScreen implements
               }
             }
 
-            if (cameraBusy2) {
+            if (externalCameraConnected) {
               ScreenAV.getLocalRendererOf(ScreenAV.this).setVisibility(View.VISIBLE);
             } else {
               ScreenAV.getLocalRendererOf(ScreenAV.this).setVisibility(View.GONE);
             }
 
-            ScreenAV.getRemoteVideoController(ScreenAV.this).setCameraNotOpenedVisible(cameraBusy2);
+            ScreenAV.getRemoteVideoController(ScreenAV.this).setCameraNotOpenedVisible(externalCameraConnected);
 
             // While the photo editor is running, the glasses view mirrors it and is synced at
             // once, so it shows the current drawing.
@@ -1891,7 +1891,7 @@ public class ScreenAV extends BaseScreen implements
             // flag is set and local sharing is on; in all other cases the fifth freeze id stays.
             String streamId =  ScreenAV.getFreezeId5(ScreenAV.this);
             if( ! ScreenAV.isPendingFlag(ScreenAV.this) && ! ScreenAV.isGuidanceActive(ScreenAV.this))
-            { if(cameraBusy2 && ScreenAV.isSharingLocal(ScreenAV.this))
+            { if(externalCameraConnected && ScreenAV.isSharingLocal(ScreenAV.this))
               streamId = ScreenAV.getStreamName(ScreenAV.this);
             }
             else {
@@ -2007,7 +2007,7 @@ public class ScreenAV extends BaseScreen implements
 
             // A repeated attach is dropped only when the camera is both attached and connected. An
             // attached camera that is not yet connected goes through this setup again.
-            if(hasExternalCamera && cameraBusy2) {
+            if(hasExternalCamera && externalCameraConnected) {
                 logMessage("USB external device already connected");
                 return;
             }
@@ -2080,7 +2080,7 @@ public class ScreenAV extends BaseScreen implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(isShareModeActive(ScreenAV.this) || cameraBusy2) {
+                    if(isShareModeActive(ScreenAV.this) || externalCameraConnected) {
                         forwardStreamState(ScreenAV.this, false, 1);
                     }
                     // The preview image stays visible while a camera open is pending.
@@ -2100,11 +2100,11 @@ public class ScreenAV extends BaseScreen implements
         @Override
         public void c(UsbDevice device, boolean isConnected) {
 
-            logMessage("onConnectDev > "+isConnected+", "+cameraBusy2+", "+isSharingLocal(ScreenAV.this));
+            logMessage("onConnectDev > "+isConnected+", "+externalCameraConnected+", "+isSharingLocal(ScreenAV.this));
 
             // The flag is set before the release and hangup check, so it stays true even when this
             // callback returns early.
-            cameraBusy2 = true;
+            externalCameraConnected = true;
 
             if(getUsbCameraHelper(ScreenAV.this) == null || getHangupRequested(ScreenAV.this).get()) {
                 arStarted3 = false;
@@ -2128,10 +2128,10 @@ public class ScreenAV extends BaseScreen implements
                     public void run() {
                         // retry until the video is connected
                         if(getSipSession(ScreenAV.this).isVideoConnected()) {
-                            applyMenuFlags(ScreenAV.this, true, getAudioController(ScreenAV.this).isCameraOn(), getAudioController(ScreenAV.this).isMicrophoneOn(), cameraBusy2, false, remoteVideoOn, canUseCamera(ScreenAV.this), false);
-                        }else if(cameraBusy2) {
+                            applyMenuFlags(ScreenAV.this, true, getAudioController(ScreenAV.this).isCameraOn(), getAudioController(ScreenAV.this).isMicrophoneOn(), externalCameraConnected, false, remoteVideoOn, canUseCamera(ScreenAV.this), false);
+                        }else if(externalCameraConnected) {
                             // Polls every 500 ms until the video connects. Polling stops once
-                            // cameraBusy2 is cleared, which the disconnect handler does.
+                            // externalCameraConnected is cleared, which the disconnect handler does.
                             mHandler.postDelayed(this, 500L);
                         }
                     }
@@ -2236,7 +2236,7 @@ public class ScreenAV extends BaseScreen implements
         @Override
         public void b(UsbDevice device) {
 
-            logMessage("onDisConnectDev > externalCameraConnected = "+cameraBusy2+ ", isStartClicked="+cameraActive);
+            logMessage("onDisConnectDev > externalCameraConnected = "+externalCameraConnected+ ", isStartClicked="+cameraActive);
 
             // The watchdog is cancelled before any early return, so a disconnect always stops a
             // pending reopen, even when the rest of this handler is skipped.
@@ -2251,11 +2251,11 @@ public class ScreenAV extends BaseScreen implements
             // camera that is not in that state resets the external-camera mode.
             if(cameraActive)
                 return ;
-            if(!cameraBusy2)
+            if(!externalCameraConnected)
                 return ;
 
             arStarted3 = false;
-            cameraBusy2 = false;
+            externalCameraConnected = false;
 
             // update sip session & notify external camera source changed
             getSipSession(ScreenAV.this).setExternalCameraMode(false, isSharingLocal(ScreenAV.this), false);
@@ -2276,7 +2276,7 @@ public class ScreenAV extends BaseScreen implements
                 }
             }else {
                 if(getSipSession(ScreenAV.this).isVideoConnected())
-                    applyMenuFlags(ScreenAV.this, true, getAudioController(ScreenAV.this).isCameraOn(), getAudioController(ScreenAV.this).isMicrophoneOn(), cameraBusy2, false, remoteVideoOn, canUseCamera(ScreenAV.this), false);
+                    applyMenuFlags(ScreenAV.this, true, getAudioController(ScreenAV.this).isCameraOn(), getAudioController(ScreenAV.this).isMicrophoneOn(), externalCameraConnected, false, remoteVideoOn, canUseCamera(ScreenAV.this), false);
             }
 
             // update UI, audio and video mode to refresh icons
@@ -2667,7 +2667,7 @@ public class ScreenAV extends BaseScreen implements
 
 	private void handleLeaveHint() {
 		ignoreHandleEventLeaveHint();
-		if (cameraBusy2) {
+		if (externalCameraConnected) {
 			startHqPhotoCountdown();
 		} else {
 			closeMainCamera();
@@ -3216,7 +3216,7 @@ public class ScreenAV extends BaseScreen implements
         // pass the check; the guard holds only while callers stay on one thread.
         terminated.set(true);
 
-        if (cameraBusy2) {
+        if (externalCameraConnected) {
             setDisplayMode(false, 1);
         }
 
@@ -4238,8 +4238,8 @@ public class ScreenAV extends BaseScreen implements
         externalCameraButton.setOnClickListener(callControlListener);
 
         // Switches straight to the external camera only when auto-open is on, a camera is
-        // attached, and cameraBusy2 is not set.
-        if(autoOpenExternalCamera && hasExternalCamera && !cameraBusy2) {
+        // attached, and externalCameraConnected is not set.
+        if(autoOpenExternalCamera && hasExternalCamera && !externalCameraConnected) {
             setDisplayMode(true, 1);
         }
         cameraIcon = ((ImageView) view.findViewById(R.id.incall_control_video));
@@ -6382,7 +6382,7 @@ public class ScreenAV extends BaseScreen implements
             // These flags describe the USB camera that was just released, so they are cleared
             // together with it.
             hasExternalCamera = false;
-            cameraBusy2 = false;
+            externalCameraConnected = false;
             arStarted3 = false;
         }
 
@@ -6841,7 +6841,7 @@ public class ScreenAV extends BaseScreen implements
     private void updateVideoButton() {
         // The button appears selected while either the local external camera is busy or remote
         // video is on.
-        externalCameraButton.setSelected(cameraBusy2 || remoteVideoOn);
+        externalCameraButton.setSelected(externalCameraConnected || remoteVideoOn);
 
         // Only shown for video calls and not in remote guidance
         externalCameraButton.setVisibility((!isVideoCall || isRemoteGuidanceActive()) ? View.GONE :
@@ -7318,7 +7318,7 @@ public class ScreenAV extends BaseScreen implements
                     setCallTimer(ScreenAV.this, null);
                 }
 
-                if (!cameraBusy2)
+                if (!externalCameraConnected)
                     return;
 
                 // The screen orientation value is mapped to a bitmap rotation: 0 gives 270, 9
@@ -7379,7 +7379,7 @@ public class ScreenAV extends BaseScreen implements
                 // Frames are dropped while the connecting flag is set or the camera is not marked
                 // busy, so no video reaches the session before it is ready or after the camera is
                 // released.
-                if (!getConnectingFlag(ScreenAV.this).get() && cameraBusy2) {
+                if (!getConnectingFlag(ScreenAV.this).get() && externalCameraConnected) {
                     // The adapt size is refreshed on every frame, so a change in resolution or a
                     // rotation that swaps width and height takes effect on the next frame.
                     getSipSession(ScreenAV.this).updateAdaptSize(width, height);
@@ -7437,7 +7437,7 @@ public class ScreenAV extends BaseScreen implements
                     setCallTimer(ScreenAV.this, null);
                 }
 
-                if (!getConnectingFlag(ScreenAV.this).get() && cameraBusy2) {
+                if (!getConnectingFlag(ScreenAV.this).get() && externalCameraConnected) {
                     getSipSession(ScreenAV.this).updateAdaptSize(width, height);
                     getSipSession(ScreenAV.this).feedExternalCameraFrame(yuv, width, height, 0);
                 }
@@ -7456,7 +7456,7 @@ public class ScreenAV extends BaseScreen implements
                     setCallTimer(ScreenAV.this, null);
                 }
 
-                if (!getConnectingFlag(ScreenAV.this).get() && cameraBusy2) {
+                if (!getConnectingFlag(ScreenAV.this).get() && externalCameraConnected) {
                     getSipSession(ScreenAV.this).updateAdaptSize(width, height);
                     getSipSession(ScreenAV.this).feedExternalCameraFrame(yuv, width, height, 0);
                 }
@@ -8755,7 +8755,7 @@ public class ScreenAV extends BaseScreen implements
             // updated only outside PiP, so PiP keeps the previous value.
             renderer.setInPictureInPictureMode(isPictureInPictureMode());
             if(!isPictureInPictureMode()) {
-                renderer.setForceHideVideoView(sipSession.isLocalVideoHidden() && streamId.equals(localUserId) && !cameraBusy2);
+                renderer.setForceHideVideoView(sipSession.isLocalVideoHidden() && streamId.equals(localUserId) && !externalCameraConnected);
             }
             renderer.setTag(streamId);
             renderer.setNoFrameStateUI(true);
@@ -8766,8 +8766,8 @@ public class ScreenAV extends BaseScreen implements
             renderer.setContact(localContact);
             // The local camera shows as off when the controller's camera is disabled and neither
             // the busy flag nor remote video keeps it on, or while guidance is enabled.
-            isCameraOff = !audioController.isCameraEnabled() && (!cameraBusy2 && !remoteVideoOn || guidanceEnabled);
-            final boolean isNoFrontCamera = !controlStarted && sipSession.isMirrorEnabled() && (!cameraBusy2 || guidanceEnabled);
+            isCameraOff = !audioController.isCameraEnabled() && (!externalCameraConnected && !remoteVideoOn || guidanceEnabled);
+            final boolean isNoFrontCamera = !controlStarted && sipSession.isMirrorEnabled() && (!externalCameraConnected || guidanceEnabled);
             AppLog.debug("SAV whl1 > "+isNoFrontCamera+", isCameraFontFacing = "+sipSession.isCameraFrontFacing());
             renderer.setMirror(isNoFrontCamera, sipSession.isCameraFrontFacing());
             renderer.setCameraIsOff(isCameraOff);
@@ -9030,7 +9030,7 @@ public class ScreenAV extends BaseScreen implements
             }
             bundle.putString("stream_id", streamId);
             bundle.putBoolean("isOff", streamId.contains(localUserId)
-                    ? !audioController.isCameraEnabled() && (!cameraBusy2 || guidanceEnabled)
+                    ? !audioController.isCameraEnabled() && (!externalCameraConnected || guidanceEnabled)
                     : !mAutoPreview);
             bundle.putBoolean("screenshare_stream", isScreenShareActive);
             bundle.putBoolean("local_stream", streamId.contains(localUserId));
@@ -9338,7 +9338,7 @@ public class ScreenAV extends BaseScreen implements
                 });
             }
             AppLog.debug("SAV handleSecondDisplay4GlassScreen OK: tag = " + fullscreenRenderer.getTag() + ", name= " + fullscreenRenderer.getDisplayName() + ", mirror ? " + fullscreenRenderer.mirror + ", isOff ? " + fullscreenRenderer.isCameraOff() + ", streamId = " + streamId);
-        } else if (cameraBusy2) {
+        } else if (externalCameraConnected) {
             // While bound to the second display without a start request, the shown stream follows
             // the guidance mode: the tracked contact when guidance is enabled, otherwise the local
             // camera.
@@ -9353,12 +9353,12 @@ public class ScreenAV extends BaseScreen implements
                 setSpeakerphone(false);
             }
         }
-        if (start || cameraBusy2) {
+        if (start || externalCameraConnected) {
             fullscreenRenderer.setVisibilityDisplayName(View.GONE);
             // Mirroring applies only to the local stream and is turned off whenever control has
             // started, the session camera is not mirrored, or the second display is busy without
             // guidance; otherwise it follows the session's mirror setting.
-            isMirrored = (controlStarted || !sipSession.isCameraMirrored() || (cameraBusy2 && !guidanceEnabled)) ? false : true;
+            isMirrored = (controlStarted || !sipSession.isCameraMirrored() || (externalCameraConnected && !guidanceEnabled)) ? false : true;
             fullscreenRenderer.setMirror(streamId.equals(localUserId) && isMirrored, sipSession.isFrontCamera());
             fullscreenRenderer.setCameraIsOff(false);
             fullscreenRenderer.setScreenShare(streamId.equals(currentStreamId));
@@ -13687,7 +13687,7 @@ public class ScreenAV extends BaseScreen implements
             sipSession.setPendingRelease(false);
             sipSession.adjustPreviewSizeOnly(2, false);
         }
-        sendStreamRequest(true, audioController.isCameraOn(), audioController.isAudioEnabled(), cameraBusy2, false, remoteVideoOn, isCallDialing(), false);
+        sendStreamRequest(true, audioController.isCameraOn(), audioController.isAudioEnabled(), externalCameraConnected, false, remoteVideoOn, isCallDialing(), false);
         updateConferenceLayout();
     }
 
@@ -13980,7 +13980,7 @@ public class ScreenAV extends BaseScreen implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logResult("SAV onActivityResult " + requestCode + ", " + resultCode + ", " + data + ", " + cameraBusy2);
+        AppLog.logResult("SAV onActivityResult " + requestCode + ", " + resultCode + ", " + data + ", " + externalCameraConnected);
         final Bundle bundle = tryToHandleCaptureHqPhoto(requestCode, resultCode, data);
         if (bundle != null) {
             if (resultCode == RESULT_OK) {
@@ -13996,7 +13996,7 @@ public class ScreenAV extends BaseScreen implements
             // marked busy.
             if (!cameraIcon.isSelected()) {
                 NgnSipSession session = sipSession;
-                if (session != null && viewType == ViewType.ViewInCall && isVideoCall && session.isConnected() && !sipSession.isScreenSharing() && !cameraBusy2) {
+                if (session != null && viewType == ViewType.ViewInCall && isVideoCall && session.isConnected() && !sipSession.isScreenSharing() && !externalCameraConnected) {
                     sipSession.restartCameraCapture();
                 }
             }
@@ -14088,7 +14088,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     sipSession.setPendingRelease(true);
                     sipSession.adjustPreviewSizeByName("adjust-screenshare", false);
-                    sendStreamRequest(true, audioController.isCameraOn(), audioController.isAudioEnabled(), cameraBusy2, false, remoteVideoOn, isCallDialing(), false);
+                    sendStreamRequest(true, audioController.isCameraOn(), audioController.isAudioEnabled(), externalCameraConnected, false, remoteVideoOn, isCallDialing(), false);
                 }
             }
         } else {
@@ -14828,12 +14828,12 @@ public class ScreenAV extends BaseScreen implements
                 viewType == ViewType.ViewInCall && isVideoCall) {
             // The camera is restarted only for a connected video call with the camera enabled and
             // not already busy. Otherwise each condition is logged for diagnosis.
-            if (session.isConnected() && sipSession.isCameraEnabled() && !cameraBusy2) {
+            if (session.isConnected() && sipSession.isCameraEnabled() && !externalCameraConnected) {
                 sipSession.restartCamera();
             } else {
                 AppLog.warn("Camera will not restart: #1 " +
                         sipSession.isConnected() + ", " +
-                        sipSession.isCameraEnabled() + "," + !cameraBusy2 + "," +
+                        sipSession.isCameraEnabled() + "," + !externalCameraConnected + "," +
                         sipSession.getCameraState());
             }
         } else {
