@@ -1689,7 +1689,7 @@ public class ScreenAV extends BaseScreen implements
 
     boolean hasExternalCamera = false;
     boolean cameraActive = false; // external camera start clicked
-    boolean arStarted3 = false; // indicate that external-camera processing is in progress
+    boolean externalCameraBusy = false; // indicate that external-camera processing is in progress
     boolean externalCameraFlag = false;
     boolean cameraRetrying = false;
     boolean pendingCameraOpen = false;
@@ -2094,7 +2094,7 @@ public class ScreenAV extends BaseScreen implements
             });
 
             // The processing flag is cleared even when the UI work posted above has not yet run.
-            arStarted3 = false;
+            externalCameraBusy = false;
         }
 
         @Override
@@ -2107,7 +2107,7 @@ public class ScreenAV extends BaseScreen implements
             externalCameraConnected = true;
 
             if(getUsbCameraHelper(ScreenAV.this) == null || getHangupRequested(ScreenAV.this).get()) {
-                arStarted3 = false;
+                externalCameraBusy = false;
                 return;
             }
 
@@ -2143,7 +2143,7 @@ public class ScreenAV extends BaseScreen implements
                 public void run() {
 
                     if(getUsbCameraHelper(ScreenAV.this) == null || getHangupRequested(ScreenAV.this).get()) {
-                        arStarted3 = false;
+                        externalCameraBusy = false;
                         return;
                     }
 
@@ -2230,7 +2230,7 @@ public class ScreenAV extends BaseScreen implements
             });
             // The processing flag is cleared on the calling thread, without waiting for the posted
             // UI work to finish.
-            arStarted3 = false;
+            externalCameraBusy = false;
         }
 
         @Override
@@ -2254,7 +2254,7 @@ public class ScreenAV extends BaseScreen implements
             if(!externalCameraConnected)
                 return ;
 
-            arStarted3 = false;
+            externalCameraBusy = false;
             externalCameraConnected = false;
 
             // update sip session & notify external camera source changed
@@ -2347,10 +2347,10 @@ public class ScreenAV extends BaseScreen implements
         @Override
         public void onCancel(UsbDevice device) {
 
-            logMessage("onCancel > externalCameraProcessing ? "+arStarted3);
+            logMessage("onCancel > externalCameraProcessing ? "+externalCameraBusy);
 
             // A cancelled request only ends the processing state. No other camera state changes.
-            arStarted3 = false;
+            externalCameraBusy = false;
         }
 
     };
@@ -3899,7 +3899,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     private void openExternalCamera(boolean flag, int index, int retry) {
-        arStarted3 = true;
+        externalCameraBusy = true;
         AppLog.debug("openExternalCamera > " + flag + ", xopen = " + usbCameraHelper.W() + ", isCameraRunning ? " + sipSession.isCameraRunning()
                 + ", isSendingVideo ? " + audioController.isCameraOn() + ", index = " + retry);
 
@@ -3927,10 +3927,10 @@ public class ScreenAV extends BaseScreen implements
 
         if (flag) { // open camera
 
-            // W() is treated as "already open": returning early clears arStarted3 so a later open
+            // W() is treated as "already open": returning early clears externalCameraBusy so a later open
             // request is not blocked by a stale in-progress flag.
             if (usbCameraHelper.W()) { // Hey, Camera is already open. Aha... skip it.
-                arStarted3 = false;
+                externalCameraBusy = false;
                 return;
             }
 
@@ -3976,7 +3976,7 @@ public class ScreenAV extends BaseScreen implements
 
             // Try to open USB camera
             if (!usbCameraHelper.m0(cameraId)) {
-                arStarted3 = false;
+                externalCameraBusy = false;
                 return;
             }
         } else {    // Close the camera
@@ -3995,11 +3995,11 @@ public class ScreenAV extends BaseScreen implements
             usbCameraHelper.y0();
 
             // Listener and state are reset only when r() reports false after y0(); otherwise
-            // cameraActive and arStarted3 keep their values.
+            // cameraActive and externalCameraBusy keep their values.
             if (!usbCameraHelper.r()) {
                 cameraActive = false;
                 usbDeviceListener.b(null);
-                arStarted3 = false;
+                externalCameraBusy = false;
             }
 
             if (cameraPreviewView != null) {
@@ -6383,7 +6383,7 @@ public class ScreenAV extends BaseScreen implements
             // together with it.
             hasExternalCamera = false;
             externalCameraConnected = false;
-            arStarted3 = false;
+            externalCameraBusy = false;
         }
 
         if (chatVisible) {
@@ -9096,7 +9096,7 @@ public class ScreenAV extends BaseScreen implements
         if (!pipAllowed) return;
         // Picture-in-picture is skipped while the external camera and AR are both running, while
         // leave-hint handling is suppressed, and in any view other than the in-call one.
-        if ((hasExternalCamera && arStarted3) || ignoreHandleEventLeaveHint)
+        if ((hasExternalCamera && externalCameraBusy) || ignoreHandleEventLeaveHint)
             return;
         if (viewType != ViewType.ViewInCall) {
             return;
@@ -14817,8 +14817,8 @@ public class ScreenAV extends BaseScreen implements
             conferenceController.refresh();
         }
 
-        if (arStarted3) {
-            arStarted3 = false;
+        if (externalCameraBusy) {
+            externalCameraBusy = false;
         }
 
         // The session is read once into a local for the null check. The later calls still go
@@ -17022,7 +17022,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static boolean isPipBlocked(ScreenAV av) {
-		return av.hasExternalCamera && av.arStarted3 || av.ignoreHandleEventLeaveHint;
+		return av.hasExternalCamera && av.externalCameraBusy || av.ignoreHandleEventLeaveHint;
 	}
 
 	static void enterPictureInPicture(ScreenAV av) {
