@@ -7267,7 +7267,7 @@ public class ScreenAV extends BaseScreen implements
     private AtomicBoolean updatingFlag = new AtomicBoolean(false);
     private boolean controlsVisible = true;
     private boolean pipAllowed;
-    private boolean arStarted2;
+    private boolean arViewActive;
     private String itemCode;
 
     private void registerUsbCamera() {
@@ -7722,8 +7722,8 @@ public class ScreenAV extends BaseScreen implements
             if (!UserAccount.getInstance().isAppShareEnabled() || isPictureInPicture()) {
                 isOn = false;
             } else {
-                isOn = (!controlStarted && !arStarted2 && !isPhotoEditorShown) ||
-                        (ConferenceConfiguration.feature_Test && controlStarted && !arStarted2 && !isPhotoEditorShown);
+                isOn = (!controlStarted && !arViewActive && !isPhotoEditorShown) ||
+                        (ConferenceConfiguration.feature_Test && controlStarted && !arViewActive && !isPhotoEditorShown);
             }
 
             policyItem.setEnabled(isOn);
@@ -9315,7 +9315,7 @@ public class ScreenAV extends BaseScreen implements
             } else {
                 sipSession.bindRemoteViewToDisplay2(true, streamId, fullscreenRenderer.getSurfaceRenderer());
             }
-            if (arStarted2) {
+            if (arViewActive) {
                 NgnContact contact = isActiveExpert() ? localContact : remoteContact;
                 glassOverlay.showCanvasForUser(contact.getUserId());
                 canvasView.setMirrorCanavs(glassOverlay.canvasView);
@@ -11916,7 +11916,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private void resetCallView() {
-		arStarted2 = false;
+		arViewActive = false;
 		// Turn off all draw tools
 		turnOffDrawTools();
 
@@ -12080,7 +12080,7 @@ public class ScreenAV extends BaseScreen implements
 		localRenderer.removeDrawTool();
 		localRenderer.setDisplayMode(3);
 
-		arStarted2 = false;
+		arViewActive = false;
 		// Turn off all draw tools
 
 		turnOffDrawTools();
