@@ -5664,7 +5664,7 @@ public class ScreenAV extends BaseScreen implements
 	static ViewGroup getAnnotationContainer(ScreenAV av) {
 		return av.annotationContainer;
 	}
-	private int audioRouteState2 = -1;
+	private int currentOrientation = -1;
 	private void initOrientationListeners() {
 		orientationListener = new OrientationEventListener(AppContext.getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
 			private int lastRotation = 0;
@@ -5711,23 +5711,23 @@ public class ScreenAV extends BaseScreen implements
 					if (NgnApplication.isHiar()) {
 						// HiAR only reacts while no rotation has been stored yet (-1). After that
 						// it ignores the sensor and stays pinned to portrait.
-						if (getAudioRouteState2(ScreenAV.this) != -1) return;
+						if (getCurrentOrientation(ScreenAV.this) != -1) return;
 						nOrientation = 0;	/* always portrait for HiAR */
 					}
 					// On the Qualcomm TM68 branch mappedOrientation keeps its initial 0, so the
 					// device always maps to rotation 0. As with HiAR, it only reacts before the
 					// first rotation is stored.
 					if (NgnApplication.isQualcommTm68()) {
-						if (getAudioRouteState2(ScreenAV.this) != -1) return;
+						if (getCurrentOrientation(ScreenAV.this) != -1) return;
 					} else mappedOrientation = nOrientation;
 					int nRotation = mapOrientation(mappedOrientation);
 					// Rotation is applied only when the mapped value changes and falls outside a
 					// dead zone. For example, a steady 100 degrees gives 270 once, and later
 					// events at 100 do nothing.
-					if (nRotation != getAudioRouteState2(ScreenAV.this) && nRotation != -1) {
+					if (nRotation != getCurrentOrientation(ScreenAV.this) && nRotation != -1) {
 						setPendingOrientation(ScreenAV.this, nRotation);
 						AppLog.log("SAV orientation event: " + nRotation
-							+ ", " + getAudioRouteState2(ScreenAV.this)
+							+ ", " + getCurrentOrientation(ScreenAV.this)
 							+ ", " + forceLandscapeScreen);
 						if (!forceLandscapeScreen) {
 							applyRotation(ScreenAV.this, nRotation);
@@ -5774,7 +5774,7 @@ public class ScreenAV extends BaseScreen implements
 				if (ScreenAV.this.isRemoteVideoEnabled() || isPendingFlag(ScreenAV.this))
 					getArRenderer(ScreenAV.this).setActivityRotate(isFrameRotating(ScreenAV.this));
 				if(ScreenAV.this.isPhotoEditorShown()){
-					applyRotation(ScreenAV.this, getAudioRouteState2(ScreenAV.this));
+					applyRotation(ScreenAV.this, getCurrentOrientation(ScreenAV.this));
 				}
 				ScreenAV.this.setInitialOrientation();
 			}
@@ -5823,10 +5823,6 @@ public class ScreenAV extends BaseScreen implements
 				return true;
 		}
 		return true;
-	}
-
-	static int getAudioRouteState2(ScreenAV av) {
-		return av.audioRouteState2;
 	}
 
 	static ViewGroup getBottomBar(ScreenAV av) {
@@ -6335,11 +6331,11 @@ public class ScreenAV extends BaseScreen implements
             }
 
             // Map the offset onto the current display rotation
-            if (audioRouteState2 == 0) {
+            if (currentOrientation == 0) {
                 sipSession.setTranslateOffset(move_x, move_y);
-            } else if (audioRouteState2 == 90) {
+            } else if (currentOrientation == 90) {
                 sipSession.setTranslateOffset(-move_y, move_x);
-            } else if (audioRouteState2 == 270) {
+            } else if (currentOrientation == 270) {
                 sipSession.setTranslateOffset(move_y, -move_x);
             }
             return 0;
@@ -8939,14 +8935,14 @@ public class ScreenAV extends BaseScreen implements
             if (isScreenShareActive && !isZoomLocked) {
                 // During an unlocked screen share, a change of orientation resets zoom to 1.0 on
                 // both the stored pinch scale and the renderer.
-                if (minZoom != 1.0F && audioRouteState2 != orientation) {
+                if (minZoom != 1.0F && currentOrientation != orientation) {
                     minZoom = 1.0F;
                     pinchScale = minZoom;
                     localRenderer.setEglScale(minZoom);
                 }
             }
             if(isPhotoEditorShown()){
-                photoEditorView.onRotationChanged(isActivityRotated, audioRouteState2, isTablet);
+                photoEditorView.onRotationChanged(isActivityRotated, currentOrientation, isTablet);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8973,8 +8969,8 @@ public class ScreenAV extends BaseScreen implements
      * size is rotated unless the unrotated size is requested.
      */
     private void updateFrameScale(EglRenderer.SizeVideoDisplay display) {
-        int displayWidth = display.getRotatedmWidth(audioRouteState2);
-        int displayHeight = display.getRotatedmHeight(audioRouteState2);
+        int displayWidth = display.getRotatedmWidth(currentOrientation);
+        int displayHeight = display.getRotatedmHeight(currentOrientation);
         if (useUnrotatedSize()) {
             displayWidth = display.getmWidth();
             displayHeight = display.getmHeight();
@@ -9250,7 +9246,7 @@ public class ScreenAV extends BaseScreen implements
             checkRemoteGuidanceMenu();
             // The saved orientation is restored only when the activity was not rotated meanwhile.
             if (!isActivityRotated) {
-                updateOrientation(audioRouteState2);
+                updateOrientation(currentOrientation);
             }
         }
         updateRecordMenu();
@@ -9330,7 +9326,7 @@ public class ScreenAV extends BaseScreen implements
                             @Override
                             public void run() {
                                 if (ScreenAV.this.isRemoteVideoEnabled() && ScreenAV.rendererOf(ScreenAV.this) != null) {
-                                    ScreenAV.rendererOf(ScreenAV.this).applyRotation(ScreenAV.rotationOf(ScreenAV.this), mirror, pivotX, pivotY);
+                                    ScreenAV.rendererOf(ScreenAV.this).applyRotation(ScreenAV.getCurrentOrientation(ScreenAV.this), mirror, pivotX, pivotY);
                                 }
                             }
                         });
@@ -10582,12 +10578,12 @@ public class ScreenAV extends BaseScreen implements
                                 ScreenAV.colorPickerOf(ScreenAV.this).setSizeRatio(ratio);
                             }
                             ScreenAV.penListenerOf(ScreenAV.this).onStrokeWidthChanged(ScreenAV.colorPickerOf(ScreenAV.this).getStrokeWidth());
-                            ScreenAV.mainRendererOf(ScreenAV.this).applyRotation(ScreenAV.currentOrientationOf(ScreenAV.this), isFrontCamera, pivotX, pivotY);
+                            ScreenAV.mainRendererOf(ScreenAV.this).applyRotation(ScreenAV.getCurrentOrientation(ScreenAV.this), isFrontCamera, pivotX, pivotY);
                             // The screen rotation is applied only when no frame rotation is in
                             // progress.
                             if (!ScreenAV.isFrameRotating(ScreenAV.this)) {
                                 ScreenAV av1 = ScreenAV.this;
-                                ScreenAV.applyRotation(av1, ScreenAV.currentOrientationOf(av1));
+                                ScreenAV.applyRotation(av1, ScreenAV.getCurrentOrientation(av1));
                             }
                         }
                     }
@@ -10612,7 +10608,7 @@ public class ScreenAV extends BaseScreen implements
                             DebugLog.log(logger, "SAV @handleStartARAnotate glass view");
                             if (ScreenAV.this.isRemoteVideoEnabled() && ScreenAV.glassRendererOf(ScreenAV.this) != null) {
                                 DebugLog.log(logger, "SAV @handleStartARAnotate glass view1");
-                                ScreenAV.glassRendererOf(ScreenAV.this).applyRotation(ScreenAV.currentOrientationOf(ScreenAV.this), isFrontCamera, pivotX, pivotY);
+                                ScreenAV.glassRendererOf(ScreenAV.this).applyRotation(ScreenAV.getCurrentOrientation(ScreenAV.this), isFrontCamera, pivotX, pivotY);
                             }
                         }
                     });
@@ -11069,16 +11065,16 @@ public class ScreenAV extends BaseScreen implements
             return;
         }
 
-        audioRouteState2 = -1;
+        currentOrientation = -1;
 
-        // System auto-rotate setting, where 1 means on. With it on, audioRouteState2 becomes 0 and
-        // isActivityRotated is true. With it off, audioRouteState2 stays -1, and
+        // System auto-rotate setting, where 1 means on. With it on, currentOrientation becomes 0 and
+        // isActivityRotated is true. With it off, currentOrientation stays -1, and
         // handleStartControl later passes it to updateOrientation.
         boolean isScreenRotationEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 
         if (isScreenRotationEnabled) {
             isActivityRotated = true;
-            audioRouteState2 = 0;
+            currentOrientation = 0;
         }
 
         displayMode = getResources().getConfiguration().orientation;
@@ -11496,7 +11492,7 @@ public class ScreenAV extends BaseScreen implements
         // The stored orientation state is applied only when auto-rotate was off when the call view
         // loaded.
         if (!isActivityRotated) {
-            updateOrientation(audioRouteState2);
+            updateOrientation(currentOrientation);
         }
 
         if (isLeavingCall()) {
@@ -12204,7 +12200,7 @@ public class ScreenAV extends BaseScreen implements
 			sipSession.updateVideoResolution(2, false);
 		}
 		if (!isActivityRotated) {
-			restoreAudioRoute(audioRouteState2);
+			restoreAudioRoute(currentOrientation);
 		}
 		if (isRecordingActive()) {
 			sendStateBroadcast(RecordingHandlerService.MSG_STREAM_UPDATE);
@@ -14658,7 +14654,7 @@ public class ScreenAV extends BaseScreen implements
                                     drawStartPoint.x + diffX, drawStartPoint.y + diffY, Path.Direction.CCW);
                         }
                         ArrayList<Vector2f> points = ExtensionsKt.getPoints(drawPath,
-                                1.0f, 1.0f, audioRouteState2, null, null);
+                                1.0f, 1.0f, currentOrientation, null, null);
                         // The shape's point list replaces the stroke's points instead of extending
                         // them.
                         drawing.updateAllPoint(points);
@@ -15120,12 +15116,8 @@ public class ScreenAV extends BaseScreen implements
     }
 
 	// Accessors that the inner classes and the helper classes of this screen call.
-	static int currentOrientationOf(ScreenAV av) {
-		return av.audioRouteState2;
-	}
-
 	static int getCurrentOrientation(ScreenAV av) {
-		return av.audioRouteState2;
+		return av.currentOrientation;
 	}
 
 	static AddTextPopup getAddTextPopup(ScreenAV av) {
@@ -16338,10 +16330,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static VideoViewRenderer rendererOf(ScreenAV av) {
 		return av.remoteRenderer;
-	}
-
-	static int rotationOf(ScreenAV av) {
-		return av.audioRouteState2;
 	}
 
 	PTZMenu getCameraMenu() {
