@@ -41,9 +41,9 @@ class LocationCallback2 implements AddressCallback
 
 		if (locationInfo != null)
 		{
-			// When the sender equals getFreezeId5 the location goes out through sendOwnLocation;
+			// When the sender equals getLocalUserId the location goes out through sendOwnLocation;
 			// otherwise it is sent to the sender.
-			if (address.equals(owner.screen.getFreezeId5()))
+			if (address.equals(owner.screen.getLocalUserId()))
 			{
 				owner.screen.conferenceController.sendOwnLocation(String.valueOf(locationInfo.latitude), String.valueOf(locationInfo.longitude));
 			}
@@ -56,7 +56,7 @@ class LocationCallback2 implements AddressCallback
 		}
 		else
 		{
-			if (address.equals(owner.screen.getFreezeId5()))
+			if (address.equals(owner.screen.getLocalUserId()))
 			{
 				owner.screen.showToast(owner.screen.getString(R.string.failed_to_get_this_location), 0);
 			}
@@ -81,7 +81,7 @@ class LocationCallback2 implements AddressCallback
 			return;
 		}
 
-		if (address.equals(owner.screen.getFreezeId5()))
+		if (address.equals(owner.screen.getLocalUserId()))
 		{
 			owner.screen.conferenceController.sendOwnLocation(String.valueOf(latitude),
 					String.valueOf(longitude));

@@ -835,11 +835,11 @@ public class ScreenAV extends BaseScreen implements
 							+ " scaleXValue = " + frameScale
 							+ " scaleYValue = " + focusY);
 			if (getMainMenu(ScreenAV.this).isCheckMarkTool()) {
-				getArRenderer(ScreenAV.this).drawTool(drawIndex, x * frameScale, y * focusY, toolType, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
+				getArRenderer(ScreenAV.this).drawTool(drawIndex, x * frameScale, y * focusY, toolType, getLocalUserId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
 			} else if (getMainMenu(ScreenAV.this).isNotDrawPathTool()) {
-				getArRenderer(ScreenAV.this).drawShape(drawIndex, x, y, p1.x, p1.y, selectedColor, strokeWidth, true, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
+				getArRenderer(ScreenAV.this).drawShape(drawIndex, x, y, p1.x, p1.y, selectedColor, strokeWidth, true, getLocalUserId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
 			} else {
-				getArRenderer(ScreenAV.this).drawPathItem(drawIndex, currentPath, null, x, y, selectedColor, strokeWidth, true, !getMainMenu(ScreenAV.this).isShapeTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, getFreezeId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
+				getArRenderer(ScreenAV.this).drawPathItem(drawIndex, currentPath, null, x, y, selectedColor, strokeWidth, true, !getMainMenu(ScreenAV.this).isShapeTool() && toolType != PhotoEditorMainMenu.ToolType.SolidArrow, getLocalUserId(ScreenAV.this), driverId, videoSize.getmWidth(), videoSize.getmHeight());
 			}
 			// Drawing with a null path clears the in-progress preview once the stroke has been
 			// handed to the renderer.
@@ -1240,7 +1240,7 @@ public class ScreenAV extends BaseScreen implements
                         getHostActivity(ScreenAV.this).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showFrozenFor(ScreenAV.this, filename, getEditId(ScreenAV.this), resolution);
+                                showFrozenFor(ScreenAV.this, filename, getLocalUserId(ScreenAV.this), resolution);
                             }
                         });
                     }
@@ -1313,7 +1313,7 @@ public class ScreenAV extends BaseScreen implements
                     // With ARCore and screen sharing, text is anchored in the scene; without an
                     // anchor nothing is added.
                     if (anchor != null) {
-                        getArDrawManager(ScreenAV.this).addTextLayout(anchor, getEditId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getSelectedColor());
+                        getArDrawManager(ScreenAV.this).addTextLayout(anchor, getLocalUserId(ScreenAV.this), text, getColorPicker(ScreenAV.this).getSelectedColor());
                     }
                 } else {
                     String position = getTouchX(ScreenAV.this) + "," + getTouchY(ScreenAV.this);
@@ -1347,7 +1347,7 @@ public class ScreenAV extends BaseScreen implements
             // order it among other strokes.
             int drawCount = getArRenderer(ScreenAV.this).getDrawIndex();
             String lastDrawStep = getArRenderer(ScreenAV.this).getDrawStep(drawCount);
-            getArRenderer(ScreenAV.this).drawLabel(drawCount, text, xy, textSize, color, getEditId(ScreenAV.this), lastDrawStep, sizeVideoDisplay.getmWidth(), sizeVideoDisplay.getmHeight());
+            getArRenderer(ScreenAV.this).drawLabel(drawCount, text, xy, textSize, color, getLocalUserId(ScreenAV.this), lastDrawStep, sizeVideoDisplay.getmWidth(), sizeVideoDisplay.getmHeight());
             getArRenderer(ScreenAV.this).invalidate();
             getMainMenu(ScreenAV.this).getInsertText().setSelected(true);
             // With a pending flag the text goes to the remote contact only; otherwise it is
@@ -1889,7 +1889,7 @@ public class ScreenAV extends BaseScreen implements
             // Stream choice: a pending freeze uses the second freeze id, active guidance uses the
             // guidance stream, and otherwise the local stream name is used only when the camera
             // flag is set and local sharing is on; in all other cases the fifth freeze id stays.
-            String streamId =  ScreenAV.getFreezeId5(ScreenAV.this);
+            String streamId =  ScreenAV.getLocalUserId(ScreenAV.this);
             if( ! ScreenAV.isPendingFlag(ScreenAV.this) && ! ScreenAV.isGuidanceActive(ScreenAV.this))
             { if(externalCameraConnected && ScreenAV.isSharingLocal(ScreenAV.this))
               streamId = ScreenAV.getStreamName(ScreenAV.this);
@@ -2179,7 +2179,7 @@ public class ScreenAV extends BaseScreen implements
                         }
 
                         if(isVideoShared(ScreenAV.this) && !isScreenShareActive3(ScreenAV.this) && !isGuidanceActive(ScreenAV.this))
-                            updateCallInfo(ScreenAV.this, false, isScreenShareActive3(ScreenAV.this) || isGuidanceActive(ScreenAV.this), getFreezeId5(ScreenAV.this));
+                            updateCallInfo(ScreenAV.this, false, isScreenShareActive3(ScreenAV.this) || isGuidanceActive(ScreenAV.this), getLocalUserId(ScreenAV.this));
                     }
 
                     // Z and elevation of -1 keep the camera overlay below the other views.
@@ -2880,7 +2880,7 @@ public class ScreenAV extends BaseScreen implements
 						// ARCore setting is disabled only when the command came from a sender
 						// other than the frozen one.
 						if (code == 98) {
-							if (cmd != null && !cmd.getSenderId().equals(getFreezeId5(ScreenAV.this))) {
+							if (cmd != null && !cmd.getSenderId().equals(getLocalUserId(ScreenAV.this))) {
 								conferenceController.sendCommandWithCode(String.valueOf(0));
 								getEngine().getConfigurationService().putBoolean("ENABLE_ARCORE", false, true);
 							}
@@ -4343,7 +4343,7 @@ public class ScreenAV extends BaseScreen implements
                                     // changes, clears the shared editor info and tells the room.
                                     // Other participants just close their local editor.
                                     if(ScreenAV.getPhotoEditorView(ScreenAV.this).getCanvasView().hasVisibleItems()
-                                            && ScreenAV.getPhotoEditorView(ScreenAV.this).isStartedBy(ScreenAV.getFreezeId5(ScreenAV.this)))
+                                            && ScreenAV.getPhotoEditorView(ScreenAV.this).isStartedBy(ScreenAV.getLocalUserId(ScreenAV.this)))
                                     {
                                         ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).setPhotoEditorInfo(null);
                                         conferenceController.sendRoomStatus(ScreenAV.getPhotoEditorView(ScreenAV.this).getFreezeId());
@@ -4893,7 +4893,7 @@ public class ScreenAV extends BaseScreen implements
                             // when the address returns, the location goes to the room. If it has
                             // changed, it goes privately to the original target. An empty id drops
                             // the result.
-                            String targetId = ScreenAV.getFreezeId5(ScreenAV.this);
+                            String targetId = ScreenAV.getLocalUserId(ScreenAV.this);
                             @Override
                             public void onNoLocation() {
                                 if(TextUtils.isEmpty(targetId))
@@ -4909,7 +4909,7 @@ public class ScreenAV extends BaseScreen implements
                                     locationInfo = AppContext.getLastLocation();
                                 }
                                 if (locationInfo != null) {
-                                    if(targetId.equals(ScreenAV.getFreezeId5(ScreenAV.this)))
+                                    if(targetId.equals(ScreenAV.getLocalUserId(ScreenAV.this)))
                                     {
                                         conferenceController.sendLocation(String.valueOf(locationInfo.latitude), String.valueOf(locationInfo.longitude));
                                     }
@@ -4919,7 +4919,7 @@ public class ScreenAV extends BaseScreen implements
                                         conferenceController.sendPrivateMessage(info, targetId);
                                     }
                                 } else {
-                                    if(targetId.equals(ScreenAV.getFreezeId5(ScreenAV.this)))
+                                    if(targetId.equals(ScreenAV.getLocalUserId(ScreenAV.this)))
                                     {
                                         ScreenAV.this.showToast(ScreenAV.this.getString(R.string.failed_to_get_this_location), Toast.LENGTH_SHORT);
                                     }
@@ -4951,7 +4951,7 @@ public class ScreenAV extends BaseScreen implements
                                 ScreenAV.getLocationInfo(ScreenAV.this).longitude = longitude;
                                 ScreenAV.getLocationInfo(ScreenAV.this).fullAdd = fullAdd;
 
-                                if(targetId.equals(ScreenAV.getFreezeId5(ScreenAV.this)))
+                                if(targetId.equals(ScreenAV.getLocalUserId(ScreenAV.this)))
                                 {
                                     conferenceController.sendLocation(String.valueOf(latitude), String.valueOf(longitude));
                                 }
@@ -9679,9 +9679,9 @@ public class ScreenAV extends BaseScreen implements
 
                                         // Nothing is drawn or sent if the renderer says this
                                         // owner's strokes can't be cleared.
-                                        if (!getArRenderer(ScreenAV.this).canClearDraw(getFreezeId5(ScreenAV.this), owner))
+                                        if (!getArRenderer(ScreenAV.this).canClearDraw(getLocalUserId(ScreenAV.this), owner))
                                             return;
-                                        getArRenderer(ScreenAV.this).clearDrawing(drawIndex, getFreezeId5(ScreenAV.this), owner, step);
+                                        getArRenderer(ScreenAV.this).clearDrawing(drawIndex, getLocalUserId(ScreenAV.this), owner, step);
                                         conferenceController.sendCommandSimple("clear", owner);
                                         refreshVideoState(ScreenAV.this);
                                     }
@@ -12674,7 +12674,7 @@ public class ScreenAV extends BaseScreen implements
                             + ", " + cameraBundle.uiWidth + ", " + cameraBundle.uiHeight);
                     // The new camera's bundle is stored under the current user, then its
                     // capability is sent to the remote side so its controls match this camera.
-                    ScreenAV.getCameraInfoMap(ScreenAV.this).put(ScreenAV.getCurrentUserId(ScreenAV.this), cameraBundle);
+                    ScreenAV.getCameraInfoMap(ScreenAV.this).put(ScreenAV.getLocalUserId(ScreenAV.this), cameraBundle);
                     ScreenAV av = ScreenAV.this;
                     DataChannelControlManager controller = av.conferenceController;
                     String userId = ScreenAV.getRemoteContact(av).getUserId();
@@ -15156,16 +15156,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.lastAudioMode;
 	}
 
-	static String getCurrentUserId(ScreenAV av) {
-		return av.localUserId;
-	}
-
-	String getFreezeId5() {
+	String getLocalUserId() {
 		return localUserId;
-	}
-
-	static String getFreezeId5(ScreenAV av) {
-		return av.localUserId;
 	}
 
 	static Handler getHandler(ScreenAV av) {
@@ -17083,15 +17075,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static ColorPickerDialog getColorPicker(ScreenAV av) {
 		return av.colorPicker;
-	}
-
-	/** The drawing user: the local one. */
-	static String getEditId(ScreenAV av) {
-		return av.localUserId;
-	}
-
-	static String getFreezeId(ScreenAV av) {
-		return av.localUserId;
 	}
 
 	private boolean isArAnnotating() {

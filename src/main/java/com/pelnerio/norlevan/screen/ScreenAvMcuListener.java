@@ -100,7 +100,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
         // Another participant's freeze, arriving over a freeze already on screen, needs
         // confirmation before it replaces that one. The dialog cannot be dismissed without
         // choosing.
-        if (screen.isPhotoEditorShown() && typeDisplay == PhotoEditorView.TypeDisplay.Freeze && !sender.equals(ScreenAV.getFreezeId5(screen))) {
+        if (screen.isPhotoEditorShown() && typeDisplay == PhotoEditorView.TypeDisplay.Freeze && !sender.equals(ScreenAV.getLocalUserId(screen))) {
             screen.openDialog(R.string.confirm, screen.getString(R.string.warning_another_feature_started, ScreenAV.getRemoteContact(screen).getDisplayName(), "Freeze"), R.string.string_yes_dialog, new FreezeConfirmListener(this, frameId, url, tag, sender, callback, typeDisplay), R.string.string_no_dialog, new FreezeCancelListener(this));
             screen.mScreenDialog.setCancelable(false);
             return;
