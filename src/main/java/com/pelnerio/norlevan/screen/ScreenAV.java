@@ -1895,7 +1895,7 @@ public class ScreenAV extends BaseScreen implements
               streamId = ScreenAV.getStreamName(ScreenAV.this);
             }
             else {
-              streamId = ScreenAV.isPendingFlag(ScreenAV.this)  ? ScreenAV.getFreezeId2(ScreenAV.this)
+              streamId = ScreenAV.isPendingFlag(ScreenAV.this)  ? ScreenAV.getFreezeId(ScreenAV.this)
                       : ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId();
             }
             ScreenAV.updateCallInfo(ScreenAV.this, ScreenAV.isPendingFlag(ScreenAV.this),
@@ -16344,7 +16344,7 @@ public class ScreenAV extends BaseScreen implements
 		return av.guidanceInfo.getmStreamId();
 	}
 
-	static String getFreezeId2(ScreenAV av) {
+	static String getFreezeId(ScreenAV av) {
 		return av.photoEditorView.getFreezeId();
 	}
 
