@@ -1909,7 +1909,7 @@ public class ScreenAV extends BaseScreen implements
               ScreenAV.getPreviewImage(ScreenAV.this).setVisibility(View.VISIBLE);
             // Stream state is forwarded only for an in-call video session using the external
             // camera, with screen share active and no remote video.
-            if( hasExternalCamera && ScreenAV.isScreenShareActive3(ScreenAV.this) && !remoteVideoOn
+            if( hasExternalCamera && ScreenAV.isScreenShareActive(ScreenAV.this) && !remoteVideoOn
                     && ScreenAV.getViewType(ScreenAV.this) == ViewType.ViewInCall && ScreenAV.isVideoMode(ScreenAV.this)) {
               // No forward once a hangup has been requested.
               if( ! ScreenAV.getHangupRequested(ScreenAV.this).get())
@@ -2178,8 +2178,8 @@ public class ScreenAV extends BaseScreen implements
                             }
                         }
 
-                        if(isVideoShared(ScreenAV.this) && !isScreenShareActive3(ScreenAV.this) && !isGuidanceActive(ScreenAV.this))
-                            updateCallInfo(ScreenAV.this, false, isScreenShareActive3(ScreenAV.this) || isGuidanceActive(ScreenAV.this), getLocalUserId(ScreenAV.this));
+                        if(isVideoShared(ScreenAV.this) && !isScreenShareActive(ScreenAV.this) && !isGuidanceActive(ScreenAV.this))
+                            updateCallInfo(ScreenAV.this, false, isScreenShareActive(ScreenAV.this) || isGuidanceActive(ScreenAV.this), getLocalUserId(ScreenAV.this));
                     }
 
                     // Z and elevation of -1 keep the camera overlay below the other views.
@@ -2306,7 +2306,7 @@ public class ScreenAV extends BaseScreen implements
 
                         // update remote / local video fragment setting
                         if(curFragment != null) {
-                            curFragment.setMirror(!isGuidanceActive(ScreenAV.this) && !isScreenShareActive3(ScreenAV.this), getSipSession(ScreenAV.this).isMirrored());
+                            curFragment.setMirror(!isGuidanceActive(ScreenAV.this) && !isScreenShareActive(ScreenAV.this), getSipSession(ScreenAV.this).isMirrored());
                             // The local renderer flag is set only with active video and either no
                             // external camera or local sharing.
                             curFragment.setLocalRenderer(isVideoActive(ScreenAV.this) && (!getAudioController(ScreenAV.this).isUsingExternalCamera() || isSharingLocal(ScreenAV.this)));
@@ -13863,7 +13863,7 @@ public class ScreenAV extends BaseScreen implements
                     getHandler(ScreenAV.this).postDelayed(this, 500);
                     return;
                 }
-                if (isScreenShareActive3(ScreenAV.this)) {
+                if (isScreenShareActive(ScreenAV.this)) {
                     if (pendingCameraOpen && !remoteVideoOn && !hasExternalCamera && !canStartArCore(ScreenAV.this)) {
                         // A helper state of 0 is required before the external camera path is
                         // taken.
@@ -15250,10 +15250,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static boolean isRenderersSwapped(ScreenAV av) {
 		return av.viewsSwapped;
-	}
-
-	static boolean isScreenShareActive3(ScreenAV av) {
-		return av.isScreenShareActive;
 	}
 
 	static boolean isSingleVideoMode(ScreenAV av) {
