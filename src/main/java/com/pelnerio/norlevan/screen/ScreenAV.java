@@ -312,7 +312,7 @@ public class ScreenAV extends BaseScreen implements
     boolean externalCameraConnected = false; // external camera connected
 	boolean callActive = false;
 	private CanvasView canvasView;
-	private View overlayView2;
+	private View controlsOverlay;
 	
 	private RelativeLayout rootLayout;
 	private View rootView;
@@ -2150,7 +2150,7 @@ public class ScreenAV extends BaseScreen implements
                     logMessage("CONNECTED DEVICE ok: " + getUsbCameraHelper(ScreenAV.this).M() + "x" + getUsbCameraHelper(ScreenAV.this).L());
 
                     refreshStream(ScreenAV.this);
-                    getOverlayViewA(ScreenAV.this).setVisibility(View.VISIBLE);
+                    getControlsOverlay(ScreenAV.this).setVisibility(View.VISIBLE);
 
                     if(!isSharingLocal(ScreenAV.this)) {
                         setViewVisible(getVideoToggleButton(ScreenAV.this), false);
@@ -2183,13 +2183,13 @@ public class ScreenAV extends BaseScreen implements
                     }
 
                     // Z and elevation of -1 keep the camera overlay below the other views.
-                    getOverlayViewA(ScreenAV.this).setZ(-1);
-                    getOverlayViewA(ScreenAV.this).setElevation(-1);
+                    getControlsOverlay(ScreenAV.this).setZ(-1);
+                    getControlsOverlay(ScreenAV.this).setElevation(-1);
 
                     try {
-                        getOverlayView(ScreenAV.this).setVisibility(View.VISIBLE);
-                        getOverlayView(ScreenAV.this).setZ(-1);
-                        getOverlayView(ScreenAV.this).setElevation(-1);
+                        getControlsOverlay(ScreenAV.this).setVisibility(View.VISIBLE);
+                        getControlsOverlay(ScreenAV.this).setZ(-1);
+                        getControlsOverlay(ScreenAV.this).setElevation(-1);
                     }catch (Exception ex){}
 
                     setPendingCountValue(ScreenAV.this, getPendingCount(ScreenAV.this) + 1);
@@ -2285,10 +2285,10 @@ public class ScreenAV extends BaseScreen implements
                 public void run() {
 
                     refreshStream(ScreenAV.this);
-                    if(getOverlayViewA(ScreenAV.this) != null)
-                        getOverlayViewA(ScreenAV.this).setVisibility(View.GONE);
-                    if(getOverlayView(ScreenAV.this) != null)
-                        getOverlayView(ScreenAV.this).setVisibility(View.GONE);
+                    if(getControlsOverlay(ScreenAV.this) != null)
+                        getControlsOverlay(ScreenAV.this).setVisibility(View.GONE);
+                    if(getControlsOverlay(ScreenAV.this) != null)
+                        getControlsOverlay(ScreenAV.this).setVisibility(View.GONE);
 
                     if (!isSharingLocal(ScreenAV.this)) {
                         setViewVisible(getVideoToggleButton(ScreenAV.this), !getSipSession(ScreenAV.this).isRemoteVisible());
@@ -2413,19 +2413,19 @@ public class ScreenAV extends BaseScreen implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(getOverlayView(ScreenAV.this) != null) {
-                        getOverlayView(ScreenAV.this).setVisibility(View.VISIBLE);
-                        getOverlayView(ScreenAV.this).setZ(-1);
-                        getOverlayView(ScreenAV.this).setElevation(-1);
+                    if(getControlsOverlay(ScreenAV.this) != null) {
+                        getControlsOverlay(ScreenAV.this).setVisibility(View.VISIBLE);
+                        getControlsOverlay(ScreenAV.this).setZ(-1);
+                        getControlsOverlay(ScreenAV.this).setElevation(-1);
                     }
                 }
             });
-            return getOverlayView(ScreenAV.this);
+            return getControlsOverlay(ScreenAV.this);
         }
 
         @Override
         public View b() {
-            return getOverlayViewA(ScreenAV.this);
+            return getControlsOverlay(ScreenAV.this);
         }
 
     };
@@ -3022,8 +3022,8 @@ public class ScreenAV extends BaseScreen implements
 		mHandler.removeCallbacks(autoHideTask);
 		// The overlay is hidden only when auto-focus is off or the activity is in
 		// picture-in-picture mode.
-		if (overlayView2 != null && (!autoFocusEnabled || isPictureInPictureMode())) {
-			overlayView2.setVisibility(View.GONE);
+		if (controlsOverlay != null && (!autoFocusEnabled || isPictureInPictureMode())) {
+			controlsOverlay.setVisibility(View.GONE);
 		}
 	}
 
@@ -3170,7 +3170,7 @@ public class ScreenAV extends BaseScreen implements
         // window.
         if (isDialogShowing()) colorPicker.dismiss();
 
-        overlayView2.setVisibility(View.GONE);
+        controlsOverlay.setVisibility(View.GONE);
 
         if (isVideoCall) {
             if (!hideSmallVideo)
@@ -5641,7 +5641,7 @@ public class ScreenAV extends BaseScreen implements
 		int visibility = b ? View.GONE : View.VISIBLE;
 		rootView.findViewById(R.id.contact_item_avatar).setVisibility(visibility);
 		rootView.findViewById(R.id.contact_item_displayname).setVisibility(visibility);
-		overlayView2.setVisibility(visibility);
+		controlsOverlay.setVisibility(visibility);
 		callInfoText.setVisibility(visibility);
 		if (b) {
 			// The current orientation is pushed through the listener before the renderer is added,
@@ -8135,8 +8135,8 @@ public class ScreenAV extends BaseScreen implements
         return av.callAnswered;
     }
 
-    static View getOverlayView(ScreenAV av) {
-        return av.overlayView2;
+    static View getControlsOverlay(ScreenAV av) {
+        return av.controlsOverlay;
     }
 
     static void setFirstFrame(ScreenAV av, boolean firstFrame) {
@@ -8264,7 +8264,7 @@ public class ScreenAV extends BaseScreen implements
 
     private void fadeOutControls() {
         // Nothing animates until the overlay exists. When the fade ends, the hint view is hidden.
-        if (overlayView2 == null) {
+        if (controlsOverlay == null) {
             return;
         }
         AlphaAnimation anima = new AlphaAnimation(1.0f, 0.0f);
@@ -8281,7 +8281,7 @@ public class ScreenAV extends BaseScreen implements
         });
         // The fade runs for one second, going from fully opaque to transparent.
         anima.setDuration(1000);
-        overlayView2.startAnimation(anima);
+        controlsOverlay.startAnimation(anima);
     }
 
     private void updateLandscapeLayout(int orientation) {
@@ -8471,7 +8471,7 @@ public class ScreenAV extends BaseScreen implements
         AppLog.log("SAV @restoreFullScreenUI4PiP isInPictureInPictureMode ? "
                 + this.inPictureInPicture + ", isPausedActivity=" + isPaused);
         backgrounded = true;
-        overlayView2.setVisibility(View.VISIBLE);
+        controlsOverlay.setVisibility(View.VISIBLE);
         if (isVideoCall) {
             // The small renderer reappears when it is not hidden and either no guidance or
             // picture-in-picture is active, or picture-in-picture is active with the camera icon
@@ -12493,7 +12493,7 @@ public class ScreenAV extends BaseScreen implements
             // placed at once.
             if (actorId.equals(localUserId)) {
                 this.anchor = anchor;
-                photoEditorController.showAtView(overlayView2);
+                photoEditorController.showAtView(controlsOverlay);
                 photoEditorController.setInputTextColor(colorPicker.getSelectedColor());
                 photoEditorController.setInputText("");
             } else {
@@ -12798,7 +12798,7 @@ public class ScreenAV extends BaseScreen implements
             return;
         }
         mHandler.removeCallbacks(hideOverlayRunnable);
-        View overlay = overlayView2;
+        View overlay = controlsOverlay;
         if (overlay != null) {
             overlay.setVisibility(View.VISIBLE);
             // && binds tighter than ||. Auto-hide is scheduled when auto-hide is on and the
@@ -15188,10 +15188,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.videoQuality;
 	}
 
-	static View getOverlayViewA(ScreenAV av) {
-		return av.overlayView2;
-	}
-
 	static RuntimePermissionHandler.PermissionCallback getPermissionHandler(ScreenAV av) {
 		return av.permissionListener;
 	}
@@ -16525,8 +16521,8 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static void hideVideoOverlay(ScreenAV av) {
-		if (av.overlayView2 != null) {
-			av.overlayView2.setVisibility(View.GONE);
+		if (av.controlsOverlay != null) {
+			av.controlsOverlay.setVisibility(View.GONE);
 		}
 	}
 
