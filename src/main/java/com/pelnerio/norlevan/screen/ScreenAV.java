@@ -4009,10 +4009,10 @@ public class ScreenAV extends BaseScreen implements
     }
 
     /**
-     * Despite its name this cancels and clears both the hide timer and the refresh task; safe to
+     * Cancels and clears both the hide timer and the refresh task; safe to
      * call repeatedly since each is nulled after cancelling.
      */
-    private void logInfo(String tag) {
+    private void stopReconnectWaitingTimer(String tag) {
         AppLog.info("SAV stopReconnectWaitingTimer " + (hideTimer != null) + ", " + (refreshTask != null) + ", reason: " + tag);
         if (hideTimer != null) {
             hideTimer.cancel();
@@ -7191,7 +7191,7 @@ public class ScreenAV extends BaseScreen implements
 
         AppLog.log("SAV @onIceConnectionChange UI = " + UI);
         if (PeerConnection.IceConnectionState.CONNECTED.name().equals(UI)) {
-            logInfo("ICE connected");
+            stopReconnectWaitingTimer("ICE connected");
         } else if (PeerConnection.IceConnectionState.FAILED.name().equals(UI)) {
             // isMySideOk is only logged; a failed ICE connection ends the call whatever the local
             // signalling state is.
@@ -8432,7 +8432,7 @@ public class ScreenAV extends BaseScreen implements
             // A recall keeps the peer connection for reuse and stops observing this session, then
             // dismisses after 100 ms. A streaming error only dismisses.
             if (content.equals("NOTIFY recall")) {
-                logInfo("Received NOTIFY recall");
+                stopReconnectWaitingTimer("Received NOTIFY recall");
                 this.isRecallReceived = true;
                 this.callSessionId = sipSession.getSessionId();
                 if (sipSession != null) {
@@ -10133,7 +10133,7 @@ public class ScreenAV extends BaseScreen implements
         // With no current session there is nothing to compare the event against, so the event is
         // dropped.
         if (sipSession == null) {
-            logInfo("WARNING: handleSipEvent return now because current AV session was NULL!");
+            stopReconnectWaitingTimer("WARNING: handleSipEvent return now because current AV session was NULL!");
             return;
         }
         NgnInviteEventArgs args = (NgnInviteEventArgs) intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_INVITE_ARGS);
@@ -10145,7 +10145,7 @@ public class ScreenAV extends BaseScreen implements
         // Events for any session other than the current one are ignored, so a late event from a
         // replaced session cannot change this screen.
         if (targetSessionId != sipSession.getId()) {
-            logInfo("WARNING: handleSipEvent return now because mismatch session id!");
+            stopReconnectWaitingTimer("WARNING: handleSipEvent return now because mismatch session id!");
             return;
         }
         AvCallSession targetSession = AvCallSession.getSession(targetSessionId);
@@ -10297,7 +10297,7 @@ public class ScreenAV extends BaseScreen implements
                         // even for phrases that are skipped below.
                         needCloseCallNow = true;
                     }
-                    logInfo("SAV ---- TERMINATED with sipcode = " + (int) sipCode + ", phrase = " + phrase
+                    stopReconnectWaitingTimer("SAV ---- TERMINATED with sipcode = " + (int) sipCode + ", phrase = " + phrase
                             + ", needCloseCallNow = " + needCloseCallNow);
                     // "discard" is the phrase this class passes when it ends the previous session
                     // itself in handleSipRegistrationChanged, so that ending never closes the
@@ -10434,7 +10434,7 @@ public class ScreenAV extends BaseScreen implements
      */
     private synchronized void handleSipRegistrationChanged(Intent intent) {
         NgnRegistrationEventTypes types = ((NgnRegistrationEventArgs) intent.getParcelableExtra(NgnEventArgs.EXTRA_EVENT_ARGS)).getEventType();
-        logInfo("SAV handleSipRegistrationChanged type = " + types.name() + ", isCaller = " + isCaller);
+        stopReconnectWaitingTimer("SAV handleSipRegistrationChanged type = " + types.name() + ", isCaller = " + isCaller);
         if (types == NgnRegistrationEventTypes.REGISTRATION_OK) {
             showDebugToast("I reconnected to SIP server!");
             // Sessions are reset before redialling; the previous session is then looked up by its
@@ -10451,7 +10451,7 @@ public class ScreenAV extends BaseScreen implements
                     AppLog.debug("Previous session is null pid = " + previousSessionId);
                 }
             } else {
-                logInfo("handleSipRegistrationChanged => OK, but not caller, now send NOTIFY back to caller");
+                stopReconnectWaitingTimer("handleSipRegistrationChanged => OK, but not caller, now send NOTIFY back to caller");
                 SessionManager.getInstance().getSipService().createMessagingSession(sipSession.getRemotePartyUri()).send("NOTIFY recall", "application/cmd+xml");
             }
         } else if (types == NgnRegistrationEventTypes.REGISTRATION_NOK && NgnMediaType.isAudioVideoType(sipSession.getMediaType())) {
