@@ -2624,7 +2624,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private boolean hangUpCall() {
-		logDebug2("@@@@@@@@@@@@@@@@@@@@@@@hangUpCall......................... mCallStateCode=" + (callStateCode));
+		log("@@@@@@@@@@@@@@@@@@@@@@@hangUpCall......................... mCallStateCode=" + (callStateCode));
 		int stateCode = callStateCode;
 		boolean confirmed;
 		// Only state codes 704 and 708 count as a confirmed call. Those codes end the session
@@ -2645,7 +2645,7 @@ public class ScreenAV extends BaseScreen implements
 			hideControlsTask = null;
 		}
 
-		logDebug2("SAV hangUpCall id= " + sipSession.getId() + ", " + sipSession.getState().name() + ", " + sipSession.getMediaType().name() + ", broken ? " + sipSession.isBroken());
+		log("SAV hangUpCall id= " + sipSession.getId() + ", " + sipSession.getState().name() + ", " + sipSession.getMediaType().name() + ", broken ? " + sipSession.isBroken());
 		// Pending keep-calling, dismiss and auto-hide tasks are cancelled so none of them runs
 		// against a session that is being torn down.
 		mHandler.removeCallbacks(keepCallingTask);
@@ -2745,7 +2745,7 @@ public class ScreenAV extends BaseScreen implements
 		} else {
 			session.hangupWithConfig(cfg);
 		}
-		logDebug2(">>>>>>>>>>>>>> HANGING UP with config: " + key + "-" + value + ", sesssion id = " + session.getId());
+		log(">>>>>>>>>>>>>> HANGING UP with config: " + key + "-" + value + ", sesssion id = " + session.getId());
 	}
 
 	private void showArSearching() {
@@ -3200,7 +3200,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     private void handleTerminated(final boolean displayText) {
-        logDebug2(">>>>>>>>>>>>>>>> ON TERMINATED > " + displayText + ", " + terminated.get() + ", " + viewType.name());
+        log(">>>>>>>>>>>>>>>> ON TERMINATED > " + displayText + ", " + terminated.get() + ", " + viewType.name());
         if (arFragment != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && arFragment.sceneView != null) {
             arFragment.sceneView.setOnStopping(true);
         }
@@ -5786,7 +5786,7 @@ public class ScreenAV extends BaseScreen implements
 			rotationObserver);
 	}
 
-	public static void logDebug2(String s) {
+	public static void log(String s) {
 		AppLog.log(s);
 	}
 	
@@ -8427,7 +8427,7 @@ public class ScreenAV extends BaseScreen implements
             if (!type.equals("application/cmd+xml")) {
                 return;
             }
-            logDebug2("handleMessagingEvent, msg content = [" + content + "]");
+            log("handleMessagingEvent, msg content = [" + content + "]");
 
             // A recall keeps the peer connection for reuse and stops observing this session, then
             // dismisses after 100 ms. A streaming error only dismisses.
@@ -8455,7 +8455,7 @@ public class ScreenAV extends BaseScreen implements
                 public void run() {
                     AvCallSession session = AvCallSession.findSessionById(getCallSessionId(ScreenAV.this));
                     if (session != null) {
-                        logDebug2("---- HANGUP PREVIOUS = " + getCallSessionId(ScreenAV.this));
+                        log("---- HANGUP PREVIOUS = " + getCallSessionId(ScreenAV.this));
                         sendHangupReason(session, "reason", "discard");
                     }
                 }
@@ -9709,7 +9709,7 @@ public class ScreenAV extends BaseScreen implements
      * state it stands for.
      */
     private void setCurrentView(View view, ViewType type) {
-        logDebug2("SAV @setCurrentViewType vid= " + view.getId() + ", type = " + type.name());
+        log("SAV @setCurrentViewType vid= " + view.getId() + ", type = " + type.name());
         rootLayout.removeAllViews();
         rootLayout.addView(view, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -11043,7 +11043,7 @@ public class ScreenAV extends BaseScreen implements
     private boolean freezeActive = false;
 
     private void loadInCallView() {
-        logDebug2("@loadInCallView current view-type = " + viewType.name());
+        log("@loadInCallView current view-type = " + viewType.name());
 
         Bundle bundle = new Bundle();
         bundle.putString("conferenceType", "p2p");
@@ -11517,7 +11517,7 @@ public class ScreenAV extends BaseScreen implements
 
         isTransitioning = true;
 
-        logDebug2(">>>>>>>>>>>>>>>> @loadReconnectingView, currrent view = " + viewType.name());
+        log(">>>>>>>>>>>>>>>> @loadReconnectingView, currrent view = " + viewType.name());
 
         if (viewType == ViewType.ViewReconnecting) {
             return;
@@ -11613,7 +11613,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         isTransitioning = true;
-        logDebug2("@loadReconnectingView2 current view type = " + viewType.name());
+        log("@loadReconnectingView2 current view type = " + viewType.name());
 
         if (viewType != ViewType.ViewInCall) {
             return;
