@@ -9081,7 +9081,6 @@ public class ScreenAV extends BaseScreen implements
         }
     }
     private AddressCallback locationController;
-    private boolean arStarted1;
     private View arLayout;
     private AtomicBoolean pendingRequest = new AtomicBoolean(false);
 
