@@ -11098,9 +11098,9 @@ public class ScreenAV extends BaseScreen implements
                     // example, 1.0 goes to 3.0, and both 3.0 and 1.7 go to 1.0. The new factor is
                     // then pushed to both the zoom state and the AR renderer's EGL scale.
                     if (getScaleFactor(ScreenAV.this) == getMinZoom(ScreenAV.this)) {
-                        setZoomLevel2(ScreenAV.this, getMaxZoom(ScreenAV.this));
+                        setScaleFactor(ScreenAV.this, getMaxZoom(ScreenAV.this));
                     } else {
-                        setZoomLevel2(ScreenAV.this, getMinZoom(ScreenAV.this));
+                        setScaleFactor(ScreenAV.this, getMinZoom(ScreenAV.this));
                     }
                     setZoomLevel(ScreenAV.this, getScaleFactor(ScreenAV.this));
                     getArRenderer(ScreenAV.this).setEglScale(getScaleFactor(ScreenAV.this));
@@ -16821,10 +16821,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static void setLayoutScale(ScreenAV av, float y) {
 		av.baseScale = y;
-	}
-
-	static void setZoomLevel2(ScreenAV av, float factor) {
-		av.scaleFactor = factor;
 	}
 
 	static void setScaling(ScreenAV av, boolean scaling) {
