@@ -7179,7 +7179,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     static boolean checkViewReady(ScreenAV s) {
-        return s.isUserViewer2();
+        return s.isUserViewer();
     }
 
     static void setViewVisible(View view, boolean connected) {
@@ -11919,7 +11919,7 @@ public class ScreenAV extends BaseScreen implements
 		if (photoEditorController.isShowingText()) photoEditorController.cancel();
 
 		if (ConferenceConfiguration.isReleaseMode) {
-			if (isUserViewer2()) annotateButton.setImageResource(2131231179);
+			if (isUserViewer()) annotateButton.setImageResource(2131231179);
 		}
 
 		if (canvasView != null) canvasView.setMirrorCanavs(null);
@@ -12081,7 +12081,7 @@ public class ScreenAV extends BaseScreen implements
 		turnOffDrawTools();
 
 		if (ConferenceConfiguration.isReleaseMode) {
-			if (isUserViewer2()) annotateButton.setImageResource(2131231179);
+			if (isUserViewer()) annotateButton.setImageResource(2131231179);
 		}
 
 		if (photoEditorMenu.getVisibility() == View.VISIBLE) {
@@ -15945,10 +15945,6 @@ public class ScreenAV extends BaseScreen implements
 
 	private boolean isUserOperator() {
 		return guidanceInfo.isStartRemoteGuidance() && !isUserActiveExpert() && !isUserVictim();
-	}
-
-	private boolean isUserViewer2() {
-		return isUserViewer();
 	}
 
 	private boolean isActiveRemoteGuidanceSession() {
