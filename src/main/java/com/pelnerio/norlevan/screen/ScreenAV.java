@@ -1905,8 +1905,8 @@ public class ScreenAV extends BaseScreen implements
             // contents are fully set up.
             ZenraVo.getInstance().setSecondDisplayView(ScreenAV.getRemoteVideoController(ScreenAV.this).rootView);
 
-            if(ScreenAV.getPreviewImage(ScreenAV.this) != null)
-              ScreenAV.getPreviewImage(ScreenAV.this).setVisibility(View.VISIBLE);
+            if(ScreenAV.getExternalCameraButton(ScreenAV.this) != null)
+              ScreenAV.getExternalCameraButton(ScreenAV.this).setVisibility(View.VISIBLE);
             // Stream state is forwarded only for an in-call video session using the external
             // camera, with screen share active and no remote video.
             if( hasExternalCamera && ScreenAV.isScreenShareActive(ScreenAV.this) && !remoteVideoOn
@@ -2055,8 +2055,8 @@ public class ScreenAV extends BaseScreen implements
                     }
 
                     // update preview
-                    if(getPreviewImage(ScreenAV.this) != null && !hasOverlayPermission(ScreenAV.this))
-                        getPreviewImage(ScreenAV.this).setVisibility(View.VISIBLE);
+                    if(getExternalCameraButton(ScreenAV.this) != null && !hasOverlayPermission(ScreenAV.this))
+                        getExternalCameraButton(ScreenAV.this).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -2084,8 +2084,8 @@ public class ScreenAV extends BaseScreen implements
                         forwardStreamState(ScreenAV.this, false, 1);
                     }
                     // The preview image stays visible while a camera open is pending.
-                    if(getPreviewImage(ScreenAV.this) != null && !pendingCameraOpen)
-                        getPreviewImage(ScreenAV.this).setVisibility(View.GONE);
+                    if(getExternalCameraButton(ScreenAV.this) != null && !pendingCameraOpen)
+                        getExternalCameraButton(ScreenAV.this).setVisibility(View.GONE);
 
                     // show notification
                     if (!getHangupRequested(ScreenAV.this).get() && !isDestroyed() && !isFinishing())
@@ -3399,7 +3399,7 @@ public class ScreenAV extends BaseScreen implements
         rtspClient.setPlayback(true, false);
     }
 
-    static ImageView getPreviewImage(ScreenAV screenAV) {
+    static ImageView getExternalCameraButton(ScreenAV screenAV) {
         return screenAV.externalCameraButton;
     }
 
@@ -5964,10 +5964,10 @@ public class ScreenAV extends BaseScreen implements
                     }
                 }
 
-                ((View) ScreenAV.getPreviewImage2(ScreenAV.this).getParent()).setVisibility(View.VISIBLE);
+                ((View) ScreenAV.getAnnotateButton(ScreenAV.this).getParent()).setVisibility(View.VISIBLE);
 
                 if (ConferenceConfiguration.isReleaseMode) {
-                    ScreenAV.getPreviewImage2(ScreenAV.this).setImageResource(R.drawable.bg_ic_expert);
+                    ScreenAV.getAnnotateButton(ScreenAV.this).setImageResource(R.drawable.bg_ic_expert);
                 }
 
                 if (ScreenAV.isGuidanceActive(ScreenAV.this)) {
@@ -6169,9 +6169,9 @@ public class ScreenAV extends BaseScreen implements
                         ScreenAV.hideVideoOverlay(ScreenAV.this);
                     } else if (ScreenAV.checkViewReady(ScreenAV.this)) {
                         if (ConferenceConfiguration.isReleaseMode) {
-                            ScreenAV.getPreviewImage2(ScreenAV.this).setImageResource(R.drawable.bg_ic_guest);
+                            ScreenAV.getAnnotateButton(ScreenAV.this).setImageResource(R.drawable.bg_ic_guest);
                         } else {
-                            ((View) ScreenAV.getPreviewImage2(ScreenAV.this).getParent()).setVisibility(View.GONE);
+                            ((View) ScreenAV.getAnnotateButton(ScreenAV.this).getParent()).setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -16299,7 +16299,7 @@ public class ScreenAV extends BaseScreen implements
 		return av.callControlView;
 	}
 
-	static ImageView getPreviewImage2(ScreenAV av) {
+	static ImageView getAnnotateButton(ScreenAV av) {
 		return av.annotateButton;
 	}
 
