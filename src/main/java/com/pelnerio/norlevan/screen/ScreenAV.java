@@ -11504,7 +11504,7 @@ public class ScreenAV extends BaseScreen implements
      */
     private void loadReconnectingView() {
         if (isVideoCall) {
-            loadReconnectingView2();
+            loadVideoReconnectingView();
             return;
         }
 
@@ -11603,7 +11603,7 @@ public class ScreenAV extends BaseScreen implements
         photoEditorView.handleMessage(0, bundle);
     }
 
-    private void loadReconnectingView2() {
+    private void loadVideoReconnectingView() {
         // This shares the isTransitioning flag with loadReconnectingView, and it is likewise set
         // before the view-type check. Nothing happens unless the in-call view is showing. In that
         // case the local renderer is rebound and the remote binding is cleared.
