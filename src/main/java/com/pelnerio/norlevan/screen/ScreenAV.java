@@ -3949,21 +3949,21 @@ public class ScreenAV extends BaseScreen implements
             }
 
             // Query the external camera size
-            int[] size2 = sipSession.getExternalCameraSize();
+            int[] externalCameraSize = sipSession.getExternalCameraSize();
 
-            AppLog.debug("External camera size:" + size2[0] + "x" +  size2[1]);
+            AppLog.debug("External camera size:" + externalCameraSize[0] + "x" +  externalCameraSize[1]);
 
             // In a video call the width is raised to at least HD; a camera reporting 640x480 would
             // be set to the HD width and height, both replaced together so the aspect follows HD
             // rather than the camera.
             if (isInVideoCall()) {     // use at least the HD resolution
-                if( size2[0] <  CameraUtils.VideoGraphicSize.HD.width) {       // width below HD: use the HD width and height
+                if( externalCameraSize[0] <  CameraUtils.VideoGraphicSize.HD.width) {       // width below HD: use the HD width and height
                     usbCameraHelper.s0(CameraUtils.VideoGraphicSize.HD.width , CameraUtils.VideoGraphicSize.HD.height);
                 } else {    // otherwise use the size reported by the camera
-                    usbCameraHelper.s0(size2[0] , size2[1]);
+                    usbCameraHelper.s0(externalCameraSize[0] , externalCameraSize[1]);
                 }
             } else { // in case of normal videocall uvc camera info assign as it is.
-                usbCameraHelper.s0(size2[0], size2[1]);
+                usbCameraHelper.s0(externalCameraSize[0], externalCameraSize[1]);
             }
 
             // An index of -1 means "use the default camera id" reported by the helper; any other
@@ -4508,12 +4508,12 @@ public class ScreenAV extends BaseScreen implements
                     return;
                 }
                 b.autoExposureLockValue = !auto;
-                // b3 is 1 for manual and 0 for auto. In auto mode the value passed down is 0 and
+                // manualExposure is 1 for manual and 0 for auto. In auto mode the value passed down is 0 and
                 // the stored exposure is kept for the next switch back to manual.
                 int exposureValue;
-                int b3;
-                b3 = b.autoExposureLockValue ? 1 : 0;
-                exposureValue = b3 == 0 ? 0 : b.exposureCurrent;
+                int manualExposure;
+                manualExposure = b.autoExposureLockValue ? 1 : 0;
+                exposureValue = manualExposure == 0 ? 0 : b.exposureCurrent;
                 // Picks the device path. An IP camera goes through its controller, a USB camera
                 // through the helper, and the phone camera through the SIP session. An RTSP camera
                 // without an IP controller is never adjusted, but peers are still told.
@@ -4521,16 +4521,16 @@ public class ScreenAV extends BaseScreen implements
                 {
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                     {
-                        ipCameraController.adjustZoom(exposureValue, b3);
+                        ipCameraController.adjustZoom(exposureValue, manualExposure);
                     }
                     else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                     {
-                        ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureValue, b3);
+                        ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureValue, manualExposure);
                     }
                 }
                 else
                 {
-                    ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, b3);
+                    ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, manualExposure);
                 }
                 // Peers receive "auto" or the manual exposure value as text.
                 String autoString = auto ? "auto" : String.valueOf(b.exposureCurrent);
@@ -4603,8 +4603,8 @@ public class ScreenAV extends BaseScreen implements
                 {
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     // Exposure steps only apply in manual mode. In auto mode the press is ignored.
-                    int b3 = b.autoExposureLockValue ? 1 : 0;
-                    if(b3 == 0)
+                    int manualExposure = b.autoExposureLockValue ? 1 : 0;
+                    if(manualExposure == 0)
                     {
                         return;
                     }
@@ -4617,31 +4617,31 @@ public class ScreenAV extends BaseScreen implements
                     int exposureValue = oldExposure - b.exposureStep;
                     exposureValue = exposureValue >= b.exposureMin ? exposureValue : b.exposureMin;
                     b.exposureCurrent = exposureValue;
-                    // b3 is always 1 here, because auto mode returned above. The result is
+                    // manualExposure is always 1 here, because auto mode returned above. The result is
                     // therefore the new exposure value.
-                    int exposureResult = b3 == 0 ? 0 : exposureValue;
+                    int exposureResult = manualExposure == 0 ? 0 : exposureValue;
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                     {
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                         {
-                            ipCameraController.adjustZoom(exposureResult, b3);
+                            ipCameraController.adjustZoom(exposureResult, manualExposure);
                         }
                         else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                         {
-                            ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, b3);
+                            ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, manualExposure);
                         }
                     }
                     else
                     {
-                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, b3);
+                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
                     }
                     conferenceController.sendExpertUpdate("", String.valueOf(exposureValue));
                 }
                 else if(id == R.id.ivExposureIncrease)
                 {
                     CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
-                    int b3 = b.autoExposureLockValue ? 1 : 0;
-                    if(b3 == 0)
+                    int manualExposure = b.autoExposureLockValue ? 1 : 0;
+                    if(manualExposure == 0)
                     {
                         return;
                     }
@@ -4655,21 +4655,21 @@ public class ScreenAV extends BaseScreen implements
                     int exposureValue = oldExposure + b.exposureStep;
                     exposureValue = exposureValue <= b.exposureMax ? exposureValue : b.exposureMax;
                     b.exposureCurrent = exposureValue;
-                    int exposureResult = b3 == 0 ? 0 : exposureValue;
+                    int exposureResult = manualExposure == 0 ? 0 : exposureValue;
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                     {
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                         {
-                            ipCameraController.adjustZoom(exposureResult, b3);
+                            ipCameraController.adjustZoom(exposureResult, manualExposure);
                         }
                         else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                         {
-                            ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, b3);
+                            ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, manualExposure);
                         }
                     }
                     else
                     {
-                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, b3);
+                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
                     }
                     conferenceController.sendExpertUpdate("", String.valueOf(exposureValue));
                 }
@@ -5299,24 +5299,24 @@ public class ScreenAV extends BaseScreen implements
                 if(b != null && b.supportExposure) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
-                        int b3 = (auto ? 0 : 1);
-                        b.autoExposureLockValue = b3 != 0;
+                        int manualExposure = (auto ? 0 : 1);
+                        b.autoExposureLockValue = manualExposure != 0;
                         int exposureValue;
-                        exposureValue = b3 == 0 ? 0 : b.exposureCurrent;
+                        exposureValue = manualExposure == 0 ? 0 : b.exposureCurrent;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
                             if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
-                                ipCameraController.adjustZoom(exposureValue, b3);
+                                ipCameraController.adjustZoom(exposureValue, manualExposure);
                             }
                             else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                             {
-                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureValue, b3);
+                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureValue, manualExposure);
                             }
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, b3);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, manualExposure);
                         }
                     }
                     else
@@ -5463,22 +5463,22 @@ public class ScreenAV extends BaseScreen implements
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
                         b.exposureCurrent = exposureValue;
-                        int b3 = b.autoExposureLockValue ? 1 : 0;
-                        int exposureResult = b3 == 0 ? 0 : exposureValue;
+                        int manualExposure = b.autoExposureLockValue ? 1 : 0;
+                        int exposureResult = manualExposure == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
                             if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
-                                ipCameraController.adjustZoom(exposureResult, b3);
+                                ipCameraController.adjustZoom(exposureResult, manualExposure);
                             }
                             else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                             {
-                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, b3);
+                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, manualExposure);
                             }
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, b3);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
                         }
                     }
                     else
@@ -5504,22 +5504,22 @@ public class ScreenAV extends BaseScreen implements
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
                         b.exposureCurrent = exposureValue;
-                        int b3 = b.autoExposureLockValue ? 1 : 0;
-                        int exposureResult = b3 == 0 ? 0 : exposureValue;
+                        int manualExposure = b.autoExposureLockValue ? 1 : 0;
+                        int exposureResult = manualExposure == 0 ? 0 : exposureValue;
                         if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive())
                         {
                             if(ScreenAV.getAudioController(ScreenAV.this).isExternalIpCameraPv600())
                             {
-                                ipCameraController.adjustZoom(exposureResult, b3);
+                                ipCameraController.adjustZoom(exposureResult, manualExposure);
                             }
                             else if(!ScreenAV.getAudioController(ScreenAV.this).isRtspCamera())
                             {
-                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, b3);
+                                ScreenAV.getUsbCameraHelper(ScreenAV.this).setExposure(exposureResult, manualExposure);
                             }
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, b3);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
                         }
                     }
                     else
@@ -14038,19 +14038,19 @@ public class ScreenAV extends BaseScreen implements
                 if (data == null) {
                     return;
                 }
-                Bundle bundle2 = data.getExtras();
-                if (bundle2 == null) {
+                Bundle extras = data.getExtras();
+                if (extras == null) {
                     return;
                 }
-                String requestId = bundle2.getString("requestId");
-                String senderId = bundle2.getString("senderId");
+                String requestId = extras.getString("requestId");
+                String senderId = extras.getString("senderId");
                 conferenceController.sendInfoCommand(requestId, senderId, 102);
                 return;
             }
-            Bundle bundle2 = data.getExtras();
-            int code = bundle2.getInt("code");
-            String requestId = bundle2.getString("requestId");
-            String senderId = bundle2.getString("senderId");
+            Bundle extras = data.getExtras();
+            int code = extras.getInt("code");
+            String requestId = extras.getString("requestId");
+            String senderId = extras.getString("senderId");
             // A code of 0 means the card was read and is sent for verification; any other code is
             // answered like a failure.
             if (code == 0) {
