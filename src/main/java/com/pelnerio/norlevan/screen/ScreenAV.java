@@ -336,7 +336,7 @@ public class ScreenAV extends BaseScreen implements
 
 	SurfaceTextureHelper surfaceHelper;
 
-	private int retryCount2 = 0;
+	private int externalCameraRetryCount = 0;
     int retryCount = 0;
 	Messenger messenger = null;
 
@@ -2014,7 +2014,7 @@ public class ScreenAV extends BaseScreen implements
             hasExternalCamera = true;
             // Clearing the count here gives each new attach a fresh allowance of two watchdog
             // retries.
-            setPendingCountValue(ScreenAV.this, 0);
+            setExternalCameraRetryCount(ScreenAV.this, 0);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2073,7 +2073,7 @@ public class ScreenAV extends BaseScreen implements
             // Clearing cameraActive here keeps an armed watchdog from reopening the detached
             // camera.
             cameraActive = false;
-            setPendingCountValue(ScreenAV.this, 0);
+            setExternalCameraRetryCount(ScreenAV.this, 0);
             // Clearing this flag means no retry is attempted after a detach.
             cameraRetrying = false; // do not retry
 
@@ -2192,10 +2192,10 @@ public class ScreenAV extends BaseScreen implements
                         getControlsOverlay(ScreenAV.this).setElevation(-1);
                     }catch (Exception ex){}
 
-                    setPendingCountValue(ScreenAV.this, getPendingCount(ScreenAV.this) + 1);
+                    setExternalCameraRetryCount(ScreenAV.this, getExternalCameraRetryCount(ScreenAV.this) + 1);
 
                     // check broken pipe, close - reopen flow
-                    if(getPendingCount(ScreenAV.this) < 3) {
+                    if(getExternalCameraRetryCount(ScreenAV.this) < 3) {
 
                         // A fresh Timer is created on each connect because a cancelled Timer
                         // cannot schedule again.
@@ -3921,7 +3921,7 @@ public class ScreenAV extends BaseScreen implements
 
         callActive = false;
 
-        retryCount2 = 0;
+        externalCameraRetryCount = 0;
 
         cameraActive = flag;
 
@@ -6349,7 +6349,7 @@ public class ScreenAV extends BaseScreen implements
      */
     private void releaseCameraResources() {
         writeLog("unregisterUsbReceiver");
-        retryCount2 = 0;
+        externalCameraRetryCount = 0;
 
         if (callTimer != null) {
             // Errors thrown while cancelling are swallowed so that the remaining resources are
@@ -11477,7 +11477,7 @@ public class ScreenAV extends BaseScreen implements
                             // the HD width. A preview that is already HD or larger is left as it
                             // is.
                             if (getUsbCameraHelper(ScreenAV.this).M() < CameraUtils.VideoGraphicSize.HD.width) {
-                                setPendingCountValue(ScreenAV.this, 0);
+                                setExternalCameraRetryCount(ScreenAV.this, 0);
                                 getUsbCameraHelper(ScreenAV.this).D0(CameraUtils.VideoGraphicSize.HD.width, CameraUtils.VideoGraphicSize.HD.height, false);
                             }
                         }
@@ -11882,8 +11882,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.connectingFlag;
 	}
 
-	static int getPendingCount(ScreenAV av) {
-		return av.retryCount2;
+	static int getExternalCameraRetryCount(ScreenAV av) {
+		return av.externalCameraRetryCount;
 	}
 
 	static void setCallTimer(ScreenAV av, Timer timer) {
@@ -12138,8 +12138,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.remoteRenderer;
 	}
 
-	static void setPendingCount(ScreenAV av, int count) {
-		av.retryCount2 = count;
+	static void setExternalCameraRetryCount(ScreenAV av, int count) {
+		av.externalCameraRetryCount = count;
 	}
 
 	static void resetCallViewFor(ScreenAV av) {
@@ -12189,7 +12189,7 @@ public class ScreenAV extends BaseScreen implements
 					public void run() {
 						// Raise the USB camera back to HD when it runs below it
 						if (ScreenAV.getUsbCameraHelper(ScreenAV.this).getPreviewWidth() < CameraUtils.VideoGraphicSize.HD.width) {
-							ScreenAV.setPendingCount(ScreenAV.this, 0);
+							ScreenAV.setExternalCameraRetryCount(ScreenAV.this, 0);
 							ScreenAV.getUsbCameraHelper(ScreenAV.this).updateResolution(2, ScreenAV.getSipSession(ScreenAV.this).getVideoSize(), false);
 						}
 					}
@@ -15261,10 +15261,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static boolean needsAdvancedVersion(ScreenAV av) {
 		return av.isBasicVersion;
-	}
-
-	static void setPendingCountValue(ScreenAV av, int value) {
-		av.retryCount2 = value;
 	}
 
 	static void setPhotoEditing(ScreenAV av, boolean value) {
