@@ -393,7 +393,7 @@ public class ScreenAV extends BaseScreen implements
 	private boolean isZoomLocked = false;
 
 	private boolean dragging = false;
-	private PointF lastTouchPoint2 = new PointF();
+	private PointF lastDragPoint = new PointF();
 
 	String arStartUser = "";
 
@@ -5803,19 +5803,19 @@ public class ScreenAV extends BaseScreen implements
 				scale = pointerX;
 				baseScale = pointerY;
 				dragging = true;
-				lastTouchPoint2.set(pointerX, pointerY);
+				lastDragPoint.set(pointerX, pointerY);
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// Moves are ignored unless a drag started with DOWN and zoom is not locked.
 				if (!dragging || isZoomLocked) return false;
-				float dx = pointerX - lastTouchPoint2.x;
-				float dy = pointerY - lastTouchPoint2.y;
+				float dx = pointerX - lastDragPoint.x;
+				float dy = pointerY - lastDragPoint.y;
 				// A move is applied only when both dx and dy are nonzero, so a purely horizontal
 				// or vertical move does not pan the view.
 				if (dx != 0 && dy != 0) {
 					localRenderer.translateSurface(dx, dy);
 				}
-				lastTouchPoint2.set(pointerX, pointerY);
+				lastDragPoint.set(pointerX, pointerY);
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
