@@ -11690,7 +11690,7 @@ public class ScreenAV extends BaseScreen implements
 	private boolean remoteControlOn;
 	PopupMenu scenePopupMenu;
 	private boolean isZoomLocked2 = false;
-	private boolean dragging2 = false;
+	private boolean userInteracting = false;
 	boolean firstOptionFlag = false, secondOptionFlag = false, thirdOptionFlag = false, fourthOptionFlag = false;
 
 	private void showCallMessage(String itemId, String reason, String errorMessage, String errorStatus, String imageUri, PhotoEditorView.TypeDisplay type) {
@@ -16052,7 +16052,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static boolean isUserInteracting(ScreenAV av) {
-		return av.dragging2;
+		return av.userInteracting;
 	}
 
 	static boolean isInCallLayout(ScreenAV av) {
