@@ -11689,7 +11689,6 @@ public class ScreenAV extends BaseScreen implements
 	private boolean hangupNow;
 	private boolean remoteControlOn;
 	PopupMenu scenePopupMenu;
-	private boolean isZoomLocked2 = false;
 	private boolean userInteracting = false;
 	boolean firstOptionFlag = false, secondOptionFlag = false, thirdOptionFlag = false, fourthOptionFlag = false;
 
