@@ -1954,7 +1954,7 @@ public class ScreenAV extends BaseScreen implements
     private TextView infoTextView;
     private ImageView cameraIcon2;
     private Drawable headsetIcon;
-    private BroadcastReceiver broadcastReceiver2; // Broadcast Receiver
+    private BroadcastReceiver localBroadcastReceiver; // Broadcast Receiver
 
     private LocationInfo locationInfo3;
 
@@ -7064,7 +7064,7 @@ public class ScreenAV extends BaseScreen implements
         // and record-module events come on the local receiver below.
         AndroidUtils.registerExportedReceiver(this, broadcastReceiver, filter);
 
-        broadcastReceiver2 = new BroadcastReceiver() {
+        localBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -7138,7 +7138,7 @@ public class ScreenAV extends BaseScreen implements
         localFilter.addAction("com.pelnerio.facepro.ACTION_OPENED_RECORD_MODULE");
         // Local broadcasts stay inside the app process, so only in-app senders can trigger leave
         // handling or a camera restart.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver2, localFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, localFilter);
     }
 
     private void updateInCallConferenceLayout() {
@@ -14431,12 +14431,12 @@ public class ScreenAV extends BaseScreen implements
             }
             broadcastReceiver = null;
         }
-        if (broadcastReceiver2 != null) {
+        if (localBroadcastReceiver != null) {
             try {
-                LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(broadcastReceiver2);
+                LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(localBroadcastReceiver);
             } catch (Exception exception) {
             }
-            broadcastReceiver2 = null;
+            localBroadcastReceiver = null;
         }
         // SCO audio is stopped together with the Bluetooth receiver that managed it.
         if (bluetoothReceiver != null) {
