@@ -3143,7 +3143,6 @@ public class ScreenAV extends BaseScreen implements
     private Coordinator coordinator;
     private BroadcastReceiver bluetoothReceiver;
     private OrientationEventListener orientationListener;
-    private CameraVideoCapturer.CameraSwitchHandler cameraSwitchHandler2;
     private Drawable placeholderDrawable;
     private PTZMenu ptzMenu;
     RemoteGuidanceMenu remoteGuidanceMenu;
@@ -4133,7 +4132,6 @@ public class ScreenAV extends BaseScreen implements
     private LayoutInflater layoutInflater;
     private boolean isVideoMuted;
     boolean isRecording;
-    private View bottomFrame2;
     private AtomicBoolean isHangingUp = new AtomicBoolean(false);
     private boolean isSwitching;
     private View incallContentGroup;
@@ -14498,7 +14496,6 @@ public class ScreenAV extends BaseScreen implements
         remoteTrackListener = null;
         permissionListener = null;
         cameraSwitchHandler = null;
-        cameraSwitchHandler2 = null;
     }
 
     @Override
