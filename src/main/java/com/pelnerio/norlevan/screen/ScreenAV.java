@@ -2591,8 +2591,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.baseScale;
 	}
 
-	static void bindRemoteOrLocalVideoFor(ScreenAV av, VideoViewRenderer renderer, boolean remote) {
-		av.bindRemoteOrLocalVideo(renderer, remote);
+	static void bindRemoteOrLocalVideoFor(ScreenAV av, VideoViewRenderer renderer, boolean local) {
+		av.bindRemoteOrLocalVideo(renderer, local);
 	}
 
 	static void hidePhotoEditorMenuFor(ScreenAV av) {
@@ -8822,8 +8822,8 @@ public class ScreenAV extends BaseScreen implements
 
         }
     }
-    private void bindRemoteOrLocalVideo(VideoViewRenderer videoView2, boolean localRendde) {
-        bindRenderer(videoView2, localRendde ? localUserId : remoteContact.getUserId());
+    private void bindRemoteOrLocalVideo(VideoViewRenderer renderer, boolean local) {
+        bindRenderer(renderer, local ? localUserId : remoteContact.getUserId());
     }
 
     /**
@@ -11792,8 +11792,8 @@ public class ScreenAV extends BaseScreen implements
 			UiHelper.setAvatarImage(this, remoteContact, avatar, 128, 128);
 
 			// Set up answer call button listener
-			View controlsContainer2 = contentView.findViewById(R.id.accept_call);
-			controlsContainer2.setOnClickListener(new View.OnClickListener() {
+			View acceptCallButton = contentView.findViewById(R.id.accept_call);
+			acceptCallButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (ScreenAV.getHangupRequested(ScreenAV.this).get()) return;
@@ -11804,12 +11804,12 @@ public class ScreenAV extends BaseScreen implements
 			});
 
 			if (sipSession.getInviteState() != NgnInviteSession.InviteState.INCOMING) {
-				((ViewGroup)controlsContainer2.getParent()).setVisibility(View.GONE);
+				((ViewGroup)acceptCallButton.getParent()).setVisibility(View.GONE);
 			}
 
 			// Set up hang up call button listener
-			View controlsContainer3 = contentView.findViewById(R.id.hangup_call);
-			controlsContainer3.setOnClickListener(new View.OnClickListener() {
+			View hangupCallButton = contentView.findViewById(R.id.hangup_call);
+			hangupCallButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (ScreenAV.getHangupRequested(ScreenAV.this).get()) return;
