@@ -3235,8 +3235,8 @@ public class ScreenAV extends BaseScreen implements
         // A media message goes out only when this side placed the call and the AR flag never
         // became true.
         if (!arStarted && sipSession.isOutgoingCall()) {
-            final String str = ChatUtils.withDefaultSuffix(remoteContact.getUserId());
-            new ChatSession(str).sendMediaMessage(sipSession.getMediaType(), sipSession.getCallCode());
+            final String chatAddress = ChatUtils.withDefaultSuffix(remoteContact.getUserId());
+            new ChatSession(chatAddress).sendMediaMessage(sipSession.getMediaType(), sipSession.getCallCode());
         }
 
         // Each renderer is detached from its touch listener, released and then nulled, so a later
@@ -5631,17 +5631,17 @@ public class ScreenAV extends BaseScreen implements
 	private AddressCallback addressCallback;
 	private TextView callInfoText;
 	private ViewGroup bottomBar;
-	private void toggleVideoLayout(boolean b, String str) {
+	private void toggleVideoLayout(boolean showVideo, String streamId) {
 		// The local renderer is created lazily on first use.
 		if (localRenderer == null) initVideoView();
-		// When b is true, video is shown: the avatar, name, overlay and call info are hidden, and
+		// When showVideo is true, video is shown: the avatar, name, overlay and call info are hidden, and
 		// the local renderer fills the root view.
-		int visibility = b ? View.GONE : View.VISIBLE;
+		int visibility = showVideo ? View.GONE : View.VISIBLE;
 		rootView.findViewById(R.id.contact_item_avatar).setVisibility(visibility);
 		rootView.findViewById(R.id.contact_item_displayname).setVisibility(visibility);
 		controlsOverlay.setVisibility(visibility);
 		callInfoText.setVisibility(visibility);
-		if (b) {
+		if (showVideo) {
 			// The current orientation is pushed through the listener before the renderer is added,
 			// so the first frame is laid out with the right rotation.
 			int nOrientation = AppContext.getOrientation(activity);
@@ -5650,7 +5650,7 @@ public class ScreenAV extends BaseScreen implements
 				orientationListener.onOrientationChanged(nOrientation);
 			}
 			((ViewGroup) rootView).addView(localRenderer, 0, new RelativeLayout.LayoutParams(-1, -1));
-			bindRenderer(localRenderer, str);
+			bindRenderer(localRenderer, streamId);
 		}
 		else ((ViewGroup) rootView).removeView(localRenderer);
 	}
@@ -14662,8 +14662,8 @@ public class ScreenAV extends BaseScreen implements
     }
 
     @Override
-    protected void onPermissionDenied(String[] strArr) {
-        super.onPermissionDenied(strArr);
+    protected void onPermissionDenied(String[] permissions) {
+        super.onPermissionDenied(permissions);
         // Pending code 903 is passed to the conference controller on denial. Otherwise a denied
         // permission while the call is still trying hangs up for good.
         if (this.pendingActionCode == 903) {
@@ -14675,7 +14675,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     @Override
-    protected boolean onPermissionGranted(String[] strArr) {
+    protected boolean onPermissionGranted(String[] permissions) {
         AppLog.info("SAV @onPermissionGranted: pending code = " + this.pendingActionCode);
         int i = this.pendingActionCode;
         // Codes 1 and 2 start Bluetooth headset discovery and answer incoming calls. From API 31
@@ -14707,7 +14707,7 @@ public class ScreenAV extends BaseScreen implements
             onLeaveHint();
             return true;
         }
-        return super.onPermissionGranted(strArr);
+        return super.onPermissionGranted(permissions);
     }
 
     @Override
