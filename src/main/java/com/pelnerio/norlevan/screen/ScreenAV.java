@@ -2974,7 +2974,7 @@ public class ScreenAV extends BaseScreen implements
 			// The drag distance adds 1% per unit on top of a base 0.5 step. For example, a delta
 			// of 50 gives 1.0, which becomes 7 on tablets and 2.5 elsewhere, with the sign
 			// flipped.
-			float centerVal = (float) Math.abs(delta / 100);
+			float centerVal = Math.abs(delta / 100);
 			Vector3 rotateVal = Vector3.up();
 			float val = 0f;
 			if (action == 1) {//->
@@ -3001,7 +3001,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private CharSequence[] getLaserMenuItems() {
-		CameraBundle info = (CameraBundle) cameraInfoMap.get(getVictimName());
+		CameraBundle info = cameraInfoMap.get(getVictimName());
 		if (info == null) {
 			return null;
 		}
@@ -3524,7 +3524,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void showLaser(boolean show, boolean isRemoteSupportAR) {
                 if (show) {
-                    CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
+                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
                     if (bundle != null) bundle.supportFaceDetect = isRemoteSupportAR;
                 }
             }
@@ -3542,7 +3542,7 @@ public class ScreenAV extends BaseScreen implements
             public void showZoom(boolean show, int speed) {
                 if (show) {
                     Log.e("dc_camera", "SAV still old ZOOM state");
-                    CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if (bundle != null)
                         bundle.zoomCurrent = conferenceController.getZoomLevel();
                 } else {
@@ -3553,7 +3553,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void showExposure(boolean show, String exposure) {
                 if (show) {
-                    CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                     // Any exposure value other than "auto" turns the auto-exposure lock on.
                     bundle.autoExposureLockValue = !"auto".equals(exposure);
@@ -3577,7 +3577,7 @@ public class ScreenAV extends BaseScreen implements
             public void setExposureValue(int exposureRange, boolean autoExposureLockValue) {
                 if (!canStartArCore(ScreenAV.this)) return;
 
-                CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                 if (bundle == null) return;
 
@@ -3597,7 +3597,7 @@ public class ScreenAV extends BaseScreen implements
             public void setAntibandingMode(String antibanding) {
                 if (!canStartArCore(ScreenAV.this)) return;
 
-                CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                 if (bundle == null) return;
 
@@ -3636,7 +3636,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void setLaserValue(boolean supportFaceDetect) {
                 if (isSessionActive(ScreenAV.this)) {
-                    CameraBundle bundle = (CameraBundle) getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
+                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
 
                     if (bundle != null) bundle.supportFaceDetect = supportFaceDetect;
                 }
@@ -4385,7 +4385,7 @@ public class ScreenAV extends BaseScreen implements
         ptzMenu = view.findViewById(R.id.ptzMenuLocal);
         // The local PTZ menu is initialised from the camera capabilities reported for this user.
         // With no entry yet, the menu keeps its default feature set.
-        CameraBundle localBundle = (CameraBundle) cameraInfoMap.get(localUserId);
+        CameraBundle localBundle = cameraInfoMap.get(localUserId);
         if(localBundle != null)
         {
             ptzMenu.setExposureAuto(!localBundle.autoExposureLockValue);
@@ -4463,7 +4463,7 @@ public class ScreenAV extends BaseScreen implements
                 // Capabilities are looked up by the current guidance stream id, not the local user
                 // id. Nothing happens until that stream has reported a bundle with anti-banding
                 // support.
-                CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                 if(b != null && b.supportAntibanding) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
@@ -4500,7 +4500,7 @@ public class ScreenAV extends BaseScreen implements
                     return;
                 }
 
-                CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                 if(b == null)
                 {
                     return;
@@ -4540,7 +4540,7 @@ public class ScreenAV extends BaseScreen implements
                 int id = view.getId();
                 if(id == R.id.ivZoomOut)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     // A press at the limit is logged and ignored, so no redundant zoom command is
                     // sent.
                     if(b.zoomCurrent == b.zoomMin)
@@ -4573,7 +4573,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivZoomIn)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b.zoomCurrent == b.zoomMax)
                     {
                         DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @onClick IGNORE ACTION ZOOM IN" + b.toString());
@@ -4599,7 +4599,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivExposureDecrease)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     // Exposure steps only apply in manual mode. In auto mode the press is ignored.
                     int manualExposure = b.autoExposureLockValue ? 1 : 0;
                     if(manualExposure == 0)
@@ -4637,7 +4637,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivExposureIncrease)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     int manualExposure = b.autoExposureLockValue ? 1 : 0;
                     if(manualExposure == 0)
                     {
@@ -4870,7 +4870,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     // The zoom panel is not shown until the guided stream has reported its camera
                     // bundle, because zoom steps need its limits.
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                     {
                         UiHelper.showToast("Victim still not report camera info!!!", Toast.LENGTH_SHORT, true);
@@ -5039,7 +5039,7 @@ public class ScreenAV extends BaseScreen implements
                 else if(i == R.id.fabARAnnotate && !ScreenAV.isMirrorEnabled(ScreenAV.this)
                         && !ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARStarted())
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
                     if(ScreenAV.isVideoActive(ScreenAV.this))
@@ -5263,7 +5263,7 @@ public class ScreenAV extends BaseScreen implements
 
             @Override
             public void onAntibandingSelected(int value) {
-                CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                 if(b != null && b.supportAntibanding) {
                     if(ScreenAV.isScreenShareActive(ScreenAV.this))
                     {
@@ -5291,7 +5291,7 @@ public class ScreenAV extends BaseScreen implements
 
             @Override
             public void onExposureAutoChanged(boolean auto) {
-                CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                 // While screen sharing, exposure is applied to this device's camera. Otherwise it
                 // is sent to the peer as "auto" or the manual value.
                 if(b != null && b.supportExposure) {
@@ -5403,7 +5403,7 @@ public class ScreenAV extends BaseScreen implements
 
                 else if(id == R.id.ivZoomOut)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
                     // Limits are skipped when the bundle reports ignoresZoomLimits, so the peer
@@ -5425,7 +5425,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivZoomIn)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
                     if(!b.ignoresZoomLimits() && b.zoomCurrent == b.zoomMax)
@@ -5441,7 +5441,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivExposureDecrease)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
                     // Remote exposure steps need manual mode and reported exposure support.
@@ -5486,7 +5486,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else if(id == R.id.ivExposureIncrease)
                 {
-                    CameraBundle b = (CameraBundle) ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if(b == null)
                         return;
                     if(!b.autoExposureLockValue || !b.supportExposure)
@@ -8418,7 +8418,7 @@ public class ScreenAV extends BaseScreen implements
             if (msgArgs.getPayload() == null || msgArgs.getPayload().length == 0) {
                 return;
             }
-            String content = new String((byte[]) msgArgs.getPayload());
+            String content = new String(msgArgs.getPayload());
             String type = sessionIntent.getStringExtra(NgnMessagingEventArgs.EXTRA_CONTENT_TYPE);
             // Only command XML payloads are acted on. Other content types return before the
             // message is logged.
@@ -12862,7 +12862,7 @@ public class ScreenAV extends BaseScreen implements
         refreshGuidanceControls();
         // Capabilities for the guided stream come from the bundle saved for it. With no bundle,
         // the menus keep their current state.
-        CameraBundle cameraBundle = (CameraBundle) cameraInfoMap.get(guidanceInfo.getmStreamId());
+        CameraBundle cameraBundle = cameraInfoMap.get(guidanceInfo.getmStreamId());
         if (cameraBundle != null) {
             // Guidance and compact layouts use the remote-guidance menu; other layouts use the PTZ
             // menu.
