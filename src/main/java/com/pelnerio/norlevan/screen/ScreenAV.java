@@ -542,7 +542,7 @@ public class ScreenAV extends BaseScreen implements
 							String size = String.valueOf(videoSize.getRotatedmWidth(getCurrentOrientation(ScreenAV.this)))
 									+ "," + videoSize.getRotatedmHeight(getCurrentOrientation(ScreenAV.this));
 
-							int selectedColor = getCallController(ScreenAV.this).getSelectedColor();
+							int selectedColor = getColorPicker(ScreenAV.this).getSelectedColor();
 							String drawAction = "draw>line";
 							if (getMainMenu(ScreenAV.this).getToolType() == PhotoEditorMainMenu.ToolType.Oval) {
 								drawAction = "draw>ellipse";
@@ -572,7 +572,7 @@ public class ScreenAV extends BaseScreen implements
 					// When the session asks to ignore touches, events go to the scene's touch view
 					// instead of being drawn.
 					if (getSipSession(ScreenAV.this).ignoreTouch() && !getMainMenu(ScreenAV.this).isUsingMoveSelector()){
-						getSceneController(ScreenAV.this).arSceneView.dispatchTouchEvent(event);
+						getSceneBinding(ScreenAV.this).arSceneView.dispatchTouchEvent(event);
 						return true;
 					}
 
@@ -580,7 +580,7 @@ public class ScreenAV extends BaseScreen implements
 
 					// Any open call menu is closed as soon as drawing starts.
 					if (isMenuShowing(ScreenAV.this)) {
-						getCallController(ScreenAV.this).dismiss();
+						getColorPicker(ScreenAV.this).dismiss();
 					}
 
 					// While the arrow tool's finger is outside the view, each coordinate is
@@ -646,7 +646,7 @@ public class ScreenAV extends BaseScreen implements
 									setLayoutScale(ScreenAV.this, curY);
 
 									getPhotoEditorMenu(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
-									getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getCallController(ScreenAV.this).getSelectedColor());
+									getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
 									getPhotoEditorMenu(ScreenAV.this).setInputText("");
 								}
 							}
@@ -674,8 +674,8 @@ public class ScreenAV extends BaseScreen implements
 								if (toolType == PhotoEditorMainMenu.ToolType.SolidPen || toolType == PhotoEditorMainMenu.ToolType.Eraser || toolType == PhotoEditorMainMenu.ToolType.HighlighterPen) {
 									touchPoints.add(new PointF(curX, curY));
 								}
-								int selectedColor = getCallController(ScreenAV.this).getSelectedColor();
-								float strokeWidth = getCallController(ScreenAV.this).getStrokeWidth();
+								int selectedColor = getColorPicker(ScreenAV.this).getSelectedColor();
+								float strokeWidth = getColorPicker(ScreenAV.this).getStrokeWidth();
 								if (toolType == PhotoEditorMainMenu.ToolType.HighlighterPen) {
 									// This converts the fixed on-screen highlighter width into
 									// frame units. For example, a frame width of 1280, a view
@@ -777,9 +777,9 @@ public class ScreenAV extends BaseScreen implements
 				data += (frameScale * point.x) + "," + (focusY * point.y);
 				if (i < getCaptureList(ScreenAV.this).size() - 1) data += ">";
 			}
-			int selectedColor = getCallController(ScreenAV.this).getSelectedColor();
+			int selectedColor = getColorPicker(ScreenAV.this).getSelectedColor();
 
-			float strokeWidth = getCallController(ScreenAV.this).getStrokeWidth();
+			float strokeWidth = getColorPicker(ScreenAV.this).getStrokeWidth();
 			String lineWidth = String.valueOf(strokeWidth * frameScale);
 
 			String style = "";
@@ -1428,7 +1428,7 @@ public class ScreenAV extends BaseScreen implements
                                 // ARCore is stopped only if the capture service has not started
                                 // yet. If it is already running, this branch only logs.
                                 if (!isScreenCaptureServiceRunning())
-                                    stopArCore(ScreenAV.this);
+                                    startScreenCaptureFor(ScreenAV.this);
                                 else
                                     getSipSession(ScreenAV.this).getLogger().d("SAV recording service has started before");
                             }
@@ -3524,7 +3524,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void showLaser(boolean show, boolean isRemoteSupportAR) {
                 if (show) {
-                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
+                    CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getCallerName(ScreenAV.this));
                     if (bundle != null) bundle.supportFaceDetect = isRemoteSupportAR;
                 }
             }
@@ -3542,7 +3542,7 @@ public class ScreenAV extends BaseScreen implements
             public void showZoom(boolean show, int speed) {
                 if (show) {
                     Log.e("dc_camera", "SAV still old ZOOM state");
-                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
                     if (bundle != null)
                         bundle.zoomCurrent = conferenceController.getZoomLevel();
                 } else {
@@ -3553,7 +3553,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void showExposure(boolean show, String exposure) {
                 if (show) {
-                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                     // Any exposure value other than "auto" turns the auto-exposure lock on.
                     bundle.autoExposureLockValue = !"auto".equals(exposure);
@@ -3577,7 +3577,7 @@ public class ScreenAV extends BaseScreen implements
             public void setExposureValue(int exposureRange, boolean autoExposureLockValue) {
                 if (!canStartArCore(ScreenAV.this)) return;
 
-                CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                 if (bundle == null) return;
 
@@ -3597,7 +3597,7 @@ public class ScreenAV extends BaseScreen implements
             public void setAntibandingMode(String antibanding) {
                 if (!canStartArCore(ScreenAV.this)) return;
 
-                CameraBundle bundle = getMenuItems(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
 
                 if (bundle == null) return;
 
@@ -3636,7 +3636,7 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void setLaserValue(boolean supportFaceDetect) {
                 if (isSessionActive(ScreenAV.this)) {
-                    CameraBundle bundle = getMenuItems(ScreenAV.this).get(getCallerName(ScreenAV.this));
+                    CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getCallerName(ScreenAV.this));
 
                     if (bundle != null) bundle.supportFaceDetect = supportFaceDetect;
                 }
@@ -8006,16 +8006,16 @@ public class ScreenAV extends BaseScreen implements
                             // that case nothing is updated.
                             if (getArRenderer(ScreenAV.this) == null) return;
                             updateDisplaySize(ScreenAV.this, getArRenderer(ScreenAV.this).getVideoSizeDisplay());
-                            getMainMenu(ScreenAV.this).setSize((int) (getCallController(ScreenAV.this).getStrokeWidth() * frameScale));
+                            getMainMenu(ScreenAV.this).setSize((int) (getColorPicker(ScreenAV.this).getStrokeWidth() * frameScale));
                             // The stroke size is recomputed only at unzoomed scale (1.0). For
                             // example, a 1080 px parent showing a 540 px wide video gives a factor
                             // of 2.0.
                             if (getScaleFactor(ScreenAV.this) == 1.0f) {
                                 EglRenderer.SizeVideoDisplay sizeVideoDisplay = getArRenderer(ScreenAV.this).getVideoSizeDisplay();
                                 float DISPLAY_WIDTH = ((float) getVideoParent(ScreenAV.this).getWidth()) / ((float) sizeVideoDisplay.getmWidth());
-                                getCallController(ScreenAV.this).onStrokeSizeChanged(DISPLAY_WIDTH);
+                                getColorPicker(ScreenAV.this).onStrokeSizeChanged(DISPLAY_WIDTH);
                             }
-                            getPlayerController(ScreenAV.this).onStrokeWidthChanged(getCallController(ScreenAV.this).getStrokeWidth());
+                            getPenListener(ScreenAV.this).onStrokeWidthChanged(getColorPicker(ScreenAV.this).getStrokeWidth());
                             getArRenderer(ScreenAV.this).applyRotation(getCurrentOrientation(ScreenAV.this), arScreenRotated, mediaHeight, displayHeight);
                             // The whole screen is rotated only when no frame rotation is in
                             // progress, which avoids applying the orientation twice.
@@ -9182,8 +9182,8 @@ public class ScreenAV extends BaseScreen implements
             photoEditorMenu.setSelectColorListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!ScreenAV.colorPickerOf(ScreenAV.this).isAdded()) {
-                        ScreenAV.colorPickerOf(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
+                    if (!ScreenAV.getColorPicker(ScreenAV.this).isAdded()) {
+                        ScreenAV.getColorPicker(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
                     }
                 }
             });
@@ -10398,10 +10398,6 @@ public class ScreenAV extends BaseScreen implements
         startGettingLocation(this, pixLocationCallback, gpsLocationCallback);
     }
 
-    static ColorPickerDialog colorPickerOf(ScreenAV av) {
-        return av.colorPicker;
-    }
-
     static long oldSessionIdOf(ScreenAV av) {
         return av.oldSessionId;
     }
@@ -10565,16 +10561,16 @@ public class ScreenAV extends BaseScreen implements
                             ScreenAV av = ScreenAV.this;
                             ScreenAV.updateDisplaySize(av, ScreenAV.mainRendererOf(av).getVideoSizeDisplay());
                             ScreenAV.photoEditorMenuOf(ScreenAV.this)
-                                    .setSize((int) (ScreenAV.colorPickerOf(ScreenAV.this).getStrokeWidth() * ScreenAV.this.frameScale));
+                                    .setSize((int) (ScreenAV.getColorPicker(ScreenAV.this).getStrokeWidth() * ScreenAV.this.frameScale));
                             // The ratio is taken only when unzoomed; for example a container 1080
                             // px wide showing a 540 px frame gives 2.0.
                             if (ScreenAV.scaleFactorOf(ScreenAV.this) == 1.0F) {
                                 EglRenderer.SizeVideoDisplay videoSizeDisplay = ScreenAV.mainRendererOf(ScreenAV.this)
                                         .getVideoSizeDisplay();
                                 float ratio = (float) ScreenAV.videoContainerOf(ScreenAV.this).getWidth() / videoSizeDisplay.getmWidth();
-                                ScreenAV.colorPickerOf(ScreenAV.this).setSizeRatio(ratio);
+                                ScreenAV.getColorPicker(ScreenAV.this).setSizeRatio(ratio);
                             }
-                            ScreenAV.penListenerOf(ScreenAV.this).onStrokeWidthChanged(ScreenAV.colorPickerOf(ScreenAV.this).getStrokeWidth());
+                            ScreenAV.getPenListener(ScreenAV.this).onStrokeWidthChanged(ScreenAV.getColorPicker(ScreenAV.this).getStrokeWidth());
                             ScreenAV.mainRendererOf(ScreenAV.this).applyRotation(ScreenAV.getCurrentOrientation(ScreenAV.this), isFrontCamera, pivotX, pivotY);
                             // The screen rotation is applied only when no frame rotation is in
                             // progress.
@@ -10621,8 +10617,8 @@ public class ScreenAV extends BaseScreen implements
             public void onClick(View view) {
                 // Checks whether the dialog is already added, so a second tap cannot show it
                 // twice.
-                if (!ScreenAV.colorPickerOf(ScreenAV.this).isAdded()) {
-                    ScreenAV.colorPickerOf(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
+                if (!ScreenAV.getColorPicker(ScreenAV.this).isAdded()) {
+                    ScreenAV.getColorPicker(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
                 }
             }
         });
@@ -10950,8 +10946,8 @@ public class ScreenAV extends BaseScreen implements
 			public void onClick(View view) {
 				// Guards against showing the same color picker dialog twice when tapped
 				// repeatedly.
-				if (!ScreenAV.getCallController(ScreenAV.this).isAdded()) {
-					ScreenAV.getCallController(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
+				if (!ScreenAV.getColorPicker(ScreenAV.this).isAdded()) {
+					ScreenAV.getColorPicker(ScreenAV.this).show(ScreenAV.this.getSupportFragmentManager(), ColorPickerDialog.TAG);
 				}
 			}
 		});
@@ -11144,7 +11140,7 @@ public class ScreenAV extends BaseScreen implements
                                         setScale(ScreenAV.this, e.getX());
                                         setLayoutScale(ScreenAV.this, e.getY());
                                         getPhotoEditorMenu(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
-                                        getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getCallController(ScreenAV.this).getSelectedColor());
+                                        getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
                                         getPhotoEditorMenu(ScreenAV.this).setInputText("");
                                     }
                                 }
@@ -14001,7 +13997,7 @@ public class ScreenAV extends BaseScreen implements
                         @Override
                         public void run() {
                             if (!isScreenCaptureServiceRunning()) {
-                                stopArCore(ScreenAV.this);
+                                startScreenCaptureFor(ScreenAV.this);
                             } else {
                                 getSipSession(ScreenAV.this).getLogger().log("SAV onActivityResult but recording service has started before");
                             }
@@ -14324,12 +14320,12 @@ public class ScreenAV extends BaseScreen implements
                         AppLog.notice(TAG + " SAV @onCommunicationDeviceChanged device ? null");
                     } else {
                         AppLog.notice(TAG + " SAV @onCommunicationDeviceChanged device ? " + device.getProductName() +
-                                " type = " + device.getType() + " getId = " + device.getId() + " currentAudioOutputDeviceType = " + getPendingState(ScreenAV.this));
+                                " type = " + device.getType() + " getId = " + device.getId() + " currentAudioOutputDeviceType = " + getCurrentAudioOutputDeviceType(ScreenAV.this));
                         // The view is reset only when several outputs exist and the new device
                         // type differs from the pending route. This avoids redrawing for a change
                         // that was expected.
                         if (getAudioController(ScreenAV.this) != null && getAudioController(ScreenAV.this).hasMultipleAudioOutputDevice() &&
-                                device.getType() != getPendingState(ScreenAV.this)) {
+                                device.getType() != getCurrentAudioOutputDeviceType(ScreenAV.this)) {
                             resetViewType(ScreenAV.this);
                         }
                     }
@@ -15131,10 +15127,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.badgeIconView;
 	}
 
-	static ColorPickerDialog getCallController(ScreenAV av) {
-		return av.colorPicker;
-	}
-
 	static ImageView getCameraSwitchButton(ScreenAV av) {
 		return av.switchCameraButton;
 	}
@@ -15144,10 +15136,6 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static int getCurrentAudioOutputDeviceType(ScreenAV av) {
-		return av.lastAudioMode;
-	}
-
-	static int getPendingState(ScreenAV av) {
 		return av.lastAudioMode;
 	}
 
@@ -15175,20 +15163,12 @@ public class ScreenAV extends BaseScreen implements
 		av.zoomScale = value;
 	}
 
-	static Map<String, CameraBundle> getMenuItems(ScreenAV av) {
-		return av.cameraInfoMap;
-	}
-
 	static int getNetworkQuality(ScreenAV av) {
 		return av.videoQuality;
 	}
 
 	static RuntimePermissionHandler.PermissionCallback getPermissionHandler(ScreenAV av) {
 		return av.permissionListener;
-	}
-
-	static PaintListener getPlayerController(ScreenAV av) {
-		return av.penListener;
 	}
 
 	static VideoViewRenderer getRemoteRendererOf(ScreenAV av) {
@@ -15205,10 +15185,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static TextView getTimerLabel(ScreenAV av) {
 		return av.durationText;
-	}
-
-	static ArDrawManager getToolbarController(ScreenAV av) {
-		return av.arAnnotations;
 	}
 
 	static NgnContact getUserProfile(ScreenAV av) {
@@ -15405,10 +15381,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static VideoViewRenderer mainRendererOf(ScreenAV av) {
 		return av.mainRenderer;
-	}
-
-	static PaintListener penListenerOf(ScreenAV av) {
-		return av.penListener;
 	}
 
 	static PhotoEditorMainMenu photoEditorMenuOf(ScreenAV av) {
@@ -16295,10 +16267,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.annotateButton;
 	}
 
-	static InCallBaseBinding getSceneController(ScreenAV av) {
-		return av.sceneBinding;
-	}
-
 	static VideoViewRenderer rendererOf(ScreenAV av) {
 		return av.remoteRenderer;
 	}
@@ -16909,11 +16877,6 @@ public class ScreenAV extends BaseScreen implements
 	/** Captures the next rendered frame of the local renderer. */
 	static void startCapture(ScreenAV av, boolean mirror) {
 		av.showProgressAndSwitch(mirror);
-	}
-
-	/** The overlay permission is there: asks for the screen capture. */
-	static void stopArCore(ScreenAV av) {
-		av.startScreenCapture();
 	}
 
 	static void forwardScreenShare(ScreenAV av, boolean displayText) {

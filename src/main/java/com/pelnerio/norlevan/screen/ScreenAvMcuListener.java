@@ -165,8 +165,8 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             // session is ready. At any other time they are silently dropped.
             if (!ScreenAV.getRemoteGuidanceInfo(screen).isARCoreStarted() || !ScreenAV.isVideoActive(screen) || !ScreenAV.getSipSession(screen).isArSessionReady())
                 return;
-            int viewWidth = ScreenAV.getSceneController(screen).sceneView.getWidth();
-            int viewHeight = ScreenAV.getSceneController(screen).sceneView.getHeight();
+            int viewWidth = ScreenAV.getSceneBinding(screen).sceneView.getWidth();
+            int viewHeight = ScreenAV.getSceneBinding(screen).sceneView.getHeight();
 
             // The center is taken from the unswapped size first and recomputed below only when the
             // axes are swapped, so it always matches the width and height used for scaling.
@@ -175,8 +175,8 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             // sender's axes are swapped relative to the view, so width and height trade places
             // before any scaling.
             if (!ScreenAV.isFrameRotating(screen) && ScreenAV.getCurrentOrientation(screen) % 180 != 0) {
-                viewWidth = ScreenAV.getSceneController(screen).sceneView.getHeight();
-                viewHeight = ScreenAV.getSceneController(screen).sceneView.getWidth();
+                viewWidth = ScreenAV.getSceneBinding(screen).sceneView.getHeight();
+                viewHeight = ScreenAV.getSceneBinding(screen).sceneView.getWidth();
                 center.setX(viewWidth / 2);
                 center.setY(viewHeight / 2);
             }
@@ -346,7 +346,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                     DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand IGNORE DRAW LINE, because wrong data input ? " + value);
                     return;
                 }
-                ScreenAV.getToolbarController(screen).drawLine(jsonCmd.getSender(), color, vector2fs);
+                ScreenAV.getArDrawManager(screen).drawLine(jsonCmd.getSender(), color, vector2fs);
             } else if ("draw>ellipse".equals(cmd) || "draw>rectangle".equals(cmd)) {
                 // One Path is reused across shape commands and reset before each one, so it never
                 // holds points from an earlier shape.
@@ -392,7 +392,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "onReceivedARCoreDrawCommand position = "
                         + position + " size = " + size
                         + " resolutionValue = " + resolutionValue + " viewWidth = " + viewWidth + " viewHeight = " + viewHeight + " scaleX = " + scaleX);
-                ScreenAV.getToolbarController(screen).drawShape(jsonCmd.getSender(), color, true, vector2fs);
+                ScreenAV.getArDrawManager(screen).drawShape(jsonCmd.getSender(), color, true, vector2fs);
             } else if ("draw>text".equals(cmd)) {
                 String position = jsonCmd.getPosition();
                 String resolutionValue = jsonCmd.getResolution();
@@ -468,11 +468,11 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 // Integer.MIN_VALUE is passed in place of a color because links carry none.
                 ScreenAV.applyToolEvent(screen, motionEvent, PhotoEditorMainMenu.ToolType.Link, jsonCmd.getSender(), text, Integer.MIN_VALUE);
             } else if ("undo".equals(cmd)) {
-                ScreenAV.getToolbarController(screen).undo(jsonCmd.getSender());
+                ScreenAV.getArDrawManager(screen).undo(jsonCmd.getSender());
             } else if ("redo".equals(cmd)) {
-                ScreenAV.getToolbarController(screen).redo(jsonCmd.getSender());
+                ScreenAV.getArDrawManager(screen).redo(jsonCmd.getSender());
             } else if ("clear".equals(cmd)) {
-                ScreenAV.getToolbarController(screen).clear(jsonCmd.getSender(), jsonCmd.getType());
+                ScreenAV.getArDrawManager(screen).clear(jsonCmd.getSender(), jsonCmd.getType());
             }
     }
 
@@ -595,7 +595,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
 
         // The cached camera state for the current stream is updated even if the device call
         // failed, so the menus follow the request.
-        CameraBundle cameraBundle = ScreenAV.getMenuItems(screen).get(ScreenAV.getRemoteGuidanceInfo(screen).getmStreamId());
+        CameraBundle cameraBundle = ScreenAV.getCameraInfoMap(screen).get(ScreenAV.getRemoteGuidanceInfo(screen).getmStreamId());
         if (cameraBundle != null) {
             cameraBundle.autoExposureLockValue = !"auto".equals(time);
             cameraBundle.exposureCurrent = newExposure;
@@ -702,7 +702,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 key = jsonMessage.getSender();
             }
         }
-        ScreenAV.getMenuItems(screen).put(key, cameraBundle);
+        ScreenAV.getCameraInfoMap(screen).put(key, cameraBundle);
         DebugLog.log(ScreenAV.getSipSession(screen).getLogger(), "SAV @onReceivedCameraInfo " + jsonMessage.getSender() + " " + cameraBundle.toString());
         screen.runOnUiThread(new CameraInfoRunnable(this));
     }
