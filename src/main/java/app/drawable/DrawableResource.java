@@ -17,7 +17,7 @@ public abstract  class DrawableResource  implements Resource,
   protected final Drawable drawable;
 
   public DrawableResource(Drawable drawable) {
-    this.drawable = (Drawable) Preconditions.checkNotNull(drawable);
+    this.drawable = Preconditions.checkNotNull(drawable);
   }
 
   /**

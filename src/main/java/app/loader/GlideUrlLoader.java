@@ -44,8 +44,8 @@ public class GlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
             }
         }
 
-        // The cast unboxes the option value; the option's declared default is 2500.
-        int timeout = (Integer) options.get(TIMEOUT);
+        // The option value is unboxed; the option's declared default is 2500.
+        int timeout = options.get(TIMEOUT);
         return new ModelLoader.LoadData<>(model, new HttpUrlFetcher(model, timeout));
     }
 

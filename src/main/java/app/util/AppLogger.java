@@ -165,7 +165,7 @@ extends AppLog {
                 NgnContact groupContact = contactListAdapter.getGroup(position);
                 groupList.add(groupContact);
                 sb.append("\n getGroupContact: ").append(ContactListAdapter.describeContacts(groupList)).append("\n").append(" getPositionClick: ").append(childPosition).append("\n").append(" getChildList: ");
-                List<NgnContact> childList = (List<NgnContact>) NotificationEngine.getInstance().getContactManager().getGroupChildren(groupContact).get(groupContact);
+                List<NgnContact> childList = NotificationEngine.getInstance().getContactManager().getGroupChildren(groupContact).get(groupContact);
                 for (NgnContact childContact : childList) {
                     if (childContact != null) {
                         sb.append("\n ").append(childContact.isGroup() ? "group:" : "child:").append(">>").append(childContact.getUserId());

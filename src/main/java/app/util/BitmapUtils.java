@@ -17,7 +17,7 @@ public abstract class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inPurgeable = true;
-            BitmapFactory.decodeFile((String)path, (BitmapFactory.Options)options);
+            BitmapFactory.decodeFile(path, options);
             if (reqWidth == 0) {
                 reqWidth = options.outWidth;
             }
@@ -31,7 +31,7 @@ public abstract class BitmapUtils {
             }
             options.inSampleSize = inSampleSize;
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile((String)path, (BitmapFactory.Options)options);
+            return BitmapFactory.decodeFile(path, options);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -66,7 +66,7 @@ public abstract class BitmapUtils {
             return result;
         }
         catch (Exception e) {
-            Log.d((String)"whl", (String)e.getLocalizedMessage());
+            Log.d("whl", e.getLocalizedMessage());
             return null;
         }
     }
@@ -93,7 +93,7 @@ public abstract class BitmapUtils {
             return result;
         }
         catch (Exception e) {
-            Log.d((String)"whl", (String)e.getLocalizedMessage());
+            Log.d("whl", e.getLocalizedMessage());
             return null;
         }
     }
@@ -151,7 +151,7 @@ public abstract class BitmapUtils {
         int height = sourceBitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.setRotate(rotate);
-        Bitmap postBitmap = Bitmap.createBitmap((Bitmap)sourceBitmap, (int)0, (int)0, (int)width, (int)height, (Matrix)matrix, (boolean)false);
+        Bitmap postBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height, matrix, false);
         if (postBitmap.equals((Object)sourceBitmap)) {
             return postBitmap;
         }

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 
 import org.norlevan.ngn.NgnApplication;
-import org.norlevan.ngn.services.impl.NgnSipService;
 import org.norlevan.ngn.utils.AppLog;
 
 import app.engine.SessionManager;
@@ -94,8 +93,8 @@ public class SipConnectionJobScheduler {
             AppLog.log("JS @onStartJob jobId = " + jobId);
             // Every id other than 1124 is treated as unregister. Returning false reports the work
             // as finished synchronously.
-            if (jobId == 1124) ((NgnSipService)SessionManager.getInstance().getSipService()).register(true);
-            else ((NgnSipService)SessionManager.getInstance().getSipService()).unregisterWhenSleep();
+            if (jobId == 1124) SessionManager.getInstance().getSipService().register(true);
+            else SessionManager.getInstance().getSipService().unregisterWhenSleep();
             return false;
         }
 
@@ -161,7 +160,7 @@ public class SipConnectionJobScheduler {
             registerRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ((NgnSipService)SessionManager.getInstance().getSipService()).register(true);
+                    SessionManager.getInstance().getSipService().register(true);
                 }
             };
             handler.postDelayed(registerRunnable, deltaMillis);
@@ -185,7 +184,7 @@ public class SipConnectionJobScheduler {
             unregisterRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ((NgnSipService)SessionManager.getInstance().getSipService()).unregisterWhenSleep();
+                    SessionManager.getInstance().getSipService().unregisterWhenSleep();
                 }
             };
             handler.postDelayed(unregisterRunnable, deltaMillis);
