@@ -3657,8 +3657,8 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void onVerifyIdentity(String requestId, String senderId) {
                 // The camera is closed before the verify screen opens; 700 is passed to
-                // closeCamera2. Request code 102 identifies the verify result.
-                getSipSession(ScreenAV.this).closeCamera2(700);
+                // closeCamera. Request code 102 identifies the verify result.
+                getSipSession(ScreenAV.this).closeCamera(700);
                 Intent intent = new Intent(ScreenAV.this, ScreenVerifyUser.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("requestId", requestId);
@@ -4528,7 +4528,7 @@ public class ScreenAV extends BaseScreen implements
                 }
                 else
                 {
-                    ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, manualExposure);
+                    ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureValue, manualExposure);
                 }
                 // Peers receive "auto" or the manual exposure value as text.
                 String autoString = auto ? "auto" : String.valueOf(b.exposureCurrent);
@@ -4631,7 +4631,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     else
                     {
-                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
+                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureResult, manualExposure);
                     }
                     conferenceController.sendExpertUpdate("", String.valueOf(exposureValue));
                 }
@@ -4667,7 +4667,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     else
                     {
-                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
+                        ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureResult, manualExposure);
                     }
                     conferenceController.sendExpertUpdate("", String.valueOf(exposureValue));
                 }
@@ -5314,7 +5314,7 @@ public class ScreenAV extends BaseScreen implements
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureValue, manualExposure);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureValue, manualExposure);
                         }
                     }
                     else
@@ -5476,7 +5476,7 @@ public class ScreenAV extends BaseScreen implements
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureResult, manualExposure);
                         }
                     }
                     else
@@ -5517,7 +5517,7 @@ public class ScreenAV extends BaseScreen implements
                         }
                         else
                         {
-                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure2(exposureResult, manualExposure);
+                            ScreenAV.getSipSession(ScreenAV.this).adjustExposure(exposureResult, manualExposure);
                         }
                     }
                     else
@@ -8735,11 +8735,11 @@ public class ScreenAV extends BaseScreen implements
         DebugLog.write(logger, "SAV @bindVideoOnRenderer streamId = " + streamId + " renderer == null ? " + (renderer == null));
         if (renderer == null) {
             if (streamId.equals(localUserId)) {
-                sipSession.bindLocalView2(null);
+                sipSession.bindLocalView(null);
             } else if (streamId.contains(localUserId)) {
                 sipSession.bindLocalToView(streamId, null);
             } else if (streamId.equals(remoteContact.getUserId())) {
-                sipSession.bindRemoteView2(null);
+                sipSession.bindRemoteView(null);
             } else if (streamId.contains(remoteContact.getUserId())) {
                 sipSession.bindRemoteToView(streamId, null);
             }
@@ -8756,7 +8756,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         if (streamId.equals(localUserId)) {
-            sipSession.bindLocalView2(renderer.getSurfaceRenderer());
+            sipSession.bindLocalView(renderer.getSurfaceRenderer());
             renderer.setContact(localContact);
             // The local camera shows as off when the controller's camera is disabled and neither
             // the busy flag nor remote video keeps it on, or while guidance is enabled.
@@ -9292,9 +9292,9 @@ public class ScreenAV extends BaseScreen implements
         if (fullscreenRenderer.getTag() != null) {
             String tag = fullscreenRenderer.getTag().toString();
             if (tag.equals(localUserId)) {
-                sipSession.bindLocalViewToDisplay2(false, null);
+                sipSession.bindLocalViewToDisplay(false, null);
             } else {
-                sipSession.bindRemoteViewToDisplay2(false, tag, null);
+                sipSession.bindRemoteViewToDisplay(false, tag, null);
             }
         }
         boolean isMirrored;
@@ -9304,9 +9304,9 @@ public class ScreenAV extends BaseScreen implements
             }
             fullscreenRenderer.setDisplayMode(2);
             if (streamId.equals(localUserId)) {
-                sipSession.bindLocalViewToDisplay2(true, fullscreenRenderer.getSurfaceRenderer());
+                sipSession.bindLocalViewToDisplay(true, fullscreenRenderer.getSurfaceRenderer());
             } else {
-                sipSession.bindRemoteViewToDisplay2(true, streamId, fullscreenRenderer.getSurfaceRenderer());
+                sipSession.bindRemoteViewToDisplay(true, streamId, fullscreenRenderer.getSurfaceRenderer());
             }
             if (arViewActive) {
                 NgnContact contact = isActiveExpert() ? localContact : remoteContact;
@@ -9337,9 +9337,9 @@ public class ScreenAV extends BaseScreen implements
             // camera.
             streamId = guidanceEnabled ? findTrackedContactKey() : localUserId;
             if (streamId.equals(localUserId)) {
-                sipSession.bindLocalViewToDisplay2(true, fullscreenRenderer.getSurfaceRenderer());
+                sipSession.bindLocalViewToDisplay(true, fullscreenRenderer.getSurfaceRenderer());
             } else {
-                sipSession.bindRemoteViewToDisplay2(true, streamId, fullscreenRenderer.getSurfaceRenderer());
+                sipSession.bindRemoteViewToDisplay(true, streamId, fullscreenRenderer.getSurfaceRenderer());
             }
             if (screenShare && isSmallAreaShown) {
                 isSmallAreaShown = false;
@@ -9419,7 +9419,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     private void closeMainCamera() {
-        sipSession.closeCamera2(701);
+        sipSession.closeCamera(701);
         showToast(com.pelnerio.facepro.R.string.closing_main_camera, 0);
     }
 

@@ -503,22 +503,22 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 		videoRenderer.setVisibilityDisplayName(View.GONE);
 
 		// When local_stream is set, local_second_stream chooses bindLocalToView with the stream
-		// id; otherwise bindLocalView2 is used.
+		// id; otherwise bindLocalView is used.
 		if (isLocaltream) {
 			if (isLocaltream2) {
 				callSession.bindLocalToView(streamId, videoRenderer.getSurfaceRenderer());
 			} else {
-				callSession.bindLocalView2(videoRenderer.getSurfaceRenderer());
+				callSession.bindLocalView(videoRenderer.getSurfaceRenderer());
 			}
 
 		} else {
 			// Screen-share streams bind through bindRemoteToView on calls without a meeting id,
-			// and through bindScreenSharingView2 on meeting calls.
+			// and through bindScreenSharingView on meeting calls.
 			if (isScreenshareStream) {
 				if (!callSession.hasMeetingId()) {
 					callSession.bindRemoteToView(streamId, videoRenderer.getSurfaceRenderer());
 				} else {
-					callSession.bindScreenSharingView2(streamId, videoRenderer.getSurfaceRenderer());
+					callSession.bindScreenSharingView(streamId, videoRenderer.getSurfaceRenderer());
 				}
 
 			} else {

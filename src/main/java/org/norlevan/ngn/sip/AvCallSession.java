@@ -493,7 +493,7 @@ public class AvCallSession extends NgnInviteSession {
         return false;
     }
 
-    public void setLatestVideoCount2(int count) {
+    public void setLatestVideoCount(int count) {
         PeerConnectionFactory.getPCFactory().setLatestVideoCount(count);
     }
 
@@ -572,7 +572,7 @@ public class AvCallSession extends NgnInviteSession {
         remoteLabel = label;
     }
 
-    public int adjustExposure2(int change, int absoluteExposureValue) {
+    public int adjustExposure(int change, int absoluteExposureValue) {
         int result = PeerConnectionFactory.getPCFactory().adjustExposure(change, absoluteExposureValue);
         Log.e("dc_camera", "AVS @adjustExposure > " + change + ", adjustMode = " + absoluteExposureValue + ", return " + result);
         return result;
@@ -711,7 +711,7 @@ public class AvCallSession extends NgnInviteSession {
         }
     }
 
-    public void bindLocalView2(VideoRenderer.Callbacks renderer) {
+    public void bindLocalView(VideoRenderer.Callbacks renderer) {
         PeerConnectionFactory.getPCFactory().bindLocalView(renderer);
     }
 
@@ -748,7 +748,7 @@ public class AvCallSession extends NgnInviteSession {
         }
     }
 
-    public void bindLocalViewToDisplay2(boolean hasSurfaceView, SurfaceViewRenderer display) {
+    public void bindLocalViewToDisplay(boolean hasSurfaceView, SurfaceViewRenderer display) {
         PeerConnectionFactory.getPCFactory().bindLocalViewToDisplay(hasSurfaceView, display);
     }
 
@@ -777,7 +777,7 @@ public class AvCallSession extends NgnInviteSession {
         }
     }
 
-    public void setPreferCodec2(String codec) {
+    public void setPreferCodec(String codec) {
         PeerConnectionFactory.getPCFactory().setPreferCodec(codec);
     }
 
@@ -800,7 +800,7 @@ public class AvCallSession extends NgnInviteSession {
         this.localHoldRequested = localHoldRequested;
     }
 
-    public void bindRemoteView2(VideoRenderer.Callbacks cb) {
+    public void bindRemoteView(VideoRenderer.Callbacks cb) {
         PeerConnectionFactory.getPCFactory().bindRemoteView(cb);
     }
 
@@ -830,17 +830,17 @@ public class AvCallSession extends NgnInviteSession {
         this.reconnecting = reconnecting;
     }
 
-    public void bindRemoteViewToDisplay2(boolean hasSurfaceView, String userId, SurfaceViewRenderer display) {
+    public void bindRemoteViewToDisplay(boolean hasSurfaceView, String userId, SurfaceViewRenderer display) {
         PeerConnectionFactory.getPCFactory().bindRemoteViewToDisplay(hasSurfaceView, userId, display);
     }
 
-    public boolean hasFlash2() {
+    public boolean queryFlash() {
         boolean result = PeerConnectionFactory.getPCFactory().hasFlash();
         Log.e("dc_camera", "AVS @hasFlash, return " + result);
         return result;
     }
 
-    public void notifyActiveAudioState2(String userEmail, boolean state) {
+    public void notifyActiveAudioState(String userEmail, boolean state) {
         PeerConnectionFactory.getPCFactory().notifyActiveAudioState(userEmail, state);
     }
 
@@ -852,7 +852,7 @@ public class AvCallSession extends NgnInviteSession {
         }
     }
 
-    public void bindScreenSharingView2(String id, VideoRenderer.Callbacks screenShareRenderer) {
+    public void bindScreenSharingView(String id, VideoRenderer.Callbacks screenShareRenderer) {
         PeerConnectionFactory.getPCFactory().bindScreenSharingView(id, screenShareRenderer);
     }
 
@@ -860,7 +860,7 @@ public class AvCallSession extends NgnInviteSession {
         this.frameSeq++;
     }
 
-    public void notifyNoActiveAudio2() {
+    public void notifyNoActiveAudio() {
         PeerConnectionFactory.getPCFactory().notifyNoActiveAudio();
     }
 
@@ -884,7 +884,7 @@ public class AvCallSession extends NgnInviteSession {
         this.sessionTag = str;
     }
 
-    public void closeCamera2(int traceType) {
+    public void closeCamera(int traceType) {
         PeerConnectionFactory.getPCFactory().closeCamera(traceType);
     }
 
@@ -1053,7 +1053,7 @@ public class AvCallSession extends NgnInviteSession {
     }
 
     public int toggleFlash(boolean flashState) {
-        if (!hasFlash2()) {
+        if (!queryFlash()) {
             return -1;
         }
         if (flashState == torchOn) {
@@ -2083,11 +2083,11 @@ public class AvCallSession extends NgnInviteSession {
     }
 
     public boolean hasFlash() {
-        return hasFlash2();
+        return queryFlash();
     }
 
     public boolean isFlashlightSupported() {
-        return hasFlash2();
+        return queryFlash();
     }
 
     public boolean isExposureSupported() {
@@ -2103,7 +2103,7 @@ public class AvCallSession extends NgnInviteSession {
     }
 
     public int setExposure(int value, int type) {
-        return adjustExposure2(value, type);
+        return adjustExposure(value, type);
     }
 
     public int applyZoom(int zoomLevel) {
