@@ -16,7 +16,7 @@ class LocalCameraOffTask implements Runnable{
     public void run() {
         // Only the focused stream's renderer changes; updates for other streams are ignored.
         if (streamInfo.streamId.equals(ScreenGroupCall.getFocusedStreamId(owner.screen))) {
-            ScreenGroupCall.getFocusedRenderer(owner.screen).setCameraIsOff(!streamInfo.hasVideo2());
+            ScreenGroupCall.getFocusedRenderer(owner.screen).setCameraIsOff(!streamInfo.hasVideo());
         }
     }
 }

@@ -21,6 +21,6 @@ class RendererCameraOffTask implements Runnable{
     @Override
     public void run() {
         // The overlay tracks video presence: no video means the camera shows as off.
-        renderer.setCameraIsOff(!streamInfo.hasVideo2());
+        renderer.setCameraIsOff(!streamInfo.hasVideo());
     }
 }

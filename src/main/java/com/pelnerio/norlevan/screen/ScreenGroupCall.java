@@ -1635,7 +1635,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     }
 
     static boolean canOpenCamera(ScreenGroupCall s, StreamInfo2 stream) {
-        return stream.hasVideo2() && !s.currentParticipant.isCameraOffByChairman();
+        return stream.hasVideo() && !s.currentParticipant.isCameraOffByChairman();
     }
 
     static boolean canUnmuteParticipant(ScreenGroupCall s, StreamInfo2 stream) {

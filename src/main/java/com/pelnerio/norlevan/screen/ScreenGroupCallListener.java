@@ -96,7 +96,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     || !ScreenGroupCall.getMeetingManager(screen).isUsingGallery())) {
                 AppLog.verbose("    SGC onReceivedStreamStateEvent: IGNORE PARTICIPANT EVENTS");
                 if (ScreenGroupCall.isPinEnabled(screen)) {
-                    if (!streamInfo.hasVideo2())
+                    if (!streamInfo.hasVideo())
                         ScreenGroupCall.applyRemoteStreamId(screen, streamInfo.streamId);
                     else
                         ScreenGroupCall.hideMemberView(screen, streamInfo.streamId);
@@ -180,7 +180,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     final VideoViewRenderer renderer = ScreenGroupCall.getRendererById(screen, streamInfo.streamId);
                     if (ScreenGroupCall.isRemoteGuidanceActive(screen)) {
                         if (ScreenGroupCall.getMeetingManager(screen).isUserCreateScreenShare(streamInfo.streamId)) {
-                            final boolean hasStream = streamInfo.hasVideo2();
+                            final boolean hasStream = streamInfo.hasVideo();
                             ScreenGroupCall.addRemoteRenderer(screen, streamInfo.streamId, ScreenGroupCall.getRemoteRenderer(screen));
                             // video off for the remote
                             if (ScreenGroupCall.getCameraIcon(screen).getVisibility() != View.VISIBLE && !ScreenGroupCall.canToggleCamera(screen))
@@ -192,7 +192,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                         screen.runOnUiThread(new RendererCameraOffTask(this, renderer, streamInfo));
                     }
                     if (ScreenGroupCall.isPinEnabled(screen)) {
-                        if (!streamInfo.hasVideo2())
+                        if (!streamInfo.hasVideo())
                             ScreenGroupCall.applyRemoteStreamId(screen, streamInfo.streamId);
                         else
                             ScreenGroupCall.hideMemberView(screen, streamInfo.streamId);
@@ -230,7 +230,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
         // 2. Handle status detail by request the video stream
         // so we can get its status action.
-        if (screen.isNormalState() && streamInfo.hasVideo2())
+        if (screen.isNormalState() && streamInfo.hasVideo())
             ScreenGroupCall.getMcuSession(screen).requestStreamStatus(streamInfo.participantId, streamInfo.streamId);
 
         // continue with pending commands when no layout task was added

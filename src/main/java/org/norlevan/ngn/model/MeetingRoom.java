@@ -268,7 +268,7 @@ public class MeetingRoom {
 
                 // Counts video streams of every type, including the screen share and other types
                 // not kept in the list.
-                this.videoStreamCount += streamInfo.hasVideo2() ? 1 : 0;
+                this.videoStreamCount += streamInfo.hasVideo() ? 1 : 0;
             } catch (JSONException e) {
                 Log.e("mysync", "Error parsing participant streams: " + e.getMessage());
                 e.printStackTrace();

@@ -50,7 +50,7 @@ public class StreamInfo2 {
     public void updateVideoState(boolean hasAudio) {
         // Keeps the current video bit and replaces only the audio bit, e.g. state "2" with audio
         // true becomes "3".
-        updateState(hasAudio, hasVideo2());
+        updateState(hasAudio, hasVideo());
     }
 
     public String describe() {
@@ -65,7 +65,7 @@ public class StreamInfo2 {
         return this.parentId;
     }
 
-    public boolean hasVideo2() {
+    public boolean hasVideo() {
         // States "2" and "3" carry video; any other value, including an unknown one, counts as
         // none.
         return this.state.equals(videoOnlyState) || this.state.equals(audioVideoState);
@@ -138,7 +138,7 @@ public class StreamInfo2 {
         logWriter.log("PSI @isDifferentParticipantStreamState isScreenShareStream ?" + this.isScreenShare()
                 + " shareType ? " + this.isScreenShareType(shareType)
                 + " isParticipantsStream ? " + this.isAudioVideo()
-                + " hasVideo ? " + this.hasVideo2()
+                + " hasVideo ? " + this.hasVideo()
                 + " hasVideo(newState) ? " + this.hasVideoState(newState)
                 + " reasonStreamClosed empty ? " + TextUtils.isEmpty(closeReason)
                 + " newReason empty ? " + TextUtils.isEmpty(newClosedReason));
@@ -146,8 +146,8 @@ public class StreamInfo2 {
         return this.isScreenShare() || this.isScreenShareType(shareType) ||
                 (
                         this.isAudioVideo() && (
-                                (this.hasVideo2() && !this.hasVideoState(newState)) ||
-                                        (!this.hasVideo2() && this.hasVideoState(newState)) ||
+                                (this.hasVideo() && !this.hasVideoState(newState)) ||
+                                        (!this.hasVideo() && this.hasVideoState(newState)) ||
                                         (this.isClosed() && !this.isClosedState(newClosedReason)) ||
                                         (!this.isClosed() && this.isClosedState(newClosedReason))
                         )
