@@ -45,7 +45,7 @@ import app.engine.SessionManager;
 public class PeerConnectionFactory {
     private static final String VIDEO_CAPTURER_THREAD_NAME = "VideoCapturerThread";
     private CameraCapturer mCameraCapturer;
-    private CameraCapturer mCameraCapturer2;
+    private CameraCapturer externalCameraCapturer;
     private CameraEnumerator mCameraEnumerator;
     VideoSource mainVideoSource;
     VideoSource externalCameraVideoSource;
@@ -564,8 +564,8 @@ public class PeerConnectionFactory {
                     captureSize[1], attachedSession.getPeerResolution()[0],
                     attachedSession.getPeerResolution()[1], size[0], size[1],
                     fps);
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.openCameraAndStartCapture(captureSize[0],
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.openCameraAndStartCapture(captureSize[0],
                         captureSize[1], attachedSession.getPeerResolution()[0],
                         attachedSession.getPeerResolution()[1], size[0],
                         size[1], fps);
@@ -578,8 +578,8 @@ public class PeerConnectionFactory {
 
         } else {
             mCameraCapturer.stopCapture(43);
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.stopCapture(43);
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.stopCapture(43);
             }
         }
     }
@@ -1529,7 +1529,7 @@ public class PeerConnectionFactory {
 
                         externalCameraVideoSource = createVideoSource(camera2ndCapturer,
                                 VIDEO_CAPTURER_THREAD_NAME + uId, false);
-                        mCameraCapturer2 = camera2ndCapturer;
+                        externalCameraCapturer = camera2ndCapturer;
                         synchronized (mVideoSources) {
                             mVideoSources.put(uId, externalCameraVideoSource);
                         }
@@ -1846,7 +1846,7 @@ public class PeerConnectionFactory {
             isSending = currentFound.isSourceDefault() && currentFound.isSend();
 
             if(currentFound.isSourceThree()){
-                mCameraCapturer2 = null;
+                externalCameraCapturer = null;
             }else if(currentFound.isSourceCustom()){
                 ipCameraCapturer = null;
             }else if(currentFound.isScreencast()){
@@ -1915,8 +1915,8 @@ public class PeerConnectionFactory {
         // feeds the main stream.
         if (released || (capturingStopped && !isExternalCameraAsNewStream)) return;
         if(isExternalCameraAsNewStream) {
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.putExternalCameraFrame(data, width, height, strides, 0);
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.putExternalCameraFrame(data, width, height, strides, 0);
             }
         }else if(mainVideoSource != null) {
             mCameraCapturer.putExternalCameraFrame(data, width, height, strides, 0);
@@ -1933,8 +1933,8 @@ public class PeerConnectionFactory {
     public void putExternalTextureFrame(int textureId, int width, int height, float[] transformMatrix, int rotation, long timeStampNs, int textureType, SurfaceTextureHelper helper) {
         if (released || (capturingStopped && !isExternalCameraAsNewStream)) return;
         if (isExternalCameraAsNewStream) {
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.putExternalTextureFrame(textureId, width, height, transformMatrix, rotation, timeStampNs, textureType, helper);
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.putExternalTextureFrame(textureId, width, height, transformMatrix, rotation, timeStampNs, textureType, helper);
             }
         } else if (mainVideoSource != null) {
             mCameraCapturer.putExternalTextureFrame(textureId, width, height, transformMatrix, rotation, timeStampNs, textureType, helper);
@@ -2673,8 +2673,8 @@ public class PeerConnectionFactory {
             heightSizeChairmanControl = height;
         }
         if(isControllingExternalCamera) {
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.adjustCameraPreviewSize(width, height,
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.adjustCameraPreviewSize(width, height,
                         cameraId, defaultAttributes);
             } else if (ipCameraCapturer != null) {
                 ipCameraCapturer.adjustCameraPreviewSize(width, height,
@@ -2998,8 +2998,8 @@ public class PeerConnectionFactory {
         // The capturer is disposed here only if stopCapturingFirst has not already done so.
         if(mCameraCapturer != null && !capturingStopped) {
             mCameraCapturer.stopCapture(43);
-            if (mCameraCapturer2 != null) {
-                mCameraCapturer2.stopCapture(43);
+            if (externalCameraCapturer != null) {
+                externalCameraCapturer.stopCapture(43);
             }
 
             mCameraCapturer.dispose();
