@@ -146,11 +146,11 @@ public class NotificationEngine extends SessionManager {
         params.vibrate = pattern;
     }
 
-    private void postNotificationWithDefaults(final int notificationId, int smallIcon, CharSequence loginStr, CharSequence login, CharSequence chatStr, Bundle loginId, boolean silent) {
-        postNotification(notificationId, smallIcon, loginStr, login, chatStr, loginId, silent, false);
+    private void postNotificationWithDefaults(final int notificationId, int smallIcon, CharSequence ticker, CharSequence title, CharSequence text, Bundle extras, boolean silent) {
+        postNotification(notificationId, smallIcon, ticker, title, text, extras, silent, false);
     }
 
-    private void postNotification(int notificationId, int smallIcon, CharSequence loginStr, CharSequence login, CharSequence chatStr, Bundle loginId, boolean silent, boolean playSound) {
+    private void postNotification(int notificationId, int smallIcon, CharSequence ticker, CharSequence title, CharSequence text, Bundle extras, boolean silent, boolean playSound) {
         if (NgnProject.isSgBuild) {
             return;
         }
@@ -161,9 +161,9 @@ public class NotificationEngine extends SessionManager {
 
         Notification notification = null;
         if ( !playSound && (notificationId == 19833898 || notificationId == 19833892) ) {
-            notification = buildCallNotification(smallIcon, loginStr, login, chatStr, silent);
+            notification = buildCallNotification(smallIcon, ticker, title, text, silent);
         } else {
-            notification = buildMainNotification(smallIcon, loginStr, login, chatStr, silent);
+            notification = buildMainNotification(smallIcon, ticker, title, text, silent);
         }
 
         Context context = AppContext.getContext();
@@ -171,17 +171,16 @@ public class NotificationEngine extends SessionManager {
         notifyIntent.setAction("com.pelnerio.norlevan.action.NOTIFICATION_CLICKED");
         notifyIntent.setData(Uri.parse("time://"+System.currentTimeMillis()));
 
-        String loginId0 = null;
-        if (loginId != null) {
-            int eventCount = loginId.getInt("event_counter");
+        String tag = null;
+        if (extras != null) {
+            int eventCount = extras.getInt("event_counter");
             if (eventCount > 1)
                 notification.number = eventCount;
-            loginId.remove("event_counter");
+            extras.remove("event_counter");
 
-            String msgId = loginId.getString("tag");
-            loginId0 = msgId;
-            loginId.remove("tag");
-            notifyIntent.putExtras(loginId);
+            tag = extras.getString("tag");
+            extras.remove("tag");
+            notifyIntent.putExtras(extras);
         }
         boolean bBusy = AvCallSession.findActiveSession() != null;
         switch(notificationId){
@@ -196,11 +195,11 @@ public class NotificationEngine extends SessionManager {
                     enableDefaultSound(notification);
                 }
                 notifyIntent.putExtra("action", 9);
-                if (loginId0 != null) {
-                    notifyIntent.putExtra("meetingId", loginId0);
+                if (tag != null) {
+                    notifyIntent.putExtra("meetingId", tag);
 
                     try {
-                        notificationId = (int) (Long.parseLong(loginId0) % 0x7fffffffL);
+                        notificationId = (int) (Long.parseLong(tag) % 0x7fffffffL);
                     } catch(Exception ignore) {
                         ignore.printStackTrace();
                     }
@@ -211,9 +210,9 @@ public class NotificationEngine extends SessionManager {
                 if (!bBusy)
                     enableDefaultSound(notification);
                 notifyIntent.putExtra("action", 11);
-                notifyIntent.putExtra("message", loginStr);
-                if (loginId0 != null){
-                    notifyIntent.putExtra("tag", loginId0);
+                notifyIntent.putExtra("message", ticker);
+                if (tag != null){
+                    notifyIntent.putExtra("tag", tag);
                 }
                 break;
             case 19833906:
@@ -228,8 +227,8 @@ public class NotificationEngine extends SessionManager {
                 if (!bBusy)
                     enableDefaultSound(notification);
                 notifyIntent.putExtra("action", 15);
-                if (loginId0 != null)
-                    notifyIntent.putExtra("jid", loginId0);
+                if (tag != null)
+                    notifyIntent.putExtra("jid", tag);
                 break;
             case 19933893:
                 ChatSettings settings = ChatSettings.getInstance();
@@ -240,11 +239,11 @@ public class NotificationEngine extends SessionManager {
                 if (settings.isChatEngineRunning() && !bBusy)
                     setVibratePattern(notification, new long[]{ 200, 400 });
                 notifyIntent.putExtra("action", 4);
-                if (loginId0 != null) {
-                    notifyIntent.putExtra("jid", loginId0);
+                if (tag != null) {
+                    notifyIntent.putExtra("jid", tag);
 
                     if (ChatSettings.getInstance().isChatEngineStopped()) {
-                        Integer action = (Integer) notificationActions.get(loginId0);
+                        Integer action = (Integer) notificationActions.get(tag);
                         notificationId = action;
                     }
                 }
@@ -258,8 +257,7 @@ public class NotificationEngine extends SessionManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
-        Intent intent = notifyIntent;
-        notification.contentIntent = PendingIntent.getBroadcast(context, notificationId, intent, flags);
+        notification.contentIntent = PendingIntent.getBroadcast(context, notificationId, notifyIntent, flags);
 
         if (alarmManager == null) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -271,15 +269,15 @@ public class NotificationEngine extends SessionManager {
 
             }
         }
-        notificationManager.notify(loginId0, notificationId, notification);
+        notificationManager.notify(tag, notificationId, notification);
     }
 
-    private void notifySimple(final int notificationId, int smallIcon, String loginStr) {
-        notifyWithAppName(notificationId, smallIcon, loginStr, null);
+    private void notifySimple(final int notificationId, int smallIcon, String text) {
+        notifyWithAppName(notificationId, smallIcon, text, null);
     }
 
-    private void notifyWithAppName(final int notificationId, int smallIcon, String chatStr, Bundle loginId) {
-        postNotificationWithDefaults(notificationId, smallIcon, chatStr, AppContext.getContext().getString(R.string.app_name), chatStr, loginId, false);
+    private void notifyWithAppName(final int notificationId, int smallIcon, String text, Bundle extras) {
+        postNotificationWithDefaults(notificationId, smallIcon, text, AppContext.getContext().getString(R.string.app_name), text, extras, false);
     }
 
     private void notifyNewMessage(String sender, NgnHistorySMSEvent event, String jid) {
@@ -301,7 +299,7 @@ public class NotificationEngine extends SessionManager {
         Resources resources = AppContext.getContext().getResources();
         Bundle bundle = new Bundle();
         bundle.putInt("event_counter", eventCount);
-        CharSequence str = sender;
+        CharSequence ticker = sender;
         String title = null;
         if (event != null) {
             NgnGroupChat groupChat = getGroupChatLoader().getGroupChat(jid);
@@ -311,27 +309,27 @@ public class NotificationEngine extends SessionManager {
                 if (TextUtils.isEmpty(title)) {
                     title = ChatUtils.getGroupDisplayName(jid);
                 }
-                str = highlight;
+                ticker = highlight;
             } else {
                 CharSequence highlight = UiHelper.buildNotificationText(AppContext.getContext(), event);
-                str = highlight;
+                ticker = highlight;
             }
         } else {
-            str = resources.getString(com.pelnerio.facepro.R.string.string_new_message, str);
+            ticker = resources.getString(com.pelnerio.facepro.R.string.string_new_message, ticker);
         }
-        CharSequence charSequence = str;
-        CharSequence charSequence2;
+        CharSequence charSequence = ticker;
+        CharSequence text;
         String name;
         if (!inBackground) {
             if (notificationActions.get(jid) == null) {
                 notificationActions.put(jid, 19933894);
             }
             bundle.putString("tag", jid);
-            charSequence2 = charSequence;
+            text = charSequence;
             name = title;
             if (TextUtils.isEmpty(title)) {
                 name = sender;
-                charSequence2 = charSequence;
+                text = charSequence;
             }
         } else {
             if (!pendingSenders.contains(sender)) {
@@ -345,10 +343,10 @@ public class NotificationEngine extends SessionManager {
                 pendingChatTag = null;
             }
             clearMessageNotifications();
-            charSequence2 = resources.getString(com.pelnerio.facepro.R.string.string_received_message);
+            text = resources.getString(com.pelnerio.facepro.R.string.string_received_message);
             name = resources.getString(R.string.app_name);
         }
-        postNotificationWithDefaults(19933893, R.drawable.stat_notification, str, name, charSequence2, bundle, false);
+        postNotificationWithDefaults(19933893, R.drawable.stat_notification, ticker, name, text, bundle, false);
     }
 
     private void createNotificationChannels() {
@@ -387,12 +385,12 @@ public class NotificationEngine extends SessionManager {
         }
     }
 
-    public static Notification buildCallNotification(int smallIcon, CharSequence chatStr, CharSequence login, CharSequence message, boolean silent) {
+    public static Notification buildCallNotification(int smallIcon, CharSequence ticker, CharSequence title, CharSequence message, boolean silent) {
         Context context = AppContext.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(context, silent ? silentChannelId : callChannelId)
-                    .setTicker(chatStr)
-                    .setContentTitle(login)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(com.pelnerio.facepro.R.mipmap.ic_launcher)
                     .setAutoCancel(true)
@@ -400,8 +398,8 @@ public class NotificationEngine extends SessionManager {
         } else {
             if (silent) {
                 return new NotificationCompat.Builder(context)
-                        .setTicker(chatStr)
-                        .setContentTitle(login)
+                        .setTicker(ticker)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(smallIcon)
                         .setWhen(System.currentTimeMillis())
@@ -412,8 +410,8 @@ public class NotificationEngine extends SessionManager {
             } else {
                 String customSoundName = "android.resource://com.pelnerio.facepro/2131820552";
                 return new NotificationCompat.Builder(context)
-                        .setTicker(chatStr)
-                        .setContentTitle(login)
+                        .setTicker(ticker)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(smallIcon)
                         .setWhen(System.currentTimeMillis())
@@ -425,12 +423,12 @@ public class NotificationEngine extends SessionManager {
         }
     }
 
-    public static Notification buildMainNotification(int smallIcon, CharSequence chatStr, CharSequence login, CharSequence message, boolean silent) {
+    public static Notification buildMainNotification(int smallIcon, CharSequence ticker, CharSequence title, CharSequence message, boolean silent) {
         Context context = AppContext.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(context, silent ? silentChannelId : mainChannelId)
-                    .setTicker(chatStr)
-                    .setContentTitle(login)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(com.pelnerio.facepro.R.mipmap.ic_launcher)
                     .setAutoCancel(true)
@@ -438,8 +436,8 @@ public class NotificationEngine extends SessionManager {
         } else {
             if (silent) {
                 return new NotificationCompat.Builder(context)
-                        .setTicker(chatStr)
-                        .setContentTitle(login)
+                        .setTicker(ticker)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(smallIcon)
                         .setWhen(System.currentTimeMillis())
@@ -449,8 +447,8 @@ public class NotificationEngine extends SessionManager {
                         .build();
             } else {
                 return new NotificationCompat.Builder(context)
-                        .setTicker(chatStr)
-                        .setContentTitle(login)
+                        .setTicker(ticker)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(smallIcon)
                         .setWhen(System.currentTimeMillis())
@@ -576,17 +574,17 @@ public class NotificationEngine extends SessionManager {
         AppLog.info(">>> showCallAnswerPopup sessionId = " + sessionId + ", caller = " + phoneNumber);
 
         Context context = AppContext.getContext();
-        RemoteViews loginId = new RemoteViews(context.getPackageName(),
+        RemoteViews unusedView = new RemoteViews(context.getPackageName(),
                 sessionId > 0 ?
                         com.pelnerio.facepro.R.layout.view_notification_incoming_call :
                         com.pelnerio.facepro.R.layout.view_notification_incoming_call_general);
-        RemoteViews chatId = new RemoteViews(context.getPackageName(),
+        RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 sessionId > 0 ?
                         com.pelnerio.facepro.R.layout.view_notification_incoming_call :
                         com.pelnerio.facepro.R.layout.view_notification_incoming_call_general);
         String name = contact.getDisplayName();
-        loginId.setTextViewText(android.R.id.text1, name);
-        chatId.setTextViewText(android.R.id.text1, name);
+        unusedView.setTextViewText(android.R.id.text1, name);
+        contentView.setTextViewText(android.R.id.text1, name);
         PendingIntent startIntent;
 
         int sdkLevel = Build.VERSION.SDK_INT;
@@ -609,8 +607,8 @@ public class NotificationEngine extends SessionManager {
             } else {
                 startIntent = PendingIntent.getBroadcast(context, 90, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            loginId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
-            chatId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
+            unusedView.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
+            contentView.setOnClickPendingIntent(com.pelnerio.facepro.R.id.hangup_call, startIntent);
 
             Intent acceptIntent = new Intent(context, NotificationReceiver.class);
             acceptIntent.setAction("com.pelnerio.norlevan.action.NOTIFICATION_ACTION_CLICKED");
@@ -631,8 +629,8 @@ public class NotificationEngine extends SessionManager {
             } else {
                 acceptPendingIntent = PendingIntent.getBroadcast(context, 91, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            loginId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.accept_call, acceptPendingIntent);
-            chatId.setOnClickPendingIntent(com.pelnerio.facepro.R.id.accept_call, acceptPendingIntent);
+            unusedView.setOnClickPendingIntent(com.pelnerio.facepro.R.id.accept_call, acceptPendingIntent);
+            contentView.setOnClickPendingIntent(com.pelnerio.facepro.R.id.accept_call, acceptPendingIntent);
         }
 
         Intent openIntent = new Intent(context, NotificationReceiver.class);
@@ -659,8 +657,8 @@ public class NotificationEngine extends SessionManager {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setContent(chatId)
-                .setCustomBigContentView(chatId)
+                .setContent(contentView)
+                .setCustomBigContentView(contentView)
                 .setFullScreenIntent(openPendingIntent, true)
                 .setContentIntent(openPendingIntent)
                 .build();
@@ -705,13 +703,13 @@ public class NotificationEngine extends SessionManager {
 
 
         Context context = AppContext.getContext();
-        RemoteViews loginId = new RemoteViews(context.getPackageName(),
+        RemoteViews unusedView = new RemoteViews(context.getPackageName(),
                         com.pelnerio.facepro.R.layout.view_notification_meeting_invitation);
-        RemoteViews chatId = new RemoteViews(context.getPackageName(),
+        RemoteViews contentView = new RemoteViews(context.getPackageName(),
                         com.pelnerio.facepro.R.layout.view_notification_meeting_invitation);
         String name = meeting.getTitle();
-        loginId.setTextViewText(android.R.id.text1, name);
-        chatId.setTextViewText(android.R.id.text1, name);
+        unusedView.setTextViewText(android.R.id.text1, name);
+        contentView.setTextViewText(android.R.id.text1, name);
 
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction("com.pelnerio.norlevan.action.NOTIFICATION_ACTION_CLICKED");
@@ -731,19 +729,19 @@ public class NotificationEngine extends SessionManager {
         } else {
             startIntent = PendingIntent.getBroadcast(context, 92, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        loginId.setOnClickPendingIntent(android.R.id.text1, startIntent);
-        chatId.setOnClickPendingIntent(R.id.icon, startIntent);
-        chatId.setOnClickPendingIntent(android.R.id.text1, startIntent);
-        chatId.setOnClickPendingIntent(android.R.id.text2, startIntent);
+        unusedView.setOnClickPendingIntent(android.R.id.text1, startIntent);
+        contentView.setOnClickPendingIntent(R.id.icon, startIntent);
+        contentView.setOnClickPendingIntent(android.R.id.text1, startIntent);
+        contentView.setOnClickPendingIntent(android.R.id.text2, startIntent);
 
         Notification notification = new NotificationCompat.Builder(context, callChannelId)
                 .setSmallIcon(R.drawable.stat_notification)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                .setContent(chatId)
+                .setContent(contentView)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCustomBigContentView(chatId)
+                .setCustomBigContentView(contentView)
                 .setFullScreenIntent(startIntent, true)
                 .setContentIntent(startIntent)
                 .build();
