@@ -1231,11 +1231,6 @@ public class NotificationEngine extends SessionManager {
         userSession = null;
     }
 
-    /** Starts the engine; the splash screen hears of it through AppActions.ENGINE_STATE_ACTION. */
-    public boolean start3() {
-        return start();
-    }
-
     public static boolean wasLoggedIn() {
         return isUserLoggedIn();
     }

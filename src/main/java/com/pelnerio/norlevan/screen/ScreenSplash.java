@@ -838,7 +838,7 @@ public class ScreenSplash extends BaseScreen {
 
         NotificationEngine engine = getEngine();
         if (!engine.isStarted()) {
-            engine.start3();
+            engine.start();
             startTime = System.currentTimeMillis();
         } else {
             new Handler().postDelayed(new Runnable() {
