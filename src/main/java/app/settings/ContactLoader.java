@@ -29,8 +29,8 @@ public class ContactLoader {
     private static ContactLoader instance;
     private static Comparator contactComparator = new Comparator() {
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareContacts((NgnContact) obj, (NgnContact) obj2);
+        public int compare(Object o1, Object o2) {
+            return compareContacts((NgnContact) o1, (NgnContact) o2);
         }
 
         // Order: higher priority first, then groups before plain contacts, then display name
@@ -64,8 +64,8 @@ public class ContactLoader {
     };
     private static Comparator presenceComparator = new Comparator() {
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareContacts((NgnContact) obj, (NgnContact) obj2);
+        public int compare(Object o1, Object o2) {
+            return compareContacts((NgnContact) o1, (NgnContact) o2);
         }
 
         public int compareContacts(NgnContact contact, NgnContact contact2) {
@@ -112,11 +112,11 @@ public class ContactLoader {
         private NgnContact contact;
         private String filter;
         private ContactLoader loader;
-        private boolean userCache;
+        private boolean incrementalRefresh;
 
-        public LoadTask(ContactLoader contactLoader, String str, boolean z, LoadCallback loadCallback, NgnContact contact) {
-            this.filter = str;
-            this.userCache = z;
+        public LoadTask(ContactLoader contactLoader, String filter, boolean incrementalRefresh, LoadCallback loadCallback, NgnContact contact) {
+            this.filter = filter;
+            this.incrementalRefresh = incrementalRefresh;
             this.callback = loadCallback;
             this.loader = contactLoader;
             this.contact = contact;
@@ -127,9 +127,9 @@ public class ContactLoader {
             // A narrow reload under one contact only happens when both a contact and a non-empty
             // filter are given; otherwise the full load runs with no target.
             if (this.contact == null || TextUtils.isEmpty(this.filter)) {
-                this.loader.loadContacts(this.filter, this.userCache, null);
+                this.loader.loadContacts(this.filter, this.incrementalRefresh, null);
             } else {
-                this.loader.loadContactsUnderCurrentLevel(this.filter, this.userCache, this.contact);
+                this.loader.loadContactsUnderCurrentLevel(this.filter, this.incrementalRefresh, this.contact);
             }
             return null;
         }
@@ -268,23 +268,23 @@ public class ContactLoader {
         }
     }
 
-    public NgnContact findGroup(String str) {
-        AppLog.log("LOADER @findGroup gid= " + str);
-        return (NgnContact) this.groupsById.get(str);
+    public NgnContact findGroup(String groupId) {
+        AppLog.log("LOADER @findGroup gid= " + groupId);
+        return (NgnContact) this.groupsById.get(groupId);
     }
 
     /**
-     * With z false the current and subgroup lists are replaced and the grouped contacts come
-     * freshly from the data source for the target. With z true the previous results are filtered
+     * With incrementalRefresh false the current and subgroup lists are replaced and the grouped contacts come
+     * freshly from the data source for the target. With incrementalRefresh true the previous results are filtered
      * again.
      */
-    public void loadContactsUnderCurrentLevel(CharSequence charSequence, boolean z, NgnContact targetContact) {
+    public void loadContactsUnderCurrentLevel(CharSequence filter, boolean incrementalRefresh, NgnContact targetContact) {
         synchronized (this) {
-            AppLog.log("LOADER @getContactUnderCurrentLevel current level= " + (targetContact == null ? "null" : targetContact.getGeneralInfo()) + ", " + charSequence + ", " + z);
+            AppLog.log("LOADER @getContactUnderCurrentLevel current level= " + (targetContact == null ? "null" : targetContact.getGeneralInfo()) + ", " + filter + ", " + incrementalRefresh);
 
             List sourceContacts;
             Map groupedContacts;
-            if (!z) {
+            if (!incrementalRefresh) {
                 this.currentContacts = new ArrayList();
                 this.subgroupContacts = new ArrayList();
                 sourceContacts = new ArrayList();
@@ -293,35 +293,35 @@ public class ContactLoader {
                 sourceContacts = currentContacts;
                 groupedContacts = contactsByUserId;
             }
-            Map dataSourceGropu = this.dataSource.getGroupsById();
+            Map dataSourceGroupInfo = this.dataSource.getGroupsById();
             List personalContacts;
             synchronized (sourceContacts) {
-                personalContacts = ContactGroupManager.filterContacts(sourceContacts, charSequence, false);
+                personalContacts = ContactGroupManager.filterContacts(sourceContacts, filter, false);
             }
             Map filteredCUGContacts;
             synchronized (groupedContacts) {
-                filteredCUGContacts = ContactGroupManager.filterGroupedContacts(groupedContacts, charSequence);
+                filteredCUGContacts = ContactGroupManager.filterGroupedContacts(groupedContacts, filter);
             }
-            List arrayList2 = new ArrayList();
+            List ownerGroups = new ArrayList();
             int size = personalContacts.size();
             for (int i = 0; i < size; i++) {
                 // Uses the first member of each filtered list to pick its group, so every list
                 // returned by filterContacts must be non-empty.
-                arrayList2.add(findOwnerGroup((NgnContact) ((List) personalContacts.get(i)).get(0), subgroupContacts));
+                ownerGroups.add(findOwnerGroup((NgnContact) ((List) personalContacts.get(i)).get(0), subgroupContacts));
             }
             List buffList = new ArrayList();
             NgnContact currentRootContact = null;
             // With a filter, matching grouped lists are put in front together with their group so
             // that groups and contactGroups stay index-aligned.
-            if (charSequence != null && !charSequence.toString().isEmpty()) {
+            if (filter != null && !filter.toString().isEmpty()) {
                 subgroupContacts.clear();
-                if (z) {
-                    subgroupContacts = arrayList2;
+                if (incrementalRefresh) {
+                    subgroupContacts = ownerGroups;
                 } else {
                     Iterator iterator = filteredCUGContacts.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry entry = (Map.Entry) iterator.next();
-                        arrayList2.add(0, (NgnContact) dataSourceGropu.get(entry.getKey()));
+                        ownerGroups.add(0, (NgnContact) dataSourceGroupInfo.get(entry.getKey()));
                         personalContacts.add(0, (List) entry.getValue());
                     }
                     subgroupContacts = contactsFromMap(groupedContacts);
@@ -333,11 +333,11 @@ public class ContactLoader {
             } else {
                 // Without a filter only the first key of the grouped map becomes the root, and the
                 // map's iteration order decides which one.
-                Iterator iterator2 = groupedContacts.keySet().iterator();
+                Iterator keyIterator = groupedContacts.keySet().iterator();
 
-                if (iterator2.hasNext()) {
-                    String str = (String) iterator2.next();
-                    currentRootContact = (NgnContact) dataSourceGropu.get(str);
+                if (keyIterator.hasNext()) {
+                    String key = (String) keyIterator.next();
+                    currentRootContact = (NgnContact) dataSourceGroupInfo.get(key);
                     if (currentRootContact != null) {
                         buffList = (List) groupedContacts.get(currentRootContact.getUserId());
                     }
@@ -355,16 +355,16 @@ public class ContactLoader {
                 // The freshly built lists replace whatever was cleared or created just above, so
                 // the clear step never reaches the new lists.
                 this.contactGroups = personalContacts;
-                this.groups = arrayList2;
+                this.groups = ownerGroups;
                 if (currentRootContact != null) {
                     // The root group and its contacts are inserted at index 0 of both lists
                     // together, which keeps groups and contactGroups index-aligned.
-                    arrayList2.add(0, currentRootContact);
+                    ownerGroups.add(0, currentRootContact);
                     this.contactGroups.add(0, buffList);
                 }
-                AppLog.log("ContactLoader contacts = " + this.contactGroups.size() + " groups = " + this.groups.size() + " dbmap = " + groupedContacts.size() + " dbGroupmap = " + dataSourceGropu.size());
+                AppLog.log("ContactLoader contacts = " + this.contactGroups.size() + " groups = " + this.groups.size() + " dbmap = " + groupedContacts.size() + " dbGroupmap = " + dataSourceGroupInfo.size());
                 this.contactsByUserId = groupedContacts;
-                this.groupsById = dataSourceGropu;
+                this.groupsById = dataSourceGroupInfo;
             }
         }
     }
@@ -377,13 +377,13 @@ public class ContactLoader {
      * Full reload. With no target the source is the H323 store when H323 is enabled, which is
      * never the case in a CSI build, and the plain store otherwise, grouped by every group.
      */
-    public void loadContacts(CharSequence charSequence, boolean z, NgnContact targetContact) {
+    public void loadContacts(CharSequence filter, boolean incrementalRefresh, NgnContact targetContact) {
         synchronized (this) {
-            AppLog.log("LOADER @getContacts 0 " + (targetContact == null ? "null" : targetContact.getGeneralInfo()) + ", " + charSequence + ", " + z);
+            AppLog.log("LOADER @getContacts 0 " + (targetContact == null ? "null" : targetContact.getGeneralInfo()) + ", " + filter + ", " + incrementalRefresh);
 
             List sourceContacts;
             Map groupedContacts;
-            if (!z) {
+            if (!incrementalRefresh) {
                 currentContacts = new ArrayList();
                 subgroupContacts = new ArrayList();
                 if (targetContact != null) {
@@ -410,54 +410,54 @@ public class ContactLoader {
             Map dataSourceGroupInfo = this.dataSource.getGroupsById();
             List buffList;
             synchronized (sourceContacts) {
-                buffList = ContactGroupManager.filterContacts(sourceContacts, charSequence, false);
+                buffList = ContactGroupManager.filterContacts(sourceContacts, filter, false);
             }
             Map filteredCUGContacts;
             synchronized (groupedContacts) {
-                filteredCUGContacts = ContactGroupManager.filterGroupedContacts(groupedContacts, charSequence);
+                filteredCUGContacts = ContactGroupManager.filterGroupedContacts(groupedContacts, filter);
             }
-            List arrayList3 = new ArrayList();
+            List ownerGroups = new ArrayList();
             int size = buffList.size();
             for (int i = 0; i < size; i++) {
-                arrayList3.add(findOwnerGroup((NgnContact) ((List) buffList.get(i)).get(0), subgroupContacts));
+                ownerGroups.add(findOwnerGroup((NgnContact) ((List) buffList.get(i)).get(0), subgroupContacts));
             }
-            AppLog.log("ContactLoader personalGroupBuffList size = " + arrayList3.size() + " personalContactBuffList = " + buffList.size() + " filterText = " + charSequence);
+            AppLog.log("ContactLoader personalGroupBuffList size = " + ownerGroups.size() + " personalContactBuffList = " + buffList.size() + " filterText = " + filter);
             List list = new ArrayList();
-            NgnContact groupInfo2 = null;
+            NgnContact rootGroup = null;
             // Unlike the level variant, the root here is the first key whose group is marked as a
             // root, not simply the first key.
-            if (TextUtils.isEmpty(charSequence)) {
+            if (TextUtils.isEmpty(filter)) {
                 // the first root group found leads the lists
                 Iterator it = groupedContacts.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String) it.next();
                     NgnContact candidate = (NgnContact) dataSourceGroupInfo.get(key);
                     if (candidate != null && candidate.isGroupRoot()) {
-                        groupInfo2 = candidate;
-                        list = (List) groupedContacts.get(groupInfo2.getUserId());
+                        rootGroup = candidate;
+                        list = (List) groupedContacts.get(rootGroup.getUserId());
                         AppLog.log("ContactLoader ROOT group = " + key + " listRootCUG " + list.size());
                         break;
                     }
                 }
             } else {
                 subgroupContacts.clear();
-                if (z) {
-                    subgroupContacts = arrayList3;
+                if (incrementalRefresh) {
+                    subgroupContacts = ownerGroups;
                 } else {
                     for (Map.Entry entry : (Set<Map.Entry>) filteredCUGContacts.entrySet()) {
                         AppLog.log("ContactLoader CUGContactsBuffMaps key = " + ((String) entry.getKey()));
-                        arrayList3.add(0, (NgnContact) dataSourceGroupInfo.get(entry.getKey()));
+                        ownerGroups.add(0, (NgnContact) dataSourceGroupInfo.get(entry.getKey()));
                         buffList.add(0, (List) entry.getValue());
                     }
                     subgroupContacts = contactsFromMap(groupedContacts);
                 }
                 currentContacts.clear();
-                Iterator it2 = buffList.iterator();
-                while (it2.hasNext()) {
-                    currentContacts.addAll((List) it2.next());
+                Iterator listIterator = buffList.iterator();
+                while (listIterator.hasNext()) {
+                    currentContacts.addAll((List) listIterator.next());
                 }
                 // A filtered view never gets a root entry at the top.
-                groupInfo2 = null;
+                rootGroup = null;
             }
             synchronized (this) {
                 if (!loaded) {
@@ -468,19 +468,19 @@ public class ContactLoader {
                     this.groups.clear();
                 }
                 this.contactGroups = buffList;
-                this.groups = arrayList3;
-                if (groupInfo2 != null) {
-                    arrayList3.add(0, groupInfo2);
+                this.groups = ownerGroups;
+                if (rootGroup != null) {
+                    ownerGroups.add(0, rootGroup);
                     this.contactGroups.add(0, list);
                 }
                 AppLog.log("ContactLoader contacts = " + this.contactGroups.size() + " groups = " + this.groups.size() + " dbmap = " + groupedContacts.size() + " dbGroupmap = " + dataSourceGroupInfo.size());
-                for (int i2 = 0; i2 < this.groups.size(); i2++) {
-                    AppLog.log("ContactLoader group = " + ((NgnContact) this.groups.get(i2)).getUserId());
+                for (int i = 0; i < this.groups.size(); i++) {
+                    AppLog.log("ContactLoader group = " + ((NgnContact) this.groups.get(i)).getUserId());
                 }
-                Iterator it3 = this.contactGroups.iterator();
-                while (it3.hasNext()) {
-                    List list2 = (List) it3.next();
-                    AppLog.log("ContactLoader contact = " + (list2.isEmpty() ? Integer.valueOf(-1) : ((NgnContact) list2.get(0)).getGroupId()));
+                Iterator groupIterator = this.contactGroups.iterator();
+                while (groupIterator.hasNext()) {
+                    List contactList = (List) groupIterator.next();
+                    AppLog.log("ContactLoader contact = " + (contactList.isEmpty() ? Integer.valueOf(-1) : ((NgnContact) contactList.get(0)).getGroupId()));
                 }
                 contactsByUserId = groupedContacts;
                 groupsById = dataSourceGroupInfo;
@@ -501,8 +501,8 @@ public class ContactLoader {
      * Runs on the parallel executor, so several loads can overlap; the synchronized blocks inside
      * the load methods serialize them on this instance.
      */
-    public synchronized void loadContactsAsync(String str, boolean z, LoadCallback loadCallback, NgnContact contact) {
-        AsyncTaskHelper.executeParallel(new LoadTask(this, str, z, loadCallback, contact), new Void[0]);
+    public synchronized void loadContactsAsync(String filter, boolean incrementalRefresh, LoadCallback loadCallback, NgnContact contact) {
+        AsyncTaskHelper.executeParallel(new LoadTask(this, filter, incrementalRefresh, loadCallback, contact), new Void[0]);
     }
 
     /**
