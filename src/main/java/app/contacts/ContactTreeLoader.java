@@ -104,7 +104,7 @@ public class ContactTreeLoader {
      * Appends the users under group_users.users to list, each with the group path and id set. Any
      * failure stops the rest of this group's users but keeps those already added.
      */
-    private void addUsers(JSONObject jsonobj, NgnContact ngncontact, List list) {
+    private void addUsers(JSONObject jsonobj, NgnContact group, List list) {
 
         if (!jsonobj.has("group_users"))
             return;
@@ -112,17 +112,17 @@ public class ContactTreeLoader {
             JSONArray jsonarray = jsonobj.getJSONObject("group_users").getJSONArray("users");
             int size = jsonarray.length();
             for (int i = 0; i < size; i++) {
-                NgnContact ngncontact1 = ContactApi.parseContactWithBase(jsonarray.getJSONObject(i), account);
-                if (ngncontact1 == null)
+                NgnContact user = ContactApi.parseContactWithBase(jsonarray.getJSONObject(i), account);
+                if (user == null)
                     continue;
-                ngncontact1.setType(NgnContact.Type.Cug);
-                ngncontact1.setGroupName((TextUtils.isEmpty(ngncontact.getGroupName()) ? "" : (new StringBuilder()).append(ngncontact.getGroupName()).append(" > ").toString()) + ngncontact.getDisplayName());
-                ngncontact1.setGroupId(ngncontact.getUserId());
-                list.add(ngncontact1);
+                user.setType(NgnContact.Type.Cug);
+                user.setGroupName((TextUtils.isEmpty(group.getGroupName()) ? "" : (new StringBuilder()).append(group.getGroupName()).append(" > ").toString()) + group.getDisplayName());
+                user.setGroupId(group.getUserId());
+                list.add(user);
                 // Substring match: a user id that appears inside the local phone counts as the
                 // local user.
-                if (localPhone.contains(ngncontact1.getUserId()))
-                    usersInMyGroup.add(ngncontact1);
+                if (localPhone.contains(user.getUserId()))
+                    usersInMyGroup.add(user);
             }
 
         } catch (Exception e) {
@@ -134,9 +134,9 @@ public class ContactTreeLoader {
      * Users come after sub groups, so they follow the subtree in the child list until sorting
      * reorders them.
      */
-    private void addSubGroups(JSONObject jsonobj, NgnContact ngncontact) {
+    private void addSubGroups(JSONObject jsonobj, NgnContact parentGroup) {
         if (!jsonobj.has("sub_group")) {
-            addUsers(jsonobj, ngncontact, (List) childrenByGroup.get(ngncontact.getUserId()));
+            addUsers(jsonobj, parentGroup, (List) childrenByGroup.get(parentGroup.getUserId()));
             return;
 
         }
@@ -165,9 +165,9 @@ public class ContactTreeLoader {
                     subContact.setPriority(priority);
                     subContact.setGroupUserCount(groupUserCount);
                     subContact.setSubgroupUserCount(subgroupUserCount);
-                    subContact.setGroupId(ngncontact.getUserId());
-                    subContact.setGroupName((TextUtils.isEmpty(ngncontact.getGroupName()) ? "" : (new StringBuilder()).append(ngncontact.getGroupName()).append(" > ").toString()) + ngncontact.getDisplayName());
-                    ((List) childrenByGroup.get(ngncontact.getUserId())).add(subContact);
+                    subContact.setGroupId(parentGroup.getUserId());
+                    subContact.setGroupName((TextUtils.isEmpty(parentGroup.getGroupName()) ? "" : (new StringBuilder()).append(parentGroup.getGroupName()).append(" > ").toString()) + parentGroup.getDisplayName());
+                    ((List) childrenByGroup.get(parentGroup.getUserId())).add(subContact);
                     contactsById.put(subContact.getUserId(), subContact);
                     childrenByGroup.put(subContact.getUserId(), new ArrayList());
                     // Recursion depth grows with tree depth; a failing sub group is logged and
@@ -178,7 +178,7 @@ public class ContactTreeLoader {
                 } // try
             } // for
 
-            addUsers(jsonobj, ngncontact, (List) childrenByGroup.get(ngncontact.getUserId()));
+            addUsers(jsonobj, parentGroup, (List) childrenByGroup.get(parentGroup.getUserId()));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -210,18 +210,18 @@ public class ContactTreeLoader {
                 myGroupId = jsonobj.getString("my_group");
             JSONArray jsonarray = jsonobj.getJSONArray("group");
             int size = jsonarray.length();
-            NgnContact ngncontact;
+            NgnContact root;
             // More than one top group gets a synthetic root "0"; a single group stands alone with
             // group id "0".
             if (size > 1) {
-                ngncontact = new NgnContact("0", "");
-                ngncontact.setGroupName(ContactApi.getCompanyName());
-                ngncontact.setTreeElement(2);
-                ngncontact.setType(NgnContact.Type.Cug);
-                contactsById.put("0", ngncontact);
+                root = new NgnContact("0", "");
+                root.setGroupName(ContactApi.getCompanyName());
+                root.setTreeElement(2);
+                root.setType(NgnContact.Type.Cug);
+                contactsById.put("0", root);
                 childrenByGroup.put("0", new ArrayList());
             } else {
-                ngncontact = null;
+                root = null;
             }
 
             int totalUserCount = 0;
@@ -247,11 +247,11 @@ public class ContactTreeLoader {
                     subContact.setPriority(priority);
                     subContact.setGroupUserCount(groupUserCount);
                     subContact.setSubgroupUserCount(subgroupUserCount);
-                    if (ngncontact != null) {
+                    if (root != null) {
                         subContact.setTreeElement(1);
-                        subContact.setGroupId(ngncontact.getUserId());
-                        subContact.setGroupName(ngncontact.getDisplayName());
-                        ((List) childrenByGroup.get(ngncontact.getUserId())).add(subContact);
+                        subContact.setGroupId(root.getUserId());
+                        subContact.setGroupName(root.getDisplayName());
+                        ((List) childrenByGroup.get(root.getUserId())).add(subContact);
                     } else {
                         subContact.setTreeElement(2);
                         subContact.setGroupId("0");
@@ -265,8 +265,8 @@ public class ContactTreeLoader {
                 }
             }
 
-            if (ngncontact != null) {
-                ngncontact.setSubgroupUserCount(totalUserCount);
+            if (root != null) {
+                root.setSubgroupUserCount(totalUserCount);
             }
 
 

@@ -193,18 +193,18 @@ public class ContactTreeParser {
                 JSONArray jsonarray = jsonobj.getJSONArray("group");
                 int size = jsonarray.length();
 
-                NgnContact ngncontact;
+                NgnContact root;
                 // With more than one top group, a synthetic root with id "0" holds them all; with
                 // one, that group becomes the top itself.
                 if (size > 1) {
-                    ngncontact = new NgnContact("0", "");
-                    ngncontact.setGroupName(ContactApi.getCompanyName());
-                    ngncontact.setTreeElement(2);
-                    ngncontact.setType(NgnContact.Type.Cug);
-                    contactsById.put("0", ngncontact);
+                    root = new NgnContact("0", "");
+                    root.setGroupName(ContactApi.getCompanyName());
+                    root.setTreeElement(2);
+                    root.setType(NgnContact.Type.Cug);
+                    contactsById.put("0", root);
                     childrenByGroup.put("0", new ArrayList());
                 } else {
-                    ngncontact = null;
+                    root = null;
                 }
 
                 int totalUserCount = 0;
@@ -216,7 +216,7 @@ public class ContactTreeParser {
                     int priority;
                     int groupUserCount;
                     int subgroupUserCount;
-                    NgnContact ngncontact1;
+                    NgnContact group;
                     try {
                         group_i = jsonarray.getJSONObject(i);
                         groupName = group_i.getString("group_name");
@@ -227,30 +227,30 @@ public class ContactTreeParser {
                         // Summed only for top groups; the synthetic root gets the total, e.g. 3+2
                         // and 4+0 give 9.
                         totalUserCount += groupUserCount + subgroupUserCount;
-                        ngncontact1 = new NgnContact(groupId, groupId, groupName);
-                        ngncontact1.setType(NgnContact.Type.Cug);
-                        ngncontact1.setPriority(priority);
-                        ngncontact1.setGroupUserCount(groupUserCount);
-                        ngncontact1.setSubgroupUserCount(subgroupUserCount);
-                        if (ngncontact != null) {
-                            ngncontact1.setTreeElement(1);
-                            ngncontact1.setGroupId(ngncontact.getUserId());
-                            ngncontact1.setGroupName(ngncontact.getDisplayName());
-                            ((List) childrenByGroup.get(ngncontact.getUserId())).add(ngncontact1);
+                        group = new NgnContact(groupId, groupId, groupName);
+                        group.setType(NgnContact.Type.Cug);
+                        group.setPriority(priority);
+                        group.setGroupUserCount(groupUserCount);
+                        group.setSubgroupUserCount(subgroupUserCount);
+                        if (root != null) {
+                            group.setTreeElement(1);
+                            group.setGroupId(root.getUserId());
+                            group.setGroupName(root.getDisplayName());
+                            ((List) childrenByGroup.get(root.getUserId())).add(group);
                         } else {
-                            ngncontact1.setTreeElement(2);
-                            ngncontact1.setGroupId("0");
+                            group.setTreeElement(2);
+                            group.setGroupId("0");
                         }
-                        contactsById.put(ngncontact1.getUserId(), ngncontact1);
-                        childrenByGroup.put(ngncontact1.getUserId(), new ArrayList());
-                        pending.add(new PendingGroup(ngncontact1, group_i));
+                        contactsById.put(group.getUserId(), group);
+                        childrenByGroup.put(group.getUserId(), new ArrayList());
+                        pending.add(new PendingGroup(group, group_i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } // try
                 } // for
 
-                if (ngncontact != null)
-                    ngncontact.setSubgroupUserCount(totalUserCount);
+                if (root != null)
+                    root.setSubgroupUserCount(totalUserCount);
 
             } // else
         } catch (Exception e) {
