@@ -281,10 +281,10 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         cancelRetryRegisterScheduler();
         cancelUnregisterSchedulerIfStarted();
         int code = cleanAVSessions();
-        int code2 = unregisterRegistrationSessionNow2(logout);
+        int unregisterCode = unregisterRegistrationSessionNow(logout);
         // Returns 0 only when nothing was active: no connected call and no REGISTER being
         // unregistered. Callers stop the stack only on 0.
-        return (code == 0 && code2 == 0) ? 0 : 1;
+        return (code == 0 && unregisterCode == 0) ? 0 : 1;
     }
 
     private void releaseCoreLogger() {
@@ -435,7 +435,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             setSipHandlingCode(0);
             cancelRetryRegisterScheduler();
             cancelUnregisterSchedulerIfStarted();
-            unregisterRegistrationSessionNow2(false);
+            unregisterRegistrationSessionNow(false);
             mState = 3;
             mActionCode = 0;
             // sipHandlingCode was just set to 0, so this depends only on whether retries remain.
@@ -454,11 +454,11 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         AppLog.log("SIP-SERVICE cleanUp thread, mSipService.mHandler not null ? " + (mHandler != null)
                                 + ", HANDLING-CODE=" + sipHandlingCode);
                         if (mHandler != null && NgnSipService.this.isNetworkAvailable()) {
-                            // Reconnect runs on its own thread because retryRegister2 is
+                            // Reconnect runs on its own thread because retryRegister is
                             // synchronized on the service and this callback comes from the SIP
                             // stack.
                             retryDelay = RETRY_DELAY_MIN;
-                            retryRegister2(1, "tsip_event_code_dialog_terminated");
+                            retryRegister(1, "tsip_event_code_dialog_terminated");
                         }
                     }
 
@@ -608,7 +608,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         // The token is sent at once only while registered and not in a call. Otherwise
         // tokenChanged stays set for submitTokenIfChanged or the next REGISTRATION_OK.
         if (AvCallSession.getActiveSession() == null && isRegistered()) {
-            submitToken2();
+            submitToken();
         }
         broadcastTokenChangedEvent(new NgnTokenEventArgs(pushToken, pushTokenType));
     }
@@ -642,7 +642,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         return code;
     }
 
-    private int unregisterRegistrationSessionNow2(boolean logout) {
+    private int unregisterRegistrationSessionNow(boolean logout) {
         int code = 0;
         AppLog.log("SIP_SERVICE @unregisterRegistrationSessionNow lock 1");
         synchronized (mLock) {
@@ -792,7 +792,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
     @Override
     public void submitTokenIfChanged() {
         if (tokenChanged.get()) {
-            submitToken2();
+            submitToken();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
 
         if (reTry) {
             retryDelay = RETRY_DELAY_MIN;
-            retryRegister2(0, "registrationFailed");
+            retryRegister(0, "registrationFailed");
         }
     }
 
@@ -1132,9 +1132,9 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         return mSipStack;
     }
 
-    synchronized void retryRegister2(int paramInt, String paramString) {
+    synchronized void retryRegister(int code, String reason) {
         AppLog.log("SIP-SERVICE @retryRegister(): isRegisterScheduled() ? " + jobScheduler.isRegisterScheduled()
-                + ", should run it ? " + !jobScheduler.isRegisterScheduled() + ", reason = " + paramString);
+                + ", should run it ? " + !jobScheduler.isRegisterScheduled() + ", reason = " + reason);
         if (!jobScheduler.isRegisterScheduled()) {
             jobScheduler.scheduleRegister(mHandler, retryDelay);
             AppLog.log("SIP-SERVICE @retryRegister() schedule event in next " + retryDelay + " msec");
@@ -1210,7 +1210,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         cleanEverything(true, "[@forceLogout()]");
     }
 
-    synchronized int submitToken2() {
+    synchronized int submitToken() {
         AppLog.log("SIP_SERVICE submitToken() " + pushToken + ", " + pushTokenType);
         if (TextUtils.isEmpty(pushToken)) return 0;
         NgnSipSession session = mRegSession;
@@ -1275,7 +1275,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                     // -1 means there was no stack, so the registration session is unregistered
                     // directly instead.
                     if (stopSipStackNow("unregisterWhenSleep") == -1) {
-                        unregisterRegistrationSessionNow2(false);
+                        unregisterRegistrationSessionNow(false);
                     }
                     mState = 3;
                 }
@@ -1679,7 +1679,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                                 + ", token CHANGED ? " + service.tokenChanged.get() + ", Call-ID = "
                                 + regSession.getCallId());
                         if (service.tokenChanged.get() && (AvCallSession.getActiveSession() == null)) {
-                            service.submitToken2();
+                            service.submitToken();
                         }
                         service.mActionCode = 0;
                         service.mMaxRetries = Integer.MAX_VALUE;
