@@ -250,7 +250,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
     private int cleanEverything(boolean logout, String reason) {
         AppLog.log("SIP-SERVICE @cleanEverything " + logout + ", reason: " + reason);
 
-        int code0 = cleanSipConnection(logout, true, reason);
+        int code = cleanSipConnection(logout, true, reason);
         mRegistering = false;
 
         synchronized (mLock) {
@@ -271,7 +271,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             savePushToken("", "");
         }
         mState = 0;
-        return code0;
+        return code;
     }
 
     private int cleanSipConnection(boolean logout, boolean stop, String reason) {
@@ -389,8 +389,8 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             }
             int idx2 = impi.indexOf("@");
             if (idx2 > 0) {
-                final String impu0 = impi.substring(0, idx2);
-                impi = impu0 + NgnProject.FIXED_DOMAIN_SUFFIX;
+                final String user = impi.substring(0, idx2);
+                impi = user + NgnProject.FIXED_DOMAIN_SUFFIX;
             } else {
                 impi = impi + NgnProject.FIXED_DOMAIN_SUFFIX;
             }
@@ -1650,12 +1650,12 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                                 codeFromLookup,
                                 phrase));
                     } else if (sessionType == SessionType.AV) {
-                        NgnInviteSession session0 = (NgnInviteSession) mySession;
-                        session0.setState(NgnInviteSession.InviteState.INPROGRESS);
+                        NgnInviteSession inviteSession = (NgnInviteSession) mySession;
+                        inviteSession.setState(NgnInviteSession.InviteState.INPROGRESS);
                         broadcastInviteEvent(new NgnInviteEventArgs(
                                 sessionId,
                                 NgnInviteEventTypes.INPROGRESS,
-                                session0.getMediaType(),
+                                inviteSession.getMediaType(),
                                 phrase), egvCode);
                     }
                     break;
@@ -1718,8 +1718,8 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                                 phrase));
                         service.mState = 2;
                     } else if (sessionType == SessionType.AV) {
-                        NgnInviteSession sess0 = (NgnInviteSession) mySession;
-                        sess0.setState(NgnInviteSession.InviteState.TERMINATING);
+                        NgnInviteSession inviteSession = (NgnInviteSession) mySession;
+                        inviteSession.setState(NgnInviteSession.InviteState.TERMINATING);
                         // Sessions closed through cleanAVSessions are marked self-hangup, and
                         // their events are not broadcast to the UI.
                         if (((AvCallSession) mySession).isSelfHangup()) {
@@ -1729,7 +1729,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         broadcastInviteEvent(new NgnInviteEventArgs(
                                 sessionId,
                                 NgnInviteEventTypes.TERMWAIT,
-                                sess0.getMediaType(),
+                                inviteSession.getMediaType(),
                                 phrase), egvCode);
                     }
                     break;
