@@ -26,7 +26,7 @@ public class SmsUploadManager {
 	}
 
 	/** The screen is gone: the handle stays registered but no longer holds it. */
-	public void shutdown2() {
+	public void shutdown() {
 		context = null;
 	}
 }

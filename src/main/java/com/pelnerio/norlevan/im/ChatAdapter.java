@@ -452,7 +452,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         releasables.clear();
         if (this.fileCache != null) {
-            this.fileCache.shutdown2();
+            this.fileCache.shutdown();
         }
     }
 
