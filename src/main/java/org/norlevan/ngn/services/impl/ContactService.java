@@ -1052,12 +1052,12 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             Map<String, List<NgnContact>> tmpCugm = new LinkedHashMap<String, List<NgnContact>>();
             Map<String, NgnContact> tmpCugr = new LinkedHashMap<String, NgnContact>();
             List<NgnContact> tmpContacts = new ArrayList<NgnContact>();
-            List<NgnContact> tmpContacts2 = new ArrayList<NgnContact>();
+            List<NgnContact> tmpH323Contacts = new ArrayList<NgnContact>();
             // The three temporary collections are filled first, so that the live maps are cleared
             // and refilled in one locked step.
-            List tmpContacts3 = loadContactsFromDb(tmpContacts, tmpContacts2, tmpCugm, tmpCugr);
-            if (tmpContacts3 != null)
-                myContacts = tmpContacts3;
+            List loadedContacts = loadContactsFromDb(tmpContacts, tmpH323Contacts, tmpCugm, tmpCugr);
+            if (loadedContacts != null)
+                myContacts = loadedContacts;
             // The key index is rebuilt from scratch. CUG contacts are added first and H323
             // contacts only fill gaps. Personal contacts overwrite both in
             // replacePersonalContacts.
@@ -1080,8 +1080,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             }
 
             h323Contacts.clear();
-            h323Contacts.addAll(tmpContacts2);
-            AppLog.info("CONTACT_SERVICE @load h323 size = " + tmpContacts2.size());
+            h323Contacts.addAll(tmpH323Contacts);
+            AppLog.info("CONTACT_SERVICE @load h323 size = " + tmpH323Contacts.size());
 
             for (NgnContact c : (List<NgnContact>) h323Contacts.getList()) {
                 if (!contactsByKey.containsKey(c.getKey()))
