@@ -525,8 +525,8 @@ public abstract class UiHelper {
 
     public static void showToast(final int msg, int timeout, boolean isCenter) {
         Context context = AppContext.getContext();
-        String str = context.getString(msg);
-        showToast(context, str, timeout, isCenter);
+        String text = context.getString(msg);
+        showToast(context, text, timeout, isCenter);
     }
 
     public static void showToast(final Context context, final int msg, final int duration) {
@@ -1036,9 +1036,9 @@ public abstract class UiHelper {
         String searchingString = source.substring(i, term.length() + i);
         String beforeSearchting = source.substring(0, i);
 
-        String source2 = beforeSearchting + token + searchingString + tokenEnd + followSearchting;
+        String highlighted = beforeSearchting + token + searchingString + tokenEnd + followSearchting;
 
-        return Html.fromHtml(source2);
+        return Html.fromHtml(highlighted);
     }
 
     /**
@@ -1523,14 +1523,14 @@ public abstract class UiHelper {
             int nWidth = maxSize;
             int nHeight = maxSize;
 
-            FutureTarget glideRequest0 = ImageLoader.createGlide(AppContext.getContext())
+            FutureTarget boundsTarget = ImageLoader.createGlide(AppContext.getContext())
                     .asBitmap()
                     .load(new File(path))
                     .submit();
 
             // This first decode exists only to read the source dimensions. It is cleared before
             // the sized decode so that two full bitmaps are not held at once.
-            Bitmap bitmapOrg = (Bitmap) glideRequest0.get();
+            Bitmap bitmapOrg = (Bitmap) boundsTarget.get();
 
             int w = bitmapOrg.getWidth();
             int h = bitmapOrg.getHeight();
@@ -1541,7 +1541,7 @@ public abstract class UiHelper {
                 nWidth = (int) (w * ((float) nHeight / bitmapOrg.getHeight()));
             }
 
-            ImageLoader.createGlide(AppContext.getContext()).clear(glideRequest0);
+            ImageLoader.createGlide(AppContext.getContext()).clear(boundsTarget);
 
             Log.e("PictureDemo", "@scaleAndWriteImage maxSize = " + maxSize + " nWidth = " + nWidth + ", nHeight = " + nHeight);
 
