@@ -343,7 +343,7 @@ public class OAuthClient {
                 url = url + "&user_name=" + URLEncoder.encode(username, "UTF-8");
             }
             try {
-                String response = HttpUtil.get2(url);
+                String response = HttpUtil.getWithPath(url);
                 if (response == null) {
                     return null;
                 }

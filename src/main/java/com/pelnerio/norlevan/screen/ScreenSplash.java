@@ -1044,7 +1044,7 @@ public class ScreenSplash extends BaseScreen {
             @Override
             public void run() {
                 super.run();
-                String content = HttpUtil.get2(url);
+                String content = HttpUtil.getWithPath(url);
                 if (!TextUtils.isEmpty(content)) {
                     try {
                         JSONObject json = new JSONObject(content);

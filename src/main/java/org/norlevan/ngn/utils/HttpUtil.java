@@ -81,12 +81,12 @@ public abstract class HttpUtil {
         return null;
     }
 
-    public static String get2(String path) {
+    public static String getWithPath(String path) {
         return getBody(path, null);
     }
 
     public static String getWithBuilder(UrlBuilder upb) {
-        return getBody(upb.build2(), null);
+        return getBody(upb.build(), null);
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class HttpUtil {
     }
 
     public static String get(String path) {
-        return get2(path);
+        return getWithPath(path);
     }
 
     public static String get(UrlBuilder upb) {
@@ -512,7 +512,7 @@ public abstract class HttpUtil {
             return this;
         }
 
-        public String build2() {
+        public String build() {
             return query.toString();
         }
     }
