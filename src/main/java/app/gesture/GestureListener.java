@@ -5,9 +5,9 @@ package app.gesture;
  * velocity.
  */
 interface GestureListener {
-    void onFling(float f, float f2, float f3, float f4);
+    void onFling(float x, float y, float velocityX, float velocityY);
 
-    void onScale(float f, float f2, float f3);
+    void onScale(float scale, float focusX, float focusY);
 
-    void onScroll(float f, float f2);
+    void onScroll(float dx, float dy);
 }
