@@ -129,12 +129,12 @@ public abstract class CameraUtils {
    * example, focusX = -1000 with size 150 gives left = -1000 and right = -925.
    */
   private static Rect computeMeteringArea(double focusX, double focusY, double areaSize) {
-    int top2 = (int) Math.max(focusY - (areaSize / (double) 2), (double) -1000);
+    int top = (int) Math.max(focusY - (areaSize / (double) 2), (double) -1000);
     int bottom = (int) Math.min(focusY + (areaSize / (double) 2), (double) 1000);
-    int left2 = (int) Math.max(focusX - (areaSize / (double) 2), (double) -1000);
+    int left = (int) Math.max(focusX - (areaSize / (double) 2), (double) -1000);
     int right = (int) Math.min(focusX + (areaSize / (double) 2), (double) 1000);
-    logger.log("focus:", "computeMeteringArea:", "top:", top2, "left:", left2, "bottom:", bottom, "right:", right);
-    return new Rect(left2, top2, right, bottom);
+    logger.log("focus:", "computeMeteringArea:", "top:", top, "left:", left, "bottom:", bottom, "right:", right);
+    return new Rect(left, top, right, bottom);
   }
 
   // Maps a tap in view coordinates to the camera's -1000..1000 area space, rotated to the sensor
