@@ -230,13 +230,13 @@ public class ContactGroupManager implements Observer
 		// default labels come after them, also sorted among themselves.
 		Map rawList = new TreeMap(new Comparator() {
 			@Override
-			public int compare(Object object1, Object object2) {
-				String string1 = (String) object1;
-				String string2 = (String) object2;
-				boolean tag1 = groups.contains(string1);
-				boolean tag2 = groups.contains(string2);
-				if (!tag1 || tag2) {
-					return tag1 ^ tag2 ? -1 : string1.compareTo(string2);
+			public int compare(Object o1, Object o2) {
+				String name1 = (String) o1;
+				String name2 = (String) o2;
+				boolean isDefault1 = groups.contains(name1);
+				boolean isDefault2 = groups.contains(name2);
+				if (!isDefault1 || isDefault2) {
+					return isDefault1 ^ isDefault2 ? -1 : name1.compareTo(name2);
 				}
 				return 1;
 			}
@@ -523,14 +523,14 @@ public class ContactGroupManager implements Observer
 		String title = contact.getTitle();
 		String accountName = contact.getAccountName();
 		boolean result = false;
-		boolean b1 = !AppContext.usesSipIds();
+		boolean matchSipId = !AppContext.usesSipIds();
 
 		String key = query.toLowerCase();
 		if (start) {
-			boolean b2 = displayName.toLowerCase().startsWith(key);
-			boolean b3 = title.toLowerCase().startsWith(key);
-			if (!(b2 || b3)) {
-				if (b1) {
+			boolean nameStarts = displayName.toLowerCase().startsWith(key);
+			boolean titleStarts = title.toLowerCase().startsWith(key);
+			if (!(nameStarts || titleStarts)) {
+				if (matchSipId) {
 					result = sipId.startsWith(key);
 				} else {
 					result = accountName.startsWith(key);
@@ -539,11 +539,11 @@ public class ContactGroupManager implements Observer
 				result = true;
 			}
 		} else {
-			boolean b4 = displayName.toLowerCase().contains(key);
-			boolean b5 = title.toLowerCase().contains(key);
-			result = b4 || b5;
+			boolean nameContains = displayName.toLowerCase().contains(key);
+			boolean titleContains = title.toLowerCase().contains(key);
+			result = nameContains || titleContains;
 			if (!result) {
-				if (b1) {
+				if (matchSipId) {
 					result = sipId.contains(key);
 				} else {
 					result = accountName.contains(key);
