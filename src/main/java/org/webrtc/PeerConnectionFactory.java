@@ -2094,7 +2094,7 @@ public class PeerConnectionFactory {
             key = String.valueOf(System.currentTimeMillis());
         }
 
-        String key1 = key;
+        String requestId = key;
 
         ParticipantPermissions newRequestMessage = new ParticipantPermissions(
                 key, hasExternalCamera2, cameraOn, audioOn, externalCamera2On,
@@ -2103,7 +2103,7 @@ public class PeerConnectionFactory {
         // Preventing send many request updating at once
         // Check if in process for updating streams
         if (isWaitingStreamUpdate || isWaitingUpdateCodec) {
-            logging("PCF requestStreamUpdate pending" + key1
+            logging("PCF requestStreamUpdate pending" + requestId
                     + ", release ? " + released);
             // Store message and waiting for next update
             pendingReuqestMessage.add(newRequestMessage);
@@ -2202,7 +2202,7 @@ public class PeerConnectionFactory {
                     }
                 }
 
-                // The key variable is reused here as the MCU request type, while key1 keeps the
+                // The key variable is reused here as the MCU request type, while requestId keeps the
                 // original request id; the type is start or stop screenshare only when the
                 // screencast stream is being added or removed.
                 key = "update";
@@ -2215,14 +2215,14 @@ public class PeerConnectionFactory {
                 String theCamera = StreamInfo3.toEncoderJsonEnabled(
                         newStates.values(), isMCU);
                 logging("PCF @requestStreamUpdate: requestKey = " + key
-                        + ", mid=" + key1 + ", json=" + theCamera);
+                        + ", mid=" + requestId + ", json=" + theCamera);
                 // Carrying retryCount over from an earlier request with the same key keeps the
                 // retry limit in OnDenyUpdateSignaling counting across retries.
-                ParticipantPermissions participantPermissions = mapRequestStream.get(key1);
+                ParticipantPermissions participantPermissions = mapRequestStream.get(requestId);
                 if (participantPermissions != null) {
                     newRequestMessage.retryCount = participantPermissions.retryCount;
                 }
-                mapRequestStream.put(key1, newRequestMessage);
+                mapRequestStream.put(requestId, newRequestMessage);
 
                 // The local stream table is replaced before the request is sent, so
                 // createVideoTrack can find the new streams when the native layer asks for them.
@@ -2236,13 +2236,13 @@ public class PeerConnectionFactory {
                     if (!audioOn) {
                         setMicrophoneMute(true);
                     }
-                    result = nativeRequestUpdateStreamsInMCU(peerCallPtr, key1, key, theCamera);
+                    result = nativeRequestUpdateStreamsInMCU(peerCallPtr, requestId, key, theCamera);
                 } else {
-                    result = nativeRequestUpdateStreams(peerCallPtr, key1, theCamera);
+                    result = nativeRequestUpdateStreams(peerCallPtr, requestId, theCamera);
                 }
 
                 logging("PCF @requestStreamUpdate: requestKey = " + key
-                        + ", result=" + result + ", mid=" + key1);
+                        + ", result=" + result + ", mid=" + requestId);
                 return newRequestMessage;
             } catch (Exception e) {
                 logging("PCF @requestStreamUpdate FAILED to construct json to update streams!");
@@ -2738,12 +2738,12 @@ public class PeerConnectionFactory {
     private boolean isUsingIPCamera;
     private boolean isExternalCameraAsNewStream;
 
-    public void setUsingExternalCamera(boolean using, boolean asNewStream, boolean using2) {
+    public void setUsingExternalCamera(boolean using, boolean asNewStream, boolean usingIpCamera) {
         AppLog.camera("PCF setUsingExternalCamera > using = " + using
-                + ", openAsNewStream = " + asNewStream + ", ipCam = " + using2);
+                + ", openAsNewStream = " + asNewStream + ", ipCam = " + usingIpCamera);
         isUsingExternalCamera = using;
         isExternalCameraAsNewStream = asNewStream;
-        isUsingIPCamera = using2;
+        isUsingIPCamera = usingIpCamera;
         if(mCameraCapturer != null) {
             mCameraCapturer.setUsingExternalCamera(using && !asNewStream);
         }else{
