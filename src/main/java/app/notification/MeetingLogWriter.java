@@ -17,8 +17,8 @@ public abstract class MeetingLogWriter {
     private static int pendingCount = 0;
     private static StringBuilder logBuffer = new StringBuilder();
 
-    private static String create(String str) {
-        return new SimpleDateFormat("dd/MM/yyyy - hh:mm:ss").format(Long.valueOf(System.currentTimeMillis())) + " :::: " + str + "\n";
+    private static String create(String message) {
+        return new SimpleDateFormat("dd/MM/yyyy - hh:mm:ss").format(Long.valueOf(System.currentTimeMillis())) + " :::: " + message + "\n";
     }
 
     public static void flush() {

@@ -328,7 +328,7 @@ public class IpCameraController {
 		});
 	}
 
-	private void connect(String str) {
+	private void connect(String command) {
 		CameraLogger.logExternalCamera("OVIF connect: " + this.serverAddress + ", " + this.username);
 
 		String url = this.serverAddress;
@@ -339,7 +339,7 @@ public class IpCameraController {
 		String cmd = String.format("%s=%s&%s=%s&%s",
 				"ReqUserPwd", Base64.encodeToString(this.password.getBytes(), Base64.NO_WRAP),
 				"ReqUserName", Base64.encodeToString(this.username.getBytes(), Base64.NO_WRAP),
-				str);
+				command);
 
 		String result = HttpUtil.postQuery(url, cmd, false);
 		if(result != null && result.isEmpty()) {

@@ -880,8 +880,8 @@ public class AvCallSession extends NgnInviteSession {
         setChangedAndNotifyObservers(b);
     }
 
-    public void setSessionTag(String str) {
-        this.sessionTag = str;
+    public void setSessionTag(String sessionTag) {
+        this.sessionTag = sessionTag;
     }
 
     public void closeCamera(int traceType) {
