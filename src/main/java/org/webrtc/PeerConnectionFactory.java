@@ -342,9 +342,9 @@ public class PeerConnectionFactory {
                     }else if (stream.isScreencast()){
                         requestChangeVideoCodec.setSharingScreen(true);
                     }else if(stream.isSourceThree()){
-                        requestChangeVideoCodec.setHasExternalCamera2(true);
-                        requestChangeVideoCodec.setExternalCamera2On(stream.videoOn);
-                        requestChangeVideoCodec.setExternalCamera2HasAudio(stream.audioOn);
+                        requestChangeVideoCodec.setHasExternalCameraUsb(true);
+                        requestChangeVideoCodec.setExternalCameraUsbOn(stream.videoOn);
+                        requestChangeVideoCodec.setExternalCameraUsbHasAudio(stream.audioOn);
                     }else if(stream.isSourceCustom()){
                         requestChangeVideoCodec.setHasExternalCameraIp(true);
                         requestChangeVideoCodec.setExternalCameraIpOn(stream.videoOn);
@@ -380,9 +380,9 @@ public class PeerConnectionFactory {
                 requestStreamUpdate(pending.getId(),
                         pending.isCameraOn(),
                         pending.isAudioOn(),
-                        pending.hasExternalCamera2(),
-                        pending.isExternalCamera2On(),
-                        pending.isExternalCamera2HasAudio(),
+                        pending.hasExternalCameraUsb(),
+                        pending.isExternalCameraUsbOn(),
+                        pending.isExternalCameraUsbHasAudio(),
                         pending.hasExternalCameraIp(),
                         pending.isExternalCameraIpOn(),
                         pending.isExternalCameraIpHasAudio(),
@@ -429,9 +429,9 @@ public class PeerConnectionFactory {
                 requestStreamUpdate(participantPermissions.getId(),
                         participantPermissions.isCameraOn(),
                         participantPermissions.isAudioOn(),
-                        participantPermissions.hasExternalCamera2(),
-                        participantPermissions.isExternalCamera2On(),
-                        participantPermissions.isExternalCamera2HasAudio(),
+                        participantPermissions.hasExternalCameraUsb(),
+                        participantPermissions.isExternalCameraUsbOn(),
+                        participantPermissions.isExternalCameraUsbHasAudio(),
                         participantPermissions.hasExternalCameraIp(),
                         participantPermissions.isExternalCameraIpOn(),
                         participantPermissions.isExternalCameraIpHasAudio(),
@@ -457,9 +457,9 @@ public class PeerConnectionFactory {
             requestStreamUpdate(permissions.getId(),
                     permissions.isCameraOn(),
                     permissions.isAudioOn(),
-                    permissions.hasExternalCamera2(),
-                    permissions.isExternalCamera2On(),
-                    permissions.isExternalCamera2HasAudio(),
+                    permissions.hasExternalCameraUsb(),
+                    permissions.isExternalCameraUsbOn(),
+                    permissions.isExternalCameraUsbHasAudio(),
                     permissions.hasExternalCameraIp(),
                     permissions.isExternalCameraIpOn(),
                     permissions.isExternalCameraIpHasAudio(),
@@ -487,9 +487,9 @@ public class PeerConnectionFactory {
                 requestStreamUpdate(msid,
                         participantPermissions.isCameraOn(),
                         participantPermissions.isAudioOn(),
-                        participantPermissions.hasExternalCamera2(),
-                        participantPermissions.isExternalCamera2On(),
-                        participantPermissions.isExternalCamera2HasAudio(),
+                        participantPermissions.hasExternalCameraUsb(),
+                        participantPermissions.isExternalCameraUsbOn(),
+                        participantPermissions.isExternalCameraUsbHasAudio(),
                         participantPermissions.hasExternalCameraIp(),
                         participantPermissions.isExternalCameraIpOn(),
                         participantPermissions.isExternalCameraIpHasAudio(),
@@ -2066,23 +2066,23 @@ public class PeerConnectionFactory {
      * @param key
      * @param cameraOn
      * @param audioOn
-     * @param hasExternalCamera2
-     * @param externalCamera2On
-     * @param externalCamera2HasAudio
+     * @param hasExternalCameraUsb
+     * @param externalCameraUsbOn
+     * @param externalCameraUsbHasAudio
      * @param isSharingScreen
      */
     public ParticipantPermissions requestStreamUpdate(String key, boolean cameraOn,
                                                       boolean audioOn,
-                                                      boolean hasExternalCamera2,
-                                                      boolean externalCamera2On,
-                                                      boolean externalCamera2HasAudio,
+                                                      boolean hasExternalCameraUsb,
+                                                      boolean externalCameraUsbOn,
+                                                      boolean externalCameraUsbHasAudio,
                                                       boolean hasExternalCameraIp,
                                                       boolean externalCameraIpOn,
                                                       boolean externalCameraIpHasAudio,
                                                       boolean isSharingScreen) {
 
         logging("PCF requestStreamUpdate " + key + ", " + cameraOn + ", " + audioOn
-                + ",>> externalCam ? " + hasExternalCamera2 + ", " + externalCamera2On  + ", " + externalCamera2HasAudio
+                + ",>> externalCam ? " + hasExternalCameraUsb + ", " + externalCameraUsbOn  + ", " + externalCameraUsbHasAudio
                 + ",>> ip- "        + hasExternalCameraIp + ", " + externalCameraIpOn + ", " + externalCameraIpHasAudio
                 + ", screenshare- " + isSharingScreen
                 + ", release ? " + released);
@@ -2097,8 +2097,8 @@ public class PeerConnectionFactory {
         String requestId = key;
 
         ParticipantPermissions newRequestMessage = new ParticipantPermissions(
-                key, hasExternalCamera2, cameraOn, audioOn, externalCamera2On,
-                externalCamera2HasAudio, hasExternalCameraIp, externalCameraIpOn, externalCameraIpHasAudio, isSharingScreen);
+                key, hasExternalCameraUsb, cameraOn, audioOn, externalCameraUsbOn,
+                externalCameraUsbHasAudio, hasExternalCameraIp, externalCameraIpOn, externalCameraIpHasAudio, isSharingScreen);
 
         // Preventing send many request updating at once
         // Check if in process for updating streams
@@ -2135,7 +2135,7 @@ public class PeerConnectionFactory {
                 requestedAudioTrack = audioOn || requestedAudioTrack;
                 newStates.put(active.getSessionId(), active);
 
-                if(hasExternalCamera2 && (externalCamera2On || externalCamera2HasAudio)) {
+                if(hasExternalCameraUsb && (externalCameraUsbOn || externalCameraUsbHasAudio)) {
                     key = EXTERNAL_USB_CAMERA_STREAM_ID;
                     StreamInfo3 inactive = StreamInfo3.createCameraVideo(true);
                     inactive.setStreamId(key);
@@ -2143,7 +2143,7 @@ public class PeerConnectionFactory {
                         inactive.videoCodec = preferCodec;
                     }
 
-                    inactive.videoOn = externalCamera2On;
+                    inactive.videoOn = externalCameraUsbOn;
                     inactive.audioOn = false;
                     StreamInfo3 old = findStreamById(inactive
                             .getSessionId());

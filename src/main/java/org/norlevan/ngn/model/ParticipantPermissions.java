@@ -120,13 +120,13 @@ public class ParticipantPermissions {
         this.setExpert(expert);
     }
     // ---- As a stream update request: the camera, microphone and screen share are the rights
-    // above; the external cameras (a second camera and an IP camera) each have a stream with its
+    // above; the external cameras (a USB camera and an IP camera) each have a stream with its
     // own state. retryCount counts the times the request was sent again after a denial.
 
     public int retryCount;
-    private boolean hasExternalCamera2;
-    private boolean externalCamera2On;
-    private boolean externalCamera2HasAudio;
+    private boolean hasExternalCameraUsb;
+    private boolean externalCameraUsbOn;
+    private boolean externalCameraUsbHasAudio;
     private boolean hasExternalCameraIp;
     private boolean externalCameraIpOn;
     private boolean externalCameraIpHasAudio;
@@ -155,28 +155,28 @@ public class ParticipantPermissions {
         screenShareAllowed = on;
     }
 
-    public boolean hasExternalCamera2() {
-        return hasExternalCamera2;
+    public boolean hasExternalCameraUsb() {
+        return hasExternalCameraUsb;
     }
 
-    public void setHasExternalCamera2(boolean value) {
-        hasExternalCamera2 = value;
+    public void setHasExternalCameraUsb(boolean value) {
+        hasExternalCameraUsb = value;
     }
 
-    public boolean isExternalCamera2On() {
-        return externalCamera2On;
+    public boolean isExternalCameraUsbOn() {
+        return externalCameraUsbOn;
     }
 
-    public void setExternalCamera2On(boolean value) {
-        externalCamera2On = value;
+    public void setExternalCameraUsbOn(boolean value) {
+        externalCameraUsbOn = value;
     }
 
-    public boolean isExternalCamera2HasAudio() {
-        return externalCamera2HasAudio;
+    public boolean isExternalCameraUsbHasAudio() {
+        return externalCameraUsbHasAudio;
     }
 
-    public void setExternalCamera2HasAudio(boolean value) {
-        externalCamera2HasAudio = value;
+    public void setExternalCameraUsbHasAudio(boolean value) {
+        externalCameraUsbHasAudio = value;
     }
 
     public boolean hasExternalCameraIp() {
