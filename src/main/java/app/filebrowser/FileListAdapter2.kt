@@ -36,12 +36,12 @@ class FileListAdapter2(
 
     fun setFilter(_filter: String) {
         // Lowercased once so matching ignores case; the stored filter is kept in this form.
-        val s: String = _filter.lowercase(Locale.getDefault())
+        val lowered: String = _filter.lowercase(Locale.getDefault())
 
-        if (s.isEmpty()) {
+        if (lowered.isEmpty()) {
             this._items.clear()
             this._items.addAll(this.items)
-        } else if (this.filter.isNotEmpty() && s.startsWith(this.filter)) {
+        } else if (this.filter.isNotEmpty() && lowered.startsWith(this.filter)) {
             // The new filter extends the previous one, so only the current matches need re-checking
             var i: Int
             var iterator: Iterator<*>
@@ -50,8 +50,8 @@ class FileListAdapter2(
             iterator = this._items.indices.reversed().iterator()
             while (iterator.hasNext()) {
                 i = (iterator.next() as Number).toInt()
-                val s1: String = this._items[i].name.lowercase()
-                if (!s1.contains(s)) {
+                val name: String = this._items[i].name.lowercase()
+                if (!name.contains(lowered)) {
                     this._items.removeAt(i)
                 }
             }
@@ -59,16 +59,16 @@ class FileListAdapter2(
             // The new text does not extend the old filter, so matches are rebuilt from the full
             // list.
             this._items.clear()
-            for (k_ in this.items) {
-                val s1: String = k_.name.lowercase()
-                if (s1.contains(s)) {
-                    this._items.add(k_)
+            for (item in this.items) {
+                val name: String = item.name.lowercase()
+                if (name.contains(lowered)) {
+                    this._items.add(item)
                 }
             }
         }
 
         // Saved after filtering so the next call compares against the text that produced _items.
-        this.filter = s
+        this.filter = lowered
         this.notifyDataSetChanged()
     }
 

@@ -70,11 +70,11 @@ fun ArrayList<NgnHistorySMSEvent>.sortHistoryEvents() = this.sortWith(object : C
     override fun compare(o1: NgnHistorySMSEvent, o2: NgnHistorySMSEvent): Int = compareHistoryEvents(o1, o2)
 
     // Descending order: a later start time returns -1, so it sorts earlier.
-    private fun compareStartTimes(l: Long, l1: Long): Int {
-        return if (l > l1) {
+    private fun compareStartTimes(first: Long, second: Long): Int {
+        return if (first > second) {
             -1
         } else {
-            if (l == l1) 0 else 1
+            if (first == second) 0 else 1
         }
     }
 
