@@ -266,8 +266,7 @@ public class Downloader {
             String newFilename;
             final int lastDot = filename.lastIndexOf(".");
             if(lastDot != -1) {
-                String name = filename;
-                newFilename = name.substring(0, lastDot) + "-" + (System.currentTimeMillis()) + name.substring(lastDot, name.length());
+                newFilename = filename.substring(0, lastDot) + "-" + (System.currentTimeMillis()) + filename.substring(lastDot, filename.length());
             } else {
                 newFilename = filename + "-" + (System.currentTimeMillis());
             }

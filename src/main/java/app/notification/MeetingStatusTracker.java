@@ -42,9 +42,8 @@ public class MeetingStatusTracker {
     }
 
     public boolean isCurrentUser(String userId) {
-        String current = currentUserId;
         // userId must not be null; this is false until setCurrentUserId is called.
-        return userId.equals(current);
+        return userId.equals(currentUserId);
     }
 
     public boolean isUserBusy() {

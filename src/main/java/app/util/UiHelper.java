@@ -1373,9 +1373,8 @@ public abstract class UiHelper {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setType("message/rfc822");
                     String subject = "";
-                    String emailText = shareContent;
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {

@@ -1263,10 +1263,9 @@ public class PeerConnectionFactory {
     }
 
     public void onDataChannelError(String desc) {
-        String thisDesc = desc;
         logging("DC_ERROR > " + desc);
         if (mDataChannelListener != null) {
-            mDataChannelListener.onChannelError(thisDesc);
+            mDataChannelListener.onChannelError(desc);
         }
         mDataChannelOpened.set(false);
     }

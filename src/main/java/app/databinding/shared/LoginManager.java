@@ -548,9 +548,8 @@ public class LoginManager {
                         if (customerTag.equals(fileServerCustomer)) {
                             if (jsonObject.has("fileserver")) {
                                 String fileserver = jsonObject.optString("fileserver", "");
-                                String sipId = accessToken;
 
-                                FileServiceHolder.instance = new FileServiceManager(fileserver, sipId, identityPassword);
+                                FileServiceHolder.instance = new FileServiceManager(fileserver, accessToken, identityPassword);
                             }
                         }
                     }
