@@ -39,7 +39,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
 
 	public static boolean isApplicationVisible(){
 
-		AppLog.g("AppLifecycleHandler isApplicationVisible ? " + (startCount > stopCount));
+		AppLog.info("AppLifecycleHandler isApplicationVisible ? " + (startCount > stopCount));
 		return startCount > stopCount;
 	}
 

@@ -42,14 +42,14 @@ public class NotificationReceiver extends BroadcastReceiver
 	{
 		Bundle b = intent.getExtras();
 		String action = intent.getAction();
-		AppLog.z("NotificationReceiver action = " + action);
-		AppLog.z("NotificationReceiver bundle = " + AppLogger.describeBundle("NotificationReceiver", b));
+		AppLog.info("NotificationReceiver action = " + action);
+		AppLog.info("NotificationReceiver bundle = " + AppLogger.describeBundle("NotificationReceiver", b));
 
 		if("com.pelnerio.norlevan.action.STOP_SCREEN_CAPTURE".equals(action)) 
 		{
 			Intent intentSC = new Intent(context, ScreenCaptureService.class);
 			context.stopService(intentSC);
-			AppLog.l("NotificationReceiver stop ScreenCaptureService");
+			AppLog.info("NotificationReceiver stop ScreenCaptureService");
 
 			// The current session may be null here, and openSessionScreen reads it only when
 			// SessionManager is active.
@@ -104,7 +104,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				AppLog.z("NOTIFICATION_ACTION_CLICKED > CANCEL but session not found now!");
+				AppLog.info("NOTIFICATION_ACTION_CLICKED > CANCEL but session not found now!");
 			}
 			// Meeting status is cleared even when the session was already gone, so a stale ringing
 			// state does not linger.
@@ -160,17 +160,17 @@ public class NotificationReceiver extends BroadcastReceiver
 	 */
 	private void handleConferenceAction(Context context, Bundle b) {
 		AvCallSession s = AvCallSession.findActiveSession();
-		AppLog.g("NotificationReceiver category = CONFERENCE, session active ? " + (s != null) + ", conference id = " + CallSessionHandler.reopenSessionId);
+		AppLog.info("NotificationReceiver category = CONFERENCE, session active ? " + (s != null) + ", conference id = " + CallSessionHandler.reopenSessionId);
 		if (s != null) 
 		{
 			// topClass is compared with equalsIgnoreCase without a null check, so
 			// getTopActivityName must return non-null here.
 			String topClass = NotificationEngine.getTopActivityName();
-			AppLog.g("NotificationReceiver topActivity = " + topClass + ", meeting ? " + s.hasMeetingId());
+			AppLog.info("NotificationReceiver topActivity = " + topClass + ", meeting ? " + s.hasMeetingId());
 			// The matching call screen is already on top
 			if (!s.isRemoteSharing() && ((s.hasMeetingId() && topClass.equalsIgnoreCase(ScreenGroupCall.class.getCanonicalName()))||(!s.hasMeetingId() && topClass.equalsIgnoreCase(ScreenAV.class.getCanonicalName())))) 
 			{
-				AppLog.g("NotificationReceiver ignore to handle it!");
+				AppLog.info("NotificationReceiver ignore to handle it!");
 				return;
 			}
 			openSessionScreen(context, s);
@@ -185,7 +185,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	{
 		String mid = b.getString("meetingId");
 		MCUMeeting meeting = NotificationEngine.getInstance().getMeetingManager().findMeeting(mid);
-		AppLog.g("NotificationReceiver meeting popop, ready ? "+ (meeting == null? "null" : ("ok, mid = " + meeting.getId() + ", "+mid)));
+		AppLog.info("NotificationReceiver meeting popop, ready ? "+ (meeting == null? "null" : ("ok, mid = " + meeting.getId() + ", "+mid)));
 
 		if (meeting == null) 
 		{
@@ -242,7 +242,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		int action = b.getInt("action");
 		if(SessionManager.getInstance().isActive())
 		{
-			AppLog.g("NotificationReceiver handle action = " + action);
+			AppLog.info("NotificationReceiver handle action = " + action);
 			if(action == 2)
 			{
 				// Defaults to 0 when the extra is absent.
@@ -313,7 +313,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			AppLog.g("NotificationReceiver open app now");
+			AppLog.info("NotificationReceiver open app now");
 			BaseScreen.showMainScreen(action, b);
 		}
 	}

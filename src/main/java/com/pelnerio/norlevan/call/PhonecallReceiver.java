@@ -42,7 +42,7 @@ public class PhonecallReceiver
 			int state,
 			String number)
 	{
-		AppLog.j("onCallStateChanged > state= " + state + ", number="+ number + ", last state = " + lastState);
+		AppLog.info("onCallStateChanged > state= " + state + ", number="+ number + ", last state = " + lastState);
 		
 
 		if(lastState == state){
@@ -94,7 +94,7 @@ public class PhonecallReceiver
 			Date start, 
 			Date end)
 	{
-		AppLog.j("onIncomingCallEnded > " + number + " at " +  start.toString() + " and " + end.toString());
+		AppLog.info("onIncomingCallEnded > " + number + " at " +  start.toString() + " and " + end.toString());
 		setCallActive(false);
 	}
 
@@ -103,7 +103,7 @@ public class PhonecallReceiver
 			String number,
 			Date start)
 	{
-		AppLog.j("onIncomingCallStarted > " + number + " at " +  start.toString());
+		AppLog.info("onIncomingCallStarted > " + number + " at " +  start.toString());
 		setCallActive(true);
 	}
 
@@ -112,12 +112,12 @@ public class PhonecallReceiver
 			String number,
 			Date start)
 	{
-		AppLog.j("onMissedCall > " + number + " at " +  start.toString());
+		AppLog.info("onMissedCall > " + number + " at " +  start.toString());
 		setCallActive(false);
 	}
 
 	protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end){
-		AppLog.j("onOutgoingCallEnded > " + number + " at " +  start.toString() + " and " + end.toString());
+		AppLog.info("onOutgoingCallEnded > " + number + " at " +  start.toString() + " and " + end.toString());
 		setCallActive(false);
 	}
 
@@ -126,7 +126,7 @@ public class PhonecallReceiver
 			String number, 
 			Date start)
 	{
-		AppLog.j("onOutgoingCallStarted > " + number + " at " +  start.toString());
+		AppLog.info("onOutgoingCallStarted > " + number + " at " +  start.toString());
 		setCallActive(true);
 	}
 
@@ -134,7 +134,7 @@ public class PhonecallReceiver
 	public void onReceive(Context context, Intent intent)
 	{	
 		Bundle extras = intent.getExtras();
-		AppLog.z("PhonecallReceiver @onReceive action = " + intent.getAction() +", Extra ok ? " + (extras != null));
+		AppLog.info("PhonecallReceiver @onReceive action = " + intent.getAction() +", Extra ok ? " + (extras != null));
 		// Broadcasts without extras carry neither a state nor a number, so they are dropped.
 		if (intent.getExtras() == null) 
 		{

@@ -6962,7 +6962,7 @@ public class ScreenAV extends BaseScreen implements
             viewWidth = (int) (videoHeight * ((float) viewHeight / (float) videoWidth));
         }
 
-        AppLog.l("SAV setSurfaceView  viewWidth = " + viewWidth+
+        AppLog.info("SAV setSurfaceView  viewWidth = " + viewWidth+
                 " viewHeight = " + viewHeight+ " layoutParams.width = " + layoutParams.width+
                 " layoutParams.height = " + layoutParams.height+
                 " screenSize.x = "+screenSize.x+" screenSize.y = "+screenSize.y);

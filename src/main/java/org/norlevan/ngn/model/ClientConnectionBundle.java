@@ -86,7 +86,7 @@ public class ClientConnectionBundle implements Serializable {
                 }
             }
         } catch (Exception e) {
-            AppLog.z("===>>> Invalid media info: " + data);
+            AppLog.info("===>>> Invalid media info: " + data);
         }
     }
 

@@ -131,22 +131,6 @@ public abstract class AppLog {
         FileLogger.writeLogFile("app_log.txt", format(LOG_TIME_FORMAT) + " " + msg + "\n");
     }
 
-    public static void g(String msg) {
-        println(Log.INFO, TAG, msg);
-    }
-
-    public static void j(String msg) {
-        println(Log.INFO, TAG, msg);
-    }
-
-    public static void l(String msg) {
-        println(Log.INFO, TAG, msg);
-    }
-
-    public static void z(String msg) {
-        println(Log.INFO, TAG, msg);
-    }
-
     public static void camera(String msg) {
         println(Log.DEBUG, "camera", msg);
     }
