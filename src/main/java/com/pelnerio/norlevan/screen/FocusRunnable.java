@@ -117,7 +117,7 @@ class FocusRunnable implements Runnable
 					// Start and end are both dispatched around the UVC focus call; end always
 					// reports true whatever result is.
 					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusStart( point1 ,false);
-					result = ScreenGroupCall.getUvcCameraHelper2( listener.screen ).focus( point1, listener.display.getmWidth(), listener.display.getmHeight(),false);
+					result = ScreenGroupCall.getUvcCameraHelper( listener.screen ).focus( point1, listener.display.getmWidth(), listener.display.getmHeight(),false);
 					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusEnd( true, point1 );
 					}
 

@@ -150,17 +150,17 @@ class MeetingControlListener implements MCUMeetingActions
 		// the other; a close button hides its own sheet. Unmatched ids are ignored.
 		if (id == ScreenGroupCall.getArController( screen ).switchButton.getId())
 			{
-			ScreenGroupCall.getBottomSheetBehavior2( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
+			ScreenGroupCall.getParticipantSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
 			ScreenGroupCall.getVideoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
 			}
 		else if (id == ScreenGroupCall.getArNodeController( screen ).switchButton.getId())
 			{
 			ScreenGroupCall.getVideoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
-			ScreenGroupCall.getBottomSheetBehavior2( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
+			ScreenGroupCall.getParticipantSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
 			}
 		else if (id == ScreenGroupCall.getArController( screen ).closeButton.getId())
 			{
-			ScreenGroupCall.getBottomSheetBehavior2( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
+			ScreenGroupCall.getParticipantSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
 			}
 		else if (id == ScreenGroupCall.getArNodeController( screen ).closeButton.getId())
 			{

@@ -136,7 +136,7 @@ class ParticipantMenuClickListener implements DialogInterface.OnClickListener
 			}
 		else if (option.equals( actions.screen.getString( R.string.str_countdown_timer ) ))
 			{
-			ScreenGroupCall.showContact2( actions.screen, contact );
+			ScreenGroupCall.showContact( actions.screen, contact );
 			}
 		else if (option.equals( actions.screen.getString( R.string.str_mute_speaker ) ))
 			{

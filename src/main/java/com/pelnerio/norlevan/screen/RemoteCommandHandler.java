@@ -58,7 +58,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             String streamSender = jsonMessage.getStreamId();
             if (TextUtils.isEmpty(streamSender)) {
                 if (ScreenGroupCall.checkRemoteGuidanceActive(screen) && ScreenGroupCall.getMeetingId(screen).equals(jsonMessage.getSender())) {
-                    streamSender = ScreenGroupCall.getDisplayName2(screen);
+                    streamSender = ScreenGroupCall.getDisplayName(screen);
                 } else {
                     streamSender = jsonMessage.getSender();
                 }
@@ -186,12 +186,12 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             if (ScreenGroupCall.getMediaStatus(screen).isIpCamera()) {
                 result = screen.ipCameraController.setExposure(exposureValue, exposureCurrent);
             } else if (!ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
-                result = ScreenGroupCall.getUvcCameraHelper2(screen).setExposure(exposureValue, exposureCurrent);
+                result = ScreenGroupCall.getUvcCameraHelper(screen).setExposure(exposureValue, exposureCurrent);
             }
         } else {
             result = ScreenGroupCall.getSipSession(screen).setExposure(exposureValue, exposureCurrent);
         }
-        CameraBundle cameraBundle = ScreenGroupCall.getCameraBundles(screen).get(ScreenGroupCall.getDisplayName2(screen));
+        CameraBundle cameraBundle = ScreenGroupCall.getCameraBundles(screen).get(ScreenGroupCall.getDisplayName(screen));
         if (cameraBundle != null) {
             cameraBundle.autoExposureLockValue = !"auto".equals(exposureMode);
             cameraBundle.exposureCurrent = exposureValue;
@@ -240,7 +240,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                    return -1;
                }
             } else if (!ScreenGroupCall.getMediaStatus(screen).isRemoteCamera()) {
-                if (!ScreenGroupCall.getUvcCameraHelper2(screen).b0()){
+                if (!ScreenGroupCall.getUvcCameraHelper(screen).b0()){
                     return -1;
                 }
             }

@@ -1066,7 +1066,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.cameraBundles;
     }
 
-    static UVCCameraHelper getUvcCameraHelper2(ScreenGroupCall s) {
+    static UVCCameraHelper getUvcCameraHelper(ScreenGroupCall s) {
         return s.uvcCameraHelper;
     }
 
@@ -1130,7 +1130,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.arNodeController;
     }
 
-    static BottomSheetBehavior<View> getBottomSheetBehavior2(ScreenGroupCall s) {
+    static BottomSheetBehavior<View> getParticipantSheetBehavior(ScreenGroupCall s) {
         return s.participantSheet;
     }
 
@@ -1206,7 +1206,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return expert != null ? expert : "";
     }
 
-    static String getDisplayName2(ScreenGroupCall s) {
+    static String getDisplayName(ScreenGroupCall s) {
         return s.displayName;
     }
 
@@ -1875,7 +1875,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return message;
     }
 
-    static void showContact2(ScreenGroupCall s, NgnContact contact) {
+    static void showContact(ScreenGroupCall s, NgnContact contact) {
         Intent intent = new Intent(s, ScreenDetailContact.class);
         intent.putExtra("contact-id", contact.getUserId());
         s.startActivity(intent);

@@ -608,7 +608,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             ScreenGroupCall.getMcuSession(screen).sendCameraCapability(participantId,
                     ScreenAV.buildCameraCapabilityBundle(
                             screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
-                            ScreenGroupCall.getUvcCameraHelper2(screen), screen.ipCameraController
+                            ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController
                     )
             );
         }
@@ -712,7 +712,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         ScreenGroupCall.getMcuSession(screen).sendCameraCapabilityTo(receiver, sender,
                 ScreenAV.buildCameraCapabilityBundle(
                         screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
-                        ScreenGroupCall.getUvcCameraHelper2(screen), screen.ipCameraController));
+                        ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
 
     }
 
@@ -788,7 +788,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     ScreenGroupCall.getMcuSession(screen).sendMeetingSetting(false);
                 if (ScreenGroupCall.getPhotoEditor(screen).isStarted() && !TextUtils.isEmpty(ScreenGroupCall.getPhotoEditor(screen).getFreezeId()))
                     ScreenGroupCall.getMcuSession(screen).sendRoomStatus(ScreenGroupCall.getPhotoEditor(screen).getFreezeId());
-                ScreenGroupCall.getMcuSession(screen).sendControlCommand(ScreenGroupCall.getMeetingId(screen), ScreenGroupCall.getDisplayName2(screen), false, false);
+                ScreenGroupCall.getMcuSession(screen).sendControlCommand(ScreenGroupCall.getMeetingId(screen), ScreenGroupCall.getDisplayName(screen), false, false);
                 // terminate remote guidance
                 ScreenGroupCall.getGuidanceInfo(screen).stopRemoteGuidance();
 
@@ -807,7 +807,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 && ScreenGroupCall.checkRemoteGuidanceActive(screen) && ScreenGroupCall.isMcuCallActive(screen))
             ScreenGroupCall.getMcuSession(screen).sendCameraCapability(id,
                     ScreenAV.buildCameraCapabilityBundle(screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
-                            ScreenGroupCall.getUvcCameraHelper2(screen), screen.ipCameraController));
+                            ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
     }
 
     @Override
@@ -1066,8 +1066,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     public void clearCodecs() {
         screen.isCameraPending = true;
         if (!ScreenGroupCall.isCameraOpen(screen)) {
-            if (ScreenGroupCall.getUvcCameraHelper2(screen) != null && screen.audioAllowed)
-                ScreenGroupCall.getUvcCameraHelper2(screen).setSuspended(true);
+            if (ScreenGroupCall.getUvcCameraHelper(screen) != null && screen.audioAllowed)
+                ScreenGroupCall.getUvcCameraHelper(screen).setSuspended(true);
             if (ScreenGroupCall.getRtspStreamer(screen) != null && screen.flagVideoOn) {
                 if (screen.surfaceTextureHelper != null) screen.surfaceTextureHelper.stopListening();
                 ScreenGroupCall.getRtspStreamer(screen).stop();
@@ -1156,7 +1156,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 ScreenGroupCall.getMcuSession(screen).sendCameraCapability(receiver,
                         ScreenAV.buildCameraCapabilityBundle(
                                 screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
-                                ScreenGroupCall.getUvcCameraHelper2(screen), screen.ipCameraController));
+                                ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
         }
 
         // A user who just joined gets the current spotlight target from a chairman-group member.
