@@ -52,7 +52,7 @@ class MeetingControlListener implements MCUMeetingActions
 	@Override
 	public void toggleCamera()
 		{
-		ScreenGroupCall.switchCamera( screen );
+		ScreenGroupCall.lowerHands( screen );
 		}
 
 	@Override
@@ -151,11 +151,11 @@ class MeetingControlListener implements MCUMeetingActions
 		if (id == ScreenGroupCall.getArController( screen ).switchButton.getId())
 			{
 			ScreenGroupCall.getParticipantSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
-			ScreenGroupCall.getVideoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
+			ScreenGroupCall.getInfoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
 			}
 		else if (id == ScreenGroupCall.getArNodeController( screen ).switchButton.getId())
 			{
-			ScreenGroupCall.getVideoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
+			ScreenGroupCall.getInfoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
 			ScreenGroupCall.getParticipantSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_EXPANDED );
 			}
 		else if (id == ScreenGroupCall.getArController( screen ).closeButton.getId())
@@ -164,7 +164,7 @@ class MeetingControlListener implements MCUMeetingActions
 			}
 		else if (id == ScreenGroupCall.getArNodeController( screen ).closeButton.getId())
 			{
-			ScreenGroupCall.getVideoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
+			ScreenGroupCall.getInfoSheetBehavior( screen ).setState( BottomSheetBehavior.STATE_HIDDEN );
 			}
 		}
 

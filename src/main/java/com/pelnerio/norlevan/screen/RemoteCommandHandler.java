@@ -131,7 +131,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 return -1;
             }
         }
-        int focusMode = ScreenGroupCall.resolveLayout(screen, true, lock);
+        int focusMode = ScreenGroupCall.setManualFocus(screen, true, lock);
         if (focusMode == 0 && ScreenGroupCall.getControlPanel(screen).getVisibility() != View.VISIBLE) {
             ScreenGroupCall.refreshState(screen);
         }
@@ -142,7 +142,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public int setPanTilt(int streamSender, String percentPan, String percentTilt) {
         Log.d("externalcamera", "onReceivedControlPanTilt:"+streamSender +"," + percentPan+ ","+percentTilt);
 
-        return ScreenGroupCall.resolveStreamState(screen, streamSender, percentPan, percentTilt, true);
+        return ScreenGroupCall.controlPanTilt(screen, streamSender, percentPan, percentTilt, true);
     }
 
     @Override
@@ -305,7 +305,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 return -1;
             }
         }
-        return ScreenGroupCall.getParticipantIndex(screen, true, isOn);
+        return ScreenGroupCall.toggleFlash(screen, true, isOn);
     }
 
     @Override
@@ -344,11 +344,11 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
         ScreenGroupCall.setSelectedStreamId(screen, jsonMessage.getItemCode());
 
-        if (!TextUtils.isEmpty(ScreenGroupCall.getUserDisplayName(screen))) {
-            ScreenGroupCall.setSelectedStreamId(screen, jsonMessage.getSender() + "@" + ScreenGroupCall.getUserDisplayName(screen));
+        if (!TextUtils.isEmpty(ScreenGroupCall.getSelectedStreamId(screen))) {
+            ScreenGroupCall.setSelectedStreamId(screen, jsonMessage.getSender() + "@" + ScreenGroupCall.getSelectedStreamId(screen));
         }
 
-        final boolean isCaptureForCF = !TextUtils.isEmpty(ScreenGroupCall.getUserDisplayName(screen));
+        final boolean isCaptureForCF = !TextUtils.isEmpty(ScreenGroupCall.getSelectedStreamId(screen));
 
         boolean remoteCaptureHq = screen.getEngine().getConfig().getBoolean("CONFIRM_BEFORE_CAPTURE_HQ_PHOTO", AppFlags.isDisabled);
         if (!remoteCaptureHq) {
@@ -401,7 +401,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
 
     @Override
     public int setZoom(int streamId, int valuePercent) {
-        return ScreenGroupCall.resolveLayoutSize(screen, true, streamId, valuePercent);
+        return ScreenGroupCall.zoom(screen, true, streamId, valuePercent);
     }
 
     @Override
@@ -855,7 +855,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     public void onUploadFailed(TransferQueue.TransferTask transferTask) {
         if (transferTask.getType().equals("freeze")) {
             // show freeze
-            ScreenGroupCall.updateMeetingControl(screen, "freeze", transferTask.getUrl(), transferTask.getFileSize());
+            ScreenGroupCall.onUploadFailed(screen, "freeze", transferTask.getUrl(), transferTask.getFileSize());
         } else if (transferTask.getType().equals("share_frame")) {
             // re-upload or discard...
             screen.openDialog(R.string.confirm, R.string.str_upload_failed_and_retry, R.string.string_yes_dialog,

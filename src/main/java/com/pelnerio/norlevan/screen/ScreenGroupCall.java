@@ -1114,7 +1114,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.exposureController;
     }
 
-    static GuestContacts getVideoHelper(ScreenGroupCall s) {
+    static GuestContacts getGuestContacts(ScreenGroupCall s) {
         return s.guestContacts;
     }
 
@@ -1134,7 +1134,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.participantSheet;
     }
 
-    static BottomSheetBehavior<View> getVideoSheetBehavior(ScreenGroupCall s) {
+    static BottomSheetBehavior<View> getInfoSheetBehavior(ScreenGroupCall s) {
         return s.infoSheet;
     }
 
@@ -1211,7 +1211,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     }
 
     /** The stream a photo request labels, as setSelectedStreamId left it (ScreenAV's itemCode in a call). */
-    static String getUserDisplayName(ScreenGroupCall s) {
+    static String getSelectedStreamId(ScreenGroupCall s) {
         return s.selectedStreamId;
     }
 
@@ -1258,7 +1258,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         }
     }
 
-    static boolean isParticipantInGroup(ScreenGroupCall s, String userId) {
+    static boolean isLocalUser(ScreenGroupCall s, String userId) {
         return s.localStreamId.equals(userId);
     }
 
@@ -1430,7 +1430,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.showLayout();
     }
 
-    static void refreshMenu(ScreenGroupCall s) {
+    static void showControlPanel(ScreenGroupCall s) {
         s.controlPanel.setVisibility(View.VISIBLE);
     }
 
@@ -1663,7 +1663,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     }
 
     /** The chairman's lower-hands row: every raised hand goes down. */
-    static void switchCamera(ScreenGroupCall s) {
+    static void lowerHands(ScreenGroupCall s) {
         s.mcuSession.lowerHand();
     }
 
@@ -1889,15 +1889,15 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.annotationPaused = paused;
     }
 
-    static int resolveLayout(ScreenGroupCall s, boolean remote, boolean lock) {
+    static int setManualFocus(ScreenGroupCall s, boolean remote, boolean lock) {
         return s.sipSession.setManualFocus(lock) ? 0 : -1;
     }
 
-    static int resolveLayoutSize(ScreenGroupCall s, boolean remote, int mode, int value) {
+    static int zoom(ScreenGroupCall s, boolean remote, int mode, int value) {
         return s.sipSession.zoom(value);
     }
 
-    static int resolveStreamState(ScreenGroupCall s, int action, String pan, String tilt, boolean remote) {
+    static int controlPanTilt(ScreenGroupCall s, int action, String pan, String tilt, boolean remote) {
         if (s.ipCameraController == null || !s.ipCameraController.supportsPtz()) {
             return -1;
         }
@@ -1905,11 +1905,11 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return 0;
     }
 
-    static int getParticipantIndex(ScreenGroupCall s, boolean remote, boolean on) {
+    static int toggleFlash(ScreenGroupCall s, boolean remote, boolean on) {
         return s.sipSession.toggleFlash(on);
     }
 
-    static void updateMeetingControl(ScreenGroupCall s, String type, String url, String size) {
+    static void onUploadFailed(ScreenGroupCall s, String type, String url, String size) {
         s.uploading = false;
         s.showResourceToast(R.string.str_upload_failed_and_retry, Toast.LENGTH_SHORT);
     }

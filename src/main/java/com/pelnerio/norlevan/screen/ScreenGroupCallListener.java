@@ -297,7 +297,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             } else {
                 participant.setStatus(2);
                 // ensure raise hand state reset
-                if (ScreenGroupCall.isParticipantInGroup(screen, userId)) {// current user
+                if (ScreenGroupCall.isLocalUser(screen, userId)) {// current user
                     ScreenGroupCall.getCurrentParticipant(screen).setRaiseHandState(false);
                     ScreenGroupCall.getMeetingManager(screen).onHandUpdatedSuccessfully(false);
                 }
@@ -312,14 +312,14 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 // The contact is built once per user id. The participant gets it before the helper
                 // and settings map store it, so models read afterwards show the new name and
                 // avatar.
-                if (!ScreenGroupCall.getVideoHelper(screen).hasContact(userId)) {
+                if (!ScreenGroupCall.getGuestContacts(screen).hasContact(userId)) {
                     final NgnContact contact = new NgnContact(userId, args.getString("user_name"));
                     final String avatarUrl = args.getString("user_avatar");
                     contact.setAvatarRemoteUrl(avatarUrl);
                     // A guest that was not found has no participant to update.
                     if (participant != null)
                         participant.setContact(contact); // update participant contact before get models
-                    ScreenGroupCall.getVideoHelper(screen).addContact(contact);
+                    ScreenGroupCall.getGuestContacts(screen).addContact(contact);
                     screen.cameraSettingsMap.put(contact.getUserId(), contact);
                 }
                 String deviceLogged = args.getString("user_device");
@@ -772,7 +772,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             ScreenGroupCall.getParticipant(screen, id).setExpert(isExpert);
         }
 
-        if (ScreenGroupCall.isParticipantInGroup(screen, requestId))
+        if (ScreenGroupCall.isLocalUser(screen, requestId))
             ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
 
         // A local guest whose expert role changes while screen sharing or photo editing needs a

@@ -26,7 +26,7 @@ class TouchFocusFrameListener implements EglRenderer.FrameListener
 	@Override
 	public void onFrame( Bitmap bmp,boolean onePeer )
 		{
-		ScreenGroupCall.refreshMenu( screen );
+		ScreenGroupCall.showControlPanel( screen );
 		final float x = event.getX();
 		final float y = event.getY();
 		// onFrame may come from the renderer thread, so the focus work is posted to the main
