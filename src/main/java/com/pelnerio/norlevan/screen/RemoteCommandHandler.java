@@ -109,7 +109,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     @Override
     public void onSwitchCamera() {
         if (ScreenGroupCall.getSipSession(screen).isSwitchCameraAllowed()) {
-            ScreenGroupCall.updateStatus(screen);
+            ScreenGroupCall.switchCamera(screen);
         } else {
             screen.showResourceToastWithGravity(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
         }

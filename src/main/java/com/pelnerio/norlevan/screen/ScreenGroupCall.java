@@ -1667,7 +1667,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.mcuSession.lowerHand();
     }
 
-    static void updateStatus(ScreenGroupCall s) {
+    static void switchCamera(ScreenGroupCall s) {
         if (!s.sipSession.switchCamera()) {
             s.showResourceToastWithGravity(R.string.not_allow_switch_camera, Toast.LENGTH_SHORT, true);
         }
