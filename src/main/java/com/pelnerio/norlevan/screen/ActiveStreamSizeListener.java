@@ -34,7 +34,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
             // live list inside the loop.
             temp.addAll(ScreenGroupCall.getPagingIds(owner.screen));
             for (String streamId : temp) {
-                if (streamId.equals(ScreenGroupCall.getMyUserId(owner.screen))) {
+                if (streamId.equals(ScreenGroupCall.getLocalStreamId(owner.screen))) {
                     continue;
                 }
 
@@ -65,7 +65,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
 
             for (int i = 0; i < ScreenGroupCall.getJoinedMemberIds(owner.screen).size(); i++) {
                 final String streamId = ScreenGroupCall.getJoinedMemberIds(owner.screen).get(i);
-                if (streamId.equals(ScreenGroupCall.getMyUserId(owner.screen))) {
+                if (streamId.equals(ScreenGroupCall.getLocalStreamId(owner.screen))) {
                     continue;
                 }
 
@@ -91,7 +91,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
                 ScreenGroupCall.getJoinedMemberIds(owner.screen).set(i, relativeId);
             }
             DebugLog.log(ScreenGroupCall.getCallSession(owner.screen).getLogger(), "SGC @onUpdateActiveStreamSize DONE listMemberIdHasJoined = "+ScreenGroupCall.getJoinedMemberIds(owner.screen));
-            ScreenGroupCall.getMeetingInfo(owner.screen).setVideoStreamSize(streamSize);
+            ScreenGroupCall.getMeetingManager(owner.screen).setVideoStreamSize(streamSize);
             // Paging refreshes only if the live list did not shrink below the copy taken at the
             // start.
             if (owner.screen.isScreenDisplayed() && temp.size()<=ScreenGroupCall.getPagingIds(owner.screen).size())

@@ -19,21 +19,21 @@ class AdminChangeTask implements Runnable{
         if ("1".equals(accept)) {
             owner.setMeetingState(userId, "");
             // The rest applies only when the granted user is this device's own user.
-            if (ScreenGroupCall.getMyUserId(owner.screen).equals(userId)) {
+            if (ScreenGroupCall.getLocalStreamId(owner.screen).equals(userId)) {
                 // The session's chairman list is set from the meeting's full chairman string
                 // before observers are notified, so listeners read the new list.
-                ScreenGroupCall.getCallSession(owner.screen).setChairmen(ScreenGroupCall.getMeetingInfo(owner.screen).getAllChairmanAsString());
+                ScreenGroupCall.getCallSession(owner.screen).setChairmen(ScreenGroupCall.getMeetingManager(owner.screen).getAllChairmanAsString());
                 CallObservable.getInstance().notifyRoleChanged("chairman");
                 ScreenGroupCall.getCallSession(owner.screen).onChairmanGranted();
                 ScreenGroupCall.setChairman(owner.screen,true);
                 // Chairman is set and the pending request flag is cleared together, so the two
                 // flags never both read true.
                 ScreenGroupCall.setRequestingChairman(owner.screen,false);
-                ScreenGroupCall.getRoomInfo(owner.screen).setCurrentAdmin(ScreenGroupCall.getMeetingInfo(owner.screen).getAllChairmanAsString());
-                ScreenGroupCall.getRoomInfo(owner.screen).setRoomPermission(1, false);
+                ScreenGroupCall.getGroupChat(owner.screen).setCurrentAdmin(ScreenGroupCall.getMeetingManager(owner.screen).getAllChairmanAsString());
+                ScreenGroupCall.getGroupChat(owner.screen).setRoomPermission(1, false);
                 // The room is pushed after its admin and permission fields change, sending both
                 // edits in one update.
-                owner.screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getRoomInfo(owner.screen));
+                owner.screen.getEngine().getMeetingService().saveMeeting(ScreenGroupCall.getGroupChat(owner.screen));
                 ScreenGroupCall.onBecameChairman(owner.screen);
             }
 

@@ -28,15 +28,15 @@ class CallStateTask implements Runnable{
     @Override
     public void run() {
         if (state){
-            if (dialogId.equals(ScreenGroupCall.getMyUserId(owner.screen))){
+            if (dialogId.equals(ScreenGroupCall.getLocalStreamId(owner.screen))){
                 // The new user is appended comma-separated to the current chairman string, e.g.
                 // "a,b" plus "c" gives "a,b,c".
-                String str = ScreenGroupCall.getMeetingInfo(owner.screen).getAllChairmanAsString()+","+ userId;
+                String str = ScreenGroupCall.getMeetingManager(owner.screen).getAllChairmanAsString()+","+ userId;
                 ScreenGroupCall.getMcuClient(owner.screen).updateChairmen(true, true, str);
             }
-            if (ScreenGroupCall.getMyUserId(owner.screen).equals(userId)
-                    && !ScreenGroupCall.getCameraState(owner.screen).isVideoPaused()) {
-                ScreenGroupCall.updateLocalCamera(owner.screen,false,true);
+            if (ScreenGroupCall.getLocalStreamId(owner.screen).equals(userId)
+                    && !ScreenGroupCall.getMediaStatus(owner.screen).isVideoPaused()) {
+                ScreenGroupCall.applyMuteStates(owner.screen,false,true);
             }
             ScreenGroupCall.refreshParticipantList(owner.screen);
         }

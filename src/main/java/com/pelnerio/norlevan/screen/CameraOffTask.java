@@ -14,6 +14,6 @@ class CameraOffTask implements Runnable{
     @Override
     public void run() {
         // The camera-off overlay shows whenever the stream has no video.
-        ScreenGroupCall.getRendererForStream(owner.screen,streamInfo.streamId).setCameraIsOff(!streamInfo.hasVideo());
+        ScreenGroupCall.getStreamRenderer(owner.screen,streamInfo.streamId).setCameraIsOff(!streamInfo.hasVideo());
     }
 }

@@ -90,7 +90,7 @@ class ParticipantMenuClickListener implements DialogInterface.OnClickListener
 			boolean ok = participant.isCameraOn() && (!ScreenGroupCall.checkRemoteGuidanceActive( actions.screen ) || (ScreenGroupCall.isRemoteGuidanceMode( actions.screen ) && !ScreenGroupCall.isStreamMuted( actions.screen, participantId )));
 			Log.e( "myconference", "Menu " + option + ", ok ? " + ok );
 			// Only one control session at a time: end any active one before starting a new one.
-			if (ScreenGroupCall.isControlActive( actions.screen ))
+			if (ScreenGroupCall.isRemoteControlActive( actions.screen ))
 				{
 				ScreenGroupCall.endActiveControl( actions.screen );
 				}

@@ -133,7 +133,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
         int focusMode = ScreenGroupCall.setManualFocus(screen, true, lock);
         if (focusMode == 0 && ScreenGroupCall.getControlPanel(screen).getVisibility() != View.VISIBLE) {
-            ScreenGroupCall.refreshState(screen);
+            ScreenGroupCall.refreshVideoLayout(screen);
         }
         return focusMode;
     }
@@ -846,7 +846,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             ScreenGroupCall.showReceivedFile(screen, transferTask.getUrl(), transferTask.getFileName(), transferTask.getFileType());
             if (!TextUtils.isEmpty(transferTask.getDescription())) {
                 ScreenGroupCall.getMcuSession(screen).addReceivedFile(transferTask.getFileName(), transferTask.getDescription(), System.currentTimeMillis() / 1000L,
-                        ScreenGroupCall.getChatTarget(screen) != null ? ScreenGroupCall.getChatTarget(screen) : ScreenGroupCall.getRoomId(screen));
+                        ScreenGroupCall.getChatTarget(screen) != null ? ScreenGroupCall.getChatTarget(screen) : ScreenGroupCall.getMeetingId(screen));
             }
         }
     }
@@ -1104,7 +1104,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                     }
                 }
                 DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "sipSession() onSendRemoteFrame remote item_code info " + remoteUrl);
-                ScreenGroupCall.getBackHandler(screen).uploadFrame(remoteUrl, jsonMessage.getSender(), targetCF, screen.mLocationInfo != null ? screen.mLocationInfo : screen.getLocation());
+                screen.uploadFrame(remoteUrl, jsonMessage.getSender(), targetCF, screen.mLocationInfo != null ? screen.mLocationInfo : screen.getLocation());
             } else if (!screen.isPaused) {
                 ScreenGroupCall.onLayoutChanged(screen);
                 screen.showResourceToastWithGravity(R.string.failed_get_location, Toast.LENGTH_SHORT, true);

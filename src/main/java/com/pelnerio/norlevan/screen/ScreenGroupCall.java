@@ -998,15 +998,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.sipSession;
     }
 
-    static AvCallSession getVideoController(ScreenGroupCall s) {
-        return s.sipSession;
-    }
-
     static MeetingManagerCenter getMeetingManager(ScreenGroupCall s) {
-        return s.meetingManager;
-    }
-
-    static MeetingManagerCenter getMeetingInfo(ScreenGroupCall s) {
         return s.meetingManager;
     }
 
@@ -1018,15 +1010,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.meetingId;
     }
 
-    static String getRoomId(ScreenGroupCall s) {
-        return s.meetingId;
-    }
-
     static NgnGroupChat getGroupChat(ScreenGroupCall s) {
-        return s.groupChat;
-    }
-
-    static NgnGroupChat getRoomInfo(ScreenGroupCall s) {
         return s.groupChat;
     }
 
@@ -1054,10 +1038,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.mediaStatus;
     }
 
-    static ConferenceMediaController getCameraState(ScreenGroupCall s) {
-        return s.mediaStatus;
-    }
-
     static RemoteGuidanceInformation getGuidanceInfo(ScreenGroupCall s) {
         return s.guidanceInfo;
     }
@@ -1075,10 +1055,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     }
 
     static CameraSession.CameraCallback getCameraCallback(ScreenGroupCall s) {
-        return s.cameraCallback;
-    }
-
-    static CameraSession.CameraCallback getFocusCallback(ScreenGroupCall s) {
         return s.cameraCallback;
     }
 
@@ -1116,10 +1092,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     static GuestContacts getGuestContacts(ScreenGroupCall s) {
         return s.guestContacts;
-    }
-
-    static ScreenGroupCall getBackHandler(ScreenGroupCall s) {
-        return s;
     }
 
     static SheetButtons getArController(ScreenGroupCall s) {
@@ -1191,10 +1163,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     static void setLastLocation(ScreenGroupCall s, LocationInfo location) {
         s.lastLocation = location;
-    }
-
-    static String getMyUserId(ScreenGroupCall s) {
-        return s.localStreamId;
     }
 
     static String getLocalStreamId(ScreenGroupCall s) {
@@ -1324,18 +1292,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.renderers.get(s.focusedStreamId);
     }
 
-    static VideoViewRenderer getRendererById(ScreenGroupCall s, String streamId) {
-        return s.renderers.get(streamId);
-    }
-
-    static VideoViewRenderer getRendererForStream(ScreenGroupCall s, String streamId) {
-        return s.renderers.get(streamId);
-    }
-
-    static VideoViewRenderer getVideoRenderer(ScreenGroupCall s, String streamId) {
-        return s.renderers.get(streamId);
-    }
-
     static VideoViewRenderer getStreamRenderer(ScreenGroupCall s, String streamId) {
         return s.renderers.get(streamId);
     }
@@ -1426,10 +1382,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.layoutHandler.addTask(MeetingLayoutHandler.TaskMode.RefreshLayout);
     }
 
-    static void refreshState(ScreenGroupCall s) {
-        s.showLayout();
-    }
-
     static void showControlPanel(ScreenGroupCall s) {
         s.controlPanel.setVisibility(View.VISIBLE);
     }
@@ -1486,10 +1438,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     // view counts and zoom (how many videos show at once)
 
-    static int getDisplayRotation(ScreenGroupCall s) {
-        return s.viewCount;
-    }
-
     static boolean hasExtraViewSlot(ScreenGroupCall s) {
         return s.participantStreams.size() > s.viewCount;
     }
@@ -1517,7 +1465,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.showLayout();
     }
 
-    static int getViewerCount(ScreenGroupCall s) {
+    static int getViewCount(ScreenGroupCall s) {
         return s.viewCount;
     }
 
@@ -1593,10 +1541,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     static void applyVideoStates(ScreenGroupCall s, boolean fromChairman, boolean microphoneOn) {
         s.applyVideoStates(fromChairman, microphoneOn);
-    }
-
-    static void updateLocalCamera(ScreenGroupCall s, boolean fromChairman, boolean cameraOn) {
-        s.applyMuteStates(fromChairman, cameraOn);
     }
 
     /** Puts a participant on hold (or back): its video stops showing and its sound stops. */
@@ -1822,10 +1766,6 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
     }
 
     static boolean isRemoteControlActive(ScreenGroupCall s) {
-        return s.remoteControlActive;
-    }
-
-    static boolean isControlActive(ScreenGroupCall s) {
         return s.remoteControlActive;
     }
 

@@ -124,7 +124,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                 final int inSmallIndex = ScreenGroupCall.getStreamList(screen).indexOf(streamInfo.parentId);
                 if (inSmallIndex != -1) ScreenGroupCall.getStreamList(screen).set(inSmallIndex, streamInfo.streamId);
                 if (screen.isNormalState() && ScreenGroupCall.checkParticipant(screen, streamInfo.parentId)) {
-                    final VideoViewRenderer renderer = ScreenGroupCall.getVideoRenderer(screen, streamInfo.parentId);
+                    final VideoViewRenderer renderer = ScreenGroupCall.getStreamRenderer(screen, streamInfo.parentId);
                     ScreenGroupCall.updateRendererStream(screen, streamInfo.streamId, renderer);
                     // The new stream id is added and the renderer rebound only when the parent is
                     // already a participant stream, so an unselected parent never gains a view.
@@ -177,7 +177,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
                     // the existing renderer is refreshed.
                     needToNotify = false;
                     // update renderer
-                    final VideoViewRenderer renderer = ScreenGroupCall.getRendererById(screen, streamInfo.streamId);
+                    final VideoViewRenderer renderer = ScreenGroupCall.getStreamRenderer(screen, streamInfo.streamId);
                     if (ScreenGroupCall.isRemoteGuidanceActive(screen)) {
                         if (ScreenGroupCall.getMeetingManager(screen).isUserCreateScreenShare(streamInfo.streamId)) {
                             final boolean hasStream = streamInfo.hasVideo();
@@ -843,8 +843,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         }
         // Skips a limit equal to the current view count, allowing one extra slot when there is
         // one, and skips -1.
-        if ((ScreenGroupCall.hasExtraViewSlot(screen) && limit == ScreenGroupCall.getDisplayRotation(screen) + 1)
-                || (ScreenGroupCall.isExactViewCount(screen) && limit == ScreenGroupCall.getDisplayRotation(screen))
+        if ((ScreenGroupCall.hasExtraViewSlot(screen) && limit == ScreenGroupCall.getViewCount(screen) + 1)
+                || (ScreenGroupCall.isExactViewCount(screen) && limit == ScreenGroupCall.getViewCount(screen))
                 || limit == -1) {
             DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedReceiverLimitation IGNORE SAME VIEW COUNT " + limit);
             return;
@@ -973,8 +973,8 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             // -1 means no limit. Low bandwidth halves the visible count, based on the smaller of
             // the stream count and the slot count; for example 9 slots and 12 streams gives 4.
             if (ScreenGroupCall.getCurrentZoom(screen) == -1) {
-                if (ScreenGroupCall.getStreamList(screen).size() > ScreenGroupCall.getDisplayRotation(screen)) {
-                    ScreenGroupCall.setZoomTarget(screen, (int) (ScreenGroupCall.getDisplayRotation(screen)/2));
+                if (ScreenGroupCall.getStreamList(screen).size() > ScreenGroupCall.getViewCount(screen)) {
+                    ScreenGroupCall.setZoomTarget(screen, (int) (ScreenGroupCall.getViewCount(screen)/2));
                 } else {
                     ScreenGroupCall.setZoomTarget(screen, (int) (ScreenGroupCall.getStreamList(screen).size()/2));
                 }
@@ -1137,7 +1137,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
                 int zoomTarget = 0;
                 if (ScreenGroupCall.isMcuCallActive(screen)) {
-                    zoomTarget = ScreenGroupCall.getViewerCount(screen);
+                    zoomTarget = ScreenGroupCall.getViewCount(screen);
                 } else {
                     zoomTarget = ScreenGroupCall.getMcuSession(screen).getZoomLevel();
                 }

@@ -13,6 +13,6 @@ class StreamSwitchTask implements Runnable{
     public void run() {
         // The page switch state is reset before switching so a new switch can begin.
         ScreenGroupCall.setPageSwitchState(owner.screen,0);
-        ScreenGroupCall.getVideoController(owner.screen).updateVideoResolution(pageIndex, false);
+        ScreenGroupCall.getSipSession(owner.screen).updateVideoResolution(pageIndex, false);
     }
 }

@@ -22,17 +22,17 @@ class TapFocusTask implements Runnable{
         PointF point = new PointF(x, y);
         // Local sources focus on this device; remote sources send the tap through the call
         // session.
-        if (ScreenGroupCall.getCameraState(owner.screen).isLocalSource()) {
-            if (ScreenGroupCall.getCameraState(owner.screen).isIpCamera()) {
-                owner.screen.ipCameraController.focusAt(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
-            } else if (!ScreenGroupCall.getCameraState(owner.screen).isScreenSharing()) {
+        if (ScreenGroupCall.getMediaStatus(owner.screen).isLocalSource()) {
+            if (ScreenGroupCall.getMediaStatus(owner.screen).isIpCamera()) {
+                owner.screen.ipCameraController.focusAt(point, width, height, ScreenGroupCall.getCameraCallback(owner.screen), true);
+            } else if (!ScreenGroupCall.getMediaStatus(owner.screen).isScreenSharing()) {
                 // Start and end callbacks wrap the focus call so listeners see a full focus cycle.
-                ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusStart(point, true);
-                ScreenGroupCall.getVideoController(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
-                ScreenGroupCall.getFocusCallback(owner.screen).dispatchOnFocusEnd(true, point);
+                ScreenGroupCall.getCameraCallback(owner.screen).dispatchOnFocusStart(point, true);
+                ScreenGroupCall.getSipSession(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getCameraCallback(owner.screen), true);
+                ScreenGroupCall.getCameraCallback(owner.screen).dispatchOnFocusEnd(true, point);
             }
         } else {
-            ScreenGroupCall.getCallSession(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getFocusCallback(owner.screen), true);
+            ScreenGroupCall.getCallSession(owner.screen).focusAtPointInternal(point, width, height, ScreenGroupCall.getCameraCallback(owner.screen), true);
         }
     }
 }
