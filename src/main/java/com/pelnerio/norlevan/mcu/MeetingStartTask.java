@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.pelnerio.facepro.R;
 import com.pelnerio.norlevan.screen.BaseScreen;
-import com.pelnerio.norlevan.screen.PermissionHandler2;
+import com.pelnerio.norlevan.screen.PermissionHandler;
 
 import java.util.List;
 
@@ -76,9 +76,9 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
      * flag after an ongoing join; the permission screen decides what comes next.
      */
     private boolean requestPermission() {
-        if (activity instanceof PermissionHandler2) {
+        if (activity instanceof PermissionHandler) {
             // start acquire permission
-            PermissionHandler2 permHandler = ((PermissionHandler2) activity);
+            PermissionHandler permHandler = ((PermissionHandler) activity);
             // initial permission request
             Bundle bundle = new Bundle();
             bundle.putBoolean("closeWhenDone", this.closeWhenDone);

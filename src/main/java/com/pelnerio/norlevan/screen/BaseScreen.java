@@ -138,7 +138,7 @@ import org.norlevan.ngn.utils.LogUtil2;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.StringUtil2;
 
-public class BaseScreen extends AppCompatActivity implements PermissionHandler2, RequestListener {
+public class BaseScreen extends AppCompatActivity implements PermissionHandler, RequestListener {
 
 	private final int REQUEST_CODE_PERMISSION = 777;
 	public static final int REQUEST_CAPTURE_HQ_PHOTO = 110;

@@ -92,7 +92,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
 
     @Override
     public void onRemoteCommand(JsonMessage jsonMessage) {
-        RemoteCommandHandler.LocationCallback2 callbackLocation = new RemoteCommandHandler.LocationCallback2(jsonMessage);
+        RemoteCommandHandler.FrameUploadLocationCallback callbackLocation = new RemoteCommandHandler.FrameUploadLocationCallback(jsonMessage);
         screen.getCurrentLocation(callbackLocation, null);
     }
 
@@ -932,7 +932,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
 
         @Override
         public void run() {
-            FocusIndicator3 focusIndicator = new FocusIndicator3(x, y);
+            FocusIndicator focusIndicator = new FocusIndicator(x, y);
             focusIndicator.setDimension(width, height);
             focusIndicator.setBackgroundShape(new BackgroundShapeFocusCircle());
             focusIndicator.setColor(Color.WHITE);
@@ -1078,11 +1078,11 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
     }
 
     // get location, second callback...
-    class LocationCallback2 implements CallbackInterface {
+    class FrameUploadLocationCallback implements CallbackInterface {
         JsonMessage jsonMessage;
 
-        LocationCallback2(JsonMessage jsonMessage2) {
-            this.jsonMessage = jsonMessage2;
+        FrameUploadLocationCallback(JsonMessage jsonMessage) {
+            this.jsonMessage = jsonMessage;
         }
 
         @Override

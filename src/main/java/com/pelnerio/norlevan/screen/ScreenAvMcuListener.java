@@ -491,8 +491,8 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
 
     @Override
     public void onRemoteCommand(final JsonMessage jsonCmd) {
-        LocationCallback2 callback2 = new LocationCallback2(this, jsonCmd);
-        screen.getCurrentLocation(callback2, null);
+        LocationReplyCallback callback = new LocationReplyCallback(this, jsonCmd);
+        screen.getCurrentLocation(callback, null);
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.pelnerio.norlevan.mcu.JsonMessage;
 /**
  * Replies to a location request from the message sender; an empty sender means nothing is sent.
  */
-class LocationCallback2 implements AddressCallback
+class LocationReplyCallback implements AddressCallback
 {
 	final ScreenAvMcuListener owner;
 	final JsonMessage message;
 	String address;
 
-	LocationCallback2(ScreenAvMcuListener owner, JsonMessage message)
+	LocationReplyCallback(ScreenAvMcuListener owner, JsonMessage message)
 	{
 		this.owner = owner;
 		this.message = message;

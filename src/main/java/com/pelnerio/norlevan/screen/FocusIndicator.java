@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * point (x, y) of a view of the given dimension, shrinks onto the point and fades over the
  * duration, then is taken away.
  */
-class FocusIndicator3 {
+class FocusIndicator {
     private final int x;
     private final int y;
     private int width;
@@ -21,7 +21,7 @@ class FocusIndicator3 {
     private int color = Color.WHITE;
     private long duration = 1000;
 
-    FocusIndicator3(int x, int y) {
+    FocusIndicator(int x, int y) {
         this.x = x;
         this.y = y;
     }

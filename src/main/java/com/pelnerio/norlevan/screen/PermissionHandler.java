@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Callback interface for requesting a permission on the UI thread.
  */
-public interface PermissionHandler2 {
+public interface PermissionHandler {
 
 	boolean requirePermissionOnUi(int permission, Object requestData, Bundle permissionGroup);
 }
