@@ -312,7 +312,7 @@ public class ScreenDial extends BaseScreen implements Observer
 				// When scrolling stops with the dialer shown, the dialer is hidden.
 				if ( state == SCROLL_STATE_IDLE && ScreenDial.this.dialer.getVisibility() == View.VISIBLE )
 				{
-					ScreenDial.this.toggleDialer2();
+					ScreenDial.this.toggleDialer();
 				}
 			}
 
@@ -414,7 +414,7 @@ public class ScreenDial extends BaseScreen implements Observer
 			@Override
 			public void onClick( View v )
 			{
-				ScreenDial.this.toggleDialer2();
+				ScreenDial.this.toggleDialer();
 			}
 		} );
 
@@ -456,7 +456,7 @@ public class ScreenDial extends BaseScreen implements Observer
 		ScreenDial.this.dialer.setVisibility( View.VISIBLE );
 	}
 
-	private void toggleDialer2()
+	private void toggleDialer()
 	{
 		if ( this.dialer.getVisibility() == View.VISIBLE )
 		{

@@ -500,7 +500,7 @@ public class ScreenSplash extends BaseScreen {
         }
     }
 
-    private void authenticateAccount2() {
+    private void authenticateAccount() {
 
         apiClient = new OAuthClient();
 
@@ -570,7 +570,7 @@ public class ScreenSplash extends BaseScreen {
         }
     }
 
-    private void doRegister2() {
+    private void doRegister() {
         AppLogger.logMessage("SPLASH do_Register");
         if (!startedFrom3rdApp) {
             if (startedFrom3rdApp) {
@@ -676,7 +676,7 @@ public class ScreenSplash extends BaseScreen {
             boolean differentAccount = has3rdAccountCredentials() && (!isLoggedInWithExtraAccount() || "login".equals(thirdPartyBundle.getString("command")));
             if (differentAccount) {
                 AppLogger.logMessage("SPLASH end(): different 3rd account!");
-                authenticateAccount2();
+                authenticateAccount();
             } else if ("auth".equals(thirdPartyBundle.getString("command"))) {
                 String content = thirdPartyBundle.getString("full_command_real");
                 content = StringUtil2.urlDecode(content.substring(content.indexOf("x=") + 2));
@@ -703,14 +703,14 @@ public class ScreenSplash extends BaseScreen {
                     finish();
                     showScreen(ScreenSignIn.class, thirdPartyBundle);
                 } else {
-                    authenticateAccount2();
+                    authenticateAccount();
                 }
             }
         } else if (!NotificationEngine.isUserLoggedIn()) {
             finish();
             showScreen(ScreenSignIn.class, thirdPartyBundle);
         } else {
-            authenticateAccount2();
+            authenticateAccount();
         }
         SessionManager.getInstance().putString("settings_version", "20230731");
     }
@@ -1276,7 +1276,7 @@ public class ScreenSplash extends BaseScreen {
     }
 
     static void runDoRegister(ScreenSplash splash) {
-        splash.doRegister2();
+        splash.doRegister();
     }
 
     static void runEnd(ScreenSplash splash, int resultCode) {

@@ -728,7 +728,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 	// handle rtmp connection with server
 	// ======================================================================
 
-	private boolean connect3()
+	private boolean connect()
 	{
 		logDebug("@connect()");
 
@@ -761,7 +761,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 			@Override
 			protected Boolean doInBackground(Void... params)
 			{
-				return connect3();
+				return connect();
 			}
 
 			protected void onPostExecute(Boolean result)
