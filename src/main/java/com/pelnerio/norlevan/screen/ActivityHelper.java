@@ -27,9 +27,9 @@ public abstract class ActivityHelper
 
 		private int code;
 
-		ActivityState(int c)
+		ActivityState(int code)
 		{
-			code = c;
+			this.code = code;
 		}
 
 		public int getCode()

@@ -695,10 +695,10 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 					try {
 						JSONObject command = new JSONObject(body);
 						if (command.has("command")) {
-							String action2 = command.getString("command");
-							if ("start_recording".equals(action2)) {
-								String activityName2 = NotificationEngine.getTopActivityName();
-								if (activityName2.contains("ScreenExternalCameraCapturer")) {
+							String commandName = command.getString("command");
+							if ("start_recording".equals(commandName)) {
+								String topActivityName = NotificationEngine.getTopActivityName();
+								if (topActivityName.contains("ScreenExternalCameraCapturer")) {
 									handleStartRecordingRequest(from, command);
 								} else {
 									Bundle extras = new Bundle();
@@ -708,7 +708,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 									extras.putString("body", body);
 									ScreenCameraMain.launchForRecording(BaseScreen.this, activityResultLauncher, extras);
 								}
-							} else if ("stop_recording".equals(action2)) {
+							} else if ("stop_recording".equals(commandName)) {
 								handleStopRecordingRequest(from, command);
 							}
 						}
@@ -1789,15 +1789,15 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 	private void startWatermarkCapture(String defaultTitle, String watermarkTypeMessage) {
 		unregisterUsbReceiverBS();
 
-		Bundle args2 = new Bundle();
-		args2.putInt(KEY_REQUEST_CODE, 112);
-		args2.putBoolean("capture", true);
-		args2.putString("watermarktype", watermarkTypeMessage);
-		args2.putString("anchorScreenId", defaultTitle);
+		Bundle args = new Bundle();
+		args.putInt(KEY_REQUEST_CODE, 112);
+		args.putBoolean("capture", true);
+		args.putString("watermarktype", watermarkTypeMessage);
+		args.putString("anchorScreenId", defaultTitle);
 		if ("WATERMARK_FOR_INSPECTION".equals(watermarkTypeMessage)) {
-			args2.putBoolean("KEY_FORCE_LANDSCAPE", alwaysLandscape);
+			args.putBoolean("KEY_FORCE_LANDSCAPE", alwaysLandscape);
 		}
-		ScreenCameraMain.launchForCapture(this, activityResultLauncher, args2);
+		ScreenCameraMain.launchForCapture(this, activityResultLauncher, args);
 	}
 
 

@@ -31,8 +31,8 @@ class CallStateTask implements Runnable{
             if (dialogId.equals(ScreenGroupCall.getLocalStreamId(owner.screen))){
                 // The new user is appended comma-separated to the current chairman string, e.g.
                 // "a,b" plus "c" gives "a,b,c".
-                String str = ScreenGroupCall.getMeetingManager(owner.screen).getAllChairmanAsString()+","+ userId;
-                ScreenGroupCall.getMcuClient(owner.screen).updateChairmen(true, true, str);
+                String chairmen = ScreenGroupCall.getMeetingManager(owner.screen).getAllChairmanAsString()+","+ userId;
+                ScreenGroupCall.getMcuClient(owner.screen).updateChairmen(true, true, chairmen);
             }
             if (ScreenGroupCall.getLocalStreamId(owner.screen).equals(userId)
                     && !ScreenGroupCall.getMediaStatus(owner.screen).isVideoPaused()) {

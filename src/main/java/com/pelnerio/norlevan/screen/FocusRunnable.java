@@ -29,8 +29,8 @@ class FocusRunnable implements Runnable
 		// remote frame.
 		if (ScreenGroupCall.isRemoteRendering( listener.screen ))
 			{
-			PointF point1 = new PointF( this.x, this.y );
-			ScreenGroupCall.getScreenShareRenderer( listener.screen ).showPointerAt( point1 );
+			PointF point = new PointF( this.x, this.y );
+			ScreenGroupCall.getScreenShareRenderer( listener.screen ).showPointerAt( point );
 			int rotationDegree = SurfaceViewRenderer.remoteRotation;
 
 			// The tap is made relative to the display's origin. The 90, 180 and 270 cases below
@@ -102,11 +102,11 @@ class FocusRunnable implements Runnable
 				{
 				float x = this.x - listener.display.getmPositionX();
 				float y = this.y - listener.display.getmPositionY();
-				PointF point1 = new PointF( x, y );
+				PointF point = new PointF( x, y );
 				int result = -1;
 				if (ScreenGroupCall.getMediaStatus( listener.screen ).isIpCamera())
 					{
-					result = listener.screen.ipCameraController.focusAt( point1, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ),false );
+					result = listener.screen.ipCameraController.focusAt( point, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ),false );
 					}
 				else if (ScreenGroupCall.getMediaStatus( listener.screen ).isFocusUnsupported())
 					{
@@ -116,9 +116,9 @@ class FocusRunnable implements Runnable
 					{
 					// Start and end are both dispatched around the UVC focus call; end always
 					// reports true whatever result is.
-					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusStart( point1 ,false);
-					result = ScreenGroupCall.getUvcCameraHelper( listener.screen ).focus( point1, listener.display.getmWidth(), listener.display.getmHeight(),false);
-					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusEnd( true, point1 );
+					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusStart( point ,false);
+					result = ScreenGroupCall.getUvcCameraHelper( listener.screen ).focus( point, listener.display.getmWidth(), listener.display.getmHeight(),false);
+					ScreenGroupCall.getCameraCallback( listener.screen ).dispatchOnFocusEnd( true, point );
 					}
 
 				if (result == -1)
@@ -132,8 +132,8 @@ class FocusRunnable implements Runnable
 				// display.
 				float x = this.x - listener.display.getmPositionX();
 				float y = this.y - listener.display.getmPositionY();
-				PointF point1 = new PointF( x, y );
-				ScreenGroupCall.getSipSession( listener.screen ).touchFocus( point1, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ) );
+				PointF point = new PointF( x, y );
+				ScreenGroupCall.getSipSession( listener.screen ).touchFocus( point, listener.display.getmWidth(), listener.display.getmHeight(), ScreenGroupCall.getCameraCallback( listener.screen ) );
 				}
 			}
 		}

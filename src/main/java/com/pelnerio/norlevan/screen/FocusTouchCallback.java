@@ -32,9 +32,9 @@ class FocusTouchCallback implements EglRenderer.FrameListener
 	{
 		// Display size is refreshed before the touch is mapped against it.
 		screen.updateDisplaySize(display);
-		final float x2 = event.getX();
-		final float y2 = event.getY();
+		final float x = event.getX();
+		final float y = event.getY();
 		// Posted to the main looper so focus handling and overlay updates run on the UI thread.
-		new Handler(Looper.getMainLooper()).post(new TouchFocusRunnable(this, x2, y2));
+		new Handler(Looper.getMainLooper()).post(new TouchFocusRunnable(this, x, y));
 	}
 }

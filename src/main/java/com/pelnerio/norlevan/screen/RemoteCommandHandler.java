@@ -728,7 +728,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 }
 
                 if (TextUtils.isEmpty(text)) return;
-                String text2 = StringUtil2.urlDecode(text);
+                String decodedText = StringUtil2.urlDecode(text);
 
                 // get info from view
                 int viewWidth = 0;
@@ -771,14 +771,14 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 DebugLog.log(null,  "onReceivedARCoreDrawCommand position = "+ position + " resolutionValue = "+size+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +"\n vector2f = "+ vector2f + " x = "+x + " y = " + y);
 
                 MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, vector2f.x, vector2f.y, 0 );
-                ScreenGroupCall.handleToolTouch(screen, event, PhotoEditorMainMenu.ToolType.InsertText, message.getSender(), text2, color);
+                ScreenGroupCall.handleToolTouch(screen, event, PhotoEditorMainMenu.ToolType.InsertText, message.getSender(), decodedText, color);
             } else if ("link".equals(command)) {
                 String position = message.getPosition();
                 String size = message.getResolution();
                 String link = message.getValue();
 
                 if (TextUtils.isEmpty(link)) return;
-                String link2 = StringUtil2.urlDecode(link);
+                String decodedLink = StringUtil2.urlDecode(link);
 
                 // get info from view
                 int viewWidth = 0;
@@ -822,7 +822,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 DebugLog.log(null,  "onReceivedARCoreDrawCommand position = "+ position + " resolutionValue = "+size+ " viewWidth = "+viewWidth + " viewHeight = "+ viewHeight+ " scaleX = "+scaleX +"\n vector2f = "+ vector2f + " x = "+x + " y = " + y);
 
                 MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, vector2f.x, vector2f.y, 0 );
-                ScreenGroupCall.handleToolTouch(screen, event, PhotoEditorMainMenu.ToolType.Link, message.getSender(), link2, Integer.MIN_VALUE);
+                ScreenGroupCall.handleToolTouch(screen, event, PhotoEditorMainMenu.ToolType.Link, message.getSender(), decodedLink, Integer.MIN_VALUE);
             } else if ("undo".equals(command)) {
                 ScreenGroupCall.getArHelper(screen).undo(message.getSender());
             } else if ("redo".equals(command)) {
@@ -1003,12 +1003,12 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         String userUUID;
         PhotoEditorView.TypeDisplay freeze;
 
-        PhotoEditDialogListener(String localPath, String url, String fileName, String userUUID, String getDropBoxFileUrl2, PhotoEditorView.TypeDisplay displayFreeze) {
+        PhotoEditDialogListener(String localPath, String url, String fileName, String userUUID, String dropBoxFileUrl, PhotoEditorView.TypeDisplay displayFreeze) {
             this.localPath = localPath;
             this.url = url;
             this.fileName = fileName;
             this.userUUID = userUUID;
-            this.getDropBoxFileUrl = getDropBoxFileUrl2;
+            this.getDropBoxFileUrl = dropBoxFileUrl;
             this.freeze = displayFreeze;
         }
 

@@ -119,12 +119,12 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                     requestRequiredPermissions(permissionDeny);
                 }
             } else if (id == R.id.send_message) {
-                String id2 = getContact(ScreenDetailContact.this).getSipId();
+                String sipId = getContact(ScreenDetailContact.this).getSipId();
                 String account = getContact(ScreenDetailContact.this).getAccountName();
                 if (TextUtils.isEmpty(account)) {
                     // The SIP id is used when there is no account name; phone contacts use their
                     // primary number instead of both.
-                    account = id2;
+                    account = sipId;
                 }
                 if (getContact(ScreenDetailContact.this).getType() == NgnContact.Type.Phone) {
                     account = getContact(ScreenDetailContact.this).getPrimaryNumber();
@@ -134,7 +134,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 if (smsFallback) {
                     invokeSendSms(ScreenDetailContact.this, account, null);
                 } else {
-                    ScreenChat.startChat(ScreenDetailContact.this, ChatUtils.withDefaultSuffix(id2));
+                    ScreenChat.startChat(ScreenDetailContact.this, ChatUtils.withDefaultSuffix(sipId));
                 }
             } else if (id == R.id.start_meeting || id == R.id.btNow) {
                 if (!UserAccount.getInstance().isMcuEnabled()) {

@@ -163,14 +163,14 @@ public class ScreenDetailHistory extends BaseScreen implements Observer
 		{
 			actionFour.setId(R.id.view_action_4);
 			actionFour.setOnClickListener(this.actionClickListener);
-			final ViewGroup group4 = (ViewGroup) actionFour.getParent();
-			group4.setVisibility(View.VISIBLE);
+			final ViewGroup actionGroup = (ViewGroup) actionFour.getParent();
+			actionGroup.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			// removing action4
-			final ViewGroup group4 = (ViewGroup) actionFour.getParent();
-			group4.setVisibility(View.GONE);
+			final ViewGroup actionGroup = (ViewGroup) actionFour.getParent();
+			actionGroup.setVisibility(View.GONE);
 		}
 	}
 

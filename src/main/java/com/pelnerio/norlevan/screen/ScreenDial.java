@@ -316,7 +316,7 @@ public class ScreenDial extends BaseScreen implements Observer
 				}
 			}
 
-			public void onScroll( AbsListView view, int a, int b, int c )
+			public void onScroll( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount )
 			{
 			}
 		} );

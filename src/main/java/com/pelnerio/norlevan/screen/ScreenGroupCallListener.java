@@ -822,13 +822,13 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setCameraZoom(int layoutMode, final String zoom2, final String streamIdPin2, int isFrozen2) {
+    public void setCameraZoom(int layoutMode, final String zoom, final String pinnedStreamId, int frozen) {
 
         // A frozen layout mode 3 keeps only the pinned stream; zoom is ignored.
-        if (layoutMode == 3 && isFrozen2 == 1)
-            ScreenGroupCall.getMeetingManager(screen).syncLayout(layoutMode, streamIdPin2);
+        if (layoutMode == 3 && frozen == 1)
+            ScreenGroupCall.getMeetingManager(screen).syncLayout(layoutMode, pinnedStreamId);
         else
-            ScreenGroupCall.getMeetingManager(screen).syncLayout(layoutMode, zoom2, streamIdPin2);
+            ScreenGroupCall.getMeetingManager(screen).syncLayout(layoutMode, zoom, pinnedStreamId);
         ScreenGroupCall.getLayoutHandler(screen).addTask(MeetingLayoutHandler.TaskMode.RefreshLayout);
     }
 

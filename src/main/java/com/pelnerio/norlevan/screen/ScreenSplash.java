@@ -520,14 +520,14 @@ public class ScreenSplash extends BaseScreen {
             getEngine().getDataStore().getAccountObservable().deleteObservers();
             getEngine().getDataStore().getContactObservable().deleteObservers();
         } else {
-            String accessToken2;
+            String oauthSecret;
             username = getEngine().getConfiguration().getString("OAUTH_USER", "");
-            accessToken2 = SessionManager.getInstance().getString("SECRET", "");
-            if (TextUtils.isEmpty(accessToken2)) {
-                accessToken2 = getEngine().getConfiguration().getString("OAUTH_PASS", "");
+            oauthSecret = SessionManager.getInstance().getString("SECRET", "");
+            if (TextUtils.isEmpty(oauthSecret)) {
+                oauthSecret = getEngine().getConfiguration().getString("OAUTH_PASS", "");
             }
             accessToken = getEngine().getConfiguration().getString("IDENTITY_ACCESS_TOKEN", "");
-            password = accessToken2;
+            password = oauthSecret;
             this.authenticator.setServerUrl(LoginManager.refineServerAddress(""));
         }
         AppLogger.logMessage("SPLASH authenticateAccount()...isStartedFrom3rdApp = " + startedFrom3rdApp + ", " + username);

@@ -83,8 +83,8 @@ public class ScreenVerifyUser extends BaseScreen implements Observer {
         String name = nameField.getText().toString();
         String idCard = idField.getText().toString();
         if (simulateVerification) {
-          String str = "https://media.thethao247.vn/origin_850x0/upload/sampleuser/2020/09/08/ronaldo-record-171431-1.jpg";
-          finishWithResult(true, name, idCard, str);
+          String sampleUserPhotoUrl = "https://media.thethao247.vn/origin_850x0/upload/sampleuser/2020/09/08/ronaldo-record-171431-1.jpg";
+          finishWithResult(true, name, idCard, sampleUserPhotoUrl);
           UiHelper.showToast("Simulate verification successfully!",
               Toast.LENGTH_SHORT);
           return;
