@@ -147,7 +147,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 	public static final int REQUEST_CAPTURE_HQ_PHOTO_BY_CUSTOM = 113;
 	public static final int REQUEST_CAPTURE_PHOTO_AND_AI_RECOGNITION = 114;
 
-	public static final int BARCODE_REQUEST_CODE = (int) 0xc0de;
+	public static final int BARCODE_REQUEST_CODE = 0xc0de;
 	public static final int BARCODE_REQUEST_CODE_REALWEAR = 7771;
 	public static final int BARCODE_REQUEST_CODE_VUZIX = 7772;
 	public static final int BARCODE_REQUEST_CODE_ROKID = 7773;
@@ -778,7 +778,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 
 				progressDialog.dismiss();
 				if (result != null) {
-					MCUMeeting resultMeeting = (MCUMeeting) result;
+					MCUMeeting resultMeeting = result;
 					if (isEncrypted) {
 						resultMeeting.setEncryptedPassword(roomPassword);
 					} else {

@@ -6,8 +6,6 @@ import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 
 import java.util.Arrays;
 
-import org.norlevan.ngn.model.NgnContact;
-
 /**
  * Invites the participant's contact again; the chosen button index 0 sets the last flag to true.
  */
@@ -25,8 +23,7 @@ class ContactInviteClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick( DialogInterface dialog, int which )
 		{
-		// getContact() is cast to NgnContact; any other type throws ClassCastException.
-		ScreenGroupCall.getMcuSession( actions.screen ).inviteContacts( Arrays.asList( (NgnContact) participant.getContact() ), true, which == 0 );
+		ScreenGroupCall.getMcuSession( actions.screen ).inviteContacts( Arrays.asList( participant.getContact() ), true, which == 0 );
 		}
 
 	}

@@ -69,7 +69,7 @@ public class ScreenContactPicker extends BaseScreen {
         listView.setAdapter(new ArrayAdapter<>(this,
                 multiple ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_single_choice,
                 names));
-        preselect((Serializable) getIntent().getSerializableExtra(EXTRA_INIT_CONTACTS));
+        preselect(getIntent().getSerializableExtra(EXTRA_INIT_CONTACTS));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (limitation > 0 && selectedIds().size() > limitation) {
                 listView.setItemChecked(position, false);

@@ -974,9 +974,9 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             // the stream count and the slot count; for example 9 slots and 12 streams gives 4.
             if (ScreenGroupCall.getCurrentZoom(screen) == -1) {
                 if (ScreenGroupCall.getStreamList(screen).size() > ScreenGroupCall.getViewCount(screen)) {
-                    ScreenGroupCall.setZoomTarget(screen, (int) (ScreenGroupCall.getViewCount(screen)/2));
+                    ScreenGroupCall.setZoomTarget(screen, ScreenGroupCall.getViewCount(screen)/2);
                 } else {
-                    ScreenGroupCall.setZoomTarget(screen, (int) (ScreenGroupCall.getStreamList(screen).size()/2));
+                    ScreenGroupCall.setZoomTarget(screen, ScreenGroupCall.getStreamList(screen).size()/2);
                 }
             } else {
                 ScreenGroupCall.setZoomTarget(screen, (ScreenGroupCall.getCurrentZoom(screen) / 2));
