@@ -68,7 +68,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
             screen.runOnUiThread(new RemoteCommandHandler.ExposureSyncTask(streamSender));
         } else {
             DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedCameraInfo > client do not support command query_camera_capability... " + streamId);
-            screen.runOnUiThread(new RemoteCommandHandler.UnmuteTask(streamId));
+            screen.runOnUiThread(new RemoteCommandHandler.NoCameraFeaturesTask(streamId));
         }
     }
 
@@ -103,7 +103,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
 
     @Override
     public void onFreezeFinished(String streamId) {
-        ScreenGroupCall.getActivity(screen).runOnUiThread(new RemoteCommandHandler.CrashTask(streamId));
+        ScreenGroupCall.getActivity(screen).runOnUiThread(new RemoteCommandHandler.FreezeFinishedTask(streamId));
     }
 
     @Override
@@ -414,9 +414,9 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 screen.openDialog(R.string.confirm,
                         screen.getString(R.string.warning_another_feature_started, senderName, "AR annotation"),
                         R.string.string_yes_dialog,
-                        new RemoteCommandHandler.ArStopClickListener(),
+                        new RemoteCommandHandler.DismissClickListener(),
                         R.string.string_no_dialog,
-                        new RemoteCommandHandler.ArAnnotateClickListener());
+                        new RemoteCommandHandler.FinishScreenClickListener());
                 screen.mScreenDialog.setCancelable(false);
             } else {
                 ScreenGroupCall.getLayoutHandler(screen).addStateTask(MeetingLayoutHandler.TaskMode.ChangeLayoutImmediate, ScreenGroupCall.MeetingState.ArAnnotate);
@@ -859,7 +859,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         } else if (transferTask.getType().equals("share_frame")) {
             // re-upload or discard...
             screen.openDialog(R.string.confirm, R.string.str_upload_failed_and_retry, R.string.string_yes_dialog,
-                    new RemoteCommandHandler.FocusConfirmListener(transferTask),
+                    new RemoteCommandHandler.RetryTransferListener(transferTask),
                     R.string.string_no_dialog,
                     null
             );
@@ -904,9 +904,9 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
     }
 
-    class UnmuteTask implements Runnable {
+    class NoCameraFeaturesTask implements Runnable {
         String streamId;
-        UnmuteTask(String streamId)
+        NoCameraFeaturesTask(String streamId)
         {
             this.streamId = streamId;
         }
@@ -941,10 +941,10 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
     }
 
-    class CrashTask implements Runnable {
+    class FreezeFinishedTask implements Runnable {
         String streamId;
 
-        CrashTask(String streamId)
+        FreezeFinishedTask(String streamId)
         {
             this.streamId = streamId;
         }
@@ -981,10 +981,10 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
     }
 
-    class FocusConfirmListener implements Dialog.OnClickListener {
+    class RetryTransferListener implements Dialog.OnClickListener {
         TransferQueue.TransferTask transferTask;
 
-        FocusConfirmListener(TransferQueue.TransferTask transferTask) {
+        RetryTransferListener(TransferQueue.TransferTask transferTask) {
             this.transferTask = transferTask;
         }
 
@@ -1112,8 +1112,8 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
     }
 
-    class ArAnnotateClickListener implements Dialog.OnClickListener {
-        ArAnnotateClickListener() {
+    class FinishScreenClickListener implements Dialog.OnClickListener {
+        FinishScreenClickListener() {
         }
 
         @Override
@@ -1122,8 +1122,8 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
         }
     }
 
-    class ArStopClickListener implements Dialog.OnClickListener {
-        ArStopClickListener() {
+    class DismissClickListener implements Dialog.OnClickListener {
+        DismissClickListener() {
         }
 
         @Override
