@@ -1790,7 +1790,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		unregisterUsbReceiverBS();
 
 		Bundle args = new Bundle();
-		args.putInt(KEY_REQUEST_CODE, 112);
+		args.putInt(KEY_REQUEST_CODE, REQUEST_CAPTURE_HQ_PHOTO_BY_PIX);
 		args.putBoolean("capture", true);
 		args.putString("watermarktype", watermarkTypeMessage);
 		args.putString("anchorScreenId", defaultTitle);
@@ -1858,7 +1858,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		if (args == null) {
 			args = new Bundle();
 		}
-		args.putInt(KEY_REQUEST_CODE, (pendingActionCode == 14) ? 114 : 112);
+		args.putInt(KEY_REQUEST_CODE, (pendingActionCode == 14) ? REQUEST_CAPTURE_PHOTO_AND_AI_RECOGNITION : REQUEST_CAPTURE_HQ_PHOTO_BY_PIX);
 		args.putBoolean("capturehqphoto", true);
 		args.putString("watermarktype", watermarkType);
 		args.putString("anchorScreenId", defaultTitle);
