@@ -51,8 +51,8 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
      * Static accessor that lets the dialog and timer helper classes reach the pending capture
      * countdown so they can cancel it.
      */
-    static CountDownTimer getCaptureTimer(ScreenAvMcuListener screenAVOnReceivedRemoteDataListener) {
-        return screenAVOnReceivedRemoteDataListener.captureTimer;
+    static CountDownTimer getCaptureTimer(ScreenAvMcuListener listener) {
+        return listener.captureTimer;
     }
 
     @Override
