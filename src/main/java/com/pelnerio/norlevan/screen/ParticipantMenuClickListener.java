@@ -106,13 +106,13 @@ class ParticipantMenuClickListener implements DialogInterface.OnClickListener
 			{
 			boolean ok = ScreenGroupCall.isPendingRotation( actions.screen ) && (this.actions.screen.isArAnnotating() || this.actions.screen.isPhotoEditorState() || !ScreenGroupCall.isRemoteGuidanceMode( actions.screen )) && !ScreenGroupCall.getMeetingManager( actions.screen ).isExpert( participantId );
 			Log.e( "myconference", "Menu " + option + ", ok ? " + ok );
-			ScreenGroupCall.setContactState( actions.screen, contact, true );
+			ScreenGroupCall.setExpert( actions.screen, contact, true );
 			}
 		else if (option.equals( actions.screen.getString( R.string.menu_revoke_expert ) ))
 			{
 			boolean ok = ScreenGroupCall.isPendingRotation( actions.screen ) && (this.actions.screen.isArAnnotating()  || this.actions.screen.isPhotoEditorState() || !ScreenGroupCall.isRemoteGuidanceMode( actions.screen )) && ScreenGroupCall.getMeetingManager( actions.screen ).isExpert( participantId );
 			Log.e( "myconference", "Menu " + option + ", ok ? " + ok );
-			ScreenGroupCall.setContactState( actions.screen, contact, false );
+			ScreenGroupCall.setExpert( actions.screen, contact, false );
 			}
 		else if (option.equals( actions.screen.getString( R.string.menu_disallow_recording ) ))
 			{

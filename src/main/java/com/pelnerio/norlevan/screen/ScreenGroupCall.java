@@ -1477,7 +1477,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.tapCount;
     }
 
-    static boolean getScreenSharing(ScreenGroupCall s) {
+    static boolean isScreenSharing(ScreenGroupCall s) {
         return s.meetingState == MeetingState.ScreenShare;
     }
 
@@ -1798,7 +1798,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         startRemoteControl(s, contact.getUserId(), true);
     }
 
-    static void setContactState(ScreenGroupCall s, NgnContact contact, boolean expert) {
+    static void setExpert(ScreenGroupCall s, NgnContact contact, boolean expert) {
         s.mcuSession.sendMessage(buildExpertGrant(s, contact.getUserId(), expert));
         s.meetingManager.addExpert(contact.getUserId());
         if (!expert) {

@@ -349,7 +349,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         // get latest room participants
         ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
 
-        if (ScreenGroupCall.getScreenSharing(screen)) {
+        if (ScreenGroupCall.isScreenSharing(screen)) {
             final int efficientTapCount = ScreenGroupCall.getTapCount(screen);
             // Preview resizing happens only at these tap counts; every other count leaves the
             // preview size as it is.
