@@ -85,7 +85,7 @@ public abstract class ChatUtils {
 			Iterator<String> iter = push.keys();
 			if(iter != null)
 				while (iter.hasNext()) {
-					String curKey = (String) iter.next();
+					String curKey = iter.next();
 					String curValue = push.getString(curKey);
 
 					bundlePush.putString(curKey, curValue);

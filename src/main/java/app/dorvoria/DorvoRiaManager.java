@@ -132,7 +132,7 @@ public class DorvoRiaManager {
 
                                 // Invites are sent only after the group vCard action succeeds,
                                 // which is why auto-invite was disabled above.
-                                ChatStartingTask.inviteMembers( (MultiUserChat) chatRoom.getMuc(), chatStartingTask.getMembers());
+                                ChatStartingTask.inviteMembers( chatRoom.getMuc(), chatStartingTask.getMembers());
                             }
 
                             @Override
@@ -204,7 +204,7 @@ public class DorvoRiaManager {
                                 public void onSuccess() {
                                     ChatUtils.logDebug("MEETING GROUP is created successfully!");
 
-                                    ChatStartingTask.inviteMembers( (MultiUserChat) chatRoom.getMuc(), chatStartingTask.getMembers());
+                                    ChatStartingTask.inviteMembers( chatRoom.getMuc(), chatStartingTask.getMembers());
                                 }
 
                                 @Override

@@ -54,7 +54,7 @@ public class BurnManager
 					
 					Iterator<NgnHistorySMSEvent> iterator = burnSet.iterator();
 					while (iterator.hasNext()) {
-						NgnHistorySMSEvent e = (NgnHistorySMSEvent) iterator
+						NgnHistorySMSEvent e = iterator
 								.next();
 						boolean result = manager.removeMessageById(
 								e.getRemoteParty(), e.getUniqueId());
