@@ -247,8 +247,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private MultiAutoCompleteTextView inputField;
     private ImageView attachButton;
     private EndlessScrollListener scrollListener;
-    private ImageView micButton;
-    private View chatRootView;
+    private ImageView cancelButton;
+    private View redDotView;
     private TextView titleView;
      int screenWidth;
     private TextView headerView;
@@ -264,26 +264,26 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private SlidingMenu slidingMenu;
     private CircularImageView avatarView;
     MenuItem searchMenuItem;
-    private ImageView callButton;
+    private ImageView editButton;
     MenuItem editMenuItem;
     private ImageView emojiButton;
     SearchView searchView;
     MessageContentProcessor contentProcessor;
-    private TextView durationView;
-    private TextView sizeView;
-    private TextView timeView;
+    private TextView jidView;
+    private TextView noticeText;
+    private TextView newMessageView;
     private TextView titleText;
-    private TextView mediaInfoView;
+    private TextView receiverView;
     private TextView contactNameView;
     private TextView statusView;
     private View privateChatBar;
-    private EditText messageEditText;
+    private EditText titleEditText;
     private CheckBox burnBox;
     private ChatAdapter chatAdapter;
     private CheckBox privateBox;
     private CheckBox receiptBox;
     private Bundle pendingArgs;
-    private ParticipantAdapter2 chatView;
+    private ParticipantAdapter2 participantAdapter;
     private boolean isGroupChat;
     private ExpandableGridView gridView;
     private TextView typingView;
@@ -874,11 +874,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             locationSource = LocationService.SourceService.Baidu;
         }
     }
-    private TextView subtitleView;
+    private TextView composingView;
     private CheckBox muteNotificationBox;
     private CheckBox autoTranslationBox;
     private TextView typingIndicator;
-    private TextView groupNameView;
+    private TextView searchMessageView;
     private Context context;
     private Drawable iconDrawable;
     private ChatPopup chatPopup;
@@ -909,28 +909,28 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             titleText.setVisibility(View.GONE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.GONE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
-            ((View) sizeView.getParent()).setVisibility(View.GONE);
+            ((View) noticeText.getParent()).setVisibility(View.GONE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
             return;
         }
 
         if (isModeOne()) {
             avatarView.setVisibility(View.VISIBLE);
-            durationView.setVisibility(View.VISIBLE);
-            callButton.setVisibility(View.GONE);
+            jidView.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.VISIBLE);
-            ((View) sizeView.getParent()).setVisibility(View.GONE);
+            ((View) noticeText.getParent()).setVisibility(View.GONE);
             ((View) burnBox.getParent()).setVisibility(View.VISIBLE);
         } else if (isModeTwo()) {
             avatarView.setVisibility(View.GONE);
-            durationView.setVisibility(View.GONE);
-            callButton.setVisibility(View.VISIBLE);
+            jidView.setVisibility(View.GONE);
+            editButton.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.VISIBLE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
-            ((View) sizeView.getParent()).setVisibility(View.VISIBLE);
+            ((View) noticeText.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
         }
     }
@@ -1202,10 +1202,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void setupHeader() {
         setupMessageList();
         View headerView = findViewById(R.id.main_linearLayout_principal1);
-        subtitleView = findViewById(R.id.screenchat_tvComposing);
-        timeView = findViewById(R.id.screenchat_tvNewMessage);
+        composingView = findViewById(R.id.screenchat_tvComposing);
+        newMessageView = findViewById(R.id.screenchat_tvNewMessage);
         highlightedPositions = new ArrayList<>();
-        timeView.setOnClickListener(new View.OnClickListener() {
+        newMessageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the new-message notice scrolls smoothly to the last row.
@@ -1219,60 +1219,60 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void setTitleEditable(boolean canTouch, ImageView imageView) {
-        messageEditText.setFocusable(canTouch);
-        messageEditText.setFocusableInTouchMode(canTouch);
-        messageEditText.setGravity(Gravity.CENTER);
+        titleEditText.setFocusable(canTouch);
+        titleEditText.setFocusableInTouchMode(canTouch);
+        titleEditText.setGravity(Gravity.CENTER);
         if (canTouch) {
             // For a group with no name set, the field is cleared so editing starts empty rather
             // than from a placeholder title.
             if (chatManager.isGroup()) {
                 NgnGroupChat group = NotificationEngine.getInstance().getGroupManager().findGroupChat(chatManager.getTargetJid());
                 if (group != null && TextUtils.isEmpty(group.getName())) {
-                    messageEditText.getEditableText().clear();
+                    titleEditText.getEditableText().clear();
                 }
             }
             // Restores the background and key listener captured in setupSlidingMenu, undoing the
             // read-only state set in the else branch.
-            messageEditText.setBackgroundDrawable(defaultBackground);
-            messageEditText.setKeyListener(digitsKeyListener);
-            messageEditText.setTypeface(Typeface.DEFAULT);
-            if (callButton != null)
-                callButton.setImageResource(2131230826);
-            micButton.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) callButton.getLayoutParams();
+            titleEditText.setBackgroundDrawable(defaultBackground);
+            titleEditText.setKeyListener(digitsKeyListener);
+            titleEditText.setTypeface(Typeface.DEFAULT);
+            if (editButton != null)
+                editButton.setImageResource(2131230826);
+            cancelButton.setVisibility(View.VISIBLE);
+            RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) editButton.getLayoutParams();
             // Passing 0 removes the right/end alignment so the button can sit left of the cancel
             // icon instead.
             imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
             imageViewLayoutParams.setMargins(0, 0, 15, 0);
             imageViewLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.ivCancel);
-            callButton.setLayoutParams(imageViewLayoutParams);
+            editButton.setLayoutParams(imageViewLayoutParams);
         } else {
-            micButton.setVisibility(View.GONE);
-            messageEditText.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            cancelButton.setVisibility(View.GONE);
+            titleEditText.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             // A null key listener makes the field read-only while keeping it visible as a bold
             // title.
-            messageEditText.setKeyListener(null);
+            titleEditText.setKeyListener(null);
 
-            messageEditText.setTextSize(16);
-            messageEditText.setTypeface(null, Typeface.BOLD);
+            titleEditText.setTextSize(16);
+            titleEditText.setTypeface(null, Typeface.BOLD);
             int padding = UiHelper.dpToPixels(this, 10);
             // Bottom padding is only added for groups, matching their vertical centring below.
-            messageEditText.setPadding(0, padding, padding, chatManager.isGroup() ? padding : 0);
-            if (callButton != null)
-                callButton.setImageResource(2131230827);
-            ((RelativeLayout.LayoutParams) messageEditText.getLayoutParams())
+            titleEditText.setPadding(0, padding, padding, chatManager.isGroup() ? padding : 0);
+            if (editButton != null)
+                editButton.setImageResource(2131230827);
+            ((RelativeLayout.LayoutParams) titleEditText.getLayoutParams())
                     .addRule(chatManager.isGroup() ? RelativeLayout.CENTER_VERTICAL : RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            ((RelativeLayout.LayoutParams) callButton.getLayoutParams())
+            ((RelativeLayout.LayoutParams) editButton.getLayoutParams())
                     .addRule(!chatManager.isGroup() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.CENTER_VERTICAL, -1);
-            RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) callButton.getLayoutParams();
+            RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) editButton.getLayoutParams();
             imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             imageViewLayoutParams.setMargins(0, 0, 0, 0);
             // Passing 0 clears the LEFT_OF rule set in editable mode, so the two modes can be
             // toggled repeatedly.
             imageViewLayoutParams.addRule(RelativeLayout.LEFT_OF, 0);
-            callButton.setLayoutParams(imageViewLayoutParams);
+            editButton.setLayoutParams(imageViewLayoutParams);
         }
     }
 
@@ -1370,24 +1370,24 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
         scrollView = (ScrollView) findViewById(R.id.scroll);
         avatarView = scrollView.findViewById(R.id.contact_item_avatar);
-        messageEditText = scrollView.findViewById(R.id.contact_item_name);
-        durationView = scrollView.findViewById(R.id.jid);
+        titleEditText = scrollView.findViewById(R.id.contact_item_name);
+        jidView = scrollView.findViewById(R.id.jid);
         // The visible-password variation disables suggestions and auto-correction on the name
         // field.
-        messageEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        titleEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // The original background and key listener are stored so setTitleEditable can restore them
         // after making the field read-only.
-        defaultBackground = messageEditText.getBackground();
-        digitsKeyListener = messageEditText.getKeyListener();
-        callButton = scrollView.findViewById(R.id.ivUpdate);
-        micButton = scrollView.findViewById(R.id.ivCancel);
-        sizeView = scrollView.findViewById(R.id.tvNotice);
+        defaultBackground = titleEditText.getBackground();
+        digitsKeyListener = titleEditText.getKeyListener();
+        editButton = scrollView.findViewById(R.id.ivUpdate);
+        cancelButton = scrollView.findViewById(R.id.ivCancel);
+        noticeText = scrollView.findViewById(R.id.tvNotice);
         noticeContainer = getNoticePanel(this);
-        chatRootView = scrollView.findViewById(R.id.meeting_red_dot);
+        redDotView = scrollView.findViewById(R.id.meeting_red_dot);
         typingIndicator = scrollView.findViewById(R.id.tvMemberNumber);
         headerView = scrollView.findViewById(R.id.tvClearMessage);
         titleText = scrollView.findViewById(R.id.tvClearMessageAndLeave);
-        groupNameView = scrollView.findViewById(R.id.tvSearchMessage);
+        searchMessageView = scrollView.findViewById(R.id.tvSearchMessage);
         muteNotificationBox = scrollView.findViewById(R.id.cbMuteNotification);
         blockBox = scrollView.findViewById(R.id.cbBlockChatFriend);
         burnBox = scrollView.findViewById(R.id.cbBurnMessage);
@@ -1406,8 +1406,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         applyMenuState();
     }
 
-    static TextView getSubtitleView(ScreenChat chat) {
-        return chat.subtitleView;
+    static TextView getComposingView(ScreenChat chat) {
+        return chat.composingView;
     }
 
     /**
@@ -1436,11 +1436,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     private void bindCameraUseCases() {
         if (chatManager.isGroup()) {
-            List<MCUMeetingParticipant> currentMembers = chatView.getParticipants();
+            List<MCUMeetingParticipant> currentMembers = participantAdapter.getParticipants();
             int count = currentMembers.size();
             // When the grid shows an "add" tile, that tile is in the participant list, so it is
             // taken out of the member count.
-            if (chatView.isAddItemShown()) count--;
+            if (participantAdapter.isAddItemShown()) count--;
 
             // A group already above the limit gets a toast and no picker. When the count equals
             // the limit, the picker still opens with a remaining allowance of 0.
@@ -1506,8 +1506,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }, "");
     }
 
-    static TextView getTimeView(ScreenChat chat) {
-        return chat.timeView;
+    static TextView getNewMessageView(ScreenChat chat) {
+        return chat.newMessageView;
     }
 
     private boolean isPartnerListExtra(final Bundle args) {
@@ -1528,8 +1528,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return args.get("chat.sharemessage") instanceof NgnHistorySMSEvent;
     }
 
-    static TextView getMediaInfoView(ScreenChat chat) {
-        return chat.mediaInfoView;
+    static TextView getReceiverView(ScreenChat chat) {
+        return chat.receiverView;
     }
 
     private void setTitleFromContact(NgnContact contact) {
@@ -1542,7 +1542,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static TextView getSizeView(ScreenChat chat) {
-        return chat.sizeView;
+        return chat.noticeText;
     }
 
     private void bindGroupTitle(NgnGroupChat chat) {
@@ -1634,15 +1634,15 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The header is set up only when the list holds more than one entry, that is, both sides
         // of the conversation. Otherwise the header views keep whatever they showed before.
         if (members.size() > 1) {
-            if (chatView == null) {
+            if (participantAdapter == null) {
                 initParticipantGrid(members);
             } else {
-                chatView.replaceParticipants(buildTwoParticipants(contact));
+                participantAdapter.replaceParticipants(buildTwoParticipants(contact));
             }
 
             UiHelper.setAvatarImage(context, contact, avatarView);
             titleView.setText(contact.getDisplayName());
-            durationView.setText(UiHelper.getContactDisplayName(contact));
+            jidView.setText(UiHelper.getContactDisplayName(contact));
             typingIndicator.setText(getResources().getString(R.string.number_members, 2));
             isChatActive = true;
             slidingMenu.setSlidingEnabled(false);
@@ -1695,10 +1695,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         MCUMeetingParticipantList members = buildGroupParticipants(group);
         if (members.size() > 0) {
 
-            if (chatView == null) {
+            if (participantAdapter == null) {
                 initParticipantGrid(members);
             } else {
-                chatView.replaceParticipants(members);
+                participantAdapter.replaceParticipants(members);
             }
 
             int count = members.getData().size();
@@ -1710,7 +1710,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             titleView.setText(isKeyboardVisible && TextUtils.isEmpty(group.getName()) ? "" : chatTitle);
 
             String mem = RoomInfoCache.getInstance().getNotice(group.getId());
-            sizeView.setText(TextUtils.isEmpty(mem) ? getString(R.string.string_default_notice) : mem);
+            noticeText.setText(TextUtils.isEmpty(mem) ? getString(R.string.string_default_notice) : mem);
 
             isChatActive = true;
             slidingMenu.setSlidingEnabled(false);
@@ -1737,7 +1737,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static ParticipantAdapter2 getChatView(ScreenChat chat) {
-        return chat.chatView;
+        return chat.participantAdapter;
     }
 
     static void setLastSmsEvent(ScreenChat chat, NgnHistorySMSEvent event) {
@@ -2153,7 +2153,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static EditText getMessageEditText(ScreenChat screenChat) {
-        return screenChat.messageEditText;
+        return screenChat.titleEditText;
     }
 
     static int lastVisibleIndexOf(ScreenChat screenChat) {
@@ -2184,8 +2184,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         screenChat.initChatPermissionUI(chat);
     }
 
-    static View getChatRootView(ScreenChat screenChat) {
-        return screenChat.chatRootView;
+    static View getRedDotView(ScreenChat screenChat) {
+        return screenChat.redDotView;
     }
 
     static boolean invokeHasActiveGroup(ScreenChat screenChat) {
@@ -2646,7 +2646,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        messageEditText.setOnLongClickListener(new View.OnLongClickListener() {
+        titleEditText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (!isEditingTitle) {
@@ -2704,10 +2704,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             });
         }
 
-        ((ViewGroup)sizeView.getParent()).setOnClickListener(new View.OnClickListener() {
+        ((ViewGroup)noticeText.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getChatRootView(ScreenChat.this).setVisibility(View.GONE);
+                getRedDotView(ScreenChat.this).setVisibility(View.GONE);
                 getNoticePanel(ScreenChat.this).setVisibility(View.GONE);
                 // Opening the notice clears the per-room flag, so the badge stays hidden after
                 // this visit.
@@ -2792,7 +2792,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        groupNameView.setOnClickListener(new View.OnClickListener() {
+        searchMessageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSearchMode(ScreenChat.this, true);
@@ -2806,7 +2806,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        callButton.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // An empty title blocks both entering and leaving edit mode.
@@ -2843,7 +2843,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        micButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling always ends editing and puts back the action bar title.
@@ -2872,7 +2872,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static ImageView getEditButton(ScreenChat scrn) {
-       return scrn.callButton;
+       return scrn.editButton;
     }
 
     static boolean checkTextPending(ScreenChat scrn) {
@@ -3796,8 +3796,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         ivIcon.setImageDrawable(drawable);
 
         this.countText = findViewById(R.id.tvPrivate);
-        mediaInfoView = findViewById(R.id.tvReceiver);
-        mediaInfoView.setTextColor(getColor(R.color.app_main_color));
+        receiverView = findViewById(R.id.tvReceiver);
+        receiverView.setTextColor(getColor(R.color.app_main_color));
 
         this.groupChat = groupChat;
         chatPermissionValue = groupChat.getRoomPermission();
@@ -3836,14 +3836,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             setupSettingsSheet();
             ivRoomPermission.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(chatTarget) || everyoneText.equals(chatTarget)) {
-                mediaInfoView.setText(everyoneText);
+                receiverView.setText(everyoneText);
                 this.countText.setVisibility(View.GONE);
                 chatManager.setPrivateState("normal");
                 // In everyone mode the contacts who have not joined are handed over as exceptions
                 // rather than as receivers.
                 chatManager.setContactsWithType(buildUnjoinedContacts(), "sfexception");
             } else if (everyoneInWaitingText.equals(chatTarget)) {
-                mediaInfoView.setText(everyoneInWaitingText);
+                receiverView.setText(everyoneInWaitingText);
                 this.countText.setVisibility(View.VISIBLE);
                 chatManager.setPrivateState("waiting");
                 // Waiting-room mode sends privately to the contacts built for the waiting room.
@@ -3866,7 +3866,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 }
                 chatManager.setPrivateState(isInWaitingRoom ? "waiting" : "normal");
                 chatManager.setPrivateContact(this.contact);
-                mediaInfoView.setText(this.contact.getDisplayName());
+                receiverView.setText(this.contact.getDisplayName());
                 this.countText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -3895,15 +3895,15 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 }
                 chatManager.setPrivateState(isInWaitingRoom ? "waiting" : "normal");
                 chatManager.setPrivateContact(this.contact);
-                mediaInfoView.setText(this.contact.getDisplayName());
+                receiverView.setText(this.contact.getDisplayName());
                 // With fewer than two chairmen there is nobody else to pick, so the label is
                 // greyed out; the click handler below also returns early in this case.
                 if (chairmanList.getData().size() < 2) {
-                    mediaInfoView.setTextColor(getColor(R.color.disabled_gray));
+                    receiverView.setTextColor(getColor(R.color.disabled_gray));
                 }
             } else if (groupChat.isAllowChatAll() || groupChat.isChatGroupOnly()) {
                 if (TextUtils.isEmpty(chatTarget) || everyoneText.equals(chatTarget)) {
-                    mediaInfoView.setText(everyoneText);
+                    receiverView.setText(everyoneText);
                     this.countText.setVisibility(View.GONE);
                     chatManager.setPrivateState("normal");
                     chatManager.setContactsWithType(buildUnjoinedContacts(), "sfexception");
@@ -3921,7 +3921,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     }
                     chatManager.setPrivateState(isInWaitingRoom ? "waiting" : "normal");
                     chatManager.setPrivateContact(this.contact);
-                    mediaInfoView.setText(this.contact.getDisplayName());
+                    receiverView.setText(this.contact.getDisplayName());
                     this.countText.setVisibility(View.VISIBLE);
                 }
             }
@@ -3933,7 +3933,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         ivRoomPermission.setOnClickListener(v -> getBottomSheet(ScreenChat.this).setState(BottomSheetBehavior.STATE_EXPANDED));
 
         // Role is read again at click time because it may have changed since the screen was built.
-        mediaInfoView.setOnClickListener(v -> {
+        receiverView.setOnClickListener(v -> {
             boolean isWaitingOne = false;
             boolean isAdminOne = false;
             for (MCUMeetingParticipant item : getParticipantList(ScreenChat.this).getData()) {
@@ -4101,9 +4101,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // At the bottom the placeholder is hidden; its parent is hidden too when the
                     // hint is already invisible.
                     if (atBottom) {
-                        getTimeView(chat).setVisibility(View.GONE);
-                        if (getSubtitleView(ScreenChat.this).getVisibility() == View.INVISIBLE) {
-                            ((View) getTimeView(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
+                        getNewMessageView(chat).setVisibility(View.GONE);
+                        if (getComposingView(ScreenChat.this).getVisibility() == View.INVISIBLE) {
+                            ((View) getNewMessageView(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
                         }
                     }
                 }
@@ -4167,7 +4167,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void initParticipantGrid(MCUMeetingParticipantList list) {
         int columns = UiHelper.getColumnCount(this) - 1;
         gridView.setNumColumns(columns);
-        ParticipantAdapter2 adapter = chatView = new ParticipantAdapter2(this, list, columns, !isPrivateMode(), false);
+        ParticipantAdapter2 adapter = participantAdapter = new ParticipantAdapter2(this, list, columns, !isPrivateMode(), false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -4415,7 +4415,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                                                 // The shared parent row stays visible while the
                                                                 // subtitle is showing, so only the typing text is
                                                                 // hidden then.
-                                                                if (ScreenChat.getSubtitleView(ScreenChat.this).getVisibility() == View.GONE)
+                                                                if (ScreenChat.getComposingView(ScreenChat.this).getVisibility() == View.GONE)
                                                                     ((View) ScreenChat.getTypingText(ScreenChat.this)
                                                                             .getParent()).setVisibility(View.INVISIBLE);
                                                             }
@@ -4425,7 +4425,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                                 } else if (state.equals(ChatEngine.STATE_PAUSED)) {
                                                     ScreenChat.getTypingText(ScreenChat.this).setText("");
                                                     ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.INVISIBLE);
-                                                    if (ScreenChat.getSubtitleView(ScreenChat.this).getVisibility() == View.GONE)
+                                                    if (ScreenChat.getComposingView(ScreenChat.this).getVisibility() == View.GONE)
                                                         ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
                                                 }
                                             }
@@ -4510,7 +4510,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                 }
                                 if (!TextUtils.isEmpty(notice)) {
                                     getNoticeText(ScreenChat.this).setText(notice);
-                                    getChatRootView(ScreenChat.this).setVisibility(View.VISIBLE);
+                                    getRedDotView(ScreenChat.this).setVisibility(View.VISIBLE);
                                     getNoticeContainer(ScreenChat.this).setVisibility(View.VISIBLE);
                                 }
                             }
@@ -4699,7 +4699,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             List<NgnContact> l2 = new ArrayList<>();
             // The current participants are passed with the new selection so the member update can
             // compare the two.
-            for (Object m : chatView.getParticipants()) {
+            for (Object m : participantAdapter.getParticipants()) {
                 l2.add(((MCUMeetingParticipant) m).getContact());
             }
             if (chatManager.isGroup()) {
@@ -5326,7 +5326,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         if (chatAdapter2 != null) {
             chatAdapter2.releaseViews();
         }
-        ParticipantAdapter2 participantAdapter2 = this.chatView;
+        ParticipantAdapter2 participantAdapter2 = this.participantAdapter;
         if (participantAdapter2 != null) {
             participantAdapter2.releaseHolders();
         }
@@ -5724,8 +5724,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                             // When the user has scrolled away from the bottom, the indicator view
                             // and its parent are made visible instead of jumping down.
                             if (!isAtBottom && historyEvent.getRemoteParty().equals(ScreenChat.getCurrentPartnerId())) {
-                                ScreenChat.getTimeView(ScreenChat.this).setVisibility(View.VISIBLE);
-                                ((View) ScreenChat.getTimeView(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
+                                ScreenChat.getNewMessageView(ScreenChat.this).setVisibility(View.VISIBLE);
+                                ((View) ScreenChat.getNewMessageView(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -6017,11 +6017,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static TextView getNoticeText(ScreenChat chat) {
-        return chat.sizeView;
+        return chat.noticeText;
     }
 
     static ParticipantAdapter2 getParticipantAdapter(ScreenChat chat) {
-        return chat.chatView;
+        return chat.participantAdapter;
     }
 
     static View.OnTouchListener getRecordTouchListener(ScreenChat chat) {
@@ -6029,7 +6029,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static EditText getTitleEdit(ScreenChat chat) {
-        return chat.messageEditText;
+        return chat.titleEditText;
     }
 
     static TextView getTypingText(ScreenChat chat) {
@@ -6085,7 +6085,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static EditText getTitleEditText(ScreenChat chat) {
-        return chat.messageEditText;
+        return chat.titleEditText;
     }
 
     static TextView getTitleText(ScreenChat chat) {
