@@ -895,10 +895,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         chat.buildSearchResults(keyword);
     }
 
-    static EndlessScrollListener getScrollListener(ScreenChat chat) {
-        return chat.scrollListener;
-    }
-
     static void applyTitleEditable(ScreenChat chat, boolean canTouch, ImageView imageView) {
         chat.setTitleEditable(canTouch, imageView);
     }
@@ -1153,10 +1149,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The result replaces the previous set as a whole; an empty list means no matches and
         // makes navigation a no-op.
         highlightedPositions = temp;
-    }
-
-    static ConnectionCallback getChatRoomMonitor(ScreenChat chat) {
-        return chat.chatRoomMonitor;
     }
 
     private void navigateSearch(boolean isNext) {
@@ -1541,10 +1533,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return CallSessionHandler.getActiveSession() != null;
     }
 
-    static TextView getSizeView(ScreenChat chat) {
-        return chat.noticeText;
-    }
-
     private void bindGroupTitle(NgnGroupChat chat) {
         String memCount = "";
         if (isActive) {
@@ -1734,10 +1722,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         if (pageIndex == 0 && isSingleChatMode()) {
             applyZoomRatio();
         }
-    }
-
-    static ParticipantAdapter2 getChatView(ScreenChat chat) {
-        return chat.participantAdapter;
     }
 
     static void setLastSmsEvent(ScreenChat chat, NgnHistorySMSEvent event) {
@@ -2085,10 +2069,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
     }
 
-    static ChatActionMenu getActionPanel(ScreenChat chat) {
-        return chat.actionPanel;
-    }
-
     static void accessStartWatermarkCamera(ScreenChat chat) {
         chat.startWatermarkCamera();
     }
@@ -2150,10 +2130,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     static NgnHistorySMSEvent findLastSmsEventOf(ScreenChat screenChat) {
         return screenChat.findLastSmsEvent();
-    }
-
-    static EditText getMessageEditText(ScreenChat screenChat) {
-        return screenChat.titleEditText;
     }
 
     static int lastVisibleIndexOf(ScreenChat screenChat) {
@@ -4483,7 +4459,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             receiver2 = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Activity activity = (Activity) ScreenChat.getHostContext(ScreenChat.this);
+                    Activity activity = (Activity) ScreenChat.getChatContext(ScreenChat.this);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -4501,11 +4477,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                     // the user is told the title changed elsewhere.
                                     if (isKeyboardVisible) {
                                         UiHelper.showToast(AppContext.getContext(), R.string.title_is_updated, Toast.LENGTH_LONG);
-                                        getTitleEdit(ScreenChat.this).setText(actionBar.getTitle());
+                                        getTitleEditText(ScreenChat.this).setText(actionBar.getTitle());
                                         applyTitleEditable(ScreenChat.this, false, getEditButton(ScreenChat.this));
                                     } else {
                                         actionBar.setTitle(name);
-                                        getTitleEdit(ScreenChat.this).setText(name);
+                                        getTitleEditText(ScreenChat.this).setText(name);
                                     }
                                 }
                                 if (!TextUtils.isEmpty(notice)) {
@@ -5709,7 +5685,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 if (!ignoreIncoming && (NgnHistoryEvent.StatusType.Draft != historyEvent.getStatus())) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            if (historyEvent.getRemoteParty().equalsIgnoreCase(ScreenChat.getChatManager(ScreenChat.this).getTargetJid())) {
+                            if (historyEvent.getRemoteParty().equalsIgnoreCase(ScreenChat.getChatSession(ScreenChat.this).getTargetJid())) {
                                     // Types 9 and 7 are added without marking the conversation
                                     // seen; other types are marked seen unless finishing or in
                                     // group mode.
@@ -5735,7 +5711,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         (NgnHistorySMSEvent) changeEvt.getSerializable("update");
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        if (updated.getRemoteParty().equalsIgnoreCase(ScreenChat.getChatManager(ScreenChat.this).getTargetJid())) {
+                        if (updated.getRemoteParty().equalsIgnoreCase(ScreenChat.getChatSession(ScreenChat.this).getTargetJid())) {
                             refreshMessage(updated);
                         }
                     }
@@ -5968,7 +5944,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 		}
 
 		protected Boolean checkContactAvailable(final Void... params) {
-			String contactID = StringParts.getPartBeforeAt(ScreenChat.getChatManager(ScreenChat.this).getTargetJid());
+			String contactID = StringParts.getPartBeforeAt(ScreenChat.getChatSession(ScreenChat.this).getTargetJid());
 			// A display name equal to the raw id suggests the contact is not in the local
 			// directory, so the server is asked; known contacts count as available.
 			if (ScreenChat.getContactDirectory(ScreenChat.this).findContact(contactID).getDisplayName().equals(contactID))
@@ -6028,10 +6004,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.micTouchListener;
     }
 
-    static EditText getTitleEdit(ScreenChat chat) {
-        return chat.titleEditText;
-    }
-
     static TextView getTypingText(ScreenChat chat) {
         return chat.typingIndicator;
     }
@@ -6048,16 +6020,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.context;
     }
 
-    static Context getHostContext(ScreenChat chat) {
-        return chat.context;
-    }
-
     static Context getContext(ScreenChat chat) {
         return chat.context;
-    }
-
-    static ChatSession getChatManager(ScreenChat chat) {
-        return chat.chatManager;
     }
 
     static ChatSession getChatSession(ScreenChat chat) {
