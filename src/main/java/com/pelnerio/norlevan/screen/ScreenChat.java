@@ -2224,7 +2224,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
     }
 
-    private void checkLocationSettings2() {
+    private void checkLocationSettings() {
         // Builds a single location request with an interval of 100 ms; setAlwaysShow makes the
         // resolution dialog appear even when the user has declined it before.
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(new LocationRequest.Builder(100L).build());
@@ -2271,7 +2271,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         handleMediaPick(type, path);
     }
 
-    private void sendHistoryEvent(final NgnHistorySMSEvent historyEvent2) {
+    private void sendHistoryEvent(final NgnHistorySMSEvent historyEvent) {
         AsyncTaskHelper.executeParallel(new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -2279,20 +2279,20 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 // Types 2 and 4 are media. isFile is true only for media that already carries a
                 // remote URL, so the stanza below is built for every non-media event and for
                 // uploaded media only.
-                final boolean isImage = historyEvent2.getImType() == 2 || historyEvent2.getImType() == 4;
-                final boolean isFile = !TextUtils.isEmpty(historyEvent2.getRemoteUrl()) && (historyEvent2.getImType() == 2 || historyEvent2.getImType() == 4);
+                final boolean isImage = historyEvent.getImType() == 2 || historyEvent.getImType() == 4;
+                final boolean isFile = !TextUtils.isEmpty(historyEvent.getRemoteUrl()) && (historyEvent.getImType() == 2 || historyEvent.getImType() == 4);
                 // media events are only sent once they have a remote URL
                 if (!isImage || isFile) {
-                    Stanza request = getChatService(ScreenChat.this).buildFileMessage(historyEvent2,
-                            historyEvent2.getRemoteUrl(), String.valueOf(historyEvent2.getFileSize()));
+                    Stanza request = getChatService(ScreenChat.this).buildFileMessage(historyEvent,
+                            historyEvent.getRemoteUrl(), String.valueOf(historyEvent.getFileSize()));
                     // When no stanza is built, the event keeps its existing unique id, but it is
                     // still stored below.
                     if (request != null) {
                         uniqueId = request.getStanzaId();
-                        historyEvent2.setUniqueId(uniqueId);
+                        historyEvent.setUniqueId(uniqueId);
                     }
                 }
-                getImHandler(ScreenChat.this).addMessage(historyEvent2);
+                getImHandler(ScreenChat.this).addMessage(historyEvent);
                 return true;
             }
         }, new Void[0]);
@@ -3214,7 +3214,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private boolean checkingPermissions;
     private ExpandableGridView emoticonGrid;
     private TextView labelView;
-    int pendingAction;
+    int displayHeight;
     private boolean bottomBarHidden;
     private int lastPosition;
 
@@ -3350,7 +3350,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return c.chatManager;
     }
     static void refreshBottomBar(ScreenChat c){
-        c.checkLocationSettings2();
+        c.checkLocationSettings();
     }
 
     private void handleChangeNotice(Bundle args){
@@ -4229,17 +4229,17 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             manager.unregisterReceiver(receiver);
             receiver = null;
         }
-        if (receiver2 != null) {
-            manager.unregisterReceiver(receiver2);
-            receiver2 = null;
+        if (roomChangeReceiver != null) {
+            manager.unregisterReceiver(roomChangeReceiver);
+            roomChangeReceiver = null;
         }
-        if (receiver3 != null) {
-            manager.unregisterReceiver(receiver3);
-            receiver3 = null;
+        if (fileSendIntentReceiver != null) {
+            manager.unregisterReceiver(fileSendIntentReceiver);
+            fileSendIntentReceiver = null;
         }
-        if (fReceiver != null) {
-            manager.unregisterReceiver(fReceiver);
-            fReceiver = null;
+        if (rejoinFinishReceiver != null) {
+            manager.unregisterReceiver(rejoinFinishReceiver);
+            rejoinFinishReceiver = null;
         }
     }
 
@@ -4311,11 +4311,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
     }
-    private static NgnHistorySMSEvent lastSmsEvent2;
     private BroadcastReceiver receiver;
-    private BroadcastReceiver receiver3;
-    private BroadcastReceiver fReceiver;
-    BroadcastReceiver receiver2;
+    private BroadcastReceiver fileSendIntentReceiver;
+    private BroadcastReceiver rejoinFinishReceiver;
+    BroadcastReceiver roomChangeReceiver;
     private View noticeContainer;
     private CheckBox optionBox;
     private ParticipantAdapter2 adapter;
@@ -4455,8 +4454,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     .registerReceiver(receiver, intentFilter);
         }
 
-        if (receiver2 == null) {
-            receiver2 = new BroadcastReceiver() {
+        if (roomChangeReceiver == null) {
+            roomChangeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Activity activity = (Activity) ScreenChat.getChatContext(ScreenChat.this);
@@ -4500,11 +4499,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             intentFilter.addAction(ChatStartingTask.roomNoticeChangeAction);
             LocalBroadcastManager
                     .getInstance(this)
-                    .registerReceiver(receiver2, intentFilter);
+                    .registerReceiver(roomChangeReceiver, intentFilter);
         }
 
-        if (receiver3 == null) {
-            receiver3 = new BroadcastReceiver() {
+        if (fileSendIntentReceiver == null) {
+            fileSendIntentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -4519,12 +4518,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             final IntentFilter intentFilter = new IntentFilter(ChatEngine.FILE_SEND_ACTION);
             LocalBroadcastManager
                     .getInstance(this)
-                    .registerReceiver(receiver3, intentFilter);
+                    .registerReceiver(fileSendIntentReceiver, intentFilter);
         }
 
         // Refreshes members only when the rejoin broadcast carries finish=true.
-        if (fReceiver == null) {
-            fReceiver = new BroadcastReceiver() {
+        if (rejoinFinishReceiver == null) {
+            rejoinFinishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getBooleanExtra("finish", false)) {
@@ -4535,7 +4534,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
             LocalBroadcastManager
                     .getInstance(this)
-                    .registerReceiver(fReceiver, new IntentFilter(IMService.REJOIN_FINISH_ACTION));
+                    .registerReceiver(rejoinFinishReceiver, new IntentFilter(IMService.REJOIN_FINISH_ACTION));
         }
 
     }
@@ -4826,7 +4825,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
     private boolean pendingScroll;
     private boolean isSystemNotification;
-    private ContactDirectory contactManager2;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -4994,11 +4992,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         chatAdapter.setEditMode(false);
     }
 
-    public boolean onKeyDown(int i10, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The hardware menu key toggles the side menu instead of opening the options menu. The key
         // is consumed even when slidingMenu is null.
-        if (i10 != KeyEvent.KEYCODE_MENU) {
-            return super.onKeyDown(i10, event);
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            return super.onKeyDown(keyCode, event);
         } else {
             if (slidingMenu != null) {
                 slidingMenu.toggle();
@@ -5050,29 +5048,28 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
 
         screenWidth = defaultDisplay.getWidth();
-        // pendingAction holds the display height here, even though its name suggests otherwise.
-        pendingAction = defaultDisplay.getHeight();
+        displayHeight = defaultDisplay.getHeight();
 
         CallObservable.getInstance().addObserver(this);
 
-        Bundle intent2 = getIntent().getExtras();
-        if (intent2 != null) {
+        Bundle intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
             // For group creation the peer id is a fresh generated name with the alternate suffix,
             // and the member list comes from the "chat.partnerid" string array. Otherwise
             // "chat.partnerid" is a single id, and if it is missing, peerJid is null and the
             // contains call below throws.
-            boolean z = isPartnerListExtra(intent2);
+            boolean isNewGroup = isPartnerListExtra(intentExtras);
 
             Bundle extras = new Bundle();
             extras.putInt("code", 0);
             extras.putBoolean("clear", true);
-            extras.putBoolean("owner", z);
+            extras.putBoolean("owner", isNewGroup);
 
             String peerJid;
-            if (z) {
+            if (isNewGroup) {
                 peerJid = ChatUtils.withAltSuffix(ChatUtils.generateTimestampName());
             } else {
-                peerJid = intent2.getString("chat.partnerid");
+                peerJid = intentExtras.getString("chat.partnerid");
             }
             this.isSystemNotification = peerJid.contains("system_notification");
             this.chatManager = new ChatSession(peerJid);
@@ -5081,20 +5078,20 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             refreshChatMode();
             currentPartnerId = peerJid;
             autoScroll = false;
-            if (!hasShareMessageExtra(intent2)) {
-                pendingScroll = intent2.getBoolean("chat.sharemediamessage", false);
+            if (!hasShareMessageExtra(intentExtras)) {
+                pendingScroll = intentExtras.getBoolean("chat.sharemediamessage", false);
             }
-            readSharedContent(intent2);
-            if (intent2.get("meeting_participants_list") instanceof MCUMeetingParticipantList) {
-                participantList = (MCUMeetingParticipantList) intent2.getSerializable("meeting_participants_list");
+            readSharedContent(intentExtras);
+            if (intentExtras.get("meeting_participants_list") instanceof MCUMeetingParticipantList) {
+                participantList = (MCUMeetingParticipantList) intentExtras.getSerializable("meeting_participants_list");
             }
             processIntent();
             ChatStartingTask chatStartingTask = createChatTask(this, peerJid, "");
 
             // Members are set only when a group is being created. A one-to-one chat starts with
             // just the peer id.
-            if (z) {
-                chatStartingTask.setMembers(intent2.getStringArrayList("chat.partnerid"));
+            if (isNewGroup) {
+                chatStartingTask.setMembers(intentExtras.getStringArrayList("chat.partnerid"));
             }
             chatStartingTask.setExtras(extras);
             // When shouldDeferStart is true, the task built above is dropped and startDeferred
@@ -5272,9 +5269,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     protected void onDestroy() {
         super.onDestroy();
-        ChatSession chatManager2 = this.chatManager;
-        if (!(chatManager2 == null)) {
-            AppLog.debug("ScreenChat onDestroy with " + chatManager2.getTargetJid());
+        ChatSession session = this.chatManager;
+        if (!(session == null)) {
+            AppLog.debug("ScreenChat onDestroy with " + session.getTargetJid());
         }
         CallObservable.getInstance().deleteObserver(this);
         this.chatService.deleteObserver(this);
@@ -5298,13 +5295,13 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // screen is still open, its id is cleared as well.
         currentPartnerId = null;
         this.geoCoder.destroy();
-        ChatAdapter chatAdapter2 = this.chatAdapter;
-        if (chatAdapter2 != null) {
-            chatAdapter2.releaseViews();
+        ChatAdapter messageAdapter = this.chatAdapter;
+        if (messageAdapter != null) {
+            messageAdapter.releaseViews();
         }
-        ParticipantAdapter2 participantAdapter2 = this.participantAdapter;
-        if (participantAdapter2 != null) {
-            participantAdapter2.releaseHolders();
+        ParticipantAdapter2 gridAdapter = this.participantAdapter;
+        if (gridAdapter != null) {
+            gridAdapter.releaseHolders();
         }
         this.permissionCallback = null;
     }
@@ -5418,9 +5415,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         saveChatState();
         chatManager.onClose();
 
-        MediaPlayer player2 = chatAdapter.getPlayer();
-        if (player2 != null && player2.isPlaying()) {
-            player2.stop();
+        MediaPlayer player = chatAdapter.getPlayer();
+        if (player != null && player.isPlaying()) {
+            player.stop();
         }
         String trim = inputField.getText().toString();
         // The locked-chat hint is not saved as a draft, because it is placeholder text and not
@@ -5436,12 +5433,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i3, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i3, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request codes 8, 9 and 10 go to the permission handler, together with the arguments
         // saved when the request was made.
-        if (i3 == 9 || i3 == 8 || i3 == 10) {
-            RuntimePermissionHandler.onRequestPermissionsResult(this, i3, this.pendingArgs, strArr, iArr);
+        if (requestCode == 9 || requestCode == 8 || requestCode == 10) {
+            RuntimePermissionHandler.onRequestPermissionsResult(this, requestCode, this.pendingArgs, permissions, grantResults);
         }
     }
 
