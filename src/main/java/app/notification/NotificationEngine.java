@@ -1143,7 +1143,7 @@ public class NotificationEngine extends SessionManager {
             ((NorleVan)NgnApplication.getInstance()).checkLocationService("", mapType);
         }
 
-        IMService.getInstance().signIn2();
+        IMService.getInstance().signIn();
     }
 
     public void onLoggedOut() {

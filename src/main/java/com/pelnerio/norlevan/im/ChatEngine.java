@@ -322,7 +322,7 @@ public class ChatEngine {
             rooms.clear();
             knownChats.clear();
         }
-        IMService.getInstance().signOut2();
+        IMService.getInstance().signOut();
     }
 
     public String getDisplayName(String jid) {

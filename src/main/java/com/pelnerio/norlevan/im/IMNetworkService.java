@@ -121,10 +121,10 @@ public class IMNetworkService extends Service {
     }
 
     private void scheduleScan() {
-        startScan2();
+        startScan();
     }
 
-    private void startScan2() {
+    private void startScan() {
         WifiManager wifi = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
         wifi.startScan();
     }

@@ -373,7 +373,7 @@ public class IMService {
 
     private void removeListeners() {
         try {
-            removeInvitationListener2();
+            removeInvitationListener();
             removeMessageListeners();
         } catch (Exception ex) {
         }
@@ -476,7 +476,7 @@ public class IMService {
         return service.pendingIqs;
     }
 
-    private void removeInvitationListener2() {
+    private void removeInvitationListener() {
         logIm("removeMUCInvitationListener");
         if (invitationListener != null) {
             MultiUserChatManager.getInstanceFor(connection).removeInvitationListener(invitationListener);
@@ -864,7 +864,7 @@ public class IMService {
         }
     }
 
-    public void signIn2() {
+    public void signIn() {
         AppLog.info("IM signIn() ....");
         if (signInThread != null) {
 
@@ -880,7 +880,7 @@ public class IMService {
         }.start();
     }
 
-    public void signOut2() {
+    public void signOut() {
         AppLog.info("IM signOut() ....");
         executor.shutdown();
         if (signInThread != null) {
@@ -1654,7 +1654,7 @@ public class IMService {
                 if (ReconnectionManager.getInstance().isConnected()) {
                     ReconnectionManager.getInstance().reconnect();
                 } else {
-                    IMService.this.signIn2();
+                    IMService.this.signIn();
                 }
             }
 
@@ -2199,7 +2199,7 @@ public class IMService {
         }
     }
 
-    private NgnHistorySMSEvent parseMessageEvent(Message message, DelayInformation zdelay) {
+    private NgnHistorySMSEvent parseMessageEvent(Message message, DelayInformation delay) {
         NamedElement contentType = message.getExtension("http://jabber.org/protocol/chatstates");
         if (contentType != null && TextUtils.isEmpty(message.getBody())) {
             String state = contentType.getElementName();
@@ -2223,8 +2223,8 @@ public class IMService {
         String stanzaId = message.getStanzaId();
         sms.setUniqueId(TextUtils.isEmpty(stanzaId) ? ChatUtils.randomId() : stanzaId);
         sms.setRemoteParty(remoteParty);
-        if (!parseDelayInfo(message, sms) && zdelay != null) {
-            applyDelayTime(zdelay, sms);
+        if (!parseDelayInfo(message, sms) && delay != null) {
+            applyDelayTime(delay, sms);
         }
         boolean IMMessage = ChatEngine.isGroupAddress(fromJid)
                 && message.getType() != Message.Type.groupchat;
@@ -2336,8 +2336,8 @@ public class IMService {
         return null;
     }
 
-    private void applyDelayTime(DelayInformation zDelay, NgnHistorySMSEvent sms) {
-        long start = zDelay.getStamp().getTime() ;
+    private void applyDelayTime(DelayInformation delay, NgnHistorySMSEvent sms) {
+        long start = delay.getStamp().getTime() ;
         AppLog.info("@setMessageTime: delay time = " + start);
         sms.setEndTime(start);
         sms.setStartTime(start);

@@ -73,7 +73,7 @@ public class MoreFragment extends SearchableFragment implements Observer {
                 if (!DebugLog.isEnabled())
                     BaseScreen.showScreen(getActivity(), ScreenAbout.class);
                 else {
-                    IMService.getInstance().signOut2();
+                    IMService.getInstance().signOut();
                 }
             } else if (id == R.id.optimize) {
                 BaseScreen.showScreen(getActivity(), ScreenApplicationOptimization.class);
