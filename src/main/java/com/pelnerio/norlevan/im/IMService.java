@@ -1118,8 +1118,7 @@ public class IMService {
                 }
             }
 
-            for (MUCUser.Status status2 : user.getStatus()) {
-                MUCUser.Status status = status2;
+            for (MUCUser.Status status : user.getStatus()) {
                 if (status != null) {
                     int code = status.getCode();
                 }
