@@ -53,7 +53,7 @@ public abstract class ChatUtils {
 	 * Maps stanza id to the SmsUploadManager registered for it. Entries are only added here, never
 	 * removed.
 	 */
-	private static HashMap pendingCallbacks = new HashMap();
+	private static HashMap uploadManagers = new HashMap();
 
 	/**
 	 * Maps stanza id to ScheduleMessage until the matching sent message arrives.
@@ -228,9 +228,9 @@ public abstract class ChatUtils {
 				&& TextUtils.isEmpty(event.getLocalPath());
 	}
 
-	public static boolean hasCallback(String stanzdId)
+	public static boolean hasUploadManager(String jid)
 	{
-		if(pendingCallbacks.containsKey(stanzdId))
+		if(uploadManagers.containsKey(jid))
 			return true;
 		return false;
 	}
@@ -307,9 +307,9 @@ public abstract class ChatUtils {
 		}
 	}
 
-	public static void registerCallback(String stanzaId, SmsUploadManager task)
+	public static void registerUploadManager(String jid, SmsUploadManager task)
 	{
-		pendingCallbacks.put(stanzaId, task);
+		uploadManagers.put(jid, task);
 	}
 
 	/**
@@ -602,9 +602,9 @@ public abstract class ChatUtils {
 		return AppContext.getContext().getString(R.string.group_chat);
 	}
 
-	public static SmsUploadManager getCallback(String stanzaId)
+	public static SmsUploadManager getUploadManager(String jid)
 	{
-		return (SmsUploadManager) pendingCallbacks.get(stanzaId);
+		return (SmsUploadManager) uploadManagers.get(jid);
 	}
 
 	public static String buildEndMeetingUri(long endDateMillis) {

@@ -8,7 +8,7 @@ import upload.UploadManager;
 
 /**
  * One conversation's handle on its attachment transfers, kept per jid across chat screens
- * (ChatUtils.registerCallback); context is the screen that shows the conversation now.
+ * (ChatUtils.registerUploadManager); context is the screen that shows the conversation now.
  */
 public class SmsUploadManager {
 

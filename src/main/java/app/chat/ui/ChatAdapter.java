@@ -69,7 +69,7 @@ public class ChatAdapter extends BaseAdapter
     private LayoutInflater            inflater;
     private ImAttachmentHelper        fileTransfer;
     public AppCompatActivity activity;
-    SmsUploadManager mediaCache;
+    SmsUploadManager uploadManager;
     public final int                  screenWidth;
     ArrayList events;
     List contacts;
@@ -97,18 +97,18 @@ public class ChatAdapter extends BaseAdapter
 
         // One SmsUploadManager is shared per target JID, so reopening the same chat reuses the
         // registered instance instead of creating a second one.
-        if ( ChatUtils.hasCallback( messageSender.getTargetJid() ) )
-            mediaCache = ChatUtils.getCallback( messageSender.getTargetJid() );
+        if ( ChatUtils.hasUploadManager( messageSender.getTargetJid() ) )
+            uploadManager = ChatUtils.getUploadManager( messageSender.getTargetJid() );
         else
         {
-            mediaCache = new SmsUploadManager( fmtSource );
+            uploadManager = new SmsUploadManager( fmtSource );
 
-            ChatUtils.registerCallback( messageSender.getTargetJid(), mediaCache );
+            ChatUtils.registerUploadManager( messageSender.getTargetJid(), uploadManager );
         }
 
         // A reused manager may still hold an earlier activity, so its context is pointed at the
         // current one.
-        mediaCache.context = fmtSource;
+        uploadManager.context = fmtSource;
 
         // Uploader and downloader are keyed by the target JID, so a later setMessageSender does
         // not change them.
@@ -685,7 +685,7 @@ public class ChatAdapter extends BaseAdapter
 
             notifyDataSetChanged();
 
-            if ( event.getStatus() == NgnHistoryEvent.StatusType.Outgoing && ChatUtils.isMessageEvent( event ) ) mediaCache.cancelUpload( event );
+            if ( event.getStatus() == NgnHistoryEvent.StatusType.Outgoing && ChatUtils.isMessageEvent( event ) ) uploadManager.cancelUpload( event );
         }
         if (!ChatUtils.isMessageEvent(event)) return;
         final boolean isOutgoing = EventDirection.isOutgoing( event );

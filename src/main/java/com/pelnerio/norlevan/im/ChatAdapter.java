@@ -87,14 +87,14 @@ public class ChatAdapter extends BaseAdapter {
     public boolean sending;
     public ChatSession session;
     MediaPlayer player;
-    SmsUploadManager fileCache;
+    SmsUploadManager uploadManager;
     public final int screenWidth;
     final ImHistoryManager historyManager;
     Runnable progressRunnable;
     ArrayList events;
     String durationText;
     Uploader uploader;
-    Downloader deleter;
+    Downloader downloader;
     String playingPath;
     private LayoutInflater inflater;
     private AppCompatActivity activity;
@@ -125,21 +125,21 @@ public class ChatAdapter extends BaseAdapter {
 
         // One SmsUploadManager is reused for each target JID, so reopening a chat finds its
         // pending uploads. Its context is always pointed at the current activity.
-        if (ChatUtils.hasCallback(session.getTargetJid())) {
-            fileCache = ChatUtils.getCallback(session.getTargetJid());
+        if (ChatUtils.hasUploadManager(session.getTargetJid())) {
+            uploadManager = ChatUtils.getUploadManager(session.getTargetJid());
         } else {
-            fileCache = new SmsUploadManager(activity);
-            ChatUtils.registerCallback(session.getTargetJid(), fileCache);
+            uploadManager = new SmsUploadManager(activity);
+            ChatUtils.registerUploadManager(session.getTargetJid(), uploadManager);
         }
 
-        fileCache.context = activity;
+        uploadManager.context = activity;
 
         // Chats with the system notification JID keep their events sorted by start time instead of
         // in arrival order.
         systemNotification = session.getTargetJid().contains("system_notification");
 
         uploader = UploadManager.from(AppContext.getContext()).forParty(session.getTargetJid());
-        deleter = DownloaderRegistry.getInstance(AppContext.getContext()).getDownloader(session.getTargetJid());
+        downloader = DownloaderRegistry.getInstance(AppContext.getContext()).getDownloader(session.getTargetJid());
 
         releasables = new ArrayList();
     }
@@ -451,8 +451,8 @@ public class ChatAdapter extends BaseAdapter {
             releasable.recycle();
         }
         releasables.clear();
-        if (this.fileCache != null) {
-            this.fileCache.shutdown();
+        if (this.uploadManager != null) {
+            this.uploadManager.shutdown();
         }
     }
 
@@ -1624,7 +1624,7 @@ public class ChatAdapter extends BaseAdapter {
      * single-upload state.
      */
     public void cancelUpload(NgnHistorySMSEvent event) {
-        deleter.cancel(event);
+        downloader.cancel(event);
         selectedEvent = null;
         uploading = false;
     }
@@ -1689,7 +1689,7 @@ public class ChatAdapter extends BaseAdapter {
             notifyDataSetChanged();
 
             if (event.getStatus() == NgnHistoryEvent.StatusType.Outgoing && ChatUtils.isMessageEvent(event)) {
-                fileCache.cancelUpload(event);
+                uploadManager.cancelUpload(event);
             }
         }
 
