@@ -67,7 +67,7 @@ public class ChatAdapter extends BaseAdapter
     public boolean downloading;
 
     private LayoutInflater            inflater;
-    private ImAttachmentHelper        fileTransfer;
+    private ImAttachmentHelper        attachmentHelper;
     public AppCompatActivity activity;
     SmsUploadManager uploadManager;
     public final int                  screenWidth;
@@ -78,11 +78,11 @@ public class ChatAdapter extends BaseAdapter
     Uploader uploader;
     Downloader downloader;
 
-    public ChatAdapter( AppCompatActivity fmtSource, ChatSession sender )
+    public ChatAdapter( AppCompatActivity hostActivity, ChatSession sender )
     {
-        activity = fmtSource;
-        inflater = LayoutInflater.from( fmtSource );
-        fileTransfer = new ImAttachmentHelper( fmtSource );
+        activity = hostActivity;
+        inflater = LayoutInflater.from( hostActivity );
+        attachmentHelper = new ImAttachmentHelper( hostActivity );
 
         contacts = new ArrayList();
         messageSender = sender;
@@ -91,7 +91,7 @@ public class ChatAdapter extends BaseAdapter
         events = new ArrayList();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        fmtSource.getWindowManager().getDefaultDisplay().getMetrics( metrics );
+        hostActivity.getWindowManager().getDefaultDisplay().getMetrics( metrics );
         screenWidth = metrics.widthPixels;
 
 
@@ -101,19 +101,19 @@ public class ChatAdapter extends BaseAdapter
             uploadManager = ChatUtils.getUploadManager( messageSender.getTargetJid() );
         else
         {
-            uploadManager = new SmsUploadManager( fmtSource );
+            uploadManager = new SmsUploadManager( hostActivity );
 
             ChatUtils.registerUploadManager( messageSender.getTargetJid(), uploadManager );
         }
 
         // A reused manager may still hold an earlier activity, so its context is pointed at the
         // current one.
-        uploadManager.context = fmtSource;
+        uploadManager.context = hostActivity;
 
         // Uploader and downloader are keyed by the target JID, so a later setMessageSender does
         // not change them.
-        uploader = UploadManager.from( fmtSource ).forParty( messageSender.getTargetJid() );
-        downloader = DownloaderRegistry.getInstance( fmtSource ).getDownloader( messageSender.getTargetJid() );
+        uploader = UploadManager.from( hostActivity ).forParty( messageSender.getTargetJid() );
+        downloader = DownloaderRegistry.getInstance( hostActivity ).getDownloader( messageSender.getTargetJid() );
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ChatAdapter extends BaseAdapter
         // ArrayIndexOutOfBoundsException on loc[1].
         String[]     loc = event.getInfo().split( "," );
 
-        fileTransfer.showReceivedLocation( loc[ 0 ], loc[ 1 ] );
+        attachmentHelper.showReceivedLocation( loc[ 0 ], loc[ 1 ] );
     }
 
     private void showPhotoViewer( NgnHistorySMSEvent event )

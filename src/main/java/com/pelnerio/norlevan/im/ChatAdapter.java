@@ -98,7 +98,7 @@ public class ChatAdapter extends BaseAdapter {
     String playingPath;
     private LayoutInflater inflater;
     private AppCompatActivity activity;
-    private ImAttachmentHelper vcardParser;
+    private ImAttachmentHelper attachmentHelper;
     private NgnHistorySMSEvent editingEvent;
     private boolean editMode = false;
     private boolean active;
@@ -114,7 +114,7 @@ public class ChatAdapter extends BaseAdapter {
         this.activity = activity;
         active = false;
         inflater = LayoutInflater.from(activity);
-        this.vcardParser = new ImAttachmentHelper(activity);
+        this.attachmentHelper = new ImAttachmentHelper(activity);
         this.session = session;
         this.historyManager = ImHistoryManager.getInstance();
         this.events = new ArrayList();
@@ -1154,7 +1154,7 @@ public class ChatAdapter extends BaseAdapter {
                     // strings.
                     HashMap<String, String> vcard = new HashMap();
                     try {
-                        vcard = vcardParser.parseVCard(event.getLocalPath());
+                        vcard = attachmentHelper.parseVCard(event.getLocalPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
