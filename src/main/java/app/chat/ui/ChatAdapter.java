@@ -349,25 +349,25 @@ public class ChatAdapter extends BaseAdapter
         downloader.enqueue( event, new DownloadItem.DownloadListener()
         {
             @Override
-            public void onFailure( Context ctx, final NgnHistorySMSEvent event0 )
+            public void onFailure( Context ctx, final NgnHistorySMSEvent event )
             {
                 // A failed download returns the event to its plain direction status rather than
                 // leaving it waiting.
                 downloading = false;
                 if (!isOutgoing) {
-                    event0.setStatus(NgnHistoryEvent.StatusType.Incoming);
+                    event.setStatus(NgnHistoryEvent.StatusType.Incoming);
                 } else {
-                    event0.setStatus(NgnHistoryEvent.StatusType.Outgoing);
+                    event.setStatus(NgnHistoryEvent.StatusType.Outgoing);
                 }
-                updateEvent( event0 );
+                updateEvent( event );
             }
 
             @Override
-            public void onComplete( Context ctx, final NgnHistorySMSEvent event0, String path )
+            public void onComplete( Context ctx, final NgnHistorySMSEvent event, String path )
             {
                 downloading = false;
 
-                event0.setLocalPath( path );
+                event.setLocalPath( path );
 
                 // Name, size and MIME type are taken from the file only when it exists at the
                 // returned path. An existing MIME type is kept.
@@ -375,10 +375,10 @@ public class ChatAdapter extends BaseAdapter
 
                 if ( localFile.exists() )
                 {
-                    event0.setFileName( localFile.getName() );
-                    event0.setFileSize( localFile.length() );
+                    event.setFileName( localFile.getName() );
+                    event.setFileSize( localFile.length() );
 
-                    if ( TextUtils.isEmpty( event0.getFileMime() ) ) event0.setFileMime( UiHelper.guessMimeType( ctx, localFile.getAbsolutePath() ) );
+                    if ( TextUtils.isEmpty( event.getFileMime() ) ) event.setFileMime( UiHelper.guessMimeType( ctx, localFile.getAbsolutePath() ) );
                 }
 
                 ( (Activity) ctx ).runOnUiThread( new Runnable()
@@ -387,18 +387,18 @@ public class ChatAdapter extends BaseAdapter
                     {
                         // 101 is one past 100 and is written both here and on upload end, set
                         // before updateEvent stores the event.
-                        event0.setDownloadPercent( 101 );
+                        event.setDownloadPercent( 101 );
 
                         if (!isOutgoing) {
-                            event0.setStatus(NgnHistoryEvent.StatusType.Incoming);
+                            event.setStatus(NgnHistoryEvent.StatusType.Incoming);
                         } else {
-                            event0.setStatus(NgnHistoryEvent.StatusType.Outgoing);
+                            event.setStatus(NgnHistoryEvent.StatusType.Outgoing);
                         }
 
-                        updateEvent( event0 );
+                        updateEvent( event );
 
                         // Only pictures without a local thumbnail force a full list refresh here.
-                        if ( ( event0.getImType() == 2 ) && TextUtils.isEmpty( event0.getImageThumbnail() ) )
+                        if ( ( event.getImType() == 2 ) && TextUtils.isEmpty( event.getImageThumbnail() ) )
 
                             notifyDataSetChanged();
 
@@ -409,13 +409,13 @@ public class ChatAdapter extends BaseAdapter
 
                             // Types other than 4 and 10 leave to_location null, so a save call for
                             // them fails at getAbsolutePath.
-                            if ( event0.getImType() == 4 )
+                            if ( event.getImType() == 4 )
                             {
                                 to_location = AppContext.getVideoDirectory();
                                 prefix = "MOV";
                             }
                             else
-                            if ( event0.getImType() == 10 )
+                            if ( event.getImType() == 10 )
                             {
                                 to_location = AppContext.getFilesDirectory();
                                 prefix = "FILE";
@@ -424,23 +424,23 @@ public class ChatAdapter extends BaseAdapter
                             final DateFormat dFormat_ = new SimpleDateFormat( "yyyyMMdd" );
                             // The extension is taken after the last dot. For "clip.mp4"
                             // that gives "mp4", and for "doc.docx" it gives "docx".
-                            int dot_ = event0.getFileName().lastIndexOf( '.' );
-                            String extension_ = dot_ >= 0 ? event0.getFileName().substring( dot_ + 1 ) : "";
+                            int dot_ = event.getFileName().lastIndexOf( '.' );
+                            String extension_ = dot_ >= 0 ? event.getFileName().substring( dot_ + 1 ) : "";
 
                             // The pattern yields names like MOV_20240105_<uniqueId>.mp4, with the
                             // day taken from the current time.
                             String filename = prefix + "_" + dFormat_.format( new Date( System.currentTimeMillis() ) ).toString()
-                                    + "_" + event0.getUniqueId() + "." + extension_;
+                                    + "_" + event.getUniqueId() + "." + extension_;
 
-                            MediaFileHelper.saveMediaFile( event0.getLocalPath(), to_location.getAbsolutePath(),
-                                    filename, event0.getUniqueId(), event0.getImType() );
+                            MediaFileHelper.saveMediaFile( event.getLocalPath(), to_location.getAbsolutePath(),
+                                    filename, event.getUniqueId(), event.getImType() );
                         }
                     }
                 } );
             }
 
             @Override
-            public void onProgress( final int progress, final NgnHistorySMSEvent event0 )
+            public void onProgress( final int progress, final NgnHistorySMSEvent event )
             {
                 downloading = true;
 
@@ -448,7 +448,7 @@ public class ChatAdapter extends BaseAdapter
                 {
                     public void run()
                     {
-                        event0.setDownloadPercent( progress );
+                        event.setDownloadPercent( progress );
                     }
                 } );
             }
@@ -460,18 +460,18 @@ public class ChatAdapter extends BaseAdapter
         uploader.upload( event, new UploadListener.Callback()
         {
             @Override
-            public void onFailed( Context ctx, final NgnHistorySMSEvent event0 )
+            public void onFailed( Context ctx, final NgnHistorySMSEvent event )
             {
                 // The status is set at once, but the upload percent and the stored record change
                 // on the UI thread.
-                event0.setStatus( NgnHistoryEvent.StatusType.Failed );
+                event.setStatus( NgnHistoryEvent.StatusType.Failed );
                 ( (Activity) ctx ).runOnUiThread( new Runnable()
                 {
                     public void run()
                     {
-                        event0.setUploadPercent( 101 );
+                        event.setUploadPercent( 101 );
 
-                        updateEvent( event0 );
+                        updateEvent( event );
                     }
                 } );
 
@@ -479,39 +479,39 @@ public class ChatAdapter extends BaseAdapter
             }
 
             @Override
-            public void onProgress( final int progress, final NgnHistorySMSEvent event0 )
+            public void onProgress( final int progress, final NgnHistorySMSEvent event )
             {
                 activity.runOnUiThread( new Runnable()
                 {
                     public void run()
                     {
-                        event0.setUploadPercent( progress );
+                        event.setUploadPercent( progress );
                     }
                 } );
             }
 
             @Override
-            public void onSuccess( Context ctx, final NgnHistorySMSEvent event0,
+            public void onSuccess( Context ctx, final NgnHistorySMSEvent event,
                     String remoteUrl, String fileSize )
             {
                 // The file message is built with the uploaded URL, and the stanza id becomes the
                 // unique id, so later updateEvent calls match on the new id.
-                final Stanza stanza = messageSender.buildFileMessage( event0,
+                final Stanza stanza = messageSender.buildFileMessage( event,
                         remoteUrl, fileSize );
 
                 if (stanza != null)
                 {
-                    event0.setUniqueId( stanza.getStanzaId() );
+                    event.setUniqueId( stanza.getStanzaId() );
                 }
 
-                event0.setRemoteUrl( remoteUrl );
+                event.setRemoteUrl( remoteUrl );
 
                 // A non-numeric size is ignored and the earlier file size is kept.
                 if ( ! TextUtils.isEmpty( fileSize ) )
                 {
                     try
                     {
-                        event0.setFileSize( Long.parseLong( fileSize ) );
+                        event.setFileSize( Long.parseLong( fileSize ) );
                     }
                     catch ( NumberFormatException nfe )
                     {
@@ -522,9 +522,9 @@ public class ChatAdapter extends BaseAdapter
                 {
                     public void run()
                     {
-                        event0.setUploadPercent( 101 );
+                        event.setUploadPercent( 101 );
 
-                        updateEvent( event0 );
+                        updateEvent( event );
                     }
                 } );
 
