@@ -108,16 +108,16 @@ public abstract class MeetingGroups {
     }
 
     /**
-     * Keys are present only when something changed: changed_title holds group2's name,
-     * removed_members lists ids only in group1, added_members lists ids only in group2.
+     * Keys are present only when something changed: changed_title holds newGroup's name,
+     * removed_members lists ids only in oldGroup, added_members lists ids only in newGroup.
      */
-    public static Map diffGroups(NgnDorvoRia group1, NgnDorvoRia group2) {
+    public static Map diffGroups(NgnDorvoRia oldGroup, NgnDorvoRia newGroup) {
         Map diff = new HashMap();
-        if (nameChanged(group1, group2)) {
-            diff.put("changed_title", group2.getName());
+        if (nameChanged(oldGroup, newGroup)) {
+            diff.put("changed_title", newGroup.getName());
         }
-        String[] localMembers = group2.getMembers().split(",");
-        String[] remoteMembers = group1.getMembers().split(",");
+        String[] localMembers = newGroup.getMembers().split(",");
+        String[] remoteMembers = oldGroup.getMembers().split(",");
         List removedMembers = missingFrom(remoteMembers, localMembers);
         List addedMembers = missingFrom(localMembers, remoteMembers);
         if (removedMembers.size() > 0) {

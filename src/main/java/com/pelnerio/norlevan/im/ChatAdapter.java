@@ -1070,7 +1070,7 @@ public class ChatAdapter extends BaseAdapter {
                     duration = Integer.parseInt(event.getInfo());
                 } catch (Exception e) {
                 }
-                GIFView v2 = audioHolder.playButton;
+                GIFView playButton = audioHolder.playButton;
                 if (duration != 0) {
                     // Seconds are converted to milliseconds for formatting, for example 42 becomes
                     // 42,000.
@@ -1083,7 +1083,7 @@ public class ChatAdapter extends BaseAdapter {
                             event.getStatus() != NgnHistoryEvent.StatusType.Failed &&
                             event.getStatus() != NgnHistoryEvent.StatusType.Cancelled;
 
-                    v2.setGifResource(activity.getResources().openRawResource(R.raw.animated_loudspeaker_image));
+                    playButton.setGifResource(activity.getResources().openRawResource(R.raw.animated_loudspeaker_image));
 
                     // The handler is replaced on every audio row bind and bound to the main
                     // looper, so progress text from the runnable is always applied on the UI
@@ -1113,10 +1113,10 @@ public class ChatAdapter extends BaseAdapter {
                     showWaitingView = false;
                     confirmSend = true;
                 }
-                ((View) v2.getParent()).setTag(R.id.view_action_1, event);
-                ((View) v2.getParent()).setTag(R.id.view_action_2, position);
-                ((View) v2.getParent()).setTag(R.id.view_action_3, audioHolder);
-                ((View) v2.getParent()).setOnClickListener(audioClickListener);
+                ((View) playButton.getParent()).setTag(R.id.view_action_1, event);
+                ((View) playButton.getParent()).setTag(R.id.view_action_2, position);
+                ((View) playButton.getParent()).setTag(R.id.view_action_3, audioHolder);
+                ((View) playButton.getParent()).setOnClickListener(audioClickListener);
 
                 bindMessage(audioHolder, event, type, showWaitingView, confirmSend, position);
 

@@ -126,9 +126,9 @@ public class ChatSession {
         if (!TextUtils.isEmpty(atUser) && chat instanceof MultiUserChat) {
             try {
                 EntityFullJid entityFullJid = JidCreate.entityFullFrom(targetJid + "/" + atUser);
-                Chat chat1 = ((MultiUserChat) chat).createPrivateChat(entityFullJid, null);
-                if (chat1 != null) {
-                    chatEngine.send(chat1, holder);
+                Chat privateChat = ((MultiUserChat) chat).createPrivateChat(entityFullJid, null);
+                if (privateChat != null) {
+                    chatEngine.send(privateChat, holder);
                 }
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
@@ -1148,12 +1148,12 @@ public class ChatSession {
             // The overflow count for "and N more" is invitees minus 3, plus one when self was
             // removed; for 5 invitees without self that gives 2.
             int size = temp.size() - 3 + (isReInviteSelf ? 1 : 0);
-            String str = String.valueOf(size);
+            String overflowCount = String.valueOf(size);
 
             // Only the invitee list without self is compared against 3 to choose the overflow
             // wording.
             mainText = temp.size() > 3 ?
-                    res.getString(R.string.invite_x_to_group_chat1, fromDisplayName, joinedMembers, str)
+                    res.getString(R.string.invite_x_to_group_chat1, fromDisplayName, joinedMembers, overflowCount)
                     : res.getString(R.string.invite_x_to_group_chat, fromDisplayName, joinedMembers);
         } else {
             mainText = res.getString(R.string.invite_x_to_group_chat, fromDisplayName, youLowerCase);

@@ -166,7 +166,7 @@ public class ChatStartingTask extends
 		muc.sendConfigurationForm(form);
 	}
 
-	protected Integer connectInBackground(Void... arg0)
+	protected Integer connectInBackground(Void... params)
 	{
 		AppLog.log("CHATSTARTINGTASK @doInBackground isLogged = "
 				+ IMService.getInstance().isLoggedIn());

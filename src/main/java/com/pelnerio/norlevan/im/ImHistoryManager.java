@@ -861,7 +861,7 @@ public class ImHistoryManager extends Observable {
     }
 
 
-    public static String tag2;
+    public static String currentChatJid;
     final int pageSize = 40;
 
     /**

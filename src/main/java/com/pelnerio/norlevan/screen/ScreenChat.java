@@ -5456,7 +5456,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 	protected void onResume() {
 		super.onResume();
 		registerReceivers();
-		ImHistoryManager.tag2  = chatManager.getTargetJid();
+		ImHistoryManager.currentChatJid  = chatManager.getTargetJid();
 
 		AppLog.debug("ScreenChat: " + "@CONNECTION STATE >> onResume >> isNetworkAvailable = " + NetworkUtils.checkNetworkAvailable(context, false));
 		// 1 means connected, 2 means connecting; 0 while the network is up leaves the connection
