@@ -126,10 +126,10 @@ public class ChatStartingTask extends
 		// The iterator's update clause adds each element after the body reads it, so every member
 		// is added exactly once.
 		List targets = new LinkedList();
-		String te;
+		String member;
 		for (Iterator i = members.iterator(); i.hasNext(); targets
-				.add(ChatUtils.withDefaultSuffix(te)))
-			te = (String) i.next();
+				.add(ChatUtils.withDefaultSuffix(member)))
+			member = (String) i.next();
 		try
 		{
 			ChatUtils.inviteUsers(muc, targets, null);

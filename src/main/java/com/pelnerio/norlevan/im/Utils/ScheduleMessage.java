@@ -122,31 +122,31 @@ public class ScheduleMessage extends Stanza
 	 * "list" means Get with the whole string kept. Returns null on malformed JSON, and an empty
 	 * Bundle when neither key is present.
 	 */
-	public static Bundle parseResponse(String xmlString)
+	public static Bundle parseResponse(String jsonString)
 	{
-		Bundle obj = new Bundle();
+		Bundle result = new Bundle();
 		try
 		{
 
-			JSONObject data = new JSONObject(xmlString);
+			JSONObject data = new JSONObject(jsonString);
 			if (data.has("code"))
 			{
 				if (data.has("id"))
 				{
-					obj.putString("type", ActionType.Set.name());
-					obj.putString("id", data.has("id") ? data.getString("id") : "");
+					result.putString("type", ActionType.Set.name());
+					result.putString("id", data.has("id") ? data.getString("id") : "");
 				}
 				else
 				{
-					obj.putString("type", ActionType.Delete.name());
+					result.putString("type", ActionType.Delete.name());
 				}
 
-				obj.putInt("code", data.getInt("code"));
+				result.putInt("code", data.getInt("code"));
 			}
 			else if (data.has("list"))
 			{
-				obj.putString("type", ActionType.Get.name());
-				obj.putString("list", xmlString);
+				result.putString("type", ActionType.Get.name());
+				result.putString("list", jsonString);
 			}
 		}
 		catch (JSONException e)
@@ -155,7 +155,7 @@ public class ScheduleMessage extends Stanza
 			return null;
 		}
 
-		return obj;
+		return result;
 	}
 
 	public String getType()
