@@ -885,7 +885,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private ChatDialog chatDialog;
     private TextView reportView;
     private ArrayList itemList;
-    private ImHistoryManager historyManager;
 
     static Bundle getPendingArgs(ScreenChat chat) {
         return chat.pendingArgs;
@@ -2234,7 +2233,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 
-                ScreenChat.getChatStore(ScreenChat.this).openMapForService(ScreenChat.getLocationSource(ScreenChat.this));
+                ScreenChat.getAttachmentHelper(ScreenChat.this).openMapForService(ScreenChat.getLocationSource(ScreenChat.this));
             }
         });
 
@@ -3585,10 +3584,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         launchPreview(data,type,location,null);
     }
 
-    static ImAttachmentHelper getChatStore(ScreenChat c){
-        return c.chatStore;
-    }
-
     static void refreshFooter(ScreenChat c){
         c.updateActionButton();
     }
@@ -3972,18 +3967,18 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         // does nothing.
                         switch (type) {
                             case 11:
-                                getChatStore(ScreenChat.this)
+                                getAttachmentHelper(ScreenChat.this)
                                         .openCamera(5, "WATERMARK_FOR_MESSAGE", ScreenChat.this.activityResultLauncher);
                                 break;
                             case 12:
-                                getChatStore(ScreenChat.this).captureVideo(ScreenChat.this.activityResultLauncher);
+                                getAttachmentHelper(ScreenChat.this).captureVideo(ScreenChat.this.activityResultLauncher);
                                 break;
                             case 15:
                             case 19:
-                                getChatStore(ScreenChat.this).pickVideo();
+                                getAttachmentHelper(ScreenChat.this).pickVideo();
                                 break;
                             case 16:
-                                getChatStore(ScreenChat.this).openMapForService(getLocationSource(ScreenChat.this));
+                                getAttachmentHelper(ScreenChat.this).openMapForService(getLocationSource(ScreenChat.this));
                                 break;
                             default:
                                 break;
