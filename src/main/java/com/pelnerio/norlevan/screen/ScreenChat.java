@@ -230,7 +230,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     public static MutableLiveData chatLiveData = new MutableLiveData<>();
     public static int chatRequestCode = 6789;
     private NgnHistorySMSEvent lastSmsEvent;
-    private ImAttachmentHelper chatStore;
+    private ImAttachmentHelper attachmentHelper;
     private BroadcastReceiver messageReceiver;
     private Context chatContext;
     private BroadcastReceiver fileSendReceiver;
@@ -258,7 +258,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private View toolbarView;
     private ChatActionMenu actionPanel;
     Drawable checkIcon;
-    KeyListener digitsKeyListener;
+    KeyListener defaultKeyListener;
     private ScrollView scrollView;
     BroadcastReceiver localReceiver;
     private SlidingMenu slidingMenu;
@@ -321,10 +321,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     boolean isSearchMode;
     String initialSearch;
     private boolean isEditMode;
-    private View.OnTouchListener micTouchListener;
+    private View.OnTouchListener micPermissionTouchListener;
     private View.OnClickListener actionClickListener;
     private View.OnClickListener attachClickListener;
-    private View.OnTouchListener touchListenerB;
+    private View.OnTouchListener recordTouchListener;
     boolean canPlayAudio;
     private int unreadPosition;
     boolean isAutoScroll;
@@ -341,7 +341,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private boolean isLocating;
     private int chatPermissionValue;
     private ContactService contactService;
-    private ImHistoryManager draftStore;
+    private ImHistoryManager historyManager;
     private boolean isActive;
 
     /**
@@ -407,7 +407,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         isEditMode = false;
         // Only ACTION_DOWN asks for the microphone permission, with request code 10. The listener
         // returns true so the whole gesture is consumed.
-        micTouchListener = new View.OnTouchListener() {
+        micPermissionTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motion) {
                 if (motion.getAction() == MotionEvent.ACTION_DOWN) {
@@ -456,7 +456,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         };
         // Record button listener. While isTouching is set, every touch event is forwarded to
         // chatLiveData. A long hold also opens the voice chat screen after holdDelayMs.
-        touchListenerB = new View.OnTouchListener() {
+        recordTouchListener = new View.OnTouchListener() {
             private final long holdDelayMs = 500L;
             private Timer holdTimer = new Timer();
             private boolean isTouching = true;
@@ -814,7 +814,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     // Once the microphone is granted, the attachment panel starts handling record
                     // touches.
                     setMicPermissionGranted(ScreenChat.this, true);
-                    getAttachPanel(ScreenChat.this).setOnTouchListener(getTouchListenerB(ScreenChat.this));
+                    getAttachPanel(ScreenChat.this).setOnTouchListener(getRecordTouchListener(ScreenChat.this));
                 }
                 return 0L;
             }
@@ -855,7 +855,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // must already be available at that point.
         contactService = getEngine().getContactService();
         contactDirectory = contactService;
-        draftStore = ImHistoryManager.getInstance();
+        historyManager = ImHistoryManager.getInstance();
         isActive = true;
     }
     private int mediaRequestCode;
@@ -1000,7 +1000,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         attachButton = bottomBar.findViewById(R.id.chat_action_send_or_ptt);
         footerView = bottomBar.findViewById(R.id.viewHold2Talk);
         // The hold-to-talk area behaves differently while the recording permissions are missing
-        footerView.setOnTouchListener(hasRecordPermission ? touchListenerB : micTouchListener);
+        footerView.setOnTouchListener(hasRecordPermission ? recordTouchListener : micPermissionTouchListener);
 
         inputField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1225,7 +1225,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             // Restores the background and key listener captured in setupSlidingMenu, undoing the
             // read-only state set in the else branch.
             titleEditText.setBackgroundDrawable(defaultBackground);
-            titleEditText.setKeyListener(digitsKeyListener);
+            titleEditText.setKeyListener(defaultKeyListener);
             titleEditText.setTypeface(Typeface.DEFAULT);
             if (editButton != null)
                 editButton.setImageResource(2131230826);
@@ -1267,8 +1267,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
     }
 
-    static View.OnTouchListener getTouchListenerB(ScreenChat chat) {
-        return chat.touchListenerB;
+    static View.OnTouchListener getRecordTouchListener(ScreenChat chat) {
+        return chat.recordTouchListener;
     }
 
     private void addEndTimeEvent() {
@@ -1369,7 +1369,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The original background and key listener are stored so setTitleEditable can restore them
         // after making the field read-only.
         defaultBackground = titleEditText.getBackground();
-        digitsKeyListener = titleEditText.getKeyListener();
+        defaultKeyListener = titleEditText.getKeyListener();
         editButton = scrollView.findViewById(R.id.ivUpdate);
         cancelButton = scrollView.findViewById(R.id.ivCancel);
         noticeText = scrollView.findViewById(R.id.tvNotice);
@@ -1711,7 +1711,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             chatAdapter.getEvents().clear();
         }
 
-        final List data = draftStore.getPagedMessages(chatManager.getTargetJid(), pageIndex);
+        final List data = historyManager.getPagedMessages(chatManager.getTargetJid(), pageIndex);
         if (data.size() > 0) {
             chatAdapter.addEvents(data);
             // Earlier messages are inserted above the current ones. The selection is moved down by
@@ -1749,7 +1749,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         if (AvCallSession.findActiveSession() == null) {
             unregisterUsbReceiverBS();
         }
-        chatStore.openCamera(5, "WATERMARK_FOR_MESSAGE", activityResultLauncher);
+        attachmentHelper.openCamera(5, "WATERMARK_FOR_MESSAGE", activityResultLauncher);
     }
 
     private void handleStateIntent(Intent intent) {
@@ -2179,7 +2179,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     MenuItem prevItem;
 
     static ImHistoryManager getImHandler(ScreenChat screenChat) {
-        return screenChat.draftStore;
+        return screenChat.historyManager;
     }
 
     // 0: active group, 1: no group chat found, 2: group chat whose mode is not 1
@@ -2217,7 +2217,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void requestLocation() {
         boolean isEnabled = DataChannelControlManager.isLocationEnabled(context);
         if (isEnabled) {
-            chatStore.openMapForService(locationSource);
+            attachmentHelper.openMapForService(locationSource);
         } else {
             UiHelper.showToast(context, R.string.notify_location_service_disabled, Toast.LENGTH_SHORT);
         }
@@ -2311,10 +2311,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int pos1 = ScreenChat.firstVisibleIndexOf(ScreenChat.this);
-                    int pos2 = ScreenChat.lastVisibleIndexOf(ScreenChat.this);
-                    if (startPosition != pos1 && endPosition != pos2) {
-                        ScreenChat.invokeScrollAndHighlight(ScreenChat.this, position, pos1, pos2);
+                    int firstVisible = ScreenChat.firstVisibleIndexOf(ScreenChat.this);
+                    int lastVisible = ScreenChat.lastVisibleIndexOf(ScreenChat.this);
+                    if (startPosition != firstVisible && endPosition != lastVisible) {
+                        ScreenChat.invokeScrollAndHighlight(ScreenChat.this, position, firstVisible, lastVisible);
                     }
                 }
             }, 1000);
@@ -4541,9 +4541,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
         message = message.trim();
         HistoryServiceImpl.logHistory("CHAT", "@sendMessage " + message);
-        // The sent event is also added to draftStore, then the input is cleared.
+        // The sent event is also added to historyManager, then the input is cleared.
         NgnHistorySMSEvent smsEvent = chatManager.sendTextMessageTo(message, pendingCaption);
-        draftStore.addMessage(smsEvent);
+        historyManager.addMessage(smsEvent);
         inputField.setText("");
     }
 
@@ -4679,7 +4679,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             ArrayList<String> tmp = result.getExtras().getStringArrayList("selected_contacts");
             List<NgnContact> l2 = NotificationEngine.getInstance().getContactService().getContactsByIds(tmp.toArray(new String[0]));
             for (NgnContact nc : l2) {
-                String file = chatStore.getContactCardPath(nc);
+                String file = attachmentHelper.getContactCardPath(nc);
                 // One contact without a card path stops the loop; cards already attached stay
                 // sent.
                 if (TextUtils.isEmpty(file)) {
@@ -4706,7 +4706,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         } else if (requestCode == 981) {
             Log.e("monlocation", "onActivityResult resultCode = " + resultCode);
             if (resultCode == RESULT_OK) {
-                chatStore.openMapForService(locationSource);
+                attachmentHelper.openMapForService(locationSource);
             } else {
                 UiHelper.showToast(context, R.string.update_info_failed, Toast.LENGTH_SHORT);
             }
@@ -4758,7 +4758,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 }
                 return;
             }
-            String path = chatStore.resolveResultPath(requestCode, result);
+            String path = attachmentHelper.resolveResultPath(requestCode, result);
             // Copies into app cache unless scoped storage is off on pre-R; on TIRAMISU and later
             // the copy always runs. On failure the path from resolveResultPath is sent unchanged.
             if (!(!AppFlags.scopedStorage || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -5038,7 +5038,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         chatService = ChatSettings.getInstance();
         chatService.addObserver(this);
 
-        chatStore = new ImAttachmentHelper(this);
+        attachmentHelper = new ImAttachmentHelper(this);
 
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
 
@@ -5270,9 +5270,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         }
         CallObservable.getInstance().deleteObserver(this);
         this.chatService.deleteObserver(this);
-        // draftStore is used without a null check. It must have been set before the screen is
+        // historyManager is used without a null check. It must have been set before the screen is
         // destroyed.
-        this.draftStore.deleteObserver(this);
+        this.historyManager.deleteObserver(this);
         if (!(this.localReceiver == null)) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.localReceiver);
             this.localReceiver = null;
@@ -5406,7 +5406,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         chatAdapter.clearObservers();
 
         hideSoftInput(inputField, true);
-        draftStore.markAllSeen(chatManager.getTargetJid());
+        historyManager.markAllSeen(chatManager.getTargetJid());
         saveChatState();
         chatManager.onClose();
 
@@ -5418,13 +5418,13 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // The locked-chat hint is not saved as a draft, because it is placeholder text and not
         // user input.
         if (!TextUtils.isEmpty(trim) && !getString(R.string.chat_locked_hint).equals(trim)) {
-            this.draftStore.saveDraft(this.chatManager.getTargetJid(), trim);
+            this.historyManager.saveDraft(this.chatManager.getTargetJid(), trim);
         }
 
         unregisterMessageReceiver();
         unregisterUpdateReceiver();
         actionPanel.hide();
-        draftStore.deleteObserver(this);
+        historyManager.deleteObserver(this);
         super.onPause();
     }
 
@@ -5465,11 +5465,11 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 			else if(ntwVal==2) handleConnectionState("state_connecting");
 		} else handleConnectionState("state_connecting_no_network");
 
-		int unseenCount = draftStore.getUnseenCount(chatManager.getTargetJid());
+		int unseenCount = historyManager.getUnseenCount(chatManager.getTargetJid());
 		// Registering as observer before markAllSeen means the store's change notifications reach
 		// update() from this point on; handleForwardOrSearch removes the observer again.
-		draftStore.addObserver(this);
-		draftStore.markAllSeen(chatManager.getTargetJid());
+		historyManager.addObserver(this);
+		historyManager.markAllSeen(chatManager.getTargetJid());
 
 		// The list is built when this screen has none yet, and rebuilt when a static flag marks it
 		// stale or unseen messages arrived while away; unseenCount is read before markAllSeen,
@@ -5511,7 +5511,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 		}
 
 		// The draft is taken from the store, so it is shown on one resume only unless saved again.
-		String draftText = draftStore.takeDraftContent(chatManager.getTargetJid());
+		String draftText = historyManager.takeDraftContent(chatManager.getTargetJid());
 		if (!TextUtils.isEmpty(draftText))
 			inputField.setText(draftText);
 	}
@@ -5730,7 +5730,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 	 * forward.
 	 */
 	public void handleForwardOrSearch(String action, List items, NgnHistorySMSEvent messageToForward) {
-		draftStore.deleteObserver(this);
+		historyManager.deleteObserver(this);
 		if (TextUtils.isEmpty(action)) {
 			forwardMessage(items, messageToForward);
 		} else {
@@ -5965,7 +5965,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     // Accessors that the inner classes and the helper classes of this screen call.
     static ImAttachmentHelper getAttachmentHelper(ScreenChat chat) {
-        return chat.chatStore;
+        return chat.attachmentHelper;
     }
 
     static ChatActionMenu getChatActionMenu(ScreenChat chat) {
@@ -5992,8 +5992,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.participantAdapter;
     }
 
-    static View.OnTouchListener getRecordTouchListener(ScreenChat chat) {
-        return chat.micTouchListener;
+    static View.OnTouchListener getMicPermissionTouchListener(ScreenChat chat) {
+        return chat.micPermissionTouchListener;
     }
 
     static TextView getTypingText(ScreenChat chat) {
@@ -6224,7 +6224,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
     private void saveChatState() {
         if (chatManager != null && inputField != null && !TextUtils.isEmpty(inputField.getText())) {
-            draftStore.saveDraft(chatManager.getTargetJid(), inputField.getText().toString());
+            historyManager.saveDraft(chatManager.getTargetJid(), inputField.getText().toString());
         }
     }
 
@@ -6259,7 +6259,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     private void handlePickIntent(Intent intent) {
-        handleMediaPick(20, chatStore.resolveResultPath(20, intent));
+        handleMediaPick(20, attachmentHelper.resolveResultPath(20, intent));
     }
 
     private void handleCameraIntent(Intent intent) {
