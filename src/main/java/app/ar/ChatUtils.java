@@ -315,12 +315,12 @@ public abstract class ChatUtils {
 	/**
 	 * Callback function for notifying of scheduled message sent
 	 */
-	public static void onScheduledMessageSent(Message nodeId) {
-		String stanzaId = nodeId.getStanzaId();
+	public static void onScheduledMessageSent(Message message) {
+		String stanzaId = message.getStanzaId();
 		if (scheduledMessages.containsKey(stanzaId)) {
 			ScheduleMessage msg = (ScheduleMessage) scheduledMessages
 					.remove(stanzaId);
-			confirmScheduled(nodeId);
+			confirmScheduled(message);
 
 			String to = toBareJid(msg.getRecipient());
 			// Assumes the contact manager returns a contact for the recipient; a null here would
@@ -363,8 +363,8 @@ public abstract class ChatUtils {
 	/**
 	 * Confirm that scheduled message is posted to backend
 	 */
-	private static boolean confirmScheduled(Message nodeId) {
-		String msgBody = nodeId.getBody();
+	private static boolean confirmScheduled(Message message) {
+		String msgBody = message.getBody();
 		// The body arrives with escaped quotes. They are restored so the JSON parses.
 		String edited = msgBody.replace("&quot;", "\"");
 		JSONObject jsonObject = null;
@@ -374,7 +374,7 @@ public abstract class ChatUtils {
 			// stored against the local stanza id.
 			if (!jsonObject.has("code") || jsonObject.getInt("code") == 1) {
 				String scheduledId = jsonObject.getString("id");
-				String stanzaId = nodeId.getStanzaId();
+				String stanzaId = message.getStanzaId();
 				return ImHistoryManager
 						.getInstance().replaceUniqueId(stanzaId, scheduledId);
 			}
