@@ -5897,7 +5897,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         private String reverseGeocode(String lat, String lng) {
             String addressLocation = "";
             try {
-                Geocoder gcd = new Geocoder(ScreenChat.getContext(ScreenChat.this), Locale.getDefault());
+                Geocoder gcd = new Geocoder(ScreenChat.getChatContext(ScreenChat.this), Locale.getDefault());
                 // Requests at most one result; parse failures and geocoder errors are caught and
                 // yield an empty string, so nothing is sent.
                 List<Address> addresses = gcd.getFromLocation(Double.parseDouble(lat), Double.parseDouble(lng), 1);
@@ -6009,10 +6009,6 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     }
 
     static Context getChatContext(ScreenChat chat) {
-        return chat.context;
-    }
-
-    static Context getContext(ScreenChat chat) {
         return chat.context;
     }
 
