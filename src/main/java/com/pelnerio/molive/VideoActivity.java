@@ -645,8 +645,8 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                                                              // Updates also bump the scroll offset by one, even
                                                              // when addOrUpdateEvent replaces an existing row.
                                                              getScrollListener(VideoActivity.this).addScrollOffset(1);
-                                         ((ChatAdapter)getAdapter(VideoActivity.this)).addOrUpdateEvent(ngnMessage);
-                                                                                           ((ChatAdapter)getAdapter(VideoActivity.this)).notifyDataSetChanged();
+                                         getAdapter(VideoActivity.this).addOrUpdateEvent(ngnMessage);
+                                                                                           getAdapter(VideoActivity.this).notifyDataSetChanged();
                                                                                                              }
                           });
            }

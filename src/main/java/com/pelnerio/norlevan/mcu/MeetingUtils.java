@@ -44,7 +44,7 @@ public abstract class MeetingUtils {
 
         int mHours = (int) Math.floor(seconds / 3600);
         int mMinutes = (int) Math.floor((seconds - mHours * 3600) / 60);
-        int mSeconds = (int) (seconds - mHours * 3600 - mMinutes * 60);
+        int mSeconds = seconds - mHours * 3600 - mMinutes * 60;
 
         StringBuilder sb = new StringBuilder();
         Resources res = ctx.getResources();

@@ -133,7 +133,7 @@ public class BrushView extends View {
 
         // The step is about 1 dp of the control polygon length, e.g. a 900 px length at density 3
         // gives 300 points.
-        float gap = (float) (1f * ctx.getResources().getDisplayMetrics().density);
+        float gap = 1f * ctx.getResources().getDisplayMetrics().density;
         int numPts = (int) (len / gap);
         for (int i = 0; i < numPts; i++) {
             float[] pt = new float[2];
@@ -141,7 +141,7 @@ public class BrushView extends View {
 
             DrawUtils.bezierPoint(pts[0][0], pts[0][1], pts[1][0], pts[1][1],
                     pts[2][0], pts[2][1], pts[3][0], pts[3][1],
-                    (float) (i * gap) / len, pt);
+                    (i * gap) / len, pt);
         }
 
         return points;

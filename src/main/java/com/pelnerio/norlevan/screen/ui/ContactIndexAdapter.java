@@ -242,7 +242,7 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements Fi
                     // number; a contact with no phone numbers matches by name only.
                     if (bi.getDisplayName().toLowerCase().contains(constraint.toString().toLowerCase())
                             || (!bi.getPhoneNumbers().isEmpty()
-                            && ((NgnPhoneNumber) bi.getPhoneNumbers().get(0)).getNumber().toLowerCase().contains(constraint.toString().toLowerCase()))) {
+                            && bi.getPhoneNumbers().get(0).getNumber().toLowerCase().contains(constraint.toString().toLowerCase()))) {
                         filteredContacts.add(bi);
                     }
                 }

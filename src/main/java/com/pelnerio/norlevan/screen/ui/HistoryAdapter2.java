@@ -154,7 +154,7 @@ public class HistoryAdapter2 extends BaseExpandableListAdapter {
             holder = (HistoryItemHolder) view.getTag();
         }
 
-        holder.bind((DialItem) getChild(groupPosition, childPosition));
+        holder.bind(getChild(groupPosition, childPosition));
 
         holder.bottomRow.setVisibility(childPosition == getChildrenCount(groupPosition) - 1 ? View.INVISIBLE : View.VISIBLE);
         return view;

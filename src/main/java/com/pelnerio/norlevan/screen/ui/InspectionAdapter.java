@@ -107,7 +107,7 @@ public class InspectionAdapter extends BaseAdapter
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        final InspectionItem item = (InspectionItem)getItem(position);
+        final InspectionItem item = getItem(position);
         holder.positionView.setVisibility(NgnProject.isSgBuild?View.VISIBLE:View.GONE);
         if(NgnProject.isSgBuild){
             // Shows a 1-based row number.

@@ -265,7 +265,7 @@ public class ParticipantAdapter2 extends BaseAdapter{
 
 		if (selectionMode && !participant.isOriginalChairman()) {
 			viewHolder.selectBox.setVisibility(View.VISIBLE);
-			((ParticipantViewHolder)viewHolder).selectBox.setOnClickListener(new View.OnClickListener() {
+			viewHolder.selectBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CheckBox cb = (CheckBox) v;
