@@ -169,7 +169,7 @@ public class CanvasView extends View {
                     canvas.drawOval(rectF, paint);
 
                 }
-            } else if (DrawItem.getType2(drawItem).equals("draw>line")) {
+            } else if (DrawItem.getType(drawItem).equals("draw>line")) {
                 // A received line has no Path yet; its width is converted to this view's scale
                 // once, here, together with building the path, so it must not be divided again on
                 // later draws.
@@ -226,7 +226,7 @@ public class CanvasView extends View {
                 }
 
 
-            } else if (DrawItem.getType2(drawItem).equals("draw>text")) {
+            } else if (DrawItem.getType(drawItem).equals("draw>text")) {
                 // Text is scaled by the inverse video ratio rather than by the view-size factors
                 // used for shapes.
                 drawText(canvas, drawItem, 1 / videoWidthRatio, 1 / videoHeightRatio);
@@ -337,7 +337,7 @@ public class CanvasView extends View {
                         canvas.drawOval(rectF, paint);
 
                     }
-                } else if (DrawItem.getType2(item).equals("draw>line")) {
+                } else if (DrawItem.getType(item).equals("draw>line")) {
                     if (DrawItem.getPath(item) == null) {
                         DrawItem.setSize(item, DrawItem.getSize(item) / videoWidthRatio);
                         DrawItem.setPath(item, buildPath(DrawRef.getIndex(drawRef),
@@ -384,7 +384,7 @@ public class CanvasView extends View {
                     }
 
 
-                } else if (DrawItem.getType2(item).equals("draw>text")) {
+                } else if (DrawItem.getType(item).equals("draw>text")) {
                     drawText(canvas, item, 1 / videoWidthRatio, 1 / videoHeightRatio);
                 } else if (DrawItem.getToolType(item) == PhotoEditorMainMenu.ToolType.Tick) {
                     // Markers in histories are scaled by the inverse video ratio, not by the
@@ -703,13 +703,13 @@ public class CanvasView extends View {
 
                     CWDrawdata.put("position", temp);
                     CWDrawdata.put("size", dis);
-                } else if (DrawItem.getType2(drawItem).equals("draw>line")) {
+                } else if (DrawItem.getType(drawItem).equals("draw>line")) {
                     CWDrawdata.put("value", DrawItem.getContent(drawItem));
                     // the path has been resized so we need to put the resized value
                     if (DrawItem.getPath(drawItem) != null) {
                         size = size * videoWidthRatio;
                     }
-                } else if (DrawItem.getType2(drawItem).equals("draw>text")) {
+                } else if (DrawItem.getType(drawItem).equals("draw>text")) {
                     // The text is URL-encoded so newlines and separators survive in the JSON
                     // value, while its position is sent as is.
                     CWDrawdata.put("value", StringUtil2.urlEncode(DrawItem.getContent(drawItem)));
@@ -741,7 +741,7 @@ public class CanvasView extends View {
                 String type = DrawItem.getToolType(drawItem).getType();
                 // For a clear the type is its visibility: "all", "others" or "mine".
                 if (DrawItem.getToolType(drawItem) == PhotoEditorMainMenu.ToolType.Clear) {
-                    CWDrawdata.put("type", DrawItem.getType2(drawItem));
+                    CWDrawdata.put("type", DrawItem.getType(drawItem));
                 } else if (!TextUtils.isEmpty(type)) {
                     CWDrawdata.put("type", type);
                 }
@@ -1066,7 +1066,7 @@ public class CanvasView extends View {
 
                 DrawItem last = userHistory.currentItem();
                 if (last != null && DrawItem.getToolType(last) == PhotoEditorMainMenu.ToolType.Clear) {
-                    if (DrawItem.getType2(last).equals("all") || DrawItem.getType2(last).equals("others")) {
+                    if (DrawItem.getType(last).equals("all") || DrawItem.getType(last).equals("others")) {
                         //Restore Clear
                         for (Object id : userHistories.keySet()) {
                             if (!id.equals(userId)) {
@@ -1383,7 +1383,7 @@ public class CanvasView extends View {
             if (id.equals(userId)) {
                 DrawItem last = userHistory.currentItem();
                 if (last != null && DrawItem.getToolType(last) == PhotoEditorMainMenu.ToolType.Clear) {
-                    if (DrawItem.getType2(last).equals("all") || DrawItem.getType2(last).equals("others")) {
+                    if (DrawItem.getType(last).equals("all") || DrawItem.getType(last).equals("others")) {
                         // undo the clear in the other users' histories
                         for (Object dummyId : userHistories.keySet()) {
                             if (!dummyId.equals(id)) {
@@ -2136,7 +2136,7 @@ public class CanvasView extends View {
             if (this.cursor < 0) {
                 this.cursor = -1;
             } else if (DrawItem.getToolType((DrawItem) this.items.get(this.cursor)) == PhotoEditorMainMenu.ToolType.Clear) {
-                if (DrawItem.getType2((DrawItem) this.items.get(this.cursor)).equals("all") || DrawItem.getType2((DrawItem) this.items.get(this.cursor)).equals("others")) {
+                if (DrawItem.getType((DrawItem) this.items.get(this.cursor)).equals("all") || DrawItem.getType((DrawItem) this.items.get(this.cursor)).equals("others")) {
                     if (DrawItem.isIgnored((DrawItem) this.items.get(this.cursor))
                             && !DrawItem.getSender((DrawItem) this.items.get(this.cursor)).equals(this.userId)) {
                         // This second step never goes below 0.
@@ -2170,8 +2170,8 @@ public class CanvasView extends View {
                 DrawItem tmp = (DrawItem) this.items.get(i);
 
                 if (DrawItem.getToolType(tmp) == PhotoEditorMainMenu.ToolType.Clear &&
-                        (DrawItem.getType2(tmp).equals("all") ||
-                                DrawItem.getType2(tmp).equals("others"))) {
+                        (DrawItem.getType(tmp).equals("all") ||
+                                DrawItem.getType(tmp).equals("others"))) {
 
                     if (DrawItem.isIgnored(tmp)) continue;
                     DrawItem.setIgnored(tmp, true);
@@ -2232,7 +2232,7 @@ public class CanvasView extends View {
             if (this.cursor >= this.items.size()) {
                 this.cursor = this.items.size() - 1;
             } else if (DrawItem.getToolType((DrawItem) this.items.get(this.cursor)) == PhotoEditorMainMenu.ToolType.Clear) {
-                if (DrawItem.getType2((DrawItem) this.items.get(this.cursor)).equals("all") || DrawItem.getType2((DrawItem) this.items.get(this.cursor)).equals("others")) {
+                if (DrawItem.getType((DrawItem) this.items.get(this.cursor)).equals("all") || DrawItem.getType((DrawItem) this.items.get(this.cursor)).equals("others")) {
                     if (DrawItem.isIgnored((DrawItem) this.items.get(this.cursor))) {
                         if (!DrawItem.getSender((DrawItem) this.items.get(this.cursor)).equals(this.userId)) {
                             if (this.cursor < this.items.size() - 1)
@@ -2244,7 +2244,7 @@ public class CanvasView extends View {
             }
 
             DrawItem cItem = currentItem();
-            if (cItem != null && DrawItem.getToolType(cItem) == PhotoEditorMainMenu.ToolType.Clear && (DrawItem.getType2(cItem).equals("mine") || (DrawItem.getType2(cItem).equals("all") && this.userId.equals(DrawItem.getSender(cItem))))) {
+            if (cItem != null && DrawItem.getToolType(cItem) == PhotoEditorMainMenu.ToolType.Clear && (DrawItem.getType(cItem).equals("mine") || (DrawItem.getType(cItem).equals("all") && this.userId.equals(DrawItem.getSender(cItem))))) {
                 this.floor = this.cursor + 1;
             }
 
@@ -2268,8 +2268,8 @@ public class CanvasView extends View {
                 DrawItem tmp = (DrawItem) this.items.get(i);
 
                 if (DrawItem.getToolType(tmp) == PhotoEditorMainMenu.ToolType.Clear
-                        && (DrawItem.getType2(tmp).equals("all")
-                        || DrawItem.getType2(tmp).equals("others"))) {
+                        && (DrawItem.getType(tmp).equals("all")
+                        || DrawItem.getType(tmp).equals("others"))) {
                     if (!DrawItem.isIgnored(tmp)) {
                         continue;
                     }
@@ -2330,7 +2330,7 @@ public class CanvasView extends View {
 
                 if (DrawItem.getToolType(last) == PhotoEditorMainMenu.ToolType.Clear) {
                     String lastSender = DrawItem.getSender(last);
-                    String lastType = DrawItem.getType2(last);
+                    String lastType = DrawItem.getType(last);
                     String startedBy = CanvasView.this.userId;
                     boolean cursorOnClear = this.cursor < 0
                             || DrawItem.getToolType((DrawItem) this.items.get(this.cursor)) == PhotoEditorMainMenu.ToolType.Clear;
@@ -2376,7 +2376,7 @@ public class CanvasView extends View {
          */
         public boolean canUndo() {
             DrawItem last = currentItem();
-            boolean undoRedoLogicia = !isAtStart() && (this.userId.equals(CanvasView.this.userId) || (last == null || (DrawItem.getToolType(last) != PhotoEditorMainMenu.ToolType.Clear || (!DrawItem.getType2(last).equals("all") && !DrawItem.getType2(last).equals("others")) || DrawItem.isIgnored(last))));
+            boolean undoRedoLogicia = !isAtStart() && (this.userId.equals(CanvasView.this.userId) || (last == null || (DrawItem.getToolType(last) != PhotoEditorMainMenu.ToolType.Clear || (!DrawItem.getType(last).equals("all") && !DrawItem.getType(last).equals("others")) || DrawItem.isIgnored(last))));
 
             return undoRedoLogicia;
 
@@ -2594,7 +2594,7 @@ public class CanvasView extends View {
             return drawItem.id;
         }
 
-        static String getType2(DrawItem drawItem) {
+        static String getType(DrawItem drawItem) {
             return drawItem.type;
         }
 
