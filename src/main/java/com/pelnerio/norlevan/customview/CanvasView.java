@@ -110,8 +110,8 @@ public class CanvasView extends View {
             }
             // Scale from the size the item was recorded at to the current size, e.g. recorded at
             // 540 wide and drawn at 1080 gives 2.0, so every coordinate and stroke doubles.
-            float beishu = (float) width / (float) DrawItem.getViewWidth(drawItem);
-            float beishu2 = (float) height / (float) DrawItem.getViewHeight(drawItem);
+            float scaleX = (float) width / (float) DrawItem.getViewWidth(drawItem);
+            float scaleY = (float) height / (float) DrawItem.getViewHeight(drawItem);
             // Ratio of the sender's resolution to this view, e.g. a 1920-wide sender on a 960-wide
             // view gives 2.0; incoming coordinates are divided by it.
             float videoWidthRatio = (float) DrawItem.getVideoWidth(drawItem) / (float) width;
@@ -154,9 +154,9 @@ public class CanvasView extends View {
                     paint.setStyle(Paint.Style.STROKE);
                 }
 
-                paint.setStrokeWidth(DrawItem.getSize(drawItem) * beishu);
-                RectF rectF = new RectF(sp.x * beishu, ep.y * beishu2,
-                        (sp.x + difX) * beishu, (ep.y + difY) * beishu2);
+                paint.setStrokeWidth(DrawItem.getSize(drawItem) * scaleX);
+                RectF rectF = new RectF(sp.x * scaleX, ep.y * scaleY,
+                        (sp.x + difX) * scaleX, (ep.y + difY) * scaleY);
                 canvas.drawOval(rectF, paint);
 
                 // The translucent oval draws its outline first and then fills the same rectangle
@@ -202,13 +202,13 @@ public class CanvasView extends View {
                 } else {
                     paint.setStyle(Paint.Style.STROKE);
                 }
-                paint.setStrokeWidth(DrawItem.getSize(drawItem) * beishu);
+                paint.setStrokeWidth(DrawItem.getSize(drawItem) * scaleX);
                 Rect r = new Rect();
                 // The stored path is copied before scaling so the item keeps its original
                 // coordinates and repeated draws do not compound the scale.
                 Path mPath = new Path(DrawItem.getPath(drawItem));
                 canvas.getClipBounds(r);
-                matrix.setScale(beishu, beishu2);
+                matrix.setScale(scaleX, scaleY);
                 mPath.transform(matrix);
                 canvas.drawPath(mPath, paint);
 
@@ -222,7 +222,7 @@ public class CanvasView extends View {
                     canvas.drawPath(mPath, paint);
                 } else if (DrawItem.getToolType(drawItem) == PhotoEditorMainMenu.ToolType.SolidArrow) {
                     drawArrowHead(canvas, DrawItem.getEndPoint(drawItem), DrawItem.getStartPoint(drawItem),
-                            DrawItem.getSize(drawItem), beishu, beishu2, videoWidthRatio);
+                            DrawItem.getSize(drawItem), scaleX, scaleY, videoWidthRatio);
                 }
 
 
@@ -237,13 +237,13 @@ public class CanvasView extends View {
                     DrawItem.setStartPoint(drawItem, new PointF(DrawItem.getEndPoint(drawItem).x / videoWidthRatio,
                             DrawItem.getEndPoint(drawItem).y / videoHeightRatio));
                 }
-                drawTick(canvas, drawItem, beishu, beishu2);
+                drawTick(canvas, drawItem, scaleX, scaleY);
             } else if (DrawItem.getToolType(drawItem) == PhotoEditorMainMenu.ToolType.Cross) {
                 if (DrawItem.getStartPoint(drawItem) == null) {
                     DrawItem.setStartPoint(drawItem, new PointF(DrawItem.getEndPoint(drawItem).x / videoWidthRatio,
                             DrawItem.getEndPoint(drawItem).y / videoHeightRatio));
                 }
-                drawCross(canvas, drawItem, beishu, beishu2);
+                drawCross(canvas, drawItem, scaleX, scaleY);
             }
 
         }
@@ -289,8 +289,8 @@ public class CanvasView extends View {
                 }
 
 
-                float beishu = (float) width / (float) DrawItem.getViewWidth(item);
-                float beishu2 = (float) height / (float) DrawItem.getViewHeight(item);
+                float scaleX = (float) width / (float) DrawItem.getViewWidth(item);
+                float scaleY = (float) height / (float) DrawItem.getViewHeight(item);
                 float videoWidthRatio = (float) DrawItem.getVideoWidth(item) / (float) width;
                 float videoHeightRatio = (float) DrawItem.getVideoHeight(item) / (float) height;
 
@@ -324,9 +324,9 @@ public class CanvasView extends View {
                     } else {
                         paint.setStyle(Paint.Style.STROKE);
                     }
-                    paint.setStrokeWidth(DrawItem.getSize(item) * beishu);
-                    RectF rectF = new RectF(sp.x * beishu, ep.y * beishu2,
-                            (sp.x + difX) * beishu, (ep.y + difY) * beishu2);
+                    paint.setStrokeWidth(DrawItem.getSize(item) * scaleX);
+                    RectF rectF = new RectF(sp.x * scaleX, ep.y * scaleY,
+                            (sp.x + difX) * scaleX, (ep.y + difY) * scaleY);
                     canvas.drawOval(rectF, paint);
 
                     if (DrawItem.getToolType(item) == PhotoEditorMainMenu.ToolType.OvalTranslucent) {
@@ -365,11 +365,11 @@ public class CanvasView extends View {
                     } else {
                         paint.setStyle(Paint.Style.STROKE);
                     }
-                    paint.setStrokeWidth(DrawItem.getSize(item) * beishu);
+                    paint.setStrokeWidth(DrawItem.getSize(item) * scaleX);
                     Rect r = new Rect();
                     Path mPath = new Path(DrawItem.getPath(item));
                     canvas.getClipBounds(r);
-                    matrix.setScale(beishu, beishu2);
+                    matrix.setScale(scaleX, scaleY);
                     mPath.transform(matrix);
                     canvas.drawPath(mPath, paint);
 
@@ -380,7 +380,7 @@ public class CanvasView extends View {
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         canvas.drawPath(mPath, paint);
                     } else if (DrawItem.getToolType(item) == PhotoEditorMainMenu.ToolType.SolidArrow) {
-                        drawArrowHead(canvas, DrawItem.getEndPoint(item), DrawItem.getStartPoint(item), DrawItem.getSize(item), beishu, beishu2, videoWidthRatio);
+                        drawArrowHead(canvas, DrawItem.getEndPoint(item), DrawItem.getStartPoint(item), DrawItem.getSize(item), scaleX, scaleY, videoWidthRatio);
                     }
 
 
@@ -533,7 +533,7 @@ public class CanvasView extends View {
      * Draws the filled triangular head at the arrow tip, scaled by the two view factors like the
      * shaft path.
      */
-    private void drawArrowHead(Canvas canvas, PointF endPoint, PointF startPoint, float drawSize, float beishu, float beishu2, float videoWidthRatio) {
+    private void drawArrowHead(Canvas canvas, PointF endPoint, PointF startPoint, float drawSize, float scaleX, float scaleY, float videoWidthRatio) {
         // modify path for customs line such as arrow to fit it
         PointF ep = endPoint;
         PointF sp = startPoint;
@@ -602,7 +602,7 @@ public class CanvasView extends View {
 
 
         Matrix matrix = new Matrix();
-        matrix.setScale(beishu, beishu2);
+        matrix.setScale(scaleX, scaleY);
         parr.transform(matrix);
         canvas.drawPath(parr, paint);
 
@@ -612,10 +612,10 @@ public class CanvasView extends View {
      * A red X of half-size "size" around the marker point; its color is always red, whatever the
      * stored color.
      */
-    private void drawCross(Canvas canvas, DrawItem drawItem, float beishu, float beishu2) {
-        float x = DrawItem.getStartPoint(drawItem).x * beishu;
-        float y = DrawItem.getStartPoint(drawItem).y * beishu2;
-        float size = DrawItem.getSize(drawItem) * beishu;
+    private void drawCross(Canvas canvas, DrawItem drawItem, float scaleX, float scaleY) {
+        float x = DrawItem.getStartPoint(drawItem).x * scaleX;
+        float y = DrawItem.getStartPoint(drawItem).y * scaleY;
+        float size = DrawItem.getSize(drawItem) * scaleX;
         PointF c1 = new PointF(x - size, y - size);
         PointF c2 = new PointF(x + size, y - size);
         PointF c3 = new PointF(x - size, y + size);
@@ -623,7 +623,7 @@ public class CanvasView extends View {
 
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(5 * beishu);
+        paint.setStrokeWidth(5 * scaleX);
         Path cp = new Path();
         cp.moveTo(c1.x, c1.y);
         cp.lineTo(c4.x, c4.y);
@@ -637,17 +637,17 @@ public class CanvasView extends View {
      * A green check mark: from the left down to the bottom, then up to the top right, each arm
      * within size of the point.
      */
-    private void drawTick(Canvas canvas, DrawItem drawItem, float beishu, float beishu2) {
-        float x = DrawItem.getStartPoint(drawItem).x * beishu;
-        float y = DrawItem.getStartPoint(drawItem).y * beishu2;
-        float size = DrawItem.getSize(drawItem) * beishu;
+    private void drawTick(Canvas canvas, DrawItem drawItem, float scaleX, float scaleY) {
+        float x = DrawItem.getStartPoint(drawItem).x * scaleX;
+        float y = DrawItem.getStartPoint(drawItem).y * scaleY;
+        float size = DrawItem.getSize(drawItem) * scaleX;
         PointF tp1 = new PointF(x - size, y);
         PointF tp2 = new PointF(x + size, y - size);
         PointF tp3 = new PointF(x - size / 2, y + size);
 
         paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(5 * beishu);
+        paint.setStrokeWidth(5 * scaleX);
         Path cp = new Path();
         cp.moveTo(tp1.x, tp1.y);
         cp.lineTo(tp3.x, tp3.y);
