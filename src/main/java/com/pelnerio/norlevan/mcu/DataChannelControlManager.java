@@ -1114,7 +1114,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         send(factory.arAnnotateDraw(null, draw));
     }
 
-    public JsonMessage sendAndReturnCommand2(String id, String freezeId, DrawMessage draw) {
+    public JsonMessage sendFreezeDraw(String id, String freezeId, DrawMessage draw) {
         return send(factory.freezeDraw(id, freezeId, draw));
     }
 

@@ -6036,7 +6036,7 @@ public class ScreenAV extends BaseScreen implements
                         String angleId = data.getString("size");
 
                         if (typeDisplay == PhotoEditorView.TypeDisplay.Freeze) {
-                            GObj = conferenceController.sendAndReturnCommand2(eventType, freezeid, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
+                            GObj = conferenceController.sendFreezeDraw(eventType, freezeid, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
                         } else if (typeDisplay == PhotoEditorView.TypeDisplay.Screenshare) {
                             GObj = conferenceController.sendCommandWithPayload(eventType, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
                         } else {

@@ -1923,7 +1923,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         public void onDrawEvent(String eventType, int controlCode, Bundle data, PhotoEditorView.TypeDisplay typeDisplay) {
             String freezeid = data.getString("freezeid");
             if (controlCode == 2) {
-                s.mcuSession.sendAndReturnCommand2(eventType, freezeid, new DrawMessage(data.getString("action"), data.getString("type"),
+                s.mcuSession.sendFreezeDraw(eventType, freezeid, new DrawMessage(data.getString("action"), data.getString("type"),
                         data.getString("value"), data.getString("width"), data.getString("color"), data.getString("position"), data.getString("size")));
             } else if (controlCode == 13 || controlCode == 14) {
                 s.mcuSession.sendStartCommand(eventType, freezeid, controlCode == 13 ? "undo" : "redo");
