@@ -665,7 +665,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 room.parse(m.toJsonString(), localUserId);
                 for (Object member : room.participants) {
                     MeetingRoom.Participant p = (MeetingRoom.Participant) member;
-                    l.setPolicy2(p.target, p.userGroup, p.active, p.userProperties, null);
+                    l.setUserState(p.target, p.userGroup, p.active, p.userProperties, null);
                 }
                 break;
             case "change_role":
@@ -1469,7 +1469,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setPermissionWaiting(int mode);
 
-        void setPolicy2(String userId, String userRole, boolean online, String deviceName, String statusInfo);
+        void setUserState(String userId, String userRole, boolean online, String deviceName, String statusInfo);
 
         void setPolicyLevel(int policy);
 

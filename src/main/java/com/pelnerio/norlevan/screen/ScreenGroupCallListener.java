@@ -273,7 +273,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setPolicy2(final String userId, final String userRole, final boolean isOnline, final String deviceName, final String statusInfo) {
+    public void setUserState(final String userId, final String userRole, final boolean isOnline, final String deviceName, final String statusInfo) {
         AppLog.verbose("    SGC onReceivedUserStateEvent: " + isOnline + ", " + userId + ", " + userRole);
         MCUMeetingParticipant participant = null;
 
