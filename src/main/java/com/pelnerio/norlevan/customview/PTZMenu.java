@@ -79,7 +79,7 @@ public class PTZMenu extends LinearLayout implements View.OnClickListener, View.
 
                 longPressedView = touchedView;
                 if (listener != null) {
-                    listener.onLongPress2(touchedView);
+                    listener.onLongPress(touchedView);
                 }
             }
 
@@ -458,7 +458,7 @@ public class PTZMenu extends LinearLayout implements View.OnClickListener, View.
             }
             longPressedView = null;
         } else {
-            // All other events feed the shared detector, which turns them into onLongPress2 or
+            // All other events feed the shared detector, which turns them into onLongPress or
             // onClick callbacks for the touched view.
             gestureDetector.onTouchEvent(event);
         }
@@ -489,7 +489,7 @@ public class PTZMenu extends LinearLayout implements View.OnClickListener, View.
     public interface PtzMenuListener {
         void onClick(View v);
 
-        void onLongPress2(View v);
+        void onLongPress(View v);
 
         void onLongPressReleased(View v);
 

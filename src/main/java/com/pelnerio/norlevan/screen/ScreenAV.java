@@ -4394,7 +4394,7 @@ public class ScreenAV extends BaseScreen implements
         }
         ptzMenu.setPtzMenuClickListener(new PTZMenu.PtzMenuListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 // Long press starts a continuous move: 1 starts and -1 stops. An unmatched id
                 // falls back to MOVE_LEFT. Zoom buttons send smoothTrans = false and pan buttons
                 // send true.
@@ -5088,7 +5088,7 @@ public class ScreenAV extends BaseScreen implements
 
         remoteGuidanceMenu.setPtzMenuClickListener(new PTZMenu.PtzMenuListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 int id = view.getId();
                 AppLog.debug("SAV PTZ onLongTouch #2");
                 // With video active the remote guidance menu drives this device's camera through

@@ -555,9 +555,9 @@ class SettingCameraIPFragment(
     override fun onExposureAutoChanged(isAutoExposureOn: Boolean) {
     }
 
-    override fun onLongPress2(view: View) {
+    override fun onLongPress(view: View) {
         val id = view.id
-        AppLog.log("SCIPF onLongPress2 ")
+        AppLog.log("SCIPF onLongPress ")
         when (id) {
             // PTZ (onvif)
             R.id.btnMoveUp -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_UP, continuous = true)
