@@ -127,7 +127,7 @@ public class ScreenHome extends BaseScreen {
                 Fragment tab = tabs[shownTab];
                 String query = s.toString();
                 if (tab instanceof SearchableFragment) {
-                    ((SearchableFragment) tab).filter2(query);
+                    ((SearchableFragment) tab).filter(query);
                 } else if (tab instanceof SearchableListFragment && ((SearchableListFragment) tab).isSearchEnabled()) {
                     SearchableListFragment list = (SearchableListFragment) tab;
                     if (query.isEmpty()) {

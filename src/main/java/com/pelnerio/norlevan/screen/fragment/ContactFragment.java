@@ -429,7 +429,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
     }
 
     public boolean isContactsLoaded() {
-        // With no adapter the list counts as loaded. isEmpty2 treats the same case as empty.
+        // With no adapter the list counts as loaded. isEmpty treats the same case as empty.
         return contactListAdapter == null ? true : contactListAdapter.isShowAll();
     }
 
@@ -486,7 +486,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         logDebug("on list empty");
         return contactListAdapter == null ? true : contactListAdapter.getGroupCount() == 0;
     }
@@ -497,7 +497,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
     }
 
     @Override
-    public void filter2(String query) {
+    public void filter(String query) {
         logDebug("on filter text > " + query);
         if (contactListAdapter != null) {
             if (!isSelectionMode()) {

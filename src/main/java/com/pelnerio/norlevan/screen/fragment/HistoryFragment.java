@@ -59,7 +59,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
     private List dialItemsBackup;
     
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         // A missing adapter counts as empty, so callers such as confirmClearHistory can run before
         // the view exists.
         if (adapter == null || adapter.getItemCount() == 0) return true;
@@ -72,7 +72,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
     }
     
     @Override
-    public void filter2(String filterPtn) {
+    public void filter(String filterPtn) {
         // Assumes onCreate has already built the adapter; called earlier it throws a
         // NullPointerException.
         adapter.getFilter().filter(filterPtn);
@@ -285,7 +285,7 @@ public class HistoryFragment extends SearchableFragment implements Observer {
         // Without an attached host activity there is nowhere to show the dialog.
         if (home == null) return;
         // The confirmation only appears when there is something to clear.
-        if (!isEmpty2()) {
+        if (!isEmpty()) {
             home.openDialog(R.string.confirm, getString(R.string.confirm_clear_history),
                     R.string.string_yes_dialog, new DialogInterface.OnClickListener() {
                         @Override

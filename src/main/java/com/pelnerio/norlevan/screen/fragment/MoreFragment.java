@@ -93,7 +93,7 @@ public class MoreFragment extends SearchableFragment implements Observer {
     };
     
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return false;
     }
     
@@ -103,7 +103,7 @@ public class MoreFragment extends SearchableFragment implements Observer {
     }
     
     @Override
-    public void filter2(String filterPtn) {
+    public void filter(String filterPtn) {
     
     }
     

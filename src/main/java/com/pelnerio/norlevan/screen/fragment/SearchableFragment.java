@@ -9,11 +9,11 @@ public abstract class SearchableFragment extends Fragment {
     /**
      * True when the tab has nothing to show.
      */
-    public abstract boolean isEmpty2();
+    public abstract boolean isEmpty();
 
     public abstract void onTabHidden();
 
-    public abstract void filter2(String filterPtn);
+    public abstract void filter(String filterPtn);
 
     public abstract void refresh();
 
