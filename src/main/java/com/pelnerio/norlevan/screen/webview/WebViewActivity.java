@@ -1349,17 +1349,17 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
                                 // watermark size follows the image width
                                 if (w >= 2500) {
-                                    Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 51, 0);
-                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
+                                    Bitmap watermarked = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 51, 0);
+                                    MediaFileHelper.saveBitmapToPath(watermarked, imagePath);
                                 } else if (w >= 2000) {
-                                    Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 41, 0);
-                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
+                                    Bitmap watermarked = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 41, 0);
+                                    MediaFileHelper.saveBitmapToPath(watermarked, imagePath);
                                 } else if (w <= 1200) {
-                                    Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 10, 0);
-                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
+                                    Bitmap watermarked = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 10, 0);
+                                    MediaFileHelper.saveBitmapToPath(watermarked, imagePath);
                                 } else {
-                                    Bitmap output2 = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 31, 0);
-                                    MediaFileHelper.saveBitmapToPath(output2, imagePath);
+                                    Bitmap watermarked = WatermarkFactory.getInstance().createSingleCornerWatermark(output, qrContent + " " + resultName[0] + " - " + username, 31, 0);
+                                    MediaFileHelper.saveBitmapToPath(watermarked, imagePath);
                                 }
                             }
 
