@@ -304,8 +304,8 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 					lastStreamId = streamId;
 
-					boolean isLocaltream = data.getBoolean("local_stream");
-					boolean isLocaltream2 = data.getBoolean("local_second_stream");
+					boolean isLocalStream = data.getBoolean("local_stream");
+					boolean isLocalSecondStream = data.getBoolean("local_second_stream");
 					boolean isScreenshareStream = data.getBoolean("screenshare_stream");
 
 					boolean arStarted = data.getBoolean("ar_started");
@@ -348,7 +348,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 					if (!TextUtils.isEmpty(streamId)) {
 
 						final VideoViewRenderer videoRenderer = service.floatingVideoWindow.getBinding().videoRenderer;
-						service.bindVideoOnRenderer(videoRenderer, streamId, isLocaltream, isLocaltream2, isScreenshareStream);
+						service.bindVideoOnRenderer(videoRenderer, streamId, isLocalStream, isLocalSecondStream, isScreenshareStream);
 					}
 
 					boolean isOff = data.getBoolean("isOff");
@@ -481,14 +481,14 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 	private void bindVideoOnRenderer(VideoViewRenderer videoRenderer,
 																	 String streamId,
-																	 boolean isLocaltream,
-																	 boolean isLocaltream2,
+																	 boolean isLocalStream,
+																	 boolean isLocalSecondStream,
 																	 boolean isScreenshareStream) {
 
 		AppLog.info("RHS @bindVideoOnRenderer streamId = " + streamId
 				+ " renderer == null ? " + (videoRenderer == null)
-				+ "\nisLocal " + isLocaltream
-				+ " isLocalSecond ? " + isLocaltream2
+				+ "\nisLocal " + isLocalStream
+				+ " isLocalSecond ? " + isLocalSecondStream
 				+ " isScreenshareStream ? " + isScreenshareStream);
 
 		NgnContact contact = NotificationEngine.getInstance().getContactStore().findContact(streamId);
@@ -504,8 +504,8 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 		// When local_stream is set, local_second_stream chooses bindLocalToView with the stream
 		// id; otherwise bindLocalView is used.
-		if (isLocaltream) {
-			if (isLocaltream2) {
+		if (isLocalStream) {
+			if (isLocalSecondStream) {
 				callSession.bindLocalToView(streamId, videoRenderer.getSurfaceRenderer());
 			} else {
 				callSession.bindLocalView(videoRenderer.getSurfaceRenderer());
@@ -526,7 +526,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 			}
 		}
 		videoRenderer.setScreenShare(isScreenshareStream);
-		videoRenderer.setLocalRenderer(isLocaltream);
+		videoRenderer.setLocalRenderer(isLocalStream);
 		videoRenderer.resetFrameChecker();
 
 		AppLog.debug("RHS bindVideoOnRenderer OK: tag = " + videoRenderer.getTag()
