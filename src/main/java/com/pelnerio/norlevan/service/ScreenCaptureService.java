@@ -1072,7 +1072,7 @@ public class ScreenCaptureService extends Service {
     private class ImageListener implements ImageReader.OnImageAvailableListener {
         byte[] frameBuffer = null;
         int frameSize = 0;
-        ByteBuffer skipBuffer1 = null;
+        ByteBuffer pixelCopy = null;
 
         @Override
         public void onImageAvailable(ImageReader reader) {
@@ -1106,18 +1106,18 @@ public class ScreenCaptureService extends Service {
                 if (frameBuffer == null ||  frameSize != w * h * 3 / 2) {
                     frameSize = w * h * 3 / 2;
                     frameBuffer = new byte[frameSize];
-                    skipBuffer1 = ByteBuffer.allocateDirect(planes[0].getBuffer().capacity());
+                    pixelCopy = ByteBuffer.allocateDirect(planes[0].getBuffer().capacity());
                 }
 
-                skipBuffer1.clear();
+                pixelCopy.clear();
                 // The pixels are copied out before frame.close(), because the plane buffer is
                 // invalid once the image is closed.
-                skipBuffer1.put(planes[0].getBuffer());
+                pixelCopy.put(planes[0].getBuffer());
 
                 // Closing early frees the only reader buffer, so the next image can arrive while
                 // this one is being converted.
                 frame.close();
-                BitmapUtils.rgbBufferToNv21(skipBuffer1, pixelStride, rowPadding, w, h, frameBuffer);
+                BitmapUtils.rgbBufferToNv21(pixelCopy, pixelStride, rowPadding, w, h, frameBuffer);
                 session.feedScreenShareBytes(frameBuffer, w, h, 0);
 
                 latestFrame = new FrameData(w, h, 0, frameBuffer);
