@@ -245,28 +245,28 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = intent.getAction();
+        String action = intent.getAction();
         AppLog.log("GLOBAL received action = "
-                + str + ", time = " +
+                + action + ", time = " +
                 intent.getLongExtra("time", 0L)
                 + ", Process:" + NotificationEngine.getProcessName(context)
         );
         if (!NotificationEngine.getInstance().isStarted() &&
-            !"com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(str) &&
-            !"com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(str)) {
+            !"com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(action) &&
+            !"com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(action)) {
             AppLog.log("Stop now because Engine is not started yet." + android.os.Process.myPid());
             return;
         }
         if (!NotificationEngine.wasLoggedIn() &&
-            !"com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(str) &&
-            !"com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(str)) {
+            !"com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(action) &&
+            !"com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(action)) {
             AppLog.log("Stop now because user was not logged in before");
             return;
         }
 
         SessionManager engine = NotificationEngine.getInstance();
 
-        if ("android.intent.action.BOOT_COMPLETED".equals(str)) {
+        if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
 
             SessionManager.instance();
             if (engine.getSettings().getBoolean("GENERAL_LAUNCH_AT_STARTUP", true)) {
@@ -282,20 +282,20 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 AppLog.log("GLOBAL ACTION_BOOT_COMPLETED but auto start = false");
             }
 
-        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(str)) {
+        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
 
-            boolean zno = intent.getBooleanExtra("noConnectivity", false);
+            boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
             int networkType = intent.getIntExtra("networkType", 0);
             final NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            String str11 = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
+            String extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
 
             logNetworkInfo(ni);
             AppLog.log("GLOBAL: extraNoConnectivity = "
-                    + zno + ", type=" + networkType + ", " + str11
+                    + noConnectivity + ", type=" + networkType + ", " + extraInfo
             );
 
             int nr = 1;
-            if (!zno) {
+            if (!noConnectivity) {
                 if (!isNetworkReady(ni)) {
                     AppLog.log("GLOBAL: received 'has network' but can not be used!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     return;
@@ -334,12 +334,12 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             AppLog.log("GLOBAL-RECEIVER network result code = " + nr);
 
             if (nr != 3) {
-                Intent intent1 = new Intent("com.pelnerio.facepro.NETWORK_CHANGED");
-                intent1.putExtra("connected", connected);
-                LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent1);
+                Intent networkChanged = new Intent("com.pelnerio.facepro.NETWORK_CHANGED");
+                networkChanged.putExtra("connected", connected);
+                LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(networkChanged);
             }
 
-        } else if (NgnApplication.getIncomingCallAction().equals(str)) {
+        } else if (NgnApplication.getIncomingCallAction().equals(action)) {
 
             if (Build.VERSION.SDK_INT > 23) {
                 try {
@@ -360,14 +360,14 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             if (!ok) {
                 releaseWakeLock();;
             }
-        } else if (NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT.equals(str)) {
+        } else if (NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT.equals(action)) {
 
             handleRegistrationEvent(context, intent);
 
-        } else if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(str)) {
+        } else if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(action)) {
 
             handleInviteEvent(intent);
-        } else if ("android.intent.action.SCREEN_OFF".equals(str)) {
+        } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
             screenOff = true;
             AppLog.log("ACTION_SCREEN OFF, allowSleepingWhenScreenOff=" + AppContext.allowSleepingWhenScreenOff());
 
@@ -390,19 +390,19 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                 int sec = engine.getSettings().getInt("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30);
                 engine.getSipService().scheduleUnregister(sec * 1000);
             }
-        } else if ("android.intent.action.SCREEN_ON".equals(str)) {
+        } else if ("android.intent.action.SCREEN_ON".equals(action)) {
             AppLog.log("ACTION_SCREEN ON visible ? " + ActivityHelper.isAppInForeground(context));
             screenOff = false;
 
-        } else if (NgnTokenEventArgs.ACTION_TOKEN_EVENT.equals(str)) {
+        } else if (NgnTokenEventArgs.ACTION_TOKEN_EVENT.equals(action)) {
 
             // token events need no handling here
 
-        } else if (NgnSipService.ACTION_SIP_MESSAGE.equals(str)) {
+        } else if (NgnSipService.ACTION_SIP_MESSAGE.equals(action)) {
             final String message = intent.getStringExtra(NgnSipService.EXTRA_SIP_MESSAGE);
             NotificationEngine.getInstance().handleSipMessage(message);
 
-        } else if ("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(str)) {
+        } else if ("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME".equals(action)) {
 
             int serviceId = intent.getIntExtra("serviceId", -1);
             String message = intent.getStringExtra("message");
@@ -411,7 +411,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             NotificationEngine.getInstance().onPushNotification(serviceId, context, message, trusted);
             PushServiceManager.logPush("1111:" + message);
 
-        } else if ("com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(str)) {
+        } else if ("com.pelnerio.facepro.ACTION_PUSH_SERVICE_CONNECTED".equals(action)) {
 
             int serviceId = intent.getIntExtra("serviceId", -1);
             String token = intent.getStringExtra("token");
@@ -420,7 +420,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
             NotificationEngine.getInstance().onPushServiceConnected(serviceId, token);
             PushServiceManager.logPush("2222:" + token);
-        } else if ("android.intent.action.LOCALE_CHANGED".equals(str)) {
+        } else if ("android.intent.action.LOCALE_CHANGED".equals(action)) {
             if (NgnProject.usesCustomFont() && context.getString(R.string.language_code).equals("en")) {
                 FontOverride.setCustomFont(AppContext.getContext(), "SERIF", "font/PorscheNextTT-Regular.ttf");
             } else {
@@ -573,8 +573,8 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         protected void sendLoginReplacedFinished(Boolean bl) {
             super.onPostExecute(bl);
             AppLog.log("Sending ... com.pelnerio.facepro.ACTION_LOGIN_REPLACED_FINISHED");
-            Intent intent1 = new Intent("com.pelnerio.facepro.ACTION_LOGIN_REPLACED_FINISHED");
-            AppContext.getContext().sendBroadcast(intent1);
+            Intent finished = new Intent("com.pelnerio.facepro.ACTION_LOGIN_REPLACED_FINISHED");
+            AppContext.getContext().sendBroadcast(finished);
         }
     }
 
