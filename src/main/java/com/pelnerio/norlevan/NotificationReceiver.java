@@ -306,8 +306,8 @@ public class NotificationReceiver extends BroadcastReceiver
 				} 
 				else 
 				{
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(AppContext.getDownloadUrl()));
-					AppContext.getCurrentActivity().startActivity(intent2);
+					Intent download = new Intent(Intent.ACTION_VIEW, Uri.parse(AppContext.getDownloadUrl()));
+					AppContext.getCurrentActivity().startActivity(download);
 				}
 			}
 		}

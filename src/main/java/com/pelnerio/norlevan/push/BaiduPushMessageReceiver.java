@@ -93,14 +93,14 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 			// Unescape the quotes in the content
 			customContentString = customContentString.replaceAll("&quot;", "\"");
 			
-			Intent intent1 = new Intent("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME");
-			intent1.setPackage(context.getPackageName());
-			intent1.putExtra("serviceId", 1);
-			intent1.putExtra("message", customContentString);
+			Intent intent = new Intent("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME");
+			intent.setPackage(context.getPackageName());
+			intent.putExtra("serviceId", 1);
+			intent.putExtra("message", customContentString);
 			// Content from this engine is always marked untrusted, whether it came from a
 			// pass-through message or a click.
-			intent1.putExtra("trusted", false);
-			context.sendBroadcast(intent1);
+			intent.putExtra("trusted", false);
+			context.sendBroadcast(intent);
 
 		}
 
@@ -137,12 +137,12 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 		
 		// Clicks reuse the notification-come action with serviceId 1, so receivers cannot tell a
 		// click from a pass-through message.
-		Intent intent1 = new Intent("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME");
-		intent1.setPackage(context.getPackageName());
-		intent1.putExtra("serviceId", 1);
-		intent1.putExtra("message", customContentString);
-		intent1.putExtra("trusted", false);
-		context.sendBroadcast(intent1);
+		Intent intent = new Intent("com.pelnerio.facepro.ACTION_PUSH_NOTIFICATION_COME");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("serviceId", 1);
+		intent.putExtra("message", customContentString);
+		intent.putExtra("trusted", false);
+		context.sendBroadcast(intent);
 		
 	}
 
