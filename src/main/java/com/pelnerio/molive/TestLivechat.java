@@ -58,7 +58,7 @@ public class TestLivechat extends BaseScreen implements Observer
 		logChat("onCreate, meetingid = " + meetingId);
 		context = this;
 		initViews();
-		initIMChat2();
+		initIMChat();
 	}
 
 	private ChatStartingTask createChatTask(Activity frag, String jid, final String jsonMsg)
@@ -73,7 +73,7 @@ public class TestLivechat extends BaseScreen implements Observer
 				logChat("onFinish > " + chatJid + ", code = " + code);
 				AppLog.debug("SCREENCHAT @getTask , chatJid = " + chatJid + ", code = " + code);
 				// Any nonzero code builds a new ChatSession, which replaces the one made in
-				// initIMChat2. The adapter is repointed so that messages are sent through the new
+				// initIMChat. The adapter is repointed so that messages are sent through the new
 				// session.
 				if (code != 0)
 				{
@@ -124,7 +124,7 @@ public class TestLivechat extends BaseScreen implements Observer
 		return task;
 	}
 
-	private void initIMChat2()
+	private void initIMChat()
 	{
 		logChat("initIMChat()");
 		// A session and adapter are created at once from the meeting id, so the list works before

@@ -366,7 +366,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                     }
                 };
                 AsyncTaskHelper.executeParallel(task);
-                initIMChat3();
+                initIMChat();
             }
         }
 
@@ -470,7 +470,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The adapter is null when no meeting id was given, because initIMChat3 never
+                    // The adapter is null when no meeting id was given, because initIMChat never
                     // ran.
                     if (getAdapter(VideoActivity.this) != null) {
                         getAdapter(VideoActivity.this).removeEvent(event);
@@ -484,7 +484,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
      * Order matters: the adapter must exist before onListChanged, which clears its events, and the
      * scroll listener is attached 100 ms later so the initial layout does not trigger a load.
      */
-    private void initIMChat3() {
+    private void initIMChat() {
         log("initIMChat()");
 
         // The chat room JID is derived from the meeting id, so everyone in the same meeting joins
@@ -560,14 +560,14 @@ public class VideoActivity extends AppCompatActivity implements Observer {
         task.setListener(new ChatStartingTask.ChatStartingListener() {
 
             @Override
-            public void onChatStarted(String chatJid1, int code) {
-                log("onFinish > " + chatJid1 + ", code = " + code);
-                AppLog.info("SCREENCHAT @getTask , chatJid = " + chatJid1 + ", code = " + code);
+            public void onChatStarted(String startedChatJid, int code) {
+                log("onFinish > " + startedChatJid + ", code = " + code);
+                AppLog.info("SCREENCHAT @getTask , chatJid = " + startedChatJid + ", code = " + code);
                 // A non-zero code means the chat started. The session is rebuilt with the JID the
                 // task returned and the task's extras, and the adapter sends through it from then
                 // on.
                 if (code != 0) {
-                    setChatGroup(VideoActivity.this, new ChatSession(chatJid1));
+                    setChatGroup(VideoActivity.this, new ChatSession(startedChatJid));
                     getChatGroup(VideoActivity.this).setExtras(task.getExtras());
                     if (getAdapter(VideoActivity.this) != null) {
                         getAdapter(VideoActivity.this).setMessageSender(getChatGroup(VideoActivity.this));
@@ -579,7 +579,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                             // stringprep is logged and skipped.
                             if (getChatGroup(VideoActivity.this).isGroup()) {
                                 try {
-                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.from(chatJid1));
+                                    RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.from(startedChatJid));
                                 } catch (XmppStringprepException e) {
                                     e.printStackTrace();
                                 }
@@ -597,7 +597,7 @@ public class VideoActivity extends AppCompatActivity implements Observer {
                 } else {
                     // On failure a toast is shown only when the chat engine reports the room as
                     // unavailable; other failures stay silent.
-                    if (ChatEngine.isChatUnavailable(chatJid1)) {
+                    if (ChatEngine.isChatUnavailable(startedChatJid)) {
                         Toast.makeText(AppContext.getContext(), R.string.string_can_not_create_chat, Toast.LENGTH_SHORT).show();
                     }
                 }
