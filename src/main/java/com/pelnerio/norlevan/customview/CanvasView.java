@@ -667,8 +667,8 @@ public class CanvasView extends View {
     private void collectDrawJson(boolean fullDrawData, JSONArray DrawData, JSONArray RemoveData) {
         // Every referenced item is written out, whether it is visible or not; visibility only
         // chooses which array receives it.
-        for (Object drawItem1 : drawLiveItems) {
-            DrawRef drawRef = (DrawRef) drawItem1;
+        for (Object entry : drawLiveItems) {
+            DrawRef drawRef = (DrawRef) entry;
             UserHistory userHistory = (UserHistory) userHistories.get(DrawRef.getUserId(drawRef));
             // Both the history and the referenced index must exist, or this throws
             // IndexOutOfBoundsException or NullPointerException.
@@ -1174,8 +1174,8 @@ public class CanvasView extends View {
      */
     public void updateItemVisibility(String id, int displayTime, int currentTime, boolean pause) {
         boolean ignored = false;
-        for (Object drawItem3 : drawItems) {
-            DrawItem item = (DrawItem) drawItem3;
+        for (Object entry : drawItems) {
+            DrawItem item = (DrawItem) entry;
             if (!DrawItem.getId(item).equals(id)) continue;
             DrawItem.setDisplayTime(item, displayTime);
             // A display time of -1 means never expire.
@@ -1730,8 +1730,8 @@ public class CanvasView extends View {
      */
     public void applyToIndex(int index) {
         boolean changed = false;
-        for (Object drawItem2 : drawItems) {
-            DrawItem item = (DrawItem) drawItem2;
+        for (Object entry : drawItems) {
+            DrawItem item = (DrawItem) entry;
             if (DrawItem.getDisplayTimeRaw(item) != -1 && DrawItem.getDisplayTimeRaw(item) <= index && index != 0) {
                 changed = true;
                 item.setIgnored(item, true);
