@@ -65,13 +65,13 @@ public class HistoryAdapter2 extends BaseExpandableListAdapter {
             DialItem item = (DialItem) items.get(i);
             if (item.getType() == DialItem.Type.Contact) {
                 NgnContact ngnContact = (NgnContact) item.getData();
-                String withZero = ngnContact.getKey();
+                String key = ngnContact.getKey();
                 for (int j = i + 1; j < items.size(); j++) {
-                    DialItem item2 = (DialItem) items.get(j);
-                    if (item2.getType() == DialItem.Type.Contact) {
-                        NgnContact ngnContact2 = (NgnContact) item2.getData();
-                        String withoutZero = ngnContact2.getKey();
-                        if (withZero.equals(withoutZero)) {
+                    DialItem laterItem = (DialItem) items.get(j);
+                    if (laterItem.getType() == DialItem.Type.Contact) {
+                        NgnContact laterContact = (NgnContact) laterItem.getData();
+                        String laterKey = laterContact.getKey();
+                        if (key.equals(laterKey)) {
                             items.remove(j);
                             j--;
                         }
