@@ -47,9 +47,9 @@ public abstract class AbstractLocationService {
 
 	public abstract void requestReverseGeocode(Object target, AddressCallback cb);
 
-	public abstract double getLatitude2(Object location);
+	public abstract double getLatitude(Object location);
 
-	public abstract double getLongitude2(Object location);
+	public abstract double getLongitude(Object location);
 
 	public abstract boolean isValidLocation(Object location);
 

@@ -141,12 +141,12 @@ public class BaiduLocationService extends AbstractLocationService {
 	}
 
 	@Override
-	public double getLatitude2(Object location) {
+	public double getLatitude(Object location) {
 		return ((Location) location).getLatitude();
 	}
 
 	@Override
-	public double getLongitude2(Object location) {
+	public double getLongitude(Object location) {
 		return ((Location) location).getLongitude();
 	}
 

@@ -61,7 +61,7 @@ public class MultiLocationService extends LocationService {
 								service.requests.remove(i);
 							}
 							fallbackService.sendLocation(r.tag,
-									fallbackService.getLatitude2(location), fallbackService.getLongitude2(location),
+									fallbackService.getLatitude(location), fallbackService.getLongitude(location),
 									province, city, streetAddr, r.callback);
 						}
 					}
