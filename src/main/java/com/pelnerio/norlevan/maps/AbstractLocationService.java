@@ -13,12 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class AbstractLocationService {
 
 	/** A caller waiting for a location: its tag, its listener, and whether it is a map screen that keeps receiving updates. */
-	public static class LocationRequest2 {
+	public static class LocationWaiter {
 		public final String tag;
 		public final LocationListener callback;
 		public final boolean viewingMap;
 
-		public LocationRequest2(String tag, LocationListener callback, boolean viewingMap) {
+		public LocationWaiter(String tag, LocationListener callback, boolean viewingMap) {
 			this.tag = tag;
 			this.callback = callback;
 			this.viewingMap = viewingMap;
@@ -27,7 +27,7 @@ public abstract class AbstractLocationService {
 
 	public final String sourceName;
 	/** Copy-on-write, so a request can be removed while the list is walked. */
-	protected final List<LocationRequest2> requests = new CopyOnWriteArrayList<>();
+	protected final List<LocationWaiter> requests = new CopyOnWriteArrayList<>();
 	protected volatile boolean gettingLocation;
 	protected boolean timeoutPending;
 	protected final Handler handler = new Handler(Looper.getMainLooper());

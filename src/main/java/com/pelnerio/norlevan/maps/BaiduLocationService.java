@@ -44,14 +44,14 @@ public class BaiduLocationService extends AbstractLocationService {
 	@Override
 	public void registerRequest(String tag, LocationListener cb, boolean viewingMap) {
 		boolean saved = false;
-		for (LocationRequest2 r : requests) {
+		for (LocationWaiter r : requests) {
 			if (r.callback == cb) {
 				saved = true;
 				break;
 			}
 		}
 		if (!saved) {
-			requests.add(new LocationRequest2(tag, cb, viewingMap));
+			requests.add(new LocationWaiter(tag, cb, viewingMap));
 		}
 		getCurrentLocation();
 	}
@@ -161,7 +161,7 @@ public class BaiduLocationService extends AbstractLocationService {
 
 	@Override
 	public void notifyLocationEvent(Object location, String province, String city, String streetAddr) {
-		for (LocationRequest2 r : requests) {
+		for (LocationWaiter r : requests) {
 			if (!r.viewingMap) {
 				requests.remove(r);
 			}
@@ -194,7 +194,7 @@ public class BaiduLocationService extends AbstractLocationService {
 			return;
 		}
 		gettingLocation = false;
-		for (LocationRequest2 r : requests) {
+		for (LocationWaiter r : requests) {
 			if (r.viewingMap) {
 				requests.remove(r);
 			}
@@ -203,7 +203,7 @@ public class BaiduLocationService extends AbstractLocationService {
 	}
 
 	private boolean hasMapRequest() {
-		for (LocationRequest2 r : requests) {
+		for (LocationWaiter r : requests) {
 			if (r.viewingMap) {
 				return true;
 			}

@@ -323,14 +323,14 @@ public class GoogleLocationService extends AbstractLocationService
 		// listener is added again.
 		synchronized (requests) {
 			boolean saved = false;
-			for (LocationRequest2 r : requests) {
+			for (LocationWaiter r : requests) {
 				if (r.callback == cb) {
 					saved = true;
 					break;
 				}
 			}
 			if (!saved) {
-				requests.add(new LocationRequest2(tag, cb, viewingMap));
+				requests.add(new LocationWaiter(tag, cb, viewingMap));
 			}
 		}
 
@@ -408,7 +408,7 @@ public class GoogleLocationService extends AbstractLocationService
 		synchronized (requests) {
 			// Requests not viewing the map are removed inside a for-each loop over the same list;
 			// viewing-map requests stay and keep receiving updates.
-			for (LocationRequest2 r : requests) {
+			for (LocationWaiter r : requests) {
 				if (!r.viewingMap) {
 					requests.remove(r);
 				}
@@ -444,7 +444,7 @@ public class GoogleLocationService extends AbstractLocationService
 	public void unregisterListener(boolean fromMapActivity) {
 		boolean isViewingMap = false;
 		synchronized (requests) {
-			for (LocationRequest2 r : requests) {
+			for (LocationWaiter r : requests) {
 				if (r.viewingMap) {
 					isViewingMap = true;
 					break;
@@ -459,7 +459,7 @@ public class GoogleLocationService extends AbstractLocationService
 
 		gettingLocation = false;
 		synchronized (requests) {
-			for (LocationRequest2 r : requests) {
+			for (LocationWaiter r : requests) {
 				if (r.viewingMap) {
 					requests.remove(r);
 				}

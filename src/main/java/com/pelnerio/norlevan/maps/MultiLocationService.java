@@ -51,7 +51,7 @@ public class MultiLocationService extends LocationService {
 						// The list is walked from the end so removing index i does not shift
 						// entries that have not been visited yet.
 						for (int i = service.requests.size() - 1; i >= 0; i--) {
-							AbstractLocationService.LocationRequest2 r = null;
+							AbstractLocationService.LocationWaiter r = null;
 							try {
 								r = service.requests.get(i);
 							} catch (ArrayIndexOutOfBoundsException e) {
