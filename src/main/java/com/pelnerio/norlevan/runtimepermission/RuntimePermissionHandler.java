@@ -38,7 +38,7 @@ public abstract class RuntimePermissionHandler
 	/**
 	 * This interface provides all callbacks for requesting system permissions.
 	 */
-	public interface PermissionRequest2
+	public interface PermissionRequester
 	{
 		/**
 		 * The default implementation shows the OS prompt and sets the shared pending flag until a
@@ -64,7 +64,7 @@ public abstract class RuntimePermissionHandler
 		 * Show the rationale to the user and call the {@code requester} when the user accepts the
 		 * rationale.
 		 */
-		void onShowRationale(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, Bundle savedState);
+		void onShowRationale(final PermissionRequester requester, final Activity activity, int requestCode, String[] permissions, Bundle savedState);
 
 		/**
 		 * This callback is invoked when the given permissions are denied and no rationale should be shown.
@@ -79,11 +79,11 @@ public abstract class RuntimePermissionHandler
 		/**
 		 * This callback is invoked with the current grant results and the reason they are reported.
 		 */
-		void onDenied(final PermissionRequest2 requester, final Activity activity, int requestCode, String[] permissions, int[] grantResults, DENIED_REASON reason, Bundle savedState);
+		void onDenied(final PermissionRequester requester, final Activity activity, int requestCode, String[] permissions, int[] grantResults, DENIED_REASON reason, Bundle savedState);
 	}
 
-	/** This is a very simple implementation of the {@link PermissionRequest2} interface. */
-	private static final class DefaultPermissionRequester implements PermissionRequest2
+	/** This is a very simple implementation of the {@link PermissionRequester} interface. */
+	private static final class DefaultPermissionRequester implements PermissionRequester
 	{
 		@Override
 		public void proceed(Activity activity, int requestCode, String... permissions)
@@ -132,7 +132,7 @@ public abstract class RuntimePermissionHandler
 	private static final DefaultPermissionRequester defaultRequester = new DefaultPermissionRequester();
 
 	/**
-	 * @return the shared default {@link PermissionRequest2}.
+	 * @return the shared default {@link PermissionRequester}.
 	 */
 	static DefaultPermissionRequester getDefaultRequester()
 	{

@@ -387,7 +387,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 
 	private RuntimePermissionHandler.PermissionCallback mPermissionListener = new RuntimePermissionHandler.PermissionCallback() {
 		@Override
-		public void onDenied(RuntimePermissionHandler.PermissionRequest2 permissionRequestData, Activity activity, int requestCode,
+		public void onDenied(RuntimePermissionHandler.PermissionRequester permissionRequestData, Activity activity, int requestCode,
 				String[] permissions, int[] results, RuntimePermissionHandler.DENIED_REASON reason, Bundle extras) {
 			if (requestCode == 88) {
 				LocationService.log(getLogPrefix() + " @onDenied... onLocationResult ? " + onLocationResultList.size());
@@ -396,7 +396,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		}
 
 		@Override
-		public void onShowRationale(RuntimePermissionHandler.PermissionRequest2 permissionRequestData, Activity activity, int requestCode,
+		public void onShowRationale(RuntimePermissionHandler.PermissionRequester permissionRequestData, Activity activity, int requestCode,
 				String[] permissions, Bundle extras) {
 			if (requestCode == 88) {
 				LocationService.log(getLogPrefix() + " @onRationale... onLocationResult ? " + onLocationResultList.size());

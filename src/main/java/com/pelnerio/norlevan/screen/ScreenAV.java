@@ -1634,7 +1634,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onDenied(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
+        public void onDenied(final RuntimePermissionHandler.PermissionRequester req, final Activity act, final int reqId, final String[] permissions, final int perPermission[], RuntimePermissionHandler.DENIED_REASON reasonDeniedPermission, Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 onPermissionDenied(permissions);
             }
@@ -1661,7 +1661,7 @@ public class ScreenAV extends BaseScreen implements
         }
 
         @Override
-        public void onShowRationale(final RuntimePermissionHandler.PermissionRequest2 req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
+        public void onShowRationale(final RuntimePermissionHandler.PermissionRequester req, final Activity act, final int reqId, final String[] permissions, final Bundle reqInfos) {
             if (reqId == 6 || reqId == 7) {
                 String reason = act.getString(com.pelnerio.facepro.R.string.notice_use_permission, act.getString(com.pelnerio.facepro.R.string.string_storage));
 

@@ -692,7 +692,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // Request codes: 8 location, 9 storage, 10 microphone
         permissionCallback = new RuntimePermissionHandler.PermissionCallback() {
             @Override
-            public void onDenied(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
+            public void onDenied(RuntimePermissionHandler.PermissionRequester request, Activity activity, int requestCode,
                     String[] permissions, int[] grantResults, RuntimePermissionHandler.DENIED_REASON reason, Bundle bundle) {
                 if (requestCode != 9 && requestCode != 10) {
                     if (requestCode == 8) {
@@ -705,7 +705,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
 
             @Override
-            public void onShowRationale(RuntimePermissionHandler.PermissionRequest2 request, Activity activity, int requestCode,
+            public void onShowRationale(RuntimePermissionHandler.PermissionRequester request, Activity activity, int requestCode,
                     String[] permissions, Bundle bundle) {
                 String string;
                 if (requestCode == 9) {
