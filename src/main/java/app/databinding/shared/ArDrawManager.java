@@ -17,9 +17,9 @@ import com.google.ar.sceneform.rendering.MaterialProperties;
 import com.google.ar.sceneform.ux.Arrow;
 import com.google.ar.sceneform.ux.Clear;
 import com.google.ar.sceneform.ux.Coordinator;
-import com.google.ar.sceneform.ux.Drawing1;
+import com.google.ar.sceneform.ux.DrawingNode;
 import com.google.ar.sceneform.ux.Layout;
-import com.google.ar.sceneform.ux.Layout1;
+import com.google.ar.sceneform.ux.Label;
 import com.google.ar.sceneform.ux.Link;
 import com.google.ar.sceneform.ux.Nodes;
 import com.google.ar.sceneform.ux.OnRenderableCreate;
@@ -245,7 +245,7 @@ public class ArDrawManager {
 		// example "3" when two visible arrows exist.
 		arrows.add(arrow);
 		arrow.setDrawBy(userId);
-		Layout1 childIndex = new Layout1(context, R.layout.distance, String.valueOf(countVisibleArrows()), coordinator);
+		Label childIndex = new Label(context, R.layout.distance, String.valueOf(countVisibleArrows()), coordinator);
 		arrow.setChildIndex(childIndex);
 		arrow.setShowLableIndex(NotificationEngine.getInstance().getPreferences().getBoolean("ENABLE_AR_ARROW_INDEX", false));
 		arrow.attach(hit, scene, false);
@@ -273,7 +273,7 @@ public class ArDrawManager {
 				continue;
 			}
 			if (aArrow.getIndex() != null) {
-				((Layout1) aArrow.getIndex()).setText(String.valueOf(index++));
+				((Label) aArrow.getIndex()).setText(String.valueOf(index++));
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public class ArDrawManager {
 		prop.setColor(color);
 
 		try {
-			Drawing1 drawing = Drawing1.Companion.create(((Vector2f) points.get(0)).x, ((Vector2f) points.get(0)).y, true, prop, arSceneView, coordinator);
+			DrawingNode drawing = DrawingNode.Companion.create(((Vector2f) points.get(0)).x, ((Vector2f) points.get(0)).y, true, prop, arSceneView, coordinator);
 			if (drawing == null) {
 				return;
 			}

@@ -17,7 +17,7 @@ import com.google.ar.sceneform.math.Vector3;
 import com.google.ar.sceneform.rendering.ViewRenderable;
 import com.google.ar.sceneform.ux.Arrow;
 import com.google.ar.sceneform.ux.Coordinator;
-import com.google.ar.sceneform.ux.Drawing1;
+import com.google.ar.sceneform.ux.DrawingNode;
 import com.google.ar.sceneform.ux.FloorSession;
 import com.pelnerio.norlevan.mcu.JsonMessage;
 
@@ -72,7 +72,7 @@ public class ArGuidanceTest {
         }
         drawings.drawLine(line.getSender(), Color.parseColor("#" + line.getColor()), points);
 
-        Drawing1 drawn = drawnBy(EXPERT);
+        DrawingNode drawn = drawnBy(EXPERT);
         assertTrue(drawn.isPlaneDrawing());
         // anchored where the first point's ray meets the floor, straight ahead 1 m down
         Pose anchor = drawn.getAnchor().getPose();
@@ -93,7 +93,7 @@ public class ArGuidanceTest {
     public void aStrokeStartingBeyondTwoMetresOfFloorHangsInTheAir() {
         drawings.drawLine(EXPERT, Color.RED, points(540, 200, 600, 200));
 
-        Drawing1 drawn = drawnBy(EXPERT);
+        DrawingNode drawn = drawnBy(EXPERT);
         assertFalse(drawn.isPlaneDrawing());
         Pose anchor = drawn.getAnchor().getPose();
         assertEquals(0.5f, (float) Math.sqrt(anchor.tx() * anchor.tx() + anchor.ty() * anchor.ty() + anchor.tz() * anchor.tz()), 1e-4);
@@ -102,9 +102,9 @@ public class ArGuidanceTest {
     @Test
     public void undoAndClearFollowWhoDrew() {
         drawings.drawLine(EXPERT, Color.RED, points(540, 960, 600, 960));
-        Drawing1 expert = drawnBy(EXPERT);
+        DrawingNode expert = drawnBy(EXPERT);
         drawings.drawLine(WORKER, Color.BLUE, points(540, 1200, 600, 1200));
-        Drawing1 worker = drawnBy(WORKER);
+        DrawingNode worker = drawnBy(WORKER);
 
         drawings.clear(WORKER, "others");
         assertFalse(shown(expert));
@@ -158,8 +158,8 @@ public class ArGuidanceTest {
         return points;
     }
 
-    private Drawing1 drawnBy(String user) {
-        return (Drawing1) view.getScene().findInHierarchy(n -> n instanceof Drawing1 && user.equals(((Drawing1) n).getDrawBy()));
+    private DrawingNode drawnBy(String user) {
+        return (DrawingNode) view.getScene().findInHierarchy(n -> n instanceof DrawingNode && user.equals(((DrawingNode) n).getDrawBy()));
     }
 
     private static boolean shown(Node node) {

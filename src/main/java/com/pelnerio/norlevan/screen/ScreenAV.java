@@ -134,7 +134,7 @@ import com.google.ar.sceneform.math.Vector3;
 import com.google.ar.sceneform.rendering.MaterialProperties;
 import com.google.ar.sceneform.utilities.ExtensionsKt;
 import com.google.ar.sceneform.ux.Coordinator;
-import com.google.ar.sceneform.ux.Drawing1;
+import com.google.ar.sceneform.ux.DrawingNode;
 import com.google.ar.sceneform.ux.Measuring;
 import com.google.ar.sceneform.ux.Nodes;
 import com.google.ar.sceneform.ux.PlaneDiscoveryController;
@@ -3771,7 +3771,7 @@ public class ScreenAV extends BaseScreen implements
     private BottomSheetBehavior bottomSheet;
 
     private CallAudioBinding inCallAudioBinding;
-    private Drawing1 drawing;
+    private DrawingNode drawing;
     private float scaleFactor = 1.0F;
     private boolean autoOpenExternalCamera;
     private Timer callTimer;
@@ -14592,7 +14592,7 @@ public class ScreenAV extends BaseScreen implements
                     }
                     MaterialProperties materialProperties = MaterialProperties.Companion.getDEFAULT();
                     materialProperties.setColor(colorPicker.getSelectedColor());
-                    this.drawing = Drawing1.Companion.create(event.getX(), event.getY(), true,
+                    this.drawing = DrawingNode.Companion.create(event.getX(), event.getY(), true,
                             materialProperties, arFragment.arSceneView, this.arCoordinator);
                     // create may return null, for example when the touch does not land on anything
                     // it can anchor to. Only a non-null stroke is tagged with the local user and
@@ -14618,7 +14618,7 @@ public class ScreenAV extends BaseScreen implements
                         this.drawStartPoint = new Vector2f(event.getX(), event.getY());
                         MaterialProperties materialProperties = MaterialProperties.Companion.getDEFAULT();
                         materialProperties.setColor(colorPicker.getSelectedColor());
-                        this.drawing = Drawing1.Companion.create(event.getX(), event.getY(), true,
+                        this.drawing = DrawingNode.Companion.create(event.getX(), event.getY(), true,
                                 materialProperties, arFragment.arSceneView, this.arCoordinator);
                         if (this.drawing != null) {
                             this.drawing.setDrawBy(localUserId);

@@ -64,7 +64,7 @@ class Arrow: MaterialNode {
             index?.let { index ->
                 index.setParent(anchorNode)
                 if (arScene.isUseVulkanRendering) {
-                    (index as? Layout1)?.apply {
+                    (index as? Label)?.apply {
                         useRenderable(isShowLable)
                     }
                 }
@@ -133,7 +133,7 @@ class Arrow: MaterialNode {
             if (arScene is ArSceneView) {
 
                 if (arScene.isUseVulkanRendering) {
-                    (index as? Layout1)?.apply {
+                    (index as? Label)?.apply {
                         useRenderable(isShowLable)
                     }
                 }

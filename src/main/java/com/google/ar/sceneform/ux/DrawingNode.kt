@@ -22,7 +22,7 @@ import com.google.ar.sceneform.collision.Plane as CollisionPlane
  * hits, and later points are where their camera rays meet that plane; without a plane it is
  * anchored, and drawn, [Drawing.DEFAULT_DRAWING_DISTANCE] in front of the camera.
  */
-class Drawing1 private constructor(
+class DrawingNode private constructor(
     private val arSceneView: ArSceneView,
     private val collisionPlane: CollisionPlane?,
     anchor: Anchor,
@@ -75,7 +75,7 @@ class Drawing1 private constructor(
         fun create(
             x: Float, y: Float, onPlane: Boolean, properties: MaterialProperties,
             arSceneView: ArSceneView, coordinator: Coordinator
-        ): Drawing1? {
+        ): DrawingNode? {
             val frame = arSceneView.arFrame ?: return null
             if (frame.camera.trackingState != TrackingState.TRACKING) return null
             val hit = if (!onPlane) null else frame.hitTest(x, y).firstOrNull {
@@ -95,7 +95,7 @@ class Drawing1 private constructor(
                     Quaternion.rotateVector(Quaternion(it.qx(), it.qy(), it.qz(), it.qw()), Vector3.up())
                 )
             }
-            val drawing = Drawing1(arSceneView, plane, anchor, properties, coordinator)
+            val drawing = DrawingNode(arSceneView, plane, anchor, properties, coordinator)
             drawing.extend(x, y)
             return drawing
         }

@@ -10,7 +10,7 @@ import com.google.ar.sceneform.rendering.ViewRenderable
  * A label that faces the camera and shows a short text, such as an arrow's number, in the given
  * layout: in the layout's TextView root, or in the first TextView inside it.
  */
-class Layout1(context: Context, layoutResId: Int, text: String, coordinator: Coordinator) :
+class Label(context: Context, layoutResId: Int, text: String, coordinator: Coordinator) :
     Nodes("Layout1", coordinator), Footprint.Invisible, Nodes.FacingCamera {
 
     private var viewRenderable: ViewRenderable? = null
