@@ -72,7 +72,7 @@ class ZoomRatioObserver(initialValue: Float, private val fragment: VideoFragment
 
                     //Adding a listener to our value animator
                     animator.addUpdateListener(
-                        ZoomRatioAnimatorUpdateListenerAlt(fragment))
+                        ZoomRatioAnimatorUpdateListener(fragment))
                     animator.start()
                 }
                 // The boost is a one-shot request, cleared once its animation starts.
