@@ -577,7 +577,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 break;
             case "grant_expert":
                 if (meetingListener != null) {
-                    meetingListener.setMuteState(m.getId(), m.getExpert(), "1".equals(value));
+                    meetingListener.onGrantExpert(m.getId(), m.getExpert(), "1".equals(value));
                 }
                 break;
             default:
@@ -643,16 +643,16 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         }
         switch (command) {
             case "ack":
-                l.setVideoParams(type, m.getSender(), m.getState());
+                l.onAck(type, m.getSender(), m.getState());
                 break;
             case "raise_hand":
-                l.setSyncState(m.getSender(), value, m.getVictim());
+                l.onRaiseHand(m.getSender(), value, m.getVictim());
                 break;
             case "open_camera":
                 l.openCamera();
                 break;
             case "unmute_microphone":
-                l.resetMeeting();
+                l.onUnmuteMicrophoneRequest();
                 break;
             case "spotlight":
                 l.setSpotlight("start".equals(m.getAction()), m.getSender(), value);
@@ -691,7 +691,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 l.notifyNewMembers(value);
                 break;
             case "sync_chairman":
-                l.setLayout(m.getSender(), m.getChairmanExtras());
+                l.onSyncChairman(m.getSender(), m.getChairmanExtras());
                 break;
             case "hold_conference":
                 l.setHoldConference(m.getSender(), "1".equals(value));
@@ -710,10 +710,10 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 }
                 break;
             case "grant_expert":
-                l.setMuteState(m.getId(), m.getExpert(), "1".equals(value));
+                l.onGrantExpert(m.getId(), m.getExpert(), "1".equals(value));
                 break;
             case "sync_request":
-                l.setUploadLog(m.getSender());
+                l.onSyncRequest(m.getSender());
                 break;
             case "go_to_camera_position":
             case "set_camera_position":
@@ -1167,7 +1167,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     /** The chairman's lower-all: every raised hand goes down, in this side's list too. */
     public void lowerHand() {
         sendLowerHand(null, "all");
-        if (meetingListener != null) meetingListener.setSyncState(localUserId, "0", "all");
+        if (meetingListener != null) meetingListener.onRaiseHand(localUserId, "0", "all");
     }
 
     public void sendLowerHand(String targetIds, String userId) {
@@ -1437,7 +1437,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void queryCameraCapability(String sender, String requestId);
 
-        void resetMeeting();
+        void onUnmuteMicrophoneRequest();
 
         void setCameraExposure(int minutes, int state);
 
@@ -1457,7 +1457,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setHoldConference(String receiver, boolean speakerMode);
 
-        void setLayout(String layout, JSONObject extras);
+        void onSyncChairman(String sender, JSONObject extras);
 
         void setLocationInfo(String participantIds);
 
@@ -1465,7 +1465,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setMeetingState(String sender, String receiver);
 
-        void setMuteState(String requestId, String id, boolean expert);
+        void onGrantExpert(String requestId, String id, boolean expert);
 
         void setPermissionWaiting(int mode);
 
@@ -1479,13 +1479,13 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setSpotlight(boolean on, String name, String targetName);
 
-        void setSyncState(String requestId, String syncState, String senderId);
+        void onRaiseHand(String sender, String state, String targetId);
 
         void setTimeRange(long timestamp, long duration);
 
-        void setUploadLog(String receiver);
+        void onSyncRequest(String receiver);
 
-        void setVideoParams(String type, String sender, String state);
+        void onAck(String type, String sender, String state);
 
         void setWaitingRoom(String requestId, String mode);
 

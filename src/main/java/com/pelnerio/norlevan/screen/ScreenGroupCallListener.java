@@ -453,7 +453,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setLayout(String layout, JSONObject staffInfo) {
+    public void onSyncChairman(String sender, JSONObject staffInfo) {
         if (staffInfo == null) {
             ScreenGroupCall.debugLog("onReceivedSyncChairmanEvent but null json!");
             return;
@@ -616,7 +616,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         ScreenGroupCall.debugLog("Finally " + args + ", " + participant.getVirtualRoleCode());
         // Reuses the raised-hand and waiting-room sync with the extras that came with the role
         // change.
-        setLayout(requestId, staffInfo);
+        onSyncChairman(requestId, staffInfo);
 
         if (args != participant.getVirtualRoleCode())
             ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
@@ -758,7 +758,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setMuteState(final String requestId, final String id, final boolean isExpert) {
+    public void onGrantExpert(final String requestId, final String id, final boolean isExpert) {
         ScreenGroupCall.debugLog("onGrantExpert > " + requestId + ", " + id + ", " + isExpert);
         final String startedUserId = ScreenGroupCall.getStartedUserId(screen);
         if (isExpert) {
@@ -991,7 +991,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setSyncState(String requestId, String syncState, String senderId) {
+    public void onRaiseHand(String requestId, String syncState, String senderId) {
         final boolean isSyncRequest = "1".equals(syncState);
         if (TextUtils.isEmpty(senderId))
             senderId = requestId;
@@ -1076,7 +1076,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void resetMeeting() {
+    public void onUnmuteMicrophoneRequest() {
         if (ScreenGroupCall.getSpeakerMode(screen)) { // for speaker mode
             if (!ScreenGroupCall.getCurrentParticipant(screen).isMicrophoneOn())
                 ScreenGroupCall.applyVideoStates(screen, false, true);
@@ -1089,12 +1089,12 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setVideoParams(String receiver, final String sender, final String streamRole) {
+    public void onAck(String receiver, final String sender, final String streamRole) {
         ScreenGroupCall.getActivity(screen).runOnUiThread(new PermissionResetTask(this, sender, receiver, streamRole));
     }
 
     @Override
-    public void setUploadLog(String receiver) {
+    public void onSyncRequest(String receiver) {
         if (ScreenGroupCall.getMcuSession(screen) == null) return;
 
         if (ScreenGroupCall.getGuidanceInfo(screen).isStartRemoteGuidance()) { // sync when remote guidance started
