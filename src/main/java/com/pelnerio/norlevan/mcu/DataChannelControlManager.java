@@ -1451,7 +1451,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setDuration(String duration);
 
-        void setFileInfo(String ids);
+        void onSyncWaitingAttendee(String ids);
 
         void setGroupChatLocked(boolean locked);
 
@@ -1459,9 +1459,9 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void onSyncChairman(String sender, JSONObject extras);
 
-        void setLocationInfo(String participantIds);
+        void onSyncExperts(String participantIds);
 
-        void setMeetingId(String receiverLimit);
+        void onReceiverLimitation(String receiverLimit);
 
         void setMeetingState(String sender, String receiver);
 
@@ -1473,9 +1473,9 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void setPolicyLevel(int policy);
 
-        void setRecordingState(boolean decrease);
+        void onBandwidthDetection(boolean decrease);
 
-        void setRoomMode(String chairmanId, String leaderId, String expertIds);
+        void onSyncChairmans(String chairmanId, String leaderId, String expertIds);
 
         void setSpotlight(boolean on, String name, String targetName);
 

@@ -472,7 +472,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             String allowStr = staffInfo.optString("waiting_room");
             // The waiting_room list marks attendees as waiting through the same path as the sync
             // event.
-            setFileInfo(allowStr);
+            onSyncWaitingAttendee(allowStr);
             ScreenGroupCall.getFragmentController(screen).refreshParticipantCount();
         } catch (Exception e) {
             e.printStackTrace();
@@ -728,7 +728,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setRoomMode(final String chairmanId, final String leaderId, final String expertIds) {
+    public void onSyncChairmans(final String chairmanId, final String leaderId, final String expertIds) {
         ScreenGroupCall.debugLog("onSyncChairmans > " + chairmanId + ", " + leaderId + ", " + expertIds);
         // Without co-chairman support only the original chairman is marked; leader and experts are
         // ignored.
@@ -833,7 +833,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setMeetingId(String receiver) {
+    public void onReceiverLimitation(String receiver) {
         int limit;
         try {
             limit = Integer.parseInt(receiver);
@@ -956,7 +956,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setRecordingState(final boolean isDecrease) {
+    public void onBandwidthDetection(final boolean isDecrease) {
         // Bandwidth handling runs only on these project builds and in normal state.
         if (!(NgnProject.isNorlevanOrFacePro() || NgnProject.isVmeeting()) || !screen.isNormalState()) {
             DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedBandwidthDetection IGNORE ");
@@ -1043,7 +1043,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setLocationInfo(String participantIds) {
+    public void onSyncExperts(String participantIds) {
         ScreenGroupCall.debugLog("onSyncExperts > " + participantIds);
 
         if (TextUtils.isEmpty(participantIds))
@@ -1170,7 +1170,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void setFileInfo(final String ids) {
+    public void onSyncWaitingAttendee(final String ids) {
         ScreenGroupCall.debugLog("onSyncWaitingAttendee > " + ids);
         if (TextUtils.isEmpty(ids)) return;
 
