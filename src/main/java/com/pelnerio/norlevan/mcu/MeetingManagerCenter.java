@@ -187,8 +187,8 @@ public class MeetingManagerCenter extends Observable implements Serializable{
         }
         synchronized (mCurrentCoChairmanIds) {
             if (!mCurrentCoChairmanIds.isEmpty()) {
-                for (String str : mCurrentCoChairmanIds) {
-                    mAllChairmanIds.add(str);
+                for (String id : mCurrentCoChairmanIds) {
+                    mAllChairmanIds.add(id);
                 }
             }
         }
@@ -215,8 +215,8 @@ public class MeetingManagerCenter extends Observable implements Serializable{
         synchronized (mCurrentCoChairmanIds) {
             String ret = mCurrentChairmanId == null ? "" : mCurrentChairmanId;
             if (!mCurrentCoChairmanIds.isEmpty()) {
-                for (String str : mCurrentCoChairmanIds) {
-                    ret += "," + str;
+                for (String id : mCurrentCoChairmanIds) {
+                    ret += "," + id;
                 }
             }
             if (ret.startsWith(",")) {
@@ -457,15 +457,15 @@ public class MeetingManagerCenter extends Observable implements Serializable{
 
         synchronized (mCurrentCoChairmanIds) {
             if (!mCurrentCoChairmanIds.isEmpty()) {
-                for (String str : mCurrentCoChairmanIds) {
-                    experts.add(str);
+                for (String id : mCurrentCoChairmanIds) {
+                    experts.add(id);
                 }
             }
         }
 
         if (!mExperts.isEmpty()) {
-            for (String str : mExperts) {
-                experts.add(str);
+            for (String id : mExperts) {
+                experts.add(id);
             }
         }
 
@@ -498,18 +498,18 @@ public class MeetingManagerCenter extends Observable implements Serializable{
 
         synchronized (mCurrentCoChairmanIds) {
             if (!mCurrentCoChairmanIds.isEmpty()) {
-                for (String str : mCurrentCoChairmanIds) {
-                    if (!str.equals(expert) && !str.equals(loginUserId)) {
-                        experts.add(str);
+                for (String id : mCurrentCoChairmanIds) {
+                    if (!id.equals(expert) && !id.equals(loginUserId)) {
+                        experts.add(id);
                     }
                 }
             }
         }
 
         if (!mExperts.isEmpty()) {
-            for (String str : mExperts) {
-                if (!str.equals(expert) && !str.equals(loginUserId)) {
-                    experts.add(str);
+            for (String id : mExperts) {
+                if (!id.equals(expert) && !id.equals(loginUserId)) {
+                    experts.add(id);
                 }
             }
         }
