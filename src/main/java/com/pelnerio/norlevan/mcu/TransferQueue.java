@@ -219,11 +219,11 @@ public class TransferQueue {
             tempFlag = true;
         }
         final boolean tempUpload = tempFlag;
-        String url2 = path;
+        String uploadPath = path;
         if (task.callback != null && TextUtils.isEmpty(task.callback.thumbnailUrl)) { // call back can be null !!
-            url2 = task.callback.thumbnailPath;
+            uploadPath = task.callback.thumbnailPath;
         }
-        final File fileToUpload = new File(url2);
+        final File fileToUpload = new File(uploadPath);
         BaseBundle data = Uploader.getExtraParams();
 
         AppSetup.createDescriptor(url).addMultipartFile("file", fileToUpload, "application/json", "utf-8")
@@ -341,9 +341,9 @@ public class TransferQueue {
                 int dot = baseName.lastIndexOf(".");
                 if (dot != -1) {
                     fName = baseName;
-                    String sub1 = fName.substring(0, dot);
-                    String sub2 = fName.substring(dot, fName.length());
-                    fName = sub1 + "-" + System.currentTimeMillis() + sub2;
+                    String stem = fName.substring(0, dot);
+                    String extension = fName.substring(dot, fName.length());
+                    fName = stem + "-" + System.currentTimeMillis() + extension;
                 } else {
                     fName = baseName + "-" + System.currentTimeMillis();
                 }
