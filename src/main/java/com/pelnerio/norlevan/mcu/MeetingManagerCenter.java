@@ -666,19 +666,19 @@ public class MeetingManagerCenter extends Observable implements Serializable{
 
         Bundle bundle = new Bundle();
         bundle.putInt("event", EVENT_CAMERA_OPENED);
-        String temp2 ="";
-        String temp1 ="";
+        String heights ="";
+        String widths ="";
         // Expects at least two rows: row 0 holds widths and row 1 holds heights. Every value keeps
         // a trailing comma, e.g. {640,1280} becomes "640,1280,".
         for (int i = 0; i < mCameraSizes[0].length; i++) {
-            temp1 += mCameraSizes[0][i] + ",";
+            widths += mCameraSizes[0][i] + ",";
         }
-        bundle.putString("widths", temp1);
+        bundle.putString("widths", widths);
         for (int i = 0; i < mCameraSizes[1].length; i++) {
-            temp2 += mCameraSizes[1][i] + ",";
+            heights += mCameraSizes[1][i] + ",";
         }
-        bundle.putString("heights", temp2);
-        AppLog.info("MMC setCameraSizes >>>>> \n" + temp1 + "\n" + temp2);
+        bundle.putString("heights", heights);
+        AppLog.info("MMC setCameraSizes >>>>> \n" + widths + "\n" + heights);
 
         dispatchEvent(bundle);
     }

@@ -142,10 +142,10 @@ public abstract class MeetingUtils {
         }
         // other dates go first in reverse key order, then yesterday and today on top
 
-        Iterator itr2 = map.entrySet().iterator();
+        Iterator entryIterator = map.entrySet().iterator();
         Map.Entry entry;
-        while (itr2.hasNext()) {
-            entry = (Map.Entry) itr2.next();
+        while (entryIterator.hasNext()) {
+            entry = (Map.Entry) entryIterator.next();
 
             if (((String) entry.getKey())
                     .equals(today)) {

@@ -1742,9 +1742,9 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                         .getLayoutParams();
                     firstRowParams.addRule(RelativeLayout.LEFT_OF, R.id.time);
                     holder.creatorText.setLayoutParams(firstRowParams);
-                    final RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) holder.timeText.getLayoutParams();
-                    params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    holder.timeText.setLayoutParams(params3);
+                    final RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams) holder.timeText.getLayoutParams();
+                    timeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    holder.timeText.setLayoutParams(timeParams);
                     holder.joinButton.setVisibility(View.GONE);
                     if(isHistoryMeeting)
                     {

@@ -83,10 +83,10 @@ class ParticipantsBottomSheet(
                 adapter?.applyFilter(editable.toString())
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
         binding.recyclerView.adapter = adapter
@@ -129,18 +129,18 @@ class ParticipantsBottomSheet(
         val btn_refresh: View = binding.btnReclaimChairman
         btn_refresh.visibility =
             if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) View.GONE else View.VISIBLE
-        btn_refresh.setOnClickListener { view2: View? ->
-            this.onRefreshClick(view2)
+        btn_refresh.setOnClickListener { v: View? ->
+            this.onRefreshClick(v)
         }
         val btn_camera: View = binding.btnActionAllCamera
         btn_camera.visibility = if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE
-        btn_camera.setOnClickListener { view2: View? ->
-            this.onToggleCamerasClick(view2)
+        btn_camera.setOnClickListener { v: View? ->
+            this.onToggleCamerasClick(v)
         }
         val btn_mic: View = binding.btnActionAllMicrophone
         btn_mic.visibility = if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE
-        btn_mic.setOnClickListener { view2: View? ->
-            this.onToggleMicrophonesClick(view2)
+        btn_mic.setOnClickListener { v: View? ->
+            this.onToggleMicrophonesClick(v)
         }
 
         // A policy value of 1 means locked; every other value is shown as unlocked.

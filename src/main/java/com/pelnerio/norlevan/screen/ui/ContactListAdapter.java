@@ -516,8 +516,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements
 			// When a key maps to a null list this still throws after logging. Group entries are
 			// skipped, and each contact key is returned once. For example, the same key under two
 			// groups gives one result and adds 1 to duplicateCount.
-			for (Iterator iterator2 = listContacts.iterator(); iterator2.hasNext();) {
-				NgnContact userContact = (NgnContact) iterator2.next();
+			for (Iterator contactIterator = listContacts.iterator(); contactIterator.hasNext();) {
+				NgnContact userContact = (NgnContact) contactIterator.next();
 				if (!userContact.isGroup()
 						&& !contactKeys.contains(userContact.getKey())) {
 					contactKeys.add(userContact.getKey());
