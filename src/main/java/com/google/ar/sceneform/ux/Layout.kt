@@ -63,8 +63,8 @@ class Layout(
                         rootView.setTextColor(properties.color)
                         rootView.text = text
                     }
-                    val rootView1 = (renderable as? ViewRenderable)?.view
-                    if (rootView1 !is CardView) {
+                    val cardRoot = (renderable as? ViewRenderable)?.view
+                    if (cardRoot !is CardView) {
                         return@thenAccept
                     }
                     var centerStr = ""
@@ -75,7 +75,7 @@ class Layout(
                     } else {
                         centerStr = String.format(Locale.ENGLISH, "%.2f", text.toFloat()) + " m"
                     }
-                    val text = rootView1.getChildAt(0)
+                    val text = cardRoot.getChildAt(0)
                     (text as TextView).text = centerStr
                 }
     }

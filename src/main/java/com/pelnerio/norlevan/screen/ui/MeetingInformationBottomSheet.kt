@@ -181,9 +181,9 @@ class MeetingInformationBottomSheet (
                     null
                 } ?: return
                 if (bundle.code == 0) {
-                    val activity1: Activity? = activityRef.get()
-                    if (activity1 != null) {
-                        activity1.runOnUiThread(Runnable {
+                    val currentActivity: Activity? = activityRef.get()
+                    if (currentActivity != null) {
+                        currentActivity.runOnUiThread(Runnable {
                             viewMeetingInfoBottomsheetBinding.tvClientProtocol.setText(bundle.protocol + " " + bundle.candidateType)
                         })
                     }
