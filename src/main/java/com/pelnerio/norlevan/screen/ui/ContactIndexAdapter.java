@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.model.NgnPhoneNumber;
 
 /**
  * Expandable list with one group per letter of indexLetters, each holding the contacts for that
