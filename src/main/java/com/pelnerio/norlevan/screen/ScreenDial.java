@@ -48,7 +48,7 @@ public class ScreenDial extends BaseScreen implements Observer
 	private ExpandableListView listView;
 	private DialerView dialer;
 	private View fab;
-	private com.pelnerio.norlevan.screen.ui.HistoryAdapter2 adapter;
+	private com.pelnerio.norlevan.screen.ui.DialItemAdapter adapter;
 	private Animation showAnimation;
 	private Animation hideAnimation;
 	private boolean animating;
@@ -302,7 +302,7 @@ public class ScreenDial extends BaseScreen implements Observer
 		this.dialer = (DialerView) this.findViewById( R.id.dv );
 
 		this.fab = this.findViewById( R.id.fab );
-		this.adapter = new com.pelnerio.norlevan.screen.ui.HistoryAdapter2( this, new ArrayList() );
+		this.adapter = new com.pelnerio.norlevan.screen.ui.DialItemAdapter( this, new ArrayList() );
 		this.listView.setDivider( null );
 		this.listView.setAdapter( this.adapter );
 		this.listView.setOnScrollListener( new AbsListView.OnScrollListener()

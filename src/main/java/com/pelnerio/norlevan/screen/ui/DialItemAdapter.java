@@ -30,7 +30,7 @@ import org.norlevan.ngn.utils.DateTimeUtils;
  * Expandable adapter showing dial items grouped into contacts and call history. Child rows use a
  * view holder so recycled rows need no new view lookups.
  */
-public class HistoryAdapter2 extends BaseExpandableListAdapter {
+public class DialItemAdapter extends BaseExpandableListAdapter {
 
     /**
      * Provides reference to the parent activity;
@@ -48,7 +48,7 @@ public class HistoryAdapter2 extends BaseExpandableListAdapter {
     private List items;
     private LayoutInflater inflater;
 
-    public HistoryAdapter2(Activity activity, List historyEvents) {
+    public DialItemAdapter(Activity activity, List historyEvents) {
         super();
         this.activity = activity;
         this.items = historyEvents;
