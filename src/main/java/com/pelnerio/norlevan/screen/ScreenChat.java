@@ -147,7 +147,7 @@ import com.pelnerio.norlevan.mcu.MeetingStartTask;
 import com.pelnerio.norlevan.mcu.PTTConference;
 import com.pelnerio.norlevan.model.FileInfo;
 import com.pelnerio.norlevan.runtimepermission.RuntimePermissionHandler;
-import com.pelnerio.norlevan.screen.ui.ParticipantAdapter2;
+import com.pelnerio.norlevan.screen.ui.ParticipantGridAdapter;
 import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.ServiceManager;
 import service.ContactDirectory;
@@ -283,7 +283,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private CheckBox privateBox;
     private CheckBox receiptBox;
     private Bundle pendingArgs;
-    private ParticipantAdapter2 participantAdapter;
+    private ParticipantGridAdapter participantAdapter;
     private boolean isGroupChat;
     private ExpandableGridView gridView;
     private TextView typingView;
@@ -4138,7 +4138,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void initParticipantGrid(MCUMeetingParticipantList list) {
         int columns = UiHelper.getColumnCount(this) - 1;
         gridView.setNumColumns(columns);
-        ParticipantAdapter2 adapter = participantAdapter = new ParticipantAdapter2(this, list, columns, !isPrivateMode(), false);
+        ParticipantGridAdapter adapter = participantAdapter = new ParticipantGridAdapter(this, list, columns, !isPrivateMode(), false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -4312,7 +4312,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     BroadcastReceiver roomChangeReceiver;
     private View noticeContainer;
     private CheckBox optionBox;
-    private ParticipantAdapter2 adapter;
+    private ParticipantGridAdapter adapter;
     private NgnContact privateContact;
     private int screenHeight;
     private boolean isRoomJoined;
@@ -5294,7 +5294,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         if (messageAdapter != null) {
             messageAdapter.releaseViews();
         }
-        ParticipantAdapter2 gridAdapter = this.participantAdapter;
+        ParticipantGridAdapter gridAdapter = this.participantAdapter;
         if (gridAdapter != null) {
             gridAdapter.releaseHolders();
         }
@@ -5988,7 +5988,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.noticeText;
     }
 
-    static ParticipantAdapter2 getParticipantAdapter(ScreenChat chat) {
+    static ParticipantGridAdapter getParticipantAdapter(ScreenChat chat) {
         return chat.participantAdapter;
     }
 

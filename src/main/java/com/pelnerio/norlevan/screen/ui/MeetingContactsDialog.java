@@ -22,8 +22,8 @@ import org.norlevan.ngn.model.NgnContact;
 
 public class MeetingContactsDialog extends Dialog {
 
-	ParticipantAdapter2 showingAdapter;
-	ParticipantAdapter2 othersAdapter;
+	ParticipantGridAdapter showingAdapter;
+	ParticipantGridAdapter othersAdapter;
 	List showingContacts = new ArrayList();
 	List othersContacts = new ArrayList();
 	Activity activity;
@@ -136,7 +136,7 @@ public class MeetingContactsDialog extends Dialog {
         showingGrid.setNumColumns(colCnt - 1);
         othersGrid.setNumColumns(colCnt - 1);
 
-        showingAdapter = new ParticipantAdapter2(activity, colCnt);
+        showingAdapter = new ParticipantGridAdapter(activity, colCnt);
         showingAdapter.setContacts(showingContacts);
 
         showingGrid.setAdapter(showingAdapter);
@@ -151,7 +151,7 @@ public class MeetingContactsDialog extends Dialog {
 			}
 		});
 
-        othersAdapter = new ParticipantAdapter2(activity, colCnt);
+        othersAdapter = new ParticipantGridAdapter(activity, colCnt);
         othersAdapter.setContacts(othersContacts);
         
 		othersGrid.setAdapter(othersAdapter);

@@ -31,7 +31,7 @@ import org.norlevan.ngn.model.UserProfile;
  * Grid adapter over participants; when showAddItem is true, position 0 is a placeholder "add" cell
  * built from an empty contact, not a real participant.
  */
-public class ParticipantAdapter2 extends BaseAdapter{
+public class ParticipantGridAdapter extends BaseAdapter{
 	private Activity activity;
 	boolean showAddItem = false;
 	private boolean deletable = false;
@@ -56,20 +56,20 @@ public class ParticipantAdapter2 extends BaseAdapter{
     	void onItemRemoved(NgnContact item, int position);
     }
     
-    public ParticipantAdapter2 (Activity context, int colCnt) {
+    public ParticipantGridAdapter (Activity context, int colCnt) {
 		this.context = context;
 		setup(context, colCnt);
 		showAddItem = false;
 	}
 
-	public ParticipantAdapter2 (Activity context, MCUMeetingParticipantList participants, int colCnt, boolean showAddItem, boolean deletable) {
+	public ParticipantGridAdapter (Activity context, MCUMeetingParticipantList participants, int colCnt, boolean showAddItem, boolean deletable) {
 		this(context, colCnt);
 		setParticipants(participants, showAddItem);
 		this.showAddItem = showAddItem;
 		this.deletable = deletable;
 	}
 
-	public ParticipantAdapter2 (Activity context, MCUMeetingParticipantList participants, int colCnt, boolean showAddItem, boolean deletable, boolean showCheckbox) {
+	public ParticipantGridAdapter (Activity context, MCUMeetingParticipantList participants, int colCnt, boolean showAddItem, boolean deletable, boolean showCheckbox) {
 		this(context, participants, colCnt, showAddItem, deletable);
 		this.showCheckBox = showCheckbox;
 	}
