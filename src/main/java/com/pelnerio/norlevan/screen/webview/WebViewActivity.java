@@ -464,7 +464,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             }
         } else if (requestCode == ACTION_CAPTURE_VIDEO) {
             uploadVideo(mRecordFile);
-        } else if (requestCode == 114) {
+        } else if (requestCode == REQUEST_CAPTURE_PHOTO_AND_AI_RECOGNITION) {
 
             if (resultCode == RESULT_OK) {
                 List<String> mSelected = data.getStringArrayListExtra("camera_results");
