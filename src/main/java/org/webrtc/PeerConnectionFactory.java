@@ -33,7 +33,7 @@ import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.ClientConnectionBundle;
 import org.norlevan.ngn.model.MeetingRoom;
 import org.norlevan.ngn.model.ParticipantPermissions;
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 import org.norlevan.ngn.model.StreamInfo3;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.norlevan.ngn.sip.AvCallSession;
@@ -1646,7 +1646,7 @@ public class PeerConnectionFactory {
         logging("PCF createVideoTrack finished! Main stream ? " + currentFound.isSend());
 
         if(currentFound.isSend()){
-            onRemoteVideoTrackEvent(true, isScreenCast ? "screencast" : "audiovideo", uId, loggedInUserId, StreamInfo2.normalSize);
+            onRemoteVideoTrackEvent(true, isScreenCast ? "screencast" : "audiovideo", uId, loggedInUserId, ParticipantStreamInfo.normalSize);
         }
         return trackPtr;
     }
@@ -1868,7 +1868,7 @@ public class PeerConnectionFactory {
 
         // The sending-track event is raised unless the stream was removed as a receive stream.
         if(oldStream == null || oldStream.isSend()) {
-            onRemoteVideoTrackEvent(false, isScreenCast ? "screencast" : "audiovideo", userId, loggedInUserId, StreamInfo2.normalSize);
+            onRemoteVideoTrackEvent(false, isScreenCast ? "screencast" : "audiovideo", userId, loggedInUserId, ParticipantStreamInfo.normalSize);
         }
 
         VideoRenderer mRenderer = mLocalVideoRenderers.remove(userId);

@@ -24,7 +24,7 @@ import org.norlevan.ngn.events.NgnMessagingEventArgs;
 import org.norlevan.ngn.events.NgnMessagingEventTypes;
 import org.norlevan.ngn.model.MeetingRoom;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.NameFormatter;
@@ -283,15 +283,15 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         processPendingCommands();
     }
 
-    public StreamInfo2 getStream(String streamId) {
+    public ParticipantStreamInfo getStream(String streamId) {
         return streams.findStream(null, streamId);
     }
 
-    public StreamInfo2 getStreamInfo(String streamId) {
+    public ParticipantStreamInfo getStreamInfo(String streamId) {
         return streams.findStream(null, streamId);
     }
 
-    public StreamInfo2 getParticipantById(String participantId) {
+    public ParticipantStreamInfo getParticipantById(String participantId) {
         return streams.findStream(null, participantId);
     }
 
@@ -1499,7 +1499,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
 
         void updateActiveStreamSize(String size);
 
-        void updateParticipant(StreamInfo2 streamInfo);
+        void updateParticipant(ParticipantStreamInfo streamInfo);
 
         void verifyIdentityResult(String requestId, String sender);
     }

@@ -3,7 +3,7 @@ package com.pelnerio.norlevan.mcu;
 import android.os.Build;
 import android.text.TextUtils;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 import org.norlevan.ngn.sip.AvCallSession;
 
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ public class StreamInfoManager {
     /**
      * all normal stream info list
      */
-    Map<String, StreamInfo2> normalStreams = new ConcurrentHashMap<>();
+    Map<String, ParticipantStreamInfo> normalStreams = new ConcurrentHashMap<>();
     /**
      * all small size stream info list
      */
-    Map<String, StreamInfo2> smallStreams = new ConcurrentHashMap<>();
+    Map<String, ParticipantStreamInfo> smallStreams = new ConcurrentHashMap<>();
 
 
     /**
@@ -45,7 +45,7 @@ public class StreamInfoManager {
             normalStreams.forEach((streamId, streamInfo) -> collectStreamId(isHidden, streamSize, result, streamId, streamInfo));
         } else {
             for (String streamId : new ArrayList<>(normalStreams.keySet())) {
-                StreamInfo2 streamInfo = normalStreams.get(streamId);
+                ParticipantStreamInfo streamInfo = normalStreams.get(streamId);
                 if (streamInfo != null) {
                     collectStreamId(isHidden, streamSize, result, streamId, streamInfo);
                 }
@@ -61,12 +61,12 @@ public class StreamInfoManager {
     /**
      * Find the streamInfo
      */
-    public StreamInfo2 findStream(String participantId, String streamId) {
+    public ParticipantStreamInfo findStream(String participantId, String streamId) {
         // The small map is checked first; if missing, a normal-size entry is found or created, so
         // the result is never null.
-        StreamInfo2 result = getOrCreateStream(participantId, streamId, false, StreamInfo2.smallSize);
+        ParticipantStreamInfo result = getOrCreateStream(participantId, streamId, false, ParticipantStreamInfo.smallSize);
         if (result == null) {
-            result = getOrCreateStream(participantId, streamId, true, StreamInfo2.normalSize);
+            result = getOrCreateStream(participantId, streamId, true, ParticipantStreamInfo.normalSize);
         }
         return result;
     }
@@ -80,11 +80,11 @@ public class StreamInfoManager {
      * @param size          stream size
      * @return Return StreamInfo object if find in map or create_new = true, else return null
      */
-    public StreamInfo2 getOrCreateStream(String participantId, String streamId, boolean createNew, String size) {
-        boolean isSmall = StreamInfo2.smallSize.equals(size);
-        Map<String, StreamInfo2> dstMap = isSmall ? smallStreams : normalStreams;
+    public ParticipantStreamInfo getOrCreateStream(String participantId, String streamId, boolean createNew, String size) {
+        boolean isSmall = ParticipantStreamInfo.smallSize.equals(size);
+        Map<String, ParticipantStreamInfo> dstMap = isSmall ? smallStreams : normalStreams;
         // find exists streamInfo
-        StreamInfo2 streamInfo = dstMap.get(streamId);
+        ParticipantStreamInfo streamInfo = dstMap.get(streamId);
         if (streamInfo == null && createNew) {
             // not find, create one
             if (TextUtils.isEmpty(participantId)) {
@@ -93,14 +93,14 @@ public class StreamInfoManager {
                 participantId = streamId.contains("_") ? streamId.substring(0, streamId.indexOf("_")) : streamId;
             }
 
-            streamInfo = StreamInfo2.create(participantId, streamId);
+            streamInfo = ParticipantStreamInfo.create(participantId, streamId);
 	        // A new entry starts in the destroyed state, so it counts as closed until real details
 	        // are merged in.
-	        streamInfo.closeReason = StreamInfo2.destroyedReason;
+	        streamInfo.closeReason = ParticipantStreamInfo.destroyedReason;
             // be careful! streamInfo.type is unknown here!
             streamInfo.setSize(size);
             // and save it to map for reuse next time.
-            if (StreamInfo2.smallSize.equals(size)) {
+            if (ParticipantStreamInfo.smallSize.equals(size)) {
                 smallStreams.put(streamId, streamInfo);
             } else {
                 normalStreams.put(streamId, streamInfo);
@@ -112,9 +112,9 @@ public class StreamInfoManager {
     /**
      * Add stream to normal list and small list
      *
-     * @param newStreamInfo stream info,{@link StreamInfo2}
+     * @param newStreamInfo stream info,{@link ParticipantStreamInfo}
      */
-    public void addStream(StreamInfo2 newStreamInfo) {
+    public void addStream(ParticipantStreamInfo newStreamInfo) {
         if (newStreamInfo.isSmall()) {
             mergeSmallStream(newStreamInfo);
         } else {
@@ -165,7 +165,7 @@ public class StreamInfoManager {
             for (String streamId : new ArrayList<>(normalStreams.keySet())) {
                 // whiteId must not be null, since equals is called on it.
                 if (!whiteId.equals(streamId)) {
-                    StreamInfo2 streamInfo = normalStreams.get(streamId);
+                    ParticipantStreamInfo streamInfo = normalStreams.get(streamId);
                     if (streamInfo != null && streamInfo.isOwnVideo() && !streamInfo.isClosed()) {
                         streamInfo.setVideoMuted(mute);
                     }
@@ -177,7 +177,7 @@ public class StreamInfoManager {
     /**
      * update small stream binding status
      */
-    public void updateStreamState(StreamInfo2 streamInfo, String sourceStreamId) {
+    public void updateStreamState(ParticipantStreamInfo streamInfo, String sourceStreamId) {
         if (streamInfo.isSmall()) {
             // A small stream that is no longer own is dropped and its source is unlinked; an own
             // one is linked both ways with its source.
@@ -185,12 +185,12 @@ public class StreamInfoManager {
                 // unbind the small stream from its source stream
                 removeSmallStream(streamInfo.streamId);
                 // findStream creates the source entry if needed, so info is never null.
-                StreamInfo2 info = findStream(streamInfo.participantId, sourceStreamId);
+                ParticipantStreamInfo info = findStream(streamInfo.participantId, sourceStreamId);
                 info.setParentId("");
             } else {
                 // bind the small stream and its source stream to each other
                 streamInfo.setParentId(sourceStreamId);
-                StreamInfo2 info = findStream(streamInfo.participantId, sourceStreamId);
+                ParticipantStreamInfo info = findStream(streamInfo.participantId, sourceStreamId);
                 info.setParentId(streamInfo.streamId);
             }
         } else if (streamInfo.isOwnVideo()) {
@@ -200,9 +200,9 @@ public class StreamInfoManager {
         }
     }
 
-    private void mergeNormalStream(StreamInfo2 streamInfo) {
+    private void mergeNormalStream(ParticipantStreamInfo streamInfo) {
 
-        StreamInfo2 stored = getOrCreateStream(streamInfo.participantId, streamInfo.streamId, false, StreamInfo2.normalSize);
+        ParticipantStreamInfo stored = getOrCreateStream(streamInfo.participantId, streamInfo.streamId, false, ParticipantStreamInfo.normalSize);
         if (stored == null) {
             normalStreams.put(streamInfo.streamId, streamInfo);
         } else {
@@ -211,9 +211,9 @@ public class StreamInfoManager {
         }
     }
 
-    private void mergeSmallStream(StreamInfo2 streamInfo) {
+    private void mergeSmallStream(ParticipantStreamInfo streamInfo) {
 
-        StreamInfo2 stored = getOrCreateStream(streamInfo.participantId, streamInfo.streamId, false, StreamInfo2.smallSize);
+        ParticipantStreamInfo stored = getOrCreateStream(streamInfo.participantId, streamInfo.streamId, false, ParticipantStreamInfo.smallSize);
         if (stored == null) {
             smallStreams.put(streamInfo.streamId, streamInfo);
             // Only a newly stored small stream gets bound to its parent.
@@ -226,7 +226,7 @@ public class StreamInfoManager {
 
     // region Nested private methods
 
-    private static void collectStreamId(boolean hidden, int streamSize, List<String> result, String streamId, StreamInfo2 streamInfo) {
+    private static void collectStreamId(boolean hidden, int streamSize, List<String> result, String streamId, ParticipantStreamInfo streamInfo) {
         if (streamInfo.isClosed() || (!streamInfo.isOwnStream() && hidden)) {
             return;
         }
@@ -241,7 +241,7 @@ public class StreamInfoManager {
         }
     }
 
-    private static void applyMuteState(String whiteId, boolean mute, String streamId, StreamInfo2 streamInfo) {
+    private static void applyMuteState(String whiteId, boolean mute, String streamId, ParticipantStreamInfo streamInfo) {
         if (!whiteId.equals(streamId) && streamInfo.isOwnVideo() && !streamInfo.isClosed()) {
             streamInfo.setVideoMuted(mute);
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.pelnerio.norlevan.customview.VideoViewRenderer;
 import com.pelnerio.norlevan.mcu.MeetingLayoutHandler;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 import debug.DebugLog;
 
@@ -38,7 +38,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
                     continue;
                 }
 
-                StreamInfo2 stream = ScreenGroupCall.getMcuClient(owner.screen).getStream(streamId);
+                ParticipantStreamInfo stream = ScreenGroupCall.getMcuClient(owner.screen).getStream(streamId);
                 // Audio-only streams are skipped; with size 1 primary streams are skipped, and
                 // with size 0 non-primary ones, so only streams that need switching go on.
                 if (stream.isAudioOnly()
@@ -69,7 +69,7 @@ class ActiveStreamSizeListener implements MeetingLayoutHandler.IndexListener{
                     continue;
                 }
 
-                StreamInfo2 stream = ScreenGroupCall.getMcuClient(owner.screen).getStream(streamId);
+                ParticipantStreamInfo stream = ScreenGroupCall.getMcuClient(owner.screen).getStream(streamId);
                 if (stream.isAudioOnly()
                         || streamSize == 1 && stream.isPrimary()
                         || streamSize == 0 && !stream.isPrimary()) {

@@ -1,12 +1,12 @@
 package com.pelnerio.norlevan.screen;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 class CameraOffTask implements Runnable{
     final ScreenGroupCallListener owner;
-    final StreamInfo2 streamInfo;
+    final ParticipantStreamInfo streamInfo;
 
-    CameraOffTask(ScreenGroupCallListener owner, StreamInfo2 streamInfo) {
+    CameraOffTask(ScreenGroupCallListener owner, ParticipantStreamInfo streamInfo) {
         this.owner=owner;
         this.streamInfo = streamInfo;
     }

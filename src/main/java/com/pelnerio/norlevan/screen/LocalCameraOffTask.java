@@ -1,13 +1,13 @@
 package com.pelnerio.norlevan.screen;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 class LocalCameraOffTask implements Runnable{
     final ScreenGroupCallListener owner;
-    final StreamInfo2 streamInfo;
+    final ParticipantStreamInfo streamInfo;
 
 
-    LocalCameraOffTask(ScreenGroupCallListener owner, StreamInfo2 streamInfo) {
+    LocalCameraOffTask(ScreenGroupCallListener owner, ParticipantStreamInfo streamInfo) {
         this.owner=owner;
         this.streamInfo = streamInfo;
     }

@@ -2,7 +2,7 @@ package com.pelnerio.norlevan.screen;
 
 import com.pelnerio.norlevan.customview.VideoViewRenderer;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 /**
  * Updates one given renderer directly, without looking it up by stream id.
@@ -10,9 +10,9 @@ import org.norlevan.ngn.model.StreamInfo2;
 class RendererCameraOffTask implements Runnable{
     final ScreenGroupCallListener owner;
     final VideoViewRenderer renderer;
-    final StreamInfo2 streamInfo;
+    final ParticipantStreamInfo streamInfo;
 
-    RendererCameraOffTask(ScreenGroupCallListener owner, VideoViewRenderer renderer, StreamInfo2 streamInfo) {
+    RendererCameraOffTask(ScreenGroupCallListener owner, VideoViewRenderer renderer, ParticipantStreamInfo streamInfo) {
         this.owner=owner;
         this.renderer = renderer;
         this.streamInfo = streamInfo;

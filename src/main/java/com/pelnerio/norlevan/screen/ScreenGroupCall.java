@@ -52,7 +52,7 @@ import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnGroupChat;
 import org.norlevan.ngn.media.NgnMediaType;
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnInviteSession;
 import org.norlevan.ngn.utils.AppLog;
@@ -1578,11 +1578,11 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         return s.callActive;
     }
 
-    static boolean canOpenCamera(ScreenGroupCall s, StreamInfo2 stream) {
+    static boolean canOpenCamera(ScreenGroupCall s, ParticipantStreamInfo stream) {
         return stream.hasVideo() && !s.currentParticipant.isCameraOffByChairman();
     }
 
-    static boolean canUnmuteParticipant(ScreenGroupCall s, StreamInfo2 stream) {
+    static boolean canUnmuteParticipant(ScreenGroupCall s, ParticipantStreamInfo stream) {
         return s.meetingManager.isInChairmanGroup() || stream.participantId.equals(s.localStreamId);
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.media.camera.CameraUtils;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 import org.norlevan.ngn.utils.AppLog;
 
 class ScreenGroupCallListener implements DataChannelControlManager.MeetingControlListener {
@@ -70,7 +70,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     }
 
     @Override
-    public void updateParticipant(final StreamInfo2 streamInfo) {
+    public void updateParticipant(final ParticipantStreamInfo streamInfo) {
         AppLog.verbose("    SGC onReceivedStreamStateEvent: " + streamInfo.participantId + ", "
                 + streamInfo.streamId + ", " + streamInfo.streamType + ", "
                 + streamInfo.state + ", " + streamInfo.parentId);
@@ -631,7 +631,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         // Only type 0 (hide) and type 1 (show) are handled; other types are dropped.
         if (!"0".equals(streamType) && !"1".equals(streamType)) return;
         DebugLog.log(ScreenGroupCall.getSipSession(screen).getLogger(), "SGC @onReceivedVideoStreamChangedNotification sender = " + streamId + " value = " + streamType);
-        final StreamInfo2 streamInfo = ScreenGroupCall.getMcuSession(screen).getParticipantById(streamId);
+        final ParticipantStreamInfo streamInfo = ScreenGroupCall.getMcuSession(screen).getParticipantById(streamId);
         // The same duplicate-stream filter as updateParticipant, plus any child of a selected
         // stream.
         if ((streamInfo.hasParentId() && ScreenGroupCall.isParticipantSelected(screen, streamInfo.parentId))

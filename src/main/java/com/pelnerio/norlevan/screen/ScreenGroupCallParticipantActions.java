@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
     final ScreenGroupCall screen;
@@ -242,7 +242,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
             // rather than after a server reply.
             s.setStatus(2);
             this.screen.getFragmentController().refreshParticipantCount();
-            StreamInfo2 stream = this.screen.getMcuSession().getStreamInfo(s.getMainStreamId());
+            ParticipantStreamInfo stream = this.screen.getMcuSession().getStreamInfo(s.getMainStreamId());
             // If no stream info exists for the main stream id, a fixed participant id is sent in
             // its place, so the disconnect is still issued.
             this.screen.getMcuSession().sendDisconnect(s.getMainStreamId(), stream != null ? stream.participantId : "334");

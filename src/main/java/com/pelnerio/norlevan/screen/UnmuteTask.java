@@ -2,7 +2,7 @@ package com.pelnerio.norlevan.screen;
 
 import android.text.TextUtils;
 
-import org.norlevan.ngn.model.StreamInfo2;
+import org.norlevan.ngn.model.ParticipantStreamInfo;
 
 class UnmuteTask implements Runnable{
     final RemoteCommandHandler owner;
@@ -15,7 +15,7 @@ class UnmuteTask implements Runnable{
 
     @Override
     public void run() {
-        StreamInfo2 s = ScreenGroupCall.getMcuClient(owner.screen).getStream(this.userId);
+        ParticipantStreamInfo s = ScreenGroupCall.getMcuClient(owner.screen).getStream(this.userId);
         // The stream is marked inactive before a pending control request is started.
         s.active = false;
 

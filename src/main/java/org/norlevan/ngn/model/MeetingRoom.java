@@ -48,7 +48,7 @@ public class MeetingRoom {
 
     public LinkedList streams;
 
-    public StreamInfo2 screenShareStream;
+    public ParticipantStreamInfo screenShareStream;
     public int activeCount;
     public boolean cameraOn;
     public boolean microphoneOn;
@@ -212,7 +212,7 @@ public class MeetingRoom {
             // An active non-gateway participant without a stream array gets one placeholder stream
             // with an id equal to its target and no state.
             if (!participant.isPolycomGateway() && participant.active) {
-                StreamInfo2 streamInfo = StreamInfo2.create(participant.target, participant.target);
+                ParticipantStreamInfo streamInfo = ParticipantStreamInfo.create(participant.target, participant.target);
 
                 if (this.streams == null) {
                     this.streams = new LinkedList();
@@ -236,7 +236,7 @@ public class MeetingRoom {
                 // Size defaults to "normal", which keeps such a stream out of isSmall().
                 String size = stream_item.optString("size", "normal");
 
-                StreamInfo2 streamInfo = new StreamInfo2(participant.target, streamId, parentId, streamType, size, value);
+                ParticipantStreamInfo streamInfo = new ParticipantStreamInfo(participant.target, streamId, parentId, streamType, size, value);
 
                 if (stream_item.has("polycom_info")) {
                     try {

@@ -9,7 +9,7 @@ import app.engine.SessionManager;
 /**
  * One stream of a participant; state is "0" to "3" for none, audio, video and audio plus video.
  */
-public class StreamInfo2 {
+public class ParticipantStreamInfo {
     public String participantId;
     public String streamId;
     public String streamType;
@@ -33,10 +33,10 @@ public class StreamInfo2 {
     public static String videoOnlyState = "2";
     public static String audioVideoState = "3";
 
-    public static StreamInfo2 create(String participantId, String streamId) {
+    public static ParticipantStreamInfo create(String participantId, String streamId) {
         // Placeholder audio/video stream in normal size with no state, as used for participants
         // reporting no streams.
-        return new StreamInfo2(participantId, streamId, "", audioVideoType, normalSize, noneState);
+        return new ParticipantStreamInfo(participantId, streamId, "", audioVideoType, normalSize, noneState);
     }
 
     public void setStreamMode(String streamMode) {
@@ -213,7 +213,7 @@ public class StreamInfo2 {
         this.size = size;
     }
 
-    public StreamInfo2(String participantId, String streamId, String parentId, String streamType, String size, String state) {
+    public ParticipantStreamInfo(String participantId, String streamId, String parentId, String streamType, String size, String state) {
         this.participantId = participantId;
         this.streamId = streamId;
         this.parentId = parentId;
