@@ -34,7 +34,7 @@ import org.norlevan.ngn.model.ClientConnectionBundle;
 import org.norlevan.ngn.model.MeetingRoom;
 import org.norlevan.ngn.model.ParticipantPermissions;
 import org.norlevan.ngn.model.ParticipantStreamInfo;
-import org.norlevan.ngn.model.StreamInfo3;
+import org.norlevan.ngn.model.UserStreamInfo;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnSipSession;
@@ -335,7 +335,7 @@ public class PeerConnectionFactory {
             // OnSuccessUpdateSignaling for that key clears isWaitingUpdateCodec.
             requestChangeVideoCodec = new ParticipantPermissions(String.valueOf(System.currentTimeMillis()));
             synchronized (myStreams){
-                for(StreamInfo3 stream: myStreams.values()){
+                for(UserStreamInfo stream: myStreams.values()){
                     if(stream.isSourceDefault() && stream.isSend()){
                         requestChangeVideoCodec.setCameraOn(stream.videoOn);
                         requestChangeVideoCodec.setAudioOn(stream.audioOn);
@@ -920,13 +920,13 @@ public class PeerConnectionFactory {
         return null;
     }
 
-    private Map<String, StreamInfo3> myStreams = new TreeMap<>();
+    private Map<String, UserStreamInfo> myStreams = new TreeMap<>();
 
     private void updateCurrentStream() {
         updateCurrentStream("");
     }
 
-    private StreamInfo3 findStreamById(String streamId){
+    private UserStreamInfo findStreamById(String streamId){
         synchronized (myStreams) {
             return myStreams.get(streamId);
         }
@@ -935,7 +935,7 @@ public class PeerConnectionFactory {
 
     private void updateCurrentStream(String key) {
         synchronized (myStreams) {
-            for (StreamInfo3 newItem : myStreams.values()) {
+            for (UserStreamInfo newItem : myStreams.values()) {
                 // With no preferred codec, the loop stops at the main sending stream, so streams
                 // after it keep the codec "any" but no bitrate change.
                 newItem.videoCodec = TextUtils.isEmpty(preferCodec) ? "any"
@@ -949,7 +949,7 @@ public class PeerConnectionFactory {
                 }
             }
 
-            String theCamera = StreamInfo3.toEncoderJsonEnabled(
+            String theCamera = UserStreamInfo.toEncoderJsonEnabled(
                     myStreams.values(), isMCU);
             if (TextUtils.isEmpty(key)) {
                 key = String.valueOf(System.currentTimeMillis());
@@ -971,19 +971,19 @@ public class PeerConnectionFactory {
      * Streams missing from the new map are kept in removedStreams so removeVideoTrack can tell
      * whether a removed stream was a sending one.
      */
-    private void updateStreams(Map<String, StreamInfo3> map) {
+    private void updateStreams(Map<String, UserStreamInfo> map) {
         synchronized (myStreams){
             logging("PCF @updateStreams current...");
             removedStreams.clear();
-            for(StreamInfo3 old: myStreams.values()){
+            for(UserStreamInfo old: myStreams.values()){
                 logging("PCF stream: " + old.toString());
-                StreamInfo3 inNew = map.get(old.getSessionId());
+                UserStreamInfo inNew = map.get(old.getSessionId());
                 if(inNew == null){
                     logging("PCF stream is removed: " + old.toString());
                     removedStreams.put(old.getSessionId(), old);
                 }
             }
-            for(StreamInfo3 newItem: map.values()){
+            for(UserStreamInfo newItem: map.values()){
                 logging("PCF stream: " + newItem.toString());
             }
             myStreams.clear();
@@ -991,9 +991,9 @@ public class PeerConnectionFactory {
 
             logging("PCF @updateStreams finished updating...");
 
-            StreamInfo3 mainVideoStream = null;
+            UserStreamInfo mainVideoStream = null;
 
-            for(StreamInfo3 stream : myStreams.values()){
+            for(UserStreamInfo stream : myStreams.values()){
                 if(stream.isSourceDefault() && stream.isSend()){
                     mainVideoStream = stream;
                 }
@@ -1001,7 +1001,7 @@ public class PeerConnectionFactory {
 
             // Receiving sub-streams of the main stream follow its video state
             if(mainVideoStream != null){
-                for(StreamInfo3 stream : myStreams.values()){
+                for(UserStreamInfo stream : myStreams.values()){
                     logging("PCF stream1: " + stream.toString());
                     // A receive sub stream that follows the main sending stream copies its video
                     // state and never carries audio.
@@ -1012,13 +1012,13 @@ public class PeerConnectionFactory {
                 }
             }
 
-            for(StreamInfo3 newItem: myStreams.values()){
+            for(UserStreamInfo newItem: myStreams.values()){
                 logging("PCF stream2: " + newItem.toString());
             }
         }
     }
 
-    private Map<String, StreamInfo3> removedStreams = new TreeMap<>();
+    private Map<String, UserStreamInfo> removedStreams = new TreeMap<>();
 
 
     private boolean notifyAudioTrackVolumeChange(String streamId, int oldVolume, int newVolume){
@@ -1359,32 +1359,32 @@ public class PeerConnectionFactory {
                 + ", trackId=" + uVideoType + ", relative_stream_id=" + relative_stream_id
                 + ", screencast ? " + isScreenCast);
 
-        StreamInfo3 currentFound = findStreamById(uId);
+        UserStreamInfo currentFound = findStreamById(uId);
         logging("PCF @createVideoTrack found stream ? " + (currentFound == null ? "none" : currentFound.toString()) + ", meeting ? " + isMCU);
 
         // In a one-to-one call an unknown stream is treated as the default sending stream with
         // video and audio on.
         if(!isMCU && currentFound == null){
-            currentFound = StreamInfo3.createDefault(true);
+            currentFound = UserStreamInfo.createDefault(true);
             currentFound.videoOn = true;
             currentFound.audioOn = true;
         }else if(currentFound == null){
             // A stream with a related stream is a receive sub stream; it copies the parent's video
             // state and carries audio only when it has no parent.
             boolean hasRelative = relative_stream_id != null && !relative_stream_id.isEmpty();
-            StreamInfo3 parent = null;
+            UserStreamInfo parent = null;
             if(hasRelative){
                 parent = findStreamById(relative_stream_id);
             }
 
             if(EXTERNAL_USB_CAMERA_STREAM_ID.equals(uId)){
-                currentFound = StreamInfo3.createCameraVideo(!hasRelative);
+                currentFound = UserStreamInfo.createCameraVideo(!hasRelative);
             }else if(IP_CAMERA_STREAM_ID.equals(uId)){
-                currentFound = StreamInfo3.createExternalVideo(!hasRelative);
+                currentFound = UserStreamInfo.createExternalVideo(!hasRelative);
             }else if (SCREENSHARE_STREAM_ID.equals(uId)){
-                currentFound = StreamInfo3.createScreencastWithAudio(!hasRelative);
+                currentFound = UserStreamInfo.createScreencastWithAudio(!hasRelative);
             }else{
-                currentFound = StreamInfo3.createDefault(!hasRelative);
+                currentFound = UserStreamInfo.createDefault(!hasRelative);
             }
 
             currentFound.setStreamId(uId);
@@ -1839,7 +1839,7 @@ public class PeerConnectionFactory {
         AppLog.verbose("PCF @removeVideoTrack " + userId + ", " + mUserName + ", " + isScreenCast + ", " + cause);
 
         boolean isSending = !isMCU;
-        StreamInfo3 currentFound = findStreamById(userId);
+        UserStreamInfo currentFound = findStreamById(userId);
         if(currentFound != null){
             AppLog.verbose("PCF @removeVideoTrack stream = " + currentFound.toString());
             isSending = currentFound.isSourceDefault() && currentFound.isSend();
@@ -1864,7 +1864,7 @@ public class PeerConnectionFactory {
             }
         }
 
-        StreamInfo3 oldStream = removedStreams.get(userId);
+        UserStreamInfo oldStream = removedStreams.get(userId);
 
         // The sending-track event is raised unless the stream was removed as a receive stream.
         if(oldStream == null || oldStream.isSend()) {
@@ -2022,7 +2022,7 @@ public class PeerConnectionFactory {
     private void offVideoAllCurrentStream(){
         synchronized (myStreams) {
 
-            String theCamera = StreamInfo3.toEncoderJson(
+            String theCamera = UserStreamInfo.toEncoderJson(
                     myStreams.values(), isMCU);
 
             String key = String.valueOf(System.currentTimeMillis());
@@ -2117,9 +2117,9 @@ public class PeerConnectionFactory {
                     .getVideoResolution(false)[0] >= CameraUtils.VideoGraphicSize.VGA.width;
 
             try {
-                Map<String, StreamInfo3> newStates = new TreeMap<>();
+                Map<String, UserStreamInfo> newStates = new TreeMap<>();
 
-                StreamInfo3 active = StreamInfo3.createDefault(true);
+                UserStreamInfo active = UserStreamInfo.createDefault(true);
                 active.setStreamId(INTERNAL_CAMERA_STREAM_ID);
 
                 active.bitrateMultiplier = bitrate;
@@ -2136,7 +2136,7 @@ public class PeerConnectionFactory {
 
                 if(hasExternalCameraUsb && (externalCameraUsbOn || externalCameraUsbHasAudio)) {
                     key = EXTERNAL_USB_CAMERA_STREAM_ID;
-                    StreamInfo3 inactive = StreamInfo3.createCameraVideo(true);
+                    UserStreamInfo inactive = UserStreamInfo.createCameraVideo(true);
                     inactive.setStreamId(key);
                     if(!TextUtils.isEmpty(preferCodec)) {
                         inactive.videoCodec = preferCodec;
@@ -2144,7 +2144,7 @@ public class PeerConnectionFactory {
 
                     inactive.videoOn = externalCameraUsbOn;
                     inactive.audioOn = false;
-                    StreamInfo3 old = findStreamById(inactive
+                    UserStreamInfo old = findStreamById(inactive
                             .getSessionId());
                     inactive.setCapturer(old != null ? old.capturer : createSecondVideoCapturer(key));
 
@@ -2154,14 +2154,14 @@ public class PeerConnectionFactory {
 
                 if(hasExternalCameraIp && (externalCameraIpOn || externalCameraIpHasAudio)) {
                     key = IP_CAMERA_STREAM_ID;
-                    StreamInfo3 inactive = StreamInfo3.createExternalVideo(true);
+                    UserStreamInfo inactive = UserStreamInfo.createExternalVideo(true);
                     inactive.setStreamId(key);
                     if(!TextUtils.isEmpty(preferCodec)) {
                         inactive.videoCodec = preferCodec;
                     }
                     inactive.videoOn = externalCameraIpOn;
                     inactive.audioOn = false;
-                    StreamInfo3 old = findStreamById(inactive
+                    UserStreamInfo old = findStreamById(inactive
                             .getSessionId());
                     inactive.setCapturer(old != null ? old.capturer : createSecondVideoCapturer(key));
 
@@ -2172,14 +2172,14 @@ public class PeerConnectionFactory {
                 // add stream for subscribing
                 if(need2ndStream){
                     key = loggedInUserId + "_1";
-                    StreamInfo3 subscribing = StreamInfo3.createDefault(false);
+                    UserStreamInfo subscribing = UserStreamInfo.createDefault(false);
                     subscribing.setStreamId(key);
                     subscribing.setRelatedStreamId(loggedInUserId);
                     if(!TextUtils.isEmpty(preferCodec)) {
                         subscribing.videoCodec = preferCodec;
                     }
                     subscribing.videoOn = cameraOn;
-                    StreamInfo3 old = findStreamById(subscribing
+                    UserStreamInfo old = findStreamById(subscribing
                             .getSessionId());
                     subscribing.setCapturer(old != null ? old.capturer : createSecondVideoCapturer(key));
                     newStates.put(subscribing.getSessionId(), subscribing);
@@ -2188,7 +2188,7 @@ public class PeerConnectionFactory {
                 key = SCREENSHARE_STREAM_ID;
 
                 if(isSharingScreen) {
-                    StreamInfo3 screencast = StreamInfo3.createScreencastWithAudio(true);
+                    UserStreamInfo screencast = UserStreamInfo.createScreencastWithAudio(true);
                     screencast.setStreamId(key);
                     screencast.videoOn = true;
                     screencast.audioOn = true;
@@ -2211,7 +2211,7 @@ public class PeerConnectionFactory {
                     key = "stop_screenshare";
                 }
 
-                String theCamera = StreamInfo3.toEncoderJsonEnabled(
+                String theCamera = UserStreamInfo.toEncoderJsonEnabled(
                         newStates.values(), isMCU);
                 logging("PCF @requestStreamUpdate: requestKey = " + key
                         + ", mid=" + requestId + ", json=" + theCamera);
@@ -3109,7 +3109,7 @@ public class PeerConnectionFactory {
         }
 
         synchronized (myStreams) {
-            for(StreamInfo3 stream: myStreams.values()){
+            for(UserStreamInfo stream: myStreams.values()){
                 nativeRequestMediaReport(peerCallPtr, stream.getStreamId());
                 logging("PCF @getStreamInfo: " + stream.toString());
             }

@@ -15,7 +15,7 @@ import org.webrtc.VideoCapturer;
  * codes used here are 1 default, 2 screencast, 3 camera, 4 external; direction is 1 for send, 2
  * for receive.
  */
-public class StreamInfo3 {
+public class UserStreamInfo {
 
 	private int source = 1;
 	private int direction = 1;
@@ -31,7 +31,7 @@ public class StreamInfo3 {
 
 	public VideoCapturer capturer;
 
-	private StreamInfo3(int source, boolean isSend) {
+	private UserStreamInfo(int source, boolean isSend) {
 		// The id is the creation time in milliseconds, so two streams made in the same millisecond
 		// get the same id unless setStreamId is called.
 		streamId = String.valueOf(System.currentTimeMillis());
@@ -44,17 +44,17 @@ public class StreamInfo3 {
 	 * numeric flags are written as strings, for example a multiplier of 1.0 gives "1.0". Returns
 	 * null if a JSONException occurs.
 	 */
-	public  static String toEncoderJsonEnabled(Collection<StreamInfo3> infos, boolean isPublisher) {
+	public  static String toEncoderJsonEnabled(Collection<UserStreamInfo> infos, boolean isPublisher) {
 
 		try {
 			JSONObject mainObj = new JSONObject();
 			JSONArray streams = new JSONArray();
 
-			StreamInfo3 userStreamInfo;
+			UserStreamInfo userStreamInfo;
 			JSONObject streamObj;
 			for (Iterator i = infos.iterator(); i.hasNext(); ) {
 
-				userStreamInfo = (StreamInfo3) i.next();
+				userStreamInfo = (UserStreamInfo) i.next();
 				streamObj = new JSONObject();
 
 				// streams with neither video nor audio are left out
@@ -94,18 +94,18 @@ public class StreamInfo3 {
 	 * Like toEncoderJsonEnabled, but every stream is written, even one with both video and audio
 	 * off. No video_codec key is ever added.
 	 */
-	public  static String toEncoderJson(Collection<StreamInfo3> infos, boolean isPublisher) {
+	public  static String toEncoderJson(Collection<UserStreamInfo> infos, boolean isPublisher) {
 
 		try {
 			JSONObject mainObj = new JSONObject();
 			JSONArray streams = new JSONArray();
 
-			StreamInfo3 userStreamInfo;
+			UserStreamInfo userStreamInfo;
 			JSONObject streamObj;
 			// The entry is appended in the loop update clause, after the body has filled it in.
 			for (Iterator i = infos.iterator(); i.hasNext(); streams.put(streamObj)) {
 
-				userStreamInfo = (StreamInfo3) i.next();
+				userStreamInfo = (UserStreamInfo) i.next();
 				streamObj = new JSONObject();
 				streamObj.put("stream_id", userStreamInfo.getStreamId());
 				if (!TextUtils.isEmpty(userStreamInfo.getRelatedStreamId())) {
@@ -129,24 +129,24 @@ public class StreamInfo3 {
 		return null;
 	}
 
-	public static StreamInfo3 createDefault(boolean isSend) {
-		return new StreamInfo3(1, isSend);
+	public static UserStreamInfo createDefault(boolean isSend) {
+		return new UserStreamInfo(1, isSend);
 	}
 
-	public static StreamInfo3 createCameraVideo(boolean isSend) {
-		StreamInfo3 userStreamInfo = new StreamInfo3(3, isSend);
+	public static UserStreamInfo createCameraVideo(boolean isSend) {
+		UserStreamInfo userStreamInfo = new UserStreamInfo(3, isSend);
 		userStreamInfo.videoOn = true;
 		return userStreamInfo;
 	}
 
-	public static StreamInfo3 createExternalVideo(boolean isSend) {
-		StreamInfo3 userStreamInfo = new StreamInfo3(4, isSend);
+	public static UserStreamInfo createExternalVideo(boolean isSend) {
+		UserStreamInfo userStreamInfo = new UserStreamInfo(4, isSend);
 		userStreamInfo.videoOn = true;
 		return userStreamInfo;
 	}
 
-	public static StreamInfo3 createScreencastWithAudio(boolean isSend) {
-		StreamInfo3 userStreamInfo = new StreamInfo3(2, isSend);
+	public static UserStreamInfo createScreencastWithAudio(boolean isSend) {
+		UserStreamInfo userStreamInfo = new UserStreamInfo(2, isSend);
 		userStreamInfo.videoOn = true;
 		userStreamInfo.audioOn = true;
 		return userStreamInfo;
