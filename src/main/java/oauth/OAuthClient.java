@@ -37,7 +37,7 @@ import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import app.engine.SessionManager;
 
@@ -67,7 +67,7 @@ public class OAuthClient {
     }
 
     public static String encrypt(String key, IvParameterSpec iv, String clear, String fixCaptcha) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String fullTxt = StringUtils2.digest(clear);
+        String fullTxt = NgnStringUtils.digest(clear);
         String fullTxt2 = fullTxt + clear;
         Key secretKey = deriveKey(key);
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -131,7 +131,7 @@ public class OAuthClient {
 
     // DES key: every second character of the digest's characters 8..24
     private static Key deriveKey(String clear) {
-        String simple = extractKey(StringUtils2.digest(clear).substring(8, 24));
+        String simple = extractKey(NgnStringUtils.digest(clear).substring(8, 24));
         return new SecretKeySpec(simple.getBytes(), "DES");
     }
 

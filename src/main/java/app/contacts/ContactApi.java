@@ -28,7 +28,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import com.pelnerio.facepro.R;
 import app.engine.SessionManager;
@@ -42,8 +42,8 @@ public class ContactApi {
     public ContactApi() {
         userId = SessionManager.getInstance().getUserId();
         String pwd = SessionManager.getInstance().getPreferences().getString("IDENTITY_PASSWORD", "");
-        if (!StringUtils2.isEmpty(pwd)) {
-            pwd = StringUtils2.hash(pwd);
+        if (!NgnStringUtils.isEmpty(pwd)) {
+            pwd = NgnStringUtils.hash(pwd);
         }
         this.password = pwd;
     }
@@ -53,7 +53,7 @@ public class ContactApi {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // The payload is prefixed with its own hash before encryption
-        String dataToEncrypt = StringUtils2.hash(jsonData) + jsonData;
+        String dataToEncrypt = NgnStringUtils.hash(jsonData) + jsonData;
         Key desKey = createDesKey(accessToken);
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, desKey, ivParameterSpec);
@@ -62,7 +62,7 @@ public class ContactApi {
     }
 
     public static String buildEncryptedParams(int x, String userId, String password, Bundle extraParams) {
-        String token = StringUtils2.hash(SessionManager.getInstance().getPreferences().getString("IDENTITY_ACCESS_TOKEN", ""));
+        String token = NgnStringUtils.hash(SessionManager.getInstance().getPreferences().getString("IDENTITY_ACCESS_TOKEN", ""));
         String token8 = token.substring(0, 8);
         String jsonString;
 
@@ -152,7 +152,7 @@ public class ContactApi {
 
     // DES key made of every second character of the middle part of the hashed token
     private static Key createDesKey(String token) {
-        String token24 = StringUtils2.hash(token).substring(8, 24);
+        String token24 = NgnStringUtils.hash(token).substring(8, 24);
         String desKey = takeEvenChars(token24);
         return new SecretKeySpec(desKey.getBytes(), "DES");
     }

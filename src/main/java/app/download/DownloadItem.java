@@ -3,7 +3,7 @@ package app.download;
 import android.content.Context;
 
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 /**
  * Holds one message's download: the event, a resolved filename, a size and the listener that
@@ -42,7 +42,7 @@ public class DownloadItem {
 
     public void setFilename(String filename) {
         // The filename may be surrounded with quotes
-        this.filename = StringUtils2.removeSurrounding(filename, "\"");
+        this.filename = NgnStringUtils.removeSurrounding(filename, "\"");
     }
 
     public void setSize(long size) {

@@ -87,7 +87,7 @@ import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.model.UserProfile;
 import org.norlevan.ngn.sip.NgnPresenceStatus;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 public abstract class UiHelper {
 
@@ -311,7 +311,7 @@ public abstract class UiHelper {
         CharSequence text;
 
         // Build highlight
-        if (StringUtils2.isEmpty(displayName) || NgnHistoryEvent.StatusType.Outgoing == event.getStatus()) {
+        if (NgnStringUtils.isEmpty(displayName) || NgnHistoryEvent.StatusType.Outgoing == event.getStatus()) {
             displayName = context.getString(R.string.message_highlight_from_you);
         }
 

@@ -20,12 +20,12 @@ import listener.DownloadCallback;
 import listener.DownloadProgressListener;
 import app.net.AppSetup;
 import org.norlevan.ngn.utils.FileUtils2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 public abstract class WebCacheInterface {
     public static void clearData(String id) {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
-        String fileName = "/." + StringUtils2.hash(id) + ".cache";
+        String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         log("JS clearData: " + id + "," + filePath + fileName);
 
         try {
@@ -175,14 +175,14 @@ public abstract class WebCacheInterface {
 
     public static boolean hasData(String id) {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
-        String fileName = "/." + StringUtils2.hash(id) + ".cache";
+        String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         File file = new File(filePath + fileName);
         return file.exists() && file.isFile();
     }
 
     public static String loadData(String id) {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
-        String fileName = "/." + StringUtils2.hash(id) + ".cache";
+        String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         log("JS loadData: " + id + ", " + filePath + fileName);
 
         try {
@@ -204,14 +204,14 @@ public abstract class WebCacheInterface {
 
     public static String readData(String id) {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
-        String fileName = "/." + StringUtils2.hash(id) + ".cache";
+        String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         log("JS readData: " + id + ", " + filePath + fileName);
         return FileUtils2.readFile(filePath, fileName);
     }
 
     public static void saveData(String id, String content) {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
-        String fileName = "/." + StringUtils2.hash(id) + ".cache";
+        String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         log("JS saveData: " + id + ", " + filePath + fileName);
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -37,7 +37,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.UserProfile;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import app.notification.AppContext;
 import app.notification.NotificationEngine;
@@ -501,7 +501,7 @@ public abstract class MeetingApi {
     public static String encryptMeetingRequest(int apiCode, String vMeetId, String userSecret, Bundle params) {
         NotificationEngine ngn = NotificationEngine.getInstance();
         IdentityStore accessPrefs = ngn.getPreferences();
-        String key = StringUtils2.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
+        String key = NgnStringUtils.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
         String content = "";
         try {
             JSONObject json = new JSONObject();
@@ -537,7 +537,7 @@ public abstract class MeetingApi {
     public static String encryptParams(String apiCode, String vMeetId, String password, Bundle params) {
         NotificationEngine ngn = NotificationEngine.getInstance();
         IdentityStore accessPrefs = ngn.getPreferences();
-        String key = StringUtils2.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
+        String key = NgnStringUtils.hash(accessPrefs.getString("IDENTITY_ACCESS_TOKEN", "")).substring(0, 8);
         String content = "";
         try {
             JSONObject json = new JSONObject();
@@ -780,7 +780,7 @@ public abstract class MeetingApi {
                                 "meeting_id", meetingId,
                                 "vMeetId", userId,
                                 "user_secret", userToken,
-                                "meeting_password", encryptedInput ? password : StringUtils2.hash(password));
+                                "meeting_password", encryptedInput ? password : NgnStringUtils.hash(password));
                     } else {
                         response = requestJson(apiCode,
                                 "meeting_id", meetingId,
@@ -792,7 +792,7 @@ public abstract class MeetingApi {
                     Bundle params = new Bundle();
                     params.putString("meeting_id", meetingId);
                     if (password != null) {
-                        params.putString("meeting_password", encryptedInput ? password : StringUtils2.hash(password));
+                        params.putString("meeting_password", encryptedInput ? password : NgnStringUtils.hash(password));
                     }
                     String reqData = encryptMeetingRequest(apiCode, userId, userToken, params);
 
@@ -819,7 +819,7 @@ public abstract class MeetingApi {
                     targetMeeting.setEncryptedPassword(password);
                 } else {
                     targetMeeting.setPassword(password);
-                    targetMeeting.setEncryptedPassword(StringUtils2.hash(password));
+                    targetMeeting.setEncryptedPassword(NgnStringUtils.hash(password));
                 }
             }
             return targetMeeting;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +15,6 @@ public class BuildTest {
     @Test
     public void resourcesAndMd5() {
         assertEquals("FacePro", RuntimeEnvironment.getApplication().getString(R.string.app_name));
-        assertEquals("0cc175b9c0f1b6a831c399e269772661", StringUtils2.md5("a"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", NgnStringUtils.md5("a"));
     }
 }

@@ -65,7 +65,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.DateTimeUtils;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -592,8 +592,8 @@ public class ChatAdapter extends BaseAdapter {
         String password = NotificationEngine.getInstance().getPassword();
 
         // A non-empty password is normalised before it is used for parameter encryption.
-        if (!StringUtils2.isEmpty(password)) {
-            password = StringUtils2.normalize(password);
+        if (!NgnStringUtils.isEmpty(password)) {
+            password = NgnStringUtils.normalize(password);
         }
 
         final String finalUser = user;

@@ -8,7 +8,7 @@ import java.util.TreeSet;
 
 import com.pelnerio.norlevan.im.ChatSession;
 import com.pelnerio.norlevan.im.PushConstants;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 /**
  * Observable holder for push-to-talk conference state; the PTTCommand values name the operations
@@ -34,7 +34,7 @@ public class PTTConference extends Observable
         this.isPttLocked   = false;
         // The test is on a literal empty string, so this branch is never taken and pttHost is
         // always the fixed host.
-        if (!StringUtils2.isEmpty(""))
+        if (!NgnStringUtils.isEmpty(""))
         {
             this.pttHost = "";
         }

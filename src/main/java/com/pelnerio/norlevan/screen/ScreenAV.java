@@ -236,7 +236,7 @@ import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.DateTimeUtils;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.CameraSession;
 import org.webrtc.CameraVideoCapturer;
@@ -3328,7 +3328,7 @@ public class ScreenAV extends BaseScreen implements
         AppLog.logDebug("Start streaming from: " + src);
         // An empty URL stops here with remoteVideoOn still true, and with the PTZ menus possibly
         // already updated.
-        if (StringUtils2.isNullOrEmpty(src)) return;
+        if (NgnStringUtils.isNullOrEmpty(src)) return;
 
         updateVideoButton();
         sipSession.setExternalCameraMode(true, guidanceEnabled, true);
@@ -11697,7 +11697,7 @@ public class ScreenAV extends BaseScreen implements
 			final View view = contentView;
 			view.findViewById(R.id.accept_call).setEnabled(false);
 			view.findViewById(R.id.hangup_call).setEnabled(false);
-			statusText.setText(StringUtils2.isBlank(reason) ? getString(R.string.string_call_terminated) : reason);
+			statusText.setText(NgnStringUtils.isBlank(reason) ? getString(R.string.string_call_terminated) : reason);
 			CallOptionAdapter optionAdapter = (CallOptionAdapter) ((GridView) view.findViewById(R.id.trying_call_options)).getAdapter();
 			optionAdapter.disableAllItems();
 		} else if (currentView == ViewType.ViewInCall) {

@@ -188,7 +188,7 @@ import org.norlevan.ngn.services.impl.HistoryServiceImpl;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 import permissions.PermissionUtils;
 import org.norlevan.ngn.services.impl.ContactService;
 import ui.ChatDialog;
@@ -1010,7 +1010,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
 
             public void afterTextChanged(Editable editText) {
-                if (StringUtils2.isBlank(editText.toString())) {
+                if (NgnStringUtils.isBlank(editText.toString())) {
                     if (!isInGroupMode(ScreenChat.this)) {
                         // Blank input in a one-to-one chat turns the action button back into the
                         // hold-to-talk/attach button; the id swap is what the listener selection
@@ -1993,7 +1993,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void updatePttState() {
         // A stored MCU setting for the target shows the PTT invite whether or not the user is in
         // the room.
-        if (StringUtils2.isEmpty(MCUSettingsStore.getInstance().get(StringParts.getPrefixBeforeSlash(chatManager.getTargetJid()))) == false) {
+        if (NgnStringUtils.isEmpty(MCUSettingsStore.getInstance().get(StringParts.getPrefixBeforeSlash(chatManager.getTargetJid()))) == false) {
             showPttInvite(true);
 
         } else {
@@ -5812,7 +5812,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
 					// The local file is attached only if it exists and is readable; otherwise the
 					// email carries text only.
-					if (!StringUtils2.isEmptyString(editingEvent.getLocalPath())) {
+					if (!NgnStringUtils.isEmptyString(editingEvent.getLocalPath())) {
 						File imageFile = new File(editingEvent.getLocalPath());
 						if (imageFile.exists() && imageFile.canRead()) {
 							emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));

@@ -43,7 +43,7 @@ import org.norlevan.ngn.utils.FileUtils2;
 import org.norlevan.ngn.utils.HistoryNotifier;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.Predicate;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 import app.renvirix.RenviRixReporter;
 import org.webrtc.CallSessionFileRotatingLogSink;
 import org.webrtc.CameraCapturer;
@@ -550,7 +550,7 @@ public class AvCallSession extends NgnInviteSession {
         if (displayName == null) {
             return;
         }
-        this.displayName = !StringUtils2.isNormalized(displayName) ? StringUtils2.normalize(displayName) : displayName;
+        this.displayName = !NgnStringUtils.isNormalized(displayName) ? NgnStringUtils.normalize(displayName) : displayName;
     }
 
     public void adjustPreviewSizeByName(String cameraSize, boolean useCustomFps) {
@@ -771,7 +771,7 @@ public class AvCallSession extends NgnInviteSession {
             this.callId = message.g("call-id");
             // callId is never left null once a message has been applied; conferenceId may still be
             // null.
-            if (StringUtils2.isEmpty(this.callId)) {
+            if (NgnStringUtils.isEmpty(this.callId)) {
                 this.callId = "";
             }
         }

@@ -18,7 +18,7 @@ import java.util.Observable
 import java.util.Observer
 import org.norlevan.ngn.model.NgnContact
 import org.norlevan.ngn.sip.NgnPresenceStatus
-import org.norlevan.ngn.utils.StringUtils2
+import org.norlevan.ngn.utils.NgnStringUtils
 
 class ContactInfoAdapter(
     private var activity: Activity?,
@@ -95,7 +95,7 @@ class ContactInfoAdapter(
                 val displayName = contact!!.displayName
                 // With a search query, the matching part of the name is highlighted. Without one,
                 // the name is only shortened.
-                if (StringUtils2.isNullOrEmpty(searchQuery)) {
+                if (NgnStringUtils.isNullOrEmpty(searchQuery)) {
                     nameView.text = UiHelper.ellipsize(displayName)
                 } else {
                     nameView.text = UiHelper.highlightSearchTerm(displayName, searchQuery, null)
@@ -147,7 +147,7 @@ class ContactInfoAdapter(
 
             statusView?.let { statusView ->
                 val statusMessage = contact!!.statusMessage
-                if (StringUtils2.isNullOrEmpty(statusMessage)) {
+                if (NgnStringUtils.isNullOrEmpty(statusMessage)) {
                     statusView.setText(UiHelper.presenceLabelRes(presenceStatus))
                 } else {
                     statusView.text = statusMessage
@@ -176,7 +176,7 @@ class ContactInfoAdapter(
                 } else if (AppContext.showAccountNames() && !TextUtils.isEmpty(contact!!.accountName)) {
                     detailText = contact!!.accountName
                 }
-                if (StringUtils2.isNullOrEmpty(searchQuery)) {
+                if (NgnStringUtils.isNullOrEmpty(searchQuery)) {
                     detailView.text = detailText
                 } else {
                     detailView.text = UiHelper.highlightSearchTerm(detailText, searchQuery, null)

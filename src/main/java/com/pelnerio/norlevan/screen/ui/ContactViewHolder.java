@@ -17,7 +17,7 @@ import app.notification.AppContext;
 import app.util.UiHelper;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.NgnPresenceStatus;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 /**
  * Binds one NgnContact to row views and redraws them when the contact notifies observers. Any view
@@ -157,7 +157,7 @@ public class ContactViewHolder implements Observer {
         }
         if (nameView != null) {
             String displayName = contact.getDisplayName();
-            if (StringUtils2.isNullOrEmpty(searchText)) {
+            if (NgnStringUtils.isNullOrEmpty(searchText)) {
                 nameView.setText(UiHelper.ellipsize(displayName));
             } else {
                 nameView.setText(UiHelper.highlightSearchTerm(displayName, searchText, null));
@@ -205,7 +205,7 @@ public class ContactViewHolder implements Observer {
         }
         if (statusMessageView != null) {
             String text = contact.getStatusMessage();
-            if (StringUtils2.isNullOrEmpty(text))
+            if (NgnStringUtils.isNullOrEmpty(text))
                 statusMessageView.setText(UiHelper.presenceLabelRes(status));
             else
                 statusMessageView.setText(text);
@@ -235,7 +235,7 @@ public class ContactViewHolder implements Observer {
                     address = contact.getAccountName();
             }
 
-            if (StringUtils2.isNullOrEmpty(searchText)) {
+            if (NgnStringUtils.isNullOrEmpty(searchText)) {
                 addressView.setText(address);
             } else {
                 addressView.setText(UiHelper.highlightSearchTerm(address, searchText, null));

@@ -32,7 +32,7 @@ import org.norlevan.ngn.services.impl.NgnSipService
 import org.norlevan.ngn.sip.AvCallSession
 import org.norlevan.ngn.utils.AppLog
 import org.norlevan.ngn.utils.DateTimeUtils
-import org.norlevan.ngn.utils.StringUtils2
+import org.norlevan.ngn.utils.NgnStringUtils
 import org.norlevan.ngn.utils.StringUtil2
 import app.binding.MeetingInfoPanelBinding
 import app.conference.CallObservable

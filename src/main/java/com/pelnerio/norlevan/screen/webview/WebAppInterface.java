@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 public class WebAppInterface {
     private WebViewActivity mActivity;
@@ -71,7 +71,7 @@ public class WebAppInterface {
     public static boolean IsInspectionItemCached(String strInspectionItemName) {
         boolean bExists = false;
         File fCacheDir = AppContext.getCacheDirectory();
-        String strPath = fCacheDir.getAbsolutePath() + "/." + StringUtils2.toFileKey(strInspectionItemName) + ".cache";
+        String strPath = fCacheDir.getAbsolutePath() + "/." + NgnStringUtils.toFileKey(strInspectionItemName) + ".cache";
         try {
             File f = new File(strPath);
             bExists = f.exists();

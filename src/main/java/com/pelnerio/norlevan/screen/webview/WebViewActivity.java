@@ -75,7 +75,7 @@ import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import audio.AudioRecorder;
 import audio.BaseRecorder;
@@ -918,7 +918,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
 
         if (!TextUtils.isEmpty(content)) {
             try {
-                String trimmed = StringUtils2.removeSurrounding(content, "\"");
+                String trimmed = NgnStringUtils.removeSurrounding(content, "\"");
                 String value = trimmed.replace("\\\"", "\"");
                 Log.d("inspection", "Key:" + type + ", Param:" + value);
 

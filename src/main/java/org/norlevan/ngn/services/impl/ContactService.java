@@ -40,7 +40,7 @@ import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.ObservableContactList;
 import org.norlevan.ngn.utils.StringUtil2;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 
 import app.contacts.ContactApi;
 import app.contacts.ContactTreeLoader;
@@ -553,7 +553,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         NgnContact contact = NgnContact.newPhoneContact(phoneId, TextUtils.isEmpty(name) ? number : name.trim(), photo);
         // The number is normalized before it is stored, so that comparisons in matchPhoneContact
         // see the same form.
-        number = StringUtils2.normalizeNumber(number);
+        number = NgnStringUtils.normalizeNumber(number);
 
         contact.addPhoneNumber(NgnPhoneNumber.fromAndroid2LocalType(type), number.trim(), label);
         contact.setRegisterEmail(email);
@@ -958,7 +958,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
             contactDb = ChatDatabase.getInstance();
 
         boolean found = false;
-        if (StringUtils2.isNullOrEmpty(groupId)) {
+        if (NgnStringUtils.isNullOrEmpty(groupId)) {
             return false;
         }
 
@@ -1301,7 +1301,7 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
 
     @Override
     public boolean isInPersonalList(String cid) {
-        if (StringUtils2.isNullOrEmpty(cid))
+        if (NgnStringUtils.isNullOrEmpty(cid))
             throw new InvalidParameterException("Empty contact ID when checking contact is added into personal list or not.");
         boolean found = false;
 

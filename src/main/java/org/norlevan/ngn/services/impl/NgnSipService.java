@@ -60,7 +60,7 @@ import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.FileUtils2;
 import org.norlevan.ngn.utils.LogUtil2;
 import org.norlevan.ngn.utils.NameFormatter;
-import org.norlevan.ngn.utils.StringUtils2;
+import org.norlevan.ngn.utils.NgnStringUtils;
 import org.webrtc.CallSessionFileRotatingLogSink;
 import org.webrtc.Logging;
 import org.webrtc.MediaCodecVideoDecoder;
@@ -1059,7 +1059,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                 + ";app-id=" + NgnApplication.getContext().getPackageName());
         // The token header is added only when a token exists, and only then is tokenChanged
         // cleared. An empty token leaves any earlier change still pending.
-        if (!StringUtils2.isEmpty(pushToken)) {
+        if (!NgnStringUtils.isEmpty(pushToken)) {
             mRegSession.addHeader("X-Token", "token=" + pushToken + ";type=" + pushTokenType + ";app-id="
                     + NgnApplication.getContext().getPackageName());
             tokenChanged.set(false);
@@ -1708,7 +1708,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                     mySession.setConnectionState(NgnSipSession.ConnectionState.TERMINATING);
                     if (sessionType == SessionType.Registration) {
                         final String rCall_Id = header(sipMessage, "Call-ID");
-                        if (StringUtils2.equals(service.mRegisteredCallId, rCall_Id, false)) {
+                        if (NgnStringUtils.equals(service.mRegisteredCallId, rCall_Id, false)) {
                             service.mRegisteredCallId = null;
                         }
                         broadcastRegistrationEvent(new NgnRegistrationEventArgs(
@@ -1756,7 +1756,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                         boolean unregistered = regSession.getConnectionState()
                                 == NgnSipSession.ConnectionState.TERMINATING;
                         final String rCall_Id = header(sipMessage, "Call-ID");
-                        if (StringUtils2.equals(service.mRegisteredCallId, rCall_Id, false)) {
+                        if (NgnStringUtils.equals(service.mRegisteredCallId, rCall_Id, false)) {
                             service.mRegisteredCallId = null;
                         }
                         service.mState = 3;
@@ -2044,7 +2044,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
                     imSession.accept();
 
                     // SMS-over-IP bodies are accepted but never broadcast.
-                    if (StringUtils2.equals(contentType, "application/vnd.3gpp.sms", true)) {
+                    if (NgnStringUtils.equals(contentType, "application/vnd.3gpp.sms", true)) {
                         content = null;
                     }
 

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.Normalizer;
 
-public abstract class StringUtils2 {
+public abstract class NgnStringUtils {
 
 	/**
 	 * Two nulls count as equal. A null and a non-null never do.
