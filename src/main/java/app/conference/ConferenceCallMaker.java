@@ -18,7 +18,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.NameFormatter;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.notification.AppContext;
 import app.notification.MeetingStatusTracker;
@@ -173,7 +173,7 @@ public class ConferenceCallMaker {
                 json.put("user_device", "android");
                 // If the profile JSON cannot be built, userProperties is left unset and the call
                 // still goes ahead.
-                session.userProperties = StringUtil2.encode(json.toString());
+                session.userProperties = StringUtil.encode(json.toString());
             } catch (Exception e) {
                 // Ignore
             }

@@ -27,7 +27,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 import com.pelnerio.facepro.R;
@@ -87,7 +87,7 @@ public class ContactApi {
 
         try {
             String encrypted = encryptDes(token8, iv, jsonString, null);
-            return StringUtil2.urlEncode(encrypted);
+            return StringUtil.urlEncode(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.engine.SessionManager;
 
@@ -68,10 +68,10 @@ public class ContactTreeLoader {
                 return j;
             String s1 = contact1.getDisplayName();
             String s2 = contact2.getDisplayName();
-            if (StringUtil2.startsWithChinese(s1))
-                s1 = StringUtil2.toPinyinPlain(s1);
-            if (StringUtil2.startsWithChinese(s2))
-                s2 = StringUtil2.toPinyinPlain(s2);
+            if (StringUtil.startsWithChinese(s1))
+                s1 = StringUtil.toPinyinPlain(s1);
+            if (StringUtil.startsWithChinese(s2))
+                s2 = StringUtil.toPinyinPlain(s2);
             return s1.compareToIgnoreCase(s2);
         }
 

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.engine.SessionManager;
 
@@ -61,8 +61,8 @@ public class ContactTreeParser {
             if (i == 0) {
                 String s1 = contact1.getDisplayName();
                 String s2 = contact2.getDisplayName();
-                return (StringUtil2.startsWithChinese(s1) ? StringUtil2.toPinyinPlain(s1) : s1)
-                        .compareToIgnoreCase(StringUtil2.startsWithChinese(s2) ? StringUtil2.toPinyinPlain(s2) : s2);
+                return (StringUtil.startsWithChinese(s1) ? StringUtil.toPinyinPlain(s1) : s1)
+                        .compareToIgnoreCase(StringUtil.startsWithChinese(s2) ? StringUtil.toPinyinPlain(s2) : s2);
             }
             return i;
         }

@@ -76,7 +76,7 @@ import org.norlevan.ngn.services.impl.SoundPlayer;
 import org.norlevan.ngn.utils.ObservableContactList;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import org.norlevan.ngn.utils.ConfigDefaults;
 
@@ -769,7 +769,7 @@ public class NotificationEngine extends SessionManager {
     public void broadcastMyStatusUpdate(int status, Bundle currentPoint) {
         String topic = getAppName() + "_remote_control";
         StatusMessage packet = new StatusMessage(topic, "" + status);
-        JSONObject payload = StringUtil2.bundleToJson(currentPoint);
+        JSONObject payload = StringUtil.bundleToJson(currentPoint);
         if (payload != null) {
             packet.payload = payload.toString();
         }
@@ -942,7 +942,7 @@ public class NotificationEngine extends SessionManager {
     }
 
     public void saveLoginCredentials(String password) {
-        getStore().putValue("IDENTITY_PASSWORD", StringUtil2.encode(password), true);
+        getStore().putValue("IDENTITY_PASSWORD", StringUtil.encode(password), true);
         getStore().putValue("OAUTH_PASS", password, true);
         getStore().putValue("SECRET", password, true);
         getPasswordStore().saveInfoFile();

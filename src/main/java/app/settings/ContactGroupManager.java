@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.meeting.api.MeetingApi;
 import app.sms.RosterManager;
@@ -253,7 +253,7 @@ public class ContactGroupManager implements Observer
 				if ((TextUtils.isEmpty(cs) || (NgnProject.isSgBuild && "*".equals(cs)) || matchesQuery(contact, cs.toString(), start)) &&
 					(!exclude || !contact.isGroup())) {
 					String group = getLocalizedGroup(contact);
-					StringUtil2.startsWithChinese(group);
+					StringUtil.startsWithChinese(group);
                     // On a group change the running chain is saved, and any chain already stored
                     // for the new group is resumed. This way a group's contacts end up in one
                     // bucket even when they are not adjacent in the input.
@@ -337,7 +337,7 @@ public class ContactGroupManager implements Observer
 						NgnContact contact = (NgnContact) object;
 						if (TextUtils.isEmpty(query) || matchesQuery(contact, query.toString(), false)) {
 							String group = getLocalizedGroup(contact);
-							StringUtil2.startsWithChinese(group);
+							StringUtil.startsWithChinese(group);
 							if (!group.equals(currentGroup)) {
 								if (currentGroup.equals("@_$_@")) {
 									subList = new ArrayList();

@@ -19,7 +19,7 @@ import service.ContactDirectory;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 /**
  * Process-wide cache of contact lists and their owning groups, rebuilt by loadContacts or
@@ -49,11 +49,11 @@ public class ContactLoader {
             }
             String displayName = contact.getDisplayName();
             String displayName2 = contact2.getDisplayName();
-            if (StringUtil2.startsWithChinese(displayName)) {
-                displayName = StringUtil2.toPinyinPlain(displayName);
+            if (StringUtil.startsWithChinese(displayName)) {
+                displayName = StringUtil.toPinyinPlain(displayName);
             }
-            if (StringUtil2.startsWithChinese(displayName2)) {
-                displayName2 = StringUtil2.toPinyinPlain(displayName2);
+            if (StringUtil.startsWithChinese(displayName2)) {
+                displayName2 = StringUtil.toPinyinPlain(displayName2);
             }
             i = displayName.compareToIgnoreCase(displayName2);
             if (i != 0) {
@@ -77,11 +77,11 @@ public class ContactLoader {
                     && Boolean.valueOf(contact2.isGroup()).compareTo(Boolean.valueOf(contact.isGroup())) == 0) {
                 String displayName = contact.getDisplayName();
                 String displayName2 = contact2.getDisplayName();
-                if (StringUtil2.startsWithChinese(displayName)) {
-                    displayName = StringUtil2.toPinyinPlain(displayName);
+                if (StringUtil.startsWithChinese(displayName)) {
+                    displayName = StringUtil.toPinyinPlain(displayName);
                 }
-                if (StringUtil2.startsWithChinese(displayName2)) {
-                    displayName2 = StringUtil2.toPinyinPlain(displayName2);
+                if (StringUtil.startsWithChinese(displayName2)) {
+                    displayName2 = StringUtil.toPinyinPlain(displayName2);
                 }
                 ordinal = displayName.compareToIgnoreCase(displayName2);
                 if (ordinal == 0) {

@@ -9,7 +9,7 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.webrtc.CameraSession;
 
 import app.logging.CameraLogger;
@@ -39,7 +39,7 @@ public class IpCameraController {
 			try {
 				JSONObject config = new JSONObject(json);
 
-				this.serverAddress = StringUtil2.urlDecode(config.optString("server"));
+				this.serverAddress = StringUtil.urlDecode(config.optString("server"));
 				this.username = config.optString("username");
 				this.password = config.optString("password");
 			}catch (JSONException e) {
@@ -50,7 +50,7 @@ public class IpCameraController {
 
 		try {
 			JSONObject config = new JSONObject(json);
-			this.serverAddress = StringUtil2.urlDecode(config.optString("server", ""));
+			this.serverAddress = StringUtil.urlDecode(config.optString("server", ""));
 			this.username = config.optString("username", "");
 			this.password = config.optString("password", "");
 		}catch (JSONException e) {

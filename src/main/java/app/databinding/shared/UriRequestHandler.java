@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.LogUtil2;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.notification.AppFlags;
 import oauth.OAuthClient;
@@ -54,7 +54,7 @@ public class UriRequestHandler {
             if ("uri".equals(parsedUrl.getAuthority())) {
                 // Get uri request url value
                 String urlValue = parsedUrl.getQueryParameter("url");
-                urlValue = StringUtil2.decode(urlValue);
+                urlValue = StringUtil.decode(urlValue);
 
                 if (!TextUtils.isEmpty(urlValue)) {
                     new UriQueryTask(callback).executeOnExecutor(

@@ -36,7 +36,7 @@ import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.UserProfile;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 import app.notification.AppContext;
@@ -281,11 +281,11 @@ public abstract class MeetingApi {
                                              String appLocale) {
 
         return requestJson(3300,
-                "name", StringUtil2.urlEncode(appName),
+                "name", StringUtil.urlEncode(appName),
                 "ver_major", verMajor,
                 "ver_minor", verMinor,
                 "ver_build", verBuild,
-                "lang", StringUtil2.urlEncode(appLocale));
+                "lang", StringUtil.urlEncode(appLocale));
     }
 
     public static JSONObject saveMeeting(MCUMeeting meeting, boolean isEditMode) {
@@ -382,7 +382,7 @@ public abstract class MeetingApi {
                 }
 
                 if (extra.length() != 0)
-                    reqBuilder.put("extra", StringUtil2.urlEncode(extra.toString()));
+                    reqBuilder.put("extra", StringUtil.urlEncode(extra.toString()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -526,7 +526,7 @@ public abstract class MeetingApi {
 
         try {
             String encryptedContent = OAuthClient.encrypt(key, iv, content, null);
-            return StringUtil2.urlEncode(encryptedContent);
+            return StringUtil.urlEncode(encryptedContent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -562,7 +562,7 @@ public abstract class MeetingApi {
 
         try {
             String encryptedContent = OAuthClient.encrypt(key, iv, content, null);
-            return StringUtil2.urlEncode(encryptedContent);
+            return StringUtil.urlEncode(encryptedContent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -694,7 +694,7 @@ public abstract class MeetingApi {
         boolean isPassValid = m.has("valid_password") ? m.getBoolean("valid_password") : true;
         boolean isPassRequire = m.has("require_password") ? m.getBoolean("require_password") : false;
         int isMeetingAudioOnly = m.has("no_video") ? m.getInt("no_video") : 0;
-        String extra = m.has("extra") ? StringUtil2.urlDecode(m.getString("extra")) : "";
+        String extra = m.has("extra") ? StringUtil.urlDecode(m.getString("extra")) : "";
 
         boolean liveEl= false;
         if (m.has("live_classroom")) {

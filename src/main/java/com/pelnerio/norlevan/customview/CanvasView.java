@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 // View that lets users draw annotations (pens, shapes, text, markers) over a background bitmap.
 // Drawings are kept per user so they can be undone, redone and exchanged as JSON.
@@ -712,7 +712,7 @@ public class CanvasView extends View {
                 } else if (DrawItem.getType(drawItem).equals("draw>text")) {
                     // The text is URL-encoded so newlines and separators survive in the JSON
                     // value, while its position is sent as is.
-                    CWDrawdata.put("value", StringUtil2.urlEncode(DrawItem.getContent(drawItem)));
+                    CWDrawdata.put("value", StringUtil.urlEncode(DrawItem.getContent(drawItem)));
                     CWDrawdata.put("position", DrawItem.getText(drawItem));
                 }
 

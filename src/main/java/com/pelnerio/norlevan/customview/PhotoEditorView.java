@@ -54,7 +54,7 @@ import app.util.UiHelper;
 import image.glide2.ImageLoader;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -316,7 +316,7 @@ public class PhotoEditorView extends RelativeLayout {
             // also empty, so such commands are drawn rather than parked.
             if (!bundle.getString("freezeid", "").equals(freezeId)) {
                 pendingDrawCommands.add(new PendingDrawCommand(index, type, bundle, memberId));
-                AppLog.debug("PEV @handleReceivedMessageLiveBoard PENDING DRAW CMD " + StringUtil2.bundleToString(bundle) + " typeDraw = " + type, viewOnly);
+                AppLog.debug("PEV @handleReceivedMessageLiveBoard PENDING DRAW CMD " + StringUtil.bundleToString(bundle) + " typeDraw = " + type, viewOnly);
                 return;
             }
         }
@@ -332,7 +332,7 @@ public class PhotoEditorView extends RelativeLayout {
             strColor = bundle.getString("color", "");
             strokeStyle = bundle.getString("type", "");
             sender = bundle.getString("sender", "");
-            AppLog.debug("PEV @handleReceivedMessageLiveBoard " + StringUtil2.bundleToString(bundle) + " typeDraw = " + type, viewOnly);
+            AppLog.debug("PEV @handleReceivedMessageLiveBoard " + StringUtil.bundleToString(bundle) + " typeDraw = " + type, viewOnly);
         } else {
             strColor = "";
             strokeStyle = "";

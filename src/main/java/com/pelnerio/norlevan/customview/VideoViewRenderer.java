@@ -63,7 +63,7 @@ import org.norlevan.ngn.media.camera.CameraUtils;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
 import org.webrtc.RendererCommon;
@@ -271,7 +271,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
             if (!contact.isCanLoadAvatarUrl()) {
                 binding.avatarName.setVisibility(VISIBLE);
                 avatarImage.setVisibility(GONE);
-                String userInitials = StringUtil2.getContactInitials(contact);
+                String userInitials = StringUtil.getContactInitials(contact);
                 ((TextView) binding.avatarName).setText(userInitials);
             } else {
                 binding.avatarName.setVisibility(GONE);
@@ -522,7 +522,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
                 if (!contact.isCanLoadAvatarUrl()) {
                     binding.avatarName.setVisibility(VISIBLE);
                     avatarImage.setVisibility(GONE);
-                    String userInitials = StringUtil2.getContactInitials(contact);
+                    String userInitials = StringUtil.getContactInitials(contact);
                     ((TextView) binding.avatarName).setText(userInitials);
                 } else {
                     binding.avatarName.setVisibility(GONE);
@@ -741,7 +741,7 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
             // size.
             resolution = data.getString("resolution", "");//w,h (ex: 720,1280)
             if (debugLogging) {
-                AppLog.log(getDisplayName() + "> VVR @handleReceivedMessageLiveBoard " + StringUtil2.bundleToString(data) + " typeDraw = " + typeDraw);
+                AppLog.log(getDisplayName() + "> VVR @handleReceivedMessageLiveBoard " + StringUtil.bundleToString(data) + " typeDraw = " + typeDraw);
             }
         }
         EglRenderer.SizeVideoDisplay size = getVideoSizeDisplay();

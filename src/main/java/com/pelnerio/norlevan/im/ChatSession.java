@@ -68,7 +68,7 @@ import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.FileUtils2;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -242,7 +242,7 @@ public class ChatSession {
     public static void sendMemberNotice(String groupId, String type, String userId) {
         Resources res = AppContext.getInstance().getResources();
         if (userId == null) {
-            userId = StringUtil2.capitalizeWords(res.getString(R.string.you));
+            userId = StringUtil.capitalizeWords(res.getString(R.string.you));
         }
         String notice = null;
         if ("banned".equals(type)) {

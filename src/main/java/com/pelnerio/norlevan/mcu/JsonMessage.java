@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import com.ixvatro.onvif.onvifcamera.OnvifCamera;
 
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 /**
  * Wraps one JSON signalling message as a mutable JSONObject. Reads never throw: a missing or
@@ -118,7 +118,7 @@ public class JsonMessage {
         if(TextUtils.isEmpty(data)) {
             return null;
         }
-        String userInfo = StringUtil2.urlDecode(data);
+        String userInfo = StringUtil.urlDecode(data);
         try {
             JSONObject jsonData = new JSONObject(userInfo);
             Bundle result = new Bundle();

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 /**
  * Factory used to generate command messages.
@@ -84,7 +84,7 @@ public class MeetingCommandFactory {
 		}
 		if (draw.action.equals("draw>text")) {
 			message.putValue("position", draw.position);
-			message.putValue("value", StringUtil2.urlEncode(draw.value));
+			message.putValue("value", StringUtil.urlEncode(draw.value));
 		} else if (draw.action.equals("draw>line") ||
 				draw.action.equals("draw>arrow")) {
 			message.putValue("value", draw.value);
@@ -558,7 +558,7 @@ public class MeetingCommandFactory {
 			if (fullAdd == null) {
 				fullAdd = "";
 			}
-			message.putValue("position", StringUtil2.urlEncode(fullAdd.replaceAll("'", "")));
+			message.putValue("position", StringUtil.urlEncode(fullAdd.replaceAll("'", "")));
 		}
 		setPrivateTarget(message, to);
 		return message;
@@ -580,7 +580,7 @@ public class MeetingCommandFactory {
 		message.putValue("command", "set_camera_position");
 		message.putValue("value", String.valueOf(index));
 		if (!TextUtils.isEmpty(name)) {
-			message.putValue("name", StringUtil2.urlEncode(name));
+			message.putValue("name", StringUtil.urlEncode(name));
 		}
 		if (guidance) {
 			addGuidanceTarget(message);

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.util.MediaFileHelper;
 
@@ -137,10 +137,10 @@ public class UserIdentityCardInfo implements Serializable {
             JSONObject jsObject = new JSONObject();
 
             jsObject
-                    .put("name", StringUtil2.urlEncode(name))
-                    .put("id_number", StringUtil2.urlEncode(idNumber))
-                    .put("phone_number", StringUtil2.urlEncode(phoneNumber))
-                    .put("billing_address", StringUtil2.urlEncode(billingAddress))
+                    .put("name", StringUtil.urlEncode(name))
+                    .put("id_number", StringUtil.urlEncode(idNumber))
+                    .put("phone_number", StringUtil.urlEncode(phoneNumber))
+                    .put("billing_address", StringUtil.urlEncode(billingAddress))
                     .put("legal_representative", checkedLegalRepresentative ? "1" : "0")
                     .put("person_in_charge_of_finance", checkedChargeOfFinance ? "1" : "0")
                     .put("tax_clerk", checkedTaxClerk ? "1" : "0")

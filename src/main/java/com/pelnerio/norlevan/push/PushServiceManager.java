@@ -47,7 +47,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 public class PushServiceManager {
 
@@ -341,7 +341,7 @@ public class PushServiceManager {
 
 	public static synchronized void handlePushNotification (int method, Context p, Bundle extras, boolean trustedSource, boolean fromLocal) {
 		logPush("MPM @handlePushNotification: serviceId=" + getServiceName(method) + ", trusted=" + trustedSource
-				+ ", parameters=" + StringUtil2.bundleToString(extras) + ", my uid = " + NotificationEngine.getInstance().getUserId());
+				+ ", parameters=" + StringUtil.bundleToString(extras) + ", my uid = " + NotificationEngine.getInstance().getUserId());
 
 		String type = extras.getString("type");
 		if (TextUtils.isEmpty(type)) {
@@ -587,7 +587,7 @@ public class PushServiceManager {
 				return;
 			}
 
-			Bundle bundle = StringUtil2.jsonToBundle(json.getJSONObject("data"));
+			Bundle bundle = StringUtil.jsonToBundle(json.getJSONObject("data"));
 			bundle.putBoolean("trustedTarget", trustedSource);
 			PushServiceManager.handlePushNotification(method, p, bundle, trustedSource, false);
 
@@ -597,7 +597,7 @@ public class PushServiceManager {
 	}
 
 	public void onReceivePushNotification (final int method, final Context p, final Map<String, String> data, final boolean trustedSource) {
-		Bundle bundle = StringUtil2.mapToBundle(data);
+		Bundle bundle = StringUtil.mapToBundle(data);
 		bundle.putBoolean("trustedTarget", trustedSource);
 		PushServiceManager.handlePushNotification(method, p, bundle, trustedSource, false);
 	}

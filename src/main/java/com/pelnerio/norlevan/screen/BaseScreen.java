@@ -136,7 +136,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.LogUtil2;
 import org.norlevan.ngn.utils.NameFormatter;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 public class BaseScreen extends AppCompatActivity implements PermissionHandler, RequestListener {
 
@@ -1065,7 +1065,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		} else if ("login".equals(host)) {
 			String username = uri.getQueryParameter("uid");
 			String password = uri.getQueryParameter("password");
-			String server = StringUtil2.urlDecode(uri.getQueryParameter("server"));
+			String server = StringUtil.urlDecode(uri.getQueryParameter("server"));
 
 			if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
 				UiHelper.showToast("Invalid account information!", Toast.LENGTH_SHORT);
@@ -1075,7 +1075,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		} else if ("auth".equals(host)) {
 			String query = uri.toString();
 			String token = query.substring(query.indexOf("x=") + "x=".length());
-			token = StringUtil2.urlDecode(token);
+			token = StringUtil.urlDecode(token);
 			String encryptKey = "KEY_HERE".toLowerCase();
 			byte[] iv = new byte[8];
 			System.arraycopy(encryptKey.getBytes(), 0, iv, 0, encryptKey.length());
@@ -1085,7 +1085,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 				JSONObject object = new JSONObject(token);
 				String aid = object.getString("vmeet_id");
 				String type = object.getString("user_secret");
-				type = StringUtil2.urlDecode(type);
+				type = StringUtil.urlDecode(type);
 				type = OAuthClient.decrypt(encryptKey, ivSpec, type);
 				onNewAccountAuthenticated(aid, type, object);
 			} catch (Exception ex) {

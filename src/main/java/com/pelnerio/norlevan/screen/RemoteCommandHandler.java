@@ -35,7 +35,7 @@ import editor.PhotoEditorInfo;
 import app.util.AppFlags;
 import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.NgnContact;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.webrtc.EglRenderer;
 
 class RemoteCommandHandler implements DataChannelControlManager.CameraControlListener{
@@ -728,7 +728,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 }
 
                 if (TextUtils.isEmpty(text)) return;
-                String decodedText = StringUtil2.urlDecode(text);
+                String decodedText = StringUtil.urlDecode(text);
 
                 // get info from view
                 int viewWidth = 0;
@@ -778,7 +778,7 @@ class RemoteCommandHandler implements DataChannelControlManager.CameraControlLis
                 String link = message.getValue();
 
                 if (TextUtils.isEmpty(link)) return;
-                String decodedLink = StringUtil2.urlDecode(link);
+                String decodedLink = StringUtil.urlDecode(link);
 
                 // get info from view
                 int viewWidth = 0;

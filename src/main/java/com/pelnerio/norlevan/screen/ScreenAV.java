@@ -235,7 +235,7 @@ import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.DateTimeUtils;
 import org.norlevan.ngn.utils.ConfigDefaults;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.CameraSession;
@@ -4223,7 +4223,7 @@ public class ScreenAV extends BaseScreen implements
         rtspURL = ipExternalCameraConfigInfo.optString("rtsp_url", "");
         // The server address is stored URL-encoded and is decoded here. The RTSP URL, user name
         // and password are used as stored.
-        onvifServer = StringUtil2.urlDecode(ipExternalCameraConfigInfo.optString("server", ""));
+        onvifServer = StringUtil.urlDecode(ipExternalCameraConfigInfo.optString("server", ""));
         onvifUsernam = ipExternalCameraConfigInfo.optString("username", "");
         onvifPassword = ipExternalCameraConfigInfo.optString("password", "");
 
@@ -7779,7 +7779,7 @@ public class ScreenAV extends BaseScreen implements
         if (action.equals("draw>text")) {
             drawAction = 9;
             // Text values are URL-decoded; the other strokes are passed on unchanged.
-            data.putString("value", StringUtil2.urlDecode(stroke));
+            data.putString("value", StringUtil.urlDecode(stroke));
             data.putString("position", position);
         } else if (action.equals("draw>line")) {
             drawAction = 1;
@@ -13726,7 +13726,7 @@ public class ScreenAV extends BaseScreen implements
             if (bundle != null) {
                 mainMsg.setData(bundle);
             }
-            AppLog.logMessaging("SAV @sendDrawMessage > action = " + id + " " + StringUtil2.bundleToString(bundle));
+            AppLog.logMessaging("SAV @sendDrawMessage > action = " + id + " " + StringUtil.bundleToString(bundle));
             // replyTo lets the service answer through remoteMessenger.
             mainMsg.replyTo = remoteMessenger;
             serviceMessenger.send(mainMsg);
@@ -14980,7 +14980,7 @@ public class ScreenAV extends BaseScreen implements
             }
         } else if (observable instanceof CallObservable && data instanceof Bundle) {
             Bundle d = (Bundle) data;
-            AppLog.debug("SAV update: " + StringUtil2.bundleToString(d));
+            AppLog.debug("SAV update: " + StringUtil.bundleToString(d));
             String stateKey = d.getString("STATE");
             // Phone-call state changes require a live session. A null session ends handling here.
             if (stateKey.equals("PHONE_CALL_STATE_CHANGED")) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import javax.vecmath.Vector2f;
 
 import org.norlevan.ngn.model.CameraBundle;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.webrtc.EglRenderer;
 
 import app.conference.CallObservable;
@@ -411,7 +411,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 if (TextUtils.isEmpty(value)) return;
 
                 // The text is URL-encoded on the wire.
-                String text = StringUtil2.urlDecode(value);
+                String text = StringUtil.urlDecode(value);
                 String[] sResolution = resolutionValue.split(",");
                 String[] sPos = position.split(",");
                 int resolutionX = Integer.valueOf(sResolution[0]);
@@ -441,7 +441,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
                 String value = jsonCmd.getValue();
 
                 if (TextUtils.isEmpty(value)) return;
-                String text = StringUtil2.urlDecode(value);
+                String text = StringUtil.urlDecode(value);
 
                 String[] sResolution = resolutionValue.split(",");
                 String[] sPos = position.split(",");

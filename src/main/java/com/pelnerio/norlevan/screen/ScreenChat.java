@@ -187,7 +187,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.services.impl.HistoryServiceImpl;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 import permissions.PermissionUtils;
 import org.norlevan.ngn.services.impl.ContactService;
@@ -5533,7 +5533,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         ChatSession.writeBurnLog("SCREEN_CHAT update() from: " + observable.getClass().getName());
 
 		if (data instanceof Bundle){
-            ChatSession.writeBurnLog("SCREEN_CHAT update() Bundle = " + StringUtil2.bundleToString((Bundle) data));
+            ChatSession.writeBurnLog("SCREEN_CHAT update() Bundle = " + StringUtil.bundleToString((Bundle) data));
         }
 
         if (observable instanceof CallObservable) {

@@ -1685,7 +1685,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         String action = message.getAction();
         int drawType = drawTypeOf(action);
         if ("draw>text".equals(action)) {
-            data.putString("value", org.norlevan.ngn.utils.StringUtil2.urlDecode(message.getValue()));
+            data.putString("value", org.norlevan.ngn.utils.StringUtil.urlDecode(message.getValue()));
         } else if (("draw>ellipse".equals(action) || "draw>rectangle".equals(action)) && !TextUtils.isEmpty(message.getSize())) {
             String[] pos = message.getPosition().split(",");
             String[] size = message.getSize().split(",");

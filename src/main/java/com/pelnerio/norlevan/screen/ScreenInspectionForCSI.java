@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -567,7 +567,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
     public void openWebView(InspectionItem item, boolean offline) {
         Log.d("devtag", "Hello");
         // Only the server URL is URL-encoded; token, task and version are appended as they are.
-        String params = "server=" + StringUtil2.urlEncode(serverUrl + "/api.php");
+        String params = "server=" + StringUtil.urlEncode(serverUrl + "/api.php");
         params += "&token=" + NotificationEngine.getInstance().getAccessToken();
         params += "&task=" + item.task;
         params += "&ver=" + item.version;

@@ -72,7 +72,7 @@ import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.engine.SessionManager;
 import app.prefs.IdentityStore;
@@ -679,7 +679,7 @@ public class ScreenSplash extends BaseScreen {
                 authenticateAccount();
             } else if ("auth".equals(thirdPartyBundle.getString("command"))) {
                 String content = thirdPartyBundle.getString("full_command_real");
-                content = StringUtil2.urlDecode(content.substring(content.indexOf("x=") + 2));
+                content = StringUtil.urlDecode(content.substring(content.indexOf("x=") + 2));
                 String key = "sfx^C0dE".toLowerCase();
                 byte[] keyBytes = new byte[8];
 
@@ -690,7 +690,7 @@ public class ScreenSplash extends BaseScreen {
                     content = OAuthClient.decrypt(key, ivParameterSpec, content);
                     JSONObject json = new JSONObject(content);
 
-                    onNewAccountAuthenticated(json.getString("vmeet_id"), OAuthClient.decrypt(key, ivParameterSpec, StringUtil2.urlDecode(json.getString("user_secret"))), json);
+                    onNewAccountAuthenticated(json.getString("vmeet_id"), OAuthClient.decrypt(key, ivParameterSpec, StringUtil.urlDecode(json.getString("user_secret"))), json);
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.finish();
@@ -1117,7 +1117,7 @@ public class ScreenSplash extends BaseScreen {
             thirdPartyBundle.putString("command", "");
             String content = thirdPartyBundle.getString("url");
             if (!TextUtils.isEmpty(content)) {
-                decryptRemoteContent(StringUtil2.urlDecode(content));
+                decryptRemoteContent(StringUtil.urlDecode(content));
             } else {
                 Log.e("3rd", "Decrypted content2: " + thirdPartyBundle.getString("data"));
                 content = thirdPartyBundle.getString("data");
@@ -1136,7 +1136,7 @@ public class ScreenSplash extends BaseScreen {
         } else if ("loginx".equals(host)) {
             String content = uriData.toString();
 
-            content = StringUtil2.urlDecode(content.substring(content.indexOf("x=") + 2));
+            content = StringUtil.urlDecode(content.substring(content.indexOf("x=") + 2));
             Log.e("3rd", "Decrypted content1: " + content);
 
             thirdPartyBundle.putString("command", "");

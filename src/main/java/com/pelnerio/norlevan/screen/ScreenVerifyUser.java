@@ -32,7 +32,7 @@ import oauth.OAuthClient;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import java.io.File;
 import java.util.List;
@@ -233,7 +233,7 @@ public class ScreenVerifyUser extends BaseScreen implements Observer {
     } catch (JSONException e) {
     }
     String encryptedConfig = encryptPayload(cf.toString());
-    String encodedConfig = StringUtil2.urlEncode(encryptedConfig);
+    String encodedConfig = StringUtil.urlEncode(encryptedConfig);
     String url = targetUrl + "?x=" + encodedConfig;
 
     progressDialog = new ProgressDialog(this);

@@ -59,7 +59,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.sip.NgnInviteSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
 
@@ -166,7 +166,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 			// the last message.
 			service.replyMessenger = incomingMessage.replyTo;
 			Bundle data = incomingMessage.getData();
-			ScreenCaptureService.logInfo("RecordingHandlerService @handleMessage what=" + incomingMessage.what + "." + StringUtil2.bundleToString(data));
+			ScreenCaptureService.logInfo("RecordingHandlerService @handleMessage what=" + incomingMessage.what + "." + StringUtil.bundleToString(data));
 
 			// The reconnect message is only handled when the "PICTURE_IN_PICTURE" preference is
 			// off; its default follows ConferenceConfiguration.sdkAtLeastNougat. When the
@@ -706,7 +706,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 
 			if (loggingEnabled) {
 				AppLog.info("RHS @handleReceivedMessageLiveBoard "
-						+ StringUtil2.bundleToString(data)
+						+ StringUtil.bundleToString(data)
 						+ " typeDraw = " + draw_type
 						+ " resolution = " + resolution);
 			}

@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.engine.SessionManager;
 
@@ -242,7 +242,7 @@ public class MeetingRoom {
                     try {
                         // Any failure in decoding the contact is swallowed so the stream is still
                         // recorded without a contact.
-                        String polycom_info = StringUtil2.urlDecode(stream_item.optString("polycom_info", ""));
+                        String polycom_info = StringUtil.urlDecode(stream_item.optString("polycom_info", ""));
 
                         byte[] decoded = android.util.Base64.decode(polycom_info, 0);
                         String decodedValue = new String(decoded);

@@ -15,7 +15,7 @@ import org.norlevan.ngn.media.camera.CameraUtils;
 import org.norlevan.ngn.sip.NgnPresenceStatus;
 import org.norlevan.ngn.utils.CollectionUtils;
 import org.norlevan.ngn.utils.ManagerBase;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import com.pelnerio.facepro.R;
 
@@ -141,15 +141,15 @@ public class NgnContact extends ManagerBase implements Serializable, Comparable<
         contact.avatarRemoteUrl = photoUri;
         contact.mPhoneNumbers = new ArrayList<>();
         String sortIndex = String.valueOf(displayName.charAt(0));
-        if (StringUtil2.startsWithChinese(sortIndex)) {
-            String sortIndexPinyin = StringUtil2.toPinyin(sortIndex);
+        if (StringUtil.startsWithChinese(sortIndex)) {
+            String sortIndexPinyin = StringUtil.toPinyin(sortIndex);
             if (!sortIndexPinyin.isEmpty()) {
                 sortIndex = "" + sortIndexPinyin.charAt(0);
             } else {
                 sortIndex = "#";
             }
         }
-        if (StringUtil2.isLetters(sortIndex)) {
+        if (StringUtil.isLetters(sortIndex)) {
             sortIndex = sortIndex;
         } else {
             sortIndex = "#";
@@ -246,7 +246,7 @@ public class NgnContact extends ManagerBase implements Serializable, Comparable<
      */
     public String getAvatarName() {
         if (TextUtils.isEmpty(avatarName)) {
-            avatarName = StringUtil2.getContactInitials(this);
+            avatarName = StringUtil.getContactInitials(this);
         }
         return avatarName;
     }
@@ -261,7 +261,7 @@ public class NgnContact extends ManagerBase implements Serializable, Comparable<
      */
     public int getBackgroundColor() {
         if (bgColor == -1) {
-            bgColor = StringUtil2.randomColor();
+            bgColor = StringUtil.randomColor();
         }
         return bgColor;
     }

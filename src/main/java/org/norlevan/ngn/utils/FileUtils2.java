@@ -64,7 +64,7 @@ public abstract class FileUtils2 {
         for(File dir:dirs){
             if (dir.isDirectory()){
                 dirName = dir.getName();
-                if (StringUtil2.isNumeric(dirName) && daysBetween(todayDirName,dirName)>10){
+                if (StringUtil.isNumeric(dirName) && daysBetween(todayDirName,dirName)>10){
                     deleteRecursive(dir);
                 }
             }

@@ -508,7 +508,7 @@ public abstract class HttpUtil {
             }
             // Only the value is URL-encoded; the key is appended as given. For example, add("q","a
             // b") appends "q=a%20b".
-            query.append(key).append("=").append(StringUtil2.urlEncode(value));
+            query.append(key).append("=").append(StringUtil.urlEncode(value));
             return this;
         }
 

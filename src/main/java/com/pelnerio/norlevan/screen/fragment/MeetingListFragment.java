@@ -56,7 +56,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnGroupChat;
 import org.norlevan.ngn.model.NgnDorvoRia;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 
 import app.util.AsyncTaskHelper;
 import app.util.DateFormatter;
@@ -1572,7 +1572,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                     @Override
                     public int compare(NgnDorvoRia lhs, NgnDorvoRia rhs)
                     {
-                        return StringUtil2.compareLong(rhs.getPriority(), lhs.getPriority());
+                        return StringUtil.compareLong(rhs.getPriority(), lhs.getPriority());
                     }
                 });
                 // Only the top group after sorting by priority can be pinned. Any other priorities
@@ -1585,7 +1585,7 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                     @Override
                     public int compare(NgnDorvoRia lhs, NgnDorvoRia rhs)
                     {
-                        int result = StringUtil2.compareLong(rhs.getCreatedTime(), lhs.getCreatedTime());
+                        int result = StringUtil.compareLong(rhs.getCreatedTime(), lhs.getCreatedTime());
                         if (result == 0)
                         {
                             // Names are compared only when rhs's name is non-null. A null lhs name

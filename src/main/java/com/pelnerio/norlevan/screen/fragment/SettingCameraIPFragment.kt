@@ -41,7 +41,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.norlevan.ngn.utils.AppLog
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 
 /**
  * Dialog for configuring one external ONVIF camera: it restores the saved settings, discovers
@@ -181,7 +181,7 @@ class SettingCameraIPFragment(
 
         // The server is stored URL-encoded by saveSettings and decoded here.
         viewConfigIpCameraBinding.serverAddress.setText(
-            StringUtil2.urlDecode(
+            StringUtil.urlDecode(
                 ipExternalCameraInfo.optString("server", "")
             )
         )
@@ -329,7 +329,7 @@ class SettingCameraIPFragment(
         }
         ipExternalCameraInfo.put("discover_device_list", discoverDeviceList)
         // Encoded here to match the decode done when the view is restored.
-        ipExternalCameraInfo.put("server", StringUtil2.urlEncode(viewConfigIpCameraBinding.serverAddress.text.toString()))
+        ipExternalCameraInfo.put("server", StringUtil.urlEncode(viewConfigIpCameraBinding.serverAddress.text.toString()))
         ipExternalCameraInfo.put("username", viewConfigIpCameraBinding.username.text)
         ipExternalCameraInfo.put("password", viewConfigIpCameraBinding.password.text)
 

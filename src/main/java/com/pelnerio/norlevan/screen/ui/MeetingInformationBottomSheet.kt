@@ -33,7 +33,7 @@ import org.norlevan.ngn.sip.AvCallSession
 import org.norlevan.ngn.utils.AppLog
 import org.norlevan.ngn.utils.DateTimeUtils
 import org.norlevan.ngn.utils.NgnStringUtils
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 import app.binding.MeetingInfoPanelBinding
 import app.conference.CallObservable
 import app.notification.NotificationEngine
@@ -257,7 +257,7 @@ class MeetingInformationBottomSheet (
             val host = SessionManager.getServerHost()
             // The guest link encodes the meeting id followed by the encrypted password. Esfp
             // builds add "&v=facepro".
-            val guestLink = StringUtil2.encode(mMeeting.id + mMeeting.getEncryptedPassword())
+            val guestLink = StringUtil.encode(mMeeting.id + mMeeting.getEncryptedPassword())
             val link = if (NgnProject.isEsfp()) guestLink + "&v=facepro" else guestLink
             val finalHost =  if (host!!.startsWith("http")) host else "http://" + host
 

@@ -27,7 +27,7 @@ import java.util.Observer
 import org.norlevan.ngn.NgnProject
 import org.norlevan.ngn.model.NgnContact
 import org.norlevan.ngn.utils.AppLog
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 import app.util.UiHelper
 
 class ParticipantAdapter(
@@ -179,14 +179,14 @@ class ParticipantAdapter(
                     // Names starting with Chinese characters are compared by their pinyin, so they
                     // sort alphabetically among Latin names. The final comparison ignores case.
                     val sort1 =
-                        if (StringUtil2.startsWithChinese(name1)) {
-                            StringUtil2.toPinyinPlain(name1)
+                        if (StringUtil.startsWithChinese(name1)) {
+                            StringUtil.toPinyinPlain(name1)
                         } else {
                             name1
                         }
                     val sort2 =
-                        if (StringUtil2.startsWithChinese(name2)) {
-                            StringUtil2.toPinyinPlain(name2)
+                        if (StringUtil.startsWithChinese(name2)) {
+                            StringUtil.toPinyinPlain(name2)
                         } else {
                             name2
                         }

@@ -41,7 +41,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 public class WebAppInterface {
@@ -219,7 +219,7 @@ public class WebAppInterface {
     }
 
     private void uploadFileV1(String strUrl, String strPath, String strFileName, String strCode, String strGroupId, String strFinish, final boolean bLastFile, Map<String, String> mapParams) {
-        WebCacheInterface.log("JS @uploadFile: " + strUrl + ", source = " + strPath + ", name = " + strFileName + ", strCode = " + strCode + ", strGroupId = " + strGroupId + ", strFinish = " + strFinish + ", last = " + bLastFile + ", params = " + StringUtil2.bundleToString(StringUtil2.mapToBundle(mapParams)));
+        WebCacheInterface.log("JS @uploadFile: " + strUrl + ", source = " + strPath + ", name = " + strFileName + ", strCode = " + strCode + ", strGroupId = " + strGroupId + ", strFinish = " + strFinish + ", last = " + bLastFile + ", params = " + StringUtil.bundleToString(StringUtil.mapToBundle(mapParams)));
         mPercent = -1;
         File f = new File(strPath);
         UploadRequestBuilder builder = AppSetup.createDescriptor(strUrl).setTag("InspectionUpload").addMultipartFile("file0", f, "application/json", "utf-8").addMultipartParameter("name0", strFileName).addMultipartParameter("filenum", "1").setPriority(Priority.HIGH);
@@ -283,7 +283,7 @@ public class WebAppInterface {
     }
 
     private void uploadFileV2(String strUrl, String strPath, String strFileName, String strCode, String strGroupId, String strFinish, final boolean bLastFile, Map<String, String> mapParams) {
-        WebCacheInterface.log("JS @uploadFile: " + strUrl + ", source = " + strPath + ", name = " + strFileName + ", strCode = " + strCode + ", strGroupId = " + strGroupId + ", strFinish = " + strFinish + ", last = " + bLastFile + ", params = " + StringUtil2.bundleToString(StringUtil2.mapToBundle(mapParams)));
+        WebCacheInterface.log("JS @uploadFile: " + strUrl + ", source = " + strPath + ", name = " + strFileName + ", strCode = " + strCode + ", strGroupId = " + strGroupId + ", strFinish = " + strFinish + ", last = " + bLastFile + ", params = " + StringUtil.bundleToString(StringUtil.mapToBundle(mapParams)));
         mActivity.uploadFileV2(strUrl, strPath, strFileName, mapParams.get("code"), mapParams.get("task"), mapParams.get("item"), mapParams);
     }
 

@@ -74,7 +74,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 import audio.AudioRecorder;
@@ -1266,7 +1266,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
             if (statusCode == 1) {
                 int progress = b.getInt("progress");
                 if (progress % 10 == 0) {
-                    UploadManager.log("WebView update 1: " + StringUtil2.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
+                    UploadManager.log("WebView update 1: " + StringUtil.bundleToString(b) + ", " + t.getId() + ", " + t.getName());
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1275,7 +1275,7 @@ public class WebViewActivity extends BaseScreen implements Observer {
                     }
                 });
             } else {
-                UploadManager.log("WebView update 2: " + StringUtil2.bundleToString(b));
+                UploadManager.log("WebView update 2: " + StringUtil.bundleToString(b));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (statusCode == 2) {

@@ -39,7 +39,7 @@ import org.norlevan.ngn.utils.ContactListener;
 import org.norlevan.ngn.utils.HttpUtil;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.ObservableContactList;
-import org.norlevan.ngn.utils.StringUtil2;
+import org.norlevan.ngn.utils.StringUtil;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 import app.contacts.ContactApi;
@@ -234,8 +234,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         String userSecret = instance.getPreferences().getString("IDENTITY_PASSWORD", "");
         // The stored secret is decoded only when it is not already in decoded form, so decoding is
         // not applied twice.
-        if (!StringUtil2.isDecoded(userSecret))
-            userSecret = StringUtil2.decode(userSecret);
+        if (!StringUtil.isDecoded(userSecret))
+            userSecret = StringUtil.decode(userSecret);
 
         HttpUtil.PostBuilder builder = new HttpUtil.PostBuilder();
         builder.put("x", "3400").put("user_id", userId).put("user_secret", userSecret).put("phone", phone);

@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.conference.CallObservable
 import org.norlevan.ngn.NgnProject
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 import app.util.getPathFromUri
 import app.util.UiHelper
 import app.util.WatermarkFactory
@@ -1217,7 +1217,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         super.onViewCreated(view, savedInstanceState)
         val bundle = arguments
         if (bundle != null) {
-            val bundleString = StringUtil2.bundleToString(bundle)
+            val bundleString = StringUtil.bundleToString(bundle)
             logMessage(bundleString)
         }
         // Without arguments there is no request context to answer, so the fragment cancels at

@@ -21,7 +21,7 @@ import image.glide2.ImageLoader
 import java.io.File
 import kotlinx.coroutines.launch
 import media.MediaAdapter
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 import app.util.getPathFromUri
 
 class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
@@ -96,7 +96,7 @@ class PreviewFragment : BaseFragment(R.layout.fragment_preview) {
         super.onViewCreated(view, savedInstanceState)
         val bundle = arguments
         if (bundle != null) {
-            val bundleToString = StringUtil2.bundleToString(bundle)
+            val bundleToString = StringUtil.bundleToString(bundle)
             logMessage(bundleToString)
         }
         // Missing arguments end the screen before any argument is read, so requireArguments below

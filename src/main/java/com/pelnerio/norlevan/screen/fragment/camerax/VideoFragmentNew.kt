@@ -64,7 +64,7 @@ import videoutils.aspectRatio
 import videoutils.dimensionRatio
 import videoutils.eventLabel
 import org.norlevan.ngn.utils.DateTimeUtils
-import org.norlevan.ngn.utils.StringUtil2
+import org.norlevan.ngn.utils.StringUtil
 
 class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDetector.OnScaleGestureListener {
 
@@ -295,7 +295,7 @@ class VideoFragmentNew : BaseFragment(R.layout.fragment_capture), ScaleGestureDe
             super.onViewCreated(view, savedInstanceState)
         val bundle = arguments
         if (bundle != null) {
-            val bundleText = StringUtil2.bundleToString(bundle)
+            val bundleText = StringUtil.bundleToString(bundle)
             logMessage(bundleText)
         } else {
             Toast.makeText(requireContext(), R.string.multimedia_process_can_not_get_file_path, Toast.LENGTH_SHORT).show()

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnContact;
 
-abstract public class StringUtil2 {
+abstract public class StringUtil {
 
     private static HanyuPinyinOutputFormat plainPinyinFormat, tonePinyinFormat;
 
