@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 import app.notification.AppContext;
 
@@ -85,7 +85,7 @@ public class CallProximitySensor implements SensorEventListener {
 	        	}
 	        }
         } catch (Exception ex) {
-        	LogUtil2.error("CallProximitySensorListener", "Error:" + ex.getMessage());
+        	LogUtil.error("CallProximitySensorListener", "Error:" + ex.getMessage());
         }
 	}
 	

@@ -2,7 +2,7 @@ package app.notification;
 
 import android.os.Environment;
 
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public abstract class MeetingLogWriter {
                 out.flush();
                 out.close();
             } catch (IOException e) {
-                LogUtil2.error("facepro", "Exception 11: " + e.getMessage());
+                LogUtil.error("facepro", "Exception 11: " + e.getMessage());
             }
         }
     }

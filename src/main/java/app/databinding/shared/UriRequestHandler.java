@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.json.JSONObject;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.HttpUtil;
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 import org.norlevan.ngn.utils.StringUtil;
 
 import app.notification.AppFlags;
@@ -172,7 +172,7 @@ public class UriRequestHandler {
                     errorMessage = e;
                 }
             } catch (Exception ex) {
-                AppLog.log("URI getter failed: " + LogUtil2.getStackTrace(ex));
+                AppLog.log("URI getter failed: " + LogUtil.getStackTrace(ex));
                 ex.printStackTrace();
             }
 

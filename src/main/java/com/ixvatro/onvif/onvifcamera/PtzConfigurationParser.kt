@@ -6,7 +6,7 @@ import java.io.StringReader
 import java.util.HashMap
 import javax.vecmath.Vector2f
 import onvif.model.PtzSpaceInfo
-import org.norlevan.ngn.utils.LogUtil2
+import org.norlevan.ngn.utils.LogUtil
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
@@ -52,7 +52,7 @@ abstract class PtzConfigurationParser {
                 // Every matching start tag overwrites fields on ptzConfigurationInfo, so with
                 // several PTZConfiguration elements the last value read for each field is kept.
                 while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                    if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                         "onvif",
                         "@parseXML " + xpp.name
                     )
@@ -106,7 +106,7 @@ abstract class PtzConfigurationParser {
             var isZoomSet = false
             var eventType = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                     "onvif",
                     "@retrievePTZSpeed " + xpp.name
                 )
@@ -142,7 +142,7 @@ abstract class PtzConfigurationParser {
             var isYRangeSet = false
             var eventType = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                     "onvif",
                     "@retrieveXAYRange " + xpp.name
                 )
@@ -174,7 +174,7 @@ abstract class PtzConfigurationParser {
             var retRange: Range<Float>? = null
             var eventType = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                     "onvif",
                     "@retrieveXRange " + xpp.name
                 )
@@ -199,7 +199,7 @@ abstract class PtzConfigurationParser {
             var max = Float.MAX_VALUE
             var eventType = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT || eventType == XmlPullParser.END_TAG && xpp.name == ConfigurationTags.X_RANGE) {
-                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                     "onvif",
                     "@retrieveXRange " + xpp.name
                 )
@@ -236,7 +236,7 @@ abstract class PtzConfigurationParser {
             var max = Float.MAX_VALUE
             var eventType = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT || eventType == XmlPullParser.END_TAG && xpp.name == ConfigurationTags.Y_RANGE) {
-                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                     "onvif",
                     "@retrieveYRange " + xpp.name
                 )

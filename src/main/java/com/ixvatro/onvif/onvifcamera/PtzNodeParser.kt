@@ -7,7 +7,7 @@ import onvif.model.PtzNode
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
-import org.norlevan.ngn.utils.LogUtil2
+import org.norlevan.ngn.utils.LogUtil
 
 /**
  * Handles parsing of PTZ Node information from SOAP responses.
@@ -48,7 +48,7 @@ abstract class PtzNodeParser {
                 // ptzNode keeps the last value read for each field. A helper may read past the end
                 // of its own section before this loop resumes.
                 while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil2.error(
+                    if (eventType == XmlPullParser.START_TAG && !xpp.name.isNullOrEmpty()) LogUtil.error(
                         "onvif",
                         "@parseXML " + xpp.name
                     )

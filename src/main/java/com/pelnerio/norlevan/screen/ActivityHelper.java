@@ -7,7 +7,7 @@ import com.pelnerio.norlevan.NorleVan;
 import app.notification.AppContext;
 import storage.PrefStore;
 
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public abstract class ActivityHelper
 			// current task is in the top of the stack
 			ActivityManager.RunningTaskInfo tasksInfo = tasks.get(0);
 
-			LogUtil2.error("activity", "@isActivityRunningForeground: " + tasksInfo.topActivity.getClassName());
+			LogUtil.error("activity", "@isActivityRunningForeground: " + tasksInfo.topActivity.getClassName());
 			return tasksInfo.topActivity.getClassName().startsWith(NorleVan.class.getPackage().getName());
 		}
 		return false;

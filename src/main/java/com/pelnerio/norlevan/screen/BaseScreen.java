@@ -134,7 +134,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.StringUtil;
 
@@ -887,7 +887,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 					while ("/".equals(value.substring(value.length() - 1))) {
 						value = value.substring(0, value.length() - 1);
 					}
-					LogUtil2.info("scanlog", "Server:" + value);
+					LogUtil.info("scanlog", "Server:" + value);
 				}
 				data.putString(key, value);
 			}

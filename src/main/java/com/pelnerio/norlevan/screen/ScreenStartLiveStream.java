@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
 
 import org.doubango.tinyWRAP.CallSession;
 import org.norlevan.ngn.utils.DateTimeUtils;
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 import app.audio.AudioConfig;
 import camera.CameraHelper;
@@ -529,7 +529,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 		{
 			CameraHelper.attachCamera(this, this.cameraHolder);
 			Camera.Size size = this.cameraHolder.getCamera().getParameters().getPreviewSize();
-			LogUtil2.error("mon", "w=" + size.width + " h=" + size.height);
+			LogUtil.error("mon", "w=" + size.width + " h=" + size.height);
 		} else
 		{
 			return "OK, failed to find camera! Error: " + errorMsg;
@@ -754,7 +754,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 
 	private void connectRtmpServer()
 	{
-		LogUtil2.error("mycam", "@connectRTMPServer");
+		LogUtil.error("mycam", "@connectRTMPServer");
 		AsyncTaskHelper.executeParallel(new AsyncTask<Void, Void, Boolean>()
 		{
 
@@ -845,7 +845,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 
 	private static void logDebug(String message)
 	{
-		LogUtil2.error("videorot", message);
+		LogUtil.error("videorot", message);
 	}
 
 	// ======================================================================

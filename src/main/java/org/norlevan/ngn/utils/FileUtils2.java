@@ -109,7 +109,7 @@ public abstract class FileUtils2 {
             }
             inBuf.close();
         } catch (IOException e) {
-            LogUtil2.error("facepro","Exception 3: "+e.getMessage());
+            LogUtil.error("facepro","Exception 3: "+e.getMessage());
         }
         return builder.toString();
     }
@@ -137,7 +137,7 @@ public abstract class FileUtils2 {
             fout.close();
             return true;
         } catch (IOException e) {
-            LogUtil2.error("facepro","Exception 1: "+e.getMessage());
+            LogUtil.error("facepro","Exception 1: "+e.getMessage());
         }
         return false;
     }
@@ -201,7 +201,7 @@ public abstract class FileUtils2 {
                 fout.flush();
                 fout.close();
             } catch (IOException e) {
-                LogUtil2.error("facepro","Exception 1: "+e.getMessage());
+                LogUtil.error("facepro","Exception 1: "+e.getMessage());
             }
         }
     }
@@ -215,7 +215,7 @@ public abstract class FileUtils2 {
             fout.flush();
             fout.close();
         } catch (IOException e) {
-            LogUtil2.error("facepro","Exception 2: "+e.getMessage());
+            LogUtil.error("facepro","Exception 2: "+e.getMessage());
         }
     }
 }

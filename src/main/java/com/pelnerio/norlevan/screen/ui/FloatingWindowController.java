@@ -16,7 +16,7 @@ import com.pelnerio.norlevan.service.ScreenCaptureService;
 
 import app.binding.VideoEditorBinding;
 
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 public class FloatingWindowController implements View.OnTouchListener {
     private VideoEditorBinding binding;
@@ -94,7 +94,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                     windowManager.updateViewLayout(getView(), params);
                 } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToLeft got exception when onTick: " +
-                            LogUtil2.stackTraceOf(e));
+                            LogUtil.stackTraceOf(e));
                 }
             }
 
@@ -107,7 +107,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                     windowManager.updateViewLayout(getView(), params);
                 } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToLeft got exception when onFinish: " +
-                            LogUtil2.stackTraceOf(e));
+                            LogUtil.stackTraceOf(e));
                 }
             }
         };
@@ -134,7 +134,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                     windowManager.updateViewLayout(getView(), params);
                 } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToRight got exception when onTick: " +
-                            LogUtil2.stackTraceOf(e));
+                            LogUtil.stackTraceOf(e));
                 }
             }
 
@@ -146,7 +146,7 @@ public class FloatingWindowController implements View.OnTouchListener {
                     windowManager.updateViewLayout(getView(), params);
                 } catch (IllegalArgumentException e){
                     ScreenCaptureService.logInfo("@moveToRight got exception when onFinish: " +
-                            LogUtil2.stackTraceOf(e));
+                            LogUtil.stackTraceOf(e));
                 }
             }
         };

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.pelnerio.facepro.R;
 
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 
 import app.engine.SessionManager;
 import app.notification.AppFlags;
@@ -110,20 +110,20 @@ class MyWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        LogUtil2.info("console", "shouldOverrideUrlLoading:" + url);
+        LogUtil.info("console", "shouldOverrideUrlLoading:" + url);
         Uri.parse(url);
         if (url != null) {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 view.loadUrl(url);
             } else if (AppFlags.isActionUrl(url)) {
-                LogUtil2.info("console", "shouldOverrideUrlLoading1:" + url);
+                LogUtil.info("console", "shouldOverrideUrlLoading1:" + url);
 
                 mActivity.handleActionContent(url);
             }
-            LogUtil2.info("console", "shouldOverrideUrlLoading2:" + url);
+            LogUtil.info("console", "shouldOverrideUrlLoading2:" + url);
             return true;
         }
-        LogUtil2.info("console", "shouldOverrideUrlLoading3:" + url);
+        LogUtil.info("console", "shouldOverrideUrlLoading3:" + url);
         return false;
     }
 

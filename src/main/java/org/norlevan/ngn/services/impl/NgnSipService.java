@@ -58,7 +58,7 @@ import org.norlevan.ngn.sip.NgnSipStack;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
 import org.norlevan.ngn.utils.FileUtils2;
-import org.norlevan.ngn.utils.LogUtil2;
+import org.norlevan.ngn.utils.LogUtil;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.NgnStringUtils;
 import org.webrtc.CallSessionFileRotatingLogSink;
@@ -1178,7 +1178,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         SipStack.g(codecs == 0 ? SessionManager.getInstance().getSettings().getInt("MEDIA_CODECS.V1",
                 SessionManager.getDefaultCodecs()) : codecs);
         SipStack.c(MediaCodecVideoDecoder.isH265HwSupported());
-        LogUtil2.info("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
+        LogUtil.info("whlwhl", "MediaCodecVideoDecoder.isH265HwSupported():" + MediaCodecVideoDecoder.isH265HwSupported());
     }
 
     public void setSipHandlingCode(int code) {

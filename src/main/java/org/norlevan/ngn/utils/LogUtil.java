@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.regex.Pattern;
 
-abstract public  class LogUtil2 {
+abstract public  class LogUtil {
     protected static Pattern newlinePattern = Pattern.compile("\n");
 
     /**
