@@ -25,7 +25,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import com.pelnerio.norlevan.screen.ui.ContactIndexAdapter;
 import com.pelnerio.norlevan.screen.ui.ContactListAdapter;
 import app.databinding.shared.LoginManager;
@@ -58,7 +58,7 @@ extends AppLog {
     }
 
     public static String zipLogFolder(String direName) {
-        File folder = FileUtils2.getLogDirectory(direName);
+        File folder = FileUtils.getLogDirectory(direName);
         List<File> fileList = AppLogger.listZipFiles(folder);
         if (fileList.size() > 0) {
             String zipFileName = String.valueOf(folder.getAbsolutePath()) + "/" + folder.getName() + "-" + NotificationEngine.getInstance().getUserIdentity() + "-" + AppLog.getFileTag() + "-" + Build.MODEL + ".zip";
@@ -71,7 +71,7 @@ extends AppLog {
 
     public static CharSequence[] getLogFolderNames() {
         ArrayList<String> folderNames = new ArrayList<String>();
-        for (File f : new File(FileUtils2.rootPath).listFiles()) {
+        for (File f : new File(FileUtils.rootPath).listFiles()) {
             String name;
             if (!f.isDirectory() || "MiPushLog".equals(name = f.getName()) || "webcontent".equals(name) || "Movies".equals(name) || "BaiduMapSDKNew".equals(name) || "perf".equals(name) || "perfUploading".equals(name)) continue;
             folderNames.add(name);

@@ -19,7 +19,7 @@ import app.notification.AppContext;
 import listener.DownloadCallback;
 import listener.DownloadProgressListener;
 import app.net.AppSetup;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.NgnStringUtils;
 
 public abstract class WebCacheInterface {
@@ -105,7 +105,7 @@ public abstract class WebCacheInterface {
             }
             File file = new File(folder + "/xpwk-pack.md5");
             if (file.exists() && file.isFile()) {
-                oldMd5 = FileUtils2.readFile(folder, "/xpwk-pack.md5");
+                oldMd5 = FileUtils.readFile(folder, "/xpwk-pack.md5");
             } else {
                 oldMd5 = "";
             }
@@ -128,7 +128,7 @@ public abstract class WebCacheInterface {
 
             @Override
             public void onDownloadComplete() {
-                String newMd5 = FileUtils2.readFile(folder, "/xpwk-pack.md5");
+                String newMd5 = FileUtils.readFile(folder, "/xpwk-pack.md5");
                 log("@downloadInspectionPackMd5 oldMd5 " + oldMd5 + " newMd5 = " + newMd5);
 
                 if (!newMd5.equals(oldMd5)) {
@@ -206,7 +206,7 @@ public abstract class WebCacheInterface {
         String filePath = AppContext.getCacheDir().getAbsolutePath();
         String fileName = "/." + NgnStringUtils.hash(id) + ".cache";
         log("JS readData: " + id + ", " + filePath + fileName);
-        return FileUtils2.readFile(filePath, fileName);
+        return FileUtils.readFile(filePath, fileName);
     }
 
     public static void saveData(String id, String content) {

@@ -67,7 +67,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.utils.AppLog;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.StringUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -102,7 +102,7 @@ public class ChatSession {
         Date d = new Date(System.currentTimeMillis());
         String dateTime = AppLog.FILE_DATE_FORMAT.format(d);
         String date = AppLog.LOG_TIME_FORMAT.format(d);
-        FileUtils2.appendToFile(dateTime + "_burning.txt", date + " " + tag + "\n");
+        FileUtils.appendToFile(dateTime + "_burning.txt", date + " " + tag + "\n");
     }
 
     private NgnHistorySMSEvent sendText(String content, boolean track, String atUser) {

@@ -39,7 +39,7 @@ import org.norlevan.ngn.model.ParticipantPermissions;
 import org.norlevan.ngn.services.impl.NgnSipService;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.CollectionUtils;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.HistoryNotifier;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.Predicate;
@@ -297,7 +297,7 @@ public class AvCallSession extends NgnInviteSession {
         if (reconn) {
             return;
         }
-        File logFolder = FileUtils2.getTodayDir();
+        File logFolder = FileUtils.getTodayDir();
         // The meeting id names the file when present, otherwise a short form of the remote party
         // uri.
         String callId = TextUtils.isEmpty(getMeetingId()) ? NameFormatter.toShortName(mRemotePartyUri) : getMeetingId();
@@ -2239,7 +2239,7 @@ public class AvCallSession extends NgnInviteSession {
         private boolean closed = false;
 
         public File getLogFile() {
-            File baseFolder = FileUtils2.getTodayDir();
+            File baseFolder = FileUtils.getTodayDir();
             File logFile = new File(baseFolder, fileName);
             return logFile;
         }
@@ -2259,7 +2259,7 @@ public class AvCallSession extends NgnInviteSession {
             }
             String format = dateFormat.format(System.currentTimeMillis());
             String statusInfo = format + ": " + message + "\n";
-            FileUtils2.appendLog(FileUtils2.getTodayLogPath(), fileName, statusInfo);
+            FileUtils.appendLog(FileUtils.getTodayLogPath(), fileName, statusInfo);
         }
 
         public void d(String message) {

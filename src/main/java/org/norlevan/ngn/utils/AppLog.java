@@ -20,7 +20,7 @@ public abstract class AppLog {
     /** Log level as PeerConnectionFactory.setLogLevels takes it: 1 lets the verbose lines through. */
     public static int level = 0;
 
-    /** Per-day folder and file names; digits only, as FileUtils2 prunes old log folders by them. */
+    /** Per-day folder and file names; digits only, as FileUtils prunes old log folders by them. */
     public static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     public static final SimpleDateFormat folderDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     public static final SimpleDateFormat chatDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);

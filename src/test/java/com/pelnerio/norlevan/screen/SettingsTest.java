@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import app.engine.SessionManager;
 import app.prefs.IdentityStore;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import replacement.appserver.AppServer;
 import replacement.logserver.LogServer;
 
@@ -122,7 +122,7 @@ public class SettingsTest {
     @Test
     public void uploadLogsFromSettings() throws Exception {
         IdentityStore store = SessionManager.getInstance().getPreferences();
-        File day = new File(FileUtils2.rootPath, "20261214");
+        File day = new File(FileUtils.rootPath, "20261214");
         try (LogServer logs = new LogServer("YOUR_FTP_USER", "YOUR_FTP_PASSWORD")) {
             store.putString("LOG_UPLOAD_SERVER", logs.address(), true);
             day.mkdirs();
@@ -137,7 +137,7 @@ public class SettingsTest {
             assertTrue(name, name.startsWith("20261214-01001-") && name.endsWith(".zip"));
         } finally {
             store.putString("LOG_UPLOAD_SERVER", "", true);
-            FileUtils2.deleteRecursive(day);
+            FileUtils.deleteRecursive(day);
         }
     }
 }

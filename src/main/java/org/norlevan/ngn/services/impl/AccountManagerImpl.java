@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.model.ItemBuffer;
 import org.norlevan.ngn.model.UserProfile;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.ManagerBase;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -134,7 +134,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
         File legacyAccountFile = new File(String.format("%s/%s", SessionManager.getInstance().getDataPathProvider().getDataPath(), (NgnProject.isUnlistedBuild() ? "ski_" : "") + "accounts.xml"));
         boolean legacyImported = false;
         if (legacyAccountFile.exists()) {
-            String rawContent = FileUtils2.readFile(legacyAccountFile.getParent(), legacyAccountFile.getName());
+            String rawContent = FileUtils.readFile(legacyAccountFile.getParent(), legacyAccountFile.getName());
             List legacyItems = parseAccounts(rawContent);
             for (Object item : legacyItems) {
                 accountBook.addFirst((UserProfile) item);
@@ -147,7 +147,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
 
         // accountFile is set in start, so calling load before start skips the encrypted file.
         if (accountFile != null && accountFile.exists()) {
-            String accountContent = new AesCipher().decrypt(FileUtils2.readFile(accountFile.getParent(), accountFile.getName()));
+            String accountContent = new AesCipher().decrypt(FileUtils.readFile(accountFile.getParent(), accountFile.getName()));
             List accountItems = parseAccounts(accountContent);
             for (Object item : accountItems) {
                 accountBook.addFirst((UserProfile) item);
@@ -206,7 +206,7 @@ public class AccountManagerImpl extends ManagerBase implements ContactServiceApi
             synchronized (this) {
                 String accountsXml = serializeAccounts(accountBook.getQueue().getList());
                 String encrypted = new AesCipher().encrypt(accountsXml);
-                FileUtils2.writeFile(accountFile.getAbsolutePath(), encrypted, false);
+                FileUtils.writeFile(accountFile.getAbsolutePath(), encrypted, false);
             }
         }
         return true;

@@ -57,7 +57,7 @@ import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.sip.NgnSipStack;
 import org.norlevan.ngn.utils.AppLog;
 import org.norlevan.ngn.utils.ConfigDefaults;
-import org.norlevan.ngn.utils.FileUtils2;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.LogUtil;
 import org.norlevan.ngn.utils.NameFormatter;
 import org.norlevan.ngn.utils.NgnStringUtils;
@@ -1163,7 +1163,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
             coreLogger.dispose();
             coreLogger = null;
         }
-        File base = FileUtils2.getTodayDir();
+        File base = FileUtils.getTodayDir();
         final String logName = "CORE_" + id + ".txt";
         // Log files are capped at 20 MB, 20 * 1024 * 1024 bytes. One logger runs per log id, and a
         // new id replaces the old sink.

@@ -16,7 +16,7 @@ import org.norlevan.ngn.NgnApplication;
 import org.norlevan.ngn.NgnProject;
 import org.norlevan.ngn.services.impl.ConfigurationStore;
 
-public abstract class FileUtils2 {
+public abstract class FileUtils {
 
     /**
      * Root folder for logs under the app's external files area. Each day gets a subfolder named
