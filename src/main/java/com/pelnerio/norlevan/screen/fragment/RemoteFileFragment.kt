@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.filebrowser.FileListAdapter2
+import app.filebrowser.FileListAdapter
 import app.binding.PickerBinding
 import com.pelnerio.facepro.R
 import app.databinding.shared.FileServiceHolder
@@ -38,7 +38,7 @@ class RemoteFileFragment : Fragment() {
             // built while the fragment is still attached.
             if (!isDetached && !isRemoving && attachedContext != null) {
                 val context = attachedContext!!
-                adapter = FileListAdapter2(context, files)
+                adapter = FileListAdapter(context, files)
                 // A new watcher is added on each load, so several loads leave several watchers on
                 // the search bar.
                 binding.searchBar.addTextChangedListener(SearchTextWatcher(this@RemoteFileFragment))
@@ -56,7 +56,7 @@ class RemoteFileFragment : Fragment() {
     }
 
     private var attachedContext: Context? = null
-    internal lateinit var adapter: FileListAdapter2
+    internal lateinit var adapter: FileListAdapter
     private var linearLayoutManager: LinearLayoutManager? = null
     private var gridLayoutManager: GridLayoutManager? = null
 

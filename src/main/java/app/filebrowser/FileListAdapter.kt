@@ -23,10 +23,10 @@ import java.io.File
 import java.util.Locale
 import java.util.UUID
 
-class FileListAdapter2(
+class FileListAdapter(
     private val context: Context,
     private val items: ArrayList<RemoteFileInfo>
-) : RecyclerView.Adapter<FileListAdapter2.FileViewHolder>() {
+) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 
     /**
      * Working copy shown by the list; items stays the full unfiltered source, and filtering never
