@@ -3,7 +3,7 @@ package app.resources;
 /**
  * Holds one id, set in the static block so the field stays blank final until class load.
  */
-public abstract class Drawable2 {
+public abstract class MenuRes {
     public static final int crop_image_menu;
 
     static {
