@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import chat.menu.MenuPagerAdapter.MenuItem2;
+import chat.menu.MenuPagerAdapter.MenuItem;
 
 import com.pelnerio.facepro.R;
 
@@ -24,7 +24,7 @@ public class MenuItemAdapter extends BaseAdapter {
     private int pageIndex;
 
 	public static interface ChatEventListener {
-		void onItemSelected(MenuItem2 item);
+		void onItemSelected(MenuItem item);
 	}
 
     private List items;
@@ -36,8 +36,8 @@ public class MenuItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public MenuItem2 getItem(int i) {
-        return (MenuItem2) items.get(i);
+    public MenuItem getItem(int i) {
+        return (MenuItem) items.get(i);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MenuItemAdapter extends BaseAdapter {
         }
 
         // set the icon and the title
-        final MenuItem2 item = getItem(position);
+        final MenuItem item = getItem(position);
         ((ImageView) view.findViewById(com.pelnerio.facepro.R.id.icon)).setImageResource(item.iconRes);
 	    ((TextView) view.findViewById(com.pelnerio.facepro.R.id.title)).setText(item.label);
 

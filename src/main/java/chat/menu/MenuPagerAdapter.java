@@ -31,13 +31,13 @@ public class MenuPagerAdapter extends PagerAdapter {
 
     /** Menu entry with a label, an icon resource, a badge count and an enabled state
      */
-    public static class MenuItem2 {
+    public static class MenuItem {
         public String label;
         public int iconRes;
         public int badgeCount;
         public boolean enabled = true;
 
-        public MenuItem2(String label, int iconRes) {
+        public MenuItem(String label, int iconRes) {
             this.label = label;
             this.iconRes = iconRes;
         }
@@ -46,7 +46,7 @@ public class MenuPagerAdapter extends PagerAdapter {
         	this.badgeCount = count;
         }
         
-        public MenuItem2(String label, int iconRes, int badgeCount) {
+        public MenuItem(String label, int iconRes, int badgeCount) {
         	this(label, iconRes);
         	this.setBadgeCount(badgeCount);
         }

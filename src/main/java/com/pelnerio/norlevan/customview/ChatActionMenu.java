@@ -84,13 +84,13 @@ public class ChatActionMenu {
         final List items = new ArrayList();
         for (Object id : ids) {
             int[] res = labelAndIcon((Integer) id);
-            items.add(new MenuPagerAdapter.MenuItem2(activity.getString(res[0]), res[1]));
+            items.add(new MenuPagerAdapter.MenuItem(activity.getString(res[0]), res[1]));
         }
         pager = new ViewPager(activity);
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         pager.setAdapter(new MenuPagerAdapter(activity, items, width, new MenuItemAdapter.ChatEventListener() {
             @Override
-            public void onItemSelected(MenuPagerAdapter.MenuItem2 item) {
+            public void onItemSelected(MenuPagerAdapter.MenuItem item) {
                 ChatActions.Action action = new ChatActions.Action();
                 action.actionId = (Integer) ids.get(items.indexOf(item));
                 ((ChatActionListener) activity).onActionClick(action);
