@@ -242,10 +242,6 @@ public class SessionManager {
         return getSipService();
     }
 
-    public NgnSipService getSessionManager() {
-        return getSipService();
-    }
-
     public ContactService getContactDirectory() {
         return getContactService();
     }

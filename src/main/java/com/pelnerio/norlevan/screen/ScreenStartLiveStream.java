@@ -732,7 +732,7 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 	{
 		logDebug("@connect()");
 
-		this.session = CallSession.q(NotificationEngine.getInstance().getSessionManager().getStack(), null);
+		this.session = CallSession.q(NotificationEngine.getInstance().getSipService().getStack(), null);
 
 		this.logConnectConfig(true);
 
