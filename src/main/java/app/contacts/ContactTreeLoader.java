@@ -38,7 +38,7 @@ public class ContactTreeLoader {
 
     private String localPhone;
 
-    private String account;
+    private String baseHost;
 
     /**
      * Order is higher priority first, then groups before users, then name ignoring case with
@@ -96,8 +96,8 @@ public class ContactTreeLoader {
         localPhone = SessionManager.getInstance().getPhoneNumber();
         if (!localPhone.startsWith("0"))
             localPhone = (new StringBuilder("0")).append(localPhone).toString();
-        // Passed to each parsed user so contact parsing has the current account.
-        account = SessionManager.getAccount();
+        // Passed to each parsed user so contact parsing has the server for the avatar paths.
+        baseHost = SessionManager.getServerUrl();
     }
 
     /**
@@ -112,7 +112,7 @@ public class ContactTreeLoader {
             JSONArray jsonarray = jsonobj.getJSONObject("group_users").getJSONArray("users");
             int size = jsonarray.length();
             for (int i = 0; i < size; i++) {
-                NgnContact user = ContactApi.parseContactWithBase(jsonarray.getJSONObject(i), account);
+                NgnContact user = ContactApi.parseContactWithBase(jsonarray.getJSONObject(i), baseHost);
                 if (user == null)
                     continue;
                 user.setType(NgnContact.Type.Cug);

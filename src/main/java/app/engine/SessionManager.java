@@ -389,11 +389,6 @@ public class SessionManager {
         return getUserId();
     }
 
-    /** The account's web server: its one caller, ContactTreeLoader, puts it before the directory's avatar paths. */
-    public static String getAccount() {
-        return getWebServer();
-    }
-
     public static String getDeviceId() {
         return NgnApplication.getDeviceIdentifier();
     }
