@@ -426,10 +426,6 @@ public class SessionManager {
         return getLoginServer();
     }
 
-    public static String getSessionInfo() {
-        return getLoginServer();
-    }
-
     public static void saveSignInServer(String url) {
         getPreferences().putString("SIGN_IN_SERVER", url, true);
     }

@@ -38,7 +38,7 @@ public class ScreenCreateQRCode extends BaseScreen {
                 // Reads the fields at click time, so text typed after the task starts is not used.
                 Uri uri = QrCodeUtils.buildLoginUri(idInput.getEditableText().toString(),
                         passwordInput.getEditableText().toString(),
-                        SessionManager.getSessionInfo());
+                        SessionManager.getLoginServer());
 
                 QrCodeUtils.QrCodeTask task = new QrCodeUtils.QrCodeTask();
                 task.callback = new QrCodeUtils.QrResultCallback() {

@@ -25,7 +25,7 @@ public class ScreenQRCode extends BaseScreen {
         final ImageView qrView = findViewById(R.id.ivQrCode);
         String userId = SessionManager.getCurrentUserId();
         ((TextView) findViewById(R.id.tvUserId)).setText(userId);
-        Uri uri = QrCodeUtils.buildLoginUri(userId, "", SessionManager.getSessionInfo());
+        Uri uri = QrCodeUtils.buildLoginUri(userId, "", SessionManager.getLoginServer());
         QrCodeUtils.QrCodeTask task = new QrCodeUtils.QrCodeTask();
         task.callback = path -> {
             if (!isFinishing()) {

@@ -243,7 +243,7 @@ public class AccountTest {
         Robolectric.buildActivity(ScreenQRCode.class, nextScreen(profile)).setup();
         File mine = new File(app.notification.AppContext.getImageDir(), QrCodeUtils.getAccountQrFileName("01001"));
         assertTrue(waitFor(mine::exists));
-        assertEquals(QrCodeUtils.buildLoginUri("01001", "", SessionManager.getSessionInfo()).toString(), readQrCode(mine));
+        assertEquals(QrCodeUtils.buildLoginUri("01001", "", SessionManager.getLoginServer()).toString(), readQrCode(mine));
 
         profile.findViewById(R.id.tvQrWifiCode).performClick();
         Activity wifi = Robolectric.buildActivity(ScreenWifiQRCode.class, nextScreen(profile)).setup().get();
