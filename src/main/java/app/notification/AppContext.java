@@ -420,10 +420,6 @@ public abstract class AppContext {
         return getWebContentDir();
     }
 
-    public static String getBaseUrl() {
-        return getWebContentDir();
-    }
-
     // ---- What this edition offers.
 
     /** The signing-certificate check of the splash screen. It is always in force. */

@@ -449,7 +449,7 @@ public class ScreenInspectionForCSI extends BaseScreen {
         }
 
         try {
-            webServer = new LocalFileServer(this, AppContext.getBaseUrl() + "/xpwk-pack", "127.0.0.1", inspectionServerPort);
+            webServer = new LocalFileServer(this, AppContext.getWebPackDir() + "/xpwk-pack", "127.0.0.1", inspectionServerPort);
             // serverPort is assigned before start(), so after a failed start it still holds the
             // port that failed, and openWebView's offline URL would point at it.
             serverPort = inspectionServerPort;
