@@ -358,11 +358,6 @@ public abstract class AppContext {
         return getChatDir();
     }
 
-    /** QR code images are written here and listed from here. */
-    public static File getFilesDir() {
-        return getQrCodeDir();
-    }
-
     public static File getImageDir() {
         return getQrCodeDir();
     }

@@ -231,7 +231,7 @@ public class ScreenWifiQRCode extends com.pelnerio.norlevan.screen.BaseScreen {
 	 * Never returns null; an unreadable directory yields an empty array.
 	 */
 	public File[] listQrFiles() {
-		File[] files = AppContext.getFilesDir().listFiles(new FileFilter() {
+		File[] files = AppContext.getQrCodeDir().listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File candidate) {
 				boolean isQr = candidate.getName().contains("_qrcode");
