@@ -438,7 +438,7 @@ public abstract class AppContext {
         return isAlwaysEnabled();
     }
 
-    public static boolean usesSipIds() {
+    public static boolean searchesByAccountName() {
         return isAlwaysEnabled();
     }
 

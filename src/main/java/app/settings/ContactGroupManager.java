@@ -515,7 +515,7 @@ public class ContactGroupManager implements Observer
 
 	/**
 	 * Display name and title are matched case-insensitively. Only when both miss does it fall back
-	 * to the sip id or the account name, depending on whether the app uses sip ids.
+	 * to the sip id or, where searchesByAccountName holds, the account name.
 	 */
 	private static boolean matchesQuery(NgnContact contact, String query, boolean start) {
 		String displayName = contact.getDisplayName();
@@ -523,7 +523,7 @@ public class ContactGroupManager implements Observer
 		String title = contact.getTitle();
 		String accountName = contact.getAccountName();
 		boolean result = false;
-		boolean matchSipId = !AppContext.usesSipIds();
+		boolean matchSipId = !AppContext.searchesByAccountName();
 
 		String key = query.toLowerCase();
 		if (start) {
