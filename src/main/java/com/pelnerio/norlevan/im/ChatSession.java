@@ -1182,14 +1182,14 @@ public class ChatSession {
                 return contacts;
             } else {
                 try {
-                    return ChatUtils.getGroupMemberContacts(NotificationEngine.getInstance().getGroupManager().getMemberIds(getTargetJid()));
+                    return ChatUtils.getGroupMemberContacts(NotificationEngine.getInstance().getGroupManager().getGroupChat(getTargetJid()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                return ChatUtils.getGroupMemberContacts(NotificationEngine.getInstance().getGroupManager().getMemberIds(getTargetJid()));
+                return ChatUtils.getGroupMemberContacts(NotificationEngine.getInstance().getGroupManager().getGroupChat(getTargetJid()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

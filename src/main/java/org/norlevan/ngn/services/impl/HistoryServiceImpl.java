@@ -1027,9 +1027,4 @@ public class HistoryServiceImpl implements ContactServiceApi, GroupChatDirectory
 	public ObservableContactList getGroupObservable() {
 		return getDorvoRiaCache();
 	}
-
-	/** The group chat whose members the caller reads. */
-	public NgnGroupChat getMemberIds(String groupId) {
-		return getGroupChat(groupId);
-	}
 }
