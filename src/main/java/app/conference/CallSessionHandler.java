@@ -178,9 +178,9 @@ abstract public class CallSessionHandler {
     	if (cstate != TelephonyManager.CALL_STATE_IDLE) {
     		// Recalls during a phone call get 600 and other calls get 486. Only 486 produces the
     		// missed-call broadcast.
-    		int rejectCode2 = callSession.isRecallRequested()? 600 : rejectCode;
+    		int sentCode = callSession.isRecallRequested()? 600 : rejectCode;
     		String rejectReason = "CALL-MGR INCOMING reject #1 > " + callSession.isRecallRequested();
-        	rejectCall(callSession, rejectCode2, rejectReason);
+        	rejectCall(callSession, sentCode, rejectReason);
     		return false;
     	} 
     	

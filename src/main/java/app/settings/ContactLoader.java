@@ -230,14 +230,14 @@ public class ContactLoader {
     public static NgnContact findOwnerGroup(NgnContact contact, List list) {
         String groupId = contact.getGroupId();
         if (!TextUtils.isEmpty(groupId)) {
-            for (NgnContact contact2 : (List<NgnContact>) list) {
-                if (groupId.equals(contact2.getUserId())) {
-                    return contact2;
+            for (NgnContact group : (List<NgnContact>) list) {
+                if (groupId.equals(group.getUserId())) {
+                    return group;
                 }
             }
         }
-        NgnContact contact3 = new NgnContact("0", ContactGroupManager.toLocalGroupName(contact.getGroupName()));
-        return contact3;
+        NgnContact placeholder = new NgnContact("0", ContactGroupManager.toLocalGroupName(contact.getGroupName()));
+        return placeholder;
     }
 
     // Re-sorts only the first contact list that holds the given contact.
