@@ -249,9 +249,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private EndlessScrollListener scrollListener;
     private ImageView cancelButton;
     private View redDotView;
-    private TextView titleView;
+    private TextView statusBannerView;
      int screenWidth;
-    private TextView headerView;
+    private TextView clearMessageView;
     private TextView countText;
     private View bottomBar;
     private View footerView;
@@ -272,7 +272,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private TextView jidView;
     private TextView noticeText;
     private TextView newMessageView;
-    private TextView titleText;
+    private TextView leaveView;
     private TextView receiverView;
     private TextView contactNameView;
     private TextView statusView;
@@ -877,7 +877,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private TextView composingView;
     private CheckBox muteNotificationBox;
     private CheckBox autoTranslationBox;
-    private TextView typingIndicator;
+    private TextView memberNumberView;
     private TextView searchMessageView;
     private Context context;
     private Drawable iconDrawable;
@@ -901,7 +901,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
     private void updateMenuVisibility() {
         if (isSystemNotification || isSettingsHidden) {
             ((View) avatarView.getParent()).setVisibility(View.GONE);
-            titleText.setVisibility(View.GONE);
+            leaveView.setVisibility(View.GONE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.GONE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
             ((View) noticeText.getParent()).setVisibility(View.GONE);
@@ -913,7 +913,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             avatarView.setVisibility(View.VISIBLE);
             jidView.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
-            titleText.setVisibility(View.GONE);
+            leaveView.setVisibility(View.GONE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.VISIBLE);
             ((View) noticeText.getParent()).setVisibility(View.GONE);
@@ -922,7 +922,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             avatarView.setVisibility(View.GONE);
             jidView.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
-            titleText.setVisibility(View.VISIBLE);
+            leaveView.setVisibility(View.VISIBLE);
             ((View) muteNotificationBox.getParent()).setVisibility(View.VISIBLE);
             ((View) burnBox.getParent()).setVisibility(View.GONE);
             ((View) noticeText.getParent()).setVisibility(View.VISIBLE);
@@ -1206,7 +1206,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        titleView = headerView.findViewById(R.id.screen_chat_connection_status);
+        statusBannerView = headerView.findViewById(R.id.screen_chat_connection_status);
     }
 
     private void setTitleEditable(boolean canTouch, ImageView imageView) {
@@ -1375,9 +1375,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         noticeText = scrollView.findViewById(R.id.tvNotice);
         noticeContainer = getNoticePanel(this);
         redDotView = scrollView.findViewById(R.id.meeting_red_dot);
-        typingIndicator = scrollView.findViewById(R.id.tvMemberNumber);
-        headerView = scrollView.findViewById(R.id.tvClearMessage);
-        titleText = scrollView.findViewById(R.id.tvClearMessageAndLeave);
+        memberNumberView = scrollView.findViewById(R.id.tvMemberNumber);
+        clearMessageView = scrollView.findViewById(R.id.tvClearMessage);
+        leaveView = scrollView.findViewById(R.id.tvClearMessageAndLeave);
         searchMessageView = scrollView.findViewById(R.id.tvSearchMessage);
         muteNotificationBox = scrollView.findViewById(R.id.cbMuteNotification);
         blockBox = scrollView.findViewById(R.id.cbBlockChatFriend);
@@ -1628,9 +1628,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
 
             UiHelper.setAvatarImage(context, contact, avatarView);
-            titleView.setText(contact.getDisplayName());
+            statusBannerView.setText(contact.getDisplayName());
             jidView.setText(UiHelper.getContactDisplayName(contact));
-            typingIndicator.setText(getResources().getString(R.string.number_members, 2));
+            memberNumberView.setText(getResources().getString(R.string.number_members, 2));
             isChatActive = true;
             slidingMenu.setSlidingEnabled(false);
         }
@@ -1691,10 +1691,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             int count = members.getData().size();
             String chatTitle = TextUtils.isEmpty(group.getName()) ? ChatUtils.describeGroupChat(group) : group.getName();
 
-            typingIndicator.setText(getResources().getString(R.string.number_members, count));
+            memberNumberView.setText(getResources().getString(R.string.number_members, count));
             // While the keyboard is visible, an unnamed group shows an empty title rather than the
             // generated description.
-            titleView.setText(isKeyboardVisible && TextUtils.isEmpty(group.getName()) ? "" : chatTitle);
+            statusBannerView.setText(isKeyboardVisible && TextUtils.isEmpty(group.getName()) ? "" : chatTitle);
 
             String mem = RoomInfoCache.getInstance().getNotice(group.getId());
             noticeText.setText(TextUtils.isEmpty(mem) ? getString(R.string.string_default_notice) : mem);
@@ -2694,7 +2694,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        headerView.setOnClickListener(new View.OnClickListener() {
+        clearMessageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshParticipants(ScreenChat.this);
@@ -2720,7 +2720,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             }
         });
 
-        titleText.setOnClickListener(new View.OnClickListener() {
+        leaveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the title asks about leaving only in group chats; in one-to-one chats it
@@ -3366,7 +3366,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getTitleText(ScreenChat.this).setText(notice);
+                            getLeaveView(ScreenChat.this).setText(notice);
                         }
                     });
                     break;
@@ -3408,39 +3408,39 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         // the banner unchanged.
         AppLog.debug("@CONNECTION STATE >> handleConnectionState >> state = " + data.toUpperCase());
         if ("available".equals(data)){
-            this.titleView.setVisibility(View.GONE);
+            this.statusBannerView.setVisibility(View.GONE);
             if (chatAdapter != null){
                 this.chatAdapter.notifyDataSetChanged();
             }
         }else if ("state_connecting".equals(data)){
-            if (this.titleView.getVisibility() == View.GONE){
-                this.titleView.setVisibility(View.VISIBLE);
+            if (this.statusBannerView.getVisibility() == View.GONE){
+                this.statusBannerView.setVisibility(View.VISIBLE);
             }
-            this.titleView.setText(com.pelnerio.facepro.R.string.text_connecting);
-            this.titleView.setBackgroundColor(Color.rgb(0xff, 0xcc, 0x00));
-            this.titleView.setTextColor(Color.WHITE);
+            this.statusBannerView.setText(com.pelnerio.facepro.R.string.text_connecting);
+            this.statusBannerView.setBackgroundColor(Color.rgb(0xff, 0xcc, 0x00));
+            this.statusBannerView.setTextColor(Color.WHITE);
             if (chatAdapter != null){
                 // Pending adapter items are cleared on every non-connected state. They are only
                 // refreshed when the state is available or connected.
                 this.chatAdapter.clearPending();
             }
         }else if ("state_connecting_nok".equals(data)){
-            if (this.titleView.getVisibility() == View.GONE){
-                this.titleView.setVisibility(View.VISIBLE);
+            if (this.statusBannerView.getVisibility() == View.GONE){
+                this.statusBannerView.setVisibility(View.VISIBLE);
             }
-            this.titleView.setText(com.pelnerio.facepro.R.string.disconnected);
-            this.titleView.setBackgroundColor(Color.RED);
-            this.titleView.setTextColor(Color.BLACK);
+            this.statusBannerView.setText(com.pelnerio.facepro.R.string.disconnected);
+            this.statusBannerView.setBackgroundColor(Color.RED);
+            this.statusBannerView.setTextColor(Color.BLACK);
             if (chatAdapter != null){
                 this.chatAdapter.clearPending();
             }
         }else if ("state_connected".equals(data)){
-            if (this.titleView.getVisibility() == View.GONE){
-                this.titleView.setVisibility(View.VISIBLE);
+            if (this.statusBannerView.getVisibility() == View.GONE){
+                this.statusBannerView.setVisibility(View.VISIBLE);
             }
-            this.titleView.setText(com.pelnerio.facepro.R.string.connected);
-            this.titleView.setBackgroundColor(Color.GREEN);
-            this.titleView.setTextColor(Color.WHITE);
+            this.statusBannerView.setText(com.pelnerio.facepro.R.string.connected);
+            this.statusBannerView.setBackgroundColor(Color.GREEN);
+            this.statusBannerView.setTextColor(Color.WHITE);
             if (chatAdapter != null){
                 this.chatAdapter.notifyDataSetChanged();
             }
@@ -3462,12 +3462,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             Timer timer = new Timer();
             timer.schedule(timerTask,2000);
         }else if ("state_connecting_no_network".equals(data)){
-            if (this.titleView.getVisibility() == View.GONE){
-                this.titleView.setVisibility(View.VISIBLE);
+            if (this.statusBannerView.getVisibility() == View.GONE){
+                this.statusBannerView.setVisibility(View.VISIBLE);
             }
-            this.titleView.setText(com.pelnerio.facepro.R.string.no_network_access);
-            this.titleView.setBackgroundColor(Color.RED);
-            this.titleView.setTextColor(Color.BLACK);
+            this.statusBannerView.setText(com.pelnerio.facepro.R.string.no_network_access);
+            this.statusBannerView.setBackgroundColor(Color.RED);
+            this.statusBannerView.setTextColor(Color.BLACK);
             if (chatAdapter != null){
                 this.chatAdapter.clearPending();
             }
@@ -4370,9 +4370,9 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
 
                                                     ContactDirectory ncm = ScreenChat.getContactDirectory(ScreenChat.this);
                                                     NgnContact nc = ncm.findContact(StringParts.getPrefixBeforeSlash(ScreenChat.getChatService(ScreenChat.this).getTargetJid()));
-                                                    ScreenChat.getTypingText(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.ellipsize(nc.getDisplayName())));
-                                                    ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.VISIBLE);
-                                                    ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
+                                                    ScreenChat.getMemberNumberView(ScreenChat.this).setText(getString(R.string.x_is_composing, UiHelper.ellipsize(nc.getDisplayName())));
+                                                    ScreenChat.getMemberNumberView(ScreenChat.this).setVisibility(View.VISIBLE);
+                                                    ((View) ScreenChat.getMemberNumberView(ScreenChat.this).getParent()).setVisibility(View.VISIBLE);
                                                     draftText = mid;
 
                                                     // hide the indicator unless a newer composing state arrived meanwhile
@@ -4380,23 +4380,23 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                                                         @Override
                                                         public void run() {
                                                             if (mid.equals(draftText)) {
-                                                                ScreenChat.getTypingText(ScreenChat.this).setText("");
-                                                                ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.INVISIBLE);
+                                                                ScreenChat.getMemberNumberView(ScreenChat.this).setText("");
+                                                                ScreenChat.getMemberNumberView(ScreenChat.this).setVisibility(View.INVISIBLE);
                                                                 // The shared parent row stays visible while the
                                                                 // subtitle is showing, so only the typing text is
                                                                 // hidden then.
                                                                 if (ScreenChat.getComposingView(ScreenChat.this).getVisibility() == View.GONE)
-                                                                    ((View) ScreenChat.getTypingText(ScreenChat.this)
+                                                                    ((View) ScreenChat.getMemberNumberView(ScreenChat.this)
                                                                             .getParent()).setVisibility(View.INVISIBLE);
                                                             }
                                                         }
                                                     }, 3500);
 
                                                 } else if (state.equals(ChatEngine.STATE_PAUSED)) {
-                                                    ScreenChat.getTypingText(ScreenChat.this).setText("");
-                                                    ScreenChat.getTypingText(ScreenChat.this).setVisibility(View.INVISIBLE);
+                                                    ScreenChat.getMemberNumberView(ScreenChat.this).setText("");
+                                                    ScreenChat.getMemberNumberView(ScreenChat.this).setVisibility(View.INVISIBLE);
                                                     if (ScreenChat.getComposingView(ScreenChat.this).getVisibility() == View.GONE)
-                                                        ((View) ScreenChat.getTypingText(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
+                                                        ((View) ScreenChat.getMemberNumberView(ScreenChat.this).getParent()).setVisibility(View.INVISIBLE);
                                                 }
                                             }
                                         });
@@ -5996,8 +5996,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.micPermissionTouchListener;
     }
 
-    static TextView getTypingText(ScreenChat chat) {
-        return chat.typingIndicator;
+    static TextView getMemberNumberView(ScreenChat chat) {
+        return chat.memberNumberView;
     }
 
     static boolean isInGroupMode(ScreenChat chat) {
@@ -6040,8 +6040,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         return chat.titleEditText;
     }
 
-    static TextView getTitleText(ScreenChat chat) {
-        return chat.titleText;
+    static TextView getLeaveView(ScreenChat chat) {
+        return chat.leaveView;
     }
 
     static CheckBox getTranslateBox(ScreenChat chat) {
