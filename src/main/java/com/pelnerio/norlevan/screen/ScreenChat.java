@@ -525,11 +525,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 ScreenChat chat = ScreenChat.this;
                 searchMessages(chat, chat.initialSearch);
                 if (ScreenChat.this.highlightedPositions.size() > 0) {
-                    ScreenChat chat1 = ScreenChat.this;
-                    chat1.currentIndex = 0;
+                    chat.currentIndex = 0;
                     // The scroll is posted to the list so it runs after layout. Only then are the
                     // first and last visible positions meaningful.
-                    getMessageList(chat1).post(new Runnable() {
+                    getMessageList(chat).post(new Runnable() {
                         @Override
                         public void run() {
                             ScreenChat chat = ScreenChat.this;
@@ -4666,19 +4665,19 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             forwardToChats(sid, l, e);
         } else if (requestCode == chatRequestCode) {
             ArrayList<String> tmp = result.getExtras().getStringArrayList("selected_contacts");
-            List<NgnContact> l2 = new ArrayList<>();
+            List<NgnContact> currentMembers = new ArrayList<>();
             // The current participants are passed with the new selection so the member update can
             // compare the two.
             for (Object m : participantAdapter.getParticipants()) {
-                l2.add(((MCUMeetingParticipant) m).getContact());
+                currentMembers.add(((MCUMeetingParticipant) m).getContact());
             }
             if (chatManager.isGroup()) {
-                chatManager.inviteMissingMembers(tmp, l2);
+                chatManager.inviteMissingMembers(tmp, currentMembers);
             }
         } else if (requestCode == 17) {
             ArrayList<String> tmp = result.getExtras().getStringArrayList("selected_contacts");
-            List<NgnContact> l2 = NotificationEngine.getInstance().getContactService().getContactsByIds(tmp.toArray(new String[0]));
-            for (NgnContact nc : l2) {
+            List<NgnContact> cardContacts = NotificationEngine.getInstance().getContactService().getContactsByIds(tmp.toArray(new String[0]));
+            for (NgnContact nc : cardContacts) {
                 String file = attachmentHelper.getContactCardPath(nc);
                 // One contact without a card path stops the loop; cards already attached stay
                 // sent.
@@ -5189,12 +5188,12 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             // The call button is shown only for one-to-one chats. It is hidden for private
             // deployments, restricted calls, chat-only mode and system notifications.
             if (!UserAccount.getInstance().isPrivateDeployment() && !isCallRestricted() && !chatManager.isGroup() && !AppContext.isChatOnlyMode() && !isSystemNotification) {
-                MenuItem menuItem2 = menu.findItem(R.id.menuCall);
+                MenuItem callItem = menu.findItem(R.id.menuCall);
 
-                menuItem2.setVisible(true);
+                callItem.setVisible(true);
 
                 // mutate() stops the white tint from changing the shared drawable used elsewhere.
-                menuItem2.getIcon().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+                callItem.getIcon().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
             updateInputBar(false);
         } else {
@@ -5212,14 +5211,14 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                 styleSearchView();
                 MenuItemCompat.expandActionView(searchItem);
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                    public boolean onQueryTextChange(String str) {
+                    public boolean onQueryTextChange(String query) {
                         // An empty query is ignored, so clearing the field keeps the previous
                         // search term and highlights.
-                        if (TextUtils.isEmpty(str)) {
+                        if (TextUtils.isEmpty(query)) {
                             return false;
                         }
-                        if (str.length() > 0) {
-                            initialSearch = str;
+                        if (query.length() > 0) {
+                            initialSearch = query;
                             // Each keystroke removes the pending search run and posts a new one,
                             // so the search runs only after typing pauses for the delay.
                             getUiHandler(ScreenChat.this).removeCallbacks(getInitRunnable(ScreenChat.this));
@@ -5228,7 +5227,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
                         return true;
                     }
 
-                    public boolean onQueryTextSubmit(String str) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
@@ -5351,10 +5350,10 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         } else {
             // An ArrayList payload is read again as a parcelable list, so it must hold
             // parcelable Uris.
-            Object obj = extras.get("chat.sharemessage");
-            if (obj instanceof Uri) {
-                fileUri = (Uri) obj;
-            } else if (obj instanceof ArrayList) {
+            Object sharedExtra = extras.get("chat.sharemessage");
+            if (sharedExtra instanceof Uri) {
+                fileUri = (Uri) sharedExtra;
+            } else if (sharedExtra instanceof ArrayList) {
                 fileUris = extras.getParcelableArrayList("chat.sharemessage");
             } else {
                 lastKeyword = extras.getString("chat.sharemessage");
