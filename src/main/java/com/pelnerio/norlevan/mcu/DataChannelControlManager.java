@@ -16,6 +16,7 @@ import com.pelnerio.norlevan.customview.PhotoEditorView;
 import com.pelnerio.norlevan.im.ImAttachmentHelper;
 import com.pelnerio.norlevan.maps.LocationInfo;
 import com.pelnerio.norlevan.model.UserIdentityCardInfo;
+import com.pelnerio.norlevan.screen.BaseScreen;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1050,7 +1051,7 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
     }
 
     public void onActivityResultHandled(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == BaseScreen.REQUEST_CAPTURE_HQ_PHOTO) {
             capturing = false;
             capturePhotoPending = false;
             // the photo's path and the request's item code, as the call screen hands them on
