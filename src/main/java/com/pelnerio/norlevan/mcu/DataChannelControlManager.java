@@ -1119,10 +1119,6 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
         return send(factory.freezeDraw(id, freezeId, draw));
     }
 
-    public JsonMessage sendCommandWithPayload(String id, DrawMessage draw) {
-        return send(factory.arAnnotateDraw(id, draw));
-    }
-
     public void sendStartCommand(String id, String freezeId, String action) {
         send(factory.freezeCommand(id, freezeId, action, null));
     }

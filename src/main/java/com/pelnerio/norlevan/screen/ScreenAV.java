@@ -6038,7 +6038,7 @@ public class ScreenAV extends BaseScreen implements
                         if (typeDisplay == PhotoEditorView.TypeDisplay.Freeze) {
                             GObj = conferenceController.sendFreezeDraw(eventType, freezeid, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
                         } else if (typeDisplay == PhotoEditorView.TypeDisplay.Screenshare) {
-                            GObj = conferenceController.sendCommandWithPayload(eventType, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
+                            GObj = conferenceController.sendDraw(eventType, new DrawMessage(actionType, typeValue, toolId, widthValue, colorId, locationId, angleId));
                         } else {
                             // Any other display type sends nothing, and a null message is
                             // forwarded.
