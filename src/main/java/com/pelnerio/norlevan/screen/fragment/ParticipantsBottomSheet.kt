@@ -65,7 +65,7 @@ class ParticipantsBottomSheet(
     var adapter: ParticipantAdapter? = ParticipantAdapter(context, participantList, meetingManager, false)
         private set
 
-    fun initView(z: Boolean) {
+    fun initView(waitingRoomEnabled: Boolean) {
         Log.e("ParticipantsBottomSheet", "initView")
         // If the activity has already been collected, this returns before the handlers and
         // runnables are created. Any later start or stop of the duration timer would then throw on
@@ -169,17 +169,17 @@ class ParticipantsBottomSheet(
         allow_all.setOnClickListener { v: View? ->
             this.onAllowAllClick(v)
         }
-        // z selects the waiting-room state: the main colour and "enabled" text when true, red and
+        // waitingRoomEnabled picks the main colour and "enabled" text when true, red and
         // "disabled" text when false.
         binding.ivWaitingRoom.setImageDrawable(
             context.getDrawable(2131231286)?.mutate()!!
                 .apply { 
                     setColorFilter(
-                        if (z) context.getColor(R.color.app_main_color) else Color.RED,
+                        if (waitingRoomEnabled) context.getColor(R.color.app_main_color) else Color.RED,
                         PorterDuff.Mode.SRC_ATOP
                     )
                 })
-        binding.tvWaitingRoom.setText(context.getString(if (z) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
+        binding.tvWaitingRoom.setText(context.getString(if (waitingRoomEnabled) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
         // 8 is View.GONE and 0 is View.VISIBLE. The button appears only when the API version is at
         // least 61 and this user is the current chairman.
         binding.vgWaitingMeeting.setVisibility(if (!MeetingApi.isApiVersionAtLeast61() || !meetingManager.isCurrentChairman()) 8 else 0)
