@@ -180,9 +180,9 @@ class ParticipantsBottomSheet(
                     )
                 })
         binding.tvWaitingRoom.setText(context.getString(if (waitingRoomEnabled) R.string.str_waiting_room_enabled else R.string.str_waiting_room_disabled))
-        // 8 is View.GONE and 0 is View.VISIBLE. The button appears only when the API version is at
+        // The button appears only when the API version is at
         // least 61 and this user is the current chairman.
-        binding.vgWaitingMeeting.setVisibility(if (!MeetingApi.isApiVersionAtLeast61() || !meetingManager.isCurrentChairman()) 8 else 0)
+        binding.vgWaitingMeeting.setVisibility(if (!MeetingApi.isApiVersionAtLeast61() || !meetingManager.isCurrentChairman()) View.GONE else View.VISIBLE)
         binding.vgWaitingMeeting.setOnClickListener { v: View? ->
             this.onWaitingRoomClick(v)
         }
@@ -219,12 +219,12 @@ class ParticipantsBottomSheet(
         } else {
             iv_chairman.setImageResource(2131231229)
         }
-        callTimerView.vgLowerHandAll.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
-        callTimerView.btnActionAllCamera.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
-        callTimerView.btnActionAllMicrophone.setVisibility(if (meetingManager.isInChairmanGroup()) 0 else 8)
+        callTimerView.vgLowerHandAll.setVisibility(if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE)
+        callTimerView.btnActionAllCamera.setVisibility(if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE)
+        callTimerView.btnActionAllMicrophone.setVisibility(if (meetingManager.isInChairmanGroup()) View.VISIBLE else View.GONE)
         // This uses the same visibility rule as initView: the button is visible only for an
         // original chairman who is not the current chairman.
-        callTimerView.btnReclaimChairman.setVisibility(if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) 8 else 0)
+        callTimerView.btnReclaimChairman.setVisibility(if (meetingManager.isCurrentChairman() || !meetingManager.isOriginalChairman()) View.GONE else View.VISIBLE)
         // When the chairman role is lost, the chairman panel is hidden and the plain list is shown
         // again.
         if (!meetingManager.isInChairmanGroup()) {
