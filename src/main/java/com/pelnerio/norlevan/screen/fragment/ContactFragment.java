@@ -501,10 +501,10 @@ public class ContactFragment extends SearchableFragment implements Observer {
         logDebug("on filter text > " + query);
         if (contactListAdapter != null) {
             if (!isSelectionMode()) {
-                // 0 is View.VISIBLE and 8 is View.GONE. The button hides for any non-null query,
+                // The button hides for any non-null query,
                 // including an empty string, because this runs before the empty query is turned
                 // into null.
-                newContactButton.setVisibility((query == null ? 0 : 8));
+                newContactButton.setVisibility((query == null ? View.VISIBLE : View.GONE));
             }
             if (TextUtils.isEmpty(query)) {
                 query = null;
