@@ -112,7 +112,7 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
         runTask();
     }
 
-    protected Integer createOrJoinMeeting(Void... arg0) {
+    protected Integer createOrJoinMeeting(Void... params) {
         // ready stays false when onPreExecute resumed an existing call session instead; nothing
         // may run then.
         if (!ready){
@@ -231,8 +231,8 @@ public class MeetingStartTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Void... arg0) {
-        return createOrJoinMeeting(arg0);
+    protected Integer doInBackground(Void... params) {
+        return createOrJoinMeeting(params);
     }
 
     public void joinMeeting(MCUMeeting meeting) {

@@ -809,7 +809,7 @@ public class ContactFragment extends SearchableFragment implements Observer {
         ProgressDialog progressDialog;
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // The task returns 1 when phone contacts match and 0 otherwise. onPostExecute records
             // the import and opens the phone contacts screen either way.
             if (contactRepository.importPhoneContacts()) {

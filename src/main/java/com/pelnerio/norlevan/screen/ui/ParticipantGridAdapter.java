@@ -159,8 +159,8 @@ public class ParticipantGridAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public MCUMeetingParticipant getItem(int arg0) {
-		return (MCUMeetingParticipant) participants.get(arg0);
+	public MCUMeetingParticipant getItem(int position) {
+		return (MCUMeetingParticipant) participants.get(position);
 	}
 
 	@Override
