@@ -2746,8 +2746,8 @@ public class CanvasView extends View {
         }
 
 
-        String[] str = mStr.split("\n");
-        for (String s : str) {
+        String[] lines = mStr.split("\n");
+        for (String s : lines) {
             canvas.drawText(s, mPointX, mPointY, mPaint);
             mPointY += (mPaint.descent() - mPaint.ascent());
         }

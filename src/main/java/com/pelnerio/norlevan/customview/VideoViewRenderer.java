@@ -1255,12 +1255,12 @@ public class VideoViewRenderer extends RelativeLayout implements Observer {
     public void setTag(Object tag) {
         super.setTag(tag);
         try {
-            String str = tag.toString();
+            String targetId = tag.toString();
             // make sure the tag does not contain the own tag before showing the content
-            if (forceHideContent && !str.contains(NotificationEngine.getInstance().getOwnTag())) {
+            if (forceHideContent && !targetId.contains(NotificationEngine.getInstance().getOwnTag())) {
                 updateHideVideoContent(false);
             }
-            surfaceRenderer.setTargetId(str);
+            surfaceRenderer.setTargetId(targetId);
         } catch (Exception e) {
             e.printStackTrace();
         }

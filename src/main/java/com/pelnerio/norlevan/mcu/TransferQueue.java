@@ -64,8 +64,8 @@ public class TransferQueue {
         @Override
         public boolean equals(Object val) {
             // Casts without a check; any fields used here must be non-null in both tasks.
-            TransferTask obj = (TransferTask) val;
-            boolean result = obj.url.equals(url) && obj.fileName.equals(fileName) && obj.fileType.equals(fileType) && obj.fileSize.equals(fileSize) && obj.type.equals(type);
+            TransferTask other = (TransferTask) val;
+            boolean result = other.url.equals(url) && other.fileName.equals(fileName) && other.fileType.equals(fileType) && other.fileSize.equals(fileSize) && other.type.equals(type);
             return result;
         }
 

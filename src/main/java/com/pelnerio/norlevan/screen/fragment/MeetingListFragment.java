@@ -1682,11 +1682,11 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                 holder = (MeetingViewHolder) convertView.getTag();
                 
             }
-            Object obj = getChild(groupPosition, childPosition);
-            if (obj instanceof MCUMeeting)
+            Object child = getChild(groupPosition, childPosition);
+            if (child instanceof MCUMeeting)
             {
                 holder.creatorText.setVisibility(View.VISIBLE);
-                MCUMeeting meeting = (MCUMeeting) obj;
+                MCUMeeting meeting = (MCUMeeting) child;
                 boolean isHistoryMeeting = meeting.getId().equals("1");
                 if (isHistoryMeeting)
                 {
@@ -1780,9 +1780,9 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                     holder.redDot.setVisibility(View.GONE);
                 }
             }
-            else if(obj instanceof NgnDorvoRia)
+            else if(child instanceof NgnDorvoRia)
             {
-                NgnDorvoRia g = (NgnDorvoRia) obj;
+                NgnDorvoRia g = (NgnDorvoRia) child;
                 holder.nameText.setText(g.getName());
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.nameText.getLayoutParams();
                 params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
@@ -2102,12 +2102,12 @@ public class MeetingListFragment extends SearchableListFragment implements Obser
                 holder = (MeetingViewHolder) convertView.getTag();
             }
             
-            Object obj = getChild(groupPosition, childPosition);
+            Object child = getChild(groupPosition, childPosition);
             // A row with no meeting is returned unbound and still shows its old content.
-            if (obj == null)
+            if (child == null)
                 return view;
             
-            MCUMeeting meeting = (MCUMeeting) obj;
+            MCUMeeting meeting = (MCUMeeting) child;
 
             // meeting title
             holder.nameText.setText(meeting.getTitle());

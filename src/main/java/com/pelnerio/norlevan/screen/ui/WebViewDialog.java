@@ -119,16 +119,16 @@ public class WebViewDialog extends AlertDialog {
         try {
             html = getContext().getResources().openRawResource(rawResId);
             BufferedReader in = new BufferedReader(new InputStreamReader(html, "UTF-8"));
-            String str;
+            String line;
             boolean isFirst = true;
-            while ((str = in.readLine()) != null) {
+            while ((line = in.readLine()) != null) {
                 // The separator goes before every line but the first, so "a", "b" becomes "a\nb".
                 if (isFirst) {
                     isFirst = false;
                 } else {
                     buf.append("\n");
                 }
-                buf.append(str);
+                buf.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
