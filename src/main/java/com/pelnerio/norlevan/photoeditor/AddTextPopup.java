@@ -3,6 +3,7 @@ package com.pelnerio.norlevan.photoeditor;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -102,8 +103,7 @@ public class AddTextPopup extends PopupWindow {
 
     public void showAtView(View v) {
         this.showing = true;
-        // 48 is Gravity.TOP, with no offset.
-        showAtLocation(v, 48, 0, 0);
+        showAtLocation(v, Gravity.TOP, 0, 0);
     }
 
     public interface AddTextListener {
