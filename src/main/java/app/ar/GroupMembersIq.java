@@ -52,9 +52,9 @@ public class GroupMembersIq extends IQ {
 		private String jid;
 		private String affiliation;
 
-		public MemberItem(String affiliation1)
+		public MemberItem(String affiliation)
 		{
-			this.affiliation = affiliation1;
+			this.affiliation = affiliation;
 		}
 
 		public String getAffiliation() {

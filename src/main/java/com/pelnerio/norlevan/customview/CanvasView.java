@@ -248,8 +248,8 @@ public class CanvasView extends View {
 
         }
         // Deferred removal; removeItem also removes the same item from the mirror canvas.
-        for (Object r1 : removeItem) {
-            removeItem((DrawItem) r1);
+        for (Object item : removeItem) {
+            removeItem((DrawItem) item);
         }
     }
 

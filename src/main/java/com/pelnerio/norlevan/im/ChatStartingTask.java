@@ -383,9 +383,9 @@ public class ChatStartingTask extends
 	}
 
 	@Override
-	protected void onPostExecute(Object obj)
+	protected void onPostExecute(Object result)
 	{
-		onTaskFinished((Integer) obj);
+		onTaskFinished((Integer) result);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class AddTextPopup extends PopupWindow {
     }
 
     public interface AddTextListener {
-        void onTextAdded(String str);
+        void onTextAdded(String text);
 
         void onTextCancelled();
     }
