@@ -74,8 +74,7 @@ public class VCardGroupProvider extends ExtensionElementProvider<ExtensionElemen
         }
 
         final List<String> excluded = new ArrayList<>();
-        final String excludedUsers = userIds;
-        String[] chunks = excludedUsers.split(",");
+        String[] chunks = userIds.split(",");
         for (int i = 0; i < chunks.length; i++) {
             if (!chunks[i].equals(myId)) {
                 excluded.add(chunks[i]);

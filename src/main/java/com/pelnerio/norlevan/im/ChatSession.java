@@ -1159,8 +1159,7 @@ public class ChatSession {
             mainText = res.getString(R.string.invite_x_to_group_chat, fromDisplayName, youLowerCase);
         }
 
-        String result = mainText;
-        return result;
+        return mainText;
     }
 
     public List getParticipants() {
