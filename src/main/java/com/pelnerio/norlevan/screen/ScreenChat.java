@@ -2722,7 +2722,7 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
         leaveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping the title asks about leaving only in group chats; in one-to-one chats it
+                // Tapping it asks about leaving only in group chats; in one-to-one chats it
                 // does nothing.
                 if (getChatSession(ScreenChat.this).isGroup()) {
                     promptLeave(ScreenChat.this);
