@@ -1017,7 +1017,7 @@ public class NotificationEngine extends SessionManager {
                 data.putString("meetingId", meeting.getId());
                 data.putInt("action", 9);
 
-                BaseScreen.showScreen2(AppContext.getContext(), Main.class, data);
+                BaseScreen.showScreenInNewTask(AppContext.getContext(), Main.class, data);
             }
         }
     }

@@ -340,7 +340,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			{
 				cl = ScreenAV.class;
 			}
-			BaseScreen.showScreen2(context, cl, b);
+			BaseScreen.showScreenInNewTask(context, cl, b);
 		}
 		else
 		{

@@ -2565,7 +2565,7 @@ public class BaseScreen extends AppCompatActivity implements PermissionHandler, 
 		AppLog.debug("BaseScreen showMainScreen0 > " + AppLogger.describeBundle( "BaseScreen 1", i.getExtras()));
 	}
 
-	public static void showScreen2(Context activity, Class<? extends Activity>  screen, Bundle bundle) {
+	public static void showScreenInNewTask(Context activity, Class<? extends Activity>  screen, Bundle bundle) {
 		Intent i = new Intent(activity, screen);
 		if (bundle != null) {
 			i.putExtras(bundle);

@@ -14742,7 +14742,7 @@ public class ScreenAV extends BaseScreen implements
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putLong("session-id", sipSession.getSessionId());
-                BaseScreen.showScreen2(getBaseContext(), ScreenAV.class, bundle);
+                BaseScreen.showScreenInNewTask(getBaseContext(), ScreenAV.class, bundle);
             }
         }
         if (isVideoCall && localRenderer != null) {

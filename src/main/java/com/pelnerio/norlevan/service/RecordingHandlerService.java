@@ -475,7 +475,7 @@ public class RecordingHandlerService extends Service implements FloatingAnnotati
 		Bundle args = new Bundle();
 		args.putLong("session-id", callSession.getSessionId());
 
-		BaseScreen.showScreen2(getBaseContext(),
+		BaseScreen.showScreenInNewTask(getBaseContext(),
 				callSession.hasMeetingId() ? ScreenGroupCall.class : ScreenAV.class, args);
 	}
 
