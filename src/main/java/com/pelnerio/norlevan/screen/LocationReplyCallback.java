@@ -33,7 +33,7 @@ class LocationReplyCallback implements AddressCallback
 		}
 
 		// A location stored by onAddressFound is preferred over the app-wide current location.
-		LocationInfo locationInfo = owner.screen.getLocationInfo2();
+		LocationInfo locationInfo = owner.screen.getAddressReplyLocation();
 		if (locationInfo == null)
 		{
 			locationInfo = AppContext.getCurrentLocation();
@@ -72,9 +72,9 @@ class LocationReplyCallback implements AddressCallback
 	{
 		// Stored before the sender check so later onNoLocation calls can reuse it.
 		owner.screen.setLocationInfo(new LocationInfo());
-		owner.screen.getLocationInfo2().latitude = latitude;
-		owner.screen.getLocationInfo2().longitude = longitude;
-		owner.screen.getLocationInfo2().fullAdd = fullAdd;
+		owner.screen.getAddressReplyLocation().latitude = latitude;
+		owner.screen.getAddressReplyLocation().longitude = longitude;
+		owner.screen.getAddressReplyLocation().fullAdd = fullAdd;
 
 		if (TextUtils.isEmpty(address))
 		{

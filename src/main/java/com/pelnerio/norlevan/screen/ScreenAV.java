@@ -1956,7 +1956,7 @@ public class ScreenAV extends BaseScreen implements
     private Drawable headsetIcon;
     private BroadcastReceiver localBroadcastReceiver; // Broadcast Receiver
 
-    private LocationInfo locationInfo3;
+    private LocationInfo uploadFallbackLocation;
 
     /**
      * Listener for USB device events. d is attach, a is detach, c is connect and b is disconnect,
@@ -4125,7 +4125,7 @@ public class ScreenAV extends BaseScreen implements
     private ImageView screenshotButton;
     private long lastTapTime;
     private TimerTask timerTask;
-    private LocationInfo locationInfo2;
+    private LocationInfo addressReplyLocation;
     private ImageView recordIcon;
     private boolean isFrontCamera;
     private ScaleGestureDetector scaleGestureDetector;
@@ -15275,8 +15275,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.localRenderer;
 	}
 
-	static LocationInfo getLocationInfo3(ScreenAV av) {
-		return av.locationInfo3;
+	static LocationInfo getUploadFallbackLocation(ScreenAV av) {
+		return av.uploadFallbackLocation;
 	}
 
 	static RemoteGuidanceInformation getMainRenderer(ScreenAV av) {
@@ -15479,8 +15479,8 @@ public class ScreenAV extends BaseScreen implements
 		av.showMoreMenu(anchor);
 	}
 
-	LocationInfo getLocationInfo2() {
-		return locationInfo2;
+	LocationInfo getAddressReplyLocation() {
+		return addressReplyLocation;
 	}
 
 	RemoteGuidanceInformation getActiveStream() {

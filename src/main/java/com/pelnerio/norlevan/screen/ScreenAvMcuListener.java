@@ -530,7 +530,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             if (!TextUtils.isEmpty(transferTask.getTag())) {
                 screen.conferenceController.sendLocationUpdate(transferTask.getRemotePath(), transferTask.getTag(),
                         System.currentTimeMillis() / 1000, ScreenAV.getLocationInfo(screen) != null ? ScreenAV.getLocationInfo
-                                (screen) : ScreenAV.getLocationInfo3(screen));
+                                (screen) : ScreenAV.getUploadFallbackLocation(screen));
             }
         }
     }
