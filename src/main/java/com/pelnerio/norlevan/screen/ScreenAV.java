@@ -3776,7 +3776,6 @@ public class ScreenAV extends BaseScreen implements
     private boolean autoOpenExternalCamera;
     private Timer callTimer;
     private View cameraPreviewView;
-    private TextView statusText2;
     private boolean accelerometerEnabled;
     private UVCCameraHelper usbCameraHelper;
 
@@ -4032,10 +4031,6 @@ public class ScreenAV extends BaseScreen implements
 
     static ImageView accessCameraButton(ScreenAV screen) {
         return screen.cameraButton;
-    }
-
-    static TextView accessStatusText(ScreenAV screen) {
-        return screen.statusText2;
     }
 
     static void accessCheckVisibilityStartControlButton(ScreenAV screen) {
