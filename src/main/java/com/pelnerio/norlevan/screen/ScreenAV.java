@@ -1952,7 +1952,7 @@ public class ScreenAV extends BaseScreen implements
     private Toast toast;
     private AvCallSession.CallLogWriter logger;
     private TextView infoTextView;
-    private ImageView cameraIcon2;
+    private ImageView smallViewCameraIcon;
     private Drawable headsetIcon;
     private BroadcastReceiver localBroadcastReceiver; // Broadcast Receiver
 
@@ -8214,7 +8214,7 @@ public class ScreenAV extends BaseScreen implements
             // In picture-in-picture, the camera icon click is skipped so the small view is not
             // toggled while the window is reduced.
             if (!isPictureInPictureMode()) {
-                cameraIcon2.callOnClick();
+                smallViewCameraIcon.callOnClick();
             }
             return;
         }
@@ -8237,7 +8237,7 @@ public class ScreenAV extends BaseScreen implements
             this.remoteRenderer.setVisibility(View.GONE);
             this.bindRemoteOrLocalVideo(null, true);
         }
-        cameraIcon2.setVisibility(View.GONE);
+        smallViewCameraIcon.setVisibility(View.GONE);
         deleteLocalButton.setVisibility(View.GONE);
     }
 
@@ -8470,11 +8470,11 @@ public class ScreenAV extends BaseScreen implements
             // picture-in-picture is active, or picture-in-picture is active with the camera icon
             // not showing.
             if (!hideSmallVideo && (!isRemoteGuidanceActive() && !isPictureInPicture()
-                    || isPictureInPicture() && cameraIcon2.getVisibility() != View.VISIBLE)) {
+                    || isPictureInPicture() && smallViewCameraIcon.getVisibility() != View.VISIBLE)) {
                 remoteRenderer.setVisibility(View.VISIBLE);
             }
-            if (isPictureInPicture() && cameraIcon2.getVisibility() != View.VISIBLE) {
-                cameraIcon2.callOnClick();
+            if (isPictureInPicture() && smallViewCameraIcon.getVisibility() != View.VISIBLE) {
+                smallViewCameraIcon.callOnClick();
             }
             if (photoEditorView != null && photoEditorView.isStarted()) {
                 photoEditorView.setInPictureInPictureMode(false);
@@ -11354,7 +11354,7 @@ public class ScreenAV extends BaseScreen implements
         syncCameraState();
 
         cameraIcon.setVisibility(View.GONE);
-        cameraIcon2.setVisibility(View.GONE);
+        smallViewCameraIcon.setVisibility(View.GONE);
 
         // Status is sent only for the parties whose renderers are currently active.
         if (remoteStreams.containsKey(findLocalStreamKey())) {
