@@ -10570,8 +10570,7 @@ public class ScreenAV extends BaseScreen implements
                             // The screen rotation is applied only when no frame rotation is in
                             // progress.
                             if (!ScreenAV.isFrameRotating(ScreenAV.this)) {
-                                ScreenAV av1 = ScreenAV.this;
-                                ScreenAV.applyRotation(av1, ScreenAV.getCurrentOrientation(av1));
+                                ScreenAV.applyRotation(av, ScreenAV.getCurrentOrientation(av));
                             }
                         }
                     }
@@ -12665,9 +12664,8 @@ public class ScreenAV extends BaseScreen implements
                     ScreenAV av = ScreenAV.this;
                     DataChannelControlManager controller = av.conferenceController;
                     String userId = ScreenAV.getRemoteContact(av).getUserId();
-                    ScreenAV av1 = ScreenAV.this;
                     controller.sendCameraCapability(userId,
-                            ScreenAV.buildCameraCapability(av1, ScreenAV.getSipSession(av1),
+                            ScreenAV.buildCameraCapability(av, ScreenAV.getSipSession(av),
                                     ScreenAV.getAudioController(ScreenAV.this),
                                     ScreenAV.getUsbCameraHelper(ScreenAV.this),
                                     ScreenAV.this.ipCameraController));
