@@ -13815,10 +13815,10 @@ public class ScreenAV extends BaseScreen implements
                             Intent data = new Intent();
                             data.putExtra("path", path);
                             data.putExtra("itemCode", getRemoteStreamId(ScreenAV.this));
-                            // The captured path is reported under request code 110, the same code
+                            // The captured path is reported under REQUEST_CAPTURE_HQ_PHOTO, the same code
                             // used for HQ photo results in onActivityResult, so both capture
                             // routes end in one handler.
-                            conferenceController.onActivityResultHandled(110, RESULT_OK, data);
+                            conferenceController.onActivityResultHandled(REQUEST_CAPTURE_HQ_PHOTO, RESULT_OK, data);
                         }
                     });
                 }
@@ -13968,7 +13968,7 @@ public class ScreenAV extends BaseScreen implements
                 Intent recvData = data == null ? new Intent() : data;
                 recvData.putExtra("path", bundle.getString("path"));
                 recvData.putExtra("itemCode", itemCode);
-                conferenceController.onActivityResultHandled(110, resultCode, recvData);
+                conferenceController.onActivityResultHandled(REQUEST_CAPTURE_HQ_PHOTO, resultCode, recvData);
             } else {
                 conferenceController.clearCapturePhoto();
             }

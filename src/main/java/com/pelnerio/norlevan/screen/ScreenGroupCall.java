@@ -559,7 +559,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         super.onActivityResult(requestCode, resultCode, data);
         Bundle photo = tryToHandleCaptureHqPhoto(requestCode, resultCode, data);
         if (photo != null && resultCode == RESULT_OK) {
-            mcuSession.onActivityResultHandled(110, resultCode, (data == null ? new Intent() : data)
+            mcuSession.onActivityResultHandled(REQUEST_CAPTURE_HQ_PHOTO, resultCode, (data == null ? new Intent() : data)
                     .putExtra("path", photo.getString("path")).putExtra("itemCode", selectedStreamId));
         } else if (photo != null) {
             mcuSession.clearCapturePhoto();
