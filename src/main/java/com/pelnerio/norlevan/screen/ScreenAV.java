@@ -1268,8 +1268,8 @@ public class ScreenAV extends BaseScreen implements
     private PaintListener penListener = new PaintListener() {
         @Override
         public void onStrokeWidthChanged(float width) {
-            // Pen changes apply only while remote video is enabled or in picture-in-picture.
-            if (!isRemoteVideoEnabled() && !isPictureInPicture()) {
+            // Pen changes apply only while remote video is enabled or in screen share.
+            if (!isRemoteVideoEnabled() && !isScreenShareLayout()) {
                 return;
             }
             updateDisplaySize(ScreenAV.this, getArRenderer(ScreenAV.this).getVideoSizeDisplay());
@@ -1284,7 +1284,7 @@ public class ScreenAV extends BaseScreen implements
 
         @Override
         public void onColorChanged(int color) {
-            if (!isRemoteVideoEnabled() && !isPictureInPicture()) {
+            if (!isRemoteVideoEnabled() && !isScreenShareLayout()) {
                 return;
             }
             getMainMenu(ScreenAV.this).setColor(color);
@@ -1302,9 +1302,9 @@ public class ScreenAV extends BaseScreen implements
         @Override
         public void onTextAdded(String text) {
             // Local text labels are drawn only with a non-pen tool, without ARCore, and while
-            // remote video or picture-in-picture is active.
+            // remote video or screen share is active.
             if (!getMainMenu(ScreenAV.this).isPenTool()) {
-                if (!getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted() && (isRemoteVideoEnabled() || isPictureInPicture())) {
+                if (!getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted() && (isRemoteVideoEnabled() || isScreenShareLayout())) {
                     addTextDraw(getAddTextPopup(ScreenAV.this).getInputText(), getTouchX(ScreenAV.this), getTouchY(ScreenAV.this), getColorPicker(ScreenAV.this).getSelectedColor(), getColorPicker(ScreenAV.this).getStrokeWidth());
                 }
             }
@@ -2157,12 +2157,12 @@ public class ScreenAV extends BaseScreen implements
                         setViewVisible(getCameraButton(ScreenAV.this), false);
 
                         // The same renderer selection appears in the disconnect handler, and the
-                        // two must stay in step. No renderer is chosen in picture-in-picture,
+                        // two must stay in step. No renderer is chosen in screen share,
                         // guidance or photo-editor mode, unless guidance runs with video active.
                         VideoViewRenderer curFragment = null;
                         if(isGuidanceActive(ScreenAV.this) && isVideoActive(ScreenAV.this))
                             curFragment = getArRenderer(ScreenAV.this);
-                        else if(isPictureInPicture() || isGuidanceActive(ScreenAV.this) || isPhotoEditorShown())
+                        else if(isScreenShareLayout() || isGuidanceActive(ScreenAV.this) || isPhotoEditorShown())
                             curFragment = null;
                         else if(isCameraPaused(ScreenAV.this))
                             curFragment = getRemoteRendererOf(ScreenAV.this);
@@ -2297,7 +2297,7 @@ public class ScreenAV extends BaseScreen implements
                         VideoViewRenderer curFragment = null;
                         if(isGuidanceActive(ScreenAV.this) && isVideoActive(ScreenAV.this))
                             curFragment = getArRenderer(ScreenAV.this);
-                        else if(isPictureInPicture() || isGuidanceActive(ScreenAV.this) || isPhotoEditorShown())
+                        else if(isScreenShareLayout() || isGuidanceActive(ScreenAV.this) || isPhotoEditorShown())
                             curFragment = null; // no video fragment in PIP mode / Guidance mode / Photo Editor mode
                         else if(isCameraPaused(ScreenAV.this))
                             curFragment = getRemoteRendererOf(ScreenAV.this);
@@ -2319,7 +2319,7 @@ public class ScreenAV extends BaseScreen implements
                                 curFragment.setForceHideVideoView(true);
                             else {
                                 setVisibleFlag(ScreenAV.this, !isCameraPaused(ScreenAV.this));
-                                if(!isPictureInPicture() && !isGuidanceActive(ScreenAV.this) && !isPhotoEditorShown()) {
+                                if(!isScreenShareLayout() && !isGuidanceActive(ScreenAV.this) && !isPhotoEditorShown()) {
                                     refreshVideoLayout(ScreenAV.this);
                                 }
 
@@ -3357,12 +3357,12 @@ public class ScreenAV extends BaseScreen implements
             setViewEnabled(cameraButton, false);
             setViewEnabled(cameraIcon, false);
             // The RTSP frames go to the local renderer during control mode, and otherwise to the
-            // remote renderer when the camera is running; in picture-in-picture or while the photo
+            // remote renderer when the camera is running; in screen share or while the photo
             // editor is shown, no renderer is chosen.
             VideoViewRenderer videoRenderer = null;
             if (controlStarted && isInVideoCall()) {
                 videoRenderer = localRenderer;
-            } else if (!isPictureInPicture() && !controlStarted && !isPhotoEditorShown()) {
+            } else if (!isScreenShareLayout() && !controlStarted && !isPhotoEditorShown()) {
                 if (cameraRunning) {
                     videoRenderer = remoteRenderer;
                 } else {
@@ -3814,11 +3814,11 @@ public class ScreenAV extends BaseScreen implements
 
             VideoViewRenderer renderer;
             // Chooses which renderer shows the local preview: the local one during control in a
-            // video call, otherwise depending on cameraRunning, or none in picture-in-picture,
+            // video call, otherwise depending on cameraRunning, or none in screen share,
             // control or photo editing.
             if (controlStarted && isInVideoCall()) {
                 renderer = localRenderer;
-            } else if (!isPictureInPicture() && !controlStarted && !isPhotoEditorShown()) {
+            } else if (!isScreenShareLayout() && !controlStarted && !isPhotoEditorShown()) {
                 renderer = cameraRunning ? remoteRenderer : localRenderer;
             } else {
                 renderer = null;
@@ -3840,7 +3840,7 @@ public class ScreenAV extends BaseScreen implements
                     // Reached only when on hold with no renderer or with cameraRunning false;
                     // flipping cameraRunning swaps which renderer the conference layout treats as
                     // the main view before it is rebuilt.
-                    if (!isPictureInPicture() && !controlStarted && !isPhotoEditorShown()) {
+                    if (!isScreenShareLayout() && !controlStarted && !isPhotoEditorShown()) {
                         updateConferenceLayout();
                     }
                 }
@@ -5681,7 +5681,7 @@ public class ScreenAV extends BaseScreen implements
 				/**
 				 * send broadcast message to Screen Capture Service.
 				 */
-				if(isPictureInPicture(ScreenAV.this)){
+				if(isScreenShareActive(ScreenAV.this)){
 					if (canUseCamera(ScreenAV.this)) {
 						if (ScreenAV.this.isScreenCaptureServiceRunning()) {
 							// The broadcast fires only when the display rotation actually changes,
@@ -6890,8 +6890,8 @@ public class ScreenAV extends BaseScreen implements
             renderer.setAutoResizeRenderer(true);
             renderer.setZOrderMediaOverlay(true);
             // The renderer is attached even when it is hidden for remote guidance or
-            // picture-in-picture, so it is in place once those modes end.
-            renderer.setVisibility(!isRemoteGuidanceActive() && !isPictureInPicture() ? View.VISIBLE : View.GONE);
+            // screen share, so it is in place once those modes end.
+            renderer.setVisibility(!isRemoteGuidanceActive() && !isScreenShareLayout() ? View.VISIBLE : View.GONE);
 
             RelativeLayout.LayoutParams params;
             // A trackID begins with its owner's user id. The remote contact's track is placed
@@ -6921,8 +6921,8 @@ public class ScreenAV extends BaseScreen implements
         }
 
         // Runs only when a local track's camera turns on while the call is ending and neither
-        // remote guidance nor picture-in-picture is active.
-        if (isCallEnding && trackID.startsWith(localUserId) && !isRemoteGuidanceActive() && !isPictureInPicture() && cameraOn) {
+        // remote guidance nor screen share is active.
+        if (isCallEnding && trackID.startsWith(localUserId) && !isRemoteGuidanceActive() && !isScreenShareLayout() && cameraOn) {
             handleSecondDisplayScreen(false, false, trackID);
         }
     }
@@ -7705,10 +7705,10 @@ public class ScreenAV extends BaseScreen implements
             policyItem.setTitle(isScreenCaptureServiceRunning() ? R.string.stop_record_my_screen : R.string.record_my_screen);
 
             boolean isOn;
-            // Screen recording is disabled when app sharing is off or in picture-in-picture. It is
+            // Screen recording is disabled when app sharing is off or in screen share. It is
             // also disabled during AR and photo editing. During remote control, it is allowed only
             // when testing is enabled.
-            if (!UserAccount.getInstance().isAppShareEnabled() || isPictureInPicture()) {
+            if (!UserAccount.getInstance().isAppShareEnabled() || isScreenShareLayout()) {
                 isOn = false;
             } else {
                 isOn = (!controlStarted && !arViewActive && !isPhotoEditorShown) ||
@@ -8467,13 +8467,13 @@ public class ScreenAV extends BaseScreen implements
         controlsOverlay.setVisibility(View.VISIBLE);
         if (isVideoCall) {
             // The small renderer reappears when it is not hidden and either no guidance or
-            // picture-in-picture is active, or picture-in-picture is active with the camera icon
+            // screen share is active, or screen share is active with the camera icon
             // not showing.
-            if (!hideSmallVideo && (!isRemoteGuidanceActive() && !isPictureInPicture()
-                    || isPictureInPicture() && smallViewCameraIcon.getVisibility() != View.VISIBLE)) {
+            if (!hideSmallVideo && (!isRemoteGuidanceActive() && !isScreenShareLayout()
+                    || isScreenShareLayout() && smallViewCameraIcon.getVisibility() != View.VISIBLE)) {
                 remoteRenderer.setVisibility(View.VISIBLE);
             }
-            if (isPictureInPicture() && smallViewCameraIcon.getVisibility() != View.VISIBLE) {
+            if (isScreenShareLayout() && smallViewCameraIcon.getVisibility() != View.VISIBLE) {
                 smallViewCameraIcon.callOnClick();
             }
             if (photoEditorView != null && photoEditorView.isStarted()) {
@@ -11093,7 +11093,7 @@ public class ScreenAV extends BaseScreen implements
                     setZoomLevel(ScreenAV.this, getScaleFactor(ScreenAV.this));
                     getArRenderer(ScreenAV.this).setEglScale(getScaleFactor(ScreenAV.this));
                 } else {
-                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isPictureInPicture() && !canStartArCore(ScreenAV.this)) {
+                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
                         getPhotoButton(ScreenAV.this).callOnClick();
                     }
                 }
@@ -11150,7 +11150,7 @@ public class ScreenAV extends BaseScreen implements
                         }
                     }
                 } else {
-                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isPictureInPicture() && !canStartArCore(ScreenAV.this)) {
+                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
                         if (!isSingleVideoMode(ScreenAV.this)) {
                             // In multi-video mode the remote renderer is unbound first. Then the
                             // local AR renderer is unbound, and the layout is rebuilt with the
@@ -13700,10 +13700,6 @@ public class ScreenAV extends BaseScreen implements
         }
     }
 
-    public boolean isPictureInPicture() {
-        return isScreenShareActive;
-    }
-
     public boolean isHqPhotoCapturing() {
         return hqPhotoCapturing;
     }
@@ -15450,10 +15446,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static void refreshCallState(ScreenAV av) {
 		av.refreshCallState();
-	}
-
-	static boolean isPictureInPicture(ScreenAV av) {
-		return av.isPictureInPicture();
 	}
 
 	static void stopRemoteGuidance(ScreenAV av) {
