@@ -14,7 +14,7 @@ class CameraInfoRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		if (owner.screen.isCameraControlEnabled())
+		if (owner.screen.isControlStarted())
 		{
 			// Looked up by the active stream id; no bundle for that stream means no menu is
 			// updated.

@@ -12855,7 +12855,7 @@ public class ScreenAV extends BaseScreen implements
         if (cameraBundle != null) {
             // Guidance and compact layouts use the remote-guidance menu; other layouts use the PTZ
             // menu.
-            if (!isGuidanceLayout() && !isCompactLayout()) {
+            if (!isControlStarted() && !isCompactLayout()) {
                 ptzMenu.setExposureAuto(!cameraBundle.autoExposureLockValue);
                 ptzMenu.setFeatureSupport(cameraBundle.supportZoom, cameraBundle.supportFocus,
                         cameraBundle.supportExposure, cameraBundle.supportFlash || cameraBundle.supportTorch,
@@ -12885,7 +12885,7 @@ public class ScreenAV extends BaseScreen implements
                     // URL; otherwise the PTZ menu is hidden. Focus and exposure are always
                     // reported as unsupported for RTSP.
                     if (DEFAULT_CONFIG.isConnected() && rtspURL.equals(DEFAULT_CONFIG.getStreamUri())) {
-                        if (!isGuidanceLayout() && !isCompactLayout()) {
+                        if (!isControlStarted() && !isCompactLayout()) {
                             if (isMyStreamGuided()) {
                                 PTZMenu menu = ptzMenu;
                                 if (menu != null) {
@@ -15920,7 +15920,7 @@ public class ScreenAV extends BaseScreen implements
 		return audioController.isCameraOn() && callActive;
 	}
 
-	boolean isCameraControlEnabled() {
+	boolean isControlStarted() {
 		return controlStarted;
 	}
 
@@ -15934,10 +15934,6 @@ public class ScreenAV extends BaseScreen implements
 
 	private boolean isGuidanceMenuMode() {
 		return isGuidanceMenuShown();
-	}
-
-	private boolean isGuidanceLayout() {
-		return controlStarted;
 	}
 
 	private boolean isScreenShareLayout() {
