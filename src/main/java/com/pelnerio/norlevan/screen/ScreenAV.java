@@ -645,9 +645,9 @@ public class ScreenAV extends BaseScreen implements
 									setScale(ScreenAV.this, curX);
 									setLayoutScale(ScreenAV.this, curY);
 
-									getPhotoEditorMenu(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
-									getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
-									getPhotoEditorMenu(ScreenAV.this).setInputText("");
+									getAddTextPopup(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
+									getAddTextPopup(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
+									getAddTextPopup(ScreenAV.this).setInputText("");
 								}
 							}
 							break;
@@ -2542,10 +2542,6 @@ public class ScreenAV extends BaseScreen implements
 	static ImageView getChatButton(ScreenAV av) {
 		return av.chatButton;
 	}
-
-    static AddTextPopup getPhotoEditorMenu(ScreenAV screenAV) {
-        return screenAV.photoEditorController;
-    }
 
 	static PhotoEditorMainMenu getMainMenu(ScreenAV av) {
 		return av.photoEditorMenu;
@@ -11133,9 +11129,9 @@ public class ScreenAV extends BaseScreen implements
                                         // reset to empty and given the currently selected color.
                                         setScale(ScreenAV.this, e.getX());
                                         setLayoutScale(ScreenAV.this, e.getY());
-                                        getPhotoEditorMenu(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
-                                        getPhotoEditorMenu(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
-                                        getPhotoEditorMenu(ScreenAV.this).setInputText("");
+                                        getAddTextPopup(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
+                                        getAddTextPopup(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
+                                        getAddTextPopup(ScreenAV.this).setInputText("");
                                     }
                                 }
                             }
