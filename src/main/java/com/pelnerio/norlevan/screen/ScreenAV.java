@@ -642,8 +642,8 @@ public class ScreenAV extends BaseScreen implements
 								} else {
 									// Non-pen tools, such as text, store the touch point and open
 									// the editor popup with an empty input in the selected color.
-									setScale(ScreenAV.this, curX);
-									setLayoutScale(ScreenAV.this, curY);
+									setTouchX(ScreenAV.this, curX);
+									setTouchY(ScreenAV.this, curY);
 
 									getAddTextPopup(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
 									getAddTextPopup(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
@@ -2435,8 +2435,8 @@ public class ScreenAV extends BaseScreen implements
      * 101: -1 means no drawing is active.
      */
     private Activity activity = this;
-	private float baseScale;
-	private float scale;
+	private float touchY;
+	private float touchX;
 	boolean recordRequested = false;
 	boolean captureRequested = false;
 	private boolean inForeground;
@@ -2583,10 +2583,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.exposureButton;
 	}
 
-	static float getBaseScale(ScreenAV av) {
-		return av.baseScale;
-	}
-
 	static void bindRemoteOrLocalVideoFor(ScreenAV av, VideoViewRenderer renderer, boolean local) {
 		av.bindRemoteOrLocalVideo(renderer, local);
 	}
@@ -2601,10 +2597,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static ImageView getSpeakerButton(ScreenAV av) {
 		return av.speakerButton;
-	}
-
-	static float getScale(ScreenAV av) {
-		return av.scale;
 	}
 
 	static void updateFrameScaleFor(ScreenAV av, EglRenderer.SizeVideoDisplay display) {
@@ -5787,10 +5779,10 @@ public class ScreenAV extends BaseScreen implements
 		int actionMasked = nativeMotionEvent.getAction();
 		switch (actionMasked) {
 			case MotionEvent.ACTION_DOWN:
-				// The DOWN coordinates are saved into scale and baseScale, reusing those fields as
+				// The DOWN coordinates are saved into touchX and touchY, reusing those fields as
 				// the drag origin.
-				scale = pointerX;
-				baseScale = pointerY;
+				touchX = pointerX;
+				touchY = pointerY;
 				dragging = true;
 				lastDragPoint.set(pointerX, pointerY);
 				return true;
@@ -11127,8 +11119,8 @@ public class ScreenAV extends BaseScreen implements
                                         // The tap position is kept so the inserted text can be
                                         // placed where the user tapped. The text input is then
                                         // reset to empty and given the currently selected color.
-                                        setScale(ScreenAV.this, e.getX());
-                                        setLayoutScale(ScreenAV.this, e.getY());
+                                        setTouchX(ScreenAV.this, e.getX());
+                                        setTouchY(ScreenAV.this, e.getY());
                                         getAddTextPopup(ScreenAV.this).showAtView(getVideoContainer(ScreenAV.this));
                                         getAddTextPopup(ScreenAV.this).setInputTextColor(getColorPicker(ScreenAV.this).getSelectedColor());
                                         getAddTextPopup(ScreenAV.this).setInputText("");
@@ -13539,10 +13531,6 @@ public class ScreenAV extends BaseScreen implements
         return screen.locationInfo;
     }
 
-    static void setBaseScale(ScreenAV screen, float scale) {
-        screen.baseScale = scale;
-    }
-
     static void invokeToggleMainControls(ScreenAV screen) {
         screen.toggleMainControls();
     }
@@ -15305,11 +15293,11 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static float getTouchX(ScreenAV av) {
-		return av.scale;
+		return av.touchX;
 	}
 
 	static float getTouchY(ScreenAV av) {
-		return av.baseScale;
+		return av.touchY;
 	}
 
 	static ViewGroup getVideoContainer(ScreenAV av) {
@@ -15392,8 +15380,8 @@ public class ScreenAV extends BaseScreen implements
 		av.isRecordingPaused = value;
 	}
 
-	static void setScale(ScreenAV av, float value) {
-		av.scale = value;
+	static void setTouchX(ScreenAV av, float value) {
+		av.touchX = value;
 	}
 
 	static void setScaleFactor(ScreenAV av, float value) {
@@ -16752,8 +16740,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.isRemoteStreamTag(tag);
 	}
 
-	static void setLayoutScale(ScreenAV av, float y) {
-		av.baseScale = y;
+	static void setTouchY(ScreenAV av, float y) {
+		av.touchY = y;
 	}
 
 	static void setScaling(ScreenAV av, boolean scaling) {
