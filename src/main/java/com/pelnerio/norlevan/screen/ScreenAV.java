@@ -2555,10 +2555,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.hangUpCall();
 	}
 
-	static void showProgressAndSwitchFor(ScreenAV av, boolean mirror) {
-		av.showProgressAndSwitch(mirror);
-	}
-
 	static ImageView getCameraIcon(ScreenAV av) {
 		return av.cameraIcon;
 	}
@@ -3038,7 +3034,7 @@ public class ScreenAV extends BaseScreen implements
 		return false;
 	}
 
-	private void showProgressAndSwitch(boolean mirror) {
+	private void startFrameCapture(boolean mirror) {
 		// The progress dialog is created only once. It is not shown while the activity is
 		// finishing, to avoid showing a window on a closing activity.
 		if (this.mProgressDialog == null) {
@@ -16841,7 +16837,7 @@ public class ScreenAV extends BaseScreen implements
 
 	/** Captures the next rendered frame of the local renderer. */
 	static void startCapture(ScreenAV av, boolean mirror) {
-		av.showProgressAndSwitch(mirror);
+		av.startFrameCapture(mirror);
 	}
 
 	static void forwardScreenShare(ScreenAV av, boolean displayText) {
