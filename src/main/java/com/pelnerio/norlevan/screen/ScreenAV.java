@@ -970,7 +970,7 @@ public class ScreenAV extends BaseScreen implements
                                 applyMenuFlags(ScreenAV.this, false, getAudioController(ScreenAV.this).isVideoOn(), getAudioController(ScreenAV.this).isMicrophoneOn(),
                                         false, false, true, true, true);
                             else if (!isCameraSwitchable(ScreenAV.this))
-                                onArStateChanged(ScreenAV.this, 3);
+                                startRtspFor(ScreenAV.this, 3);
                             else hideArViews(ScreenAV.this);
                         } else {
                             if (!ScreenAV.this.externalCameraProcessing) {
@@ -1010,7 +1010,7 @@ public class ScreenAV extends BaseScreen implements
                                         applyMenuFlags(ScreenAV.this, false, getAudioController(ScreenAV.this).isVideoOn(), getAudioController(ScreenAV.this).isMicrophoneOn(),
                                                 false, false, true, true, true);
                                     else if (!isCameraSwitchable(ScreenAV.this))
-                                        onArStateChanged(ScreenAV.this, 2);
+                                        startRtspFor(ScreenAV.this, 2);
                                     else hideArViews(ScreenAV.this);
                                 }
                                 // The dialog is dismissed for every choice, including one that
@@ -2571,8 +2571,8 @@ public class ScreenAV extends BaseScreen implements
 		av.hideControlsOverlay();
 	}
 
-	static void startRtspFor(ScreenAV av, int port) {
-		av.startRtsp(port);
+	static void startRtspFor(ScreenAV av, int cameraType) {
+		av.startRtsp(cameraType);
 	}
 
 	static ImageView getExposureButton(ScreenAV av) {
@@ -13834,7 +13834,7 @@ public class ScreenAV extends BaseScreen implements
                                 applyMenuFlags(ScreenAV.this, false, getAudioController(ScreenAV.this).isCameraOn(), getAudioController(ScreenAV.this).isAudioEnabled(), false, false, true, true, true );
 
                             } else {
-                                onArStateChanged(ScreenAV.this, 4);
+                                startRtspFor(ScreenAV.this, 4);
                             }
                         }
                     }
@@ -16815,11 +16815,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static void showSettings(ScreenAV av, View anchor) {
 		av.showScenePopupMenu(anchor);
-	}
-
-	/** Opens (type 0..4) the IP camera stream. */
-	static void onArStateChanged(ScreenAV av, int cameraType) {
-		av.startRtsp(cameraType);
 	}
 
 	/** The IP camera toggles: a running stream stops, otherwise the default one starts. */
