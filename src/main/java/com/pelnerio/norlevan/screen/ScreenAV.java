@@ -1058,7 +1058,7 @@ public class ScreenAV extends BaseScreen implements
                     getSipSession(ScreenAV.this).setAttachedObject(ChatUtils.withDefaultSuffix(getRemoteContact(ScreenAV.this).getUserId()));
                     getSipSession(ScreenAV.this).setChatPending(true);
                     getSipSession(ScreenAV.this).setEnterPipPending(true);
-                    updateLayoutState(ScreenAV.this);
+                    enterPictureInPicture(ScreenAV.this);
                 }
             } else if (id == R.id.incall_more) {
                 showMoreMenu(ScreenAV.this, v);
@@ -1450,7 +1450,7 @@ public class ScreenAV extends BaseScreen implements
                     getSipSession(ScreenAV.this).setRemoteSharing(true);
 
                     if (hasFloatingWindow(ScreenAV.this)) {
-                        updateLayoutState(ScreenAV.this);
+                        enterPictureInPicture(ScreenAV.this);
                     } else {
                         showScreen(ScreenHome.class);
                     }
@@ -3388,10 +3388,6 @@ public class ScreenAV extends BaseScreen implements
 
     static PTZMenu getPtzMenu(ScreenAV screenAV) {
         return screenAV.ptzMenu;
-    }
-
-    static void updateLayoutState(ScreenAV screenAV) {
-        screenAV.enterPipMode();
     }
 
     static boolean isMenuShowing(ScreenAV screenAV) {
@@ -13979,7 +13975,7 @@ public class ScreenAV extends BaseScreen implements
                             isUserLeaveHint = true;
                             getSipSession(ScreenAV.this).setRemoteSharing(true);
                             if (isRecordingActive(ScreenAV.this)) {
-                                updateLayoutState(ScreenAV.this);
+                                enterPictureInPicture(ScreenAV.this);
                             } else {
                                 showScreen(ScreenHome.class);
                             }
