@@ -7052,7 +7052,7 @@ public class ScreenAV extends BaseScreen implements
                     // in progress, so trying, reconnecting or ending calls are never minimised or
                     // reported.
                     if (!getHangupRequested(ScreenAV.this).get() && getViewType(ScreenAV.this) == ViewType.ViewInCall) {
-                        if (isPipSupported(ScreenAV.this)) {
+                        if (accessIsPictureInPictureMode(ScreenAV.this)) {
                             // Stay out of picture-in-picture when it is blocked, or while screen
                             // sharing unless the PICTURE_IN_PICTURE_IN_SCREENSHARE preference
                             // (default false) allows it.
@@ -16885,10 +16885,6 @@ public class ScreenAV extends BaseScreen implements
 	static void handleConnectionState(ScreenAV av, Intent intent) {
 		av.logMessage("SAV connection state: " + intent.getStringExtra("state"));
 		av.refreshCallState();
-	}
-
-	static boolean isPipSupported(ScreenAV av) {
-		return av.isPictureInPictureMode();
 	}
 
 	static boolean isPipBlocked(ScreenAV av) {
