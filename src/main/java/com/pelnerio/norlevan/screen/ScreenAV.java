@@ -11051,7 +11051,7 @@ public class ScreenAV extends BaseScreen implements
         initScaleDetector();
 
         // The double tap and the single tap act only when an output device name is set. Each then
-        // branches on whether checkDevice accepts that device.
+        // branches on whether accessIsLocalStreamTag accepts that device.
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
@@ -11060,7 +11060,7 @@ public class ScreenAV extends BaseScreen implements
                     return false;
                 }
 
-                if (checkDevice(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
+                if (accessIsLocalStreamTag(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
                     // Double tap toggles between exactly two zoom levels. Any level that is not
                     // exactly the minimum (an exact float compare) jumps back to the minimum. For
                     // example, 1.0 goes to 3.0, and both 3.0 and 1.7 go to 1.0. The new factor is
@@ -11093,7 +11093,7 @@ public class ScreenAV extends BaseScreen implements
                     return false;
                 }
 
-                if (checkDevice(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
+                if (accessIsLocalStreamTag(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
                     if (isGuidanceActive(ScreenAV.this) && (isVideoActive(ScreenAV.this) && getBadgeView(ScreenAV.this).isSelected() && getTopContainer(ScreenAV.this).getVisibility() == View.VISIBLE || isInCallLayout(ScreenAV.this) && ScreenAV.this.remoteGuidanceMenu.isDrawingEnabled() && ScreenAV.this.remoteGuidanceMenu.getVisibility() == View.VISIBLE)) {
                         forwardTouchMove(ScreenAV.this, e);
                     } else {
@@ -16720,11 +16720,6 @@ public class ScreenAV extends BaseScreen implements
 	// Accessors for the call screen's own listeners (touch, gestures, camera, permissions, receivers).
 	static void setCurrentLabel(ScreenAV av, String label) {
 		av.currentTargetId = label;
-	}
-
-	/** The touched renderer shows the local stream: a double tap zooms it. */
-	static boolean checkDevice(ScreenAV av, String tag) {
-		return av.isLocalStreamTag(tag);
 	}
 
 	/** The touched renderer shows the remote stream: a tap swaps it into the main view. */
