@@ -6826,7 +6826,7 @@ public class ScreenAV extends BaseScreen implements
     }
 
     /** The tag (stream id) of the renderer last touched; set by the touch listeners. */
-    static String getOutputDeviceName(ScreenAV screen) {
+    static String getTargetId(ScreenAV screen) {
         return screen.currentTargetId;
     }
 
@@ -10883,10 +10883,6 @@ public class ScreenAV extends BaseScreen implements
 		return av.eglScale;
 	}
 
-	static String getTargetId(ScreenAV av) {
-		return av.currentTargetId;
-	}
-
 	static void setLastRotation(ScreenAV av, int rotation) {
 		av.lastRotation = rotation;
 	}
@@ -11056,11 +11052,11 @@ public class ScreenAV extends BaseScreen implements
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (TextUtils.isEmpty(getOutputDeviceName(ScreenAV.this))) {
+                if (TextUtils.isEmpty(getTargetId(ScreenAV.this))) {
                     return false;
                 }
 
-                if (accessIsLocalStreamTag(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
+                if (accessIsLocalStreamTag(ScreenAV.this, getTargetId(ScreenAV.this))) {
                     // Double tap toggles between exactly two zoom levels. Any level that is not
                     // exactly the minimum (an exact float compare) jumps back to the minimum. For
                     // example, 1.0 goes to 3.0, and both 3.0 and 1.7 go to 1.0. The new factor is
@@ -11073,7 +11069,7 @@ public class ScreenAV extends BaseScreen implements
                     setZoomLevel(ScreenAV.this, getScaleFactor(ScreenAV.this));
                     getArRenderer(ScreenAV.this).setEglScale(getScaleFactor(ScreenAV.this));
                 } else {
-                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
+                    if (matchesViewState(ScreenAV.this, getTargetId(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
                         getPhotoButton(ScreenAV.this).callOnClick();
                     }
                 }
@@ -11089,11 +11085,11 @@ public class ScreenAV extends BaseScreen implements
                     getBottomSheetBehavior(ScreenAV.this).setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
 
-                if (TextUtils.isEmpty(getOutputDeviceName(ScreenAV.this))) {
+                if (TextUtils.isEmpty(getTargetId(ScreenAV.this))) {
                     return false;
                 }
 
-                if (accessIsLocalStreamTag(ScreenAV.this, getOutputDeviceName(ScreenAV.this))) {
+                if (accessIsLocalStreamTag(ScreenAV.this, getTargetId(ScreenAV.this))) {
                     if (isGuidanceActive(ScreenAV.this) && (isVideoActive(ScreenAV.this) && getBadgeView(ScreenAV.this).isSelected() && getTopContainer(ScreenAV.this).getVisibility() == View.VISIBLE || isInCallLayout(ScreenAV.this) && ScreenAV.this.remoteGuidanceMenu.isDrawingEnabled() && ScreenAV.this.remoteGuidanceMenu.getVisibility() == View.VISIBLE)) {
                         forwardTouchMove(ScreenAV.this, e);
                     } else {
@@ -11130,7 +11126,7 @@ public class ScreenAV extends BaseScreen implements
                         }
                     }
                 } else {
-                    if (matchesViewState(ScreenAV.this, getOutputDeviceName(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
+                    if (matchesViewState(ScreenAV.this, getTargetId(ScreenAV.this)) && !ScreenAV.this.isScreenShareLayout() && !canStartArCore(ScreenAV.this)) {
                         if (!isSingleVideoMode(ScreenAV.this)) {
                             // In multi-video mode the remote renderer is unbound first. Then the
                             // local AR renderer is unbound, and the layout is rebuilt with the
