@@ -5054,7 +5054,7 @@ public class ScreenAV extends BaseScreen implements
                         // locally, is announced, and the preview state is applied.
                         ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).startAR();
                         conferenceController.sendMeetingSetting(true);
-                        ScreenAV.applyPreviewState(ScreenAV.this, true);
+                        ScreenAV.startArAnnotation(ScreenAV.this, true);
                     }
                 }
 
@@ -6164,7 +6164,7 @@ public class ScreenAV extends BaseScreen implements
                 if (ScreenAV.canStartArCore(ScreenAV.this)) {
 
                     if (ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARStarted()) {
-                        ScreenAV.applyPreviewState(ScreenAV.this, false);
+                        ScreenAV.startArAnnotation(ScreenAV.this, false);
 
                     } else if (ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isPhotoEditorStarted()
                             && !ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getPhotoEditorInfo().getOwnerId().equals(ScreenAV.getLocalUserId(ScreenAV.this))) {
@@ -11309,10 +11309,6 @@ public class ScreenAV extends BaseScreen implements
 
     static void setZoomActive(ScreenAV screenAV, boolean active) {
         screenAV.zoomActive = active;
-    }
-
-    static void applyPreviewState(ScreenAV screenAV, boolean visible) {
-        screenAV.handleStartARAnotate(visible);
     }
 
     static void handleCallEvent(ScreenAV screenAV, String metadata, String callId, ThumbnailInfo event) {
