@@ -12612,7 +12612,7 @@ public class ScreenAV extends BaseScreen implements
                     ScreenAV.setSwitchingCamera(ScreenAV.this, false);
                     // With ARCore running and no video capturer, the AR session is restarted and
                     // the UI refresh below is skipped.
-                    if (ScreenAV.getMainRenderer(ScreenAV.this).isARCoreStarted()
+                    if (ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted()
                             && !ScreenAV.getSipSession(ScreenAV.this).hasVideoCapturer()) {
                         ScreenAV.restartArSession(ScreenAV.this);
                         return;
@@ -12718,7 +12718,7 @@ public class ScreenAV extends BaseScreen implements
                 @Override
                 public void onCameraSwitchError(int errorCode, String errorDescription) {
                     ScreenAV.setSwitchingCamera(ScreenAV.this, false);
-                    if (ScreenAV.getMainRenderer(ScreenAV.this).isARCoreStarted()
+                    if (ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted()
                             && !ScreenAV.getSipSession(ScreenAV.this).hasVideoCapturer()) {
                         ScreenAV.restartArSession(ScreenAV.this);
                         return;
@@ -15234,10 +15234,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static LocationInfo getUploadFallbackLocation(ScreenAV av) {
 		return av.uploadFallbackLocation;
-	}
-
-	static RemoteGuidanceInformation getMainRenderer(ScreenAV av) {
-		return av.guidanceInfo;
 	}
 
 	static Measuring getMeasuring(ScreenAV av) {
