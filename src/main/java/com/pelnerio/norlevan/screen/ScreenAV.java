@@ -2837,7 +2837,7 @@ public class ScreenAV extends BaseScreen implements
 						if (getSipSession(ScreenAV.this).isArCoreMode()) {
 							conferenceController.sendCommandWithCode(String.valueOf(1));
 						}
-						setRemoteFocusPending(ScreenAV.this, false);
+						setSwitchingCamera(ScreenAV.this, false);
 						AppLog.info("SAV AR onCameraSwitchDone > " + arFront + id);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -2858,7 +2858,7 @@ public class ScreenAV extends BaseScreen implements
 
 					@Override
 					public void onCameraSwitchError(int code, String msg) {
-						setRemoteFocusPending(ScreenAV.this, false);
+						setSwitchingCamera(ScreenAV.this, false);
 						AppLog.info("SAV AR onCameraSwitchError > " + msg);
 						// Only error code 98 turns AR off. The remote side is notified and the
 						// ARCore setting is disabled only when the command came from a sender
@@ -16741,10 +16741,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static boolean isControlsTouched(ScreenAV av) {
 		return av.controlsLocked;
-	}
-
-	static void setRemoteFocusPending(ScreenAV av, boolean switching) {
-		av.isSwitchingCamera = switching;
 	}
 
 	static void setVideoRendering(ScreenAV av, boolean rendering) {
