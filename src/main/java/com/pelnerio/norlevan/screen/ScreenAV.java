@@ -1615,7 +1615,7 @@ public class ScreenAV extends BaseScreen implements
                                     else
                                         conferenceController.sendCapturePhotoRequest(true);
                                 } else if (isVideoActive(ScreenAV.this))
-                                    resetVideoState(ScreenAV.this);
+                                    updateVideoButtonFor(ScreenAV.this);
                             } else if (i == 0) {
                                 setCaptureRequested(ScreenAV.this, true);
                                 startCapture(ScreenAV.this, false);
@@ -1883,7 +1883,7 @@ public class ScreenAV extends BaseScreen implements
             if(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).isPhotoEditorStarted()) {
               ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).photoEditorView);
               ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirrorView();
-              ScreenAV.refreshVideoVisibility(ScreenAV.this);
+              ScreenAV.updateVideoButtonFor(ScreenAV.this);
             }
 
             // Stream choice: a pending freeze uses the second freeze id, active guidance uses the
@@ -2149,7 +2149,7 @@ public class ScreenAV extends BaseScreen implements
 
                     logMessage("CONNECTED DEVICE ok: " + getUsbCameraHelper(ScreenAV.this).M() + "x" + getUsbCameraHelper(ScreenAV.this).L());
 
-                    refreshStream(ScreenAV.this);
+                    updateVideoButtonFor(ScreenAV.this);
                     getControlsOverlay(ScreenAV.this).setVisibility(View.VISIBLE);
 
                     if(!isSharingLocal(ScreenAV.this)) {
@@ -2284,7 +2284,7 @@ public class ScreenAV extends BaseScreen implements
                 @Override
                 public void run() {
 
-                    refreshStream(ScreenAV.this);
+                    updateVideoButtonFor(ScreenAV.this);
                     if(getControlsOverlay(ScreenAV.this) != null)
                         getControlsOverlay(ScreenAV.this).setVisibility(View.GONE);
                     if(getControlsOverlay(ScreenAV.this) != null)
@@ -2328,7 +2328,7 @@ public class ScreenAV extends BaseScreen implements
                     }
 
                     if(isVideoShared(ScreenAV.this)) {
-                        refreshVideoVisibility(ScreenAV.this);
+                        updateVideoButtonFor(ScreenAV.this);
                     }
 
                     // Output adaptation is reset to zeros after the external camera goes away.
@@ -3459,10 +3459,6 @@ public class ScreenAV extends BaseScreen implements
 
     static boolean isCameraSwitchable(ScreenAV screenAV) {
         return screenAV.isCallDialing();
-    }
-
-    static void refreshStream(ScreenAV screenAV) {
-        screenAV.updateVideoButton();
     }
 
     private String getVictimName() {
@@ -5972,7 +5968,7 @@ public class ScreenAV extends BaseScreen implements
 
                 ScreenAV.setWaitingForRegistration(ScreenAV.this, true);
 
-                ScreenAV.updateCameraState(ScreenAV.this);
+                ScreenAV.updateVideoButtonFor(ScreenAV.this);
                 ScreenAV.refreshAudioState(ScreenAV.this);
 
                 ScreenAV.getPhotoEditorView(ScreenAV.this).setSelectColorPicker(ScreenAV.this);
@@ -6067,7 +6063,7 @@ public class ScreenAV extends BaseScreen implements
                     if (ScreenAV.isVideoShared(ScreenAV.this)) {
                         ScreenAV.getPhotoEditorView(ScreenAV.this).setMirrorPhotoEditorView(ScreenAV.getRemoteVideoController(ScreenAV.this).photoEditorView);
                         ScreenAV.getPhotoEditorView(ScreenAV.this).syncMirrorView();
-                        ScreenAV.refreshVideoVisibility(ScreenAV.this);
+                        ScreenAV.updateVideoButtonFor(ScreenAV.this);
                     }
 
                     ScreenAV.applyState(ScreenAV.this, RecordingHandlerService.MSG_PHOTO_EDITOR);
@@ -6119,12 +6115,12 @@ public class ScreenAV extends BaseScreen implements
                 }
 
                 ScreenAV.setWaitingForRegistration(ScreenAV.this, false);
-                ScreenAV.updateCameraState(ScreenAV.this);
+                ScreenAV.updateVideoButtonFor(ScreenAV.this);
 
                 ((ViewGroup) ScreenAV.getVideoParent(ScreenAV.this)).removeView(ScreenAV.getPhotoEditorView(ScreenAV.this));
 
                 if (ScreenAV.isVideoShared(ScreenAV.this)) {
-                    ScreenAV.refreshVideoVisibility(ScreenAV.this);
+                    ScreenAV.updateVideoButtonFor(ScreenAV.this);
                 }
 
                 if (ScreenAV.getMainMenu(ScreenAV.this).getVisibility() == View.VISIBLE) {
@@ -16120,10 +16116,6 @@ public class ScreenAV extends BaseScreen implements
 		}
 	}
 
-	static void updateCameraState(ScreenAV av) {
-		av.updateVideoButton();
-	}
-
 	private void restartLocalCamera() {
 		sipSession.restartCameraCapture();
 	}
@@ -16466,7 +16458,7 @@ public class ScreenAV extends BaseScreen implements
 		av.updateInCallConferenceLayout();
 	}
 
-	static void refreshVideoVisibility(ScreenAV av) {
+	static void updateVideoButtonFor(ScreenAV av) {
 		av.updateVideoButton();
 	}
 
@@ -16485,10 +16477,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static void showStatus(ScreenAV av, String streamId) {
 		av.switchToGuidanceLayout(av);
-	}
-
-	static void resetVideoState(ScreenAV av) {
-		av.updateVideoButton();
 	}
 
 	static void updateDisplaySize(ScreenAV av, EglRenderer.SizeVideoDisplay display) {
@@ -16677,7 +16665,7 @@ public class ScreenAV extends BaseScreen implements
 
 
 	void showRenderers() {
-		resetVideoState(this);
+		updateVideoButtonFor(this);
 	}
 
 	/** Starts following the device's location for the call (the provider's and the GPS's). */

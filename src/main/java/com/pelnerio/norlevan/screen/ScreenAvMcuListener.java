@@ -832,7 +832,7 @@ class ScreenAvMcuListener implements DataChannelControlManager.CameraControlList
             if (isLabelVisible) {
                 ScreenAV.hideRenderers(screen);
             } else {
-                ScreenAV.resetVideoState(screen);
+                ScreenAV.updateVideoButtonFor(screen);
             }
         } else {
             screen.openDialog(R.string.confirm, ScreenAV.getHostActivity(screen).getString(R.string.notice_request_capture_hd_photo, ScreenAV.getRemoteContact(screen).getDisplayName()), R.string.string_yes_dialog, new HdConfirmListener(this, jsonMessage, isLabelVisible), R.string.string_no_dialog, new HdCancelListener(this));
