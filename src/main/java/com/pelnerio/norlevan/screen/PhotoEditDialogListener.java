@@ -6,20 +6,20 @@ import com.pelnerio.norlevan.customview.PhotoEditorView;
 
 class PhotoEditDialogListener implements DialogInterface.OnClickListener{
     final RemoteCommandHandler owner;
-    final String value1;
-    final String value2;
-    final String value3;
-    final String value4;
-    final String value5;
+    final String freezeId;
+    final String localPath;
+    final String url;
+    final String sender;
+    final String resolution;
     final PhotoEditorView.TypeDisplay display;
 
-    PhotoEditDialogListener(RemoteCommandHandler owner, String value1, String value2, String value3, String value4, String value5, PhotoEditorView.TypeDisplay display) {
+    PhotoEditDialogListener(RemoteCommandHandler owner, String freezeId, String localPath, String url, String sender, String resolution, PhotoEditorView.TypeDisplay display) {
         this.owner=owner;
-        this.value1 = value1;
-        this.value2 = value2;
-        this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
+        this.freezeId = freezeId;
+        this.localPath = localPath;
+        this.url = url;
+        this.sender = sender;
+        this.resolution = resolution;
         this.display = display;
     }
 
@@ -27,7 +27,7 @@ class PhotoEditDialogListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int which) {
         // The editor opens only if it has already started; the client is refreshed in either case.
         if (ScreenGroupCall.getPhotoEditor(owner.screen).isStarted())
-            ScreenGroupCall.openPhotoEditor(owner.screen,value1,value2,value3,value4,value5,display);
+            ScreenGroupCall.openPhotoEditor(owner.screen,freezeId,localPath,url,sender,resolution,display);
         // The refresh runs whether or not the editor opened.
         ScreenGroupCall.getMcuClient(owner.screen).refresh();
     }
