@@ -11997,8 +11997,8 @@ public class ScreenAV extends BaseScreen implements
 		av.itemCode = v;
 	}
 
-	static void showFrozenFor(ScreenAV av, String v1, String v2, String v3) {
-		av.showFrozenScreen(v1, v2, v3);
+	static void showFrozenFor(ScreenAV av, String reason, String errorStatus, String imageUri) {
+		av.showFrozenScreen(reason, errorStatus, imageUri);
 	}
 
 	static void setSpeakerState(ScreenAV av, int v) {
