@@ -4798,7 +4798,6 @@ public class ScreenAV extends BaseScreen implements
             @Override
             public void onClick(View view) {
                 int i = view.getId();
-                View v1 = view;
                 if(i == R.id.fabSwapVideo)
                 {
                     ScreenAV.refreshViewState(ScreenAV.this);
@@ -4823,11 +4822,11 @@ public class ScreenAV extends BaseScreen implements
                         showToastForCode(R.string.notify_camera_not_support_flashlight, Toast.LENGTH_SHORT, true);
                         return;
                     }
-                    ScreenAV.computeViewMode(ScreenAV.this, false, !v1.isSelected());
+                    ScreenAV.computeViewMode(ScreenAV.this, false, !view.isSelected());
                 }
                 else if(i == R.id.fabFocus)
                 {
-                    ScreenAV.computeFlags(ScreenAV.this, false, !v1.isSelected());
+                    ScreenAV.computeFlags(ScreenAV.this, false, !view.isSelected());
                 }
                 else if(i == R.id.fabZoom)
                 {
