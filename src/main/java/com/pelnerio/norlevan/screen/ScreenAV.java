@@ -10015,7 +10015,7 @@ public class ScreenAV extends BaseScreen implements
     private boolean ringingReceived;
     private long callStartTime;
     private AddressCallback pixLocationCallback;
-    private LocationInfo pixLocation;
+    private LocationInfo lastFoundLocation;
     private ImageView arToolButton;
     private AddressCallback gpsLocationCallback;
     private ImageView recordButton;
@@ -10341,10 +10341,10 @@ public class ScreenAV extends BaseScreen implements
                     LocationService.log("PIX onResult " + latitude + ", " + longitude + ", " + fullAdd);
                     // A new LocationInfo is stored on each result, so the fields of the previous
                     // fix are never partly overwritten.
-                    ScreenAV.setPixLocation(ScreenAV.this, new LocationInfo());
-                    ScreenAV.pixLocationOf(ScreenAV.this).latitude = latitude;
-                    ScreenAV.pixLocationOf(ScreenAV.this).longitude = longitude;
-                    ScreenAV.pixLocationOf(ScreenAV.this).fullAdd = fullAdd;
+                    ScreenAV.setLastFoundLocation(ScreenAV.this, new LocationInfo());
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).latitude = latitude;
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).longitude = longitude;
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).fullAdd = fullAdd;
                 }
             };
         }
@@ -10358,10 +10358,10 @@ public class ScreenAV extends BaseScreen implements
                 @Override
                 public void onAddressFound(double latitude, double longitude, String address, String city, String fullAdd) {
                     LocationService.log("native GPS onResult " + latitude + ", " + longitude + ", " + fullAdd);
-                    ScreenAV.setGpsLocation(ScreenAV.this, new LocationInfo());
-                    ScreenAV.gpsLocationOf(ScreenAV.this).latitude = latitude;
-                    ScreenAV.gpsLocationOf(ScreenAV.this).longitude = longitude;
-                    ScreenAV.gpsLocationOf(ScreenAV.this).fullAdd = fullAdd;
+                    ScreenAV.setLastFoundLocation(ScreenAV.this, new LocationInfo());
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).latitude = latitude;
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).longitude = longitude;
+                    ScreenAV.lastFoundLocationOf(ScreenAV.this).fullAdd = fullAdd;
                 }
             };
         }
@@ -10455,8 +10455,8 @@ public class ScreenAV extends BaseScreen implements
         return av.permissionListener;
     }
 
-    static void setPixLocation(ScreenAV av, LocationInfo location) {
-        av.pixLocation = location;
+    static void setLastFoundLocation(ScreenAV av, LocationInfo location) {
+        av.lastFoundLocation = location;
     }
 
     private void checkVisibilityStartControlButton() {
@@ -15335,8 +15335,8 @@ public class ScreenAV extends BaseScreen implements
 		return av.photoEditorMenu;
 	}
 
-	static LocationInfo pixLocationOf(ScreenAV av) {
-		return av.pixLocation;
+	static LocationInfo lastFoundLocationOf(ScreenAV av) {
+		return av.lastFoundLocation;
 	}
 
 	static float scaleFactorOf(ScreenAV av) {
@@ -16229,14 +16229,6 @@ public class ScreenAV extends BaseScreen implements
 
 	static String getFreezeId(ScreenAV av) {
 		return av.photoEditorView.getFreezeId();
-	}
-
-	static LocationInfo gpsLocationOf(ScreenAV av) {
-		return av.pixLocation;
-	}
-
-	static void setGpsLocation(ScreenAV av, LocationInfo location) {
-		av.pixLocation = location;
 	}
 
 	private String findLocalStreamKey() {
