@@ -34,7 +34,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
     private MediaProjection mediaProjection;
     private MediaProjectionCallback projectionCallback;
     /**
-     * Volatile because startCapture writes it while holding lock, and other threads read it
+     * Volatile because startCapture writes it while holding readerLock, and other threads read it
      * through isRunning.
      */
     private volatile ImageReader imageReader;
@@ -46,7 +46,7 @@ public class DisplaySyncTask extends BaseDisplayTask {
      * Fair lock shared with ImageListener, so that closing the reader never overlaps acquiring or
      * converting an image.
      */
-    private final ReentrantLock lock = new ReentrantLock(true);
+    private final ReentrantLock readerLock = new ReentrantLock(true);
     private ImageListener frameListener;
 
     /**
@@ -129,17 +129,17 @@ public class DisplaySyncTask extends BaseDisplayTask {
         // Created before registration so that onStop can unregister this same instance.
         this.projectionCallback = new MediaProjectionCallback(this);
         try {
-            lock.lock();
+            readerLock.lock();
             try {
                 // The reader holds at most two images. The listener uses acquireLatestImage, so
                 // frames it cannot keep up with are dropped.
                 imageReader = ImageReader.newInstance(width, height, 0x1, 0x2);
-                frameListener = new ImageListener(this, lcd, imageReader, lock);
+                frameListener = new ImageListener(this, lcd, imageReader, readerLock);
                 // Image callbacks run on this task's own thread through handler, not on the
                 // caller's thread.
                 imageReader.setOnImageAvailableListener(frameListener, handler);
             } finally {
-                lock.unlock();
+                readerLock.unlock();
             }
             virtualDisplay = mediaProjection.createVirtualDisplay(TAG + displayIndex,
                     width,
