@@ -557,7 +557,7 @@ class SettingCameraIPFragment(
 
     override fun onLongPress(view: View) {
         val id = view.id
-        AppLog.log("SCIPF onLongPress ")
+        AppLog.log("SCIPF onLongPress2 ")
         when (id) {
             // PTZ (onvif)
             R.id.btnMoveUp -> OnvifConfig.DEFAULT_CONFIG.startMove(JsonMessage.VALUE_UP, continuous = true)
