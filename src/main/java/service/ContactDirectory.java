@@ -90,8 +90,6 @@ public interface ContactDirectory {
 
     ObservableContactList getContactList();
 
-    List<NgnContact> getContactsByNames(List contactIds);
-
     List<NgnContact> getContactsByUserIds(List contactIds);
 
     List<NgnContact> getContactsForUserIds(List contactIds);

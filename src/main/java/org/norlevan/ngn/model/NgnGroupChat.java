@@ -125,7 +125,7 @@ public class NgnGroupChat implements Serializable {
             }
         }
 
-        listMembers = new ArrayList<>(SessionManager.getInstance().getContactService().getContactsByNames(listMembStr));
+        listMembers = new ArrayList<>(SessionManager.getInstance().getContactService().getContactsByUserIds(listMembStr));
         return listMembers;
     }
 
@@ -189,7 +189,7 @@ public class NgnGroupChat implements Serializable {
                 }
             }
 
-            listMembers = new ArrayList<>(SessionManager.getInstance().getContactService().getContactsByNames(listMembStr));
+            listMembers = new ArrayList<>(SessionManager.getInstance().getContactService().getContactsByUserIds(listMembStr));
         }
 
         StringBuilder kq = new StringBuilder();

@@ -1491,11 +1491,6 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
     }
 
     @Override
-    public List<NgnContact> getContactsByNames(List contactIds) {
-        return getContactsByIdList(contactIds);
-    }
-
-    @Override
     public List<NgnContact> getContactsByUserIds(List contactIds) {
         return getContactsByIdList(contactIds);
     }
