@@ -137,14 +137,14 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
     }
 
     public static MCUMeetingParticipant newInvitedMember(NgnContact info) {
-        ScreenGroupCall.Db("newInvitedMember with id = " + info.getUserId());
+        ScreenGroupCall.debugLog("newInvitedMember with id = " + info.getUserId());
         MCUMeetingParticipant chatMember = new MCUMeetingParticipant(info);
         chatMember.setStatus(PRESENCE_INVITED);
         return chatMember;
     }
 
     public static MCUMeetingParticipant newJoinedParticipant(NgnContact info) {
-        ScreenGroupCall.Db("newJoinedParticipant with id = " + info.getUserId());
+        ScreenGroupCall.debugLog("newJoinedParticipant with id = " + info.getUserId());
         MCUMeetingParticipant chatMember = new MCUMeetingParticipant(info);
         chatMember.setStatus(PRESENCE_ATTENDING);
         return chatMember;
@@ -161,7 +161,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
         } else {
             this.role = Role.Normal;
         }
-        ScreenGroupCall.Db("--- MCUP create new participant at uid = " +  info.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP create new participant at uid = " +  info.getUserId());
     }
 
     public boolean isJoined() {
@@ -186,7 +186,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
      */
     public void setStatus(int status) {
         this.status = status;
-        ScreenGroupCall.Db("--- MCUP @setStatus > " + status + " (0 = ATTENDING, 2 = OFFLINE) at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP @setStatus > " + status + " (0 = ATTENDING, 2 = OFFLINE) at uid = " +  this.contact.getUserId());
         if (!isJoined()) {
             this.cameraState = CONTROL_OFF_BY_CHAIRMAN;
             this.microphoneState = CONTROL_OFF_BY_CHAIRMAN;
@@ -210,7 +210,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
      * with a micro_volume bundle even when publishNotify is false.
      */
     public void setMicrophoneStateOn(int microphoneState, boolean publishNotify) {
-        ScreenGroupCall.Db("--- MCUP CAMMIC @setMicrophoneStateOn state = " +  microphoneState + " notify = " + publishNotify + " at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP CAMMIC @setMicrophoneStateOn state = " +  microphoneState + " notify = " + publishNotify + " at uid = " +  this.contact.getUserId());
         this.microphoneState = microphoneState;
         if (!isMicrophoneOn()) {
             setMicroVolume(0);
@@ -241,7 +241,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
         isSendingMicrophoneRequest = false;
         try {
             int state = Integer.parseInt(stateJson);
-            ScreenGroupCall.Db("--- MCUP CAMMIC @setCameraMicrophoneState: current cam = " + cameraState + ", mic = "
+            ScreenGroupCall.debugLog("--- MCUP CAMMIC @setCameraMicrophoneState: current cam = " + cameraState + ", mic = "
                 + microphoneState + ", new state = " + stateJson + " at uid = " +  this.contact.getUserId());
             // incoming state: 1 = microphone on, 2 = camera on, 3 = both on
             if (microphoneState != CONTROL_OFF) {
@@ -253,7 +253,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
             if (!isMicrophoneOn()) {
                 setMicroVolume(0);
             }
-            ScreenGroupCall.Db("--- MCUP @setCameraMicrophoneState > " + state + ", result = " + cameraState + ", " + microphoneState + " at uid = " +  this.contact.getUserId());
+            ScreenGroupCall.debugLog("--- MCUP @setCameraMicrophoneState > " + state + ", result = " + cameraState + ", " + microphoneState + " at uid = " +  this.contact.getUserId());
 
             // Unlike setCameraState, this bundle carries the raw incoming code, not the resulting
             // state.
@@ -294,13 +294,13 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
         isSendingCameraRequest = false;
         try {
             int result = Integer.parseInt(state);
-            ScreenGroupCall.Db("--- MCUP CAMMIC @setCameraState: current cam = " + cameraState + ", mic = "
+            ScreenGroupCall.debugLog("--- MCUP CAMMIC @setCameraState: current cam = " + cameraState + ", mic = "
                     + microphoneState + ", new state = " + state + " at uid = " +  this.contact.getUserId());
 
             if (cameraState != CONTROL_OFF) {
                 cameraState = result == 3 || result == 2? CONTROL_ON : CONTROL_OFF_BY_CHAIRMAN;
             }
-            ScreenGroupCall.Db("--- MCUP @setCameraState > " + result + ", result = " + cameraState + ", " + microphoneState + " at uid = " +  this.contact.getUserId());
+            ScreenGroupCall.debugLog("--- MCUP @setCameraState > " + result + ", result = " + cameraState + ", " + microphoneState + " at uid = " +  this.contact.getUserId());
             Bundle bundle = new Bundle();
             bundle.putString("type", "camera");
             bundle.putInt("stateCode", cameraState);
@@ -317,7 +317,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
      * else is reset.
      */
     public void setCameraStateOn(int state, boolean publishNotify) {
-        ScreenGroupCall.Db("--- MCUP CAMMIC @setCameraStateOn state = " +  state + ", notify = " + publishNotify + " at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP CAMMIC @setCameraStateOn state = " +  state + ", notify = " + publishNotify + " at uid = " +  this.contact.getUserId());
         this.cameraState = state;
         if (publishNotify) {
             Bundle bundle = new Bundle();
@@ -401,7 +401,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
      * Stored as 1 or 0, and observers always get a "ban" bundle even if the value did not change.
      */
     public void setBanned(boolean kick) {
-        ScreenGroupCall.Db("--- MCUP @setBanned ban = " + kick + " at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP @setBanned ban = " + kick + " at uid = " +  this.contact.getUserId());
         this.bannedState = kick ? 1 : 0;
         Bundle bundle = new Bundle();
         bundle.putString("type", "ban");
@@ -414,7 +414,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
      * Stores any int, but isBanned is true only for exactly 1.
      */
     public void setBanned(int kick) {
-        ScreenGroupCall.Db("--- MCUP @setBanned ban = " + kick + " at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP @setBanned ban = " + kick + " at uid = " +  this.contact.getUserId());
         this.bannedState = kick;
         Bundle bundle = new Bundle();
         bundle.putString("type", "ban");
@@ -424,7 +424,7 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
     }
 
     public void setRaiseHandState(boolean raiseHand) {
-        ScreenGroupCall.Db("--- MCUP @setRaiseHandState raiseHand = " + raiseHand + " at uid = " +  this.contact.getUserId());
+        ScreenGroupCall.debugLog("--- MCUP @setRaiseHandState raiseHand = " + raiseHand + " at uid = " +  this.contact.getUserId());
         this.raisedHand = raiseHand;
         Bundle bundle = new Bundle();
         bundle.putString("type", "raise_hand");

@@ -33,7 +33,7 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
         idSet = new ArrayList<>();
         // lid is only a creation timestamp used to tell lists apart in log lines.
         lid = String.valueOf(System.currentTimeMillis());
-        ScreenGroupCall.Db("MCUP-LIST create new list at lid = " + lid);
+        ScreenGroupCall.debugLog("MCUP-LIST create new list at lid = " + lid);
     }
 
     /**
@@ -241,7 +241,7 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
         for (MCUMeetingParticipant mcuMeetingParticipant: newList) {
             idSet.add(mcuMeetingParticipant.getContact().getUserId());
         }
-        ScreenGroupCall.Db("MCUP-LIST " + lid + " @addAll new size = " + data.size() + ", idset = " + idSet.size() + ", append-size = " + newList.size());
+        ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @addAll new size = " + data.size() + ", idset = " + idSet.size() + ", append-size = " + newList.size());
     }
 
     /**
@@ -253,7 +253,7 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
         for (MCUMeetingParticipant mcuMeetingParticipant: data) {
             idSet.add(mcuMeetingParticipant.getContact().getUserId());
         }
-        ScreenGroupCall.Db("MCUP-LIST " + lid + " @setData size = " + data.size());
+        ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @setData size = " + data.size());
     }
 
     /**
@@ -262,10 +262,10 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
      */
     public boolean addParticipantTop(MCUMeetingParticipant chatMemberBelow) {
         if (chatMemberBelow == null || isParticipantExisted(chatMemberBelow.getContact().getUserId())) {
-            ScreenGroupCall.Db("MCUP-LIST " + lid + " @addParticipant but return because EXISTED BEFORE, null target ? " + (chatMemberBelow == null) + " old size = " + data.size() + ", idSet size = " + idSet.size());
+            ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @addParticipant but return because EXISTED BEFORE, null target ? " + (chatMemberBelow == null) + " old size = " + data.size() + ", idSet size = " + idSet.size());
             return false;
         }
-        ScreenGroupCall.Db("MCUP-LIST " + lid + " @addParticipantTOP > " + chatMemberBelow.getContact().getUserId() + " old size = " + data.size() + ", idSet size = " + idSet.size());
+        ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @addParticipantTOP > " + chatMemberBelow.getContact().getUserId() + " old size = " + data.size() + ", idSet size = " + idSet.size());
 
         idSet.add(0, chatMemberBelow.getContact().getUserId());
         data.add(0, chatMemberBelow);
@@ -273,10 +273,10 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
     }
     public boolean addParticipant(MCUMeetingParticipant chatMemberBelow) {
         if (chatMemberBelow == null || isParticipantExisted(chatMemberBelow.getContact().getUserId())) {
-            ScreenGroupCall.Db("MCUP-LIST " + lid + " @addParticipant but return because EXISTED BEFORE, null target ? " + (chatMemberBelow == null) + " old size = " + data.size() + ", idSet size = " + idSet.size());
+            ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @addParticipant but return because EXISTED BEFORE, null target ? " + (chatMemberBelow == null) + " old size = " + data.size() + ", idSet size = " + idSet.size());
             return false;
         }
-        ScreenGroupCall.Db("MCUP-LIST " + lid + " @addParticipant > " + chatMemberBelow.getContact().getUserId() + " old size = " + data.size() + ", idSet size = " + idSet.size());
+        ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @addParticipant > " + chatMemberBelow.getContact().getUserId() + " old size = " + data.size() + ", idSet size = " + idSet.size());
         idSet.add(chatMemberBelow.getContact().getUserId());
         return data.add(chatMemberBelow);
     }
@@ -327,7 +327,7 @@ public class MCUMeetingParticipantList extends Observable implements Serializabl
      * to chairman-off.
      */
     public void reset() {
-        ScreenGroupCall.Db("MCUP-LIST " + lid + " @reset");
+        ScreenGroupCall.debugLog("MCUP-LIST " + lid + " @reset");
         for (MCUMeetingParticipant p : data) {
             p.setStatus(MCUMeetingParticipant.PRESENCE_INVITED);
         }

@@ -958,11 +958,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
 
     // ============================ static members the helpers call ============================
 
-    public static void Db(String text) {
-        AppLog.debug(TAG + " " + text);
-    }
-
-    static void debugLog(String text) {
+    public static void debugLog(String text) {
         AppLog.debug(TAG + " " + text);
     }
 

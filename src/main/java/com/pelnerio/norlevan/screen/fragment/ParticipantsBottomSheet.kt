@@ -428,7 +428,7 @@ class ParticipantsBottomSheet(
                 if (p.isJoined()) count++
             }
         }
-        ScreenGroupCall.Db("MPA getJoinedParticipantCount > $count")
+        ScreenGroupCall.debugLog("MPA getJoinedParticipantCount > $count")
         return count
     }
     private fun showPolicyView() {
