@@ -2298,7 +2298,7 @@ public class ScreenAV extends BaseScreen implements
                         if(isGuidanceActive(ScreenAV.this) && isVideoActive(ScreenAV.this))
                             curFragment = getArRenderer(ScreenAV.this);
                         else if(isScreenShareLayout() || isGuidanceActive(ScreenAV.this) || isPhotoEditorShown())
-                            curFragment = null; // no video fragment in PIP mode / Guidance mode / Photo Editor mode
+                            curFragment = null; // no video fragment in screen share / Guidance mode / Photo Editor mode
                         else if(isCameraPaused(ScreenAV.this))
                             curFragment = getRemoteRendererOf(ScreenAV.this);
                         else
