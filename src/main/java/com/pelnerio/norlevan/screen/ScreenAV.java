@@ -11041,8 +11041,8 @@ public class ScreenAV extends BaseScreen implements
         initMcuController();
         initScaleDetector();
 
-        // The double tap and the single tap act only when an output device name is set. Each then
-        // branches on whether accessIsLocalStreamTag accepts that device.
+        // The double tap and the single tap act only when a target id is set. Each then
+        // branches on whether accessIsLocalStreamTag accepts that tag.
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
