@@ -5046,7 +5046,7 @@ public class ScreenAV extends BaseScreen implements
                     else
                     {
                         // Without ARCore, guidance falls back to the non-ARCore AR mode: it starts
-                        // locally, is announced, and the preview state is applied.
+                        // locally, is announced, and the AR annotation is started.
                         ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).startAR();
                         conferenceController.sendMeetingSetting(true);
                         ScreenAV.startArAnnotation(ScreenAV.this, true);
