@@ -12820,8 +12820,8 @@ public class ScreenAV extends BaseScreen implements
         // the menus keep their current state.
         CameraBundle cameraBundle = cameraInfoMap.get(guidanceInfo.getmStreamId());
         if (cameraBundle != null) {
-            // Guidance and compact layouts use the remote-guidance menu; other layouts use the PTZ
-            // menu.
+            // While control is started, and in compact layouts, the remote-guidance menu is used;
+            // otherwise the PTZ menu.
             if (!isControlStarted() && !isCompactLayout()) {
                 ptzMenu.setExposureAuto(!cameraBundle.autoExposureLockValue);
                 ptzMenu.setFeatureSupport(cameraBundle.supportZoom, cameraBundle.supportFocus,
