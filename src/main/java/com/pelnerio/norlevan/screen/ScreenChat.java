@@ -3360,8 +3360,8 @@ public class ScreenChat extends BaseScreen implements ChatEvents.ChatEventListen
             switch (intent){
                 case "changenotice":
                     final String notice = args.getString("notice");
-                    // The title is updated on the UI thread because this handler may be called
-                    // from another thread.
+                    // The leave view is updated on the UI thread because this handler may be
+                    // called from another thread.
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
