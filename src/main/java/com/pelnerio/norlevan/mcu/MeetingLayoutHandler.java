@@ -420,12 +420,9 @@ public class MeetingLayoutHandler {
         private void runOnUiThread() {
             DebugLog.log(logger, "MeetingLayoutHandler runOnUIThread " + currentTask.buildDescription());
             if (mode == TaskMode.ParticipantEvent) {
-                // Before the first share change the controller is made active and the stream id is
-                // blanked, so the first event is reported with an empty id rather than the given
-                // one.
+                // Before the first share change the controller is made active.
                 if (!layoutController.isActive()) {
                     layoutController.setActive(true);
-                    participantId = "";
                 }
                 layoutController.onShareChanged(joining, participantId);
             } else if (mode == TaskMode.VideoPage) {
