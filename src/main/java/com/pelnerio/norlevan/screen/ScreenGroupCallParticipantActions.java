@@ -140,7 +140,7 @@ class ScreenGroupCallParticipantActions implements MCUParticipantChecks {
         // chairman group and may manage speakers; true is returned in every case.
         if (!isH323 && this.screen.getMeetingManager().isInChairmanGroup()) {
             if (this.screen.getSipSession().canManageSpeakers()) {
-                if (participant.isAllowSpeaker()) {
+                if (!participant.isAllowSpeaker()) {
                     this.screen.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), true);
                 } else {
                     this.screen.getMcuSession().setAllowSpeaker(participant.getContact().getUserId(), false);
