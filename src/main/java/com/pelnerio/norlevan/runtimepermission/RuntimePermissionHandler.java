@@ -188,14 +188,13 @@ public abstract class RuntimePermissionHandler
 	 */
 	public static void onRequestPermissionsResult(Activity activity, int requestCode, Bundle savedState, String[] permissions, int[] grantResults)
 	{
-		// Empty arrays return before touching pending or any callback.
+		// The prompt is over, even when it was cancelled (empty arrays) or its screen's callback is gone.
+		pending = false;
 		if((permissions.length < 1) || (grantResults.length < 1)) return;
 
 		PermissionCallback callback = callbacks.get(((BaseScreen)activity).getId());
-		// With no registered callback the pending flag is left as it was.
 		if(callback == null) return;
 
-		pending = false;
 		// Counts as success if the reported results are all granted or the permissions are held
 		// now.
 		if(PermissionUtils.allGranted(grantResults) || PermissionUtils.hasPermissions(activity, permissions))

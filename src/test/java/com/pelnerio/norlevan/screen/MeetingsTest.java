@@ -222,6 +222,23 @@ public class MeetingsTest {
         }
     }
 
+    /** Job 33: bob's location request in his meeting asks alice for her location; once the system cancels that prompt, his next request asks her again. */
+    @Test
+    public void cancelledLocationPromptAsksAgain() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        ScreenGroupCall meeting = inMeeting("bob", bob);
+        ShadowActivity screen = Shadows.shadowOf(meeting);
+        ShadowActivity.PermissionsRequest before = screen.getLastRequestedPermission();
+        bob.send(bob.commands().requestLocation());
+        SignedIn.waitFor(() -> screen.getLastRequestedPermission() != before);
+        ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+        assertTrue("no location prompt", asked != before && asked.requestedPermissions[0].contains("LOCATION"));
+        meeting.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]); // the system cancels the prompt
+        bob.send(bob.commands().requestLocation());
+        SignedIn.waitFor(() -> screen.getLastRequestedPermission() != asked);
+        assertTrue("his next request asked her nothing", screen.getLastRequestedPermission() != asked);
+    }
+
     /**
      * Job 33: alice's chairman controls show in her participant sheet once the focus tells her she chairs; all cameras
      * off and on again, and all microphones muted and unmuted, reach bob and carol, and her sheet follows.
