@@ -134,6 +134,20 @@ public class InspectionTest {
         assertEquals("Hull check", web.getStringExtra("title"));
     }
 
+    /** The list of alice's inspections from the browser's My button: a tap on a row's title opens its task in the web view. */
+    @Test
+    public void aTappedTitleInTheListOpensTheTask() throws Exception {
+        Activity browser = Robolectric.buildActivity(ScreenInspectionBrowser.class).setup().get();
+        browser.findViewById(R.id.id_inspection_my).performClick();
+        Activity screen = Robolectric.buildActivity(ScreenInspection.class, Shadows.shadowOf(browser).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.title).performClick();
+        Intent web = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("T1", Uri.parse(web.getStringExtra("url")).getQueryParameter("task"));
+    }
+
     /** A session that a later sign-in of the same account replaced lists nothing. */
     @Test
     public void aReplacedSessionListsNothing() throws Exception {

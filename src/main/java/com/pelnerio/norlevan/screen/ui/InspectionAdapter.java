@@ -79,6 +79,7 @@ public class InspectionAdapter extends BaseAdapter
     public InspectionAdapter(Context context, List items) {
         inflater = LayoutInflater.from(context);
         this.items = items;
+        this.inspectionScreen = (ScreenInspection) context;
     }
 
     @Override
@@ -142,8 +143,6 @@ public class InspectionAdapter extends BaseAdapter
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             InspectionItem item = (InspectionItem)v.getTag(v.getId());
-            // inspectionScreen is never assigned in this class, so this call throws unless it is
-            // set elsewhere.
             inspectionScreen.openInspection(item);
         }
     };
