@@ -14,7 +14,9 @@ import app.notification.AppContext;
 import app.util.AndroidUtils;
 
 import com.github.pwittchen.networkevents.library.NetworkEvents;
+import com.github.pwittchen.networkevents.library.event.ConnectivityChanged;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,6 +136,16 @@ public class IMNetworkService extends Service {
         networkEvents = new NetworkEvents(this, bus);
         bus.register(this);
         networkEvents.register();
+    }
+
+    @Subscribe
+    public void onConnectivityChanged(ConnectivityChanged event) {
+        switch (event.getConnectivityStatus()) {
+            case OFFLINE: status = NetworkStatus.OFFLINE; break;
+            case WIFI_CONNECTED_HAS_INTERNET: status = NetworkStatus.CONNECTED_HAVE_INTERNET; break;
+            case WIFI_CONNECTED_HAS_NO_INTERNET: status = NetworkStatus.CONNECTED_NO_INTERNET; break;
+            default: status = NetworkStatus.OTHER;
+        }
     }
 
     @Override

@@ -1,11 +1,18 @@
 package com.pelnerio.norlevan.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
+import com.github.pwittchen.networkevents.library.NetworkEventsConfig;
 import com.pelnerio.norlevan.im.Utils.ScheduleMessage;
 
 import app.ar.ChatUtils;
@@ -96,6 +108,26 @@ public class ChatRulesTest {
         assertEquals("m1", set.getString("id"));
         assertEquals("Delete", ScheduleMessage.parseResponse("{\"code\":0}").getString("type"));
         assertEquals("Get", ScheduleMessage.parseResponse("{\"list\":[]}").getString("type"));
+    }
+
+    /** Connected to Wi-Fi without the Internet, the network service joins a saved network that a scan finds. */
+    @Test
+    public void withoutTheInternetAScannedSavedNetworkIsJoined() {
+        Robolectric.setupService(IMNetworkService.class);
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Plant-4\"";
+        wifi.addNetwork(saved);
+        ScanResult inRange = new ScanResult();
+        inRange.SSID = "Plant-4";
+        Shadows.shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(inRange)));
+        // the answer of NetworkEvents' Internet check on Wi-Fi
+        app.sendBroadcast(new Intent(NetworkEventsConfig.INTENT).putExtra(NetworkEventsConfig.INTENT_EXTRA, false));
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Shadows.shadowOf(wifi).getLastEnabledNetwork());
     }
 
     /** A group's member list holds whole ids: a joiner whose id ends another member's is added as he joins. */
