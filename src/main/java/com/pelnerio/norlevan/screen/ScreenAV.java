@@ -15682,6 +15682,8 @@ public class ScreenAV extends BaseScreen implements
 		startTime = System.currentTimeMillis();
 		sipSession.setStartTime(startTime);
 		mHandler.removeCallbacks(keepCallingTask);
+		busy.set(false);
+		mHandler.removeCallbacks(hideControlsTask);
 	}
 
 	private void refreshInCallView() {

@@ -246,6 +246,17 @@ public class CallsTest {
         answered(bob, placeCall(details, R.id.view_action_1));
     }
 
+    /** Job 17: a call that bob answers stays on past the two minutes that alice's call waits for his answer. */
+    @Test
+    public void answeredCallOutlastsTheWaitForAnAnswer() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        idle();
+        assertFalse(call.isFinishing());
+        assertTrue(ScreenAV.getSipSession(call).isConnected());
+    }
+
     /** A second caller while a call is on gets 486 Busy, and the call goes on. */
     @Test
     public void secondCallerIsBusy() throws Exception {
