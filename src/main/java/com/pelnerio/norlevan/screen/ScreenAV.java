@@ -7030,7 +7030,7 @@ public class ScreenAV extends BaseScreen implements
         filter.addAction("com.pelnerio.facepro.ACTION_NEW_RECONNECT_CALL");
         // This receiver handles app-wide and system broadcasts such as headset plug; leave hints
         // and record-module events come on the local receiver below.
-        AndroidUtils.registerExportedReceiver(this, broadcastReceiver, filter);
+        AndroidUtils.registerNotExportedReceiver(this, broadcastReceiver, filter);
 
         localBroadcastReceiver = new BroadcastReceiver() {
             @Override

@@ -277,7 +277,7 @@ public class ScreenWifiQRCode extends com.pelnerio.norlevan.screen.BaseScreen {
 		};
 		IntentFilter filter = new IntentFilter("com.pelnerio.facepro.NETWORK_CHANGED");
 		// The receiver is unregistered in onDestroy.
-		AndroidUtils.registerExportedReceiver(this, networkReceiver, filter);
+		AndroidUtils.registerNotExportedReceiver(this, networkReceiver, filter);
 
 		// Sets the initial state, since no broadcast may arrive before the screen is shown.
 		boolean connected = NetworkUtils.checkNetworkAvailable(this, false);
