@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.util.Pair;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.mlkit.vision.MlKitAnalyzer;
+import androidx.camera.view.CameraController;
 import androidx.camera.view.PreviewView;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -103,8 +105,7 @@ public class CameraWatermarkTest {
 
     @Test
     public void barcodeCameraTakesThePictureOfARequiredCodeOnly() throws Exception {
-        // the system starts ML Kit's provider with the app
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.pelnerio.facepro.mlkitinitprovider");
+        startMlKit();
         NotificationEngine.getPreferences().putBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", true, true);
         NotificationEngine.getPreferences().putInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 0, true);
         Bundle args = new Bundle();
@@ -122,6 +123,39 @@ public class CameraWatermarkTest {
 
         assertEquals("PUMP-7", shadowOf(camera.first).getResultIntent().getStringExtra("qrcode_result"));
         assertTrue(camera.first.isFinishing());
+    }
+
+    @Test
+    public void barcodeCameraTriesAgainAfterAFailedCapture() throws Exception {
+        startMlKit();
+        NotificationEngine.getPreferences().putBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", true, true);
+        NotificationEngine.getPreferences().putInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 0, true);
+        Bundle args = new Bundle();
+        args.putInt("KEY_REQUEST_CODE", 114);
+        args.putBoolean("ai_recognition", true);
+        Pair<ScreenCameraMain, CameraFragment> camera = openPhotoCamera(args);
+        Field controller = CameraFragment.class.getDeclaredField("cameraController");
+        controller.setAccessible(true);
+        Field analyzer = CameraController.class.getDeclaredField("mAnalysisAnalyzer");
+        analyzer.setAccessible(true);
+
+        // CameraX fails the capture that the code starts: no camera is bound here
+        analyze(camera.second, "PUMP-7");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(" Photo capture failed"));
+        assertNotNull("the QR analysis runs again", analyzer.get(controller.get(camera.second)));
+        analyze(camera.second, "PUMP-7");
+        assertEquals("the code in front of the camera starts another capture", 2, ShadowToast.shownToastCount());
+    }
+
+    private static boolean mlKitStarted;
+
+    /** The system starts ML Kit's provider with the app; ML Kit keeps its context for the process, as these tests share one. */
+    private static void startMlKit() {
+        if (!mlKitStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.pelnerio.facepro.mlkitinitprovider");
+            mlKitStarted = true;
+        }
     }
 
     private static Pair<ScreenCameraMain, CameraFragment> openPhotoCamera(Bundle args) {

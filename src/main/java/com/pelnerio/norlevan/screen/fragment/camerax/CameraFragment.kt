@@ -215,6 +215,19 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             Toast.makeText(requireHostActivity(), msg, Toast.LENGTH_SHORT).show()
             logMessage(msg)
             exception.printStackTrace()
+            // Nothing was taken, so a new capture may start, and the QR analysis that capturePhoto
+            // stopped runs again.
+            captureInProgress = false
+            if (aiRecognitionEnabled) {
+                cameraController.setImageAnalysisAnalyzer(
+                    ContextCompat.getMainExecutor(requireHostActivity()),
+                    MlKitAnalyzer(
+                        listOf(barcodeScanner),
+                        CameraController.COORDINATE_SYSTEM_VIEW_REFERENCED,
+                        ContextCompat.getMainExecutor(requireHostActivity())
+                    ) { result: MlKitAnalyzer.Result? -> onCaptureAnalyzed(binding.viewFinder, result) }
+                )
+            }
         }
 
         override fun onImageSaved(output: ImageCapture.OutputFileResults) {
@@ -606,8 +619,8 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         // Setup image capture listener which is triggered after photo has
         // been taken
         if (aiRecognitionEnabled) {
-            // Analysis stops before capture, so no further QR frames trigger captures. It is not
-            // restored in this class.
+            // Analysis stops before capture, so no further QR frames trigger captures. It is
+            // restored only if the capture fails (onError).
             cameraController.clearImageAnalysisAnalyzer()
             cameraController.takePicture(outputOptions,
                 requireHostActivity().mainExecutor, imageSavedCallback
@@ -1437,8 +1450,8 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
 
     private fun takePicture(): Job {
         return lifecycleScope.launch(Dispatchers.Main) {
-            // The flag is set at the start of the coroutine and is cleared only in onImageSaved. A
-            // failed capture leaves it set, which blocks later captures and auto-captures.
+            // The flag is set at the start of the coroutine and is cleared in onImageSaved, or in
+            // onError when the capture fails.
             captureInProgress = true
             // S3 and S10 count down 3 and 10 seconds, and CUSTOM uses customTimerSeconds. Any
             // other timer captures at once.
