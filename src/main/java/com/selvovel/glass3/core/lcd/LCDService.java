@@ -583,7 +583,8 @@ public class LCDService extends BaseService implements EventListener {
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        mediaPlayer.stop();
+                        // The completion listener may have released the player already: release()
+                        // is allowed then, stop() is not.
                         mediaPlayer.release();
                     }
                 }, mediaPlayer.getDuration());
