@@ -105,12 +105,7 @@ public class CameraWatermarkTest {
 
     @Test
     public void barcodeCameraTakesThePictureOfARequiredCodeOnly() throws Exception {
-        startMlKit();
-        NotificationEngine.getPreferences().putBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", true, true);
-        NotificationEngine.getPreferences().putInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 0, true);
-        Bundle args = new Bundle();
-        args.putInt("KEY_REQUEST_CODE", 114);
-        args.putBoolean("ai_recognition", true);
+        Bundle args = barcodeCameraArgs();
         args.putStringArrayList("required_codes", new ArrayList<>(Collections.singletonList("PUMP-7")));
         Pair<ScreenCameraMain, CameraFragment> camera = openPhotoCamera(args);
 
@@ -127,12 +122,7 @@ public class CameraWatermarkTest {
 
     @Test
     public void barcodeCameraTriesAgainAfterAFailedCapture() throws Exception {
-        startMlKit();
-        NotificationEngine.getPreferences().putBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", true, true);
-        NotificationEngine.getPreferences().putInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 0, true);
-        Bundle args = new Bundle();
-        args.putInt("KEY_REQUEST_CODE", 114);
-        args.putBoolean("ai_recognition", true);
+        Bundle args = barcodeCameraArgs();
         Pair<ScreenCameraMain, CameraFragment> camera = openPhotoCamera(args);
         Field controller = CameraFragment.class.getDeclaredField("cameraController");
         controller.setAccessible(true);
@@ -150,12 +140,18 @@ public class CameraWatermarkTest {
 
     private static boolean mlKitStarted;
 
-    /** The system starts ML Kit's provider with the app; ML Kit keeps its context for the process, as these tests share one. */
-    private static void startMlKit() {
+    /** The photo camera's QR mode, taking a photo of a code at once. The system starts ML Kit's provider with the app; ML Kit keeps its context for the process, as these tests share one. */
+    private static Bundle barcodeCameraArgs() {
         if (!mlKitStarted) {
             Robolectric.setupContentProvider(MlKitInitProvider.class, "com.pelnerio.facepro.mlkitinitprovider");
             mlKitStarted = true;
         }
+        NotificationEngine.getPreferences().putBoolean("AUTO_TAKE_PHOTO_WHEN_QR_DETECTED", true, true);
+        NotificationEngine.getPreferences().putInt("USE_CUSTOM_TIMER_WHEN_TAKING_PHOTO", 0, true);
+        Bundle args = new Bundle();
+        args.putInt("KEY_REQUEST_CODE", 114);
+        args.putBoolean("ai_recognition", true);
+        return args;
     }
 
     private static Pair<ScreenCameraMain, CameraFragment> openPhotoCamera(Bundle args) {

@@ -219,14 +219,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
             // stopped runs again.
             captureInProgress = false
             if (aiRecognitionEnabled) {
-                cameraController.setImageAnalysisAnalyzer(
-                    ContextCompat.getMainExecutor(requireHostActivity()),
-                    MlKitAnalyzer(
-                        listOf(barcodeScanner),
-                        CameraController.COORDINATE_SYSTEM_VIEW_REFERENCED,
-                        ContextCompat.getMainExecutor(requireHostActivity())
-                    ) { result: MlKitAnalyzer.Result? -> onCaptureAnalyzed(binding.viewFinder, result) }
-                )
+                setQrAnalyzer(binding.viewFinder)
             }
         }
 
@@ -377,6 +370,18 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
         }
     }
 
+    /** Each frame goes to ML Kit's QR scanner, whose result onCaptureAnalyzed reads over the view. */
+    private fun setQrAnalyzer(view: PreviewView) {
+        cameraController.setImageAnalysisAnalyzer(
+            ContextCompat.getMainExecutor(requireHostActivity()),
+            MlKitAnalyzer(
+                listOf(barcodeScanner),
+                CameraController.COORDINATE_SYSTEM_VIEW_REFERENCED,
+                ContextCompat.getMainExecutor(requireHostActivity())
+            ) { result: MlKitAnalyzer.Result? -> onCaptureAnalyzed(view, result) }
+        )
+    }
+
     internal fun startCamera() {
         // Nothing starts before permissions are granted, since onPermissionsGranted sets this
         // flag.
@@ -396,14 +401,7 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build()
                 barcodeScanner = BarcodeScanning.getClient(options)
-                cameraController.setImageAnalysisAnalyzer(
-                    ContextCompat.getMainExecutor(requireHostActivity()),
-                    MlKitAnalyzer(
-                        listOf(barcodeScanner),
-                        CameraController.COORDINATE_SYSTEM_VIEW_REFERENCED,
-                        ContextCompat.getMainExecutor(requireHostActivity())
-                    ) { result: MlKitAnalyzer.Result? -> onCaptureAnalyzed(view, result) }
-                )
+                setQrAnalyzer(view)
                 // The controller is bound to the fragment, while the non-AI path binds to
                 // viewLifecycleOwner.
                 cameraController.bindToLifecycle(this)
