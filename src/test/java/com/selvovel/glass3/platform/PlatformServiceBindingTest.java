@@ -22,6 +22,7 @@ import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selvovel.glass3.core.camera.IUVCService;
 import com.selvovel.glass3.platform.proxy.camera.CameraSession;
 import com.selvovel.glass3.platform.proxy.camera.CameraSessionListener;
 import com.selvovel.glass3.platform.service.SelvoVelPlatformService;
@@ -106,6 +107,23 @@ public class PlatformServiceBindingTest {
         assertEquals(1, errors.size());
         assertEquals(CameraSessionListener.ErrorCode.CAMERA_INIT_ERROR, (int) errors.get(0));
         session.release();
+    }
+
+    /**
+     * The glasses camera's service, bound as the platform binds it, answers a focus callback set
+     * on a camera it does not hold (a released one) with false, not an exception.
+     */
+    @Test
+    public void autoFocusCallbackOnUnknownCameraReportsFalse() throws Exception {
+        ServiceConnectionManager.getInstance().destroy();
+        ServiceConnectionManager.getInstance().init(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        IUVCService camera = IUVCService.Stub.asInterface(ServiceConnectionManager.getInstance().getService(2));
+        try {
+            assertFalse(camera.setAutoFocusCallback(1, 1, null));
+        } finally {
+            ServiceConnectionManager.getInstance().destroy();
+        }
     }
 
     private static UsbDevice glasses() {

@@ -728,10 +728,12 @@ public class UVCService extends BaseService {
 
         @Override
         public boolean setAutoFocusCallback(int deviceKey, int serviceId, IUVCServicesAutoFocusCallback autoFocusCallback) {
-            // There is no null check here, so an unknown id throws a NullPointerException when
-            // setOnAutoFocusListener() is called. The listener's result is only logged, and false
-            // is always returned.
-            LogUtil.e("UVCService", "setAutoFocusCallback:" + getCameraServer(deviceKey, serviceId).setOnAutoFocusListener(autoFocusCallback));
+            // An unknown id skips the server. The listener's result (false: the server supports no
+            // focus listener) is only logged, and false is always returned.
+            CameraServer server = getCameraServer(deviceKey, serviceId);
+            if (server != null) {
+                LogUtil.e("UVCService", "setAutoFocusCallback:" + server.setOnAutoFocusListener(autoFocusCallback));
+            }
             return false;
         }
 
