@@ -33,7 +33,7 @@ public class GlassSensor implements IGlassSensor {
     private boolean loadLimitExempt = false;//是否为支持产品 false为不支持 true为支持
     /**
      * Counts the open requests for the euler sensor, so it is only switched off when the last
-     * requester closes it.
+     * requester closes it. setAllSensorSwitch(false) resets it to 0.
      */
     AtomicInteger eulerRefCount = new AtomicInteger(0);
     /**
@@ -445,10 +445,12 @@ public class GlassSensor implements IGlassSensor {
                 }
             } else {
                 result = sensorService.setSensorSwitch(serviceId, 0);
-                // Closing everything zeroes the load counter, so the load limit starts fresh.
+                // Closing everything zeroes the load counter, so the load limit starts fresh, and
+                // the euler count, as no requester holds euler open any more.
                 if (openedCount != 0) {//当前意图为关闭时，如果目前负载不为0，直接置0
                     openedCount = 0;
                 }
+                eulerRefCount.set(0);
             }
 
             LogUtil.i(logTag, "setAllSensorSwitch ret = " + result + ",count = " + openedCount);
