@@ -129,6 +129,7 @@ public class ZenraVo {
                 mGlassDisplay.stopCaptureScreen();
                 mGlassDisplay = null;
             }
+            displayOpen = false;
             if (recordingSession != null) {
                 recordingSession.onCameraRecordStoped();
             }
@@ -302,7 +303,7 @@ public class ZenraVo {
     private void closeDisplay()
     {
         CameraLogger.logSelvovel("closeGlassDisplay: ");
-        displayOpen = true;
+        displayOpen = false;
         if (mGlassDisplay != null) {
             mGlassDisplay.stopCaptureScreen();
             mGlassDisplay = null;
