@@ -16,8 +16,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ZoomState;
+import androidx.camera.core.internal.ImmutableZoomState;
 import androidx.camera.mlkit.vision.MlKitAnalyzer;
 import androidx.camera.view.CameraController;
 import androidx.camera.view.PreviewView;
@@ -136,6 +140,21 @@ public class CameraWatermarkTest {
         assertNotNull("the QR analysis runs again", analyzer.get(controller.get(camera.second)));
         analyze(camera.second, "PUMP-7");
         assertEquals("the code in front of the camera starts another capture", 2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void wideZoomButtonWithoutAnUltraWideLensZoomsTheMainCameraOut() throws Exception {
+        CameraFragment photo = openPhotoCamera(new Bundle()).second;
+        // CameraX reports a back camera that zooms out to 0.6x by itself, with no ultra wide lens beside it
+        Method zoomState = CameraFragment.class.getDeclaredMethod("onZoomStateChanged", ZoomState.class);
+        zoomState.setAccessible(true);
+        zoomState.invoke(photo, ImmutableZoomState.create(1f, 8f, 0.6f, 0f));
+        TextView wide = photo.requireView().findViewById(R.id.tvZoomWide);
+        assertEquals(View.VISIBLE, wide.getVisibility());
+
+        wide.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the wide button takes the camera to its widest ratio", "0.6x", wide.getText().toString());
     }
 
     private static boolean mlKitStarted;

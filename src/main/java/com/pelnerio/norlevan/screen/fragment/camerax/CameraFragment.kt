@@ -1343,9 +1343,9 @@ class CameraFragment : BaseFragment(R.layout.fragment_camera), ScaleGestureDetec
     }
 
     private fun onZoomResetClick() {
-        // On the back camera in non-AI mode, the wide button switches to the ultra wide lens.
-        // Through updateCameraSelector this throws if no ultra wide lens exists.
-        if (!aiRecognitionEnabled) {
+        // On the back camera in non-AI mode, the wide button switches to the ultra wide lens, if
+        // one was found. Without one the camera zooms out to its own minimum.
+        if (!aiRecognitionEnabled && ultraWideSelector != null) {
             useUltraWideLen = true
         }
         logMessage("setOnClickListener $minZoom")
