@@ -363,6 +363,10 @@ public class ScreenStartLiveStream extends BaseScreen implements SurfaceHolder.C
 	{
 		super.onResume();
 		logDebug("ACT onResume");
+		// The camera released in onStop while streaming is opened again before the surface comes
+		// back and surfaceCreated starts its preview.
+		if (null == this.cameraHolder)
+			this.openCamera(StreamSettings.getCameraFacing());
 	}
 
 	@Override
