@@ -1027,11 +1027,10 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
             }
         } else {
             if (ScreenGroupCall.getCurrentParticipant(screen).isRaiseHand()) {
-                ScreenGroupCall.getCurrentParticipant(screen).setRaiseHandState(false);
-                // Reaching here while the local hand is raised and the sync value is a raise is
-                // treated as an impossible state and crashes.
+                ScreenGroupCall.getCurrentParticipant(screen).setRaiseHandState(isSyncRequest);
+                // A raise sync while the local hand is raised keeps it raised and changes nothing.
                 if (isSyncRequest)
-                    throw new IllegalStateException("Why jump into this case? Sender > " + requestId + ", val = " + syncState + ", current state = " + ScreenGroupCall.getCurrentParticipant(screen).isRaiseHand());
+                    return;
                 // --- Handle when we received sync lower all hands
                 final NgnContact contact = ScreenGroupCall.findContact(screen, requestId);
                 screen.showToast(screen.getString(R.string.user_x_lower_your_hand, contact.getDisplayName()), Toast.LENGTH_SHORT);

@@ -128,6 +128,20 @@ public class MeetingsTest {
                 && c.contains("\"target\":\"01002\"")));
     }
 
+    /** Job 33: bob's app tells alice, a participant in his meeting, that her hand is up; his raise-hand sync for her keeps it up. */
+    @Test
+    public void raiseHandSyncKeepsParticipantsHandRaised() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        ScreenGroupCall meeting = inMeeting("bob", bob);
+        bob.send(bob.commands().syncChairman("01001", new JSONObject().put("raise_hand", "01001")));
+        SignedIn.waitFor(() -> ScreenGroupCall.getCurrentParticipant(meeting).isRaiseHand());
+        bob.send(bob.commands().raiseHand("01001", true, "01001"));
+        int policy = 1 - ScreenGroupCall.getMeeting(meeting).getPolicy(); // a command after it, to wait for
+        bob.send(bob.commands().changePolicy(policy));
+        SignedIn.waitFor(() -> ScreenGroupCall.getMeeting(meeting).getPolicy() == policy);
+        assertTrue(ScreenGroupCall.getCurrentParticipant(meeting).isRaiseHand() && !meeting.isFinishing());
+    }
+
     /**
      * Job 33: bob turns the waiting room of his meeting on and off; alice's app, in a meeting with no group chat, follows
      * each and stays in the meeting, where his locking it still reaches her.
