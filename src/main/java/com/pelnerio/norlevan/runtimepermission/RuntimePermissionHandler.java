@@ -106,8 +106,8 @@ public abstract class RuntimePermissionHandler
 				grandResults[i] = permissionResults.get(permissions[i]);
 			}
 
-			// The activity must be a BaseScreen; the cast throws otherwise.
-			PermissionCallback callback = callbacks.get(((BaseScreen)activity).getId());
+			// Only a BaseScreen has a callback stored; any other activity has none.
+			PermissionCallback callback = activity instanceof BaseScreen ? callbacks.get(((BaseScreen)activity).getId()) : null;
 			if(callback != null)
 			{
 				callback.onDenied(getDefaultRequester(), activity, requestCode, permissions, grandResults, RuntimePermissionHandler.DENIED_REASON.USER, savedState);
@@ -192,7 +192,7 @@ public abstract class RuntimePermissionHandler
 		pending = false;
 		if((permissions.length < 1) || (grantResults.length < 1)) return;
 
-		PermissionCallback callback = callbacks.get(((BaseScreen)activity).getId());
+		PermissionCallback callback = activity instanceof BaseScreen ? callbacks.get(((BaseScreen)activity).getId()) : null;
 		if(callback == null) return;
 
 		// Counts as success if the reported results are all granted or the permissions are held
