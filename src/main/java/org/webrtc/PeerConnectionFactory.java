@@ -3122,8 +3122,8 @@ public class PeerConnectionFactory {
      */
     public void unSubcribe() {
         requestedAudioTrack = true;
-        requestStreamUpdate(false, false);
         mapRequestStream.clear();
+        requestStreamUpdate(false, false);
         stopCapturingFirst();
         latestCameraId = CameraUtils.getMaxCameraCount();
         latestCameraFrontFacing = latestCameraId == 1;
