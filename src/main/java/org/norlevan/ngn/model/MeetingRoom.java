@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -310,9 +311,9 @@ public class MeetingRoom {
                 this.chairman               = key_members.optString("chairman", "");
                 this.coChairmans            = key_members.optString("co_chairmans", "");
 
-                // contains() is a substring test on the co-chairman string, and with noVideo set
-                // nobody counts as chairman.
-                this.selfIsChairman = !this.noVideo && (this.coChairmans.contains(userId) || this.chairman.equals(userId));
+                // The co-chairmen are a comma-separated list of ids, and with noVideo set nobody
+                // counts as chairman.
+                this.selfIsChairman = !this.noVideo && (Arrays.asList(this.coChairmans.trim().split("\\s*,\\s*")).contains(userId) || this.chairman.equals(userId));
             } else {
                 this.chairman           = this.originalChairman;
                 this.selfIsChairman     = !this.noVideo && (this.chairman.equals(userId));
