@@ -618,7 +618,7 @@ public class NgnSipService implements SipServiceApi, SipServiceControl, SipAccou
         if (TextUtils.isEmpty(server)) {
             return;
         }
-        MediaSessionMgr.i(server, "TURN_USERNAME", "TURN_PASSWORD");
+        MediaSessionMgr.i(server, ConfigurationStore.getInstance().getString("TURN_USERNAME", ""), ConfigurationStore.getInstance().getString("TURN_PASSWORD", ""));
     }
 
     private int stopSipStackNow(String bySource) {
