@@ -285,6 +285,7 @@ public class ContactsTest {
         Map<String, String> users = new TreeMap<>();
         for (Object c : directory().getPhoneContacts().getList()) users.put(((NgnContact) c).getDisplayName(), ((NgnContact) c).getUserId());
         assertEquals(Map.of("Ada Office", "", "Bob Keller", "01002", "Pizza place", ""), users);
+        for (Object c : directory().getPhoneContacts().getList()) assertEquals(null, ((NgnContact) c).getRegisterEmail()); // a phone row holds no e-mail
 
         Activity phoneBook = Robolectric.buildActivity(ScreenPhoneContacts.class, next).setup().get();
         ExpandableListView list = phoneBook.findViewById(R.id.list);

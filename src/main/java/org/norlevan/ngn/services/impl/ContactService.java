@@ -540,8 +540,8 @@ public class ContactService implements ContactServiceApi, ContactDirectory {
         String name = cc.getString(cc.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME));
         // phone
         String number = cc.getString(cc.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER));
-        // email
-        String email = cc.getString(cc.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Email.DATA2));
+        // email: a phone row holds none (its data2 is the phone type)
+        String email = null;
         // photo
         String photo = cc.getString(cc.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
         // phone type
