@@ -10,6 +10,7 @@ import javax.vecmath.Vector2f;
 public class PtzSpaceInfo {
     public String token;
     public String name;
+    public String timeout;
     public Range panTiltRange;
     public Range zoomRange;
     public Range speedRange;

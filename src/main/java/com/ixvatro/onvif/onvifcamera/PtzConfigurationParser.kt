@@ -62,7 +62,7 @@ abstract class PtzConfigurationParser {
                         if (!token.isNullOrEmpty()) ptzConfigurationInfo.token = token
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == ConfigurationTags.DEFAULT_PTZ_TIMEOUT) {
                         xpp.next()
-                        ptzConfigurationInfo.name = xpp.text
+                        ptzConfigurationInfo.timeout = xpp.text
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == ConfigurationTags.DEFAULT_PTZ_SPEED) {
                         // Step past the DefaultPTZSpeed start tag so the helper begins inside the
                         // section.

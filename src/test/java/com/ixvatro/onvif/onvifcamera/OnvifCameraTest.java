@@ -2,6 +2,7 @@ package com.ixvatro.onvif.onvifcamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.discovery.RequestListener;
+import onvif.model.PtzSpaceInfo;
 import replacement.onvif.OnvifCameraServer;
 
 /** The ONVIF connection against the camera replacement in stubs/, on the loopback. */
@@ -81,6 +83,20 @@ public class OnvifCameraTest {
             assertTrue(responses.get(0).isFailed());
             assertTrue(responses.get(0).getError().contains("NotAuthorized"));
             assertEquals(Arrays.asList(responses.get(0)), responses);
+        }
+    }
+
+    /** The PTZ configuration keeps the camera's default timeout apart from its name. */
+    @Test
+    public void readsThePtzConfiguration() throws Exception {
+        try (OnvifCameraServer server = new OnvifCameraServer("PTZ Dome", "admin", "secret", STREAM)) {
+            OnvifCamera camera = new OnvifCamera(server.deviceServiceUrl(), "admin", "secret", true);
+            camera.setRequestListener(chain(camera));
+            camera.connect();
+            awaitReply(OnvifRequest.Type.PTZStatus, 1);
+            PtzSpaceInfo configuration = camera.getPtzConfiguration();
+            assertEquals("PT5S", configuration.timeout);
+            assertNull(configuration.name);
         }
     }
 }
