@@ -12,6 +12,7 @@ public class PtzSpaceInfo {
     public String name;
     public String timeout;
     public Range panTiltRange;
+    public Range tiltRange;
     public Range zoomRange;
     public Range speedRange;
     public Vector2f defaultPanTilt;

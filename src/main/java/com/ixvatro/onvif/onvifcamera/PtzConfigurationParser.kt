@@ -72,10 +72,10 @@ abstract class PtzConfigurationParser {
                         xpp.next()
                         val panTiltHashMap = parsePanTiltLimits(xpp)
                         ptzConfigurationInfo.panTiltRange = panTiltHashMap[ConfigurationTags.X_RANGE]
-                        ptzConfigurationInfo.zoomRange = panTiltHashMap[ConfigurationTags.Y_RANGE]
+                        ptzConfigurationInfo.tiltRange = panTiltHashMap[ConfigurationTags.Y_RANGE]
                     } else if (eventType == XmlPullParser.START_TAG && xpp.name == ConfigurationTags.ZOOM_LIMITS) {
                         xpp.next()
-                        ptzConfigurationInfo.speedRange = parseZoomRange(xpp)
+                        ptzConfigurationInfo.zoomRange = parseZoomRange(xpp)
                     }
                     eventType = xpp.next()
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Range;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +87,7 @@ public class OnvifCameraTest {
         }
     }
 
-    /** The PTZ configuration keeps the camera's default timeout apart from its name. */
+    /** The PTZ configuration keeps the camera's default timeout apart from its name, and its pan, tilt and zoom limits apart. */
     @Test
     public void readsThePtzConfiguration() throws Exception {
         try (OnvifCameraServer server = new OnvifCameraServer("PTZ Dome", "admin", "secret", STREAM)) {
@@ -97,6 +98,10 @@ public class OnvifCameraTest {
             PtzSpaceInfo configuration = camera.getPtzConfiguration();
             assertEquals("PT5S", configuration.timeout);
             assertNull(configuration.name);
+            Range<Float> limits = new Range<>(-1f, 1f);
+            assertEquals(limits, configuration.panTiltRange);
+            assertEquals(limits, configuration.tiltRange);
+            assertEquals(limits, configuration.zoomRange);
         }
     }
 }
