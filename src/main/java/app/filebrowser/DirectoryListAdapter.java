@@ -196,8 +196,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
             if (selected.isDirectory()) {
                 final List<FileInfo> tmp = new ArrayList<FileInfo>();
                 File[] files = selected.listFiles();
-                // If listing fails, the old rows stay, but currentPath and the navigator still
-                // move to the clicked directory.
+                // If listing fails, the old rows, currentPath and the navigator stay.
                 if (files != null) {
                     if (directoriesOnly) {
                         for (File file : files) {
@@ -212,11 +211,11 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                     }
                     items = tmp;
                     notifyDataSetChanged();
+                    currentPath = selected.getPath();
+                    navigator.onPathChanged(currentPath);
+                    if (!multiSelect && callback != null)
+                        callback.onFileToggled(null);
                 }
-                currentPath = selected.getPath();
-                navigator.onPathChanged(currentPath);
-                if (!multiSelect && callback != null)
-                    callback.onFileToggled(null);
             } else {
                 toggleSelection(getAdapterPosition());
                 // The callback gets the file after the toggle in both modes, even when the limit
