@@ -75,8 +75,8 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Moves up: lists the parent of currentPath and makes that parent current. Returns false only
-     * when there is no parent.
+     * Moves up: lists the parent of currentPath and makes that parent current. Returns false when
+     * there is no parent or it can't be listed.
      */
     public boolean reloadCurrentDirectory() {
         File target = new File(currentPath);
@@ -84,8 +84,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
         if (parent != null) {
             File[] childirs = parent.listFiles();
             List<FileInfo> tmp = new ArrayList<FileInfo>();
-            // If the parent can't be listed, the items, the path and the listeners stay unchanged,
-            // yet the method still returns true.
+            // If the parent can't be listed, the items, the path and the listeners stay unchanged.
             if (childirs != null) {
                 if (directoriesOnly) {
                     for (File childir : childirs) {
@@ -106,7 +105,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter {
                 if (!multiSelect && callback != null)
                     callback.onFileToggled(null);
             }
-            return true;
+            return childirs != null;
         } else {
             return false;
         }

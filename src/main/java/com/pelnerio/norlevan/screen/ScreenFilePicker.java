@@ -157,7 +157,7 @@ public class ScreenFilePicker extends BaseScreen implements PickerFilterListener
     @Override
     public void onBackPressed() {
         if (browseFolders && adapter != null && currentPath != null && !currentPath.equals(rootPath)) {
-            adapter.reloadCurrentDirectory();
+            if (!adapter.reloadCurrentDirectory()) super.onBackPressed();
         } else {
             super.onBackPressed();
         }
