@@ -1,13 +1,14 @@
 package app.view;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * Subclasses get a FrameLayout that was built with a null Context.
+ * Subclasses get a FrameLayout that was built with the Context they are given.
  */
 public abstract class BaseFrameLayout extends FrameLayout {
-    protected BaseFrameLayout() {
-        super(null);
+    protected BaseFrameLayout(Context context) {
+        super(context);
 
     }
 }
