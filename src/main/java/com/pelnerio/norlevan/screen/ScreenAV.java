@@ -4512,6 +4512,8 @@ public class ScreenAV extends BaseScreen implements
                 if(id == R.id.ivZoomOut)
                 {
                     CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    if(b == null)
+                        return;
                     // A press at the limit is logged and ignored, so no redundant zoom command is
                     // sent.
                     if(b.zoomCurrent == b.zoomMin)
@@ -4545,6 +4547,8 @@ public class ScreenAV extends BaseScreen implements
                 else if(id == R.id.ivZoomIn)
                 {
                     CameraBundle b = ScreenAV.getCameraInfoMap(ScreenAV.this).get(ScreenAV.getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    if(b == null)
+                        return;
                     if(b.zoomCurrent == b.zoomMax)
                     {
                         DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @onClick IGNORE ACTION ZOOM IN" + b.toString());

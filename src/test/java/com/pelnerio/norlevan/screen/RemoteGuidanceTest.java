@@ -144,6 +144,22 @@ public class RemoteGuidanceTest {
         assertTrue("bob's red line is not drawn on her frame", red > 0);
     }
 
+    /** Her own zoom tools, opened before any camera report: a tap on zoom out or in leaves the call on. */
+    @Test
+    public void localZoomTapBeforeAnyCameraReport() throws Exception {
+        ScreenAV call = bobCalls();
+        call.findViewById(R.id.incall_control_local_zoom).performClick();
+        View menu = call.findViewById(R.id.ptzMenuLocal);
+        SignedIn.waitFor(menu::isShown);
+        for (int id : new int[] {R.id.ivZoomOut, R.id.ivZoomIn}) {
+            long now = SystemClock.uptimeMillis();
+            menu.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            menu.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        SignedIn.idle();
+        assertTrue(AvCallSession.findActiveSession() != null && !call.isFinishing());
+    }
+
     /** alice signed in; bob calls her, and she answers on the call screen that opens. */
     private ScreenAV bobCalls() throws Exception {
         Activity home = SignedIn.as(server, "alice", "alice-pass");
