@@ -2268,7 +2268,7 @@ public class ScreenAV extends BaseScreen implements
                     // data channel media CAPABILITY MESSAGE
                     if(isVideoActive(ScreenAV.this)) {
                         // The capability message is sent before the preview size changes back.
-                        conferenceController.sendCameraCapability(getRemoteContact(ScreenAV.this).getUserId(), buildCameraCapabilityBundle(ScreenAV.this, getSipSession(ScreenAV.this), getAudioController(ScreenAV.this), getUsbCameraHelper(ScreenAV.this), ipCameraController));
+                        conferenceController.sendCameraCapability(getRemoteContact(ScreenAV.this).getUserId(), getCameraCapabilityBundle(ScreenAV.this, getSipSession(ScreenAV.this), getAudioController(ScreenAV.this), getUsbCameraHelper(ScreenAV.this), ipCameraController));
                         getSipSession(ScreenAV.this).adjustPreviewSizeByName("increase-remote-guidance", false);
                     } else {
                         getSipSession(ScreenAV.this).adjustPreviewSizeOnly(2, false);
@@ -2340,7 +2340,7 @@ public class ScreenAV extends BaseScreen implements
 
             // data channel media CAPABILITY MESSAGE
             if(getAudioController(ScreenAV.this).isCameraOn()) {
-                conferenceController.sendCameraCapability(getRemoteContact(ScreenAV.this).getUserId(), buildCameraCapabilityBundle(ScreenAV.this, getSipSession(ScreenAV.this), getAudioController(ScreenAV.this), getUsbCameraHelper(ScreenAV.this), ipCameraController));
+                conferenceController.sendCameraCapability(getRemoteContact(ScreenAV.this).getUserId(), getCameraCapabilityBundle(ScreenAV.this, getSipSession(ScreenAV.this), getAudioController(ScreenAV.this), getUsbCameraHelper(ScreenAV.this), ipCameraController));
             }
         }
 
@@ -3648,7 +3648,7 @@ public class ScreenAV extends BaseScreen implements
             public void onQueryCapability(String senderId, String uuid) {
                 if (isVideoMode(ScreenAV.this)) {
                     conferenceController.sendCameraCapabilityTo(senderId, uuid,
-                            buildCameraCapabilityBundle(ScreenAV.this,
+                            getCameraCapabilityBundle(ScreenAV.this,
                                     getSipSession(ScreenAV.this),
                                     getAudioController(ScreenAV.this),
                                     getUsbCameraHelper(ScreenAV.this),
@@ -3777,7 +3777,7 @@ public class ScreenAV extends BaseScreen implements
                 writeLog("stopSendingVideoData > false");
 
                 if (isInVideoCall()) {
-                    conferenceController.sendCameraCapability(remoteContact.getUserId(), buildCameraCapabilityBundle(ScreenAV.this, sipSession, audioController, usbCameraHelper, ipCameraController));
+                    conferenceController.sendCameraCapability(remoteContact.getUserId(), getCameraCapabilityBundle(ScreenAV.this, sipSession, audioController, usbCameraHelper, ipCameraController));
 
                     sipSession.adjustPreviewSizeByName("increase-remote-guidance", false);
                 } else {
@@ -7480,7 +7480,7 @@ public class ScreenAV extends BaseScreen implements
 
                 // Notify remote that camera has been opened
                 conferenceController.sendCameraCapability(getRemoteContact(ScreenAV.this).getUserId(),
-                        buildCameraCapabilityBundle(ScreenAV.this,
+                        getCameraCapabilityBundle(ScreenAV.this,
                                 getSipSession(ScreenAV.this), getAudioController(ScreenAV.this),
                                 getUsbCameraHelper(ScreenAV.this), ipCameraController));
 
@@ -11414,7 +11414,7 @@ public class ScreenAV extends BaseScreen implements
                     DiscoveryDefaults.DEFAULT_CONFIG.isConnected() + " - " +
                     DiscoveryDefaults.DEFAULT_CONFIG.getStreamUri());
 
-            conferenceController.sendCameraCapability(remoteContact.getUserId(), buildCameraCapabilityBundle(
+            conferenceController.sendCameraCapability(remoteContact.getUserId(), getCameraCapabilityBundle(
                             this,
                             sipSession,
                             audioController,
@@ -13840,7 +13840,7 @@ public class ScreenAV extends BaseScreen implements
             } else {
                 if (isInVideoCall() && ptzMenu != null) {
                     ptzMenu.setFeatureSupport(DiscoveryDefaults.DEFAULT_CONFIG.isPanTiltSupported(), false, false,true, DiscoveryDefaults.DEFAULT_CONFIG.isZoomSupported());
-                    conferenceController.sendCameraCapability(remoteContact.getUserId(), buildCameraCapabilityBundle(ScreenAV.this, sipSession, audioController, usbCameraHelper, ipCameraController));
+                    conferenceController.sendCameraCapability(remoteContact.getUserId(), getCameraCapabilityBundle(ScreenAV.this, sipSession, audioController, usbCameraHelper, ipCameraController));
                 }
             }
         }
@@ -16129,7 +16129,7 @@ public class ScreenAV extends BaseScreen implements
 		av.sipSession.restartCameraCapture();
 	}
 
-	/** The camera settings this side reports to the other: zoom, exposure, flash, focus, PTZ. */
+	/** Zoom, exposure, flash, focus and PTZ under keys that parseCameraCapability does not read; the reports use getCameraCapabilityBundle. */
 	static Bundle buildCameraCapabilityBundle(BaseScreen screen, AvCallSession session, ConferenceMediaController media,
 											  UVCCameraHelper usbHelper, IpCameraController ipCamera) {
 		Bundle bundle = new Bundle();
@@ -16150,7 +16150,7 @@ public class ScreenAV extends BaseScreen implements
 
 	static Bundle buildCameraCapability(ScreenAV av, AvCallSession session, ConferenceMediaController media,
 										UVCCameraHelper usbHelper, IpCameraController ipCamera) {
-		return buildCameraCapabilityBundle(av, session, media, usbHelper, ipCamera);
+		return getCameraCapabilityBundle(av, session, media, usbHelper, ipCamera);
 	}
 
 	/** Zoom as a remote asked: in (mode 1), out (mode -1) or to a level; 0 when done, -1 when the camera can't. */

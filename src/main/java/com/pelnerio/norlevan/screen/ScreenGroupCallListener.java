@@ -606,7 +606,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         }
         if (("co_chairman".equals(role) || "chairman".equals(role)) && ScreenGroupCall.checkRemoteGuidanceActive(screen) && ScreenGroupCall.isMcuCallActive(screen)) {
             ScreenGroupCall.getMcuSession(screen).sendCameraCapability(participantId,
-                    ScreenAV.buildCameraCapabilityBundle(
+                    ScreenAV.getCameraCapabilityBundle(
                             screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
                             ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController
                     )
@@ -710,7 +710,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
     @Override
     public void queryCameraCapability(String receiver, String sender) {
         ScreenGroupCall.getMcuSession(screen).sendCameraCapabilityTo(receiver, sender,
-                ScreenAV.buildCameraCapabilityBundle(
+                ScreenAV.getCameraCapabilityBundle(
                         screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
                         ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
 
@@ -806,7 +806,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         if (isExpert
                 && ScreenGroupCall.checkRemoteGuidanceActive(screen) && ScreenGroupCall.isMcuCallActive(screen))
             ScreenGroupCall.getMcuSession(screen).sendCameraCapability(id,
-                    ScreenAV.buildCameraCapabilityBundle(screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
+                    ScreenAV.getCameraCapabilityBundle(screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
                             ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
     }
 
@@ -1153,7 +1153,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
 
             if (ScreenGroupCall.isMemberShowing(screen, receiver) && ScreenGroupCall.isMcuCallActive(screen))
                 ScreenGroupCall.getMcuSession(screen).sendCameraCapability(receiver,
-                        ScreenAV.buildCameraCapabilityBundle(
+                        ScreenAV.getCameraCapabilityBundle(
                                 screen, ScreenGroupCall.getSipSession(screen), ScreenGroupCall.getMediaStatus(screen),
                                 ScreenGroupCall.getUvcCameraHelper(screen), screen.ipCameraController));
         }

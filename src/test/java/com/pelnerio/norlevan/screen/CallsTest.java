@@ -56,6 +56,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.NgnApplication;
+import org.norlevan.ngn.model.CameraBundle;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.AvCallSession;
 import org.robolectric.Robolectric;
@@ -550,6 +551,16 @@ public class CallsTest {
         waitFor(call.findViewById(R.id.remoteGuidanceMenu)::isShown, "no guidance tools");
         call.findViewById(R.id.fabARAnnotate).performClick();
         waitFor(tools::isShown, "no drawing tools for the next annotation");
+    }
+
+    /** Job 23: alice's camera report, asked by bob, reads back as the app reads a report: her camera captures and records. */
+    @Test
+    public void reportedCameraCapabilityReadsBack() throws Exception {
+        Peer bob = new Peer("1002");
+        callBob(bob);
+        bob.send(bob.commands().queryCameraCapability("", null));
+        CameraBundle camera = ScreenAV.parseCameraCapability(new JsonMessage(bob.next("report_camera_capability")));
+        assertTrue(camera.supportCapture && camera.supportRecord);
     }
 
     /** alice in a video call with bob placed from his details, guiding his camera from the control button; bob's app reports his camera. */
