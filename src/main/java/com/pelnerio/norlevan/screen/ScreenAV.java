@@ -16169,8 +16169,15 @@ public class ScreenAV extends BaseScreen implements
 		return 0;
 	}
 
+	/** A click (step ±1) sends its target level, a long press (±10) zooms in or out, and its release (±11) stays at the level reached. */
 	static void applyRemoteZoom(ScreenAV av, boolean remote, String direction, int action, int step) {
-		av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel() + step, step > 0 ? 1 : -1);
+		if (step == 1 || step == -1) {
+			av.conferenceController.sendZoom(action);
+		} else if (step == 11 || step == -11) {
+			av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel(), 0);
+		} else {
+			av.conferenceController.sendZoomWithDirection(av.conferenceController.getZoomLevel() + step, step > 0 ? 1 : -1);
+		}
 	}
 
 	private void controlRtspCamera(int action, String direction) {

@@ -490,7 +490,8 @@ public class CallsTest {
         long now = SystemClock.uptimeMillis();
         zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals("in", new JSONObject(bob.next("\"command\":\"zoom\"")).getString("adjust"));
+        // to the next level of bob's camera, which reported zoom 100 in steps of 10
+        assertEquals("110", new JSONObject(bob.next("\"command\":\"zoom\"")).optString("value"));
 
         bob.send(bob.commands().remoteGuidanceState("01002", "01002", false, false));
         View control = call.findViewById(R.id.incall_start_controlling);
