@@ -4535,10 +4535,10 @@ public class ScreenAV extends BaseScreen implements
                     s = s >= b.zoomMin ? s : b.zoomMin;
                     b.zoomCurrent = s;
                     DebugLog.log(ScreenAV.getSipSession(ScreenAV.this).getLogger(), "SAV local PTZ @ivZoomOut " + b.toString());
-                    // An external RTSP camera is zoomed through the size-ratio path with direction
-                    // -1. Every other camera uses the layout offset.
+                    // An external RTSP camera is zoomed one step out through the zoom control with
+                    // direction -1. Every other camera uses the layout offset.
                     if(ScreenAV.getAudioController(ScreenAV.this).isExternalCameraActive() && ScreenAV.getAudioController(ScreenAV.this).isRtspCamera()) {
-                        ScreenAV.computeSizeRatio(ScreenAV.this, false, s, -1);
+                        zoomControl(false, s, -1);
                     }
                     else {
                         ScreenAV.computeLayoutOffset(ScreenAV.this, false, s);
