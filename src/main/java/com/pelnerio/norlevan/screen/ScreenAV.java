@@ -2608,8 +2608,8 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	private boolean hangUpCall() {
-		log("@@@@@@@@@@@@@@@@@@@@@@@hangUpCall......................... mCallStateCode=" + (callStateCode));
-		int stateCode = callStateCode;
+		log("@@@@@@@@@@@@@@@@@@@@@@@hangUpCall......................... mCallStateCode=" + (callStatusCode));
+		int stateCode = callStatusCode;
 		boolean confirmed;
 		// Only state codes 704 and 708 count as a confirmed call. Those codes end the session
 		// permanently and close the conference screen, and every other state only hangs up the
@@ -2621,7 +2621,7 @@ public class ScreenAV extends BaseScreen implements
 		}
 		// The state code is switched to 709 before anything else, so repeated calls read the
 		// terminal code and not the earlier one.
-		callStateCode = 709;
+		callStatusCode = 709;
 		connectingFlag.set(true);
 		busy.set(false);
 		if (hideControlsTask != null) {
@@ -2630,11 +2630,12 @@ public class ScreenAV extends BaseScreen implements
 		}
 
 		log("SAV hangUpCall id= " + sipSession.getId() + ", " + sipSession.getState().name() + ", " + sipSession.getMediaType().name() + ", broken ? " + sipSession.isBroken());
-		// Pending keep-calling, dismiss and auto-hide tasks are cancelled so none of them runs
-		// against a session that is being torn down.
+		// Pending keep-calling, dismiss, auto-hide and retry tasks are cancelled so none of them
+		// runs against a session that is being torn down.
 		mHandler.removeCallbacks(keepCallingTask);
 		mHandler.removeCallbacks(dismissRunnable);
 		mHandler.removeCallbacks(autoHideTask);
+		mHandler.removeCallbacks(retryCallRunnable);
 		sipSession.setReusePeerConnection(false);
 		// A broken session is treated like a confirmed one, so the screen closes even when the
 		// call never reached 704 or 708.

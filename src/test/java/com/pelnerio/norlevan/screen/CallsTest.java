@@ -38,6 +38,7 @@ import com.pelnerio.norlevan.mcu.MCUMeetingParticipant;
 import com.pelnerio.norlevan.model.UserIdentityCardInfo;
 import com.pelnerio.norlevan.screen.fragment.camerax.CameraFragment;
 
+import org.doubango.tinyWRAP.ActionConfig;
 import org.doubango.tinyWRAP.CallSession;
 import org.doubango.tinyWRAP.DialogEvent;
 import org.doubango.tinyWRAP.InviteEvent;
@@ -562,6 +563,23 @@ public class CallsTest {
         bob.send(bob.commands().queryCameraCapability("", null));
         CameraBundle camera = ScreenAV.parseCameraCapability(new JsonMessage(bob.next("report_camera_capability")));
         assertTrue(camera.supportCapture && camera.supportRecord);
+    }
+
+    /** bob's side refuses alice's call with 477, which she places again after a wait; her hang-up in that wait closes the call and places none. */
+    @Test
+    public void hangUpWhileTheCallWaitsToBePlacedAgainEndsIt() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = placeCall(contactDetails(SignedIn.as(server, "alice", "alice-pass"), "Bob Keller"), R.id.call_video);
+        waitFor(() -> bob.call != null, "bob got no call");
+        CallSession first = bob.call;
+        first.p(new ActionConfig().setResponseLine((short) 477, "Try Again"));
+        waitFor(() -> (int) ReflectionHelpers.getField(call, "callStatusCode") == 704, "the call does not wait to be placed again");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        call.findViewById(R.id.hangup_call).performClick();
+        closes(call);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idle();
+        assertTrue("the call was placed again", bob.call == first);
     }
 
     /** alice in a video call with bob placed from his details, guiding his camera from the control button; bob's app reports his camera. */
