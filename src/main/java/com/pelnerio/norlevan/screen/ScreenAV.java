@@ -15221,7 +15221,7 @@ public class ScreenAV extends BaseScreen implements
 	}
 
 	static Timer getHideTimer(ScreenAV av) {
-		return av.hideTimer;
+		return av.callTimer;
 	}
 
 	static ImageView getHintImage(ScreenAV av) {
