@@ -14666,8 +14666,9 @@ public class ScreenAV extends BaseScreen implements
     @Override
     public void onPictureInPictureModeChanged(boolean inPip, Configuration configuration) {
         AppLog.info("SAV @onPictureInPictureModeChanged isInPictureInPictureMode ? " + inPip + ", isPausedActivity=" + isPaused + ", isStopedActivity=" + stopped);
-        // audioOnly follows the picture-in-picture state.
+        // audioOnly and inPictureInPicture follow the picture-in-picture state.
         this.audioOnly = inPip;
+        this.inPictureInPicture = inPip;
         this.backgrounded = false;
         if (inPip) {
             if (this.viewType == ViewType.ViewInCall) {
