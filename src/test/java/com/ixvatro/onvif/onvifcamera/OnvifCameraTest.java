@@ -50,7 +50,7 @@ public class OnvifCameraTest {
         assertTrue(type + " not in " + responses.size() + " replies", responses.stream().filter(r -> r.getRequest().getType() == type).count() >= count);
     }
 
-    /** connect() leads to the stream URI and the PTZ node; then a step and a preset move the camera. */
+    /** connect() leads to the stream URI and the PTZ node, whose configuration keeps its default timeout apart from its name and its pan, tilt and zoom limits apart; then a step and a preset move the camera. */
     @Test
     public void connectsReadsTheStreamAndMoves() throws Exception {
         try (OnvifCameraServer server = new OnvifCameraServer("PTZ Dome", "admin", "secret", STREAM)) {
@@ -63,6 +63,13 @@ public class OnvifCameraTest {
             assertEquals(1280, camera.getMediaProfiles().get(0).width());
             assertTrue(camera.isConnected() && camera.isPanTiltSupported() && camera.isZoomSupported());
             for (OnvifResponse response : responses) assertTrue(response.getRequest().getType() + " failed", !response.isFailed());
+            PtzSpaceInfo configuration = camera.getPtzConfiguration();
+            assertEquals("PT5S", configuration.timeout);
+            assertNull(configuration.name);
+            Range<Float> limits = new Range<>(-1f, 1f);
+            assertEquals(limits, configuration.panTiltRange);
+            assertEquals(limits, configuration.tiltRange);
+            assertEquals(limits, configuration.zoomRange);
 
             camera.moveOnce(OnvifCamera.PtzActions.RIGHT_UP);
             camera.setPreset("1");
@@ -84,24 +91,6 @@ public class OnvifCameraTest {
             assertTrue(responses.get(0).isFailed());
             assertTrue(responses.get(0).getError().contains("NotAuthorized"));
             assertEquals(Arrays.asList(responses.get(0)), responses);
-        }
-    }
-
-    /** The PTZ configuration keeps the camera's default timeout apart from its name, and its pan, tilt and zoom limits apart. */
-    @Test
-    public void readsThePtzConfiguration() throws Exception {
-        try (OnvifCameraServer server = new OnvifCameraServer("PTZ Dome", "admin", "secret", STREAM)) {
-            OnvifCamera camera = new OnvifCamera(server.deviceServiceUrl(), "admin", "secret", true);
-            camera.setRequestListener(chain(camera));
-            camera.connect();
-            awaitReply(OnvifRequest.Type.PTZStatus, 1);
-            PtzSpaceInfo configuration = camera.getPtzConfiguration();
-            assertEquals("PT5S", configuration.timeout);
-            assertNull(configuration.name);
-            Range<Float> limits = new Range<>(-1f, 1f);
-            assertEquals(limits, configuration.panTiltRange);
-            assertEquals(limits, configuration.tiltRange);
-            assertEquals(limits, configuration.zoomRange);
         }
     }
 }
