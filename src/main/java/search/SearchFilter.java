@@ -35,35 +35,71 @@ public class SearchFilter {
         return advanced;
     }
 
+    public void setAdvanced(boolean advanced) {
+        this.advanced = advanced;
+    }
+
     public boolean isDateRange() {
         return dateRange;
+    }
+
+    public void setDateRange(boolean dateRange) {
+        this.dateRange = dateRange;
     }
 
     public long getFromTime() {
         return fromTime;
     }
 
+    public void setFromTime(long fromTime) {
+        this.fromTime = fromTime;
+    }
+
     public long getToTime() {
         return toTime;
+    }
+
+    public void setToTime(long toTime) {
+        this.toTime = toTime;
     }
 
     public boolean isIncludeLocation() {
         return includeLocation;
     }
 
+    public void setIncludeLocation(boolean includeLocation) {
+        this.includeLocation = includeLocation;
+    }
+
     public boolean isIncludeVideo() {
         return includeVideo;
+    }
+
+    public void setIncludeVideo(boolean includeVideo) {
+        this.includeVideo = includeVideo;
     }
 
     public boolean isIncludeLink() {
         return includeLink;
     }
 
+    public void setIncludeLink(boolean includeLink) {
+        this.includeLink = includeLink;
+    }
+
     public boolean isIncludeSound() {
         return includeSound;
     }
 
+    public void setIncludeSound(boolean includeSound) {
+        this.includeSound = includeSound;
+    }
+
     public boolean isIncludeContacts() {
         return includeContacts;
+    }
+
+    public void setIncludeContacts(boolean includeContacts) {
+        this.includeContacts = includeContacts;
     }
 }
