@@ -3531,6 +3531,7 @@ public class ScreenAV extends BaseScreen implements
             public void showExposure(boolean show, String exposure) {
                 if (show) {
                     CameraBundle bundle = getCameraInfoMap(ScreenAV.this).get(getRemoteGuidanceInfo(ScreenAV.this).getmStreamId());
+                    if (bundle == null) return;
 
                     // Any exposure value other than "auto" turns the auto-exposure lock on.
                     bundle.autoExposureLockValue = !"auto".equals(exposure);

@@ -279,6 +279,17 @@ public class CallsTest {
         assertNotNull(bob.next("report_camera_capability"));
     }
 
+    /** Job 23: bob's app reports an exposure change before any report of his camera; alice's call goes on. */
+    @Test
+    public void exposureUpdateBeforeAnyCameraReportLeavesTheCallOn() throws Exception {
+        Peer bob = new Peer("1002");
+        ScreenAV call = callBob(bob);
+        bob.send(bob.commands().exposureUpdate("", "auto"));
+        bob.send(bob.commands().queryCameraCapability("", null));
+        assertNotNull(bob.next("report_camera_capability"));
+        assertTrue(ScreenAV.getSipSession(call).isConnected() && !call.isFinishing());
+    }
+
     /**
      * Job 25: bob's identity request opens alice's verify screen; her photo, name and ID number go to the app server's
      * replacement, and its answer goes back to bob.
