@@ -8951,7 +8951,7 @@ public class ScreenAV extends BaseScreen implements
         }
         int frameWidth = display.getmFrameWidth();
         int frameHeight = display.getmFrameHeight();
-        float zoom = minZoom;
+        float zoom = scaleFactor;
         // Ratio between the video frame and the zoomed on-screen size
         frameScale = frameWidth / (displayWidth / zoom);
         focusY = frameHeight / (displayHeight / zoom);
@@ -14139,7 +14139,7 @@ public class ScreenAV extends BaseScreen implements
             // Unless zoom is locked, a rotation resets the zoom to 1x so the old scale does not
             // carry over to the new layout.
             if (isScreenShareActive && !isZoomLocked) {
-                minZoom = 1.0f;
+                scaleFactor = 1.0f;
                 pinchScale = 1.0f;
                 localRenderer.setEglScale(pinchScale);
             }
