@@ -1622,7 +1622,7 @@ public class ScreenGroupCall extends BaseScreen implements Observer {
         s.openDialog(R.string.string_microphone, s.getString(R.string.menu_unmute_all_microphones), R.string.string_yes_dialog,
                 (d, w) -> {
                     s.streamIdSet.clear();
-                    s.applyVideoStates(true, true);
+                    if (fromChairman) s.applyVideoStates(true, true);
                 }, R.string.string_no_dialog, (d, w) -> s.streamIdSet.clear());
     }
 

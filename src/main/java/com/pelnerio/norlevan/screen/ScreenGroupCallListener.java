@@ -1082,7 +1082,7 @@ class ScreenGroupCallListener implements DataChannelControlManager.MeetingContro
         } else {
             if (ScreenGroupCall.getStreamIdSet(screen).isEmpty()) {
                 ScreenGroupCall.getStreamIdSet(screen).add("unmute_microphone");
-                ScreenGroupCall.requestUnmuteDialog(screen, false);
+                ScreenGroupCall.requestUnmuteDialog(screen, true);
             } else ScreenGroupCall.getStreamIdSet(screen).add("unmute_microphone");
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -140,6 +141,29 @@ public class MeetingsTest {
         bob.send(bob.commands().changePolicy(policy));
         SignedIn.waitFor(() -> ScreenGroupCall.getMeeting(meeting).getPolicy() == policy);
         assertTrue(ScreenGroupCall.getCurrentParticipant(meeting).isRaiseHand() && !meeting.isFinishing());
+    }
+
+    /**
+     * Job 33: bob mutes all microphones in his meeting; alice's own tap on hers, confirmed, keeps it muted, and his
+     * request that she unmute, confirmed, unmutes it.
+     */
+    @Test
+    public void chairmansMuteHoldsUntilHeAsksToUnmute() throws Exception {
+        CallsTest.Peer bob = new CallsTest.Peer("1002");
+        ScreenGroupCall meeting = inMeeting("bob", bob);
+        MCUMeetingParticipant alice = ScreenGroupCall.getCurrentParticipant(meeting);
+        bob.send(bob.commands().microphoneAllCommand(true, null));
+        SignedIn.waitFor(alice::isMicrophoneOffByChairman);
+        meeting.findViewById(R.id.btnMicrophone).performClick();
+        SignedIn.clickPositive();
+        SignedIn.idle();
+        assertTrue("her tap unmuted her", alice.isMicrophoneOffByChairman());
+        bob.send(bob.commands().unmuteMicrophone("01001"));
+        Dialog tapped = ShadowDialog.getLatestDialog();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != tapped && ShadowDialog.getLatestDialog().isShowing());
+        SignedIn.clickPositive();
+        SignedIn.waitFor(alice::isMicrophoneOn);
+        assertTrue("his request did not unmute her", alice.isMicrophoneOn());
     }
 
     /**
