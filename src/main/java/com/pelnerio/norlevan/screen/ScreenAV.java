@@ -1273,9 +1273,9 @@ public class ScreenAV extends BaseScreen implements
                 return;
             }
             updateDisplaySize(ScreenAV.this, getArRenderer(ScreenAV.this).getVideoSizeDisplay());
-            // The menu shows the width scaled to frame pixels; e.g. a width of 10 with frameScaleX
+            // The menu shows the width scaled to frame pixels; e.g. a width of 10 with frameScale
             // 1.5 shows 15.
-            getMainMenu(ScreenAV.this).setSize((int) (frameScaleX * width));
+            getMainMenu(ScreenAV.this).setSize((int) (frameScale * width));
             // Only the plain video renderer takes the stroke width directly
             if (!getSipSession(ScreenAV.this).isScreenShared() && !getRemoteGuidanceInfo(ScreenAV.this).isARCoreStarted()) {
                 getArRenderer(ScreenAV.this).setStrokeWidth(width);
@@ -1339,8 +1339,8 @@ public class ScreenAV extends BaseScreen implements
             // Size and position are scaled to frame pixels for peers, while the local label uses
             // the view coordinates; e.g. a touch at 100,50 with scales 2 and 2 is sent as
             // 200.0,100.0.
-            String scaledSize = String.valueOf(frameScaleX * textSize);
-            String fo = frameScaleX * x + "," + frameScaleY * y;
+            String scaledSize = String.valueOf(frameScale * textSize);
+            String fo = frameScale * x + "," + focusY * y;
             String xy = x + "," + y;
             String totalSize = sizeVideoDisplay.getmFrameWidth() + "," + sizeVideoDisplay.getmFrameHeight();
             // The label is tied to the current draw index and its previous step, so peers can
