@@ -369,7 +369,22 @@ public class DataChannelControlManager implements AvCallSession.DataChannelListe
                 || args.getPayload() == null) {
             return;
         }
-        onChannelMessage(new String(args.getPayload()));
+        // only a party of this call or meeting (the call's peer, the meeting's focus or a participant) gives
+        // commands, and only under the id its SIP address has
+        String from = NameFormatter.normalizeUserName(NameFormatter.getUserName(intent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY)));
+        String text = new String(args.getPayload());
+        if (!from.equalsIgnoreCase(NameFormatter.normalizeUserName(new JsonMessage(text).getSender())) || !isParty(from)) {
+            return;
+        }
+        onChannelMessage(text);
+    }
+
+    private boolean isParty(String userId) {
+        if (direct) {
+            return userId.equalsIgnoreCase(NameFormatter.normalizeUserName(target));
+        }
+        return session != null && userId.equalsIgnoreCase(NameFormatter.normalizeUserName(session.getRemoteParty()))
+                || participants != null && participants.getParticipantByNorlevanId(userId) != null;
     }
 
     @Override

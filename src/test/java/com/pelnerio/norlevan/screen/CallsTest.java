@@ -290,6 +290,18 @@ public class CallsTest {
         assertTrue(ScreenAV.getSipSession(call).isConnected() && !call.isFinishing());
     }
 
+    /** Job 23: a location request from carol, who is not in alice's call with bob, asks alice for nothing; bob's query after it is answered. */
+    @Test
+    public void locationRequestFromOutsideTheCallIsNotTaken() throws Exception {
+        Peer bob = new Peer("1002"), carol = new Peer("1003");
+        ShadowActivity screen = Shadows.shadowOf(callBob(bob));
+        carol.send(carol.commands().requestLocation());
+        bob.send(bob.commands().queryCameraCapability("", null));
+        assertNotNull(bob.next("report_camera_capability"));
+        ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+        assertTrue("carol's request asked for the location", asked == null || !Arrays.toString(asked.requestedPermissions).contains("LOCATION"));
+    }
+
     /**
      * Job 25: bob's identity request opens alice's verify screen; her photo, name and ID number go to the app server's
      * replacement, and its answer goes back to bob.
