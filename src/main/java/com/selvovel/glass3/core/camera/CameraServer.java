@@ -151,6 +151,10 @@ public final class CameraServer extends Handler {
      * @param callback 回调服务
      */
     public void registerCallback(IUVCServiceCallback callback) {
+        // close() kills the list; a server opened again after it takes a new one.
+        if (callbacks == null) {
+            callbacks = new RemoteCallbackList<>();
+        }
         LogUtil.i(TAG, "registerCallback: count=" + callbacks.getRegisteredCallbackCount());
         // A null listener is ignored.
         if (callback != null) {
@@ -162,8 +166,8 @@ public final class CameraServer extends Handler {
      * 释放
      */
     public void killCallback() {
-        // After kill, callbacks is null. Every camera-state notify then returns without calling
-        // anyone.
+        // After kill, callbacks is null until the next registerCallback makes a new list. Every
+        // camera-state notify returns without calling anyone until then.
         if (callbacks != null) {
             callbacks.kill();
             callbacks = null;
@@ -292,7 +296,7 @@ public final class CameraServer extends Handler {
                 Log.w(TAG, e);
             } finally {
                 // Runs even if the wait is interrupted. After it, callbacks is null and every
-                // camera-state notify returns early.
+                // camera-state notify returns early, until a listener is registered again.
                 killCallback();
             }
         }
